@@ -1,0 +1,118 @@
+package com.lge.media.musicflow.onlineservice.embedded.deezer.playlists;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.app.AlertDialog;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.e.a.s;
+import com.lge.media.musicflow.MultiroomDialogFragment;
+import com.lge.media.musicflow.R;
+import com.lge.media.musicflow.onlineservice.embedded.deezer.items.DeezerFavoriteInfo;
+import com.lge.media.musicflow.onlineservice.embedded.deezer.items.DeezerPlaylist;
+import com.lge.media.musicflow.util.DeviceUtils;
+
+import java.util.ArrayList;
+
+public class DeezerPlaylistsDialog extends MultiroomDialogFragment implements AdapterView.OnItemClickListener {
+    public static final String TAG_PLAYLIST_DIALOG = "playlist_dialog";
+    public static final String TAG_PLAYLIST_DIALOG_REQUEST_CODE = "playlist_dialog_request";
+    private static final int TYPE_ITEM = 0;
+    private static final int TYPE_MAX_COUNT = 2;
+    private static final int TYPE_SEPARATOR = 1;
+    private ArrayList<DeezerPlaylist> mPlaylist = new ArrayList<>();
+
+    public class ViewHolder {
+        public TextView artistView = null;
+        public TextView durationView = null;
+        public TextView titleTextView = null;
+        public ImageView imageView = null;
+
+        public ViewHolder() {
+        }
+    }
+
+    private void loadCoverArt(Context context, ImageView view, String str) {
+        s.a(context).a(str).a(R.drawable.ic_album_art_default).b(R.drawable.ic_album_art_default).a(view);
+    }
+
+    public static DeezerPlaylistsDialog newInstance() {
+        return new DeezerPlaylistsDialog();
+    }
+
+    protected View createDialog(android.support.v7.app.AlertDialog.Builder builder) {
+        final LayoutInflater layoutInflater = getActivity().getLayoutInflater();
+        builder.setCustomTitle(DeviceUtils.createTitleView(getActivity(), getString(R.string.select_playlist)));
+        View inflate = layoutInflater.inflate(R.layout.dialog_common_list, null);
+        if (inflate != null) {
+            ListView listView = (ListView) inflate.findViewById(16908298);
+            listView.setAdapter(new ArrayAdapter<DeezerPlaylist>(getActivity(), R.layout.item_dialog_cp_media_list, this.mPlaylist) {
+                public int getItemViewType(int i) {
+                    return DeezerFavoriteInfo.getInstance().getSeparatorsSet().contains(Integer.valueOf(i)) ? DeezerPlaylistsDialog.TYPE_SEPARATOR : DeezerPlaylistsDialog.TYPE_ITEM;
+                }
+
+                public View getView(int i, View view, ViewGroup viewGroup) {
+                    View view2;
+                    int itemViewType = getItemViewType(i);
+                    ViewHolder viewHolder;
+                    if (view == null) {
+                        viewHolder = new ViewHolder();
+                        if (itemViewType == DeezerPlaylistsDialog.TYPE_ITEM) {
+                            view2 = layoutInflater.inflate(R.layout.item_dialog_cp_media_list, viewGroup, false);
+                            viewHolder.imageView = (ImageView) view2.findViewById(R.id.list_item_cover_art);
+                            viewHolder.titleTextView = (TextView) view2.findViewById(R.id.list_item_title);
+                            viewHolder.durationView = (TextView) view2.findViewById(R.id.list_item_desc);
+                            viewHolder.durationView.setVisibility(8);
+                            viewHolder.artistView = (TextView) view2.findViewById(R.id.list_item_subtitle);
+                            viewHolder.artistView.setVisibility(8);
+                        } else {
+                            view2 = layoutInflater.inflate(R.layout.item_online_list_category, null, false);
+                            viewHolder.titleTextView = (TextView) view2.findViewById(R.id.text_category);
+                        }
+                        view2.setTag(viewHolder);
+                    } else {
+                        view2 = view;
+                        viewHolder = (ViewHolder) view.getTag();
+                    }
+                    viewHolder.titleTextView.setText(DeezerPlaylistsDialog.this.mPlaylist.get(i).title);
+                    if (itemViewType == 0) {
+                        DeezerPlaylistsDialog.this.loadCoverArt(DeezerPlaylistsDialog.this.getActivity(), viewHolder.imageView, ((DeezerPlaylist) DeezerPlaylistsDialog.this.mPlaylist.get(i)).getThumbnailUrl());
+                    }
+                    return view2;
+                }
+
+                public int getViewTypeCount() {
+                    return DeezerPlaylistsDialog.TYPE_MAX_COUNT;
+                }
+            });
+            listView.setOnItemClickListener(this);
+            builder.setNegativeButton(17039360, new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialogInterface, int i) {
+                }
+            });
+        }
+        return inflate;
+    }
+
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setRetainInstance(true);
+        this.mPlaylist = DeezerFavoriteInfo.getInstance().getPlaylist();
+    }
+
+    public void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
+        Intent intent = new Intent();
+        intent.putExtra(TAG_PLAYLIST_DIALOG_REQUEST_CODE, i);
+        getTargetFragment().onActivityResult(getTargetRequestCode(), 115, intent);
+        dismiss();
+    }
+}

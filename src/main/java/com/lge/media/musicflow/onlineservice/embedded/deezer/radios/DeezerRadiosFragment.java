@@ -1,0 +1,191 @@
+package com.lge.media.musicflow.onlineservice.embedded.deezer.radios;
+
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.lge.media.musicflow.MediaBaseActivity;
+import com.lge.media.musicflow.common.AudioItem;
+import com.lge.media.musicflow.common.item.OnlineAudioItem;
+import com.lge.media.musicflow.onlineservice.embedded.EmbeddedBaseFragment;
+import com.lge.media.musicflow.onlineservice.embedded.OnlineListDataReader;
+import com.lge.media.musicflow.onlineservice.embedded.deezer.DeezerItemFragment;
+import com.lge.media.musicflow.onlineservice.embedded.deezer.items.DeezerRadio;
+import com.lge.media.musicflow.onlineservice.embedded.deezer.items.DeezerTrackItem;
+import com.lge.media.musicflow.onlineservice.embedded.playlists.OnlinePlaylist;
+import com.lge.media.musicflow.playback.GroupRouteDialog;
+import com.lge.media.musicflow.playback.PlaybackService2;
+import com.lge.media.musicflow.route.MediaRouteService;
+import com.lge.media.musicflow.route.MusicFlowRoute;
+import com.lge.media.musicflow.route.model.ContentsProviderAddPlayListRequest;
+import com.lge.media.musicflow.route.model.ContentsProviderAddPlayListResponse;
+import com.lge.media.musicflow.route.model.ContentsProviderPlayRequest;
+import com.lge.media.musicflow.route.model.ContentsProviderPlayResponse;
+import com.lge.media.musicflow.route.model.MultiroomResponse;
+
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.TreeSet;
+
+public class DeezerRadiosFragment extends DeezerItemFragment<DeezerRadio> {
+    private static final String KEY_URL = "url";
+    private ArrayList<OnlinePlaylist> mStreamingUrlList = new ArrayList<>();
+    private ArrayList<DeezerTrackItem> mTrackList = new ArrayList<>();
+    private RequestType mRequestType = RequestType.RADIO;
+    private TreeSet mSeparatorsSet = new TreeSet();
+    private int mSelectedPosition = 0;
+
+    private enum RequestType {
+        RADIO,
+        TRACKS,
+        TRACK
+    }
+
+    public static DeezerRadiosFragment newInstance(String str) {
+        DeezerRadiosFragment deezerRadiosFragment = new DeezerRadiosFragment();
+        Bundle bundle = new Bundle();
+        bundle.putString("url", str);
+        deezerRadiosFragment.setArguments(bundle);
+        return deezerRadiosFragment;
+    }
+
+    private void radioSearchComplete(List<DeezerRadio> list) {
+        this.mDataList.clear();
+        for (int i = 0; i < list.size(); i++) {
+            DeezerRadio deezerRadio = new DeezerRadio();
+            deezerRadio.setId(((DeezerRadio) list.get(i)).getId());
+            deezerRadio.title = ((DeezerRadio) list.get(i)).title;
+            this.mDataList.add(deezerRadio);
+            this.mSeparatorsSet.add(Integer.valueOf(this.mDataList.size() - 1));
+            for (int i2 = 0; i2 < ((DeezerRadio) list.get(i)).radios.size(); i2++) {
+                this.mDataList.add(((DeezerRadio) list.get(i)).radios.get(i2));
+            }
+        }
+    }
+
+    private void trackSearchComplete(List<DeezerTrackItem> list) {
+        this.mTrackList.clear();
+        this.mTrackList.addAll(list);
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            public void run() {
+                InetSocketAddress selectedRouteSocketAddress = DeezerRadiosFragment.this.getSelectedRouteSocketAddress();
+                if (selectedRouteSocketAddress != null) {
+                    writeToSocket(selectedRouteSocketAddress, new ContentsProviderPlayRequest(0, a.a.a.a_2.a("http://api.deezer.com/streaming_url.php").a("access_token", DeezerRadiosFragment.this.getAccessToken()).a("radio_id", String.valueOf(((DeezerRadio) DeezerRadiosFragment.this.mDataList.get(DeezerRadiosFragment.this.mSelectedPosition)).getId())).a("track_id", String.valueOf(((DeezerTrackItem) DeezerRadiosFragment.this.mTrackList.get(0)).getId())).toString(), DeezerRadiosFragment.this.mSelectedPosition, 1));
+                }
+            }
+        });
+    }
+
+    public int getItemViewType(int i) {
+        return this.mSeparatorsSet.contains(Integer.valueOf(i)) ? 1 : 0;
+    }
+
+    public AudioItem getTrack() {
+        String artistDefaultString = null;
+        String thumbnailUrl = this.mTrackList.get(0).album != null ? this.mTrackList.get(0).album.getThumbnailUrl() : null;
+        if (this.mTrackList.get(0).artist != null) {
+            artistDefaultString = ((DeezerTrackItem) this.mTrackList.get(0)).artist.name;
+        }
+        return new OnlineAudioItem(((DeezerTrackItem) this.mTrackList.get(0)).title, "", Uri.parse(thumbnailUrl == null ? "" : thumbnailUrl), artistDefaultString, 0L, null, ((DeezerTrackItem) this.mTrackList.get(0)).getId());
+    }
+
+    public String makeRadioURL(int i) {
+        return a.a.a.a_2.a("http://api.deezer.com/streaming_url.php").a("access_token", getAccessToken()).a("radio_id", String.valueOf(((DeezerRadio) this.mDataList.get(this.mSelectedPosition)).getId())).a("track_id", String.valueOf(((DeezerTrackItem) this.mTrackList.get(i)).getId())).toString();
+    }
+
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
+        String str = ((DeezerRadio) this.mDataList.get(i)).title;
+        if (viewHolder.getItemViewType() == 0) {
+            EmbeddedBaseFragment.ItemViewHolder itemViewHolder = (EmbeddedBaseFragment.ItemViewHolder) viewHolder;
+            itemViewHolder.title.setText(str);
+            itemViewHolder.duration.setVisibility(8);
+            itemViewHolder.subtitle.setVisibility(8);
+            loadCoverArt(getActivity(), itemViewHolder.cover, ((DeezerRadio) this.mDataList.get(i)).getThumbnailUrl());
+            return;
+        }
+        ((EmbeddedBaseFragment.CategoryViewHolder) viewHolder).category.setText(str);
+    }
+
+    public void onComplete(String str) {
+        super.onComplete(str);
+        if (this.mRequestType == RequestType.RADIO) {
+            radioSearchComplete(new OnlineListDataReader(DeezerRadio.class, "data").readList(str));
+        } else if (this.mRequestType == RequestType.TRACKS) {
+            trackSearchComplete(new OnlineListDataReader(DeezerTrackItem.class, "data").readList(str));
+        }
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            public void run() {
+                DeezerRadiosFragment.this.mRecyclerAdapter.notifyDataSetChanged();
+                DeezerRadiosFragment.this.setProgressBarVisibility(false);
+                DeezerRadiosFragment.this.setEmptyView();
+            }
+        });
+    }
+
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        if (this.mProgressBarRequested == 0) {
+            setProgressBarVisibility(true);
+        }
+        passURL(getArguments().getString(KEY_URL));
+    }
+
+    public void onItemClick(View view, int i, long j) {
+        this.mRequestType = RequestType.TRACKS;
+        this.mSelectedPosition = i;
+        this.mStreamingUrlList.clear();
+        if (getSelectedRouteSocketAddress() != null) {
+            passURL(a.a.a.a_2.a("https://api.deezer.com").b("/radio/" + ((DeezerRadio) this.mDataList.get(i)).getId() + "/tracks").a("access_token", getAccessToken()).a("output", "json").toString());
+        } else {
+            PlaybackService2.setSendToSpeakerPending(true);
+            this.mIsSendToSpeakerDialogExecuted = true;
+            GroupRouteDialog.newInstance(1).show(getActivity().getSupportFragmentManager(), "send_to_speaker_dialog");
+        }
+    }
+
+    public void onRouteSelected(MusicFlowRoute musicFlowRoute) {
+        if (this.mIsSendToSpeakerDialogExecuted && getSelectedRouteSocketAddress() != null) {
+            passURL(a.a.a.a_2.a("https://api.deezer.com").b("/radio/" + ((DeezerRadio) this.mDataList.get(this.mSelectedPosition)).getId() + "/tracks").a("access_token", getAccessToken()).a("output", "json").toString());
+        }
+        this.mIsSendToSpeakerDialogExecuted = false;
+    }
+
+    public void onStart() {
+        super.onStart();
+        MediaRouteService.addListener((MediaRouteService.RouteListener) this);
+    }
+
+    public void onStop() {
+        super.onStop();
+        MediaRouteService.removeListener(this);
+    }
+
+    public void updateData(final MultiroomResponse<?> multiroomResponse, final InetSocketAddress inetSocketAddress) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            public void run() {
+                if (multiroomResponse instanceof ContentsProviderPlayResponse) {
+                    if (multiroomResponse.isResultOk()) {
+                        ((MediaBaseActivity) DeezerRadiosFragment.this.mActivityReference.get()).setCPView(DeezerRadiosFragment.this.getTrack(), true);
+                        ((MediaBaseActivity) DeezerRadiosFragment.this.mActivityReference.get()).showSlidingUpPane();
+                        DeezerRadiosFragment.this.mStreamingUrlList.clear();
+                        String artistDefaultString;
+                        for (int i = 0; i < DeezerRadiosFragment.this.mTrackList.size(); i++) {
+                            artistDefaultString = "";
+                            if (((DeezerTrackItem) DeezerRadiosFragment.this.mTrackList.get(i)).artist != null) {
+                                artistDefaultString = ((DeezerTrackItem) DeezerRadiosFragment.this.mTrackList.get(i)).artist.name;
+                            }
+                            String thumbnailUrl = ((DeezerTrackItem) DeezerRadiosFragment.this.mTrackList.get(i)).album != null ? ((DeezerTrackItem) DeezerRadiosFragment.this.mTrackList.get(i)).album.getThumbnailUrl() : "";
+                            DeezerRadiosFragment.this.mStreamingUrlList.add(new OnlinePlaylist(((DeezerTrackItem) DeezerRadiosFragment.this.mTrackList.get(i)).title, artistDefaultString, DeezerRadiosFragment.this.makeRadioURL(i), thumbnailUrl, true, 1));
+                        }
+                        writeToSocket(inetSocketAddress, new ContentsProviderAddPlayListRequest(DeezerRadiosFragment.this.mStreamingUrlList));
+                    }
+                } else if (multiroomResponse instanceof ContentsProviderAddPlayListResponse) {
+                }
+            }
+        });
+    }
+}

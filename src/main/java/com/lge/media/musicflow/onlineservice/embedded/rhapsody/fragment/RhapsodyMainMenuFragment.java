@@ -1,0 +1,139 @@
+package com.lge.media.musicflow.onlineservice.embedded.rhapsody.fragment;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.support.v4.app.FragmentManager;
+import android.view.View;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.lge.media.musicflow.R;
+import com.lge.media.musicflow.musiccover.onlineserviceedit.OnlineService;
+import com.lge.media.musicflow.onlineservice.embedded.EmbeddedFragment;
+import com.lge.media.musicflow.onlineservice.embedded.OnlineListDataReader;
+import com.lge.media.musicflow.onlineservice.embedded.OnlineServiceRequest;
+import com.lge.media.musicflow.onlineservice.embedded.rhapsody.RhapsodyMessage;
+import com.lge.media.musicflow.onlineservice.embedded.rhapsody.RhapsodyPlayer;
+import com.lge.media.musicflow.onlineservice.embedded.rhapsody.RhapsodyRequest;
+import com.lge.media.musicflow.onlineservice.embedded.rhapsody.fragment.browse.RhapsodyBrowseFragment;
+import com.lge.media.musicflow.onlineservice.embedded.rhapsody.fragment.featured.RhapsodyFeaturedFragment;
+import com.lge.media.musicflow.onlineservice.embedded.rhapsody.fragment.library.RhapsodyLibraryMenuFragment;
+import com.lge.media.musicflow.onlineservice.embedded.rhapsody.fragment.playlist.RhapsodyAlbumsListFragment;
+import com.lge.media.musicflow.onlineservice.embedded.rhapsody.fragment.radio.RhapsodyRadioFragment;
+import com.lge.media.musicflow.onlineservice.embedded.rhapsody.item.RhapsodyPlayList;
+
+import java.util.ArrayList;
+
+public class RhapsodyMainMenuFragment extends RhapsodyMenuFragment {
+
+	/**
+	 * Static so RhapsodyAlertDialog can read it. It stays null until newInstance(String) runs, and
+	 * getTitle needs it set.
+	 */
+	public static String mCPTitle;
+
+	public static RhapsodyMainMenuFragment newInstance(String cpTitle) {
+		mCPTitle = cpTitle;
+		return new RhapsodyMainMenuFragment();
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		initArrayData(R.array.rhapsody_main_menu);
+		RhapsodyPlayer.sendRhapsodyInfoToSpeaker(this);
+
+		// Clears the genre suffix that RhapsodyPopularMenuTypeFragment appends to its title.
+		RhapsodyMessage.setGenreName("");
+		// Account and network calls run off the main thread. Each UI change is posted back to the
+		// main looper.
+		Thread thread = new Thread(new Runnable() {
+			public void run() {
+				// Without both a stored login id and a password, neither request is sent and the
+				// playlists are left unchanged.
+				if (mRhapsodyDB.getLoginId() == null || mRhapsodyDB.getLoginPassword() == null) {
+					return;
+				}
+
+				new RhapsodyRequest.Builder(getActivity(), new OnlineServiceRequest.SimpleListener() {
+					@Override
+					public void onSuccess(final String responseJsonContents) {
+						JsonElement element = new JsonParser().parse(responseJsonContents);
+						if(element.i()){
+							JsonObject tokenObj = element.l();
+							// A response containing "cause" counts as a failed login. The stored
+							// account is reset, its localized message is shown, and the screen
+							// goes back to EmbeddedFragment.
+							if(tokenObj.a("cause")){
+								mRhapsodyDB.reset();
+								final String message = tokenObj.b("localizedMessage").c();
+								new Handler(Looper.getMainLooper()).post(new Runnable() {
+									@Override
+									public void run() {
+										makeToast(message);
+										getFragmentManager().a().b(R.id.container, EmbeddedFragment.newInstance()).c();
+									}
+								});
+							}else{
+								// On success, the library playlists are loaded into the shared
+								// playlist info, and then the empty view is refreshed on the main
+								// thread.
+								new RhapsodyRequest.Builder(getActivity(), new OnlineServiceRequest.SimpleListener() {
+									@Override
+									public void onSuccess(String responseJsonContents) {
+										mPlaylistsInfo.setPlaylists(new OnlineListDataReader<RhapsodyPlayList>(RhapsodyPlayList.class, "playlists").readList(responseJsonContents));
+										new Handler(Looper.getMainLooper()).post(new Runnable() {
+											@Override
+											public void run() {
+												setEmptyView();
+											}
+										});
+									}
+
+								}).setApi("library", "getAllPlaylistsInLibrary").setAccount(mRhapsodyDB).send();
+							}
+						}
+					}
+				}).setSecureApi("account", "getMemberCobrandDetails").setLogin(mRhapsodyDB).send();
+			}
+		});
+		thread.start();
+	}
+
+	@Override
+	protected String getTitle() {
+		// Uses the Napster string when the provider title matches Napster, ignoring case. Any
+		// other title gets the Rhapsody string.
+		return getString( (mCPTitle.equalsIgnoreCase(getString(OnlineService.ServiceProvider.NAPSTER.nameResId)))
+				? R.string.napster : R.string.rhapsody);
+	}
+
+	@Override
+	public void onItemClick(View v, int position, long id) {
+		ArrayList<String> arrayList = mDataList;
+		FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+		// Sets the next screen's title to this title plus the row label, for example "Rhapsody -
+		// Radio".
+		setCPTitle(getTitle() + " - " + arrayList.get(position));
+
+		// Rows are matched by their label text, ignoring case. Labels in rhapsody_main_menu must
+		// match these strings, or the click does nothing.
+		if (arrayList.get(position).equalsIgnoreCase(getString(R.string.rhapsody_new_release))) {
+			fragmentManager.a().b(R.id.container, RhapsodyAlbumsListFragment.newInstance(CODE_REQ_ALBUM_TYPE_NEW_RELEASE)).addToBackStack(
+					null).d();
+		} else if (arrayList.get(position).equalsIgnoreCase(getString(R.string.rhapsody_popular))) {
+			fragmentManager.a().b(R.id.container, RhapsodyPopularMenuTypeFragment.newInstance(CODE_REQ_MENU_POPULAR, null)).addToBackStack(
+					null).d();
+		} else if (arrayList.get(position).equalsIgnoreCase(getString(R.string.rhapsody_featured))) {
+			fragmentManager.a().b(R.id.container, RhapsodyFeaturedFragment.newInstance()).addToBackStack(null).d();
+		} else if (arrayList.get(position).equalsIgnoreCase(getString(R.string.rhapsody_library))) {
+			fragmentManager.a().b(R.id.container, RhapsodyLibraryMenuFragment.newInstance()).addToBackStack(null).d();
+		} else if (arrayList.get(position).equalsIgnoreCase(getString(R.string.rhapsody_browse))) {
+			fragmentManager.a().b(R.id.container, RhapsodyBrowseFragment.newInstance()).addToBackStack(null).d();
+		} else if (arrayList.get(position).equalsIgnoreCase(getString(R.string.rhapsody_radio))) {
+			fragmentManager.a().b(R.id.container, RhapsodyRadioFragment.newInstance()).addToBackStack(null).d();
+		}
+	}
+}

@@ -1,0 +1,7 @@
+package com.lge.media.musicflow.onlineservice.embedded.tunein.items;
+
+/**
+ * Base interface for parsed TuneIn items.
+ */
+public interface TuneInItem {
+}

@@ -1,0 +1,198 @@
+package com.lge.media.musicflow.playlists;
+
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.lge.media.musicflow.CursorMediaAdapter;
+import com.lge.media.musicflow.CursorMediaFragment;
+import com.lge.media.musicflow.Converter;
+import com.lge.media.musicflow.ItemsProvider;
+import com.lge.media.musicflow.MediaBaseActivity;
+import com.lge.media.musicflow.MediaListAdapter;
+import com.lge.media.musicflow.R;
+import com.lge.media.musicflow.common.AudioItem;
+import com.lge.media.musicflow.library.item.TrackIdItem;
+import com.lge.media.musicflow.onlineservice.embedded.rhapsody.RhapsodyAccountManager;
+import com.lge.media.musicflow.playback.PlaybackService2;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A fragment representing a list of Tracks.
+ */
+public abstract class PlaylistTracksFragment extends CursorMediaFragment implements Converter<Cursor, AudioItem>, ItemsProvider {
+
+    /**
+     * Set in onCreate and null before it.
+     */
+    private PlaylistsDbHelper dbHelper;
+
+    public PlaylistTracksFragment() {
+    }
+
+    @Override
+    protected boolean canDeleteItems() {
+        return true;
+    }
+
+    @Override
+    public CursorMediaAdapter newAdapter() {
+        return createTrackAdapter();
+    }
+
+    /**
+     * Cursor columns must carry PlaylistTrack's names. Source 0 gives a plain item without source
+     * or cpType. cpType 3 gives a TrackIdItem. Any other value keeps source and cpType. Missing
+     * art or data becomes an empty Uri.
+     */
+    @Override
+    public AudioItem convert(Cursor c) {
+        int colIdx1 = c.getColumnIndex("media_id");
+        int colIdx2 = c.getColumnIndex("title");
+        int colIdx3 = c.getColumnIndex("artist");
+        int colIdx4 = c.getColumnIndex("album");
+        int colIdx5 = c.getColumnIndex("album_id");
+        int colIdx6 = c.getColumnIndex("duration");
+        int colIdx7 = c.getColumnIndex("album_art");
+        int colIdx8 = c.getColumnIndex("data");
+        int colIdx9 = c.getColumnIndex("size");
+        int colIdx10 = c.getColumnIndex("mime_type");
+        int colIdx11 = c.getColumnIndex("source");
+        int colIdx12 = c.getColumnIndex("cp_type");
+
+        int source = c.getInt(colIdx11);
+        AudioItem audioItem = null;
+        if (source == 0) {
+            audioItem = new AudioItem(c.getLong(colIdx1),
+                    c.getString(colIdx2),
+                    c.getString(colIdx4),
+                    Uri.parse(c.getString(colIdx7) != null ? c.getString(colIdx7) : ""),
+                    c.getString(colIdx3),
+                    c.getLong(colIdx6),
+                    c.getLong(colIdx5),
+                    Uri.parse(c.getString(colIdx8) != null ? c.getString(colIdx8) : ""),
+                    c.getLong(colIdx9),
+                    c.getString(colIdx10));
+        } else {
+            int cpType = c.getInt(colIdx12);
+            if (cpType == 3) {
+                // Credentials are read at conversion time, so every row uses the login current at
+                // that moment rather than one stored with the row.
+                RhapsodyAccountManager rhapsodyAccountManager = RhapsodyAccountManager.getInstance(
+                        getActivity());
+                audioItem = new TrackIdItem(
+                        c.getString(colIdx2),
+                        c.getString(colIdx4),
+                        Uri.parse(c.getString(colIdx7) != null ? c.getString(colIdx7) : ""),
+                        c.getString(colIdx3),
+                        c.getLong(colIdx6),
+                        "TRACK",
+                        rhapsodyAccountManager.getLoginId(),
+                        rhapsodyAccountManager.getLoginPassword(),
+                        rhapsodyAccountManager.getCobrandIdEncoded(),
+                        "",
+                        rhapsodyAccountManager.getAccountType(),
+                        "1001",
+                        Uri.parse(c.getString(colIdx8) != null ? c.getString(colIdx8) : ""));
+            } else {
+                audioItem = new AudioItem(c.getLong(colIdx1),
+                        c.getString(colIdx2),
+                        c.getString(colIdx4),
+                        Uri.parse(c.getString(colIdx7) != null ? c.getString(colIdx7) : ""),
+                        c.getString(colIdx3),
+                        c.getLong(colIdx6),
+                        c.getLong(colIdx5),
+                        Uri.parse(c.getString(colIdx8) != null ? c.getString(colIdx8) : ""),
+                        c.getLong(colIdx9),
+                        c.getString(colIdx10),
+                        c.getInt(colIdx11),
+                        c.getInt(colIdx12));
+
+            }
+        }
+        return audioItem;
+    }
+
+    @Override
+    public List<AudioItem> getItems() {
+        // The casts rely on newAdapter and createAdapter both returning a PlaylistTrackAdapter.
+        return ((PlaylistTrackAdapter) adapter).getItems();
+    }
+
+    @Override
+    public void onItemClick(View view, final int position, long id) {
+        // Outside action mode a tap plays the whole list from the tapped position. In action mode
+        // the base class handles selection.
+        if (actionMode == null) {
+            final List<AudioItem> items = ((PlaylistTrackAdapter) adapter).getItems();
+            ((MediaBaseActivity) getActivity()).playTrack(items, position);
+        } else {
+            super.onItemClick(view, position, id);
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        dbHelper = OpenHelperManager.getHelper(getActivity(), PlaylistsDbHelper.class);
+    }
+
+    @Override
+    public MediaListAdapter createAdapter() {
+        return createTrackAdapter();
+    }
+
+    @Override
+    protected int getMenuResId() {
+        return R.menu.item_user_playlist_member;
+    }
+
+    public PlaylistTrackAdapter createTrackAdapter() {
+        return new PlaylistTrackAdapter(getActivity(), null, this);
+    }
+
+    /**
+     * Collects the database "_id" of each selected row, not its media id. The value from
+     * isItemChecked(i) is used as a cursor on row i.
+     */
+    protected List<Long> getCheckedTrackIds() {
+        List<Long> selectedTracks = new ArrayList<Long>();
+        List<AudioItem> itemList = ((PlaylistTrackAdapter) adapter).getItems();
+        for (int i = 0;i < itemList.size();i++) {
+            if (itemList.get(i).isSelected()) {
+                Cursor c = (Cursor)((PlaylistTrackAdapter) adapter).isItemChecked(i);
+
+                int colIndexId = c.getColumnIndex("_id");
+                selectedTracks.add(c.getLong(colIndexId));
+            }
+        }
+        return selectedTracks;
+    }
+
+    protected PlaylistsDbHelper getDbHelper() {
+        return dbHelper;
+    }
+
+    /**
+     * The popup is dismissed first because the rows it refers to may change. The cursor is
+     * requeried before loadItems, so the item list matches it. Then the now-playing list is handed
+     * to addListToPlaylist.
+     */
+    protected void refreshTracks() {
+        if (popupMenu != null) {
+            popupMenu.dismiss();
+        }
+        Cursor c = ((PlaylistTrackAdapter) adapter).getCursor();
+        if (c != null) {
+            c.requery();
+        }
+        ((PlaylistTrackAdapter) adapter).loadItems(this);
+
+        addListToPlaylist(PlaybackService2.getNowPlaying());
+    }
+}

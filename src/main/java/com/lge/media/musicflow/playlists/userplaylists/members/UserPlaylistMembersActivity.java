@@ -1,0 +1,28 @@
+package com.lge.media.musicflow.playlists.userplaylists.members;
+
+import android.os.Bundle;
+
+import com.lge.media.musicflow.BaseActivity;
+import com.lge.media.musicflow.R;
+
+public class UserPlaylistMembersActivity extends BaseActivity {
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        supportRequestWindowFeature(10);
+        super.onCreate(savedInstanceState);
+        setupMediaContentView(R.layout.activity_media, false, true);
+        Bundle extras = getIntent().getExtras();
+        // Adds the members fragment only on first creation. After recreation the fragment manager
+        // restores it, and adding it again would stack a duplicate. Without extras nothing is
+        // added.
+        if (extras != null && savedInstanceState == null) {
+            getSupportFragmentManager()
+                    .a()
+                    .a(R.id.container,
+                            UserPlaylistMembersFragment.newInstance(
+                                    extras.getLong("_id"),
+                                    extras.getString("name"))).c();
+        }
+    }
+}

@@ -1,0 +1,663 @@
+package com.lge.media.musicflow.route;
+
+import android.text.TextUtils;
+import android.util.Log;
+import android.util.Pair;
+
+import com.b.a.e_2;
+import com.b.a.g;
+import com.b.a.i;
+import com.b.a.k;
+import com.lge.media.musicflow.crypto.MultiroomCipher;
+import com.lge.media.musicflow.route.model.MultiroomRequest;
+import com.lge.media.musicflow.route.model.MultiroomResponse;
+import com.lge.media.musicflow.route.model.ProductInfoResponse;
+import com.lge.media.musicflow.route.model.SpeakerAliveRequest;
+
+import java.io.UnsupportedEncodingException;
+import java.lang.ref.WeakReference;
+import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.charset.Charset;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
+import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
+import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.NoSuchPaddingException;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class AsyncSocketManager implements com.b.a.a.a_2, MediaRouteService.MediaRouteListener {
+
+    protected static org.d.b.b<RouteMessageType, WeakReference<MessageCallback>> callbacksByType;
+    private static AsyncSocketManager instance;
+    public static Charset utf8Charset;
+    private static com.google.a.e gson;
+    private static final Object callbackLock;
+    protected static List<WeakReference<DisconnectListener>> disconnectListeners;
+    private Cipher encryptCipher;
+    private Cipher decryptCipher;
+    private Map<InetSocketAddress, g> connections;
+    protected Map<InetSocketAddress, Map<RouteMessageType, List<WeakReference<ResponseCallback>>>> messageCallbacks;
+    private Map<InetSocketAddress, PartialMessage> partialMessages; // address : buffer
+    private ByteBuffer pendingBuffer;
+    private transient boolean noRoutes;
+    private int pingRetryLimit;
+    private final long timeoutMillis;
+    private final long pingIntervalMillis;
+    private final SpeakerAliveRequest aliveRequest;
+    private Map<InetSocketAddress, Pair<Long, Integer>> lastPingTimes;
+    private Timer pingTimer;
+
+    class PartialMessage {
+        public boolean encrypted;
+        public int expectedLength;
+        public i buffer; // payload bytes received so far
+
+        PartialMessage(boolean encrypted, int expectedLength, i buffer) {
+            this.encrypted = encrypted;
+            this.expectedLength = expectedLength;
+            this.buffer = buffer;
+        }
+    }
+
+    protected AsyncSocketManager() {
+        this.connections = new ConcurrentHashMap<>();
+        this.messageCallbacks = new ConcurrentHashMap<>();
+        this.partialMessages = new HashMap<>();
+        this.pendingBuffer = null;
+        this.noRoutes = false;
+        this.pingRetryLimit = 4;
+        this.timeoutMillis = 5000L;
+        this.pingIntervalMillis = 1000L;
+        this.aliveRequest = new SpeakerAliveRequest();
+        this.lastPingTimes = new ConcurrentHashMap<>();
+        this.pingTimer = null;
+        AsyncSocketManager.callbacksByType = new org.d.b.a_2<RouteMessageType, WeakReference<MessageCallback>>();
+        this.initCiphers();
+    }
+
+    private byte normalizeMessageType(byte b) {
+        if (b == 16) {
+            b = 0;
+        } else if (b == 17) {
+            b = 1;
+        }
+        return b;
+    }
+
+    public static AsyncSocketManager getInstance() {
+        return AsyncSocketManager.instance;
+    }
+
+    public static <T> T fromJson(final String s, final Class<T> clazz) {
+        return AsyncSocketManager.gson.a(s, clazz);
+    }
+
+    private String decrypt(final byte[] array) {
+        if (array.length == 0) {
+            return null;
+        }
+        try {
+            return new String(this.decryptCipher.doFinal(array), "UTF-8");
+        }
+        catch (IllegalBlockSizeException | BadPaddingException | UnsupportedEncodingException ex) {
+            ex.printStackTrace();
+            return null;
+        }
+    }
+
+    private void startPinging(final InetSocketAddress inetSocketAddress, final g socket) {
+        if (socket.k()) {
+            this.lastPingTimes.put(inetSocketAddress, new Pair<Long, Integer>(System.currentTimeMillis(), 0));
+            if (this.pingTimer == null) {
+                (this.pingTimer = new Timer()).scheduleAtFixedRate(new TimerTask() {
+                    @Override
+                    public void run() {
+                        if (AsyncSocketManager.this.noRoutes) {
+                            return;
+                        }
+                        final long currentTimeMillis = System.currentTimeMillis();
+                        for (final Map.Entry<InetSocketAddress, Pair<Long, Integer>> entry : AsyncSocketManager.this.lastPingTimes.entrySet()) {
+                            final InetSocketAddress inetSocketAddress = entry.getKey();
+                            final long elapsed = currentTimeMillis - (long) entry.getValue().first;
+                            final int intValue = (int) entry.getValue().second;
+                            String s;
+                            if (intValue <= AsyncSocketManager.this.pingRetryLimit) {
+                                if (5000L <= elapsed + 500L) {
+                                    if (AsyncSocketManager.this.sendRequest(inetSocketAddress, AsyncSocketManager.this.aliveRequest, null)) {
+                                        AsyncSocketManager.this.lastPingTimes.put(inetSocketAddress, new Pair<Long, Integer>(currentTimeMillis, intValue + 1));
+                                        s = "ping (" + elapsed + ", " + intValue + ") :" + inetSocketAddress;
+                                    }
+                                    else {
+                                        AsyncSocketManager.this.disconnect(inetSocketAddress);
+                                        s = "disconnect by failure:" + inetSocketAddress;
+                                    }
+                                }
+                                else {
+                                    continue;
+                                }
+                            }
+                            else {
+                                AsyncSocketManager.this.disconnect(inetSocketAddress);
+                                s = "disconnect by timeout:" + inetSocketAddress;
+                            }
+                            Log.d("AsyncSocketManager", s);
+                        }
+                    }
+                }, 1000L, 1000L);
+            }
+        }
+    }
+
+    /**
+     * Parses a complete message and dispatches it to the registered callbacks.
+     *
+     * @param encrypted whether the payload is encrypted
+     */
+    private synchronized void dispatchMessage(final InetSocketAddress inetSocketAddress, final k emitter, final i data, final boolean encrypted) {
+        try {
+            String fullString;
+            if (encrypted) {
+                final byte[] bytes = data.a(data.c());
+                fullString = this.decrypt(bytes);
+                if (TextUtils.isEmpty((CharSequence) fullString)) {
+                    return;
+                }
+            }
+            else {
+                fullString = data.a(AsyncSocketManager.utf8Charset);
+            }
+            final JSONObject jsonObject = new JSONObject(fullString);
+            final RouteMessageType value = RouteMessageType.valueOf(jsonObject.getString("msg"));
+            if (value == RouteMessageType.PRODUCT_INFO) {
+                try {
+                    MediaRouteService.onProductInfo(inetSocketAddress, (ProductInfoResponse) AsyncSocketManager.gson.a(jsonObject.toString(), value.responseType));
+                }
+                catch (Exception ex3) {
+                    Log.e("AsyncSocketManager", "Exception on calling back: " + ex3);
+                    ex3.printStackTrace();
+                }
+            }
+            if (this.messageCallbacks.containsKey(inetSocketAddress)) {
+                final Map<RouteMessageType, List<WeakReference<ResponseCallback>>> map = this.messageCallbacks.get(inetSocketAddress);
+                if (map.containsKey(value)) {
+                    final Iterator<WeakReference<ResponseCallback>> iterator = Collections.synchronizedList(map.get(value)).iterator();
+                    while (iterator.hasNext()) {
+                        final WeakReference weakReference = iterator.next();
+                        if (weakReference == null || weakReference.get() == null) {
+                            Log.w("AsyncSocketManager", "A callback has been collected as a garbage..." + value.toString());
+                            iterator.remove();
+                        }
+                        else {
+                            try {
+                                final ResponseCallback obj = (ResponseCallback) weakReference.get();
+                                iterator.remove();
+                                obj.onMessageReceived((MultiroomResponse) AsyncSocketManager.gson.a(jsonObject.toString(), value.responseType));
+                                break;
+                            }
+                            catch (Exception ex) {
+                                Log.e("AsyncSocketManager", "Exception on calling back: " + ex);
+                                ex.printStackTrace();
+                            }
+                        }
+                    }
+                }
+            }
+            final RouteMessageType value2 = RouteMessageType.valueOf(jsonObject.getString("msg"));
+            if (value2 != null && value2.responseType != null) {
+                try {
+                    final Object parsed = AsyncSocketManager.gson.a(jsonObject.toString(), value.responseType);
+                    synchronized (AsyncSocketManager.callbackLock) {
+                        final List<WeakReference<MessageCallback>> list = AsyncSocketManager.callbacksByType.get(value2);
+                        if (list != null) {
+                            final Iterator<WeakReference<MessageCallback>> iterator2 = list.iterator();
+                            while (iterator2.hasNext()) {
+                                final WeakReference<MessageCallback> weakReference2 = iterator2.next();
+                                if (weakReference2 != null && weakReference2.get() != null) {
+                                    weakReference2.get().onMessage(inetSocketAddress, parsed);
+                                }
+                                else {
+                                    iterator2.remove();
+                                }
+                            }
+                        }
+                    }
+                }
+                catch (Exception ex2) {
+                    ex2.printStackTrace();
+                }
+            }
+            data.l();
+        }
+        catch (IllegalArgumentException | JSONException ex4) {
+            ex4.printStackTrace();
+        }
+    }
+
+    public static com.google.a.e getGson() {
+        return AsyncSocketManager.gson;
+    }
+
+    private boolean sendRequest(final InetSocketAddress inetSocketAddress, final MultiroomRequest<?> multiroomRequest, final ResponseCallback<?> responseCallback) {
+        final g socket = this.connections.get(inetSocketAddress);
+        if (socket == null || !socket.k()) {
+            return false;
+        }
+        if (responseCallback != null) {
+            final RouteMessageType messageType = multiroomRequest.getMessageType();
+            Map<RouteMessageType, List<WeakReference<ResponseCallback>>> messageCallbacks;
+            List<WeakReference<ResponseCallback>> list = null;
+            if (this.messageCallbacks.containsKey(inetSocketAddress)) {
+                messageCallbacks = this.messageCallbacks.get(inetSocketAddress);
+                list = messageCallbacks.get(messageType);
+            }
+            else {
+                messageCallbacks = new ConcurrentHashMap<>();
+            }
+            if (list == null) {
+                list = new ArrayList<>();
+            }
+            final List<WeakReference<ResponseCallback>> synchronizedList = Collections.synchronizedList(list);
+            synchronizedList.add(new WeakReference<ResponseCallback>(responseCallback));
+            messageCallbacks.put(messageType, synchronizedList);
+            this.messageCallbacks.put(inetSocketAddress, messageCallbacks);
+        }
+        final Iterator<MusicFlowRoute> iterator = MediaRouteService.getDevices().values().iterator();
+        boolean encrypt;
+        while (true) {
+            final boolean hasNext = iterator.hasNext();
+            encrypt = false;
+            if (!hasNext) {
+                break;
+            }
+            final MusicFlowRoute musicFlowRoute = iterator.next();
+            if (!musicFlowRoute.getSocketAddress().equals(inetSocketAddress) || (musicFlowRoute.getEncrypted() & 0xF0) != 0x10) {
+                continue;
+            }
+            encrypt = true;
+            break;
+        }
+        ByteBuffer byteBuffer;
+        build: {
+            if (encrypt) {
+                try {
+                    byteBuffer = multiroomRequest.toEncryptByteBuffer(this.encryptCipher);
+                    break build;
+                }
+                catch (BadPaddingException | IllegalBlockSizeException ex2) {
+                    ex2.printStackTrace();
+                }
+            }
+            byteBuffer = multiroomRequest.toByteBuffer();
+        }
+        final int capacity = byteBuffer.capacity();
+        final ByteBuffer allocate = ByteBuffer.allocate(5 + capacity);
+        if (encrypt) {
+            allocate.put((byte) 16);
+        }
+        else {
+            allocate.put((byte) 0);
+        }
+        allocate.putInt(capacity);
+        allocate.put(byteBuffer);
+        allocate.rewind();
+        socket.a(new i(allocate));
+        return true;
+    }
+
+    private void notifyDisconnected(final InetSocketAddress inetSocketAddress) {
+        this.removePingState(inetSocketAddress);
+        for (final WeakReference<DisconnectListener> weakReference : AsyncSocketManager.disconnectListeners) {
+            if (weakReference.get() != null) {
+                weakReference.get().onDisconnected(inetSocketAddress);
+            }
+        }
+        this.messageCallbacks.remove(inetSocketAddress);
+    }
+
+    private void initCiphers() {
+        try {
+            final MultiroomCipher multiroomCipher = new MultiroomCipher();
+            final IvParameterSpec algorithmParameterSpec = new IvParameterSpec(multiroomCipher.getIV().getBytes());
+            (this.encryptCipher = Cipher.getInstance("AES/CBC/PKCS5Padding")).init(1, new SecretKeySpec(multiroomCipher.getKey().getBytes(), "AES"), algorithmParameterSpec);
+            (this.decryptCipher = Cipher.getInstance("AES/CBC/PKCS5Padding")).init(2, new SecretKeySpec(multiroomCipher.getKey().getBytes(), "AES"), algorithmParameterSpec);
+        }
+        catch (InvalidKeyException | NoSuchAlgorithmException | NoSuchPaddingException | InvalidAlgorithmParameterException ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    private void removePingState(final InetSocketAddress inetSocketAddress) {
+        if (this.lastPingTimes.containsKey(inetSocketAddress)) {
+            this.lastPingTimes.remove(inetSocketAddress);
+        }
+        if (this.lastPingTimes.isEmpty() && this.pingTimer != null) {
+            this.pingTimer.cancel();
+            this.pingTimer = null;
+        }
+    }
+
+    public void setPingTimeout(final long n) {
+        this.pingRetryLimit = (int) (n / 5000L);
+    }
+
+    public void addDisconnectListener(final DisconnectListener disconnectListener) {
+        for (final WeakReference<DisconnectListener> weakReference : AsyncSocketManager.disconnectListeners) {
+            if (weakReference.get() == disconnectListener) {
+                return;
+            }
+        }
+        AsyncSocketManager.disconnectListeners.add(new WeakReference<DisconnectListener>(disconnectListener));
+    }
+
+    public void addMessageCallback(final RouteMessageType routeMessageType, final MessageCallback messageCallback) {
+        synchronized (AsyncSocketManager.callbackLock) {
+            if (AsyncSocketManager.callbacksByType.containsKey(routeMessageType)) {
+                final Iterator<WeakReference<MessageCallback>> iterator = AsyncSocketManager.callbacksByType.get(routeMessageType).iterator();
+                while (iterator.hasNext()) {
+                    if (iterator.next().get() == messageCallback) {
+                        return;
+                    }
+                }
+            }
+            AsyncSocketManager.callbacksByType.a(routeMessageType, new WeakReference<MessageCallback>(messageCallback));
+        }
+    }
+
+    @Override
+    public void a(final Exception ex) {
+        final Iterator<Map.Entry<InetSocketAddress, g>> iterator = this.connections.entrySet().iterator();
+        while (iterator.hasNext()) {
+            final Map.Entry<InetSocketAddress, g> entry = iterator.next();
+            if (entry.getValue() != null && !entry.getValue().k()) {
+                this.notifyDisconnected(entry.getKey());
+                iterator.remove();
+            }
+        }
+    }
+
+    public void disconnect(final InetSocketAddress inetSocketAddress) {
+        if (this.connections.containsKey(inetSocketAddress)) {
+            final g socket = this.connections.get(inetSocketAddress);
+            if (socket != null && socket.k()) {
+                socket.f();
+            }
+            this.connections.remove(inetSocketAddress);
+        }
+        this.notifyDisconnected(inetSocketAddress);
+    }
+
+    public void connect(final InetSocketAddress address, final com.b.a.a.b complete) {
+        final Runnable connectRunner = new Runnable() {
+
+            @Override
+            public void run() {
+                e_2.a().a(address, new com.b.a.a.b() {
+
+                    @Override
+                    public void a(final Exception ex, final g clientSocket) {
+                        if (clientSocket != null) {
+                            if (clientSocket.i() == null) {
+                                clientSocket.a(AsyncSocketManager.this);
+                            }
+                            if (clientSocket.h() == null) {
+                                clientSocket.a(new com.b.a.a.c() {
+                                    @Override
+                                    public void a(final k emitter, final i data) {
+                                        AsyncSocketManager.this.onDataReceived(address, emitter, data);
+                                        AsyncSocketManager.this.startPinging(address, clientSocket);
+                                    }
+                                });
+                            }
+                            if (AsyncSocketManager.this.connections.containsKey(address)) {
+                                final g existing = AsyncSocketManager.this.connections.get(address);
+                                if (existing != null && existing.k()) {
+                                    existing.f();
+                                }
+                            }
+                            AsyncSocketManager.this.connections.put(address, clientSocket);
+                            AsyncSocketManager.this.startPinging(address, clientSocket);
+                            if (complete != null) {
+                                complete.a(ex, clientSocket);
+                            }
+                        }
+                    }
+                });
+            }
+        };
+        if (this.connections.containsKey(address)) {
+            final g existing = this.connections.get(address);
+            if (existing != null && existing.k()) {
+                if (complete != null) {
+                    complete.a(null, existing);
+                }
+                return;
+            }
+        }
+        connectRunner.run();
+    }
+
+    public synchronized void onDataReceived(final InetSocketAddress inetSocketAddress, final k emitter, final i data) {
+        if (this.pendingBuffer != null && this.pendingBuffer.hasRemaining()) {
+            data.b(this.pendingBuffer);
+            this.pendingBuffer = null;
+        }
+        final ByteBuffer incoming = data.j();
+        boolean encrypted = false;
+        while (incoming.hasRemaining()) {
+            if (incoming.remaining() < 5) {
+                // keep the incomplete header for the next read
+                final byte[] rest = new byte[incoming.remaining()];
+                incoming.get(rest);
+                this.pendingBuffer = ByteBuffer.wrap(rest);
+                break;
+            }
+            incoming.mark();
+            byte type = incoming.get();
+            final int length = incoming.getInt();
+            boolean newMessage;
+            if (this.partialMessages.size() != 0 && this.partialMessages.get(inetSocketAddress) != null) {
+                encrypted = this.partialMessages.get(inetSocketAddress).encrypted;
+                newMessage = false;
+            }
+            else {
+                newMessage = true;
+                if ((type & 0xF0) == 0x10) {
+                    type = this.normalizeMessageType(type);
+                    encrypted = true; // decrypt this message
+                }
+            }
+            if (newMessage && (length < 0 || (type != 0 && type != 1))) {
+                // malformed header: drop the rest of this read
+                incoming.position(incoming.limit());
+                break;
+            }
+            if (newMessage && type == 1) {
+                incoming.get(length);
+            }
+            else if (newMessage && type == 0) {
+                if (incoming.remaining() >= length) {
+                    final byte[] dst = new byte[length];
+                    incoming.get(dst, 0, length);
+                    this.dispatchMessage(inetSocketAddress, emitter, new i(dst), encrypted);
+                }
+                else {
+                    final byte[] dst2 = new byte[incoming.remaining()];
+                    incoming.get(dst2, 0, incoming.remaining());
+                    this.partialMessages.put(inetSocketAddress, new PartialMessage(encrypted, length, new i(ByteBuffer.wrap(dst2))));
+                }
+            }
+            else {
+                // continuation of a message whose header was read earlier
+                incoming.reset();
+                final i buffer = this.partialMessages.get(inetSocketAddress).buffer;
+                final int received = buffer.c();
+                final int expectedLength = this.partialMessages.get(inetSocketAddress).expectedLength;
+                if (incoming.remaining() + received < expectedLength) {
+                    final byte[] dst3 = new byte[incoming.remaining()];
+                    incoming.get(dst3, 0, incoming.remaining());
+                    buffer.a(ByteBuffer.wrap(dst3));
+                }
+                else {
+                    final i list = new i();
+                    if (buffer.d()) {
+                        buffer.a(list);
+                    }
+                    final byte[] dst4 = new byte[expectedLength - received];
+                    incoming.get(dst4, 0, dst4.length);
+                    list.a(ByteBuffer.wrap(dst4));
+                    this.dispatchMessage(inetSocketAddress, emitter, list, this.partialMessages.get(inetSocketAddress).encrypted);
+                    this.partialMessages.put(inetSocketAddress, null);
+                }
+            }
+        }
+        data.l();
+    }
+
+    public void send(final InetSocketAddress inetSocketAddress, final MultiroomRequest<?> multiroomRequest) {
+        this.sendWithCallback(inetSocketAddress, multiroomRequest, null);
+    }
+
+    public void sendWithCallback(final InetSocketAddress inetSocketAddress, final MultiroomRequest<?> multiroomRequest, final ResponseCallback responseCallback) {
+        this.connect(inetSocketAddress, new com.b.a.a.b() {
+            @Override
+            public void a(final Exception ex, final g socket) {
+                AsyncSocketManager.this.sendRequest(inetSocketAddress, multiroomRequest, responseCallback);
+            }
+        });
+    }
+
+    public void addMessageCallbacks(final RouteMessageType[] array, final MessageCallback messageCallback) {
+        final RouteMessageType[] array2 = array;
+        for (int length = array2.length, i = 0; i < length; ++i) {
+            this.addMessageCallback(array2[i], messageCallback);
+        }
+    }
+
+    public void removeDisconnectListener(final DisconnectListener disconnectListener) {
+        final Iterator<WeakReference<DisconnectListener>> iterator = AsyncSocketManager.disconnectListeners.iterator();
+        while (iterator.hasNext()) {
+            if (iterator.next().get() == disconnectListener) {
+                iterator.remove();
+                break;
+            }
+        }
+    }
+
+    public void removeMessageCallback(final RouteMessageType routeMessageType, final MessageCallback messageCallback) {
+        synchronized (AsyncSocketManager.callbackLock) {
+            if (AsyncSocketManager.callbacksByType.containsKey(routeMessageType)) {
+                final Iterator<WeakReference<MessageCallback>> iterator = AsyncSocketManager.callbacksByType.get(routeMessageType).iterator();
+                while (iterator.hasNext()) {
+                    if (iterator.next().get() == messageCallback) {
+                        iterator.remove();
+                        break;
+                    }
+                }
+            }
+        }
+    }
+
+    public void markAlive(final InetSocketAddress inetSocketAddress) {
+        this.lastPingTimes.put(inetSocketAddress, new Pair<Long, Integer>(System.currentTimeMillis() + 5000L + 1000L, 0));
+    }
+
+    public void removeMessageCallbacks(final RouteMessageType[] array, final MessageCallback messageCallback) {
+        final RouteMessageType[] array2 = array;
+        for (int length = array2.length, i = 0; i < length; ++i) {
+            this.removeMessageCallback(array2[i], messageCallback);
+        }
+    }
+
+    public void disconnectAll() {
+        final Iterator<Map.Entry<InetSocketAddress, g>> iterator = this.connections.entrySet().iterator();
+        while (iterator.hasNext()) {
+            final Map.Entry<InetSocketAddress, g> entry = iterator.next();
+            final InetSocketAddress inetSocketAddress = entry.getKey();
+            final g socket = entry.getValue();
+            if (socket != null && socket.k()) {
+                socket.f();
+                this.notifyDisconnected(inetSocketAddress);
+            }
+            iterator.remove();
+        }
+        this.connections.clear();
+        this.messageCallbacks.clear();
+    }
+
+    @Override
+    public void onRouteAdded(final MusicFlowRoute musicFlowRoute) {
+        if (this.noRoutes) {
+            this.noRoutes = false;
+        }
+    }
+
+    @Override
+    public void onRouteRemoved(final MusicFlowRoute musicFlowRoute) {
+        if (MediaRouteService.getDevices().isEmpty()) {
+            this.noRoutes = true;
+        }
+    }
+
+    @Override
+    public void onRouteSelected(final MusicFlowRoute musicFlowRoute) {
+    }
+
+    @Override
+    public void onRouteUnselected(final MusicFlowRoute musicFlowRoute) {
+    }
+
+    static {
+        AsyncSocketManager.instance = new AsyncSocketManager();
+        AsyncSocketManager.utf8Charset = Charset.forName("UTF-8");
+        AsyncSocketManager.gson = new com.google.a.e();
+        callbackLock = new Object();
+        AsyncSocketManager.disconnectListeners = Collections.synchronizedList(new ArrayList<WeakReference<DisconnectListener>>());
+    }
+
+    public abstract static class AbstractMessageCallback implements MessageCallback {
+        public void register() {
+            getInstance().addMessageCallback(RouteMessageType.MSG_PARSING_ERROR, this);
+        }
+
+        public abstract void handleMessage(final InetSocketAddress p0);
+
+        @Override
+        public final void onMessage(final InetSocketAddress inetSocketAddress, final Object o) {
+            this.unregister();
+            this.handleMessage(inetSocketAddress);
+        }
+
+        public void unregister() {
+            getInstance().removeMessageCallback(RouteMessageType.MSG_PARSING_ERROR, this);
+        }
+    }
+
+    public interface DisconnectListener {
+        void onDisconnected(final InetSocketAddress p0);
+    }
+
+    public interface MessageCallback {
+        void onMessage(final InetSocketAddress p0, final Object p1);
+    }
+
+    public interface ResponseCallback<T extends MultiroomResponse<?>> {
+        void onMessageReceived(final T p0);
+    }
+}

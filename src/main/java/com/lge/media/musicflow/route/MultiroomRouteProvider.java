@@ -1,0 +1,824 @@
+package com.lge.media.musicflow.route;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.media.AudioManager;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Message;
+import android.os.Messenger;
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.os.RemoteException;
+import android.support.v7.media.MediaControlIntent;
+import android.support.v7.media.MediaRouteDescriptor;
+import android.support.v7.media.MediaRouteDiscoveryRequest;
+import android.support.v7.media.MediaRouteProvider;
+import android.support.v7.media.MediaRouteProviderDescriptor;
+import android.support.v7.media.MediaRouter;
+import android.text.TextUtils;
+import android.util.Pair;
+import android.util.SparseArray;
+
+import com.lge.media.musicflow.R;
+import com.lge.media.musicflow.route.speaker.SpeakerInfo;
+import com.lge.media.musicflow.route.model.ProductInfoResponse;
+import com.lge.media.musicflow.volume.VolumeConverter;
+
+import java.lang.ref.WeakReference;
+import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Random;
+import java.util.UUID;
+
+final class MultiroomRouteProvider extends MediaRouteProvider {
+
+    static private final ArrayList<IntentFilter> routeFilters;
+
+    MultiroomRemotePlayService2 service;
+    private HashMap<String, RouteDevice> routes = new HashMap<>();
+    private SparseArray<Pair<Intent, MediaRouter.ControlRequestCallback>> pendingCallbacks =
+            new SparseArray<>();
+    private ServiceConnection serviceConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            // onConnected runs once per bind and is then cleared, so a later reconnect does not
+            // run it again.
+            service = MultiroomRemotePlayService2.Stub.asInterface(binder);
+
+            if (onConnected != null) {
+                onConnected.run();
+                onConnected = null;
+            }
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            service = null;
+        }
+    };
+
+    /**
+     * The handler takes the looper of the thread that constructs the provider, so dispatchMessage
+     * and all changes to routes run on that thread.
+     */
+    final Messenger messenger = new Messenger(new IncomingHandler(this));
+
+    private static class IncomingHandler extends Handler {
+
+        private final WeakReference<MultiroomRouteProvider> provider;
+
+        IncomingHandler(MultiroomRouteProvider provider) {
+            this.provider = new WeakReference<>(provider);
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            // The weak reference stops this handler, which the service reaches through the
+            // messenger, from keeping the provider alive. Messages that arrive after the provider
+            // is collected are dropped.
+            if (provider.get() != null) {
+                provider.get().dispatchMessage(msg);
+            }
+        }
+
+    }
+
+    private final Runnable registerTask = new Runnable() {
+        @Override
+        public void run() {
+            // Catches every exception, so a failing register call cannot escape from
+            // onServiceConnected or onDiscoveryRequestChanged.
+            try {
+                if (service != null) {
+                    service.registerClient(messenger);
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    };
+
+    public MultiroomRouteProvider(Context context) {
+        super(context);
+        bindRemoteService(context, null);
+    }
+
+    static {
+        // One filter is shared by every published route: remote playback of http or https audio
+        // with play, pause, seek and stop.
+        final IntentFilter filter = new IntentFilter();
+        filter.addCategory(MediaControlIntent.CATEGORY_REMOTE_PLAYBACK);
+        filter.addAction(MediaControlIntent.ACTION_PLAY);
+        filter.addAction(MediaControlIntent.ACTION_PAUSE);
+        filter.addAction(MediaControlIntent.ACTION_SEEK);
+        filter.addAction(MediaControlIntent.ACTION_STOP);
+        filter.addDataScheme("http");
+        filter.addDataScheme("https");
+
+        try {
+            filter.addDataType("audio/*");
+        } catch (IntentFilter.MalformedMimeTypeException e) {
+            throw new RuntimeException(e);
+        }
+
+        routeFilters = new ArrayList<>();
+        routeFilters.add(filter);
+    }
+
+    private Runnable onConnected = null;
+
+    static public class RouteDevice implements Parcelable {
+
+        public String routeId;
+        public String name;
+        public InetAddress address;
+        public int port;
+        public int volume;
+        public int volumeMax;
+        public int protocol;
+        public int networkType;
+        public boolean registered;
+        public int[] channelMap;
+        public int modelType;
+        public int sourceType;
+        public boolean multiroomEnabled;
+        public int groupId;
+        public int audioFormat;
+        public int capabilities;
+        public String btName;
+        public String modelName;
+        public String beVersion;
+        public String micomVersion;
+        public String dspVersion;
+        public String hdmiVersion;
+        public int[] supportedFormats;
+        public String serialNumber;
+        public boolean hidden;
+        public boolean groupable;
+        public int volumeStep;
+        public boolean newDevice;
+        public boolean newlyAdded;
+        public int flags;
+
+        public int meshAddress = 0;
+        public int meshChannel = 0;
+
+        public String extraInfoA = "";
+        public String extraInfoB = "";
+
+        public int extraFlags = 0;
+        public String btAddress = "";
+
+        /**
+         * Reads fields in exactly the order writeToParcel writes them, which is not declaration
+         * order. Adding, removing or moving a field on one side only shifts every later value.
+         * Booleans travel as ints, and only 1 reads back as true.
+         */
+        private RouteDevice(Parcel source) {
+            routeId = source.readString();
+            name = source.readString();
+            // The address is written with writeSerializable, not as a Parcelable.
+            address = (InetAddress) source.readSerializable();
+
+            modelName = source.readString();
+            beVersion = source.readString();
+            micomVersion = source.readString();
+            port = source.readInt();
+            volume = source.readInt();
+            volumeMax = source.readInt();
+            btName = source.readString();
+            protocol = source.readInt();
+            networkType = source.readInt();
+            registered = source.readInt() == 1;
+            channelMap = source.createIntArray();
+            modelType = source.readInt();
+            sourceType = source.readInt();
+            multiroomEnabled = source.readInt() == 1;
+            groupId = source.readInt();
+            capabilities = source.readInt();
+            supportedFormats = source.createIntArray();
+            audioFormat = source.readInt();
+            serialNumber = source.readString();
+            newlyAdded = source.readInt() == 1;
+            hidden = source.readInt() == 1;
+            groupable = source.readInt() == 1;
+            volumeStep = source.readInt();
+            newDevice = source.readInt() == 1;
+            meshAddress = source.readInt();
+            meshChannel = source.readInt();
+            extraInfoA = source.readString();
+            extraInfoB = source.readString();
+            btAddress = source.readString();
+            extraFlags = source.readInt();
+            dspVersion = source.readString();
+            hdmiVersion = source.readString();
+            flags = source.readInt();
+        }
+
+        public RouteDevice(String id, String name, InetAddress address, int port, int volume,
+                int maxVolume, String btName, int protocol, int networkType, boolean registered,
+                int[] channelMap, int modelType, int sourceType, boolean multiroomEnabled,
+                int groupId, int capabilities, final int[] supportedFormats,
+                final int audioFormat, final String modelName, final String beVersion,
+                final String serialNumber, final boolean groupable, final int volumeStep,
+                final int meshAddress, final int meshChannel, final String extraInfoA,
+                final String extraInfoB, final String btAddress, final String micomVersion,
+                final int extraFlags, final String dspVersion, final String hdmiVersion) {
+            this.routeId = id;
+            // A null or empty name falls back to a default display name. New devices start as
+            // newly added, not hidden and not new.
+            this.name = TextUtils.isEmpty(name) ? "Music Flow" : name;
+            this.address = address;
+
+            this.modelName = modelName;
+            this.beVersion = beVersion;
+            this.port = port;
+            this.volume = volume;
+            this.volumeMax = maxVolume;
+            this.btName = btName;
+            this.protocol = protocol;
+            this.networkType = networkType;
+            this.registered = registered;
+            this.channelMap = channelMap;
+            this.modelType = modelType;
+            this.sourceType = sourceType;
+            this.multiroomEnabled = multiroomEnabled;
+            this.groupId = groupId;
+            this.capabilities = capabilities;
+            this.supportedFormats = supportedFormats;
+            this.audioFormat = audioFormat;
+            this.serialNumber = serialNumber;
+            this.newlyAdded = true;
+            this.hidden = false;
+            this.groupable = groupable;
+            this.volumeStep = volumeStep;
+            this.newDevice = false;
+            this.meshAddress = meshAddress;
+            this.meshChannel = meshChannel;
+            this.extraInfoA = extraInfoA;
+            this.extraInfoB = extraInfoB;
+            this.btAddress = btAddress;
+            this.micomVersion = micomVersion;
+            this.extraFlags = extraFlags;
+            this.dspVersion = dspVersion;
+            this.hdmiVersion = hdmiVersion;
+        }
+
+        /**
+         * Sets only the address and a random UUID route id. Every other field keeps its Java
+         * default or initializer, so name and most strings are null.
+         */
+        public RouteDevice(final InetAddress address) {
+            this.routeId = UUID.randomUUID().toString();
+            this.address = address;
+        }
+
+        public RouteDevice(final InetAddress address, final SpeakerInfo speakerInfo) {
+            // Port is fixed at 9741 and volumeMax at 100 instead of coming from speakerInfo. The
+            // route id is the string form of the speaker id.
+            this(speakerInfo.getId().toString(), speakerInfo.name, address, 9741, speakerInfo.volume,
+                    100,
+                    speakerInfo.btName, speakerInfo.protocol, speakerInfo.networkType,
+                    speakerInfo.isRegistered(), speakerInfo.channelMap,
+                    speakerInfo.modelType, speakerInfo.sourceType, speakerInfo.multiroomEnabled,
+                    speakerInfo.groupId, speakerInfo.capabilities,
+                    speakerInfo.supportedFormats, speakerInfo.audioFormat, speakerInfo.modelName,
+                    speakerInfo.beVersion, speakerInfo.serialNumber,
+                    speakerInfo.groupable, speakerInfo.volumeStep, speakerInfo.meshAddress,
+                    speakerInfo.meshChannel, speakerInfo.extraInfoA,
+                    speakerInfo.extraInfoB, speakerInfo.btAddress, speakerInfo.micomVersion,
+                    speakerInfo.extraFlags, speakerInfo.dspVersion,
+                    speakerInfo.hdmiVersion);
+        }
+
+        @Override
+        public int describeContents() {
+            // The parcel holds no file descriptors.
+            return 0;
+        }
+
+        @Override
+        public void writeToParcel(Parcel dest, int flags) {
+            // This write order is the format the Parcel constructor reads. Keep the two lists in
+            // step, and append new fields at the end of both.
+            dest.writeString(routeId);
+            dest.writeString(name);
+            dest.writeSerializable(address);
+
+            dest.writeString(modelName);
+            dest.writeString(beVersion);
+            dest.writeString(micomVersion);
+            dest.writeInt(port);
+            dest.writeInt(volume);
+            dest.writeInt(volumeMax);
+            dest.writeString(btName);
+            dest.writeInt(protocol);
+            dest.writeInt(networkType);
+            dest.writeInt(registered ? 1 : 0);
+            dest.writeIntArray(channelMap);
+            dest.writeInt(modelType);
+            dest.writeInt(sourceType);
+            dest.writeInt(multiroomEnabled ? 1 : 0);
+            dest.writeInt(groupId);
+            dest.writeInt(capabilities);
+            dest.writeIntArray(supportedFormats);
+            dest.writeInt(audioFormat);
+            dest.writeString(serialNumber);
+            dest.writeInt(newlyAdded ? 1 : 0);
+            dest.writeInt(hidden ? 1 : 0);
+            dest.writeInt(groupable ? 1 : 0);
+            dest.writeInt(volumeStep);
+            dest.writeInt(newDevice ? 1 : 0);
+            dest.writeInt(meshAddress);
+            dest.writeInt(meshChannel);
+            dest.writeString(extraInfoA);
+            dest.writeString(extraInfoB);
+            dest.writeString(btAddress);
+            dest.writeInt(extraFlags);
+            dest.writeString(dspVersion);
+            dest.writeString(hdmiVersion);
+            dest.writeInt(this.flags);
+        }
+
+        @Override
+        public String toString() {
+            // %04d zero-pads the mesh address, so 7 prints as 0007.
+            return String.format("%s [%s]: %s\n"
+                            + "%s:%s [%s] (%s, %s)\n"
+                            + "bt: %s [%s]\n"
+                            + "mesh: %04d [%d]\n"
+                            + "BE ver: %s\n"
+                            + "%s - %s"
+                            + "MICOM ver: %s\n"
+                            + "DSP ver: %s\n"
+                            + "HDMI ver: %s\n",
+                    name, routeId, registered ? "registered" : "un-registered",
+                    modelName, ProductInfoResponse.modelTypeToString(modelType), serialNumber,
+                    address.toString(), ProductInfoResponse.networkTypeToString(networkType),
+                    btName, btAddress,
+                    meshAddress, meshChannel,
+                    beVersion, newlyAdded ? "Newly Added" : "", newDevice ? "New Device" : "",
+                    micomVersion, dspVersion, hdmiVersion);
+        }
+
+        /**
+         * Both methods delegate to the private Parcel constructor and a plain array.
+         */
+        public static final Parcelable.Creator<RouteDevice> CREATOR =
+                new Parcelable.Creator<RouteDevice>() {
+                    public RouteDevice readDevice(Parcel source) {
+                        return new RouteDevice(source);
+                    }
+
+                    public RouteDevice[] newDeviceArray(int size) {
+                        return new RouteDevice[size];
+                    }
+
+                    @Override
+                    public RouteDevice createFromParcel(Parcel source) {
+                        return readDevice(source);
+                    }
+
+                    @Override
+                    public RouteDevice[] newArray(int size) {
+                        return newDeviceArray(size);
+                    }
+                };
+    }
+
+    public DeviceRouteController createController(String routeId) {
+        return new DeviceRouteController(routeId);
+    }
+
+    private boolean bindRemoteService(Context context, Runnable onConnected) {
+        // Replaces any pending callback. The constructor binds with null, so a discovery request
+        // that arrives before connection rebinds with registerTask.
+        this.onConnected = onConnected;
+        return context.bindService(new Intent(context, MultiroomRemotePlayService.class),
+                serviceConnection, Context.BIND_AUTO_CREATE);
+    }
+
+    public void unbindRemoteService() {
+        getContext().unbindService(serviceConnection);
+    }
+
+    /**
+     * Rebuilds the whole descriptor from routes on every call, so a route taken out of the map
+     * disappears from the router the next time this runs.
+     */
+    private void publishRoutes() {
+        final MediaRouteProviderDescriptor.Builder descriptor =
+                new MediaRouteProviderDescriptor.Builder();
+
+        for (Map.Entry<String, RouteDevice> entry : routes.entrySet()) {
+            final RouteDevice d = entry.getValue();
+            final MediaRouteDescriptor route = new MediaRouteDescriptor.Builder(d.routeId, d.name)
+                    .setDescription(getContext().getResources().getString(R.string.route_description))
+                    .addControlFilters(routeFilters)
+                    .setPlaybackType(MediaRouter.RouteInfo.PLAYBACK_TYPE_REMOTE)
+                    .setPlaybackStream(AudioManager.STREAM_MUSIC)
+                    .setVolumeHandling(MediaRouter.RouteInfo.PLAYBACK_VOLUME_VARIABLE)
+                    .setVolumeMax(d.volumeMax)
+                    .setVolume(VolumeConverter.toRouteVolume(d.volume))
+                    .setExtras(MusicFlowRoute.toBundle(d))
+                    .build();
+            descriptor.addRoute(route);
+        }
+
+        setDescriptor(descriptor.build());
+    }
+
+    final private class DeviceRouteController extends RouteController {
+
+        final private String routeId;
+
+        /**
+         * The controller keeps only the id and looks the device up in routes on each call, so it
+         * sees the latest state from dispatchMessage.
+         */
+        public DeviceRouteController(String routeId) {
+            this.routeId = routeId;
+        }
+
+        @Override
+        public void onRelease() {
+        }
+
+        @Override
+        public void onSelect() {
+            try {
+                if (service != null) {
+                    service.addRoute(routeId);
+                }
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
+        }
+
+        @Override
+        public void onSetVolume(int volume) {
+            // Clamps the request to 0..volumeMax of the selected route before any delta is worked
+            // out.
+            if (volume < 0) {
+                volume = 0;
+            } else if (volume > routes.get(routeId).volumeMax) {
+                volume = routes.get(routeId).volumeMax;
+            }
+
+            final int groupId = routes.get(routeId).groupId;
+            try {
+                // Group 0 marks a route outside any group, and only that route is changed.
+                if (groupId == 0) {
+                    if (service != null) {
+                        // Sending the current volume plus delta is the same as sending the clamped
+                        // target, so an ungrouped route jumps straight to the requested level.
+                        final int delta = volume - routes.get(routeId).volume;
+
+                        service.notifyStatus(routes.get(routeId).volume + delta, routes.get(routeId).routeId);
+                        routes.get(routeId).volume += delta;
+                    }
+                } else {
+                    // Grouped routes all move by the delta the selected route moves, so their
+                    // relative levels are kept. With the selected route at 40 and another member
+                    // at 60, a request for 50 gives delta 10 and sets them to 50 and 70.
+                    final int delta = volume - routes.get(routeId).volume;
+                    for (Map.Entry<String, RouteDevice> entry : routes.entrySet()) {
+                        RouteDevice r = entry.getValue();
+                        if (r.groupId == groupId) {
+                            if (service != null) {
+                                // When the target is 0 or the selected route's maximum, every
+                                // member is set to that exact value instead. Muting or maxing the
+                                // group then leaves all speakers on the same level.
+                                if (volume == 0 || volume == routes.get(routeId).volumeMax) {
+                                    service.notifyStatus(volume, r.routeId);
+                                    r.volume = volume;
+                                } else {
+                                    service.notifyStatus(r.volume + delta, r.routeId);
+                                    r.volume += delta;
+                                }
+                            }
+                        }
+                    }
+                }
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
+            // Runs even after a RemoteException. Members handled before the failing call are
+            // published with their new volume, and the rest keep the old one.
+            publishRoutes();
+        }
+
+        @Override
+        public void onUnselect() {
+            try {
+                if (service != null) {
+                    service.removeRoute(routeId);
+                }
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
+        }
+
+        @Override
+        public void onUpdateVolume(int delta) {
+            try {
+                if (service != null) {
+                    final int groupId = routes.get(routeId).groupId;
+                    if (groupId == 0) {
+                        service.setRouteEnabled(delta > 0, routes.get(routeId).routeId);
+                    } else {
+                        for (Map.Entry<String, RouteDevice> entry : routes.entrySet()) {
+                            RouteDevice r = entry.getValue();
+                            if (r.groupId == groupId) {
+                                service.setRouteEnabled(delta > 0, r.routeId);
+                            }
+                        }
+                    }
+                }
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
+        }
+
+        @Override
+        public boolean onControlRequest(Intent intent, MediaRouter.ControlRequestCallback callback) {
+            if (intent.hasCategory(MediaControlIntent.CATEGORY_REMOTE_PLAYBACK)) {
+                try {
+                    // Play and get-status answer later through pendingCallbacks. The other actions
+                    // answer at once.
+                    if (intent.getAction().equals(MediaControlIntent.ACTION_PLAY)) {
+                        sendPlayRequest(intent, callback);
+                        return true;
+                    } else if (intent.getAction().equals(MediaControlIntent.ACTION_PAUSE)) {
+                        if (service != null) {
+                            service.pauseRoute(routeId);
+                        }
+
+                        // sendResponse copies these extras back out of the intent, so they must be
+                        // set before it runs. Success here means only that the service was bound.
+                        intent.putExtra(MediaControlIntent.EXTRA_SESSION_ID, routeId);
+                        intent.putExtra(MediaControlIntent.EXTRA_ITEM_ID, intent.getDataString());
+                        sendResponse(intent, callback, service != null);
+                        return true;
+                    } else if (intent.getAction().equals(MediaControlIntent.ACTION_RESUME)) {
+                        if (service != null) {
+                            service.resumeRoute(routeId);
+                        }
+                        intent.putExtra(MediaControlIntent.EXTRA_SESSION_ID, routeId);
+                        intent.putExtra(MediaControlIntent.EXTRA_ITEM_ID, intent.getDataString());
+                        sendResponse(intent, callback, service != null);
+                        return true;
+                    } else if (intent.getAction().equals(MediaControlIntent.ACTION_STOP)) {
+                        if (service != null) {
+                            service.stopRoute(routeId);
+                        }
+
+                        intent.putExtra(MediaControlIntent.EXTRA_SESSION_ID, routeId);
+                        intent.putExtra(MediaControlIntent.EXTRA_ITEM_ID, intent.getDataString());
+                        sendResponse(intent, callback, service != null);
+                        return true;
+                    } else if (intent.getAction().equals(MediaControlIntent.ACTION_SEEK)) {
+                        if (service != null) {
+                            service.setRoutePosition(routeId,
+                                    intent.getStringExtra(MediaControlIntent.EXTRA_ITEM_ID),
+                                    intent.getLongExtra(MediaControlIntent.EXTRA_ITEM_POSITION, 0));
+                        }
+
+                        // Seek adds no extras, so the response echoes whatever session and item
+                        // ids came with the request.
+                        sendResponse(intent, callback, service != null);
+                        return true;
+                    } else if (intent.getAction().equals(MediaControlIntent.ACTION_GET_STATUS)) {
+                        sendGetStatus(intent, callback);
+                        return true;
+                    }
+                } catch (RemoteException e) {
+                    e.printStackTrace();
+                }
+            }
+            // Reached for other categories, unhandled actions, or when a remote call throws. In
+            // those cases the callback is not invoked.
+            return false;
+        }
+    }
+
+    private void sendGetStatus(Intent intent, MediaRouter.ControlRequestCallback callback)
+            throws RemoteException {
+        // With no callback nothing could receive the status, so no request is sent. If the service
+        // is not bound, the callback is never answered.
+        if (callback == null) {
+            return;
+        }
+
+        if (service != null) {
+            Pair<Intent, MediaRouter.ControlRequestCallback> p = new Pair<>(intent, callback);
+            // This key ties the later reply message (cases 3 to 5 in dispatchMessage) to this
+            // request and callback.
+            int hash = new Random().nextInt();
+            pendingCallbacks.put(hash, p);
+            service.setRouteVolume(intent.getStringExtra(MediaControlIntent.EXTRA_SESSION_ID),
+                    intent.getStringExtra(MediaControlIntent.EXTRA_ITEM_ID), hash);
+        }
+    }
+
+    @Override
+    public RouteController onCreateRouteController(String routeId) {
+        return createController(routeId);
+    }
+
+    private void sendResponse(Intent intent, MediaRouter.ControlRequestCallback callback,
+            boolean success) {
+        if (callback == null) {
+            return;
+        }
+
+        Bundle b = new Bundle();
+        b.putString(MediaControlIntent.EXTRA_SESSION_ID, intent.getStringExtra(MediaControlIntent.EXTRA_SESSION_ID));
+        b.putString(MediaControlIntent.EXTRA_ITEM_ID, intent.getStringExtra(MediaControlIntent.EXTRA_ITEM_ID));
+
+        if (success) {
+            callback.onResult(b);
+        } else {
+            callback.onError("error", b);
+        }
+    }
+
+    private void sendPlayRequest(Intent intent, MediaRouter.ControlRequestCallback callback)
+            throws RemoteException {
+        // If the service is not bound, nothing is stored and the callback is never answered.
+        if (service != null) {
+            Pair<Intent, MediaRouter.ControlRequestCallback> p = new Pair<>(intent, callback);
+            int hash = new Random().nextInt();
+            pendingCallbacks.put(hash, p);
+
+            String metaData = intent.hasExtra(MediaControlIntent.EXTRA_ITEM_METADATA) ?
+                    intent.getStringExtra(MediaControlIntent.EXTRA_ITEM_METADATA) : null;
+
+            // startRoute is called only when the request carries metadata as a string extra. The
+            // callback is stored either way.
+            if (metaData != null) {
+                service.startRoute(intent.getDataString(), metaData,
+                        intent.getLongExtra(MediaControlIntent.EXTRA_ITEM_POSITION, 0), hash);
+            }
+        }
+    }
+
+    public void dispatchMessage(Message msg) {
+        final Bundle data = msg.getData();
+
+        switch (msg.what) {
+            // route added
+            case 1:
+                // The class loader must be set before getParcelable so the Bundle can find
+                // RouteDevice.CREATOR. A device with an existing routeId replaces the stored one.
+                msg.getData().setClassLoader(RouteDevice.class.getClassLoader());
+                RouteDevice device = data.getParcelable("device");
+                routes.put(device.routeId, device);
+
+                publishRoutes();
+
+                break;
+            // route removed
+            case 2:
+                // Removing an unknown id does nothing, but routes are republished anyway.
+                routes.remove(data.getString("id"));
+
+                publishRoutes();
+
+                break;
+
+            // group id changed
+            case 6: {
+
+                final String routeId = data.getString("com.lge.media.musicflow.route_id");
+                final int groupId = data.getInt("com.lge.media.musicflow.group_id");
+                final RouteDevice device1 = routes.get(routeId);
+
+                if (device1 != null) {
+                    // -1 means no change. Group changes are not republished and only show up on
+                    // the next publishRoutes.
+                    if (groupId != -1) {
+                        device1.groupId = groupId;
+                    }
+                }
+
+            }
+
+            break;
+
+            // volume changed
+            case 7: {
+
+                final String routeId = data.getString("com.lge.media.musicflow.route_id");
+                final int volume = data.getInt("com.lge.media.musicflow.volume");
+                final RouteDevice device1 = routes.get(routeId);
+
+                if (device1 != null) {
+                    // -1 means no change. Bundle.getInt returns 0 for a missing key, so a message
+                    // without the volume key sets the volume to 0.
+                    if (volume != -1) {
+                        device1.volume = volume;
+                        publishRoutes();
+                    }
+                }
+
+            }
+
+            break;
+
+            // BE version changed
+            case 8: {
+
+                final String routeId =
+                        data.getString("com.lge.media.musicflow.route_id");
+                final String beVersion =
+                        data.getString("com.lge.media.musicflow.be_version");
+                final RouteDevice device1 = routes.get(routeId);
+
+                if (device1 != null) {
+                    // An empty or missing version keeps the old one. This change is not
+                    // republished.
+                    if (!TextUtils.isEmpty(beVersion)) {
+                        device1.beVersion = beVersion;
+                    }
+                }
+
+            }
+
+            break;
+
+            // route info changed
+            case 9: {
+
+                final String routeId =
+                        data.getString("com.lge.media.musicflow.route_id");
+                final Bundle routeInfo =
+                        data.getBundle("com.lge.media.musicflow.routeinfo");
+                final RouteDevice device1 = routes.get(routeId);
+
+                if (device1 != null) {
+                    // fromBundle writes into the stored device in place. Unknown route ids are
+                    // dropped.
+                    MusicFlowRoute.fromBundle(device1, routeInfo);
+                    publishRoutes();
+                }
+
+            }
+
+            break;
+
+            // results of pending requests; 4 reports a failure
+            case 3:
+            case 4:
+            case 5:
+                // Play and get-status requests are matched back by the random key they were stored
+                // under. A key with no entry is ignored.
+                Pair<Intent, MediaRouter.ControlRequestCallback> p = pendingCallbacks.get(data.getInt("hash"));
+
+                if (p != null) {
+                    // The status bundle may be absent. An empty one still gets the session and
+                    // item ids copied from the original request.
+                    Bundle b = data.getBundle("media_item_status");
+                    if (b == null) {
+                        b = new Bundle();
+                    }
+
+                    if (p.first.hasExtra(MediaControlIntent.EXTRA_SESSION_ID)) {
+                        b.putString(MediaControlIntent.EXTRA_SESSION_ID, p.first.getStringExtra(MediaControlIntent.EXTRA_SESSION_ID));
+                    }
+
+                    if (p.first.hasExtra(MediaControlIntent.EXTRA_ITEM_ID)) {
+                        b.putString(MediaControlIntent.EXTRA_ITEM_ID, p.first.getStringExtra(MediaControlIntent.EXTRA_ITEM_ID));
+                    }
+
+                    // Only 4 ends in onError. Both 3 and 5 are reported as results.
+                    if (msg.what == 4) {
+                        p.second.onError("error", b);
+                    } else {
+                        p.second.onResult(b);
+                    }
+                }
+                break;
+        }
+    }
+
+    @Override
+    public void onDiscoveryRequestChanged(MediaRouteDiscoveryRequest request) {
+        // A null request does nothing. Otherwise the messenger is registered now, or once the
+        // service connects.
+        if (request != null) {
+            if (service == null) {
+                bindRemoteService(getContext(), registerTask);
+            } else {
+                registerTask.run();
+            }
+        }
+    }
+}

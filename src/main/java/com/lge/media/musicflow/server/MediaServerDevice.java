@@ -1,0 +1,204 @@
+package com.lge.media.musicflow.server;
+
+import android.os.Build;
+import android.webkit.MimeTypeMap;
+
+import com.b.a.c.b_2;
+import com.b.a.c.c.a_2;
+import com.b.a.c.c.b;
+import com.b.a.c.c.d;
+import com.b.a.c.c.g;
+import com.lge.media.musicflow.upnp.MediaNode;
+import com.lge.media.musicflow.upnp.MediaNodeRegistry;
+import com.lge.media.musicflow.upnp.MusicContentDirectory;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.fourthline.cling.binding.annotations.AnnotationLocalServiceBinder;
+import org.fourthline.cling.model.DefaultServiceManager;
+import org.fourthline.cling.model.ValidationException;
+import org.fourthline.cling.model.meta.DeviceDetails;
+import org.fourthline.cling.model.meta.DeviceIdentity;
+import org.fourthline.cling.model.meta.Icon;
+import org.fourthline.cling.model.meta.LocalDevice;
+import org.fourthline.cling.model.meta.LocalService;
+import org.fourthline.cling.model.meta.ManufacturerDetails;
+import org.fourthline.cling.model.meta.ModelDetails;
+import org.fourthline.cling.model.types.UDADeviceType;
+import org.fourthline.cling.model.types.UDN;
+
+/**
+ * UPnP MediaServer device whose content directory is MusicContentDirectory, with a file handler
+ * that serves registered items by id.
+ */
+public class MediaServerDevice {
+
+    private static final String PREFIX_AUDIO = "audio-item-";
+    private static final String PREFIX_IMAGE = "image-item-";
+
+    /**
+     * Anchored alternation: ^(audio\-item\-|image\-item\-).
+     */
+    private static final String PREFIX_PATTERN =
+            "^(" + PREFIX_AUDIO.replace("-", "\\-") + "|" +
+                    PREFIX_IMAGE.replace("-", "\\-") + ")";
+    /**
+     * Full id is prefix, then a hyphenated hex UUID (8-4-4-4-12), then "-" and a decimal index,
+     * e.g. "audio-item-0123abcd-0000-1111-2222-333344445555-7".
+     */
+    private static final String ITEM_ID_PATTERN = PREFIX_PATTERN +
+            "[a-fA-F0-9]{8}\\-[a-fA-F0-9]{4}\\-[a-fA-F0-9]{4}\\-[a-fA-F0-9]{4}\\-[a-fA-F0-9]{12}\\-\\d+";
+
+    private LocalDevice device;
+    private a_2 httpServer;
+
+    public MediaServerDevice(UUID uuid, Icon icon) throws ValidationException {
+
+        // Standard UPnP device type urn:schemas-upnp-org:device:MediaServer:1.
+        UDADeviceType deviceType = new UDADeviceType("MediaServer", 1);
+
+        DeviceDetails details = new DeviceDetails(
+                "Music Flow Media Server" + " (" + Build.MODEL + ")",
+                new ManufacturerDetails("Example Corp"),
+                new ModelDetails("Music Flow", "Music Flow Media Server", "v1")
+        );
+
+        final AnnotationLocalServiceBinder binder = new AnnotationLocalServiceBinder();
+        final LocalService service2 = binder.read(MusicContentDirectory.class);
+        // The manager creates the MusicContentDirectory instance from the class, so that class
+        // needs a no-arg constructor.
+        service2.setManager(new DefaultServiceManager<MusicContentDirectory>(service2, MusicContentDirectory.class));
+
+        // rebuildItemPath writes this UDN's UUID into item ids, so registered ids must use the
+        // same uuid.
+        UDN udn = new UDN(uuid);
+        device = new LocalDevice(new DeviceIdentity(udn), deviceType, details, icon, service2);
+
+        httpServer = new a_2();
+
+        g fileHandler = new g() {
+            @Override
+            public void a(b request, d response) {
+                // Only the first "/" is removed, wherever it falls.
+                String itemId = request.c().replaceFirst("/", "");
+                // Ids that fail the pattern get the uuid part swapped for this device's own; ids
+                // that still don't resolve get a 404.
+                if (!matchesItemId(itemId)) {
+                    itemId = rebuildItemPath(itemId);
+                }
+
+                String itemKey = null;
+                // Only nodes that are items give a key; containers and unknown ids fall through to
+                // the 404 branch.
+                if (MediaNodeRegistry.contains(itemId)) {
+                    MediaNode node = MediaNodeRegistry.find(itemId);
+                    if (node.isItem()) {
+                        itemKey = node.getItemKey();
+                    }
+                }
+
+                if (itemKey != null) {
+                    File file = new File(itemKey);
+                    String contentType = null;
+                    try {
+                        // The extension is taken after the last '.' of the canonical path and
+                        // lowercased before the MIME lookup.
+                        int pos = file.getCanonicalPath().lastIndexOf('.');
+                        if (pos >= 0) {
+                            MimeTypeMap mimeMap = MimeTypeMap.getSingleton();
+                            contentType = mimeMap.getMimeTypeFromExtension(file.getCanonicalPath().substring(pos + 1).toLowerCase());
+                        }
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                    // If there is no extension, the type is unknown or the path fails to resolve,
+                    // the response uses a generic binary type.
+                    if (contentType == null) {
+                        contentType = "application/octet-stream";
+                    }
+                    response.b(contentType);
+
+                    String method = request.e_();
+                    if (method.equals("GET")) {
+                        response.a(file);
+                        if (contentType.startsWith("image")) {
+                            response.b();
+                        }
+                    }
+                    if (method.equals("HEAD")) {
+                        // HEAD: send only the headers
+                        b_2 headers = response.c();
+                        headers.b("Accept-Ranges", "bytes");
+                        // file.length() is 0 for a missing file, so a stale registry entry reports
+                        // a length of 0.
+                        headers.b("Content-Length", String.valueOf(file.length()));
+                        response.d();
+                    }
+                } else {
+                    response.a(404);
+                    response.a("Error 404, file not found.");
+                    response.b();
+                }
+            }
+        };
+
+        // Both routes share fileHandler. The path pattern allows only word characters, '/' and
+        // '-'.
+        httpServer.a("HEAD", "[\\w/\\-]*", fileHandler);
+        httpServer.a("[\\w/\\-]*", fileHandler);
+        // server errors are ignored
+        httpServer.a(new com.b.a.a.a_2() {
+            @Override
+            public void a(Exception e) {
+
+            }
+        });
+        httpServer.a(8192);
+    }
+
+    /**
+     * Check whether item id is in valid format.
+     * Item id should follow the format [audio|image]-item-[device uuid]-[path index].
+     * This method is only for the file access.
+     */
+    private boolean matchesItemId(String value) {
+        // Pattern.matches needs the whole string to match, so trailing text after the index fails.
+        return Pattern.matches(ITEM_ID_PATTERN, value);
+    }
+
+    /**
+     * If incoming item id is malformed, try to find out
+     * prefix [audio|image]-item- and overwrite device uuid
+     */
+    private String rebuildItemPath(String itemId) {
+        // Stays "" when no prefix is found; "" is not expected in the registry, so the request
+        // ends in a 404.
+        String itemKey = "";
+        Pattern pattern = Pattern.compile(PREFIX_PATTERN);
+        Matcher matcher = pattern.matcher(itemId);
+        if (matcher.find()) {
+            itemKey += itemId.substring(matcher.start(), matcher.end());
+            // UDN identifier string is the device UUID, so "audio-item-<other uuid>-7" becomes
+            // "audio-item-<this uuid>-7".
+            itemKey += getDevice().getIdentity().getUdn().getIdentifierString() + "-";
+            // The index is whatever follows the last '-'. The prefix has a '-', so one is always
+            // found; the text is not checked to be numeric.
+            String path = itemId.substring(itemId.lastIndexOf("-") + 1);
+            itemKey += path;
+        }
+        return itemKey;
+    }
+
+    public void start() {
+        httpServer.a();
+    }
+
+    public LocalDevice getDevice() {
+        return device;
+    }
+
+}

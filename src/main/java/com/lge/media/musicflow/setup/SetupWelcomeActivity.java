@@ -1,0 +1,127 @@
+package com.lge.media.musicflow.setup;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.k;
+import android.support.v4.app.p;
+import android.support.v7.app.AlertDialog;
+
+import com.lge.media.musicflow.MediaBaseActivity;
+import com.lge.media.musicflow.R;
+import com.lge.media.musicflow.setup.steps.EnterPasswordFragment;
+import com.lge.media.musicflow.setup.steps.ProductSelectFragment;
+import com.lge.media.musicflow.setup.steps.SetupIndex;
+import com.lge.media.musicflow.setup.steps.SetupPortableDescriptionFragment;
+import com.lge.media.musicflow.setup.steps.WirelessDescriptionFragment;
+import com.lge.media.musicflow.util.DeviceUtils;
+
+public class SetupWelcomeActivity extends MediaBaseActivity {
+
+    private void showStep(k fragment, String tag) {
+        getSupportFragmentManager().a()
+                .b(R.id.container, fragment)
+                .a(tag)
+                .c();
+    }
+
+    public void forceFinish() {
+        mForceToFinish = true;
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == 999 && resultCode == RESULT_OK) {
+            k ft;
+            ft = getSupportFragmentManager().a(getString(SetupIndex.PORTABLE_1.stringResId));
+            if (ft != null) {
+                ((SetupPortableDescriptionFragment) ft).checkRequirementsAndProceed();
+                return;
+            }
+
+            ft = getSupportFragmentManager().a(getString(SetupIndex.WIRELESS_1.stringResId));
+            if (ft != null) {
+                ((WirelessDescriptionFragment) ft).checkPrerequisites();
+                return;
+            }
+        }
+        super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    public void onBackPressed() {
+        k ftPassword = getSupportFragmentManager().a(EnterPasswordFragment.TAG7);
+        if (ftPassword != null && ((EnterPasswordFragment)ftPassword).isChangingApSsid()) {
+            return;
+        }
+        final int stack = getSupportFragmentManager().d();
+        if (stack < 2) {
+            forceFinish();
+            setResult(RESULT_CANCELED);
+            finish();
+        } else {
+            String name = getSupportFragmentManager().b(stack - 1).i();
+            if (getResources().getString(SetupIndex.WIRED_CONNECTION_DONE.stringResId).equals(name)
+                    || getResources().getString(SetupIndex.CONNECTION_CONNECTING.stringResId).equals(name)) {
+                new AlertDialog.Builder(this)
+                        .setMessage(R.string.cancel_connection)
+                        .setCancelable(true)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                p fm = getSupportFragmentManager();
+                                for (int i = 0; i < stack - 1; i++) {
+                                    fm.c();
+                                }
+                                dialog.dismiss();
+                            }
+                        })
+                        .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                dialog.dismiss();
+                            }
+                        })
+                        .create().show();
+            } else if (getResources().getString(SetupIndex.ADD_PRODUCT_DONE.stringResId).equals(name)) {
+                new AlertDialog.Builder(this)
+                        .setMessage(R.string.cancel_connection)
+                        .setCancelable(true)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                getSupportFragmentManager().b();
+                                dialog.dismiss();
+                            }
+                        })
+                        .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                dialog.dismiss();
+                            }
+                        })
+                        .create().show();
+            } else {
+                getSupportFragmentManager().b();
+            }
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_setup);
+
+        if (savedInstanceState == null) {
+            showStep(ProductSelectFragment.newInstance(),
+                    getResources().getString(SetupIndex.SELECT_PRODUCT.stringResId));
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        DeviceUtils.clearTextLineCache();
+        super.onDestroy();
+    }
+
+}

@@ -1,0 +1,289 @@
+package com.lge.media.musicflow.setup.steps;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.lge.media.musicflow.MediaBaseActivity;
+import com.lge.media.musicflow.R;
+import com.lge.media.musicflow.route.AsyncSocketManager;
+import com.lge.media.musicflow.route.MediaRouteService;
+import com.lge.media.musicflow.route.MusicFlowRoute;
+import com.lge.media.musicflow.route.model.DefaultResponse;
+import com.lge.media.musicflow.route.model.MultiroomResponse;
+import com.lge.media.musicflow.route.model.ProductInfoRequest;
+import com.lge.media.musicflow.route.model.ProductInfoResponse;
+import com.lge.media.musicflow.route.model.ShareHomeInfoRequest;
+import com.lge.media.musicflow.util.DeviceUtils;
+
+import java.net.InetSocketAddress;
+import java.util.Map;
+
+/**
+ * Setup step that waits for the speaker at speakerAddress, sends it the home network info, then
+ * waits for it to appear again on the home network. A countdown bounds the whole search.
+ */
+public class ConnectSpeakerFragment2 extends SpeakerSearchFragment implements MediaRouteService.MediaRouteListener {
+    public static final String TAG6 = "h";
+    /**
+     * Fixed socket address the first phase listens for; speakerHost holds the same host string.
+     */
+    private final InetSocketAddress speakerAddress = new InetSocketAddress("192.168.5.100", 9741);
+    private final String speakerHost = "192.168.5.100";
+    /**
+     * Starts in CONNECT_TO_SPEAKER and only moves to CONNECT_TO_HOME, once the share reply
+     * arrives.
+     */
+    private ConnectStep connectStep = ConnectStep.CONNECT_TO_SPEAKER;
+    private ImageView productImage;
+    private TextView statusText2;
+    private ProgressBar progressBar;
+
+    /**
+     * Saves str under key_Ssid and str2 under key_password; onCreate reads both back.
+     */
+    public static ConnectSpeakerFragment2 newInstance(String str, String str2) {
+        ConnectSpeakerFragment2 fragment = new ConnectSpeakerFragment2();
+        Bundle bundle = new Bundle();
+        bundle.putString("key_Ssid", str);
+        bundle.putString("key_password", str2);
+        fragment.setArguments(bundle);
+        return fragment;
+    }
+
+    /**
+     * Product types other than the three listed leave the layout's own image and text in place.
+     */
+    private void updateSearchingView() {
+        TextView textView;
+        String string;
+        switch (this.selectedProductType) {
+            case SMARTAUDIO:
+                this.productImage.setImageResource(R.drawable.wiz_connect_product_01);
+                textView = this.statusText2;
+                string = getString(R.string.setup_searching_speaker, getString(R.string.setup_smart_audio));
+                break;
+            case SOUNDBAR:
+                this.productImage.setImageResource(R.drawable.wiz_connect_product_01_soundbar);
+                textView = this.statusText2;
+                string = getString(R.string.setup_searching_speaker, getString(R.string.setup_sound_bar));
+                break;
+            case PORTABLE:
+                this.productImage.setImageResource(R.drawable.wiz_connect_product_01_portable);
+                textView = this.statusText2;
+                string = getString(R.string.setup_searching_speaker, getString(R.string.setup_portable));
+                break;
+            default:
+                return;
+        }
+        textView.setText(string);
+    }
+
+    /**
+     * Switches to the second product picture once the speaker has accepted the home info; other
+     * types keep the current image.
+     */
+    private void updateSetupImage() {
+        ImageView imageView;
+        int i;
+        switch (this.selectedProductType) {
+            case SMARTAUDIO:
+                imageView = this.productImage;
+                i = R.drawable.wiz_connect_product_02;
+                break;
+            case SOUNDBAR:
+                imageView = this.productImage;
+                i = R.drawable.wiz_connect_product_02_soundbar;
+                break;
+            case PORTABLE:
+                imageView = this.productImage;
+                i = R.drawable.wiz_connect_product_02_portable;
+                break;
+            default:
+                return;
+        }
+        imageView.setImageResource(i);
+    }
+
+    // Asks the speaker for its product info and, if it is not registered yet, shares the home network info with it.
+    private void requestProductInfo() {
+        AsyncSocketManager.ResponseCallback productInfoCallback = new AsyncSocketManager.ResponseCallback() {
+            public void handleProductInfo(ProductInfoResponse productInfoResponse) {
+                // Only an ok reply for a speaker that is not yet registered goes on. Any other
+                // reply sends nothing and shows nothing.
+                if (productInfoResponse.isResultOk() && !productInfoResponse.isRegistered()) {
+                    AsyncSocketManager.ResponseCallback shareHomeCallback = new AsyncSocketManager.ResponseCallback() {
+                        public void handleDefaultResponse(final DefaultResponse defaultResponse) {
+                            // The reply is handled on the main looper because it writes views and
+                            // shows a Toast.
+                            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                public void run() {
+                                    // Set before the result check, so even after a failed reply,
+                                    // routes at speakerAddress no longer trigger a new product
+                                    // info request.
+                                    ConnectSpeakerFragment2.this.connectStep = ConnectStep.CONNECT_TO_HOME;
+                                    if (defaultResponse.isResultOk()) {
+                                        ConnectSpeakerFragment2.this.updateSetupImage();
+                                        return;
+                                    }
+                                    MediaBaseActivity mediaBaseActivity = (MediaBaseActivity) ConnectSpeakerFragment2.this.mActivityReference.get();
+                                    // Duration 0 is Toast.LENGTH_SHORT.
+                                    Toast.makeText(mediaBaseActivity.getApplicationContext(), R.string.setup_try_again, 0).show();
+                                }
+                            });
+                        }
+
+                        @Override
+                        public void onMessageReceived(MultiroomResponse multiroomResponse) {
+                            handleDefaultResponse((DefaultResponse) multiroomResponse);
+                        }
+                    };
+                    // Registered under speakerAddress, the same key the product info callback
+                    // used, before the request goes out.
+                    ConnectSpeakerFragment2.this.pendingRequests.put(ConnectSpeakerFragment2.this.speakerAddress, shareHomeCallback);
+                    AsyncSocketManager.getInstance().sendWithCallback(ConnectSpeakerFragment2.this.speakerAddress, new ShareHomeInfoRequest(ConnectSpeakerFragment2.this.wifiSsid, ConnectSpeakerFragment2.this.selectedSpeakerName), shareHomeCallback);
+                }
+            }
+
+            @Override
+            public void onMessageReceived(MultiroomResponse multiroomResponse) {
+                handleProductInfo((ProductInfoResponse) multiroomResponse);
+            }
+        };
+        // The callback is stored before sending so it is in place when the reply comes back.
+        this.pendingRequests.put(this.speakerAddress, productInfoCallback);
+        AsyncSocketManager.getInstance().sendWithCallback(this.speakerAddress, new ProductInfoRequest(false, MediaBaseActivity.getDeviceId()), productInfoCallback);
+    }
+
+    @Override
+    public void addUnregisteredSpeaker2(Map<InetSocketAddress, AsyncSocketManager.ResponseCallback<?>> map, MusicFlowRoute musicFlowRoute) {
+        Log.e(TAG6, "addUnregisteredSpeaker()");
+        // In the first phase, the speaker at speakerAddress triggers the product info exchange. In
+        // the second phase, other routes go to the base class only when the phone's SSID is
+        // contained in wifiSsid. With an empty wifiSsid every other route is ignored.
+        if (this.speakerAddress.equals(musicFlowRoute.getSocketAddress()) && this.connectStep == ConnectStep.CONNECT_TO_SPEAKER) {
+            requestProductInfo();
+        } else if (TextUtils.isEmpty(this.wifiSsid)) {
+        } else {
+            if (this.wifiSsid.contains(getCurrentSsid()) && this.connectStep == ConnectStep.CONNECT_TO_HOME) {
+                super.addUnregisteredSpeaker2(map, musicFlowRoute);
+            }
+        }
+    }
+
+    @Override
+    public void onSearchTimeout() {
+        String str = TAG6;
+        Log.e(str, "showFailureView()");
+        String currentSsid = getCurrentSsid();
+        // If the phone is still on a network whose SSID contains wifiSsid, the speaker never came
+        // back, so the network error screen is shown. Otherwise the user is asked to reconnect to
+        // wifiSsid.
+        replaceFragment(!TextUtils.isEmpty(currentSsid) && currentSsid.contains(this.wifiSsid) ? NetworkErrorFragment.newInstance(true, false, false) : WifiReconnectFragment.newInstance(this.wifiSsid), getString(SetupIndex.CONNECTION_FAIL.stringResId));
+    }
+
+    @Override
+    public void onSearchTick() {
+        // The bar fills from 0 toward 120 as countdown falls; with countdown at 90 it shows 30 of
+        // 120.
+        this.progressBar.setProgress(120 - this.countdown);
+    }
+
+    @Override
+    public void onActivityCreated(Bundle bundle) {
+        super.onActivityCreated(bundle);
+        // A fresh start restarts the countdown. A restored instance stops it, because onCreate has
+        // already replaced that instance with the error screen.
+        if (bundle == null) {
+            resetTimer();
+        } else {
+            stopTimer();
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        Bundle arguments = getArguments();
+        if (arguments != null) {
+            this.wifiSsid = arguments.getString("key_Ssid");
+            this.selectedSpeakerName = arguments.getString("key_password");
+        }
+        // A recreated instance does not resume the exchange and goes straight to the connection
+        // failure screen.
+        if (bundle != null) {
+            replaceFragment(NetworkErrorFragment.newInstance(true, false, false), getString(SetupIndex.CONNECTION_FAIL.stringResId));
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        View inflate = layoutInflater.inflate(R.layout.fragment_setup_wireless_connect_speaker, viewGroup, false);
+        ((TextView) inflate.findViewById(android.R.id.title)).setText(R.string.setup_wireless_connection_title);
+        ((TextView) inflate.findViewById(android.R.id.title)).setContentDescription(getString(R.string.setup_wireless_connection_title) + ", " + getString(R.string.label_title) + "1");
+        this.statusText2 = (TextView) inflate.findViewById(android.R.id.text1);
+        this.productImage = (ImageView) inflate.findViewById(android.R.id.icon);
+        this.progressBar = (ProgressBar) inflate.findViewById(R.id.progress_horizontal);
+        this.progressBar.setVisibility(0);
+        // Matches the 120 used in onSearchTick.
+        this.progressBar.setMax(120);
+        updateSearchingView();
+        // The root view needs focus for its key listener to receive the back key.
+        inflate.setFocusableInTouchMode(true);
+        inflate.requestFocus();
+        // Consume the back key release so the search cannot be left with it.
+        inflate.setOnKeyListener(new View.OnKeyListener() {
+            public boolean onKey(View view, int i, KeyEvent keyEvent) {
+                // 4 is KEYCODE_BACK and 1 is ACTION_UP; the down event is left unconsumed.
+                return i == 4 && keyEvent.getAction() == 1;
+            }
+        });
+        DeviceUtils.setHidden(inflate.findViewById(R.id.root_layout));
+        setAccessibilityFocus(inflate.findViewById(android.R.id.text1));
+        return inflate;
+    }
+
+    @Override
+    public void onRouteAdded(MusicFlowRoute musicFlowRoute) {
+        String str = TAG6;
+        Log.e(str, "onRouteAdded()");
+        // Same routing as addUnregisteredSpeaker2, applied to routes the media route service adds.
+        if (this.speakerAddress.equals(musicFlowRoute.getSocketAddress()) && this.connectStep == ConnectStep.CONNECT_TO_SPEAKER) {
+            requestProductInfo();
+        } else if (TextUtils.isEmpty(this.wifiSsid)) {
+        } else {
+            if (this.wifiSsid.contains(getCurrentSsid()) && this.connectStep == ConnectStep.CONNECT_TO_HOME) {
+                super.onRouteAdded(musicFlowRoute);
+            }
+        }
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // The timer is started each time the fragment starts and stopped in onStop, before the
+        // base class stops.
+        startTimer2();
+    }
+
+    @Override
+    public void onStop() {
+        stopTimer();
+        super.onStop();
+    }
+
+    private enum ConnectStep {
+        CONNECT_TO_SPEAKER,
+        CONNECT_TO_HOME
+    }
+}

@@ -1,0 +1,173 @@
+package com.lge.media.musicflow.setup.steps;
+
+import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import com.lge.media.musicflow.MediaBaseActivity;
+import com.lge.media.musicflow.R;
+
+/**
+ * Lets the user pick wired or wireless setup and opens the matching description screen. The choice
+ * is written onto the shared selectedProductType constant as connectionType, so it is seen
+ * wherever that constant is read.
+ */
+public class SelectConnectionModeFragment extends BaseSetupFragment {
+    private RadioGroup modeGroup;
+    private RadioButton wiredButton;
+    private TextView wiredText;
+    private LinearLayout wiredLayout;
+    private RadioButton wirelessButton;
+    private TextView wirelessText;
+    private LinearLayout wirelessLayout;
+
+    public static SelectConnectionModeFragment newInstance() {
+        return new SelectConnectionModeFragment();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        // Bundle.getBoolean reads false when the key is absent, which sends the wireless choice to
+        // WirelessDescriptionFragment.
+        final boolean addingNewSpeaker = getArguments().getBoolean("arg_adding_a_new_speaker");
+        View inflate = layoutInflater.inflate(R.layout.fragment_setup_select_connection_mode, viewGroup, false);
+        Button button = (Button) inflate.findViewById(android.R.id.button1);
+        button.setText(R.string.setup_prev);
+        button.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+                MediaBaseActivity mediaBaseActivity = (MediaBaseActivity) SelectConnectionModeFragment.this.mActivityReference.get();
+                mediaBaseActivity.onBackPressed();
+            }
+        });
+        this.wiredLayout = (LinearLayout) inflate.findViewById(R.id.wired_connection);
+        this.wirelessLayout = (LinearLayout) inflate.findViewById(R.id.wireless_connection);
+        this.wiredButton = (RadioButton) inflate.findViewById(R.id.button_wired);
+        this.wirelessButton = (RadioButton) inflate.findViewById(R.id.button_wireless);
+        this.wiredText = (TextView) inflate.findViewById(R.id.text_wired);
+        this.wirelessText = (TextView) inflate.findViewById(R.id.text_wireless);
+        this.modeGroup = (RadioGroup) inflate.findViewById(R.id.radio_group);
+        // The wired button is checked before the change listener is installed, so the wired label
+        // is highlighted by hand on the next line.
+        this.modeGroup.check(R.id.button_wired);
+        this.wiredText.setTextColor(ContextCompat.getColor(getContext(), R.color.setup_highlight_text_color));
+        // Tapping anywhere on a row checks its radio button through the group, which keeps the two
+        // buttons exclusive.
+        this.wiredLayout.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+                SelectConnectionModeFragment.this.modeGroup.check(R.id.button_wired);
+            }
+        });
+        this.wirelessLayout.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+                SelectConnectionModeFragment.this.modeGroup.check(R.id.button_wireless);
+            }
+        });
+        // Both labels are recolored on every change, so only the checked option stays highlighted.
+        this.modeGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+            public void onCheckedChanged(RadioGroup radioGroup, int i) {
+                if (SelectConnectionModeFragment.this.wiredButton.isChecked()) {
+                    SelectConnectionModeFragment.this.wiredText.setTextColor(ContextCompat.getColor(SelectConnectionModeFragment.this.getContext(), R.color.setup_highlight_text_color));
+                } else {
+                    SelectConnectionModeFragment.this.wiredText.setTextColor(ContextCompat.getColor(SelectConnectionModeFragment.this.getContext(), R.color.setup_text_color));
+                }
+                if (SelectConnectionModeFragment.this.wirelessButton.isChecked()) {
+                    SelectConnectionModeFragment.this.wirelessText.setTextColor(ContextCompat.getColor(SelectConnectionModeFragment.this.getContext(), R.color.setup_highlight_text_color));
+                } else {
+                    SelectConnectionModeFragment.this.wirelessText.setTextColor(ContextCompat.getColor(SelectConnectionModeFragment.this.getContext(), R.color.setup_text_color));
+                }
+            }
+        });
+        Button button2 = (Button) inflate.findViewById(android.R.id.button2);
+        button2.setText(R.string.setup_next);
+        button2.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+                BaseSetupFragment bridgeDescriptionFragment;
+                SelectConnectionModeFragment selectConnectionModeFragment;
+                SetupIndex setupIndex;
+                // Returns without navigating when no button is checked (-1).
+                switch (SelectConnectionModeFragment.this.modeGroup.getCheckedRadioButtonId()) {
+                    case R.id.button_wired:
+                        // 1: wired connection
+                        SelectConnectionModeFragment.this.selectedProductType.connectionType = 1;
+                        // Only BRIDGE gets its own wired screen; every other product type goes to
+                        // the generic wired description.
+                        if (SelectConnectionModeFragment.this.selectedProductType == SpeakerType.BRIDGE) {
+                            bridgeDescriptionFragment = BridgeDescriptionFragment.newInstance2();
+                            selectConnectionModeFragment = SelectConnectionModeFragment.this;
+                            setupIndex = SetupIndex.BRIDGE;
+                            break;
+                        } else {
+                            bridgeDescriptionFragment = WiredDescriptionFragment.newInstance();
+                            selectConnectionModeFragment = SelectConnectionModeFragment.this;
+                            setupIndex = SetupIndex.WIRED;
+                            break;
+                        }
+                    case R.id.button_wireless:
+                        // 2: wireless connection
+                        SelectConnectionModeFragment.this.selectedProductType.connectionType = 2;
+                        // Wireless setup while adding a speaker goes to the add product flow
+                        // instead of the regular wireless description.
+                        if (addingNewSpeaker) {
+                            bridgeDescriptionFragment = AddProductDescriptionFragment.newInstance();
+                            selectConnectionModeFragment = SelectConnectionModeFragment.this;
+                            setupIndex = SetupIndex.ADD_PRODUCT;
+                            break;
+                        } else {
+                            bridgeDescriptionFragment = WirelessDescriptionFragment.newInstance();
+                            selectConnectionModeFragment = SelectConnectionModeFragment.this;
+                            setupIndex = SetupIndex.WIRELESS_1;
+                            break;
+                        }
+                    default:
+                        return;
+                }
+                // Every branch above sets all three locals before breaking out, so none is unset
+                // here.
+                selectConnectionModeFragment.replaceFragment(bridgeDescriptionFragment, selectConnectionModeFragment.getString(setupIndex.stringResId));
+            }
+        });
+        // Product types other than these three keep the layout's own title and texts.
+        switch (this.selectedProductType) {
+            case SMARTAUDIO:
+                ((TextView) inflate.findViewById(android.R.id.title)).setText(getString(R.string.setup_connect_musicflow_product_smartaudio));
+                ((TextView) inflate.findViewById(android.R.id.title)).setContentDescription(getString(R.string.setup_connect_musicflow_product_smartaudio) + ", " + getString(R.string.label_title) + "1");
+                ((TextView) inflate.findViewById(android.R.id.text1)).setText(getString(R.string.setup_select_method_to_connect_to_ap_smartaudio));
+                ((TextView) inflate.findViewById(R.id.setup_select_wired_connection_text)).setText(getString(R.string.setup_select_wired_connection_smartaudio));
+                ((TextView) inflate.findViewById(R.id.setup_select_wireless_connection_text)).setText(getString(R.string.setup_select_wireless_connection_smartaduio));
+                break;
+            case SOUNDBAR:
+                ((TextView) inflate.findViewById(android.R.id.title)).setText(getString(R.string.setup_connect_musicflow_product_soundbar));
+                ((TextView) inflate.findViewById(android.R.id.title)).setContentDescription(getString(R.string.setup_connect_musicflow_product_soundbar) + ", " + getString(R.string.label_title) + "1");
+                ((TextView) inflate.findViewById(android.R.id.text1)).setText(getString(R.string.setup_select_method_to_connect_to_ap_soundbar));
+                ((TextView) inflate.findViewById(R.id.setup_select_wired_connection_text)).setText(getString(R.string.setup_select_wired_connection_soundbar));
+                ((TextView) inflate.findViewById(R.id.setup_select_wireless_connection_text)).setText(getString(R.string.setup_select_wireless_connection_soundbar));
+                break;
+            // BRIDGE reuses the smart audio texts for the wired and wireless options.
+            case BRIDGE:
+                ((TextView) inflate.findViewById(android.R.id.title)).setText(getString(R.string.setup_bridge_connection_title));
+                ((TextView) inflate.findViewById(android.R.id.title)).setContentDescription(getString(R.string.setup_bridge_connection_title) + ", " + getString(R.string.label_title) + "1");
+                ((TextView) inflate.findViewById(android.R.id.text1)).setText(getString(R.string.setup_select_method_to_connect_to_ap_bridge));
+                ((TextView) inflate.findViewById(R.id.setup_select_wired_connection_text)).setText(getString(R.string.setup_select_wired_connection_smartaudio));
+                ((TextView) inflate.findViewById(R.id.setup_select_wireless_connection_text)).setText(getString(R.string.setup_select_wireless_connection_smartaduio));
+                break;
+        }
+        setAccessibilityFocus(inflate.findViewById(android.R.id.title));
+        return inflate;
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // Resets the choice to wired each time the fragment starts, so a selection is not kept
+        // across stop and start. The group listener recolors the labels.
+        this.wiredButton.setChecked(true);
+        this.wirelessButton.setChecked(false);
+    }
+}

@@ -1,0 +1,34 @@
+package com.lge.media.musicflow.util;
+
+import android.content.Context;
+import android.os.Build;
+
+public class PermissionUtils {
+    public static boolean locationAllowed = false;
+    public static boolean storageAllowed = false;
+
+    /**
+     * Below API 16 storage counts as granted without any check.
+     */
+    public static boolean hasStoragePermission(Context context) {
+        return Build.VERSION.SDK_INT < 16 || android.support.v4.a.c.a(context.getApplicationContext(), "android.permission.READ_EXTERNAL_STORAGE") == 0;
+    }
+
+    public static boolean hasCoarseLocationPermission(Context context) {
+        return android.support.v4.a.c.a(context.getApplicationContext(), "android.permission.ACCESS_COARSE_LOCATION") == 0;
+    }
+
+    public static boolean hasFineLocationPermission(Context context) {
+        return android.support.v4.a.c.a(context.getApplicationContext(), "android.permission.ACCESS_FINE_LOCATION") == 0;
+    }
+
+    /**
+     * From API 29 only fine location counts. Coarse alone is then reported as not granted.
+     */
+    public static boolean hasLocationPermission(Context context) {
+        if (Build.VERSION.SDK_INT >= 29) {
+            return hasFineLocationPermission(context);
+        }
+        return hasCoarseLocationPermission(context);
+    }
+}

@@ -1,0 +1,47 @@
+package com.lge.media.musicflow.widget.transform;
+
+import android.graphics.Bitmap;
+
+import com.e.a.ae;
+
+public class CenterCropTransform implements ae {
+
+    private int targetWidth;
+    private int targetHeight;
+
+    public CenterCropTransform(int width, int height) {
+        targetWidth = width;
+        targetHeight = height;
+    }
+
+    @Override
+    public Bitmap a(Bitmap src) {
+        int width = src.getWidth();
+        int height = src.getHeight();
+
+        // Targets larger than the source shrink to its size.
+        targetWidth = width < targetWidth ? width : targetWidth;
+        targetHeight = height < targetHeight ? height : targetHeight;
+
+        targetWidth = (targetWidth < 1 ? height : targetWidth);
+        targetHeight = (targetHeight < 1 ? height : targetHeight);
+
+        // Centres the crop; 400x300 cut to 200x200 starts at (100, 50).
+        int x = (width - targetWidth) / 2;
+        int y = (height - targetHeight) / 2;
+
+        Bitmap cropped = Bitmap.createBitmap(src, x, y, targetWidth, targetHeight);
+
+        // createBitmap can hand back src itself, which must then not be recycled.
+        if (!cropped.equals(src)) {
+            src.recycle();
+        }
+
+        return cropped;
+    }
+
+    @Override
+    public String a() {
+        return "center_crop";
+    }
+}
