@@ -45,7 +45,7 @@ public class AacFormat extends AudioFormat {
                 return false;
             }
 
-            int version = buffer[1] & 0x01;     // 0 : MPEG-4, 1: MPEG-2
+            int version = (buffer[1] & 0x08) >> 3;     // 0 : MPEG-4, 1: MPEG-2
             if (version == 0)
                 codecName = "MPEG-4 AAC";
             else if (version == 1)

@@ -19,19 +19,19 @@ public class FlacFormat extends AudioFormat {
     public boolean parseFile(String path) throws FileNotFoundException {
         InputStream inputStream = new FileInputStream(new File(path));
         try {
-            org.c.a.f flacReader = new org.c.a.f(inputStream);
-            org.c.a.d metainfo = flacReader.a();
+            org.gagravarr.flac.FlacNativeFile flacReader = new org.gagravarr.flac.FlacNativeFile(inputStream);
+            org.gagravarr.flac.FlacInfo metainfo = flacReader.getInfo();
 
-            sampleRate = metainfo.a();
-            channels = metainfo.b();
-            bitsPerSample = metainfo.c();
+            sampleRate = metainfo.getSampleRate();
+            channels = metainfo.getNumChannels();
+            bitsPerSample = metainfo.getBitsPerSample();
             // Reset before the lookup because registry instances are shared, so lyrics from a
             // previous file must not carry over. getLyrics turns null into "".
             lyrics = null;
 
-            org.c.a.h comments = flacReader.b();
+            org.gagravarr.flac.FlacTags comments = flacReader.getTags();
             if (comments != null) {
-                List<String> content = comments.b("lyrics");
+                List<String> content = comments.getComments("lyrics");
                 if (content != null && !content.isEmpty()) {
                     // Each carriage return becomes a newline, so CRLF text ends up with doubled
                     // line breaks.

@@ -1,11 +1,11 @@
 package com.lge.media.musicflow.format;
 
-import com.c.a.n;
-import com.c.a.o;
-import com.c.a.p;
-import com.c.a.s;
-import com.c.a.t;
-import com.c.a.x;
+import com.mpatric.mp3agic.ID3v2CommentFrameData;
+import com.mpatric.mp3agic.ID3v2Frame;
+import com.mpatric.mp3agic.ID3v2FrameSet;
+import com.mpatric.mp3agic.InvalidDataException;
+import com.mpatric.mp3agic.Mp3File;
+import com.mpatric.mp3agic.UnsupportedTagException;
 
 import java.io.IOException;
 
@@ -21,23 +21,23 @@ public class Mp3Format extends AudioFormat {
     @Override
     public boolean parseFile(String path) {
         try {
-            t mp3Data = new t(path);
+            Mp3File mp3Data = new Mp3File(path);
 
-            codecName = "Mpeg " + mp3Data.d();
-            bitRate = mp3Data.b();
-            sampleRate = mp3Data.c();
+            codecName = "Mpeg " + mp3Data.getVersion();
+            bitRate = mp3Data.getBitrate();
+            sampleRate = mp3Data.getSampleRate();
 
             // Cleared on every parse because the registry shares this instance across files.
             lyrics = null;
-            if (mp3Data.g()) {
+            if (mp3Data.hasId3v2Tag()) {
                 // Check ID3 tag
-                p frame = (p) mp3Data.h().a().get("USLT");
+                ID3v2FrameSet frame = (ID3v2FrameSet) mp3Data.getId3v2Tag().getFrameSets().get("USLT");
                 if (frame != null) {
                     // Takes the first item keyed "USLT" and ignores any later ones.
-                    for (o item : frame.b()) {
-                        if (item.b().equals("USLT")) {
-                            n field = new n(true, item.d());
-                            lyrics = field.a().toString();
+                    for (ID3v2Frame item : frame.getFrames()) {
+                        if (item.getId().equals("USLT")) {
+                            ID3v2CommentFrameData field = new ID3v2CommentFrameData(true, item.getData());
+                            lyrics = field.getComment().toString();
                             break;
                         }
                     }
@@ -46,10 +46,10 @@ public class Mp3Format extends AudioFormat {
         } catch (IOException e) {
             e.printStackTrace();
             return false;
-        } catch (x e) {
+        } catch (UnsupportedTagException e) {
             e.printStackTrace();
             return false;
-        } catch (s e) {
+        } catch (InvalidDataException e) {
             e.printStackTrace();
             return false;
         }

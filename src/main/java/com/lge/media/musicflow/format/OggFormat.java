@@ -5,7 +5,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.nio.channels.FileChannel;
 
-import org.c.b.j;
+import org.gagravarr.ogg.OggStreamIdentifier;
 
 public class OggFormat extends AudioFormat {
     /**
@@ -27,17 +27,17 @@ public class OggFormat extends AudioFormat {
     }
 
     /**
-     * Returns null when reader.b().a() yields null, and parseFile then reports the file as not
+     * Returns null when reader.getPacketReader().getNextPacket() yields null, and parseFile then reports the file as not
      * Ogg.
      */
-    protected String readCodecName(org.c.b.d reader) throws IOException {
-        org.c.b.e bo = reader.b().a();
+    protected String readCodecName(org.gagravarr.ogg.OggFile reader) throws IOException {
+        org.gagravarr.ogg.OggPacket bo = reader.getPacketReader().getNextPacket();
         if (bo == null) {
             System.out.println("not OGG format file.");
             return null;
         }
 
-        return j.a(bo).a;
+        return OggStreamIdentifier.identifyType(bo).mimetype;
     }
 
     @Override
@@ -45,7 +45,7 @@ public class OggFormat extends AudioFormat {
         try {
             FileInputStream input = new FileInputStream(path);
             FileChannel channel = input.getChannel();
-            org.c.b.d oggFile = new org.c.b.d(input);
+            org.gagravarr.ogg.OggFile oggFile = new org.gagravarr.ogg.OggFile(input);
 
             // Reading through oggFile advances the shared file position. So the channel is rewound
             // before each pass, letting both passes start at byte 0.
@@ -58,12 +58,12 @@ public class OggFormat extends AudioFormat {
                 // An unrecognised codec makes parseCodecHeader return false, but parseFile still
                 // returns true and the default or earlier name stays.
                 parseCodecHeader(oggFile, codecName);
-                oggFile.a();
+                oggFile.close();
 
                 return true;
             }
 
-            oggFile.a();
+            oggFile.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -77,49 +77,49 @@ public class OggFormat extends AudioFormat {
      * Only the fields each codec supplies are set. Opus, FLAC and PCM leave bitRate unchanged, so
      * this shared instance can keep values from an earlier file.
      */
-    protected boolean parseCodecHeader(org.c.b.d reader, String codecName)
+    protected boolean parseCodecHeader(org.gagravarr.ogg.OggFile reader, String codecName)
             throws IOException {
 
-        if (codecName.equals(j.e_3.a)) {
+        if (codecName.equals(OggStreamIdentifier.OGG_VORBIS.mimetype)) {
             // Ogg Vorbis
             this.codecName = "Vorbis";
 
-            org.c.f.c vorbisReader = new org.c.f.c(reader);
-            org.c.f.d vorbisInfo = vorbisReader.a();
+            org.gagravarr.vorbis.VorbisFile vorbisReader = new org.gagravarr.vorbis.VorbisFile(reader);
+            org.gagravarr.vorbis.VorbisInfo vorbisInfo = vorbisReader.getInfo();
 
-            sampleRate = vorbisInfo.c();
-            bitRate = vorbisInfo.d();
-            channels = vorbisInfo.a();
-        } else if (codecName.equals(j.h.a)) {
+            sampleRate = vorbisInfo.getRate();
+            bitRate = vorbisInfo.getBitrateNominal();
+            channels = vorbisInfo.getNumChannels();
+        } else if (codecName.equals(OggStreamIdentifier.SPEEX_AUDIO.mimetype)) {
             // Speex
             this.codecName = "Speex";
 
-            org.c.e.b speexReader = new org.c.e.b(reader);
-            org.c.e.c speexInfo = speexReader.a();
+            org.gagravarr.speex.SpeexFile speexReader = new org.gagravarr.speex.SpeexFile(reader);
+            org.gagravarr.speex.SpeexInfo speexInfo = speexReader.getInfo();
 
-            sampleRate = speexInfo.a();
-            bitRate = speexInfo.d();
-            channels = speexInfo.c();
-        } else if (codecName.equals(j.f_3.a)) {
+            sampleRate = speexInfo.getRate();
+            bitRate = speexInfo.getBitrate();
+            channels = speexInfo.getNumChannels();
+        } else if (codecName.equals(OggStreamIdentifier.OPUS_AUDIO.mimetype)) {
             // Opus
             this.codecName = "Opus";
 
-            org.c.c.b opusReader = new org.c.c.b(reader);
-            org.c.c.c opusInfo = opusReader.a();
+            org.gagravarr.opus.OpusFile opusReader = new org.gagravarr.opus.OpusFile(reader);
+            org.gagravarr.opus.OpusInfo opusInfo = opusReader.getInfo();
 
-            sampleRate = opusInfo.c();
-            channels = opusInfo.a();
-        } else if (codecName.equals(j.l.a)) {
+            sampleRate = opusInfo.getRate();
+            channels = opusInfo.getNumChannels();
+        } else if (codecName.equals(OggStreamIdentifier.OGG_FLAC.mimetype)) {
             // Flac
             this.codecName = "Flac";
 
-            org.c.a.g flacReader = new org.c.a.g(reader);
-            org.c.a.d flacInfo = flacReader.a();
+            org.gagravarr.flac.FlacOggFile flacReader = new org.gagravarr.flac.FlacOggFile(reader);
+            org.gagravarr.flac.FlacInfo flacInfo = flacReader.getInfo();
 
-            sampleRate = flacInfo.a();
-            bitsPerSample = flacInfo.c();
-            channels = flacInfo.b();
-        } else if (codecName.equals(j.j_3.a)) {
+            sampleRate = flacInfo.getSampleRate();
+            bitsPerSample = flacInfo.getBitsPerSample();
+            channels = flacInfo.getNumChannels();
+        } else if (codecName.equals(OggStreamIdentifier.OGG_PCM.mimetype)) {
             // PCM
             this.codecName = "PCM";
 
@@ -154,7 +154,7 @@ public class OggFormat extends AudioFormat {
             result.append(String.format("%.0f kHz\n", sampleRate * 0.001f));
         }
 
-        result.append(String.format("%d kbps", bitRate));
+        result.append(String.format("%d kbps", bitRate / 1000));
 
         return result.toString();
     }

@@ -2,13 +2,13 @@ package com.lge.media.musicflow.widget.transform;
 
 import android.graphics.Bitmap;
 
-import com.e.a.ae;
+import com.squareup.picasso.Transformation;
 
 /**
  * Stack blur: each channel is averaged over a triangle-weighted window of radius pixels on each
  * side, first along rows, then along columns.
  */
-public class BlurTransform implements ae {
+public class BlurTransform implements Transformation {
 
     int radius;
 
@@ -17,7 +17,7 @@ public class BlurTransform implements ae {
     }
 
     @Override
-    public Bitmap a(Bitmap src) {
+    public Bitmap transform(Bitmap src) {
         return blur(src, radius);
     }
 
@@ -260,7 +260,7 @@ public class BlurTransform implements ae {
     }
 
     @Override
-    public String a() {
+    public String key() {
         return "blur";
     }
 }

@@ -2,9 +2,9 @@ package com.lge.media.musicflow.widget.transform;
 
 import android.graphics.Bitmap;
 
-import com.e.a.ae;
+import com.squareup.picasso.Transformation;
 
-public class CenterCropTransform implements ae {
+public class CenterCropTransform implements Transformation {
 
     private int targetWidth;
     private int targetHeight;
@@ -15,7 +15,7 @@ public class CenterCropTransform implements ae {
     }
 
     @Override
-    public Bitmap a(Bitmap src) {
+    public Bitmap transform(Bitmap src) {
         int width = src.getWidth();
         int height = src.getHeight();
 
@@ -41,7 +41,7 @@ public class CenterCropTransform implements ae {
     }
 
     @Override
-    public String a() {
+    public String key() {
         return "center_crop";
     }
 }

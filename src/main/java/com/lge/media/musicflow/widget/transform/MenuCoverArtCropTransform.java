@@ -2,9 +2,9 @@ package com.lge.media.musicflow.widget.transform;
 
 import android.graphics.Bitmap;
 
-import com.e.a.ae;
+import com.squareup.picasso.Transformation;
 
-public class MenuCoverArtCropTransform implements ae {
+public class MenuCoverArtCropTransform implements Transformation {
 
     /**
      * Crops the central half of the bitmap
@@ -12,7 +12,7 @@ public class MenuCoverArtCropTransform implements ae {
      * @return Cropped Bitmap
      */
     @Override
-    public Bitmap a(Bitmap src) {
+    public Bitmap transform(Bitmap src) {
         int width = src.getWidth();
         int height = src.getHeight();
 
@@ -34,7 +34,7 @@ public class MenuCoverArtCropTransform implements ae {
     }
 
     @Override
-    public String a() {
+    public String key() {
         return "menu_cover_art_crop";
     }
 }

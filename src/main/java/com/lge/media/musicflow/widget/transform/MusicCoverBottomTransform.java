@@ -8,7 +8,7 @@ public class MusicCoverBottomTransform extends ShadowTransform {
     }
 
     @Override
-    public String a() {
+    public String key() {
         return "music_cover_bottom_transform";
     }
 }

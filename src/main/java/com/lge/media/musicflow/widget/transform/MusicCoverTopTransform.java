@@ -8,7 +8,7 @@ public class MusicCoverTopTransform extends ShadowTransform {
     }
 
     @Override
-    public String a() {
+    public String key() {
         return "music_cover_top_transform";
     }
 }

@@ -2,9 +2,9 @@ package com.lge.media.musicflow.widget.transform;
 
 import android.graphics.Bitmap;
 
-import com.e.a.ae;
+import com.squareup.picasso.Transformation;
 
-public class PaddingCropTransform implements ae {
+public class PaddingCropTransform implements Transformation {
 
     private int paddingPercent = 0;
 
@@ -19,7 +19,7 @@ public class PaddingCropTransform implements ae {
     }
 
     @Override
-    public Bitmap a(Bitmap src) {
+    public Bitmap transform(Bitmap src) {
         // Example: 200 wide at 10% starts at x 20 and keeps 160. At 50% or more the size is zero
         // or negative, which createBitmap rejects.
         int startPaddingX = (int) (src.getWidth() * paddingPercent * 0.01f);
@@ -37,7 +37,7 @@ public class PaddingCropTransform implements ae {
     }
 
     @Override
-    public String a() {
+    public String key() {
         return "padding_crop";
     }
 }

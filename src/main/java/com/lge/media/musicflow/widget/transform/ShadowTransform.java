@@ -6,9 +6,9 @@ import android.graphics.LinearGradient;
 import android.graphics.Paint;
 import android.graphics.Shader;
 
-import com.e.a.ae;
+import com.squareup.picasso.Transformation;
 
-public class ShadowTransform implements ae {
+public class ShadowTransform implements Transformation {
 
     private float[] positions;
     private int[] colors;
@@ -24,7 +24,7 @@ public class ShadowTransform implements ae {
      * @return copy of src with the gradient drawn over it
      */
     @Override
-    public Bitmap a(Bitmap src) {
+    public Bitmap transform(Bitmap src) {
         // Drawing needs a mutable bitmap, so the gradient is drawn on a mutable copy rather than
         // on src.
         Bitmap result = src.copy(src.getConfig(), true);
@@ -48,7 +48,7 @@ public class ShadowTransform implements ae {
     }
 
     @Override
-    public String a() {
+    public String key() {
         return "shadow_transform";
     }
 }
