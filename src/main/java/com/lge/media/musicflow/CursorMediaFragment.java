@@ -41,10 +41,10 @@ public abstract class CursorMediaFragment< MEDIA extends MediaItem, ADAPTER exte
         }
 
         if(this instanceof ItemsProvider) {
-            onPlaybackTrackChanged(PlaybackService2.getCurrentPosition());
+            onPlaybackTrackChanged(PlaybackService2.getCurrentIndex());
         }
 
-        if(cursor instanceof MediaCursorLoader) {
+        if(loader instanceof MediaCursorLoader) {
             ((MediaCursorLoader)loader).watchCursor(cursor);
         }
     }
@@ -72,7 +72,7 @@ public abstract class CursorMediaFragment< MEDIA extends MediaItem, ADAPTER exte
             final LoaderManager loaderManager = getLoaderManager();
             final int[] loaderId = getLoaderIds();
             for (int id : loaderId) {
-                loaderManager.b(id, null, this);
+                loaderManager.restartLoader(id, null, this);
             }
         } else {
             showPermissionState();
@@ -92,9 +92,9 @@ public abstract class CursorMediaFragment< MEDIA extends MediaItem, ADAPTER exte
                     final LoaderManager loaderManager = getLoaderManager();
                     // A fresh creation and a restored state use different LoaderManager calls.
                     if (savedInstanceState == null) {
-                        loaderManager.a(id, null, this);
+                        loaderManager.initLoader(id, null, this);
                     } else {
-                        loaderManager.b(id, null, this);
+                        loaderManager.restartLoader(id, null, this);
                     }
                 }
             } else {

@@ -41,6 +41,7 @@ public class MainActivity
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         if (requestCode >= 0 && requestCode <= 23) {
             if (requestCode == 17) {
                 // Leaving the agreement screen without accepting closes the app.
@@ -57,8 +58,8 @@ public class MainActivity
             }
             // The playback UI is refreshed only when the playback service is not idle.
             if (mPlaybackFragment != null
-                    && !PlaybackService2.getInstance().isIdle())
-                mPlaybackFragment.updatePlaybackState();
+                    && !MediaBaseActivity.getMediaPlayService().isIdle())
+                mPlaybackFragment.onPlaybackIdle();
         }
     }
 
@@ -159,8 +160,8 @@ public class MainActivity
                         onSectionAttached(nextItemId);
                     else
                         fragmentManager.beginTransaction()
-                                .b(R.id.container, MusicCoverFragment.newInstance(),
-                                        lFragmentName).d();
+                                .replace(R.id.container, MusicCoverFragment.newInstance(),
+                                        lFragmentName).commitAllowingStateLoss();
 
                     mCurrentNavItemId = nextItemId;
                     break;

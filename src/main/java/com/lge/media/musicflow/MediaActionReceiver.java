@@ -66,21 +66,23 @@ public class MediaActionReceiver extends BroadcastReceiver {
 
             if (action.equals("com.lge.media.musicflow.action.MEDIA_PLAY_PAUSE")) {
                 if (!playbackService2.isPlaying())
-                    playbackService2.play();
+                    playbackService2.resume();
                 else
                     playbackService2.pause();
             } else if (action.equals("com.lge.media.musicflow.action.MEDIA_PLAY")) {
                 if (!playbackService2.isPlaying())
-                    playbackService2.play();
+                    playbackService2.resume();
             } else if (action.equals("com.lge.media.musicflow.action.MEDIA_PAUSE")) {
                 if (playbackService2.isPlaying())
                     playbackService2.pause();
             } else if (action.equals("com.lge.media.musicflow.action.MEDIA_NEXT")) {
                 // When there is no next track, playback stops instead.
-                if (!playbackService2.next(true))
+                if (!playbackService2.skipNext(true))
                     playbackService2.stop();
             } else if (action.equals("com.lge.media.musicflow.action.MEDIA_PREV")) {
-                playbackService2.previous();
+                playbackService2.skipPrevious();
+            } else if (action.equals("com.lge.media.musicflow.action.MEDIA_CLOSE")) {
+                playbackService2.shutdown();
             } else if (action.equals("com.lge.media.musicflow.action.BECOMING_NOISY")) {
                 // Noisy audio pauses playback only when the service is a PlaybackService.
                 if (playbackService2 instanceof PlaybackService &&

@@ -4,12 +4,12 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.os.Bundle;
-import android.support.a.b;
+import android.support.multidex.MultiDexApplication;
 
 /**
  * Tracks whether any MediaBaseActivity is currently resumed.
  */
-public class MediaApplication extends b {
+public class MediaApplication extends MultiDexApplication {
 
     private static ActivityTracker activityTracker;
 

@@ -22,10 +22,10 @@ import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.design.widget.AppBarLayout;
 import android.support.design.widget.CoordinatorLayout;
-import android.support.v4.a.f;
-import android.support.v4.app.aa;
-import android.support.v4.app.ak;
-import android.support.v4.app.k;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.app.NavUtils;
+import android.support.v4.app.TaskStackBuilder;
+import android.support.v4.app.Fragment;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
@@ -77,7 +77,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 public abstract class MediaBaseActivity extends AppCompatActivity
-		implements com.e.b.a_2.a_3 {
+		implements com.squareup.seismic.ShakeDetector.Listener {
 	public static final boolean SUPPORT_TRANSITION_EFFECT = false;
 	public static final String TAG = "MediaActivity";
 
@@ -134,11 +134,11 @@ public abstract class MediaBaseActivity extends AppCompatActivity
 	private CoordinatorLayout mCoordinator = null;
 	private AppBarLayout mAppBar = null;
 	private ProgressWheel mToolbarProgressWheel = null;
-	private com.e.b.a_2 mShakeDetector = null;
+	private com.squareup.seismic.ShakeDetector mShakeDetector = null;
 	private static boolean mShakePhoneEnabled;
 	private Toast mToast = null;
 
-	protected static ak mTaskStackBuilder;
+	protected static TaskStackBuilder mTaskStackBuilder;
 
 	public static PlaybackService2 getMediaPlayService() {
 		return mMediaPlayService;
@@ -158,7 +158,7 @@ public abstract class MediaBaseActivity extends AppCompatActivity
 	 */
 	public static boolean isLocalPlaying() {
 		if (mMediaRouteService != null) {
-			return !mMediaRouteService.getSelectedRoute().isMusicFlow();
+			return !mMediaRouteService.getCurrentRoute().isMusicFlow();
 		} else {
 			return true;
 		}
@@ -210,10 +210,10 @@ public abstract class MediaBaseActivity extends AppCompatActivity
 	private void readyMediaPlayServices() {
 		if (mPlaybackService != null
 				&& mMediaRouteService != null) {
-			setMediaPlayServices(mMediaRouteService.getSelectedRoute());
+			setMediaPlayServices(mMediaRouteService.getCurrentRoute());
 			if (mPlaybackFragment != null) {
 				mPlaybackFragment
-						.onPlaybackStart(this, mMediaPlayService);
+						.onMediaServiceConnected(this, mMediaPlayService);
 			}
 		}
 	}
@@ -250,7 +250,7 @@ public abstract class MediaBaseActivity extends AppCompatActivity
 		if (mPlaybackService != null
 				&& mMediaRouteService != null) {
 			if (selectedRoute == null) {
-				selectedRoute = mMediaRouteService.getSelectedRoute();
+				selectedRoute = mMediaRouteService.getCurrentRoute();
 			}
 
 			// A MusicFlow route plays through the route service and any other route through the
@@ -307,8 +307,8 @@ public abstract class MediaBaseActivity extends AppCompatActivity
 		// setShakePhoneEnabled affects all instances.
 		mShakePhoneEnabled = false;
 		if (DeviceUtils.hasAccelerometer(this)) {
-			mShakeDetector = new com.e.b.a_2(this);
-			mShakeDetector.a(
+			mShakeDetector = new com.squareup.seismic.ShakeDetector(this);
+			mShakeDetector.start(
 					(SensorManager) getSystemService(Context.SENSOR_SERVICE));
 			mShakePhoneEnabled = mPreferences.getBoolean("shake_phone", false);
 		}
@@ -368,21 +368,21 @@ public abstract class MediaBaseActivity extends AppCompatActivity
 		if (mMediaPlayService != null &&
 				mPlaybackFragment != null) {
 			mPlaybackFragment
-					.onPlaybackStart(this, mMediaPlayService);
+					.onMediaServiceConnected(this, mMediaPlayService);
 		}
 
 		if (mShakeDetector != null) {
 			mShakeDetector
-					.a((SensorManager) getSystemService(Context.SENSOR_SERVICE));
+					.start((SensorManager) getSystemService(Context.SENSOR_SERVICE));
 		}
 
 		// Only on Wi-Fi. The UPnP start broadcast is limited to this package.
 		if (DeviceUtils.getActiveNetworkType(this)
 				== ConnectivityManager.TYPE_WIFI) {
 			if (!MediaLibraryServer.isRunning() && getMediaRouteService() != null) {
-				getMediaRouteService().onBluetoothReady();
+				getMediaRouteService().onWifiConnected();
 			}
-			if (!MultiroomRemotePlayService.isRunning()) {
+			if (!MultiroomRemotePlayService.isUpnpBound()) {
 				Intent intent = new Intent("com.lge.media.musicflow.start_upnp_service");
 				intent.setPackage(getPackageName());
 				sendBroadcast(intent);
@@ -400,12 +400,12 @@ public abstract class MediaBaseActivity extends AppCompatActivity
 			if (mPreferences.getBoolean("terms_of_use", false) &&
 					mPreferences.getBoolean("agree_google_cast", false)) {
 				if (mMediaPlayService != null) {
-					if (mMediaPlayService.isPlaying() || mMediaPlayService.isBuffering() ||
-							!PlaybackService2.getSourceType().isCastSource()) {
+					if (mMediaPlayService.isPlaying() || !mMediaPlayService.isIdle() ||
+							PlaybackService2.getSourceType() != SourceType.C4A) {
 						mMediaPlayService.onClientStopped();
 					} else if (mMediaRouteService != null) {
 						mMediaRouteService.pauseSelectedRoute();
-						mMediaPlayService.setPlayState(4);
+						mMediaPlayService.setPlaybackState(4, PlaybackService2.getPosition());
 					}
 				}
 			}
@@ -416,7 +416,7 @@ public abstract class MediaBaseActivity extends AppCompatActivity
 
 			MediaRouteService routeService = getMediaRouteService();
 			if (routeService != null) {
-				routeService.stopPlayback();
+				routeService.stop();
 			}
 
 			PlaybackService playbackService = getPlaybackService();
@@ -426,7 +426,7 @@ public abstract class MediaBaseActivity extends AppCompatActivity
 		}
 
 		if (mShakeDetector != null) {
-			mShakeDetector.a();
+			mShakeDetector.stop();
 		}
 
 		Toolbar toolbar = getToolbar();
@@ -477,12 +477,12 @@ public abstract class MediaBaseActivity extends AppCompatActivity
 				!PlaybackService2.getSourceType().isRemoteSource()) {
 			return (mMediaRouteService != null
 					&& mMediaRouteService
-					.getSelectedRoute()
+					.getCurrentRoute()
 					.isMusicFlow() && PlaybackService2
-					.getSourceType().hasPlaybackInfo()) ||
+					.getSourceType().isDlnaLike()) ||
 					(mMediaRouteService != null
 							&& mMediaRouteService
-							.getSelectedRoute()
+							.getCurrentRoute()
 							.isMusicFlow() && PlaybackService2
 							.getSourceType() != SourceType.DLNA);
 		}
@@ -600,28 +600,28 @@ public abstract class MediaBaseActivity extends AppCompatActivity
 		int taskCount = 0;
 		boolean maxSize = false;
 		if (mTaskStackBuilder != null) {
-			taskCount = mTaskStackBuilder.a();
+			taskCount = mTaskStackBuilder.getIntentCount();
 			if (taskCount > 0) {
-				ak tsb =
-						ak.a(getApplicationContext());
+				TaskStackBuilder tsb =
+						TaskStackBuilder.create(getApplicationContext());
 
-				for (Intent intent : mTaskStackBuilder.c()) {
+				for (Intent intent : mTaskStackBuilder.getIntents()) {
 					ComponentName cn = intent.getComponent();
 					if (cn != null) {
-						tsb.a(intent);
+						tsb.addNextIntent(intent);
 						if (cn.equals(getComponentName())) {
 							maxSize = true;
 							break;
 						}
 					} else {
-						tsb.a(getMainIntent());
+						tsb.addNextIntent(getMainIntent());
 					}
 				}
 				mTaskStackBuilder = tsb;
 			}
 		} else {
-			ak tsb =
-					ak.a(getApplicationContext());
+			TaskStackBuilder tsb =
+					TaskStackBuilder.create(getApplicationContext());
 			mTaskStackBuilder = tsb;
 		}
 
@@ -629,9 +629,9 @@ public abstract class MediaBaseActivity extends AppCompatActivity
 			Intent newIntent = getIntent();
 			/* Do not interact media intents */
 			if (!Intent.ACTION_VIEW.equals(newIntent.getAction())) {
-				mTaskStackBuilder.a(newIntent);
+				mTaskStackBuilder.addNextIntent(newIntent);
 			} else {
-				mTaskStackBuilder.a(getMainIntent());
+				mTaskStackBuilder.addNextIntent(getMainIntent());
 			}
 		}
 	}
@@ -692,7 +692,7 @@ public abstract class MediaBaseActivity extends AppCompatActivity
 				// navigate up with the slide animation. Both paths still reach super.
 				if (!(this instanceof MainActivity) &&
 						!(this instanceof SubActivity)) {
-					aa.a(this);
+					NavUtils.navigateUpFromSameTask(this);
 					overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
 				}
 				break;
@@ -737,7 +737,7 @@ public abstract class MediaBaseActivity extends AppCompatActivity
 
 	public void playTrack(AudioItem audioItem) {
 		if (mPlaybackFragment != null) {
-			mPlaybackFragment.play(audioItem);
+			mPlaybackFragment.playTrack(audioItem);
 		}
 	}
 
@@ -754,7 +754,7 @@ public abstract class MediaBaseActivity extends AppCompatActivity
 						((MediaItem.HasItems) mediaItem).getItems(),
 						startIndex);
 			} else if (mediaItem instanceof AudioItem) {
-				mPlaybackFragment.play((AudioItem) mediaItem);
+				mPlaybackFragment.playTrack((AudioItem) mediaItem);
 			}
 		}
 	}
@@ -844,9 +844,9 @@ public abstract class MediaBaseActivity extends AppCompatActivity
 		if (backPressedListener == null ||
 				!backPressedListener.isAvailable()) {
 			if (mPlaybackFragment != null) {
-				PlaybackFragment.handleBackPressed(
+				PlaybackFragment.setSavedState(
 						getSupportFragmentManager()
-								.a(mPlaybackFragment));
+								.saveFragmentInstanceState(mPlaybackFragment));
 			}
 
 			if (isSlidingUpPaneExpanded()) {
@@ -950,7 +950,7 @@ public abstract class MediaBaseActivity extends AppCompatActivity
 	 */
 	private void setupPlaybackSlidingUpPanel() {
 		mPlaybackFragment = (PlaybackFragment)getSupportFragmentManager()
-								.a(R.id.playback_sliding_up_panel);
+								.findFragmentById(R.id.playback_sliding_up_panel);
 		mSlidingUpPanelLayout = (com.lge.media.musicflow.widget.
 						SlidingUpPanelLayout) findViewById(R.id.sliding_up_panel_layout);
 
@@ -1101,7 +1101,7 @@ public abstract class MediaBaseActivity extends AppCompatActivity
 			boolean initiator) {
 
 		// Requires mPlaybackFragment to be set.
-		mPlaybackFragment.showCPView(audioItem, initiator);
+		mPlaybackFragment.playCpTrack(audioItem, initiator);
 	}
 
 	public void setTXView(
@@ -1114,8 +1114,8 @@ public abstract class MediaBaseActivity extends AppCompatActivity
 				functionInfoResponse.new Data();
 
 		// Function state is stored in PlaybackService2 before the fragment shows the response.
-		PlaybackService2.setFunctionType(routeId, true);
-		PlaybackService2.setFunctionStatus(status);
+		PlaybackService2.setFunction(routeId, true);
+		PlaybackService2.setActive(status != 0);
 
 		((FunctionInfoResponse.Data) functionInfoResponse.data).type = routeId;
 		mPlaybackFragment.showFunctionInfo(functionInfoResponse);
@@ -1133,8 +1133,8 @@ public abstract class MediaBaseActivity extends AppCompatActivity
 	@Override
 	public void hearShake() {
 		if (mShakePhoneEnabled) {
-			f.a(this)
-					.a(new Intent(ACTION_PHONE_SHAKED));
+			LocalBroadcastManager.getInstance(this)
+					.sendBroadcast(new Intent(ACTION_PHONE_SHAKED));
 		}
 
 		if (mPreferences.getBoolean(".developer.enabled", false)) {
@@ -1195,8 +1195,8 @@ public abstract class MediaBaseActivity extends AppCompatActivity
 
 		SpeakerRouteFragment fragment = mPlaybackFragment;
 		if (fragment == null) {
-			List<k> fragments =
-					getSupportFragmentManager().e();
+			List<Fragment> fragments =
+					getSupportFragmentManager().getFragments();
 			for (int i = fragments.size() - 1; i >= 0; --i) {
 				if (fragments.get(i) instanceof SpeakerRouteFragment) {
 					fragment = (SpeakerRouteFragment) fragments.get(i);
@@ -1211,7 +1211,7 @@ public abstract class MediaBaseActivity extends AppCompatActivity
 			int groupId = fragment.getSelectedRouteGroupId();
 
 			if (PlaybackService2.getSourceType().isRemoteSource()) {
-				groupId = PlaybackService2.getSourceGroupId();
+				groupId = PlaybackService2.getGroupId();
 			}
 
 			if (groupId == 0) {
@@ -1234,9 +1234,9 @@ public abstract class MediaBaseActivity extends AppCompatActivity
 		if (mToolbar != null && mToolbarProgressWheel != null) {
 			if (show) {
 				mToolbarProgressWheel.setVisibility(View.VISIBLE);
-				mToolbarProgressWheel.c();
+				mToolbarProgressWheel.spin();
 			} else {
-				mToolbarProgressWheel.b();
+				mToolbarProgressWheel.stopSpinning();
 				mToolbarProgressWheel.setVisibility(View.GONE);
 			}
 		}

@@ -120,7 +120,7 @@ public abstract class MediaBaseActivity2 extends MediaBaseActivity {
                 // Only parallax activities on API 21 and above leave by the call below. All others
                 // use finish().
                 if(mIsParallaxed && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    android.support.v4.app.a_2.b(this);
+                    android.support.v4.app.ActivityCompat.finishAfterTransition(this);
                 }else{
                     finish();
                 }
@@ -174,7 +174,7 @@ public abstract class MediaBaseActivity2 extends MediaBaseActivity {
                 mDesc.setText(desc);
             }
             // The cover stays null for item types not matched above. The load outcome is ignored.
-            AlbumArtUtils.loadAlbumArtPair(this, mImageView, mImageBackground, cover, new com.e.a.e() {
+            AlbumArtUtils.loadAlbumArtPair(this, mImageView, mImageBackground, cover, new com.squareup.picasso.Callback() {
                 @Override
                 public void onSuccess() {
 

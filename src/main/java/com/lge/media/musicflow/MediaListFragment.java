@@ -89,16 +89,16 @@ public abstract class MediaListFragment<ADAPTER extends MediaListAdapter> extend
             public void onScrollStateChanged(RecyclerView view, int newState) {
                 super.onScrollStateChanged(view, newState);
                 String className = getClassSimpleName();
-                com.e.a.s imageLoader = com.e.a.s.a(getActivity());
+                com.squareup.picasso.Picasso imageLoader = com.squareup.picasso.Picasso.with(getActivity());
                 switch (newState) {
                 case RecyclerView.SCROLL_STATE_IDLE:
                 case RecyclerView.SCROLL_STATE_SETTLING:
                     if (isResumed()) {
-                        imageLoader.b(className);
+                        imageLoader.resumeTag(className);
                     }
                     break;
                 case RecyclerView.SCROLL_STATE_DRAGGING:
-                    imageLoader.a((Object) className);
+                    imageLoader.pauseTag((Object) className);
                     break;
                 }
             }
@@ -109,7 +109,7 @@ public abstract class MediaListFragment<ADAPTER extends MediaListAdapter> extend
         mPermissionView = view.findViewById(R.id.permission_view);
         TextView permissionTextView = (TextView) view.findViewById(R.id.go_to_permission_settings_text);
         SpannableString spannableString = new SpannableString(getString(R.string.permission_setting));
-        spannableString.setSpan(new ForegroundColorSpan(android.support.v4.a.c.c(getContext(),
+        spannableString.setSpan(new ForegroundColorSpan(android.support.v4.content.ContextCompat.getColor(getContext(),
                 R.color.google_cast_terms_text)), 0, spannableString.length(), 0);
         permissionTextView.setMovementMethod(LinkMovementMethod.getInstance());
         permissionTextView.setText(spannableString, TextView.BufferType.SPANNABLE);
@@ -158,7 +158,7 @@ public abstract class MediaListFragment<ADAPTER extends MediaListAdapter> extend
 
         selectedPosition = position;
 
-        if (PlaybackService2.getInstance().isQueueEditDisabled()) {
+        if (PlaybackService2.isRadioMode()) {
             menu.getMenu().findItem(R.id.play_next).setVisible(false);
             menu.getMenu().findItem(R.id.add_to_now_playing_list).setVisible(false);
         }
@@ -218,17 +218,17 @@ public abstract class MediaListFragment<ADAPTER extends MediaListAdapter> extend
         }
         if (item instanceof AudioItem) {
 
-            MediaBaseActivity.getMediaPlayService().addToQueue((AudioItem) item);
+            MediaBaseActivity.getMediaPlayService().addLast((AudioItem) item);
         } else if (item instanceof MediaItem.HasItems) {
             List<AudioItem> list = ((MediaItem.HasItems) item).getItems();
             if (list == null || list.isEmpty()) {
                 return;
             }
-            MediaBaseActivity.getMediaPlayService().addToQueue(list);
+            MediaBaseActivity.getMediaPlayService().addLast(list);
         }
         // -1 means there is no current track. Queued tracks then start at index 0.
-        if (PlaybackService2.getCurrentTrackIndex() == -1) {
-            PlaybackService2.setCurrentTrackIndex(0);
+        if (PlaybackService2.getCurrentIndex() == -1) {
+            PlaybackService2.setCurrentIndex(0);
         }
         ((MediaBaseActivity) getActivity()).showSlidingUpPane();
 
@@ -237,10 +237,10 @@ public abstract class MediaListFragment<ADAPTER extends MediaListAdapter> extend
 
     public void addListToQueue(List<AudioItem> items) {
         if (items != null && !items.isEmpty()) {
-            MediaBaseActivity.getMediaPlayService().addToQueue(items);
+            MediaBaseActivity.getMediaPlayService().addLast(items);
             // Unlike addToQueue, the pane is refreshed only when the queue had no current track.
-            if (PlaybackService2.getCurrentTrackIndex() == -1) {
-                PlaybackService2.setCurrentTrackIndex(0);
+            if (PlaybackService2.getCurrentIndex() == -1) {
+                PlaybackService2.setCurrentIndex(0);
                 ((MediaBaseActivity) getActivity()).setPlaybackPanel();
             }
             toastMessage(R.string.added_to_queue);
@@ -252,16 +252,16 @@ public abstract class MediaListFragment<ADAPTER extends MediaListAdapter> extend
             return;
         }
         if (item instanceof AudioItem) {
-            MediaBaseActivity.getMediaPlayService().playNext((AudioItem) item);
+            MediaBaseActivity.getMediaPlayService().addNext((AudioItem) item);
         } else if (item instanceof MediaItem.HasItems) {
             List<AudioItem> list = ((MediaItem.HasItems) item).getItems();
             if (list == null || list.isEmpty()) {
                 return;
             }
-            MediaBaseActivity.getMediaPlayService().playNext(list);
+            MediaBaseActivity.getMediaPlayService().addNext(list);
         }
-        if (PlaybackService2.getCurrentTrackIndex() == -1) {
-            PlaybackService2.setCurrentTrackIndex(0);
+        if (PlaybackService2.getCurrentIndex() == -1) {
+            PlaybackService2.setCurrentIndex(0);
         }
         ((MediaBaseActivity) getActivity()).showSlidingUpPane();
 
@@ -281,9 +281,9 @@ public abstract class MediaListFragment<ADAPTER extends MediaListAdapter> extend
         if (items == null || items.isEmpty()) {
             return;
         }
-        MediaBaseActivity.getMediaPlayService().playNext(items);
-        if (PlaybackService2.getCurrentTrackIndex() == -1) {
-            PlaybackService2.setCurrentTrackIndex(0);
+        MediaBaseActivity.getMediaPlayService().addNext(items);
+        if (PlaybackService2.getCurrentIndex() == -1) {
+            PlaybackService2.setCurrentIndex(0);
         }
         ((MediaBaseActivity) getActivity()).showSlidingUpPane();
 

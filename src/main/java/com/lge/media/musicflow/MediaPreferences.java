@@ -19,7 +19,7 @@ public class MediaPreferences {
     private SharedPreferences preferences = null;
 
     public MediaPreferences(Context context) {
-        preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        preferences = context.getSharedPreferences("media_preferences", Context.MODE_PRIVATE);
     }
 
     /**
@@ -80,8 +80,7 @@ public class MediaPreferences {
         List<AudioItem> tracks = state.tracks;
         int currentTrack = state.currentTrack;
 
-        // These are the default shared preferences, so the clear below wipes every key in that
-        // file, not only the ones this class writes.
+        // The file holds only the keys this class writes, so the clear below wipes just those.
         SharedPreferences.Editor editor = preferences.edit();
         // clear old preferences..
         editor.clear();

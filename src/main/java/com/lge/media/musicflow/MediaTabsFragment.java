@@ -6,9 +6,9 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
-import android.support.v4.app.k;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.h;
+import android.support.v4.view.MenuItemCompat;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -40,10 +40,10 @@ public abstract class MediaTabsFragment extends SpeakerRouteFragment {
      * The page count is the length of the titles array, so a subclass must supply a page for every
      * title index.
      */
-    public abstract class TabsPagerAdapter extends android.support.v4.app.u {
+    public abstract class TabsPagerAdapter extends android.support.v4.app.FragmentStatePagerAdapter {
         private String titles[];
 
-        public TabsPagerAdapter(android.support.v4.app.p fm, String titles[]) {
+        public TabsPagerAdapter(android.support.v4.app.FragmentManager fm, String titles[]) {
             super(fm);
             this.titles = titles;
         }
@@ -69,7 +69,7 @@ public abstract class MediaTabsFragment extends SpeakerRouteFragment {
      */
     public void reloadContent() {
         for (int i = 0; i < pagerAdapter.getCount(); i++) {
-            k item = (k) pagerAdapter.instantiateItem(pager, i);
+            Fragment item = (Fragment) pagerAdapter.instantiateItem(pager, i);
             if (item instanceof CursorMediaFragment) {
                 ((CursorMediaFragment) item).loadData();
             }
@@ -124,7 +124,7 @@ public abstract class MediaTabsFragment extends SpeakerRouteFragment {
                 tabs.setupWithViewPager(pager);
             }
         });
-        pager.a(new TabLayout.TabLayoutOnPageChangeListener(tabs) {
+        pager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabs) {
 
             @Override
             public void onPageSelected(int position) {
@@ -138,7 +138,7 @@ public abstract class MediaTabsFragment extends SpeakerRouteFragment {
                         if (item instanceof GenresFragment && ((GenresFragment) item).isLoading) {
                             item.setProgressBarVisibility(true);
                         }
-                        com.e.a.s.a(getActivity()).b(item.getTag());
+                        com.squareup.picasso.Picasso.with(getActivity()).resumeTag(item.getTag());
                         // TYPE_VIEW_ACCESSIBILITY_FOCUSED needs API 16. Child 0 of the TabLayout
                         // is the tab strip. The null check covers an index with no tab view.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
@@ -164,8 +164,8 @@ public abstract class MediaTabsFragment extends SpeakerRouteFragment {
                 if (activity != null) {
                     MenuItem searchViewItem = activity.getSearchMenuItem();
                     if (searchViewItem != null) {
-                        if (h.d(searchViewItem)) {
-                            h.c(searchViewItem);
+                        if (MenuItemCompat.isActionViewExpanded(searchViewItem)) {
+                            MenuItemCompat.collapseActionView(searchViewItem);
                         }
                     }
                 }
@@ -215,7 +215,7 @@ public abstract class MediaTabsFragment extends SpeakerRouteFragment {
             // the next onStart reloads once storage access is held.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 if (MediaRouteService.dataManager != null) {
-                    MediaRouteService.dataManager.reload(getContext());
+                    MediaRouteService.dataManager.startRefreshThread(getContext());
                 }
                 reloadContent();
                 PermissionUtils.locationAllowed = false;

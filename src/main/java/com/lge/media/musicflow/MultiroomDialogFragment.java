@@ -129,7 +129,7 @@ public abstract class MultiroomDialogFragment extends DialogFragment {
         public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
             // Volume keys go to the speakers when nothing plays locally or local playback is on a
             // group. Otherwise keys fall through, so the phone's own volume changes.
-            if (!MediaBaseActivity.isLocalPlaying() || PlaybackService2.getInstance().isPlayingOnGroup()) {
+            if (!MediaBaseActivity.isLocalPlaying() || PlaybackService2.isActive()) {
                 if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
                     requestVolume(true);
                 } else if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
@@ -161,7 +161,7 @@ public abstract class MultiroomDialogFragment extends DialogFragment {
                     // detach.
                     if (mActivityReference != null && mActivityReference.get() != null) {
                         if ((dataResponse instanceof UpdateCompleteResponse)) {
-                            if (((UpdateCompleteResponse) dataResponse).isResultOk()) {
+                            if (((UpdateCompleteResponse) dataResponse).getUpdateResult()) {
                                 UpdateVersionCheckAPI.isSpeakerBeingUpdated = false;
                             }
                         }
@@ -277,7 +277,7 @@ public abstract class MultiroomDialogFragment extends DialogFragment {
             ProductInfoCallback callback = new ProductInfoCallback(id, inetSocketA);
             mDataCallbackCache.put(inetSocketA, callback);
 
-            AsyncSocketManager.getInstance().sendWithCallback(inetSocketA, new ProductInfoRequest(true, MediaBaseActivity.getDeviceId_2()), callback);
+            AsyncSocketManager.getInstance().sendWithCallback(inetSocketA, new ProductInfoRequest(true, MediaBaseActivity.getDeviceUniqueId()), callback);
         }
     }
 
@@ -288,7 +288,7 @@ public abstract class MultiroomDialogFragment extends DialogFragment {
     protected int getGroupId() {
         MediaRouteService service = MediaBaseActivity.getMediaRouteService();
         if (service != null) {
-            MusicFlowRoute mSelectedRoute = service.getSelectedRoute();
+            MusicFlowRoute mSelectedRoute = service.getCurrentRoute();
             if (mSelectedRoute.isMusicFlow()) {
                 int mGroupID = mSelectedRoute.getGroupId();
                 Map<UUID, MusicFlowRoute> devices = getMediaRouteMap();
@@ -318,7 +318,7 @@ public abstract class MultiroomDialogFragment extends DialogFragment {
     protected InetAddress getSelectedRouteAddress() {
         MediaRouteService service = MediaBaseActivity.getMediaRouteService();
         if (service != null) {
-            MusicFlowRoute mSelectedRoute = service.getSelectedRoute();
+            MusicFlowRoute mSelectedRoute = service.getCurrentRoute();
             if (mSelectedRoute.isMusicFlow()) {
                 return mSelectedRoute.getAddress();
             }
@@ -332,7 +332,7 @@ public abstract class MultiroomDialogFragment extends DialogFragment {
     protected InetSocketAddress getSelectedRouteSocketAddress() {
         MediaRouteService service = MediaBaseActivity.getMediaRouteService();
         if (service != null) {
-            MusicFlowRoute mSelectedRoute = service.getSelectedRoute();
+            MusicFlowRoute mSelectedRoute = service.getCurrentRoute();
             if (mSelectedRoute.isMusicFlow()) {
                 return mSelectedRoute.getSocketAddress();
             }
@@ -377,7 +377,7 @@ public abstract class MultiroomDialogFragment extends DialogFragment {
             public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
                 final int action = event.getAction();
                 if (!MediaBaseActivity.isLocalPlaying()
-                        || PlaybackService2.getInstance().isPlayingOnGroup()) {
+                        || PlaybackService2.isActive()) {
                     switch (keyCode) {
                         case KeyEvent.KEYCODE_VOLUME_UP:
                             // The direction must be set before setVolumePressed, because both the
@@ -494,8 +494,8 @@ public abstract class MultiroomDialogFragment extends DialogFragment {
 
         int groupId = getGroupId();
         // A group that is playing overrides the selected route's group.
-        if (PlaybackService2.getInstance().isPlayingOnGroup()) {
-            groupId = PlaybackService2.getPlayingGroupId();
+        if (PlaybackService2.isActive()) {
+            groupId = PlaybackService2.getGroupId();
         }
         if (groupId == 0) {
             sendVolumeRequest(getSelectedRouteSocketAddress(), isVolumeUp);

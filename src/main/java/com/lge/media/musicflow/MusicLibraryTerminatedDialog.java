@@ -74,10 +74,10 @@ public class MusicLibraryTerminatedDialog extends MultiroomDialogFragment
     }
 
     @Override
-    public void show(android.support.v4.app.p fragmentManager, String tag) {
-        android.support.v4.app.v ft = fragmentManager.a();
-        ft.a(this, tag);
-        ft.d();
+    public void show(android.support.v4.app.FragmentManager fragmentManager, String tag) {
+        android.support.v4.app.FragmentTransaction ft = fragmentManager.beginTransaction();
+        ft.add(this, tag);
+        ft.commitAllowingStateLoss();
         // Uses the same tag that onClick removes, so the queue entry lasts until OK is pressed.
         DialogQueue.enqueue(new DialogQueue.DialogEntry("music_library_terminated_guide_dialog",
                 50, DialogQueue.DialogEntry.DialogState.SHOWING));

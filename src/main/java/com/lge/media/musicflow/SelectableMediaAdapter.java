@@ -37,8 +37,8 @@ public abstract class SelectableMediaAdapter<MEDIA extends MediaItem, VH extends
 
         // Colours are read once here, so a context change needs a new adapter to pick up other
         // values.
-        highlightColor = ContextCompat.c(context, R.color.playlist_title_highlight);
-        normalColor = ContextCompat.c(context, R.color.playlist_title_normal);
+        highlightColor = ContextCompat.getColor(context, R.color.playlist_title_highlight);
+        normalColor = ContextCompat.getColor(context, R.color.playlist_title_normal);
     }
 
     private boolean isItemChecked(int position) {

@@ -375,12 +375,12 @@ public abstract class SelectableMediaFragment< MEDIA extends MediaItem, ADAPTER 
     public boolean onCreateActionMode(ActionMode mode, Menu menu) {
         MenuInflater inflater = mode.getMenuInflater();
         inflater.inflate(R.menu.ab_context, menu);
-        MenuItemCompat.a(menu.findItem(R.id.action_play),                    MenuItem.SHOW_AS_ACTION_NEVER);
-        MenuItemCompat.a(menu.findItem(R.id.action_play_next),               MenuItem.SHOW_AS_ACTION_NEVER);
-        MenuItemCompat.a(menu.findItem(R.id.action_add_to_queue),            MenuItem.SHOW_AS_ACTION_NEVER);
-        MenuItemCompat.a(menu.findItem(R.id.action_add_to_playlist),         MenuItem.SHOW_AS_ACTION_NEVER);
-        MenuItemCompat.a(menu.findItem(R.id.action_delete),                  MenuItem.SHOW_AS_ACTION_NEVER);
-        MenuItemCompat.a(menu.findItem(R.id.action_close),                   MenuItem.SHOW_AS_ACTION_NEVER);
+        MenuItemCompat.setShowAsAction(menu.findItem(R.id.action_play),                    MenuItem.SHOW_AS_ACTION_NEVER);
+        MenuItemCompat.setShowAsAction(menu.findItem(R.id.action_play_next),               MenuItem.SHOW_AS_ACTION_NEVER);
+        MenuItemCompat.setShowAsAction(menu.findItem(R.id.action_add_to_queue),            MenuItem.SHOW_AS_ACTION_NEVER);
+        MenuItemCompat.setShowAsAction(menu.findItem(R.id.action_add_to_playlist),         MenuItem.SHOW_AS_ACTION_NEVER);
+        MenuItemCompat.setShowAsAction(menu.findItem(R.id.action_delete),                  MenuItem.SHOW_AS_ACTION_NEVER);
+        MenuItemCompat.setShowAsAction(menu.findItem(R.id.action_close),                   MenuItem.SHOW_AS_ACTION_NEVER);
 
         // Delete is offered only when the subclass allows it; when playback is disabled the play,
         // play-next and queue actions are removed but add-to-playlist stays.
@@ -393,7 +393,7 @@ public abstract class SelectableMediaFragment< MEDIA extends MediaItem, ADAPTER 
             DeviceUtils.setVisible(mActivityReference.get().getToolbar(), false);
         }
 
-        if (PlaybackService2.getPlaybackState().isPlaybackDisabled()) {
+        if (PlaybackService2.isRadioMode()) {
             menu.removeItem(R.id.action_play);
             menu.removeItem(R.id.action_play_next);
             menu.removeItem(R.id.action_add_to_queue);
@@ -478,7 +478,7 @@ public abstract class SelectableMediaFragment< MEDIA extends MediaItem, ADAPTER 
         super.onResume();
 
         // Re-syncs the playing-row highlight, which may have changed while paused.
-        onPlaybackTrackChanged(PlaybackService2.getCurrentPosition());
+        onPlaybackTrackChanged(PlaybackService2.getCurrentIndex());
     }
 
     @Override

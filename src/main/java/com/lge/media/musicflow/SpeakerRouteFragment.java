@@ -93,6 +93,7 @@ import com.lge.media.musicflow.settings.updates.dialog.SpeakerUpdateDialog;
 import com.lge.media.musicflow.settings.updates.dialog.SpeakerUpdateDialog2;
 import com.lge.media.musicflow.settings.updates.dialog.UpdateDialogFragment;
 import com.lge.media.musicflow.settings.updates.dialog.UpdateSettingFragment;
+import com.lge.media.musicflow.settings.updates.items.UpdateVersion;
 import com.lge.media.musicflow.settings.updates.query.UpdateVersionCheckAPI;
 import com.lge.media.musicflow.setup.AddProductActivity;
 import com.lge.media.musicflow.setup.AgreementActivity;
@@ -231,7 +232,7 @@ public class SpeakerRouteFragment extends MediaRouteDiscoveryFragment {
                     if(null != mActivityReference && null != mActivityReference.get()) {
                         if (message instanceof UpdateCompleteResponse) {
                             UpdateCompleteResponse response = (UpdateCompleteResponse) message;
-                            if (response.isResultOk()) UpdateVersionCheckAPI.isSpeakerBeingUpdated = false;
+                            if (response.getUpdateResult()) UpdateVersionCheckAPI.isSpeakerBeingUpdated = false;
                         } else if (message instanceof InitializeResponse) {
                             InitializeResponse response = (InitializeResponse) message;
                             // Only an initialize result from the selected speaker resets the play
@@ -240,16 +241,16 @@ public class SpeakerRouteFragment extends MediaRouteDiscoveryFragment {
                             if (response.isResultOk() &&
                                     address.equals(getSelectedRouteSocketAddress())) {
                                 MediaRouteService.onSpeakerInitialized();
-                                MediaBaseActivity.getMediaPlayService().setPlaylist(new LinkedList<AudioItem>());
+                                MediaBaseActivity.getMediaPlayService().enqueue(new LinkedList<AudioItem>(), false);
                                 mActivityReference.get().hideSlidingUpPane();
-                                mActivityReference.get().sendBroadcast(new Intent(ACTION_REFRESH_QUEUE));
+                                sendLocalBroadcast(ACTION_REFRESH_QUEUE);
                             }
                         } else if (message instanceof VolumeChangeResponse) {
                             VolumeChangeResponse response = (VolumeChangeResponse) message;
                             // Routes are matched by IP address only, and the port is ignored. The
                             // first route with that address gets the new value.
                             for (MusicFlowRoute route : getMediaRouteMap().values()) {
-                                if (address.getAddress().equals(route.getInetAddress())) {
+                                if (address.getAddress().equals(route.getAddress())) {
                                     route.setVolume(response.getVolume());
                                     break;
                                 }
@@ -257,7 +258,7 @@ public class SpeakerRouteFragment extends MediaRouteDiscoveryFragment {
                         } else if (message instanceof MuteChangeResponse) {
                             MuteChangeResponse response = (MuteChangeResponse) message;
                             for (MusicFlowRoute route : getMediaRouteMap().values()) {
-                                if (address.getAddress().equals(route.getInetAddress())) {
+                                if (address.getAddress().equals(route.getAddress())) {
                                     route.setMute(response.getMute());
                                     break;
                                 }
@@ -270,7 +271,7 @@ public class SpeakerRouteFragment extends MediaRouteDiscoveryFragment {
                             if (getActivity() != null &&
                                     response.getStatus() == 5 && currentRouteGroupId != 0) {
                                 for (MusicFlowRoute route : getMediaRouteMap().values()) {
-                                    if (address.getAddress().equals(route.getInetAddress()) &&
+                                    if (address.getAddress().equals(route.getAddress()) &&
                                             currentRouteGroupId == route.getGroupId()) {
                                         toastMessage(R.string.network_status);
                                         break;
@@ -280,7 +281,7 @@ public class SpeakerRouteFragment extends MediaRouteDiscoveryFragment {
                         } else if (message instanceof SpeakerChannelChangeResponse) {
                             SpeakerChannelChangeResponse response = (SpeakerChannelChangeResponse) message;
                             for (MusicFlowRoute route : getMediaRouteMap().values()) {
-                                if (address.getAddress().equals(route.getInetAddress())) {
+                                if (address.getAddress().equals(route.getAddress())) {
                                     route.setChannel(response.getChannel());
                                     break;
                                 }
@@ -288,7 +289,7 @@ public class SpeakerRouteFragment extends MediaRouteDiscoveryFragment {
                         } else if (message instanceof FunctionInfoResponse) {
                             FunctionInfoResponse response = (FunctionInfoResponse) message;
                             for (MusicFlowRoute route : getMediaRouteMap().values()) {
-                                if (address.getAddress().equals(route.getInetAddress())) {
+                                if (address.getAddress().equals(route.getAddress())) {
                                     route.setFunction(response.getFunction());
                                     break;
                                 }
@@ -297,7 +298,7 @@ public class SpeakerRouteFragment extends MediaRouteDiscoveryFragment {
                             // The cancel notice is checked against the currently selected route,
                             // not against the address that sent it.
                             MusicFlowRoute route = MusicFlowRoute.fromRoute(getMediaRouter().getSelectedRoute());
-                            if (getActivity() != null && route.isMusicFlowRoute() &&
+                            if (getActivity() != null && route.isMusicFlow() &&
                                     route.getModelType() == 5) {
                                 toastMessage(R.string.group_destroy_for_google_cast);
                             }
@@ -364,8 +365,8 @@ public class SpeakerRouteFragment extends MediaRouteDiscoveryFragment {
         if(null != mediaRouteService) {
             MusicFlowRoute currentRoute = mediaRouteService.getCurrentRoute();
             for (MusicFlowRoute route : getMediaRouteMap().values()) {
-                if (!route.getId().equals(currentRoute.getId()) && route.getBluetoothAddress().equals(address)) {
-                    mediaRouteService.selectRouteAndSession(route.resolveRoute(getMediaRouteMap()).getRouteInfo());
+                if (!route.getRouteId().equals(currentRoute.getRouteId()) && route.getBtAddress().equals(address)) {
+                    mediaRouteService.selectRouteAndSession(route.resolveMaster(getMediaRouteMap()).getRouteInfo());
                     return;
                 }
             }
@@ -385,7 +386,7 @@ public class SpeakerRouteFragment extends MediaRouteDiscoveryFragment {
      */
     public static boolean hasSpeakers() {
         for (MusicFlowRoute route : getMediaRouteMap().values()) {
-            boolean connected = route.isConnected();
+            boolean connected = route.isEnabled();
             int type = route.getModelType();
 
             if (connected && type != 0) return true;
@@ -396,7 +397,7 @@ public class SpeakerRouteFragment extends MediaRouteDiscoveryFragment {
 
     public static boolean hasSpeakersWithBridge() {
         for (MusicFlowRoute route : getMediaRouteMap().values()) {
-            boolean connected = route.isConnected();
+            boolean connected = route.isEnabled();
 
             if (connected) return true;
         }
@@ -410,7 +411,7 @@ public class SpeakerRouteFragment extends MediaRouteDiscoveryFragment {
      */
     public static boolean hasSpeakersWithoutTX() {
         for (MusicFlowRoute route : getMediaRouteMap().values()) {
-            if (route.isMusicFlowRoute() && route.isConnected() && !route.isTransmitter()) {
+            if (route.isMusicFlow() && route.isEnabled() && !route.isTransmitter()) {
                 switch (route.getRole()) {
                     case INDIVIDUAL:
                     case MASTER:
@@ -477,11 +478,11 @@ public class SpeakerRouteFragment extends MediaRouteDiscoveryFragment {
     protected static InetAddress getDatabaseRouteAddress() {
         List<Pair<InetAddress, Boolean>> pairs = new ArrayList<>();
         for (MusicFlowRoute route : getMediaRouteMap().values()) {
-            boolean connected = route.isConnected();
+            boolean connected = route.isEnabled();
             int type = route.getModelType();
             if (connected && type != 0) {
-                pairs.add(new Pair<>(route.getInetAddress(),
-                        route.getConnectionType() == 0));
+                pairs.add(new Pair<>(route.getAddress(),
+                        route.getNetworkType() == 0));
             }
         }
 
@@ -572,8 +573,8 @@ public class SpeakerRouteFragment extends MediaRouteDiscoveryFragment {
         result.setResultCallback(new ResultCallback<LocationSettingsResult>() {
             @Override
             public void onResult(LocationSettingsResult result) {
-                final Status status = result.a();
-                switch (status.e()) {
+                final Status status = result.getStatus();
+                switch (status.getStatusCode()) {
                     case 6:
                         // The user can fix the location settings through the system dialog.
                         try {
@@ -594,7 +595,7 @@ public class SpeakerRouteFragment extends MediaRouteDiscoveryFragment {
      * subscription dialog.
      */
     protected boolean checkServiceAccountExpired() {
-        AudioItem item = PlaybackService2.getCurrentItem();
+        AudioItem item = PlaybackService2.getCurrentTrack();
         if (item != null) {
             int mediaSubType = item.getMediaSubType();
             if (mediaSubType == 3) {
@@ -700,7 +701,7 @@ public class SpeakerRouteFragment extends MediaRouteDiscoveryFragment {
         Map<UUID, MusicFlowRoute> routes = getMediaRouteMap();
         for (Map.Entry<UUID, MusicFlowRoute> entry : routes.entrySet()) {
             MusicFlowRoute route = entry.getValue();
-            if (address.equals(route.getInetAddress())) {
+            if (address.equals(route.getAddress())) {
                 fetchProductInfo(entry.getKey(), route);
                 break;
             }
@@ -712,7 +713,7 @@ public class SpeakerRouteFragment extends MediaRouteDiscoveryFragment {
      * address replaces it. Routes that are not MusicFlow routes get no request.
      */
     protected void fetchProductInfo(UUID uuid, MusicFlowRoute route) {
-        if (route.isMusicFlowRoute()) {
+        if (route.isMusicFlow()) {
             InetSocketAddress socketAddress = route.getSocketAddress();
             ProductInfoCallback callback = new ProductInfoCallback(uuid, socketAddress);
             mDataCallbackCache.put(socketAddress, callback);
@@ -761,12 +762,12 @@ public class SpeakerRouteFragment extends MediaRouteDiscoveryFragment {
         List<Pair<InetSocketAddress, Boolean>> pairs = new ArrayList<>();
 
         for (MusicFlowRoute route : getMediaRouteMap().values()) {
-            final boolean connected = route.isConnected();
+            final boolean connected = route.isEnabled();
             final int type = route.getModelType();
             if (showOnly == true || type != 0) {
                 if (connected) {
                     pairs.add(new Pair<>(route.getSocketAddress(),
-                            route.getConnectionType() == 0));
+                            route.getNetworkType() == 0));
                 }
             }
         }
@@ -799,8 +800,8 @@ public class SpeakerRouteFragment extends MediaRouteDiscoveryFragment {
 
     protected InetAddress getSelectedRouteAddress() {
         MusicFlowRoute route = MusicFlowRoute.fromRoute(getMediaRouter().getSelectedRoute());
-        if (route.isMusicFlowRoute()) {
-            return route.getInetAddress();
+        if (route.isMusicFlow()) {
+            return route.getAddress();
         }
         return null;
     }
@@ -812,12 +813,12 @@ public class SpeakerRouteFragment extends MediaRouteDiscoveryFragment {
      */
     protected int getSelectedRouteGroupId() {
         MusicFlowRoute musicFlowRoute = MusicFlowRoute.fromRoute(getMediaRouter().getSelectedRoute());
-        if(musicFlowRoute.isMusicFlowRoute()) {
+        if(musicFlowRoute.isMusicFlow()) {
             int localGroupId = musicFlowRoute.getGroupId();
             for(MusicFlowRoute route : getMediaRouteMap().values()) {
-                if(musicFlowRoute.getBluetoothAddress().equals(route.getBluetoothAddress())) {
+                if(musicFlowRoute.getBtAddress().equals(route.getBtAddress())) {
                     if(localGroupId != route.getGroupId()) {
-                        sendBroadcastActionGroupId(route.getInetAddress(), route.getGroupId());
+                        sendBroadcastActionGroupId(route.getAddress(), route.getGroupId());
                         return route.getGroupId();
                     }
                     return localGroupId;
@@ -829,7 +830,7 @@ public class SpeakerRouteFragment extends MediaRouteDiscoveryFragment {
 
     public InetSocketAddress getSelectedRouteSocketAddress() {
         MusicFlowRoute route = MusicFlowRoute.fromRoute(getMediaRouter().getSelectedRoute());
-        if (route.isMusicFlowRoute()) {
+        if (route.isMusicFlow()) {
             return route.getSocketAddress();
         }
         return null;
@@ -884,9 +885,9 @@ public class SpeakerRouteFragment extends MediaRouteDiscoveryFragment {
 
         if (!TextUtils.isEmpty(packageName)) {
             final MusicFlowRoute route = MusicFlowRoute.fromRoute(getMediaRouter().getSelectedRoute());
-            if (route.isMusicFlowRoute()) {
+            if (route.isMusicFlow()) {
                 final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-                final String btAddress = route.getBluetoothAddress();
+                final String btAddress = route.getBtAddress();
 
                 // When Bluetooth is off, the receiver is registered before the enable request is
                 // shown. It unregisters on STATE_ON and then continues with connectBluetooth.
@@ -946,7 +947,7 @@ public class SpeakerRouteFragment extends MediaRouteDiscoveryFragment {
                                     } else if (!wasSettingActivityLaunched) {
                                         new AlertDialog.Builder(mActivityReference.get(), R.style.AlertDialog_Multiroom)
                                                 .setCustomTitle(DeviceUtils.createTitleView(mActivityReference.get(), getString(R.string.bt_fi_connection_title)))
-                                                .setMessage(getString(R.string.bt_fi_already_connected, route.getName()))
+                                                .setMessage(getString(R.string.bt_fi_already_connected, route.getDisplayName()))
                                                 .setPositiveButton(R.string.bt_fi_continue, new DialogInterface.OnClickListener() {
                                                     @Override
                                                     public void onClick(DialogInterface dialog, int which) {
@@ -1032,7 +1033,7 @@ public class SpeakerRouteFragment extends MediaRouteDiscoveryFragment {
                 Bundle result = data.getExtras();
                 if (result.getBoolean("result_add_to_playlist", false)) {
                     Loader<Object> loader = getLoaderManager().getLoader(0);
-                    if(null != loader) loader.u();
+                    if(null != loader) loader.forceLoad();
                     sendLocalBroadcast(SpeakerRouteFragment.ACTION_UPDATE_USER_PLAYLISTS);
                     toastMessage(R.string.added_to_playlist);
                 }
@@ -1232,7 +1233,7 @@ public class SpeakerRouteFragment extends MediaRouteDiscoveryFragment {
         final InetSocketAddress address = route.getSocketAddress();
         final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         final BluetoothConnectionRequest request = new BluetoothConnectionRequest(adapter);
-        final String btAddress = route.getBluetoothAddress();
+        final String btAddress = route.getBtAddress();
 
         final AsyncSocketManager.ResponseCallback<?> callback =
                 new AsyncSocketManager.ResponseCallback<BluetoothConnectionResponse>() {
@@ -1262,7 +1263,7 @@ public class SpeakerRouteFragment extends MediaRouteDiscoveryFragment {
                     }
 
                     @Override
-                    public void onMessageReceived(MultiroomResponse response) {
+                    public void onMessageReceived(BluetoothConnectionResponse response) {
                         handleConnectionResponse((BluetoothConnectionResponse) response);
                     }
                 };
@@ -1371,7 +1372,7 @@ public class SpeakerRouteFragment extends MediaRouteDiscoveryFragment {
     public void sendBroadcastActionGroupId(InetAddress address, int groupId) {
         if(null != mActivityReference && null != mActivityReference.get() && !getMediaRouteMap().isEmpty()) {
             for(Map.Entry<UUID, MusicFlowRoute> entry : getMediaRouteMap().entrySet()) {
-                if(address.equals(entry.getValue().getInetAddress())) {
+                if(address.equals(entry.getValue().getAddress())) {
                     Context context = mActivityReference.get().getApplicationContext();
                     Intent intentversion = new Intent(ACTION_UPDATE_GROUP_ID);
                     intentversion.setPackage(context.getPackageName());
@@ -1387,7 +1388,7 @@ public class SpeakerRouteFragment extends MediaRouteDiscoveryFragment {
     public void sendBroadcastActionVersion(InetAddress address, String version) {
         if(null != mActivityReference && null != mActivityReference.get()) {
             for(MusicFlowRoute route : getMediaRouteMap().values()) {
-                if(address.equals(route.getInetAddress())) {
+                if(address.equals(route.getAddress())) {
                     Context context = mActivityReference.get().getApplicationContext();
                     Intent intentversion = new Intent(ACTION_UPDATE_VERSION);
                     intentversion.setPackage(context.getPackageName());
@@ -1401,7 +1402,7 @@ public class SpeakerRouteFragment extends MediaRouteDiscoveryFragment {
     }
 
     protected void sendLocalBroadcast(String action) {
-        LocalBroadcastManager.getInstance(getActivity()).a(new Intent(action));
+        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent(action));
     }
 
     /**
@@ -1478,17 +1479,17 @@ public class SpeakerRouteFragment extends MediaRouteDiscoveryFragment {
                     .addConnectionCallbacks(getConnectionCallbacks())
                     .addOnConnectionFailedListener(getConnectionFailListener())
                     .addApi(LocationServices.API)
-                    .b();
+                    .build();
             LocationRequest locationRequest = new LocationRequest();
 
-            locationRequest.a(1000L);
-            locationRequest.b(1000L);
-            locationRequest.a(LocationRequest.PRIORITY_HIGH_ACCURACY);
+            locationRequest.setInterval(1000L);
+            locationRequest.setFastestInterval(1000L);
+            locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
             LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder()
                     .addLocationRequest(locationRequest);
 
-            locationSettingsRequest = builder.a();
+            locationSettingsRequest = builder.build();
         }
     }
 
@@ -1629,7 +1630,7 @@ public class SpeakerRouteFragment extends MediaRouteDiscoveryFragment {
 
         if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) && bondedDevices.size() > 0 &&
                 !bondedDevices.contains(BluetoothAdapter.getDefaultAdapter()
-                        .getRemoteDevice(route.getBluetoothAddress()))) {
+                        .getRemoteDevice(route.getBtAddress()))) {
             return true;
         } else {
             return false;
@@ -1821,8 +1822,8 @@ public class SpeakerRouteFragment extends MediaRouteDiscoveryFragment {
 
     protected void startFragment(Fragment fragment) {
         FragmentManager supportFragmentManager = mActivityReference.get().getSupportFragmentManager();
-        supportFragmentManager.a().b(R.id.container, fragment)
-                .addToBackStack(null).d();
+        supportFragmentManager.beginTransaction().replace(R.id.container, fragment)
+                .addToBackStack(null).commitAllowingStateLoss();
     }
 
     public void toastMessage(int messageId) {
@@ -1885,8 +1886,8 @@ public class SpeakerRouteFragment extends MediaRouteDiscoveryFragment {
                         if(response.isResultOk()) {
                             InetAddress address = socketAddress.getAddress();
                             for(MusicFlowRoute route : getMediaRouteMap().values()) {
-                                if(address.equals(route.getInetAddress())) {
-                                    route.setBackendVersion(response.getBackendVersion());
+                                if(address.equals(route.getAddress())) {
+                                    route.setBeVersion(response.getBackendVersion());
                                     sendBroadcastActionVersion(address, response.getBackendVersion());
                                     break;
                                 }
@@ -1894,7 +1895,7 @@ public class SpeakerRouteFragment extends MediaRouteDiscoveryFragment {
                         }
                     }
                     @Override
-                    public void onMessageReceived(MultiroomResponse response) {
+                    public void onMessageReceived(SystemVersionResponse response) {
                         handleVersionResponse((SystemVersionResponse) response);
                     }
                 };
@@ -1925,7 +1926,7 @@ public class SpeakerRouteFragment extends MediaRouteDiscoveryFragment {
         }
 
         @Override
-        public void onMessageReceived(MultiroomResponse response) {
+        public void onMessageReceived(ProductInfoResponse response) {
             onProductInfo((ProductInfoResponse) response);
         }
     }
@@ -1948,7 +1949,7 @@ public class SpeakerRouteFragment extends MediaRouteDiscoveryFragment {
                         // The terminate version is fetched before the app version, so it is
                         // already set when the handler processes VERSION_CHECK_MESSAGE.
                         UpdateVersionCheckAPI.getTerminateVersion(appVersion, developerModeEnabled, region);
-                        String version = UpdateVersionCheckAPI.getVersion(appVersion, developerModeEnabled, region);
+                        UpdateVersion version = UpdateVersionCheckAPI.getVersion(appVersion, developerModeEnabled, region);
                         // The message goes to whichever handler is cached at the time the thread
                         // finishes. It is skipped if a check message is already queued there.
                         if(null != version && mHandlerCache != null &&
@@ -1976,7 +1977,7 @@ public class SpeakerRouteFragment extends MediaRouteDiscoveryFragment {
         if(needToGotoSettings(route)) {
             new AlertDialog.Builder(mActivityReference.get(), R.style.AlertDialog_Multiroom)
                     .setCustomTitle(DeviceUtils.createTitleView(mActivityReference.get(), getString(R.string.bt_fi_connection_title)))
-                    .setMessage(getString(R.string.bt_fi_new_connection, route.getName()))
+                    .setMessage(getString(R.string.bt_fi_new_connection, route.getDisplayName()))
                     .setPositiveButton(R.string.bt_fi_continue, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {

@@ -17,7 +17,7 @@ import com.lge.media.musicflow.upnp.mediaservers.MediaServerListFragment;
  * Hosts the drawer sections other than music cover. Choosing music cover finishes back to
  * MainActivity with RESULT_OK.
  */
-@MediaTabsActivity.TabsConfig(value = true)
+@MediaTabsActivity.TabsConfig(financial = true)
 public class SubActivity
         extends MediaTabsActivity {
 
@@ -34,6 +34,7 @@ public class SubActivity
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         int sectionNumber;
         if (requestCode == 5
                 || requestCode == 9) {
@@ -53,7 +54,7 @@ public class SubActivity
         }
         // Refreshed after every result, whatever the request code.
         if (mPlaybackFragment != null)
-            mPlaybackFragment.updatePlaybackState();
+            mPlaybackFragment.onPlaybackIdle();
     }
 
     @Override
@@ -168,8 +169,8 @@ public class SubActivity
             if (!fragmentTag.isEmpty()) {
                 fragmentManager
                         .beginTransaction()
-                        .b(R.id.container, fragment, fragmentTag)
-                        .d();
+                        .replace(R.id.container, fragment, fragmentTag)
+                        .commitAllowingStateLoss();
             }
         }
     }

@@ -5,8 +5,8 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
-import android.support.v4.a.e;
-import android.support.v4.i.j;
+import android.support.v4.content.Loader;
+import android.support.v4.util.Pair;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,7 +36,7 @@ public class AlbumListFragment extends CursorMediaFragment {
     }
 
     @Override
-    public e<Cursor> onCreateLoader(int loaderId, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int loaderId, Bundle args) {
         // UPPER makes the order ignore case: "beta" and "Alpha" compare as BETA and ALPHA, so
         // "Alpha" comes first.
         return new MediaCursorLoader(getActivity(),
@@ -50,9 +50,8 @@ public class AlbumListFragment extends CursorMediaFragment {
 
     @Override
     public void onItemClick(View view, int position, long id) {
-        // The isItemChecked result is used as the cursor for the clicked row. The adapter must be
-        // an AlbumAdapter.
-        Cursor cursor = (Cursor) ((AlbumAdapter) adapter).isItemChecked(position);
+        // The adapter must be an AlbumAdapter.
+        Cursor cursor = (Cursor) ((AlbumAdapter) adapter).getCursorAt(position);
 
         final long albumId = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Albums._ID));
         final String albumTitle = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Albums.ALBUM));
@@ -73,10 +72,10 @@ public class AlbumListFragment extends CursorMediaFragment {
         intent.putExtra("album_key_number_of_songs", numberOfSongs);
 
         // Animate the album art with shared transition
-        startActivityForResultCompat(intent, 0, android.support.v4.app.c.a(
+        startActivityForResultCompat(intent, 0, android.support.v4.app.ActivityOptionsCompat.makeSceneTransitionAnimation(
                 getActivity(),
-                new j<View, String>(view.findViewById(R.id.album_cover_art),
-                        "transition:header:image")).a());
+                new Pair<View, String>(view.findViewById(R.id.album_cover_art),
+                        "transition:header:image")).toBundle());
     }
 
     /**

@@ -5,11 +5,11 @@ import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
-import com.e.a.s;
-import com.e.a.w;
-import com.e.a.y;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Request;
+import com.squareup.picasso.RequestHandler;
 
-public class AppIconRequestHandler extends y {
+public class AppIconRequestHandler extends RequestHandler {
     private PackageManager packageManager;
 
     public AppIconRequestHandler(Context context) {
@@ -18,24 +18,24 @@ public class AppIconRequestHandler extends y {
     }
 
     @Override
-    public boolean a(w data) {
+    public boolean canHandleRequest(Request data) {
         // Only URIs whose scheme is "app-icon" are handled here.
-        return "app-icon".equals(data.d.getScheme());
+        return "app-icon".equals(data.uri.getScheme());
     }
 
     @Override
-    public y.a_2 b(w data) {
+    public RequestHandler.Result load(Request data) {
         Drawable drawable = null;
         try {
             // Stripping the prefix leaves the package name, e.g. "app-icon:com.example.app"
             // becomes "com.example.app".
-            drawable = this.packageManager.getApplicationIcon(data.d.toString().replace("app-icon:", ""));
+            drawable = this.packageManager.getApplicationIcon(data.uri.toString().replace("app-icon:", ""));
         } catch (PackageManager.NameNotFoundException e) {
         }
         // A package that is not installed falls back to the default activity icon.
         if (drawable == null) {
             drawable = this.packageManager.getDefaultActivityIcon();
         }
-        return new y.a_2(((BitmapDrawable) drawable).getBitmap(), s.d.DISK);
+        return new RequestHandler.Result(((BitmapDrawable) drawable).getBitmap(), Picasso.LoadedFrom.DISK);
     }
 }

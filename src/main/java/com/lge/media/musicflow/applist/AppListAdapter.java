@@ -83,13 +83,13 @@ public class AppListAdapter extends RecyclerView.Adapter {
         holder.checkBox.setEnabled(entry.isEnabled());
         // The default app icon serves as placeholder and as error image while the package icon
         // loads.
-        AppIconLoader.load(this.context, entry.getPackageName()).a(android.R.drawable.sym_def_app_icon)
-                .b(android.R.drawable.sym_def_app_icon).a().a(holder.iconView);
+        AppIconLoader.load(this.context, entry.getPackageName()).placeholder(android.R.drawable.sym_def_app_icon)
+                .error(android.R.drawable.sym_def_app_icon).fit().into(holder.iconView);
         // A disabled entry shows a half-transparent icon and a gray title, and its row ignores
         // clicks.
         holder.iconView.setAlpha(entry.isEnabled() ? 1.0f : 0.5f);
         holder.titleView.setText(entry.getLabel());
-        holder.titleView.setTextColor(android.support.v4.a.c.c(this.context, entry.isEnabled() ? R.color.black : R.color.gray));
+        holder.titleView.setTextColor(android.support.v4.content.ContextCompat.getColor(this.context, entry.isEnabled() ? R.color.black : R.color.gray));
         holder.rootView.setEnabled(entry.isEnabled());
         holder.packageNameView.setText(entry.getInfo().packageName);
     }

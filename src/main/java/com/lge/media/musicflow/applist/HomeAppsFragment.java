@@ -5,8 +5,8 @@ import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.support.v4.a.e;
-import android.support.v4.app.z;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
 import android.support.v7.widget.DividerItemDecoration;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -33,7 +33,7 @@ import java.util.Set;
 /**
  * Lets the user pick apps. Apps already in the current package list are shown first, checked.
  */
-public class HomeAppsFragment extends SpeakerRouteFragment implements z.a_2<List<AppEntry>> {
+public class HomeAppsFragment extends SpeakerRouteFragment implements LoaderManager.LoaderCallbacks<List<AppEntry>> {
     public static final String TAG = "d";
     /**
      * Index 0 holds the checked set and index 1 the unchecked set. Both live in
@@ -136,7 +136,7 @@ public class HomeAppsFragment extends SpeakerRouteFragment implements z.a_2<List
     }
 
     @Override
-    public e<List<AppEntry>> a(int id, Bundle args) {
+    public Loader<List<AppEntry>> onCreateLoader(int id, Bundle args) {
         // The progress bar shown here is hidden again when loading finishes.
         setProgressBarVisibility(true);
         // The application context lets the loader outlive the activity.
@@ -144,7 +144,7 @@ public class HomeAppsFragment extends SpeakerRouteFragment implements z.a_2<List
     }
 
     @Override
-    public void a(e<List<AppEntry>> loader) {
+    public void onLoaderReset(Loader<List<AppEntry>> loader) {
         // Clearing the adapter on reset leaves it holding no entries from the old data.
         this.adapter.setApps(null);
     }
@@ -154,7 +154,7 @@ public class HomeAppsFragment extends SpeakerRouteFragment implements z.a_2<List
      * remaining list.
      */
     @Override
-    public void a(e<List<AppEntry>> loader, List<AppEntry> data) {
+    public void onLoadFinished(Loader<List<AppEntry>> loader, List<AppEntry> data) {
         String packageName = getContext().getPackageName();
         LinkedList<AppEntry> selected = new LinkedList<>();
         Iterator<AppEntry> dataIt = data.iterator();
@@ -199,9 +199,9 @@ public class HomeAppsFragment extends SpeakerRouteFragment implements z.a_2<List
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         if (savedInstanceState == null) {
-            getLoaderManager().a(0, null, this);
+            getLoaderManager().initLoader(0, null, this);
         } else {
-            getLoaderManager().b(0, null, this);
+            getLoaderManager().restartLoader(0, null, this);
         }
     }
 

@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
-import android.support.v4.a.e;
+import android.support.v4.content.Loader;
 import android.view.MenuItem;
 import android.view.View;
 
@@ -35,7 +35,7 @@ public class ArtistListFragment extends CursorMediaFragment {
     }
 
     @Override
-    public e<Cursor> onCreateLoader(int loaderId, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int loaderId, Bundle args) {
         // Rows are read for an album_art column in onItemClick and in ArtistAdapter, so this
         // loader's cursor must provide it.
         return new AlbumArtQueryLoader(getActivity(), MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI,
@@ -47,7 +47,7 @@ public class ArtistListFragment extends CursorMediaFragment {
 
     @Override
     public void onItemClick(View view, int position, long id) {
-        Cursor cursor = (Cursor) ((ArtistAdapter) adapter).isItemChecked(position);
+        Cursor cursor = (Cursor) ((ArtistAdapter) adapter).getCursorAt(position);
         final long artistId = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Artists._ID));
         final String artistName = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Artists.ARTIST));
         final Uri artistImageUri = Uri.parse(
@@ -72,7 +72,7 @@ public class ArtistListFragment extends CursorMediaFragment {
     public boolean onMenuItemClick(MenuItem item) {
         // A negative selectedPosition means no row is selected, and the item goes to super.
         if (selectedPosition >= 0) {
-            Cursor cursor = (Cursor) ((ArtistAdapter) adapter).isItemChecked(selectedPosition);
+            Cursor cursor = (Cursor) ((ArtistAdapter) adapter).getCursorAt(selectedPosition);
             final long artistId = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Artists._ID));
 
             final List<AudioItem> list = queryTracksByArtist(artistId);
@@ -148,7 +148,7 @@ public class ArtistListFragment extends CursorMediaFragment {
         // The album id is used twice: for the art URI and as the track's own album field.
         long albumId = cursor.getLong(albumIdColumn);
         return new AudioItem(cursor.getLong(idColumn), cursor.getString(titleColumn),
-                cursor.getString(albumColumn), AudioItem.getAlbumArtUri(albumId),
+                cursor.getString(albumColumn), AudioItem.albumArtUri(albumId),
                 cursor.getString(artistColumn), cursor.getLong(durationColumn), albumId,
                 Uri.parse(cursor.getString(dataColumn)), cursor.getLong(sizeColumn),
                 cursor.getString(mimeTypeColumn));

@@ -9,8 +9,8 @@ import android.os.Parcelable;
 import android.provider.MediaStore;
 import android.util.Log;
 
+import com.lge.media.musicflow.library.item.AlbumArtItem;
 import com.lge.media.musicflow.library.item.JukeTokenItem;
-import com.lge.media.musicflow.common.item.MusicFileItem;
 import com.lge.media.musicflow.library.item.TrackIdItem;
 import com.lge.media.musicflow.server.MediaLibraryServer;
 import com.lge.media.musicflow.upnp.MediaNode;
@@ -255,8 +255,8 @@ public class AudioItem extends MediaItem implements Comparable<AudioItem> {
     }
 
     /**
-     * A sub type of 1, 3 or 6 must match the runtime class, or the cast throws ClassCastException.
-     * Other items are copied as a plain AudioItem.
+     * A sub type of 1, 3, 4 or 6 must match the runtime class, or the cast throws
+     * ClassCastException. Other items are copied as a plain AudioItem.
      */
     public static AudioItem copyOf(AudioItem item) {
         AudioItem deepCopy = null;
@@ -270,11 +270,13 @@ public class AudioItem extends MediaItem implements Comparable<AudioItem> {
             int subType = item.getMediaSubType();
 
             if (subType == 1) {
-                deepCopy = new MusicFileItem((MusicFileItem) item);
+                deepCopy = new com.lge.media.musicflow.library.item.AudioItem((com.lge.media.musicflow.library.item.AudioItem) item);
             } else if (subType == 3) {
                 deepCopy = new TrackIdItem((TrackIdItem) item);
             } else if (subType == 6) {
                 deepCopy = new JukeTokenItem((JukeTokenItem) item);
+            } else if (subType == 4) {
+                deepCopy = new AlbumArtItem((AlbumArtItem) item);
             }
         }
 

@@ -7,8 +7,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.BaseColumns;
 import android.provider.MediaStore;
-import android.support.v4.a.e;
-import android.support.v4.i.j;
+import android.support.v4.content.Loader;
+import android.support.v4.util.Pair;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -80,7 +80,7 @@ public class FolderListFragment extends CursorMediaFragment {
   }
 
   @Override
-  public e<Cursor> a(int id, Bundle args) {
+  public Loader<Cursor> onCreateLoader(int id, Bundle args) {
     // Loads every audio row with IS_MUSIC not 0, sorted by path. FolderSummaryCursor turns these
     // into one row per folder.
     return new FolderSummaryCursor(getActivity(), MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, PROJECTION,
@@ -114,10 +114,10 @@ public class FolderListFragment extends CursorMediaFragment {
 
   @Override
   public void onItemClick(View view, int position, long id) {
-    FolderAdapter adapter = (FolderAdapter) mAdapter;
+    FolderAdapter adapter = (FolderAdapter) this.adapter;
     // The result is used as a row of FolderSummaryCursor: DATA is the folder path, TITLE the
     // folder name and _COUNT the track count.
-    Cursor cursor = (Cursor) adapter.isItemChecked(position);
+    Cursor cursor = (Cursor) adapter.getCursorAt(position);
 
     Intent i = new Intent(mActivityReference.get(), FolderMembersActivity.class);
     i.putExtra("file_path",
@@ -128,15 +128,15 @@ public class FolderListFragment extends CursorMediaFragment {
     i.putExtra("number_of_songs", cursor.getInt(cursor.getColumnIndex(BaseColumns._COUNT)));
 
     @SuppressWarnings("unchecked")
-    android.support.v4.app.c o = android.support.v4.app.c.a(getActivity(),
-            new j<View, String>(view.findViewById(R.id.list_item_cover_art), "transition:header:image"));
+    android.support.v4.app.ActivityOptionsCompat o = android.support.v4.app.ActivityOptionsCompat.makeSceneTransitionAnimation(getActivity(),
+            new Pair<View, String>(view.findViewById(R.id.list_item_cover_art), "transition:header:image"));
 
-    startActivityForResultCompat(i, 20, o.a());
+    startActivityForResultCompat(i, 20, o.toBundle());
   }
 
   @Override
   protected CursorMediaAdapter newAdapter() {
-    // Both factory methods return a FolderAdapter, which keeps the casts of mAdapter in this class
+    // Both factory methods return a FolderAdapter, which keeps the casts of adapter in this class
     // valid.
     return createAdapter4();
   }
@@ -161,8 +161,8 @@ public class FolderListFragment extends CursorMediaFragment {
   public boolean onMenuItemClick(MenuItem item) {
     // A negative selectedPosition means no row is chosen, so the click goes straight to super.
     if (selectedPosition >= 0) {
-      FolderAdapter adapter = (FolderAdapter) mAdapter;
-      Cursor c = (Cursor) adapter.isItemChecked(selectedPosition);
+      FolderAdapter adapter = (FolderAdapter) this.adapter;
+      Cursor c = (Cursor) adapter.getCursorAt(selectedPosition);
       List<AudioItem> list = findTracksInFolder(c.getString(c.getColumnIndex(MediaStore.Audio.Media.DATA)));
 
       // If the folder has no tracks directly inside it, the click is not consumed here and goes to

@@ -62,7 +62,7 @@ public class GenreAdapter extends CursorMediaAdapter {
 	}
 
 	@Override
-	public void bindViewHolder(ItemViewHolder holder, Cursor cursor) {
+	public void bindCursorRow(ItemViewHolder holder, Cursor cursor) {
 		bindGenreView((TrackViewHolder) holder, cursor);
 	}
 }

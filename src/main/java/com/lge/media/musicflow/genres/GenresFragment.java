@@ -10,13 +10,13 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.MediaStore;
-import android.support.v4.a.e;
+import android.support.v4.content.Loader;
 import android.view.MenuItem;
 import android.view.View;
 
 import com.lge.media.musicflow.CursorMediaAdapter;
 import com.lge.media.musicflow.CursorMediaFragment;
-import com.lge.media.musicflow.FragmentOptions;
+import com.lge.media.musicflow.MediaListFragment;
 import com.lge.media.musicflow.MediaListAdapter;
 import com.lge.media.musicflow.R;
 import com.lge.media.musicflow.common.AudioItem;
@@ -31,7 +31,7 @@ import java.util.List;
  * Lists every genre plus one extra row with id -2 for music tracks that belong to no genre. The
  * rows are built in a background task that merges the results of two loaders.
  */
-@FragmentOptions.ListOption
+@MediaListFragment.ListOption
 public class GenresFragment extends CursorMediaFragment {
 
 	/**
@@ -89,16 +89,16 @@ public class GenresFragment extends CursorMediaFragment {
 	}
 	
 	@Override
-	public e<Cursor> onCreateLoader(int id, Bundle args) {
+	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		// Read before the loaders run because buildCursor labels the -2 row with it.
 		unknownGenreName = getString(R.string.genre_unknown);
 		// Ids must match getLoaderIds(): 0 loads genres and 1 loads the ids of all music tracks.
 		switch (id) {
 		case 0:
-			return new android.support.v4.a.d(getActivity(), MediaStore.Audio.Genres.EXTERNAL_CONTENT_URI, 
+			return new android.support.v4.content.CursorLoader(getActivity(), MediaStore.Audio.Genres.EXTERNAL_CONTENT_URI, 
 					GENRE_PROJECTION, null, null, "UPPER(name) COLLATE UNICODE ASC");
 		case 1:
-			return new android.support.v4.a.d(getActivity(), MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 
+			return new android.support.v4.content.CursorLoader(getActivity(), MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 
 					ID_PROJECTION, "is_music <>?", 
 	                new String[] { "0" }, "UPPER(title) COLLATE UNICODE ASC");
 		default:
@@ -169,7 +169,7 @@ public class GenresFragment extends CursorMediaFragment {
 	@Override
 	public void onItemClick(View view, int position, long id) {
 		// The adapter returns the row cursor positioned at the clicked item.
-		Cursor cursor = (Cursor) ((GenreAdapter) adapter).isItemChecked(position);
+		Cursor cursor = (Cursor) ((GenreAdapter) adapter).getCursorAt(position);
 		long genreId = cursor.getLong(
 				cursor.getColumnIndex(MediaStore.Audio.Genres._ID));
 		String name = cursor.getString(
@@ -308,8 +308,8 @@ public class GenresFragment extends CursorMediaFragment {
 	 * open. Any earlier task is cancelled so that only the newest result reaches the adapter.
 	 */
 	@Override
-	public void onLoadFinished(e loader, Cursor cursor) {
-		switch (loader.o()) {
+	public void onLoadFinished(Loader loader, Cursor cursor) {
+		switch (loader.getId()) {
 		case 0:
 			genresCursor = cursor;
 			break;
@@ -338,7 +338,7 @@ public class GenresFragment extends CursorMediaFragment {
 		// A negative selectedPosition means no row is selected, and the item goes straight to
 		// super.
 		if (selectedPosition >= 0) {
-			Cursor cursor = (Cursor) ((GenreAdapter) adapter).isItemChecked(selectedPosition);
+			Cursor cursor = (Cursor) ((GenreAdapter) adapter).getCursorAt(selectedPosition);
 			List<AudioItem> items = loadTracks(cursor.getLong(
 	        		cursor.getColumnIndex(MediaStore.Audio.Genres._ID)));
 	        // A genre without music tracks handles nothing here and falls through to super.

@@ -4,10 +4,10 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.util.LruCache;
 
-import com.a.a.a.h;
-import com.a.a.a.k;
-import com.a.a.l;
-import com.a.a.m;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.Volley;
 
 /**
  * Only the application context is stored in the static field, so the singleton never holds on to
@@ -16,14 +16,14 @@ import com.a.a.m;
 public class ImageCacheManager {
     private static ImageCacheManager instance;
 
-    private m requestQueue;
-    private h imageLoader;
+    private RequestQueue requestQueue;
+    private ImageLoader imageLoader;
     private static Context appContext;
 
     private ImageCacheManager(Context context) {
     	appContext = context.getApplicationContext();
         requestQueue = getRequestQueue();
-        imageLoader = new h(requestQueue, new h.a_2() {
+        imageLoader = new ImageLoader(requestQueue, new ImageLoader.ImageCache() {
             // Holds at most 20 bitmaps. sizeOf is not overridden, so each bitmap counts as one
             // entry, and the 21st URL evicts the least recently used one.
             private final LruCache<String, Bitmap> cache = new LruCache<String, Bitmap>(20);
@@ -51,16 +51,16 @@ public class ImageCacheManager {
         return instance;
     }
     
-    public m getRequestQueue() {
+    public RequestQueue getRequestQueue() {
         if (requestQueue == null) {
-            requestQueue = k.a(appContext.getApplicationContext());
+            requestQueue = Volley.newRequestQueue(appContext.getApplicationContext());
         }
 
         return requestQueue;
     }
     
-    public<T> void addRequest(String tag, l<T> request) {
-    	getRequestQueue().d().b(tag);
-        getRequestQueue().a(request);
+    public<T> void addRequest(String tag, Request<T> request) {
+    	getRequestQueue().getCache().remove(tag);
+        getRequestQueue().add(request);
     }
 }

@@ -6,10 +6,10 @@ import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 
-import com.e.a.ae;
+import com.squareup.picasso.Transformation;
 import com.lge.media.musicflow.R;
 import com.lge.media.musicflow.widget.CreativeImageView;
-import com.lge.media.musicflow.widget.CenterCropTransform;
+import com.lge.media.musicflow.widget.transform.CenterCropTransform;
 
 /**
  * Builds a composite cover: the coverUrl image is the base, and three other covers are drawn over
@@ -83,7 +83,7 @@ public class MusicCoverCreator extends CreativeImageView.CachedBitmapCreator {
 		// 256, and the cover is 360*840/720 = 420 square.
 		int innerSize = size * this.innerSize / this.referenceSize;
 		
-		int discWidth = size * this.discWidth / this.innerSize;
+		int discWidth = size * this.discWidth / this.referenceSize;
 		int discHeight = size * this.discHeight / this.referenceSize;
 
 		// Integer division truncates toward zero, so negative offsets shrink toward zero. For size
@@ -100,7 +100,7 @@ public class MusicCoverCreator extends CreativeImageView.CachedBitmapCreator {
 		
 		// Cover image
 		Bitmap result = loadWithTransforms(context, coverUrl, coverSizeWidth, coverSizeHeight, 
-				new ae[] { new CenterCropTransform(size, innerSize)}, 0, DEFAULT_COVER_RES[3]);
+				new Transformation[] { new CenterCropTransform(size, innerSize)}, 0, DEFAULT_COVER_RES[3]);
 
 		// With no base cover there is nothing to draw on, so the overlays are not loaded.
 		if (result == null) {

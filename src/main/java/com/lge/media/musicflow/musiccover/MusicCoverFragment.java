@@ -33,8 +33,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.e.a.s;
-import com.e.a.x;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 import com.j256.ormlite.android.AndroidCompiledStatement;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.stmt.QueryBuilder;
@@ -44,7 +44,7 @@ import com.lge.media.musicflow.MediaBaseActivity;
 import com.lge.media.musicflow.R;
 import com.lge.media.musicflow.SpeakerRouteFragment;
 import com.lge.media.musicflow.common.AudioItem;
-import com.lge.media.musicflow.image.AppIconLoader;
+import com.lge.media.musicflow.applist.AppIconLoader;
 import com.lge.media.musicflow.musiccover.onlineserviceedit.OnlineService;
 import com.lge.media.musicflow.musiccover.onlineserviceedit.OnlineServiceEditActivity;
 import com.lge.media.musicflow.musiccover.recommendation.RecommendationActivity;
@@ -85,7 +85,7 @@ import java.util.Map;
  * horizontal list of online services. That list is read from the music cover table through loader
  * 0, then narrowed against the content provider list the speaker reports.
  */
-public class MusicCoverFragment extends SpeakerRouteFragment implements LoaderManager.LoaderCallbacks<Cursor>, MediaRouteService.MediaRouteListener {
+public class MusicCoverFragment extends SpeakerRouteFragment implements LoaderManager.LoaderCallbacks<Cursor>, MediaRouteService.RouteListener {
     private RelativeLayout mySongsLayout;
     private CreativeImageButton recommendButton;
     private LinearLayout noSpeakerLayout;
@@ -193,10 +193,10 @@ public class MusicCoverFragment extends SpeakerRouteFragment implements LoaderMa
         if (response.isResultOk()) {
             List<OnlineServiceListItem> items = response.getC4AList(this.getActivity());
             final OnlineServiceStore store = new OnlineServiceStore(this.getActivity());
-            List<OnlineServiceEntry> entries = null;
+            List<com.lge.media.musicflow.musiccover.OnlineService> entries = null;
 
             try {
-                QueryBuilder<OnlineServiceEntry, Long> queryBuilder = this.dbHelper.getMusicCoverDao().queryBuilder();
+                QueryBuilder<com.lge.media.musicflow.musiccover.OnlineService, Long> queryBuilder = this.dbHelper.getMusicCoverDao().queryBuilder();
                 // Only whether this query returns any row is used below, so the sort order does
                 // not affect the outcome.
                 queryBuilder.orderBy("order", false);
@@ -257,7 +257,7 @@ public class MusicCoverFragment extends SpeakerRouteFragment implements LoaderMa
                     @Override
                     public void run() {
                         // Loader 0 runs again so the freshly stored rows reach cpList.
-                        MusicCoverFragment.this.getLoaderManager().b(0, (Bundle) null, MusicCoverFragment.this);
+                        MusicCoverFragment.this.getLoaderManager().restartLoader(0, (Bundle) null, MusicCoverFragment.this);
                     }
                 });
             }
@@ -284,7 +284,7 @@ public class MusicCoverFragment extends SpeakerRouteFragment implements LoaderMa
             uri = AlbumArtUtils.toFileUri(context, Uri.parse(uriString));
         }
 
-        (uri != null ? s.a(context).a(uri).a(new MenuCoverArtCropTransform()).a(defaultResId).b(defaultResId).a(R.dimen.minimum_album_art_load_size, R.dimen.minimum_album_art_load_size) : s.a(context).a(defaultResId).a(defaultResId).b(defaultResId).a()).c().a(imageButton.getImageView());
+        (uri != null ? Picasso.with(context).load(uri).transform(new MenuCoverArtCropTransform()).placeholder(defaultResId).error(defaultResId).resizeDimen(R.dimen.minimum_album_art_load_size, R.dimen.minimum_album_art_load_size) : Picasso.with(context).load(defaultResId).placeholder(defaultResId).error(defaultResId).fit()).centerCrop().into(imageButton.getImageView());
     }
 
     /**
@@ -499,7 +499,7 @@ public class MusicCoverFragment extends SpeakerRouteFragment implements LoaderMa
             this.recommendButton.setText(this.getString(R.string.my_songs));
             String[] uris = pickDisplayNames(this.getContext(), 4, this.playlist, MusicCoverCreator.DEFAULT_COVER_RES, true);
             MusicCoverCreator creator = new MusicCoverCreator(uris[0], uris[1], uris[2], uris[3]);
-            this.recommendButton.setMusicCover(creator);
+            this.recommendButton.setBackgroundListener(creator);
         }
 
         this.mySongsView.setOnClickListener(new View.OnClickListener() {
@@ -606,7 +606,7 @@ public class MusicCoverFragment extends SpeakerRouteFragment implements LoaderMa
      * onLoadFinished sets it again from the new rows. Scrolling to the start waits 500 ms.
      */
     private void reloadCps() {
-        this.getLoaderManager().b(0, (Bundle) null, this);
+        this.getLoaderManager().restartLoader(0, (Bundle) null, this);
         if (this.adapter != null && this.adapter.getItemCount() != 0) {
             this.noCpLayout.setVisibility(View.GONE);
             this.cpLayout.setVisibility(View.VISIBLE);
@@ -635,7 +635,7 @@ public class MusicCoverFragment extends SpeakerRouteFragment implements LoaderMa
      */
     private void requestCpList() {
         if (!this.loadingCps) {
-            Pair<InetSocketAddress, InetSocketAddress> sockets = this.getDatabaseRouteSocketAddress(false);
+            Pair<InetSocketAddress, Boolean> sockets = this.getDatabaseRouteSocketAddress(false);
             if (sockets != null) {
                 this.loadingCps = true;
                 AsyncSocketManager.ResponseCallback cb = new AsyncSocketManager.ResponseCallback() {
@@ -683,7 +683,7 @@ public class MusicCoverFragment extends SpeakerRouteFragment implements LoaderMa
         // or null after an SQLException, which empties the list.
         return new CursorLoader(this.getActivity()) {
             @Override
-            public Object d() {
+            public Cursor loadInBackground() {
                 return this.queryCursor();
             }
 
@@ -734,7 +734,7 @@ public class MusicCoverFragment extends SpeakerRouteFragment implements LoaderMa
         }
 
         long columnAlbumId = cursor.getLong(albumIdIndx);
-        return new AudioItem(id, title, album, AudioItem.albumArtUri(albumId), artist, duration, columnAlbumId, dataUriTemp, albumId, mime);
+        return new AudioItem(id, title, album, AudioItem.albumArtUri(albumId), artist, duration, columnAlbumId, dataUriTemp, cursor.getLong(cursor.getColumnIndex("_size")), mime);
     }
 
     @Override
@@ -773,9 +773,9 @@ public class MusicCoverFragment extends SpeakerRouteFragment implements LoaderMa
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         if (savedInstanceState == null) {
-            this.getLoaderManager().a(0, (Bundle) null, this);
+            this.getLoaderManager().initLoader(0, (Bundle) null, this);
         } else {
-            this.getLoaderManager().b(0, (Bundle) null, this);
+            this.getLoaderManager().restartLoader(0, (Bundle) null, this);
         }
 
     }
@@ -891,7 +891,7 @@ public class MusicCoverFragment extends SpeakerRouteFragment implements LoaderMa
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
                     if (MediaRouteService.dataManager != null) {
-                        MediaRouteService.dataManager.loadLocalMedia(this.getContext());
+                        MediaRouteService.dataManager.startRefreshThread(this.getContext());
                     }
 
                     this.refreshAll();
@@ -926,7 +926,7 @@ public class MusicCoverFragment extends SpeakerRouteFragment implements LoaderMa
     @Override
     public void onStart() {
         super.onStart();
-        MediaRouteService.addListener(this);
+        MediaRouteService.addRouteListener(this);
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("action_update_favorites");
         intentFilter.addAction("action_update_user_playlists");
@@ -959,7 +959,7 @@ public class MusicCoverFragment extends SpeakerRouteFragment implements LoaderMa
      */
     @Override
     public void onStop() {
-        MediaRouteService.removeListener(this);
+        MediaRouteService.removeRouteListener(this);
         LocalBroadcastManager.getInstance(this.getActivity()).unregisterReceiver(this.updateReceiver);
         this.setProgressBarVisibility(false);
         if (MediaRouteService.active) {
@@ -996,29 +996,29 @@ public class MusicCoverFragment extends SpeakerRouteFragment implements LoaderMa
         public void bindHolder(CpViewHolder holder, int position) {
             OnlineService item = this.items.get(position);
             String pkgName = item.getName();
-            x loader;
+            RequestCreator loader;
             if (item.isLocal()) {
                 int coverResId = OnlineService.ServiceProvider.getIconResIdForCast(item.getName(), this.context);
-                loader = s.a(this.context).a(coverResId);
+                loader = Picasso.with(this.context).load(coverResId);
                 int defaultResId = R.drawable.ic_panel_album_art_default;
-                loader = loader.a(defaultResId).b(defaultResId);
+                loader = loader.placeholder(defaultResId).error(defaultResId);
             } else if (item.isC4a()) {
                 pkgName = pkgName.replace("_c4a", "");
                 if (OnlineService.ServiceProvider.matchesName(pkgName, this.context)) {
-                    loader = s.a(this.context).a(OnlineService.ServiceProvider.getIconResIdForName(pkgName, this.context));
+                    loader = Picasso.with(this.context).load(OnlineService.ServiceProvider.getIconResIdForName(pkgName, this.context));
                 } else {
                     loader = AppIconLoader.load(this.context, item.getPackageName());
                 }
 
-                loader = loader.a(R.drawable.speaker_function_googlecast).b(R.drawable.speaker_function_googlecast);
+                loader = loader.placeholder(R.drawable.speaker_function_googlecast).error(R.drawable.speaker_function_googlecast);
             } else {
                 pkgName = pkgName.replace("_btfi", "");
                 loader = AppIconLoader.load(this.context, item.getPackageName());
                 int defaultResId = android.R.drawable.sym_def_app_icon;
-                loader = loader.a(defaultResId).b(defaultResId);
+                loader = loader.placeholder(defaultResId).error(defaultResId);
             }
 
-            loader.a().a(holder.cpImage);
+            loader.fit().into(holder.cpImage);
             holder.cpName.setText(pkgName);
         }
 

@@ -62,7 +62,7 @@ public class OnlineServiceAdapter extends SelectableMediaAdapter {
 	 * The cast holds because createHolder only ever returns track holders.
 	 */
 	@Override
-	protected void onBindViewHolder3(int position, ItemViewHolder holder) {
+	protected void bindItemHolder(int position, ItemViewHolder holder) {
 		bindSongHolder(position, (TrackViewHolder)holder);
 	}
 

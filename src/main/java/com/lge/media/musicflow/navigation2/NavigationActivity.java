@@ -29,9 +29,9 @@ public class NavigationActivity extends MediaBaseActivity {
 
         // Only on first creation. Without a "selected_menu" extra, nav_music_cover is highlighted.
         if (savedInstanceState == null) {
-            getSupportFragmentManager().a()
-                    .b(R.id.container, NavigationFragment.newInstance(getIntent().getIntExtra("selected_menu", R.id.nav_music_cover)))
-                    .c();
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.container, NavigationFragment.newInstance(getIntent().getIntExtra("selected_menu", R.id.nav_music_cover)))
+                    .commit();
         }
     }
 }

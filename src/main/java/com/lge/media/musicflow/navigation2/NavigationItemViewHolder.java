@@ -41,9 +41,9 @@ public class NavigationItemViewHolder extends ItemViewHolder<NavigationItem> {
         // Both branches set a colour, so a recycled holder never keeps the previous row's
         // highlight.
         if (item.selected) {
-            titleView.setTextColor(android.support.v4.a.c.c(titleView.getContext(), R.color.multiroom_highlight));
+            titleView.setTextColor(android.support.v4.content.ContextCompat.getColor(titleView.getContext(), R.color.multiroom_highlight));
         } else {
-            titleView.setTextColor(android.support.v4.a.c.c(titleView.getContext(), R.color.multiroom_primary_text));
+            titleView.setTextColor(android.support.v4.content.ContextCompat.getColor(titleView.getContext(), R.color.multiroom_primary_text));
         }
         iconView.setSelected(item.selected);
         itemView.setSelected(item.selected);

@@ -2,7 +2,7 @@ package com.lge.media.musicflow.onlineservice;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.app.l;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.DividerItemDecoration;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -13,8 +13,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.e.a.s;
-import com.e.a.x;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 import com.lge.media.musicflow.R;
 import com.lge.media.musicflow.SpeakerRouteFragment;
 import com.lge.media.musicflow.applist.AppIconLoader;
@@ -59,7 +59,7 @@ public abstract class OnlineServiceFragment extends SpeakerRouteFragment {
     // The provider list is requested only on a fresh start, not when recreated from saved state.
     // With no route address nothing is sent and the list stays empty.
     if (savedInstanceState == null) {
-      final Pair<InetSocketAddress, InetSocketAddress> addr = getDatabaseRouteSocketAddress(false);
+      final Pair<InetSocketAddress, Boolean> addr = getDatabaseRouteSocketAddress(false);
 
       if (addr != null) {
         sendMultiroomRequest(addr.first, new ContentsProviderListRequest(), mCPListCallback);
@@ -140,12 +140,12 @@ public abstract class OnlineServiceFragment extends SpeakerRouteFragment {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
-      final l activity = getActivity();
+      final FragmentActivity activity = getActivity();
       final OnlineService onlineService = mDataList.get(position);
       final String name = onlineService.getName();
       final ItemViewHolder current = (ItemViewHolder) holder;
 
-      final x request;
+      final RequestCreator request;
 
       // Local services show their name unchanged. Among them, only Spotify gets the launch button
       // and an accessibility description.
@@ -161,10 +161,10 @@ public abstract class OnlineServiceFragment extends SpeakerRouteFragment {
           current.launchButton.setVisibility(View.GONE);
         }
 
-        request = s.a(activity)
-                .a(OnlineService.ServiceProvider.getCoverResIdForCast(name, activity))
-                .a(R.drawable.ic_panel_album_art_default)
-                .b(R.drawable.ic_panel_album_art_default);
+        request = Picasso.with(activity)
+                .load(OnlineService.ServiceProvider.getCoverResIdForCast(name, activity))
+                .placeholder(R.drawable.ic_panel_album_art_default)
+                .error(R.drawable.ic_panel_album_art_default);
       } else {
         current.launchButton.setVisibility(View.VISIBLE);
 
@@ -176,32 +176,32 @@ public abstract class OnlineServiceFragment extends SpeakerRouteFragment {
           current.title.setText(realName);
           current.layout.setContentDescription(getString(R.string.label_execute_app, realName));
 
-          final x load;
+          final RequestCreator load;
 
           // A recognised provider uses its bundled cover; any other app falls back to its
           // installed icon, looked up by package name.
           if (OnlineService.ServiceProvider.matchesName(realName, activity)) {
-            load = s.a(activity)
-                    .a(OnlineService.ServiceProvider.getCoverResIdForName(realName, activity));
+            load = Picasso.with(activity)
+                    .load(OnlineService.ServiceProvider.getCoverResIdForName(realName, activity));
           } else {
             load = AppIconLoader.load(activity, onlineService.getPackageName());
           }
 
-          request = load.a(R.drawable.speaker_function_googlecast)
-                  .b(R.drawable.speaker_function_googlecast);
+          request = load.placeholder(R.drawable.speaker_function_googlecast)
+                  .error(R.drawable.speaker_function_googlecast);
         } else {
           final String realName = onlineService.getName().replace(POSTFIX_BTFI, "");
           current.title.setText(realName);
           current.layout.setContentDescription(getString(R.string.label_execute_app, realName));
 
           request = AppIconLoader.load(activity, onlineService.getPackageName())
-                  .a(R.drawable.ic_panel_album_art_default)
-                  .b(R.drawable.ic_panel_album_art_default);
+                  .placeholder(R.drawable.ic_panel_album_art_default)
+                  .error(R.drawable.ic_panel_album_art_default);
         }
       }
 
       // Every branch above assigns request, so it is always set here.
-      request.a().a(current.icon);
+      request.fit().into(current.icon);
 
       // The click reports the position captured at this bind, not a value looked up at click time.
       final View.OnClickListener listener = new View.OnClickListener() {

@@ -13,7 +13,7 @@ public class PermissionActivity extends MediaBaseActivity {
         setContentView(R.layout.activity_setup);
 
         // Adds the fragment under PermissionFragment.TAG so it can be looked up again by that tag.
-        getSupportFragmentManager().a()
-                .b(R.id.container, PermissionFragment.newInstance(), PermissionFragment.TAG).d();
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.container, PermissionFragment.newInstance(), PermissionFragment.TAG).commitAllowingStateLoss();
     }
 }

@@ -105,7 +105,7 @@ public class PermissionFragment extends SpeakerRouteFragment {
                 getActivity().setResult(Activity.RESULT_OK);
                 getActivity().finish();
             } else if (permissions.length > 0) {
-                if (!android.support.v4.app.a_2.a(getActivity(), permissions[0])) {
+                if (!android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[0])) {
                     PermissionSettingDialog dialog = PermissionSettingDialog.newInstance();
                     dialog.show(getActivity().getSupportFragmentManager(), "permission_enable_dialog");
                 }

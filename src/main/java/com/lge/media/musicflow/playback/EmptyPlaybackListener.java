@@ -8,17 +8,20 @@ import com.lge.media.musicflow.common.AudioItem;
 public class EmptyPlaybackListener implements PlaybackListener {
 
     @Override
-    public void onPlayRequested() {}
+    public void onPlaybackCompleted() {}
 
     @Override
-    public void onPauseRequested() {}
+    public void onPlaybackError() {}
 
     @Override
-    public void onVolumeChanged(int volume) {}
+    public void onSeek(long position) {}
 
     @Override
-    public void onSeekRequested(long ms) {}
+    public void onBufferingChanged(int state) {}
 
     @Override
-    public void onPlayItemRequested(AudioItem item, int trackIndex, long playMs) {}
+    public void onMuteChanged() {}
+
+    @Override
+    public void onContentChanged(AudioItem item, int currentIndex, long position) {}
 }

@@ -20,7 +20,7 @@ public class GroupRouteDialog extends SpeakerRouteDialog {
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Blocks while a playlist transfer runs or while the service counts more speakers than its
         // list holds.
-        if (MediaRouteService.isPlaylistTransferring() || MediaRouteService.getSpeakerCount() > MediaRouteService.getSpeakerList().size()) {
+        if (MediaRouteService.isPlaylistTransferring() || MediaRouteService.getExpectedRouteCount() > MediaRouteService.getDevices().size()) {
             // Clicks are ignored until the service is ready to switch routes.
             return;
         }
@@ -36,7 +36,7 @@ public class GroupRouteDialog extends SpeakerRouteDialog {
             // mSelectedRoute is the route that was selected when the dialog opened. Leaving the
             // default route comes before selecting the new route.
             if (mSelectedRoute.isDefault()) {
-                service.leaveDefaultRoute();
+                MediaRouteService.clearLastRouteId();
             }
 
             service.selectRouteAndSession(route.route);

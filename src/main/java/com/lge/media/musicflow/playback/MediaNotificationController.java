@@ -14,7 +14,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Build;
 import android.os.RemoteException;
-import android.support.v4.app.ac;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.MediaSessionCompat;
@@ -23,7 +23,7 @@ import android.text.TextUtils;
 import android.util.SparseArray;
 import android.widget.RemoteViews;
 
-import com.e.a.s;
+import com.squareup.picasso.Picasso;
 import com.lge.media.musicflow.MainActivity;
 import com.lge.media.musicflow.MediaActionReceiver;
 import com.lge.media.musicflow.MediaBaseActivity;
@@ -46,19 +46,19 @@ public class MediaNotificationController extends BroadcastReceiver {
     private static final int REQUEST_CODE_STOP = 103;
     private static final int REQUEST_CODE_EXIT = 104;
 
-    private ac.a_2 playPauseAction;
+    private NotificationCompat.Action playPauseAction;
 
     /**
      * Notification variables.
      */
     protected int accentColor;
 
-    private final MediaControllerCompat.a_2 controllerCallback =
-        new MediaControllerCompat.a_2() {
+    private final MediaControllerCompat.Callback controllerCallback =
+        new MediaControllerCompat.Callback() {
             @Override
             public void onMetadataChanged(MediaMetadataCompat metadata) {
                 mMetadata = metadata;
-                if ( mMetadata.b() > 0) {
+                if ( mMetadata.size() > 0) {
                     PlaybackService2 mediaPlayService = MediaBaseActivity.getMediaPlayService();
                     // With no service the new metadata is still kept and appears on the next
                     // rebuild.
@@ -73,11 +73,11 @@ public class MediaNotificationController extends BroadcastReceiver {
             public void onPlaybackStateChanged(PlaybackStateCompat state) {
                 // Only a change in this value replaces the stored state. Other differences in the
                 // new object, such as its available actions, are dropped until this value changes.
-                final long state1 = mPlaybackState.a();
-                final long state2 = state.a();
+                final long state1 = mPlaybackState.getState();
+                final long state2 = state.getState();
                 if (state1 != state2) {
                     mPlaybackState = state;
-                    final int stateReal = (int)mPlaybackState.a();
+                    final int stateReal = (int)mPlaybackState.getState();
                     // A stopped state is stored but does not rebuild the notification.
                     if ( stateReal != PlaybackStateCompat.STATE_STOPPED ) {
                         PlaybackService2 mediaPlayService = MediaBaseActivity.getMediaPlayService();
@@ -92,7 +92,7 @@ public class MediaNotificationController extends BroadcastReceiver {
             @Override
             public void onSessionDestroyed() {
                 super.onSessionDestroyed();
-                // Reattaches to whatever token PlaybackService2.bound() now returns.
+                // Reattaches to whatever token PlaybackService2.getSessionToken() now returns.
                 connectToSession();
             }
         };
@@ -108,7 +108,7 @@ public class MediaNotificationController extends BroadcastReceiver {
     protected boolean isRegistered = false;
     private PlaybackStateCompat mPlaybackState;
     private MediaMetadataCompat mMetadata;
-    private MediaControllerCompat.g mTransportControls;
+    private MediaControllerCompat.TransportControls mTransportControls;
     private MediaControllerCompat mMediaController;
     private MediaSessionCompat.Token mSessionToken;
 
@@ -190,19 +190,19 @@ public class MediaNotificationController extends BroadcastReceiver {
         if(action!=null){
         switch (action) {
             case ACTION_MEDIA_PLAY:
-                mTransportControls.a();
+                mTransportControls.play();
                 break;
             case ACTION_MEDIA_PAUSE:
-                mTransportControls.b();
+                mTransportControls.pause();
                 break;
             case ACTION_MEDIA_STOP:
-                mTransportControls.c();
+                mTransportControls.stop();
                 break;
             case ACTION_MEDIA_NEXT:
-                mTransportControls.d();
+                mTransportControls.skipToNext();
                 break;
             case ACTION_MEDIA_PREV:
-                mTransportControls.e();
+                mTransportControls.skipToPrevious();
                 break;
         }
         }
@@ -216,50 +216,50 @@ public class MediaNotificationController extends BroadcastReceiver {
             return; // not initialized
         }
 
-        final SourceType currentSource = PlaybackService2.getCurrentSource();
-        final android.support.v4.media.a.a_2.a_3 style = new android.support.v4.media.a.a_2.a_3()
-                .a(mSessionToken)
-                .a(true)
-                .a(createCloseIntent());
+        final SourceType currentSource = PlaybackService2.getSourceType();
+        final android.support.v4.media.app.NotificationCompat.MediaStyle style = new android.support.v4.media.app.NotificationCompat.MediaStyle()
+                .setMediaSession(mSessionToken)
+                .setShowCancelButton(true)
+                .setCancelButtonIntent(createCloseIntent());
 
 
 
-        ac.c notiBuilder = new ac.c(context, NOTIFICATION_CHANNEL_ID);
-        final long actions = mPlaybackState.d();
+        NotificationCompat.Builder notiBuilder = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID);
+        final long actions = mPlaybackState.getActions();
         // Buttons are added in a fixed order. The compact-view indices below refer to this order,
         // so reordering the additions changes which buttons show when collapsed.
         if ((actions & PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS) != 0) {
-            notiBuilder.a(R.drawable.playback_noti_ex_prev,
+            notiBuilder.addAction(R.drawable.playback_noti_ex_prev,
                     context.getString(R.string.media_prev),pendingIntents.get(R.drawable.playback_noti_ex_prev));
         }
 
         if (currentSource.isDlnaLike()) {
             // A fresh action is built from the shared playPauseAction fields, because that object
             // is mutated in place on later updates.
-            ac.a_2.a_3 actionBuilder = new ac.a_2.a_3(playPauseAction.b,playPauseAction.c_3,playPauseAction.d);
-            notiBuilder.a(actionBuilder.a());
+            NotificationCompat.Action.Builder actionBuilder = new NotificationCompat.Action.Builder(playPauseAction.icon,playPauseAction.title,playPauseAction.actionIntent);
+            notiBuilder.addAction(actionBuilder.build());
         }
 
         if ((actions & PlaybackStateCompat.ACTION_SKIP_TO_NEXT) != 0) {
-            notiBuilder.a(R.drawable.playback_noti_ex_next,
+            notiBuilder.addAction(R.drawable.playback_noti_ex_next,
                     context.getString(R.string.media_next),pendingIntents.get(R.drawable.playback_noti_ex_next));
         }
 
         if (((actions & PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS) != 0)
                 && ((actions & PlaybackStateCompat.ACTION_SKIP_TO_NEXT) != 0)) {
             // prev, play/pause and next in the compact view.
-            style.a(0, 1, 2);
+            style.setShowActionsInCompactView(0, 1, 2);
         } else if (currentSource.isDlnaLike()) {
-            style.a(0);
+            style.setShowActionsInCompactView(0);
         } else if (currentSource.isAlarmSelected()) {
-            notiBuilder.a(R.drawable.playback_noti_ex_stop_normal,
+            notiBuilder.addAction(R.drawable.playback_noti_ex_stop_normal,
                     context.getString(R.string.media_stop),pendingIntents.get(R.drawable.playback_noti_ex_stop_normal));
-            style.a(0);
+            style.setShowActionsInCompactView(0);
         }
 
         // The exit button is added last, so it never takes a compact-view index used below.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            notiBuilder.a(R.drawable.ic_notification_close_normal,
+            notiBuilder.addAction(R.drawable.ic_notification_close_normal,
                     context.getString(R.string.app_exit), createCloseIntent());
         }
 
@@ -267,12 +267,12 @@ public class MediaNotificationController extends BroadcastReceiver {
         Bitmap bitmap = null;
         boolean shouldLoadImage = false;
         Bitmap artBitmap = null;
-        String newUri = mMetadata.c("android.media.metadata.ALBUM_ART_URI");
+        String newUri = mMetadata.getString("android.media.metadata.ALBUM_ART_URI");
         // The embedded bitmap is read only when an art URI is present. Without a URI the default
         // artwork is used even if a bitmap exists.
         boolean imageChangedUri = newUri != null && !newUri.isEmpty();
         if (imageChangedUri) {
-            artBitmap = mMetadata.e("android.media.metadata.ALBUM_ART");
+            artBitmap = mMetadata.getBitmap("android.media.metadata.ALBUM_ART");
         }
         if (currentSource.isDlnaLike()) {
             if (artBitmap == null || artBitmap.isRecycled()) {
@@ -295,24 +295,24 @@ public class MediaNotificationController extends BroadcastReceiver {
             shouldLoadImage = false;
         }
 
-        String title = mMetadata.c("android.media.metadata.TITLE");
-        String album = mMetadata.c("android.media.metadata.ALBUM");
-        String artist = mMetadata.c("android.media.metadata.ARTIST");
+        String title = mMetadata.getString("android.media.metadata.TITLE");
+        String album = mMetadata.getString("android.media.metadata.ALBUM");
+        String artist = mMetadata.getString("android.media.metadata.ARTIST");
 
 
-        final Notification noti = notiBuilder.a(style)
-                .c(accentColor)
-                .a(false)
-                .a(0L)
-                .a(R.drawable.ic_stat_music)
-                .d(1)
-                .a(title)
-                .b(artist)
-                .c(album)
-                .a(createLaunchIntent(true /*showPlayback*/))
-                .b(createStopIntent())
-                .a(bitmap) // set default bitmap.
-                .a();
+        final Notification noti = notiBuilder.setStyle(style)
+                .setColor(accentColor)
+                .setShowWhen(false)
+                .setWhen(0L)
+                .setSmallIcon(R.drawable.ic_stat_music)
+                .setVisibility(1)
+                .setContentTitle(title)
+                .setContentText(artist)
+                .setSubText(album)
+                .setContentIntent(createLaunchIntent(true /*showPlayback*/))
+                .setDeleteIntent(createStopIntent())
+                .setLargeIcon(bitmap) // set default bitmap.
+                .build();
 
         // Reusing NOTIFICATION_ID replaces any notification already posted, including the server
         // notification, and keeps the service in the foreground.
@@ -332,7 +332,7 @@ public class MediaNotificationController extends BroadcastReceiver {
             final String label;
             final int icon;
             // Every state other than STATE_PLAYING offers Play.
-            if (mPlaybackState.a() == PlaybackStateCompat.STATE_PLAYING) {
+            if (mPlaybackState.getState() == PlaybackStateCompat.STATE_PLAYING) {
                 label = context.getString(R.string.media_pause);
                 icon = R.drawable.playback_noti_ex_pause;
             } else {
@@ -341,11 +341,11 @@ public class MediaNotificationController extends BroadcastReceiver {
             }
             // The action object is created once and then updated in place on each state change.
             if(playPauseAction == null)
-                playPauseAction = new ac.a_2(icon, label, pendingIntents.get(icon));
+                playPauseAction = new NotificationCompat.Action(icon, label, pendingIntents.get(icon));
             else {
-                playPauseAction.b = icon;
-                playPauseAction.c_3 = label;
-                playPauseAction.d = pendingIntents.get(icon);
+                playPauseAction.icon = icon;
+                playPauseAction.title = label;
+                playPauseAction.actionIntent = pendingIntents.get(icon);
             }
 
         }
@@ -382,7 +382,7 @@ public class MediaNotificationController extends BroadcastReceiver {
             return;
         }
         if ( mMediaController != null ) {
-            mMediaController.b(controllerCallback);
+            mMediaController.unregisterCallback(controllerCallback);
         }
         // unregisterReceiver throws IllegalArgumentException for a receiver that is not
         // registered. The notification is cancelled first, so it is removed either way.
@@ -403,19 +403,19 @@ public class MediaNotificationController extends BroadcastReceiver {
             if ((uri != null) && (!uri.toString().isEmpty())) {
 
 
-                s.a(context)
-                        .a(uri)
-                        .b(R.drawable.ic_album_art_default)
-                        .a(noti.contentView, R.id.icon, NOTIFICATION_ID, noti);
+                Picasso.with(context)
+                        .load(uri)
+                        .error(R.drawable.ic_album_art_default)
+                        .into(noti.contentView, R.id.icon, NOTIFICATION_ID, noti);
 
                 // bigContentView exists only from API 16. On older devices only the collapsed view
                 // gets the art.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN
                         && noti.bigContentView != null) {
-                    s.a(context)
-                            .a(uri)
-                            .b(R.drawable.ic_album_art_default)
-                            .a(noti.bigContentView, R.id.icon, NOTIFICATION_ID, noti);
+                    Picasso.with(context)
+                            .load(uri)
+                            .error(R.drawable.ic_album_art_default)
+                            .into(noti.bigContentView, R.id.icon, NOTIFICATION_ID, noti);
                 }
             }
         } catch (Exception e) {
@@ -442,7 +442,7 @@ public class MediaNotificationController extends BroadcastReceiver {
 
     public void updatePlaybackState(PlaybackStateCompat state, PlaybackService2 mediaPlayService) {
         // A repeated call with an unchanged value does not rebuild the notification.
-        if (mPlaybackState == null || mPlaybackState.a() != state.a()) {
+        if (mPlaybackState == null || mPlaybackState.getState() != state.getState()) {
             mPlaybackState = state;
             if (isRegistered) {
                 updateNotification(mediaPlayService);
@@ -458,9 +458,9 @@ public class MediaNotificationController extends BroadcastReceiver {
         if ( mMediaController != null ) {
             // The callback is registered here only when a controller already exists.
             // connectToSession registers it for controllers created after start().
-            mMediaController.a(controllerCallback);
-            mMetadata = mMediaController.c();
-            mPlaybackState = mMediaController.b();
+            mMediaController.registerCallback(controllerCallback);
+            mMetadata = mMediaController.getMetadata();
+            mPlaybackState = mMediaController.getPlaybackState();
         }
 
         IntentFilter intentFilter = new IntentFilter();
@@ -474,35 +474,35 @@ public class MediaNotificationController extends BroadcastReceiver {
         // Placeholders guarantee that updateNotification gets past its null check and posts a
         // notification on the first call.
         if ( mMetadata == null ) {
-            mMetadata = new MediaMetadataCompat.a_2().a();
+            mMetadata = new MediaMetadataCompat.Builder().build();
         }
 
         if ( mPlaybackState == null ) {
-            final PlaybackStateCompat.a_2 stateBuilder = new PlaybackStateCompat.a_2();
+            final PlaybackStateCompat.Builder stateBuilder = new PlaybackStateCompat.Builder();
             // Skip actions are advertised only when the current source supports skipping, which
             // decides whether prev and next buttons are built.
-            stateBuilder.a(PlaybackService2.getCurrentSource().supportsSkip() ?
+            stateBuilder.setActions(PlaybackService2.getSourceType().isCpOffline() ?
                     PlaybackStateCompat.ACTION_PLAY_FROM_MEDIA_ID | PlaybackStateCompat.ACTION_SKIP_TO_NEXT
                             | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS | PlaybackStateCompat.ACTION_PLAY
                             | PlaybackStateCompat.ACTION_PAUSE
                     : PlaybackStateCompat.ACTION_PLAY_FROM_MEDIA_ID | PlaybackStateCompat.ACTION_PLAY
                             | PlaybackStateCompat.ACTION_PAUSE);
             final boolean isPlaying = mediaPlayService.isPlaying();
-            stateBuilder.a(isPlaying ? PlaybackStateCompat.STATE_PLAYING : PlaybackStateCompat.STATE_PAUSED,
+            stateBuilder.setState(isPlaying ? PlaybackStateCompat.STATE_PLAYING : PlaybackStateCompat.STATE_PAUSED,
                     0L, 1.0F);
 
-            mPlaybackState = stateBuilder.a();
+            mPlaybackState = stateBuilder.build();
         }
 
         // Must be set before updateNotification, because the update methods and
-        // showServerNotification check this flag.
+        // show check this flag.
         isRegistered = true;
 
         updateNotification(mediaPlayService);
     }
 
     public void connectToSession() {
-        final MediaSessionCompat.Token token = PlaybackService2.bound();
+        final MediaSessionCompat.Token token = PlaybackService2.getSessionToken();
         // With no bound session this does nothing and keeps any existing controller.
         if ( token == null) {
             return;
@@ -515,25 +515,25 @@ public class MediaNotificationController extends BroadcastReceiver {
         // The callback is detached from the old controller before it is replaced, so no stale
         // controller keeps driving updates.
         if ( mMediaController != null ) {
-            mMediaController.b(controllerCallback);
+            mMediaController.unregisterCallback(controllerCallback);
         }
 
         mSessionToken = token;
 
         try {
             mMediaController = new MediaControllerCompat(context, mSessionToken);
-            mTransportControls = mMediaController.a();
+            mTransportControls = mMediaController.getTransportControls();
              // Before start() the callback is not attached here, because start() attaches it
              // itself.
              if ( isRegistered ) {
-                  mMediaController.a(controllerCallback);
+                  mMediaController.registerCallback(controllerCallback);
              }
         } catch (RemoteException e) {
             e.printStackTrace();
         }
     }
 
-    public void showServerNotification(PlaybackService2 mediaPlayService) {
+    public void show(PlaybackService2 mediaPlayService) {
         // While the media notification is active this does nothing, because the shared
         // NOTIFICATION_ID would replace it.
         if ( isRegistered ) {
@@ -541,18 +541,18 @@ public class MediaNotificationController extends BroadcastReceiver {
         }
 
 
-        ac.c notificationBuilder = new ac.c(context, NOTIFICATION_CHANNEL_ID);
-        notificationBuilder.a(R.drawable.ic_stat_music)
-                .a(context.getString(R.string.app_name))
-                .b(context.getString(R.string.media_server_is_running))
-                .a(createLaunchIntent(false))
-                .b(0);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID);
+        notificationBuilder.setSmallIcon(R.drawable.ic_stat_music)
+                .setContentTitle(context.getString(R.string.app_name))
+                .setContentText(context.getString(R.string.media_server_is_running))
+                .setContentIntent(createLaunchIntent(false))
+                .setPriority(0);
         // Notification action buttons exist only from API 16. Older devices get a custom layout
         // with its own exit click target.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             notificationBuilder
-                    .b(true)
-                    .a(R.drawable.ic_notification_close_normal,
+                    .setOngoing(true)
+                    .addAction(R.drawable.ic_notification_close_normal,
                             context.getString(R.string.app_exit), createCloseIntent());
         } else {
             RemoteViews notificationView = new RemoteViews(context.getPackageName(),
@@ -563,10 +563,10 @@ public class MediaNotificationController extends BroadcastReceiver {
             notificationView.setTextViewText(R.id.noti_server_subtitle,
                     context.getString(R.string.media_server_is_running));
             notificationView.setOnClickPendingIntent(R.id.noti_server_exit, createCloseIntent());
-            notificationBuilder.a(notificationView);
+            notificationBuilder.setContent(notificationView);
         }
 
-        mediaPlayService.startForeground(NOTIFICATION_ID, notificationBuilder.a());
+        mediaPlayService.startForeground(NOTIFICATION_ID, notificationBuilder.build());
     }
 
     public void createNotificationChannel() {

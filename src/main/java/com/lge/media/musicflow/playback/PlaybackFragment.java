@@ -29,7 +29,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.e.a.s;
+import com.squareup.picasso.Picasso;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.SelectArg;
@@ -37,9 +37,8 @@ import com.lge.media.musicflow.MediaBaseActivity;
 import com.lge.media.musicflow.R;
 import com.lge.media.musicflow.SpeakerRouteFragment;
 import com.lge.media.musicflow.format.AudioFormat;
-import com.lge.media.musicflow.library.AudioItem;
+import com.lge.media.musicflow.common.AudioItem;
 import com.lge.media.musicflow.library.item.AlbumArtItem;
-import com.lge.media.musicflow.library.item.DeezerAudioItem;
 import com.lge.media.musicflow.library.item.TrackIdItem;
 import com.lge.media.musicflow.navigation.NavigationDialog;
 import com.lge.media.musicflow.onlineservice.embedded.OnlineServiceRequest;
@@ -98,7 +97,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class PlaybackFragment extends SpeakerRouteFragment
-        implements MediaRouteService.MediaRouteListener {
+        implements MediaRouteService.RouteListener {
 
     /**
      * The socket message types registered in onResume. socketListener receives only these.
@@ -235,14 +234,14 @@ public class PlaybackFragment extends SpeakerRouteFragment
                         // the second one.
                         seekHandler.removeCallbacksAndMessages(null);
                         seekHandler.sendEmptyMessageDelayed(0, 2000);
-                        // While this is false, onPositionChanged and updateProgress drop incoming
+                        // While this is false, onSeek and updateProgress drop incoming
                         // positions, so positions reported before the seek takes effect cannot
                         // pull the thumb back. Local playback never turns updates off here.
                         progressUpdatesEnabled = false;
                     }
 
                     long progress = seekBar.getProgress();
-                    service.seekTo(progress);
+                    service.seek(progress);
                     playTimeText.setText(DeviceUtils.formatDuration(progress));
 
                     if (getActivity() != null) {
@@ -250,7 +249,7 @@ public class PlaybackFragment extends SpeakerRouteFragment
                                 DeviceUtils.formatDurationLocalized(getActivity(),
                                         PlaybackService2.getCurrentTrack().getDuration()),
                                 DeviceUtils.formatDurationLocalized(getActivity(),
-                                        PlaybackService2.getPlaybackPosition()),
+                                        PlaybackService2.getPosition()),
                                 getString(R.string.label_playback_slide),
                                 isServicePlaying() ? getString(R.string.label_playing) : getString(R.string.label_paused)));
 
@@ -276,20 +275,20 @@ public class PlaybackFragment extends SpeakerRouteFragment
     };
 
     private void showBuffering() {
-        progressWheel.c();
+        progressWheel.spin();
         progressWheel.setVisibility(View.VISIBLE);
         playPauseButton.setVisibility(View.GONE);
 
-        panelProgressWheel.c();
+        panelProgressWheel.spin();
         panelProgressWheel.setVisibility(View.VISIBLE);
         panelPlayPauseButton.setVisibility(View.GONE);
     }
 
     private void hideBuffering() {
-        progressWheel.b();
+        progressWheel.stopSpinning();
         progressWheel.setVisibility(View.GONE);
 
-        panelProgressWheel.b();
+        panelProgressWheel.stopSpinning();
         panelProgressWheel.setVisibility(View.GONE);
 
         if (isServicePlaying()) {
@@ -325,7 +324,7 @@ public class PlaybackFragment extends SpeakerRouteFragment
                     // Content-provider and C4A sources only get a PLAY command sent to the
                     // selected route. The method returns before updatePlayPauseIcon, so the icon
                     // changes only when the speaker reports its state.
-                    if (PlaybackService2.getSourceType().isContentProvider()
+                    if (PlaybackService2.getSourceType() == SourceType.CP
                             || PlaybackService2.getSourceType() == SourceType.C4A) {
                         AsyncSocketManager.getInstance().send(getSelectedRouteSocketAddress(),
                                 new PlayCmdRequest(PlayCmdRequest.PlayCtrl.PLAY));
@@ -338,7 +337,7 @@ public class PlaybackFragment extends SpeakerRouteFragment
                     // button. If none was recorded, or the service has changed since, the queue is
                     // restarted at the stored position with playFrom.
                     if (currentActivityRef == null || currentActivityRef.get() != service) {
-                        service.playFrom(PlaybackService2.getPlaybackQueue(), PlaybackService2.getPlaybackPosition());
+                        service.playFrom(PlaybackService2.getCurrentIndex(), PlaybackService2.getPosition());
                         return;
                     }
                     if (!service.resume()) {
@@ -350,9 +349,9 @@ public class PlaybackFragment extends SpeakerRouteFragment
         }
     };
 
-    public PlaybackListener playbackCallback = new PlaybackListener() {
+    public PlaybackListener playbackCallback = new EmptyPlaybackListener() {
         @Override
-        public void onPaused() {
+        public void onPlaybackCompleted() {
             if (mActivityReference != null && mActivityReference.get() != null) {
                 ((MediaBaseActivity) mActivityReference.get()).runOnUiThread(new Runnable() {
                     @Override
@@ -386,7 +385,7 @@ public class PlaybackFragment extends SpeakerRouteFragment
         }
 
         @Override
-        public void onTrackChanged(final AudioItem track, final int mediaType, final long duration) {
+        public void onContentChanged(final AudioItem track, final int mediaType, final long duration) {
             if (mActivityReference != null && mActivityReference.get() != null) {
                 ((MediaBaseActivity) mActivityReference.get()).runOnUiThread(new Runnable() {
                     @Override
@@ -394,7 +393,7 @@ public class PlaybackFragment extends SpeakerRouteFragment
                         // Alarm and content-provider sources ignore track changes from the
                         // service; their info comes from the speaker.
                         if (PlaybackService2.getSourceType() != SourceType.ALARM
-                                && !PlaybackService2.getSourceType().isContentProvider()) {
+                                && PlaybackService2.getSourceType() != SourceType.CP) {
                             updateTrackInfo(track);
                         }
                     }
@@ -403,7 +402,7 @@ public class PlaybackFragment extends SpeakerRouteFragment
         }
 
         @Override
-        public void onPositionChanged(final long position) {
+        public void onSeek(final long position) {
             if (mActivityReference != null && mActivityReference.get() != null) {
                 ((MediaBaseActivity) mActivityReference.get()).runOnUiThread(new Runnable() {
                     @Override
@@ -421,7 +420,7 @@ public class PlaybackFragment extends SpeakerRouteFragment
         }
 
         @Override
-        public void onPlaybackStateChanged(final int status) {
+        public void onBufferingChanged(final int status) {
             if (mActivityReference != null && mActivityReference.get() != null) {
                 ((MediaBaseActivity) mActivityReference.get()).runOnUiThread(new Runnable() {
                     @Override
@@ -435,7 +434,7 @@ public class PlaybackFragment extends SpeakerRouteFragment
                         // 7 is the playback error state
                         if (status == 7) {
                             Context context = ((MediaBaseActivity) mActivityReference.get()).getApplicationContext();
-                            String errorMessage = context.getString(PlaybackService2.getSourceType().isContentProvider()
+                            String errorMessage = context.getString(PlaybackService2.getSourceType() == SourceType.CP
                                     ? R.string.cp_playback_error : R.string.media_playback_error);
                             // Cancels the previous error toast so repeated errors do not queue up.
                             if (toast != null) toast.cancel();
@@ -568,74 +567,74 @@ public class PlaybackFragment extends SpeakerRouteFragment
     }
 
     private void loadSpeakerCover(Context context, int iconRes) {
-        s.a(context)
-                .a(panelCoverArt);
-        s.a(context)
-                .a(coverArtView);
+        Picasso.with(context)
+                .cancelRequest(panelCoverArt);
+        Picasso.with(context)
+                .cancelRequest(coverArtView);
 
-        s.a(context)
-                .a(iconRes)
-                .a(R.dimen.playback_panel_head_cover_art_width,
+        Picasso.with(context)
+                .load(iconRes)
+                .resizeDimen(R.dimen.playback_panel_head_cover_art_width,
                         R.dimen.playback_panel_head_cover_art_height)
-                .a(panelCoverArt);
+                .into(panelCoverArt);
 
-        s.a(context)
-                .a(iconRes)
-                .a()
-                .c()
-                .a(new FadeBandTransform())
-                .a(coverArtView);
+        Picasso.with(context)
+                .load(iconRes)
+                .fit()
+                .centerCrop()
+                .transform(new FadeBandTransform())
+                .into(coverArtView);
     }
 
     private void loadCoverArt(Context context, Uri artUri, int cpType) {
-        s.a(context)
-                .a(panelCoverArt);
-        s.a(context)
-                .a(coverArtView);
+        Picasso.with(context)
+                .cancelRequest(panelCoverArt);
+        Picasso.with(context)
+                .cancelRequest(coverArtView);
         Uri fileUri = AlbumArtUtils.toFileUri(context, artUri);
 
         // cpType 7 always shows fixed artwork and ignores artUri.
         if ( cpType == 7) {
-            s.a(context)
-                    .a(R.drawable.speaker_function_googlecast)
-                    .a()
-                    .a(panelCoverArt);
-            s.a(context)
-                    .a(R.drawable.playback_function_googlecast)
-                    .a()
-                    .d()
-                    .a(new FadeBandTransform())
-                    .a(coverArtView);
+            Picasso.with(context)
+                    .load(R.drawable.speaker_function_googlecast)
+                    .fit()
+                    .into(panelCoverArt);
+            Picasso.with(context)
+                    .load(R.drawable.playback_function_googlecast)
+                    .fit()
+                    .centerInside()
+                    .transform(new FadeBandTransform())
+                    .into(coverArtView);
             return;
         }
         // A null or empty file URI falls back to the default artwork.
         if (fileUri != null && !fileUri.toString().isEmpty()) {
-            s.a(context)
-                    .a(fileUri)
-                    .a(R.drawable.ic_panel_album_art_default)
-                    .b(R.drawable.ic_panel_album_art_default)
-                    .a(R.dimen.minimum_album_art_load_size, R.dimen.minimum_album_art_load_size)
-                    .a(panelCoverArt);
+            Picasso.with(context)
+                    .load(fileUri)
+                    .placeholder(R.drawable.ic_panel_album_art_default)
+                    .error(R.drawable.ic_panel_album_art_default)
+                    .resizeDimen(R.dimen.minimum_album_art_load_size, R.dimen.minimum_album_art_load_size)
+                    .into(panelCoverArt);
 
-            s.a(context)
-                    .a(fileUri)
-                    .a()
-                    .d()
-                    .a(R.drawable.ic_album_art_default)
-                    .b(R.drawable.ic_album_art_default)
-                    .a(new FadeBandTransform())
-                    .a(coverArtView);
+            Picasso.with(context)
+                    .load(fileUri)
+                    .fit()
+                    .centerInside()
+                    .placeholder(R.drawable.ic_album_art_default)
+                    .error(R.drawable.ic_album_art_default)
+                    .transform(new FadeBandTransform())
+                    .into(coverArtView);
         } else {
-            s.a(context)
-                    .a(R.drawable.ic_panel_album_art_default)
-                    .a()
-                    .a(panelCoverArt);
-            s.a(context)
-                    .a(R.drawable.ic_album_art_default)
-                    .a()
-                    .d()
-                    .a(new FadeBandTransform())
-                    .a(coverArtView);
+            Picasso.with(context)
+                    .load(R.drawable.ic_panel_album_art_default)
+                    .fit()
+                    .into(panelCoverArt);
+            Picasso.with(context)
+                    .load(R.drawable.ic_album_art_default)
+                    .fit()
+                    .centerInside()
+                    .transform(new FadeBandTransform())
+                    .into(coverArtView);
         }
     }
 
@@ -667,7 +666,7 @@ public class PlaybackFragment extends SpeakerRouteFragment
 
     private void addTrackToDeezerFavorites() {
         if(mPreferences.getBoolean("deezer_is_login", false)) {
-            final DeezerAudioItem audio = (DeezerAudioItem) PlaybackService2.getCurrentTrack();
+            final com.lge.media.musicflow.library.item.AudioItem audio = (com.lge.media.musicflow.library.item.AudioItem) PlaybackService2.getCurrentTrack();
             // 2 adds the track to the favorites playlist, 3 removes it
             final int action;
             // A selected button means the track is a favorite, so the tap removes it.
@@ -717,7 +716,7 @@ public class PlaybackFragment extends SpeakerRouteFragment
 
     private void updateEqButton() {
         MusicFlowRoute route = MusicFlowRoute.fromRoute(getMediaRouter().getSelectedRoute());
-        eqButton.setEnabled(route.isSpeaker());
+        eqButton.setEnabled(route.isMusicFlow());
     }
 
     private void updateRepeatIcon() {
@@ -762,10 +761,10 @@ public class PlaybackFragment extends SpeakerRouteFragment
             activity.showSlidingUpPane();
         }
 
-        progressWheel.b();
+        progressWheel.stopSpinning();
         progressWheel.setVisibility(View.GONE);
 
-        panelProgressWheel.b();
+        panelProgressWheel.stopSpinning();
         panelProgressWheel.setVisibility(View.GONE);
 
         setControlsEnabled(false);
@@ -832,9 +831,9 @@ public class PlaybackFragment extends SpeakerRouteFragment
     private void selectFunction(int function, int groupId) {
         PlaybackService2.setFunction(function, true);
         PlaybackService2.setGroupId(groupId);
-        MediaRouteService.clearSelectedGroup();
+        MediaRouteService.clearLastRouteId();
         MediaBaseActivity.getMediaRouteService();
-        MediaRouteService.resetRouteState();
+        MediaRouteService.resetRouteChangeFlags();
         selectDefaultRoute();
         FunctionInfoResponse response = new FunctionInfoResponse();
         response.data = response.new Data();
@@ -863,7 +862,7 @@ public class PlaybackFragment extends SpeakerRouteFragment
      */
     private String updateSoundBarIcon() {
         if (isGroupActive()) {
-            if (PlaybackService2.getSourceType().isSoundBarFunction()) {
+            if (PlaybackService2.getSourceType().isHomeAudio()) {
                 switch (PlaybackService2.getSourceType()) {
                     case BLURAY:
                         speakerIconView.setImageResource(R.drawable.ic_sound_bar_bluray_player_selected);
@@ -969,7 +968,7 @@ public class PlaybackFragment extends SpeakerRouteFragment
             return;
         // Only media sources get a play or pause icon; for other sources the button is left as it
         // is.
-        if (PlaybackService2.getSourceType().isMediaSource() && !progressWheel.a()) {
+        if (PlaybackService2.getSourceType().isDlnaLike() && !progressWheel.isSpinning()) {
             playPauseButton.setVisibility(View.VISIBLE);
             playPauseButton.setImageResource(R.drawable.playback_con_play);
             playPauseButton.setContentDescription(getString(R.string.label_play));
@@ -983,7 +982,7 @@ public class PlaybackFragment extends SpeakerRouteFragment
     private void showPauseIcon() {
         if (playPauseButton == null || panelPlayPauseButton == null || progressWheel == null)
             return;
-        if (PlaybackService2.getSourceType().isMediaSource() && !progressWheel.a()) {
+        if (PlaybackService2.getSourceType().isDlnaLike() && !progressWheel.isSpinning()) {
             playPauseButton.setVisibility(View.VISIBLE);
             playPauseButton.setImageResource(R.drawable.playback_con_pause);
             playPauseButton.setContentDescription(getString(R.string.label_pause));
@@ -1059,7 +1058,7 @@ public class PlaybackFragment extends SpeakerRouteFragment
         lyricsView.setEnabled(true);
 
         MusicFlowRoute selectedRoute = MusicFlowRoute.fromRoute(getMediaRouter().getSelectedRoute());
-        if (selectedRoute.isSpeaker()) {
+        if (selectedRoute.isMusicFlow()) {
             eqButton.setEnabled(true);
 
             PlaybackService2 service = MediaBaseActivity.getMediaPlayService();
@@ -1159,7 +1158,7 @@ public class PlaybackFragment extends SpeakerRouteFragment
                     }
                 }
             }
-        } else if (PlaybackService2.getSourceType().isSoundBarFunction()) {
+        } else if (PlaybackService2.getSourceType().isHomeAudio()) {
             // With no selected socket but a sound-bar function, the panel is rebuilt from a
             // response holding only the function type.
             FunctionInfoResponse response = new FunctionInfoResponse();
@@ -1178,7 +1177,7 @@ public class PlaybackFragment extends SpeakerRouteFragment
                     // A Deezer track counts as favorited only if it is in the library and the
                     // selected favorite entry is flagged as tracks-you-love.
                     if (DeezerFavoriteInfo.getInstance().checkLibrary(
-                            ((DeezerAudioItem) currentTrack).getSize2())) {
+                            ((com.lge.media.musicflow.library.item.AudioItem) currentTrack).getSize2())) {
                         return DeezerFavoriteInfo.getInstance().getFavoriteArrayList()
                                 .get(DeezerFavoriteInfo.getInstance().getSelectedPosition())
                                 .getIsTracksYouLove();
@@ -1206,7 +1205,7 @@ public class PlaybackFragment extends SpeakerRouteFragment
     private void showSendToSpeakerDialog() {
         // Returns without any message while scanning, or while fewer routes are known than
         // expected.
-        if (MediaRouteService.isScanning() || MediaRouteService.getExpectedRouteCount() > MediaRouteService.getRoutes().size()) {
+        if (MediaRouteService.isScanning() || MediaRouteService.getExpectedRouteCount() > MediaRouteService.getDevices().size()) {
             return;
         }
 
@@ -1230,9 +1229,9 @@ public class PlaybackFragment extends SpeakerRouteFragment
      */
     public void onPlaybackIdle() {
         if (MediaBaseActivity.getMediaPlayService() != null) {
-            if (!PlaybackService2.getSourceType().isSoundBarFunction()) {
+            if (!PlaybackService2.getSourceType().isHomeAudio()) {
                 if (PlaybackService2.getSourceType() == SourceType.DLNA ||
-                        PlaybackService2.getSourceType().isLocalSource()) {
+                        PlaybackService2.getSourceType().isCpOffline()) {
                     updateTrackInfo(PlaybackService2.getCurrentTrack());
                 }
             }
@@ -1288,7 +1287,7 @@ public class PlaybackFragment extends SpeakerRouteFragment
 
     protected void updateProgress(long position, long duration) {
         if (progressUpdatesEnabled) {
-            PlaybackService2.setPlaybackPosition(position);
+            PlaybackService2.setPosition(position);
             playTimeText.setText(DeviceUtils.formatDuration(position));
             durationText.setText(DeviceUtils.formatDuration(duration));
             // The max is set before the progress because SeekBar clamps progress to the current
@@ -1300,7 +1299,7 @@ public class PlaybackFragment extends SpeakerRouteFragment
 
     protected void addDeezerPlaylistTrack(final int playlistIndex, final int action) {
         if(mPreferences.getBoolean("deezer_is_login", false)) {
-            final DeezerAudioItem audio = (DeezerAudioItem) PlaybackService2.getCurrentTrack();
+            final com.lge.media.musicflow.library.item.AudioItem audio = (com.lge.media.musicflow.library.item.AudioItem) PlaybackService2.getCurrentTrack();
 
             DeezerProcessLibrary.getInstance(getActivity())
                     .with(new Responsable() {
@@ -1473,7 +1472,7 @@ public class PlaybackFragment extends SpeakerRouteFragment
                     ((MediaBaseActivity) getActivity()).showSlidingUpPane();
 
                     MediaBaseActivity.getMediaRouteService();
-                    MediaRouteService.resetRouteState();
+                    MediaRouteService.resetRouteChangeFlags();
                 }
             }
         }
@@ -1606,8 +1605,8 @@ public class PlaybackFragment extends SpeakerRouteFragment
         // The position is applied whether or not the track was shown, and still only while
         // progress updates are enabled.
         if (progressUpdatesEnabled) {
-            playTimeText.setText(DeviceUtils.formatDuration(PlaybackService2.getPlaybackPosition()));
-            seekBar.setProgress((int) PlaybackService2.getPlaybackPosition());
+            playTimeText.setText(DeviceUtils.formatDuration(PlaybackService2.getPosition()));
+            seekBar.setProgress((int) PlaybackService2.getPosition());
         }
 
         // Tracks reporting isSupported get the external-source layout; all others get the speaker
@@ -1628,12 +1627,12 @@ public class PlaybackFragment extends SpeakerRouteFragment
 
         if (receivedFunction == SourceType.C4A) {
             MusicFlowRoute selectedRoute = MusicFlowRoute.fromRoute(getMediaRouter().getSelectedRoute());
-            if (selectedRoute.isSpeaker() && selectedRoute.getRole() == ProductInfoResponse.Role.MASTER) {
+            if (selectedRoute.isMusicFlow() && selectedRoute.getRole() == ProductInfoResponse.Role.MASTER) {
                 for (MusicFlowRoute route : getMediaRouteMap().values()) {
                     if (route.getSocketAddress().equals(socketAddress)
                             && route.getGroupId() == selectedRoute.getGroupId()) {
-                        MediaRouteService.clearSelectedGroup();
-                        MediaRouteService.resetRouteState();
+                        MediaRouteService.clearLastRouteId();
+                        MediaRouteService.resetRouteChangeFlags();
                         selectDefaultRoute();
                         return;
                     }
@@ -1679,7 +1678,7 @@ public class PlaybackFragment extends SpeakerRouteFragment
                     activity.hideSlidingUpPane();
                 }
             } else {
-                if (!PlaybackService2.getSourceType().isSoundBarFunction()) {
+                if (!PlaybackService2.getSourceType().isHomeAudio()) {
                     PlaybackService2.setSourceType(SourceType.DLNA);
                     if (PlaybackService2.getCurrentTrack() != null) {
                         updateTrackInfo(PlaybackService2.getCurrentTrack());
@@ -1689,7 +1688,7 @@ public class PlaybackFragment extends SpeakerRouteFragment
                     }
                 }
             }
-        } else if (!PlaybackService2.getSourceType().isSoundBarFunction()) {
+        } else if (!PlaybackService2.getSourceType().isHomeAudio()) {
             if (!MediaRouteService.isScanning() && activity != null && PlaybackService2.getSourceType() != SourceType.CP) {
                 activity.hideSlidingUpPane();
             }
@@ -1707,15 +1706,15 @@ public class PlaybackFragment extends SpeakerRouteFragment
      */
     public boolean selectMasterRoute() {
         MusicFlowRoute currentRoute = MusicFlowRoute.fromRoute(getMediaRouter().getSelectedRoute());
-        if (currentRoute.isSpeaker()) {
-            InetAddress currentAddress = currentRoute.getInetAddress();
+        if (currentRoute.isMusicFlow()) {
+            InetAddress currentAddress = currentRoute.getAddress();
             int groupId = getSelectedRouteGroupId();
             // Group 0 means no group, so there is no master to switch to.
             if (groupId != 0) {
                 for (MusicFlowRoute route : getMediaRouteMap().values()) {
-                    int role = route.getRoleOrdinal();
+                    int role = route.getRole().ordinal();
                     if (groupId == route.getGroupId()) {
-                        if (!currentAddress.equals(route.getInetAddress())) {
+                        if (!currentAddress.equals(route.getAddress())) {
                             if (role == ProductInfoResponse.Role.MASTER.ordinal() ||
                                     role == ProductInfoResponse.Role.SURROUND_MASTER.ordinal()) {
                                 getMediaRouter().selectRoute(route.getRouteInfo());
@@ -1733,10 +1732,10 @@ public class PlaybackFragment extends SpeakerRouteFragment
         String interactiveSpeakerName;
         MusicFlowRoute currentRoute = MusicFlowRoute.fromRoute(getMediaRouter().getSelectedRoute());
 
-        interactiveSpeakerName = currentRoute.getName();
+        interactiveSpeakerName = currentRoute.getDisplayName();
 
-        if (currentRoute.isSpeaker()) {
-            interactiveSpeakerName = currentRoute.getName();
+        if (currentRoute.isMusicFlow()) {
+            interactiveSpeakerName = currentRoute.getDisplayName();
             speakerIconView.setImageResource(ProductModel.getIconResByName(currentRoute.getModelName(), true));
             // Starts at -1, so one of the matching routes is left out of the count. Three routes
             // in the group show "Name + 2"; a single match appends nothing.
@@ -1754,7 +1753,7 @@ public class PlaybackFragment extends SpeakerRouteFragment
             }
         } else if(getActivity() != null) {
             if (currentRoute.isDefault()) {
-                if (!PlaybackService2.getSourceType().isSoundBarFunction()) {
+                if (!PlaybackService2.getSourceType().isHomeAudio()) {
                     // Because updateSoundBarIcon returns null, this path always shows
                     // defaultSpeakerName with the single-device icon and sets the source to DLNA.
                     interactiveSpeakerName = updateSoundBarIcon();
@@ -1940,7 +1939,7 @@ public class PlaybackFragment extends SpeakerRouteFragment
 
                 PlaybackService2 service = MediaBaseActivity.getMediaPlayService();
                 if ( service != null ) {
-                    service.previous();
+                    service.skipPrevious();
                 }
             }
         });
@@ -1971,9 +1970,9 @@ public class PlaybackFragment extends SpeakerRouteFragment
 
                 PlaybackService2 service = MediaBaseActivity.getMediaPlayService();
                 if ( service != null ) {
-                    // skipToNext(true) is tried first; next() runs only when it returns false.
-                    if (!service.skipToNext(true)) {
-                        service.next();
+                    // skipNext(true) is tried first; skipNext(false) runs only when it returns false.
+                    if (!service.skipNext(true)) {
+                        service.skipNext(false);
                     }
                 }
             }
@@ -2035,7 +2034,7 @@ public class PlaybackFragment extends SpeakerRouteFragment
                 // Local playback without a sound-bar function uses the system stream volume;
                 // everything else opens the volume dialog.
                 if (MediaBaseActivity.getMediaPlayService() instanceof PlaybackService &&
-                        !PlaybackService2.getSourceType().isSoundBarFunction()) {
+                        !PlaybackService2.getSourceType().isHomeAudio()) {
                     AudioManager am =
                             (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
                     int volume = am.getStreamVolume(AudioManager.STREAM_MUSIC);
@@ -2061,11 +2060,11 @@ public class PlaybackFragment extends SpeakerRouteFragment
 
                 int groupId = getSelectedRouteGroupId();
                 if ( groupId == 0 ) {
-                    service.sendMute(getSelectedRouteSocketAddress());
+                    service.sendMuteState(getSelectedRouteSocketAddress());
                 } else {
                     for (MusicFlowRoute route : getMediaRouteMap().values()) {
                         if (groupId == route.getGroupId()) {
-                            service.sendMute(route.getSocketAddress());
+                            service.sendMuteState(route.getSocketAddress());
                         }
                     }
                 }
@@ -2136,7 +2135,7 @@ public class PlaybackFragment extends SpeakerRouteFragment
                     info.setContentDescription(getString(R.string.label_play_time,
                             DeviceUtils.formatDurationLocalized(getActivity(), PlaybackService2.getCurrentTrack().getDuration()),
                             DeviceUtils.formatDurationLocalized(getActivity(),
-                                    PlaybackService2.getPlaybackPosition()),
+                                    PlaybackService2.getPosition()),
                             getString(R.string.label_playback_slide),
                             isServicePlaying() ? getString(R.string.label_playing) : getString(R.string.label_paused)));
                 }
@@ -2259,8 +2258,8 @@ public class PlaybackFragment extends SpeakerRouteFragment
                                     }
                                     PlaybackService2 playbackService2 = MediaBaseActivity.getMediaPlayService();
                                     if (playbackService2 != null) {
-                                        if (!playbackService2.skipToNext(true)) {
-                                            playbackService2.next();
+                                        if (!playbackService2.skipNext(true)) {
+                                            playbackService2.skipNext(false);
                                         }
                                     }
                                 }
@@ -2467,7 +2466,7 @@ public class PlaybackFragment extends SpeakerRouteFragment
         // current track.
         if (savedInstanceState != null) {
             AudioItem track = savedInstanceState.getParcelable("playback_fragment_current_track");
-            if (PlaybackService2.getSourceType().isMediaSource()) {
+            if (PlaybackService2.getSourceType().isDlnaLike()) {
                 updateTrackInfo(track == null ? PlaybackService2.getCurrentTrack() : track);
             }
         }
@@ -2498,12 +2497,12 @@ public class PlaybackFragment extends SpeakerRouteFragment
         // Registered here and removed in onPause, so socket and route updates reach only a resumed
         // fragment.
         registerSocketMessagesListener(messageTypes, socketListener);
-        MediaRouteService.addRouteListener((MediaRouteService.MediaRouteListener)this);
+        MediaRouteService.addRouteListener((MediaRouteService.RouteListener)this);
 
         PlaybackService2 service2 = MediaBaseActivity.getMediaPlayService();
 
         if (service2 != null) {
-            service2.startProgressUpdates();
+            service2.notifyPlaybackChanged();
         }
 
         // Re-applies the collapsed or expanded layout, since the pane may have changed while
@@ -2527,15 +2526,15 @@ public class PlaybackFragment extends SpeakerRouteFragment
                 }
             }
         }
-        if (route.isConnected()) {
+        if (route.isEnabled()) {
             if (!(mActivityReference.get().getSupportFragmentManager()
                     .findFragmentById(R.id.container) instanceof SpeakerListFragment)) {
                 // Request product information
                 AsyncSocketManager.getInstance().send(route.getSocketAddress(),
-                        new ProductInfoRequest(true, MediaBaseActivity.getUniqueDeviceId()));
+                        new ProductInfoRequest(true, MediaBaseActivity.getDeviceUniqueId()));
             }
             // An empty firmware version triggers a version query for that route.
-            if (TextUtils.isEmpty(route.getFirmwareVersion())) {
+            if (TextUtils.isEmpty(route.getBeVersion())) {
                 updateVersionInfo(route.getSocketAddress());
             }
         }
@@ -2561,7 +2560,7 @@ public class PlaybackFragment extends SpeakerRouteFragment
             updateForRouteChange();
         }
         updateEqButton();
-        if (!route.isSpeaker()) {
+        if (!route.isMusicFlow()) {
             updateRepeatIcon();
             updateShuffleIcon();
         }
@@ -2570,7 +2569,7 @@ public class PlaybackFragment extends SpeakerRouteFragment
     public void handleFunctionInfo(final FunctionInfoResponse response, final InetSocketAddress address) {
         // While the current source blocks play info, every function report except ALARM is
         // ignored.
-        if (PlaybackService2.getSourceType().blocksPlayInfo() && SourceType.fromId(response.getFunction()) != SourceType.ALARM) {
+        if (PlaybackService2.getSourceType().isAlarmSelected() && SourceType.fromId(response.getFunction()) != SourceType.ALARM) {
             return;
         }
         // The master-left check runs before setFunction, so it may switch to the default route
@@ -2607,7 +2606,7 @@ public class PlaybackFragment extends SpeakerRouteFragment
                         case CP:
                             final MediaRouteService routeService = MediaBaseActivity.getMediaRouteService();
                             if (routeService != null) {
-                                final InetSocketAddress socketAddress = routeService.getSelectedRouteAddress();
+                                final InetSocketAddress socketAddress = routeService.getCurrentSocketAddress();
                                 final AsyncSocketManager.ResponseCallback callback = new AsyncSocketManager.ResponseCallback() {
                                     public void handleResponse(final ContentsProviderInfoResponse response) {
                                         final AudioItem track = response.getTrack();
@@ -2620,7 +2619,7 @@ public class PlaybackFragment extends SpeakerRouteFragment
                                                     // The source can change while the request is
                                                     // pending, so the gate is checked again before the
                                                     // track is shown.
-                                                    if (PlaybackService2.getSourceType().blocksPlayInfo()) {
+                                                    if (PlaybackService2.getSourceType().isAlarmSelected()) {
                                                         return;
                                                     }
                                                     playCpTrack(track, isRadio);
@@ -2652,13 +2651,13 @@ public class PlaybackFragment extends SpeakerRouteFragment
                                     socketAddressId = R.drawable.speaker_function_spotify;
                             }
 
-                            s.a((Context) mActivityReference.get())
-                                    .a(panelCoverArt);
-                            s.a((Context) mActivityReference.get())
-                                    .a(socketAddressId)
-                                    .a(R.dimen.playback_panel_head_cover_art_width,
+                            Picasso.with((Context) mActivityReference.get())
+                                    .cancelRequest(panelCoverArt);
+                            Picasso.with((Context) mActivityReference.get())
+                                    .load(socketAddressId)
+                                    .resizeDimen(R.dimen.playback_panel_head_cover_art_width,
                                             R.dimen.playback_panel_head_cover_art_height)
-                                    .a(panelCoverArt);
+                                    .into(panelCoverArt);
                             showSpotifyState();
                             ((MediaBaseActivity) getActivity()).showSlidingUpPane();
 
@@ -2681,7 +2680,7 @@ public class PlaybackFragment extends SpeakerRouteFragment
     }
 
     public void showFunctionInfo(FunctionInfoResponse response) {
-        MusicFlowRoute selectedRoute = MediaBaseActivity.getMediaRouteService().getSelectedMusicFlowRoute();
+        MusicFlowRoute selectedRoute = MediaBaseActivity.getMediaRouteService().getCurrentRoute();
         SourceType sourceType = PlaybackService2.getSourceType();
         String functionInfoText = getString(sourceType.getTitleRes());
         boolean hasMoreThanTwo;
@@ -2694,19 +2693,19 @@ public class PlaybackFragment extends SpeakerRouteFragment
                 break;
             case OPTICAL1:
             case OPTICAL2:
-                hasMoreThanTwo = ProductInfoResponse.hasMoreThanTwoOptical(selectedRoute.getProductInfo());
-                sourceType.updateTitleForCount(hasMoreThanTwo, selectedRoute.getProductType());
+                hasMoreThanTwo = ProductInfoResponse.hasMoreThanTwoOptical(selectedRoute.getFunctionList());
+                sourceType.updateTitleForCount(hasMoreThanTwo, selectedRoute.getModelNumber());
                 functionInfoText = getString(sourceType.getTitleRes());
                 break;
             case HDMI1:
             case HDMI2:
             case HDMI3:
-                hasMoreThanTwo = ProductInfoResponse.hasMoreThanTwoHDMI(selectedRoute.getProductInfo());
-                sourceType.updateTitleForCount(hasMoreThanTwo, selectedRoute.getProductType());
+                hasMoreThanTwo = ProductInfoResponse.hasMoreThanTwoHDMI(selectedRoute.getFunctionList());
+                sourceType.updateTitleForCount(hasMoreThanTwo, selectedRoute.getModelNumber());
                 functionInfoText = getString(sourceType.getTitleRes());
                 break;
             case ARC:
-                functionInfoText = getString(sourceType.getNewTitleRes(selectedRoute.getProductType()));
+                functionInfoText = getString(sourceType.getNewTitleRes(selectedRoute.getModelNumber()));
                 break;
             default:
                 functionInfoText = getString(sourceType.getTitleRes());
@@ -2715,7 +2714,7 @@ public class PlaybackFragment extends SpeakerRouteFragment
         // The panel line always uses the product-specific title. The expanded title uses
         // functionInfoText, which can carry the Bluetooth device name or the optical/HDMI count
         // title.
-        trackInfoText.setText(getString(sourceType.getNewTitleRes(selectedRoute.getProductType())));
+        trackInfoText.setText(getString(sourceType.getNewTitleRes(selectedRoute.getModelNumber())));
         controlTrackTitle.setText(functionInfoText);
         controlTrackTitle.setSelected(true);
 
@@ -2728,7 +2727,7 @@ public class PlaybackFragment extends SpeakerRouteFragment
         // A placeholder track with the function title, and the icon resource in its index,
         // replaces any media track as the current track.
         AudioItem track = AudioItem.empty();
-        track.setTitle(getString(sourceType.getNewTitleRes(selectedRoute.getProductType())));
+        track.setTitle(getString(sourceType.getNewTitleRes(selectedRoute.getModelNumber())));
         track.setIndex(sourceType.iconRes);
         PlaybackService2.setCurrentTrack(track);
 
@@ -2785,7 +2784,7 @@ public class PlaybackFragment extends SpeakerRouteFragment
 
                         processSpeakerUpdate(response);
                         MusicFlowRoute route = MusicFlowRoute.fromRoute(getMediaRouter().getSelectedRoute());
-                        if (route.isSpeaker() && address.equals(route.getSocketAddress()) && response.getProductInfo() != null) {
+                        if (route.isMusicFlow() && address.equals(route.getSocketAddress()) && response.getProductInfo() != null) {
                             route.setName(response.getProductInfo().name);
                         }
 
@@ -2811,7 +2810,7 @@ public class PlaybackFragment extends SpeakerRouteFragment
                         // when no sound-bar function is already active. Ids above 450 fall to the
                         // final else and return without change.
                         if (currentGroupId >= 256 && currentGroupId == newSpeakerGroupId
-                                && !PlaybackService2.getSourceType().isSoundBarFunction()) {
+                                && !PlaybackService2.getSourceType().isHomeAudio()) {
                             // Group ids from 256 to 450 select a sound bar type function
                             SourceType sourceType;
                             if (newSpeakerGroupId >= 256 && newSpeakerGroupId <= 300) {
@@ -2847,7 +2846,7 @@ public class PlaybackFragment extends SpeakerRouteFragment
                     } else if (message instanceof FunctionInfoResponse) {
                         handleFunctionInfo((FunctionInfoResponse) message, address);
                     } else if (message instanceof ContentsProviderInfoResponse) {
-                        if (PlaybackService2.getSourceType().blocksPlayInfo()) return;
+                        if (PlaybackService2.getSourceType().isAlarmSelected()) return;
 
                         final ContentsProviderInfoResponse response = (ContentsProviderInfoResponse) message;
                         if (response.isResultOk()) {
@@ -2894,7 +2893,7 @@ public class PlaybackFragment extends SpeakerRouteFragment
                             }
                         }
                     } else if (message instanceof PlayInfoResponse) {
-                        if (PlaybackService2.getSourceType().blocksPlayInfo()) return;
+                        if (PlaybackService2.getSourceType().isAlarmSelected()) return;
 
                         PlayInfoResponse response = (PlayInfoResponse) message;
                         if (response.data.cptype == 3) {
@@ -2954,7 +2953,7 @@ public class PlaybackFragment extends SpeakerRouteFragment
                                 }
                             }
                             updateVolumeIcon(response.data.cptype);
-                            PlaybackService2.setQueueIndex(response.getIndex());
+                            PlaybackService2.setCurrentIndex(response.getIndex());
                         }
                         if (response.data.cptype == 7) {
                             return;
@@ -2969,7 +2968,7 @@ public class PlaybackFragment extends SpeakerRouteFragment
                         PlayTimeResponse response = (PlayTimeResponse) message;
                         if (response.isResultOk() && !response.isBuffering()) {
                             updatePlayPauseIcon(response.isPlaying());
-                            PlaybackService2.setQueueIndex(response.getIndex());
+                            PlaybackService2.setCurrentIndex(response.getIndex());
                             // For C4A the wheels are hidden directly and no progress is applied,
                             // because hideBuffering would also recompute the play/pause icon.
                             if (PlaybackService2.getSourceType() == SourceType.C4A){

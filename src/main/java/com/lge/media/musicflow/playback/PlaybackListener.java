@@ -3,12 +3,13 @@ package com.lge.media.musicflow.playback;
 import com.lge.media.musicflow.common.AudioItem;
 
 /**
- * Playback commands; seek and play positions are in milliseconds.
+ * Playback events the service sends its clients; positions are in milliseconds.
  */
 public interface PlaybackListener {
-    public void onPlayRequested();
-    public void onPauseRequested();
-    public void onSeekRequested(long ms);
-    public void onVolumeChanged(int volume);
-    public void onPlayItemRequested(AudioItem item, int trackIndex, long playMs);
+    public void onPlaybackCompleted();
+    public void onPlaybackError();
+    public void onSeek(long position);
+    public void onBufferingChanged(int state);
+    public void onMuteChanged();
+    public void onContentChanged(AudioItem item, int currentIndex, long position);
 }

@@ -10,7 +10,7 @@ import com.lge.media.musicflow.route.MediaRouteService;
 
 /**
  * Playback route picker. Unlike the base dialog, it passes even the selected route on to
- * selectRouteOrToggle.
+ * selectOrReplayRoute.
  */
 public class PlaybackRouteDialog extends SpeakerRouteDialog {
 
@@ -29,10 +29,10 @@ public class PlaybackRouteDialog extends SpeakerRouteDialog {
         if (route.isEnabled()) {
             MediaRouteService service = MediaBaseActivity.getMediaRouteService();
             if (service != null) {
-                MediaRouteService.setRouteFlag(false);
+                MediaRouteService.routingEnabled = false;
                 // Source 1 requests toggle behaviour. The sliding pane opens only when the service
                 // exists.
-                service.selectRouteOrToggle(route, mSource == 1);
+                service.selectOrReplayRoute(route, mSource == 1);
                 ((MediaBaseActivity)getActivity()).showSlidingUpPane();
             }
             // Disabled rows leave the dialog open.

@@ -52,7 +52,7 @@ public final class PlaybackService extends PlaybackService2 {
             public void onCompletion(final MediaPlayer mediaPlayer) {
                 // At the end of a track it advances, stopping when there is no next item. It does
                 // nothing if the player was not prepared.
-                if (PlaybackService.this.prepared && !PlaybackService.this.playNext(false)) {
+                if (PlaybackService.this.prepared && !PlaybackService.this.skipNext(false)) {
                     PlaybackService.this.stop();
                 }
             }
@@ -110,7 +110,7 @@ public final class PlaybackService extends PlaybackService2 {
                 }
                 Log.e("Playback", message + ")");
                 int messageId;
-                if (PlaybackService2.getCurrentSource().isCpContent()) {
+                if (PlaybackService2.getSourceType().isCpOnline()) {
                     messageId = R.string.cp_playback_error;
                 } else {
                     messageId = R.string.media_playback_error;
@@ -174,7 +174,7 @@ public final class PlaybackService extends PlaybackService2 {
         }
         // Without a prepared player the status passes through unchanged, with zero duration and
         // position.
-        this.setItemStatus(new MediaItemStatus.Builder(status)
+        this.publishStatus(new MediaItemStatus.Builder(status)
                 .setContentDuration(duration)
                 .setContentPosition(contentPosition)
                 .build());
@@ -197,7 +197,7 @@ public final class PlaybackService extends PlaybackService2 {
             // currentIndex is set before the checks below, so it changes even when playback does
             // not start.
             PlaybackService.currentIndex = index;
-            final AudioItem item = this.getCurrentItem();
+            final AudioItem item = PlaybackService2.getCurrentTrack();
             // Requests focus for the music stream (3) with gain (1). Unless the request is granted
             // (1), nothing plays.
             final int requestAudioFocus = this.audioManager.requestAudioFocus(this, 3, 1);
@@ -234,7 +234,7 @@ public final class PlaybackService extends PlaybackService2 {
                             // Seeking after start resumes at startPosition; 0 plays from the
                             // beginning.
                             PlaybackService.this.mediaPlayer.seekTo((int) startPosition);
-                            PlaybackService2.setPlayingItem(item);
+                            PlaybackService2.setCurrentTrack(item);
                             PlaybackService.this.onTrackPrepared(item, startPosition);
                             PlaybackService.this.refreshStatus();
                         }
@@ -257,12 +257,12 @@ public final class PlaybackService extends PlaybackService2 {
     @Override
     protected void onTrackPrepared(final AudioItem audioItem, final long startPosition) {
         super.onTrackPrepared(audioItem, startPosition);
-        this.updateNowPlaying();
+        this.acquireWakeLock();
     }
 
     @Override
     public void enqueue(final List<AudioItem> list) {
-        this.addItems(list, true);
+        this.enqueue(list, true);
     }
 
     @Override
@@ -285,7 +285,7 @@ public final class PlaybackService extends PlaybackService2 {
     }
 
     @Override
-    public void playAt(final int index, final long startPosition) {
+    public void playFrom(final int index, final long startPosition) {
         this.play(index, startPosition);
     }
 
@@ -307,11 +307,11 @@ public final class PlaybackService extends PlaybackService2 {
 
     @Override
     public boolean resume() {
-        // While playing it only refreshes the now-playing state. Otherwise the current item is
-        // played again from the stored position and false is returned.
-        if (this.isPlaying()) {
+        // A paused player continues where it stopped. Otherwise the current item is played again
+        // from the stored position and false is returned.
+        if (this.isPaused()) {
             this.mediaPlayer.start();
-            this.onTrackPrepared(this.getPlayingItem(), PlaybackService.position);
+            this.onTrackPrepared(PlaybackService2.getPlayingTrack(), PlaybackService.position);
             this.refreshStatus();
             return true;
         }
@@ -332,7 +332,7 @@ public final class PlaybackService extends PlaybackService2 {
         // Since prepared is now false, status 4 is reported with zero duration and position.
         this.updateStatus(4);
         this.audioManager.abandonAudioFocus(this);
-        this.clearNowPlaying();
+        this.releaseWakeLock();
         this.stopForeground(true);
     }
 
@@ -354,7 +354,7 @@ public final class PlaybackService extends PlaybackService2 {
     public void refreshStatus() {
         this.updateStatus(0);
         if (this.isPlaying()) {
-            this.startProgressUpdates();
+            this.notifyPlaybackChanged();
         }
     }
 
@@ -390,9 +390,9 @@ public final class PlaybackService extends PlaybackService2 {
                 }
                 return;
             }
-            // 2 is AUDIOFOCUS_GAIN_TRANSIENT, the only gain value here that resumes playback; all
-            // other changes are ignored.
-            case 2: {
+            // 1 is AUDIOFOCUS_GAIN, which also ends a transient loss; it resumes playback paused by
+            // that loss. All other changes are ignored.
+            case 1: {
                 if (!this.isPlaying() && this.pausedByFocusLoss) {
                     this.resume();
                 }

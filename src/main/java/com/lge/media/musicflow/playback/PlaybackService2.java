@@ -20,7 +20,8 @@ import android.os.Message;
 import android.os.PowerManager;
 import android.os.RemoteException;
 import android.os.ResultReceiver;
-import android.support.v4.app.k;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.RatingCompat;
 import android.support.v4.media.session.MediaSessionCompat;
@@ -29,8 +30,8 @@ import android.support.v7.media.MediaItemStatus;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 
-import com.e.a.ac;
-import com.e.a.s;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.DeleteBuilder;
@@ -96,7 +97,7 @@ public abstract class PlaybackService2 extends Service implements AudioManager.O
 	private Runnable delayedUpdate = new Runnable() {
 		@Override
 		public void run() {
-			performUpdate();
+			refreshStatus();
 		}
 	};
 
@@ -122,6 +123,8 @@ public abstract class PlaybackService2 extends Service implements AudioManager.O
 
 	public static boolean active = false;
 
+	private static boolean radioMode = false;
+
 	private static AudioItem currentItem = null;
 
 	/**
@@ -141,7 +144,7 @@ public abstract class PlaybackService2 extends Service implements AudioManager.O
 	protected static AtomicBoolean updatePending = new AtomicBoolean(false);
 
 	/** 업데이트 되는 클라이언트 콜백 객체 */
-	protected static WeakHashMap<k, PlaybackListener> clientCallbacks = new WeakHashMap<>();
+	protected static WeakHashMap<Fragment, PlaybackListener> clientCallbacks = new WeakHashMap<>();
 
 	/**
 	 * 이전 시퀀스 매니져
@@ -152,7 +155,7 @@ public abstract class PlaybackService2 extends Service implements AudioManager.O
 
 	private static boolean releasePending = false;
 
-	private static boolean seamlessEnabled = false;
+	protected static boolean seamlessEnabled = false;
 
 	/**
 	 * 이전 시퀀스 시작 변수
@@ -174,7 +177,7 @@ public abstract class PlaybackService2 extends Service implements AudioManager.O
 	 * Queues at most one seamless check (message 1) at a time, 1000 ms ahead; a call while one is
 	 * waiting does not push it back.
 	 */
-	public static synchronized void scheduleUpdate() {
+	public static synchronized void updateSeamlessScan() {
 		releasePending = false;
 		if (!handler.hasMessages(1)) {
 			final long next = 1000;
@@ -182,7 +185,7 @@ public abstract class PlaybackService2 extends Service implements AudioManager.O
 		}
 	}
 
-	public static synchronized void cancelUpdates() {
+	public static synchronized void stopSeamlessScan() {
 		releasePending = false;
 		handler.removeCallbacksAndMessages(null);
 		stopSeamless();
@@ -192,17 +195,19 @@ public abstract class PlaybackService2 extends Service implements AudioManager.O
 	}
 
 	/**
-	 * cancelUpdates clears releasePending, so the flag has to be set after it; swapping the two
+	 * stopSeamlessScan clears releasePending, so the flag has to be set after it; swapping the two
 	 * lines would leave it false.
 	 */
 	public static synchronized void markReleasePending() {
-		cancelUpdates();
+		stopSeamlessScan();
 		releasePending = true;
 	}
 
 	private PowerManager.WakeLock wakeLock = null;
 
 	protected AudioManager audioManager;
+
+	protected boolean muted = false;
 
 	protected SharedPreferences preferences = null;
 
@@ -241,18 +246,18 @@ public abstract class PlaybackService2 extends Service implements AudioManager.O
 		if (mediaSession == null) {
 			mediaSession = new MediaSessionCompat(getApplicationContext(), sessionTag, new ComponentName(this,
 					MediaActionReceiver.class), null);
-			mediaSession.a(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
+			mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
 			// A new session starts in code 4, which maps to STATE_STOPPED, at the last stored
 			// position.
 			setPlaybackState(4, getPosition());
 		}
 
-		notificationManager.initialize();
+		notificationManager.connectToSession();
 	}
 
 	private void releaseMediaSession() {
 		if (mediaSession != null) {
-			mediaSession.b();
+			mediaSession.release();
 			mediaSession = null;
 		}
 	}
@@ -286,7 +291,7 @@ public abstract class PlaybackService2 extends Service implements AudioManager.O
 
 	private static synchronized void flushReleasePending() {
 		if (releasePending) {
-			scheduleUpdate();
+			updateSeamlessScan();
 		}
 	}
 
@@ -294,11 +299,11 @@ public abstract class PlaybackService2 extends Service implements AudioManager.O
 		currentIndex = index;
 	}
 
-	public static void setRouteTypeById(final int id, final boolean fromLocal) {
+	public static void setFunction(final int id, final boolean fromLocal) {
 		routeType = SourceType.fromIdAndSelect(id, fromLocal);
 	}
 
-	public static void removeClientCallback(final k activity) {
+	public static void removePlaybackListener(final Fragment activity) {
 		if (activity != null) {
 			if (clientCallbacks.containsKey(activity)) {
 				clientCallbacks.remove(activity);
@@ -308,7 +313,7 @@ public abstract class PlaybackService2 extends Service implements AudioManager.O
 		}
 	}
 
-	public static void addClientCallback(final k activity, final PlaybackListener callback) {
+	public static void addPlaybackListener(final Fragment activity, final PlaybackListener callback) {
 		if (activity != null && callback != null) {
 			// A key that is already registered keeps its first callback; a null key or callback
 			// throws IllegalArgumentException.
@@ -320,11 +325,11 @@ public abstract class PlaybackService2 extends Service implements AudioManager.O
 		}
 	}
 
-	public static void setCurrentItem(final AudioItem item) {
+	public static void setCurrentTrack(final AudioItem item) {
 		currentItem = item;
 	}
 
-	public static void setRouteType(final SourceType type) {
+	public static void setSourceType(final SourceType type) {
 		routeType = type;
 	}
 
@@ -334,8 +339,16 @@ public abstract class PlaybackService2 extends Service implements AudioManager.O
 		wakeLock.setReferenceCounted(false);
 	}
 
-	public static void setSourceId(final int id) {
+	public static void setGroupId(final int id) {
 		sourceId = id;
+	}
+
+	public static void setRadioMode(final boolean radio) {
+		radioMode = radio;
+	}
+
+	public static boolean isRadioMode() {
+		return radioMode;
 	}
 
 	public static void setPosition(final long ms) {
@@ -345,9 +358,9 @@ public abstract class PlaybackService2 extends Service implements AudioManager.O
 	/**
 	 * 미디어 커버 이미지 ImageView Target
 	 */
-	private ac albumArtTarget = new ac() {
+	private Target albumArtTarget = new Target() {
 		@Override
-		public void a(final Bitmap bitmap, final s.d from) {
+		public void onBitmapLoaded(final Bitmap bitmap, final Picasso.LoadedFrom from) {
 			if (metadata != null) {
 				// A bitmap with a null config is stored as null art; otherwise the session gets a
 				// mutable copy, not the loader's own bitmap.
@@ -363,12 +376,12 @@ public abstract class PlaybackService2 extends Service implements AudioManager.O
 		}
 
 		@Override
-		public void b(Drawable errorDrawable) {
+		public void onPrepareLoad(Drawable errorDrawable) {
 
 		}
 
 		@Override
-		public void a(final Drawable errorDrawable) {
+		public void onBitmapFailed(final Drawable errorDrawable) {
 			if (metadata != null) {
 				metadata = new MediaMetadataCompat.Builder(metadata).putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, (Bitmap) null).build();
 				if (mediaSession != null) {
@@ -384,7 +397,7 @@ public abstract class PlaybackService2 extends Service implements AudioManager.O
 	private void loadAlbumArt(final Uri uri) {
 		// A null or empty URI loads nothing and leaves the art empty.
 		if (uri != null && !uri.toString().isEmpty()) {
-			s.a(this).a(uri).b(R.drawable.ic_album_art_default).a(albumArtTarget);
+			Picasso.with(this).load(uri).error(R.drawable.ic_album_art_default).into(albumArtTarget);
 		}
 	}
 
@@ -394,7 +407,7 @@ public abstract class PlaybackService2 extends Service implements AudioManager.O
 		public void onReceive(final Context context, final Intent intent) {
 			final String action = intent.getAction();
 			if ("com.lge.media.musicflow.action.MEDIA_CLOSE".equals(action)) {
-				releasePlayer();
+				shutdown();
 			}
 		}
 	};
@@ -407,17 +420,17 @@ public abstract class PlaybackService2 extends Service implements AudioManager.O
 	private void applyPlaybackState(final int state, final long position) {
 		// Skip next and previous are offered only on routes where isCpOffline is true; every route
 		// gets play, pause and play-from-media-id.
-		final long actions = getRouteType().isCpOffline() ? PlaybackStateCompat.ACTION_PAUSE | PlaybackStateCompat.ACTION_PLAY
+		final long actions = getSourceType().isCpOffline() ? PlaybackStateCompat.ACTION_PAUSE | PlaybackStateCompat.ACTION_PLAY
 				| PlaybackStateCompat.ACTION_PLAY_FROM_MEDIA_ID | PlaybackStateCompat.ACTION_SKIP_TO_NEXT | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS
 				: PlaybackStateCompat.ACTION_PAUSE | PlaybackStateCompat.ACTION_PLAY
 						| PlaybackStateCompat.ACTION_PLAY_FROM_MEDIA_ID;
 		final PlaybackStateCompat.Builder builder = new PlaybackStateCompat.Builder();
-		builder.a(actions);
+		builder.setActions(actions);
 		builder.setState(state, position, 0f);
 		if (mediaSession != null) {
 			// As in updateMetadata, state goes to the notification controller when getSessionToken
 			// would return null.
-			if (mediaSession.c() == null) {
+			if (mediaSession.getSessionToken() == null) {
 				notificationManager.updatePlaybackState(builder.build(), this);
 			} else {
 				mediaSession.setPlaybackState(builder.build());
@@ -438,11 +451,11 @@ public abstract class PlaybackService2 extends Service implements AudioManager.O
 		}
 	}
 
-	public static void setSeamlessPlay(final boolean play) {
+	public static void setSeamlessEnabled(final boolean play) {
 		seamlessPlay = play;
 	}
 
-	public static AudioItem findCurrentItem() {
+	public static AudioItem getCurrentTrack() {
 		if (!playlist.isEmpty()) {
 			// An index past the end of a non-empty list falls back to 0; -1 stays and yields null.
 			if (currentIndex >= playlist.size()) {
@@ -460,11 +473,11 @@ public abstract class PlaybackService2 extends Service implements AudioManager.O
 		return position;
 	}
 
-	public static AudioItem getCurrentItemOrDefault() {
-		// The first lookup is cached; later calls return the cached item until setCurrentItem
+	public static AudioItem getPlayingTrack() {
+		// The first lookup is cached; later calls return the cached item until setCurrentTrack
 		// replaces it.
 		if (currentItem == null) {
-			currentItem = findCurrentItem();
+			currentItem = getCurrentTrack();
 		}
 		return currentItem;
 	}
@@ -473,11 +486,11 @@ public abstract class PlaybackService2 extends Service implements AudioManager.O
 		return playlist;
 	}
 
-	public static SourceType getRouteType() {
+	public static SourceType getSourceType() {
 		return routeType;
 	}
 
-	public static int getSourceId() {
+	public static int getGroupId() {
 		return sourceId;
 	}
 
@@ -487,12 +500,12 @@ public abstract class PlaybackService2 extends Service implements AudioManager.O
 
 	public static MediaSessionCompat.Token getSessionToken() {
 		if (mediaSession != null) {
-			return mediaSession.c();
+			return mediaSession.getSessionToken();
 		}
 		return null;
 	}
 
-	public void refreshNotification() {
+	public void onClientStopped() {
 		if (currentItem != null) {
 			updateMetadata(currentItem);
 			setPlaybackState(isPlaying() ? 1 : 2, position);
@@ -503,7 +516,7 @@ public abstract class PlaybackService2 extends Service implements AudioManager.O
 		}
 	}
 
-	public void stopNotification() {
+	public void onClientResumed() {
 		notificationManager.stop();
 		stopForeground(true);
 	}
@@ -511,7 +524,7 @@ public abstract class PlaybackService2 extends Service implements AudioManager.O
 	@Override
 	public void onPlaybackCompleted() {
 		if (preferences.getBoolean("lock_screen_on_off", false) && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-			if (lockScreenController != null && getRouteType().isOnlineService()) {
+			if (lockScreenController != null && getSourceType().isOnlineService()) {
 				lockScreenController.updateState(PlaybackStateCompat.STATE_PAUSED, position);
 			}
 		}
@@ -556,7 +569,7 @@ public abstract class PlaybackService2 extends Service implements AudioManager.O
 			setPosition(state.currentPosition);
 
 			playlist = state.tracks;
-			currentItem = findCurrentItem();
+			currentItem = getCurrentTrack();
 		}
 	}
 
@@ -572,22 +585,22 @@ public abstract class PlaybackService2 extends Service implements AudioManager.O
 		}
 	}
 
-	public abstract void playIndex(int index, long position);
+	public abstract void play(int index, long position);
 
-	public void playUri(final Uri uri) {
+	public void openUri(final Uri uri) {
 		if (DeviceUtils.isExternalAudioUri(uri)) {
 			AudioItem item = new AudioItem(this, uri);
 			List<AudioItem> list = new ArrayList<>(1);
 			list.add(item);
-			playFromList(list, 0);
+			play(list, 0);
 		} else {
-			DeviceUtils.resolveMediaId(getApplicationContext(), uri, new MediaScanListener() {
+			DeviceUtils.scanForMediaId(getApplicationContext(), uri, new MediaScanListener() {
 				@Override
 				public void onMediaIdReady(long mediaId) {
 					AudioItem item = new AudioItem(PlaybackService2.this, mediaId, null);
 					List<AudioItem> list = new ArrayList<>(1);
 					list.add(item);
-					playFromList(list, 0);
+					play(list, 0);
 				}
 			});
 		}
@@ -596,7 +609,7 @@ public abstract class PlaybackService2 extends Service implements AudioManager.O
 	/**
 	 * Forwards a route status to the clients and the media session; pending and buffering states are ignored.
 	 */
-	protected void onStatusChanged(final MediaItemStatus status) {
+	protected void publishStatus(final MediaItemStatus status) {
 		final int state;
 		switch (status.getPlaybackState()) {
 		case MediaItemStatus.PLAYBACK_STATE_PENDING:
@@ -645,7 +658,7 @@ public abstract class PlaybackService2 extends Service implements AudioManager.O
 		// Only PAUSED and the default branch get here; they map to STATE_PAUSED (2) and
 		// STATE_STOPPED (4), and both stop any seamless play through cancelUpdates.
 		setPlaybackState(state, position);
-		cancelUpdates();
+		stopSeamlessScan();
 	}
 
 	public void setRepeatMode(final RepeatMode repeatMode) {
@@ -655,41 +668,41 @@ public abstract class PlaybackService2 extends Service implements AudioManager.O
 	public void onAddressChanged(final InetSocketAddress address) {
 	}
 
-	public abstract void loadPlaylist(List<AudioItem> items);
+	public abstract void enqueue(List<AudioItem> items);
 
-	public void playFromList(final List<AudioItem> items, final int index) {
+	public void play(final List<AudioItem> items, final int index) {
 		// The same list is reused unless the route is Spotify or the target item has media subtype
 		// 6; then the same paused index just resumes, and any other index restarts from 0.
 		if (AudioItem.sameItems(items, playlist) && routeType != SourceType.SPOTIFY && playlist.get(index).getMediaSubType() != 6) {
 			if ((currentIndex == index) && (!isPlaying())) {
-				startPlayback();
+				resume();
 			} else {
-				resumeAt(index, 0);
+				playFrom(index, 0);
 			}
 		} else {
-			loadPlaylist(items);
-			playIndex(index, 0);
+			enqueue(items);
+			play(index, 0);
 		}
 	}
 
-	public void setPlaylist(final List<AudioItem> playlist, boolean fromList) {
+	public void enqueue(final List<AudioItem> playlist, boolean fromList) {
 		// The list is copied into a new LinkedList; the current index is reset only when the new
 		// list is null or empty.
 		PlaybackService2.playlist = playlist != null ? new LinkedList<AudioItem>(playlist) : new LinkedList<AudioItem>();
 		if (playlist == null || playlist.isEmpty()) {
 			currentIndex = -1;
-			setCurrentItem(null);
+			setCurrentTrack(null);
 		}
 		if (fromList) {
 			saveState();
 		}
 	}
 
-	public abstract boolean pausePlayback();
+	public abstract boolean pause();
 
-	public abstract boolean seekTo(long position);
+	public abstract boolean seek(long position);
 
-	public boolean playNext(final boolean userRequest) {
+	public boolean skipNext(final boolean userRequest) {
 		if (currentIndex < 0) {
 			return false;
 		}
@@ -698,12 +711,12 @@ public abstract class PlaybackService2 extends Service implements AudioManager.O
 			if (shuffle) {
 				final Random rng = new Random();
 				final int i = rng.nextInt(playlist.size());
-				playIndex(i, 0);
+				play(i, 0);
 			} else { // go to next track, don't repeat
 				if (currentIndex + 1 < playlist.size()) {
-					playIndex(currentIndex + 1, 0);
+					play(currentIndex + 1, 0);
 				} else {
-					playIndex(0, 0);
+					play(0, 0);
 				}
 			}
 		} else {
@@ -711,16 +724,16 @@ public abstract class PlaybackService2 extends Service implements AudioManager.O
 			// current one), and NONE at the last item stops the service only when no client is
 			// bound and returns false.
 			if (repeatMode == RepeatMode.ONE) {
-				playIndex(currentIndex, 0);
+				play(currentIndex, 0);
 			} else if (shuffle) {
 				final Random rng = new Random();
 				final int i = rng.nextInt(playlist.size());
-				playIndex(i, 0);
+				play(i, 0);
 			} else {
 				if (currentIndex + 1 < playlist.size()) {
-					playIndex(currentIndex + 1, 0);
+					play(currentIndex + 1, 0);
 				} else if (repeatMode == RepeatMode.ALL) {
-					playIndex(0, 0);
+					play(0, 0);
 				} else {
 					if (!bound) {
 						stopSelf();
@@ -736,9 +749,9 @@ public abstract class PlaybackService2 extends Service implements AudioManager.O
 		return true;
 	}
 
-	public abstract void resumeAt(int index, long position);
+	public abstract void playFrom(int index, long position);
 
-	public void insertItem(final AudioItem item) {
+	public void addNext(final AudioItem item) {
 		if (item != null) {
 			if (playlist.isEmpty()) {
 				playlist.add(item);
@@ -752,7 +765,7 @@ public abstract class PlaybackService2 extends Service implements AudioManager.O
 		}
 	}
 
-	public void insertItems(final List<AudioItem> items) {
+	public void addNext(final List<AudioItem> items) {
 		if (items != null && !items.isEmpty()) {
 			if (playlist.isEmpty()) {
 				playlist.addAll(items);
@@ -764,9 +777,13 @@ public abstract class PlaybackService2 extends Service implements AudioManager.O
 		}
 	}
 
-	public abstract boolean canPlay();
+	public abstract boolean isPaused();
 
-	public boolean prepareList(final List<AudioItem> items, final int index) {
+	public boolean isIdle() {
+		return !isPlaying() && !isPaused();
+	}
+
+	public boolean setQueue(final List<AudioItem> items, final int index) {
 		// Returns false only when the same list and index are already loaded on a DLNA or CP route
 		// and nothing is playing; every other case reloads and returns true.
 		if (AudioItem.sameItems(items, playlist) && currentIndex == index && (routeType == SourceType.DLNA || routeType == SourceType.CP)) {
@@ -776,12 +793,12 @@ public abstract class PlaybackService2 extends Service implements AudioManager.O
 		} else {
 			setCurrentIndex(index);
 
-			loadPlaylist(items);
+			enqueue(items);
 		}
 		return true;
 	}
 
-	public void removeItem(final int index) {
+	public void removeAt(final int index) {
 		if (0 <= index && index < playlist.size()) {
 			playlist.remove(index);
 		}
@@ -791,7 +808,7 @@ public abstract class PlaybackService2 extends Service implements AudioManager.O
 			currentIndex -= 1;
 		}
 
-		setCurrentItem(findCurrentItem());
+		setCurrentTrack(getCurrentTrack());
 	}
 
 	/**
@@ -826,19 +843,19 @@ public abstract class PlaybackService2 extends Service implements AudioManager.O
 	@Override
 	public void onSeek(long position) {
 		if (preferences.getBoolean("lock_screen_on_off", false) && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-			if (lockScreenController != null && getRouteType().isOnlineService()) {
+			if (lockScreenController != null && getSourceType().isOnlineService()) {
 				lockScreenController.updateState(PlaybackStateCompat.STATE_PLAYING, position);
 			}
 		}
 	}
 
-	public void addItem(final AudioItem item) {
+	public void addLast(final AudioItem item) {
 		if (item != null) {
 			playlist.add(item);
 		}
 	}
 
-	public void addItems(final List<AudioItem> items) {
+	public void addLast(final List<AudioItem> items) {
 		if (items != null && !items.isEmpty()) {
 			playlist.addAll(items);
 		}
@@ -848,9 +865,9 @@ public abstract class PlaybackService2 extends Service implements AudioManager.O
 		shuffle = sf;
 	}
 
-	public abstract boolean startPlayback();
+	public abstract boolean resume();
 
-	public abstract void stopPlayback();
+	public abstract void stop();
 
 	@Override
 	public int onStartCommand(final Intent intent, final int flags, final int startId) {
@@ -876,8 +893,39 @@ public abstract class PlaybackService2 extends Service implements AudioManager.O
 		metadata = null;
 		if (mediaSession != null) {
 			mediaSession.setMetadata(new MediaMetadataCompat.Builder().build());
-			if (mediaSession.a()) {
+			if (mediaSession.isActive()) {
 				mediaSession.setActive(false);
+			}
+		}
+	}
+
+	@Override
+	public void onMuteChanged() {
+	}
+
+	public boolean isMuted() {
+		return muted;
+	}
+
+	public void setMuted(final boolean muted) {
+		this.muted = muted;
+	}
+
+	public void toggleMute() {
+		muted = !muted;
+	}
+
+	/**
+	 * Sends the mute state to the speaker at the address; local playback has no speaker to tell.
+	 */
+	public void sendMuteState(final InetSocketAddress address) {
+	}
+
+	protected void notifyMuteChanged() {
+		if (clientCallbacks != null) {
+			final Collection<PlaybackListener> callbacks = clientCallbacks.values();
+			for (final PlaybackListener callback : callbacks) {
+				callback.onMuteChanged();
 			}
 		}
 	}
@@ -943,9 +991,9 @@ public abstract class PlaybackService2 extends Service implements AudioManager.O
 		return super.onUnbind(intent);
 	}
 
-	public void clearPlaylist() {
+	public void clear() {
 		playlist.clear();
-		setCurrentItem(null);
+		setCurrentTrack(null);
 	}
 
 	public void toggleShuffle() {
@@ -956,7 +1004,11 @@ public abstract class PlaybackService2 extends Service implements AudioManager.O
 		return shuffle;
 	}
 
-	public void cycleRepeatMode() {
+	public int getShuffleMode() {
+		return shuffle ? 1 : 0;
+	}
+
+	public void toggleRepeat() {
 		// Cycles NONE, ONE, ALL and back to NONE.
 		switch (repeatMode) {
 		case NONE:
@@ -983,7 +1035,7 @@ public abstract class PlaybackService2 extends Service implements AudioManager.O
 		return stopAfterEnd;
 	}
 
-	public abstract void performUpdate();
+	public abstract void refreshStatus();
 
 	public abstract boolean isPlaying();
 
@@ -1000,7 +1052,7 @@ public abstract class PlaybackService2 extends Service implements AudioManager.O
 			title = item.getTitle();
 			artist = item.getArtist();
 			album = item.getAlbum();
-			uri = item.loadFromUri(this, DeviceUtils.findWlanAddress());
+			uri = item.resolveArtUri(this, DeviceUtils.findWlanAddress());
 		}
 
 		MediaMetadataCompat.Builder builder = null;
@@ -1020,22 +1072,22 @@ public abstract class PlaybackService2 extends Service implements AudioManager.O
 		} else {
 			// With earlier metadata, a builder is made only when a field differs, so an unchanged
 			// item republishes the same metadata object.
-			if (!title.equals(metadata.c(MediaMetadataCompat.METADATA_KEY_TITLE))) {
+			if (!title.equals(metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE))) {
 				builder = new MediaMetadataCompat.Builder(metadata).putString(MediaMetadataCompat.METADATA_KEY_TITLE, title);
 			}
-			if (!artist.equals(metadata.c(MediaMetadataCompat.METADATA_KEY_ARTIST))) {
+			if (!artist.equals(metadata.getString(MediaMetadataCompat.METADATA_KEY_ARTIST))) {
 				if (builder == null) {
 					builder = new MediaMetadataCompat.Builder(metadata);
 				}
 				builder.putString(MediaMetadataCompat.METADATA_KEY_ARTIST, artist);
 			}
-			if (!album.equals(metadata.c(MediaMetadataCompat.METADATA_KEY_ALBUM))) {
+			if (!album.equals(metadata.getString(MediaMetadataCompat.METADATA_KEY_ALBUM))) {
 				if (builder == null) {
 					builder = new MediaMetadataCompat.Builder(metadata);
 				}
 				builder.putString(MediaMetadataCompat.METADATA_KEY_ALBUM, album);
 			}
-			final String oldUri = metadata.c(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI);
+			final String oldUri = metadata.getString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI);
 			// albumArtUri is set only when the art URI changes, so an unchanged URI does not start
 			// a new image load.
 			if ((uri == null || !uri.toString().equals(oldUri))) {
@@ -1062,12 +1114,12 @@ public abstract class PlaybackService2 extends Service implements AudioManager.O
 			}
 			// When getSessionToken would return null, metadata goes to the notification controller
 			// instead of the session.
-			if (mediaSession.c() == null) {
+			if (mediaSession.getSessionToken() == null) {
 				notificationManager.updateMetadata(metadata, this);
 			} else {
 				mediaSession.setMetadata(metadata);
 			}
-			if (!mediaSession.a()) {
+			if (!mediaSession.isActive()) {
 				mediaSession.setActive(true);
 			}
 
@@ -1076,7 +1128,7 @@ public abstract class PlaybackService2 extends Service implements AudioManager.O
 		}
 	}
 
-	public void skipToPrevious() {
+	public void skipPrevious() {
 		if (currentIndex < 0) {
 			return;
 		}
@@ -1096,7 +1148,7 @@ public abstract class PlaybackService2 extends Service implements AudioManager.O
 				index--;
 			}
 		}
-		playIndex(index, 0);
+		play(index, 0);
 		markReleasePending();
 	}
 
@@ -1106,57 +1158,57 @@ public abstract class PlaybackService2 extends Service implements AudioManager.O
 		 * Starts playback only when idle and marks the session active.
 		 */
 		@Override
-		public void b() {
+		public void onPlay() {
 			if (!isPlaying()) {
-				startPlayback();
+				resume();
 			}
 			if (mediaSession != null) {
-				if (!mediaSession.a()) {
+				if (!mediaSession.isActive()) {
 					mediaSession.setActive(true);
 				}
 			}
 		}
 
 		@Override
-		public void c() {
+		public void onPause() {
 			if (isPlaying()) {
-				pausePlayback();
+				pause();
 			}
 		}
 
 		@Override
-		public void d() {
-			// Skip to the next track; when playNext has nothing to play (no current index, or the
+		public void onSkipToNext() {
+			// Skip to the next track; when skipNext has nothing to play (no current index, or the
 			// end of a non-repeating list) playback is stopped.
-			if (!playNext(true)) {
-				stopPlayback();
+			if (!skipNext(true)) {
+				stop();
 			}
 		}
 
 		@Override
-		public void e() {
-			skipToPrevious();
+		public void onSkipToPrevious() {
+			skipPrevious();
 		}
 
 		@Override
-		public void f() {
+		public void onFastForward() {
 		}
 
 		@Override
-		public void g() {
+		public void onRewind() {
 		}
 
 		@Override
-		public void h() {
-			stopPlayback();
-			if (mediaSession != null && mediaSession.a()) {
+		public void onStop() {
+			stop();
+			if (mediaSession != null && mediaSession.isActive()) {
 				mediaSession.setActive(false);
 			}
 		}
 
 		@Override
-		public void b(final long pos) {
-			seekTo(pos);
+		public void onSeekTo(final long pos) {
+			seek(pos);
 		}
 
 		@Override
@@ -1178,31 +1230,31 @@ public abstract class PlaybackService2 extends Service implements AudioManager.O
 			}
 			switch (keyEvent.getKeyCode()) {
 			case KeyEvent.KEYCODE_MEDIA_STOP:
-				h();
+				onStop();
 				break;
 			case KeyEvent.KEYCODE_MEDIA_NEXT:
-				d();
+				onSkipToNext();
 				break;
 			case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
-				e();
+				onSkipToPrevious();
 				break;
 			case KeyEvent.KEYCODE_MEDIA_PLAY:
-				b();
+				onPlay();
 				break;
 			case KeyEvent.KEYCODE_MEDIA_PAUSE:
-				c();
+				onPause();
 				break;
 			case KeyEvent.KEYCODE_MEDIA_CLOSE:
-				h();
+				onStop();
 				break;
 			case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
 			// Play/pause and the headset button toggle on isPlaying instead of going to a fixed
 			// action.
 			case KeyEvent.KEYCODE_HEADSETHOOK:
 				if (isPlaying()) {
-					pausePlayback();
+					pause();
 				} else {
-					startPlayback();
+					resume();
 				}
 				break;
 			}
@@ -1210,17 +1262,17 @@ public abstract class PlaybackService2 extends Service implements AudioManager.O
 		}
 	}
 
-	protected synchronized void postUpdate() {
+	protected synchronized void notifyPlaybackChanged() {
 		synchronized (updatePending) {
 			updatePending.set(true);
 			// Removing the queued runnable first coalesces a burst of calls into one
-			// performUpdate, run updateDelay ms (250) after the last call.
+			// refreshStatus, run updateDelay ms (250) after the last call.
 			uiHandler.removeCallbacks(delayedUpdate);
 			uiHandler.postDelayed(delayedUpdate, updateDelay);
 		}
 	}
 
-	protected synchronized void cancelPendingUpdate() {
+	protected synchronized void stopProgressUpdates() {
 		synchronized (updatePending) {
 			updatePending.set(false);
 			uiHandler.removeCallbacks(delayedUpdate);
@@ -1232,7 +1284,7 @@ public abstract class PlaybackService2 extends Service implements AudioManager.O
 	 */
 	protected void recordTimeline(final AudioItem item) {
 		try {
-			final Dao<PlayTimelineEntry, Long> timelineDao = databaseHelper.getTimelineDao();
+			final Dao<PlayTimelineEntry, Long> timelineDao = databaseHelper.getTrackDao();
 			QueryBuilder<PlayTimelineEntry, Long> qb1 = timelineDao.queryBuilder();
 			qb1.selectColumns("_id");
 			// With 30 or more rows, every row outside the 30 highest _id values is deleted before
@@ -1248,7 +1300,7 @@ public abstract class PlaybackService2 extends Service implements AudioManager.O
 			// The update broadcast is sent only after a successful insert; a SQLException is just
 			// printed and skips it.
 			timelineDao.create(new PlayTimelineEntry(item));
-			android.support.v4.a.f.a(this).a(new Intent("action_update_timeline"));
+			LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("action_update_timeline"));
 		} catch (final SQLException e) {
 			e.printStackTrace();
 		}
@@ -1282,34 +1334,34 @@ public abstract class PlaybackService2 extends Service implements AudioManager.O
 		stopAfterEnd = stop;
 	}
 
-	public abstract void releasePlayer();
+	public abstract void shutdown();
 
 	protected void recordMostPlayed(AudioItem item) {
 		if (item.getMediaType() == 0) {
 			try {
-				QueryBuilder<MostPlayedEntry, Long> queryQuery = databaseHelper.getMostPlayedDao().queryBuilder();
+				QueryBuilder<MostPlayedEntry, Long> queryQuery = databaseHelper.getPlaylistItemDao().queryBuilder();
 				// Entries are matched by the item's data URI, passed as a bound argument; a match
 				// gets its play count incremented, otherwise a new entry starts at 1.
 				queryQuery.where().eq("data", new SelectArg(item.getDataUri().toString()));
 				MostPlayedEntry result = queryQuery.queryForFirst();
 				if (result != null) {
 					result.incrementPlayCount();
-					databaseHelper.getMostPlayedDao().update(result);
+					databaseHelper.getPlaylistItemDao().update(result);
 				} else {
-					databaseHelper.getMostPlayedDao().create(new MostPlayedEntry(item, 1));
+					databaseHelper.getPlaylistItemDao().create(new MostPlayedEntry(item, 1));
 				}
-				android.support.v4.a.f.a(this).a(new Intent("action_update_most_played"));
+				LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("action_update_most_played"));
 			} catch (SQLException e) {
 				e.printStackTrace();
 			}
 		}
 	}
 
-	public void updateLockScreen(boolean enabled) {
+	public void setLockScreenEnabled(boolean enabled) {
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			if (lockScreenController != null) {
 				if (enabled) {
-					if (getRouteType().isOnlineService()) {
+					if (getSourceType().isOnlineService()) {
 						lockScreenController.attach(this);
 						lockScreenController.updateItem(currentItem, isPlaying() ? PlaybackStateCompat.STATE_PLAYING : PlaybackStateCompat.STATE_PAUSED, position);
 					}
@@ -1321,7 +1373,7 @@ public abstract class PlaybackService2 extends Service implements AudioManager.O
 		}
 	}
 
-	protected void handleItemChanged(AudioItem item, long position) {
+	protected void onTrackPrepared(AudioItem item, long position) {
 		if (item != null) {
 			if (clientCallbacks != null) {
 				final Collection<PlaybackListener> callbacks = clientCallbacks.values();
@@ -1345,7 +1397,7 @@ public abstract class PlaybackService2 extends Service implements AudioManager.O
 	@Override
 	public void onContentChanged(AudioItem item, int currentIndex, long position) {
 		if (preferences.getBoolean("lock_screen_on_off", false) && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-			if (lockScreenController != null && getRouteType().isOnlineService()) {
+			if (lockScreenController != null && getSourceType().isOnlineService()) {
 				lockScreenController.attach(this);
 				lockScreenController.updateItem(item, PlaybackStateCompat.STATE_PLAYING, position);
 			}

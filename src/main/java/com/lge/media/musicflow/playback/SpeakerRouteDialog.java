@@ -9,8 +9,9 @@ import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.app.p;
-import android.support.v4.app.v;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.media.MediaRouter;
 import android.view.LayoutInflater;
@@ -174,7 +175,7 @@ public class SpeakerRouteDialog extends MultiroomDialogFragment
                 // Three items in group 5 named from "Kitchen" show as "Kitchen + 2"; an ungrouped
                 // route shows its plain name.
                 nameView.setText(route.name + (nSpeakers > 1 ? " + " + (nSpeakers - 1) : ""));
-                nameView.setTextColor(android.support.v4.a.c.c(getContext(),
+                nameView.setTextColor(ContextCompat.getColor(getContext(),
                         route.isSelected() ? R.color.multiroom_highlight : R.color.multiroom_default));
 
                 if (route.isSelected()){
@@ -209,7 +210,7 @@ public class SpeakerRouteDialog extends MultiroomDialogFragment
         builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
-                MediaRouteService.clearRouteFlags();
+                MediaRouteService.resetRouteChangeFlags();
                 dialog.cancel();
             }
         });
@@ -255,7 +256,7 @@ public class SpeakerRouteDialog extends MultiroomDialogFragment
             // front.
             if (route.isMusicFlow() && route.isRegistered() && !route.isBridge()) {
                 mMediaRoutes.add(new MediaRouteItem(route.getRouteInfo(),
-                        route.getModelType(),
+                        route.getModelName(),
                         route.getDisplayName(),
                         route.getIcon(),
                         route.getGroupId(),
@@ -305,12 +306,12 @@ public class SpeakerRouteDialog extends MultiroomDialogFragment
                     MultiroomCallback callback = new MultiroomCallback(route);
                     // The callback is cached under the speaker's socket address.
                     mDataCallbackCache.put(address, callback);
-                    AsyncSocketManager.getInstance().sendWithCallback(address, new ProductInfoRequest(true, MediaBaseActivity.getDeviceIdentifier()), callback);
+                    AsyncSocketManager.getInstance().sendWithCallback(address, new ProductInfoRequest(true, MediaBaseActivity.getDeviceUniqueId()), callback);
                 } else if (!route.isDefault() && (mSource == 0)
                         && MusicFlowRoute.supportsLiveAudio(route) && route.isEnabled()) {
                     // Bluetooth routes are listed only while an A2DP device is connected
                     // and the route id holds fewer than two '_'.
-                    if(mBluetoothA2dp != null && mBluetoothA2dp.getConnectedDevices().size() > 0 && org.apache.a.a.b.a(route.getId(), "_") < 2) {
+                    if(mBluetoothA2dp != null && mBluetoothA2dp.getConnectedDevices().size() > 0 && org.apache.commons.lang3.StringUtils.countMatches(route.getId(), "_") < 2) {
                         // Goes through addMediaRoutes so a repeated route id replaces the earlier
                         // item.
                         addMediaRoutes(new MediaRouteItem(route,
@@ -490,9 +491,9 @@ public class SpeakerRouteDialog extends MultiroomDialogFragment
     }
 
     @Override
-    public void show(p f, String s) {
-        v t = f.a();
-        t.a(this, s);
-        t.d();
+    public void show(FragmentManager f, String s) {
+        FragmentTransaction t = f.beginTransaction();
+        t.add(this, s);
+        t.commitAllowingStateLoss();
     }
 }

@@ -35,7 +35,7 @@ public class PlaylistTrackAdapter extends CursorMediaAdapter {
 
         holder.title.setText(cursor.getString(colIndexTitle));
 
-        bindHolder(holder, position);
+        updateRowSelection(holder, position);
 
         int colIndexArtist = cursor.getColumnIndex("artist");
 

@@ -158,14 +158,14 @@ public abstract class PlaylistTracksFragment extends CursorMediaFragment impleme
 
     /**
      * Collects the database "_id" of each selected row, not its media id. The value from
-     * isItemChecked(i) is used as a cursor on row i.
+     * getCursorAt(i) is used as a cursor on row i.
      */
     protected List<Long> getCheckedTrackIds() {
         List<Long> selectedTracks = new ArrayList<Long>();
         List<AudioItem> itemList = ((PlaylistTrackAdapter) adapter).getItems();
         for (int i = 0;i < itemList.size();i++) {
             if (itemList.get(i).isSelected()) {
-                Cursor c = (Cursor)((PlaylistTrackAdapter) adapter).isItemChecked(i);
+                Cursor c = (Cursor)((PlaylistTrackAdapter) adapter).getCursorAt(i);
 
                 int colIndexId = c.getColumnIndex("_id");
                 selectedTracks.add(c.getLong(colIndexId));
@@ -180,8 +180,8 @@ public abstract class PlaylistTracksFragment extends CursorMediaFragment impleme
 
     /**
      * The popup is dismissed first because the rows it refers to may change. The cursor is
-     * requeried before loadItems, so the item list matches it. Then the now-playing list is handed
-     * to addListToPlaylist.
+     * requeried before loadItems, so the item list matches it. Then the playing row is marked
+     * again.
      */
     protected void refreshTracks() {
         if (popupMenu != null) {
@@ -193,6 +193,6 @@ public abstract class PlaylistTracksFragment extends CursorMediaFragment impleme
         }
         ((PlaylistTrackAdapter) adapter).loadItems(this);
 
-        addListToPlaylist(PlaybackService2.getNowPlaying());
+        onPlaybackTrackChanged(PlaybackService2.getCurrentIndex());
     }
 }

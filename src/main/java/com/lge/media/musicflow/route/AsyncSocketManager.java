@@ -4,10 +4,10 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.util.Pair;
 
-import com.b.a.e_2;
-import com.b.a.g;
-import com.b.a.i;
-import com.b.a.k;
+import com.koushikdutta.async.AsyncServer;
+import com.koushikdutta.async.AsyncSocket;
+import com.koushikdutta.async.ByteBufferList;
+import com.koushikdutta.async.DataEmitter;
 import com.lge.media.musicflow.crypto.MultiroomCipher;
 import com.lge.media.musicflow.route.model.MultiroomRequest;
 import com.lge.media.musicflow.route.model.MultiroomResponse;
@@ -42,17 +42,17 @@ import javax.crypto.spec.SecretKeySpec;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class AsyncSocketManager implements com.b.a.a.a_2, MediaRouteService.MediaRouteListener {
+public class AsyncSocketManager implements com.koushikdutta.async.callback.CompletedCallback, MediaRouteService.RouteListener {
 
-    protected static org.d.b.b<RouteMessageType, WeakReference<MessageCallback>> callbacksByType;
+    protected static org.springframework.util.MultiValueMap<RouteMessageType, WeakReference<MessageCallback>> callbacksByType;
     private static AsyncSocketManager instance;
     public static Charset utf8Charset;
-    private static com.google.a.e gson;
+    private static com.google.gson.Gson gson;
     private static final Object callbackLock;
     protected static List<WeakReference<DisconnectListener>> disconnectListeners;
     private Cipher encryptCipher;
     private Cipher decryptCipher;
-    private Map<InetSocketAddress, g> connections;
+    private Map<InetSocketAddress, AsyncSocket> connections;
     protected Map<InetSocketAddress, Map<RouteMessageType, List<WeakReference<ResponseCallback>>>> messageCallbacks;
     private Map<InetSocketAddress, PartialMessage> partialMessages; // address : buffer
     private ByteBuffer pendingBuffer;
@@ -67,9 +67,9 @@ public class AsyncSocketManager implements com.b.a.a.a_2, MediaRouteService.Medi
     class PartialMessage {
         public boolean encrypted;
         public int expectedLength;
-        public i buffer; // payload bytes received so far
+        public ByteBufferList buffer; // payload bytes received so far
 
-        PartialMessage(boolean encrypted, int expectedLength, i buffer) {
+        PartialMessage(boolean encrypted, int expectedLength, ByteBufferList buffer) {
             this.encrypted = encrypted;
             this.expectedLength = expectedLength;
             this.buffer = buffer;
@@ -88,7 +88,7 @@ public class AsyncSocketManager implements com.b.a.a.a_2, MediaRouteService.Medi
         this.aliveRequest = new SpeakerAliveRequest();
         this.lastPingTimes = new ConcurrentHashMap<>();
         this.pingTimer = null;
-        AsyncSocketManager.callbacksByType = new org.d.b.a_2<RouteMessageType, WeakReference<MessageCallback>>();
+        AsyncSocketManager.callbacksByType = new org.springframework.util.LinkedMultiValueMap<RouteMessageType, WeakReference<MessageCallback>>();
         this.initCiphers();
     }
 
@@ -106,7 +106,7 @@ public class AsyncSocketManager implements com.b.a.a.a_2, MediaRouteService.Medi
     }
 
     public static <T> T fromJson(final String s, final Class<T> clazz) {
-        return AsyncSocketManager.gson.a(s, clazz);
+        return AsyncSocketManager.gson.fromJson(s, clazz);
     }
 
     private String decrypt(final byte[] array) {
@@ -122,8 +122,8 @@ public class AsyncSocketManager implements com.b.a.a.a_2, MediaRouteService.Medi
         }
     }
 
-    private void startPinging(final InetSocketAddress inetSocketAddress, final g socket) {
-        if (socket.k()) {
+    private void startPinging(final InetSocketAddress inetSocketAddress, final AsyncSocket socket) {
+        if (socket.isOpen()) {
             this.lastPingTimes.put(inetSocketAddress, new Pair<Long, Integer>(System.currentTimeMillis(), 0));
             if (this.pingTimer == null) {
                 (this.pingTimer = new Timer()).scheduleAtFixedRate(new TimerTask() {
@@ -170,24 +170,24 @@ public class AsyncSocketManager implements com.b.a.a.a_2, MediaRouteService.Medi
      *
      * @param encrypted whether the payload is encrypted
      */
-    private synchronized void dispatchMessage(final InetSocketAddress inetSocketAddress, final k emitter, final i data, final boolean encrypted) {
+    private synchronized void dispatchMessage(final InetSocketAddress inetSocketAddress, final DataEmitter emitter, final ByteBufferList data, final boolean encrypted) {
         try {
             String fullString;
             if (encrypted) {
-                final byte[] bytes = data.a(data.c());
+                final byte[] bytes = data.getBytes(data.remaining());
                 fullString = this.decrypt(bytes);
                 if (TextUtils.isEmpty((CharSequence) fullString)) {
                     return;
                 }
             }
             else {
-                fullString = data.a(AsyncSocketManager.utf8Charset);
+                fullString = data.readString(AsyncSocketManager.utf8Charset);
             }
             final JSONObject jsonObject = new JSONObject(fullString);
             final RouteMessageType value = RouteMessageType.valueOf(jsonObject.getString("msg"));
             if (value == RouteMessageType.PRODUCT_INFO) {
                 try {
-                    MediaRouteService.onProductInfo(inetSocketAddress, (ProductInfoResponse) AsyncSocketManager.gson.a(jsonObject.toString(), value.responseType));
+                    MediaRouteService.updateProductInfo(inetSocketAddress, (ProductInfoResponse) AsyncSocketManager.gson.fromJson(jsonObject.toString(), value.responseType));
                 }
                 catch (Exception ex3) {
                     Log.e("AsyncSocketManager", "Exception on calling back: " + ex3);
@@ -208,7 +208,7 @@ public class AsyncSocketManager implements com.b.a.a.a_2, MediaRouteService.Medi
                             try {
                                 final ResponseCallback obj = (ResponseCallback) weakReference.get();
                                 iterator.remove();
-                                obj.onMessageReceived((MultiroomResponse) AsyncSocketManager.gson.a(jsonObject.toString(), value.responseType));
+                                obj.onMessageReceived((MultiroomResponse) AsyncSocketManager.gson.fromJson(jsonObject.toString(), value.responseType));
                                 break;
                             }
                             catch (Exception ex) {
@@ -222,7 +222,7 @@ public class AsyncSocketManager implements com.b.a.a.a_2, MediaRouteService.Medi
             final RouteMessageType value2 = RouteMessageType.valueOf(jsonObject.getString("msg"));
             if (value2 != null && value2.responseType != null) {
                 try {
-                    final Object parsed = AsyncSocketManager.gson.a(jsonObject.toString(), value.responseType);
+                    final Object parsed = AsyncSocketManager.gson.fromJson(jsonObject.toString(), value.responseType);
                     synchronized (AsyncSocketManager.callbackLock) {
                         final List<WeakReference<MessageCallback>> list = AsyncSocketManager.callbacksByType.get(value2);
                         if (list != null) {
@@ -243,20 +243,20 @@ public class AsyncSocketManager implements com.b.a.a.a_2, MediaRouteService.Medi
                     ex2.printStackTrace();
                 }
             }
-            data.l();
+            data.recycle();
         }
         catch (IllegalArgumentException | JSONException ex4) {
             ex4.printStackTrace();
         }
     }
 
-    public static com.google.a.e getGson() {
+    public static com.google.gson.Gson getGson() {
         return AsyncSocketManager.gson;
     }
 
     private boolean sendRequest(final InetSocketAddress inetSocketAddress, final MultiroomRequest<?> multiroomRequest, final ResponseCallback<?> responseCallback) {
-        final g socket = this.connections.get(inetSocketAddress);
-        if (socket == null || !socket.k()) {
+        final AsyncSocket socket = this.connections.get(inetSocketAddress);
+        if (socket == null || !socket.isOpen()) {
             return false;
         }
         if (responseCallback != null) {
@@ -317,7 +317,7 @@ public class AsyncSocketManager implements com.b.a.a.a_2, MediaRouteService.Medi
         allocate.putInt(capacity);
         allocate.put(byteBuffer);
         allocate.rewind();
-        socket.a(new i(allocate));
+        socket.write(new ByteBufferList(allocate));
         return true;
     }
 
@@ -338,7 +338,7 @@ public class AsyncSocketManager implements com.b.a.a.a_2, MediaRouteService.Medi
             (this.encryptCipher = Cipher.getInstance("AES/CBC/PKCS5Padding")).init(1, new SecretKeySpec(multiroomCipher.getKey().getBytes(), "AES"), algorithmParameterSpec);
             (this.decryptCipher = Cipher.getInstance("AES/CBC/PKCS5Padding")).init(2, new SecretKeySpec(multiroomCipher.getKey().getBytes(), "AES"), algorithmParameterSpec);
         }
-        catch (InvalidKeyException | NoSuchAlgorithmException | NoSuchPaddingException | InvalidAlgorithmParameterException ex) {
+        catch (InvalidKeyException | NoSuchAlgorithmException | NoSuchPaddingException | InvalidAlgorithmParameterException | UnsatisfiedLinkError ex) {
             ex.printStackTrace();
         }
     }
@@ -376,16 +376,16 @@ public class AsyncSocketManager implements com.b.a.a.a_2, MediaRouteService.Medi
                     }
                 }
             }
-            AsyncSocketManager.callbacksByType.a(routeMessageType, new WeakReference<MessageCallback>(messageCallback));
+            AsyncSocketManager.callbacksByType.add(routeMessageType, new WeakReference<MessageCallback>(messageCallback));
         }
     }
 
     @Override
-    public void a(final Exception ex) {
-        final Iterator<Map.Entry<InetSocketAddress, g>> iterator = this.connections.entrySet().iterator();
+    public void onCompleted(final Exception ex) {
+        final Iterator<Map.Entry<InetSocketAddress, AsyncSocket>> iterator = this.connections.entrySet().iterator();
         while (iterator.hasNext()) {
-            final Map.Entry<InetSocketAddress, g> entry = iterator.next();
-            if (entry.getValue() != null && !entry.getValue().k()) {
+            final Map.Entry<InetSocketAddress, AsyncSocket> entry = iterator.next();
+            if (entry.getValue() != null && !entry.getValue().isOpen()) {
                 this.notifyDisconnected(entry.getKey());
                 iterator.remove();
             }
@@ -394,47 +394,47 @@ public class AsyncSocketManager implements com.b.a.a.a_2, MediaRouteService.Medi
 
     public void disconnect(final InetSocketAddress inetSocketAddress) {
         if (this.connections.containsKey(inetSocketAddress)) {
-            final g socket = this.connections.get(inetSocketAddress);
-            if (socket != null && socket.k()) {
-                socket.f();
+            final AsyncSocket socket = this.connections.get(inetSocketAddress);
+            if (socket != null && socket.isOpen()) {
+                socket.close();
             }
             this.connections.remove(inetSocketAddress);
         }
         this.notifyDisconnected(inetSocketAddress);
     }
 
-    public void connect(final InetSocketAddress address, final com.b.a.a.b complete) {
+    public void connect(final InetSocketAddress address, final com.koushikdutta.async.callback.ConnectCallback complete) {
         final Runnable connectRunner = new Runnable() {
 
             @Override
             public void run() {
-                e_2.a().a(address, new com.b.a.a.b() {
+                AsyncServer.getDefault().connectSocket(address, new com.koushikdutta.async.callback.ConnectCallback() {
 
                     @Override
-                    public void a(final Exception ex, final g clientSocket) {
+                    public void onConnectCompleted(final Exception ex, final AsyncSocket clientSocket) {
                         if (clientSocket != null) {
-                            if (clientSocket.i() == null) {
-                                clientSocket.a(AsyncSocketManager.this);
+                            if (clientSocket.getClosedCallback() == null) {
+                                clientSocket.setClosedCallback(AsyncSocketManager.this);
                             }
-                            if (clientSocket.h() == null) {
-                                clientSocket.a(new com.b.a.a.c() {
+                            if (clientSocket.getDataCallback() == null) {
+                                clientSocket.setDataCallback(new com.koushikdutta.async.callback.DataCallback() {
                                     @Override
-                                    public void a(final k emitter, final i data) {
+                                    public void onDataAvailable(final DataEmitter emitter, final ByteBufferList data) {
                                         AsyncSocketManager.this.onDataReceived(address, emitter, data);
                                         AsyncSocketManager.this.startPinging(address, clientSocket);
                                     }
                                 });
                             }
                             if (AsyncSocketManager.this.connections.containsKey(address)) {
-                                final g existing = AsyncSocketManager.this.connections.get(address);
-                                if (existing != null && existing.k()) {
-                                    existing.f();
+                                final AsyncSocket existing = AsyncSocketManager.this.connections.get(address);
+                                if (existing != null && existing.isOpen()) {
+                                    existing.close();
                                 }
                             }
                             AsyncSocketManager.this.connections.put(address, clientSocket);
                             AsyncSocketManager.this.startPinging(address, clientSocket);
                             if (complete != null) {
-                                complete.a(ex, clientSocket);
+                                complete.onConnectCompleted(ex, clientSocket);
                             }
                         }
                     }
@@ -442,10 +442,10 @@ public class AsyncSocketManager implements com.b.a.a.a_2, MediaRouteService.Medi
             }
         };
         if (this.connections.containsKey(address)) {
-            final g existing = this.connections.get(address);
-            if (existing != null && existing.k()) {
+            final AsyncSocket existing = this.connections.get(address);
+            if (existing != null && existing.isOpen()) {
                 if (complete != null) {
-                    complete.a(null, existing);
+                    complete.onConnectCompleted(null, existing);
                 }
                 return;
             }
@@ -453,14 +453,14 @@ public class AsyncSocketManager implements com.b.a.a.a_2, MediaRouteService.Medi
         connectRunner.run();
     }
 
-    public synchronized void onDataReceived(final InetSocketAddress inetSocketAddress, final k emitter, final i data) {
+    public synchronized void onDataReceived(final InetSocketAddress inetSocketAddress, final DataEmitter emitter, final ByteBufferList data) {
         if (this.pendingBuffer != null && this.pendingBuffer.hasRemaining()) {
-            data.b(this.pendingBuffer);
+            data.addFirst(this.pendingBuffer);
             this.pendingBuffer = null;
         }
-        final ByteBuffer incoming = data.j();
-        boolean encrypted = false;
+        final ByteBuffer incoming = data.getAll();
         while (incoming.hasRemaining()) {
+            boolean encrypted = false;
             if (incoming.remaining() < 5) {
                 // keep the incomplete header for the next read
                 final byte[] rest = new byte[incoming.remaining()];
@@ -489,45 +489,45 @@ public class AsyncSocketManager implements com.b.a.a.a_2, MediaRouteService.Medi
                 break;
             }
             if (newMessage && type == 1) {
-                incoming.get(length);
+                incoming.position(incoming.position() + length);
             }
             else if (newMessage && type == 0) {
                 if (incoming.remaining() >= length) {
                     final byte[] dst = new byte[length];
                     incoming.get(dst, 0, length);
-                    this.dispatchMessage(inetSocketAddress, emitter, new i(dst), encrypted);
+                    this.dispatchMessage(inetSocketAddress, emitter, new ByteBufferList(dst), encrypted);
                 }
                 else {
                     final byte[] dst2 = new byte[incoming.remaining()];
                     incoming.get(dst2, 0, incoming.remaining());
-                    this.partialMessages.put(inetSocketAddress, new PartialMessage(encrypted, length, new i(ByteBuffer.wrap(dst2))));
+                    this.partialMessages.put(inetSocketAddress, new PartialMessage(encrypted, length, new ByteBufferList(ByteBuffer.wrap(dst2))));
                 }
             }
             else {
                 // continuation of a message whose header was read earlier
                 incoming.reset();
-                final i buffer = this.partialMessages.get(inetSocketAddress).buffer;
-                final int received = buffer.c();
+                final ByteBufferList buffer = this.partialMessages.get(inetSocketAddress).buffer;
+                final int received = buffer.remaining();
                 final int expectedLength = this.partialMessages.get(inetSocketAddress).expectedLength;
                 if (incoming.remaining() + received < expectedLength) {
                     final byte[] dst3 = new byte[incoming.remaining()];
                     incoming.get(dst3, 0, incoming.remaining());
-                    buffer.a(ByteBuffer.wrap(dst3));
+                    buffer.add(ByteBuffer.wrap(dst3));
                 }
                 else {
-                    final i list = new i();
-                    if (buffer.d()) {
-                        buffer.a(list);
+                    final ByteBufferList list = new ByteBufferList();
+                    if (buffer.hasRemaining()) {
+                        buffer.get(list);
                     }
                     final byte[] dst4 = new byte[expectedLength - received];
                     incoming.get(dst4, 0, dst4.length);
-                    list.a(ByteBuffer.wrap(dst4));
+                    list.add(ByteBuffer.wrap(dst4));
                     this.dispatchMessage(inetSocketAddress, emitter, list, this.partialMessages.get(inetSocketAddress).encrypted);
                     this.partialMessages.put(inetSocketAddress, null);
                 }
             }
         }
-        data.l();
+        data.recycle();
     }
 
     public void send(final InetSocketAddress inetSocketAddress, final MultiroomRequest<?> multiroomRequest) {
@@ -535,9 +535,9 @@ public class AsyncSocketManager implements com.b.a.a.a_2, MediaRouteService.Medi
     }
 
     public void sendWithCallback(final InetSocketAddress inetSocketAddress, final MultiroomRequest<?> multiroomRequest, final ResponseCallback responseCallback) {
-        this.connect(inetSocketAddress, new com.b.a.a.b() {
+        this.connect(inetSocketAddress, new com.koushikdutta.async.callback.ConnectCallback() {
             @Override
-            public void a(final Exception ex, final g socket) {
+            public void onConnectCompleted(final Exception ex, final AsyncSocket socket) {
                 AsyncSocketManager.this.sendRequest(inetSocketAddress, multiroomRequest, responseCallback);
             }
         });
@@ -586,13 +586,13 @@ public class AsyncSocketManager implements com.b.a.a.a_2, MediaRouteService.Medi
     }
 
     public void disconnectAll() {
-        final Iterator<Map.Entry<InetSocketAddress, g>> iterator = this.connections.entrySet().iterator();
+        final Iterator<Map.Entry<InetSocketAddress, AsyncSocket>> iterator = this.connections.entrySet().iterator();
         while (iterator.hasNext()) {
-            final Map.Entry<InetSocketAddress, g> entry = iterator.next();
+            final Map.Entry<InetSocketAddress, AsyncSocket> entry = iterator.next();
             final InetSocketAddress inetSocketAddress = entry.getKey();
-            final g socket = entry.getValue();
-            if (socket != null && socket.k()) {
-                socket.f();
+            final AsyncSocket socket = entry.getValue();
+            if (socket != null && socket.isOpen()) {
+                socket.close();
                 this.notifyDisconnected(inetSocketAddress);
             }
             iterator.remove();
@@ -626,7 +626,7 @@ public class AsyncSocketManager implements com.b.a.a.a_2, MediaRouteService.Medi
     static {
         AsyncSocketManager.instance = new AsyncSocketManager();
         AsyncSocketManager.utf8Charset = Charset.forName("UTF-8");
-        AsyncSocketManager.gson = new com.google.a.e();
+        AsyncSocketManager.gson = new com.google.gson.Gson();
         callbackLock = new Object();
         AsyncSocketManager.disconnectListeners = Collections.synchronizedList(new ArrayList<WeakReference<DisconnectListener>>());
     }

@@ -20,6 +20,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Vibrator;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.media.session.PlaybackStateCompat;
+import android.support.v7.media.MediaControlIntent;
 import android.support.v7.media.MediaItemStatus;
 import android.support.v7.media.MediaRouteDiscoveryRequest;
 import android.support.v7.media.MediaRouteProvider;
@@ -131,6 +133,21 @@ public final class MediaRouteService extends PlaybackService2
 
     public static boolean routingEnabled = true;
 
+    // Reset to true when MainActivity really finishes
+    public static boolean isFirstStart = true;
+
+    // The send-to-speaker prompt is shown once per process
+    public static boolean sendDialogShown = false;
+
+    // Playback runs on the phone rather than on a speaker's own source
+    private static boolean localPlayback = true;
+
+    // Speakers MultiroomRemotePlayService has discovered and connected
+    static int expectedRouteCount = 0;
+
+    private static final long SCAN_DURATION = 3000L;
+    private static long scanStartTime = 0;
+
     private ServiceConnection multiroomConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {}
@@ -160,9 +177,9 @@ public final class MediaRouteService extends PlaybackService2
                         AudioItem item = response.getTrack(MediaRouteService.this);
                         AudioItem currentTrack = getCurrentTrack();
                         if (currentTrack != null && currentTrack.getMediaId() == -1) {
-                            currentTrack.setTitle(currentTrack.getStreamUrl(DeviceUtils.getAppContext()));
+                            currentTrack.setTitle(currentTrack.getStreamUrl(getApplicationContext()));
                         }
-                        boolean changed = item.compareWith(currentTrack) != 0
+                        boolean changed = item.compareById(currentTrack) != 0
                                 || response.getIndex() != getCurrentIndex()
                                 || response.getPlayState() != playerStatus.getPlaybackState()
                                 || response.getPosition() != playerStatus.getContentPosition()
@@ -209,11 +226,11 @@ public final class MediaRouteService extends PlaybackService2
                         	setFunction(SourceType.ALARM.id, true);
 							AudioItem item = AudioItem.empty();
 							item.setTitle(getString(SourceType.ALARM.titleRes));
-							item.setIconRes(SourceType.ALARM.speakerIconRes);
+							item.setIndex(SourceType.ALARM.speakerIconRes);
 							setCurrentTrack(item);
                             applyAlarmState();
                         } else {
-                        	if (getSourceType().isAlarm()) {
+                        	if (getSourceType().isAlarmSelected()) {
                         		resetAlarmState();
                         		startForegroundIfNeeded();
                         	}
@@ -236,7 +253,7 @@ public final class MediaRouteService extends PlaybackService2
     	    if (message instanceof ProductInfoUpdateResponse || message instanceof SpeakerAddResponse) {
                 for (MusicFlowRoute route : getDevices().values()) {
                     if ( address.equals(route.getSocketAddress())) {
-                        AsyncSocketManager.getInstance().send(address, new ProductInfoRequest(true, MediaBaseActivity.getDeviceId_2()));
+                        AsyncSocketManager.getInstance().send(address, new ProductInfoRequest(true, MediaBaseActivity.getDeviceUniqueId()));
                         break;
                     }
                 }
@@ -289,7 +306,7 @@ public final class MediaRouteService extends PlaybackService2
                 if (networkInfo != null && networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
                     switch (networkInfo.getState()) {
                         case CONNECTED:
-                            if (MediaApplication.a()) {
+                            if (MediaApplication.isInForeground()) {
                                 onWifiConnected();
                             }
                             break;
@@ -405,7 +422,7 @@ public final class MediaRouteService extends PlaybackService2
                             listener.get().onRouteRemoved(musicFlowRoute);
                         }
                     }
-                    if (getCurrentRoute().equals(musicFlowRoute)) {
+                    if (getCurrentRoute().getRouteId().equals(musicFlowRoute.getRouteId())) {
                         playerStatus = new MediaItemStatus.Builder(MediaItemStatus.PLAYBACK_STATE_CANCELED).build();
                         publishStatus(playerStatus);
                     }
@@ -475,7 +492,7 @@ public final class MediaRouteService extends PlaybackService2
                 } else if (route.isDefault() || MusicFlowRoute.supportsLiveAudio(route)) {
                     if (mediaSession != null) {
                         router.setMediaSession(null);
-                        mediaSession.setPlaybackState(3);
+                        mediaSession.setPlaybackState(new PlaybackStateCompat.Builder().setState(3, getPosition(), 1f).build());
                     }
                     if ((routeChangeFlags & RESELECT_DEFAULT) != 0) {
                         MainActivity.getPlaybackService().resume();
@@ -529,7 +546,7 @@ public final class MediaRouteService extends PlaybackService2
 
         playerStatus = new MediaItemStatus.Builder(MediaItemStatus.PLAYBACK_STATE_CANCELED).build();
 
-        addListener(AsyncSocketManager.getInstance());
+        addRouteListener(AsyncSocketManager.getInstance());
         AsyncSocketManager.getInstance().addMessageCallbacks(playRouteTypes, playInfoListener);
         AsyncSocketManager.getInstance().addMessageCallbacks(speakerRouteTypes, productInfoListener);
         AsyncSocketManager.getInstance().addDisconnectListener(socketClosedListener);
@@ -547,7 +564,7 @@ public final class MediaRouteService extends PlaybackService2
 
         if (DeviceUtils.getActiveNetworkType(this) == ConnectivityManager.TYPE_WIFI) {
             dataManager = MediaLibraryServer.create(this);
-            startLibraryRefresh();
+            dataManager.startRefreshThread(this);
         }
 
         initDeezerFavorite();
@@ -560,7 +577,7 @@ public final class MediaRouteService extends PlaybackService2
 
         IntentFilter seamlessFilter = new IntentFilter();
         seamlessFilter.addAction("com.lge.media.musicflow.phone_shaked");
-        if (isBluetoothSupported()) {
+        if (isSeamlessEnabled()) {
             IntentFilter seamlessBtFilter = new IntentFilter();
             seamlessBtFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
             seamlessBtFilter.addAction(Intent.ACTION_SCREEN_ON);
@@ -588,7 +605,7 @@ public final class MediaRouteService extends PlaybackService2
             dataManager = null;
         }
 
-        if (isBluetoothSupported()) {
+        if (isSeamlessEnabled()) {
             seamlessRouter.removeListener(this);
             seamlessManager.stop(this);
 
@@ -600,7 +617,7 @@ public final class MediaRouteService extends PlaybackService2
         stopService(new Intent(this, MultiroomUpnpService.class));
         unbindService(multiroomConnection);
 
-        removeListener(AsyncSocketManager.getInstance());
+        removeRouteListener(AsyncSocketManager.getInstance());
         AsyncSocketManager.getInstance().removeMessageCallbacks(playRouteTypes, playInfoListener);
         AsyncSocketManager.getInstance().removeMessageCallbacks(speakerRouteTypes, productInfoListener);
         AsyncSocketManager.getInstance().removeDisconnectListener(socketClosedListener);
@@ -665,6 +682,59 @@ public final class MediaRouteService extends PlaybackService2
         lastRouteId = null;
     }
 
+    /**
+     * A route switch asked for by selectRouteAndSession/selectOrReplayRoute is pending until the
+     * new route is selected.
+     */
+    public static boolean isRouteChanging() {
+        return (routeChangeFlags & RESELECT_DEFAULT) != 0;
+    }
+
+    public static boolean isScanning() {
+        return System.currentTimeMillis() - scanStartTime < SCAN_DURATION;
+    }
+
+    public static int getExpectedRouteCount() {
+        return expectedRouteCount;
+    }
+
+    public static void setLocalPlayback(boolean local) {
+        localPlayback = local;
+    }
+
+    /**
+     * The selected speaker was factory-reset: forget its selection and the queue transfer state.
+     */
+    public static void onSpeakerInitialized() {
+        lastRouteId = null;
+        playlistTransferring = false;
+        addingPlaylist = false;
+    }
+
+    /**
+     * Discovers the speakers again, keeping the known ones.
+     */
+    public void refreshDiscovery() {
+        scanStartTime = System.currentTimeMillis();
+        Intent intent = new Intent("com.lge.media.musicflow.refresh_devices");
+        intent.setPackage(getPackageName());
+        if (!devices.isEmpty()) {
+            ArrayList<String> uuidList = new ArrayList<>(devices.size());
+            for (UUID id : devices.keySet()) {
+                uuidList.add(id.toString());
+            }
+            intent.putStringArrayListExtra("com.lge.media.musicflow.uuid_list", uuidList);
+        }
+        sendBroadcast(intent);
+    }
+
+    public void pauseSelectedRoute() {
+        InetSocketAddress address = getCurrentSocketAddress();
+        if (address != null) {
+            AsyncSocketManager.getInstance().send(address, new PlayCmdRequest(PlayCmdRequest.PlayCtrl.PAUSE));
+        }
+    }
+
     private void sendControlRequest(Intent intent, MediaRouter.ControlRequestCallback callback) {
         getCurrentRoute().sendControlRequest(intent, callback);
     }
@@ -678,9 +748,9 @@ public final class MediaRouteService extends PlaybackService2
     }
 
     public void stopRemotePlayback() {
-        Intent intent = new Intent(MediaRouter.ACTION_STOP);
-        intent.addCategory(MediaRouter.CATEGORY_REMOTE_PLAYBACK);
-        intent.putExtra(MediaRouter.EXTRA_SESSION_ID, sessionId);
+        Intent intent = new Intent(MediaControlIntent.ACTION_STOP);
+        intent.addCategory(MediaControlIntent.CATEGORY_REMOTE_PLAYBACK);
+        intent.putExtra(MediaControlIntent.EXTRA_SESSION_ID, sessionId);
 
         sendControlRequest(intent, new MediaRouter.ControlRequestCallback() {
             @Override
@@ -732,17 +802,17 @@ public final class MediaRouteService extends PlaybackService2
             return;
         }
         Intent intent = new Intent();
-        intent.setAction(MediaRouter.ACTION_GET_STATUS);
-        intent.addCategory(MediaRouter.CATEGORY_REMOTE_PLAYBACK);
-        intent.putExtra(MediaRouter.EXTRA_SESSION_ID, sessionId);
-        intent.putExtra(MediaRouter.EXTRA_ITEM_ID, itemId);
+        intent.setAction(MediaControlIntent.ACTION_GET_STATUS);
+        intent.addCategory(MediaControlIntent.CATEGORY_REMOTE_PLAYBACK);
+        intent.putExtra(MediaControlIntent.EXTRA_SESSION_ID, sessionId);
+        intent.putExtra(MediaControlIntent.EXTRA_ITEM_ID, itemId);
 
         sendControlRequest(intent, new MediaRouter.ControlRequestCallback() {
             @Override
             public void onResult(Bundle data) {
                 playerStatus = MediaItemStatus.fromBundle(data);
                 if (playerStatus != null) {
-                    String itemId = data.getString(MediaRouter.EXTRA_ITEM_ID);
+                    String itemId = data.getString(MediaControlIntent.EXTRA_ITEM_ID);
                     if (itemId != null && !itemId.isEmpty() && !MediaRouteService.this.itemId.equals(itemId)) {
                         MediaRouteService.this.itemId = itemId;
                     }
@@ -770,7 +840,7 @@ public final class MediaRouteService extends PlaybackService2
     }
 
     private void selectBluetoothRoute() {
-        if (!isBluetoothSupported()) {
+        if (!isSeamlessEnabled()) {
             return;
         }
         for (MediaRouter.RouteInfo route : mediaRouter.getRoutes()) {
@@ -872,9 +942,9 @@ public final class MediaRouteService extends PlaybackService2
         } else {
             int playState = playerStatus.getPlaybackState();
             if (playState == MediaItemStatus.PLAYBACK_STATE_PAUSED) {
-                Intent intent = new Intent(MediaRouter.ACTION_RESUME);
-                intent.addCategory(MediaRouter.CATEGORY_REMOTE_PLAYBACK);
-                intent.putExtra(MediaRouter.EXTRA_SESSION_ID, sessionId);
+                Intent intent = new Intent(MediaControlIntent.ACTION_RESUME);
+                intent.addCategory(MediaControlIntent.CATEGORY_REMOTE_PLAYBACK);
+                intent.putExtra(MediaControlIntent.EXTRA_SESSION_ID, sessionId);
 
                 sendControlRequest(intent, null);
             } else if (playState == MediaItemStatus.PLAYBACK_STATE_FINISHED || playState == MediaItemStatus.PLAYBACK_STATE_CANCELED) {
@@ -887,9 +957,9 @@ public final class MediaRouteService extends PlaybackService2
 
     @Override
     public boolean pause() {
-        Intent intent = new Intent(MediaRouter.ACTION_PAUSE);
-        intent.addCategory(MediaRouter.CATEGORY_REMOTE_PLAYBACK);
-        intent.putExtra(MediaRouter.EXTRA_SESSION_ID, sessionId);
+        Intent intent = new Intent(MediaControlIntent.ACTION_PAUSE);
+        intent.addCategory(MediaControlIntent.CATEGORY_REMOTE_PLAYBACK);
+        intent.putExtra(MediaControlIntent.EXTRA_SESSION_ID, sessionId);
 
         sendControlRequest(intent, null);
 
@@ -900,9 +970,9 @@ public final class MediaRouteService extends PlaybackService2
     @Override
     public void stop() {
 
-        Intent intent = new Intent(MediaRouter.ACTION_STOP);
-        intent.addCategory(MediaRouter.CATEGORY_REMOTE_PLAYBACK);
-        intent.putExtra(MediaRouter.EXTRA_SESSION_ID, sessionId);
+        Intent intent = new Intent(MediaControlIntent.ACTION_STOP);
+        intent.addCategory(MediaControlIntent.CATEGORY_REMOTE_PLAYBACK);
+        intent.putExtra(MediaControlIntent.EXTRA_SESSION_ID, sessionId);
 
         sendControlRequest(intent, null);
 
@@ -935,7 +1005,7 @@ public final class MediaRouteService extends PlaybackService2
     }
 
     private void requestPlaylist(final InetSocketAddress address, int offset) {
-        AsyncSocketManager.ResponseCallback<?> callback = new AsyncSocketManager.ResponseCallback<PlaylistTransResponse>() {
+        AsyncSocketManager.ResponseCallback<?> callback = new AsyncSocketManager.ResponseCallback() {
             @Override
             public void onMessageReceived(MultiroomResponse response) {
                 onPlaylistResponse((PlaylistTransResponse) response);
@@ -979,7 +1049,7 @@ public final class MediaRouteService extends PlaybackService2
     private static final int ADD_COUNT = 100;
 
     private void addPlaylistChunk(final InetSocketAddress address, final List<AudioItem> playlist, final int startIndex, final AddPlaylistRequest.Position position) {
-        AsyncSocketManager.ResponseCallback<?> callback = new AsyncSocketManager.ResponseCallback<AddPlaylistResponse>() {
+        AsyncSocketManager.ResponseCallback<?> callback = new AsyncSocketManager.ResponseCallback() {
             @Override
             public void onMessageReceived(MultiroomResponse response) {
                 onAddPlaylistResponse((AddPlaylistResponse) response);
@@ -1034,8 +1104,8 @@ public final class MediaRouteService extends PlaybackService2
 
             if (item.getMediaSubType() == 6) {
                 JukeTokenItem tokenItem = (JukeTokenItem)item;
-                String token2 = tokenItem.getAccessToken2();
-                String refreshtoken2 = tokenItem.getRefreshToken2();
+                String token2 = tokenItem.getAccessToken();
+                String refreshtoken2 = tokenItem.getRefreshToken();
 
                 json.put("accessToken", TextUtils.isEmpty(token2) ?
                         JukeAccountManager.getInstance().getAccessToken() : token2);
@@ -1080,11 +1150,11 @@ public final class MediaRouteService extends PlaybackService2
                 json.put("object_id", String.valueOf(item.getMediaId() ));
             }
 
-            Intent intent = new Intent(MediaRouter.ACTION_PLAY);
-            intent.addCategory(MediaRouter.CATEGORY_REMOTE_PLAYBACK);
+            Intent intent = new Intent(MediaControlIntent.ACTION_PLAY);
+            intent.addCategory(MediaControlIntent.CATEGORY_REMOTE_PLAYBACK);
             intent.setData(Uri.parse(item.getStreamUrl(this)));
-            intent.putExtra(MediaRouter.EXTRA_ITEM_METADATA, json.toString());
-            intent.putExtra(MediaRouter.EXTRA_ITEM_POSITION, offset);
+            intent.putExtra(MediaControlIntent.EXTRA_ITEM_METADATA, json.toString());
+            intent.putExtra(MediaControlIntent.EXTRA_ITEM_POSITION, offset);
 
             sendControlRequest(intent, new MediaRouter.ControlRequestCallback() {
                 @Override
@@ -1094,8 +1164,8 @@ public final class MediaRouteService extends PlaybackService2
 
                 @Override
                 public void onResult(Bundle data) {
-                    sessionId = data.getString(MediaRouter.EXTRA_SESSION_ID);
-                    itemId = data.getString(MediaRouter.EXTRA_ITEM_ID);
+                    sessionId = data.getString(MediaControlIntent.EXTRA_SESSION_ID);
+                    itemId = data.getString(MediaControlIntent.EXTRA_ITEM_ID);
 
                     if (sendPlaylistAfter) {
                         sendPlaylist();
@@ -1149,7 +1219,7 @@ public final class MediaRouteService extends PlaybackService2
         for (Map.Entry<UUID, MusicFlowRoute> entry : getDevices().entrySet()) {
             MusicFlowRoute route = entry.getValue();
             if (address.equals(route.getSocketAddress())) {
-                route.applyProductInfo(address, response);
+                route.updateFrom(address, response);
                 PlaybackService2 mediaPlayService = MediaBaseActivity.getMediaPlayService();
                 if (mediaPlayService != null) {
                     MusicFlowRoute.broadcastSync(mediaPlayService.getApplicationContext(), entry.getKey(), route.getExtras());
@@ -1178,11 +1248,11 @@ public final class MediaRouteService extends PlaybackService2
 
     @Override
     public boolean seek(long offset) {
-        Intent intent = new Intent(MediaRouter.ACTION_SEEK);
-        intent.addCategory(MediaRouter.CATEGORY_REMOTE_PLAYBACK);
-        intent.putExtra(MediaRouter.EXTRA_SESSION_ID, sessionId);
-        intent.putExtra(MediaRouter.EXTRA_ITEM_ID, itemId);
-        intent.putExtra(MediaRouter.EXTRA_ITEM_POSITION, offset);
+        Intent intent = new Intent(MediaControlIntent.ACTION_SEEK);
+        intent.addCategory(MediaControlIntent.CATEGORY_REMOTE_PLAYBACK);
+        intent.putExtra(MediaControlIntent.EXTRA_SESSION_ID, sessionId);
+        intent.putExtra(MediaControlIntent.EXTRA_ITEM_ID, itemId);
+        intent.putExtra(MediaControlIntent.EXTRA_ITEM_POSITION, offset);
 
         sendControlRequest(intent, null);
 
@@ -1291,7 +1361,7 @@ public final class MediaRouteService extends PlaybackService2
     }
 
     private void connectBluetoothSpeaker(BleDeviceInfo device) {
-        if (seamlessEnabled && btSpeakerSupport && DeviceUtils.isSdkBelow(Build.VERSION_CODES.M)) {
+        if (isSeamlessEnabled() && btSpeakerSupport && DeviceUtils.isSdkBelow(Build.VERSION_CODES.M)) {
             String address = device.getAddress();
             if (address != null) {
                 if (pairedDeviceOnly &&
@@ -1394,7 +1464,7 @@ public final class MediaRouteService extends PlaybackService2
     }
 
     public void requestGoogleCastTos(final UUID id, final InetSocketAddress address, final MusicFlowRoute route) {
-        AsyncSocketManager.ResponseCallback<?> callback = new AsyncSocketManager.ResponseCallback<GoogleCastTosResponse>() {
+        AsyncSocketManager.ResponseCallback<?> callback = new AsyncSocketManager.ResponseCallback() {
             @Override
             public void onMessageReceived(MultiroomResponse response) {
                 onTosResponse((GoogleCastTosResponse) response);
@@ -1405,7 +1475,7 @@ public final class MediaRouteService extends PlaybackService2
                     if (!response.getTos()) {
                         sendGoogleCastInitial(address);
                     }
-                    route.markGoogleTosChecked();
+                    route.acceptGoogleTos();
                     MusicFlowRoute.broadcastSync(getApplicationContext(), id, route.getExtras());
                 }
             }
@@ -1423,7 +1493,7 @@ public final class MediaRouteService extends PlaybackService2
 
     @Override
     public void sendMuteState(InetSocketAddress address) {
-        AsyncSocketManager.ResponseCallback<?> callback = new AsyncSocketManager.ResponseCallback<DefaultResponse>() {
+        AsyncSocketManager.ResponseCallback<?> callback = new AsyncSocketManager.ResponseCallback() {
             @Override
             public void onMessageReceived(MultiroomResponse response) {
                 onMuteResponse((DefaultResponse) response);
@@ -1450,10 +1520,31 @@ public final class MediaRouteService extends PlaybackService2
 
     public void startForegroundIfNeeded() {
         if (DeviceUtils.getActiveNetworkType(this) == ConnectivityManager.TYPE_WIFI) {
-            if (!MediaApplication.a()) {
+            if (!MediaApplication.isInForeground()) {
                 notificationManager.show(this);
             }
         }
+    }
+
+    private void releaseRouteSession() {
+        sessionId = null;
+        itemId = null;
+    }
+
+    private void resetPlayback() {
+        releaseRouteSession();
+        playerStatus = new MediaItemStatus.Builder(MediaItemStatus.PLAYBACK_STATE_CANCELED).build();
+    }
+
+    private void resetAlarmState() {
+        if (getSourceType().isAlarmSelected()) {
+            setFunction(SourceType.ALARM.id, false);
+        }
+    }
+
+    private void applyAlarmState() {
+        playerStatus = new MediaItemStatus.Builder(MediaItemStatus.PLAYBACK_STATE_PLAYING).build();
+        publishStatus(playerStatus);
     }
 
     public void stopForegroundNotification() {
@@ -1462,7 +1553,7 @@ public final class MediaRouteService extends PlaybackService2
 
     public void onWifiConnected() {
         dataManager = MediaLibraryServer.create(this);
-        startLibraryRefresh();
+        dataManager.startRefreshThread(this);
         startForegroundIfNeeded();
     }
 
@@ -1497,7 +1588,7 @@ public final class MediaRouteService extends PlaybackService2
 
     @Override
     public void onDevicesFound(Collection<BleDeviceInfo> devices) {
-        if (!MediaBaseActivity.getMediaPlayService().isPlaying() || DeviceUtils.isKeyguardLocked(this) || !MediaApplication.a()) {
+        if (!MediaBaseActivity.getMediaPlayService().isPlaying() || DeviceUtils.isKeyguardLocked(this) || !MediaApplication.isInForeground()) {
             return;
         }
 
@@ -1539,7 +1630,7 @@ public final class MediaRouteService extends PlaybackService2
         super.onBufferingChanged(state);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (mediaSession != null) {
-                mediaSession.setPlaybackState(3);
+                mediaSession.setPlaybackState(new PlaybackStateCompat.Builder().setState(3, getPosition(), 1f).build());
             }
             mediaRouter.setMediaSession(null);
         }

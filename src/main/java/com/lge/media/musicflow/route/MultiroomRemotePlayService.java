@@ -23,13 +23,13 @@ import android.support.v7.media.MediaItemStatus;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.b.a.b_2;
-import com.b.a.e_2;
-import com.b.a.g;
-import com.b.a.i;
-import com.b.a.k;
+import com.koushikdutta.async.AsyncDatagramSocket;
+import com.koushikdutta.async.AsyncServer;
+import com.koushikdutta.async.AsyncSocket;
+import com.koushikdutta.async.ByteBufferList;
+import com.koushikdutta.async.DataEmitter;
 import com.lge.media.musicflow.MediaApplication;
-import com.lge.media.musicflow.route.RouteDevice;
+import com.lge.media.musicflow.route.MultiroomRouteProvider.RouteDevice;
 import com.lge.media.musicflow.route.model.DefaultResponse;
 import com.lge.media.musicflow.route.model.LocalPlayUrlRequest;
 import com.lge.media.musicflow.route.model.LocalTimeSearchRequest;
@@ -43,7 +43,7 @@ import com.lge.media.musicflow.route.model.VolumeDownRequest;
 import com.lge.media.musicflow.route.model.VolumeSetRequest;
 import com.lge.media.musicflow.route.model.VolumeUpRequest;
 import com.lge.media.musicflow.route.protocol.MessageParser;
-import com.lge.media.musicflow.route.protocol.SpeakerInfo;
+import com.lge.media.musicflow.route.discovery.SpeakerInfo;
 import com.lge.media.musicflow.route.remote.MultiroomRemotePlayStub;
 import com.lge.media.musicflow.server.MediaLibraryServer;
 import com.lge.media.musicflow.upnp.DiscoveredDevice;
@@ -72,14 +72,14 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.fourthline.cling.android.AndroidUpnpService;
-import org.fourthline.cling.model.meta.Device;
-import org.fourthline.cling.model.meta.LocalDevice;
-import org.fourthline.cling.model.meta.RemoteDevice;
-import org.fourthline.cling.model.types.ServiceType;
-import org.fourthline.cling.model.types.UDAServiceId;
-import org.fourthline.cling.model.types.UDN;
-import org.fourthline.cling.registry.Registry;
-import org.fourthline.cling.registry.RegistryListener;
+import org.jupnp.model.meta.Device;
+import org.jupnp.model.meta.LocalDevice;
+import org.jupnp.model.meta.RemoteDevice;
+import org.jupnp.model.types.ServiceType;
+import org.jupnp.model.types.UDAServiceId;
+import org.jupnp.model.types.UDN;
+import org.jupnp.registry.Registry;
+import org.jupnp.registry.RegistryListener;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -96,14 +96,14 @@ public class MultiroomRemotePlayService extends Service implements RegistryListe
     private Map<InetAddress, RouteDevice> discoveredDevices = new ConcurrentHashMap<>();
     private Messenger clientMessenger;
 
-    private b_2 broadcastSocket = null;
+    private AsyncDatagramSocket broadcastSocket = null;
 
     private MulticastSocket multicastSocket;
-    private b_2 advertiseSocket = null;
+    private AsyncDatagramSocket advertiseSocket = null;
     private Thread receiverThread = null;
 
     private MulticastSocket ipv6Socket;
-    static String broadcastAddress = "255.255.255.255";
+    public static String broadcastAddress = "255.255.255.255";
     static String multicastAddress = "FF05::1";
 
     private ServiceConnection serviceConnection = new ServiceConnection() {
@@ -193,7 +193,7 @@ public class MultiroomRemotePlayService extends Service implements RegistryListe
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
-                                onSpeakerDiscovered(packet.getAddress(), new i(packet.getData()));
+                                onSpeakerDiscovered(packet.getAddress(), new ByteBufferList(packet.getData()));
                             }
                         });
                     }
@@ -245,9 +245,9 @@ public class MultiroomRemotePlayService extends Service implements RegistryListe
         return null;
     }
 
-    private com.b.a.a.c broadcastCallback = new com.b.a.a.c() {
+    private com.koushikdutta.async.callback.DataCallback broadcastCallback = new com.koushikdutta.async.callback.DataCallback() {
         @Override
-        public synchronized void a(k emitter, i bb) {
+        public synchronized void onDataAvailable(DataEmitter emitter, ByteBufferList bb) {
             Log.d(TAG, "mDatagramCallback()");
 
             if (clientMessenger == null) {
@@ -255,7 +255,7 @@ public class MultiroomRemotePlayService extends Service implements RegistryListe
                 pendingDevices.clear();
                 return;
             }
-            InetAddress addr = ((b_2) emitter).a().getAddress();
+            InetAddress addr = ((AsyncDatagramSocket) emitter).getRemoteAddress().getAddress();
 
             onSpeakerDiscovered(addr, bb);
         }
@@ -263,9 +263,9 @@ public class MultiroomRemotePlayService extends Service implements RegistryListe
 
 //    ------------------------------------ MulticastSocket ------------------------------------------------
 
-    private void onSpeakerDiscovered(InetAddress addr, i bb) {
+    private void onSpeakerDiscovered(InetAddress addr, ByteBufferList bb) {
         final InetSocketAddress socketAddr = new InetSocketAddress(addr, 9741);
-        SpeakerInfo speaker = SpeakerInfo.parse(socketAddr, bb);
+        SpeakerInfo speaker = SpeakerInfo.from(socketAddr, bb);
         logger.logWithLevel("Speaker discovered: " + speaker.toString(), 1);
         if (speaker.isLocal()) {
             // Ignore local device
@@ -301,13 +301,14 @@ public class MultiroomRemotePlayService extends Service implements RegistryListe
             final RouteDevice device = new RouteDevice(addr, speaker);
 
             AsyncSocketManager.getInstance().connect(socketAddr,
-                    new com.b.a.a.b() {
+                    new com.koushikdutta.async.callback.ConnectCallback() {
                         @Override
-                        public void a(Exception ex, g socket) {
+                        public void onConnectCompleted(Exception ex, AsyncSocket socket) {
                             if (device.modelType == 2) {
                                 markAlive(socketAddr);
                             }
                             discoveredDevices.put(addr, device);
+                            MediaRouteService.expectedRouteCount = discoveredDevices.size();
 
                             Message msg = Message.obtain(null, 1, 0, 0);
                             msg.getData().putParcelable("device", device);
@@ -320,9 +321,9 @@ public class MultiroomRemotePlayService extends Service implements RegistryListe
         }
     }
 
-    private com.b.a.a.c advertiseCallback = new com.b.a.a.c() {
+    private com.koushikdutta.async.callback.DataCallback advertiseCallback = new com.koushikdutta.async.callback.DataCallback() {
         @Override
-        public void a(k emitter, i bb) {
+        public void onDataAvailable(DataEmitter emitter, ByteBufferList bb) {
             onAdvertiseResponse(MessageParser.parse(bb));
         }
     };
@@ -421,9 +422,9 @@ public class MultiroomRemotePlayService extends Service implements RegistryListe
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
-                            AsyncSocketManager.getInstance().connect(address, new com.b.a.a.b() {
+                            AsyncSocketManager.getInstance().connect(address, new com.koushikdutta.async.callback.ConnectCallback() {
                                 @Override
-                                public void a(Exception ex, g socket) {
+                                public void onConnectCompleted(Exception ex, AsyncSocket socket) {
 
                                 }
                             });
@@ -795,7 +796,7 @@ public class MultiroomRemotePlayService extends Service implements RegistryListe
         }
     }
 
-    private org.fourthline.cling.model.meta.Service findService(Device device, String name) {
+    private org.jupnp.model.meta.Service findService(Device device, String name) {
         ServiceType serviceType = new ServiceType("schemas-upnp-org", name);
         return device.findService(serviceType);
     }
@@ -856,16 +857,16 @@ public class MultiroomRemotePlayService extends Service implements RegistryListe
             DatagramSocket socket = null;
             try {
                 if (broadcastSocket != null &&
-                        broadcastSocket.k() == true) {
-                    socket = (DatagramSocket) broadcastSocket.p();
+                        broadcastSocket.isOpen() == true) {
+                    socket = (DatagramSocket) broadcastSocket.getSocket();
                 } else {
-                    broadcastSocket = e_2.a().b();
-                    socket = (DatagramSocket) broadcastSocket.p();
+                    broadcastSocket = AsyncServer.getDefault().openDatagram();
+                    socket = (DatagramSocket) broadcastSocket.getSocket();
                 }
                 socket.setBroadcast(true);
 
-                broadcastSocket.a(broadcastCallback);
-                broadcastSocket.a(address.getHostAddress(),9742, ByteBuffer.wrap(discoveryPayload));
+                broadcastSocket.setDataCallback(broadcastCallback);
+                broadcastSocket.send(address.getHostAddress(),9742, ByteBuffer.wrap(discoveryPayload));
 
             } catch (IOException e) {
                 e.printStackTrace();
@@ -906,13 +907,13 @@ public class MultiroomRemotePlayService extends Service implements RegistryListe
             try {
 
                 if (advertiseSocket == null ||
-                        advertiseSocket.k() != true) {
-                    advertiseSocket = e_2.a().a(new InetSocketAddress(20000), true);
+                        advertiseSocket.isOpen() != true) {
+                    advertiseSocket = AsyncServer.getDefault().openDatagram(new InetSocketAddress(20000), true);
                 }
 
-                advertiseSocket.a(advertiseCallback);
+                advertiseSocket.setDataCallback(advertiseCallback);
 
-                DatagramSocket socket = (DatagramSocket) advertiseSocket.p();
+                DatagramSocket socket = (DatagramSocket) advertiseSocket.getSocket();
 
                 socket.setBroadcast(true);
             } catch (IOException e) {
@@ -940,7 +941,7 @@ public class MultiroomRemotePlayService extends Service implements RegistryListe
     private synchronized void stopListening() {
         logger.logWithLevel("stop listen", 1);
         if (advertiseSocket != null) {
-            advertiseSocket.f();
+            advertiseSocket.close();
             advertiseSocket = null;
         }
 
@@ -955,12 +956,12 @@ public class MultiroomRemotePlayService extends Service implements RegistryListe
 
 
         if (broadcastSocket != null) {
-            broadcastSocket.f();
+            broadcastSocket.close();
             broadcastSocket = null;
         }
 
         if (advertiseSocket != null) {
-            advertiseSocket.f();
+            advertiseSocket.close();
             advertiseSocket = null;
         }
 
@@ -1002,7 +1003,7 @@ public class MultiroomRemotePlayService extends Service implements RegistryListe
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
-                            onAdvertiseResponse(MessageParser.parse(new i(packet.getData())));
+                            onAdvertiseResponse(MessageParser.parse(new ByteBufferList(packet.getData())));
                         }
                     });
                 }
@@ -1072,6 +1073,7 @@ public class MultiroomRemotePlayService extends Service implements RegistryListe
 
         if (!TextUtils.isEmpty(device.name) && !TextUtils.isEmpty(device.modelName)) {
             discoveredDevices.remove(device.address);
+            MediaRouteService.expectedRouteCount = discoveredDevices.size();
         }
 
         sendMessage(msg);
@@ -1105,8 +1107,10 @@ public class MultiroomRemotePlayService extends Service implements RegistryListe
             InetAddress addr;
             try {
                 addr = InetAddress.getByName(((RemoteDevice) device).getIdentity().getDescriptorURL().getHost());
-                RouteDevice routeDevice = new RouteDevice(addr);
-                removeRouteDevice(routeDevice);
+                RouteDevice routeDevice = discoveredDevices.get(addr);
+                if (routeDevice != null) {
+                    removeRouteDevice(routeDevice);
+                }
             } catch (UnknownHostException e) {
                 e.printStackTrace();
             }

@@ -25,7 +25,7 @@ import android.util.Pair;
 import android.util.SparseArray;
 
 import com.lge.media.musicflow.R;
-import com.lge.media.musicflow.route.speaker.SpeakerInfo;
+import com.lge.media.musicflow.route.discovery.SpeakerInfo;
 import com.lge.media.musicflow.route.model.ProductInfoResponse;
 import com.lge.media.musicflow.volume.VolumeConverter;
 
@@ -165,6 +165,7 @@ final class MultiroomRouteProvider extends MediaRouteProvider {
         public int volumeStep;
         public boolean newDevice;
         public boolean newlyAdded;
+        public boolean connected;
         public int flags;
 
         public int meshAddress = 0;
@@ -220,6 +221,7 @@ final class MultiroomRouteProvider extends MediaRouteProvider {
             dspVersion = source.readString();
             hdmiVersion = source.readString();
             flags = source.readInt();
+            connected = source.readInt() == 1;
         }
 
         public RouteDevice(String id, String name, InetAddress address, int port, int volume,
@@ -285,15 +287,15 @@ final class MultiroomRouteProvider extends MediaRouteProvider {
             // route id is the string form of the speaker id.
             this(speakerInfo.getId().toString(), speakerInfo.name, address, 9741, speakerInfo.volume,
                     100,
-                    speakerInfo.btName, speakerInfo.protocol, speakerInfo.networkType,
+                    speakerInfo.bluetoothMac, speakerInfo.protocol, speakerInfo.networkType,
                     speakerInfo.isRegistered(), speakerInfo.channelMap,
                     speakerInfo.modelType, speakerInfo.sourceType, speakerInfo.multiroomEnabled,
                     speakerInfo.groupId, speakerInfo.capabilities,
                     speakerInfo.supportedFormats, speakerInfo.audioFormat, speakerInfo.modelName,
                     speakerInfo.beVersion, speakerInfo.serialNumber,
-                    speakerInfo.groupable, speakerInfo.volumeStep, speakerInfo.meshAddress,
-                    speakerInfo.meshChannel, speakerInfo.extraInfoA,
-                    speakerInfo.extraInfoB, speakerInfo.btAddress, speakerInfo.micomVersion,
+                    speakerInfo.groupable, speakerInfo.volumeStep, speakerInfo.meshId,
+                    speakerInfo.meshIndex, speakerInfo.wiredMac,
+                    speakerInfo.wirelessMac, speakerInfo.bluetoothName, speakerInfo.micomVersion,
                     speakerInfo.extraFlags, speakerInfo.dspVersion,
                     speakerInfo.hdmiVersion);
         }
@@ -345,6 +347,7 @@ final class MultiroomRouteProvider extends MediaRouteProvider {
             dest.writeString(dspVersion);
             dest.writeString(hdmiVersion);
             dest.writeInt(this.flags);
+            dest.writeInt(connected ? 1 : 0);
         }
 
         @Override

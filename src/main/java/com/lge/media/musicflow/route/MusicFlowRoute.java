@@ -158,6 +158,17 @@ public class MusicFlowRoute {
         return supportsLiveAudio(route);
     }
 
+    /**
+     * A Bluetooth (A2DP) route: live audio, but neither a Music Flow speaker nor the phone itself.
+     */
+    public boolean isBluetooth() {
+        return !isMusicFlow() && !isDefault() && isLiveAudio();
+    }
+
+    public boolean isTransmitter() {
+        return getRole() == ProductInfoResponse.Role.TX_MASTER;
+    }
+
     public String getRouteId() {
         return route.getId();
     }
@@ -486,6 +497,13 @@ public class MusicFlowRoute {
 
     public void setIcon(int protocol) {
         extras.putInt("extras_icon", protocol);
+    }
+
+    /**
+     * MAC of the interface the speaker is on: wired for network type 0, wireless otherwise.
+     */
+    public String getMacAddress() {
+        return extras.getString(getNetworkType() == 0 ? "extras_wired_mac_address" : "extras_wireless_mac_address");
     }
 
     public String getBtAddress() {

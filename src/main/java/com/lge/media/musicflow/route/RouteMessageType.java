@@ -106,6 +106,7 @@ import com.lge.media.musicflow.route.model.ReturnLGGroupRequest;
 import com.lge.media.musicflow.route.model.RhapsodyEventResponse;
 import com.lge.media.musicflow.route.model.RhapsodyLogonRequest;
 import com.lge.media.musicflow.route.model.SetAlarmPlaylistRequest;
+import com.lge.media.musicflow.route.model.SetAlarmPlaylistResponse;
 import com.lge.media.musicflow.route.model.SetUsageShareRequest;
 import com.lge.media.musicflow.route.model.SettingInfoRequest;
 import com.lge.media.musicflow.route.model.SettingInfoResponse;
@@ -235,7 +236,7 @@ public enum RouteMessageType {
     ADD_VMS_PLAYLIST(null, null),
     CP_ADD_PLAYLIST(ContentsProviderAddPlayListRequest.class, ContentsProviderAddPlayListResponse.class),
     MUSIC_INDEX_UPDATE(MusicIndexUpdateRequest.class, DefaultResponse.class),
-    SET_ALARM_PLAYLIST(SetAlarmPlaylistRequest.class, DefaultResponse.class),
+    SET_ALARM_PLAYLIST(SetAlarmPlaylistRequest.class, SetAlarmPlaylistResponse.class),
     VOLUME_UP(VolumeUpRequest.class, DefaultResponse.class),
     VOLUME_DOWN(VolumeDownRequest.class, DefaultResponse.class),
     SPK_ALIVE(SpeakerAliveRequest.class, DefaultResponse.class),

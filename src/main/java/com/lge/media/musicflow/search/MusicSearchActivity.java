@@ -28,7 +28,7 @@ import java.util.Calendar;
 /**
  * Tabs start hidden and are shown only once a query has produced results.
  */
-@MediaTabsActivity.MediaTabsConfig(visibleTabs = false)
+@MediaTabsActivity.TabsConfig(financial = false)
 public class MusicSearchActivity extends MediaTabsActivity {
 
 	/**
@@ -43,16 +43,16 @@ public class MusicSearchActivity extends MediaTabsActivity {
 		String subtitle = buildSearchTitle();
 		saveRecentQuery2(query, subtitle);
 
-		FragmentTransaction ft = getSupportFragmentManager().a();
+		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
-		Fragment fragment = getSupportFragmentManager().a(SearchResultFragment.SEARCH_FRAGMENT_TAG);
+		Fragment fragment = getSupportFragmentManager().findFragmentByTag(SearchResultFragment.SEARCH_FRAGMENT_TAG);
 		// The lookup and the later add must both use SEARCH_FRAGMENT_TAG, or an earlier results
 		// fragment would not be found.
 		if (fragment != null) {
-			ft.b(fragment);
+			ft.remove(fragment);
 		}
-		ft.a(R.id.container, SearchResultFragment.newInstance(query), SearchResultFragment.SEARCH_FRAGMENT_TAG)
-		.d();
+		ft.add(R.id.container, SearchResultFragment.newInstance(query), SearchResultFragment.SEARCH_FRAGMENT_TAG)
+		.commitAllowingStateLoss();
 
 		// toggle the soft input
 		((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(
@@ -109,7 +109,7 @@ public class MusicSearchActivity extends MediaTabsActivity {
 		final SearchView.SearchAutoComplete searchAutoComplete = (SearchView.SearchAutoComplete) searchView
 				.findViewById(R.id.search_src_text);
 
-		searchAutoComplete.setHintTextColor(android.support.v4.a.c.c(this,
+		searchAutoComplete.setHintTextColor(android.support.v4.content.ContextCompat.getColor(this,
 				R.color.input_text));
 
 		SearchableInfo searchableInfo = searchManager
@@ -132,7 +132,7 @@ public class MusicSearchActivity extends MediaTabsActivity {
 				showResultsFragment(query);
 
 				// Close the search view itself
-				MenuItemCompat.c(mSearchMenuItem);
+				MenuItemCompat.collapseActionView(mSearchMenuItem);
 				// Returning true marks the submit as handled, so SearchView does not also launch
 				// the searchable activity.
 				return true;
@@ -169,7 +169,7 @@ public class MusicSearchActivity extends MediaTabsActivity {
 						searchAutoComplete.setText(query);
 
 						// Close the search view itself
-						MenuItemCompat.c(mSearchMenuItem);
+						MenuItemCompat.collapseActionView(mSearchMenuItem);
 					}
 
 					// Returns true even for a null cursor, so SearchView never runs its default
@@ -190,8 +190,8 @@ public class MusicSearchActivity extends MediaTabsActivity {
 		dateFormat = android.text.format.DateFormat.getDateFormat(this);
 
 		// The placeholder is added without a tag, so the results-fragment lookup never finds it.
-		getSupportFragmentManager().a().a(R.id.container,
-				SearchEmptyFragment.newInstance(getLocalLibraryLabel())).d();
+		getSupportFragmentManager().beginTransaction().add(R.id.container,
+				SearchEmptyFragment.newInstance(getLocalLibraryLabel())).commitAllowingStateLoss();
 	}
 
 	@Override
@@ -202,7 +202,7 @@ public class MusicSearchActivity extends MediaTabsActivity {
 			setupSearchView(menu);
 
 			// open the search view while no results are shown
-			Fragment fragment = getSupportFragmentManager().a(SearchResultFragment.SEARCH_FRAGMENT_TAG);
+			Fragment fragment = getSupportFragmentManager().findFragmentByTag(SearchResultFragment.SEARCH_FRAGMENT_TAG);
 			// This goes through onOptionsItemSelected, so it takes the same path as a tap on the
 			// search item.
 			if (fragment == null)
@@ -223,7 +223,7 @@ public class MusicSearchActivity extends MediaTabsActivity {
 				finish();
 				return true;
 			case R.id.media_search_menu_item:
-				MenuItemCompat.b(item);
+				MenuItemCompat.expandActionView(item);
 				return true;
 			case R.id.search_clear_suggestions:
 				panelCollapsed();

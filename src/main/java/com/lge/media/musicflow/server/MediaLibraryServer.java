@@ -33,18 +33,18 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
-import org.fourthline.cling.model.ModelUtil;
-import org.fourthline.cling.model.ValidationException;
-import org.fourthline.cling.model.meta.Icon;
-import org.fourthline.cling.support.model.DIDLObject;
-import org.fourthline.cling.support.model.DIDLObject.Property.UPNP.ALBUM_ART_URI;
-import org.fourthline.cling.support.model.PersonWithRole;
-import org.fourthline.cling.support.model.Res;
-import org.fourthline.cling.support.model.WriteStatus;
-import org.fourthline.cling.support.model.container.Container;
-import org.fourthline.cling.support.model.item.ImageItem;
-import org.fourthline.cling.support.model.item.MusicTrack;
-import org.seamless.util.MimeType;
+import org.jupnp.model.ModelUtil;
+import org.jupnp.model.ValidationException;
+import org.jupnp.model.meta.Icon;
+import org.jupnp.support.model.DIDLObject;
+import org.jupnp.support.model.DIDLObject.Property.UPNP.ALBUM_ART_URI;
+import org.jupnp.support.model.PersonWithRole;
+import org.jupnp.support.model.Res;
+import org.jupnp.support.model.WriteStatus;
+import org.jupnp.support.model.container.Container;
+import org.jupnp.support.model.item.ImageItem;
+import org.jupnp.support.model.item.MusicTrack;
+import org.jupnp.util.MimeType;
 
 /**
  * Provides convenience methods for starting and stopping a local UPnP
@@ -215,6 +215,14 @@ public class MediaLibraryServer {
                         MediaNodeRegistry.register(aid, new MediaNode(aid, imageItem, file.getAbsolutePath()));
                     }
                     MediaNodeRegistry.register(rid, new MediaNode(rid, musicTrack, filePath));
+                    // Kept for the next rebuild and listed in the audio container "2" now.
+                    trackAlbumIds.put(id, albumId);
+                    pendingTracks.put(id, new Pair<>(musicTrack, filePath));
+                    if (MediaNodeRegistry.contains("2")) {
+                        Container audioContainer = MediaNodeRegistry.find("2").getContainer();
+                        audioContainer.addItem(musicTrack);
+                        audioContainer.setChildCount(audioContainer.getChildCount() + 1);
+                    }
                 } while (cursor.moveToNext() && !this.stopRequested);
             }
             cursor.close();
@@ -353,10 +361,8 @@ public class MediaLibraryServer {
 
             Long albumId = trackAlbumIds.get(trackId);
             Pair<MusicTrack, String> pair = pendingTracks.get(trackId);
-            // A track id with no pending entry ends the loop for every remaining track, not just
-            // this one.
             if (pair == null || albumId == null)
-                break;
+                continue;
             MusicTrack track = pair.first;
 
             File file = AlbumArtUtils.getCachedArtFile(context, albumId);
@@ -617,7 +623,7 @@ public class MediaLibraryServer {
                     libraryThread = null;
                 }
             }
-            device.start();
+            device.stop();
             // Clearing the static device makes isRunning false, and the next constructor creates a
             // new device.
             device = null;

@@ -3,11 +3,12 @@ package com.lge.media.musicflow.server;
 import android.os.Build;
 import android.webkit.MimeTypeMap;
 
-import com.b.a.c.b_2;
-import com.b.a.c.c.a_2;
-import com.b.a.c.c.b;
-import com.b.a.c.c.d;
-import com.b.a.c.c.g;
+import com.koushikdutta.async.callback.CompletedCallback;
+import com.koushikdutta.async.http.Headers;
+import com.koushikdutta.async.http.server.AsyncHttpServer;
+import com.koushikdutta.async.http.server.AsyncHttpServerRequest;
+import com.koushikdutta.async.http.server.AsyncHttpServerResponse;
+import com.koushikdutta.async.http.server.HttpServerRequestCallback;
 import com.lge.media.musicflow.upnp.MediaNode;
 import com.lge.media.musicflow.upnp.MediaNodeRegistry;
 import com.lge.media.musicflow.upnp.MusicContentDirectory;
@@ -18,18 +19,18 @@ import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.fourthline.cling.binding.annotations.AnnotationLocalServiceBinder;
-import org.fourthline.cling.model.DefaultServiceManager;
-import org.fourthline.cling.model.ValidationException;
-import org.fourthline.cling.model.meta.DeviceDetails;
-import org.fourthline.cling.model.meta.DeviceIdentity;
-import org.fourthline.cling.model.meta.Icon;
-import org.fourthline.cling.model.meta.LocalDevice;
-import org.fourthline.cling.model.meta.LocalService;
-import org.fourthline.cling.model.meta.ManufacturerDetails;
-import org.fourthline.cling.model.meta.ModelDetails;
-import org.fourthline.cling.model.types.UDADeviceType;
-import org.fourthline.cling.model.types.UDN;
+import org.jupnp.binding.annotations.AnnotationLocalServiceBinder;
+import org.jupnp.model.DefaultServiceManager;
+import org.jupnp.model.ValidationException;
+import org.jupnp.model.meta.DeviceDetails;
+import org.jupnp.model.meta.DeviceIdentity;
+import org.jupnp.model.meta.Icon;
+import org.jupnp.model.meta.LocalDevice;
+import org.jupnp.model.meta.LocalService;
+import org.jupnp.model.meta.ManufacturerDetails;
+import org.jupnp.model.meta.ModelDetails;
+import org.jupnp.model.types.UDADeviceType;
+import org.jupnp.model.types.UDN;
 
 /**
  * UPnP MediaServer device whose content directory is MusicContentDirectory, with a file handler
@@ -54,7 +55,7 @@ public class MediaServerDevice {
             "[a-fA-F0-9]{8}\\-[a-fA-F0-9]{4}\\-[a-fA-F0-9]{4}\\-[a-fA-F0-9]{4}\\-[a-fA-F0-9]{12}\\-\\d+";
 
     private LocalDevice device;
-    private a_2 httpServer;
+    private AsyncHttpServer httpServer;
 
     public MediaServerDevice(UUID uuid, Icon icon) throws ValidationException {
 
@@ -78,13 +79,13 @@ public class MediaServerDevice {
         UDN udn = new UDN(uuid);
         device = new LocalDevice(new DeviceIdentity(udn), deviceType, details, icon, service2);
 
-        httpServer = new a_2();
+        httpServer = new AsyncHttpServer();
 
-        g fileHandler = new g() {
+        HttpServerRequestCallback fileHandler = new HttpServerRequestCallback() {
             @Override
-            public void a(b request, d response) {
+            public void onRequest(AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
                 // Only the first "/" is removed, wherever it falls.
-                String itemId = request.c().replaceFirst("/", "");
+                String itemId = request.getPath().replaceFirst("/", "");
                 // Ids that fail the pattern get the uuid part swapped for this device's own; ids
                 // that still don't resolve get a 404.
                 if (!matchesItemId(itemId)) {
@@ -120,44 +121,44 @@ public class MediaServerDevice {
                     if (contentType == null) {
                         contentType = "application/octet-stream";
                     }
-                    response.b(contentType);
+                    response.setContentType(contentType);
 
-                    String method = request.e_();
+                    String method = request.getMethod();
                     if (method.equals("GET")) {
-                        response.a(file);
+                        response.sendFile(file);
                         if (contentType.startsWith("image")) {
-                            response.b();
+                            response.end();
                         }
                     }
                     if (method.equals("HEAD")) {
                         // HEAD: send only the headers
-                        b_2 headers = response.c();
-                        headers.b("Accept-Ranges", "bytes");
+                        Headers headers = response.getHeaders();
+                        headers.set("Accept-Ranges", "bytes");
                         // file.length() is 0 for a missing file, so a stale registry entry reports
                         // a length of 0.
-                        headers.b("Content-Length", String.valueOf(file.length()));
-                        response.d();
+                        headers.set("Content-Length", String.valueOf(file.length()));
+                        response.writeHead();
                     }
                 } else {
-                    response.a(404);
-                    response.a("Error 404, file not found.");
-                    response.b();
+                    response.code(404);
+                    response.send("Error 404, file not found.");
+                    response.end();
                 }
             }
         };
 
         // Both routes share fileHandler. The path pattern allows only word characters, '/' and
         // '-'.
-        httpServer.a("HEAD", "[\\w/\\-]*", fileHandler);
-        httpServer.a("[\\w/\\-]*", fileHandler);
+        httpServer.addAction("HEAD", "[\\w/\\-]*", fileHandler);
+        httpServer.get("[\\w/\\-]*", fileHandler);
         // server errors are ignored
-        httpServer.a(new com.b.a.a.a_2() {
+        httpServer.setErrorCallback(new CompletedCallback() {
             @Override
-            public void a(Exception e) {
+            public void onCompleted(Exception e) {
 
             }
         });
-        httpServer.a(8192);
+        httpServer.listen(8192);
     }
 
     /**
@@ -193,8 +194,8 @@ public class MediaServerDevice {
         return itemKey;
     }
 
-    public void start() {
-        httpServer.a();
+    public void stop() {
+        httpServer.stop();
     }
 
     public LocalDevice getDevice() {

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.view.u;
+import android.support.v4.view.ViewCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -203,7 +203,7 @@ public abstract class BaseSettingsFragment extends SpeakerRouteFragment implemen
         onListViewReady(rootView);
 
         setActionBarTitle(getTitle());
-        u.c(listView, true);
+        ViewCompat.setNestedScrollingEnabled(listView, true);
         return rootView;
     }
 

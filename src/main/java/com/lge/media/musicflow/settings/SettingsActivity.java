@@ -55,7 +55,7 @@ public class SettingsActivity extends MediaBaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         // Passes the result on to every non-null fragment the loop yields.
-        for(Fragment fragment : getSupportFragmentManager().e()) {
+        for(Fragment fragment : getSupportFragmentManager().getFragments()) {
             if(fragment != null)
                 fragment.onActivityResult(requestCode, resultCode, data);
         }
@@ -67,14 +67,14 @@ public class SettingsActivity extends MediaBaseActivity {
         // changes the screen.
         if (isSlidingUpPaneExpanded())
             collapseSlidingUpPane();
-        else if(getSupportFragmentManager().d() == 1) {
+        else if(getSupportFragmentManager().getBackStackEntryCount() == 1) {
             finish();
         } else {
-            getSupportFragmentManager().b();
-            getSupportFragmentManager().a()
-                    .a(getSupportFragmentManager()
-                            .a(R.id.container))
-                    .c();
+            getSupportFragmentManager().popBackStack();
+            getSupportFragmentManager().beginTransaction()
+                    .remove(getSupportFragmentManager()
+                            .findFragmentById(R.id.container))
+                    .commit();
         }
     }
 
@@ -104,7 +104,7 @@ public class SettingsActivity extends MediaBaseActivity {
         // "MeshNetworkConfigurationFragment". In that case the press is consumed and nothing
         // happens.
         if (id == android.R.id.home) {
-            String fragmentName = getSupportFragmentManager().b(getSupportFragmentManager().d()-1).i();
+            String fragmentName = getSupportFragmentManager().getBackStackEntryAt(getSupportFragmentManager().getBackStackEntryCount()-1).getName();
             if ("MeshNetworkConfigurationFragment".equals(fragmentName)) { // ignore back button in MeshNetwork config settings
                 return true;
             } else {
@@ -165,7 +165,7 @@ public class SettingsActivity extends MediaBaseActivity {
 
     protected void showFragment(Fragment fragment) {
 
-        getSupportFragmentManager().a().b(R.id.container, fragment)
-                .a((String) null).d();
+        getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment)
+                .addToBackStack((String) null).commitAllowingStateLoss();
     }
 }

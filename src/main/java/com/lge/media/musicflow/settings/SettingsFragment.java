@@ -14,7 +14,7 @@ import com.lge.media.musicflow.route.MusicFlowRoute;
 import com.lge.media.musicflow.settings.updates.query.UpdateVersionCheckAPI;
 import com.lge.media.musicflow.util.DeviceUtils;
 
-public class SettingsFragment extends BaseSettingsFragment implements MediaRouteService.MediaRouteListener {
+public class SettingsFragment extends BaseSettingsFragment implements MediaRouteService.RouteListener {
 
     /**
      * The position is the setting to open directly. -1 opens none.
@@ -44,7 +44,7 @@ public class SettingsFragment extends BaseSettingsFragment implements MediaRoute
         super.onAttach(activity);
         // Added here and removed in onDetach, so the listener lives only while the fragment is
         // attached.
-        MediaRouteService.addListener(this);
+        MediaRouteService.addRouteListener(this);
     }
 
     @Override
@@ -80,7 +80,7 @@ public class SettingsFragment extends BaseSettingsFragment implements MediaRoute
     @Override
     public void onDetach() {
         super.onDetach();
-        MediaRouteService.removeListener(this);
+        MediaRouteService.removeRouteListener(this);
     }
 
     @Override

@@ -2,8 +2,8 @@ package com.lge.media.musicflow.setup;
 
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.app.k;
-import android.support.v4.app.p;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AlertDialog;
 
 import com.lge.media.musicflow.MediaBaseActivity;
@@ -89,13 +89,13 @@ public class AddProductActivity extends MediaBaseActivity {
      */
     @Override
     public void onBackPressed() {
-        k ftPassword = getSupportFragmentManager().a(EnterPasswordFragment.TAG7);
+        Fragment ftPassword = getSupportFragmentManager().findFragmentByTag(EnterPasswordFragment.TAG7);
         if (ftPassword != null && ((EnterPasswordFragment)ftPassword).isChangingApSsid()) {
             return;
         }
-        if (getSupportFragmentManager().d() != 0) {
-            if (getSupportFragmentManager().d() != 1) {
-                String name = getSupportFragmentManager().b(getSupportFragmentManager().d() - 1).i();
+        if (getSupportFragmentManager().getBackStackEntryCount() != 0) {
+            if (getSupportFragmentManager().getBackStackEntryCount() != 1) {
+                String name = getSupportFragmentManager().getBackStackEntryAt(getSupportFragmentManager().getBackStackEntryCount() - 1).getName();
                 if (getResources().getString(SetupIndex.WIRED_CONNECTION_DONE.stringResId).equals(name)
                         || getResources().getString(SetupIndex.ADD_PRODUCT_DONE.stringResId).equals(name)) {
                     new AlertDialog.Builder(this)
@@ -104,11 +104,11 @@ public class AddProductActivity extends MediaBaseActivity {
                             .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    p fm = getSupportFragmentManager();
-                                    int rev = fm.d();
+                                    FragmentManager fm = getSupportFragmentManager();
+                                    int rev = fm.getBackStackEntryCount();
                                     int i = 0;
                                     while (i < rev - 1) {
-                                        fm.c();
+                                        fm.popBackStackImmediate();
                                         i++;
                                     }
                                     dialog.dismiss();
@@ -123,10 +123,10 @@ public class AddProductActivity extends MediaBaseActivity {
                             .create().show();
                     return;
                 }
-                getSupportFragmentManager().b();
+                getSupportFragmentManager().popBackStack();
                 return;
             } else {
-                String name = getSupportFragmentManager().b(getSupportFragmentManager().d() - 1).i();
+                String name = getSupportFragmentManager().getBackStackEntryAt(getSupportFragmentManager().getBackStackEntryCount() - 1).getName();
                 if (getResources().getString(SetupIndex.ADD_PRODUCT_DONE.stringResId).equals(name)) {
                     new AlertDialog.Builder(this)
                             .setMessage(R.string.cancel_connection)
@@ -164,10 +164,10 @@ public class AddProductActivity extends MediaBaseActivity {
             Bundle args = new Bundle();
             args.putBoolean("arg_adding_a_new_speaker", true);
             fragment.setArguments(args);
-            getSupportFragmentManager().a()
-                    .b(R.id.container, fragment)
-                    .a(getResources().getString(SetupIndex.SELECT_PRODUCT.stringResId))
-                    .c();
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.container, fragment)
+                    .addToBackStack(getResources().getString(SetupIndex.SELECT_PRODUCT.stringResId))
+                    .commit();
         }
     }
 

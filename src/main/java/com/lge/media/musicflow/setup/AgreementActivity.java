@@ -36,14 +36,14 @@ public class AgreementActivity extends MediaBaseActivity {
             boolean eulaDone = mPreferences.getBoolean("terms_of_use", false);
             boolean gctDone = mPreferences.getBoolean("agree_google_cast", false);
             if (!eulaDone) {
-                getSupportFragmentManager().a()
-                        .b(R.id.container, EulaFragment.newInstance())
-                        .c();
+                getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.container, EulaFragment.newInstance())
+                        .commit();
             } else {
-                getSupportFragmentManager().a()
-                        .b(R.id.container, gctDone ? WelcomeFragment.newInstance() :
+                getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.container, gctDone ? WelcomeFragment.newInstance() :
                                 GoogleCastTermsFragment.newInstance())
-                        .c();
+                        .commit();
             }
         }
     }

@@ -3,8 +3,8 @@ package com.lge.media.musicflow.setup;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.k;
-import android.support.v4.app.p;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AlertDialog;
 
 import com.lge.media.musicflow.MediaBaseActivity;
@@ -18,11 +18,11 @@ import com.lge.media.musicflow.util.DeviceUtils;
 
 public class SetupWelcomeActivity extends MediaBaseActivity {
 
-    private void showStep(k fragment, String tag) {
-        getSupportFragmentManager().a()
-                .b(R.id.container, fragment)
-                .a(tag)
-                .c();
+    private void showStep(Fragment fragment, String tag) {
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.container, fragment)
+                .addToBackStack(tag)
+                .commit();
     }
 
     public void forceFinish() {
@@ -32,14 +32,14 @@ public class SetupWelcomeActivity extends MediaBaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 999 && resultCode == RESULT_OK) {
-            k ft;
-            ft = getSupportFragmentManager().a(getString(SetupIndex.PORTABLE_1.stringResId));
+            Fragment ft;
+            ft = getSupportFragmentManager().findFragmentByTag(getString(SetupIndex.PORTABLE_1.stringResId));
             if (ft != null) {
                 ((SetupPortableDescriptionFragment) ft).checkRequirementsAndProceed();
                 return;
             }
 
-            ft = getSupportFragmentManager().a(getString(SetupIndex.WIRELESS_1.stringResId));
+            ft = getSupportFragmentManager().findFragmentByTag(getString(SetupIndex.WIRELESS_1.stringResId));
             if (ft != null) {
                 ((WirelessDescriptionFragment) ft).checkPrerequisites();
                 return;
@@ -50,17 +50,17 @@ public class SetupWelcomeActivity extends MediaBaseActivity {
 
     @Override
     public void onBackPressed() {
-        k ftPassword = getSupportFragmentManager().a(EnterPasswordFragment.TAG7);
+        Fragment ftPassword = getSupportFragmentManager().findFragmentByTag(EnterPasswordFragment.TAG7);
         if (ftPassword != null && ((EnterPasswordFragment)ftPassword).isChangingApSsid()) {
             return;
         }
-        final int stack = getSupportFragmentManager().d();
+        final int stack = getSupportFragmentManager().getBackStackEntryCount();
         if (stack < 2) {
             forceFinish();
             setResult(RESULT_CANCELED);
             finish();
         } else {
-            String name = getSupportFragmentManager().b(stack - 1).i();
+            String name = getSupportFragmentManager().getBackStackEntryAt(stack - 1).getName();
             if (getResources().getString(SetupIndex.WIRED_CONNECTION_DONE.stringResId).equals(name)
                     || getResources().getString(SetupIndex.CONNECTION_CONNECTING.stringResId).equals(name)) {
                 new AlertDialog.Builder(this)
@@ -69,9 +69,9 @@ public class SetupWelcomeActivity extends MediaBaseActivity {
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                p fm = getSupportFragmentManager();
+                                FragmentManager fm = getSupportFragmentManager();
                                 for (int i = 0; i < stack - 1; i++) {
-                                    fm.c();
+                                    fm.popBackStackImmediate();
                                 }
                                 dialog.dismiss();
                             }
@@ -90,7 +90,7 @@ public class SetupWelcomeActivity extends MediaBaseActivity {
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                getSupportFragmentManager().b();
+                                getSupportFragmentManager().popBackStack();
                                 dialog.dismiss();
                             }
                         })
@@ -102,7 +102,7 @@ public class SetupWelcomeActivity extends MediaBaseActivity {
                         })
                         .create().show();
             } else {
-                getSupportFragmentManager().b();
+                getSupportFragmentManager().popBackStack();
             }
         }
     }

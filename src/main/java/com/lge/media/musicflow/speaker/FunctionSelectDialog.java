@@ -201,7 +201,7 @@ public class FunctionSelectDialog extends MultiroomDialogFragment implements Ada
             // The highlight rules match the accessibility rules above: exact match, or the
             // combined row standing for optical or ARC.
             if (functionIds.get(position) == selectedId) {
-                title.setTextColor(android.support.v4.a.c.c(getContext(), R.color.multiroom_highlight));
+                title.setTextColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.multiroom_highlight));
                 title.setTypeface(null, Typeface.BOLD);
                 icon.setImageResource(
                         functions[functionIds.get(position)].selectedIconRes);
@@ -211,18 +211,18 @@ public class FunctionSelectDialog extends MultiroomDialogFragment implements Ada
                         selectedId == SourceType.OPTICAL2.id ||
                         selectedId == SourceType.ARC.id) {
 
-                        title.setTextColor(android.support.v4.a.c.c(getContext(), R.color.multiroom_highlight));
+                        title.setTextColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.multiroom_highlight));
                         title.setTypeface(null, Typeface.BOLD);
                         icon.setImageResource(functions[functionIds.get(
                                 position)].selectedIconRes);
                     } else {
-                        title.setTextColor(android.support.v4.a.c.c(getContext(), R.color.black));
+                        title.setTextColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.black));
                         title.setTypeface(null, Typeface.NORMAL);
                         icon.setImageResource(functions[functionIds.get(
                                 position)].iconRes);
                     }
                 } else {
-                    title.setTextColor(android.support.v4.a.c.c(getContext(), R.color.black));
+                    title.setTextColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.black));
                     title.setTypeface(null, Typeface.NORMAL);
                     icon.setImageResource(functions[functionIds.get(position)].iconRes);
                 }

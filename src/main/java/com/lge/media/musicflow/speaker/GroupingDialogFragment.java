@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.view.u;
+import android.support.v4.view.ViewCompat;
 import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -18,10 +18,10 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.e.a.s;
+import com.squareup.picasso.Picasso;
 import com.lge.media.musicflow.R;
 import com.lge.media.musicflow.MultiroomDialogFragment;
-import com.lge.media.musicflow.route.MultiroomClient;
+import com.lge.media.musicflow.route.AsyncSocketManager;
 import com.lge.media.musicflow.route.MusicFlowRoute;
 import com.lge.media.musicflow.route.RouteMessageType;
 import com.lge.media.musicflow.route.model.ContentsProviderInfoRequest;
@@ -79,10 +79,10 @@ public class GroupingDialogFragment extends MultiroomDialogFragment {
      * Only refreshDisplay is posted to the main looper. Field updates happen on the thread that
      * delivers the message.
      */
-    private MultiroomClient.SocketMessageListener socketListener = new MultiroomClient.SocketMessageListener() {
+    private AsyncSocketManager.MessageCallback socketListener = new AsyncSocketManager.MessageCallback() {
 
         @Override
-        public void onSocketMessage(final InetSocketAddress address, Object message) {
+        public void onMessage(final InetSocketAddress address, Object message) {
             boolean changed = false;
 
             if (message instanceof PlayInfoResponse) {
@@ -143,7 +143,7 @@ public class GroupingDialogFragment extends MultiroomDialogFragment {
                             } else {
                                 return;
                             }
-                            MultiroomClient.getInstance().send(address, request);
+                            AsyncSocketManager.getInstance().send(address, request);
                         }
                     }
                 });
@@ -223,11 +223,11 @@ public class GroupingDialogFragment extends MultiroomDialogFragment {
                 trackInfoView.setVisibility(View.VISIBLE);
 
                 (coverArt != null && !coverArt.isEmpty()
-                        ? s.a(mActivityReference.get()).a(coverArt)
-                                .a(R.drawable.ic_panel_album_art_default)
-                                .b(R.drawable.ic_panel_album_art_default)
-                        : s.a(mActivityReference.get()).a(R.drawable.ic_panel_album_art_default))
-                        .a().a(coverArtView);
+                        ? Picasso.with(mActivityReference.get()).load(coverArt)
+                                .placeholder(R.drawable.ic_panel_album_art_default)
+                                .error(R.drawable.ic_panel_album_art_default)
+                        : Picasso.with(mActivityReference.get()).load(R.drawable.ic_panel_album_art_default))
+                        .fit().into(coverArtView);
                 // The content description is only set when the title is not the "select a song"
                 // prompt.
                 if (!getString(R.string.select_song_to_play).equals(title)){
@@ -236,7 +236,7 @@ public class GroupingDialogFragment extends MultiroomDialogFragment {
                 break;
             case C4A:
                 trackInfoView.setVisibility(View.VISIBLE);
-                s.a(mActivityReference.get()).a(R.drawable.speaker_function_googlecast).a().a(coverArtView);
+                Picasso.with(mActivityReference.get()).load(R.drawable.speaker_function_googlecast).fit().into(coverArtView);
                 break;
             case OPTICAL1:
             case OPTICAL2:
@@ -268,7 +268,7 @@ public class GroupingDialogFragment extends MultiroomDialogFragment {
         // INVISIBLE rather than GONE keeps the space of the track line, so the layout does not
         // shift between sources.
         trackInfoView.setVisibility(View.INVISIBLE);
-        s.a(mActivityReference.get()).a(iconResId).a().a(coverArtView);
+        Picasso.with(mActivityReference.get()).load(iconResId).fit().into(coverArtView);
     }
 
     @Override
@@ -301,7 +301,7 @@ public class GroupingDialogFragment extends MultiroomDialogFragment {
             ListView lv = (ListView) view.findViewById(android.R.id.list);
             lv.setAdapter(new GroupingAdapter(getActivity()));
 
-            u.c(lv, true);
+            ViewCompat.setNestedScrollingEnabled(lv, true);
 
             // Slave 타이틀 off.
             DeviceUtils.setHidden(view.findViewById(R.id.slave_title_textview));

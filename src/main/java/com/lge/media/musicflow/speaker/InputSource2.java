@@ -86,7 +86,7 @@ public enum InputSource2 {
         if(modelNumber > 0){
             return newTitleRes;
         }else {
-            return newTitleRes;
+            return titleRes;
         }
     }
 

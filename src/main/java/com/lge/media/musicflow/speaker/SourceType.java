@@ -261,7 +261,7 @@ public enum SourceType {
                         activeTitleRes = R.string.optical_2_new;
                     }
                 } else {
-                    titleRes = R.string.optical_new;
+                    newTitleRes = R.string.optical_new;
                 }
                 break;
             case HDMI1:
@@ -308,10 +308,10 @@ public enum SourceType {
     * DLNA-like source whose online service session is not active
     * */
     public boolean isCpOffline() {
-        // DLNA and SPOTIFY count as offline whatever the session state. CP counts only while
-        // PlaybackService2 reports no active session, read on every call.
+        // DLNA and SPOTIFY count as offline whatever the radio mode. CP counts only while
+        // PlaybackService2 reports no radio mode, read on every call.
         return (this == SourceType.DLNA
-                || (this == SourceType.CP && !PlaybackService2.isSessionActive())
+                || (this == SourceType.CP && !PlaybackService2.isRadioMode())
                 || this == SourceType.SPOTIFY);
     }
 
@@ -323,15 +323,23 @@ public enum SourceType {
     }
 
     public boolean isCpOnline() {
-        // These CP checks read the session state on every call, so results can change between
+        // These CP checks read the radio mode on every call, so results can change between
         // calls.
         return (this == SourceType.CP
-                && (PlaybackService2.isSessionActive()));
+                && (PlaybackService2.isRadioMode()));
     }
 
     public boolean isCpNotConnected() {
         return (this == SourceType.CP
-                && !PlaybackService2.isSessionActive());
+                && !PlaybackService2.isRadioMode());
+    }
+
+    /*
+     * Source the speaker plays on its own (content provider or Google Cast): play and pause go to
+     * the speaker as PLAY_CMD requests.
+     * */
+    public boolean isRemoteSource() {
+        return (this == CP || this == C4A);
     }
 
     public boolean isOnlineService() {

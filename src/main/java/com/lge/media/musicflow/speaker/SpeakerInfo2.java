@@ -56,6 +56,20 @@ public class SpeakerInfo2 implements Parcelable, Serializable {
     public boolean enabled = false;
     public int modelNumber;
     public boolean reconnecting = false;
+    /**
+     * Speaker list state: TX master row selected, slave swiped out of its group, grouping not
+     * offered, and what the speaker plays (title, artist, album art, radio, cp type and format).
+     */
+    public boolean txSelected = false;
+    public boolean removed = false;
+    public boolean groupingUnavailable = false;
+    public String title;
+    public String artist;
+    public String albumArt;
+    public boolean radio = false;
+    public int cpType;
+    public int format;
+
 
     /**
      * Entry for a TX master group device. The random UUID matches no real speaker, and address
@@ -201,5 +215,26 @@ public class SpeakerInfo2 implements Parcelable, Serializable {
         dest.writeString(modelName);
         dest.writeInt(mute ? 1 : 0);
         dest.writeInt(modelNumber);
+    }
+
+    /**
+     * Entries are the same speaker when their device ids match, so a parcelled copy equals the
+     * entry it was made from.
+     */
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) {
+            return true;
+        }
+        if (!(o instanceof SpeakerInfo2)) {
+            return false;
+        }
+        SpeakerInfo2 other = (SpeakerInfo2) o;
+        return deviceUuid != null ? deviceUuid.equals(other.deviceUuid) : other.deviceUuid == null;
+    }
+
+    @Override
+    public int hashCode() {
+        return deviceUuid != null ? deviceUuid.hashCode() : 0;
     }
 }

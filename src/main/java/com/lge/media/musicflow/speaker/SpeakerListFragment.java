@@ -31,7 +31,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.e.a.s;
+import com.squareup.picasso.Picasso;
 import com.lge.media.musicflow.MediaBaseActivity;
 import com.lge.media.musicflow.R;
 import com.lge.media.musicflow.SpeakerRouteFragment;
@@ -93,7 +93,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * speakerList on the main thread through scheduleListUpdate.
  */
 public class SpeakerListFragment extends SpeakerRouteFragment implements
-        MediaRouteService.MediaRouteListener {
+        MediaRouteService.RouteListener {
 
     /**
      * Registered in onStart and unregistered in onStop. The matching responses are handled in
@@ -262,7 +262,7 @@ public class SpeakerListFragment extends SpeakerRouteFragment implements
          * Cleared and refilled by every setSpeakers call. getSpeaker and getSlaveSpeaker index
          * into it by position.
          */
-        private org.d.b.a_2<SpeakerInfo2, SpeakerInfo2> speakerGroups = new org.d.b.a_2<>();
+        private org.springframework.util.LinkedMultiValueMap<SpeakerInfo2, SpeakerInfo2> speakerGroups = new org.springframework.util.LinkedMultiValueMap<>();
 
         /**
          * Passes a copy because setSpeakers sorts its argument in place.
@@ -282,7 +282,7 @@ public class SpeakerListFragment extends SpeakerRouteFragment implements
                 speaker.txSelected ^= true;
                 // TX mode plays through the phone's default route, so the network route flags and
                 // the last route id are dropped first.
-                MediaRouteService.clearRouteFlags();
+                MediaRouteService.resetRouteChangeFlags();
                 MediaRouteService.clearLastRouteId();
                 getMediaRouter().getDefaultRoute().select();
                 scheduleListUpdate();
@@ -290,10 +290,10 @@ public class SpeakerListFragment extends SpeakerRouteFragment implements
                 // shows the TX view, pauses any phone playback that is running and shows the TX
                 // alert.
                 if (!speaker.txSelected) {
-                    PlaybackService2.setSource(SourceType.DLNA);
+                    PlaybackService2.setSourceType(SourceType.DLNA);
                     ((MediaBaseActivity) mActivityReference.get()).hideSlidingUpPane();
                 } else {
-                    ((MediaBaseActivity) mActivityReference.get()).setTXView(speaker.function, speaker.groupId);
+                    ((MediaBaseActivity) mActivityReference.get()).setTXView(speaker.functionType, speaker.groupId);
                     PlaybackService playbackService = MediaBaseActivity.getPlaybackService();
                     if (playbackService != null && playbackService.isPlaying()) {
                         playbackService.pause();
@@ -304,7 +304,7 @@ public class SpeakerListFragment extends SpeakerRouteFragment implements
             }
 
             // The speaker has no route (gone or not yet known), so only the rows are refreshed.
-            MusicFlowRoute route = getMediaRouteMap().get(speaker.id);
+            MusicFlowRoute route = getMediaRouteMap().get(speaker.deviceUuid);
             if (route == null) {
                 scheduleListUpdate();
                 return;
@@ -314,9 +314,9 @@ public class SpeakerListFragment extends SpeakerRouteFragment implements
                 // nothing gets selected, but TX selections are still cleared below.
                 for (MediaRouter.RouteInfo info : getMediaRouter().getRoutes()) {
                     if (route.getRouteId().equals(info.getId())) {
-                        MediaRouteService.clearRouteFlags();
+                        MediaRouteService.resetRouteChangeFlags();
                         getMediaRouter().selectRoute(info);
-                        PlaybackService2.setFunction(speaker.function, false);
+                        PlaybackService2.setFunction(speaker.functionType, false);
                         // announceForAccessibility exists from API 16 on.
                         if (Build.VERSION.SDK_INT >= 16) {
                             view.announceForAccessibility(getString(R.string.label_selected,
@@ -335,7 +335,7 @@ public class SpeakerListFragment extends SpeakerRouteFragment implements
             }
 
             // The selected speaker was tapped again: return playback to the phone
-            MediaRouteService.clearRouteFlags();
+            MediaRouteService.resetRouteChangeFlags();
             MediaRouteService.clearLastRouteId();
             selectDefaultRoute();
             if (Build.VERSION.SDK_INT >= 16) {
@@ -358,7 +358,7 @@ public class SpeakerListFragment extends SpeakerRouteFragment implements
                     // selectMasterRoute runs before the route lookup, so the lookup sees the
                     // selection it may have made.
                     selectMasterRoute(speaker);
-                    route = getMediaRouteMap().get(speaker.id);
+                    route = getMediaRouteMap().get(speaker.deviceUuid);
                 }
             }
             if (route == null) {
@@ -374,9 +374,9 @@ public class SpeakerListFragment extends SpeakerRouteFragment implements
                 if (checkServiceAccountExpired()) {
                     return;
                 }
-                // With player service type 3, playback restarts through RhapsodyPlayer instead of
-                // a PLAY command to the speaker.
-                if (PlaybackService2.getPlayer() != null && PlaybackService2.getPlayer().getServiceType() == 3) {
+                // With a current track of cp type 3, playback restarts through RhapsodyPlayer
+                // instead of a PLAY command to the speaker.
+                if (PlaybackService2.getCurrentTrack() != null && PlaybackService2.getCurrentTrack().getMediaSubType() == 3) {
                     RhapsodyPlayer.playRestart();
                     return;
                 }
@@ -391,7 +391,7 @@ public class SpeakerListFragment extends SpeakerRouteFragment implements
             MusicFlowRoute route = null;
             SpeakerInfo2 speaker;
             if (position < speakerList.size() && (speaker = getSpeaker(position)) != null) {
-                route = getMediaRouteMap().get(speaker.id);
+                route = getMediaRouteMap().get(speaker.deviceUuid);
             }
             if (route != null) {
                 AsyncSocketManager.getInstance().send(route.getSocketAddress(),
@@ -419,9 +419,9 @@ public class SpeakerListFragment extends SpeakerRouteFragment implements
                 return;
             }
 
-            GroupingDialog groupingDialog;
+            GroupingDialogFragment groupingDialog;
             if (speaker.role == ProductInfoResponse.Role.TX_MASTER) {
-                groupingDialog = GroupingDialog.newInstance(speaker.id, speakerList, speaker.albumArt,
+                groupingDialog = GroupingDialogFragment.newInstance(speaker.deviceUuid, speakerList, speaker.albumArt,
                         speaker.artist, speaker.title);
             } else {
                 if (speaker.role == ProductInfoResponse.Role.SURROUND_MASTER) {
@@ -435,11 +435,11 @@ public class SpeakerListFragment extends SpeakerRouteFragment implements
                     showUpdateAlertDialog(true);
                     return;
                 }
-                if (speaker.productType == 5 && speaker.function == SourceType.C4A.id) {
+                if (speaker.modelType == 5 && speaker.functionType == SourceType.C4A.id) {
                     showGroupNotSupportedDialog();
                     return;
                 }
-                groupingDialog = GroupingDialog.newInstance(speaker.id, speakerList, speaker.albumArt,
+                groupingDialog = GroupingDialogFragment.newInstance(speaker.deviceUuid, speakerList, speaker.albumArt,
                         speaker.artist, speaker.title);
             }
             // 103 must match the grouping branch in onActivityResult.
@@ -453,8 +453,8 @@ public class SpeakerListFragment extends SpeakerRouteFragment implements
             final SpeakerInfo2 speaker = getSpeaker(position);
             if (speaker != null) {
                 selectMasterRoute(speaker);
-                FunctionSelectionDialog functionDialog = FunctionSelectionDialog.newInstance(
-                        speaker.supportedFunctions, speaker.function, speaker.functionOption);
+                FunctionSelectDialog functionDialog = FunctionSelectDialog.newInstance(
+                        speaker.functionList, speaker.functionType, speaker.modelNumber);
                 // 102 must match the function branch in onActivityResult.
                 functionDialog.setTargetFragment(SpeakerListFragment.this, 102);
                 functionDialog.show(((MediaBaseActivity) mActivityReference.get()).getSupportFragmentManager(),
@@ -485,7 +485,7 @@ public class SpeakerListFragment extends SpeakerRouteFragment implements
                     // here, so the tapped speaker is never counted. Example: three ungrouped
                     // individual speakers of other types give 3, which is enough; one gives the
                     // not-ready dialog.
-                    if (info.groupId == 0 && info.productType != 2
+                    if (info.groupId == 0 && info.modelType != 2
                             && info.role == ProductInfoResponse.Role.INDIVIDUAL) {
                         available++;
                     }
@@ -497,7 +497,7 @@ public class SpeakerListFragment extends SpeakerRouteFragment implements
                 } else if (UpdateVersionCheckAPI.needToUpdateSpeakers("4.910.41121.C", false)) {
                     showUpdateAlertDialog(true);
                 } else {
-                    ChannelDialog channelDialog = ChannelDialog.newInstance(speaker.id, speakerList);
+                    SurroundChannelDialog channelDialog = SurroundChannelDialog.newInstance(speaker.deviceUuid, speakerList);
                     // 110 must match the surround branch in onActivityResult.
                     channelDialog.setTargetFragment(SpeakerListFragment.this, 110);
                     channelDialog.show(((MediaBaseActivity) mActivityReference.get()).getSupportFragmentManager(),
@@ -525,7 +525,7 @@ public class SpeakerListFragment extends SpeakerRouteFragment implements
          * by contrast, skips them.
          */
         public SpeakerInfo2 getSlaveSpeaker(int groupPosition, int slavePosition) {
-            return speakerGroups.a(getSpeaker(groupPosition)).toArray(new SpeakerInfo2[0])[slavePosition];
+            return speakerGroups.get(getSpeaker(groupPosition)).toArray(new SpeakerInfo2[0])[slavePosition];
         }
 
         /**
@@ -534,7 +534,7 @@ public class SpeakerListFragment extends SpeakerRouteFragment implements
          */
         public int getLinkedCount(int position) {
             final SpeakerInfo2 speaker = getSpeaker(position);
-            List<SpeakerInfo2> slaves = speakerGroups.a(speaker);
+            List<SpeakerInfo2> slaves = speakerGroups.get(speaker);
 
             int linked = 0;
             if (slaves != null) {
@@ -554,7 +554,7 @@ public class SpeakerListFragment extends SpeakerRouteFragment implements
          */
         public String buildLinkedLabel(String prefix, int position) {
             final SpeakerInfo2 speaker = getSpeaker(position);
-            List<SpeakerInfo2> slaves = speakerGroups.a(speaker);
+            List<SpeakerInfo2> slaves = speakerGroups.get(speaker);
             StringBuilder str = new StringBuilder(prefix);
             str.append(", ");
             str.append(getString(R.string.label_linked_device));
@@ -618,8 +618,8 @@ public class SpeakerListFragment extends SpeakerRouteFragment implements
                             } else {
                                 break;
                             }
-                            if (PlaybackService2.getTxState().isEnabled()
-                                    && virtualMaster.groupId == PlaybackService2.getTxGroupId()) {
+                            if (PlaybackService2.isActive()
+                                    && virtualMaster.groupId == PlaybackService2.getGroupId()) {
                                 virtualMaster.txSelected = true;
                             }
                             virtualMasters.add(virtualMaster);
@@ -639,7 +639,7 @@ public class SpeakerListFragment extends SpeakerRouteFragment implements
             trackInfoText.setVisibility(View.INVISIBLE);
             playButton.setVisibility(View.GONE);
             pauseButton.setVisibility(View.GONE);
-            s.a((Context) mActivityReference.get()).a(selectedFunctionIcon).a().a(coverArtView);
+            Picasso.with((Context) mActivityReference.get()).load(selectedFunctionIcon).fit().into(coverArtView);
         }
 
         /**
@@ -653,8 +653,8 @@ public class SpeakerListFragment extends SpeakerRouteFragment implements
             String title = speaker.title;
             String artist = speaker.artist;
             int selectedFunctionIcon;
-            final SourceType function = SourceType.fromId(speaker.function);
-            final s loader;
+            final SourceType function = SourceType.fromId(speaker.functionType);
+            final Picasso loader;
 
             boolean counting;
             switch (function) {
@@ -674,16 +674,16 @@ public class SpeakerListFragment extends SpeakerRouteFragment implements
                     // Null, empty or whitespace-only art uses the default image; otherwise the
                     // trimmed URL is loaded.
                     if (speaker.albumArt == null || speaker.albumArt.trim().isEmpty()) {
-                        loader = s.a((Context) mActivityReference.get());
+                        loader = Picasso.with((Context) mActivityReference.get());
                         selectedFunctionIcon = R.drawable.ic_panel_album_art_default;
-                        loader.a(selectedFunctionIcon).a().a(coverArtView);
+                        loader.load(selectedFunctionIcon).fit().into(coverArtView);
 
                     } else {
-                        loader = s.a((Context) mActivityReference.get());
+                        loader = Picasso.with((Context) mActivityReference.get());
                         final String albumArtUrl = speaker.albumArt.trim();
-                        loader.a(albumArtUrl)
-                                .a(R.drawable.ic_panel_album_art_default)
-                                .b(R.drawable.ic_panel_album_art_default).a().a(coverArtView);
+                        loader.load(albumArtUrl)
+                                .placeholder(R.drawable.ic_panel_album_art_default)
+                                .error(R.drawable.ic_panel_album_art_default).fit().into(coverArtView);
                     }
                     break;
                 case C4A:
@@ -694,16 +694,16 @@ public class SpeakerListFragment extends SpeakerRouteFragment implements
                     playButton.setVisibility(View.GONE);
                     pauseButton.setVisibility(View.GONE);
                     selectedFunctionIcon = R.drawable.speaker_function_googlecast;
-                    s.a((Context) mActivityReference.get()).a(selectedFunctionIcon).a().a(coverArtView);
+                    Picasso.with((Context) mActivityReference.get()).load(selectedFunctionIcon).fit().into(coverArtView);
                     break;
                 case OPTICAL1:
                 case OPTICAL2:
                     // The title wording depends on how many optical inputs the speaker supports.
                     // updateTitleForCount has to run before getNewTitleRes.
-                    counting = ProductInfoResponse.hasMoreThanTwoOptical(getSpeaker(position).supportedFunctions);
+                    counting = ProductInfoResponse.hasMoreThanTwoOptical(getSpeaker(position).functionList);
                     function.updateTitleForCount(counting,
-                            getSpeaker(position).functionOption);
-                    title = getString(function.getNewTitleRes(getSpeaker(position).functionOption));
+                            getSpeaker(position).modelNumber);
+                    title = getString(function.getNewTitleRes(getSpeaker(position).modelNumber));
                     selectedFunctionIcon = function.speakerIconRes;
                     bindFunctionIcon(trackInfoText, coverArtView, playButton, pauseButton, selectedFunctionIcon);
                     break;
@@ -711,21 +711,21 @@ public class SpeakerListFragment extends SpeakerRouteFragment implements
                 case HDMI2:
                 case HDMI3:
                     // Same as the optical case, counting HDMI inputs.
-                    counting = ProductInfoResponse.hasMoreThanTwoHDMI(getSpeaker(position).supportedFunctions);
+                    counting = ProductInfoResponse.hasMoreThanTwoHDMI(getSpeaker(position).functionList);
                     function.updateTitleForCount(counting,
-                            getSpeaker(position).functionOption);
-                    title = getString(function.getNewTitleRes(getSpeaker(position).functionOption));
+                            getSpeaker(position).modelNumber);
+                    title = getString(function.getNewTitleRes(getSpeaker(position).modelNumber));
                     selectedFunctionIcon = function.speakerIconRes;
                     bindFunctionIcon(trackInfoText, coverArtView, playButton, pauseButton, selectedFunctionIcon);
                     break;
                 case ALARM:
-                    title = getString(function.getNewTitleRes(getSpeaker(position).functionOption));
+                    title = getString(function.getNewTitleRes(getSpeaker(position).modelNumber));
                     selectedFunctionIcon = function.speakerIconRes;
                     stopButton.setVisibility(View.VISIBLE);
                     bindFunctionIcon(trackInfoText, coverArtView, playButton, pauseButton, selectedFunctionIcon);
                     break;
                 default:
-                    title = getString(function.getNewTitleRes(getSpeaker(position).functionOption));
+                    title = getString(function.getNewTitleRes(getSpeaker(position).modelNumber));
                     selectedFunctionIcon = function.speakerIconRes;
                     bindFunctionIcon(trackInfoText, coverArtView, playButton, pauseButton, selectedFunctionIcon);
                     break;
@@ -753,12 +753,12 @@ public class SpeakerListFragment extends SpeakerRouteFragment implements
             boolean isSelected = false;
             // With an empty route map, no row counts as selected.
             if (SpeakerListFragment.getMediaRouteMap().size() > 0) {
-                if (speaker.role == ProductInfoResponse.Role.TX_MASTER && PlaybackService2.getTxState().isEnabled()
+                if (speaker.role == ProductInfoResponse.Role.TX_MASTER && PlaybackService2.isActive()
                         && speaker.txSelected) {
-                    ((MediaBaseActivity) mActivityReference.get()).setTXView(speaker.function, speaker.groupId);
+                    ((MediaBaseActivity) mActivityReference.get()).setTXView(speaker.functionType, speaker.groupId);
                     isSelected = true;
                 } else {
-                    MusicFlowRoute route = SpeakerListFragment.getMediaRouteMap().get(speaker.id);
+                    MusicFlowRoute route = SpeakerListFragment.getMediaRouteMap().get(speaker.deviceUuid);
                     // Selection is decided by IP address, not by route id.
                     if (route != null && route.getAddress().equals(getSelectedRouteAddress())) {
                         PlaybackService2.setGroupId(speaker.groupId);
@@ -787,7 +787,7 @@ public class SpeakerListFragment extends SpeakerRouteFragment implements
             }
 
             holder.nameText.setText(speaker.name);
-            holder.iconView.setBackgroundResource(SpeakerIconUtils.getIconResByName(speaker.modelName, isSelected));
+            holder.iconView.setBackgroundResource(ProductModel.getIconResByName(speaker.modelName, isSelected));
 
             holder.groupLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -825,16 +825,16 @@ public class SpeakerListFragment extends SpeakerRouteFragment implements
             });
 
             // A Google Cast master is shown disabled without its buttons
-            if (speaker.function == SourceType.C4A.id && speaker.role == ProductInfoResponse.Role.MASTER) {
-                holder.nameText.setTextColor(android.support.v4.a.c.c(getContext(), R.color.multiroom_disable));
+            if (speaker.functionType == SourceType.C4A.id && speaker.role == ProductInfoResponse.Role.MASTER) {
+                holder.nameText.setTextColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.multiroom_disable));
                 holder.iconView.setEnabled(false);
                 holder.functionButton.setVisibility(View.GONE);
                 holder.groupingButton.setVisibility(View.GONE);
                 holder.channelButton.setVisibility(View.GONE);
                 holder.googleCastIcon.setVisibility(View.VISIBLE);
             } else {
-                holder.nameText.setTextColor(android.support.v4.a.c.c(getContext(),
-                        SpeakerIconUtils.getHighlightColor(isSelected)));
+                holder.nameText.setTextColor(android.support.v4.content.ContextCompat.getColor(getContext(),
+                        ProductModel.getHighlightColor(isSelected)));
                 holder.iconView.setEnabled(true);
                 final int groupingVisibility = View.VISIBLE;
                 holder.groupingButton.setVisibility(groupingVisibility);
@@ -847,7 +847,7 @@ public class SpeakerListFragment extends SpeakerRouteFragment implements
                     holder.functionButton.setVisibility(View.VISIBLE);
                 }
                 // Only productType 2 shows the channel button; onChannelClicked relies on this.
-                if (speaker.productType == 2) {
+                if (speaker.modelType == 2) {
                     holder.channelButton.setVisibility(View.VISIBLE);
                 } else {
                     holder.channelButton.setVisibility(View.GONE);
@@ -977,8 +977,8 @@ public class SpeakerListFragment extends SpeakerRouteFragment implements
                     String speaker1Id;
                     String speaker2Id;
                     if (speaker1.name.equals(speaker2.name)) {
-                        speaker1Id = speaker1.id.toString();
-                        speaker2Id = speaker2.id.toString();
+                        speaker1Id = speaker1.deviceUuid.toString();
+                        speaker2Id = speaker2.deviceUuid.toString();
                     } else {
                         speaker1Id = speaker1.name;
                         speaker2Id = speaker2.name;
@@ -992,7 +992,7 @@ public class SpeakerListFragment extends SpeakerRouteFragment implements
                         // Individual speakers are entered with a null slave; getLinkedCount
                         // handles a missing slave list. SLAVE and SURROUND_SLAVE entries never
                         // become rows of their own.
-                        speakerGroups.a(speaker, (SpeakerInfo2) null);
+                        speakerGroups.add(speaker, (SpeakerInfo2) null);
                         break;
                     case TX_MASTER:
                     case SURROUND_MASTER:
@@ -1004,22 +1004,22 @@ public class SpeakerListFragment extends SpeakerRouteFragment implements
                             if (info.role == ProductInfoResponse.Role.SLAVE
                                     || info.role == ProductInfoResponse.Role.SURROUND_SLAVE) {
                                 if (info.groupId == speaker.groupId) {
-                                    speakerGroups.a(speaker, info);
+                                    speakerGroups.add(speaker, info);
                                     hasSlave = true;
-                                    final MusicFlowRoute route = getMediaRouteMap().get(info.id);
+                                    final MusicFlowRoute route = getMediaRouteMap().get(info.deviceUuid);
                                     // When a slave holds the selected route, selection moves to
                                     // its master so the group row shows as selected.
                                     if (route != null && route.getAddress().equals(selectedRouteAddress)) {
-                                        MediaRouteService.clearRouteFlags();
+                                        MediaRouteService.resetRouteChangeFlags();
                                         // A master with no route is handled as a TX master:
                                         // default route, its function, and txSelected.
-                                        if (getMediaRouteMap().get(speaker.id) == null) { // Tx_master
+                                        if (getMediaRouteMap().get(speaker.deviceUuid) == null) { // Tx_master
                                             MediaRouteService.clearLastRouteId();
                                             getMediaRouter().getDefaultRoute().select();
-                                            PlaybackService2.setFunction(speaker.function, false);
+                                            PlaybackService2.setFunction(speaker.functionType, false);
                                             speaker.txSelected = true;
                                         } else {
-                                            getMediaRouter().selectRoute(getMediaRouteMap().get(speaker.id).getRouteInfo());
+                                            getMediaRouter().selectRoute(getMediaRouteMap().get(speaker.deviceUuid).getRouteInfo());
                                         }
                                     }
                                 }
@@ -1028,7 +1028,7 @@ public class SpeakerListFragment extends SpeakerRouteFragment implements
                         // A master without slaves still gets a row. A TX master without slaves
                         // gets none.
                         if (!hasSlave && speaker.role != ProductInfoResponse.Role.TX_MASTER) {
-                            speakerGroups.a(speaker, (SpeakerInfo2) null);
+                            speakerGroups.add(speaker, (SpeakerInfo2) null);
                         }
                         break;
                 }
@@ -1110,10 +1110,10 @@ public class SpeakerListFragment extends SpeakerRouteFragment implements
             }
 
             // A slave in Google Cast mode is shown disabled with the Google Cast icon
-            if (slaveSpeaker.role == ProductInfoResponse.Role.SLAVE && slaveSpeaker.function == SourceType.C4A.id) {
+            if (slaveSpeaker.role == ProductInfoResponse.Role.SLAVE && slaveSpeaker.functionType == SourceType.C4A.id) {
                 holder.slaveGoogleCastIcon.setVisibility(View.VISIBLE);
-                holder.speakerNameText.setTextColor(android.support.v4.a.c.c(getContext(), R.color.multiroom_disable));
-                holder.speakerIcon.setImageResource(SpeakerIconUtils.getIconResByName(slaveSpeaker.modelName, selected));
+                holder.speakerNameText.setTextColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.multiroom_disable));
+                holder.speakerIcon.setImageResource(ProductModel.getIconResByName(slaveSpeaker.modelName, selected));
                 holder.speakerIcon.setEnabled(false);
             } else {
                 holder.slaveGoogleCastIcon.setVisibility(View.GONE);
@@ -1122,9 +1122,9 @@ public class SpeakerListFragment extends SpeakerRouteFragment implements
                 } else {
                     holder.speakerNameText.setTypeface(null, Typeface.NORMAL);
                 }
-                holder.speakerNameText.setTextColor(android.support.v4.a.c.c(getContext(),
-                        SpeakerIconUtils.getHighlightColor(selected)));
-                holder.speakerIcon.setImageResource(SpeakerIconUtils.getIconResByName(slaveSpeaker.modelName, selected));
+                holder.speakerNameText.setTextColor(android.support.v4.content.ContextCompat.getColor(getContext(),
+                        ProductModel.getHighlightColor(selected)));
+                holder.speakerIcon.setImageResource(ProductModel.getIconResByName(slaveSpeaker.modelName, selected));
                 holder.speakerIcon.setEnabled(true);
             }
 
@@ -1172,7 +1172,7 @@ public class SpeakerListFragment extends SpeakerRouteFragment implements
         @Override
         public void onClick(View v) {
             final SpeakerInfo2 speaker = speakerAdapter.getSpeaker(position);
-            final MusicFlowRoute route = getMediaRouteMap().get(speaker.id);
+            final MusicFlowRoute route = getMediaRouteMap().get(speaker.deviceUuid);
             if (route != null) {
                 if (!route.isSelected())
                     route.select();
@@ -1202,7 +1202,7 @@ public class SpeakerListFragment extends SpeakerRouteFragment implements
             if (info.role == ProductInfoResponse.Role.MASTER
                     || info.role == ProductInfoResponse.Role.SURROUND_MASTER) {
                 if (info.groupId == speaker.groupId) {
-                    masterId = info.id;
+                    masterId = info.deviceUuid;
                     break;
                 }
             }
@@ -1214,8 +1214,8 @@ public class SpeakerListFragment extends SpeakerRouteFragment implements
 
         MusicFlowRoute route = getMediaRouteMap().get(masterId);
         InetAddress ip = route.getAddress();
-        String ssid = route.getName();
-        String name = "MUSICFLOW/" + route.getProductName();
+        String ssid = route.getDisplayName();
+        String name = "MUSICFLOW/" + route.getModelName();
         int port = route.getPort();
 
         SpeakerInfo2 info;
@@ -1327,7 +1327,7 @@ public class SpeakerListFragment extends SpeakerRouteFragment implements
      */
     private void selectMasterRoute(SpeakerInfo2 info) {
 
-        MusicFlowRoute masterRoute = getMediaRouteMap().get(info.id);
+        MusicFlowRoute masterRoute = getMediaRouteMap().get(info.deviceUuid);
         if (masterRoute != null && !masterRoute.isSelected()) {
             if (masterRoute.getRole() == ProductInfoResponse.Role.MASTER) {
                 for (MusicFlowRoute route : getMediaRouteMap().values()) {
@@ -1347,10 +1347,10 @@ public class SpeakerListFragment extends SpeakerRouteFragment implements
      * no request.
      */
     private void requestFunctionInfo(MusicFlowRoute route) {
-        if (route.isConnected()) {
+        if (route.isEnabled()) {
             final InetSocketAddress socketAddress = route.getSocketAddress();
 
-            AsyncSocketManager.ResponseCallback<FunctionInfoResponse> callback = new AsyncSocketManager.ResponseCallback<FunctionInfoResponse>() {
+            AsyncSocketManager.ResponseCallback<FunctionInfoResponse> callback = new AsyncSocketManager.ResponseCallback() {
                 @Override
                 public void onMessageReceived(MultiroomResponse response) {
                     handleFunctionInfo((FunctionInfoResponse) response);
@@ -1385,7 +1385,7 @@ public class SpeakerListFragment extends SpeakerRouteFragment implements
             if (!getMediaRouteMap().isEmpty()) {
                 ArrayList<String> uuids = new ArrayList<String>(getMediaRouteMap().size());
                 for (MusicFlowRoute route : getMediaRouteMap().values()) {
-                    uuids.add(route.getId().toString());
+                    uuids.add(route.getUuid().toString());
                 }
                 intent.putStringArrayListExtra(REFRESH_SPEAKERS_UUID_LIST, uuids);
             }
@@ -1442,7 +1442,7 @@ public class SpeakerListFragment extends SpeakerRouteFragment implements
         groupsettings.gr.get(0).groupId = Integer.toString(info.groupId);
         groupsettings.gr.get(0).groupColor = info.groupColor;
 
-        groupsettings.gr.get(0).master = new Master(info.address.getAddress(), info.name, "MUSICFLOW/" + info.productName);
+        groupsettings.gr.get(0).master = new Master(info.address.getAddress(), info.name, "MUSICFLOW/" + info.modelName);
         groupsettings.gr.get(0).slave = new Slave(new ArrayList<SpeakerInfo2>(), getMediaRouteMap());
         groupsettings.gr.get(0).del = new Delete(delete_indivisual_list, getMediaRouteMap());
         return groupsettings;
@@ -1499,13 +1499,13 @@ public class SpeakerListFragment extends SpeakerRouteFragment implements
      * response arrives.
      */
     protected void handleRouteAdded(MusicFlowRoute route) {
-        final UUID uuid = route.getId();
+        final UUID uuid = route.getUuid();
 
         // Remove the first entry for this route or for a route that is gone
         Iterator<SpeakerInfo2> iterator = speakerList.iterator();
         while (iterator.hasNext()) {
             SpeakerInfo2 speakerInfo = iterator.next();
-            if (speakerInfo.id.equals(uuid) || !getMediaRouteMap().containsKey(speakerInfo.id)) {
+            if (speakerInfo.deviceUuid.equals(uuid) || !getMediaRouteMap().containsKey(speakerInfo.deviceUuid)) {
                 iterator.remove();
                 break;
             }
@@ -1574,7 +1574,7 @@ public class SpeakerListFragment extends SpeakerRouteFragment implements
         Iterator<SpeakerInfo2> iterator = speakerList.iterator();
         while (iterator.hasNext()) {
             SpeakerInfo2 speakerInfo = iterator.next();
-            if (!getMediaRouteMap().containsKey(speakerInfo.id)) {
+            if (!getMediaRouteMap().containsKey(speakerInfo.deviceUuid)) {
                 iterator.remove();
             }
         }
@@ -1591,7 +1591,7 @@ public class SpeakerListFragment extends SpeakerRouteFragment implements
         Iterator<SpeakerInfo2> iterator = speakerList.iterator();
         while (iterator.hasNext()) {
             SpeakerInfo2 speakerInfo = iterator.next();
-            if (speakerInfo.id.equals(route.getId())) {
+            if (speakerInfo.deviceUuid.equals(route.getUuid())) {
                 dirty = true;
                 iterator.remove();
                 break;
@@ -1722,7 +1722,7 @@ public class SpeakerListFragment extends SpeakerRouteFragment implements
             if (speaker.role == ProductInfoResponse.Role.TX_MASTER) {
                 continue;
             }
-            if (!(speaker.connectionMode == 0))
+            if (!(speaker.networkType == 0))
                 return false;
         }
         return true;
@@ -1747,10 +1747,10 @@ public class SpeakerListFragment extends SpeakerRouteFragment implements
     @Override
     protected void fetchProductInfo(UUID routeId, MusicFlowRoute route) {
         // Send a productInfoRequest to the given address
-        if (route.isConnected()) {
+        if (route.isEnabled()) {
             InetSocketAddress address = route.getSocketAddress();
             AsyncSocketManager.getInstance().send(address,
-                    new ProductInfoRequest(true, MediaBaseActivity.getDeviceId()));
+                    new ProductInfoRequest(true, MediaBaseActivity.getDeviceUniqueId()));
         }
     }
 
@@ -1859,7 +1859,7 @@ public class SpeakerListFragment extends SpeakerRouteFragment implements
     @Override
     public void onRouteSelected(MusicFlowRoute route) {
         // Update the user interface according to the new selected route
-        if (route.isLocal()) {
+        if (route.isDefault()) {
             // Back on the phone, the source goes to DLNA unless a TX master is listed, which keeps
             // the current source.
             boolean hasTX = false;
@@ -1870,9 +1870,9 @@ public class SpeakerListFragment extends SpeakerRouteFragment implements
                 }
             }
             if (!hasTX) {
-                PlaybackService2.setSource(SourceType.DLNA);
+                PlaybackService2.setSourceType(SourceType.DLNA);
             }
-        } else if (route.isConnected()) {
+        } else if (route.isEnabled()) {
             scheduleListUpdate();
         }
     }
@@ -1896,7 +1896,7 @@ public class SpeakerListFragment extends SpeakerRouteFragment implements
         // Not forced: it searches only while no speaker with bridge is known.
         startSearch(false);
 
-        MediaRouteService.addListener(this);
+        MediaRouteService.addRouteListener(this);
         refreshSpeakers();
     }
 
@@ -1904,7 +1904,7 @@ public class SpeakerListFragment extends SpeakerRouteFragment implements
     public void onStop() {
         // Undoes the registrations made in onStart.
         getActivity().unregisterReceiver(networkReceiver);
-        MediaRouteService.removeListener(this);
+        MediaRouteService.removeRouteListener(this);
         AsyncSocketManager.getInstance().removeDisconnectListener(routeListener);
         unregisterSocketMessagesListener(MESSAGE_TYPES, socketMessageCallback);
         super.onStop();
@@ -1918,9 +1918,9 @@ public class SpeakerListFragment extends SpeakerRouteFragment implements
             }
             boolean found = false;
             for (SpeakerInfo2 info : speakerList) {
-                if (info.id.equals(uuid)) {
+                if (info.deviceUuid.equals(uuid)) {
                     found = true;
-                    info.update(response);
+                    info.updateFromResponse(response);
                     break;
                 }
             }
@@ -1936,7 +1936,7 @@ public class SpeakerListFragment extends SpeakerRouteFragment implements
             boolean removed = false;
             Iterator<SpeakerInfo2> iterator = speakerList.iterator();
             while (iterator.hasNext()) {
-                if (iterator.next().id.equals(uuid)) {
+                if (iterator.next().deviceUuid.equals(uuid)) {
                     iterator.remove();
                     removed = true;
                     break;
@@ -1971,9 +1971,9 @@ public class SpeakerListFragment extends SpeakerRouteFragment implements
                     // as a TX master, and the lookup below needs a route.
                     if (info.role == ProductInfoResponse.Role.TX_MASTER)
                         continue;
-                    if (getMediaRouteMap().get(info.id).getAddress().equals(remote.getAddress())) {
+                    if (getMediaRouteMap().get(info.deviceUuid).getAddress().equals(remote.getAddress())) {
 
-                        info.function = funcInfo;
+                        info.functionType = funcInfo;
                         scheduleListUpdate();
                     }
                 }
@@ -1984,7 +1984,7 @@ public class SpeakerListFragment extends SpeakerRouteFragment implements
                 for (SpeakerInfo2 info : speakerList) {
                     if (info.role == ProductInfoResponse.Role.TX_MASTER)
                         continue;
-                    if (getMediaRouteMap().get(info.id).getAddress().equals(remote.getAddress())) {
+                    if (getMediaRouteMap().get(info.deviceUuid).getAddress().equals(remote.getAddress())) {
                         boolean update = false;
 
                         // source 1 with cptype 7 is shown as Google Cast. The artist line is the
@@ -2047,7 +2047,7 @@ public class SpeakerListFragment extends SpeakerRouteFragment implements
                 for (SpeakerInfo2 info : speakerList) {
                     if (info.role == ProductInfoResponse.Role.TX_MASTER)
                         continue;
-                    if (getMediaRouteMap().get(info.id).getAddress().equals(remote.getAddress())) {
+                    if (getMediaRouteMap().get(info.deviceUuid).getAddress().equals(remote.getAddress())) {
                         // Content provider info overwrites all fields unconditionally and always
                         // refreshes.
                         info.title = ((ContentsProviderInfoResponse.Data) data.data).title;
@@ -2090,15 +2090,15 @@ public class SpeakerListFragment extends SpeakerRouteFragment implements
                             for (SpeakerInfo2 info : speakerList) {
                                 if (info.role == ProductInfoResponse.Role.TX_MASTER)
                                     continue;
-                                if (getMediaRouteMap().get(info.id).getAddress().equals(remote.getAddress())) {
+                                if (getMediaRouteMap().get(info.deviceUuid).getAddress().equals(remote.getAddress())) {
                                     if (mActivityReference.get() != null) {
                                         // The pane changes only for a selected route that is
                                         // neither local nor Bluetooth. A DLNA speaker shows it
                                         // only for a non-empty playlist; any other function always
                                         // shows it.
-                                        if (!route.isLocal()) {
+                                        if (!route.isDefault()) {
                                             if (!route.isBluetooth()) {
-                                                if (info.function == SourceType.DLNA.id) {
+                                                if (info.functionType == SourceType.DLNA.id) {
                                                     if (data.isEmpty()) {
                                                         ((MediaBaseActivity) mActivityReference.get()).hideSlidingUpPane();
                                                     } else {
@@ -2134,9 +2134,9 @@ public class SpeakerListFragment extends SpeakerRouteFragment implements
                     for (SpeakerInfo2 info : speakerList) {
                         if (info.role == ProductInfoResponse.Role.TX_MASTER)
                             continue;
-                        if (getMediaRouteMap().get(info.id).getAddress().equals(remote.getAddress())
-                                && info.function != SourceType.ALARM.id) {
-                            info.function = SourceType.ALARM.id;
+                        if (getMediaRouteMap().get(info.deviceUuid).getAddress().equals(remote.getAddress())
+                                && info.functionType != SourceType.ALARM.id) {
+                            info.functionType = SourceType.ALARM.id;
                             scheduleListUpdate();
                             return;
                         }
@@ -2149,7 +2149,7 @@ public class SpeakerListFragment extends SpeakerRouteFragment implements
     /**
      * Response callback for group and surround requests; the response content is not used.
      */
-    private final AsyncSocketManager.ResponseCallback<DefaultResponse> multiroomCallback = new AsyncSocketManager.ResponseCallback<DefaultResponse>() {
+    private final AsyncSocketManager.ResponseCallback<DefaultResponse> multiroomCallback = new AsyncSocketManager.ResponseCallback() {
         @Override
         public void onMessageReceived(MultiroomResponse response) {
             handleDefaultResponse((DefaultResponse) response);
@@ -2179,7 +2179,7 @@ public class SpeakerListFragment extends SpeakerRouteFragment implements
                 e.printStackTrace();
                 return;
             }
-            MusicFlowRoute route = getMediaRouteMap().get(info.id);
+            MusicFlowRoute route = getMediaRouteMap().get(info.deviceUuid);
 
             if (route != null) {
                 InetSocketAddress address = route.getSocketAddress();
@@ -2215,7 +2215,7 @@ public class SpeakerListFragment extends SpeakerRouteFragment implements
                         slaveSpeakers.add(slaveSpeaker);
                         // Port comes from the last slave of the group found; it stays 0 when the
                         // group has no slave.
-                        port = getMediaRouteMap().get(slaveSpeaker.id).getPort();
+                        port = getMediaRouteMap().get(slaveSpeaker.deviceUuid).getPort();
                     }
                 }
 
@@ -2278,8 +2278,8 @@ public class SpeakerListFragment extends SpeakerRouteFragment implements
                 if (ip == null)
                     return;
 
-                String ssid = route.getName();
-                String name = "MUSICFLOW/" + route.getProductName();
+                String ssid = route.getDisplayName();
+                String name = "MUSICFLOW/" + route.getModelName();
                 int port = route.getPort();
 
                 SpeakerInfo2 info;
@@ -2292,7 +2292,7 @@ public class SpeakerListFragment extends SpeakerRouteFragment implements
                 }
                 int groupId = info.groupId;
                 int groupColor = info.groupColor;
-                int defaultVolume = info.defaultVolume;
+                int defaultVolume = info.volume;
                 String modelName = info.modelName;
 
                 if (groupColor == 0) {

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.view.u;
+import android.support.v4.view.ViewCompat;
 import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -78,7 +78,7 @@ public class SurroundChannelDialog extends MultiroomDialogFragment {
 			ListView listView = (ListView)view.findViewById(android.R.id.list);
 			listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 			listView.setAdapter(adapter);
-			u.c(listView, true);
+			ViewCompat.setNestedScrollingEnabled(listView, true);
 		}
 
 		statusImage = (ImageView)view.findViewById(R.id.surround_channel_status);

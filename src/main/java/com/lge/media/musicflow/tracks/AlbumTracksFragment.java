@@ -81,7 +81,7 @@ public class AlbumTracksFragment extends CursorMediaFragment implements Converte
     }
 
     @Override
-    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
+    public void onLoadFinished(Loader loader, Cursor data) {
         super.onLoadFinished(loader, data);
         // Keeps the album's items in step with each load, so getItems and playTrack see the loaded
         // tracks.

@@ -34,7 +34,7 @@ public class TrackCursorAdapter extends CursorMediaAdapter {
         // bind title
         String title = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.TITLE));
         holder.title.setText(title);
-        bindHolder(holder, index);
+        updateRowSelection(holder, index);
 
         // bind subtitle
         String artist = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.ARTIST));

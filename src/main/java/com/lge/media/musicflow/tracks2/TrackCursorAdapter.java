@@ -43,7 +43,7 @@ public class TrackCursorAdapter extends CursorMediaAdapter {
         bindSelectionState(holder, position, true, false);
     }
     @Override
-    public void onBindViewHolder2(MediaListAdapter.ItemViewHolder holder, Cursor cursor) {
+    public void bindCursorRow(MediaListAdapter.ItemViewHolder holder, Cursor cursor) {
         // The cast relies on createHolder always producing a TrackViewHolder.
         bindTrack((MediaListAdapter.TrackViewHolder)holder, cursor);
     }

@@ -2,8 +2,8 @@ package com.lge.media.musicflow.upnp;
 
 import java.util.ArrayList;
 
-import org.fourthline.cling.support.model.container.Container;
-import org.fourthline.cling.support.model.item.Item;
+import org.jupnp.support.model.container.Container;
+import org.jupnp.support.model.item.Item;
 
 /**
  * A tree node holding either a Container or an Item, fixed by the constructor used; isItem tells

@@ -2,8 +2,8 @@ package com.lge.media.musicflow.upnp;
 
 import java.util.HashMap;
 
-import org.fourthline.cling.support.model.WriteStatus;
-import org.fourthline.cling.support.model.container.Container;
+import org.jupnp.support.model.WriteStatus;
+import org.jupnp.support.model.container.Container;
 
 /**
  * A process-wide static map from object id to node. The root is registered under "0" when the

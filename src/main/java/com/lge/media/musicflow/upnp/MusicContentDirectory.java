@@ -2,16 +2,16 @@ package com.lge.media.musicflow.upnp;
 
 import java.util.List;
 
-import org.fourthline.cling.support.contentdirectory.AbstractContentDirectoryService;
-import org.fourthline.cling.support.contentdirectory.ContentDirectoryErrorCode;
-import org.fourthline.cling.support.contentdirectory.ContentDirectoryException;
-import org.fourthline.cling.support.contentdirectory.DIDLParser;
-import org.fourthline.cling.support.model.BrowseFlag;
-import org.fourthline.cling.support.model.BrowseResult;
-import org.fourthline.cling.support.model.DIDLContent;
-import org.fourthline.cling.support.model.SortCriterion;
-import org.fourthline.cling.support.model.container.Container;
-import org.fourthline.cling.support.model.item.Item;
+import org.jupnp.support.contentdirectory.AbstractContentDirectoryService;
+import org.jupnp.support.contentdirectory.ContentDirectoryErrorCode;
+import org.jupnp.support.contentdirectory.ContentDirectoryException;
+import org.jupnp.support.contentdirectory.DIDLParser;
+import org.jupnp.support.model.BrowseFlag;
+import org.jupnp.support.model.BrowseResult;
+import org.jupnp.support.model.DIDLContent;
+import org.jupnp.support.model.SortCriterion;
+import org.jupnp.support.model.container.Container;
+import org.jupnp.support.model.item.Item;
 
 /**
  * Content directory service that browses the nodes registered in {@link MediaNodeRegistry}.
@@ -64,7 +64,7 @@ public class MusicContentDirectory extends AbstractContentDirectoryService {
 			}
 
 			// Prepare the library items
-			List<org.fourthline.cling.support.model.item.Item> musics = item
+			List<org.jupnp.support.model.item.Item> musics = item
 					.getContainer().getItems();
 			// The limit also counts containers already added. For example, maxResults 10 with 4
 			// containers leaves room for 6 items, starting at firstResult.
@@ -75,7 +75,7 @@ public class MusicContentDirectory extends AbstractContentDirectoryService {
 								+ didl.getItems().size()) {
 					break;
 				}
-				org.fourthline.cling.support.model.item.Item musicItem = musics
+				org.jupnp.support.model.item.Item musicItem = musics
 						.get(index);
 				// Null entries are skipped and don't count toward the limit.
 				if (musicItem != null) {

@@ -11,9 +11,9 @@ import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.widget.ImageView;
 
-import com.e.a.e;
-import com.e.a.s;
-import com.e.a.x;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 import com.lge.media.musicflow.R;
 import com.lge.media.musicflow.common.AudioItem;
 import com.lge.media.musicflow.widget.transform.BlurTransform;
@@ -144,28 +144,28 @@ public class AlbumArtUtils {
                 uriCache.put(albumArtUri, cachedUri);
             }
         }
-        x imageRequestBuilder;
+        RequestCreator imageRequestBuilder;
         if (cachedUri == null || cachedUri.toString().isEmpty()) {
-            imageRequestBuilder = s.a(context).a(R.drawable.ic_album_art_default).a();
+            imageRequestBuilder = Picasso.with(context).load(R.drawable.ic_album_art_default).fit();
         } else {
-            imageRequestBuilder = s.a(context).a(cachedUri).a(tag).a(R.drawable.ic_album_art_default).b(R.drawable.ic_album_art_default).a(R.dimen.minimum_album_art_load_size, R.dimen.minimum_album_art_load_size);
+            imageRequestBuilder = Picasso.with(context).load(cachedUri).tag(tag).placeholder(R.drawable.ic_album_art_default).error(R.drawable.ic_album_art_default).resizeDimen(R.dimen.minimum_album_art_load_size, R.dimen.minimum_album_art_load_size);
         }
-        imageRequestBuilder.a(imageView);
+        imageRequestBuilder.into(imageView);
     }
 
     /**
      * Unlike loadAlbumArt, this resolves the URI on every call and skips the cache. The background
      * gets the same image with padding-crop, overlay and blur applied.
      */
-    public static void loadAlbumArtPair(Context context, ImageView foreground, ImageView background, Uri albumArtUri, e listener) {
+    public static void loadAlbumArtPair(Context context, ImageView foreground, ImageView background, Uri albumArtUri, Callback listener) {
         Uri albumArtUri2 = toFileUri(context, albumArtUri);
         if (albumArtUri2 == null || albumArtUri2.toString().isEmpty()) {
-            s.a(context).a(R.drawable.ic_album_art_default).a().a(foreground, listener);
-            s.a(context).a(R.drawable.ic_album_art_default).a(new PaddingCropTransform(10)).a(new OverlayTransform()).a(new BlurTransform(10)).a().c().a(background);
+            Picasso.with(context).load(R.drawable.ic_album_art_default).fit().into(foreground, listener);
+            Picasso.with(context).load(R.drawable.ic_album_art_default).transform(new PaddingCropTransform(10)).transform(new OverlayTransform()).transform(new BlurTransform(10)).fit().centerCrop().into(background);
             return;
         }
-        s.a(context).a(albumArtUri2).a(R.drawable.ic_album_art_default).b(R.drawable.ic_album_art_default).a(R.dimen.minimum_album_art_load_size, R.dimen.minimum_album_art_load_size).a(foreground, listener);
-        s.a(context).a(albumArtUri2).a(new PaddingCropTransform(10)).a(new OverlayTransform()).a(new BlurTransform(10)).a().c().a(background);
+        Picasso.with(context).load(albumArtUri2).placeholder(R.drawable.ic_album_art_default).error(R.drawable.ic_album_art_default).resizeDimen(R.dimen.minimum_album_art_load_size, R.dimen.minimum_album_art_load_size).into(foreground, listener);
+        Picasso.with(context).load(albumArtUri2).transform(new PaddingCropTransform(10)).transform(new OverlayTransform()).transform(new BlurTransform(10)).fit().centerCrop().into(background);
     }
 
     /**
@@ -182,7 +182,7 @@ public class AlbumArtUtils {
             Uri albumArtUri = toFileUri(context, ContentUris.withAppendedId(ALBUM_ART_URI, albumId));
             if (albumArtUri != null) {
                 try {
-                    downloadedAlbumArt = s.a(context).a(albumArtUri).b(400, 400).e();
+                    downloadedAlbumArt = Picasso.with(context).load(albumArtUri).resize(400, 400).get();
                     if (downloadedAlbumArt != null) {
                         // Stored as JPEG at quality 60.
                         downloadedAlbumArt.compress(Bitmap.CompressFormat.JPEG, 60, out);

@@ -3,7 +3,7 @@ package com.lge.media.musicflow.util;
 import android.content.Context;
 import android.database.Cursor;
 
-public abstract class CursorLoader extends android.support.v4.a.a_2 {
+public abstract class CursorLoader extends android.support.v4.content.AsyncTaskLoader<Cursor> {
     private Cursor cursor;
 
     public abstract Cursor queryCursor();
@@ -13,46 +13,48 @@ public abstract class CursorLoader extends android.support.v4.a.a_2 {
     }
 
     @Override
-    public void a(Object data) {
+    public void onCanceled(Cursor data) {
         closeCursor((Cursor) data);
     }
 
     @Override
-    public void b(Object data) {
+    public void deliverResult(Cursor data) {
         swapCursor((Cursor) data);
     }
 
     @Override
-    public Object d() {
+    public Cursor loadInBackground() {
         return queryCursor();
     }
 
     /**
-     * A held cursor is delivered again first. u() runs when z() holds or nothing is held yet.
+     * A held cursor is delivered again first. forceLoad() runs when takeContentChanged() holds or
+     * nothing is held yet.
      */
     @Override
-    protected void i() {
+    protected void onStartLoading() {
         Cursor cursor = this.cursor;
         if (cursor != null) {
             swapCursor(cursor);
         }
-        if (z() || this.cursor == null) {
-            u();
+        if (takeContentChanged() || this.cursor == null) {
+            forceLoad();
         }
     }
 
     @Override
-    protected void j() {
-        t();
+    protected void onStopLoading() {
+        cancelLoad();
     }
 
     /**
-     * After j(), the held cursor is closed and dropped, so the next i() always reaches u().
+     * After onStopLoading(), the held cursor is closed and dropped, so the next onStartLoading()
+     * always reaches forceLoad().
      */
     @Override
-    protected void k() {
-        super.k();
-        j();
+    protected void onReset() {
+        super.onReset();
+        onStopLoading();
         Cursor cursor = this.cursor;
         if (cursor != null && !cursor.isClosed()) {
             this.cursor.close();
@@ -67,12 +69,12 @@ public abstract class CursorLoader extends android.support.v4.a.a_2 {
     }
 
     /**
-     * When r() is true, the incoming cursor is closed and nothing is kept. Otherwise it replaces
-     * the held cursor and goes to super.b only if p() is true. The previous cursor is closed
+     * When isReset() is true, the incoming cursor is closed and nothing is kept. Otherwise it
+     * replaces the held cursor and goes to super.deliverResult only if isStarted() is true. The previous cursor is closed
      * unless it is the same object, so delivering the same cursor again leaves it open.
      */
     public void swapCursor(Cursor c) {
-        if (r()) {
+        if (isReset()) {
             if (c != null) {
                 c.close();
                 return;
@@ -81,8 +83,8 @@ public abstract class CursorLoader extends android.support.v4.a.a_2 {
         }
         Cursor oldCursor = this.cursor;
         this.cursor = c;
-        if (p()) {
-            super.b(c);
+        if (isStarted()) {
+            super.deliverResult(c);
         }
         if (oldCursor != null && oldCursor != c && !oldCursor.isClosed()) {
             oldCursor.close();

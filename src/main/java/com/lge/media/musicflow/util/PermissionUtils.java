@@ -11,15 +11,15 @@ public class PermissionUtils {
      * Below API 16 storage counts as granted without any check.
      */
     public static boolean hasStoragePermission(Context context) {
-        return Build.VERSION.SDK_INT < 16 || android.support.v4.a.c.a(context.getApplicationContext(), "android.permission.READ_EXTERNAL_STORAGE") == 0;
+        return Build.VERSION.SDK_INT < 16 || android.support.v4.content.ContextCompat.checkSelfPermission(context.getApplicationContext(), "android.permission.READ_EXTERNAL_STORAGE") == 0;
     }
 
     public static boolean hasCoarseLocationPermission(Context context) {
-        return android.support.v4.a.c.a(context.getApplicationContext(), "android.permission.ACCESS_COARSE_LOCATION") == 0;
+        return android.support.v4.content.ContextCompat.checkSelfPermission(context.getApplicationContext(), "android.permission.ACCESS_COARSE_LOCATION") == 0;
     }
 
     public static boolean hasFineLocationPermission(Context context) {
-        return android.support.v4.a.c.a(context.getApplicationContext(), "android.permission.ACCESS_FINE_LOCATION") == 0;
+        return android.support.v4.content.ContextCompat.checkSelfPermission(context.getApplicationContext(), "android.permission.ACCESS_FINE_LOCATION") == 0;
     }
 
     /**

@@ -118,7 +118,7 @@ public class VolumeDialog extends MultiroomDialogFragment implements MediaRouteS
             public void run() {
                 for (int i = 0; i < speakerEntries.size(); i++) {
                     if (speakerEntries.get(i).getSpeaker().address.getAddress().equals(route.getAddress())) {
-                        speakerEntries.remove(i);
+                        speakerEntries.remove(i--);
                     }
                 }
 
@@ -204,7 +204,7 @@ public class VolumeDialog extends MultiroomDialogFragment implements MediaRouteS
 
         // An active playback service overrides the group id taken from the selected speaker.
         // currentGroupId is static, so all instances share it.
-        if (PlaybackService2.getInstance().isActive())
+        if (PlaybackService2.isActive())
             currentGroupId = PlaybackService2.getGroupId();
 
         for (final SpeakerInfo2 speaker : mSpeakerInfoList) {
@@ -230,7 +230,7 @@ public class VolumeDialog extends MultiroomDialogFragment implements MediaRouteS
 
         // The list and the averaged volume are shown for groups or active playback. A lone speaker
         // drives the group bar with its own volume.
-        if (speakerEntries.size() > 1 || PlaybackService2.getInstance().isActive()) {
+        if (speakerEntries.size() > 1 || PlaybackService2.isActive()) {
             updateGroupVolume();
             speakerList.setVisibility(View.VISIBLE);
             speakerList.setAdapter(speakerAdapter);
@@ -886,7 +886,7 @@ public class VolumeDialog extends MultiroomDialogFragment implements MediaRouteS
         // here and removed only in onDestroy.
         setRetainInstance(true);
         registerSocketMessagesListener(volumeMessageTypes, routeListener);
-        MediaRouteService.addListener(this);
+        MediaRouteService.addRouteListener(this);
     }
 
     @Override
@@ -894,7 +894,7 @@ public class VolumeDialog extends MultiroomDialogFragment implements MediaRouteS
         super.onDestroy();
 
         unregisterSocketMessagesListener(volumeMessageTypes, routeListener);
-        MediaRouteService.removeListener(this);
+        MediaRouteService.removeRouteListener(this);
     }
 
     @Override

@@ -150,6 +150,7 @@ public abstract class BluetoothEnableDialog implements DialogInterface.OnDismiss
                     }
                 } else {
                     onBluetoothOn();
+                    dismissDialog();
                 }
             }
         });

@@ -7,9 +7,9 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.widget.ImageView;
 
-import com.e.a.ae;
-import com.e.a.s;
-import com.e.a.x;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
+import com.squareup.picasso.Transformation;
 import com.lge.media.musicflow.widget.transform.MusicCoverBottomTransform;
 import com.lge.media.musicflow.widget.transform.MusicCoverTopTransform;
 
@@ -55,7 +55,7 @@ public class CreativeImageView extends ImageView {
     }
 
     public void setImage(String url) {
-        s.a(getContext()).a(url).a().a(this);
+        Picasso.with(getContext()).load(url).fit().into(this);
     }
 
     private class BitmapTask extends AsyncTask<Integer, Void, Bitmap> {
@@ -106,7 +106,7 @@ public class CreativeImageView extends ImageView {
                     Log.d("ImageCacheCreator", "[cacheFile.exists()=true] : Cache hit");
                     // A cache hit returns at once. The stored file already has both transforms
                     // applied, so they do not run again.
-                    return s.a(context).a(cacheFile).b(width, height).c().e();
+                    return Picasso.with(context).load(cacheFile).resize(width, height).centerCrop().get();
                 } else {
                     Log.d("ImageCacheCreator", "[cacheFile.exists()=false] : Cache missed");
                     source = loadSource(context, width);
@@ -116,11 +116,11 @@ public class CreativeImageView extends ImageView {
                 }
                 // The top transform runs first and the bottom one runs on its output. Swapping
                 // them changes what gets cached.
-                ae topTransform = new MusicCoverTopTransform();
-                ae bottomTransform = new MusicCoverBottomTransform();
+                Transformation topTransform = new MusicCoverTopTransform();
+                Transformation bottomTransform = new MusicCoverBottomTransform();
 
-                dest = topTransform.a(source);
-                dest = bottomTransform.a(dest);
+                dest = topTransform.transform(source);
+                dest = bottomTransform.transform(dest);
 
                 // createNewFile returns false if the file already exists, so an existing cache
                 // file is never overwritten. The bitmap is returned either way.
@@ -145,36 +145,36 @@ public class CreativeImageView extends ImageView {
         /**
          * A radius of 0 skips the radius call, and a null transforms array skips the transforms.
          */
-        protected Bitmap loadWithTransforms(Context context, String url, int th, int id, ae[] transforms, float radius, int placeholder) {
-            x request = s.a(context).a(url).b(placeholder).b(th, id);
+        protected Bitmap loadWithTransforms(Context context, String url, int th, int id, Transformation[] transforms, float radius, int placeholder) {
+            RequestCreator request = Picasso.with(context).load(url).error(placeholder).resize(th, id);
             if (radius != 0) {
-                request.a(radius);
+                request.rotate(radius);
             }
 
             if (transforms != null) {
-                for (ae transform : transforms) {
-                    request.a(transform);
+                for (Transformation transform : transforms) {
+                    request.transform(transform);
                 }
             }
 
             // Stays null when both the url load and the placeholder load throw.
             Bitmap c = null;
             try {
-                c = request.e();
+                c = request.get();
             } catch (Exception e) {
                 // Fall back to the placeholder image with the same size and transforms
-                x failedRequest = s.a(context).a(placeholder).b(th, id);
+                RequestCreator failedRequest = Picasso.with(context).load(placeholder).resize(th, id);
                 if (radius != 0) {
-                    failedRequest.a(radius);
+                    failedRequest.rotate(radius);
                 }
 
                 if (transforms != null) {
-                    for (ae transform : transforms) {
-                        failedRequest.a(transform);
+                    for (Transformation transform : transforms) {
+                        failedRequest.transform(transform);
                     }
                 }
                 try {
-                    c = failedRequest.e();
+                    c = failedRequest.get();
                 } catch (Exception e1) {
                     e1.printStackTrace();
                 }

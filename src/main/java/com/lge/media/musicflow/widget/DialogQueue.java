@@ -148,7 +148,7 @@ public class DialogQueue {
     /*
     Returns true if a dialog in the queue is in the SHOWING state.
      */
-    public static boolean removeShowing() {
+    public static boolean isDialogShowing() {
         // Only reports; the SHOWING entry stays queued.
         Iterator<DialogEntry> itr = pending.iterator();
         while (itr.hasNext()) {

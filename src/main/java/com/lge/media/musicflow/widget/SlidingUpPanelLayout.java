@@ -17,7 +17,7 @@ public class SlidingUpPanelLayout extends com.sothree.slidinguppanel.SlidingUpPa
 
     protected Field slideRangeField;
 
-    final class InsetsListener implements OnApplyWindowInsetsListener {
+    final class InsetsListener implements android.support.v4.view.OnApplyWindowInsetsListener {
         @Override
         public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
             // Stored for the next measure pass. The insets are returned unchanged, so they still
@@ -50,9 +50,9 @@ public class SlidingUpPanelLayout extends com.sothree.slidinguppanel.SlidingUpPa
             e.printStackTrace();
         }
 
-        // The listener is attached only when ViewCompat.q(this) is true. Otherwise windowInsets
+        // The listener is attached only when ViewCompat.getFitsSystemWindows(this) is true. Otherwise windowInsets
         // stays null and the override does nothing.
-        if (ViewCompat.q(this)) {
+        if (ViewCompat.getFitsSystemWindows(this)) {
             ViewCompat.setOnApplyWindowInsetsListener(this, new InsetsListener());
         }
     }
@@ -73,7 +73,7 @@ public class SlidingUpPanelLayout extends com.sothree.slidinguppanel.SlidingUpPa
 
             LayoutParams lp = (LayoutParams) slideView.getLayoutParams();
 
-            heightMode -= windowInsets.b();
+            heightMode -= windowInsets.getSystemWindowInsetTop();
 
             int childWidthSpec;
 

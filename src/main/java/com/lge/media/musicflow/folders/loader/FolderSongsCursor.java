@@ -53,9 +53,9 @@ public class FolderSongsCursor extends MediaCursorLoader {
   }
 
   @Override
-  public Cursor h() {
+  public Cursor loadInBackground() {
 
-    Cursor cursor = super.h();
+    Cursor cursor = super.loadInBackground();
 
     if (cursor != null) {
       String[] columnNames = cursor.getColumnNames();

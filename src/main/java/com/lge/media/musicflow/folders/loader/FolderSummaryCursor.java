@@ -52,9 +52,9 @@ public class FolderSummaryCursor extends MediaCursorLoader {
   }
 
   @Override
-  public Cursor h() {
+  public Cursor loadInBackground() {
 
-    Cursor cursor = super.h();
+    Cursor cursor = super.loadInBackground();
 
     MatrixCursor ret = null;
 
@@ -109,7 +109,7 @@ public class FolderSummaryCursor extends MediaCursorLoader {
 
         }
       }
-      watchCursor(cursor);
+      watchCursor(ret);
     }
 
     // Null when the underlying query gave no cursor.

@@ -39,10 +39,10 @@ public class GenreMembersActivity extends MediaBaseActivity2 {
         }
 
 		if (genreId != -1) {
-			getSupportFragmentManager().a()
-					.a(R.id.container, GenreMembersFragment
+			getSupportFragmentManager().beginTransaction()
+					.add(R.id.container, GenreMembersFragment
 							.newInstance(genreId, genreName, memberIds))
-					.c();
+					.commit();
 		}
 	}
 

@@ -27,12 +27,12 @@ public class GenreMembersAdapter extends CursorMediaAdapter {
 	}
 	
 	public void bindTrackView(TrackViewHolder holder, Cursor cursor) {
-		// The cursor position is also the list position used for bindHolder and the selection
+		// The cursor position is also the list position used for updateRowSelection and the selection
 		// state.
 		int position = cursor.getPosition();
 		holder.title.setText(cursor.getString(cursor.getColumnIndex(
 				MediaStore.Audio.Genres.Members.TITLE)));
-		bindHolder(holder, position);
+		updateRowSelection(holder, position);
 		
 		holder.subtitle.setText(cursor.getString(cursor.getColumnIndex(
 				MediaStore.Audio.Genres.Members.ARTIST)));
@@ -54,7 +54,7 @@ public class GenreMembersAdapter extends CursorMediaAdapter {
 	}
 
 	@Override
-	public void bindViewHolder(ItemViewHolder holder, Cursor cursor) {
+	public void bindCursorRow(ItemViewHolder holder, Cursor cursor) {
 		bindTrackView((TrackViewHolder) holder, cursor);
 	}
 

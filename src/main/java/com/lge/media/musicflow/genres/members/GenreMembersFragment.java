@@ -4,7 +4,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
-import android.support.v4.a.e;
+import android.support.v4.content.Loader;
 import android.text.TextUtils;
 import android.view.View;
 
@@ -48,7 +48,7 @@ public class GenreMembersFragment extends CursorMediaFragment
 	}
 
 	@Override
-	public e<Cursor> onCreateLoader(int id, Bundle args) {
+	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		if (memberIds != null) {
 			// Ids are joined into the selection, so ["4", "9"] gives "_id IN (4, 9)". There is no
 			// is_music filter here because the ids already come from music tracks only.
@@ -69,7 +69,7 @@ public class GenreMembersFragment extends CursorMediaFragment
 	 * Expects an album_art column besides the media columns. album_art and DATA must not be null,
 	 * because Uri.parse throws on null.
 	 */
-	public AudioItem toTrack(Cursor cursor) {
+	public AudioItem convert(Cursor cursor) {
         int idColumn = cursor.getColumnIndex(MediaStore.Audio.Media._ID);
         int titleColumn = cursor.getColumnIndex(MediaStore.Audio.Media.TITLE);
         int artistColumn = cursor.getColumnIndex(MediaStore.Audio.Media.ARTIST);
@@ -101,9 +101,9 @@ public class GenreMembersFragment extends CursorMediaFragment
 	
 	@Override
 	public void onItemClick(View view, int position, long id) {
-		// With no playlist set, a tap plays the adapter's whole list starting at the tapped
+		// Outside action mode, a tap plays the adapter's whole list starting at the tapped
 		// position. Otherwise the base class handles the tap.
-		if (playlist == null) {
+		if (actionMode == null) {
 			((MediaBaseActivity) getActivity()).playTrack(
 					((GenreMembersAdapter) adapter).getItems(), position);
 		} else {

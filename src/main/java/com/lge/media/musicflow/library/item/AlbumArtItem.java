@@ -4,7 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.Parcel;
 
-import com.lge.media.musicflow.library.AudioItem;
+import com.lge.media.musicflow.common.AudioItem;
 
 import java.net.InetAddress;
 
@@ -23,6 +23,11 @@ public class AlbumArtItem extends AudioItem {
      * Leaves every field at its default, with subtitle and title2 as "".
      */
     protected AlbumArtItem() {
+    }
+
+    public AlbumArtItem(AlbumArtItem that) {
+        this(that.title, that.album, that.artUri, that.artist, that.duration, that.dataUri, that.subtitle,
+                that.index2, that.mediaSubType, that.title2, that.duration2, that.width, that.height);
     }
 
     public AlbumArtItem(String title, String album, Uri artUri, String artist, long duration, Uri dataUri, String subtitle) {

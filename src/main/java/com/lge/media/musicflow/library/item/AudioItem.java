@@ -9,7 +9,7 @@ import java.net.InetAddress;
  * Item with media type 1 and sub type 1 that keeps its own byte length in size2; the inherited
  * size is always 0.
  */
-public class AudioItem extends com.lge.media.musicflow.library.AudioItem {
+public class AudioItem extends com.lge.media.musicflow.common.AudioItem {
 
     private long size2;
 
@@ -17,7 +17,7 @@ public class AudioItem extends com.lge.media.musicflow.library.AudioItem {
         this(
                 audioItem.getTitle(),
                 audioItem.getAlbum(),
-                audioItem.getArtUri(),
+                audioItem.artUri,
                 audioItem.getArtist(),
                 audioItem.getDuration(),
                 audioItem.getDataUri(),

@@ -2,7 +2,7 @@ package com.lge.media.musicflow.library.item;
 
 import android.net.Uri;
 
-import com.lge.media.musicflow.library.AudioItem;
+import com.lge.media.musicflow.common.AudioItem;
 
 /**
  * Plain item with media type 1 and sub type 0, no extra fields, album id -1 and size 0.

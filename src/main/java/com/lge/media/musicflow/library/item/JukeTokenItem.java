@@ -3,7 +3,7 @@ package com.lge.media.musicflow.library.item;
 import android.net.Uri;
 import android.os.Parcel;
 
-import com.lge.media.musicflow.library.AudioItem;
+import com.lge.media.musicflow.common.AudioItem;
 import com.lge.media.musicflow.onlineservice.embedded.juke.common.JukeAccountManager;
 
 /**

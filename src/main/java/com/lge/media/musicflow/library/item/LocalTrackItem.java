@@ -2,7 +2,7 @@ package com.lge.media.musicflow.library.item;
 
 import android.net.Uri;
 
-import com.lge.media.musicflow.library.AudioItem;
+import com.lge.media.musicflow.common.AudioItem;
 
 /**
  * Track from local media; media type and sub type 0 set it apart from the type-1 items in this

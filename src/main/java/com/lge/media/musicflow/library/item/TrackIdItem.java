@@ -3,7 +3,7 @@ package com.lge.media.musicflow.library.item;
 import android.net.Uri;
 import android.os.Parcel;
 
-import com.lge.media.musicflow.library.AudioItem;
+import com.lge.media.musicflow.common.AudioItem;
 
 /**
  * Item with media type 1 and sub type 3, keyed by a trackId that the full constructor also puts

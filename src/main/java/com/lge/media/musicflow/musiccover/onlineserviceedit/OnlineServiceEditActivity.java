@@ -22,7 +22,7 @@ public class OnlineServiceEditActivity extends MediaBaseActivity {
 			collapseSlidingUpPane();
 		} else {
 			OnlineServiceEditFragment editFragment = (OnlineServiceEditFragment)getSupportFragmentManager()
-					.a(OnlineServiceEditFragment.TAG);
+					.findFragmentByTag(OnlineServiceEditFragment.TAG);
 			// Stays open when saveChanges returns false. With no fragment found, it finishes.
 			if (editFragment == null || editFragment.saveChanges()) {
 				finish();
@@ -40,10 +40,10 @@ public class OnlineServiceEditActivity extends MediaBaseActivity {
 		// avoid a duplicate.
 		if (savedInstanceState == null) {
 			getSupportFragmentManager()
-			.a()
-			.b(R.id.container, OnlineServiceEditFragment.newInstance(), OnlineServiceEditFragment.TAG)
-			.a((String) null)
-			.d();
+			.beginTransaction()
+			.replace(R.id.container, OnlineServiceEditFragment.newInstance(), OnlineServiceEditFragment.TAG)
+			.addToBackStack((String) null)
+			.commitAllowingStateLoss();
 		}
 	}
 

@@ -22,15 +22,14 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.e.a.s;
-import com.e.a.x;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.lge.media.musicflow.MediaBaseActivity;
 import com.lge.media.musicflow.R;
 import com.lge.media.musicflow.SpeakerRouteFragment;
-import com.lge.media.musicflow.apps.AppIconLoader;
-import com.lge.media.musicflow.apps.HomeAppsFragment;
-import com.lge.media.musicflow.musiccover.MusicCover;
+import com.lge.media.musicflow.applist.AppIconLoader;
+import com.lge.media.musicflow.applist.HomeAppsFragment;
 import com.lge.media.musicflow.musiccover.OnlineServiceStore;
 import com.lge.media.musicflow.playlists.PlaylistsDbHelper;
 import com.lge.media.musicflow.route.AsyncSocketManager;
@@ -152,7 +151,7 @@ public class OnlineServiceEditFragment extends SpeakerRouteFragment {
                     }
                 }
 
-                LinkedHashMap<String, MusicCover> cachedMap = this.loadSavedCovers();
+                LinkedHashMap<String, com.lge.media.musicflow.musiccover.OnlineService> cachedMap = this.loadSavedCovers();
                 // With no saved covers (null, including a database error), every listed entry with
                 // a usable pkgId is added unchecked under its plain cpName, so isC4a stays false
                 // for these. All HomeAppsFragment entries follow. An empty but non-null map takes
@@ -245,16 +244,16 @@ public class OnlineServiceEditFragment extends SpeakerRouteFragment {
      * Returns saved covers keyed by name in query order, or null when the helper is null or the
      * query throws. A repeated name keeps its first position but holds the last row's value.
      */
-    private LinkedHashMap<String, MusicCover> loadSavedCovers() {
+    private LinkedHashMap<String, com.lge.media.musicflow.musiccover.OnlineService> loadSavedCovers() {
         PlaylistsDbHelper helper;
         try {
             helper = OpenHelperManager.getHelper(this.getActivity(), PlaylistsDbHelper.class);
             if (helper != null) {
-                LinkedHashMap<String, MusicCover> covers = new LinkedHashMap<>();
+                LinkedHashMap<String, com.lge.media.musicflow.musiccover.OnlineService> covers = new LinkedHashMap<>();
                 Iterator iterator = helper.getMusicCoverDao().queryBuilder().query().iterator();
 
                 while (iterator.hasNext()) {
-                    MusicCover cover = (MusicCover) iterator.next();
+                    com.lge.media.musicflow.musiccover.OnlineService cover = (com.lge.media.musicflow.musiccover.OnlineService) iterator.next();
                     covers.put(cover.getName(), cover);
                 }
 
@@ -273,7 +272,7 @@ public class OnlineServiceEditFragment extends SpeakerRouteFragment {
      */
     public boolean saveChanges() {
         OnlineServiceStore store = new OnlineServiceStore(this.getActivity());
-        LinkedHashMap<String, MusicCover> savedServices = this.loadSavedCovers();
+        LinkedHashMap<String, com.lge.media.musicflow.musiccover.OnlineService> savedServices = this.loadSavedCovers();
         // An empty list removes every saved cover and returns true without reaching the
         // at-least-one-checked alert, so saving before any list has been built clears all stored
         // covers.
@@ -283,7 +282,7 @@ public class OnlineServiceEditFragment extends SpeakerRouteFragment {
                 Iterator iterator = savedServices.values().iterator();
 
                 while (iterator.hasNext()) {
-                    MusicCover cover = (MusicCover) iterator.next();
+                    com.lge.media.musicflow.musiccover.OnlineService cover = (com.lge.media.musicflow.musiccover.OnlineService) iterator.next();
                     removeIds.add(Long.valueOf(cover.getRowId()));
                 }
 
@@ -332,7 +331,7 @@ public class OnlineServiceEditFragment extends SpeakerRouteFragment {
             iterator = savedServices.values().iterator();
 
             while (iterator.hasNext()) {
-                MusicCover cover = (MusicCover) iterator.next();
+                com.lge.media.musicflow.musiccover.OnlineService cover = (com.lge.media.musicflow.musiccover.OnlineService) iterator.next();
                 removeApps.add(Long.valueOf(cover.getRowId()));
             }
 
@@ -441,7 +440,7 @@ public class OnlineServiceEditFragment extends SpeakerRouteFragment {
 
         public void bindHolder(ServiceViewHolder holder, int position) {
             final OnlineService service = this.getItem(position);
-            x req = null;
+            RequestCreator req = null;
             final FragmentActivity activity = OnlineServiceEditFragment.this.getActivity();
             String name = service.getName();
             // The suffix is stripped both for display and for the provider-name lookups below,
@@ -466,16 +465,16 @@ public class OnlineServiceEditFragment extends SpeakerRouteFragment {
                     req = AppIconLoader.load(activity, service.getPackageName());
                 } else {
                     int iconResId = OnlineService.ServiceProvider.getCoverResIdForName(name, activity);
-                    req = s.a(activity).a(iconResId);
+                    req = Picasso.with(activity).load(iconResId);
                 }
             } else if (!service.isLocal()) {
                 req = AppIconLoader.load(activity, service.getPackageName());
             } else {
                 int iconResId = OnlineService.ServiceProvider.getCoverResIdForCast(service.getName(), activity);
-                req = s.a(activity).a(iconResId);
+                req = Picasso.with(activity).load(iconResId);
             }
 
-            req.a(placeHolder).b(placeHolder).a().a(holder.coverArt);
+            req.placeholder(placeHolder).error(placeHolder).fit().into(holder.coverArt);
             // The listener is cleared before setChecked, so a recycled view's old listener can't
             // write this row's state into the service it was last bound to.
             holder.checkBox.setOnCheckedChangeListener((CompoundButton.OnCheckedChangeListener) null);

@@ -20,9 +20,9 @@ public class RecommendationActivity extends MediaBaseActivity2 {
             // The launching intent must carry extras, since getExtras() returns null when it has
             // none.
             ArrayList<AudioItem> playlist = extras.getParcelableArrayList(RecommendationFragment.RECOMMENDATION_PLAYLIST);
-            getSupportFragmentManager().a()
-                    .a(R.id.container, RecommendationFragment.newInstance(playlist))
-                    .c();
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.container, RecommendationFragment.newInstance(playlist))
+                    .commit();
         }
     }
 }

@@ -43,7 +43,7 @@ public class RecommendationFragment extends SelectableMediaFragment implements C
     @Override
     public AudioItem convert(Integer key) {
         // key is a position in the adapter's current list; a key outside the list throws.
-        return ((OnlineServiceAdapter) adapter).getItems().get(key);
+        return (AudioItem) ((OnlineServiceAdapter) adapter).getItems().get(key);
     }
 
     @Override
@@ -80,7 +80,7 @@ public class RecommendationFragment extends SelectableMediaFragment implements C
                 // dataManager is static and may not exist yet; the reload is skipped then, but the
                 // empty view is still refreshed.
                 if (MediaRouteService.dataManager != null) {
-                    MediaRouteService.dataManager.reload(getContext());
+                    MediaRouteService.dataManager.startRefreshThread(getContext());
                 }
                 setEmptyView();
             }

@@ -2,7 +2,7 @@ package com.lge.media.musicflow.onlineservice.embedded;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.k;
+import android.support.v4.app.Fragment;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.Toast;
@@ -23,7 +23,7 @@ import com.lge.media.musicflow.onlineservice.embedded.tunein.TuneInFragment;
  */
 public class EmbeddedActivity extends MediaBaseActivity {
 
-  private k mCurrentFragment = null;
+  private Fragment mCurrentFragment = null;
   private String mCPType = null;
 
   public EmbeddedActivity() {
@@ -48,7 +48,7 @@ public class EmbeddedActivity extends MediaBaseActivity {
       case R.id.media_search_menu_item: {
         // Juke search has to wait until all Juke APIs are set; until then a toast is shown and the
         // event is consumed. The type is matched against the localized Juke name, ignoring case.
-        if (getString(OnlineService.ServiceProvider.JUKE.getNameResId()).equalsIgnoreCase(mCPType)
+        if (getString(OnlineService.ServiceProvider.JUKE.nameResId).equalsIgnoreCase(mCPType)
                 && !JukeBaseAPIs.isAllAPISet()) {
           Toast.makeText(this, getString(R.string.juke_msg_wait_for_loading), Toast.LENGTH_SHORT).show();
           return true;
@@ -81,7 +81,7 @@ public class EmbeddedActivity extends MediaBaseActivity {
     if (isSlidingUpPaneExpanded()) {
       collapseSlidingUpPane();
     } else {
-      int count = getSupportFragmentManager().d();
+      int count = getSupportFragmentManager().getBackStackEntryCount();
       // With a count of 1, TuneIn can consume back while it reports one or more inner screens
       // left; otherwise the activity finishes.
       if (count == 1) {
@@ -93,7 +93,7 @@ public class EmbeddedActivity extends MediaBaseActivity {
         }
         finish();
       } else {
-        getSupportFragmentManager().b();
+        getSupportFragmentManager().popBackStack();
       }
     }
   }
@@ -137,10 +137,10 @@ public class EmbeddedActivity extends MediaBaseActivity {
               break;
           }
 
-          getSupportFragmentManager().a()
-                  .b(R.id.container, mCurrentFragment)
-                  .a((String) null)
-                  .d();
+          getSupportFragmentManager().beginTransaction()
+                  .replace(R.id.container, mCurrentFragment)
+                  .addToBackStack((String) null)
+                  .commitAllowingStateLoss();
         }
       }
     }

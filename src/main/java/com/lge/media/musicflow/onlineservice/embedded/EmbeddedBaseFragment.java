@@ -22,11 +22,15 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a.e;
-import com.a.a.a.j;
-import com.a.a.n;
-import com.a.a.s;
-import com.e.a.x;
+import com.android.volley.AuthFailureError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.toolbox.StringRequest;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 import com.lge.media.musicflow.R;
 import com.lge.media.musicflow.SpeakerRouteFragment;
 import com.lge.media.musicflow.image.ImageCacheManager;
@@ -48,7 +52,7 @@ import java.util.Map;
  * speaker-socket messaging. Subclasses supply the title and fill mDataList.
  */
 public abstract class EmbeddedBaseFragment extends SpeakerRouteFragment implements Requestable,
-		MediaRouteService.MediaRouteListener {
+		MediaRouteService.RouteListener {
 	public static final String TAG = "EmbeddedBaseFragment";
 	/**
 	 * Static and shared by every instance, so setting it from one fragment changes it for all of
@@ -314,38 +318,38 @@ public abstract class EmbeddedBaseFragment extends SpeakerRouteFragment implemen
 	}
 
 	protected void loadCoverArt(Context context, ImageView coverView, String uri) {
-		x request = null;
+		RequestCreator request = null;
 		// A null or empty uri counts as local and shows the folder icon instead of a remote image.
 		boolean isLocal = TextUtils.isEmpty(uri);
 
-		com.e.a.s imgLoader = com.e.a.s.a(context);
-		request = isLocal ? imgLoader.a(R.drawable.ic_global_list_folder_normal) : imgLoader.a(uri)
-				.a(R.drawable.ic_album_art_default).b(R.drawable.ic_album_art_default);
-		request.a(coverView);
+		Picasso imgLoader = Picasso.with(context);
+		request = isLocal ? imgLoader.load(R.drawable.ic_global_list_folder_normal) : imgLoader.load(uri)
+				.placeholder(R.drawable.ic_album_art_default).error(R.drawable.ic_album_art_default);
+		request.into(coverView);
 	}
 
 	protected void loadDefaultCoverArt(Context context, ImageView coverView) {
-		x request = null;
+		RequestCreator request = null;
 
-		com.e.a.s imgLoader = com.e.a.s.a(context);
-		request = imgLoader.a(R.drawable.ic_album_art_default).b(R.drawable.ic_album_art_default);
-		request.a(coverView);
+		Picasso imgLoader = Picasso.with(context);
+		request = imgLoader.load(R.drawable.ic_album_art_default).error(R.drawable.ic_album_art_default);
+		request.into(coverView);
 	}
 
 	protected void loadCoverArtSmall(Context context, ImageView coverView, String uri) {
-		x request = null;
+		RequestCreator request = null;
 		if (TextUtils.isEmpty(uri)) {
-			request = com.e.a.s.a(context).a(R.drawable.ic_global_list_folder_normal);
+			request = Picasso.with(context).load(R.drawable.ic_global_list_folder_normal);
 		} else {
 			// 48dp becomes pixels for the current screen; at density 2.0 that is 96. The cast
 			// truncates any fraction.
 			final int size = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 48, context.getResources()
 					.getDisplayMetrics());
-			request = com.e.a.s.a(context).a(uri).b(size, size).a(R.drawable.ic_album_art_default)
-					.b(R.drawable.ic_album_art_default);
+			request = Picasso.with(context).load(uri).resize(size, size).placeholder(R.drawable.ic_album_art_default)
+					.error(R.drawable.ic_album_art_default);
 		}
 
-		request.a(coverView);
+		request.into(coverView);
 	}
 
 	protected abstract String getTitle();
@@ -407,33 +411,33 @@ public abstract class EmbeddedBaseFragment extends SpeakerRouteFragment implemen
 	private static void sendHttpRequest(final Context context, final String url, int method, final RequestListener listener, final Map<String, String> headers, final Map<String, String> params, final String entityType, final String entityString) {
 		// listener must be non-null, because both the response path and the failure path call it
 		// without a check.
-		j request = new j(method, url, new n.b<String>() {
+		StringRequest request = new StringRequest(method, url, new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
 				listener.onSuccess(response);
 			}
-		}, new n.a_2() {
+		}, new Response.ErrorListener() {
 			@Override
-			public void onErrorResponse(s error) {
+			public void onErrorResponse(VolleyError error) {
 				// The listener hears of a failure only when error and its a field are both
 				// non-null. Any other error ends the request with no callback at all.
-				if (error != null && error.a != null) {
-					listener.onFailed(error.a.a);
+				if (error != null && error.networkResponse != null) {
+					listener.onFailed(error.networkResponse.statusCode);
 				}
 			}
 		}) {
 			@Override
-			public Map<String, String> getHeaders() {
+			public Map<String, String> getHeaders() throws AuthFailureError {
 				return headers != null ? headers : super.getHeaders();
 			}
 
 			@Override
-			public Map<String, String> getParams() {
+			protected Map<String, String> getParams() throws AuthFailureError {
 				return params != null ? params : super.getParams();
 			}
 
 			@Override
-			public byte[] getBody() {
+			public byte[] getBody() throws AuthFailureError {
 				// A non-null entityString is always sent as UTF-8 bytes. Only then do the
 				// content-type rules below apply; with no entity, the defaults of the superclass
 				// are kept.
@@ -450,18 +454,18 @@ public abstract class EmbeddedBaseFragment extends SpeakerRouteFragment implemen
 			}
 
 			@Override
-			protected n<String> parseNetworkResponse(com.a.a.j response) {
+			protected Response<String> parseNetworkResponse(NetworkResponse response) {
 				/* save ETag */
-				EmbeddedBaseFragment.mEtag = response.c.get("ETag");
+				EmbeddedBaseFragment.mEtag = response.headers.get("ETag");
 
 				// Default to UTF-8 when the response declares no charset
-				if (e.a(response.c, null) == null) {
-					String orgContentType = response.c.get("Content-Type");
+				if (HttpHeaderParser.parseCharset(response.headers, null) == null) {
+					String orgContentType = response.headers.get("Content-Type");
 					// If the header was "text/html", it becomes "text/html;charset=UTF-8". If
 					// there was no Content-Type at all, it becomes just "charset=UTF-8".
 					String newContentType = orgContentType != null ? orgContentType
 							+ ";charset=UTF-8" : "charset=UTF-8";
-					response.c.put("Content-Type", newContentType);
+					response.headers.put("Content-Type", newContentType);
 				}
 
 				return super.parseNetworkResponse(response);
@@ -469,7 +473,7 @@ public abstract class EmbeddedBaseFragment extends SpeakerRouteFragment implemen
 		};
 
 		// Requests are built here and queued through ImageCacheManager under their url.
-		request.setRetryPolicy(new com.a.a.d(20 * 1000, 0, 1f));
+		request.setRetryPolicy(new DefaultRetryPolicy(20 * 1000, 0, 1f));
 
 		ImageCacheManager.getInstance(context).addRequest(url, request);
 	}
@@ -505,7 +509,7 @@ public abstract class EmbeddedBaseFragment extends SpeakerRouteFragment implemen
 
 
 			}
-		}).run();
+		}).start();
 	}
 
 	public void passURL(String url) {

@@ -8,8 +8,7 @@ import android.text.TextUtils;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.lge.media.musicflow.R;
-import com.lge.media.musicflow.home.HomeAppsFragment;
-import com.lge.media.musicflow.musiccover.MusicCover;
+import com.lge.media.musicflow.applist.HomeAppsFragment;
 import com.lge.media.musicflow.musiccover.onlineserviceedit.OnlineService;
 import com.lge.media.musicflow.onlineservice.OnlineServiceFragment;
 import com.lge.media.musicflow.playlists.PlaylistsDbHelper;
@@ -37,12 +36,12 @@ public class EmbeddedFragment extends OnlineServiceFragment {
      * keeps the last row. Returns null when no helper is obtained or the query throws, so callers
      * must handle null.
      */
-    private LinkedHashMap<String, MusicCover> getFavoriteList() {
+    private LinkedHashMap<String, com.lge.media.musicflow.musiccover.OnlineService> getFavoriteList() {
         try {
             PlaylistsDbHelper playlistsDbHelper = (PlaylistsDbHelper) OpenHelperManager.getHelper(getActivity(), PlaylistsDbHelper.class);
             if (playlistsDbHelper != null) {
-                LinkedHashMap<String, MusicCover> favoriteMap = new LinkedHashMap();
-                for (MusicCover item :playlistsDbHelper.getMusicCoverDao().queryBuilder().query()) {
+                LinkedHashMap<String, com.lge.media.musicflow.musiccover.OnlineService> favoriteMap = new LinkedHashMap();
+                for (com.lge.media.musicflow.musiccover.OnlineService item :playlistsDbHelper.getMusicCoverDao().queryBuilder().query()) {
                     favoriteMap.put(item.getName(), item);
                 }
                 return favoriteMap;

@@ -5,7 +5,7 @@ import android.util.Log;
 
 import java.util.Map;
 
-import org.d.a.a_2;
+import org.springframework.http.HttpStatus;
 
 /**
  * Base for requests. Subclasses perform the call in send() and report through mListener.
@@ -63,7 +63,7 @@ public abstract class OnlineServiceRequest {
             public void onSuccess(String response) {
                 if (listener != null) {
                     if (response == null) {
-                        listener.onFailure(a_2.REQUEST_TIMEOUT.a());
+                        listener.onFailure(HttpStatus.REQUEST_TIMEOUT.value());
                     } else {
                         listener.onSuccess(response);
                     }

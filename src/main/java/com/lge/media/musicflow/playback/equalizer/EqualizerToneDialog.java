@@ -301,7 +301,7 @@ public class EqualizerToneDialog extends MultiroomDialogFragment implements Dial
         super.onResume();
         MediaRouteService service = MediaBaseActivity.getMediaRouteService();
         if (service != null) {
-            routeAddress = service.getSelectedAddress();
+            routeAddress = service.getCurrentSocketAddress();
             if (routeAddress != null) {
                 mCurrentRequest = new EqualizerInfoRequest();
                 writeToSocket(routeAddress);

@@ -513,13 +513,13 @@ public class ExternalEqualizerDialog extends MultiroomDialogFragment
         AsyncSocketManager.getInstance().addMessageCallbacks(routeEvents, routeListener);
         MediaRouteService service = MediaBaseActivity.getMediaRouteService();
         if (service != null) {
-            MusicFlowRoute route = service.getSelectedRoute();
+            MusicFlowRoute route = service.getCurrentRoute();
             this.routeModelName = route.getModelName();
             this.routeType = route.getModelType();
             // Replaces the default list {0}. That default stays in use when no route service is
             // available.
             this.effectOrder = route.getEqList();
-            this.routeAddress = service.getSelectedAddress();
+            this.routeAddress = service.getCurrentSocketAddress();
             if (this.routeAddress != null) {
                 // Asks for the current settings at once, and the reply fills in the label and
                 // sliders.

@@ -88,9 +88,9 @@ public class FavoritesFragment extends PlaylistTracksFragment {
         int fromOrder, toOrder;
         // Order values are read before the list changes, while both positions still point at the
         // original rows.
-        Cursor cursor = (Cursor)((PlaylistTrackAdapter) adapter).getItemAt(fromPosition);
+        Cursor cursor = (Cursor)((PlaylistTrackAdapter) adapter).getCursorAt(fromPosition);
         fromOrder = cursor.getInt(cursor.getColumnIndex("order"));
-        cursor = (Cursor)((PlaylistTrackAdapter) adapter).getItemAt(toPosition);
+        cursor = (Cursor)((PlaylistTrackAdapter) adapter).getCursorAt(toPosition);
         toOrder = cursor.getInt(cursor.getColumnIndex("order"));
         reorderFavorites(fromOrder, toOrder);
         List<AudioItem> items = ((PlaylistTrackAdapter) adapter).getItems();
@@ -109,7 +109,7 @@ public class FavoritesFragment extends PlaylistTracksFragment {
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         return new CursorLoader(getActivity()) {
             @Override
-            public Object d() {
+            public Cursor loadInBackground() {
                 return queryCursor();
             }
 
@@ -167,7 +167,7 @@ public class FavoritesFragment extends PlaylistTracksFragment {
                 Dao<FavoriteEntry, Long> dao = getDbHelper().getPlaylistDao();
                 dao.deleteIds(checkedIds);
             }
-            finishActionMode();
+            refresh();
             refreshTracks();
             MediaBaseActivity activity = (MediaBaseActivity)getActivity();
             activity.refreshFavorite();
@@ -201,7 +201,7 @@ public class FavoritesFragment extends PlaylistTracksFragment {
             // A negative selectedPosition means no row; the click is consumed either way.
             if (selectedPosition >= 0) {
                 int position = selectedPosition;
-                Cursor cursor = (Cursor)((PlaylistTrackAdapter) adapter).getItemAt(position);
+                Cursor cursor = (Cursor)((PlaylistTrackAdapter) adapter).getCursorAt(position);
                 try {
                     Dao<FavoriteEntry, Long> dao = getDbHelper().getPlaylistDao();
                     DeleteBuilder<FavoriteEntry, Long> db = dao.deleteBuilder();

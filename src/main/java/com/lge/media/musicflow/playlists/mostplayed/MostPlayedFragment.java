@@ -42,7 +42,7 @@ public class MostPlayedFragment extends PlaylistTracksFragment {
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         return new CursorLoader(getActivity()) {
             @Override
-            public Object d() {
+            public Cursor loadInBackground() {
                 return queryCursor();
             }
 
@@ -97,7 +97,7 @@ public class MostPlayedFragment extends PlaylistTracksFragment {
                 Dao<MostPlayedEntry, Long> dao = getDbHelper().getPlaylistItemDao();
                 dao.deleteIds(checkedIds);
             }
-            finishActionMode();
+            refresh();
             refreshTracks();
         } catch (SQLException e) {
             e.printStackTrace();
@@ -123,7 +123,7 @@ public class MostPlayedFragment extends PlaylistTracksFragment {
             // Negative means no row selected; the click is consumed either way.
             if (selectedPosition >= 0) {
                 int position = selectedPosition;
-                Cursor cursor = (Cursor)((PlaylistTrackAdapter) adapter).getItemAt(position);
+                Cursor cursor = (Cursor)((PlaylistTrackAdapter) adapter).getCursorAt(position);
                 try {
                     Dao<MostPlayedEntry, Long> dao = getDbHelper().getPlaylistItemDao();
                     DeleteBuilder<MostPlayedEntry, Long> db = dao.deleteBuilder();

@@ -56,7 +56,7 @@ public class NowPlayingAdapter extends SelectableMediaAdapter {
     }
 
     @Override
-    public void bindItem(int position, MediaListAdapter.ItemViewHolder holder) {
+    public void bindItemHolder(int position, MediaListAdapter.ItemViewHolder holder) {
         bindItem(position, (MediaListAdapter.TrackViewHolder) holder);
     }
 

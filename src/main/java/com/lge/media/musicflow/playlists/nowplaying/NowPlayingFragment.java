@@ -153,10 +153,11 @@ public class NowPlayingFragment extends SelectableMediaFragment implements Conve
                     JukeTokenProcess tp = JukeTokenProcess.getInstance(getActivity());
                     // The callback keeps the tapped position and plays it only after the token
                     // check succeeds.
-                    tp.registerListener(new TokenRequestCallback(tp, position));
+                    // The token process keeps its listener only weakly, so this fragment holds it.
+                    tp.registerListener(tokenCallback = new TokenRequestCallback(tp, position));
                     tp.checkUserSubscriptionInfo();
                 }else{
-                    binder.playAt(position, 0L);
+                    binder.playFrom(position, 0L);
                 }
             } else {
                 binder.resume();
@@ -180,7 +181,6 @@ public class NowPlayingFragment extends SelectableMediaFragment implements Conve
         super.onMoveUp(anchor, position, id);
     }
 
-    @Override
     public void onItemsChanged() {
     }
 
@@ -203,7 +203,7 @@ public class NowPlayingFragment extends SelectableMediaFragment implements Conve
             List<Integer> positions = new ArrayList<>();
             for (int i = 0; i < list.size(); i++) {
                 AudioItem item = list.get(i);
-                if (item.isChecked()) {
+                if (item.isSelected()) {
                     positions.add(i);
                 }
             }
@@ -220,7 +220,7 @@ public class NowPlayingFragment extends SelectableMediaFragment implements Conve
         List<AudioItem> selected = new ArrayList<>();
 
         for (AudioItem item : queue) {
-            if (item.isChecked()) {
+            if (item.isSelected()) {
                 selected.add(AudioItem.copyOf(item));
             }
         }
@@ -296,8 +296,8 @@ public class NowPlayingFragment extends SelectableMediaFragment implements Conve
     @Override
     public boolean onCreateActionMode(ActionMode mode, Menu menu) {
         mode.getMenuInflater().inflate(R.menu.ab_context_now_playing, menu);
-        android.support.v4.view.h.a(menu.findItem(R.id.action_add_to_playlist), 0);
-        android.support.v4.view.h.a(menu.findItem(R.id.action_delete), 0);
+        android.support.v4.view.MenuItemCompat.setShowAsAction(menu.findItem(R.id.action_add_to_playlist), 0);
+        android.support.v4.view.MenuItemCompat.setShowAsAction(menu.findItem(R.id.action_delete), 0);
 
         if(mActivityReference.get().getToolbar() != null) {
             DeviceUtils.setVisible(mActivityReference.get().getToolbar(), false);
@@ -423,6 +423,8 @@ public class NowPlayingFragment extends SelectableMediaFragment implements Conve
      * Plays the given queue position once the token check succeeds. Every outcome hides the
      * progress bar, except a retry.
      */
+    private TokenRequestCallback tokenCallback;
+
     private class TokenRequestCallback implements Requestable {
         int position = -1;
         JukeTokenProcess tokenProcess;
@@ -456,9 +458,9 @@ public class NowPlayingFragment extends SelectableMediaFragment implements Conve
                     @Override
                     public void run() {
                         setProgressBarVisibility(false);
-                        PlaybackService2.selectIndex(position);
+                        PlaybackService2.setCurrentIndex(position);
                         PlaybackService2 binder = MediaBaseActivity.getMediaPlayService();
-                        binder.playAt(position, 0L);
+                        binder.playFrom(position, 0L);
                     }
                 });
                 return;

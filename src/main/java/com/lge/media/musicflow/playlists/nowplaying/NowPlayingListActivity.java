@@ -1,7 +1,7 @@
 package com.lge.media.musicflow.playlists.nowplaying;
 
 import android.os.Bundle;
-import android.support.v4.app.k;
+import android.support.v4.app.Fragment;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.Window;
@@ -30,7 +30,7 @@ public class NowPlayingListActivity extends MediaBaseActivity {
         // Only on first creation. After a restore the fragment manager re-attaches the existing
         // fragment, and adding it again would stack a duplicate.
         if (savedInstanceState == null) {
-            getSupportFragmentManager().a().a(R.id.container, NowPlayingFragment.newInstance()).c();
+            getSupportFragmentManager().beginTransaction().add(R.id.container, NowPlayingFragment.newInstance()).commit();
         }
     }
 
@@ -56,7 +56,7 @@ public class NowPlayingListActivity extends MediaBaseActivity {
                 break;
             case R.id.edit_playlist:
                 // The edit action is forwarded only if the hosted fragment implements Refreshable.
-                k fragment = getSupportFragmentManager().a(R.id.container);
+                Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.container);
                 if (fragment instanceof Refreshable) {
                     ((Refreshable) fragment).onRefreshDone();
                     result = true;

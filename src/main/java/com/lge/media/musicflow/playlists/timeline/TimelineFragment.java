@@ -44,7 +44,7 @@ public class TimelineFragment extends PlaylistTracksFragment {
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         return new CursorLoader(getActivity()) {
             @Override
-            public Cursor loadInBackground() {
+            public Cursor queryCursor() {
                 Cursor cursor = null;
                 try {
                     PlaylistsDbHelper helper = getDbHelper();
@@ -101,8 +101,8 @@ public class TimelineFragment extends PlaylistTracksFragment {
     }
 
     @Override
-    public CursorMediaAdapter createCursorAdapter() {
-        return createPlaylistTrackAdapter();
+    public CursorMediaAdapter newAdapter() {
+        return createTrackAdapter();
     }
 
     @Override
@@ -146,7 +146,7 @@ public class TimelineFragment extends PlaylistTracksFragment {
 
     @Override
     public MediaListAdapter createAdapter() {
-        return createPlaylistTrackAdapter();
+        return createTrackAdapter();
     }
 
     /**
@@ -154,7 +154,7 @@ public class TimelineFragment extends PlaylistTracksFragment {
      * cursor; the loader supplies one later.
      */
     @Override
-    public PlaylistTrackAdapter createPlaylistTrackAdapter() {
+    public PlaylistTrackAdapter createTrackAdapter() {
         TimelineAdapter adapter =
                 new TimelineAdapter(getActivity(), null, this);
         return adapter;

@@ -16,7 +16,7 @@ import com.j256.ormlite.stmt.StatementBuilder;
 import com.lge.media.musicflow.Converter;
 import com.lge.media.musicflow.CursorMediaAdapter;
 import com.lge.media.musicflow.CursorMediaFragment;
-import com.lge.media.musicflow.ListOptions;
+import com.lge.media.musicflow.MediaListFragment;
 import com.lge.media.musicflow.MediaListAdapter;
 import com.lge.media.musicflow.R;
 import com.lge.media.musicflow.common.AudioItem;
@@ -33,7 +33,7 @@ import java.util.List;
  * row into a Genre that carries the playlist's tracks. Edits go through UserPlaylistManager, and
  * the list is then requeried.
  */
-@ListOptions.ListOption
+@MediaListFragment.ListOption
 public class UserPlaylistsFragment extends CursorMediaFragment implements Converter<Cursor, Genre> {
     protected PlaylistsDbHelper dbHelper = null;
     protected UserPlaylistManager playlistManager = null;
@@ -47,10 +47,10 @@ public class UserPlaylistsFragment extends CursorMediaFragment implements Conver
      * binds raw rows.
      */
     @Override
-    public android.support.v4.a.e<Cursor> a(int i, Bundle args) {
+    public android.support.v4.content.Loader<Cursor> onCreateLoader(int i, Bundle args) {
         return new com.lge.media.musicflow.util.CursorLoader(getActivity()) {
             @Override
-            public Object d() {
+            public Cursor loadInBackground() {
                 return queryCursor();
             }
 
@@ -91,7 +91,7 @@ public class UserPlaylistsFragment extends CursorMediaFragment implements Conver
 
     @Override
     public void onItemClick(View view, int pos, long itemId) {
-        Cursor cursor = (Cursor) ((UserPlaylistAdapter) this.adapter).isItemChecked(pos);
+        Cursor cursor = (Cursor) ((UserPlaylistAdapter) this.adapter).getCursorAt(pos);
         long playlistId = cursor.getLong(cursor.getColumnIndex("_id"));
         // Outside action mode a tap opens the members screen for this playlist. Inside action mode
         // the tap goes to the superclass.
@@ -126,9 +126,9 @@ public class UserPlaylistsFragment extends CursorMediaFragment implements Conver
      * requery.
      */
     private void moveItem(int position, int newPosition) {
-        Cursor cursor = (Cursor) ((UserPlaylistAdapter) adapter).isItemChecked(position);
+        Cursor cursor = (Cursor) ((UserPlaylistAdapter) adapter).getCursorAt(position);
         int oldOrder = cursor.getInt(cursor.getColumnIndex("order"));
-        cursor = (Cursor) ((UserPlaylistAdapter) adapter).isItemChecked(newPosition);
+        cursor = (Cursor) ((UserPlaylistAdapter) adapter).getCursorAt(newPosition);
         int newOrder = cursor.getInt(cursor.getColumnIndex("order"));
 
         playlistManager.reorderPlaylists(oldOrder, newOrder);
@@ -148,7 +148,7 @@ public class UserPlaylistsFragment extends CursorMediaFragment implements Conver
             List<Long> playlistIds = new ArrayList<Long>();
             // Ids are collected so the manager gets one batch. An empty selection skips the delete
             // but still refreshes.
-            for (Genre playlist : getSelectedMedia()) {
+            for (Genre playlist : (List<Genre>) getSelectedMedia()) {
                 playlistIds.add(Long.valueOf(playlist.getMediaId()));
             }
             if (!playlistIds.isEmpty()) {
@@ -196,7 +196,7 @@ public class UserPlaylistsFragment extends CursorMediaFragment implements Conver
         // A negative selectedPosition means no row is selected, so the click falls through to the
         // superclass.
         if (selectedPosition >= 0) {
-            Cursor cursor = (Cursor) ((UserPlaylistAdapter) this.adapter).isItemChecked(selectedPosition);
+            Cursor cursor = (Cursor) ((UserPlaylistAdapter) this.adapter).getCursorAt(selectedPosition);
             long playlistId = cursor.getLong(cursor.getColumnIndex("_id"));
             // Delete does not need the track list, so it is handled before the tracks are loaded.
             if (item.getItemId() == R.id.delete_playlist) {

@@ -226,6 +226,10 @@ public enum SpeakerModel {
         return this.lengthImageRes;
     }
 
+    public int getIconResId() {
+        return this.listImageRes;
+    }
+
     public int getDefaultVolume() {
         return this.defaultVolume;
     }

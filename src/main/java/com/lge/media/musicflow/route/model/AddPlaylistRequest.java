@@ -3,7 +3,7 @@ package com.lge.media.musicflow.route.model;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.lge.media.musicflow.library.AudioItem;
+import com.lge.media.musicflow.common.AudioItem;
 import com.lge.media.musicflow.library.item.JukeTokenItem;
 import com.lge.media.musicflow.library.item.TrackIdItem;
 import com.lge.media.musicflow.onlineservice.embedded.juke.common.JukeAccountManager;
@@ -61,8 +61,8 @@ public class AddPlaylistRequest extends MultiroomRequest<AddPlaylistRequest.Data
             JukeTokenItem subItem = (JukeTokenItem)item;
 
             pItem.objID = subItem.getName();
-            String accessToken = subItem.getAccessToken2();
-            String refreshToken = subItem.getRefreshToken2();
+            String accessToken = subItem.getAccessToken();
+            String refreshToken = subItem.getRefreshToken();
             // A null or empty token on the item falls back to the one held by JukeAccountManager.
             if(TextUtils.isEmpty(accessToken))
                 accessToken = JukeAccountManager.getInstance().getAccessToken();
@@ -116,8 +116,8 @@ public class AddPlaylistRequest extends MultiroomRequest<AddPlaylistRequest.Data
                 JukeTokenItem subItem = (JukeTokenItem)item;
 
                 pItem.objID = subItem.getName();
-                String accessToken = subItem.getAccessToken2();
-                String refreshToken = subItem.getRefreshToken2();
+                String accessToken = subItem.getAccessToken();
+                String refreshToken = subItem.getRefreshToken();
                 if(TextUtils.isEmpty(accessToken))
                     accessToken = JukeAccountManager.getInstance().getAccessToken();
                 if(TextUtils.isEmpty(refreshToken))

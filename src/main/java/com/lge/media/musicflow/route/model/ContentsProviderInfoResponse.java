@@ -86,7 +86,7 @@ public class ContentsProviderInfoResponse extends MultiroomResponse<ContentsProv
 	 * falls through to the generic library AudioItem. Only types 1 and 6 and the fallback carry
 	 * duration; types 4 and 3 pass 0L. A null albumart gives a null Uri instead of being parsed.
 	 */
-	public com.lge.media.musicflow.library.AudioItem getTrack() {
+	public com.lge.media.musicflow.common.AudioItem getTrack() {
 		if (data.cptype == 4) {
 			return new AlbumArtItem(data.title, data.albumtitle, (data.albumart != null) ? Uri.parse(data.albumart) : null, data.artist, 0L,
 					null, null, data.format, data.playing, data.stationId, data.contentId, data.hourSkipsRemaining, data.daySkipsRemaining
@@ -101,7 +101,7 @@ public class ContentsProviderInfoResponse extends MultiroomResponse<ContentsProv
 			return new JukeTokenItem(data.title, data.artist, null, (data.albumart != null) ? Uri.parse(data.albumart) : null, "", data.albumtitle, data.duration);
 		} else {
 			// The fallback uses -1L for both ids and keeps the received cptype on the item.
-			return new com.lge.media.musicflow.library.AudioItem(-1L, data.title, data.albumtitle, (data.albumart != null) ? Uri.parse(data.albumart) : null, data.artist, data.duration, -1L,
+			return new com.lge.media.musicflow.common.AudioItem(-1L, data.title, data.albumtitle, (data.albumart != null) ? Uri.parse(data.albumart) : null, data.artist, data.duration, -1L,
 					null, 0L, "", 1,
 					data.cptype
 			);

@@ -82,7 +82,7 @@ public class PlaylistTransResponse extends MultiroomResponse<PlaylistTransRespon
                     // trackId is a decimal number, and that ends the whole call.
                     artUri = item.albumart == null || item.albumart.isEmpty() ? null : Uri.parse(item.albumart);
                     album = (item.albumtitle == null) ? "" : item.albumtitle;
-                    audioItem = new com.lge.media.musicflow.common.item.AudioItem(
+                    audioItem = new com.lge.media.musicflow.library.item.AudioItem(
                                         item.title,
                                         album,
                                         artUri,
@@ -124,7 +124,7 @@ public class PlaylistTransResponse extends MultiroomResponse<PlaylistTransRespon
                         AudioItem parsedItem = new AudioItem(context, id, null);
                         // Swaps in the local item only when the lookup finds one; otherwise the
                         // entry built from the uri is kept.
-                        if (parsedItem.getId() != -1) {
+                        if (parsedItem.getMediaId() != -1) {
                             audioItem = parsedItem;
                         }
                     }

@@ -37,25 +37,25 @@ public class AdvancedActivity extends SettingsActivity {
     }
 
     /**
-     * When d() is 1 the activity finishes. Otherwise the tag read at index d() - 1 decides: start
-     * and error configuration screens call c() d() - 1 times, the configuration screen itself
-     * ignores back, and anything else calls b().
+     * With one back-stack entry the activity finishes. Otherwise the top entry's name decides: start
+     * and error configuration screens pop immediately down to the first entry, the configuration screen itself
+     * ignores back, and anything else pops one entry.
      */
     @Override
     public void onBackPressed() {
-        if (getSupportFragmentManager().d() == 1) {
+        if (getSupportFragmentManager().getBackStackEntryCount() == 1) {
             finish();
         } else {
-            String backTag = getSupportFragmentManager().b(getSupportFragmentManager().d() - 1).i();
+            String backTag = getSupportFragmentManager().getBackStackEntryAt(getSupportFragmentManager().getBackStackEntryCount() - 1).getName();
             if ("MeshNetworkConfigurationStartFragment".equals(backTag)
                     || "MeshNetworkConfigurationErrorFragment".equals(backTag)) {
                 FragmentManager fm = getSupportFragmentManager();
-                int stackCount = fm.d();
+                int stackCount = fm.getBackStackEntryCount();
                 for (int i = 0; i < stackCount - 1; ++i) {
-                    fm.c();
+                    fm.popBackStackImmediate();
                 }
             } else if (!"MeshNetworkConfigurationFragment".equals(backTag)) {
-                getSupportFragmentManager().b();
+                getSupportFragmentManager().popBackStack();
             }
         }
     }

@@ -256,14 +256,14 @@ public class AdvancedSettingsFragment extends BaseSettingsFragment {
     private void updateAdjustState() {
         if (seamlessEnabled && bluetoothAdapter.isEnabled() && PermissionUtils.hasLocationPermission(getContext())) {
             sensitivityText.setTextColor(
-                    android.support.v4.a.c
-                            .c(getActivity(), R.color.black));
+                    android.support.v4.content.ContextCompat
+                            .getColor(getActivity(), R.color.black));
             adjustLayout.setEnabled(true);
         } else {
             adjustLayout.setEnabled(false);
             sensitivityText.setTextColor(
-                    android.support.v4.a.c
-                            .c(getActivity(), R.color.gray));
+                    android.support.v4.content.ContextCompat
+                            .getColor(getActivity(), R.color.gray));
         }
     }
 
@@ -330,7 +330,7 @@ public class AdvancedSettingsFragment extends BaseSettingsFragment {
 
         header = rootView.findViewById(R.id.auto_music_play_header_title);
         header.setContentDescription(
-                getString(R.string.mesh_network) + ", " +
+                getString(R.string.auto_music_play) + ", " +
                         getString(R.string.label_title) + "2");
 
         LinearLayout channelLayout = (LinearLayout) rootView.findViewById(R.id.mesh_network_channel_layout);

@@ -22,6 +22,7 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.lge.media.musicflow.MediaBaseActivity;
 import com.lge.media.musicflow.R;
 import com.lge.media.musicflow.playback.PlaybackService2;
 import com.lge.media.musicflow.route.MediaRouteService;
@@ -365,10 +366,10 @@ public class AutoMusicPlayAdjustFragment extends BaseSettingsFragment implements
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == R.id.page_help) {
-            getActivity().getSupportFragmentManager().a()
-                    .b(R.id.container, AutoPlayAdjustHelpFragment.newInstance())
-                    .a((String) null)
-                    .d();
+            getActivity().getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.container, AutoPlayAdjustHelpFragment.newInstance())
+                    .addToBackStack((String) null)
+                    .commitAllowingStateLoss();
             return true;
         }
         return false;
@@ -423,8 +424,8 @@ public class AutoMusicPlayAdjustFragment extends BaseSettingsFragment implements
         // Stops playback and releases seamless play on leaving, then undoes the listener and
         // receiver registered in onStart.
         super.onStop();
-        PlaybackService2.stopPlayback();
-        PlaybackService2.releaseSeamless();
+        MediaBaseActivity.getMediaPlayService().stop();
+        PlaybackService2.markReleasePending();
 
         seamlessService.removeListener(this);
         getActivity().unregisterReceiver(bluetoothReceiver);

@@ -60,7 +60,7 @@ public class AutoPlayAdjustHelpFragment extends BaseSettingsFragment {
                 // A missing extra reads as -1, which matches neither state. Turning off and off
                 // both notify playback and close this screen through the back action.
                 if (state == BluetoothAdapter.STATE_TURNING_OFF || state == BluetoothAdapter.STATE_OFF) {
-                    PlaybackService2.onBluetoothOff();
+                    PlaybackService2.stopSeamlessScan();
                     getActivity().onBackPressed();
                 }
             }

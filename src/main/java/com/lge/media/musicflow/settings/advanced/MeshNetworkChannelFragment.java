@@ -64,7 +64,7 @@ public class MeshNetworkChannelFragment extends BaseSettingsFragment {
             // Acts only while the dialog is showing. If a result was already handled, this does
             // nothing.
             if(progressDialog != null && progressDialog.isShowing()) {
-                progressWheel.b();
+                progressWheel.stopSpinning();
                 progressDialog.dismiss();
                 if(handler != null) {
                     handler.post(resultRunnable);
@@ -221,7 +221,7 @@ public class MeshNetworkChannelFragment extends BaseSettingsFragment {
                     subText.setText(R.string.mesh_network_in_use);
                 }
                 ImageView lineImage = (ImageView) v.findViewById(R.id.line_image);
-                if (position == channels.size()) {
+                if (position == channels.size() - 1) {
                     lineImage.setVisibility(View.GONE);
                 }
                 return v;
@@ -347,7 +347,7 @@ public class MeshNetworkChannelFragment extends BaseSettingsFragment {
         progressDialog.setContentView(progressView);
         // The dialog is only built here. It is shown after a set request is accepted.
         progressWheel = (ProgressWheel) progressDialog.findViewById(R.id.dialog_progress_wheel);
-        progressWheel.c();
+        progressWheel.spin();
     }
 
     @Override

@@ -50,10 +50,10 @@ public class MeshNetworkErrorFragment extends BaseSettingsFragment {
             @Override
             public void onClick(View v) {
                 FragmentManager fragmentManager = ((MediaBaseActivity) mActivityReference.get()).getSupportFragmentManager();
-                int count = fragmentManager.d();
+                int count = fragmentManager.getBackStackEntryCount();
                 // The loop runs count - 1 times, so nothing happens when count is 0 or 1.
                 for(int i = 0 ; i < count - 1 ; i++) {
-                    fragmentManager.c();
+                    fragmentManager.popBackStackImmediate();
                 }
             }
         });
@@ -64,9 +64,9 @@ public class MeshNetworkErrorFragment extends BaseSettingsFragment {
                 FragmentManager fragmentManager = ((MediaBaseActivity) mActivityReference.get()).getSupportFragmentManager();
                 // Retry places MeshNetworkStartFragment in R.id.container. The name string stays
                 // as written, even though it differs from the class name.
-                fragmentManager.a().b(R.id.container, MeshNetworkStartFragment.newInstance())
-                        .a("MeshNetworkConfigurationStartFragment")
-                        .d();
+                fragmentManager.beginTransaction().replace(R.id.container, MeshNetworkStartFragment.newInstance())
+                        .addToBackStack("MeshNetworkConfigurationStartFragment")
+                        .commitAllowingStateLoss();
             }
         });
 
@@ -100,9 +100,9 @@ public class MeshNetworkErrorFragment extends BaseSettingsFragment {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if(item.getItemId() == R.id.mesh_network_channel_item) {
-            // This menu item opens MeshNetworkChannelHelpDialog, not the guide dialog used by the
+            // This menu item opens the same channel guide dialog as the
             // channel screen.
-            MeshNetworkChannelHelpDialog.newInstance().show(getActivity().getSupportFragmentManager(), null);
+            MeshNetworkChannelGuideDialog.newInstance().show(getActivity().getSupportFragmentManager(), null);
         }
         return true;
     }

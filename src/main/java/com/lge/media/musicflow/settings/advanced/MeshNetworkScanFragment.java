@@ -28,7 +28,7 @@ import java.util.UUID;
  * channel. A speaker counts as done once it reappears with network type 2. The scan ends when
  * every speaker is done, or after scanLimit ticks.
  */
-public class MeshNetworkScanFragment extends BaseSettingsFragment implements MediaRouteService.MediaRouteListener {
+public class MeshNetworkScanFragment extends BaseSettingsFragment implements MediaRouteService.RouteListener {
     /**
      * Counted in ticks, not milliseconds. 60 ticks at 1000 ms each is roughly one minute of
      * scanning.
@@ -48,9 +48,9 @@ public class MeshNetworkScanFragment extends BaseSettingsFragment implements Med
                 for (ScannedSpeaker speaker : foundSpeakers) {
                     if (!speaker.found) {
                         mActivityReference.get().getSupportFragmentManager().beginTransaction()
-                                .b(R.id.container, MeshNetworkErrorFragment.newInstance(selectedChannel))
-                                .a("MeshNetworkConfigurationErrorFragment")
-                                .d();
+                                .replace(R.id.container, MeshNetworkErrorFragment.newInstance(selectedChannel))
+                                .addToBackStack("MeshNetworkConfigurationErrorFragment")
+                                .commitAllowingStateLoss();
                         break;
                     }
                 }
@@ -153,7 +153,7 @@ public class MeshNetworkScanFragment extends BaseSettingsFragment implements Med
         scanning = true;
         handler.removeCallbacks(scanTicket);
         handler.postDelayed(scanTicket, 100);
-        MediaRouteService.addListener(this);
+        MediaRouteService.addRouteListener(this);
         scanSpeakers();
     }
 
@@ -169,7 +169,7 @@ public class MeshNetworkScanFragment extends BaseSettingsFragment implements Med
         if (handler != null) {
             handler.removeCallbacks(scanTicket);
         }
-        MediaRouteService.removeListener(this);
+        MediaRouteService.removeRouteListener(this);
     }
 
     @Override
@@ -217,9 +217,9 @@ public class MeshNetworkScanFragment extends BaseSettingsFragment implements Med
                     Toast.makeText(getActivity().getApplicationContext(), R.string.mesh_network_configuration_success, Toast.LENGTH_LONG).show();
 
                     FragmentManager fragmentManager = mActivityReference.get().getSupportFragmentManager();
-                    int size = fragmentManager.d();
+                    int size = fragmentManager.getBackStackEntryCount();
                     for (int i = 0; i < size - 1; i++) {
-                        fragmentManager.c();
+                        fragmentManager.popBackStackImmediate();
                     }
                 }
             }

@@ -65,21 +65,21 @@ public class MeshNetworkStartFragment extends BaseSettingsFragment {
                 }
             } else if (numberOfRouter > 1 && numberOfSpeaker == 0 && numberOfStreaming == 0) {
                 Toast.makeText(getActivity().getApplicationContext(), R.string.mesh_network_configuration_success, Toast.LENGTH_LONG).show();
-                mActivityReference.get().getSupportFragmentManager().b();
+                mActivityReference.get().getSupportFragmentManager().popBackStack();
                 FragmentManager fragmentManager = mActivityReference.get().getSupportFragmentManager();
-                fragmentManager.beginTransaction().a(
-                        mActivityReference.get().getSupportFragmentManager().a(R.id.container)).c();
+                fragmentManager.beginTransaction().remove(
+                        mActivityReference.get().getSupportFragmentManager().findFragmentById(R.id.container)).commit();
 
             } else if (numberOfRouter > 0 && numberOfSpeaker == 0 && numberOfStreaming > 0) {
                 Toast.makeText(getActivity().getApplicationContext(), R.string.mesh_network_configuration_success, Toast.LENGTH_LONG).show();
-                mActivityReference.get().getSupportFragmentManager().b();
-                mActivityReference.get().getSupportFragmentManager().beginTransaction().a(
-                        mActivityReference.get().getSupportFragmentManager().a(R.id.container)).c();
+                mActivityReference.get().getSupportFragmentManager().popBackStack();
+                mActivityReference.get().getSupportFragmentManager().beginTransaction().remove(
+                        mActivityReference.get().getSupportFragmentManager().findFragmentById(R.id.container)).commit();
             } else {
                 mActivityReference.get().getSupportFragmentManager().beginTransaction()
-                        .b(R.id.container, MeshNetworkErrorFragment.newInstance(currentChannel))
-                        .a("MeshNetworkConfigurationErrorFragment")
-                        .d();
+                        .replace(R.id.container, MeshNetworkErrorFragment.newInstance(currentChannel))
+                        .addToBackStack("MeshNetworkConfigurationErrorFragment")
+                        .commitAllowingStateLoss();
             }
             // Reached by every branch except the one that returns early while waiting for the
             // channel reply.
@@ -111,7 +111,7 @@ public class MeshNetworkStartFragment extends BaseSettingsFragment {
         loadingDialog.setCancelable(false);
         loadingDialog.setContentView(alert);
         progressWheel = (ProgressWheel) loadingDialog.findViewById(R.id.dialog_progress_wheel);
-        progressWheel.c();
+        progressWheel.spin();
     }
 
     @Override
@@ -127,13 +127,13 @@ public class MeshNetworkStartFragment extends BaseSettingsFragment {
             if (channelInfoResponse.isResultOk()) {
                 currentChannel = channelInfoResponse.getCurrentChannel();
                 getActivity().getSupportFragmentManager().beginTransaction()
-                        .b(R.id.container, MeshNetworkScanFragment.newInstance(currentChannel))
-                        .a("MeshNetworkConfigurationFragment")
-                        .d();
+                        .replace(R.id.container, MeshNetworkScanFragment.newInstance(currentChannel))
+                        .addToBackStack("MeshNetworkConfigurationFragment")
+                        .commitAllowingStateLoss();
             }
         }
         if (loadingDialog != null && loadingDialog.isShowing()) {
-            progressWheel.b();
+            progressWheel.stopSpinning();
             loadingDialog.dismiss();
         }
     }

@@ -875,10 +875,12 @@ public class AlarmSettingDialog extends MultiroomDialogFragment implements Dialo
             shuffleEnabled = property.shuffle;
             durationMinutes = property.duration;
             volume = property.volume;
-            label = property.note;
+            label = property.path;
             soundName = property.title;
             speakerName = property.speakerName;
             soundType = property.type;
+            soundPlaylistId = property.triggerTime;
+            alarmOn = property.enabled;
 
             selectedSpeaker = property.speaker;
         }

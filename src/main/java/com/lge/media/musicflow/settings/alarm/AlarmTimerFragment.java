@@ -61,13 +61,13 @@ public class AlarmTimerFragment extends BaseSettingsFragment {
 		switch (position) {
 		case 0:
 			transaction = fragmentManager.beginTransaction();
-			transaction.b(R.id.container, SpeakerUpdateFragment.newInstance())
-			.addToBackStack(null).d();
+			transaction.replace(R.id.container, SpeakerUpdateFragment.newInstance())
+			.addToBackStack(null).commitAllowingStateLoss();
 			break;
 		case 1:
 			transaction = fragmentManager.beginTransaction();
-			transaction.b(R.id.container, SleepTimerFragment.newInstance())
-			.addToBackStack(null).d();
+			transaction.replace(R.id.container, SleepTimerFragment.newInstance())
+			.addToBackStack(null).commitAllowingStateLoss();
 			break;
 		}
 	}

@@ -72,7 +72,7 @@ public class PlaylistDialog extends MultiroomDialogFragment implements
             }
 
 			@Override
-            public Object d() {
+            public Cursor loadInBackground() {
                 return queryCursor();
             }
         };
@@ -124,9 +124,9 @@ public class PlaylistDialog extends MultiroomDialogFragment implements
 
 		// A fresh start and a restored state take different loader calls, both with id 0.
 		if(savedInstanceState == null){
-			getLoaderManager().a(0, null, this);
+			getLoaderManager().initLoader(0, null, this);
 		}else{
-			getLoaderManager().b(0, null, this);
+			getLoaderManager().restartLoader(0, null, this);
 		}
 
 	}

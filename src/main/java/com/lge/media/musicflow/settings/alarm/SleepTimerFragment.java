@@ -38,7 +38,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
 
-public class SleepTimerFragment extends BaseSettingsFragment implements MediaRouteService.MediaRouteListener {
+public class SleepTimerFragment extends BaseSettingsFragment implements MediaRouteService.RouteListener {
 
 	private ArrayList<SleepEntry> sleepEntries = new ArrayList<>();
 	private int lastIndex = -1;
@@ -155,7 +155,7 @@ public class SleepTimerFragment extends BaseSettingsFragment implements MediaRou
 			public void run() {
 				for (int i = 0; i < sleepEntries.size(); i++) {
 					if (sleepEntries.get(i).speaker.address.getAddress().equals(address))
-						sleepEntries.remove(i);
+						sleepEntries.remove(i--);
 				}
 				
 				onItemsChanged();
@@ -287,13 +287,13 @@ public class SleepTimerFragment extends BaseSettingsFragment implements MediaRou
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		MediaRouteService.addListener(this);
+		MediaRouteService.addRouteListener(this);
 	}
 
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		MediaRouteService.removeListener(this);
+		MediaRouteService.removeRouteListener(this);
 	}
 
 	@Override

@@ -62,7 +62,7 @@ import java.util.ListIterator;
 import java.util.UUID;
 
 public class SpeakerUpdateFragment extends SpeakerRouteFragment
-        implements MediaRouteService.MediaRouteListener, AlarmListAdapter.ItemListener {
+        implements MediaRouteService.RouteListener, AlarmListAdapter.ItemListener {
 
     /**
      * Static, so it is shared by every instance of this fragment. It is cleared and refilled
@@ -85,7 +85,7 @@ public class SpeakerUpdateFragment extends SpeakerRouteFragment
         @Override
         public boolean onCreateActionMode(ActionMode actionMode, Menu menu) {
             actionMode.getMenuInflater().inflate(R.menu.ab_alarm_edit, menu);
-            MenuItemCompat.a(menu.findItem(R.id.action_delete), 0);
+            MenuItemCompat.setShowAsAction(menu.findItem(R.id.action_delete), 0);
 
             if (((MediaBaseActivity) mActivityReference.get()).getToolbar() != null) {
                 DeviceUtils.setVisible(((MediaBaseActivity) mActivityReference.get()).getToolbar(), false);
@@ -705,7 +705,7 @@ public class SpeakerUpdateFragment extends SpeakerRouteFragment
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Paired with removeListener in onDestroy.
-        MediaRouteService.addListener(this);
+        MediaRouteService.addRouteListener(this);
         setHasOptionsMenu(true);
 
         // The adapter wraps this same alarms list, so changes show after notifyDataSetChanged.
@@ -752,7 +752,7 @@ public class SpeakerUpdateFragment extends SpeakerRouteFragment
     @Override
     public void onDestroy() {
         super.onDestroy();
-        MediaRouteService.removeListener(this);
+        MediaRouteService.removeRouteListener(this);
     }
 
     @Override

@@ -412,19 +412,19 @@ public class DeveloperSettingsFragment extends BaseSettingsFragment {
             case 2:
                 // Items 2, 3 and 4 each open another developer list fragment into R.id.container
                 // using the same transaction pattern.
-                FragmentTransaction volunteerTransaction1 = getActivity().getSupportFragmentManager().a();
+                FragmentTransaction volunteerTransaction1 = getActivity().getSupportFragmentManager().beginTransaction();
                 MediaRouteListFragment mediaRouteListFragment = MediaRouteListFragment.newInstance();
-                volunteerTransaction1.b(R.id.container, mediaRouteListFragment).a((String) null).d();
+                volunteerTransaction1.replace(R.id.container, mediaRouteListFragment).addToBackStack((String) null).commitAllowingStateLoss();
                 break;
             case 3:
-                FragmentTransaction volunteerTransaction2 = getActivity().getSupportFragmentManager().a();
+                FragmentTransaction volunteerTransaction2 = getActivity().getSupportFragmentManager().beginTransaction();
                 SpeakerListFragment speakerListFragment = SpeakerListFragment.newInstance();
-                volunteerTransaction2.b(R.id.container, speakerListFragment).a((String) null).d();
+                volunteerTransaction2.replace(R.id.container, speakerListFragment).addToBackStack((String) null).commitAllowingStateLoss();
                 break;
             case 4:
-                FragmentTransaction transaction = getActivity().getSupportFragmentManager().a();
+                FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
                 WhiteListFragment whiteListFragment = WhiteListFragment.newInstance();
-                transaction.b(R.id.container, whiteListFragment).a((String) null).d();
+                transaction.replace(R.id.container, whiteListFragment).addToBackStack((String) null).commitAllowingStateLoss();
                 break;
             case 5:
                 if (DeviceUtils.isSdkBelow(23)) {
@@ -435,7 +435,7 @@ public class DeveloperSettingsFragment extends BaseSettingsFragment {
                         boolean supported = !mPreferences.getBoolean("seamless_play.bt_speaker.support", true);
                         // The new value is passed to MediaRouteService before it is saved to the
                         // preferences.
-                        MediaRouteService.h(supported);
+                        MediaRouteService.setBtSpeakerSupport(supported);
                         mPreferences.edit().putBoolean("seamless_play.bt_speaker.support", supported).apply();
                         adapter.notifyDataSetChanged();
                         toastMessage(supported ? "BT-only speaker supported" : "BT-only speaker not supported");
@@ -452,7 +452,7 @@ public class DeveloperSettingsFragment extends BaseSettingsFragment {
                 boolean vibration = !mPreferences.getBoolean("seamless_play.vibration", true);
                 // The new value is passed to MediaRouteService before it is saved. Unlike item 5,
                 // this toggle does not check whether Auto Music Play is enabled.
-                MediaRouteService.g(vibration);
+                MediaRouteService.setVibrationEnabled(vibration);
                 mPreferences.edit().putBoolean("seamless_play.vibration", vibration).apply();
                 adapter.notifyDataSetChanged();
                 toastMessage(vibration ? "Vibration on" : "Vibration off");

@@ -20,7 +20,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.b.a.i;
+import com.koushikdutta.async.ByteBufferList;
 import com.lge.media.musicflow.R;
 import com.lge.media.musicflow.SpeakerRouteFragment;
 import com.lge.media.musicflow.route.AsyncSocketManager;
@@ -76,7 +76,7 @@ public class SpeakerListFragment extends SpeakerRouteFragment implements Adapter
             }
 
             @Override
-            public void onSpeakerFound(InetSocketAddress address, i jsonMessage) {
+            public void onSpeakerFound(InetSocketAddress address, ByteBufferList jsonMessage) {
                 // Parsing happens on the callback's thread; only the list change is posted.
                 final SpeakerInfo connectedSpeakerInfo = SpeakerInfo.from(address, jsonMessage);
 

@@ -55,7 +55,7 @@ public class GroupCompressFragment extends BaseSettingsFragment {
                 // The auto choice sends 0 and the none choice below sends 1. b() runs right after
                 // the send, without checking for any reply.
                 AsyncSocketManager.getInstance().send(address, new GroupCompressSet(0));
-                getFragmentManager().b();
+                getFragmentManager().popBackStack();
             }
         });
 
@@ -64,7 +64,7 @@ public class GroupCompressFragment extends BaseSettingsFragment {
             @Override
             public void onClick(View view) {
                 AsyncSocketManager.getInstance().send(address, new GroupCompressSet(1));
-                getFragmentManager().b();
+                getFragmentManager().popBackStack();
             }
         });
 

@@ -55,7 +55,7 @@ public class RearSpeakerFragment extends BaseSettingsFragment {
          public void onClick(View view) {
             // The surround row sends true. The request is sent without waiting for any reply.
             AsyncSocketManager.getInstance().send(address, new RearSpeakerSetRequest(true));
-            getFragmentManager().b();
+            getFragmentManager().popBackStack();
          }
       });
 
@@ -65,7 +65,7 @@ public class RearSpeakerFragment extends BaseSettingsFragment {
          public void onClick(View view) {
             // The origin row sends false, also without waiting for a reply.
             AsyncSocketManager.getInstance().send(address, new RearSpeakerSetRequest(false));
-            getFragmentManager().b();
+            getFragmentManager().popBackStack();
          }
       });
 

@@ -35,7 +35,7 @@ import java.util.UUID;
  * Lists registered speakers sorted by name. Entries are added or updated as product info replies
  * arrive and removed when their route goes away.
  */
-public class SpeakerListFragment extends BaseSettingsFragment implements MediaRouteService.MediaRouteListener {
+public class SpeakerListFragment extends BaseSettingsFragment implements MediaRouteService.RouteListener {
 
     public static SpeakerListFragment newInstance() {
         return new SpeakerListFragment();
@@ -110,7 +110,7 @@ public class SpeakerListFragment extends BaseSettingsFragment implements MediaRo
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
         // Registered here and removed in onDestroy, so the listener lives as long as the fragment.
-        MediaRouteService.addListener((MediaRouteService.MediaRouteListener) this);
+        MediaRouteService.addRouteListener((MediaRouteService.RouteListener) this);
     }
 
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
@@ -124,12 +124,12 @@ public class SpeakerListFragment extends BaseSettingsFragment implements MediaRo
     @Override
     public void onDestroy() {
         super.onDestroy();
-        MediaRouteService.removeListener(this);
+        MediaRouteService.removeRouteListener(this);
     }
 
     @Override
     public void onItemClick(AdapterView<?> arg0, View arg1, int position, long id) {
-        getActivity().getSupportFragmentManager().a().b(R.id.container, SpeakerSettingFragment.newInstance(speakerItems.get(position))).a((String) null).d();
+        getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.container, SpeakerSettingFragment.newInstance(speakerItems.get(position))).addToBackStack((String) null).commitAllowingStateLoss();
     }
 
     public boolean onOptionsItemSelected(MenuItem item) {
@@ -152,7 +152,7 @@ public class SpeakerListFragment extends BaseSettingsFragment implements MediaRo
 
     @Override
     public void onRouteAdded(MusicFlowRoute route) {
-        addSpeakerItem(route);
+        onSpeakerRemoved(route);
     }
 
     @Override
@@ -205,9 +205,9 @@ public class SpeakerListFragment extends BaseSettingsFragment implements MediaRo
                         // busy is taken from the first route whose address equals the reply's host
                         // address. The port plays no part, and if no route matches, busy keeps the
                         // value set by SpeakerInfo2.
-                        Iterator<Map.Entry<String, MusicFlowRoute>> it = getMediaRouteMap().entrySet().iterator();
+                        Iterator<Map.Entry<UUID, MusicFlowRoute>> it = getMediaRouteMap().entrySet().iterator();
                         while (it.hasNext()) {
-                            Map.Entry<String, MusicFlowRoute> pair = it.next();
+                            Map.Entry<UUID, MusicFlowRoute> pair = it.next();
                             MusicFlowRoute g2rt = pair.getValue();
                             if (address.getAddress().equals(g2rt.getAddress())) {
                                 newItem.busy = g2rt.getGoogleTos();

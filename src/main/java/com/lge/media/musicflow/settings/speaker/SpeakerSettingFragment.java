@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.view.u;
+import android.support.v4.view.ViewCompat;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -154,7 +154,7 @@ public class SpeakerSettingFragment extends BaseSettingsFragment {
                             // speakerName was stored when the rename dialog returned.
                             if (res.isResultOk()) {
                                 speakerInfo.name = speakerName;
-                                speakerInfo.nameIndex = nameIndex;
+                                speakerInfo.iconRes = nameIndex;
                                 setActionBarTitle(getTitle());
                                 fetchProductInfo(address.getAddress());
                             }
@@ -169,7 +169,7 @@ public class SpeakerSettingFragment extends BaseSettingsFragment {
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                 }
-                                getActivity().getSupportFragmentManager().b();
+                                getActivity().getSupportFragmentManager().popBackStack();
                             }
                         } else if (data instanceof LedSetResponse) {
                             LedSetResponse res = (LedSetResponse) data;
@@ -315,6 +315,11 @@ public class SpeakerSettingFragment extends BaseSettingsFragment {
         Boolean btLimit = res.getBtLimit();
         if (null != btLimit) {
             btLimitOn = btLimit;
+        }
+
+        Boolean btParty = res.getBTParty();
+        if (null != btParty) {
+            btPartyMode = btParty;
         }
 
         Boolean led = res.getLedSet();
@@ -748,7 +753,7 @@ public class SpeakerSettingFragment extends BaseSettingsFragment {
 
         setActionBarTitle(getTitle());
 
-        u.c(listView, true);
+        ViewCompat.setNestedScrollingEnabled(listView, true);
         return rootView;
     }
 
@@ -794,18 +799,18 @@ public class SpeakerSettingFragment extends BaseSettingsFragment {
         } else if (titles.get(position).equals(getString(R.string.group_compress))) {
             // Group compress and rear box open as full screens that replace the container and can
             // be popped with Back. Their results do not come back through onActivityResult.
-            getActivity().getSupportFragmentManager().a()
-                    .b(R.id.container, GroupCompressFragment.newInstance(groupCompressState, speakerInfo.address))
-                    .a((String) null)
-                    .d();
+            getActivity().getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.container, GroupCompressFragment.newInstance(groupCompressState, speakerInfo.address))
+                    .addToBackStack((String) null)
+                    .commitAllowingStateLoss();
         } else if (titles.get(position).equals(getString(R.string.rear_box))) {
-            getActivity().getSupportFragmentManager().a()
-                    .b(R.id.container, RearSpeakerFragment.newInstance(rearSpeakerSurround, speakerInfo.address))
-                    .a((String) null)
-                    .d();
+            getActivity().getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.container, RearSpeakerFragment.newInstance(rearSpeakerSurround, speakerInfo.address))
+                    .addToBackStack((String) null)
+                    .commitAllowingStateLoss();
 
         } else if (titles.get(position).equals(getString(R.string.rear_box_level))) {
-            RearSpeakerLevelSettingDialog dialog = RearSpeakerLevelSettingDialog.newInstance(R.string.rear_box_level, rearSpeakerLevel, speakerInfo.address, modelName, rearSpeakerMax, rearSpeakerOffset);
+            RearSpeakerLevelDialog dialog = RearSpeakerLevelDialog.newInstance(R.string.rear_box_level, rearSpeakerLevel, speakerInfo.address, modelName, rearSpeakerMax, rearSpeakerOffset);
             dialog.setTargetFragment(this, 134);
             dialog.show(getActivity().getSupportFragmentManager(), "rear_speaker_level_setting_dialog");
         } else if (titles.get(position).equals(getString(R.string.ip_information))) {

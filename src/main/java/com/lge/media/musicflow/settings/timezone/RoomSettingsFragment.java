@@ -117,11 +117,11 @@ public class RoomSettingsFragment extends BaseSettingsFragment {
                     if (!autoTimeZone) {
                         layout.setEnabled(true);
                         text.setEnabled(true);
-                        text.setTextColor(android.support.v4.a.c.c(getContext(), R.color.black));
+                        text.setTextColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.black));
                     } else {
                         layout.setEnabled(false);
                         text.setEnabled(false);
-                        text.setTextColor(android.support.v4.a.c.c(getContext(), R.color.gray));
+                        text.setTextColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.gray));
                     }
                 }
                 return view;

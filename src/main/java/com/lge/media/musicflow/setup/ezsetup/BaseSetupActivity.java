@@ -76,6 +76,7 @@ public abstract class BaseSetupActivity extends MediaBaseActivity {
         super.onStart();
 
         IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
+        filter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
         registerReceiver(stateReceiver, filter);
     }
 

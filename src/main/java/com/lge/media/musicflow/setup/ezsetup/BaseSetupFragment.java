@@ -36,7 +36,7 @@ public abstract class BaseSetupFragment extends SpeakerRouteFragment
         implements
             PopupMenu.OnMenuItemClickListener,
             View.OnClickListener,
-            MediaRouteService.MediaRouteListener,
+            MediaRouteService.RouteListener,
             BaseSetupActivity.StateListener {
     protected PopupMenu createMenu(View anchor) {
         PopupMenu menu = new PopupMenu(getActivity(), anchor);
@@ -287,13 +287,13 @@ public abstract class BaseSetupFragment extends SpeakerRouteFragment
     public void onStart() {
         super.onStart();
         ((BaseSetupActivity) mActivityReference.get()).addListener(this);
-        MediaRouteService.addListener((MediaRouteService.MediaRouteListener) this);
+        MediaRouteService.addRouteListener((MediaRouteService.RouteListener) this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
         ((BaseSetupActivity) mActivityReference.get()).removeListener(this);
-        MediaRouteService.removeListener(this);
+        MediaRouteService.removeRouteListener(this);
     }
 }

@@ -172,7 +172,7 @@ public class BleScanFragment extends SetupStepFragment {
             updateDeviceLists(directDevices, pairingDevices, linemapDevices);
         } else {
             // No directly connectable speaker found
-            onSetupError(701);
+            updateActivityStep(701);
         }
     }
 
@@ -275,7 +275,7 @@ public class BleScanFragment extends SetupStepFragment {
 
     @Override
     public void onPause() {
-        getFragmentManager().b();
+        getFragmentManager().popBackStack();
         super.onPause();
     }
 

@@ -18,7 +18,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.lge.common.util.HexUtils;
+import com.lge.ble.gatt.GattClient;
 import com.lge.media.musicflow.MediaBaseActivity;
 import com.lge.media.musicflow.R;
 import com.lge.media.musicflow.route.AsyncSocketManager;
@@ -36,7 +36,7 @@ import com.lge.media.musicflow.setup.ezsetup2.EzSetupGatt;
 import com.lge.media.musicflow.setup.ezsetup2.EzSetupUuids;
 import com.lge.media.musicflow.speaker.SpeakerInfo;
 import com.lge.media.musicflow.util.DeviceUtils;
-import com.lge.media.musicflow.widget.recyclerview.LinearLayoutManager;
+import android.support.v7.widget.LinearLayoutManager;
 
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -126,7 +126,7 @@ public class ConnectSpeakersFragment extends WifiSetupFragment {
             // NullPointerException.
             networkSharing.openSharing(
                     0,
-                    networkInfo.getPortalAddress()
+                    networkInfo.getMeshPortal()
             );
             device.sendLevels(0, 0);
         }
@@ -249,7 +249,7 @@ public class ConnectSpeakersFragment extends WifiSetupFragment {
             };
 
             mDataCallbackCache.put(address, callback);
-            AsyncSocketManager.getInstance().sendWithCallback(address, new ProductInfoRequest(false, MediaBaseActivity.getDeviceId()), callback);
+            AsyncSocketManager.getInstance().sendWithCallback(address, new ProductInfoRequest(false, MediaBaseActivity.getDeviceUniqueId()), callback);
             log.logWithLevel("product info request        : send ProductInfoRequest to " + address.toString(), 1);
         }
 
@@ -394,7 +394,7 @@ public class ConnectSpeakersFragment extends WifiSetupFragment {
                 // Each branch sends the speaker a different payload. Type 5 sends credentials with
                 // the mesh id, and 3 sends mesh id and level. 2 and 4 have no mesh info and first
                 // open network sharing. Any other type sends the SSID and password only.
-                switch (networkInfo.getNetworkType()) {
+                switch (networkInfo.getStatus()) {
 
                     default:
                         sendWirelessInfo(currentSpeaker, networkInfo.getSsid(), networkInfo.getPassword());
@@ -408,7 +408,7 @@ public class ConnectSpeakersFragment extends WifiSetupFragment {
                         break;
 
                     case 3:
-                        sendWiredInfo(currentSpeaker, networkInfo.getMeshId(), networkInfo.getMeshLevel());
+                        sendWiredInfo(currentSpeaker, networkInfo.getMeshId(), networkInfo.getMeshChannel());
                         break;
 
                     case 2:
@@ -437,7 +437,7 @@ public class ConnectSpeakersFragment extends WifiSetupFragment {
          * but does not start the next pass. Callers do that through startConnecting(true).
          */
         public synchronized void cancelConnection(final SetupDevice device) {
-            if (currentSpeaker != null && currentSpeaker.isSameDevice(device)) {
+            if (currentSpeaker != null && currentSpeaker.sharesAlias(device)) {
                 log.logWithLevel("cancel connection : " + currentSpeaker.toString(), 1);
 
                 networkSharing.closeSharing();
@@ -463,7 +463,7 @@ public class ConnectSpeakersFragment extends WifiSetupFragment {
         }
 
         public synchronized void failConnection(final SetupDevice device) {
-            if (currentSpeaker != null && currentSpeaker.isSameDevice(device)) {
+            if (currentSpeaker != null && currentSpeaker.sharesAlias(device)) {
                 log.logWithLevel("connection failed: " + currentSpeaker.toString(), 1);
 
                 networkSharing.closeSharing();
@@ -577,8 +577,8 @@ public class ConnectSpeakersFragment extends WifiSetupFragment {
             }
         }
 
-        connectionState.initialize();
-        adapter = new SpeakerListAdapter(context, connectionState);
+        deviceList.initialize();
+        adapter = new SpeakerListAdapter(context, deviceList);
         // Stable ids must be set before the adapter is attached to the RecyclerView. Here that
         // happens in onCreateView().
         adapter.setHasStableIds(true);
@@ -687,7 +687,7 @@ public class ConnectSpeakersFragment extends WifiSetupFragment {
 
                 this.ssid = ssid;
                 this.passphrase = password;
-                networkInfo.setCredentials(ssid, password);
+                networkInfo.setWirelessCredentials(ssid, password);
                 passwordPrompted = true;
 
                 startConnecting(true);
@@ -701,20 +701,20 @@ public class ConnectSpeakersFragment extends WifiSetupFragment {
     @Override
     public void onStart() {
         super.onStart();
-        SetupProcessActivity.markSetupStarted();
+        SetupProcessActivity.setConnectingStep();
 
         // A fresh run starts only when nothing was recorded as connected and devices exist.
         // Otherwise the completion screen is shown with what was already connected.
-        if (connectedSpeakers.isEmpty() && !connectionState.isEmpty()) {
+        if (connectedSpeakers.isEmpty() && !deviceList.isEmpty()) {
             cancelled = false;
-            prepareSetup();
+            deviceList.resetSessions(false);
             setupComplete = false;
             startConnecting(false);
         } else {
             getFragmentManager()
-                    .a()
-                    .b(R.id.container, SetupCompleteFragment.newInstance(connectedSpeakers))
-                    .c();
+                    .beginTransaction()
+                    .replace(R.id.container, SetupCompleteFragment.newInstance(connectedSpeakers))
+                    .commit();
         }
     }
 
@@ -729,8 +729,8 @@ public class ConnectSpeakersFragment extends WifiSetupFragment {
             // The copy must happen before abortConnection() below, because abort clears the
             // controller's list.
             connectedSpeakers.addAll(connector.getConnectedSpeakers());
-            connectionState.setActive(false);
-            connectionState.setCompleted(true);
+            deviceList.setActive(false);
+            deviceList.setCompleted(true);
         }
 
         timer.reset();
@@ -812,10 +812,10 @@ public class ConnectSpeakersFragment extends WifiSetupFragment {
 
         // Notifications are handled only while the GATT stream is active, and only from the
         // notification characteristic.
-        if (SetupProcessActivity.isGattDataStreamActive() && ch.getUuid().equals(EzSetupUuids.notificationCharacteristic)) {
+        if (SetupProcessActivity.isConnectingStep() && ch.getUuid().equals(EzSetupUuids.notificationCharacteristic)) {
             final byte[] data = ch.getValue();
             SetupProgressState state = SetupProgressState.WAITING;
-            log.logWithLevel("Notification: [" + gatt.getName() + "] " + ConnectionStatusText.describeState(data[0]), 2);
+            log.logWithLevel("Notification: [" + gatt.getDeviceName() + "] " + ConnectionStatusText.describeState(data[0]), 2);
 
             // Status '0' and '1' change nothing. Any status not listed leaves state as WAITING,
             // which is still posted to the device.
@@ -833,9 +833,9 @@ public class ConnectSpeakersFragment extends WifiSetupFragment {
                     int v2 = ((data[3] & 0xFF) << 8) | (data[4] & 0xFF);
                     // The mesh values are written on the callback thread before the post below.
                     // They are already in networkInfo when the posted state change is handled.
-                    networkInfo.setMeshInfo(1, v1, v2);
+                    networkInfo.updateWireless(1, v1, v2);
 
-                    log.logWithLevel("Notification: [" + gatt.getName() + "] " + networkInfo.toString(), 2);
+                    log.logWithLevel("Notification: [" + gatt.getDeviceName() + "] " + networkInfo.toString(), 2);
                     break;
                 case '3':
                     state = SetupProgressState.INVALID_PASSWORD;
@@ -860,11 +860,11 @@ public class ConnectSpeakersFragment extends WifiSetupFragment {
             final SetupProgressState progress = state;
 
             // The device is looked up by BLE address on the main thread. Devices no longer in
-            // connectionState are ignored.
+            // deviceList are ignored.
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    SetupDevice d = connectionState.findDevice(gatt.getAddress());
+                    SetupDevice d = deviceList.findByDevice(gatt.getDevice());
 
                     if (d != null) {
                         d.setProgressState(progress);
@@ -880,8 +880,8 @@ public class ConnectSpeakersFragment extends WifiSetupFragment {
     public void onCharacteristicWritten(final EzSetupGatt gatt, BluetoothGattCharacteristic characteristic,
             final String data, boolean success) {
 
-        if (SetupProcessActivity.isGattDataStreamActive()) {
-            log.logWithLevel(String.format("Data written: [%s] %s -> [%s]", gatt.getName(), EzSetupUuids.describeUuid(characteristic.getUuid()), data), 2);
+        if (SetupProcessActivity.isConnectingStep()) {
+            log.logWithLevel(String.format("Data written: [%s] %s -> [%s]", gatt.getDeviceName(), EzSetupUuids.describeUuid(characteristic.getUuid()), data), 2);
 
             if (!characteristic.getUuid().equals(EzSetupUuids.commandCharacteristic))
                 return;
@@ -889,7 +889,7 @@ public class ConnectSpeakersFragment extends WifiSetupFragment {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    SetupDevice device = connectionState.findDevice(gatt.getAddress());
+                    SetupDevice device = deviceList.findByDevice(gatt.getDevice());
                     if (device != null) {
                         SetupProgressState next;
 
@@ -923,12 +923,12 @@ public class ConnectSpeakersFragment extends WifiSetupFragment {
     @Override
     public void onCharacteristicNotified(final EzSetupGatt gatt, BluetoothGattCharacteristic characteristic, boolean success) {
         byte[] data = characteristic.getValue();
-        log.logWithLevel(String.format("Data read   : [%s] %s", gatt.getName(), HexUtils.toHexString(data)), 2);
+        log.logWithLevel(String.format("Data read   : [%s] %s", gatt.getDeviceName(), GattClient.bytesToHex(data)), 2);
     }
 
     @Override
     public void onDeviceFound(EzSetupGatt gatt) {
-        final SetupDevice device = connectionState.findDevice(gatt.getAddress());
+        final SetupDevice device = deviceList.findByDevice(gatt.getDevice());
 
         if (device == null)
             return;
@@ -956,9 +956,9 @@ public class ConnectSpeakersFragment extends WifiSetupFragment {
             public void run() {
                 ((MediaBaseActivity) mActivityReference.get())
                         .getSupportFragmentManager()
-                        .a()
-                        .b(R.id.container, SetupCompleteFragment.newInstance(devices))
-                        .c();
+                        .beginTransaction()
+                        .replace(R.id.container, SetupCompleteFragment.newInstance(devices))
+                        .commit();
             }
         });
     }
@@ -1009,13 +1009,13 @@ public class ConnectSpeakersFragment extends WifiSetupFragment {
     }
 
     /**
-     * Walks connectionState in order, handing devices to the controller. It stops at the first one
+     * Walks deviceList in order, handing devices to the controller. It stops at the first one
      * that must be waited on.
      */
     private synchronized void connectSpeakers(boolean ignoreStatus) {
         log.printSeparator();
 
-        List<SetupDevice> list = connectionState;
+        List<SetupDevice> list = deviceList;
 
         for (int i = 0; i < list.size(); i++) {
             SetupDevice device = list.get(i);
@@ -1096,7 +1096,7 @@ public class ConnectSpeakersFragment extends WifiSetupFragment {
                         if (!route.isRegistered())
                             log.log("<<_<___<_______< speaker info updated: \n" + route.toString());
 
-                        connectionState.updateFromRoute(route);
+                        deviceList.refreshFromRoute(route);
                         connector.onRouteUpdated(route);
                     }
                 }
@@ -1113,7 +1113,7 @@ public class ConnectSpeakersFragment extends WifiSetupFragment {
         ArrayList<SpeakerInfo> devices = connector.getConnectedSpeakers();
         log.logWithLevel(String.format("connected speakers: %d", devices.size()), 1);
         for (SpeakerInfo speaker : devices) {
-            log.logWithLevel(speaker.details.toString(), 2);
+            log.logWithLevel(speaker.toString(), 2);
         }
 
         // This reads the controller's live list. It must be logged before abortConnection() clears
@@ -1131,10 +1131,10 @@ public class ConnectSpeakersFragment extends WifiSetupFragment {
 
         connectedSpeakers.addAll(devices);
         connector.abortConnection();
-        connectionState.setCompleted(true);
+        deviceList.setCompleted(true);
         dismissConnectingDialog();
         dismissCancelDialog();
-        cleanUpSetup();
+        deviceList.sendConnectAll(false);
 
         showSpeakerList(connectedSpeakers);
     }
@@ -1177,7 +1177,7 @@ public class ConnectSpeakersFragment extends WifiSetupFragment {
             @Override
             public void run() {
                 if (route.isMusicFlow()) {
-                    connectionState.updateFromRoute(route);
+                    deviceList.refreshFromRoute(route);
                     connector.onRouteUpdated(route);
                 }
             }
@@ -1190,7 +1190,7 @@ public class ConnectSpeakersFragment extends WifiSetupFragment {
         // State is saved only when some devices are not connected. For example, 2 of 3 saves 2
         // speakers, while 3 of 3 saves nothing. onCreate() restores the list only for a count
         // above 0.
-        if (connectedSpeakers.size() != connectionState.size()) {
+        if (connectedSpeakers.size() != deviceList.size()) {
             outState.putInt("key_connected_speaker_count", connectedSpeakers.size());
             outState.putParcelableArrayList("key_connected_speaker_array", connectedSpeakers);
         }

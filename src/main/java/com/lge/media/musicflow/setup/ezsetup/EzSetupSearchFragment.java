@@ -40,7 +40,7 @@ import com.lge.media.musicflow.setup.steps.CenterAnimatedImageView;
 import com.lge.media.musicflow.util.DeviceUtils;
 import com.lge.media.musicflow.util.PermissionUtils;
 import com.lge.media.musicflow.widget.recyclerview.BaseViewHolder;
-import com.lge.media.musicflow.widget.recyclerview.LinearLayoutManager;
+import android.support.v7.widget.LinearLayoutManager;
 import com.pnikosis.materialishprogress.ProgressWheel;
 
 import java.net.InetSocketAddress;
@@ -390,7 +390,7 @@ public class EzSetupSearchFragment
     private void showSetupFragment()
     {
         inSubPage = true;
-        deviceList.prepareSetup();
+        deviceList.removeUnavailable();
         SetupProcessActivity activity = (SetupProcessActivity)mActivityReference.get();
         if (activity != null)
         {
@@ -464,7 +464,7 @@ public class EzSetupSearchFragment
         final ArrayList<BleDeviceInfo> candidates = new ArrayList();
         for (BleDeviceInfo device : parcelableList.getDevices()) {
             if ((device.getRawRssi().intValue() > rssiLowerLimit) && (device
-                    .getDeviceType().getValue() == 1) && (!TextUtils.isEmpty(device
+                    .getDeviceType().getGroup() == 1) && (!TextUtils.isEmpty(device
                     .getName())) && (!TextUtils.isEmpty(device.getAddress())) && (!isDeviceConnected(device))) {
                 candidates.add(device);
             }
@@ -485,7 +485,7 @@ public class EzSetupSearchFragment
 
     protected void onRouteChanged(final MusicFlowRoute route)
     {
-        SetupLog.log("Update speaker route info: " + route.toString(), 1);
+        log.logWithLevel("Update speaker route info: " + route.toString(), 1);
         handler.post(new Runnable()
         {
             @Override
@@ -508,7 +508,7 @@ public class EzSetupSearchFragment
     {
         if (SetupProcessActivity.isListingStep())
         {
-            SetupLog.log("Gatt service disconnected : " + gatt.getDeviceName());
+            log.log("Gatt service disconnected : " + gatt.getDeviceName());
             handler.post(new Runnable()
             {
                 @Override
@@ -699,7 +699,7 @@ public class EzSetupSearchFragment
      */
     protected void startScanning()
     {
-        SetupLog.log("Start scanning");
+        log.log("Start scanning");
 
         fetchAllProductInfo();
         setScanningUi(true);
@@ -730,7 +730,7 @@ public class EzSetupSearchFragment
     {
         if (SetupProcessActivity.isListingStep())
         {
-            SetupLog.log("Gatt service connected : " + gatt.getDeviceName());
+            log.log("Gatt service connected : " + gatt.getDeviceName());
             if (stopped) {
                 gatt.processNextCommand();
             }
@@ -758,7 +758,7 @@ public class EzSetupSearchFragment
      */
     protected void stopScanning()
     {
-        SetupLog.log("Stop scanning");
+        log.log("Stop scanning");
 
         scanTimer.cancelTicks();
         bleScanner.stop();
@@ -1034,7 +1034,7 @@ public class EzSetupSearchFragment
                             }
                         }
                         else {
-                            checkWifiAndPrompt(EzSetupSearchFragment.this);
+                            checkWifiAndPrompt();
                         }
                     }
                     else {
@@ -1079,7 +1079,7 @@ public class EzSetupSearchFragment
     @Override
     public void onRouteAdded(MusicFlowRoute route)
     {
-        addRoute(route);
+        fetchProductInfo(route.getUuid(), route);
         onRouteChanged(route);
     }
 

@@ -53,7 +53,7 @@ public class PowerGuideFragment extends SetupStepFragment { public static class 
 
   
   private void closeFragment(View view) {
-    getFragmentManager().b();
+    getFragmentManager().popBackStack();
   }
   
   @Override

@@ -50,8 +50,8 @@ public class PrepareSetupActivity extends BaseSetupActivity {
     }
 
     private void showWelcomeFragment() {
-        getSupportFragmentManager().a()
-                .b(R.id.container, PrepareSpeakersFragment.newInstance(), PrepareSpeakersFragment.TAG).d();
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.container, PrepareSpeakersFragment.newInstance(), PrepareSpeakersFragment.TAG).commitAllowingStateLoss();
     }
 
     public void launchSetupStart(final int requestCode) {
@@ -106,7 +106,7 @@ public class PrepareSetupActivity extends BaseSetupActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 999 && resultCode == RESULT_OK) {
             PrepareSpeakersFragment fragment = (PrepareSpeakersFragment) getSupportFragmentManager()
-                    .a(PrepareSpeakersFragment.TAG);
+                    .findFragmentByTag(PrepareSpeakersFragment.TAG);
 
             fragment.onNextClicked();
         } else {
@@ -153,8 +153,8 @@ public class PrepareSetupActivity extends BaseSetupActivity {
 
     @Override
     public void onBackPressed() {
-        if (getSupportFragmentManager().d() > 0) {
-            getSupportFragmentManager().b();
+        if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+            getSupportFragmentManager().popBackStack();
         } else {
             resetFlags();
             setResult(RESULT_CANCELED);
@@ -201,7 +201,7 @@ public class PrepareSetupActivity extends BaseSetupActivity {
         super.onStart();
 
         if (DeviceUtils.hasBluetoothLe(this)) {
-            PlaybackService2.prepareForSetup();
+            PlaybackService2.stopSeamlessScan();
 
             BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
             if (adapter.isDiscovering()) {

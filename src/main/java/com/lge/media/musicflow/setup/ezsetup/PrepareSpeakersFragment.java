@@ -30,8 +30,8 @@ public class PrepareSpeakersFragment extends SetupStepFragment {
 	private void showHelpFragment() {
 		PrepareSetupActivity activity = (PrepareSetupActivity) mActivityReference.get();
 		if (activity != null) {
-			activity.getSupportFragmentManager().a().b(R.id.container, PowerGuideFragment.newInstance(),
-					PowerGuideFragment.TAG).a((String) null).d();
+			activity.getSupportFragmentManager().beginTransaction().replace(R.id.container, PowerGuideFragment.newInstance(),
+					PowerGuideFragment.TAG).addToBackStack((String) null).commitAllowingStateLoss();
 		}
 	}
 
@@ -42,8 +42,8 @@ public class PrepareSpeakersFragment extends SetupStepFragment {
 	public void showNextFragment(boolean notScanning) {
 		PrepareSetupActivity activity = (PrepareSetupActivity) mActivityReference.get();
 		if (activity != null) {
-			activity.getSupportFragmentManager().a().b(R.id.container, BleScanFragment.newInstance(notScanning),
-					BleScanFragment.TAG).a((String) null).d();
+			activity.getSupportFragmentManager().beginTransaction().replace(R.id.container, BleScanFragment.newInstance(notScanning),
+					BleScanFragment.TAG).addToBackStack((String) null).commitAllowingStateLoss();
 		}
 	}
 
@@ -78,7 +78,7 @@ public class PrepareSpeakersFragment extends SetupStepFragment {
 			// and the GPS provider is enabled.
 			showNextFragment(true);
 		} else {
-			requestBluetoothEnable(this);
+			showSoundBarDialog(this);
 		}
 	}
 
@@ -193,8 +193,8 @@ public class PrepareSpeakersFragment extends SetupStepFragment {
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			// Connect the client.
-			if (googleApiClient != null && !googleApiClient.d()) {
-				googleApiClient.b();
+			if (googleApiClient != null && !googleApiClient.isConnected()) {
+				googleApiClient.connect();
 			}
 		}
 
@@ -206,7 +206,7 @@ public class PrepareSpeakersFragment extends SetupStepFragment {
 		super.onStop();
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (googleApiClient != null) {
-				googleApiClient.c();
+				googleApiClient.disconnect();
 			}
 		}
 	}

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.NetworkInfo;
 import android.os.Bundle;
-import android.support.v4.view.u;
+import android.support.v4.view.ViewCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -31,14 +31,14 @@ import com.lge.media.musicflow.setup.update.SetupUpdateCheckActivity;
 import com.lge.media.musicflow.speaker.SpeakerInfo;
 import com.lge.media.musicflow.util.DeviceUtils;
 import com.lge.media.musicflow.widget.recyclerview.BaseViewHolder;
-import com.lge.media.musicflow.widget.recyclerview.LinearLayoutManager;
+import android.support.v7.widget.LinearLayoutManager;
 
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Map;
 import java.util.UUID;
 
-public class SetupCompleteFragment extends WifiSetupFragment implements MediaRouteService.MediaRouteListener {
+public class SetupCompleteFragment extends WifiSetupFragment implements MediaRouteService.RouteListener {
 	public int portableCount = 0;
 	public int musicFlowCount = 0;
 	public int bridgeCount = 0;
@@ -149,7 +149,7 @@ public class SetupCompleteFragment extends WifiSetupFragment implements MediaRou
 		speakerList.setAdapter(speakerAdapter);
 		speakerList.setLayoutManager(new LinearLayoutManager(getActivity()));
 		speakerList.setHasFixedSize(true);
-		u.c(speakerList, true);
+		ViewCompat.setNestedScrollingEnabled(speakerList, true);
 
 		// The plural form and the count argument are both the speaker list size.
 		String connectionText = getResources().getQuantityString(R.plurals.setup_complete_connections,
@@ -298,7 +298,7 @@ public class SetupCompleteFragment extends WifiSetupFragment implements MediaRou
 		if (!skipUpdateCheck) {
 			connectedSpeakers.clear();
 		}
-		scannedDevices.clear();
+		deviceList.clear();
 
 		// These static flags accumulate across runs. The finish and sound bar flags can only turn
 		// on, and the skip flag can only turn off, until something else resets them.
@@ -308,13 +308,14 @@ public class SetupCompleteFragment extends WifiSetupFragment implements MediaRou
 		if (noReturnHome) {
 			mActivityReference.get().setResult(800);
 			mActivityReference.get().finish();
+			return;
 		} else if (openSoundbar) {
 			startActivity(new Intent(mActivityReference.get(), SoundBarActivity.class));
 		} else if (!skipUpdateCheck) {
 			startActivity(new Intent(mActivityReference.get(), SetupUpdateCheckActivity.class));
 		}
 
-		// This runs on every path through the method, after any follow-up activity has started.
+		// Runs after any follow-up activity has started; "add product" has returned with 800 above.
 		mActivityReference.get().setResult(Activity.RESULT_OK);
 		mActivityReference.get().finish();
 	}
@@ -466,7 +467,7 @@ public class SetupCompleteFragment extends WifiSetupFragment implements MediaRou
 			if (response.isResultOk()) {
 				AsyncSocketManager.getInstance().send(
 						speakerAddress, new ProductInfoRequest(
-								false, MediaBaseActivity.getLocalDeviceId()));
+								false, MediaBaseActivity.getDeviceUniqueId()));
 			}
 		}
 

@@ -430,7 +430,7 @@ public class SetupDevice implements Comparable{
                     setupSession.sendConnectCommand();
                     return;
                 }
-            } else if (setupSession.getState() == 0) {
+            } else if (setupSession.getConnectionState() == 0) {
                 // session disconnected
                 return;
             }
@@ -473,7 +473,7 @@ public class SetupDevice implements Comparable{
 
     public boolean hasSession() {
         // state 1: connected
-        return( (setupSession != null) && (setupSession.getState() == 1) );
+        return( (setupSession != null) && (setupSession.getConnectionState() == 1) );
     }
 
     public boolean isPreferred() {
@@ -485,14 +485,14 @@ public class SetupDevice implements Comparable{
     }
 
     /**
-     * No session is never ready. State 0 defers to isConnected, and any other state counts as
+     * No session is never ready. State 0 starts connecting and counts as ready once that is under way, and any other state counts as
      * ready.
      */
     public boolean isReady() {
         boolean result = false;
         if (setupSession != null) {
-            if (setupSession.getState() == 0) {
-                result = setupSession.isConnected();
+            if (setupSession.getConnectionState() == 0) {
+                result = setupSession.connect();
             } else {
                 result = true;
             }

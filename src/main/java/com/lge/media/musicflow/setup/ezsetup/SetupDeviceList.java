@@ -16,9 +16,27 @@ import java.util.Iterator;
  */
 public class SetupDeviceList extends ArrayList {
     private static final String TAG = SetupDeviceList.class.getSimpleName();
+    private volatile boolean active = false;
+    private volatile boolean completed = false;
 
     public SetupDeviceList() {
         super();
+    }
+
+    /**
+     * Starts a connection pass over the listed devices: active and not completed.
+     */
+    public void initialize() {
+        active = true;
+        completed = false;
+    }
+
+    public void setActive(boolean active) {
+        this.active = active;
+    }
+
+    public void setCompleted(boolean completed) {
+        this.completed = completed;
     }
 
     public SetupDevice findByDevice(BluetoothDevice deviceInfo) {

@@ -41,8 +41,8 @@ public class SetupProcessActivity extends BaseSetupActivity {
 
     @Override
     public void onBackPressed() {
-        if (getSupportFragmentManager().d() > 1) {
-            getSupportFragmentManager().b();
+        if (getSupportFragmentManager().getBackStackEntryCount() > 1) {
+            getSupportFragmentManager().popBackStack();
         } else {
             finish();
         }
@@ -64,10 +64,10 @@ public class SetupProcessActivity extends BaseSetupActivity {
         if (savedInstanceState == null) {
             EzSetupSearchFragment fragment = EzSetupSearchFragment.newInstance(readyList, notReadyList, legacyList);
 
-            getSupportFragmentManager().a()
-                    .b(R.id.container, fragment)
-                    .a(getString(SetupTag.REGISTRATION.titleResId))
-                    .c();
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.container, fragment)
+                    .addToBackStack(getString(SetupTag.REGISTRATION.titleResId))
+                    .commit();
         }
     }
 
@@ -88,6 +88,6 @@ public class SetupProcessActivity extends BaseSetupActivity {
     @Override
     public void onStop() {
         super.onStop();
-        PlaybackService2.onSetupStopped();
+        PlaybackService2.updateSeamlessScan();
     }
 }

@@ -56,17 +56,17 @@ public class SpeakerListAdapter extends SetupItemAdapter {
     }
 
     private void bindStatusItem(SpeakerViewHolder holder, SetupDevice item) {
-        holder.name.setTextColor(android.support.v4.a.c.c(context, R.color.multiroom_primary_text));
+        holder.name.setTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.multiroom_primary_text));
         SetupProgressState state = item.getProgressState();
         holder.model.setText(state.getTitleResId());
         if (state.getStage() == 1) {
-            holder.model.setTextColor(android.support.v4.a.c.c(context, R.color.multiroom_highlight));
+            holder.model.setTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.multiroom_highlight));
             holder.cancelButton.setVisibility(View.INVISIBLE);
             holder.progressLayout.setVisibility(View.GONE);
             holder.progressBar.setIndeterminate(false);
             holder.progressBar.setProgress(1);
         } else {
-            holder.model.setTextColor(android.support.v4.a.c.c(context, R.color.multiroom_secondary_text));
+            holder.model.setTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.multiroom_secondary_text));
             holder.progressLayout.setVisibility(View.VISIBLE);
             holder.progressBar.setIndeterminate(true);
             if (item.isFlagged()) {
@@ -78,10 +78,10 @@ public class SpeakerListAdapter extends SetupItemAdapter {
     }
 
     private void bindProgressItem(SpeakerViewHolder holder, SetupDevice item) {
-        holder.name.setTextColor(android.support.v4.a.c.c(context, R.color.multiroom_primary_text));
+        holder.name.setTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.multiroom_primary_text));
         SetupProgressState state = item.getProgressState();
         holder.model.setText(state.getTitleResId());
-        holder.model.setTextColor(android.support.v4.a.c.c(context, R.color.multiroom_secondary_text));
+        holder.model.setTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.multiroom_secondary_text));
         switch (state.getStage()) {
         case -1:
             if (item.isFlagged()) {
@@ -115,7 +115,7 @@ public class SpeakerListAdapter extends SetupItemAdapter {
     }
 
     public void bindItem(SpeakerViewHolder holder, int position) {
-        SetupDevice item = items.get(position);
+        SetupDevice item = (SetupDevice) items.get(position);
         holder.icon.setBackgroundResource(item.getModelCode());
         holder.name.setText(item.getModelName());
         if (!item.isNetworkSeen()) {

@@ -34,7 +34,7 @@ public class SpeakerListAdapter2 extends SetupItemAdapter {
   private void bindDisabledItem(final SpeakerViewHolder holder, SetupDevice device) {
     holder.listItemLayout.setBackgroundResource(R.drawable.wiz_list_bg_disable);
     holder.checkBox.setVisibility(View.GONE);
-    holder.speakerName.setTextColor(android.support.v4.a.c.c(this.context, R.color.gray));
+    holder.speakerName.setTextColor(android.support.v4.content.ContextCompat.getColor(this.context, R.color.gray));
     holder.speakerModel.setVisibility(View.GONE);
     holder.toneTestButton.setEnabled(true);
     holder.toneTestButton.setBackgroundResource(R.drawable.ic_setup_info);
@@ -43,7 +43,7 @@ public class SpeakerListAdapter2 extends SetupItemAdapter {
   
   private void bindHeaderItem(final SpeakerViewHolder holder, final SetupDevice device) {
     holder.listItemLayout.setBackgroundResource(R.drawable.wiz_list_bg);
-    holder.speakerName.setTextColor(android.support.v4.a.c.c(this.context, R.color.multiroom_primary_text));
+    holder.speakerName.setTextColor(android.support.v4.content.ContextCompat.getColor(this.context, R.color.multiroom_primary_text));
     holder.checkBox.setVisibility(View.VISIBLE);
     holder.checkBox.setEnabled(false);
     holder.checkBox.setChecked(true);
@@ -61,7 +61,7 @@ public class SpeakerListAdapter2 extends SetupItemAdapter {
   private void bindSelectableItem(final SpeakerViewHolder holder, final SetupDevice device) {
     holder.listItemLayout.setBackgroundResource(R.drawable.wiz_list_bg);
     holder.checkBox.setVisibility(View.VISIBLE);
-    holder.speakerName.setTextColor(android.support.v4.a.c.c(this.context, R.color.multiroom_primary_text));
+    holder.speakerName.setTextColor(android.support.v4.content.ContextCompat.getColor(this.context, R.color.multiroom_primary_text));
     holder.toneTestButton.setBackgroundResource(R.drawable.ic_setup_tone);
     holder.toneTestButton.setContentDescription(this.context.getString(R.string.label_listen_to_sound, device.getModelName()));
     // Only preferred devices can be ticked. Otherwise the row shows an unchecked, disabled
@@ -103,7 +103,7 @@ public class SpeakerListAdapter2 extends SetupItemAdapter {
   public void bindItem(SpeakerViewHolder holder, int position) {
     // Network-seen devices get the header look. Unseen devices with a setup type other than 0 are
     // disabled, and unseen type-0 devices are selectable.
-    SetupDevice setupDevice = this.items.get(position);
+    SetupDevice setupDevice = (SetupDevice) this.items.get(position);
     holder.speakerIcon.setBackgroundResource(setupDevice.getModelCode());
     holder.speakerName.setText(setupDevice.getModelName());
     holder.speakerModel.setVisibility(View.GONE);

@@ -80,9 +80,9 @@ public class WifiPasswordDialog extends MultiroomDialogFragment {
             }
 
             inputMethodManager = (InputMethodManager) mActivityReference.get().getSystemService(Context.INPUT_METHOD_SERVICE);
-            inputMethodManager.showSoftInput(passwordField, InputMethodManager.SHOW_IMPLICIT);
 
             passwordField = (EditText) dialogView.findViewById(R.id.ap_password);
+            inputMethodManager.showSoftInput(passwordField, InputMethodManager.SHOW_IMPLICIT);
             passwordField.addTextChangedListener(new TextWatcher() {
 
                 public void afterTextChanged(Editable arg0) {

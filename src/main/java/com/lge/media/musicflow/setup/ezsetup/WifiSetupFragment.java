@@ -30,7 +30,7 @@ import java.util.UUID;
 public abstract class WifiSetupFragment extends BaseSetupFragment {
     private static final String TAG = "r";
     protected static final SectionLogger log = new SectionLogger("EzSetup", "----");
-    protected static SetupDeviceList notificationManager = new SetupDeviceList();
+    protected static SetupDeviceList deviceList = new SetupDeviceList();
     protected static CurrentNetworkInfo networkInfo = new CurrentNetworkInfo();
 
     private static ArrayList<WifiSetupFragment> fragments = new ArrayList<>();
@@ -185,7 +185,7 @@ public abstract class WifiSetupFragment extends BaseSetupFragment {
         // Reading the current Wi-Fi first also refreshes the SSID in networkInfo, even when null
         // is returned below.
         if (networkInfo.getNetworkType() != 99
-                || notificationManager.allNetworkSeen() || notificationManager.hasDirectReady()) {
+                || deviceList.allNetworkSeen() || deviceList.hasDirectReady()) {
 
             return null;
         } else if (hasWifi && !passwordPrompted) {
@@ -249,8 +249,8 @@ public abstract class WifiSetupFragment extends BaseSetupFragment {
 
         // The last fragment to detach sends connect-all false and clears the shared device list.
         if (fragments.size() == 0) {
-            notificationManager.sendConnectAll(false);
-            notificationManager.clear();
+            deviceList.sendConnectAll(false);
+            deviceList.clear();
         }
     }
 

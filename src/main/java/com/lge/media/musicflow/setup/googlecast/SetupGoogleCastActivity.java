@@ -11,9 +11,9 @@ import com.lge.media.musicflow.MediaBaseActivity;
 public class SetupGoogleCastActivity extends MediaBaseActivity {
     @Override
     public void onBackPressed() {
-        // super is never called, so Back only finishes the activity when d() returns 1 and is
+        // super is never called, so Back only finishes the activity when the back stack holds one entry and is
         // otherwise ignored.
-        if (getSupportFragmentManager().d() == 1) {
+        if (getSupportFragmentManager().getBackStackEntryCount() == 1) {
             finish();
         }
     }
@@ -27,8 +27,8 @@ public class SetupGoogleCastActivity extends MediaBaseActivity {
         // doesn't add the fragment again.
         if (savedInstanceState == null) {
             mPreferences.edit().putBoolean("skip_setup_wizard", true).apply();
-            getSupportFragmentManager().a().b(R.id.container, LearnMoreFragment.newInstance())
-                                      .a((String) null).c();
+            getSupportFragmentManager().beginTransaction().replace(R.id.container, LearnMoreFragment.newInstance())
+                                      .addToBackStack((String) null).commit();
         }
     }
 }

@@ -37,7 +37,7 @@ public class ConnectionCompleteFragment extends SpeakerRouteFragment {
         leaveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getFragmentManager().b();
+                getFragmentManager().popBackStack();
             }
         });
 

@@ -43,7 +43,7 @@ public class HdmiDescriptionFragment extends BaseSetupFragment {
         leaveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getFragmentManager().b();
+                getFragmentManager().popBackStack();
             }
         });
 

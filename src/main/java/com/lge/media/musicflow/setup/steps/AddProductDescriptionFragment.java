@@ -115,7 +115,7 @@ public class AddProductDescriptionFragment extends BaseSetupFragment {
         prev.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getFragmentManager().b();
+                getFragmentManager().popBackStack();
             }
         });
 

@@ -23,7 +23,7 @@ import java.util.Collection;
  * it reacts to route changes only between onStart and onStop.
  */
 public class BaseSetupFragment extends SpeakerRouteFragment implements
-        MediaRouteService.MediaRouteListener {
+        MediaRouteService.RouteListener {
 
     public static final String TAG = "q";
     /**
@@ -54,12 +54,12 @@ public class BaseSetupFragment extends SpeakerRouteFragment implements
      * Puts fragment into R.id.container under tag. Callers pass a SetupIndex step title as the
      * tag.
      */
-    public void replaceFragment(android.support.v4.app.k fragment, String tag) {
+    public void replaceFragment(android.support.v4.app.Fragment fragment, String tag) {
         mActivityReference.get().getSupportFragmentManager()
-                .a()
-                .b(R.id.container, fragment, tag)
-                .a(tag)
-                .d();
+                .beginTransaction()
+                .replace(R.id.container, fragment, tag)
+                .addToBackStack(tag)
+                .commitAllowingStateLoss();
     }
 
     /**
@@ -150,14 +150,14 @@ public class BaseSetupFragment extends SpeakerRouteFragment implements
     @Override
     public void onStart() {
         super.onStart();
-        MediaRouteService.addListener(this);
+        MediaRouteService.addRouteListener(this);
     }
 
     @Override
     public void onStop() {
         // The listener is removed before super.onStop, so no route callback reaches a stopped
         // fragment.
-        MediaRouteService.removeListener(this);
+        MediaRouteService.removeRouteListener(this);
         super.onStop();
     }
 

@@ -43,7 +43,7 @@ public class ChangeApFragment extends SpeakerSearchFragment {
         button1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                requireFragmentManager().b();
+                requireFragmentManager().popBackStack();
             }
         });
 
@@ -67,13 +67,13 @@ public class ChangeApFragment extends SpeakerSearchFragment {
         // With no current SSID, nothing happens.
         if (!TextUtils.isEmpty(targetNetworkSecurity)) {
             if (!targetNetworkSecurity.contains(getString(R.string.setup_change_ap_ssid))) {
-                // Not yet on the setup network, so the result of findTargetNetwork() is kept in
+                // Not yet on the setup network, so the result of findTargetNetworkSecurity() is kept in
                 // selectedProductName.
-                selectedProductName = findTargetNetwork();
+                selectedProductName = findTargetNetworkSecurity();
             } else if (targetNetworkSecurity.contains(getString(R.string.setup_change_ap_ssid)) && getActivity() != null) {
                 // On the setup network and still attached: go to password entry with the stored
                 // product name and the static wifiSsid.
-                getActivity().getSupportFragmentManager().a().b(R.id.container, EnterPasswordFragment.newInstance(selectedProductName, ChangeApFragment.wifiSsid), EnterPasswordFragment.TAG7).a((String)null).d();
+                getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.container, EnterPasswordFragment.newInstance(selectedProductName, ChangeApFragment.wifiSsid), EnterPasswordFragment.TAG7).addToBackStack((String)null).commitAllowingStateLoss();
             }
         }
     }

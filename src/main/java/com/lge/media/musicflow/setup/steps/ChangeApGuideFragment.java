@@ -67,7 +67,7 @@ public class ChangeApGuideFragment extends SpeakerSearchFragment {
     @Override
     public void onSearchTimeout() {
         // isNewWireless and changeApGuide are both true, so Search again on the error screen calls
-        // fm.b() 4 + 1 = 5 times.
+        // fm.popBackStack() 4 + 1 = 5 times.
         replaceFragment(NetworkErrorFragment.newInstance(true, false, true), getString(SetupIndex.CONNECTION_FAIL.stringResId));
     }
 

@@ -34,7 +34,7 @@ public class ConnectSpeakerFragment extends SpeakerSearchFragment {
 
     @Override
     public void onSearchTimeout() {
-            // isNewWireless is false, so Search again on the error screen calls fm.b() twice.
+            // isNewWireless is false, so Search again on the error screen calls fm.popBackStack() twice.
             replaceFragment(NetworkErrorFragment.newInstance(false, addingNewSpeaker, false), getString(SetupIndex.CONNECTION_FAIL.stringResId));
     }
 

@@ -33,7 +33,7 @@ import java.util.Map;
  * Setup step that waits for the speaker at speakerAddress, sends it the home network info, then
  * waits for it to appear again on the home network. A countdown bounds the whole search.
  */
-public class ConnectSpeakerFragment2 extends SpeakerSearchFragment implements MediaRouteService.MediaRouteListener {
+public class ConnectSpeakerFragment2 extends SpeakerSearchFragment implements MediaRouteService.RouteListener {
     public static final String TAG6 = "h";
     /**
      * Fixed socket address the first phase listens for; speakerHost holds the same host string.
@@ -162,7 +162,7 @@ public class ConnectSpeakerFragment2 extends SpeakerSearchFragment implements Me
         };
         // The callback is stored before sending so it is in place when the reply comes back.
         this.pendingRequests.put(this.speakerAddress, productInfoCallback);
-        AsyncSocketManager.getInstance().sendWithCallback(this.speakerAddress, new ProductInfoRequest(false, MediaBaseActivity.getDeviceId()), productInfoCallback);
+        AsyncSocketManager.getInstance().sendWithCallback(this.speakerAddress, new ProductInfoRequest(false, MediaBaseActivity.getDeviceUniqueId()), productInfoCallback);
     }
 
     @Override
@@ -189,7 +189,7 @@ public class ConnectSpeakerFragment2 extends SpeakerSearchFragment implements Me
         // If the phone is still on a network whose SSID contains wifiSsid, the speaker never came
         // back, so the network error screen is shown. Otherwise the user is asked to reconnect to
         // wifiSsid.
-        replaceFragment(!TextUtils.isEmpty(currentSsid) && currentSsid.contains(this.wifiSsid) ? NetworkErrorFragment.newInstance(true, false, false) : WifiReconnectFragment.newInstance(this.wifiSsid), getString(SetupIndex.CONNECTION_FAIL.stringResId));
+        replaceFragment(!TextUtils.isEmpty(currentSsid) && currentSsid.contains(this.wifiSsid) ? NetworkErrorFragment.newInstance(true, false, false) : ChangeApGuideFragment.newInstance(this.wifiSsid), getString(SetupIndex.CONNECTION_FAIL.stringResId));
     }
 
     @Override

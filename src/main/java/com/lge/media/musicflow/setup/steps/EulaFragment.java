@@ -52,9 +52,9 @@ public class EulaFragment extends SpeakerRouteFragment {
                 // Acceptance is stored under "terms_of_use", a different key from "is_agreed".
                 mPreferences.edit().putBoolean("terms_of_use", true).apply();
                 mActivityReference.get().getSupportFragmentManager()
-                        .a()
-                        .b(R.id.container, GoogleCastTermsFragment.newInstance())
-                        .c();
+                        .beginTransaction()
+                        .replace(R.id.container, GoogleCastTermsFragment.newInstance())
+                        .commit();
             }
         });
 

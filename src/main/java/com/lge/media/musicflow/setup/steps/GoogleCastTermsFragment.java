@@ -100,8 +100,8 @@ public class GoogleCastTermsFragment extends SpeakerRouteFragment {
                 // Accept records agree_google_cast and turns lock_screen_on_off on. It then swaps
                 // the container to WelcomeFragment.
                 mPreferences.edit().putBoolean("agree_google_cast", true).putBoolean("lock_screen_on_off", true).apply();
-                getFragmentManager().a().b(R.id.container,
-                        WelcomeFragment.newInstance()).a(getString(SetupIndex.WELCOME.stringResId)).c();
+                getFragmentManager().beginTransaction().replace(R.id.container,
+                        WelcomeFragment.newInstance()).addToBackStack(getString(SetupIndex.WELCOME.stringResId)).commit();
             }
         });
 

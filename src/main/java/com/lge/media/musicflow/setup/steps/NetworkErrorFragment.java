@@ -15,7 +15,7 @@ import com.lge.media.musicflow.util.DeviceUtils;
 
 /**
  * Error step shown after a speaker search times out. The newInstance flags decide how many times
- * Search again calls fm.b() and which help guide opens.
+ * Search again calls fm.popBackStack() and which help guide opens.
  */
 public class NetworkErrorFragment extends BaseSetupFragment {
     public static final String TAG5 = "f";
@@ -81,7 +81,7 @@ public class NetworkErrorFragment extends BaseSetupFragment {
                     popCnt = popCnt + 1;
                 }
                 for (int i = 0; i < popCnt; i++) { // pop backs
-                    fm.b();
+                    fm.popBackStack();
                 }
 
             }

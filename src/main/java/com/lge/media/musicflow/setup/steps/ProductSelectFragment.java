@@ -201,7 +201,7 @@ public class ProductSelectFragment extends BaseSetupFragment {
 
         ProductListAdapter adapter = new ProductListAdapter(getActivity());
         productListView.setAdapter(adapter);
-        android.support.v4.view.u.c(productListView, true);
+        android.support.v4.view.ViewCompat.setNestedScrollingEnabled(productListView, true);
 
         return v;
     }
@@ -262,7 +262,7 @@ public class ProductSelectFragment extends BaseSetupFragment {
             speakerName.setText(type.titleRes);
             // The colour reads the radio state set just above from item.checked, so it always
             // agrees with the icon.
-            speakerName.setTextColor(android.support.v4.a.c.c(getContext(), radioButton.isChecked() ? R.color.setup_highlight_text_color : R.color.setup_text_color));
+            speakerName.setTextColor(android.support.v4.content.ContextCompat.getColor(getContext(), radioButton.isChecked() ? R.color.setup_highlight_text_color : R.color.setup_text_color));
 
             return view;
         }

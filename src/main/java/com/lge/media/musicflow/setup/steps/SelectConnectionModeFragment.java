@@ -29,7 +29,9 @@ public class SelectConnectionModeFragment extends BaseSetupFragment {
     private LinearLayout wirelessLayout;
 
     public static SelectConnectionModeFragment newInstance() {
-        return new SelectConnectionModeFragment();
+        SelectConnectionModeFragment fragment = new SelectConnectionModeFragment();
+        fragment.setArguments(new Bundle());
+        return fragment;
     }
 
     @Override

@@ -56,7 +56,7 @@ public class SetupPortableDescriptionFragment extends BaseSetupFragment {
         ((TextView) view.findViewById(android.R.id.title)).setContentDescription(getString(R.string.setup_portable_connection_title) + ", " + getString(R.string.label_title) + "1");
 
         ((TextView) view.findViewById(R.id.setup_portable_description_no_1))
-                .setText(createSpannableText(getResources(),
+                .setText(buildWifiIconText(getResources(),
                         getString(R.string.setup_portable_connection_description_no_1)), TextView.BufferType.SPANNABLE);
 
         ((TextView) view.findViewById(R.id.setup_portable_description_no_2))
@@ -68,7 +68,7 @@ public class SetupPortableDescriptionFragment extends BaseSetupFragment {
         button_1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                getFragmentManager().b();
+                getFragmentManager().popBackStack();
             }
         });
 
@@ -210,8 +210,8 @@ public class SetupPortableDescriptionFragment extends BaseSetupFragment {
         super.onStart();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && googleApiClient != null) {
-            if (!googleApiClient.d()) {
-                googleApiClient.b();
+            if (!googleApiClient.isConnected()) {
+                googleApiClient.connect();
             }
         }
     }
@@ -220,7 +220,7 @@ public class SetupPortableDescriptionFragment extends BaseSetupFragment {
     public void onStop() {
         super.onStop();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && googleApiClient != null) {
-            googleApiClient.c();
+            googleApiClient.disconnect();
         }
     }
 

@@ -177,15 +177,15 @@ public class SpeakerListFragment extends BaseSetupFragment {
                     newRoute.setNewDevice(true);
 
                     if (!newRoute.getGoogleTos()) {
-                        MediaBaseActivity.getMediaRouteService().addRoute(uuid, address, newRoute);
+                        MediaBaseActivity.getMediaRouteService().requestGoogleCastTos(uuid, address, newRoute);
                     }
                 }
             }
 
             // Any non-zero product type clears allMRO; type 2 also marks a soundbar
-            if (child.productType != 0) {
+            if (child.type != 0) {
                 allMRO = false;
-                if (child.productType == 2) {
+                if (child.type == 2) {
                     hasSoundbar = true;
                 }
             }
@@ -241,7 +241,7 @@ public class SpeakerListFragment extends BaseSetupFragment {
         public void handleAddResponse(DefaultResponse response) {
             if (response.isResultOk()) {
                 AsyncSocketManager.getInstance().send(address, new ProductInfoRequest(false,
-                        MediaBaseActivity.getDeviceId_2()));
+                        MediaBaseActivity.getDeviceUniqueId()));
             }
         }
 
@@ -332,7 +332,7 @@ public class SpeakerListFragment extends BaseSetupFragment {
 
                 // Product type 0 speakers get a disabled, greyed tone button. A listener left over
                 // from a recycled row cannot fire while the button is disabled.
-                if (speaker.productType == 0) {
+                if (speaker.type == 0) {
                     button.setBackgroundResource(R.drawable.ic_setup_tone_disable);
                     button.setEnabled(false);
                 } else {

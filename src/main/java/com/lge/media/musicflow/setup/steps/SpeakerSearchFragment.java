@@ -169,7 +169,7 @@ public class SpeakerSearchFragment extends BaseSetupFragment {
         int maxIndex = 0;
         int tempIndex = 0;
         for (MusicFlowRoute route : getMediaRouteMap().values()) {
-            String routeName = route.getName();
+            String routeName = route.getDisplayName();
             if (routeName.contains(pivotName) && routeName.indexOf(pivotName) == 0
                     && routeName.lastIndexOf(" ") == pivotName.length()) {
                 newIndex = routeName.lastIndexOf(" ");
@@ -206,15 +206,15 @@ public class SpeakerSearchFragment extends BaseSetupFragment {
     public void addUnregisteredSpeaker2(Map<InetSocketAddress, AsyncSocketManager.ResponseCallback<?>> pendingRequests,
                                        MusicFlowRoute route) {
         Log.e(SpeakerSearchFragment.logTag, "addUnregisteredSpeaker()");
-        InetSocketAddress address = route.getAddress();
+        InetSocketAddress address = route.getSocketAddress();
         if (!route.isRegistered()) {
             UUID uuid = route.getUuid();
             ProductInfoCallback callback = new ProductInfoCallback(uuid, address);
             pendingRequests.put(address, callback);
             AsyncSocketManager.getInstance().sendWithCallback(address,
-                                                              new ProductInfoRequest(false, MediaBaseActivity.getUniqueDeviceId()), callback);
+                                                              new ProductInfoRequest(false, MediaBaseActivity.getDeviceUniqueId()), callback);
         }
-        if (TextUtils.isEmpty(route.getVersion())) {
+        if (TextUtils.isEmpty(route.getBeVersion())) {
             updateVersionInfo(address);
         }
     }

@@ -46,7 +46,7 @@ import java.util.WeakHashMap;
  * every 10 s and collects registered, non-bridge speakers.
  */
 public class WelcomeFragment extends SpeakerRouteFragment implements
-        MediaRouteService.MediaRouteListener {
+        MediaRouteService.RouteListener {
 
     /**
      * Static and synchronized, since it is shared across instances and written from the timer
@@ -135,7 +135,7 @@ public class WelcomeFragment extends SpeakerRouteFragment implements
             if (route.isMusicFlow() && route.getExtras() != null) {
                 AsyncSocketManager.getInstance().send(
                         route.getSocketAddress(),
-                        new ProductInfoRequest(false, MediaBaseActivity.getDeviceId_2())
+                        new ProductInfoRequest(false, MediaBaseActivity.getDeviceUniqueId())
                 );
             }
         }
@@ -175,7 +175,7 @@ public class WelcomeFragment extends SpeakerRouteFragment implements
             callbacksByAddress.put(address, callback);
             AsyncSocketManager.getInstance().sendWithCallback(
                     address,
-                    new ProductInfoRequest(false, MediaBaseActivity.getDeviceId_2()),
+                    new ProductInfoRequest(false, MediaBaseActivity.getDeviceUniqueId()),
                     callback
             );
         }
@@ -263,7 +263,7 @@ public class WelcomeFragment extends SpeakerRouteFragment implements
     @Override
     public void onStart() {
         super.onStart();
-        MediaRouteService.addListener(this);
+        MediaRouteService.addRouteListener(this);
 
         // A new Timer on each start. The first run is immediate, then every 10000 ms on the
         // Timer's own thread.
@@ -279,7 +279,7 @@ public class WelcomeFragment extends SpeakerRouteFragment implements
 
     @Override
     public void onStop() {
-        MediaRouteService.removeListener(this);
+        MediaRouteService.removeRouteListener(this);
 
         // The null check covers an onStop without a matching onStart.
         if (scanTimer != null) {

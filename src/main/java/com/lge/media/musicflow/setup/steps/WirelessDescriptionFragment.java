@@ -53,7 +53,7 @@ public class WirelessDescriptionFragment extends BaseSetupFragment {
         prevButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getFragmentManager().b();
+                getFragmentManager().popBackStack();
             }
         });
         Button nextButton = (Button) v.findViewById(android.R.id.button2);
@@ -188,8 +188,8 @@ public class WirelessDescriptionFragment extends BaseSetupFragment {
     public void onStart() {
         super.onStart();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if(googleApiClient != null && !googleApiClient.d()) {
-                googleApiClient.b();
+            if(googleApiClient != null && !googleApiClient.isConnected()) {
+                googleApiClient.connect();
             }
         }
     }
@@ -199,7 +199,7 @@ public class WirelessDescriptionFragment extends BaseSetupFragment {
         super.onStop();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (googleApiClient != null) {
-                googleApiClient.c();
+                googleApiClient.disconnect();
             }
         }
     }

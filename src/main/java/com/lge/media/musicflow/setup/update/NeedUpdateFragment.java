@@ -42,7 +42,7 @@ import com.lge.media.musicflow.route.model.UpdatePercentageResponse;
 import com.lge.media.musicflow.route.model.UpdateStartRequest;
 import com.lge.media.musicflow.route.model.UpdateStartResponse;
 import com.lge.media.musicflow.settings.updates.dialog.VersionInfoDialog;
-import com.lge.media.musicflow.settings.updates.dialog.SpeakerUpdateInfo;
+import com.lge.media.musicflow.settings.updates.dialog.UpdateSettingFragment.SpeakerUpdateInfo;
 import com.lge.media.musicflow.settings.updates.query.UpdateVersionCheckAPI;
 import com.lge.media.musicflow.setup.googlecast.SetupGoogleCastActivity;
 import com.lge.media.musicflow.setup.steps.dialog.UpdateInfoDialog;
@@ -500,7 +500,7 @@ public class NeedUpdateFragment extends SpeakerRouteFragment {
 
                 // The version dialog appears only when the reply is OK. Any other reply is ignored
                 // without a message.
-                AsyncSocketManager.getInstance().send(updateSpeakers.get(position).speakerAddress, new SystemVersionRequest(), temp);
+                AsyncSocketManager.getInstance().sendWithCallback(updateSpeakers.get(position).speakerAddress, new SystemVersionRequest(), temp);
             }
         });
     }
@@ -550,7 +550,7 @@ public class NeedUpdateFragment extends SpeakerRouteFragment {
                     }
                 };
 
-                AsyncSocketManager.getInstance().send(latestSpeakers.get(position).speakerAddress, new SystemVersionRequest(), temp);
+                AsyncSocketManager.getInstance().sendWithCallback(latestSpeakers.get(position).speakerAddress, new SystemVersionRequest(), temp);
             }
         });
     }

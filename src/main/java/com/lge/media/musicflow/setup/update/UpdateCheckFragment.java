@@ -65,14 +65,14 @@ public class UpdateCheckFragment extends SpeakerRouteFragment {
                             (versionAvailable & 8) != 0 ? newHdmiVersion : null)));
                     // Both fields are set on the entry just added, which is the last one in the
                     // list.
-                    availableUpdates.get(availableUpdates.size() - 1).responseCode = 0;
-                    availableUpdates.get(availableUpdates.size() - 1).newDevice = newDevice;
+                    availableUpdates.get(availableUpdates.size() - 1).updateState = 0;
+                    availableUpdates.get(availableUpdates.size() - 1).flagged = newDevice;
                 } else {
                     // When no update is available, all four version strings are kept and not
                     // filtered by the mask.
                     unavailableUpdates.add(new SpeakerUpdateInfo(uuid, updateServerIp, modelName, displayName, new SystemVersionResponse(false, newBeVersion,
                             newMicomVersion, newDspVersion, newHdmiVersion)));
-                    unavailableUpdates.get(unavailableUpdates.size() - 1).newDevice = newDevice;
+                    unavailableUpdates.get(unavailableUpdates.size() - 1).flagged = newDevice;
                 }
 
             }

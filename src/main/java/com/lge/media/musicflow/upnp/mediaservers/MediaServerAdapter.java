@@ -4,8 +4,8 @@ import android.content.Context;
 import android.database.Cursor;
 import android.view.ViewGroup;
 
-import com.e.a.s;
-import com.e.a.x;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 import com.lge.media.musicflow.CursorMediaAdapter;
 import com.lge.media.musicflow.MediaListAdapter;
 import com.lge.media.musicflow.R;
@@ -33,8 +33,8 @@ public class MediaServerAdapter extends CursorMediaAdapter {
         contentsViewHolder.title.setText((CharSequence)cursor.getString(cursor.getColumnIndex("title")));
         String albumArt = cursor.getString(cursor.getColumnIndex("album_art"));
         // Remote icons are loaded from their URL, other icons fall back to the app's drawables
-        x imageRequest = albumArt != null && albumArt.startsWith("http://") ? s.a(this.getContext()).a(albumArt).a(R.drawable.ic_wizard_dms_normal).b(R.drawable.ic_wizard_dms_normal) : (albumArt != null ? s.a(this.getContext()).a(R.drawable.ic_launcher) : s.a(this.getContext()).a(R.drawable.ic_wizard_dms_normal));
-        imageRequest.a().a(contentsViewHolder.coverArt);
+        RequestCreator imageRequest = albumArt != null && albumArt.startsWith("http://") ? Picasso.with(this.getContext()).load(albumArt).placeholder(R.drawable.ic_wizard_dms_normal).error(R.drawable.ic_wizard_dms_normal) : (albumArt != null ? Picasso.with(this.getContext()).load(R.drawable.ic_launcher) : Picasso.with(this.getContext()).load(R.drawable.ic_wizard_dms_normal));
+        imageRequest.fit().into(contentsViewHolder.coverArt);
     }
 
     @Override

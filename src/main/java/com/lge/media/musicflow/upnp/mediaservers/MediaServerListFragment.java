@@ -9,7 +9,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
-import android.support.v4.a.e;
+import android.support.v4.content.Loader;
 import android.view.View;
 import android.widget.Toast;
 
@@ -28,12 +28,12 @@ import com.lge.media.musicflow.util.DeviceUtils;
 import java.util.Collection;
 import java.util.Iterator;
 
-import org.fourthline.cling.model.meta.LocalDevice;
-import org.fourthline.cling.model.meta.RemoteDevice;
+import org.jupnp.model.meta.LocalDevice;
+import org.jupnp.model.meta.RemoteDevice;
 
 /**
  * Lists the discovered media servers. The list is rebuilt by hand on start and on every
- * server-changed broadcast, not through a loader, which is why a() returns null.
+ * server-changed broadcast, not through a loader, which is why onCreateLoader returns null.
  */
 @CursorMediaFragment.NoAutoLoad
 @MediaListFragment.ListOption
@@ -89,7 +89,7 @@ public class MediaServerListFragment extends CursorMediaFragment {
     }
 
     @Override
-    public e<Cursor> a(int id, Bundle bundle) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle bundle) {
         return null;
     }
 
@@ -99,7 +99,7 @@ public class MediaServerListFragment extends CursorMediaFragment {
         // A server opens only with a UPnP service, Wi-Fi enabled and active network type 1. Any
         // failed check shows the same toast.
         if (MultiroomRemotePlayService.getUpnpService() != null && wifiManager.isWifiEnabled() && DeviceUtils.getActiveNetworkType(this.mActivityReference.get().getApplicationContext()) == 1) {
-            Cursor cursor = (Cursor) ((MediaServerAdapter) this.adapter).isItemChecked(n);
+            Cursor cursor = (Cursor) ((MediaServerAdapter) this.adapter).getCursorAt(n);
             Intent intent = new Intent(this.getActivity(), MediaContentsActivity.class);
             intent.putExtra("udn", cursor.getString(cursor.getColumnIndex("udn")));
             intent.putExtra("server", cursor.getString(cursor.getColumnIndex("title")));

@@ -18,21 +18,17 @@ public class AlbumArtLoader extends MediaCursorLoader {
         super(context, uri, projection, selection, selectionArgs, sortOrder);
     }
 
-    @Override
-    public Object d() {
-        return h();
-    }
-
     /**
-     * Copies every row of super.h() into a MatrixCursor with one extra last column, then closes
-     * the source and returns the copy. A null result from super.h() is passed through.
+     * Copies every row of super.loadInBackground() into a MatrixCursor with one extra last
+     * column, then closes the source and returns the copy. A null result from
+     * super.loadInBackground() is passed through.
      */
     @Override
-    public Cursor h() {
-        Cursor c = super.h();
+    public Cursor loadInBackground() {
+        Cursor c = super.loadInBackground();
 
         if (c != null) {
-            String[] oldProjection = l();
+            String[] oldProjection = getProjection();
             int projectionLength = oldProjection.length;
 
             String[] projection = new String[projectionLength + 1];
@@ -71,7 +67,7 @@ public class AlbumArtLoader extends MediaCursorLoader {
                     row = mc.newRow();
 
                     for (int i = 0; i < oldProjection.length; i++) {
-                        switch (c.getType(i)) {
+                        switch (c.getType(index[i])) {
                             case Cursor.FIELD_TYPE_FLOAT:
                                 row.add(c.getFloat(index[i]));
                                 break;

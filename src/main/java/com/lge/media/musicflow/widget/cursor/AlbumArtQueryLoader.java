@@ -23,11 +23,11 @@ public class AlbumArtQueryLoader extends MediaCursorLoader {
     }
 
     /**
-     * Runs one query per call, so h() issues one query per row. Returns null when the cursor is
-     * null or empty.
+     * Runs one query per call, so loadInBackground() issues one query per row. Returns null when
+     * the cursor is null or empty.
      */
     private Uri queryAlbumArt(long albumId) {
-        ContentResolver cr = n().getContentResolver();
+        ContentResolver cr = getContext().getContentResolver();
 
         // Rows are sorted by maxyear ascending and only the first is read.
         Cursor c = cr.query(MediaStore.Audio.Artists.Albums.getContentUri("external", albumId)
@@ -57,21 +57,16 @@ public class AlbumArtQueryLoader extends MediaCursorLoader {
         return artWorkUri;
     }
 
-    @Override
-    public Object d() {
-        return h();
-    }
-
     /**
      * Same row copy as AlbumArtLoader, with the _ID column taken as the album id.
      */
     @Override
-    public Cursor h() {
-        Cursor c = super.h();
+    public Cursor loadInBackground() {
+        Cursor c = super.loadInBackground();
 
         if (c != null) {
 
-            String[] oldProjection = l();
+            String[] oldProjection = getProjection();
             int projectionLength = oldProjection.length;
 
             String[] projection = new String[projectionLength + 1];
@@ -109,7 +104,7 @@ public class AlbumArtQueryLoader extends MediaCursorLoader {
                     row = mc.newRow();
 
                     for (int i = 0; i < oldProjection.length; i++) {
-                        switch (c.getType(i)) {
+                        switch (c.getType(index[i])) {
                             case Cursor.FIELD_TYPE_FLOAT:
                                 row.add(c.getFloat(index[i]));
                                 break;

@@ -4,15 +4,15 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.support.v4.a.d;
-import android.support.v4.a.e;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
 
-public class MediaCursorLoader extends d {
+public class MediaCursorLoader extends CursorLoader {
 
     /**
      * Observer registered on the cursors handed out by this loader
      */
-    final e<Cursor>.a_2 contentObserver = new e.a_2();
+    final Loader<Cursor>.ForceLoadContentObserver contentObserver = new ForceLoadContentObserver();
 
     /**
      * MediaCursorLoader
@@ -44,7 +44,7 @@ public class MediaCursorLoader extends d {
         cursor.registerContentObserver(contentObserver);
         // Any change under external audio media then notifies this cursor, whichever uri produced
         // it.
-        cursor.setNotificationUri(n().getContentResolver()
+        cursor.setNotificationUri(getContext().getContentResolver()
                 , MediaStore.Audio.Media.EXTERNAL_CONTENT_URI);
     }
 }

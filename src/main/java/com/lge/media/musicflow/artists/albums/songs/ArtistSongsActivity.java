@@ -24,8 +24,8 @@ public class ArtistSongsActivity extends MediaBaseActivity2 {
             }
         }
         // A missing artist or an id of -1 adds no fragment, leaving the container empty.
-        if (this.artist != null && this.artist.getId() != -1L) {
-            getSupportFragmentManager().a().a(R.id.container, ArtistSongsFragment.newInstance(this.artist)).c();
+        if (this.artist != null && this.artist.getMediaId() != -1L) {
+            getSupportFragmentManager().beginTransaction().add(R.id.container, ArtistSongsFragment.newInstance(this.artist)).commit();
         }
     }
 

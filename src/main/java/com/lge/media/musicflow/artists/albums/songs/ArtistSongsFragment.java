@@ -4,7 +4,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
-import android.support.v4.a.e;
+import android.support.v4.content.Loader;
 import android.view.View;
 
 import com.lge.media.musicflow.Converter;
@@ -35,11 +35,11 @@ public class ArtistSongsFragment extends CursorMediaFragment implements Converte
     }
 
     @Override
-    public e<Cursor> a(int id, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // Selects rows whose artist_id equals this artist's id, sorted by title. The id goes in as
         // a selection argument, not into the query text. This relies on artist having been set in
         // onCreate.
-        return new AlbumArtLoader(getActivity(), MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, AudioItem.projection, "artist_id=?", new String[]{Long.toString(this.artist.getId())}, "title ASC");
+        return new AlbumArtLoader(getActivity(), MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, AudioItem.projection, "artist_id=?", new String[]{Long.toString(this.artist.getMediaId())}, "title ASC");
     }
 
     /**
@@ -63,8 +63,8 @@ public class ArtistSongsFragment extends CursorMediaFragment implements Converte
 
     @Override
     public List<AudioItem> getItems() {
-        // currentIndex must hold the adapter built by createSongsAdapter, or this cast throws.
-        return ((SongsAdapter) this.currentIndex).getItems();
+        // adapter must hold the adapter built by createSongsAdapter, or this cast throws.
+        return ((SongsAdapter) this.adapter).getItems();
     }
 
     @Override
@@ -72,7 +72,7 @@ public class ArtistSongsFragment extends CursorMediaFragment implements Converte
         // Outside action mode a tap plays the whole list, starting at the tapped position. In
         // action mode the base class handles the tap.
         if (this.actionMode == null) {
-            ((MediaBaseActivity) getActivity()).playTrack(((SongsAdapter) this.currentIndex).getItems(), position);
+            ((MediaBaseActivity) getActivity()).playTrack(((SongsAdapter) this.adapter).getItems(), position);
         } else {
             super.onItemClick(view, position, id);
         }

@@ -30,17 +30,17 @@ public class SongsAdapter extends CursorMediaAdapter {
         // bound.
         int position = cursor.getPosition();
         holder.title.setText(cursor.getString(cursor.getColumnIndex("title")));
-        bindHolder(holder, position);
+        updateRowSelection(holder, position);
         holder.subtitle.setText(cursor.getString(cursor.getColumnIndex("artist")));
         long duration = cursor.getLong(cursor.getColumnIndex("duration"));
         holder.desc.setText(DeviceUtils.formatDuration(duration));
         holder.desc.setContentDescription(DeviceUtils.formatDurationLocalized(this.context, duration));
         loadCover(getContext(), holder.coverArt, Uri.parse(cursor.getString(cursor.getColumnIndex("album_art"))), TAG);
-        bindItemState(holder, position, true, false);
+        bindSelectionState(holder, position, true, false);
     }
 
     @Override
-    public void bindView(MediaListAdapter.ItemViewHolder holder, Cursor cursor) {
+    public void bindCursorRow(MediaListAdapter.ItemViewHolder holder, Cursor cursor) {
         // Every holder comes from createViewHolder, so the cast to TrackViewHolder holds.
         bindSongRow((MediaListAdapter.TrackViewHolder) holder, cursor);
     }

@@ -6,7 +6,6 @@ import android.support.v4.app.FragmentTransaction;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.e.a.e;
 import com.lge.media.musicflow.MediaBaseActivity2;
 import com.lge.media.musicflow.R;
 import com.lge.media.musicflow.onlineservice.embedded.EmbeddedMediaListActivity;
@@ -19,6 +18,7 @@ import com.lge.media.musicflow.onlineservice.embedded.deezer.items.DeezerItems;
 import com.lge.media.musicflow.onlineservice.embedded.deezer.items.DeezerPlaylist;
 import com.lge.media.musicflow.onlineservice.embedded.deezer.playlists.DeezerPlaylistTracksFragment;
 import com.lge.media.musicflow.util.AlbumArtUtils;
+import com.squareup.picasso.Callback;
 
 /**
  * Shows the tracks of one item passed in the intent under KEY_ITEM, as one of an album, an artist
@@ -40,19 +40,19 @@ public class DeezerTracksActivity extends EmbeddedMediaListActivity {
 			DeezerItems deezerItem = (DeezerItems) getIntent().getExtras().getSerializable(KEY_ITEM);
 
 			if(deezerItem instanceof DeezerAlbum){
-				FragmentTransaction transaction = getSupportFragmentManager().a();
+				FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 				DeezerItemFragment f = DeezerAlbumTracksFragment.newInstance((DeezerAlbum) deezerItem);
-				transaction.a(R.id.container, f).c();
+				transaction.add(R.id.container, f).commit();
 			}
 			else if(deezerItem instanceof DeezerArtist){
-				FragmentTransaction transaction = getSupportFragmentManager().a();
+				FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 				DeezerItemFragment f = DeezerArtistTracksFragment.newInstance((DeezerArtist) deezerItem);
-				transaction.a(R.id.container, f).c();
+				transaction.add(R.id.container, f).commit();
 			}
 			else if(deezerItem instanceof DeezerPlaylist){
-				FragmentTransaction transaction = getSupportFragmentManager().a();
+				FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 				DeezerItemFragment f = DeezerPlaylistTracksFragment.newInstance((DeezerPlaylist) deezerItem);
-				transaction.a(R.id.container, f).c();
+				transaction.add(R.id.container, f).commit();
 			}
 
 			mCPType = getString(R.string.deezer);
@@ -101,7 +101,7 @@ public class DeezerTracksActivity extends EmbeddedMediaListActivity {
 			Uri uri = Uri.parse(((Thumbnailable) deezerItems).getThumbnailUrl() + "?size=500");
 			// Both outcomes start the postponed transition, so a failed image load does not hold
 			// the enter transition back.
-			AlbumArtUtils.loadAlbumArtPair(this, frontHeaderImage, backgroundView, uri, new e() {
+			AlbumArtUtils.loadAlbumArtPair(this, frontHeaderImage, backgroundView, uri, new Callback() {
 				@Override
 				public void onSuccess() {
 					scheduleStartPostponedTransition(frontHeaderImage);

@@ -122,7 +122,7 @@ public abstract class JukeBaseFragment<DATA extends JukeItem> extends EmbeddedBa
     public void onError(int errorCode) {
 		 // Unauthorized errors are not reported. They start a token refresh with this fragment as
 		 // listener, and the outcome comes back through onComplete.
-		 if(errorCode == org.d.a.a_2.UNAUTHORIZED.a()) {
+		 if(errorCode == org.springframework.http.HttpStatus.UNAUTHORIZED.value()) {
 	    	isOnTokenError = true;
 	    	mTokenProcess.registerListener(this);
 	    	mTokenProcess.refreshTokenProcess();

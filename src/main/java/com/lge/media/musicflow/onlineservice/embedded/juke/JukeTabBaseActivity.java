@@ -59,9 +59,9 @@ public class JukeTabBaseActivity extends MediaTabsActivity {
         	}
         	
  	   		getSupportFragmentManager()
-  	        	.a()
-  	        	.a(R.id.container,fragment)
-  	        	.d();
+  	        	.beginTransaction()
+  	        	.add(R.id.container,fragment)
+  	        	.commitAllowingStateLoss();
     	}
     }
     

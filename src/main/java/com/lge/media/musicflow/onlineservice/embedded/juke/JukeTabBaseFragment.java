@@ -3,8 +3,8 @@ package com.lge.media.musicflow.onlineservice.embedded.juke;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
-import android.support.v4.app.p;
-import android.support.v4.app.u;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -31,9 +31,9 @@ public abstract class JukeTabBaseFragment<DATA extends JukeItem> extends JukeBas
 	/**
 	 * Tab count and titles come from mTabTitles, which must be set before the adapter is attached.
 	 */
-	public abstract class MediaPagerAdapter extends u{
+	public abstract class MediaPagerAdapter extends FragmentStatePagerAdapter{
 
-        public MediaPagerAdapter(p fm) {
+        public MediaPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 

@@ -120,7 +120,7 @@ public class RhapsodyMessage {
 		PendingIntent pi = PendingIntent.getActivity(ctx,
 				0,
 				new Intent(ctx, RhapsodyAlertDialog.class),
-				PendingIntent.FLAG_ONE_SHOT);
+				PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 		try {
 			pi.send();
 		} catch (PendingIntent.CanceledException e) {

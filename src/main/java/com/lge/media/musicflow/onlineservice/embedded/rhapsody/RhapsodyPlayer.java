@@ -241,9 +241,9 @@ public class RhapsodyPlayer {
 		PlaybackService2 mediaPlayService = MediaBaseActivity.getMediaPlayService();
 
 		if (isPlayNext) {
-			mediaPlayService.enqueueNext(trackList);
+			mediaPlayService.addNext(trackList);
 		} else {
-			mediaPlayService.enqueue(trackList);
+			mediaPlayService.addLast(trackList);
 		}
 	}
 
@@ -276,9 +276,9 @@ public class RhapsodyPlayer {
 		PlaybackService2 mediaPlayService = MediaBaseActivity.getMediaPlayService();
 
 		if (isPlayNext) {
-			mediaPlayService.enqueueNext(trackList);
+			mediaPlayService.addNext(trackList);
 		} else {
-			mediaPlayService.enqueue(trackList);
+			mediaPlayService.addLast(trackList);
 		}
 	}
 
@@ -295,9 +295,9 @@ public class RhapsodyPlayer {
 		PlaybackService2 mediaPlayService = MediaBaseActivity.getMediaPlayService();
 
 		if (isPlayNext) {
-			mediaPlayService.enqueueNext(trackList);
+			mediaPlayService.addNext(trackList);
 		} else {
-			mediaPlayService.enqueue(trackList);
+			mediaPlayService.addLast(trackList);
 		}
 	}
 
@@ -340,7 +340,7 @@ public class RhapsodyPlayer {
 	}
 
 	public static void playRestart() {
-		MediaBaseActivity.getMediaPlayService().playAt(PlaybackService2.getCurrentIndex(), 0);
+		MediaBaseActivity.getMediaPlayService().playFrom(PlaybackService2.getCurrentIndex(), 0);
 	}
 
 	public static void playTrack(EmbeddedBaseFragment fragment,
@@ -400,7 +400,7 @@ public class RhapsodyPlayer {
 			return;
 		}
 
-		InetSocketAddress address = service.getSelectedAddress();
+		InetSocketAddress address = service.getCurrentSocketAddress();
 		if (address == null) {
 			return;
 		}
@@ -417,7 +417,7 @@ public class RhapsodyPlayer {
 			return;
 		}
 
-		InetSocketAddress address = service.getSelectedAddress();
+		InetSocketAddress address = service.getCurrentSocketAddress();
 		if (address == null) {
 			return;
 		}

@@ -1,6 +1,6 @@
 package com.lge.media.musicflow.onlineservice.embedded.rhapsody;
 
-import a.a.a.a_2;
+import io.mikael.urlbuilder.UrlBuilder;
 
 import android.content.Context;
 
@@ -44,7 +44,7 @@ public class RhapsodyRequest extends OnlineServiceRequest {
         private Context mContext;
         private Method mMethod = Method.GET;
         private Listener mListener;
-        private a_2 mUrlBuilder;
+        private UrlBuilder mUrlBuilder;
 
         public Builder(Context context, Listener listener) {
             mContext = context.getApplicationContext();
@@ -75,20 +75,20 @@ public class RhapsodyRequest extends OnlineServiceRequest {
         }
 
         private void setUrl(String prefix, String category, String method) {
-            mUrlBuilder = a_2.a(prefix)
-                    .a(Charset.forName("UTF-8"))
-                    .b("/" + category + "/data/methods/" + method + ".js")
-                    .a("developerKey", DEVELOPER_KEY);
+            mUrlBuilder = UrlBuilder.fromString(prefix)
+                    .encodeAs(Charset.forName("UTF-8"))
+                    .withPath("/" + category + "/data/methods/" + method + ".js")
+                    .addParameter("developerKey", DEVELOPER_KEY);
         }
 
         public Builder addParameter(final String name, final String value) {
-            mUrlBuilder = mUrlBuilder.a(name, value);
+            mUrlBuilder = mUrlBuilder.addParameter(name, value);
             return this;
         }
 
         public Builder addParameter(final String name, final List<String> values) {
             for (String value : values) {
-                mUrlBuilder = mUrlBuilder.a(name, value);
+                mUrlBuilder = mUrlBuilder.addParameter(name, value);
             }
             return this;
         }
@@ -102,7 +102,7 @@ public class RhapsodyRequest extends OnlineServiceRequest {
         }
 
         public Builder setAccount(RhapsodyAccountManager account) {
-            mUrlBuilder = mUrlBuilder.a("cobrandId", account.getCobrandId());
+            mUrlBuilder = mUrlBuilder.addParameter("cobrandId", account.getCobrandId());
             return setLogin(account);
         }
 
@@ -112,26 +112,26 @@ public class RhapsodyRequest extends OnlineServiceRequest {
         }
 
         public Builder setImageSize(int width, int height) {
-            mUrlBuilder = mUrlBuilder.a("defineAction", String.valueOf(1))
-                    .a("width", String.valueOf(width))
-                    .a("height", String.valueOf(height));
+            mUrlBuilder = mUrlBuilder.addParameter("defineAction", String.valueOf(1))
+                    .addParameter("width", String.valueOf(width))
+                    .addParameter("height", String.valueOf(height));
             return this;
         }
 
         public Builder setLogin(RhapsodyAccountManager account) {
-            mUrlBuilder = mUrlBuilder.a("logon", account.getLoginId())
-                    .a("password", account.getLoginPassword());
+            mUrlBuilder = mUrlBuilder.addParameter("logon", account.getLoginId())
+                    .addParameter("password", account.getLoginPassword());
             return this;
         }
 
         public Builder setMetadata(RhapsodyAccountManager account) {
-            mUrlBuilder = mUrlBuilder.a("cobrandId", account.getCobrandId());
+            mUrlBuilder = mUrlBuilder.addParameter("cobrandId", account.getCobrandId());
             return this;
         }
 
         public Builder setMetadata(RhapsodyAccountManager account, int filterRightsKey) {
-            mUrlBuilder = mUrlBuilder.a("cobrandId", account.getCobrandId())
-                    .a("filterRightsKey", String.valueOf(filterRightsKey));
+            mUrlBuilder = mUrlBuilder.addParameter("cobrandId", account.getCobrandId())
+                    .addParameter("filterRightsKey", String.valueOf(filterRightsKey));
             return this;
         }
 
@@ -141,14 +141,14 @@ public class RhapsodyRequest extends OnlineServiceRequest {
         }
 
         public Builder setRange(int start, int end) {
-            mUrlBuilder = mUrlBuilder.a("start", String.valueOf(start))
-                    .a("end", String.valueOf(end));
+            mUrlBuilder = mUrlBuilder.addParameter("start", String.valueOf(start))
+                    .addParameter("end", String.valueOf(end));
             return this;
         }
 
         public Builder setSearchRange(int start, int count) {
-            mUrlBuilder = mUrlBuilder.a("start", String.valueOf(start))
-                    .a("count", String.valueOf(count));
+            mUrlBuilder = mUrlBuilder.addParameter("start", String.valueOf(start))
+                    .addParameter("count", String.valueOf(count));
             return this;
         }
 

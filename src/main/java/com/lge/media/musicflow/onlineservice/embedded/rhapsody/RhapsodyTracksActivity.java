@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.e.a.e;
 import com.lge.media.musicflow.MediaBaseActivity2;
 import com.lge.media.musicflow.R;
 import com.lge.media.musicflow.onlineservice.embedded.EmbeddedMediaListActivity;
@@ -13,6 +12,7 @@ import com.lge.media.musicflow.onlineservice.embedded.rhapsody.fragment.library.
 import com.lge.media.musicflow.onlineservice.embedded.rhapsody.fragment.playlist.RhapsodyTracksListFragment;
 import com.lge.media.musicflow.onlineservice.embedded.rhapsody.item.RhapsodyAlbum;
 import com.lge.media.musicflow.util.AlbumArtUtils;
+import com.squareup.picasso.Callback;
 
 @MediaBaseActivity2.Parallax
 public class RhapsodyTracksActivity extends EmbeddedMediaListActivity {
@@ -32,14 +32,14 @@ public class RhapsodyTracksActivity extends EmbeddedMediaListActivity {
 
             if (args.getBoolean(KEY_NEW_RELEASE)) {
                 getSupportFragmentManager()
-                        .a()
-                        .a(R.id.container, RhapsodyTracksListFragment.newInstance(mAlbum))
-                        .c();
+                        .beginTransaction()
+                        .add(R.id.container, RhapsodyTracksListFragment.newInstance(mAlbum))
+                        .commit();
             } else {
                 getSupportFragmentManager()
-                        .a()
-                        .a(R.id.container, RhapsodyLibraryArtistAlbumTracksFragment.newInstance(mAlbum))
-                        .c();
+                        .beginTransaction()
+                        .add(R.id.container, RhapsodyLibraryArtistAlbumTracksFragment.newInstance(mAlbum))
+                        .commit();
             }
             mCPType = args.getString(KEY_TYPE);
         }
@@ -60,12 +60,12 @@ public class RhapsodyTracksActivity extends EmbeddedMediaListActivity {
             headerSubTitle.setText(artist.primaryArtistDisplayName);
             headerDesc.setText(String.valueOf(artist.releaseYear));
 
-            AlbumArtUtils.loadHeaderImages(
+            AlbumArtUtils.loadAlbumArtPair(
                     this,
                     headerImage,
                     headerBackgroundImage,
                     Uri.parse(artist.albumArt162x162Url),
-                    new e() {
+                    new Callback() {
                         @Override
                         public void onSuccess() {
                             scheduleStartPostponedTransition(headerImage);

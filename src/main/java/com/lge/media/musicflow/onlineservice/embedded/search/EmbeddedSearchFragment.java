@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.u;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v4.view.MenuItemCompat;
 import android.view.LayoutInflater;
@@ -141,7 +141,7 @@ public class EmbeddedSearchFragment extends EmbeddedBaseFragment {
                 mTabs.setupWithViewPager(mViewPager);
             }
         });
-        mViewPager.a(new TabLayout.TabLayoutOnPageChangeListener(mTabs) {
+        mViewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(mTabs) {
             @Override
             public void onPageSelected(int position) {
                 // collapse the search when the page is swiped.
@@ -149,8 +149,8 @@ public class EmbeddedSearchFragment extends EmbeddedBaseFragment {
                 if (activity != null) {
                     MenuItem item = activity.getSearchMenuItem();
                     if (item != null) {
-                        if(MenuItemCompat.d(item)){
-                            MenuItemCompat.c(item);
+                        if(MenuItemCompat.isActionViewExpanded(item)){
+                            MenuItemCompat.collapseActionView(item);
                         }
                     }
                 }
@@ -209,7 +209,7 @@ public class EmbeddedSearchFragment extends EmbeddedBaseFragment {
     };
 
 
-    private class MediaPagerAdapter extends u {
+    private class MediaPagerAdapter extends FragmentStatePagerAdapter {
         public MediaPagerAdapter(FragmentManager fm) {
             super(fm);
         }

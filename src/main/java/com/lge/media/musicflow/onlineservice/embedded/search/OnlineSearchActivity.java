@@ -26,7 +26,7 @@ import com.lge.media.musicflow.R;
 import java.text.DateFormat;
 import java.util.Calendar;
 
-@MediaTabsActivity.TabsConfig(playlist = false)
+@MediaTabsActivity.TabsConfig(financial = false)
 public class OnlineSearchActivity extends MediaTabsActivity {
     public static final String TAG_CP_TYPE = "cp_type";
     private String mCPType = null;
@@ -52,7 +52,7 @@ public class OnlineSearchActivity extends MediaTabsActivity {
         mDateFormat = android.text.format.DateFormat.getDateFormat(this);
 
         // The container starts with a placeholder that shows the service type as its message.
-        getSupportFragmentManager().a().a(R.id.container, EmptyFragment.newInstance(mCPType)).d();
+        getSupportFragmentManager().beginTransaction().add(R.id.container, EmptyFragment.newInstance(mCPType)).commitAllowingStateLoss();
     }
 
     /**
@@ -78,10 +78,10 @@ public class OnlineSearchActivity extends MediaTabsActivity {
         if (isSlidingUpPaneExpanded()) {
             collapseSlidingUpPane();
         } else {
-            if(getSupportFragmentManager().d() == 0 || getSupportFragmentManager().d() == 1) {
+            if(getSupportFragmentManager().getBackStackEntryCount() == 0 || getSupportFragmentManager().getBackStackEntryCount() == 1) {
                 finish();
             } else {
-                getSupportFragmentManager().b();
+                getSupportFragmentManager().popBackStack();
             }
         }
     }
@@ -92,13 +92,13 @@ public class OnlineSearchActivity extends MediaTabsActivity {
         // the next search.
         saveSearchQueryAndResult(query, makeSecondaryInfo());
 
-        FragmentTransaction ft = getSupportFragmentManager().a();
-        Fragment prev = getSupportFragmentManager().a(EmbeddedSearchFragment.TAG_SEARCH_FRAGMENT);
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        Fragment prev = getSupportFragmentManager().findFragmentByTag(EmbeddedSearchFragment.TAG_SEARCH_FRAGMENT);
         if (prev != null) {
-            ft.b(prev);
+            ft.remove(prev);
         }
 
-        getSupportFragmentManager().a().b(R.id.container, EmbeddedSearchFragment.newInstance(query, mCPType), EmbeddedSearchFragment.TAG_SEARCH_FRAGMENT).a((String) null).d();
+        getSupportFragmentManager().beginTransaction().replace(R.id.container, EmbeddedSearchFragment.newInstance(query, mCPType), EmbeddedSearchFragment.TAG_SEARCH_FRAGMENT).addToBackStack((String) null).commitAllowingStateLoss();
 
         InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         // Toggles the soft keyboard after a search is submitted.
@@ -119,7 +119,7 @@ public class OnlineSearchActivity extends MediaTabsActivity {
 
             // With no results fragment yet, as on first open, the search item is opened at once
             // through the same path as a user tap.
-            Fragment prev = getSupportFragmentManager().a(EmbeddedSearchFragment.TAG_SEARCH_FRAGMENT);
+            Fragment prev = getSupportFragmentManager().findFragmentByTag(EmbeddedSearchFragment.TAG_SEARCH_FRAGMENT);
             if (prev == null) {
                 MenuItem searchMenuItem = menu.findItem(R.id.media_search_menu_item);
                 onOptionsItemSelected(searchMenuItem);
@@ -139,7 +139,7 @@ public class OnlineSearchActivity extends MediaTabsActivity {
                 clearSearchHistory();
                 return true;
             case R.id.media_search_menu_item :
-                MenuItemCompat.b(item);
+                MenuItemCompat.expandActionView(item);
                 return true;
             case android.R.id.home :
                 finish();
@@ -161,7 +161,7 @@ public class OnlineSearchActivity extends MediaTabsActivity {
 
         mSearchMenuItem = menu.findItem(R.id.media_search_menu_item);
 
-        final SearchView searchView = (SearchView) MenuItemCompat.a(mSearchMenuItem);
+        final SearchView searchView = (SearchView) MenuItemCompat.getActionView(mSearchMenuItem);
 
         final EditText textView = (EditText) searchView.findViewById(R.id.search_src_text);
 
@@ -179,7 +179,7 @@ public class OnlineSearchActivity extends MediaTabsActivity {
                 // Returning true stops SearchView from firing its own search intent. The results
                 // are shown in place instead.
                 showResult(query);
-                MenuItemCompat.c(mSearchMenuItem);
+                MenuItemCompat.collapseActionView(mSearchMenuItem);
 
                 return true;
             }
@@ -208,7 +208,7 @@ public class OnlineSearchActivity extends MediaTabsActivity {
                     showResult(query);
                     // Puts the chosen suggestion in the field so it matches the shown results.
                     textView.setText(query);
-                    MenuItemCompat.c(mSearchMenuItem);
+                    MenuItemCompat.collapseActionView(mSearchMenuItem);
                 }
 
                 return true;

@@ -33,8 +33,8 @@ import com.lge.media.musicflow.route.model.ContentsProviderPlayRequest;
 import com.lge.media.musicflow.route.model.ContentsProviderPlayResponse;
 import com.lge.media.musicflow.route.model.MultiroomResponse;
 
-import com.e.a.s;
-import web.url.builder.UrlBuilder;
+import com.squareup.picasso.Picasso;
+import io.mikael.urlbuilder.UrlBuilder;
 
 import java.io.StringReader;
 import java.net.InetSocketAddress;
@@ -141,7 +141,6 @@ public class TuneInFragment extends EmbeddedBaseFragment {
                         writeToSocket(selectedSocketAddress, new ContentsProviderPlayRequest(0, mStreamingURL, 0, 0));
                     } else {
                         // no speaker selected yet: ask the user to pick one first
-                        PlaybackService2.setPlayRequestPending(true);
                         mIsSendToSpeakerDialogExecuted = true;
                         GroupRouteDialog.newInstance(1).show(getActivity().getSupportFragmentManager(), "send_to_speaker_dialog");
                     }
@@ -453,19 +452,19 @@ public class TuneInFragment extends EmbeddedBaseFragment {
                     id = ((TuneInChildrenItem) mListData.get(mSelectedPosition)).guide_id;
                 }
 
-                UrlBuilder urlBuilder = UrlBuilder.parse(FAVORITE_URL)
-                        .addQueryParameter("id", id)
-                        .addQueryParameter("partnerId", PARTNER_ID)
-                        .addQueryParameter("serial", mPreferences.getString(KEY_TUNEIN_SERIAL, null))
-                        .addQueryParameter("render", "json");
+                UrlBuilder urlBuilder = UrlBuilder.fromString(FAVORITE_URL)
+                        .addParameter("id", id)
+                        .addParameter("partnerId", PARTNER_ID)
+                        .addParameter("serial", mPreferences.getString(KEY_TUNEIN_SERIAL, null))
+                        .addParameter("render", "json");
 
                 switch (item.getItemId()) {
                     case R.id.add_to_favorite:
-                        passURL(urlBuilder.addQueryParameter("c", "add").toString());
+                        passURL(urlBuilder.addParameter("c", "add").toString());
                         return true;
 
                     case R.id.remove_from_favorite:
-                        passURL(urlBuilder.addQueryParameter("c", "remove").toString());
+                        passURL(urlBuilder.addParameter("c", "remove").toString());
                         return true;
                 }
                 return false;
@@ -516,9 +515,9 @@ public class TuneInFragment extends EmbeddedBaseFragment {
     @Override
     protected void loadCoverArt(Context context, ImageView view, String url) {
         boolean empty = TextUtils.isEmpty(url);
-        s imageLoader = s.a(context);
-        (empty ? imageLoader.a(R.drawable.global_radio_list_normal)
-                : imageLoader.a(url).a(R.drawable.ic_album_art_default).b(R.drawable.ic_album_art_default)).a(view);
+        Picasso imageLoader = Picasso.with(context);
+        (empty ? imageLoader.load(R.drawable.global_radio_list_normal)
+                : imageLoader.load(url).placeholder(R.drawable.ic_album_art_default).error(R.drawable.ic_album_art_default)).into(view);
     }
 
     @Override
@@ -691,20 +690,20 @@ public class TuneInFragment extends EmbeddedBaseFragment {
         if (type == 0) {
             mLinkURL = FIRST_PAGE_URL;
 
-            UrlBuilder urlBuilder = UrlBuilder.parse(mLinkURL)
-                    .addQueryParameter("partnerId", PARTNER_ID)
-                    .addQueryParameter("serial", serial);
+            UrlBuilder urlBuilder = UrlBuilder.fromString(mLinkURL)
+                    .addParameter("partnerId", PARTNER_ID)
+                    .addParameter("serial", serial);
 
             mLinkURL = makeURL(urlBuilder.toString());
 
         } else if (type == 1) {
             mLinkURL = SEARCH_URL;
 
-            UrlBuilder urlBuilder = UrlBuilder.parse(mLinkURL)
-                    .addQueryParameter("query", getArguments().getString(TAG_SEARCH_TEXT))
-                    .addQueryParameter("partnerId", PARTNER_ID)
-                    .addQueryParameter("serial", serial)
-                    .addQueryParameter("render", "json");
+            UrlBuilder urlBuilder = UrlBuilder.fromString(mLinkURL)
+                    .addParameter("query", getArguments().getString(TAG_SEARCH_TEXT))
+                    .addParameter("partnerId", PARTNER_ID)
+                    .addParameter("serial", serial)
+                    .addParameter("render", "json");
 
             mLinkURL = urlBuilder.toString();
         }
@@ -816,13 +815,13 @@ public class TuneInFragment extends EmbeddedBaseFragment {
     @Override
     public void onStart() {
         super.onStart();
-        MediaRouteService.addListener(this);
+        MediaRouteService.addRouteListener(this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        MediaRouteService.removeListener(this);
+        MediaRouteService.removeRouteListener(this);
     }
 
     public int setBackKeyEvent(boolean isBackKeyPressed) {

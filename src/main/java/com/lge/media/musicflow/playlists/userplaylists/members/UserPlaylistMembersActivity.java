@@ -2,10 +2,10 @@ package com.lge.media.musicflow.playlists.userplaylists.members;
 
 import android.os.Bundle;
 
-import com.lge.media.musicflow.BaseActivity;
+import com.lge.media.musicflow.MediaBaseActivity;
 import com.lge.media.musicflow.R;
 
-public class UserPlaylistMembersActivity extends BaseActivity {
+public class UserPlaylistMembersActivity extends MediaBaseActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -18,11 +18,11 @@ public class UserPlaylistMembersActivity extends BaseActivity {
         // added.
         if (extras != null && savedInstanceState == null) {
             getSupportFragmentManager()
-                    .a()
-                    .a(R.id.container,
+                    .beginTransaction()
+                    .add(R.id.container,
                             UserPlaylistMembersFragment.newInstance(
                                     extras.getLong("_id"),
-                                    extras.getString("name"))).c();
+                                    extras.getString("name"))).commit();
         }
     }
 }

@@ -42,10 +42,10 @@ public class UserPlaylistMembersFragment extends PlaylistTracksFragment {
     }
 
     @Override
-    public android.support.v4.a.e<Cursor> a(int i, Bundle args) {
+    public android.support.v4.content.Loader<Cursor> onCreateLoader(int i, Bundle args) {
         return new com.lge.media.musicflow.util.CursorLoader(getActivity()) {
             @Override
-            public Object d() {
+            public Cursor loadInBackground() {
                 return queryCursor();
             }
 
@@ -95,9 +95,9 @@ public class UserPlaylistMembersFragment extends PlaylistTracksFragment {
      * mirrors the move in the adapter list and refreshes from the database.
      */
     private void moveItem(int position, int newPosition) {
-        Cursor cursor = (Cursor) ((PlaylistTrackAdapter) this.adapter).isItemChecked(position);
+        Cursor cursor = (Cursor) ((PlaylistTrackAdapter) this.adapter).getCursorAt(position);
         int oldOrder = cursor.getInt(cursor.getColumnIndex("order"));
-        cursor = (Cursor) ((PlaylistTrackAdapter) this.adapter).isItemChecked(newPosition);
+        cursor = (Cursor) ((PlaylistTrackAdapter) this.adapter).getCursorAt(newPosition);
         int newOrder = cursor.getInt(cursor.getColumnIndex("order"));
 
         // Members are addressed by playlist id plus order value, not by row id.
@@ -170,7 +170,7 @@ public class UserPlaylistMembersFragment extends PlaylistTracksFragment {
         // Only removal is handled here, and only when a row is selected. Every other item goes to
         // the superclass.
         if (item.getItemId() == R.id.remove_from_playlist && this.selectedPosition >= 0) {
-            Cursor cursor = (Cursor) ((PlaylistTrackAdapter) this.adapter).isItemChecked(this.selectedPosition);
+            Cursor cursor = (Cursor) ((PlaylistTrackAdapter) this.adapter).getCursorAt(this.selectedPosition);
             // Removal uses the member's order value within this playlist.
             int order = cursor.getInt(cursor.getColumnIndex("order"));
             playlistManager.removeMember(playlistId, order);

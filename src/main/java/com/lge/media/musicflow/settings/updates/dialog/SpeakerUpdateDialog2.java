@@ -3,8 +3,8 @@ package com.lge.media.musicflow.settings.updates.dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.p;
-import android.support.v4.app.v;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.Button;
@@ -210,12 +210,12 @@ public class SpeakerUpdateDialog2 extends MultiroomDialogFragment {
     }
 
     @Override
-    public void show(p fragmentManager, String tag) {
+    public void show(FragmentManager fragmentManager, String tag) {
         // Adds the fragment through the manager's own transaction and then records it in
         // DialogQueue under "updating_dialog".
-        v beginTransaction = fragmentManager.a();
-        beginTransaction.a(this, tag);
-        beginTransaction.d();
+        FragmentTransaction beginTransaction = fragmentManager.beginTransaction();
+        beginTransaction.add(this, tag);
+        beginTransaction.commitAllowingStateLoss();
 
         // An existing pending entry is switched to SHOWING. Otherwise a new SHOWING entry with
         // code 52 is enqueued.

@@ -31,7 +31,7 @@ import com.lge.media.musicflow.route.model.UpdateDownResultResponse;
 import com.lge.media.musicflow.route.model.UpdatePercentageResponse;
 import com.lge.media.musicflow.route.model.UpdateStartRequest;
 import com.lge.media.musicflow.route.model.UpdateStartResponse;
-import com.lge.media.musicflow.settings.updates.dialog.UpdateSpeakerList.SpeakerUpdateInfo;
+import com.lge.media.musicflow.settings.updates.dialog.UpdateSettingFragment.SpeakerUpdateInfo;
 import com.lge.media.musicflow.settings.updates.query.UpdateVersionCheckAPI;
 import com.lge.media.musicflow.util.DeviceUtils;
 
@@ -407,8 +407,8 @@ public class UpdateDialogFragment extends MultiroomDialogFragment {
 
     @Override
     public void show(FragmentManager manager, String tag) {
-        FragmentTransaction ft = manager.a();
+        FragmentTransaction ft = manager.beginTransaction();
         ft.add(this, tag);
-        ft.d();
+        ft.commitAllowingStateLoss();
     }
 }

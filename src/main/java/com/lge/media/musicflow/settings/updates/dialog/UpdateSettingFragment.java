@@ -6,7 +6,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.view.u;
+import android.support.v4.view.ViewCompat;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -364,7 +364,7 @@ public class UpdateSettingFragment extends BaseSettingsFragment {
         }
         this.speakerIcon = (ImageView) this.rootView.findViewById(R.id.speaker_update_imageview);
         this.setActionBarTitle(this.getTitle());
-        u.c(this.listView, true);
+        ViewCompat.setNestedScrollingEnabled(this.listView, true);
         return this.rootView;
     }
 

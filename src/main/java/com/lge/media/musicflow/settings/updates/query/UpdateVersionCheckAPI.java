@@ -188,7 +188,7 @@ public class UpdateVersionCheckAPI {
                 .append("<IMAGE_VER>").append(imageVersion).append("</IMAGE_VER>")
                 .append("<IMAGE_REV>").append("00").append("</IMAGE_REV>")
                 .append("<KERNEL_VER>").append("").append("</KERNEL_VER>")
-                .append("<ROOTFS_VER>").append("").append("<ROOTFS_VER>") // set empty
+                .append("<ROOTFS_VER>").append("").append("</ROOTFS_VER>") // set empty
                 .append("<DEVICE_ID>").append("HTS").append("</DEVICE_ID>")
                 .append("<IGNORE_DISABLE>").append(ignoreDisable ? "Y" : "N").append("</IGNORE_DISABLE>")
                 .append("<COUNTRY_CODE>").append(countryCode == null ? "KR" : countryCode).append("</COUNTRY_CODE>")
@@ -331,7 +331,7 @@ public class UpdateVersionCheckAPI {
                 .append("<IMAGE_VER>").append("200000").append("</IMAGE_VER>")
                 .append("<IMAGE_REV>").append("A").append("</IMAGE_REV>")
                 .append("<KERNEL_VER>").append("").append("</KERNEL_VER>")
-                .append("<ROOTFS_VER>").append("").append("<ROOTFS_VER>") // set empty
+                .append("<ROOTFS_VER>").append("").append("</ROOTFS_VER>") // set empty
                 .append("<DEVICE_ID>").append("HTS").append("</DEVICE_ID>")
                 .append("<IGNORE_DISABLE>").append(ignoreDisable ? "Y" : "N").append("</IGNORE_DISABLE>")
                 .append("<COUNTRY_CODE>").append(countryCode == null ? "KR" : countryCode).append("</COUNTRY_CODE>")
@@ -612,8 +612,8 @@ public class UpdateVersionCheckAPI {
     }
 
     /**
-     * Unlike the other overload, this needs no mUpdateVersion. The given version is compared with
-     * each device's BE version minus its first two characters. Bridges are skipped unless
+     * Unlike the other overload, this needs no mUpdateVersion. The given version and
+     * each device's BE version are compared without their first two characters. Bridges are skipped unless
      * ignoreAccessPoints is true.
      */
     public static boolean needToUpdateSpeakers(String version, boolean ignoreAccessPoints) {
@@ -627,7 +627,7 @@ public class UpdateVersionCheckAPI {
             }
             String current = device.getBeVersion();
             if (!TextUtils.isEmpty(current) && !TextUtils.isEmpty(version)) {
-                if (version.compareTo(current.substring(2, current.length())) > 0) {
+                if (version.substring(2, version.length()).compareTo(current.substring(2, current.length())) > 0) {
                     return true;
                 }
             }

@@ -124,12 +124,12 @@ public class ConnectionGuideDialog extends MultiroomDialogFragment {
                     }
 
                     // Steps 2 and 8 are the same for every product. Step 2 is formatted with the
-                    // product name, step 8 with BaseSetupFragment.selectedWiFiAPInfoHelper.
+                    // product name, step 8 with BaseSetupFragment.wifiSsid.
                     TextView guideContentTextView = (TextView) dlgView.findViewById(R.id.wired_setup_guide_2);
                     String wiredGuide = getString(R.string.setup_help_for_wired_connection_description_no_2, productName);
                     guideContentTextView.setText(wiredGuide);
                     guideContentTextView = (TextView) dlgView.findViewById(R.id.wired_setup_guide_8);
-                    wiredGuide = getString(R.string.setup_help_for_wired_connection_description_no_8, BaseSetupFragment.selectedWiFiAPInfoHelper);
+                    wiredGuide = getString(R.string.setup_help_for_wired_connection_description_no_8, BaseSetupFragment.wifiSsid);
                     guideContentTextView.setText(wiredGuide);
                 }
                 break;

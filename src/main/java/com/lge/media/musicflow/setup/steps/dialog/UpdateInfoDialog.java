@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.lge.media.musicflow.MultiroomDialogFragment;
 import com.lge.media.musicflow.R;
 import com.lge.media.musicflow.route.model.SystemVersionResponse;
-import com.lge.media.musicflow.settings.updates.dialog.SpeakerUpdateInfo;
+import com.lge.media.musicflow.settings.updates.dialog.UpdateSettingFragment.SpeakerUpdateInfo;
 import com.lge.media.musicflow.speaker.ProductModel;
 import com.lge.media.musicflow.util.DeviceUtils;
 
@@ -88,10 +88,10 @@ public class UpdateInfoDialog extends MultiroomDialogFragment {
                     deviceImage.setImageResource(updateList.get(listPosition).getIconResId());
                     deviceName.setText(updateList.get(listPosition).speakerName);
                     bindVersionText(updateVersion, updateList.get(listPosition).versionInfo);
-                    // The apply text needs three things: a speaker name other than NP8350, a
+                    // The apply text needs three things: a product type other than NP8350, a
                     // non-empty suffix, and a suffix below appVersionCode. Integer.parseInt throws
                     // NumberFormatException if the suffix holds a non-digit.
-                    if (!ProductModel.NP8350.toString().equalsIgnoreCase(updateList.get(listPosition).speakerName)
+                    if (!ProductModel.NP8350.toString().equalsIgnoreCase(updateList.get(listPosition).productType)
                             && !TextUtils.isEmpty(versionSuffix) && appVersionCode > Integer.parseInt(versionSuffix)) {
                         updateInfo.setText(update);
                     } else {
@@ -135,7 +135,7 @@ public class UpdateInfoDialog extends MultiroomDialogFragment {
                 deviceImage.setImageResource(updateList.get(currentIndex).getIconResId());
                 deviceName.setText(updateList.get(currentIndex).speakerName);
                 bindVersionText(versionText, updateList.get(currentIndex).versionInfo);
-                if (!ProductModel.NP8350.toString().equalsIgnoreCase(updateList.get(listPosition).speakerName)
+                if (!ProductModel.NP8350.toString().equalsIgnoreCase(updateList.get(currentIndex).productType)
                     && !TextUtils.isEmpty(versionSuffix) && appVersionCode > Integer.parseInt(versionSuffix)) {
                     updateInfo.setText(update);
                 } else {
@@ -182,7 +182,7 @@ public class UpdateInfoDialog extends MultiroomDialogFragment {
                         deviceName.setText(updateList.get(currentIndex).speakerName);
                         SystemVersionResponse version = updateList.get(currentIndex).versionInfo;
                         bindVersionText(versionText, version);
-                        if (!ProductModel.NP8350.toString().equalsIgnoreCase(updateList.get(listPosition).speakerName)
+                        if (!ProductModel.NP8350.toString().equalsIgnoreCase(updateList.get(currentIndex).productType)
                                 && !TextUtils.isEmpty(versionSuffix) && appVersionCode > Integer.parseInt(versionSuffix)) {
                             updateInfo.setText(update);
                         } else {
@@ -228,7 +228,7 @@ public class UpdateInfoDialog extends MultiroomDialogFragment {
                         deviceName.setText(updateList.get(currentIndex).speakerName);
                         SystemVersionResponse version = updateList.get(currentIndex).versionInfo;
                         bindVersionText(versionText, version);
-                        if (!ProductModel.NP8350.toString().equalsIgnoreCase(updateList.get(listPosition).speakerName)
+                        if (!ProductModel.NP8350.toString().equalsIgnoreCase(updateList.get(currentIndex).productType)
                                 && !TextUtils.isEmpty(versionSuffix) && appVersionCode > Integer.parseInt(versionSuffix)) {
                             updateInfo.setText(update);
                         } else {

@@ -25,7 +25,7 @@ public class MediaContentsActivity extends MediaBaseActivity2 {
             this.collapseSlidingUpPane();
             return;
         }
-        MediaContentsFragment mediaContentsFragment = (MediaContentsFragment)this.getSupportFragmentManager().a(MediaContentsFragment.TAG);
+        MediaContentsFragment mediaContentsFragment = (MediaContentsFragment)this.getSupportFragmentManager().findFragmentByTag(MediaContentsFragment.TAG);
         if (!mediaContentsFragment.navigateUp()) {
             this.finish();
         }
@@ -39,7 +39,7 @@ public class MediaContentsActivity extends MediaBaseActivity2 {
         if (bundle == null) {
             this.serverUdn = this.getIntent().getExtras().getString("udn");
             this.serverName = this.getIntent().getExtras().getString("server");
-            this.getSupportFragmentManager().a().b(R.id.container, MediaContentsFragment.newInstance(this.serverUdn, this.serverName), MediaContentsFragment.TAG).c();
+            this.getSupportFragmentManager().beginTransaction().replace(R.id.container, MediaContentsFragment.newInstance(this.serverUdn, this.serverName), MediaContentsFragment.TAG).commit();
             return;
         }
         this.serverUdn = bundle.getString("udn");

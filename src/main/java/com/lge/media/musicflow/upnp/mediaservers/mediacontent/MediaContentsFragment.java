@@ -13,7 +13,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.a.e;
+import android.support.v4.content.Loader;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.Menu;
@@ -40,21 +40,21 @@ import java.util.List;
 import java.util.Stack;
 
 import org.fourthline.cling.android.AndroidUpnpService;
-import org.fourthline.cling.controlpoint.ActionCallback;
-import org.fourthline.cling.model.action.ActionException;
-import org.fourthline.cling.model.action.ActionInvocation;
-import org.fourthline.cling.model.message.UpnpResponse;
-import org.fourthline.cling.model.types.ErrorCode;
-import org.fourthline.cling.model.types.UDAServiceId;
-import org.fourthline.cling.model.types.UDN;
-import org.fourthline.cling.support.contentdirectory.callback.Browse;
-import org.fourthline.cling.support.model.BrowseFlag;
-import org.fourthline.cling.support.model.DIDLContent;
-import org.fourthline.cling.support.model.DIDLObject;
-import org.fourthline.cling.support.model.ProtocolInfo;
-import org.fourthline.cling.support.model.container.Container;
-import org.fourthline.cling.support.model.item.Item;
-import org.seamless.util.MimeType;
+import org.jupnp.controlpoint.ActionCallback;
+import org.jupnp.model.action.ActionException;
+import org.jupnp.model.action.ActionInvocation;
+import org.jupnp.model.message.UpnpResponse;
+import org.jupnp.model.types.ErrorCode;
+import org.jupnp.model.types.UDAServiceId;
+import org.jupnp.model.types.UDN;
+import org.jupnp.support.contentdirectory.callback.Browse;
+import org.jupnp.support.model.BrowseFlag;
+import org.jupnp.support.model.DIDLContent;
+import org.jupnp.support.model.DIDLObject;
+import org.jupnp.support.model.ProtocolInfo;
+import org.jupnp.support.model.container.Container;
+import org.jupnp.support.model.item.Item;
+import org.jupnp.util.MimeType;
 
 /**
  * Browses a server's ContentDirectory one container at a time as a MediaNode tree rooted at id
@@ -322,7 +322,7 @@ public class MediaContentsFragment extends CursorMediaFragment implements Conver
     }
 
     @Override
-    public e<Cursor> a(int id, Bundle bundle) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle bundle) {
         return null;
     }
 
@@ -409,7 +409,7 @@ public class MediaContentsFragment extends CursorMediaFragment implements Conver
         }
         // Browsing starts at a made-up root container with id "0", the ContentDirectory root
         // object id.
-        this.loadChildren(new MediaNode(null, this.createRootContainer()));
+        this.loadChildren(new MediaNode((MediaNode) null, this.createRootContainer()));
     }
 
     @Override
@@ -438,7 +438,7 @@ public class MediaContentsFragment extends CursorMediaFragment implements Conver
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         if (menuItem.getItemId() == R.id.media_select_menu_item) {
-            this.selectAll();
+            this.onRefreshDone();
             return true;
         }
         return super.onOptionsItemSelected(menuItem);

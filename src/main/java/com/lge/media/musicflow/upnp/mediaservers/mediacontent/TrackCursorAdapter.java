@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 
-import com.e.a.s;
+import com.squareup.picasso.Picasso;
 import com.lge.media.musicflow.R;
 import com.lge.media.musicflow.CursorMediaAdapter;
 import com.lge.media.musicflow.util.DeviceUtils;
@@ -23,7 +23,6 @@ public class TrackCursorAdapter extends CursorMediaAdapter {
         super(context, cursor, listener);
     }
 
-    @Override
     public MediaListAdapter.ItemViewHolder createDefaultHolder(ViewGroup parent) {
         return createHolder(parent);
     }
@@ -41,7 +40,7 @@ public class TrackCursorAdapter extends CursorMediaAdapter {
     }
 
     @Override
-    public void bindHolder(MediaListAdapter.ItemViewHolder holder, Cursor cursor) {
+    public void bindCursorRow(MediaListAdapter.ItemViewHolder holder, Cursor cursor) {
         // Read before binding because selection state is keyed by adapter position, not by any
         // cursor column.
         final int position = cursor.getPosition();
@@ -51,7 +50,7 @@ public class TrackCursorAdapter extends CursorMediaAdapter {
         if (holder instanceof MediaListAdapter.ContentsViewHolder) {
             MediaListAdapter.ContentsViewHolder contentsHolder = (MediaListAdapter.ContentsViewHolder) holder;
             contentsHolder.title.setText(cursor.getString(cursor.getColumnIndex("title")));
-            s.a(getContext()).a(R.drawable.ic_global_list_folder_normal).a().a(contentsHolder.coverArt);
+            Picasso.with(getContext()).load(R.drawable.ic_global_list_folder_normal).fit().into(contentsHolder.coverArt);
         } else {
             MediaListAdapter.TrackViewHolder trackholder = (MediaListAdapter.TrackViewHolder) holder;
             trackholder.title.setText(cursor.getString(cursor.getColumnIndex("title")));
@@ -74,15 +73,15 @@ public class TrackCursorAdapter extends CursorMediaAdapter {
 
     @Override
     public int getItemViewType(int position) {
-        Cursor item = (Cursor) isItemChecked(position);
+        Cursor item = (Cursor) getCursorAt(position);
         // Returns the raw "key_type" value, which createItemHolder maps: 0 to folders, anything
         // else to tracks.
         return item.getInt(item.getColumnIndex("key_type"));
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        RecyclerView.ViewHolder holder = createItemHolder(parent, viewType);
+    public MediaListAdapter.ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        MediaListAdapter.ItemViewHolder holder = createItemHolder(parent, viewType);
         return holder;
     }
 }

@@ -16,12 +16,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
-import a.a.a.a_2;
 
 import com.lge.media.musicflow.MediaBaseActivity;
 import com.lge.media.musicflow.R;
 import com.lge.media.musicflow.common.AudioItem;
-import com.lge.media.musicflow.common.audio.StreamAudioItem;
 import com.lge.media.musicflow.onlineservice.embedded.EmbeddedBaseFragment;
 import com.lge.media.musicflow.onlineservice.embedded.OnlineListDataReader;
 import com.lge.media.musicflow.onlineservice.embedded.deezer.DeezerItemFragment;
@@ -33,11 +31,13 @@ import com.lge.media.musicflow.onlineservice.embedded.deezer.items.DeezerFavorit
 import com.lge.media.musicflow.onlineservice.embedded.deezer.items.DeezerPlaylist;
 import com.lge.media.musicflow.onlineservice.embedded.deezer.items.DeezerTrackItem;
 import com.lge.media.musicflow.onlineservice.embedded.deezer.playlists.DeezerPlaylistsDialog;
-import com.lge.media.musicflow.playback.MediaPlayService;
+import com.lge.media.musicflow.playback.PlaybackService2;
 import com.lge.media.musicflow.util.DeviceUtils;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import io.mikael.urlbuilder.UrlBuilder;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -123,10 +123,10 @@ public class DeezerAlbumTracksFragment extends DeezerItemFragment<DeezerTrackIte
                 });
 
                 if(item.readable || (item.alternative!=null && item.alternative.readable)){
-                    viewHolder.trackNumber.setTextColor(ContextCompat.c(getActivity(), R.color.track_number_text));
-                    viewHolder.title.setTextColor(ContextCompat.c(getActivity(), R.color.track_title_text));
-                    viewHolder.artist.setTextColor(ContextCompat.c(getActivity(), R.color.track_artist_text));
-                    viewHolder.duration.setTextColor(ContextCompat.c(getActivity(), R.color.track_duration_text));
+                    viewHolder.trackNumber.setTextColor(ContextCompat.getColor(getActivity(), R.color.track_number_text));
+                    viewHolder.title.setTextColor(ContextCompat.getColor(getActivity(), R.color.track_title_text));
+                    viewHolder.artist.setTextColor(ContextCompat.getColor(getActivity(), R.color.track_artist_text));
+                    viewHolder.duration.setTextColor(ContextCompat.getColor(getActivity(), R.color.track_duration_text));
                     viewHolder.overflowButton.setContentDescription(getString(R.string.label_option, item.title));
                 }
                 else{
@@ -216,7 +216,7 @@ public class DeezerAlbumTracksFragment extends DeezerItemFragment<DeezerTrackIte
 
     public int getSelectedTrackPosition(long id){
         for(int i=0; i<mTrackList.size(); i++){
-            if(((StreamAudioItem) mTrackList.get(i)).getTrackId() == id) return i;
+            if(((com.lge.media.musicflow.library.item.AudioItem) mTrackList.get(i)).getSize2() == id) return i;
         }
         return -1;
     }
@@ -232,10 +232,10 @@ public class DeezerAlbumTracksFragment extends DeezerItemFragment<DeezerTrackIte
                         ((MediaBaseActivity) getActivity()).playTrack(getTrack(mSelectedPosition));
                         return true;
                     case R.id.play_next:
-                        MediaBaseActivity.getMediaPlayService().playNext(getTrack(mSelectedPosition));
+                        MediaBaseActivity.getMediaPlayService().addNext(getTrack(mSelectedPosition));
                         return true;
                     case R.id.add_to_now_playing_list:
-                        MediaBaseActivity.getMediaPlayService().addToNowPlayingList(getTrack(mSelectedPosition));
+                        MediaBaseActivity.getMediaPlayService().addLast(getTrack(mSelectedPosition));
                         return true;
                     case R.id.add_to_tracks_you_love:
                         mPlaylistPosition = 0;
@@ -275,7 +275,7 @@ public class DeezerAlbumTracksFragment extends DeezerItemFragment<DeezerTrackIte
         popup.getMenu().findItem(R.id.album_page).setVisible(false);
 
         // When playback is restricted, every entry that would start or queue playback is hidden.
-        if(MediaPlayService.getInstance().isPlaybackRestricted()){
+        if(PlaybackService2.isRadioMode()){
             popup.getMenu().findItem(R.id.play).setVisible(false);
             popup.getMenu().findItem(R.id.play_next).setVisible(false);
             popup.getMenu().findItem(R.id.add_to_now_playing_list).setVisible(false);
@@ -302,12 +302,12 @@ public class DeezerAlbumTracksFragment extends DeezerItemFragment<DeezerTrackIte
 
         // Every track takes the album cover. With no cover the URI is parsed from "".
         String uri = mAlbum != null ? mAlbum.getThumbnailUrl() : null;
-        return new StreamAudioItem(deezerTrackItem.title, "", Uri.parse(uri != null ? uri : ""), deezerTrackItem.artist != null ? deezerTrackItem.artist.name : "", deezerTrackItem.duration * 1000L, Uri.parse(makeTrackURL(i)), deezerTrackItem.getId());
+        return new com.lge.media.musicflow.library.item.AudioItem(deezerTrackItem.title, "", Uri.parse(uri != null ? uri : ""), deezerTrackItem.artist != null ? deezerTrackItem.artist.name : "", deezerTrackItem.duration * 1000L, Uri.parse(makeTrackURL(i)), deezerTrackItem.getId());
     }
 
     public String makeURL() {
         // Requests up to 50 items per page.
-        return a_2.a("http://api.deezer.com").b("/album/" + mAlbum.getId()).a("nb_items", String.valueOf(50)).toString();
+        return UrlBuilder.fromString("http://api.deezer.com").withPath("/album/" + mAlbum.getId()).addParameter("nb_items", String.valueOf(50)).toString();
     }
 
     public String makeTrackURL(int i){
@@ -316,7 +316,7 @@ public class DeezerAlbumTracksFragment extends DeezerItemFragment<DeezerTrackIte
         // Must pick the same item as getTrack so the stream URL matches the stored track id.
         if(!deezerTrackItem.readable && deezerTrackItem.alternative!=null) deezerTrackItem = deezerTrackItem.alternative;
 
-        return a_2.a("https://api.deezer.com/streaming_url.php").a("access_token", getAccessToken()).a("track_id", String.valueOf(deezerTrackItem.getId())).toString();
+        return UrlBuilder.fromString("https://api.deezer.com/streaming_url.php").addParameter("access_token", getAccessToken()).addParameter("track_id", String.valueOf(deezerTrackItem.getId())).toString();
 
     }
 

@@ -42,7 +42,7 @@ import com.lge.media.musicflow.route.model.ContentsProviderPlayRequest;
 import com.lge.media.musicflow.route.model.ContentsProviderPlayResponse;
 import com.lge.media.musicflow.route.model.MultiroomResponse;
 
-import playlist.playlist.playlist.UrlBuilder;
+import io.mikael.urlbuilder.UrlBuilder;
 
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -99,9 +99,9 @@ public class DeezerArtistTracksFragment extends DeezerItemFragment<DeezerItems> 
      * The position indexes mDataList, not mTrackList.
      */
     public String makeTrackURL(int position) {
-        UrlBuilder url = UrlBuilder.from("https://api.deezer.com/streaming_url.php")
-                .addQuery("access_token", getAccessToken())
-                .addQuery("track_id", String.valueOf(mDataList.get(position).getId()))
+        UrlBuilder url = UrlBuilder.fromString("https://api.deezer.com/streaming_url.php")
+                .addParameter("access_token", getAccessToken())
+                .addParameter("track_id", String.valueOf(mDataList.get(position).getId()))
                 ;
         return url.toString();
     }
@@ -110,10 +110,10 @@ public class DeezerArtistTracksFragment extends DeezerItemFragment<DeezerItems> 
      * The position indexes mRadioTrackList.
      */
     public String makeRadioURL(int position) {
-        UrlBuilder url = UrlBuilder.from("https://api.deezer.com/streaming_url.php")
-                .addQuery("access_token", getAccessToken())
-                .addQuery("artist_id", String.valueOf(mArtist.getId()))
-                .addQuery("track_id", String.valueOf(mRadioTrackList.get(position).getId()))
+        UrlBuilder url = UrlBuilder.fromString("https://api.deezer.com/streaming_url.php")
+                .addParameter("access_token", getAccessToken())
+                .addParameter("artist_id", String.valueOf(mArtist.getId()))
+                .addParameter("track_id", String.valueOf(mRadioTrackList.get(position).getId()))
                 ;
         return url.toString();
     }
@@ -178,10 +178,10 @@ public class DeezerArtistTracksFragment extends DeezerItemFragment<DeezerItems> 
                     InetSocketAddress address = getSelectedRouteSocketAddress();
                     if (address != null) {
                         // start the radio on the selected speaker with its first track
-                        String playUrl = UrlBuilder.from("https://api.deezer.com/streaming_url.php")
-                                .addQuery("access_token", getAccessToken())
-                                .addQuery("artist_id", String.valueOf(mArtist.getId()))
-                                .addQuery("track_id", String.valueOf(mRadioTrackList.get(0).getId()))
+                        String playUrl = UrlBuilder.fromString("https://api.deezer.com/streaming_url.php")
+                                .addParameter("access_token", getAccessToken())
+                                .addParameter("artist_id", String.valueOf(mArtist.getId()))
+                                .addParameter("track_id", String.valueOf(mRadioTrackList.get(0).getId()))
                                 .toString();
                         writeToSocket(address, new ContentsProviderPlayRequest(0, playUrl ,  mSelectedPosition, 1));
 
@@ -282,9 +282,9 @@ public class DeezerArtistTracksFragment extends DeezerItemFragment<DeezerItems> 
             mRequestType = RequestType.RADIO;
             mRadioTrackList.clear();
             if (getSelectedRouteSocketAddress() != null) {
-                String radioUrl = UrlBuilder.from("https://api.deezer.com").appendPath("/artist/" + mArtist.getId() + "/radio")
-                            .addQuery("access_token", getAccessToken())
-                            .addQuery("output", "json")
+                String radioUrl = UrlBuilder.fromString("https://api.deezer.com").withPath("/artist/" + mArtist.getId() + "/radio")
+                            .addParameter("access_token", getAccessToken())
+                            .addParameter("output", "json")
                            .toString();
                 passURL(radioUrl);
             } else {
@@ -408,7 +408,7 @@ public class DeezerArtistTracksFragment extends DeezerItemFragment<DeezerItems> 
                         ((MediaBaseActivity)getActivity()).playTrack(getTrack(mSelectedPosition));
                         return true;
                     case R.id.play_next:
-                        MediaBaseActivity.getMediaPlayService().playNext(getTrack(mSelectedPosition));
+                        MediaBaseActivity.getMediaPlayService().addNext(getTrack(mSelectedPosition));
                         return true;
                     case R.id.add_to_favorite:
                         // The codes used here are 4 to add an album to favourites and 5 to remove
@@ -442,7 +442,7 @@ public class DeezerArtistTracksFragment extends DeezerItemFragment<DeezerItems> 
                         startTracksActivity(view, ((DeezerTrackItem)mDataList.get(mSelectedPosition)).album, true);
                         return true;
                     case R.id.add_to_now_playing_list:
-                        MediaBaseActivity.getMediaPlayService().addToNowPlaying(getTrack(mSelectedPosition));
+                        MediaBaseActivity.getMediaPlayService().addLast(getTrack(mSelectedPosition));
                         return true;
                     default:
                         return false;
@@ -506,7 +506,7 @@ public class DeezerArtistTracksFragment extends DeezerItemFragment<DeezerItems> 
         }
         // This applies on top of the per-type filtering above. When local playback is blocked, the
         // play, play-next and now-playing items are hidden for every row type.
-        if (PlaybackService2.getInstance().isLocalPlaybackBlocked()) {
+        if (PlaybackService2.isRadioMode()) {
             popupMenu.getMenu().findItem(R.id.play).setVisible(false);
             popupMenu.getMenu().findItem(R.id.play_next).setVisible(false);
             popupMenu.getMenu().findItem(R.id.add_to_now_playing_list).setVisible(false);
@@ -527,7 +527,7 @@ public class DeezerArtistTracksFragment extends DeezerItemFragment<DeezerItems> 
         String contentUrl = makeTrackURL(position);
         // The duration is in seconds and is turned into milliseconds, for example 215 s becomes
         // 215000 ms. A null art URL becomes an empty Uri.
-        return new com.lge.media.musicflow.common.item.BasicAudioItem(track.title, "",
+        return new com.lge.media.musicflow.library.item.AudioItem(track.title, "",
                 Uri.parse(albumArtUrl == null ? "" : albumArtUrl), artist, track.duration * 1000L,
                 Uri.parse(contentUrl == null ? "" : contentUrl), track.getId());
     }
@@ -539,7 +539,7 @@ public class DeezerArtistTracksFragment extends DeezerItemFragment<DeezerItems> 
     public AudioItem getRadioTrack() {
         AudioItem mAudioItem;
         String artAlbumUrl = (mRadioTrackList.get(0).album != null) ? mRadioTrackList.get(0).album.getThumbnailUrl() : null;
-        mAudioItem = new com.lge.media.musicflow.common.item.BasicAudioItem(mRadioTrackList.get(0).title, "",
+        mAudioItem = new com.lge.media.musicflow.library.item.AudioItem(mRadioTrackList.get(0).title, "",
                 Uri.parse(artAlbumUrl == null ? "" : artAlbumUrl),
                 "", 0L,
                 null, mRadioTrackList.get(0).getId());
@@ -594,9 +594,9 @@ public class DeezerArtistTracksFragment extends DeezerItemFragment<DeezerItems> 
     public void onRouteSelected(MusicFlowRoute route) {
         InetSocketAddress address = getSelectedRouteSocketAddress();
         if (mIsSendToSpeakerDialogExecuted && address != null) {
-            String url = UrlBuilder.from("https://api.deezer.com").appendPath("/artist/" + mArtist.getId() + "/radio")
-                            .addQuery("access_token", getAccessToken())
-                            .addQuery("output", "json")
+            String url = UrlBuilder.fromString("https://api.deezer.com").withPath("/artist/" + mArtist.getId() + "/radio")
+                            .addParameter("access_token", getAccessToken())
+                            .addParameter("output", "json")
                             .toString();
             passURL(url);
         }
@@ -653,12 +653,12 @@ public class DeezerArtistTracksFragment extends DeezerItemFragment<DeezerItems> 
         super.onStart();
         // The listener is added here and removed in onStop, so route callbacks arrive only while
         // the fragment is started.
-        MediaRouteService.addListener(DeezerArtistTracksFragment.this);
+        MediaRouteService.addRouteListener(DeezerArtistTracksFragment.this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        MediaRouteService.removeListener(DeezerArtistTracksFragment.this);
+        MediaRouteService.removeRouteListener(DeezerArtistTracksFragment.this);
     }
 }

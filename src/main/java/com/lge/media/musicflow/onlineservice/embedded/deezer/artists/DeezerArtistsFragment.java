@@ -13,7 +13,7 @@ import android.widget.Toast;
 
 import com.lge.media.musicflow.MediaBaseActivity;
 import com.lge.media.musicflow.R;
-import com.lge.media.musicflow.library.AudioItem;
+import com.lge.media.musicflow.common.AudioItem;
 import com.lge.media.musicflow.onlineservice.embedded.EmbeddedBaseFragment;
 import com.lge.media.musicflow.onlineservice.embedded.OnlineListDataReader;
 import com.lge.media.musicflow.onlineservice.embedded.deezer.DeezerItemFragment;
@@ -38,7 +38,7 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import web.url.builder.UrlBuilder;
+import io.mikael.urlbuilder.UrlBuilder;
 
 public class DeezerArtistsFragment extends DeezerItemFragment<DeezerArtist> implements Responsable {
 
@@ -97,7 +97,7 @@ public class DeezerArtistsFragment extends DeezerItemFragment<DeezerArtist> impl
                 if (inetSocketAddress != null) {
                     // Start playback of the first radio track on the selected speaker
                     String streamingUrl = UrlBuilder
-                            .from("http://api.deezer.com/streaming_url.php")
+                            .fromString("http://api.deezer.com/streaming_url.php")
                             .addParameter("access_token", getAccessToken())
                             .addParameter("artist_id",
                                     String.valueOf(mDataList.get(mSelectedPosition).getId()))
@@ -176,7 +176,7 @@ public class DeezerArtistsFragment extends DeezerItemFragment<DeezerArtist> impl
 
     public String makeRadioURL(int position) {
         return UrlBuilder
-                .from("http://api.deezer.com/streaming_url.php")
+                .fromString("http://api.deezer.com/streaming_url.php")
                 .addParameter("access_token", getAccessToken())
                 .addParameter("artist_id",
                         String.valueOf(mDataList.get(mSelectedPosition).getId()))
@@ -263,8 +263,8 @@ public class DeezerArtistsFragment extends DeezerItemFragment<DeezerArtist> impl
             mTrackList.clear();
             if (getSelectedRouteSocketAddress() != null) {
                 String url = UrlBuilder
-                        .from("https://api.deezer.com")
-                        .appendPath("/artist/" + mDataList.get(position).getId() + "/radio")
+                        .fromString("https://api.deezer.com")
+                        .withPath("/artist/" + mDataList.get(position).getId() + "/radio")
                         .addParameter("access_token", getAccessToken()).addParameter("output", "json").toString();
                 passURL(url);
             } else {
@@ -304,8 +304,8 @@ public class DeezerArtistsFragment extends DeezerItemFragment<DeezerArtist> impl
     public void onRouteSelected(MusicFlowRoute route) {
         if (mIsSendToSpeakerDialogExecuted && getSelectedRouteSocketAddress() != null) {
             String url = UrlBuilder
-                    .from("https://api.deezer.com")
-                    .appendPath("/artist/" + mDataList.get(mSelectedPosition).getId() + "/radio")
+                    .fromString("https://api.deezer.com")
+                    .withPath("/artist/" + mDataList.get(mSelectedPosition).getId() + "/radio")
                     .addParameter("access_token", getAccessToken()).addParameter("output", "json").toString();
             passURL(url);
         }
@@ -315,13 +315,13 @@ public class DeezerArtistsFragment extends DeezerItemFragment<DeezerArtist> impl
     @Override
     public void onStart() {
         super.onStart();
-        MediaRouteService.addListener(this);
+        MediaRouteService.addRouteListener(this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        MediaRouteService.removeListener(this);
+        MediaRouteService.removeRouteListener(this);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.lge.media.musicflow.onlineservice.embedded.deezer.items;
 
-import http.request.url.UrlBuilder;
+import io.mikael.urlbuilder.UrlBuilder;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -181,10 +181,10 @@ public class DeezerFavoriteInfo implements Requestable {
         if(!mFavoriteData.getHasFavorite()){
             mRequestType = RequestType.FAVORITE;
 
-            String uri = UrlBuilder.from(BATCH_URL)
-                    .charset(Charset.forName("UTF-8"))
-                    .param("methods", getFavoritesRequest().toString())
-                    .param("output", "json").toString();
+            String uri = UrlBuilder.fromString(BATCH_URL)
+                    .encodeAs(Charset.forName("UTF-8"))
+                    .addParameter("methods", getFavoritesRequest().toString())
+                    .addParameter("output", "json").toString();
 
             passURL(uri);
         }
@@ -265,10 +265,10 @@ public class DeezerFavoriteInfo implements Requestable {
         mMyList.clear();
         mTempList.clear();
 
-        String uri = UrlBuilder.from(BATCH_URL)
-                .charset(Charset.forName("UTF-8"))
-                .param("methods", getPlaylistsRequest().toString())
-                .param("output", "json").toString();
+        String uri = UrlBuilder.fromString(BATCH_URL)
+                .encodeAs(Charset.forName("UTF-8"))
+                .addParameter("methods", getPlaylistsRequest().toString())
+                .addParameter("output", "json").toString();
 
         passURL(uri);
     }

@@ -17,7 +17,6 @@ import android.widget.Toast;
 
 import com.lge.media.musicflow.R;
 import com.lge.media.musicflow.common.AudioItem;
-import com.lge.media.musicflow.common.track.StreamTrackItem;
 import com.lge.media.musicflow.MediaBaseActivity;
 import com.lge.media.musicflow.playback.PlaybackService2;
 import com.lge.media.musicflow.onlineservice.embedded.EmbeddedBaseFragment;
@@ -38,7 +37,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import util.url.builder.UrlBuilder;
+import io.mikael.urlbuilder.UrlBuilder;
 
 /**
  * Lists the tracks of one Deezer playlist. mDataList holds every row as the server returned it,
@@ -119,10 +118,10 @@ public class DeezerPlaylistTracksFragment
                         ((MediaBaseActivity) DeezerPlaylistTracksFragment.this.getActivity()).playTrack(DeezerPlaylistTracksFragment.this.getTrack(DeezerPlaylistTracksFragment.this.mSelectedPosition));
                         return true;
                     case R.id.play_next:
-                        MediaBaseActivity.getMediaPlayService().playNext(DeezerPlaylistTracksFragment.this.getTrack(DeezerPlaylistTracksFragment.this.mSelectedPosition));
+                        MediaBaseActivity.getMediaPlayService().addNext(DeezerPlaylistTracksFragment.this.getTrack(DeezerPlaylistTracksFragment.this.mSelectedPosition));
                         return true;
                     case R.id.add_to_now_playing_list:
-                        MediaBaseActivity.getMediaPlayService().addToNowPlaying(DeezerPlaylistTracksFragment.this.getTrack(DeezerPlaylistTracksFragment.this.mSelectedPosition));
+                        MediaBaseActivity.getMediaPlayService().addLast(DeezerPlaylistTracksFragment.this.getTrack(DeezerPlaylistTracksFragment.this.mSelectedPosition));
                         return true;
                     case R.id.add_to_playlist:
                         DeezerPlaylistsDialog dialog = DeezerPlaylistsDialog.newInstance();
@@ -176,7 +175,7 @@ public class DeezerPlaylistTracksFragment
         }
         // With playback restricted only the play actions go; the library and navigation items
         // stay.
-        if (PlaybackService2.getInstance().isPlaybackRestricted())
+        if (PlaybackService2.isRadioMode())
         {
             popupMenu.getMenu().findItem(R.id.play).setVisible(false);
             popupMenu.getMenu().findItem(R.id.play_next).setVisible(false);
@@ -220,7 +219,7 @@ public class DeezerPlaylistTracksFragment
     {
         for (int i = 0; i < this.mTrackList.size(); i++)
         {
-            if (((StreamTrackItem) this.mTrackList.get(i)).getTrackId() != trackId)
+            if (((com.lge.media.musicflow.library.item.AudioItem) this.mTrackList.get(i)).getSize2() != trackId)
                 continue;
             return i;
         }
@@ -257,7 +256,7 @@ public class DeezerPlaylistTracksFragment
         }
         // makeTrackURL applies the same substitution, so the stream URL and the track id refer to
         // the same track.
-        StreamTrackItem track = new StreamTrackItem(trackItem.title, "", Uri.parse(thumbnailUrl == null ? "" : thumbnailUrl), artistName, 1000L * trackItem.duration, Uri.parse(makeTrackURL(position)), trackItem.getId());
+        com.lge.media.musicflow.library.item.AudioItem track = new com.lge.media.musicflow.library.item.AudioItem(trackItem.title, "", Uri.parse(thumbnailUrl == null ? "" : thumbnailUrl), artistName, 1000L * trackItem.duration, Uri.parse(makeTrackURL(position)), trackItem.getId());
         return track;
     }
 
@@ -283,7 +282,7 @@ public class DeezerPlaylistTracksFragment
         DeezerTrackItem trackItem = (DeezerTrackItem) this.mDataList.get(position);
         if ((!trackItem.readable) && (trackItem.alternative != null))
             trackItem = trackItem.alternative;
-        return UrlBuilder.fromUrl("https://api.deezer.com/streaming_url.php").appendParameter("access_token", getAccessToken()).appendParameter("track_id", String.valueOf(trackItem.getId())).toString();
+        return UrlBuilder.fromString("https://api.deezer.com/streaming_url.php").addParameter("access_token", getAccessToken()).addParameter("track_id", String.valueOf(trackItem.getId())).toString();
     }
 
     public String makeURL()
@@ -480,8 +479,8 @@ public class DeezerPlaylistTracksFragment
                             Iterator iterator = DeezerPlaylistTracksFragment.this.mTrackList.iterator();
                             while (iterator.hasNext())
                             {
-                                StreamTrackItem track = (StreamTrackItem) iterator.next();
-                                if (((DeezerTrackItem) DeezerPlaylistTracksFragment.this.mDataList.get(DeezerPlaylistTracksFragment.this.mSelectedPosition)).getId() != track.getTrackId())
+                                com.lge.media.musicflow.library.item.AudioItem track = (com.lge.media.musicflow.library.item.AudioItem) iterator.next();
+                                if (((DeezerTrackItem) DeezerPlaylistTracksFragment.this.mDataList.get(DeezerPlaylistTracksFragment.this.mSelectedPosition)).getId() != track.getSize2())
                                     continue;
                                 iterator.remove();
                             }

@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.e.a.s;
+import com.squareup.picasso.Picasso;
 import com.lge.media.musicflow.MultiroomDialogFragment;
 import com.lge.media.musicflow.R;
 import com.lge.media.musicflow.onlineservice.embedded.deezer.items.DeezerFavoriteInfo;
@@ -42,7 +42,7 @@ public class DeezerPlaylistsDialog extends MultiroomDialogFragment implements Ad
     }
 
     private void loadCoverArt(Context context, ImageView view, String str) {
-        s.a(context).a(str).a(R.drawable.ic_album_art_default).b(R.drawable.ic_album_art_default).a(view);
+        Picasso.with(context).load(str).placeholder(R.drawable.ic_album_art_default).error(R.drawable.ic_album_art_default).into(view);
     }
 
     public static DeezerPlaylistsDialog newInstance() {

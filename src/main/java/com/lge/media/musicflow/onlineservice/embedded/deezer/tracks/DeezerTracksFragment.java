@@ -31,6 +31,8 @@ import com.lge.media.musicflow.util.DeviceUtils;
 import java.util.ArrayList;
 import java.util.List;
 
+import io.mikael.urlbuilder.UrlBuilder;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -77,10 +79,10 @@ public class DeezerTracksFragment extends DeezerItemFragment<DeezerTrackItem> im
                         ((MediaBaseActivity) getActivity()).playTrack(getTrack(mSelectedPosition));
                         break;
                     case R.id.play_next:
-                        MediaBaseActivity.getMediaPlayService().playNext(getTrack(mSelectedPosition));
+                        MediaBaseActivity.getMediaPlayService().addNext(getTrack(mSelectedPosition));
                         break;
                     case R.id.add_to_now_playing_list:
-                        MediaBaseActivity.getMediaPlayService().addToNowPlaying(getTrack(mSelectedPosition));
+                        MediaBaseActivity.getMediaPlayService().addLast(getTrack(mSelectedPosition));
                         break;
                     case R.id.artist_page:
                         startTracksActivity(anchor, mDataList.get(mSelectedPosition).artist, true);
@@ -123,7 +125,7 @@ public class DeezerTracksFragment extends DeezerItemFragment<DeezerTrackItem> im
         dropDownMenu.getMenu().findItem(R.id.remove_from_playlist).setVisible(false);
 
         // While playback is blocked, every play and queue entry is hidden. Library entries stay.
-        if(PlaybackService2.getInstance().isPlaybackBlocked()){
+        if(PlaybackService2.isRadioMode()){
             dropDownMenu.getMenu().findItem(R.id.play).setVisible(false);
             dropDownMenu.getMenu().findItem(R.id.play_next).setVisible(false);
             dropDownMenu.getMenu().findItem(R.id.add_to_now_playing_list).setVisible(false);
@@ -158,7 +160,7 @@ public class DeezerTracksFragment extends DeezerItemFragment<DeezerTrackItem> im
             artistName = track.artist.name;
         }
 
-        AudioItem item = new com.lge.media.musicflow.common.item.DefaultAudioItem(
+        AudioItem item = new com.lge.media.musicflow.library.item.AudioItem(
                 track.title,
                 "",
                 Uri.parse(coverURL == null ? "" : coverURL),
@@ -193,7 +195,7 @@ public class DeezerTracksFragment extends DeezerItemFragment<DeezerTrackItem> im
         }
 
         String url = "https://api.deezer.com/streaming_url.php";
-        a.a.a.a_2 builder = a.a.a.a_2.a(url).a("access_token", getAccessToken()).a("track_id", String.valueOf(track.getId()));
+        UrlBuilder builder = UrlBuilder.fromString(url).addParameter("access_token", getAccessToken()).addParameter("track_id", String.valueOf(track.getId()));
         return builder.toString();
     }
 

@@ -22,6 +22,7 @@ import com.lge.media.musicflow.route.model.MultiroomResponse;
 
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -59,7 +60,7 @@ public class IHRCreateTalkShowFragment extends IHRItemFragment<IHRTalkShow> {
             @Override
             public void onSuccess(String response) {
                 OnlineListDataReader<IHRTalkShow> reader = new OnlineListDataReader<>(IHRTalkShow.class, "talkShows");
-                ArrayList<IHRTalkShow> dataList = reader.readList(response);
+                List<IHRTalkShow> dataList = reader.readList(response);
                 mDataList.addAll(dataList);
                 refreshDataList();
             }
@@ -147,7 +148,7 @@ public class IHRCreateTalkShowFragment extends IHRItemFragment<IHRTalkShow> {
         @Override
         public void onSuccess(String response) {
             OnlineListDataReader<IHRTalkStation> reader = new OnlineListDataReader<>(IHRTalkStation.class, "talkStations");
-            ArrayList<IHRTalkStation> dataList = reader.readList(response);
+            List<IHRTalkStation> dataList = reader.readList(response);
             // Only the first talk station in the reply is used; an empty list throws here.
             mTalkStation = dataList.get(0);
 
@@ -167,7 +168,7 @@ public class IHRCreateTalkShowFragment extends IHRItemFragment<IHRTalkShow> {
             // 0.
             mEpisodeList.clear();
             OnlineListDataReader<IHREpisode> reader = new OnlineListDataReader<>(IHREpisode.class, "episodes", "talkStations");
-            ArrayList<IHREpisode> list = reader.readListForRecursive(response);
+            List<IHREpisode> list = reader.readListForRecursive(response);
             mEpisodeList.add(list.get(0));
 
             if(isAdded()) {
@@ -197,9 +198,9 @@ public class IHRCreateTalkShowFragment extends IHRItemFragment<IHRTalkShow> {
             mAppendTrackUrlList.add(mFirstTrackUrl);
 
             String playInfo = IHRPlayer.makeIHRPlayInfo(1, mIhrDB.getSessionId(), mIhrDB.getProfileId(),
-                    "TALK", mTalkStation.talkStationId, mIhrDB.getProfileId());
+                    "CT", mTalkStation.talkStationId, mIhrDB.getProfileId());
 
-            playTrack(mFirstTrackUrl, playInfo);
+            playTalkShow(mFirstTrackUrl, playInfo);
         }
     };
 
@@ -222,7 +223,7 @@ public class IHRCreateTalkShowFragment extends IHRItemFragment<IHRTalkShow> {
                         // response.
                         String loggingInfo = IHRPlayer.makeIHRLoggingInfo(501, mPlayerKey, mEpisodeList.get(0).episodeId, mTalkStation.talkStationId, 0, 0, 0,  0, "");
 
-                        addPlaylist("", mAppendTrackUrlList, mEpisodeList, mDataList.get(mSelectedPosition).imagePath, loggingInfo);
+                        addPlaylistForEpisode(mTalkStation.talkStationId, mAppendTrackUrlList, mEpisodeList, mDataList.get(mSelectedPosition).title, loggingInfo);
                     }
                 }
             }

@@ -22,6 +22,7 @@ import com.lge.media.musicflow.route.model.MultiroomResponse;
 
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -135,7 +136,7 @@ public class IHRCreateTrackStationFragment extends IHRItemFragment<IHRTrack> {
         @Override
         public void onSuccess(String response) {
             OnlineListDataReader<IHRTrack> reader = new OnlineListDataReader<>(IHRTrack.class, "tracks");
-            ArrayList<IHRTrack> dataList = reader.readList(response);
+            List<IHRTrack> dataList = reader.readList(response);
             mDataList.addAll(dataList);
             refreshDataList();
 
@@ -156,7 +157,7 @@ public class IHRCreateTrackStationFragment extends IHRItemFragment<IHRTrack> {
         @Override
         public void onSuccess(String response) {
             OnlineListDataReader<IHRRadioStation> reader = new OnlineListDataReader<>(IHRRadioStation.class, "radioStations");
-            ArrayList<IHRRadioStation> dataList = reader.readList(response);
+            List<IHRRadioStation> dataList = reader.readList(response);
             // Only the first station in the reply is used; an empty list throws here.
             mRadioStation = dataList.get(0);
             mRadioStationReqId = mRadioStation.radioStationID;
@@ -179,7 +180,7 @@ public class IHRCreateTrackStationFragment extends IHRItemFragment<IHRTrack> {
             // The getTracks reply is read as a radioStations list as well, replacing the station
             // stored by the add step.
             OnlineListDataReader<IHRRadioStation> reader = new OnlineListDataReader<>(IHRRadioStation.class, "radioStations");
-            ArrayList<IHRRadioStation> dataList = reader.readList(response);
+            List<IHRRadioStation> dataList = reader.readList(response);
             mRadioStation = dataList.get(0);
             mRadioStationReqId = mRadioStation.radioStationID;
 

@@ -135,8 +135,8 @@ public class IHRLiveRadioCitiesFragment extends IHRItemFragment<IHRCity> {
         if (mSeparatorsSet.contains(mDataList.indexOf(mDataList.get(position)))) {
             return;
         } else {
-            getActivity().getSupportFragmentManager().a().b(
-                    R.id.container, IHRLiveStationsFragment.newInstance(mDataList.get(position).name)).a((String) null).d();
+            getActivity().getSupportFragmentManager().beginTransaction().replace(
+                    R.id.container, IHRLiveStationsFragment.newInstance(mDataList.get(position).name)).addToBackStack((String) null).commitAllowingStateLoss();
         }
     }
 }

@@ -36,17 +36,17 @@ public class IHRLiveRadioMainFragment extends IHRMenuFragment {
         // R.array.liveradio_menu must use those same strings. A label that matches none of them
         // opens nothing.
         if(mDataList.get(position).equalsIgnoreCase(getString(R.string.iheartradio_menu_cities))) {
-            ft = fm.a();
-            ft.b(R.id.container, IHRLiveRadioCitiesFragment.newInstance()).a((String) null).d();
+            ft = fm.beginTransaction();
+            ft.replace(R.id.container, IHRLiveRadioCitiesFragment.newInstance()).addToBackStack((String) null).commitAllowingStateLoss();
         } else if (mDataList.get(position).equalsIgnoreCase(getString(R.string.iheartradio_menu_station_near_you))) {
-            ft = fm.a();
-            ft.b(R.id.container, IHRLiveStationsFragment.newInstance(true)).a((String) null).d();
+            ft = fm.beginTransaction();
+            ft.replace(R.id.container, IHRLiveStationsFragment.newInstance(true)).addToBackStack((String) null).commitAllowingStateLoss();
         } else if (mDataList.get(position).equalsIgnoreCase(getString(R.string.iheartradio_menu_entertainment))) {
-            ft = fm.a();
-            ft.b(R.id.container, IHRLiveRadioMusicEntertainmentFragment.newInstance()).a((String) null).d();
+            ft = fm.beginTransaction();
+            ft.replace(R.id.container, IHRLiveRadioMusicEntertainmentFragment.newInstance()).addToBackStack((String) null).commitAllowingStateLoss();
         } else if (mDataList.get(position).equalsIgnoreCase(getString(R.string.iheartradio_menu_talk_radio))) {
-            ft = fm.a();
-            ft.b(R.id.container, IHRLiveRadioTalkMenuFragment.newInstance()).a((String) null).d();
+            ft = fm.beginTransaction();
+            ft.replace(R.id.container, IHRLiveRadioTalkMenuFragment.newInstance()).addToBackStack((String) null).commitAllowingStateLoss();
         }
     }
 }

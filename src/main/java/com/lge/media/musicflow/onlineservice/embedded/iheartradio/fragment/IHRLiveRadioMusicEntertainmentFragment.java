@@ -80,9 +80,9 @@ public class IHRLiveRadioMusicEntertainmentFragment extends IHRItemFragment<IHRL
     @Override
     public void onItemClick(View view, int position, long id) {
         // Passes the genre id under the "stateId" key, with 100.
-        getActivity().getSupportFragmentManager().a().b(
+        getActivity().getSupportFragmentManager().beginTransaction().replace(
                 R.id.container, IHRLiveStationsFragment.newInstance(
                         mDataList.get(position).id, "stateId",
-                        100)).a((String) null).d();
+                        100)).addToBackStack((String) null).commitAllowingStateLoss();
     }
 }

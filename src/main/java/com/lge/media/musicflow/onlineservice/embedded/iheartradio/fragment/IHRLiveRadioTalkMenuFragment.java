@@ -30,22 +30,22 @@ public class IHRLiveRadioTalkMenuFragment extends IHRMenuFragment {
         // Labels match string resources ignoring case. Any other label returns before ft is used,
         // so ft is never null at the transaction.
         if(mDataList.get(position).equalsIgnoreCase(getString(R.string.iheartradio_menu_news_n_talk))) {
-            ft = fm.a();
+            ft = fm.beginTransaction();
             // The genre passed on is a fixed value, not the displayed label.
             genre = "News";
 
         } else if (mDataList.get(position).equalsIgnoreCase(getString(R.string.iheartradio_menu_public_radio))) {
-            ft = fm.a();
+            ft = fm.beginTransaction();
             genre = "Public";
         } else if (mDataList.get(position).equalsIgnoreCase(getString(R.string.iheartradio_menu_sports))) {
-            ft = fm.a();
+            ft = fm.beginTransaction();
             genre = "Sports";
         } else {
             return;
         }
 
         // Uses the same "stateId" key as the music genres, with 30 instead of 100.
-        ft.b(R.id.container, IHRLiveStationsFragment.newInstance(genre,
-                "stateId", 30)).a((String) null).d();
+        ft.replace(R.id.container, IHRLiveStationsFragment.newInstance(genre,
+                "stateId", 30)).addToBackStack((String) null).commitAllowingStateLoss();
     }
 }

@@ -58,25 +58,25 @@ public class IHRMainMenuFragment extends IHRMenuFragment {
         // these string resources. A label that matches none of them does nothing except change the
         // title.
         if (list.get(position).equalsIgnoreCase(getString(R.string.iheartradio_menu_favorites))) {
-            fm.a()
-                    .b(R.id.container, IHRAllFavoriteFragment.newInstance())
+            fm.beginTransaction()
+                    .replace(R.id.container, IHRAllFavoriteFragment.newInstance())
                     .addToBackStack(null)
-                    .d();
+                    .commitAllowingStateLoss();
         } else if (list.get(position).equalsIgnoreCase(getString(R.string.iheartradio_menu_live_radio))) {
-            fm.a()
-                    .b(R.id.container, IHRLiveRadioMainFragment.newInstance())
+            fm.beginTransaction()
+                    .replace(R.id.container, IHRLiveRadioMainFragment.newInstance())
                     .addToBackStack(null)
-                    .d();
+                    .commitAllowingStateLoss();
         } else if (list.get(position).equalsIgnoreCase(getString(R.string.iheartradio_menu_create_station))) {
-            fm.a()
-                    .b(R.id.container, IHRCreateStationFragment.newInstance())
+            fm.beginTransaction()
+                    .replace(R.id.container, IHRCreateStationFragment.newInstance())
                     .addToBackStack(null)
-                    .d();
+                    .commitAllowingStateLoss();
         } else if (list.get(position).equalsIgnoreCase(getString(R.string.iheartradio_menu_talk))) {
-            fm.a()
-                    .b(R.id.container, IHRTalkTopicsFragment.newInstance())
+            fm.beginTransaction()
+                    .replace(R.id.container, IHRTalkTopicsFragment.newInstance())
                     .addToBackStack(null)
-                    .d();
+                    .commitAllowingStateLoss();
         }
     }
 }

@@ -46,7 +46,7 @@ public class IHRTalkTopicsFragment extends IHRItemFragment<IHRCategory> {
         // A tap before mReceivedSessionResponse is true is ignored, not queued.
         if(mReceivedSessionResponse) {
             // Only the category id is passed; the shows list fetches its own data.
-            getActivity().getSupportFragmentManager().a().b(R.id.container, IHRTalkShowsListFragment.newInstance(mDataList.get(position).categoryId)).a((String) null).d();
+            getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.container, IHRTalkShowsListFragment.newInstance(mDataList.get(position).categoryId)).addToBackStack((String) null).commitAllowingStateLoss();
         }
     }
 

@@ -210,7 +210,7 @@ public class JukeAlbumFragment extends JukeBaseFragment<JukeTrack> implements Ju
 						mMyMusicListener.onMyAlbumRemoved();
 					}
 					makeToast(getString(R.string.juke_msg_remove_my_music));
-					getActivity().getSupportFragmentManager().c();
+					getActivity().getSupportFragmentManager().popBackStack();
 					break;
 				case REQ_REMOVE_TRACK_FROM_MY_MUSIC:
 					makeToast(getString(R.string.juke_msg_remove_my_music));
@@ -225,7 +225,7 @@ public class JukeAlbumFragment extends JukeBaseFragment<JukeTrack> implements Ju
 						mDataList.remove(mSelectedPosition);
 
 						if (mDataList.size() == 0) {
-							getActivity().getSupportFragmentManager().c();
+							getActivity().getSupportFragmentManager().popBackStack();
 						} else {
 							totalTime = 0;
 							for (int i = 0; i < mDataList.size(); i++) {

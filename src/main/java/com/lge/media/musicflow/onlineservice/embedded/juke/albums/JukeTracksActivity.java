@@ -7,7 +7,6 @@ import android.support.v4.app.FragmentTransaction;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.e.a.e;
 import com.lge.media.musicflow.MediaBaseActivity2;
 import com.lge.media.musicflow.R;
 import com.lge.media.musicflow.onlineservice.embedded.EmbeddedMediaListActivity;
@@ -18,6 +17,7 @@ import com.lge.media.musicflow.onlineservice.embedded.juke.item.JukeTrack;
 import com.lge.media.musicflow.onlineservice.embedded.juke.playlists.JukePlaylistFragment;
 import com.lge.media.musicflow.util.AlbumArtUtils;
 import com.lge.media.musicflow.util.DeviceUtils;
+import com.squareup.picasso.Callback;
 
 @MediaBaseActivity2.Parallax
 public class JukeTracksActivity extends EmbeddedMediaListActivity {
@@ -34,14 +34,14 @@ public class JukeTracksActivity extends EmbeddedMediaListActivity {
             int requestType = intent.getIntExtra(KEY_REQUEST_TYPE, 1);
             FragmentTransaction transaction;
             if (item instanceof JukeAlbum) {
-                transaction = getSupportFragmentManager().a();
-                transaction.a(R.id.container, JukeAlbumFragment.newInstance((JukeAlbum) item, requestType)).c();
+                transaction = getSupportFragmentManager().beginTransaction();
+                transaction.add(R.id.container, JukeAlbumFragment.newInstance((JukeAlbum) item, requestType)).commit();
             } else if (item instanceof JukeTrack) {
-                transaction = getSupportFragmentManager().a();
-                transaction.a(R.id.container, JukeAlbumFragment.newInstance((JukeTrack) item, requestType)).c();
+                transaction = getSupportFragmentManager().beginTransaction();
+                transaction.add(R.id.container, JukeAlbumFragment.newInstance((JukeTrack) item, requestType)).commit();
             } else if (item instanceof JukePlaylist) {
-                transaction = getSupportFragmentManager().a();
-                transaction.a(R.id.container, JukePlaylistFragment.newInstance((JukePlaylist) item, requestType)).c();
+                transaction = getSupportFragmentManager().beginTransaction();
+                transaction.add(R.id.container, JukePlaylistFragment.newInstance((JukePlaylist) item, requestType)).commit();
             }
             mCPType = getString(R.string.juke);
         }
@@ -93,7 +93,7 @@ public class JukeTracksActivity extends EmbeddedMediaListActivity {
         }
 
         AlbumArtUtils.loadAlbumArtPair(this, headerImage, backgroundImage, Uri.parse(baseUri),
-                new e() {
+                new Callback() {
                     @Override
                     public void onSuccess() {
                         scheduleStartPostponedTransition(headerImage);

@@ -339,7 +339,7 @@ public class JukeArtistTabFragment extends JukeTabBaseFragment implements JukeMy
 		// After a removal, c() is called and the pager is not rebuilt.
 		if(onMyAlbumRemoved)
 		{
-			getActivity().getSupportFragmentManager().c();	
+			getActivity().getSupportFragmentManager().popBackStack();	
 			return;
 		}
 		else
@@ -416,7 +416,7 @@ public class JukeArtistTabFragment extends JukeTabBaseFragment implements JukeMy
 
 	@Override
 	public void onMyArtistTabRemoved() {
-		getActivity().getSupportFragmentManager().c();
+		getActivity().getSupportFragmentManager().popBackStack();
 	}
 	
 }

@@ -140,7 +140,7 @@ public class JukeAccountManager {
             if (!JukeTokenProcess.getInstance(context).isRunning()) {
                 try {
                     JukeTokenProcess.getInstance(context).loginProcess(id, password);
-                } catch (IOException | JSONException e) {
+                } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }

@@ -18,12 +18,12 @@ public class JukeSpeakerIFManager {
 
     public static void addToQueue(final JukeTrack track) {
         AudioItem audioItem = convertTrack(track);
-        MediaBaseActivity.getMediaPlayService().addToQueue(audioItem);
+        MediaBaseActivity.getMediaPlayService().addLast(audioItem);
     }
 
     public static void addToQueue(final List<JukeTrack> tracks) {
         List<AudioItem> audioItemList = convertTrackList(tracks);
-        MediaBaseActivity.getMediaPlayService().addToQueue(audioItemList);
+        MediaBaseActivity.getMediaPlayService().addLast(audioItemList);
     }
 
     /**
@@ -72,7 +72,7 @@ public class JukeSpeakerIFManager {
 
     public static void playNext(final JukeTrack track) {
         AudioItem audioItem = convertTrack(track);
-        MediaBaseActivity.getMediaPlayService().playNext(audioItem);
+        MediaBaseActivity.getMediaPlayService().addNext(audioItem);
     }
 
     /**

@@ -26,8 +26,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.e.a.s;
-import com.e.a.x;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 import com.lge.media.musicflow.R;
 import com.lge.media.musicflow.MultiroomDialog;
 import com.lge.media.musicflow.util.DeviceUtils;
@@ -122,17 +122,17 @@ public class JukePlaylistAddDialog extends MultiroomDialogFragment implements Vi
 	}
 
 	private void loadCoverArtSmall(Context context, ImageView iv_cover, String coverArtUrl) {
-		x req;
+		RequestCreator req;
 		if (coverArtUrl != null && !coverArtUrl.isEmpty()) {
 			// Converts 48dp to pixels and truncates, so a density of 3.0 gives 144 px.
 			int width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 48, context.getResources().getDisplayMetrics());
 			int height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 48, context.getResources().getDisplayMetrics());
-			req = s.a(context).a(coverArtUrl).b(width, height).a(R.drawable.ic_album_art_default).b(R.drawable.ic_album_art_default);
+			req = Picasso.with(context).load(coverArtUrl).resize(width, height).placeholder(R.drawable.ic_album_art_default).error(R.drawable.ic_album_art_default);
 		} else {
 			// When there is no cover URL, a folder icon is shown instead of the default album art.
-			req = s.a(context).a(R.drawable.ic_global_list_folder_normal);
+			req = Picasso.with(context).load(R.drawable.ic_global_list_folder_normal);
 		}
-		req.a(iv_cover);
+		req.into(iv_cover);
 	}
 
 	public static JukePlaylistAddDialog newInstance() {

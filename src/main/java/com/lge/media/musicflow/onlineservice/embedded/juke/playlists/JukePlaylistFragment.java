@@ -508,7 +508,7 @@ public class JukePlaylistFragment extends JukeBaseFragment<JukeEntry>
                     setProgressBarVisibility(false);
                     JukeMyPlaylistChangeManager.getInstance().setNeedToRefresh(
                             true);
-                    getActivity().getSupportFragmentManager().c();
+                    getActivity().getSupportFragmentManager().popBackStack();
                 }
                 break;
                 case REQ_REMOVE_FROM_PLAYLIST: {

@@ -61,19 +61,19 @@ public class RhapsodyMainMenuFragment extends RhapsodyMenuFragment {
 					@Override
 					public void onSuccess(final String responseJsonContents) {
 						JsonElement element = new JsonParser().parse(responseJsonContents);
-						if(element.i()){
-							JsonObject tokenObj = element.l();
+						if(element.isJsonObject()){
+							JsonObject tokenObj = element.getAsJsonObject();
 							// A response containing "cause" counts as a failed login. The stored
 							// account is reset, its localized message is shown, and the screen
 							// goes back to EmbeddedFragment.
-							if(tokenObj.a("cause")){
+							if(tokenObj.has("cause")){
 								mRhapsodyDB.reset();
-								final String message = tokenObj.b("localizedMessage").c();
+								final String message = tokenObj.get("localizedMessage").getAsString();
 								new Handler(Looper.getMainLooper()).post(new Runnable() {
 									@Override
 									public void run() {
 										makeToast(message);
-										getFragmentManager().a().b(R.id.container, EmbeddedFragment.newInstance()).c();
+										getFragmentManager().beginTransaction().replace(R.id.container, EmbeddedFragment.newInstance()).commit();
 									}
 								});
 							}else{
@@ -121,19 +121,19 @@ public class RhapsodyMainMenuFragment extends RhapsodyMenuFragment {
 		// Rows are matched by their label text, ignoring case. Labels in rhapsody_main_menu must
 		// match these strings, or the click does nothing.
 		if (arrayList.get(position).equalsIgnoreCase(getString(R.string.rhapsody_new_release))) {
-			fragmentManager.a().b(R.id.container, RhapsodyAlbumsListFragment.newInstance(CODE_REQ_ALBUM_TYPE_NEW_RELEASE)).addToBackStack(
-					null).d();
+			fragmentManager.beginTransaction().replace(R.id.container, RhapsodyAlbumsListFragment.newInstance(CODE_REQ_ALBUM_TYPE_NEW_RELEASE)).addToBackStack(
+					null).commitAllowingStateLoss();
 		} else if (arrayList.get(position).equalsIgnoreCase(getString(R.string.rhapsody_popular))) {
-			fragmentManager.a().b(R.id.container, RhapsodyPopularMenuTypeFragment.newInstance(CODE_REQ_MENU_POPULAR, null)).addToBackStack(
-					null).d();
+			fragmentManager.beginTransaction().replace(R.id.container, RhapsodyPopularMenuTypeFragment.newInstance(CODE_REQ_MENU_POPULAR, null)).addToBackStack(
+					null).commitAllowingStateLoss();
 		} else if (arrayList.get(position).equalsIgnoreCase(getString(R.string.rhapsody_featured))) {
-			fragmentManager.a().b(R.id.container, RhapsodyFeaturedFragment.newInstance()).addToBackStack(null).d();
+			fragmentManager.beginTransaction().replace(R.id.container, RhapsodyFeaturedFragment.newInstance()).addToBackStack(null).commitAllowingStateLoss();
 		} else if (arrayList.get(position).equalsIgnoreCase(getString(R.string.rhapsody_library))) {
-			fragmentManager.a().b(R.id.container, RhapsodyLibraryMenuFragment.newInstance()).addToBackStack(null).d();
+			fragmentManager.beginTransaction().replace(R.id.container, RhapsodyLibraryMenuFragment.newInstance()).addToBackStack(null).commitAllowingStateLoss();
 		} else if (arrayList.get(position).equalsIgnoreCase(getString(R.string.rhapsody_browse))) {
-			fragmentManager.a().b(R.id.container, RhapsodyBrowseFragment.newInstance()).addToBackStack(null).d();
+			fragmentManager.beginTransaction().replace(R.id.container, RhapsodyBrowseFragment.newInstance()).addToBackStack(null).commitAllowingStateLoss();
 		} else if (arrayList.get(position).equalsIgnoreCase(getString(R.string.rhapsody_radio))) {
-			fragmentManager.a().b(R.id.container, RhapsodyRadioFragment.newInstance()).addToBackStack(null).d();
+			fragmentManager.beginTransaction().replace(R.id.container, RhapsodyRadioFragment.newInstance()).addToBackStack(null).commitAllowingStateLoss();
 		}
 	}
 }

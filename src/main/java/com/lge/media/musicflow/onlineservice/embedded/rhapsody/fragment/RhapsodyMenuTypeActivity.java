@@ -32,10 +32,10 @@ public class RhapsodyMenuTypeActivity extends MediaBaseActivity {
 
 		// The first fragment is on the back stack too. At a count of 1 the activity finishes, so
 		// popping never leaves an empty container.
-		if (getSupportFragmentManager().d() == 1) {
+		if (getSupportFragmentManager().getBackStackEntryCount() == 1) {
 			finish();
 		} else {
-			getSupportFragmentManager().b();
+			getSupportFragmentManager().popBackStack();
 		}
 	}
 
@@ -53,7 +53,7 @@ public class RhapsodyMenuTypeActivity extends MediaBaseActivity {
 		mFrom = savedInstanceState.getInt(KEY_FROM);
 		mKeyArtistId = savedInstanceState.getString(KEY_ARTIST_ID);
 
-		getSupportFragmentManager().a().b(R.id.container, RhapsodyPopularMenuTypeFragment.newInstance(mFrom, mKeyArtistId)).addToBackStack(null).d();
+		getSupportFragmentManager().beginTransaction().replace(R.id.container, RhapsodyPopularMenuTypeFragment.newInstance(mFrom, mKeyArtistId)).addToBackStack(null).commitAllowingStateLoss();
 	}
 
 	@Override

@@ -82,31 +82,31 @@ public class RhapsodyPopularMenuTypeFragment extends RhapsodyMenuFragment {
                 // Labels are matched ignoring case, so each menu array entry must equal one of
                 // these strings.
                 if (arrayList.get(position).equalsIgnoreCase(getString(R.string.rhapsody_artist_top_tracks))) {
-                        t = fragmentManager.a().b(R.id.container, RhapsodyTracksListFragment.newInstance(mArtistId));
+                        t = fragmentManager.beginTransaction().replace(R.id.container, RhapsodyTracksListFragment.newInstance(mArtistId));
                 } else if (arrayList.get(position).equalsIgnoreCase(getString(R.string.rhapsody_artist_albums))) {
-                        t = fragmentManager.a().b(R.id.container, RhapsodyAlbumsListFragment.newInstance(mArtistId));
+                        t = fragmentManager.beginTransaction().replace(R.id.container, RhapsodyAlbumsListFragment.newInstance(mArtistId));
                 } else if (arrayList.get(position).equalsIgnoreCase(getString(R.string.rhapsody_similar_artists))) {
                         // Similar artists reopens this fragment as the similar-artist menu for the
                         // same artist.
-                        t = fragmentManager.a().b(R.id.container, newInstance(CODE_REQ_MENU_SIMILAR_ARTIST, mArtistId));
+                        t = fragmentManager.beginTransaction().replace(R.id.container, newInstance(CODE_REQ_MENU_SIMILAR_ARTIST, mArtistId));
                 } else if (arrayList.get(position).equalsIgnoreCase(getString(R.string.rhapsody_similar_artist_contemporary))) {
                         // The relation name chooses which related-artist list is requested.
-                        t = fragmentManager.a().b(R.id.container, RhapsodyArtistsListFragment.newInstance(mArtistId, "contemporaryArtists"));
+                        t = fragmentManager.beginTransaction().replace(R.id.container, RhapsodyArtistsListFragment.newInstance(mArtistId, "contemporaryArtists"));
                 } else if (arrayList.get(position).equalsIgnoreCase(getString(R.string.rhapsody_similar_artist_following))) {
-                        t = fragmentManager.a().b(R.id.container, RhapsodyArtistsListFragment.newInstance(mArtistId, "followingArtists"));
+                        t = fragmentManager.beginTransaction().replace(R.id.container, RhapsodyArtistsListFragment.newInstance(mArtistId, "followingArtists"));
                 } else if (arrayList.get(position).equalsIgnoreCase(getString(R.string.rhapsody_similar_artist_influencing))) {
-                        t = fragmentManager.a().b(R.id.container, RhapsodyArtistsListFragment.newInstance(mArtistId, "influencingArtists"));
+                        t = fragmentManager.beginTransaction().replace(R.id.container, RhapsodyArtistsListFragment.newInstance(mArtistId, "influencingArtists"));
                 } else if (arrayList.get(position).equalsIgnoreCase(getString(R.string.albums))) {
-                        t = fragmentManager.a().b(R.id.container, RhapsodyAlbumsListFragment.newInstance(CODE_REQ_ALBUM_TYPE_POPULAR));
+                        t = fragmentManager.beginTransaction().replace(R.id.container, RhapsodyAlbumsListFragment.newInstance(CODE_REQ_ALBUM_TYPE_POPULAR));
                 } else if (arrayList.get(position).equalsIgnoreCase(getString(R.string.tracks))) {
-                        t = fragmentManager.a().b(R.id.container, RhapsodyTracksListFragment.newInstance());
+                        t = fragmentManager.beginTransaction().replace(R.id.container, RhapsodyTracksListFragment.newInstance());
                 } else if (arrayList.get(position).equalsIgnoreCase(getString(R.string.artists))) {
-                        t = fragmentManager.a().b(R.id.container, RhapsodyArtistsListFragment.newInstance());
+                        t = fragmentManager.beginTransaction().replace(R.id.container, RhapsodyArtistsListFragment.newInstance());
                 }else{
 			// An unmatched label starts no transaction.
 			return ;
 		}
 		// Every branch goes on the back stack, so back returns to this menu.
-		t.addToBackStack(null).d();
+		t.addToBackStack(null).commitAllowingStateLoss();
         }
 }

@@ -7,6 +7,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 
+import com.lge.media.musicflow.MediaBaseActivity;
 import com.lge.media.musicflow.R;
 import com.lge.media.musicflow.playback.PlaybackService2;
 
@@ -107,7 +108,7 @@ public class RhapsodyPopupWindow {
         } else if (menuType == 4) {
             // While playback is running, the three play actions are hidden too, so add_to_library
             // is the only named id left.
-            if (PlaybackService2.getInstance().isPlaying()) {
+            if (MediaBaseActivity.getMediaPlayService().isPlaying()) {
                 hideMenuItems(menu,
                         R.id.play, R.id.play_next, R.id.add_to_now_playing_list);
             }

@@ -33,14 +33,14 @@ public class RhapsodyFeaturedFragment extends RhapsodyMenuFragment {
         // changes which screen opens.
         switch (position) {
             case 0:
-                transaction = fragmentManager.a();
-                transaction.b(R.id.container, RhapsodyFeaturedPlaylistsFragment.newInstance());
-                transaction.a((String) null).d();
+                transaction = fragmentManager.beginTransaction();
+                transaction.replace(R.id.container, RhapsodyFeaturedPlaylistsFragment.newInstance());
+                transaction.addToBackStack((String) null).commitAllowingStateLoss();
                 break;
             case 1:
-                transaction = fragmentManager.a();
-                transaction.b(R.id.container, RhapsodyFeaturedAlbumsFragment.newInstance());
-                transaction.a((String) null).d();
+                transaction = fragmentManager.beginTransaction();
+                transaction.replace(R.id.container, RhapsodyFeaturedAlbumsFragment.newInstance());
+                transaction.addToBackStack((String) null).commitAllowingStateLoss();
                 break;
         }
     }

@@ -104,7 +104,7 @@ public class RhapsodyLibraryArtistAlbumTracksFragment
             itemHolder.artist.setText(mDataList.get(position).displayArtistName);
             // playbackSeconds is converted to milliseconds, e.g. 215 s becomes 215000 ms.
             itemHolder.duration.setText(DeviceUtils.formatDuration((long) (mDataList.get(position).playbackSeconds * 1000)));
-            itemHolder.duration.setContentDescription(DeviceUtils.formatDurationDescription(getActivity(), (long) (mDataList.get(position).playbackSeconds * 1000)));
+            itemHolder.duration.setContentDescription(DeviceUtils.formatDurationLocalized(getActivity(), (long) (mDataList.get(position).playbackSeconds * 1000)));
             itemHolder.overflowButton.setVisibility(View.VISIBLE);
             itemHolder.overflowButton.setContentDescription(getString(R.string.label_option, mDataList.get(position).name));
             itemHolder.overflowButton.setTag(position);

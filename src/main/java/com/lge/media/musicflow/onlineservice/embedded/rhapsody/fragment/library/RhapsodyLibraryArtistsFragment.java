@@ -78,9 +78,9 @@ public class RhapsodyLibraryArtistsFragment extends RhapsodyItemFragment<Rhapsod
         FragmentManager fm = getActivity().getSupportFragmentManager();
         mSelectedPosition = position;
         fm.beginTransaction()
-                .b(R.id.container, RhapsodyLibraryArtistAlbumsFragment.newInstance(mDataList.get(position)))
+                .replace(R.id.container, RhapsodyLibraryArtistAlbumsFragment.newInstance(mDataList.get(position)))
                 .addToBackStack(null)
-                .d();
+                .commitAllowingStateLoss();
     }
 
     private OnlineServiceRequest.SimpleListener mArtistListListener = new OnlineServiceRequest.SimpleListener() {

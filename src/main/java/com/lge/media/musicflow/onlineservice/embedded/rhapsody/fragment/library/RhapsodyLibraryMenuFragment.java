@@ -36,25 +36,25 @@ public class RhapsodyLibraryMenuFragment extends RhapsodyMenuFragment {
         // strings must stay in agreement, and an unmatched entry does nothing.
         if (list.get(position).equalsIgnoreCase(getString(R.string.tracks))) {
             fm.beginTransaction()
-                    .b(R.id.container, RhapsodyLibraryTracksFragment.newInstance())
+                    .replace(R.id.container, RhapsodyLibraryTracksFragment.newInstance())
                     .addToBackStack(null)
-                    .d();
+                    .commitAllowingStateLoss();
         } else if (list.get(position).equalsIgnoreCase(getString(R.string.albums))) {
             fm.beginTransaction()
-                    .b(R.id.container, RhapsodyLibraryAlbumsFragment.newInstance())
+                    .replace(R.id.container, RhapsodyLibraryAlbumsFragment.newInstance())
                     .addToBackStack(null)
-                    .d();
+                    .commitAllowingStateLoss();
         } else if (list.get(position).equalsIgnoreCase(getString(R.string.artists))) {
             fm.beginTransaction()
-                    .b(R.id.container, RhapsodyLibraryArtistsFragment.newInstance())
+                    .replace(R.id.container, RhapsodyLibraryArtistsFragment.newInstance())
                     .addToBackStack(null)
-                    .d();
+                    .commitAllowingStateLoss();
         } else if (list.get(position).equalsIgnoreCase(getString(R.string.my_library))) {
             // The my_library entry opens the user's playlists.
             fm.beginTransaction()
-                    .b(R.id.container, RhapsodyMyPlaylistsFragment.newInstance())
+                    .replace(R.id.container, RhapsodyMyPlaylistsFragment.newInstance())
                     .addToBackStack(null)
-                    .d();
+                    .commitAllowingStateLoss();
         }
     }
 }

@@ -168,10 +168,10 @@ public class RhapsodyArtistsListFragment extends RhapsodyItemFragment<RhapsodyAr
             Fragment newFragment = RhapsodyPopularMenuTypeFragment.newInstance(1, mDataList.get(position).artistId);
             // 2. Put the fragment into the container, pushing this transaction
             // on to the back stack.
-            fragmentManager.a()
-                    .b(R.id.container, newFragment)
-                    .a((String) null)
-                    .d();
+            fragmentManager.beginTransaction()
+                    .replace(R.id.container, newFragment)
+                    .addToBackStack((String) null)
+                    .commitAllowingStateLoss();
         }
     }
 

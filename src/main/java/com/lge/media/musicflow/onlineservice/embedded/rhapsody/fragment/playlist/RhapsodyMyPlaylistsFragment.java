@@ -88,10 +88,10 @@ public class RhapsodyMyPlaylistsFragment extends RhapsodyItemFragment<RhapsodyPl
         FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 
         Fragment newFragment = RhapsodyMySelectedPlaylistFragment.newInstance(mDataList.get(position));
-        fragmentManager.a()
-                .b(R.id.container, newFragment)
-                .a((String) null)
-                .d();
+        fragmentManager.beginTransaction()
+                .replace(R.id.container, newFragment)
+                .addToBackStack((String) null)
+                .commitAllowingStateLoss();
     }
 
 

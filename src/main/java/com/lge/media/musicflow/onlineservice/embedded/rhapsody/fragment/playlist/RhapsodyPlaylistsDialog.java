@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.e.a.s;
+import com.squareup.picasso.Picasso;
 import com.lge.media.musicflow.MultiroomDialogFragment;
 import com.lge.media.musicflow.R;
 import com.lge.media.musicflow.onlineservice.embedded.rhapsody.item.RhapsodyPlayList;
@@ -48,11 +48,11 @@ public class RhapsodyPlaylistsDialog extends MultiroomDialogFragment implements 
 
 	// Loads the cover art, using the default album art as placeholder and on error.
 	private void loadCoverArt(Context context, ImageView imageView, String url) {
-		s.a(context).
-				a(url).
-				a(R.drawable.ic_album_art_default).
-				b(R.drawable.ic_album_art_default).
-				a(imageView);
+		Picasso.with(context).
+				load(url).
+				placeholder(R.drawable.ic_album_art_default).
+				error(R.drawable.ic_album_art_default).
+				into(imageView);
 	}
 
     public static RhapsodyPlaylistsDialog newInstance() {

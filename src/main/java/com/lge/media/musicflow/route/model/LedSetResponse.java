@@ -1,0 +1,11 @@
+package com.lge.media.musicflow.route.model;
+
+public class LedSetResponse extends MultiroomResponse<LedSetResponse.Data> {
+    class Data {
+        boolean ledset;
+    }
+
+    public boolean getLEDStatus() {
+        return data.ledset;
+    }
+}

@@ -1,0 +1,11 @@
+package com.lge.media.musicflow.route.model;
+
+public class NightModeSetResponse extends MultiroomResponse<NightModeSetResponse.Data> {
+    class Data {
+        boolean nightmode;
+    }
+
+    public boolean getNightMode() {
+        return data.nightmode;
+    }
+}
