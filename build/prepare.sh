@@ -32,3 +32,14 @@ android_custom_package=com.lge.media.musicflow
 PROPS
 JDK=${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")}
 gcc -shared -fPIC -O2 -I"$JDK/include" -I"$JDK/include/linux" stubs/native-lib/native-lib.c -o $T/native/libnative-lib.so
+# online stand-in (stubs/online): the hosts it answers resolve to loopback, and a certificate for them
+mkdir -p $T/online
+{ echo "127.0.0.1 localhost $(hostname)"; grep -v '^#' stubs/online/hosts; } > $T/online/hosts
+if [ ! -f $T/online/trust.p12 ] || [ stubs/online/hosts -nt $T/online/trust.p12 ]; then
+  rm -f $T/online/server.p12 $T/online/trust.p12
+  san=$(awk '!/^#/ {for (i = 2; i <= NF; i++) printf ",dns:%s", $i}' stubs/online/hosts)
+  keytool -genkeypair -keystore $T/online/server.p12 -storetype PKCS12 -storepass changeit -alias online \
+    -keyalg RSA -keysize 2048 -validity 3650 -dname CN=online-stand-in -ext "SAN=${san#,}"
+  keytool -exportcert -keystore $T/online/server.p12 -storepass changeit -alias online -rfc |
+    keytool -importcert -noprompt -keystore $T/online/trust.p12 -storetype PKCS12 -storepass changeit -alias online
+fi

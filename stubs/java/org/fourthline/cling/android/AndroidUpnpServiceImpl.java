@@ -1,6 +1,8 @@
 // Stand-in for org.fourthline.cling.android.AndroidUpnpServiceImpl, the Android part of Cling that
 // jupnp does not have: a Service that runs jupnp's UpnpServiceImpl (default configuration) and hands
-// it out through its binder, an AndroidUpnpService.
+// it out through its binder, an AndroidUpnpService. The phone's network interfaces are jupnp's:
+// the setting org.jupnp.network.useInterfaces (system property) may also name a loopback interface,
+// which points the service at this machine.
 package org.fourthline.cling.android;
 
 import android.app.Service;
@@ -14,7 +16,13 @@ import org.jupnp.controlpoint.ControlPoint;
 import org.jupnp.registry.Registry;
 import org.jupnp.transport.impl.jetty.JettyStreamClientImpl;
 import org.jupnp.transport.impl.jetty.StreamClientConfigurationImpl;
+import org.jupnp.transport.impl.NetworkAddressFactoryImpl;
+import org.jupnp.transport.spi.NetworkAddressFactory;
 import org.jupnp.transport.spi.StreamClient;
+
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
 
 public class AndroidUpnpServiceImpl extends Service {
 
@@ -31,6 +39,11 @@ public class AndroidUpnpServiceImpl extends Service {
             @Override
             public StreamClient createStreamClient() {
                 return new JettyStreamClientImpl(new StreamClientConfigurationImpl(getSyncProtocolExecutorService()));
+            }
+
+            @Override
+            protected NetworkAddressFactory createNetworkAddressFactory(int streamListenPort, int multicastResponsePort) {
+                return new SettingNetworkAddressFactory(streamListenPort, multicastResponsePort);
             }
         });
         upnpService.startup();
@@ -57,6 +70,29 @@ public class AndroidUpnpServiceImpl extends Service {
         @Override
         public ControlPoint getControlPoint() {
             return upnpService.getControlPoint();
+        }
+    }
+
+    /**
+     * jupnp's network address factory, which skips loopback interfaces even when the setting
+     * org.jupnp.network.useInterfaces names them; this one takes a loopback interface named there.
+     */
+    public static class SettingNetworkAddressFactory extends NetworkAddressFactoryImpl {
+
+        public SettingNetworkAddressFactory(int streamListenPort, int multicastResponsePort) {
+            super(streamListenPort, multicastResponsePort);
+        }
+
+        @Override
+        protected boolean isUsableNetworkInterface(NetworkInterface iface) throws Exception {
+            return iface.isLoopback() && iface.isUp() && useInterfaces.contains(iface.getName())
+                    || super.isUsableNetworkInterface(iface);
+        }
+
+        @Override
+        protected boolean isUsableAddress(NetworkInterface iface, InetAddress address) {
+            return address.isLoopbackAddress() && address instanceof Inet4Address && useInterfaces.contains(iface.getName())
+                    || super.isUsableAddress(iface, address);
         }
     }
 }

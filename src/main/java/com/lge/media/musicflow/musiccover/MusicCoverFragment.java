@@ -48,6 +48,7 @@ import com.lge.media.musicflow.applist.AppIconLoader;
 import com.lge.media.musicflow.musiccover.onlineserviceedit.OnlineService;
 import com.lge.media.musicflow.musiccover.onlineserviceedit.OnlineServiceEditActivity;
 import com.lge.media.musicflow.musiccover.recommendation.RecommendationActivity;
+import com.lge.media.musicflow.onlineservice.embedded.EmbeddedActivity;
 import com.lge.media.musicflow.onlineservice.embedded.RouteSelectDialog;
 import com.lge.media.musicflow.playlists.PlaylistsDbHelper;
 import com.lge.media.musicflow.playlists.PlaylistsTabHostActivity;
@@ -207,7 +208,8 @@ public class MusicCoverFragment extends SpeakerRouteFragment implements LoaderMa
 
             // When the music cover table has rows, every entry starts unchecked. C4A entries
             // survive only if their name equals "<cpName>_c4a" ignoring case, so "Foo" matches
-            // "foo_C4A". Entries that are neither C4A nor local are always kept. If the response
+            // "foo_C4A", and local (embedded) entries only if it equals "<cpName>". Entries that
+            // are neither C4A nor local are always kept. If the response
             // lists no items, nothing is checked and cpList becomes empty.
             if (entries != null && !entries.isEmpty()) {
                 for (OnlineService o : this.cpList) {
@@ -217,7 +219,7 @@ public class MusicCoverFragment extends SpeakerRouteFragment implements LoaderMa
                 if (!items.isEmpty()) {
                     for (OnlineService o : this.cpList) {
                         for (OnlineServiceListItem temp : items) {
-                            if (o.getName().equalsIgnoreCase(temp.cpName + "_c4a")) {
+                            if (o.getName().equalsIgnoreCase(temp.cpName + (o.isLocal() ? "" : "_c4a"))) {
                                 o.checked = true;
                                 break;
                             }
@@ -1050,7 +1052,8 @@ public class MusicCoverFragment extends SpeakerRouteFragment implements LoaderMa
 
             /**
              * getAdapterPosition can be negative while the list is changing, and such clicks are
-             * ignored. C4A entries launch their app directly. Others launch over Bluetooth only
+             * ignored. C4A entries launch their app directly, embedded ones open EmbeddedActivity.
+             * Others launch over Bluetooth only
              * when the selected route is MusicFlow; otherwise a route has to be picked in the
              * dialog first.
              */
@@ -1062,6 +1065,9 @@ public class MusicCoverFragment extends SpeakerRouteFragment implements LoaderMa
                         OnlineService service = CpAdapter.this.items.get(position);
                         if (service.isC4a()) {
                             DeviceUtils.launchApp((Context) MusicCoverFragment.this.getActivity(), service.getPackageName());
+                        } else if (service.isLocal() && OnlineService.ServiceProvider.fromName(service.getName(), getResources()) != OnlineService.ServiceProvider.SPOTIFY) {
+                            // the speaker's embedded services are browsed in EmbeddedActivity
+                            MusicCoverFragment.this.startActivity(new Intent(MusicCoverFragment.this.getActivity(), EmbeddedActivity.class).putExtra("type", service.getName()));
                         } else {
                             MusicFlowRoute selectedMusicFlowRoute = MusicFlowRoute.fromRoute(MusicCoverFragment.this.getMediaRouter().getSelectedRoute());
                             final String pkgName = service.getPackageName();

@@ -680,6 +680,10 @@ public abstract class PlaybackService2 extends Service implements AudioManager.O
 				playFrom(index, 0);
 			}
 		} else {
+			// enqueue saves the queue with the current index and position, so they are the new
+			// list's first.
+			currentIndex = index;
+			position = 0;
 			enqueue(items);
 			play(index, 0);
 		}

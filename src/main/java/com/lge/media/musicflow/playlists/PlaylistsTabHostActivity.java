@@ -3,19 +3,18 @@ package com.lge.media.musicflow.playlists;
 import android.os.Bundle;
 import android.view.MenuItem;
 
-import com.lge.media.musicflow.MediaBaseActivity;
+import com.lge.media.musicflow.MediaTabsActivity;
 import com.lge.media.musicflow.R;
 
 /**
- * Hosts PlaylistsFragment, opened on the tab given by the int extra "key_tab_position" (0
- * favorites, 1 my playlists, 2 most played, 3 timeline).
+ * Hosts PlaylistsFragment, whose tabs need a MediaTabsActivity, opened on the tab given by the int
+ * extra "key_tab_position" (0 favorites, 1 my playlists, 2 most played, 3 timeline).
  */
-public class PlaylistsTabHostActivity extends MediaBaseActivity {
+public class PlaylistsTabHostActivity extends MediaTabsActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setupMediaContentView(R.layout.activity_media, false, true);
 
         // On recreation the fragment manager restores the fragment and its tab.
         if (savedInstanceState == null) {

@@ -55,7 +55,7 @@ public class AsyncSocketManager implements com.koushikdutta.async.callback.Compl
     private Map<InetSocketAddress, AsyncSocket> connections;
     protected Map<InetSocketAddress, Map<RouteMessageType, List<WeakReference<ResponseCallback>>>> messageCallbacks;
     private Map<InetSocketAddress, PartialMessage> partialMessages; // address : buffer
-    private ByteBuffer pendingBuffer;
+    private Map<InetSocketAddress, ByteBuffer> pendingBuffers; // address : incomplete header
     private transient boolean noRoutes;
     private int pingRetryLimit;
     private final long timeoutMillis;
@@ -80,7 +80,7 @@ public class AsyncSocketManager implements com.koushikdutta.async.callback.Compl
         this.connections = new ConcurrentHashMap<>();
         this.messageCallbacks = new ConcurrentHashMap<>();
         this.partialMessages = new HashMap<>();
-        this.pendingBuffer = null;
+        this.pendingBuffers = new HashMap<>();
         this.noRoutes = false;
         this.pingRetryLimit = 4;
         this.timeoutMillis = 5000L;
@@ -454,9 +454,9 @@ public class AsyncSocketManager implements com.koushikdutta.async.callback.Compl
     }
 
     public synchronized void onDataReceived(final InetSocketAddress inetSocketAddress, final DataEmitter emitter, final ByteBufferList data) {
-        if (this.pendingBuffer != null && this.pendingBuffer.hasRemaining()) {
-            data.addFirst(this.pendingBuffer);
-            this.pendingBuffer = null;
+        final ByteBuffer pendingBuffer = this.pendingBuffers.remove(inetSocketAddress);
+        if (pendingBuffer != null && pendingBuffer.hasRemaining()) {
+            data.addFirst(pendingBuffer);
         }
         final ByteBuffer incoming = data.getAll();
         while (incoming.hasRemaining()) {
@@ -465,7 +465,7 @@ public class AsyncSocketManager implements com.koushikdutta.async.callback.Compl
                 // keep the incomplete header for the next read
                 final byte[] rest = new byte[incoming.remaining()];
                 incoming.get(rest);
-                this.pendingBuffer = ByteBuffer.wrap(rest);
+                this.pendingBuffers.put(inetSocketAddress, ByteBuffer.wrap(rest));
                 break;
             }
             incoming.mark();

@@ -103,7 +103,8 @@ public class MultiroomRemotePlayService extends Service implements RegistryListe
     private Thread receiverThread = null;
 
     private MulticastSocket ipv6Socket;
-    public static String broadcastAddress = "255.255.255.255";
+    // The setting multiroom.broadcast.address points discovery elsewhere (e.g. a speaker stand-in on this machine).
+    public static String broadcastAddress = System.getProperty("multiroom.broadcast.address", "255.255.255.255");
     static String multicastAddress = "FF05::1";
 
     private ServiceConnection serviceConnection = new ServiceConnection() {
@@ -856,8 +857,9 @@ public class MultiroomRemotePlayService extends Service implements RegistryListe
 
             DatagramSocket socket = null;
             try {
+                // An AsyncDatagramSocket is "open" only once connected; an unconnected one is reused until closed.
                 if (broadcastSocket != null &&
-                        broadcastSocket.isOpen() == true) {
+                        !((DatagramSocket) broadcastSocket.getSocket()).isClosed()) {
                     socket = (DatagramSocket) broadcastSocket.getSocket();
                 } else {
                     broadcastSocket = AsyncServer.getDefault().openDatagram();
@@ -907,7 +909,7 @@ public class MultiroomRemotePlayService extends Service implements RegistryListe
             try {
 
                 if (advertiseSocket == null ||
-                        advertiseSocket.isOpen() != true) {
+                        ((DatagramSocket) advertiseSocket.getSocket()).isClosed()) {
                     advertiseSocket = AsyncServer.getDefault().openDatagram(new InetSocketAddress(20000), true);
                 }
 

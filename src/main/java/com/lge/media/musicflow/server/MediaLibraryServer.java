@@ -396,8 +396,11 @@ public class MediaLibraryServer {
                     artItem.setResources(resources);
                 }
 
-                imageContainer.addItem(artItem);
-                imageContainer.setChildCount(imageContainer.getChildCount() + 1);
+                // Tracks of one album share its art item, which is listed once.
+                if (!imageContainer.getItems().contains(artItem)) {
+                    imageContainer.addItem(artItem);
+                    imageContainer.setChildCount(imageContainer.getChildCount() + 1);
+                }
                 MediaNodeRegistry.register(aid, new MediaNode(aid, artItem, file.getAbsolutePath()));
             }
         }
@@ -676,6 +679,11 @@ public class MediaLibraryServer {
                     // triggers another pass.
                     if (reloadPending) {
                         reloadPending = false;
+                        // A full load running meanwhile lists every track itself, so new tracks
+                        // are looked for once it is done.
+                        if (libraryThread != null) {
+                            libraryThread.join();
+                        }
                         try {
                             loadGenres(context);
                             // Reads the static baseUrl on every pass, so tracks added later use

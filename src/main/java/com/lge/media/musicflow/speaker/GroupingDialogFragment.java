@@ -214,6 +214,10 @@ public class GroupingDialogFragment extends MultiroomDialogFragment {
      * name.
      */
     private void refreshDisplay() {
+        // A refresh posted by a message that came in as the dialog was closing finds it gone.
+        if (!isAdded()) {
+            return;
+        }
         SourceType sType = SourceType.fromId(this.function);
 
         switch (sType) {

@@ -989,10 +989,10 @@ public class SpeakerListFragment extends SpeakerRouteFragment implements
             for (SpeakerInfo2 speaker : speakers) {
                 switch (speaker.role) {
                     case INDIVIDUAL:
-                        // Individual speakers are entered with a null slave; getLinkedCount
+                        // Individual speakers are entered with no slave list; getLinkedCount
                         // handles a missing slave list. SLAVE and SURROUND_SLAVE entries never
                         // become rows of their own.
-                        speakerGroups.add(speaker, (SpeakerInfo2) null);
+                        speakerGroups.put(speaker, null);
                         break;
                     case TX_MASTER:
                     case SURROUND_MASTER:
@@ -1028,7 +1028,7 @@ public class SpeakerListFragment extends SpeakerRouteFragment implements
                         // A master without slaves still gets a row. A TX master without slaves
                         // gets none.
                         if (!hasSlave && speaker.role != ProductInfoResponse.Role.TX_MASTER) {
-                            speakerGroups.add(speaker, (SpeakerInfo2) null);
+                            speakerGroups.put(speaker, null);
                         }
                         break;
                 }

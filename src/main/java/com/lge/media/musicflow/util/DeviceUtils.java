@@ -1,6 +1,7 @@
 package com.lge.media.musicflow.util;
 
 import android.app.Activity;
+import android.app.ActivityThread;
 import android.app.ActivityManager;
 import android.app.KeyguardManager;
 import android.content.ActivityNotFoundException;
@@ -26,6 +27,7 @@ import android.net.NetworkInfo;
 import android.net.NetworkRequest;
 import android.net.Uri;
 import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.provider.Settings;
 import android.support.v4.view.ViewCompat;
@@ -555,7 +557,15 @@ public class DeviceUtils {
                     }
                 }
             }
-        } catch (SocketException socketException) {
+            if (inetAddress == null) {
+                // No wlan0 interface (a host other than the phone): the address the Wi-Fi connection reports.
+                int ip = ((WifiManager) ActivityThread.currentApplication().getSystemService(Context.WIFI_SERVICE))
+                        .getConnectionInfo().getIpAddress();
+                if (ip != 0) {
+                    return InetAddress.getByAddress(new byte[] {(byte) ip, (byte) (ip >> 8), (byte) (ip >> 16), (byte) (ip >> 24)});
+                }
+            }
+        } catch (IOException socketException) {
             socketException.printStackTrace();
         }
         return inetAddress;

@@ -202,6 +202,15 @@ public class OnlineServiceEditFragment extends SpeakerRouteFragment {
                     this.serviceItems.addAll(HomeAppsFragment.getUncheckedPackages(this.getActivity()));
                 }
             }
+            // The speaker's embedded services (cast providers that are not C4A) come first, as
+            // local entries, checked when they are saved covers.
+            LinkedHashMap<String, com.lge.media.musicflow.musiccover.OnlineService> savedCovers = this.loadSavedCovers();
+            int embedded = 0;
+            for (OnlineServiceListItem entry : c4aList) {
+                if (!entry.C4A && OnlineService.ServiceProvider.isCastProvider(entry.cpName, this.getActivity())) {
+                    this.serviceItems.add(embedded++, new OnlineService(entry.pkgId, entry.cpName, savedCovers != null && savedCovers.containsKey(entry.cpName), true));
+                }
+            }
             // With no adapter yet, the list is still rebuilt but nothing is notified. On a failed
             // response with no adapter, the list is left untouched.
             if (this.adapter == null) return;

@@ -46,6 +46,8 @@ import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Map;
 
+import org.springframework.http.HttpStatus;
+
 /**
  * Base for the embedded online-service list screens. It provides a single-column RecyclerView,
  * cover-art loading, HTTP helpers that report back through onComplete and onError, and
@@ -419,11 +421,10 @@ public abstract class EmbeddedBaseFragment extends SpeakerRouteFragment implemen
 		}, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
-				// The listener hears of a failure only when error and its a field are both
-				// non-null. Any other error ends the request with no callback at all.
-				if (error != null && error.networkResponse != null) {
-					listener.onFailed(error.networkResponse.statusCode);
-				}
+				// A failure without an HTTP status (timeout, no connection) is reported as
+				// REQUEST_TIMEOUT, as OnlineServiceRequest reports a missing response.
+				listener.onFailed(error != null && error.networkResponse != null ? error.networkResponse.statusCode
+						: HttpStatus.REQUEST_TIMEOUT.value());
 			}
 		}) {
 			@Override

@@ -1,5 +1,6 @@
 package com.lge.media.musicflow.onlineservice.embedded;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -62,6 +63,12 @@ public class EmbeddedFragment extends OnlineServiceFragment {
         // showing.
         OnlineService onlineService = mDataList.get(position);
         final String packageName = onlineService.getPackageName();
+        // The speaker's embedded services (all local ones but Spotify, whose app is launched) are
+        // browsed in EmbeddedActivity.
+        if (onlineService.isLocal() && OnlineService.ServiceProvider.fromName(onlineService.getName(), getResources()) != OnlineService.ServiceProvider.SPOTIFY) {
+            startActivity(new Intent(getActivity(), EmbeddedActivity.class).putExtra("type", onlineService.getName()));
+            return;
+        }
 
         MediaRouter mediaRouter = getMediaRouter();
         MusicFlowRoute musicFlowRoute = MusicFlowRoute.fromRoute(mediaRouter.getSelectedRoute());

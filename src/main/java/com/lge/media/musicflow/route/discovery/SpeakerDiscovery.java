@@ -36,7 +36,7 @@ public class SpeakerDiscovery {
             return;
         }
         try {
-            if (socket == null || !socket.isOpen()) {
+            if (socket == null || ((DatagramSocket) socket.getSocket()).isClosed()) {
                 socket = AsyncServer.getDefault().openDatagram();
                 ((DatagramSocket) socket.getSocket()).setBroadcast(true);
                 socket.setDataCallback(new DataCallback() {

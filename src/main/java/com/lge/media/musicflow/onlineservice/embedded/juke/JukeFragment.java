@@ -3,7 +3,7 @@ package com.lge.media.musicflow.onlineservice.embedded.juke;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Message;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -162,7 +162,7 @@ public class JukeFragment extends JukeBaseFragment implements JukeAccountPopup.P
     public void onItemClick(View view, int position, long id) {
         String menuTitle = mMenuList.get(position);
         JukeBaseFragment fragment = null;
-        final p fManager = getActivity().getSupportFragmentManager();
+        final FragmentManager fManager = getActivity().getSupportFragmentManager();
         
         // Rows are matched by their title, so the entries in juke_main_menu must equal these
         // strings exactly. A title that matches nothing does nothing.
@@ -190,10 +190,10 @@ public class JukeFragment extends JukeBaseFragment implements JukeAccountPopup.P
         }
 
         if(fragment != null) {
-        	fManager.a()
-        			.b(R.id.container, fragment)
-        			.a((String) null)
-        			.d();
+        	fManager.beginTransaction()
+        			.replace(R.id.container, fragment)
+        			.addToBackStack((String) null)
+        			.commit();
        	}
     }
     

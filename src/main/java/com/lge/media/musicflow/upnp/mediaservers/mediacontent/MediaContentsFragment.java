@@ -304,6 +304,12 @@ public class MediaContentsFragment extends CursorMediaFragment implements Conver
             @Override
             public void run() {
                 MediaContentsFragment.this.toastMessage(R.string.no_song);
+                // The root has no parent to go back to: its listing stays empty.
+                if (MediaContentsFragment.this.currentNode.getParent() == null) {
+                    MediaContentsFragment.this.setEmptyView();
+                    MediaContentsFragment.this.setProgressBarVisibility(false);
+                    return;
+                }
                 MediaContentsFragment.this.loadChildren(MediaContentsFragment.this.currentNode.getParent());
                 MediaContentsFragment.this.popPath();
             }
@@ -356,8 +362,8 @@ public class MediaContentsFragment extends CursorMediaFragment implements Conver
         }
         // In action mode, taps go to selection handling instead.
         if (this.actionMode == null) {
-            // Entries reporting isVisible() are opened as folders. All others start playback from
-            // position n.
+            // Entries reporting isVisible() are opened as folders. All others start playback of the
+            // folder's tracks at that track.
             if (((LocalTrackItem)((TrackCursorAdapter)this.adapter).getItems().get(n)).isVisible()) {
                 if (!this.loading) {
                     this.loading = true;
@@ -374,7 +380,13 @@ public class MediaContentsFragment extends CursorMediaFragment implements Conver
                     }
                 }
             } else if (this.getActivity() != null) {
-                ((MediaBaseActivity)this.getActivity()).playTrack(((TrackCursorAdapter)this.adapter).getItems(), n);
+                // Folders are listed before the tracks; the queue holds only the tracks.
+                List<AudioItem> items = ((TrackCursorAdapter)this.adapter).getItems();
+                int folders = 0;
+                while (((LocalTrackItem)items.get(folders)).isVisible()) {
+                    folders++;
+                }
+                ((MediaBaseActivity)this.getActivity()).playTrack(items.subList(folders, items.size()), n - folders);
             }
         } else {
             super.onItemClick(view, n, l);

@@ -139,7 +139,7 @@ public class DeezerPlaylistTracksFragment
                         // Position 0 is the tracks you love entry, so the success toast names that
                         // list.
                         DeezerPlaylistTracksFragment.this.mPlaylistPosition = 0;
-                        DeezerProcessLibrary.getInstance(DeezerPlaylistTracksFragment.this.getActivity()).with(DeezerPlaylistTracksFragment.this, DeezerPlaylistTracksFragment.this.mPlaylist.getId(), ((DeezerTrackItem) DeezerPlaylistTracksFragment.this.mDataList.get(DeezerPlaylistTracksFragment.this.mSelectedPosition)).getId(), DeezerPlaylistTracksFragment.this.mPlaylistType).handle();
+                        DeezerProcessLibrary.getInstance(DeezerPlaylistTracksFragment.this.getActivity()).with(DeezerPlaylistTracksFragment.this, DeezerFavoriteInfo.getInstance().getPlaylist().get(0).getId(), ((DeezerTrackItem) DeezerPlaylistTracksFragment.this.mDataList.get(DeezerPlaylistTracksFragment.this.mSelectedPosition)).getId(), DeezerPlaylistTracksFragment.this.mPlaylistType).handle();
                         return true;
                     case R.id.remove_from_tracks_you_love:
                         DeezerPlaylistTracksFragment.this.mPlaylistType = 3;

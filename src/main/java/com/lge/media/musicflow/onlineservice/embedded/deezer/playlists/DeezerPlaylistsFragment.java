@@ -13,11 +13,13 @@ import com.lge.media.musicflow.onlineservice.embedded.deezer.items.DeezerPlaylis
 import java.util.ArrayList;
 import java.util.List;
 
+import io.mikael.urlbuilder.UrlBuilder;
+
 public class DeezerPlaylistsFragment extends DeezerItemFragment<DeezerPlaylist> {
     private String mCreator = null;
 
     private String makeURL() {
-        return a.a.a.a_2.a("https://api.deezer.com").b("/user/me/playlists").a("nb_items", String.valueOf(1000)).a("access_token", getAccessToken()).a("output", "json").toString();
+        return UrlBuilder.fromString("https://api.deezer.com").withPath("/user/me/playlists").addParameter("nb_items", String.valueOf(1000)).addParameter("access_token", getAccessToken()).addParameter("output", "json").toString();
     }
 
     public static DeezerPlaylistsFragment newInstance() {

@@ -9,7 +9,6 @@ import android.view.View;
 
 import com.lge.media.musicflow.MediaBaseActivity;
 import com.lge.media.musicflow.common.AudioItem;
-import com.lge.media.musicflow.common.item.OnlineAudioItem;
 import com.lge.media.musicflow.onlineservice.embedded.EmbeddedBaseFragment;
 import com.lge.media.musicflow.onlineservice.embedded.OnlineListDataReader;
 import com.lge.media.musicflow.onlineservice.embedded.deezer.DeezerItemFragment;
@@ -17,7 +16,6 @@ import com.lge.media.musicflow.onlineservice.embedded.deezer.items.DeezerRadio;
 import com.lge.media.musicflow.onlineservice.embedded.deezer.items.DeezerTrackItem;
 import com.lge.media.musicflow.onlineservice.embedded.playlists.OnlinePlaylist;
 import com.lge.media.musicflow.playback.GroupRouteDialog;
-import com.lge.media.musicflow.playback.PlaybackService2;
 import com.lge.media.musicflow.route.MediaRouteService;
 import com.lge.media.musicflow.route.MusicFlowRoute;
 import com.lge.media.musicflow.route.model.ContentsProviderAddPlayListRequest;
@@ -30,6 +28,8 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeSet;
+
+import io.mikael.urlbuilder.UrlBuilder;
 
 public class DeezerRadiosFragment extends DeezerItemFragment<DeezerRadio> {
     private static final String KEY_URL = "url";
@@ -74,7 +74,7 @@ public class DeezerRadiosFragment extends DeezerItemFragment<DeezerRadio> {
             public void run() {
                 InetSocketAddress selectedRouteSocketAddress = DeezerRadiosFragment.this.getSelectedRouteSocketAddress();
                 if (selectedRouteSocketAddress != null) {
-                    writeToSocket(selectedRouteSocketAddress, new ContentsProviderPlayRequest(0, a.a.a.a_2.a("http://api.deezer.com/streaming_url.php").a("access_token", DeezerRadiosFragment.this.getAccessToken()).a("radio_id", String.valueOf(((DeezerRadio) DeezerRadiosFragment.this.mDataList.get(DeezerRadiosFragment.this.mSelectedPosition)).getId())).a("track_id", String.valueOf(((DeezerTrackItem) DeezerRadiosFragment.this.mTrackList.get(0)).getId())).toString(), DeezerRadiosFragment.this.mSelectedPosition, 1));
+                    writeToSocket(selectedRouteSocketAddress, new ContentsProviderPlayRequest(0, UrlBuilder.fromString("http://api.deezer.com/streaming_url.php").addParameter("access_token", DeezerRadiosFragment.this.getAccessToken()).addParameter("radio_id", String.valueOf(((DeezerRadio) DeezerRadiosFragment.this.mDataList.get(DeezerRadiosFragment.this.mSelectedPosition)).getId())).addParameter("track_id", String.valueOf(((DeezerTrackItem) DeezerRadiosFragment.this.mTrackList.get(0)).getId())).toString(), DeezerRadiosFragment.this.mSelectedPosition, 1));
                 }
             }
         });
@@ -90,11 +90,11 @@ public class DeezerRadiosFragment extends DeezerItemFragment<DeezerRadio> {
         if (this.mTrackList.get(0).artist != null) {
             artistDefaultString = ((DeezerTrackItem) this.mTrackList.get(0)).artist.name;
         }
-        return new OnlineAudioItem(((DeezerTrackItem) this.mTrackList.get(0)).title, "", Uri.parse(thumbnailUrl == null ? "" : thumbnailUrl), artistDefaultString, 0L, null, ((DeezerTrackItem) this.mTrackList.get(0)).getId());
+        return new com.lge.media.musicflow.library.item.AudioItem(((DeezerTrackItem) this.mTrackList.get(0)).title, "", Uri.parse(thumbnailUrl == null ? "" : thumbnailUrl), artistDefaultString, 0L, null, ((DeezerTrackItem) this.mTrackList.get(0)).getId());
     }
 
     public String makeRadioURL(int i) {
-        return a.a.a.a_2.a("http://api.deezer.com/streaming_url.php").a("access_token", getAccessToken()).a("radio_id", String.valueOf(((DeezerRadio) this.mDataList.get(this.mSelectedPosition)).getId())).a("track_id", String.valueOf(((DeezerTrackItem) this.mTrackList.get(i)).getId())).toString();
+        return UrlBuilder.fromString("http://api.deezer.com/streaming_url.php").addParameter("access_token", getAccessToken()).addParameter("radio_id", String.valueOf(((DeezerRadio) this.mDataList.get(this.mSelectedPosition)).getId())).addParameter("track_id", String.valueOf(((DeezerTrackItem) this.mTrackList.get(i)).getId())).toString();
     }
 
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
@@ -139,9 +139,8 @@ public class DeezerRadiosFragment extends DeezerItemFragment<DeezerRadio> {
         this.mSelectedPosition = i;
         this.mStreamingUrlList.clear();
         if (getSelectedRouteSocketAddress() != null) {
-            passURL(a.a.a.a_2.a("https://api.deezer.com").b("/radio/" + ((DeezerRadio) this.mDataList.get(i)).getId() + "/tracks").a("access_token", getAccessToken()).a("output", "json").toString());
+            passURL(UrlBuilder.fromString("https://api.deezer.com").withPath("/radio/" + ((DeezerRadio) this.mDataList.get(i)).getId() + "/tracks").addParameter("access_token", getAccessToken()).addParameter("output", "json").toString());
         } else {
-            PlaybackService2.setSendToSpeakerPending(true);
             this.mIsSendToSpeakerDialogExecuted = true;
             GroupRouteDialog.newInstance(1).show(getActivity().getSupportFragmentManager(), "send_to_speaker_dialog");
         }
@@ -149,19 +148,19 @@ public class DeezerRadiosFragment extends DeezerItemFragment<DeezerRadio> {
 
     public void onRouteSelected(MusicFlowRoute musicFlowRoute) {
         if (this.mIsSendToSpeakerDialogExecuted && getSelectedRouteSocketAddress() != null) {
-            passURL(a.a.a.a_2.a("https://api.deezer.com").b("/radio/" + ((DeezerRadio) this.mDataList.get(this.mSelectedPosition)).getId() + "/tracks").a("access_token", getAccessToken()).a("output", "json").toString());
+            passURL(UrlBuilder.fromString("https://api.deezer.com").withPath("/radio/" + ((DeezerRadio) this.mDataList.get(this.mSelectedPosition)).getId() + "/tracks").addParameter("access_token", getAccessToken()).addParameter("output", "json").toString());
         }
         this.mIsSendToSpeakerDialogExecuted = false;
     }
 
     public void onStart() {
         super.onStart();
-        MediaRouteService.addListener((MediaRouteService.RouteListener) this);
+        MediaRouteService.addRouteListener(this);
     }
 
     public void onStop() {
         super.onStop();
-        MediaRouteService.removeListener(this);
+        MediaRouteService.removeRouteListener(this);
     }
 
     public void updateData(final MultiroomResponse<?> multiroomResponse, final InetSocketAddress inetSocketAddress) {

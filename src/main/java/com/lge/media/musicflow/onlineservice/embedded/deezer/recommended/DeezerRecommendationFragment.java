@@ -5,13 +5,15 @@ import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
-import com.e.a.s;
+import com.squareup.picasso.Picasso;
 import com.lge.media.musicflow.R;
 import com.lge.media.musicflow.onlineservice.embedded.EmbeddedBaseFragment;
 import com.lge.media.musicflow.onlineservice.embedded.deezer.DeezerBaseFragment;
 import com.lge.media.musicflow.onlineservice.embedded.deezer.DeezerItemFragment;
 import com.lge.media.musicflow.onlineservice.embedded.deezer.albums.DeezerAlbumsFragment;
 import com.lge.media.musicflow.onlineservice.embedded.deezer.tracks.DeezerTracksFragment;
+
+import io.mikael.urlbuilder.UrlBuilder;
 
 /**
  * Fixed menu of three recommendation categories. The row text comes from mDataList, and the row
@@ -54,7 +56,7 @@ public class DeezerRecommendationFragment extends DeezerBaseFragment {
                 default:
                     break;
             }
-            s.a(getActivity()).a(resource).a(viewHolder.cover);
+            Picasso.with(getActivity()).load(resource).into(viewHolder.cover);
         }
     }
 
@@ -69,21 +71,21 @@ public class DeezerRecommendationFragment extends DeezerBaseFragment {
         DeezerItemFragment fragment = null;
         // Every case derives its request from this one starting point, which already holds the
         // access token and output=json. Only the recommendations path differs between cases.
-        a.a.a.a_2 builder, urlBuilder = a.a.a.a_2.a("https://api.deezer.com").a("access_token", getAccessToken()).a("output", "json");
+        UrlBuilder builder, urlBuilder = UrlBuilder.fromString("https://api.deezer.com").addParameter("access_token", getAccessToken()).addParameter("output", "json");
         FragmentManager fm = getActivity().getSupportFragmentManager();
 
         switch (position) {
             case POSITION_TRACKS:
-                builder = urlBuilder.b("/user/me/recommendations/tracks");
+                builder = urlBuilder.withPath("/user/me/recommendations/tracks");
                 // false marks this list as not opened from search.
                 fragment = DeezerTracksFragment.newInstance(builder.toString(), false);
                 break;
             case POSITION_PLAYLISTS:
-                builder = urlBuilder.b("/user/me/recommendations/playlists");
+                builder = urlBuilder.withPath("/user/me/recommendations/playlists");
                 fragment = DeezerRecommendPlaylistsFragment.newInstance(builder.toString());
                 break;
             case POSITION_ALBUMS:
-                builder = urlBuilder.b("/user/me/recommendations/albums");
+                builder = urlBuilder.withPath("/user/me/recommendations/albums");
                 fragment = DeezerAlbumsFragment.newInstance(builder.toString(), 0);
                 break;
             // Unknown positions leave before a transaction starts, so fragment is never null
@@ -92,6 +94,6 @@ public class DeezerRecommendationFragment extends DeezerBaseFragment {
                 return;
         }
         // addToBackStack lets Back return to this menu.
-        fm.beginTransaction().b(R.id.container, fragment).addToBackStack(null).d();
+        fm.beginTransaction().replace(R.id.container, fragment).addToBackStack(null).commit();
     }
 }

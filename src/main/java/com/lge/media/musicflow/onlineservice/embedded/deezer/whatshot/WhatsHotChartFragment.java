@@ -6,13 +6,15 @@ import android.support.v4.app.FragmentTransaction;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
-import com.e.a.s;
+import com.squareup.picasso.Picasso;
 import com.lge.media.musicflow.R;
 import com.lge.media.musicflow.onlineservice.embedded.deezer.DeezerBaseFragment;
 import com.lge.media.musicflow.onlineservice.embedded.deezer.DeezerItemFragment;
 import com.lge.media.musicflow.onlineservice.embedded.deezer.albums.DeezerAlbumsFragment;
 import com.lge.media.musicflow.onlineservice.embedded.deezer.artists.DeezerArtistsFragment;
 import com.lge.media.musicflow.onlineservice.embedded.deezer.tracks.DeezerTracksFragment;
+
+import io.mikael.urlbuilder.UrlBuilder;
 
 /**
  * Lists the three fixed chart kinds (tracks, albums, artists) of one Deezer editorial. Each row
@@ -72,7 +74,7 @@ public class WhatsHotChartFragment extends DeezerBaseFragment {
                     break;
             }
 
-            s.a(getActivity()).a(icon).a(itemVH.cover);
+            Picasso.with(getActivity()).load(icon).into(itemVH.cover);
         }
     }
 
@@ -89,30 +91,30 @@ public class WhatsHotChartFragment extends DeezerBaseFragment {
     public void onItemClick(View view, int position, long id) {
 
         FragmentManager manager = getActivity().getSupportFragmentManager();
-        a.a.a.a_2 urlBuilder = a.a.a.a_2.a("https://api.deezer.com").b("/editorial/" + mID + "/charts")
-                .a("access_token", getAccessToken());
+        UrlBuilder urlBuilder = UrlBuilder.fromString("https://api.deezer.com").withPath("/editorial/" + mID + "/charts")
+                .addParameter("access_token", getAccessToken());
 
         FragmentTransaction fragmentTransaction = null;
         DeezerItemFragment itemFragment = null;
 
         switch (position) {
             case POSITION_TRACKS: {
-                fragmentTransaction = manager.a();
+                fragmentTransaction = manager.beginTransaction();
                 itemFragment = DeezerTracksFragment.newInstance(urlBuilder.toString(), false);
                 break;
             }
 
             case POSITION_ALBUMS: {
                 // Albums and artists ask for up to 100 items. The tracks URL carries no nb_items.
-                a.a.a.a_2 itemsUrlBuilder = urlBuilder.a("nb_items", String.valueOf(100));
-                fragmentTransaction = manager.a();
+                UrlBuilder itemsUrlBuilder = urlBuilder.addParameter("nb_items", String.valueOf(100));
+                fragmentTransaction = manager.beginTransaction();
                 itemFragment = DeezerAlbumsFragment.newInstance(itemsUrlBuilder.toString(), 3);
                 break;
             }
 
             case POSITION_ARTISTS: {
-                a.a.a.a_2 itemsUrlBuilder = urlBuilder.a("nb_items", String.valueOf(100));
-                fragmentTransaction = manager.a();
+                UrlBuilder itemsUrlBuilder = urlBuilder.addParameter("nb_items", String.valueOf(100));
+                fragmentTransaction = manager.beginTransaction();
                 itemFragment = DeezerArtistsFragment.newInstance(itemsUrlBuilder.toString(), 0, 3);
                 break;
             }
@@ -120,9 +122,9 @@ public class WhatsHotChartFragment extends DeezerBaseFragment {
 
         // Still null for any position other than the three rows, so such a click opens nothing.
         if (fragmentTransaction != null) {
-            fragmentTransaction.b(R.id.container, itemFragment)
+            fragmentTransaction.replace(R.id.container, itemFragment)
                     .addToBackStack(null)
-                    .d();
+                    .commit();
         }
     }
 }

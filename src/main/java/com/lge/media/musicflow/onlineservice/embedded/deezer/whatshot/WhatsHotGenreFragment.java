@@ -12,6 +12,8 @@ import com.lge.media.musicflow.onlineservice.embedded.deezer.items.DeezerEditori
 
 import java.util.List;
 
+import io.mikael.urlbuilder.UrlBuilder;
+
 /**
  * Top level of "What's hot". It loads the Deezer editorial list and opens a WhatsHotSubFragment
  * for the tapped entry.
@@ -28,10 +30,10 @@ public class WhatsHotGenreFragment extends DeezerItemFragment<DeezerEditorial> {
      * explicitly.
      */
     public String makeWhatsHotURL() {
-        return a.a.a.a_2.a("https://api.deezer.com")
-                .b("/editorial")
-                .a("access_token", getAccessToken())
-                .a("output", "json")
+        return UrlBuilder.fromString("https://api.deezer.com")
+                .withPath("/editorial")
+                .addParameter("access_token", getAccessToken())
+                .addParameter("output", "json")
                 .toString();
     }
 
@@ -79,9 +81,9 @@ public class WhatsHotGenreFragment extends DeezerItemFragment<DeezerEditorial> {
         FragmentManager manager = getActivity().getSupportFragmentManager();
         // Passes the editorial id so the sub screen can build /editorial/{id} URLs. Adding to the
         // back stack lets Back return to this list.
-        manager.a()
-                .b(R.id.container, WhatsHotSubFragment.newInstance(mDataList.get(position).getId()))
+        manager.beginTransaction()
+                .replace(R.id.container, WhatsHotSubFragment.newInstance(mDataList.get(position).getId()))
                 .addToBackStack(null)
-                .d();
+                .commit();
     }
 }

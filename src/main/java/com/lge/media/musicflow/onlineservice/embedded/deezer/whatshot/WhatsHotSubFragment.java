@@ -6,10 +6,12 @@ import android.support.v4.app.FragmentTransaction;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
-import com.e.a.s;
+import com.squareup.picasso.Picasso;
 import com.lge.media.musicflow.R;
 import com.lge.media.musicflow.onlineservice.embedded.deezer.DeezerBaseFragment;
 import com.lge.media.musicflow.onlineservice.embedded.deezer.albums.DeezerAlbumsFragment;
+
+import io.mikael.urlbuilder.UrlBuilder;
 
 /**
  * Menu for one editorial: charts, selection and releases, taken from
@@ -49,7 +51,7 @@ public class WhatsHotSubFragment extends DeezerBaseFragment {
             itemVH.duration.setVisibility(View.GONE);
 
             itemVH.title.setText(mDataList.get(position));
-            // The releases row, and any other position, keep icon 0.
+            // Any other position keeps icon 0.
             int icon = 0;
 
             switch (position) {
@@ -62,10 +64,11 @@ public class WhatsHotSubFragment extends DeezerBaseFragment {
                     break;
 
                 case POSITION_RELEASES:
+                    icon = R.drawable.ic_list_top_album_normal;
                     break;
             }
 
-            s.a(getActivity()).a(icon).a(itemVH.cover);
+            Picasso.with(getActivity()).load(icon).into(itemVH.cover);
         }
     }
 
@@ -87,7 +90,7 @@ public class WhatsHotSubFragment extends DeezerBaseFragment {
         // transaction is used.
         switch (position) {
             case POSITION_CHARTS: {
-                fragmentTransaction = manager.a();
+                fragmentTransaction = manager.beginTransaction();
                 // Charts lead to a further menu, WhatsHotChartFragment, with the same editorial
                 // id.
                 baseFragment = WhatsHotChartFragment.newInstance(mID);
@@ -95,12 +98,12 @@ public class WhatsHotSubFragment extends DeezerBaseFragment {
             }
 
             case POSITION_SELECTION: {
-                String selectionUrl = a.a.a.a_2.a("https://api.deezer.com")
-                        .b("/editorial/" + mID + "/selection")
-                        .a("access_token", getAccessToken())
+                String selectionUrl = UrlBuilder.fromString("https://api.deezer.com")
+                        .withPath("/editorial/" + mID + "/selection")
+                        .addParameter("access_token", getAccessToken())
                         .toString();
 
-                fragmentTransaction = manager.a();
+                fragmentTransaction = manager.beginTransaction();
                 baseFragment = DeezerAlbumsFragment.newInstance(selectionUrl, 0);
                 break;
             }
@@ -111,8 +114,8 @@ public class WhatsHotSubFragment extends DeezerBaseFragment {
 
         // Both fragmentTransaction and baseFragment are always assigned here, since the default
         // case returns.
-        fragmentTransaction.b(R.id.container, baseFragment)
+        fragmentTransaction.replace(R.id.container, baseFragment)
                 .addToBackStack(null)
-                .d();
+                .commit();
     }
 }

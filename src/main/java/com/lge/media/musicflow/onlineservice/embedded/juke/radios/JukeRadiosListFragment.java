@@ -204,13 +204,13 @@ public class JukeRadiosListFragment extends JukeBaseFragment<JukeRadio> {
 	@Override
 	public void onStart() {
 		super.onStart();
-		MediaRouteService.addListener(this);
+		MediaRouteService.addRouteListener(this);
 	}
 
 	@Override
 	public void onStop() {
 		super.onStop();
-		MediaRouteService.removeListener(this);
+		MediaRouteService.removeRouteListener(this);
 	}
 
 	@Override

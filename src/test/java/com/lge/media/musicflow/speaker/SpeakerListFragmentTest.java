@@ -1,0 +1,141 @@
+package com.lge.media.musicflow.speaker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ListView;
+
+import com.google.gson.JsonObject;
+import com.lge.media.musicflow.LibraryUser;
+import com.lge.media.musicflow.R;
+import com.lge.media.musicflow.SubActivity;
+import com.lge.media.musicflow.route.SpeakerUser;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.net.InetAddress;
+import java.util.List;
+
+import speaker.Speaker;
+import speaker.Speakers;
+
+/**
+ * Job D4 on the connected speakers screen, against two speakers and a sound bar: group and ungroup
+ * (the grouping dialog), the input function (the function dialog) and surround channels (the sound bar's
+ * channel dialog); the speakers' state shows each change, and the list follows it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SpeakerListFragmentTest {
+    private Speakers speakers;
+    private SubActivity list;
+    private RecyclerView rows;
+
+    @After
+    public void leave() {
+        SpeakerUser.leave(speakers);
+    }
+
+    @Test
+    public void groupUngroupFunctionAndSurround() throws Exception {
+        speakers = new Speakers();
+        Speaker one = speakers.add(new Speaker(InetAddress.getByName("127.0.0.2"), "Speaker 1", "NP8540", 1, false));
+        Speaker two = speakers.add(new Speaker(InetAddress.getByName("127.0.0.3"), "Speaker 2", "NP8340", 1, true));
+        Speaker bar = speakers.add(new Speaker(InetAddress.getByName("127.0.0.4"), "Sound bar", "LAS750M", 2, false));
+        list = SpeakerUser.openSpeakerList(SpeakerUser.start(speakers));
+        rows = list.findViewById(android.R.id.list);
+        SpeakerUser.waitFor(() -> rows.getChildCount() == 3);
+
+        // group Speaker 1 with the other two: GROUP_SET to each, the master's last address octet as group id
+        grouping("Speaker 1", "Speaker 2", "Sound bar");
+        SpeakerUser.waitFor(() -> one.getRole() == Speaker.MASTER && two.getRole() == Speaker.SLAVE
+                && bar.getRole() == Speaker.SLAVE);
+        assertEquals(List.of(2, 2, 2), List.of(one.getGroupId(), two.getGroupId(), bar.getGroupId()));
+        SpeakerUser.waitFor(() -> rows.getChildCount() == 1 && slaves("Speaker 1").containsAll(List.of("Speaker 2", "Sound bar")));
+
+        // take the sound bar out: the rest is set again, the sound bar gets a destroy
+        grouping("Speaker 1", "Sound bar");
+        SpeakerUser.waitFor(() -> bar.getRole() == Speaker.INDIVIDUAL);
+        assertEquals(Speaker.SLAVE, two.getRole());
+        assertEquals(1, bar.received("GROUP_DESTROY").size());
+        SpeakerUser.waitFor(() -> rows.getChildCount() == 2 && slaves("Speaker 1").equals(List.of("Speaker 2")));
+
+        // ungroup: with no slave left the master's group is destroyed
+        grouping("Speaker 1", "Speaker 2");
+        SpeakerUser.waitFor(() -> one.getRole() == Speaker.INDIVIDUAL && two.getRole() == Speaker.INDIVIDUAL);
+        SpeakerUser.waitFor(() -> rows.getChildCount() == 3);
+
+        // input function of Speaker 2
+        row("Speaker 2").findViewById(R.id.list_item_function_button).performClick();
+        DialogFragment functions = dialog("function_selection_dialog");
+        SpeakerUser.tapRow(scrollTo(functions, "AUX"), "AUX");
+        SpeakerUser.waitFor(() -> two.getFunction() == SourceType.AUX.id);
+        SpeakerUser.waitFor(() -> SpeakerUser.texts(row("Speaker 2")).contains("AUX"));
+
+        // surround: the sound bar with Speaker 1 on the left and Speaker 2 on the right
+        row("Sound bar").findViewById(R.id.list_item_channel_button).performClick();
+        DialogFragment channels = dialog("channel_dialog");
+        rowOf(scrollTo(channels, "Speaker 1"), "Speaker 1").findViewById(R.id.surround_left_radio).performClick();
+        rowOf(scrollTo(channels, "Speaker 2"), "Speaker 2").findViewById(R.id.surround_right_radio).performClick();
+        ok(channels);
+        SpeakerUser.waitFor(() -> bar.getRole() == Speaker.SURROUND_MASTER && one.getRole() == Speaker.SURROUND_SLAVE
+                && two.getRole() == Speaker.SURROUND_SLAVE);
+        assertEquals(List.of(0, 1, 2), List.of(bar.getChannel(), one.getChannel(), two.getChannel()));
+        SpeakerUser.waitFor(() -> rows.getChildCount() == 1 && slaves("Sound bar").containsAll(List.of("Speaker 1", "Speaker 2")));
+    }
+
+    /** The grouping dialog of the master's row: tap the named speakers (checking or unchecking them), OK. */
+    private void grouping(String master, String... toggle) {
+        SpeakerUser.look();
+        row(master).findViewById(R.id.list_item_grouping_button).performClick();
+        DialogFragment grouping = dialog("grouping_dialog");
+        for (String name : toggle) {
+            LibraryUser.click(scrollTo(grouping, name), name);
+        }
+        ok(grouping);
+    }
+
+    /** Scrolls the dialog's list until the row showing the text is on screen; the list it is in. */
+    private static View scrollTo(DialogFragment dialog, String text) {
+        ListView listView = dialog.getDialog().getWindow().getDecorView().findViewById(android.R.id.list);
+        for (int i = 0; i < listView.getCount() && LibraryUser.find(listView, text) == null; i++) {
+            listView.setSelection(i);
+            LibraryUser.idle();
+        }
+        return listView;
+    }
+
+    private View row(String name) {
+        return rowOf(rows, name);
+    }
+
+    private static View rowOf(View parent, String name) {
+        View view = LibraryUser.find(parent, name);
+        while (view != null && !(view.getParent() instanceof RecyclerView || view.getParent() instanceof ListView)) {
+            view = (View) view.getParent();
+        }
+        return view;
+    }
+
+    private List<String> slaves(String master) {
+        View row = row(master);
+        return row == null ? List.of() : SpeakerUser.texts(row.findViewById(R.id.list_item_slave_list));
+    }
+
+    private DialogFragment dialog(String tag) {
+        LibraryUser.idle();
+        return (DialogFragment) list.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    private static void ok(DialogFragment dialog) {
+        ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        LibraryUser.idle();
+    }
+}
