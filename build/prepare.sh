@@ -34,7 +34,9 @@ JDK=${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")}
 gcc -shared -fPIC -O2 -I"$JDK/include" -I"$JDK/include/linux" stubs/native-lib/native-lib.c -o $T/native/libnative-lib.so
 # online stand-in (stubs/online): the hosts it answers resolve to loopback, and a certificate for them
 mkdir -p $T/online
-{ echo "127.0.0.1 localhost $(hostname)"; grep -v '^#' stubs/online/hosts; } > $T/online/hosts
+# (one loopback address per build directory, so that builds side by side do not share the ports)
+addr=127.0.80.$(( $(realpath $T | cksum | cut -d' ' -f1) % 250 + 2 ))
+{ echo "127.0.0.1 localhost $(hostname)"; grep -v '^#' stubs/online/hosts | sed "s/^[^ ]*/$addr/"; } > $T/online/hosts
 if [ ! -f $T/online/trust.p12 ] || [ stubs/online/hosts -nt $T/online/trust.p12 ]; then
   rm -f $T/online/server.p12 $T/online/trust.p12
   san=$(awk '!/^#/ {for (i = 2; i <= NF; i++) printf ",dns:%s", $i}' stubs/online/hosts)

@@ -106,7 +106,6 @@ public final class Speaker implements Closeable {
     private final List<JsonObject> alarmPlaylist = new ArrayList<>();
     private int sleep;
     private String timeZone = "UTC";
-    private JsonObject clock;
     private boolean tos;
     private boolean usageSharing;
     private String homeSsid = "";
@@ -176,8 +175,12 @@ public final class Speaker implements Closeable {
         }
     }
 
-    public String getName() {
+    public synchronized String getName() {
         return name;
+    }
+
+    public synchronized String getTimeZone() {
+        return timeZone;
     }
 
     public synchronized int getVolume() {
@@ -299,10 +302,14 @@ public final class Speaker implements Closeable {
         JsonObject data = new JsonObject();
         data.addProperty("ctrl", "NEXT_SKIP");
         data.addProperty("value", repeat);
+        List<JsonObject> notices = new ArrayList<>();
         synchronized (this) {
             playCommand(data);
+            playNotices(notices);
         }
-        notice("PLAY_INFO", playInfo());
+        for (JsonObject message : notices) {
+            notice(string(message, "msg"), message.getAsJsonObject("data"));
+        }
     }
 
     @Override
@@ -534,7 +541,6 @@ public final class Speaker implements Closeable {
             case "CP_ADD_PLAYLIST":
                 return message(msg, null);
             case "PRODUCT_INFO":
-                clock = data;
                 return message(msg, productInfo());
             case "SYSTEM_VER_REQ":
                 out.addProperty("needable", false);
@@ -801,19 +807,19 @@ public final class Speaker implements Closeable {
                 }
                 function = 0;
                 boolean ok = play(item, at, integer(data, "position"));
-                notices.add(message("PLAY_INFO", playInfo()));
+                playNotices(notices);
                 return ok ? message(msg, null) : fail(msg);
             }
             case "PLAY_CMD":
                 if (!playCommand(data)) {
                     return fail(msg);
                 }
-                notices.add(message("PLAY_INFO", playInfo()));
+                playNotices(notices);
                 return message(msg, null);
             case "LOCAL_TIME_SEARCH":
                 position = integer(data, "position");
                 since = System.currentTimeMillis();
-                notices.add(message("PLAY_INFO", playInfo()));
+                playNotices(notices);
                 return message(msg, new JsonObject());
             case "PLAYLIST_TRANS_REQ": {
                 int start = Math.max(0, Math.min(integer(data, "startidx"), queue.size()));
@@ -1093,6 +1099,19 @@ public final class Speaker implements Closeable {
         } catch (IOException | RuntimeException e) {
             fetched.add(url + " " + e);
             return false;
+        }
+    }
+
+    /** PLAY_INFO, and PLAY_TIME while the app asked for play times (PLAY_TIME_SET). */
+    private void playNotices(List<JsonObject> notices) {
+        notices.add(message("PLAY_INFO", playInfo()));
+        if (playTime) {
+            JsonObject time = new JsonObject();
+            time.addProperty("idx", index);
+            time.addProperty("duration", current == null ? 0 : integer(current, "duration"));
+            time.addProperty("position", getPosition());
+            time.addProperty("playing", playing);
+            notices.add(message("PLAY_TIME", time));
         }
     }
 

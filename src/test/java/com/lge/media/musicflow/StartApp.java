@@ -29,6 +29,8 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         Device.setUp();
+        // the phone's music: the test data on its storage, seen by the MediaStore stand-in
+        DeviceMusic.setUp();
         // -Dspeakers=N: N speakers of the stand-in (stubs/speaker) on the phone's home Wi-Fi
         Speakers speakers = Integer.getInteger("speakers", 0) > 0 ? Speakers.start(Integer.getInteger("speakers")) : null;
         if (speakers != null) {

@@ -1261,6 +1261,8 @@ public class SpeakerListFragment extends SpeakerRouteFragment implements
                 continue;
             if (slaveSpeaker.role == ProductInfoResponse.Role.SLAVE
                     && slaveSpeaker.groupId == groupId) {
+                // Slave keeps only checked speakers, and these stay in the group.
+                slaveSpeaker.checked = true;
                 slaveSpeakers.add(slaveSpeaker);
             }
         }

@@ -19,6 +19,7 @@ import com.lge.media.musicflow.MainActivity;
 import com.lge.media.musicflow.R;
 import com.lge.media.musicflow.musiccover.onlineserviceedit.OnlineServiceEditActivity;
 import com.lge.media.musicflow.onlineservice.OnlineUser;
+import com.lge.media.musicflow.route.SpeakerUser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,7 +60,8 @@ public class ChosenAppsTest {
         app.getSharedPreferences("custom_packages_prefs", 0).edit()
                 .putStringSet("checked_packages_set_for_home", Set.of("Radio Plus|" + PACKAGE)).commit();
 
-        try (Speakers speakers = Speakers.start(1)) {
+        Speakers speakers = Speakers.start(1);
+        try {
             ActivityController<MainActivity> main = OnlineUser.start(speakers);
             main.get().findViewById(R.id.cp_edit_button_for_empty).performClick();
             Intent edit = shadowOf(main.get()).getNextStartedActivity();
@@ -73,6 +75,8 @@ public class ChosenAppsTest {
             ImageView cover = row.findViewById(R.id.list_item_cover_art);
             OnlineUser.waitFor(() -> cover.getDrawable() instanceof BitmapDrawable && centre(cover) == Color.RED);
             assertEquals(Color.RED, centre(cover));
+        } finally {
+            SpeakerUser.leave(speakers);
         }
     }
 }

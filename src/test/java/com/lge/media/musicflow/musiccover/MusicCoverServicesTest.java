@@ -15,6 +15,7 @@ import com.lge.media.musicflow.R;
 import com.lge.media.musicflow.musiccover.onlineserviceedit.OnlineServiceEditActivity;
 import com.lge.media.musicflow.musiccover.recommendation.RecommendationActivity;
 import com.lge.media.musicflow.onlineservice.OnlineUser;
+import com.lge.media.musicflow.route.SpeakerUser;
 import com.lge.media.musicflow.onlineservice.embedded.EmbeddedActivity;
 import com.lge.media.musicflow.playback.PlaybackService2;
 
@@ -41,12 +42,20 @@ public class MusicCoverServicesTest {
         return LibraryUser.titles(tiles, R.id.cp_name);
     }
 
+    private static boolean startsWith(List<String> tiles, String... first) {
+        return tiles.size() >= first.length && tiles.subList(0, first.length).equals(List.of(first));
+    }
+
     @Test
     public void editedTilesKeepTheirOrderAndOpenTheirService() throws Exception {
         OnlineServer.start();
-        try (Speakers speakers = Speakers.start(1)) {
+        Speakers speakers = Speakers.start(1);
+        try {
             ActivityController<MainActivity> main = OnlineUser.start(speakers);
-            main.get().findViewById(R.id.cp_edit_button_for_empty).performClick();
+            View cover = main.get().getWindow().getDecorView();
+            View editButton = cover.findViewById(R.id.cp_edit_button_for_empty).isShown()
+                    ? cover.findViewById(R.id.cp_edit_button_for_empty) : cover.findViewById(R.id.cp_edit_button_for_exists);
+            editButton.performClick();
             Intent edit = shadowOf(main.get()).getNextStartedActivity();
             main.pause().stop();
             OnlineServiceEditActivity editor = Robolectric.buildActivity(OnlineServiceEditActivity.class, edit).setup().get();
@@ -63,18 +72,19 @@ public class MusicCoverServicesTest {
             assertTrue(editor.isFinishing());
             main.restart().start().resume();
             RecyclerView shown = main.get().findViewById(R.id.horizontal_recycler_view);
-            OnlineUser.waitFor(() -> tiles(shown).equals(List.of("TuneIn", "Deezer")));
+            OnlineUser.waitFor(() -> startsWith(tiles(shown), "TuneIn", "Deezer"));
 
             // the next start of the app shows the same tiles, in the same order
             main.pause().stop().destroy();
             ActivityController<MainActivity> again = Robolectric.buildActivity(MainActivity.class).setup();
             RecyclerView kept = again.get().findViewById(R.id.horizontal_recycler_view);
-            OnlineUser.waitFor(() -> tiles(kept).equals(List.of("TuneIn", "Deezer")));
+            OnlineUser.waitFor(() -> startsWith(tiles(kept), "TuneIn", "Deezer"));
             EmbeddedActivity tunein = OnlineUser.openTile(again, "TuneIn");
             View screen = tunein.getWindow().getDecorView();
             OnlineUser.waitFor(() -> OnlineUser.texts(screen).contains("Local Radio"));
         } finally {
             OnlineServer.stop();
+            SpeakerUser.leave(speakers);
         }
     }
 

@@ -1,16 +1,16 @@
 package com.lge.media.musicflow.speaker;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
+import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
-import com.google.gson.JsonObject;
 import com.lge.media.musicflow.LibraryUser;
 import com.lge.media.musicflow.R;
 import com.lge.media.musicflow.SubActivity;
@@ -30,7 +30,8 @@ import speaker.Speakers;
 /**
  * Job D4 on the connected speakers screen, against two speakers and a sound bar: group and ungroup
  * (the grouping dialog), the input function (the function dialog) and surround channels (the sound bar's
- * channel dialog); the speakers' state shows each change, and the list follows it.
+ * channel dialog); the speakers' state shows each change, and the list follows it. Then the group requests
+ * of a swipe that takes one speaker out of a group.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SpeakerListFragmentTest {
@@ -89,6 +90,37 @@ public class SpeakerListFragmentTest {
                 && two.getRole() == Speaker.SURROUND_SLAVE);
         assertEquals(List.of(0, 1, 2), List.of(bar.getChannel(), one.getChannel(), two.getChannel()));
         SpeakerUser.waitFor(() -> rows.getChildCount() == 1 && slaves("Sound bar").containsAll(List.of("Speaker 1", "Speaker 2")));
+    }
+
+    @Test
+    public void swipingOneSpeakerOutOfAGroupKeepsTheOthersGrouped() throws Exception {
+        speakers = Speakers.start(3);
+        Speaker one = speakers.get(0);
+        Speaker two = speakers.get(1);
+        Speaker three = speakers.get(2);
+        speakers.group(one, two, three);
+        list = SpeakerUser.openSpeakerList(SpeakerUser.start(speakers));
+        rows = list.findViewById(android.R.id.list);
+        SpeakerUser.waitFor(() -> rows.getChildCount() == 1 && slaves("Speaker 1").size() == 2);
+
+        swipe(rowOf(row("Speaker 1").findViewById(R.id.list_item_slave_list), "Speaker 3"));
+        SpeakerUser.waitFor(() -> three.getRole() == Speaker.INDIVIDUAL);
+        assertEquals(Speaker.MASTER, one.getRole());
+        assertEquals(Speaker.SLAVE, two.getRole());
+        SpeakerUser.waitFor(() -> rows.getChildCount() == 2 && slaves("Speaker 1").equals(List.of("Speaker 2")));
+    }
+
+    /** A finger swipes the row off to the right. */
+    private static void swipe(View row) {
+        RecyclerView list = (RecyclerView) row.getParent();
+        float y = row.getTop() + row.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 10 + i * list.getWidth() / 10f, y, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, 10 + list.getWidth(), y, 0));
+        LibraryUser.idle();
     }
 
     /** The grouping dialog of the master's row: tap the named speakers (checking or unchecking them), OK. */

@@ -11,6 +11,7 @@ import com.lge.media.musicflow.LibraryUser;
 import com.lge.media.musicflow.MainActivity;
 import com.lge.media.musicflow.R;
 import com.lge.media.musicflow.onlineservice.OnlineUser;
+import com.lge.media.musicflow.route.SpeakerUser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +31,8 @@ public class EmbeddedFragmentTest {
     @Test
     public void servicesListOpensTheChosenService() throws Exception {
         OnlineServer.start();
-        try (Speakers speakers = Speakers.start(1)) {
+        Speakers speakers = Speakers.start(1);
+        try {
             ActivityController<MainActivity> main = OnlineUser.start(speakers);
             EmbeddedActivity service = OnlineUser.openService(main, "TuneIn");
             // the list comes up in the service screen as the Rhapsody screen brings it up
@@ -46,6 +48,7 @@ public class EmbeddedFragmentTest {
             assertEquals("Deezer", opened.getStringExtra("type"));
         } finally {
             OnlineServer.stop();
+            SpeakerUser.leave(speakers);
         }
     }
 }

@@ -2,7 +2,6 @@ package com.lge.media.musicflow.onlineservice.googlecast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
@@ -19,6 +18,7 @@ import com.lge.media.musicflow.R;
 import com.lge.media.musicflow.SubActivity;
 import com.lge.media.musicflow.navigation2.NavigationActivity;
 import com.lge.media.musicflow.onlineservice.OnlineUser;
+import com.lge.media.musicflow.route.SpeakerUser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -51,7 +50,8 @@ public class GoogleCastServiceTest {
         main.addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(launcher, main);
 
-        try (Speakers speakers = Speakers.start(1)) {
+        Speakers speakers = Speakers.start(1);
+        try {
             ActivityController<MainActivity> app = OnlineUser.start(speakers);
             SubActivity cast = openFromMenu(app.get(), app.get().getString(R.string.google_cast_setting_ready_apps));
             View list = cast.getWindow().getDecorView();
@@ -63,6 +63,8 @@ public class GoogleCastServiceTest {
             LibraryUser.click(list, "Pandora");
             Intent started = shadowOf(cast).getNextStartedActivity();
             assertEquals(launcher, started.getComponent());
+        } finally {
+            SpeakerUser.leave(speakers);
         }
     }
 

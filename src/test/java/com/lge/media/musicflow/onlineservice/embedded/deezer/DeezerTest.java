@@ -13,6 +13,7 @@ import com.google.gson.JsonObject;
 import com.lge.media.musicflow.LibraryUser;
 import com.lge.media.musicflow.MainActivity;
 import com.lge.media.musicflow.onlineservice.OnlineUser;
+import com.lge.media.musicflow.route.SpeakerUser;
 import com.lge.media.musicflow.onlineservice.embedded.EmbeddedActivity;
 import com.lge.media.musicflow.onlineservice.embedded.deezer.items.DeezerFavoriteInfo;
 
@@ -61,8 +62,8 @@ public class DeezerTest {
 
     @After
     public void tearDown() {
-        speakers.close();
         OnlineServer.stop();
+        SpeakerUser.leave(speakers);
     }
 
     private void signIn() {

@@ -15,6 +15,7 @@ import com.lge.media.musicflow.LibraryUser;
 import com.lge.media.musicflow.MainActivity;
 import com.lge.media.musicflow.R;
 import com.lge.media.musicflow.onlineservice.OnlineUser;
+import com.lge.media.musicflow.route.SpeakerUser;
 import com.lge.media.musicflow.onlineservice.embedded.EmbeddedActivity;
 import com.lge.media.musicflow.onlineservice.embedded.deezer.items.DeezerFavoriteInfo;
 
@@ -57,8 +58,8 @@ public class OnlineSearchTest {
 
     @After
     public void tearDown() {
-        speakers.close();
         OnlineServer.stop();
+        SpeakerUser.leave(speakers);
     }
 
     /** The service screen's search button opens the search screen for that service. */

@@ -9,6 +9,7 @@ import android.view.View;
 import com.google.gson.JsonObject;
 import com.lge.media.musicflow.MainActivity;
 import com.lge.media.musicflow.onlineservice.OnlineUser;
+import com.lge.media.musicflow.route.SpeakerUser;
 import com.lge.media.musicflow.onlineservice.embedded.EmbeddedActivity;
 
 import org.junit.After;
@@ -50,8 +51,8 @@ public class TuneInTest {
 
     @After
     public void tearDown() {
-        speakers.close();
         OnlineServer.stop();
+        SpeakerUser.leave(speakers);
     }
 
     @Test
