@@ -96,6 +96,10 @@ public class MediaStoreProvider extends ContentProvider {
                 + " WHERE is_music = 1 GROUP BY audio.album_id");
         db.execSQL("CREATE VIEW artists AS SELECT artist_id AS _id, artist, COUNT(DISTINCT album_id) AS number_of_albums,"
                 + " COUNT(*) AS number_of_tracks FROM audio WHERE is_music = 1 GROUP BY artist_id");
+        db.execSQL("CREATE VIEW artist_albums AS SELECT audio.album_id AS _id, audio.album_id AS album_id, album, artist,"
+                + " artist_id, album_art._data AS album_art, COUNT(*) AS numsongs_by_artist, MIN(year) AS minyear,"
+                + " MAX(year) AS maxyear FROM audio LEFT JOIN album_art ON audio.album_id = album_art.album_id"
+                + " WHERE is_music = 1 GROUP BY artist_id, audio.album_id");
         db.execSQL("CREATE VIEW genre_members AS SELECT audio.*, audio_id, genre_id FROM audio"
                 + " JOIN audio_genres_map ON audio._id = audio_id");
         scan();
@@ -340,10 +344,10 @@ public class MediaStoreProvider extends ContentProvider {
             return new MatrixCursor(projection != null ? projection : new String[]{"_id"});
         }
         SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
-        List<String> segments = uri.getPathSegments();
+        String idColumn = null;
         switch (match) {
             case MEDIA_ID:
-                qb.appendWhere("_id = " + Long.parseLong(segments.get(3)));
+                idColumn = "_id";
             case MEDIA:
                 qb.setTables("audio");
                 break;
@@ -354,19 +358,27 @@ public class MediaStoreProvider extends ContentProvider {
                 qb.setTables("artists");
                 break;
             case ARTIST_ALBUMS:
-                qb.setTables("(SELECT audio.album_id AS _id, audio.album_id AS album_id, album, artist, artist_id,"
-                        + " album_art._data AS album_art, COUNT(*) AS numsongs_by_artist, MIN(year) AS minyear,"
-                        + " MAX(year) AS maxyear FROM audio LEFT JOIN album_art ON audio.album_id = album_art.album_id"
-                        + " WHERE is_music = 1 AND artist_id = " + Long.parseLong(segments.get(3))
-                        + " GROUP BY audio.album_id)");
+                qb.setTables("artist_albums");
+                idColumn = "artist_id";
                 break;
             case GENRES:
                 qb.setTables("genres");
                 break;
             case GENRE_MEMBERS:
                 qb.setTables("genre_members");
-                qb.appendWhere("genre_id = " + Long.parseLong(segments.get(3)));
+                idColumn = "genre_id";
                 break;
+        }
+        if (idColumn != null) {
+            // The id of the Uri (media/#, artists/#/albums, genres/#/members) as the first argument.
+            String id = uri.getPathSegments().get(3);
+            selection = idColumn + " = ?" + (selection != null ? " AND (" + selection + ")" : "");
+            List<String> args = new ArrayList<>();
+            args.add(id);
+            if (selectionArgs != null) {
+                args.addAll(Arrays.asList(selectionArgs));
+            }
+            selectionArgs = args.toArray(new String[0]);
         }
         Cursor cursor = qb.query(db, projection, selection, selectionArgs, null, null, sortOrder);
         cursor.setNotificationUri(getContext().getContentResolver(), uri);

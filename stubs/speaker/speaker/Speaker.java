@@ -113,6 +113,10 @@ public final class Speaker implements Closeable {
     private int meshChannel = 1;
     private boolean testTone;
     private final String beVersion = "4.912.10000.C";
+    /** The services the speaker plays from: name, package id of the phone app ("ffff": none), Google Cast app. */
+    private final Object[][] services = {{"Deezer", "ffff", false}, {"TuneIn", "ffff", false},
+            {"iHeartRadio", "ffff", false}, {"Rhapsody", "ffff", false}, {"Juke", "ffff", false},
+            {"Pandora", "com.pandora.android", true}, {"Spotify", "ffff", true}};
 
     public Speaker(InetAddress address, String name, String modelName, int modelType, boolean encrypted) {
         this.address = address;
@@ -609,10 +613,23 @@ public final class Speaker implements Closeable {
             case "TIMEZONE_SET":
                 timeZone = string(data, "timezone");
                 return null;
-            case "SDP_CPLIST_REQ":
-                out.add("cplist", gson.toJsonTree(new String[] {"deezer", "tunein"}));
-                out.add("c4acplist", new JsonArray());
+            case "SDP_CPLIST_REQ": {
+                JsonArray cplist = new JsonArray();
+                JsonArray c4acplist = new JsonArray();
+                for (Object[] service : services) {
+                    JsonObject item = new JsonObject();
+                    item.addProperty("cpName", (String) service[0]);
+                    item.addProperty("pkgId", (String) service[1]);
+                    item.addProperty("C4A", (Boolean) service[2]);
+                    c4acplist.add(item);
+                    if (!(Boolean) service[2]) {
+                        cplist.add((String) service[0]);
+                    }
+                }
+                out.add("cplist", cplist);
+                out.add("c4acplist", c4acplist);
                 return message(msg, out);
+            }
             case "FUNC_INFO_REQ":
                 return message(msg, functionInfo());
             case "FUNCTION_SET": {

@@ -24,7 +24,7 @@ import mediastore.MediaStoreProvider;
  * What a real phone has and Robolectric's does not, for its music: the test audio files
  * (src/test/resources/music) on its storage, the media store that scanned them (the MediaStore
  * stand-in) and a decoder that knows their durations. The storage stays at one place for all tests
- * of a run, as a phone's does, since the app's queue outlives a screen.
+ * of a run, as a phone's does.
  */
 public final class DeviceMusic {
     private static Path storage;

@@ -7,21 +7,52 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.arch.lifecycle.Lifecycle;
+import android.arch.lifecycle.LifecycleOwner;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.view.ActionMode;
+import android.support.v7.widget.PopupMenu;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
+import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.lge.media.musicflow.navigation2.NavigationActivity;
+import com.lge.media.musicflow.playback.PlaybackService2;
+import com.lge.media.musicflow.route.MediaRouteService;
+import com.lge.media.musicflow.server.MediaLibraryServer;
+import com.lge.media.musicflow.tracks2.TrackListFragment;
+import com.lge.media.musicflow.upnp.MediaNodeRegistry;
+import com.lge.media.musicflow.util.PermissionUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -30,17 +61,11 @@ import java.util.function.BooleanSupplier;
  */
 public final class LibraryUser {
     /** The screens the user has opened since the app's process started. */
-    private static final java.util.List<ActivityController<? extends Activity>> screens = new java.util.ArrayList<>();
+    private static final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
 
-    private static final android.content.ServiceConnection KEEP_STARTED = new android.content.ServiceConnection() {
-        @Override
-        public void onServiceConnected(android.content.ComponentName name, android.os.IBinder service) {
-        }
-
-        @Override
-        public void onServiceDisconnected(android.content.ComponentName name) {
-        }
-    };
+    /** The connections that stand for the started state of the app's services, and their app. */
+    private static final List<ServiceConnection> kept = new ArrayList<>();
+    private static Application keptFor;
 
     private LibraryUser() {
     }
@@ -82,11 +107,18 @@ public final class LibraryUser {
      * Robolectric runs all tests in one process, so this drops them as the end of the process would.
      */
     public static void killProcess() throws ReflectiveOperationException {
-        // The user left the app before Android ended its process.
+        // The user left the app before Android ended its process, and its services.
         leaveApp();
         screens.clear();
-        Class<?> service = com.lge.media.musicflow.playback.PlaybackService2.class;
-        setStatic(service, "playlist", java.util.Collections.synchronizedList(new java.util.LinkedList<>()));
+        if (keptFor == RuntimeEnvironment.getApplication()) {
+            for (ServiceConnection connection : kept) {
+                keptFor.unbindService(connection);
+            }
+        }
+        keptFor = null;
+        idle();
+        Class<?> service = PlaybackService2.class;
+        setStatic(service, "playlist", Collections.synchronizedList(new LinkedList<>()));
         setStatic(service, "currentIndex", -1);
         setStatic(service, "position", 0L);
         setStatic(service, "currentItem", null);
@@ -94,44 +126,72 @@ public final class LibraryUser {
         setStatic(service, "databaseHelper", null);
         setStatic(service, "mediaSession", null);
         setStatic(service, "notificationManager", null);
-        com.j256.ormlite.android.apptools.OpenHelperManager.setHelper(null);
+        OpenHelperManager.setHelper(null);
         setStatic(MediaBaseActivity.class, "mMediaPlayService", null);
         setStatic(MediaBaseActivity.class, "mPlaybackService", null);
         setStatic(MediaBaseActivity.class, "mMediaRouteService", null);
-        if (com.lge.media.musicflow.route.MediaRouteService.dataManager != null) {
-            // The phone's media server: its threads and its listening socket end with the process.
-            com.lge.media.musicflow.route.MediaRouteService.dataManager.resetState(RuntimeEnvironment.getApplication());
-            com.lge.media.musicflow.route.MediaRouteService.dataManager = null;
+        MediaLibraryServer server = MediaRouteService.dataManager;
+        if (server != null) {
+            // The phone's media server: its listening socket closes and its threads end with the
+            // process (here they are told to stop, as waiting for them may never end).
+            if (server.getDevice() != null) {
+                server.getDevice().stop();
+            }
+            Field stop = MediaLibraryServer.class.getDeclaredField("stopRequested");
+            stop.setAccessible(true);
+            stop.set(server, true);
+            MediaRouteService.dataManager = null;
         }
-        Class<?> server = com.lge.media.musicflow.server.MediaLibraryServer.class;
-        setStatic(server, "lastModified", 0L);
-        setStatic(server, "albumArtItems", new java.util.HashMap<>());
-        setStatic(server, "trackGenres", new java.util.concurrent.ConcurrentHashMap<>());
-        com.lge.media.musicflow.util.PermissionUtils.storageAllowed = false;
-        com.lge.media.musicflow.util.PermissionUtils.locationAllowed = false;
+        Class<?> library = MediaLibraryServer.class;
+        setStatic(library, "device", null);
+        setStatic(library, "pendingTracks", new HashMap<>());
+        setStatic(library, "albumArtItems", new HashMap<>());
+        setStatic(library, "trackAlbumIds", new ConcurrentHashMap<>());
+        setStatic(library, "trackGenres", new ConcurrentHashMap<>());
+        setStatic(library, "lastModified", 0L);
+        setStatic(library, "baseUrl", "");
+        setStatic(library, "mediaObserver", null);
+        setStatic(library, "needsRebuild", false);
+        MediaNodeRegistry.clear();
+        PermissionUtils.storageAllowed = false;
+        PermissionUtils.locationAllowed = false;
     }
 
     /**
      * The user goes to the home screen: the app's screens are paused and stopped, its process lives
      * on. Android keeps the services the app started running when their clients unbind, which
-     * Robolectric's bound services do not do by themselves: a connection held here stands for that.
+     * Robolectric's bound services do not do by themselves: connections held here stand for that.
      */
     public static void leaveApp() {
-        android.app.Application app = RuntimeEnvironment.getApplication();
-        for (Intent started : shadowOf(app).getAllStartedServices()) {
-            app.bindService(started, KEEP_STARTED, 0);
+        Application app = RuntimeEnvironment.getApplication();
+        if (keptFor != app) {
+            kept.clear();
+            for (Intent started : shadowOf(app).getAllStartedServices()) {
+                ServiceConnection connection = new ServiceConnection() {
+                    @Override
+                    public void onServiceConnected(ComponentName name, IBinder service) {
+                    }
+
+                    @Override
+                    public void onServiceDisconnected(ComponentName name) {
+                    }
+                };
+                app.bindService(started, connection, 0);
+                kept.add(connection);
+            }
+            keptFor = app;
         }
         for (boolean stopping : new boolean[]{false, true}) {
             for (int i = screens.size() - 1; i >= 0; i--) {
                 Activity screen = screens.get(i).get();
-                android.arch.lifecycle.Lifecycle.State state =
-                        ((android.arch.lifecycle.LifecycleOwner) screen).getLifecycle().getCurrentState();
+                Lifecycle.State state =
+                        ((LifecycleOwner) screen).getLifecycle().getCurrentState();
                 if (screen.getApplication() != RuntimeEnvironment.getApplication()) {
                     continue;
                 }
-                if (!stopping && state == android.arch.lifecycle.Lifecycle.State.RESUMED) {
+                if (!stopping && state == Lifecycle.State.RESUMED) {
                     screens.get(i).pause();
-                } else if (stopping && state == android.arch.lifecycle.Lifecycle.State.STARTED) {
+                } else if (stopping && state == Lifecycle.State.STARTED) {
                     screens.get(i).stop();
                 }
             }
@@ -140,7 +200,7 @@ public final class LibraryUser {
     }
 
     private static void setStatic(Class<?> type, String name, Object value) throws ReflectiveOperationException {
-        java.lang.reflect.Field field = type.getDeclaredField(name);
+        Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, value);
     }
@@ -162,7 +222,7 @@ public final class LibraryUser {
     }
 
     /** Taps a tab of the local library and returns the list of that tab's page. */
-    public static RecyclerView openTab(SubActivity library, int titleRes, Class<? extends android.support.v4.app.Fragment> page) {
+    public static RecyclerView openTab(SubActivity library, int titleRes, Class<? extends Fragment> page) {
         click(library.findViewById(R.id.tabs), library.getString(titleRes));
         return page(library.getSupportFragmentManager().findFragmentByTag("LocalMusicLibraryFragment"), page);
     }
@@ -170,7 +230,7 @@ public final class LibraryUser {
     /** Local library -> songs tab (all six songs shown) -> a tap on this song, which starts playing the list. */
     public static SubActivity playSong(MainActivity main, String title) {
         SubActivity library = openLocalLibrary(main);
-        RecyclerView songs = openTab(library, R.string.tab_songs, com.lge.media.musicflow.tracks2.TrackListFragment.class);
+        RecyclerView songs = openTab(library, R.string.tab_songs, TrackListFragment.class);
         waitFor(() -> songs.getChildCount() == 6);
         waitForSpeakerScan();
         click(songs, title);
@@ -180,7 +240,7 @@ public final class LibraryUser {
 
     private static int indexOfNavigationButton(Toolbar toolbar) {
         for (int i = 0; i < toolbar.getChildCount(); i++) {
-            if (toolbar.getChildAt(i) instanceof android.widget.ImageButton) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) {
                 return i;
             }
         }
@@ -188,13 +248,12 @@ public final class LibraryUser {
     }
 
     /** Starts the activity the given one started last, with its intent, as Android would. */
-    @SuppressWarnings("unchecked")
     public static Activity startNext(Activity from) {
         return start(shadowOf(from).getNextStartedActivity());
     }
 
     /** Starts the activity a pending intent of the app (e.g. its notification's) started last. */
-    public static Activity startNext(android.app.Application from) {
+    public static Activity startNext(Application from) {
         return start(shadowOf(from).getNextStartedActivity());
     }
 
@@ -262,12 +321,12 @@ public final class LibraryUser {
     }
 
     /** The list of the page of this type among a tabs fragment's pages. */
-    public static RecyclerView page(android.support.v4.app.Fragment tabs, Class<? extends android.support.v4.app.Fragment> page) {
+    public static RecyclerView page(Fragment tabs, Class<? extends Fragment> page) {
         return pageFragment(tabs, page).getView().findViewById(android.R.id.list);
     }
 
-    public static <T extends android.support.v4.app.Fragment> T pageFragment(android.support.v4.app.Fragment tabs, Class<T> page) {
-        for (android.support.v4.app.Fragment fragment : tabs.getChildFragmentManager().getFragments()) {
+    public static <T extends Fragment> T pageFragment(Fragment tabs, Class<T> page) {
+        for (Fragment fragment : tabs.getChildFragmentManager().getFragments()) {
             if (page.isInstance(fragment)) {
                 return page.cast(fragment);
             }
@@ -276,8 +335,8 @@ public final class LibraryUser {
     }
 
     /** The fragment of this type an activity shows. */
-    public static <T extends android.support.v4.app.Fragment> T fragment(android.support.v4.app.FragmentActivity activity, Class<T> type) {
-        for (android.support.v4.app.Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+    public static <T extends Fragment> T fragment(FragmentActivity activity, Class<T> type) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
             if (type.isInstance(fragment)) {
                 return type.cast(fragment);
             }
@@ -286,8 +345,8 @@ public final class LibraryUser {
     }
 
     /** Row texts of a list as shown, e.g. for checking its order. */
-    public static java.util.List<String> titles(RecyclerView list, int textId) {
-        java.util.List<String> titles = new java.util.ArrayList<>();
+    public static List<String> titles(RecyclerView list, int textId) {
+        List<String> titles = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView title = list.getChildAt(i).findViewById(textId);
             titles.add(title.getText().toString());
@@ -296,11 +355,11 @@ public final class LibraryUser {
     }
 
     /** Taps an item of the selection mode's menu (the action mode a long press starts in a list). */
-    public static void selectionAction(android.support.v4.app.Fragment list, int itemId) {
+    public static void selectionAction(Fragment list, int itemId) {
         try {
-            java.lang.reflect.Field field = SelectableMediaFragment.class.getDeclaredField("actionMode");
+            Field field = SelectableMediaFragment.class.getDeclaredField("actionMode");
             field.setAccessible(true);
-            android.support.v7.view.ActionMode mode = (android.support.v7.view.ActionMode) field.get(list);
+            ActionMode mode = (ActionMode) field.get(list);
             assertNotNull("not selecting", mode);
             assertTrue(mode.getMenu().performIdentifierAction(itemId, 0));
         } catch (ReflectiveOperationException e) {
@@ -310,13 +369,13 @@ public final class LibraryUser {
     }
 
     /** Opens the overflow menu of the row showing this text in a list fragment and taps an item of it. */
-    public static void overflow(android.support.v4.app.Fragment list, String rowText, int itemId) {
+    public static void overflow(Fragment list, String rowText, int itemId) {
         RecyclerView rows = list.getView().findViewById(android.R.id.list);
         rows.findContainingItemView(find(rows, rowText)).findViewById(R.id.list_item_overflow_menu).performClick();
         try {
-            java.lang.reflect.Field field = MediaListFragment.class.getDeclaredField("popupMenu");
+            Field field = MediaListFragment.class.getDeclaredField("popupMenu");
             field.setAccessible(true);
-            android.support.v7.widget.PopupMenu menu = (android.support.v7.widget.PopupMenu) field.get(list);
+            PopupMenu menu = (PopupMenu) field.get(list);
             assertTrue(menu.getMenu().findItem(itemId).isVisible());
             assertTrue(menu.getMenu().performIdentifierAction(itemId, 0));
         } catch (ReflectiveOperationException e) {
@@ -326,10 +385,10 @@ public final class LibraryUser {
     }
 
     /** The dialog shown last. */
-    public static android.support.v7.app.AlertDialog dialog() {
-        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+    public static AlertDialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        return (android.support.v7.app.AlertDialog) dialog;
+        return (AlertDialog) dialog;
     }
 
     /** Taps a button of the dialog shown last. */
@@ -355,18 +414,18 @@ public final class LibraryUser {
      */
     public static void waitForScreen(Activity activity, BooleanSupplier condition) {
         View decor = activity.getWindow().getDecorView();
-        android.graphics.Bitmap screen = android.graphics.Bitmap.createBitmap(decor.getWidth(), decor.getHeight(),
-                android.graphics.Bitmap.Config.ARGB_8888);
+        Bitmap screen = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(),
+                Bitmap.Config.ARGB_8888);
         waitFor(() -> {
-            decor.draw(new android.graphics.Canvas(screen));
+            decor.draw(new Canvas(screen));
             return condition.getAsBoolean();
         });
     }
 
     /** Lets the few seconds pass in which the app looks for speakers and the player takes no input. */
     public static void waitForSpeakerScan() {
-        while (com.lge.media.musicflow.route.MediaRouteService.isScanning()) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        while (MediaRouteService.isScanning()) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
     }
 
@@ -393,7 +452,7 @@ public final class LibraryUser {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
         }
     }
 }

@@ -11,7 +11,6 @@ import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
 
-import com.lge.media.musicflow.route.MediaRouteService;
 import com.lge.media.musicflow.route.SpeakerUser;
 
 import org.junit.After;

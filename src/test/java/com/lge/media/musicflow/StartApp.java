@@ -18,10 +18,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import speaker.Speakers;
+import standin.online.OnlineServer;
 
 /**
  * Starts the app as a new user would (run on demand: mvn -B -ntp test -Dtest=StartApp) and writes
- * a PNG of MainActivity's window to target/screens/main.png.
+ * a PNG of MainActivity's window to target/screens/main.png. With -Dspeakers=N it starts N speaker
+ * stand-ins and the online services' stand-in first.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -35,6 +37,8 @@ public class StartApp {
         Speakers speakers = Integer.getInteger("speakers", 0) > 0 ? Speakers.start(Integer.getInteger("speakers")) : null;
         if (speakers != null) {
             Device.joinHomeWifi();
+            // the online services' stand-in (stubs/online), reached through the hosts file of the test JVM
+            OnlineServer.start();
         }
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
@@ -52,5 +56,6 @@ public class StartApp {
         }
         System.out.println("Screen: " + file.getAbsolutePath());
         SpeakerUser.leave(speakers);
+        OnlineServer.stop();
     }
 }

@@ -79,10 +79,14 @@ public class UserPlaylistsTest {
         LibraryUser.waitFor(() -> members.getChildCount() == 2);
         assertEquals(Arrays.asList("Hills", "Demo Take"), LibraryUser.titles(members, R.id.list_item_title));
 
+        LibraryUser.longClick(members, "Hills");
+        LibraryUser.selectionAction(LibraryUser.fragment(road, UserPlaylistMembersFragment.class), R.id.action_delete);
+        LibraryUser.waitFor(() -> members.getChildCount() == 1);
+
         LibraryUser.click(members, "Demo Take");
         LibraryUser.waitFor(() -> MediaBaseActivity.getMediaPlayService().isPlaying());
         assertEquals("Demo Take", PlaybackService2.getCurrentTrack().getTitle());
-        assertEquals(2, PlaybackService2.getPlaylist().size());
+        assertEquals(1, PlaybackService2.getPlaylist().size());
         road.finish();
 
         LibraryUser.overflow(playlistsTab, "Road", R.id.delete_playlist);

@@ -6,14 +6,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.TextView;
 
+import com.lge.media.musicflow.Device;
 import com.lge.media.musicflow.LibraryUser;
 import com.lge.media.musicflow.MediaBaseActivity;
 import com.lge.media.musicflow.R;
 import com.lge.media.musicflow.common.AudioItem;
 import com.lge.media.musicflow.playback.PlaybackService2;
+import com.lge.media.musicflow.route.MediaRouteService;
+import com.lge.media.musicflow.route.SpeakerUser;
 import com.lge.media.musicflow.upnp.ServerUser;
 import com.lge.media.musicflow.upnp.mediaservers.MediaServerListFragment;
 
@@ -34,6 +38,8 @@ import java.util.stream.Collectors;
 import javax.imageio.ImageIO;
 
 import mediaserver.FolderMediaServer;
+import speaker.Speaker;
+import speaker.Speakers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaContentsFragmentTest {
@@ -42,6 +48,7 @@ public class MediaContentsFragmentTest {
     private static final String DEMO_TAKE = "Download/demo_take.mp3";
 
     private FolderMediaServer server;
+    private Speakers speakers;
 
     @After
     public void leave() {
@@ -49,6 +56,7 @@ public class MediaContentsFragmentTest {
             server.stop();
         }
         ServerUser.leave();
+        SpeakerUser.leave(speakers);
     }
 
     @Test
@@ -76,6 +84,28 @@ public class MediaContentsFragmentTest {
             assertArrayEquals(Files.readAllBytes(new File(ServerUser.music(), "Music/Field Songs/02 Hills.ogg").toPath()),
                     stream.readAllBytes());
         }
+    }
+
+    @Test
+    public void playsAServerTrackOnTheSpeakerPickedInTheChooser() throws Exception {
+        speakers = Speakers.start(1);
+        Speaker speaker = speakers.get(0);
+        Device.joinHomeWifi();
+        MediaContentsActivity contents = open(ServerUser.music(), "Speaker shelf");
+        SpeakerUser.waitFor(() -> MediaRouteService.getDevices().size() == 1);
+        ServerUser.waitFor(() -> rows(contents).contains("Music"));
+        LibraryUser.click(contents, "Music");
+        ServerUser.waitFor(() -> rows(contents).contains("Field Songs"));
+        LibraryUser.click(contents, "Field Songs");
+        ServerUser.waitFor(() -> rows(contents).containsAll(asList("River Song", "Hills")));
+        LibraryUser.click(contents, "Hills");
+        DialogFragment chooser = (DialogFragment) contents.getSupportFragmentManager().findFragmentByTag("select_speaker_dialog");
+        SpeakerUser.tapRow(chooser.getDialog().getWindow().getDecorView(), "Speaker 1");
+        SpeakerUser.waitFor(() -> speaker.getPlayState() == Speaker.PLAYING && MediaBaseActivity.getMediaPlayService().isPlaying());
+        SpeakerUser.waitFor(() -> speaker.getQueue().equals(asList("River Song", "Hills")));
+        assertEquals(1, speaker.getIndex());
+        assertEquals(PlaybackService2.getCurrentTrack().getDataUri() + " "
+                + new File(ServerUser.music(), "Music/Field Songs/02 Hills.ogg").length(), speaker.getFetched().get(0));
     }
 
     @Test
