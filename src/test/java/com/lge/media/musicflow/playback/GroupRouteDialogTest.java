@@ -20,6 +20,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import speaker.Speaker;
 import speaker.Speakers;
@@ -30,6 +31,8 @@ import speaker.Speakers;
  * first one is paused) and back to the phone.
  */
 @RunWith(RobolectricTestRunner.class)
+// the player blurs its art: bitmaps with pixels, as on a phone
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GroupRouteDialogTest {
     private Speakers speakers;
     private AlbumTracksActivity album;

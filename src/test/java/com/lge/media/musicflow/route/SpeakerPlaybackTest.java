@@ -20,6 +20,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.Shadows;
 
 import java.io.File;
@@ -35,6 +36,8 @@ import speaker.Speakers;
  * stay in step both ways.
  */
 @RunWith(RobolectricTestRunner.class)
+// the player blurs its art: bitmaps with pixels, as on a phone
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SpeakerPlaybackTest {
     private Speakers speakers;
 

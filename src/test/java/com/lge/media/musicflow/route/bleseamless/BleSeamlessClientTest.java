@@ -27,6 +27,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
@@ -38,6 +39,8 @@ import speaker.Speakers;
  * comes in strongest (Robolectric's Bluetooth LE scanner stands in for the radio).
  */
 @RunWith(RobolectricTestRunner.class)
+// the player blurs its art: bitmaps with pixels, as on a phone
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BleSeamlessClientTest {
     private Speakers speakers;
 
