@@ -8,7 +8,9 @@
  * volume, mute, function, group and surround roles, queue and play state, equalizer and sound settings,
  * alarms, sleep, time zone, versions); changes are pushed to the app as notices (VOLUME_CHANGE, PLAY_INFO,
  * ...). An unknown msg is answered with MSG_PARSING_ERROR. Told a stream URL, the speaker fetches it over
- * HTTP, as a real one does from the phone's media server.
+ * HTTP, as a real one does from the phone's media server. Told to update (UPDATE_START), it asks the update
+ * server (cdn.example, stubs/online's UpdateService) for its model's firmware and, if that is newer, downloads
+ * and installs it, telling the app its progress (UPDATE_PROGRESS, UPDATE_DOWN_RESULT, UPDATE_COMPLETE).
  */
 package speaker;
 
@@ -28,6 +30,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.HttpURLConnection;
@@ -39,6 +42,7 @@ import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
@@ -111,8 +115,12 @@ public final class Speaker implements Closeable {
     private String homeSsid = "";
     private String homePassword = "";
     private int meshChannel = 1;
+    /** 0 wired (the root of the mesh network), 1 wireless. */
+    private int network = 1;
     private boolean testTone;
-    private final String beVersion = "4.912.10000.C";
+    private String beVersion = "4.912.10000.C";
+    /** The firmware update running (download, install), or null. */
+    private Thread updating;
     /** The services the speaker plays from: name, package id of the phone app ("ffff": none), Google Cast app. */
     private final Object[][] services = {{"Deezer", "ffff", false}, {"TuneIn", "ffff", false},
             {"iHeartRadio", "ffff", false}, {"Rhapsody", "ffff", false}, {"Juke", "ffff", false},
@@ -135,20 +143,28 @@ public final class Speaker implements Closeable {
         for (String key : settings.keySet().toArray(new String[0])) {
             settings.remove(key);
         }
-        for (String key : new String[] {"drc", "autovol", "autodisplay", "btparty", "stbtvremote", "nightmode",
-                "soundeffect", "tvremote", "limit_bt_conn", "btstandby", "rearboxon"}) {
+        // what every model has; a sound bar (model type 2) has its TV, woofer and rear speaker settings
+        // instead of the Bluetooth party mode
+        for (String key : new String[] {"drc", "autovol", "nightmode", "limit_bt_conn", "btstandby"}) {
             settings.addProperty(key, false);
         }
         settings.addProperty("autopower", true);
         settings.addProperty("ledset", true);
-        settings.addProperty("wooferlevel", 0);
-        settings.addProperty("woofermax", 15);
-        settings.addProperty("wooferoffset", -15);
-        settings.addProperty("rearboxlevel", 0);
-        settings.addProperty("rearboxmax", 6);
-        settings.addProperty("rearboxoffset", -6);
-        settings.addProperty("groupcompress", 0);
-        settings.addProperty("avsync", 0);
+        if (modelType != 2) {
+            settings.addProperty("btparty", false);
+        } else {
+            for (String key : new String[] {"autodisplay", "tvremote", "rearboxon"}) {
+                settings.addProperty(key, false);
+            }
+            settings.addProperty("wooferlevel", 0);
+            settings.addProperty("woofermax", 21);
+            settings.addProperty("wooferoffset", -15);
+            settings.addProperty("rearboxlevel", 0);
+            settings.addProperty("rearboxmax", 6);
+            settings.addProperty("rearboxoffset", -6);
+            settings.addProperty("groupcompress", 0);
+            settings.addProperty("avsync", 0);
+        }
         settings.addProperty("settinginfover", 1);
         settings.addProperty("ipv4addr", address.getHostAddress());
         settings.addProperty("ipv6addr", "");
@@ -177,6 +193,11 @@ public final class Speaker implements Closeable {
         if (answering) {
             advertise();
         }
+    }
+
+    /** Fresh from the box (or reset on the speaker itself): nobody has set it up, so it is not registered. */
+    public synchronized void setRegistered(boolean registered) {
+        this.registered = registered;
     }
 
     public synchronized String getName() {
@@ -209,6 +230,35 @@ public final class Speaker implements Closeable {
 
     public synchronized int getChannel() {
         return channel;
+    }
+
+    /** The alarms as the speaker holds them (ALARM_SET's data, with the id the speaker gave). */
+    public synchronized List<JsonObject> getAlarms() {
+        List<JsonObject> list = new ArrayList<>();
+        for (JsonObject alarm : alarms) {
+            list.add(alarm.deepCopy());
+        }
+        return list;
+    }
+
+    /** Titles of the alarm playlist the app uploaded (SET_ALARM_PLAYLIST). */
+    public synchronized List<String> getAlarmPlaylist() {
+        List<String> titles = new ArrayList<>();
+        for (JsonObject item : alarmPlaylist) {
+            titles.add(string(item, "title"));
+        }
+        return titles;
+    }
+
+    /** Sleep timer minutes as set (SLEEP_SET), 0 or -1 when off. */
+    public synchronized int getSleep() {
+        return sleep;
+    }
+
+    /** A setting as the speaker holds it (the data of its SETTING_INFO_REQ reply), or null. */
+    public synchronized JsonElement getSetting(String key) {
+        JsonElement value = settings.get(key);
+        return value == null ? null : value.deepCopy();
     }
 
     /** Effect, bass, treble and balance as last confirmed (EQ_SETTING type 4). */
@@ -349,7 +399,7 @@ public final class Speaker implements Closeable {
             info.addProperty("name", name);
             info.addProperty("modelname", modelName);
             info.addProperty("modeltype", modelType);
-            info.addProperty("network", 1);
+            info.addProperty("network", network);
             info.addProperty("reg", registered);
             info.addProperty("region", "EU");
             info.addProperty("protover", 2);
@@ -578,7 +628,7 @@ public final class Speaker implements Closeable {
                 homeSsid = string(data, "ssid");
                 return message(msg, null);
             case "NETWORK_INFO_REQ":
-                out.addProperty("network", 1);
+                out.addProperty("network", network);
                 out.addProperty("ssid", homeSsid);
                 out.addProperty("pwd", homePassword);
                 out.addProperty("meshid", 0);
@@ -591,6 +641,10 @@ public final class Speaker implements Closeable {
             case "CHANNEL_SET":
                 if (bool(data, "set")) {
                     meshChannel = integer(data, "channel");
+                    JsonObject status = new JsonObject();
+                    status.addProperty("status", "complete");
+                    status.addProperty("cur_ch", meshChannel);
+                    notices.add(message("CH_CHANGE_STATUS", status));
                 }
                 out.addProperty("new_proto", true);
                 return message(msg, out);
@@ -783,9 +837,22 @@ public final class Speaker implements Closeable {
                 alarms.clear();
                 resetSettings();
                 return message(msg, null);
-            case "UPDATE_START":
-                out.addProperty("upt", false);
+            case "UPDATE_START": {
+                // upt true: update to the firmware the update server offers, if it is newer; false: cancel
+                if (!bool(data, "upt") && updating != null) {
+                    updating.interrupt();
+                    updating = null;
+                }
+                String latest = bool(data, "upt") && updating == null ? latestFirmware() : null;
+                boolean start = latest != null && latest.substring(2).compareTo(beVersion.substring(2)) > 0;
+                if (start) {
+                    updating = new Thread(() -> update(latest), "speaker " + address.getHostAddress() + " update");
+                    updating.setDaemon(true);
+                    updating.start();
+                }
+                out.addProperty("upt", start);
                 return message(msg, out);
+            }
             case "UPDATE_START_WRITE":
             case "NEW_VER_SEARCH":
             case "MUSIC_INDEX_UPDATE_INFO_REQ":
@@ -1037,6 +1104,88 @@ public final class Speaker implements Closeable {
         return message(msg, out);
     }
 
+    /**
+     * The BE firmware the update server (stubs/online's UpdateService at cdn.example) offers this model,
+     * asked as the app asks it; null when the server can't be reached or offers none.
+     */
+    private String latestFirmware() {
+        try {
+            String request = "<REQUEST><PRODUCT_ID>P002</PRODUCT_ID><MODEL_NM>MUSICFLOW</MODEL_NM><FW_TYPE>Main</FW_TYPE>"
+                    + "<IMAGE_VER>" + beVersion + "</IMAGE_VER><DEVICE_ID>HTS</DEVICE_ID></REQUEST>";
+            HttpURLConnection check = (HttpURLConnection) new URL("https://cdn.example/servlet/CdnCheckBEInfoCmd.cbec")
+                    .openConnection();
+            check.setConnectTimeout(3000);
+            check.setReadTimeout(5000);
+            check.setRequestMethod("POST");
+            check.setDoOutput(true);
+            try (OutputStream body = check.getOutputStream()) {
+                body.write(Base64.getEncoder().encode(request.getBytes(StandardCharsets.UTF_8)));
+            }
+            String reply;
+            try (InputStream in = check.getInputStream()) {
+                reply = new String(Base64.getMimeDecoder().decode(in.readAllBytes()), StandardCharsets.UTF_8);
+            }
+            int from = reply.indexOf("<CDN_URL>");
+            int to = reply.indexOf("</CDN_URL>");
+            if (from < 0 || to < from) {
+                return null;
+            }
+            try (InputStream in = new URL(reply.substring(from + "<CDN_URL>".length(), to)).openStream()) {
+                JsonElement be = JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8))
+                        .getAsJsonObject().getAsJsonObject("user").get(modelName);
+                return be == null || be.isJsonNull() ? null : be.getAsString();
+            }
+        } catch (IOException | RuntimeException e) {
+            return null;
+        }
+    }
+
+    /** Downloads the firmware (UPDATE_PROGRESS notices), installs it and tells the app it is done. */
+    private void update(String firmware) {
+        try {
+            for (int prog = 0; prog <= 100; prog += 25) {
+                Thread.sleep(150);
+                JsonObject progress = new JsonObject();
+                progress.addProperty("prog", prog);
+                notice("UPDATE_PROGRESS", progress);
+            }
+            JsonObject down = new JsonObject();
+            down.addProperty("result", true);
+            notice("UPDATE_DOWN_RESULT", down);
+            Thread.sleep(300);
+            synchronized (this) {
+                beVersion = firmware;
+                updating = null;
+            }
+            JsonObject done = new JsonObject();
+            done.addProperty("complete", true);
+            notice("UPDATE_COMPLETE", done);
+        } catch (InterruptedException cancelled) {
+            // the app cancelled the download
+        }
+    }
+
+    /** The speaker is plugged into the home network by cable: the root of the speakers' mesh network. */
+    public synchronized Speaker wired() {
+        network = 0;
+        return this;
+    }
+
+    /** Whether the user agreed to share usage data with Google Cast (INITIALIZATION_SET, USAGE_SHARE_SET). */
+    public synchronized boolean isUsageSharing() {
+        return usageSharing;
+    }
+
+    /** The mesh network's Wi-Fi channel (CHANNEL_SET). */
+    public synchronized int getMeshChannel() {
+        return meshChannel;
+    }
+
+    /** The BE firmware version the speaker runs. */
+    public synchronized String getFirmware() {
+        return beVersion;
+    }
+
     // ------------------------------------------------------------------ playback
 
     /** Starts the item: fetches its stream from the phone; a stream that can't be had is an error. */
@@ -1194,7 +1343,7 @@ public final class Speaker implements Closeable {
         data.addProperty("modeltype", modelType);
         data.addProperty("petname", name);
         data.addProperty("modelnum", 0);
-        data.addProperty("network", 1);
+        data.addProperty("network", network);
         data.addProperty("reg", registered);
         data.addProperty("region", "EU");
         data.addProperty("protover", 2);

@@ -54,6 +54,9 @@ public final class OnlineServer {
         public final String path;
         public final String query;
         public final Map<String, List<String>> params = new LinkedHashMap<>();
+        /** The request's headers and body as sent (for services that read them). */
+        public com.sun.net.httpserver.Headers headers = new com.sun.net.httpserver.Headers();
+        public String body = "";
 
         Request(String method, String host, String path, String query, String form) {
             this.method = method;
@@ -96,6 +99,8 @@ public final class OnlineServer {
         final int status;
         final String type;
         final byte[] body;
+        /** Headers to send besides Content-Type. */
+        public final Map<String, String> headers = new LinkedHashMap<>();
 
         public Reply(int status, String type, byte[] body) {
             this.status = status;
@@ -131,6 +136,9 @@ public final class OnlineServer {
     public final JsonObject catalog;
     public final DeezerService deezer;
     public final TuneInService tunein;
+    public final JukeService juke;
+    public final RhapsodyService rhapsody;
+    public final IHeartService iheart;
 
     private OnlineServer(JsonObject catalog) {
         this.catalog = catalog;
@@ -139,7 +147,16 @@ public final class OnlineServer {
         add("api.deezer.com", deezer);
         add("connect.deezer.com", deezer);
         add("opml.radiotime.com", tunein);
+        iheart = new IHeartService(catalog.getAsJsonObject("iheartradio"));
+        add("api.iheart.com", iheart);
+        add("img.iheart.com", iheart);
+        rhapsody = new RhapsodyService(catalog.getAsJsonObject("rhapsody"));
+        add("direct.rhapsody.com", rhapsody);
+        add("secure-direct.rhapsody.com", rhapsody);
         add("cdn-radiotime-logos.tunein.com", request -> Reply.image(request.path));
+        juke = new JukeService(catalog.getAsJsonObject("juke"));
+        for (String host : JukeService.HOSTS.split(" ")) add(host, juke);
+        add(UpdateService.HOST, new UpdateService(catalog.getAsJsonObject("update")));
     }
 
     /**
@@ -241,6 +258,8 @@ public final class OnlineServer {
             }
             Request request = new Request(exchange.getRequestMethod(), host, exchange.getRequestURI().getRawPath(),
                     exchange.getRequestURI().getRawQuery(), form);
+            request.headers = exchange.getRequestHeaders();
+            request.body = new String(body, StandardCharsets.UTF_8);
             Service service = services.get(host);
             Reply reply = service == null ? null : service.handle(request);
             if (reply == null) {
@@ -248,6 +267,7 @@ public final class OnlineServer {
             }
             requestCount++;
             exchange.getResponseHeaders().set("Content-Type", reply.type);
+            reply.headers.forEach(exchange.getResponseHeaders()::set);
             exchange.sendResponseHeaders(reply.status, reply.body.length == 0 ? -1 : reply.body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(reply.body);

@@ -161,14 +161,21 @@ public final class OnlineUser {
         return items;
     }
 
-    private static PopupWindow openOverflow(View screen, String row) {
-        waitFor(() -> LibraryUser.find(screen, row) != null);
-        View view = LibraryUser.find(screen, row);
+    private static View rowOf(View view) {
         while (!(view.getParent() instanceof RecyclerView)) {
             view = (View) view.getParent();
         }
+        return view;
+    }
+
+    private static PopupWindow openOverflow(View screen, String row) {
+        // a row shows its overflow button once what its actions need has loaded
+        waitFor(() -> LibraryUser.find(screen, row) != null && rowOf(LibraryUser.find(screen, row))
+                .findViewById(R.id.list_item_overflow_menu).getVisibility() == View.VISIBLE);
+        View view = rowOf(LibraryUser.find(screen, row));
+        PopupWindow before = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         view.findViewById(R.id.list_item_overflow_menu).performClick();
-        idle(100);
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != before);
         return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
     }
 

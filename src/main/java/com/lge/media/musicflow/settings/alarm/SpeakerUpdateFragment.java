@@ -77,6 +77,8 @@ public class SpeakerUpdateFragment extends SpeakerRouteFragment
     public ActionMode actionMode = null;
     private ArrayList<AlarmItem> alarms = new ArrayList<>();
     private AlarmItem pendingAlarm = null;
+    /** The alarm whose playlist is being uploaded; pendingAlarm is cleared after the first chunk. */
+    private AlarmItem uploadAlarm = null;
     private int selectedPosition = 0;
     private int songOffset = 0;
 
@@ -239,13 +241,13 @@ public class SpeakerUpdateFragment extends SpeakerRouteFragment
     }
 
     /**
-     * Sends one slice of songs to the pending alarm's speaker, along with the offset and total
+     * Sends one slice of songs to the uploaded alarm's speaker, along with the offset and total
      * count. Each ok reply advances songOffset and sends the next slice as END. A failed reply
      * stops the upload. Example: 450 songs go as 200 (NEW), 200 (END), 50 (END).
      */
     private void sendPlaylistChunk(final List items, SetAlarmPlaylistRequest.Position position)
     {
-        AsyncSocketManager.getInstance().sendWithCallback(pendingAlarm.speaker.address, new SetAlarmPlaylistRequest(getActivity().getApplicationContext(), position, items, pendingAlarm.id, songOffset, songs.size()), new AsyncSocketManager.ResponseCallback() {
+        AsyncSocketManager.getInstance().sendWithCallback(uploadAlarm.speaker.address, new SetAlarmPlaylistRequest(getActivity().getApplicationContext(), position, items, uploadAlarm.id, songOffset, songs.size()), new AsyncSocketManager.ResponseCallback() {
             @Override
             public void onMessageReceived(final MultiroomResponse response) {
                 handlePlaylistResponse((SetAlarmPlaylistResponse)response);
@@ -652,6 +654,7 @@ public class SpeakerUpdateFragment extends SpeakerRouteFragment
     public void sendAllPlaylistSongs()
     {
         songOffset = 0;
+        uploadAlarm = pendingAlarm;
         List items;
         if(songs.size()>200)
         {

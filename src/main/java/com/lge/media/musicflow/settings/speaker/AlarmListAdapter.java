@@ -152,7 +152,10 @@ public class AlarmListAdapter extends RecyclerView.Adapter<AlarmListAdapter.Alar
         holder.alarmSwitch.setClickable(true);
         // Read back by the toggle listener to find which alarm changed.
         holder.alarmSwitch.setTag(Integer.valueOf(position));
+        // Showing the stored state is no toggle by the user: no request goes out for it.
+        holder.alarmSwitch.setOnCheckedChangeListener(null);
         holder.alarmSwitch.setCheckedAnimated(alarms.get(position).enabled, false);
+        holder.alarmSwitch.setOnCheckedChangeListener(itemListener::onItemToggled);
 
         // Set after both texts so the spoken label matches this row's time, repeat and speaker.
         holder.alarmSwitch.setContentDescription(holder.titleText.getText() + ", " + holder.subtitleText.getText());

@@ -101,7 +101,7 @@ public class EzSetupGatt extends GattClient {
         if (framingEnabled) {
             // Split into chunks of 18 bytes, each prefixed with (total count << 4 | index)
             final int LENGTH = 18;
-            int TOTAL = data.length / LENGTH + 1;
+            int TOTAL = (data.length + LENGTH - 1) / LENGTH;
 
             for (int i = 0, offset = 0; offset < data.length; i++) {
                 int length = data.length - offset;

@@ -36,10 +36,11 @@ import java.util.Map;
 public class ConnectSpeakerFragment2 extends SpeakerSearchFragment implements MediaRouteService.RouteListener {
     public static final String TAG6 = "h";
     /**
-     * Fixed socket address the first phase listens for; speakerHost holds the same host string.
+     * The speaker's address on its own setup AP (192.168.5.100, or the setting setup.softap.address), where the
+     * first phase looks for it.
      */
-    private final InetSocketAddress speakerAddress = new InetSocketAddress("192.168.5.100", 9741);
-    private final String speakerHost = "192.168.5.100";
+    private final String speakerHost = System.getProperty("setup.softap.address", "192.168.5.100");
+    private final InetSocketAddress speakerAddress = new InetSocketAddress(speakerHost, 9741);
     /**
      * Starts in CONNECT_TO_SPEAKER and only moves to CONNECT_TO_HOME, once the share reply
      * arrives.

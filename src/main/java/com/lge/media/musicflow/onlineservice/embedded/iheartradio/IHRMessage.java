@@ -1,7 +1,7 @@
 package com.lge.media.musicflow.onlineservice.embedded.iheartradio;
 
 import android.content.Context;
-import android.widget.RelativeLayout;
+import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -79,7 +79,7 @@ public class IHRMessage {
      * have at least one child, or removeViewAt fails.
      */
     @Deprecated
-    public static void showTextToListView(EmbeddedBaseFragment f, MessageType messageType, RelativeLayout layout) {
+    public static void showTextToListView(EmbeddedBaseFragment f, MessageType messageType, ViewGroup layout) {
         TextView tv = new TextView(f.getActivity());
         int rid = 0;
 

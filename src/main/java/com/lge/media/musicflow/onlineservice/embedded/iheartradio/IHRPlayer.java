@@ -221,7 +221,7 @@ public class IHRPlayer {
                 // Talk feedback sends elapsedTime fixed at "1". The station id goes both into the
                 // path and into talkStationId.
                 new IHRRequest.Builder(context, thumbListener)
-                        .setSecureApi("talk", ihrAccountManager.getProfileId(), thumbItem.getTitle2(), "thumbsUpEpisode")
+                        .setSecureApi("talk", ihrAccountManager.getProfileId(), thumbItem.getTitle2(), "thumbsDownEpisode")
                         .setPostMethod()
                         .setApiKey()
                         .setAccount(ihrAccountManager, false)
@@ -235,7 +235,7 @@ public class IHRPlayer {
 
             case FORMAT_CUSTOM_RADIO:
                 new IHRRequest.Builder(context, thumbListener)
-                        .setSecureApi("radio", ihrAccountManager.getProfileId(), thumbItem.getTitle2(), "thumbsDownEpisode")
+                        .setSecureApi("radio", ihrAccountManager.getProfileId(), thumbItem.getTitle2(), "thumbsDownTrack")
                         .setPostMethod()
                         .setApiKey()
                         .setAccount(ihrAccountManager, false)

@@ -219,17 +219,17 @@ public class RhapsodyPlayer {
 	}
 
 	public static void append2Track(EmbeddedBaseFragment fragment,
-									RhapsodyTrack track, RhapsodyImageMetadata meta, boolean isPlayNext) {
+									RhapsodyTrack track, RhapsodyImageMetadata meta, boolean isAppend) {
 		List<RhapsodyTrack> tracks = new ArrayList<RhapsodyTrack>();
 		tracks.add(track);
 		List<RhapsodyImageMetadata> urls = new ArrayList<RhapsodyImageMetadata>();
 		urls.add(meta);
-		append2Tracks(fragment, tracks, urls, isPlayNext);
+		append2Tracks(fragment, tracks, urls, isAppend);
 	}
 
 	public static void append2Tracks(EmbeddedBaseFragment fragment,
 									 List<RhapsodyTrack> tracks,
-									 List<RhapsodyImageMetadata> urls, boolean isPlayNext) {
+									 List<RhapsodyImageMetadata> urls, boolean isAppend) {
 		if (checkAccountExpired(fragment)) {
 			return;
 		}
@@ -240,7 +240,7 @@ public class RhapsodyPlayer {
 
 		PlaybackService2 mediaPlayService = MediaBaseActivity.getMediaPlayService();
 
-		if (isPlayNext) {
+		if (!isAppend) {
 			mediaPlayService.addNext(trackList);
 		} else {
 			mediaPlayService.addLast(trackList);
@@ -248,23 +248,23 @@ public class RhapsodyPlayer {
 	}
 
 	public static void appendTrack(EmbeddedBaseFragment fragment,
-			RhapsodyTrack track, RhapsodyAlbum album, boolean isPlayNext) {
+			RhapsodyTrack track, RhapsodyAlbum album, boolean isAppend) {
 		List<RhapsodyTrack> tracks = new ArrayList<RhapsodyTrack>();
 		tracks.add(track);
-		appendTracks(fragment, tracks, album, isPlayNext);
+		appendTracks(fragment, tracks, album, isAppend);
 	}
 
 	public static void appendTrack(EmbeddedBaseFragment fragment,
-			RhapsodyTrack track, RhapsodyImageMetadata meta, boolean isPlayNext) {
+			RhapsodyTrack track, RhapsodyImageMetadata meta, boolean isAppend) {
 		List<RhapsodyTrack> tracks = new ArrayList<RhapsodyTrack>();
 		tracks.add(track);
 		List<RhapsodyImageMetadata> urls = new ArrayList<RhapsodyImageMetadata>();
 		urls.add(meta);
-		appendTracks(fragment, tracks, urls, isPlayNext);
+		appendTracks(fragment, tracks, urls, isAppend);
 	}
 
 	public static void appendTracks(EmbeddedBaseFragment fragment,
-			List<RhapsodyTrack> tracks, RhapsodyAlbum album, boolean isPlayNext) {
+			List<RhapsodyTrack> tracks, RhapsodyAlbum album, boolean isAppend) {
 		if (checkAccountExpired(fragment)) {
 			return;
 		}
@@ -275,7 +275,7 @@ public class RhapsodyPlayer {
 				album);
 		PlaybackService2 mediaPlayService = MediaBaseActivity.getMediaPlayService();
 
-		if (isPlayNext) {
+		if (!isAppend) {
 			mediaPlayService.addNext(trackList);
 		} else {
 			mediaPlayService.addLast(trackList);
@@ -284,7 +284,7 @@ public class RhapsodyPlayer {
 
 	public static void appendTracks(EmbeddedBaseFragment fragment,
 			List<RhapsodyTrack> tracks, List<RhapsodyImageMetadata> urls,
-			boolean isPlayNext) {
+			boolean isAppend) {
 		if (checkAccountExpired(fragment)) {
 			return;
 		}
@@ -294,7 +294,7 @@ public class RhapsodyPlayer {
 		List<AudioItem> trackList = getTrackList(tracks, urls);
 		PlaybackService2 mediaPlayService = MediaBaseActivity.getMediaPlayService();
 
-		if (isPlayNext) {
+		if (!isAppend) {
 			mediaPlayService.addNext(trackList);
 		} else {
 			mediaPlayService.addLast(trackList);

@@ -13,6 +13,9 @@ import com.lge.media.musicflow.onlineservice.embedded.iheartradio.item.IHREpisod
 import com.lge.media.musicflow.onlineservice.embedded.iheartradio.item.IHRLiveStation;
 import com.lge.media.musicflow.onlineservice.embedded.iheartradio.item.IHRTrack;
 import com.lge.media.musicflow.onlineservice.embedded.playlists.OnlinePlaylist;
+import com.lge.media.musicflow.playback.GroupRouteDialog;
+import com.lge.media.musicflow.route.MediaRouteService;
+import com.lge.media.musicflow.route.MusicFlowRoute;
 import com.lge.media.musicflow.route.AsyncSocketManager;
 import com.lge.media.musicflow.route.model.ContentsProviderAddPlayListRequest;
 import com.lge.media.musicflow.route.model.ContentsProviderPlayRequest;
@@ -38,6 +41,7 @@ public abstract class IHRBaseFragment extends EmbeddedBaseFragment {
      * Set once the session refresh has answered; screens ignore taps until then.
      */
     protected boolean mReceivedSessionResponse = false;
+    private ContentsProviderPlayRequest mPendingPlay;
 
     @Override
     protected String getTitle() {
@@ -114,7 +118,34 @@ public abstract class IHRBaseFragment extends EmbeddedBaseFragment {
         InetSocketAddress address = getSelectedRouteSocketAddress();
         if (address != null) {
             writeToSocket(address, new ContentsProviderPlayRequest(format, url, 0, CP_TYPE_IHR, playInfo));
+        } else {
+            // no speaker selected yet: ask the user to pick one, and play once it is selected
+            mPendingPlay = new ContentsProviderPlayRequest(format, url, 0, CP_TYPE_IHR, playInfo);
+            mIsSendToSpeakerDialogExecuted = true;
+            GroupRouteDialog.newInstance(1).show(getActivity().getSupportFragmentManager(), "send_to_speaker_dialog");
         }
+    }
+
+    @Override
+    public void onRouteSelected(MusicFlowRoute route) {
+        InetSocketAddress address = getSelectedRouteSocketAddress();
+        if (mIsSendToSpeakerDialogExecuted && address != null && mPendingPlay != null) {
+            writeToSocket(address, mPendingPlay);
+        }
+        mPendingPlay = null;
+        mIsSendToSpeakerDialogExecuted = false;
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        MediaRouteService.addRouteListener(this);
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        MediaRouteService.removeRouteListener(this);
     }
 
     protected void addPlaylist(String stationId, List<String> urls, List<IHRTrack> tracks, String logging) {

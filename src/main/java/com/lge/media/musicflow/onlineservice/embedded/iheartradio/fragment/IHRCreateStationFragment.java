@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.RelativeLayout;
 
 import com.lge.media.musicflow.onlineservice.embedded.iheartradio.IHRMessage;
 
@@ -29,10 +28,9 @@ public class IHRCreateStationFragment extends IHRBaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // The base view is cast to RelativeLayout, so the parent layout's root must stay a
-        // RelativeLayout.
+        // The guide text replaces the first child of the base view's root.
         View view = super.onCreateView(inflater, container, savedInstanceState);
-        IHRMessage.showTextToListView(this, IHRMessage.MessageType.GuideCreateRadio, (RelativeLayout)view);
+        IHRMessage.showTextToListView(this, IHRMessage.MessageType.GuideCreateRadio, (ViewGroup) view);
         return view;
     }
 

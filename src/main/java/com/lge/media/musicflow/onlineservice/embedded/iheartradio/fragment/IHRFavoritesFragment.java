@@ -424,11 +424,15 @@ public class IHRFavoritesFragment extends IHRItemFragment<IHRFavorite> implement
 
     /**
      * Fetches details for the next entry that lacks them, i.e. the one at mFavoriteList.size(). It
-     * stops when both lists are the same length or the fragment is detached.
+     * stops when both lists are the same length (then plays a tap that came while they loaded) or the
+     * fragment is detached.
      */
     public void continueToGetFavoriteInfo() {
         if (isAdded() && mFavoriteList.size() < mDataList.size()) {
             getFavoriteInfo(mDataList.get(mFavoriteList.size()));
+        } else if (isAdded() && mWaitForPlay) {
+            mWaitForPlay = false;
+            getSelectedFavorite();
         }
     }
 
@@ -616,8 +620,7 @@ public class IHRFavoritesFragment extends IHRItemFragment<IHRFavorite> implement
     }
 
     /**
-     * Returns null when the selected favorite's class is not recognised. The artist seed and track
-     * seed are read from the first favorite entry (index 0), not from the selected one.
+     * Returns null when the selected favorite's class is not recognised.
      */
     public String getLoggingInfo() {
         String trackServiceTime, trackSubscriptionOrgId, previewPath;
@@ -631,21 +634,21 @@ public class IHRFavoritesFragment extends IHRItemFragment<IHRFavorite> implement
             trackContentSubtype = 101;
             trackServiceTime = mRadioStationReqId;
             artistId = mTrackList.get(0).artistId;
-            artistSeed = mDataList.get(0).artistSeed;
-            trackSeed = mDataList.get(0).trackSeed;
+            artistSeed = mDataList.get(mSelectedPosition).artistSeed;
+            trackSeed = mDataList.get(mSelectedPosition).trackSeed;
             previewPath = mTrackList.get(0).previewPath;
         } else if (mSelectedFavorite instanceof IHRShowRestValue) {
             trackContentId = ((IHRShowRestValue) mSelectedFavorite).allepisodes[0].episodeId;
             trackContentSubtype = 501;
             trackServiceTime = mDataList.get(mSelectedPosition).id;
-            artistSeed = mDataList.get(0).seedShow;
-            trackSeed = mDataList.get(0).seedShow;
+            artistSeed = mDataList.get(mSelectedPosition).seedShow;
+            trackSeed = mDataList.get(mSelectedPosition).seedShow;
         } else if (mSelectedFavorite instanceof IHRLiveStation) {
             trackContentId = 0;
             trackContentSubtype = 301;
             trackServiceTime = mDataList.get(mSelectedPosition).id;
-            artistSeed = mDataList.get(0).artistSeed;
-            trackSeed = mDataList.get(0).trackSeed;
+            artistSeed = mDataList.get(mSelectedPosition).artistSeed;
+            trackSeed = mDataList.get(mSelectedPosition).trackSeed;
         } else {
             return null;
         }

@@ -143,11 +143,13 @@ public class IHRLiveStationsFragment extends IHRItemFragment<IHRLiveStation> {
                 List<IHRLiveStation> IHRLiveStationList = new OnlineListDataReader<IHRLiveStation>(IHRLiveStation.class, "hits").readList(response);
                 mDataList.clear();
                 mStreamUrlList.clear();
-                // Adds one URL per station that has a streams object, preferring shoutcast, then
-                // HLS, then PLS. An empty string marks a station with none of them, and
-                // onItemClick shows a "not yet supported" toast for it.
+                // Adds one URL per station, preferring shoutcast, then HLS, then PLS. An empty
+                // string marks a station with none of them, and onItemClick shows a "not yet
+                // supported" toast for it.
                 for (IHRLiveStation iLiveStation : IHRLiveStationList) {
-                    if (iLiveStation.streams != null) {
+                    if (iLiveStation.streams == null) {
+                        mStreamUrlList.add("");
+                    } else {
                         IHRStream iStream = iLiveStation.streams;
                         if (iStream.shoutcast_stream != null && !TextUtils.isEmpty(iStream.shoutcast_stream)) {
                             mStreamUrlList.add(iStream.shoutcast_stream);
@@ -277,7 +279,6 @@ public class IHRLiveStationsFragment extends IHRItemFragment<IHRLiveStation> {
                             // For a PLS station, the playlist entry uses the first parsed File URL
                             // instead of the .pls address.
                             String logInfo = IHRPlayer.makeIHRLoggingInfo(301, "", 0, "" + mDataList.get(mSelectedPosition).id, 0, 0 ,0, 0, "");
-                            addPlaylistForLiveRadio("" + mDataList.get(mSelectedPosition).id, mStreamUrlList.get(mSelectedPosition), mDataList.get(mSelectedPosition), logInfo);
                             // Check if url ends with 'pls' to add playList
                             if (mStreamUrlList.get(mSelectedPosition).endsWith("pls")) {
                                 addPlaylistForLiveRadio("" + mDataList.get(mSelectedPosition).id, mPlsUrlList.get(0), mDataList.get(mSelectedPosition), logInfo);

@@ -59,7 +59,7 @@ public class IHRMainMenuFragment extends IHRMenuFragment {
         // title.
         if (list.get(position).equalsIgnoreCase(getString(R.string.iheartradio_menu_favorites))) {
             fm.beginTransaction()
-                    .replace(R.id.container, IHRFavoritesFragment.newInstance())
+                    .replace(R.id.container, IHRAllFavoriteFragment.newInstance())
                     .addToBackStack(null)
                     .commitAllowingStateLoss();
         } else if (list.get(position).equalsIgnoreCase(getString(R.string.iheartradio_menu_live_radio))) {

@@ -457,8 +457,8 @@ public class IHRRecentMusicFragment extends IHRItemFragment<IHRRadioStation> imp
                                 mTrackList.get(0).trackId,
                                 mRadioStationReqId,
                                 mTrackList.get(0).artistId,
-                                mDataList.get(0).artistSeed,
-                                mDataList.get(0).trackSeed,
+                                mDataList.get(mSelectedPosition).artistSeed,
+                                mDataList.get(mSelectedPosition).trackSeed,
                                 0,
                                 mTrackList.get(0).previewPath);
                         addPlaylist(mRadioStationReqId, mAppendTrackUrlList, mTrackList, loggingInfo);

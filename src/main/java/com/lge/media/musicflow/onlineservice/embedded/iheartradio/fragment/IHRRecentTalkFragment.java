@@ -385,10 +385,10 @@ public class IHRRecentTalkFragment extends IHRItemFragment<IHRTalkStation> imple
 
                         // Queues the single stream URL and the single episode collected by the
                         // stream and episode callbacks.
-                        addPlaylist(mDataList.get(mSelectedPosition).talkStationId,
+                        addPlaylistForEpisode(mDataList.get(mSelectedPosition).talkStationId,
                                 mAppendTrackUrlList,
                                 mEpisodeList,
-                                mShowValueList.get(mSelectedPosition).imagePath,
+                                mShowValueList.get(mSelectedPosition).title,
                                 logInfo);
                     }
                 }

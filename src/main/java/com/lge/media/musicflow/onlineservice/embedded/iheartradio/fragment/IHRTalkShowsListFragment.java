@@ -292,6 +292,7 @@ public class IHRTalkShowsListFragment extends IHRItemFragment<IHRShow> {
             // reader to return an ArrayList.
             mTalkStation = mStationList.get(0);
             mEpisodeList = (ArrayList<IHREpisode>) mBookmarkList;
+            mEpisodeURLs.clear();
             mEpisodeURLs.add(mEpisodeList.get(0).externalUrl);
 
             // Reclassifies using the fetched episode, overriding the value checkPlayable set on

@@ -152,7 +152,7 @@ public class JukePlaylistAddDialog extends MultiroomDialogFragment implements Vi
 		EmbeddedBaseFragment.sendHttpGetRequest(getActivity(), url, new EmbeddedBaseFragment.RequestListener() {
 			@Override
 			public void onFailed(int errorCode) {
-				//no-op
+				onComplete(errorCode == 401 ? "AUTH_ERROR" : "REQUEST_EXCEPTION");
 			}
 
 			@Override

@@ -53,9 +53,9 @@ public abstract class JukeProcessLibrary implements Requestable {
         EmbeddedBaseFragment.RequestListener listener = new EmbeddedBaseFragment.RequestListener() {
             @Override
             public void onFailed(int responseCode) {
-                // Every HTTP failure, whatever the response code, is reported as
-                // JUKE_REQUEST_EXCEPTION. It never becomes JUKE_REQUEST_FAIL or JUKE_AUTH_ERROR.
-                JukeProcessLibrary.this.onComplete(JUKE_REQUEST_EXCEPTION);
+                // 401 (token no longer valid) is reported as JUKE_AUTH_ERROR, on which listeners
+                // refresh the token; every other failure as JUKE_REQUEST_EXCEPTION.
+                JukeProcessLibrary.this.onComplete(responseCode == 401 ? JUKE_AUTH_ERROR : JUKE_REQUEST_EXCEPTION);
             }
 
             @Override

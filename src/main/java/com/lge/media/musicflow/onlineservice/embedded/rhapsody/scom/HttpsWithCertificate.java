@@ -8,17 +8,19 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.KeyStore;
+import java.security.PrivateKey;
+import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import java.util.Enumeration;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManagerFactory;
 
 /**
- * HTTPS GET with a client certificate: the PKCS12 key store (asset) gives the client key, the PEM
- * certificate (asset) is the server certificate that is trusted.
+ * HTTPS GET with a client certificate: the client presents the PEM certificate (asset) with the private
+ * key of the PKCS12 key store (asset); the server is checked against the system's trusted certificates.
  */
 public class HttpsWithCertificate {
     private final SSLContext mSslContext;
@@ -33,23 +35,30 @@ public class HttpsWithCertificate {
         } finally {
             p12.close();
         }
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(keyStore, password.toCharArray());
+        String alias = null;
+        for (Enumeration<String> aliases = keyStore.aliases(); aliases.hasMoreElements(); ) {
+            String name = aliases.nextElement();
+            if (keyStore.isKeyEntry(name)) {
+                alias = name;
+            }
+        }
+        PrivateKey key = (PrivateKey) keyStore.getKey(alias, password.toCharArray());
 
-        KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
-        trustStore.load(null, null);
+        X509Certificate cert;
         InputStream pem = context.getAssets().open(certAsset);
         try {
-            X509Certificate cert = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(pem);
-            trustStore.setCertificateEntry("server", cert);
+            cert = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(pem);
         } finally {
             pem.close();
         }
-        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        tmf.init(trustStore);
+        KeyStore identity = KeyStore.getInstance("PKCS12");
+        identity.load(null, null);
+        identity.setKeyEntry("client", key, password.toCharArray(), new Certificate[]{cert});
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(identity, password.toCharArray());
 
         mSslContext = SSLContext.getInstance("TLS");
-        mSslContext.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+        mSslContext.init(kmf.getKeyManagers(), null, null);
     }
 
     public String doGet(String url) throws IOException {

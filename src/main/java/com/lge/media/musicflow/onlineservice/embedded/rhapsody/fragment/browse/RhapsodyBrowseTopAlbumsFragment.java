@@ -104,7 +104,7 @@ public class RhapsodyBrowseTopAlbumsFragment extends RhapsodyItemFragment<Rhapso
                         // pos indexes mPlaylistsInfo.getPlaylists(), so the dialog must list
                         // playlists in that same order.
                         new RhapsodyRequest.Builder(getActivity(), RhapsodyMessage.MessageType.AddAlbumToLibrarySuccess)
-                                .setApi("metadata", "addTracksToMemberPlaylist")
+                                .setApi("library", "addTracksToMemberPlaylist")
                                 .setAccount(mRhapsodyDB)
                                 .addParameter("playlistId",
                                         ((RhapsodyPlayList) mPlaylistsInfo.getPlaylists().get(pos)).playlistId)

@@ -81,7 +81,7 @@ public class RhapsodyFeaturedAlbumsFragment extends RhapsodyItemFragment<Rhapsod
                             trackIds.add(mTrackList.get(i).trackId);
                         }
                         new RhapsodyRequest.Builder(this.getActivity(), RhapsodyMessage.MessageType.AddAlbumToLibrarySuccess)
-                                       .setApi("metadata", "addTracksToMemberPlaylist")
+                                       .setApi("library", "addTracksToMemberPlaylist")
                                        .setAccount(mRhapsodyDB)
                                        .addParameter("playlistId", ((RhapsodyPlayList) mPlaylistsInfo.getPlaylists().get(you)).playlistId)
                                        .addParameter("trackIds", trackIds)

@@ -50,7 +50,7 @@ public class RhapsodyFeaturedPlaylistsFragment extends RhapsodyItemFragment<Rhap
             // No image request is sent for a playlist with no tracks.
             if (!albumList.isEmpty()) {
                 new RhapsodyRequest.Builder(getActivity(), mImageListListener)
-                        .setApi("metadata", "getImagesForAlbums")
+                        .setApi("metadata", "getImageForAlbums")
                         .setMetadata(mRhapsodyDB)
                         .setImageSize(500, 500)
                         .addParameter("albumIds", albumList)
@@ -66,7 +66,7 @@ public class RhapsodyFeaturedPlaylistsFragment extends RhapsodyItemFragment<Rhap
         public void onSuccess(String response) {
             mImageList.clear();
             OnlineListDataReader reader = new OnlineListDataReader(
-                    RhapsodyImageMetadata.class, "imageMetadatas");
+                    RhapsodyImageMetadata.class, "imageMetadata");
             mImageList.addAll(reader.readListForArrayObjectIncludeNull(response));
         }
     };
@@ -240,7 +240,7 @@ public class RhapsodyFeaturedPlaylistsFragment extends RhapsodyItemFragment<Rhap
                         trackIdList.add(mTrackList.get(i).trackId);
                     }
                     new RhapsodyRequest.Builder(getActivity(), RhapsodyMessage.MessageType.AddTrackToPlaylistSuccess)
-                            .setApi("metadata", "addTracksToMemberPlaylist")
+                            .setApi("library", "addTracksToMemberPlaylist")
                             .setAccount(mRhapsodyDB)
                             .addParameter("playlistId", mPlaylistsInfo.getPlaylists().get(result).playlistId)
                             .addParameter("trackIds", trackIdList)

@@ -51,9 +51,8 @@ public class RhapsodyFeaturedSelectedPlaylistFragment extends RhapsodyItemFragme
             new RhapsodyRequest.Builder(getActivity(), new OnlineServiceRequest.SimpleListener() {
                 @Override
                 public void onSuccess(String response) {
-                    // Holds only the images of the most recently received page. The list is
-                    // redrawn again once they arrive.
-                    mAlbumList.clear();
+                    // Appended after the images of the earlier pages. The list is redrawn again
+                    // once they arrive.
                     OnlineListDataReader reader = new OnlineListDataReader(
                             RhapsodyImageMetadata.class, "imageMetadata");
                     mAlbumList.addAll(reader.readListForArrayObjectIncludeNull(response));
@@ -64,6 +63,7 @@ public class RhapsodyFeaturedSelectedPlaylistFragment extends RhapsodyItemFragme
                     .setImageSize(500, 500)
                     .addParameter("albumIds", albumIdList)
                     .send();
+            searchStopRequested = true;
         }
     };
 
@@ -94,15 +94,19 @@ public class RhapsodyFeaturedSelectedPlaylistFragment extends RhapsodyItemFragme
      */
     @Override
     public void requestNextPage() {
-        new RhapsodyRequest.Builder(getActivity(), mTrackListListener)
-                .setApi("metadata", "getTracksForPlaylist")
-                .setMetadata(mRhapsodyDB, 0)
-                .setRange(mCurrentIndex, mCurrentIndex + 30)
-                .addParameter("playlistId", mPlayList.playlistId)
-                .send();
-        // Advanced right after sending, before the response arrives. The listener relies on this
-        // when it works out the page start.
-        mCurrentIndex += 30;
+        // One page at a time: set again by mTrackListListener when the page has arrived.
+        if (searchStopRequested) {
+            searchStopRequested = false;
+            new RhapsodyRequest.Builder(getActivity(), mTrackListListener)
+                    .setApi("metadata", "getTracksForPlaylist")
+                    .setMetadata(mRhapsodyDB, 0)
+                    .setRange(mCurrentIndex, mCurrentIndex + 30)
+                    .addParameter("playlistId", mPlayList.playlistId)
+                    .send();
+            // Advanced right after sending, before the response arrives. The listener relies on this
+            // when it works out the page start.
+            mCurrentIndex += 30;
+        }
     }
 
     /**

@@ -315,7 +315,7 @@ public class RhapsodyAlbumsListFragment extends RhapsodyItemFragment<RhapsodyAlb
                         }
 
                         new RhapsodyRequest.Builder(getActivity(), RhapsodyMessage.MessageType.AddAlbumToLibrarySuccess)
-                                .setApi("metadata", "addTracksToMemberPlaylist")
+                                .setApi("library", "addTracksToMemberPlaylist")
                                 .setAccount(mRhapsodyDB)
                                 .addParameter("playlistId", ((RhapsodyPlayList) mPlaylistsInfo.getPlaylists().get(dialogRequestCode)).playlistId)
                                 .addParameter("trackIds", trackIdList)

@@ -142,7 +142,7 @@ public class RhapsodyMyPlaylistsFragment extends RhapsodyItemFragment<RhapsodyPl
         RhapsodyRequest.Builder request = new RhapsodyRequest.Builder(context, new OnlineServiceRequest.SimpleListener() {
             @Override
             public void onSuccess(String resultMessage) {
-                mDataList.remove(mSelectedPosition);
+                mPlaylistsInfo.getPlaylists().remove(mDataList.remove(mSelectedPosition));
                 refreshDataList();
                 RhapsodyMessage.showMessage(context, RhapsodyMessage.MessageType.RemovedAlbumToPlaylist);
             }

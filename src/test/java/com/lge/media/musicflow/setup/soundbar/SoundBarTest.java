@@ -1,0 +1,105 @@
+package com.lge.media.musicflow.setup.soundbar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.lge.media.musicflow.Device;
+import com.lge.media.musicflow.MainActivity;
+import com.lge.media.musicflow.R;
+import com.lge.media.musicflow.route.SpeakerUser;
+import com.lge.media.musicflow.setup.SetupUser;
+import com.lge.media.musicflow.setup.SetupWelcomeActivity;
+import com.lge.media.musicflow.setup.steps.SpeakerListFragment;
+import com.lge.media.musicflow.setup.update.SetupUpdateCheckActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.List;
+
+import speaker.Speaker;
+import speaker.Speakers;
+
+/** Job G3: the sound bar to TV connection guide, after a sound bar's setup and from speaker settings. */
+@RunWith(RobolectricTestRunner.class)
+public class SoundBarTest {
+    private Speakers speakers;
+    private final List<ActivityController<?>> screens = new ArrayList<>();
+
+    @After
+    public void leave() {
+        for (ActivityController<?> screen : screens) {
+            screen.pause().stop().destroy();
+        }
+        SpeakerUser.leave(speakers);
+    }
+
+    /** A sound bar set up (wired): the guide opens, optical, its help, done; then the update check. */
+    @Test
+    public void guideFollowsTheSetupOfASoundBar() throws Exception {
+        speakers = new Speakers();
+        MainActivity main = SpeakerUser.start(speakers);
+        SetupUser.onHomeWifi();
+        SetupWelcomeActivity wizard = SetupUser.openWizard(main, screens).get();
+        SetupUser.find(wizard, R.string.setup_multiroom_sound_bar).performClick();
+        SetupUser.next(wizard);
+        SetupUser.next(wizard);
+        SetupUser.next(wizard);
+        Speaker bar = new Speaker(InetAddress.getByName("127.0.0.2"), "Music Flow Bar", "LAS750M", 2, false);
+        bar.setRegistered(false);
+        speakers.add(bar);
+        SetupUser.waitFor(() -> SetupUser.step(wizard) instanceof SpeakerListFragment);
+        SetupUser.next(wizard);
+        Intent guide = shadowOf(wizard).getNextStartedActivity();
+        assertEquals(SoundBarActivity.class.getName(), guide.getComponent().getClassName());
+
+        SoundBarActivity activity = open(guide);
+        SetupUser.next(activity);
+        assertTrue(SetupUser.step(activity) instanceof OpticalDescriptionFragment);
+        activity.findViewById(R.id.setup_info_button).performClick();
+        SetupUser.settle();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().dismiss();
+        SetupUser.next(activity);
+        assertTrue(SetupUser.step(activity) instanceof ConnectionCompleteFragment);
+        SetupUser.next(activity);
+        assertTrue(activity.isFinishing());
+        assertEquals(SetupUpdateCheckActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** From the sound bar's settings ("connect to TV"): HDMI, done; the guide just closes. */
+    @Test
+    public void guideFromSettingsEndsWithoutUpdateCheck() {
+        Device.setUp();
+        SoundBarActivity activity = open(new Intent(RuntimeEnvironment.getApplication(), SoundBarActivity.class)
+                .putExtra("from_setting", true));
+        activity.findViewById(R.id.hdmi_connection).performClick();
+        SetupUser.next(activity);
+        assertTrue(SetupUser.step(activity) instanceof HdmiDescriptionFragment);
+        SetupUser.next(activity);
+        assertTrue(SetupUser.step(activity) instanceof ConnectionCompleteFragment);
+        SetupUser.next(activity);
+        assertTrue(activity.isFinishing());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    private SoundBarActivity open(Intent intent) {
+        ActivityController<SoundBarActivity> controller = Robolectric.buildActivity(SoundBarActivity.class, intent).setup();
+        screens.add(0, controller);
+        SetupUser.atDisplayPace();
+        return controller.get();
+    }
+}

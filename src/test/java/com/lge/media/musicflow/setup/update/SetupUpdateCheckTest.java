@@ -1,0 +1,89 @@
+package com.lge.media.musicflow.setup.update;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+
+import com.lge.media.musicflow.MainActivity;
+import com.lge.media.musicflow.R;
+import com.lge.media.musicflow.route.SpeakerUser;
+import com.lge.media.musicflow.setup.AddProductActivity;
+import com.lge.media.musicflow.setup.SetupUser;
+import com.lge.media.musicflow.setup.ezsetup.PrepareSetupActivity;
+import com.lge.media.musicflow.setup.steps.ConnectSpeakerFragment;
+import com.lge.media.musicflow.setup.steps.SpeakerListFragment;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.List;
+
+import speaker.Speaker;
+import speaker.Speakers;
+import standin.online.OnlineServer;
+
+/**
+ * Job G4: after a speaker is added, the setup checks the speakers' firmware against the update server
+ * (stubs/online's UpdateService): the new speaker needs an update, the one set up before is up to date.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SetupUpdateCheckTest {
+    private Speakers speakers;
+    private final List<ActivityController<?>> screens = new ArrayList<>();
+
+    @After
+    public void leave() {
+        for (ActivityController<?> screen : screens) {
+            screen.pause().stop().destroy();
+        }
+        OnlineServer.stop();
+        SpeakerUser.leave(speakers);
+    }
+
+    @Test
+    public void updateCheckSortsOutdatedFromLatest() throws Exception {
+        OnlineServer.start();
+        speakers = new Speakers();
+        speakers.add(new Speaker(InetAddress.getByName("127.0.0.2"), "Kitchen", "NP8540", 1, false));
+        MainActivity main = SpeakerUser.start(speakers);
+        SetupUser.onHomeWifi();
+        ActivityController<PrepareSetupActivity> prepare = SetupUser.openAddSpeaker(main);
+        screens.add(prepare);
+        ShadowActivity.IntentForResult start = shadowOf(prepare.get()).getNextStartedActivityForResult();
+        ActivityController<AddProductActivity> controller = Robolectric.buildActivity(AddProductActivity.class, start.intent).setup();
+        screens.add(0, controller);
+        AddProductActivity wizard = controller.get();
+        SetupUser.atDisplayPace();
+        SetupUser.next(wizard);
+        SetupUser.next(wizard);
+        SetupUser.next(wizard);
+        assertTrue(SetupUser.step(wizard) instanceof ConnectSpeakerFragment);
+        Speaker study = new Speaker(InetAddress.getByName("127.0.0.3"), "Music Flow", "NP8740", 1, false);
+        study.setRegistered(false);
+        speakers.add(study);
+        SetupUser.waitFor(() -> SetupUser.step(wizard) instanceof SpeakerListFragment);
+        SetupUser.next(wizard);
+        Intent check = shadowOf(wizard).getNextStartedActivity();
+        assertEquals(SetupUpdateCheckActivity.class.getName(), check.getComponent().getClassName());
+
+        ActivityController<SetupUpdateCheckActivity> checking = Robolectric.buildActivity(SetupUpdateCheckActivity.class, check).setup();
+        screens.add(0, checking);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertEquals("", checking.get().isFinishing() + " " + SetupUser.step(checking.get()) + checking.get().getSupportFragmentManager().getFragments());
+        SetupUser.waitFor(() -> SetupUser.step(checking.get()) instanceof NeedUpdateFragment);
+        View screen = SetupUser.step(checking.get()).getView();
+        SetupUser.waitFor(() -> SpeakerUser.texts(screen.findViewById(R.id.update_list)).contains("Music Flow 1")
+                && SpeakerUser.texts(screen.findViewById(R.id.latest_list)).contains("Kitchen"));
+        assertEquals(SpeakerUser.texts(screen).toString(), -1, SpeakerUser.texts(screen.findViewById(R.id.latest_list)).indexOf("Music Flow 1"));
+    }
+}
