@@ -173,9 +173,8 @@ public final class OnlineUser {
         waitFor(() -> LibraryUser.find(screen, row) != null && rowOf(LibraryUser.find(screen, row))
                 .findViewById(R.id.list_item_overflow_menu).getVisibility() == View.VISIBLE);
         View view = rowOf(LibraryUser.find(screen, row));
-        PopupWindow before = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         view.findViewById(R.id.list_item_overflow_menu).performClick();
-        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != before);
+        idle(100);
         return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
     }
 

@@ -24,6 +24,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.net.InetAddress;
@@ -139,17 +140,23 @@ public class SpeakerSettingsTest {
         SpeakerUser.tapRow(list, settings.getString(R.string.rear_box));
         SettingsUser.shown(settings).getView().findViewById(R.id.rear_speaker_surround_layout).performClick();
         SpeakerUser.waitFor(() -> bar.getSetting("rearboxon").getAsBoolean());
-        LibraryUser.idle();
-        SpeakerUser.tapRow(list(settings), settings.getString(R.string.group_compress));
+        SpeakerUser.tapRow(backTo(settings, R.string.group_compress), settings.getString(R.string.group_compress));
         SettingsUser.shown(settings).getView().findViewById(R.id.none_compress_layout).performClick();
         SpeakerUser.waitFor(() -> bar.getSetting("groupcompress").getAsInt() == 1);
 
         // the sound bar guide: connect to TV opens the sound bar connection screen
-        LibraryUser.idle();
-        SpeakerUser.tapRow(list(settings), settings.getString(R.string.connect_to_tv));
-        Intent guide = shadowOf(settings).getNextStartedActivity();
+        SpeakerUser.tapRow(backTo(settings, R.string.connect_to_tv), settings.getString(R.string.connect_to_tv));
+        Intent guide = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(SoundBarActivity.class.getName(), guide.getComponent().getClassName());
         assertTrue(guide.getBooleanExtra("from_setting", false));
+    }
+
+    /** Back on the speaker's settings, once its list shows the row again. */
+    private static ListView backTo(SettingsActivity settings, int row) {
+        SpeakerUser.waitFor(() -> SettingsUser.shown(settings) instanceof SpeakerSettingFragment
+                && SettingsUser.shown(settings).getView() != null
+                && SpeakerUser.texts(list(settings)).contains(settings.getString(row)));
+        return list(settings);
     }
 
     /** Drags the slider of the dialog shown last to the value, lets it go and closes the dialog. */

@@ -30,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 
 import java.net.InetAddress;
 import java.time.Duration;
@@ -108,7 +107,6 @@ public class EzSetupTest {
      * next: the BLE scan finds it and the setup process lists it, ticked.
      */
     private BleSpeaker speakerInSetupMode() throws Exception {
-        ShadowLog.stream = System.out;
         speakers = new Speakers();
         SetupUser.phoneReady();
         MainActivity main = SpeakerUser.start(speakers);

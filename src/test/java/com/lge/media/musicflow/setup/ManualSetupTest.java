@@ -29,6 +29,7 @@ import com.lge.media.musicflow.setup.steps.SelectConnectionModeFragment;
 import com.lge.media.musicflow.setup.steps.SpeakerListFragment;
 import com.lge.media.musicflow.setup.steps.WiredDescriptionFragment;
 import com.lge.media.musicflow.setup.steps.WirelessDescriptionFragment;
+import com.lge.media.musicflow.setup.steps.dialog.ConnectionGuideDialog;
 import com.lge.media.musicflow.setup.update.SetupUpdateCheckActivity;
 
 import com.google.gson.JsonObject;
@@ -41,7 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.net.InetAddress;
 import java.time.Duration;
@@ -189,6 +190,15 @@ public class ManualSetupTest {
         assertTrue(SetupUser.step(wizard) instanceof ConnectSpeakerFragment);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(125));
         assertTrue(SetupUser.step(wizard) instanceof NetworkErrorFragment);
+
+        // the help (wired connection guide), then search again: the wired steps from the start
+        wizard.findViewById(R.id.setup_help_button).performClick();
+        SetupUser.settle();
+        assertTrue(wizard.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof ConnectionGuideDialog));
+        ShadowDialog.getLatestDialog().dismiss();
+        wizard.findViewById(R.id.search_again_btn).performClick();
+        SetupUser.settle();
+        assertTrue(SetupUser.step(wizard) instanceof WiredDescriptionFragment);
     }
 
     private SetupWelcomeActivity openWizard() throws Exception {

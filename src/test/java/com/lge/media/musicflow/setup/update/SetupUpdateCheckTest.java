@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.net.InetAddress;
 import java.util.ArrayList;
@@ -76,14 +77,14 @@ public class SetupUpdateCheckTest {
         Intent check = shadowOf(wizard).getNextStartedActivity();
         assertEquals(SetupUpdateCheckActivity.class.getName(), check.getComponent().getClassName());
 
+        ShadowChoreographer.setPaused(false);
         ActivityController<SetupUpdateCheckActivity> checking = Robolectric.buildActivity(SetupUpdateCheckActivity.class, check).setup();
         screens.add(0, checking);
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
-        assertEquals("", checking.get().isFinishing() + " " + SetupUser.step(checking.get()) + checking.get().getSupportFragmentManager().getFragments());
         SetupUser.waitFor(() -> SetupUser.step(checking.get()) instanceof NeedUpdateFragment);
         View screen = SetupUser.step(checking.get()).getView();
         SetupUser.waitFor(() -> SpeakerUser.texts(screen.findViewById(R.id.update_list)).contains("Music Flow 1")
                 && SpeakerUser.texts(screen.findViewById(R.id.latest_list)).contains("Kitchen"));
-        assertEquals(SpeakerUser.texts(screen).toString(), -1, SpeakerUser.texts(screen.findViewById(R.id.latest_list)).indexOf("Music Flow 1"));
+        assertEquals(SpeakerUser.texts(screen).toString(), -1,
+                SpeakerUser.texts(screen.findViewById(R.id.latest_list)).indexOf("Music Flow 1"));
     }
 }
