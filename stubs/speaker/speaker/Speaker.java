@@ -115,6 +115,7 @@ public final class Speaker implements Closeable {
     private String homeSsid = "";
     private String homePassword = "";
     private int meshChannel = 1;
+    private int meshId;
     /** 0 wired (the root of the mesh network), 1 wireless. */
     private int network = 1;
     private boolean testTone;
@@ -198,6 +199,13 @@ public final class Speaker implements Closeable {
     /** Fresh from the box (or reset on the speaker itself): nobody has set it up, so it is not registered. */
     public synchronized void setRegistered(boolean registered) {
         this.registered = registered;
+    }
+
+    /** Set up before on the home Wi-Fi: it knows the network's name and password, and its mesh network id. */
+    public synchronized void setHomeNetwork(String ssid, String password, int meshId) {
+        this.homeSsid = ssid;
+        this.homePassword = password;
+        this.meshId = meshId;
     }
 
     public synchronized String getName() {
@@ -421,7 +429,7 @@ public final class Speaker implements Closeable {
             info.addProperty("micom", "1.02");
             info.addProperty("dsp", "1.10");
             info.addProperty("hdmi", "");
-            info.addProperty("meshid", 0);
+            info.addProperty("meshid", meshId);
             info.addProperty("meshch", meshChannel);
             info.addProperty("encrypt", encrypted ? 0x10 : 0);
         }
@@ -631,7 +639,7 @@ public final class Speaker implements Closeable {
                 out.addProperty("network", network);
                 out.addProperty("ssid", homeSsid);
                 out.addProperty("pwd", homePassword);
-                out.addProperty("meshid", 0);
+                out.addProperty("meshid", meshId);
                 out.addProperty("meshch", meshChannel);
                 return message(msg, out);
             case "CHANNEL_INFO_REQ":

@@ -75,6 +75,44 @@ public class EzSetupTest {
         assertEquals("Music Flow 1", route.getDisplayName());
     }
 
+    /**
+     * A wireless speaker of the system knows the home Wi-Fi and its mesh: the new speaker gets them with the
+     * mesh id (command "1"), and the password is not asked for.
+     */
+    @Test
+    public void speakerOfTheSystemGivesItsNetwork() throws Exception {
+        Speaker kitchen = new Speaker(InetAddress.getByName("127.0.0.3"), "Kitchen", "NP8540", 1, false);
+        kitchen.setHomeNetwork("Home", "secret-home", 7);
+        BleSpeaker ble = speakerInSetupMode("secret-home", kitchen);
+        SetupProcessActivity setup = open();
+        SpeakerUser.waitFor(() -> !kitchen.received("NETWORK_INFO_REQ").isEmpty());
+        SpeakerUser.look();
+        setup.findViewById(R.id.btn_bottom_right).performClick();
+        SpeakerUser.waitFor(() -> shown(setup, R.id.btn_bottom_single), 30000);
+        assertEquals(Arrays.asList("ssid=Home", "network=7", "password=secret-home", "command=1"),
+                ble.written.subList(1, 5));
+        assertTrue(kitchen.received("SHARE_NW_WIRELESS").isEmpty());
+        assertTrue(MediaRouteService.getDevices().containsKey(ble.speaker.id));
+    }
+
+    /** The speaker reports a wrong Wi-Fi password: the password is asked for again, and then it joins. */
+    @Test
+    public void wrongPasswordIsAskedForAgain() throws Exception {
+        BleSpeaker ble = speakerInSetupMode();
+        SetupProcessActivity setup = sendCredentials(ble, "secrte");
+        SpeakerUser.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.message) != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.message).isShown());
+        AlertDialog again = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) again.findViewById(R.id.ap_password)).setText("secret");
+        again.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        SpeakerUser.waitFor(() -> shown(setup, R.id.btn_bottom_single), 30000);
+        assertTrue(ble.written.contains("password=secrte"));
+        assertEquals("password=secret", ble.written.get(ble.written.lastIndexOf("command=0") - 1));
+        assertTrue(MediaRouteService.getDevices().containsKey(ble.speaker.id));
+    }
+
     /** The speaker takes the credentials but never shows up on the network: after 60 s setup fails. */
     @Test
     public void speakerThatNeverAppearsFailsTheSetup() throws Exception {
@@ -107,12 +145,20 @@ public class EzSetupTest {
      * next: the BLE scan finds it and the setup process lists it, ticked.
      */
     private BleSpeaker speakerInSetupMode() throws Exception {
+        return speakerInSetupMode("secret");
+    }
+
+    /** The same, with that home Wi-Fi password and those speakers set up before. */
+    private BleSpeaker speakerInSetupMode(String homePassword, Speaker... setUp) throws Exception {
         speakers = new Speakers();
+        for (Speaker speaker : setUp) {
+            speakers.add(speaker);
+        }
         SetupUser.phoneReady();
         MainActivity main = SpeakerUser.start(speakers);
         SetupUser.onHomeWifi();
         BleSpeaker ble = new BleSpeaker(speakers,
-                new Speaker(InetAddress.getByName("127.0.0.2"), "Music Flow", "NP8540", 1, false), "Home", "secret");
+                new Speaker(InetAddress.getByName("127.0.0.2"), "Music Flow", "NP8540", 1, false), "Home", homePassword);
         ble.advertise();
 
         ActivityController<PrepareSetupActivity> controller = SetupUser.openAddSpeaker(main);
@@ -126,14 +172,21 @@ public class EzSetupTest {
         return ble;
     }
 
-    /** The listed speaker is ticked; next, and the home Wi-Fi's password. */
-    private SetupProcessActivity sendCredentials(BleSpeaker ble, String password) {
+    /** The setup process the scan led to, once it lists the new speaker ticked. */
+    private SetupProcessActivity open() {
         ActivityController<SetupProcessActivity> controller = Robolectric.buildActivity(SetupProcessActivity.class, process.intent).setup();
         screens.add(0, controller);
         SetupProcessActivity setup = controller.get();
         View list = setup.findViewById(android.R.id.list);
         SpeakerUser.waitFor(() -> LibraryUser.find(list, CheckBox.class) != null && LibraryUser.find(list, CheckBox.class).isChecked());
-        assertTrue(SpeakerUser.texts(list).contains(ble.speaker.btName.substring(0, ble.speaker.btName.indexOf('('))));
+        return setup;
+    }
+
+    /** The listed speaker is ticked; next, and the home Wi-Fi's password. */
+    private SetupProcessActivity sendCredentials(BleSpeaker ble, String password) {
+        SetupProcessActivity setup = open();
+        assertTrue(SpeakerUser.texts(setup.findViewById(android.R.id.list))
+                .contains(ble.speaker.btName.substring(0, ble.speaker.btName.indexOf('('))));
         setup.findViewById(R.id.btn_bottom_right).performClick();
         LibraryUser.idle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();

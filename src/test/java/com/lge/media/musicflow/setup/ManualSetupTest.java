@@ -1,21 +1,17 @@
 package com.lge.media.musicflow.setup;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.widget.EditText;
 
 import com.lge.media.musicflow.LibraryUser;
 import com.lge.media.musicflow.MainActivity;
 import com.lge.media.musicflow.R;
 import com.lge.media.musicflow.route.MediaRouteService;
-import com.lge.media.musicflow.route.MusicFlowRoute;
 import com.lge.media.musicflow.route.SpeakerUser;
 import com.lge.media.musicflow.setup.ezsetup.PrepareSetupActivity;
 import com.lge.media.musicflow.setup.steps.AddProductDescriptionFragment;
@@ -30,7 +26,6 @@ import com.lge.media.musicflow.setup.steps.SpeakerListFragment;
 import com.lge.media.musicflow.setup.steps.WiredDescriptionFragment;
 import com.lge.media.musicflow.setup.steps.WirelessDescriptionFragment;
 import com.lge.media.musicflow.setup.steps.dialog.ConnectionGuideDialog;
-import com.lge.media.musicflow.setup.update.SetupUpdateCheckActivity;
 
 import com.google.gson.JsonObject;
 
@@ -41,14 +36,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.InetAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import speaker.Speaker;
 import speaker.Speakers;
@@ -85,7 +78,8 @@ public class ManualSetupTest {
         SetupUser.waitFor(() -> SetupUser.step(wizard) instanceof SpeakerListFragment);
         SetupUser.waitFor(() -> LibraryUser.find(wizard.findViewById(R.id.list), "Music Flow 1") != null);
         wizard.findViewById(android.R.id.button2).performClick();
-        SetupUser.waitFor(() -> MediaRouteService.getDevices().containsKey(speaker.id) && MediaRouteService.getDevices().get(speaker.id).isRegistered()
+        SetupUser.waitFor(() -> MediaRouteService.getDevices().containsKey(speaker.id)
+                && MediaRouteService.getDevices().get(speaker.id).isRegistered()
                 && "Music Flow 1".equals(speaker.getName()));
         assertTrue(wizard.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(wizard).getResultCode());
@@ -168,7 +162,8 @@ public class ManualSetupTest {
         speakers.add(added);
         SetupUser.waitFor(() -> SetupUser.step(wizard) instanceof SpeakerListFragment);
         SetupUser.step(wizard).getView().findViewById(android.R.id.button2).performClick();
-        SetupUser.waitFor(() -> MediaRouteService.getDevices().get(added.id).isRegistered());
+        SetupUser.waitFor(() -> MediaRouteService.getDevices().containsKey(added.id)
+                && MediaRouteService.getDevices().get(added.id).isRegistered());
         assertTrue(wizard.isFinishing());
         controller.pause().stop();
         SetupUser.waitFor(() -> !sharing(known));

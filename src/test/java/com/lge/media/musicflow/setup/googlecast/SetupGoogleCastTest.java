@@ -5,9 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -30,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Job G5: at the end of the first-run agreement, Google Cast's "learn more", and the dialog the welcome
- * step puts before adding a speaker when Wi-Fi is off.
+ * step puts before adding a speaker (Wi-Fi on, the carrier's smart Wi-Fi off).
  */
 @RunWith(RobolectricTestRunner.class)
 public class SetupGoogleCastTest {
@@ -52,7 +56,7 @@ public class SetupGoogleCastTest {
     }
 
     @Test
-    public void addingASpeakerAsksForWifiFirst() {
+    public void addingASpeakerAsksForWifiThenForSmartWifiOff() {
         AgreementActivity agreement = welcome();
         WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
         wifi.setWifiEnabled(false);
@@ -64,12 +68,56 @@ public class SetupGoogleCastTest {
         assertTrue(wifi.isWifiEnabled());
         assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(agreement).getNextStartedActivity().getAction());
 
-        // back on Wi-Fi: adding a speaker starts
+        // back on Wi-Fi, with the carrier's smart Wi-Fi on: its dialog; skip goes on to adding a speaker
         Device.joinWifi();
+        Robolectric.setupContentProvider(SystemSettings.class, "settings");
+        Settings.System.putInt(RuntimeEnvironment.getApplication().getContentResolver(), "lgupho_enabled", 1);
         agreement.findViewById(android.R.id.button1).performClick();
+        idle();
+        AlertDialog smartWifi = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(smartWifi != wifiDialog && smartWifi.isShowing());
+        smartWifi.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         idle();
         ShadowActivity.IntentForResult setup = shadowOf(agreement).getNextStartedActivityForResult();
         assertEquals(PrepareSetupActivity.class.getName(), setup.intent.getComponent().getClassName());
+    }
+
+    /** The phone's system settings table, as Android's settings provider serves it (name = ? queries). */
+    public static final class SystemSettings extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {"name", "value"});
+            String value = Settings.System.getString(getContext().getContentResolver(), args[0]);
+            if (value != null) {
+                cursor.addRow(new Object[] {args[0], value});
+            }
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 
     /** A new user: the app opens the agreement; the terms of use and Google Cast's accepted: the welcome. */
