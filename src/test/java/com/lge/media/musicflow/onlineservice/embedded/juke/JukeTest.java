@@ -91,9 +91,18 @@ public class JukeTest {
     /** Starts the app, leaves it and comes back (the country check runs then), opens Juke. */
     private EmbeddedActivity openJuke() throws Exception {
         main = OnlineUser.start(speakers);
-        main.pause().stop();
-        main.restart().start().resume();
-        OnlineUser.waitFor(() -> OnlineServiceFragment.needToAddJuke);
+        // the user leaves and comes back until the check has answered: a check that fails (the app's
+        // request queue outlives a test and may reuse a connection to the last test's stand-in) runs
+        // again only at the next return
+        for (int i = 0; i < 3 && !OnlineServiceFragment.needToAddJuke; i++) {
+            main.pause().stop();
+            main.restart().start().resume();
+            for (long end = System.currentTimeMillis() + 10000; !OnlineServiceFragment.needToAddJuke
+                    && System.currentTimeMillis() < end; ) {
+                OnlineUser.idle(100);
+            }
+        }
+        assertTrue(OnlineServiceFragment.needToAddJuke);
         RecyclerView tiles = OnlineUser.chooseServices(main, "Juke");
         // the tile opens the service once the speaker is back in the list
         OnlineUser.waitFor(() -> SpeakerRouteFragment.hasSpeakers() && SpeakerRouteFragment.hasSpeakersWithoutTX()
