@@ -11,6 +11,8 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.provider.Settings;
 
+import com.koushikdutta.async.AsyncServer;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -34,8 +36,21 @@ public final class Device {
                 .firstInstallTime = System.currentTimeMillis();
     }
 
+    private static boolean networkTraffic;
+
     /** Wi-Fi is switched on and is the active network. */
     public static void joinWifi() {
+        if (!networkTraffic) {
+            // AndroidAsync's loop (2.2.1) can miss the wake-up for work posted from another thread and sleep
+            // until its next socket event, which a phone's network traffic brings soon: here a tick does.
+            networkTraffic = true;
+            AsyncServer.getDefault().post(new Runnable() {
+                @Override
+                public void run() {
+                    AsyncServer.getDefault().postDelayed(this, 100);
+                }
+            });
+        }
         Application app = RuntimeEnvironment.getApplication();
         ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
