@@ -21,6 +21,7 @@ import com.lge.media.musicflow.LibraryUser;
 import com.lge.media.musicflow.MainActivity;
 import com.lge.media.musicflow.MediaBaseActivity;
 import com.lge.media.musicflow.R;
+import com.lge.media.musicflow.SpeakerRouteFragment;
 import com.lge.media.musicflow.musiccover.onlineserviceedit.OnlineServiceEditActivity;
 import com.lge.media.musicflow.onlineservice.embedded.EmbeddedActivity;
 import com.lge.media.musicflow.route.MediaRouteService;
@@ -93,6 +94,8 @@ public final class OnlineUser {
 
     /** Taps the service's tile on the music cover: the screen it opens. */
     public static EmbeddedActivity openTile(ActivityController<MainActivity> main, String name) {
+        // a tile opens its service once the speakers are listed (after the app comes back, too)
+        waitFor(() -> SpeakerRouteFragment.hasSpeakers() && SpeakerRouteFragment.hasSpeakersWithoutTX());
         LibraryUser.click(main.get().findViewById(R.id.horizontal_recycler_view), name);
         return (EmbeddedActivity) LibraryUser.startNext(main.get());
     }
