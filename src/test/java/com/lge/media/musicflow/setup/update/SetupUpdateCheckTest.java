@@ -82,9 +82,11 @@ public class SetupUpdateCheckTest {
         screens.add(0, checking);
         SetupUser.waitFor(() -> SetupUser.step(checking.get()) instanceof NeedUpdateFragment);
         View screen = SetupUser.step(checking.get()).getView();
-        SetupUser.waitFor(() -> SpeakerUser.texts(screen.findViewById(R.id.update_list)).contains("Music Flow 1")
+        // the new speaker is listed under the name it has when the check runs ("Music Flow", or "Music Flow 1"
+        // once its registration has renamed it)
+        SetupUser.waitFor(() -> SpeakerUser.texts(screen.findViewById(R.id.update_list)).stream().anyMatch(t -> t.startsWith("Music Flow"))
                 && SpeakerUser.texts(screen.findViewById(R.id.latest_list)).contains("Kitchen"));
-        assertEquals(SpeakerUser.texts(screen).toString(), -1,
-                SpeakerUser.texts(screen.findViewById(R.id.latest_list)).indexOf("Music Flow 1"));
+        assertTrue(SpeakerUser.texts(screen).toString(),
+                SpeakerUser.texts(screen.findViewById(R.id.latest_list)).stream().noneMatch(t -> t.startsWith("Music Flow")));
     }
 }
