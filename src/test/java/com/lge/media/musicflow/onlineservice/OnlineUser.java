@@ -95,8 +95,11 @@ public final class OnlineUser {
     /** Taps the service's tile on the music cover: the screen it opens. */
     public static EmbeddedActivity openTile(ActivityController<MainActivity> main, String name) {
         // a tile opens its service once the speakers are listed (after the app comes back, too)
-        waitFor(() -> SpeakerRouteFragment.hasSpeakers() && SpeakerRouteFragment.hasSpeakersWithoutTX());
-        LibraryUser.click(main.get().findViewById(R.id.horizontal_recycler_view), name);
+        // (the speakers' service list may lay the tiles out again meanwhile)
+        View tiles = main.get().findViewById(R.id.horizontal_recycler_view);
+        waitFor(() -> SpeakerRouteFragment.hasSpeakers() && SpeakerRouteFragment.hasSpeakersWithoutTX()
+                && LibraryUser.find(tiles, name) != null);
+        LibraryUser.click(tiles, name);
         return (EmbeddedActivity) LibraryUser.startNext(main.get());
     }
 
