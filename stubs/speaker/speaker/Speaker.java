@@ -1,5 +1,5 @@
 /*
- * Stand-in for one multiroom speaker (an LG Music Flow device on the LAN), part of Speakers. It serves the
+ * Stand-in for one multiroom speaker (a network speaker on the LAN), part of Speakers. It serves the
  * app's control protocol on TCP <its address>:9741 exactly as route/AsyncSocketManager frames it: a type byte
  * (0x00 plain, 0x10 AES/CBC/PKCS5Padding with the key and IV of the settings multiroom.cipher.key /
  * multiroom.cipher.iv, which stubs/native-lib hands to the app), a big-endian int32 length and a UTF-8 JSON

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the multiroom speakers on the LAN (LG Music Flow devices), which can't be had here: a set of
+ * Stand-in for the multiroom speakers on the LAN, which can't be had here: a set of
  * Speaker devices on this machine, one loopback address each (127.0.0.2, 127.0.0.3, ...), speaking the
  * app's protocol as route/MultiroomRemotePlayService, route/AsyncSocketManager and route/model frame and
  * parse it (shared/notes/route.md section 2):

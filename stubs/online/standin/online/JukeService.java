@@ -15,7 +15,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.nio.charset.StandardCharsets;
-import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.LinkedHashMap;
@@ -50,8 +49,10 @@ public final class JukeService implements OnlineServer.Service {
     public static final class Account {
         public final String username;
         final String password;
-        /** End of the subscription (ISO instant), or null: active while in the future. Only a test changes it. */
+        /** End of the subscription (ISO instant), or null. Only a test changes it. */
         public volatile String subscribedUntil;
+        /** The subscription is paid: never, whatever the clock says, until a test sets it. */
+        public volatile boolean active;
         public final List<String> playlists = new ArrayList<>();
         public final List<String> favoriteTracks = new ArrayList<>();
         public final List<String> favoriteAlbums = new ArrayList<>();
@@ -64,7 +65,7 @@ public final class JukeService implements OnlineServer.Service {
         }
 
         public boolean paid() {
-            return subscribedUntil != null && Instant.parse(subscribedUntil).isAfter(Instant.now());
+            return subscribedUntil != null && active;
         }
     }
 

@@ -2,9 +2,11 @@ package com.lge.media.musicflow;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
@@ -19,17 +21,34 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.util.Arrays;
+import java.util.List;
 
 /**
- * What a real phone has and Robolectric's does not: a device id, the app's install time and,
- * on demand, a Wi-Fi connection.
+ * What a real phone has and Robolectric's does not: a device id, the app's install time with the
+ * permissions granted at install and, on demand, a Wi-Fi connection.
  */
 public final class Device {
     private Device() {
     }
 
+    /** The runtime permissions of the manifest, which wait for the user; Android grants the others at install. */
+    private static final List<String> RUNTIME_PERMISSIONS = Arrays.asList(Manifest.permission.READ_EXTERNAL_STORAGE,
+            Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+
     public static void setUp() {
         Application app = RuntimeEnvironment.getApplication();
+        try {
+            for (String permission : app.getPackageManager().getPackageInfo(app.getPackageName(),
+                    PackageManager.GET_PERMISSIONS).requestedPermissions) {
+                if (!RUNTIME_PERMISSIONS.contains(permission)) {
+                    shadowOf(app).grantPermissions(permission);
+                }
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new AssertionError(e);
+        }
         Settings.Secure.putString(app.getContentResolver(),
                 Settings.Secure.ANDROID_ID, "5f2b7c9e01a34d68");
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())

@@ -656,7 +656,7 @@ public abstract class PlaybackService2 extends Service implements AudioManager.O
 			break;
 		}
 		// Only PAUSED and the default branch get here; they map to STATE_PAUSED (2) and
-		// STATE_STOPPED (4), and both stop any seamless play through cancelUpdates.
+		// STATE_STOPPED (4), and both stop any seamless play through stopSeamlessScan.
 		setPlaybackState(state, position);
 		stopSeamlessScan();
 	}

@@ -27,7 +27,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job C3: media session and media notification, once the user has left the app. */
+/** Job C3: media session and media notification, once the user has left the app: its buttons drive the player. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MediaNotificationTest {
@@ -55,7 +55,17 @@ public class MediaNotificationTest {
         LibraryUser.leaveApp();
 
         assertNotNull(notification());
-        button(R.string.media_pause);
+        assertEquals("Morning Light", notification().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals(PlaybackService2.getCurrentTrack().getArtist(), notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        button(R.string.media_pause).getActionIntent().send();
+        LibraryUser.waitFor(() -> !service.isPlaying());
+        button(R.string.media_play).getActionIntent().send();
+        LibraryUser.waitFor(service::isPlaying);
+        String first = PlaybackService2.getCurrentTrack().getTitle();
+        button(R.string.media_next).getActionIntent().send();
+        LibraryUser.waitFor(() -> !first.equals(PlaybackService2.getCurrentTrack().getTitle()));
+        LibraryUser.waitFor(() -> PlaybackService2.getCurrentTrack().getTitle().contentEquals(
+                notification().extras.getCharSequence(Notification.EXTRA_TITLE)));
         MediaControllerCompat session = new MediaControllerCompat(RuntimeEnvironment.getApplication(), PlaybackService2.getSessionToken());
         assertEquals(PlaybackStateCompat.STATE_PLAYING, session.getPlaybackState().getState());
 
@@ -63,7 +73,7 @@ public class MediaNotificationTest {
         MainActivity player = (MainActivity) LibraryUser.startNext(RuntimeEnvironment.getApplication());
         SlidingUpPanelLayout panel = player.findViewById(R.id.sliding_up_panel_layout);
         LibraryUser.waitForScreen(player, () -> panel.getPanelState() == SlidingUpPanelLayout.PanelState.EXPANDED);
-        assertEquals("Morning Light", ((TextView) player.findViewById(R.id.playback_control_track_title)).getText().toString());
+        assertEquals(PlaybackService2.getCurrentTrack().getTitle(), ((TextView) player.findViewById(R.id.playback_control_track_title)).getText().toString());
         assertTrue(service.isPlaying());
 
         LibraryUser.leaveApp();

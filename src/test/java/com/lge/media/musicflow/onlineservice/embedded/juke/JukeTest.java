@@ -140,6 +140,7 @@ public class JukeTest {
     /** The account is paid (only a test does this), signed in; Juke's menu once it shows. */
     private View openPaidJuke() throws Exception {
         online.juke.account(USER).subscribedUntil = "2099-12-31T00:00:00Z";
+        online.juke.account(USER).active = true;
         signedInBefore(USER, "secret");
         juke = openJuke();
         View screen = juke.getWindow().getDecorView();

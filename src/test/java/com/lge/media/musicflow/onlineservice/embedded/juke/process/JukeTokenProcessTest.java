@@ -74,6 +74,7 @@ public class JukeTokenProcessTest {
         assertEquals(stored.subscribedUntil, account.getExpiryDate());
 
         stored.subscribedUntil = "2099-12-31T00:00:00Z";
+        stored.active = true;
         assertEquals("TOKEN_PROCESS_SUCCEED", signIn(USER, "secret"));
         assertTrue(account.isPremiumUser());
 
@@ -89,6 +90,7 @@ public class JukeTokenProcessTest {
     @Test
     public void refreshGetsNewTokensOnceForEachRefreshToken() throws Exception {
         online.juke.account(USER).subscribedUntil = "2099-12-31T00:00:00Z";
+        online.juke.account(USER).active = true;
         signIn(USER, "secret");
         String access = account.getAccessToken();
         String refresh = account.getRefreshToken();
