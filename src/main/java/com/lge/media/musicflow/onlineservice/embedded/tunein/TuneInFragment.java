@@ -161,6 +161,7 @@ public class TuneInFragment extends EmbeddedBaseFragment {
                     }
 
                     if (mIsFavorite) {
+                        mType = Type.LINK;
                         mCategory = Category.BROWSE;
                         mListData.clear();
                         passURL(makeURL(mLinkURL));

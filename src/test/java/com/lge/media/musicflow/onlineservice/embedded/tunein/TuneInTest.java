@@ -79,12 +79,19 @@ public class TuneInTest {
         OnlineUser.waitFor(() -> !online.tunein.presets(serial()).isEmpty());
         assertEquals(List.of("s1001"), online.tunein.presets(serial()));
         OnlineUser.waitFor(() -> "Added to favorites".equals(ShadowToast.getTextOfLatestToast()));
+        OnlineUser.overflow(screen, "City News Talk", "Add to favorites");
+        OnlineUser.waitFor(() -> online.tunein.presets(serial()).size() == 2);
 
         tunein.onBackPressed();
         OnlineUser.tap(screen, "My Presets");
+        // a station played from the presets, then one removed: the other one is listed again
+        Speaker speaker = speakers.get(0);
+        OnlineUser.tap(screen, "Jazz FM");
+        OnlineUser.playOn(speaker.getName(), () -> !speaker.received("CP_ADD_PLAYLIST").isEmpty());
         OnlineUser.overflow(screen, "Jazz FM", "Remove from favorites");
-        OnlineUser.waitFor(() -> !OnlineUser.texts(screen).contains("Jazz FM"));
-        assertTrue(online.tunein.presets(serial()).isEmpty());
+        View list = screen.findViewById(android.R.id.list);
+        OnlineUser.waitFor(() -> OnlineUser.texts(list).equals(List.of("City News Talk")));
+        assertEquals(List.of("s1005"), online.tunein.presets(serial()));
     }
 
     @Test
