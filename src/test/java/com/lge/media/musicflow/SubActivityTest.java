@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
+import android.widget.Button;
 
 import com.lge.media.musicflow.speaker.SpeakerListFragment;
 import com.lge.media.musicflow.upnp.mediaservers.MediaServerListFragment;
@@ -29,6 +30,8 @@ public class SubActivityTest {
         SubActivity sub = Robolectric.buildActivity(SubActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(current(sub) instanceof SpeakerListFragment);
+        // off Wi-Fi the speaker list's guard button says what to do
+        assertTrue(((Button) sub.findViewById(R.id.go_to_wifi_settings)).getText().length() > 0);
 
         sub.openFragment(R.id.nav_music_server);
         shadowOf(Looper.getMainLooper()).idle();
