@@ -34,6 +34,8 @@ public class UserPlaylistsTest {
     private static void addToPlaylist(Fragment songs, String song, String playlist) {
         LibraryUser.overflow(songs, song, R.id.add_to_playlist);
         ListView playlists = LibraryUser.dialog().findViewById(android.R.id.list);
+        // the dialog lists the playlists once its loader has read them
+        LibraryUser.waitFor(() -> LibraryUser.find(playlists, playlist) != null);
         for (int i = 0; i < playlists.getCount(); i++) {
             if (playlist.contentEquals(((android.widget.TextView) playlists.getChildAt(i).findViewById(android.R.id.text1)).getText())) {
                 playlists.performItemClick(playlists.getChildAt(i), i, playlists.getItemIdAtPosition(i));
