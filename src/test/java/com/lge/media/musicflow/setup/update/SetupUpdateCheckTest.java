@@ -10,6 +10,7 @@ import android.view.View;
 import com.lge.media.musicflow.MainActivity;
 import com.lge.media.musicflow.R;
 import com.lge.media.musicflow.route.SpeakerUser;
+import com.lge.media.musicflow.settings.updates.query.UpdateVersionCheckAPI;
 import com.lge.media.musicflow.setup.AddProductActivity;
 import com.lge.media.musicflow.setup.SetupUser;
 import com.lge.media.musicflow.setup.ezsetup.PrepareSetupActivity;
@@ -76,6 +77,9 @@ public class SetupUpdateCheckTest {
         SetupUser.next(wizard);
         Intent check = shadowOf(wizard).getNextStartedActivity();
         assertEquals(SetupUpdateCheckActivity.class.getName(), check.getComponent().getClassName());
+        // the check screen sorts the speakers by the version data the app has fetched; a screen that stops
+        // drops it (here every stop counts as leaving the app) and the next one to start fetches it again
+        SetupUser.waitFor(() -> UpdateVersionCheckAPI.mUpdateVersion != null);
 
         ShadowChoreographer.setPaused(false);
         ActivityController<SetupUpdateCheckActivity> checking = Robolectric.buildActivity(SetupUpdateCheckActivity.class, check).setup();
