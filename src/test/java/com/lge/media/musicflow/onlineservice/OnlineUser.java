@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -22,6 +23,7 @@ import com.lge.media.musicflow.MainActivity;
 import com.lge.media.musicflow.MediaBaseActivity;
 import com.lge.media.musicflow.R;
 import com.lge.media.musicflow.SpeakerRouteFragment;
+import com.lge.media.musicflow.image.ImageCacheManager;
 import com.lge.media.musicflow.musiccover.onlineserviceedit.OnlineServiceEditActivity;
 import com.lge.media.musicflow.onlineservice.embedded.EmbeddedActivity;
 import com.lge.media.musicflow.route.MediaRouteService;
@@ -63,27 +65,66 @@ public final class OnlineUser {
     }
 
     /**
-     * Music cover -> "Edit": ticks the named services in the editor, then leaves it with Back, which
-     * saves them; returns the music cover's service tiles once they show.
+     * Music cover -> "Edit": ticks the named services in the editor (those not ticked yet: the app's
+     * database outlives a test), then leaves it with Back, which saves them; returns the music cover's
+     * service tiles once they show. As Android does it, the editor starts before the music cover stops, so
+     * the app's speaker service stays bound (Robolectric ends a service nothing binds, started or not).
      */
     public static RecyclerView chooseServices(ActivityController<MainActivity> main, String... names) {
+        jukeChecked(main);
         View cover = main.get().getWindow().getDecorView();
         View edit = cover.findViewById(R.id.cp_edit_button_for_empty).isShown()
                 ? cover.findViewById(R.id.cp_edit_button_for_empty) : cover.findViewById(R.id.cp_edit_button_for_exists);
         edit.performClick();
         Intent intent = shadowOf(main.get()).getNextStartedActivity();
         assertEquals(OnlineServiceEditActivity.class.getName(), intent.getComponent().getClassName());
-        main.pause().stop();
+        main.pause();
         OnlineServiceEditActivity editor = Robolectric.buildActivity(OnlineServiceEditActivity.class, intent).setup().get();
+        main.stop();
         waitFor(() -> LibraryUser.find(editor.getWindow().getDecorView(), names[0]) != null);
         for (String name : names) {
-            LibraryUser.click(editor, name);
+            if (!LibraryUser.find(rowOf(LibraryUser.find(editor.getWindow().getDecorView(), name)), CheckBox.class).isChecked()) {
+                LibraryUser.click(editor, name);
+            }
         }
         editor.onBackPressed();
         main.restart().start().resume();
+        jukeChecked(main);
         RecyclerView tiles = main.get().findViewById(R.id.horizontal_recycler_view);
         waitFor(() -> tiles.isShown() && LibraryUser.find(tiles, names[names.length - 1]) != null);
         return tiles;
+    }
+
+    /**
+     * Waits until the app's Juke country checks have answered. The app asks again whenever it comes back
+     * (SpeakerRouteFragment.onStart), and a check that fails (its request has 2.5 s and no retry) takes
+     * Juke off the music cover and its editor until the next one answers yes; so, while the answer was not
+     * yes before and after coming back, the user leaves the app and comes back again.
+     */
+    private static void jukeChecked(ActivityController<MainActivity> main) {
+        boolean before = true;
+        for (int i = 0; i < 3; i++) {
+            waitFor(() -> !checkingJuke());
+            if (before && OnlineServiceFragment.needToAddJuke) {
+                return;
+            }
+            before = OnlineServiceFragment.needToAddJuke;
+            main.pause().stop();
+            main.restart().start().resume();
+        }
+    }
+
+    /**
+     * Whether a Juke country check is still waiting for its answer: it stays in the app's request queue
+     * until its listener has run (cancelAll's filter sees each request there; this one cancels none).
+     */
+    private static boolean checkingJuke() {
+        boolean[] checking = {false};
+        ImageCacheManager.getInstance(RuntimeEnvironment.getApplication()).getRequestQueue().cancelAll(request -> {
+            checking[0] |= "http://juke.api.247e.com".equals(request.getUrl());
+            return false;
+        });
+        return checking[0];
     }
 
     /** Puts the service on the music cover and opens it from its tile. */

@@ -57,6 +57,8 @@ public final class SpeakerUser {
             return;
         }
         Device.leaveWifi();
+        // the app hears it on its main thread, whether or not it had routes to drop
+        LibraryUser.idle();
         waitFor(() -> MediaRouteService.getDevices().isEmpty());
         speakers.close();
     }

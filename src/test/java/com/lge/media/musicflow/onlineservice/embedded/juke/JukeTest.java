@@ -10,7 +10,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.support.v7.app.AlertDialog;
 import android.support.v4.view.MenuItemCompat;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.widget.EditText;
@@ -19,7 +18,6 @@ import com.google.gson.JsonObject;
 import com.lge.media.musicflow.LibraryUser;
 import com.lge.media.musicflow.MainActivity;
 import com.lge.media.musicflow.R;
-import com.lge.media.musicflow.SpeakerRouteFragment;
 import com.lge.media.musicflow.onlineservice.OnlineServiceFragment;
 import com.lge.media.musicflow.onlineservice.OnlineUser;
 import com.lge.media.musicflow.onlineservice.embedded.EmbeddedActivity;
@@ -88,26 +86,10 @@ public class JukeTest {
                 .putBoolean("KEY_IS_LOGGED_IN", true).commit();
     }
 
-    /** Starts the app, leaves it and comes back (the country check runs then), opens Juke. */
+    /** Starts the app and opens Juke from the music cover, which lists it once the country check has answered. */
     private EmbeddedActivity openJuke() throws Exception {
         main = OnlineUser.start(speakers);
-        // the user leaves and comes back until the check has answered: a check that fails (the app's
-        // request queue outlives a test and may reuse a connection to the last test's stand-in) runs
-        // again only at the next return
-        for (int i = 0; i < 3 && !OnlineServiceFragment.needToAddJuke; i++) {
-            main.pause().stop();
-            main.restart().start().resume();
-            for (long end = System.currentTimeMillis() + 10000; !OnlineServiceFragment.needToAddJuke
-                    && System.currentTimeMillis() < end; ) {
-                OnlineUser.idle(100);
-            }
-        }
-        assertTrue(OnlineServiceFragment.needToAddJuke);
-        RecyclerView tiles = OnlineUser.chooseServices(main, "Juke");
-        // the tile opens the service once the speaker is back in the list
-        OnlineUser.waitFor(() -> SpeakerRouteFragment.hasSpeakers() && SpeakerRouteFragment.hasSpeakersWithoutTX()
-                && LibraryUser.find(tiles, "Juke") != null);
-        return OnlineUser.openTile(main, "Juke");
+        return OnlineUser.openService(main, "Juke");
     }
 
     private static Dialog shownDialog(String text) {
