@@ -262,7 +262,8 @@ public abstract class GattClient {
         @Override
         public void onCharacteristicRead(final BluetoothGatt g, final BluetoothGattCharacteristic characteristic, final int status) {
             Log.d(TAG, String.format("[%s] onCharacteristicRead   : %s [%s]",
-                    g.getDevice().toString(), characteristic.getUuid(), bytesToHex(characteristic.getValue())));
+                    g.getDevice().toString(), characteristic.getUuid(),
+                    characteristic.getValue() == null ? "" : bytesToHex(characteristic.getValue())));
             final boolean success = (status == BluetoothGatt.GATT_SUCCESS);
             // The captured characteristic is handed over as is. The hook reads its value 300 ms
             // later, and then the queue moves on.
@@ -292,9 +293,11 @@ public abstract class GattClient {
         public void onCharacteristicChanged(final BluetoothGatt g, final BluetoothGattCharacteristic characteristic) {
             Log.d(TAG, String.format("[%s] onCharacteristicChanged: %s [%s]",
                     g.getDevice().toString(), characteristic.getUuid(), bytesToHex(characteristic.getValue())));
+            final byte[] value = characteristic.getValue();
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    characteristic.setValue(value);
                     onValueChanged(g.getDevice(), characteristic);
                 }
             }, 300);
@@ -376,10 +379,12 @@ public abstract class GattClient {
     }
 
     /**
-     * Clears the field so the next connect() creates a fresh handle. Queued commands stay in the
-     * queue.
+     * Clears the field so the next connect() creates a fresh handle. Queued commands are dropped
+     * and the queue is marked idle.
      */
     public synchronized void close() {
+        commandQueue.clear();
+        busy = false;
         if (gatt != null) {
             synchronized (gatt) {
                 Log.d(TAG, "Close gatt");
