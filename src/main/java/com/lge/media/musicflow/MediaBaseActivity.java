@@ -824,8 +824,7 @@ public abstract class MediaBaseActivity extends AppCompatActivity
 						AccessibilityEvent.TYPE_VIEW_FOCUSED);
 			}
 		};
-		ScheduledExecutorService s = Executors.newSingleThreadScheduledExecutor();
-		s.schedule(sendFocus, 500, TimeUnit.MILLISECONDS);
+		view.postDelayed(sendFocus, 500);
 	}
 
 	protected boolean inflateOptionsMenu(int resId, Menu menu) {
@@ -1177,7 +1176,8 @@ public abstract class MediaBaseActivity extends AppCompatActivity
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						requestVolume(mHasVolumeUpPressed);
+						if (mHasVolumeKeyPressed)
+							requestVolume(mHasVolumeUpPressed);
 					}
 				});
 			}
