@@ -121,8 +121,8 @@ public abstract class MultiroomDialogFragment extends DialogFragment {
     protected Map<InetSocketAddress, AsyncSocketManager.ResponseCallback<?>> mDataCallbackCache = new HashMap<InetSocketAddress, AsyncSocketManager.ResponseCallback<?>>();
     private java.util.Timer mVolumeTimer = null;
     /**
-     * Unlike the listener built in onCreateDialog, this one ignores the key action and starts no
-     * repeat timer.
+     * Unlike the listener built in onCreateDialog, this one steps on each ACTION_DOWN and starts
+     * no repeat timer.
      */
     protected final DialogInterface.OnKeyListener mKeyListener = new DialogInterface.OnKeyListener() {
         @Override
@@ -130,9 +130,9 @@ public abstract class MultiroomDialogFragment extends DialogFragment {
             // Volume keys go to the speakers when nothing plays locally or local playback is on a
             // group. Otherwise keys fall through, so the phone's own volume changes.
             if (!MediaBaseActivity.isLocalPlaying() || PlaybackService2.isActive()) {
-                if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
+                if (keyCode == KeyEvent.KEYCODE_VOLUME_UP && event.getAction() == KeyEvent.ACTION_DOWN) {
                     requestVolume(true);
-                } else if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
+                } else if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN && event.getAction() == KeyEvent.ACTION_DOWN) {
                     requestVolume(false);
                 }
                 // Consumes every key in this branch, including BACK, so onBackPressed is not
@@ -428,6 +428,7 @@ public abstract class MultiroomDialogFragment extends DialogFragment {
 
     @Override
     public void onDestroy() {
+        setVolumeUnPressed();
         mDataCallbackCache.clear();
         AsyncSocketManager.getInstance().removeMessageCallbacks(LISTEN_MESSAGES, mUpdateInfoListener);
         super.onDestroy();
@@ -602,7 +603,10 @@ public abstract class MultiroomDialogFragment extends DialogFragment {
 
                     @Override
                     public void run() {
-                        requestVolume(mHasVolumeUpPressed);
+                        if (mHasVolumeKeyPressed && mActivityReference != null
+                                && mActivityReference.get() != null) {
+                            requestVolume(mHasVolumeUpPressed);
+                        }
                     }
                 });
 
