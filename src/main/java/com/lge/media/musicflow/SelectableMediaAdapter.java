@@ -127,7 +127,7 @@ public abstract class SelectableMediaAdapter<MEDIA extends MediaItem, VH extends
      */
     MEDIA getItem(int position) {
         List< MEDIA > items = getItems();
-        if(items != null && position < items.size()) {
+        if(items != null && position >= 0 && position < items.size()) {
             return items.get(position);
         }
         return null;
