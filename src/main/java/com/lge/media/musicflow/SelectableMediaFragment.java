@@ -346,10 +346,12 @@ public abstract class SelectableMediaFragment< MEDIA extends MediaItem, ADAPTER 
             case R.id.action_add_to_playlist:
                 addSelectedToPlaylist();
                 return true;
-            // Delete falls through to action_close so both report the click as handled.
+            // Delete and close both report the click as handled; close also ends selection mode.
             case R.id.action_delete:
                 onDeleteSelected();
+                return true;
             case R.id.action_close:
+                refresh();
                 return true;
             default:
                 break;
@@ -408,19 +410,17 @@ public abstract class SelectableMediaFragment< MEDIA extends MediaItem, ADAPTER 
         actionMode = null;
 
         adapter.setSelectionEnabled(false);
+        if (savedItemAnimator != null) {
+            recyclerView.setItemAnimator(savedItemAnimator);
+        }
 
-        // Selection flags are cleared on a separate thread after checkboxes are already hidden.
-        new Thread() {
-            @Override
-            public void run() {
-                List< MEDIA > items = adapter.getItems();
-                if(items != null) {
-                    for(MediaItem item : items) {
-                        item.setSelected(false);
-                    }
-                }
+        // Selection flags are cleared on the UI thread after checkboxes are already hidden.
+        List< MEDIA > items = adapter.getItems();
+        if(items != null) {
+            for(MediaItem item : items) {
+                item.setSelected(false);
             }
-        }.start();
+        }
 
         if (mActivityReference.get().getToolbar() != null) {
             DeviceUtils.setVisible(mActivityReference.get().getToolbar(), true);
