@@ -1177,9 +1177,11 @@ public class SpeakerRouteFragment extends MediaRouteDiscoveryFragment {
             MediaRouteService.active = true;
             DialogQueue.clear();
 
-            if(null != checkVersionThread) {
-                checkVersionThread.interrupt();
-                checkVersionThread = null;
+            synchronized (SpeakerRouteFragment.class) {
+                if(null != checkVersionThread) {
+                    checkVersionThread.interrupt();
+                    checkVersionThread = null;
+                }
             }
 
             if(null != getSelectedRouteAddress()) {
@@ -1259,6 +1261,8 @@ public class SpeakerRouteFragment extends MediaRouteDiscoveryFragment {
                                             setProgressBarVisibility(false);
                                         }
                                     });
+                        } else {
+                            setProgressBarVisibility(false);
                         }
                     }
 
@@ -1272,9 +1276,12 @@ public class SpeakerRouteFragment extends MediaRouteDiscoveryFragment {
         // When Bluetooth is off, the request is sent only after STATE_ON is received. Until then
         // the receiver stays registered.
         if (adapter.isEnabled()) {
+            if(null != mParsingErrorListener) mParsingErrorListener.unregister();
             mParsingErrorListener = new AsyncSocketManager.AbstractMessageCallback() {
                 @Override
                 public void handleMessage(InetSocketAddress address) {
+                    unregister();
+                    if(mParsingErrorListener == this) mParsingErrorListener = null;
                     setProgressBarVisibility(false);
                     DeviceUtils.launchApp(context, packageName);
                 }
@@ -1294,10 +1301,13 @@ public class SpeakerRouteFragment extends MediaRouteDiscoveryFragment {
                             int state = extras.getInt(BluetoothAdapter.EXTRA_STATE);
                             if (state == BluetoothAdapter.STATE_ON) {
                                 context.unregisterReceiver(this);
+                                if(null != mParsingErrorListener) mParsingErrorListener.unregister();
                                 mParsingErrorListener =
                                         new AsyncSocketManager.AbstractMessageCallback() {
                                             @Override
                                             public void handleMessage(InetSocketAddress address) {
+                                                unregister();
+                                                if(mParsingErrorListener == this) mParsingErrorListener = null;
                                                 setProgressBarVisibility(false);
                                                 DeviceUtils.launchApp(context, packageName);
                                             }
@@ -1421,8 +1431,7 @@ public class SpeakerRouteFragment extends MediaRouteDiscoveryFragment {
     }
 
     /**
-     * The focus event is sent 500 ms later, on a new single-thread scheduler created for each
-     * call.
+     * The focus event is sent 500 ms later, on the UI thread.
      */
     protected void setAccessibilityFocus( final View view) {
         Runnable runnable = new Runnable() {
@@ -1431,8 +1440,7 @@ public class SpeakerRouteFragment extends MediaRouteDiscoveryFragment {
             }
         };
 
-        ScheduledExecutorService worker = Executors.newSingleThreadScheduledExecutor();
-        worker.schedule(runnable, 500, TimeUnit.MILLISECONDS);
+        view.postDelayed(runnable, 500);
     }
     protected void setActionBarTitle(CharSequence title) {
         ActionBar actionBar = getActionBar();
@@ -1958,9 +1966,11 @@ public class SpeakerRouteFragment extends MediaRouteDiscoveryFragment {
                             mHandlerCache.get(KEY_HANDLER).sendEmptyMessage(VERSION_CHECK_MESSAGE);
                         }
                     }
-                    // The thread clears the static field itself, so a later checkVersion can start
-                    // a new one.
-                    checkVersionThread = null;
+                    // The thread clears the static field itself while it still holds this thread,
+                    // so a later checkVersion can start a new one.
+                    synchronized (SpeakerRouteFragment.class) {
+                        if (checkVersionThread == Thread.currentThread()) checkVersionThread = null;
+                    }
                 }
             });
             checkVersionThread.start();
