@@ -2,6 +2,8 @@ package com.lge.media.musicflow.applist;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
@@ -36,6 +38,19 @@ public class AppIconRequestHandler extends RequestHandler {
         if (drawable == null) {
             drawable = this.packageManager.getDefaultActivityIcon();
         }
-        return new RequestHandler.Result(((BitmapDrawable) drawable).getBitmap(), Picasso.LoadedFrom.DISK);
+        return new RequestHandler.Result(toBitmap(drawable), Picasso.LoadedFrom.DISK);
+    }
+
+    private static Bitmap toBitmap(Drawable drawable) {
+        if (drawable instanceof BitmapDrawable) {
+            return ((BitmapDrawable) drawable).getBitmap();
+        }
+        int width = Math.max(1, drawable.getIntrinsicWidth());
+        int height = Math.max(1, drawable.getIntrinsicHeight());
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        drawable.setBounds(0, 0, width, height);
+        drawable.draw(canvas);
+        return bitmap;
     }
 }
