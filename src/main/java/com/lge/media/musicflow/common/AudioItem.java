@@ -307,7 +307,7 @@ public class AudioItem extends MediaItem implements Comparable<AudioItem> {
         }
 
         if (that.getDataUri() == null || that.getDataUri().toString().isEmpty()) {
-            return 1;
+            return -1;
         }
 
         return this.dataUri.compareTo(that.getDataUri());
