@@ -79,7 +79,7 @@ public class AacFormat extends AudioFormat {
 
     @Override
     public String getLyrics() {
-        return null;
+        return "";
     }
 
     /**
