@@ -26,8 +26,9 @@ public class AlacFormat extends AudioFormat {
 
     @Override
     public boolean parseFile(String path) {
+        IsoFile isoFile = null;
         try {
-            IsoFile isoFile = new IsoFile(path);
+            isoFile = new IsoFile(path);
 
             // Only the first track's first sample description is examined. If the path is missing,
             // parsing falls through to false.
@@ -61,6 +62,14 @@ public class AlacFormat extends AudioFormat {
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (isoFile != null) {
+                try {
+                    isoFile.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         return false;
@@ -73,9 +82,8 @@ public class AlacFormat extends AudioFormat {
     protected boolean readAlacConfig(String path, long offset) {
         byte[] buffer = new byte[36];
 
-        try {
-            InputStream inputStream = new FileInputStream(path);
-            BufferedInputStream bis = new BufferedInputStream(inputStream);
+        try (InputStream inputStream = new FileInputStream(path);
+             BufferedInputStream bis = new BufferedInputStream(inputStream)) {
 
             // Seek to the ALAC sample entry
             bis.skip(offset);
@@ -96,9 +104,6 @@ public class AlacFormat extends AudioFormat {
             // The rate is 16.16 fixed point, so the integer part is the top half. For example,
             // 0xAC440000 gives 44100. The unsigned shift keeps rates of 32768 and above positive.
             sampleRate = sr >>> 16;
-
-            bis.close();
-            inputStream.close();
 
             return true;
         } catch (FileNotFoundException e) {
