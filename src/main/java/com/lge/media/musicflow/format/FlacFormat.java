@@ -33,9 +33,8 @@ public class FlacFormat extends AudioFormat {
             if (comments != null) {
                 List<String> content = comments.getComments("lyrics");
                 if (content != null && !content.isEmpty()) {
-                    // Each carriage return becomes a newline, so CRLF text ends up with doubled
-                    // line breaks.
-                    lyrics = content.get(0).replaceAll("\r", "\n");
+                    // Each CRLF pair or lone carriage return becomes a single newline.
+                    lyrics = content.get(0).replaceAll("\r\n?", "\n");
                 }
             }
         } catch (IOException e) {

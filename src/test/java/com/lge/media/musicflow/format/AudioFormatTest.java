@@ -178,6 +178,10 @@ public class AudioFormatTest {
         assertEquals("one\ntwo", format.getLyrics());
         assertEquals(2, format.channels);
         assertEquals("FLAC\n44.1 kHz\n16 bits", format.toString());
+
+        // a CRLF pair is one line break
+        assertTrue(format.parseFile(flac("crlf.flac", "LYRICS=one\r\ntwo")));
+        assertEquals("one\ntwo", format.getLyrics());
     }
 
     @Test
