@@ -42,8 +42,9 @@ public class OggFormat extends AudioFormat {
 
     @Override
     public boolean parseFile(String path) {
+        FileInputStream input = null;
         try {
-            FileInputStream input = new FileInputStream(path);
+            input = new FileInputStream(path);
             FileChannel channel = input.getChannel();
             org.gagravarr.ogg.OggFile oggFile = new org.gagravarr.ogg.OggFile(input);
 
@@ -68,6 +69,14 @@ public class OggFormat extends AudioFormat {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (input != null) {
+                try {
+                    input.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         return false;
