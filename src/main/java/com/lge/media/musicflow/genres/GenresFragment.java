@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.provider.MediaStore;
 import android.support.v4.content.Loader;
+import android.text.TextUtils;
 import android.view.MenuItem;
 import android.view.View;
 
@@ -86,6 +87,29 @@ public class GenresFragment extends CursorMediaFragment {
 	
 	public static GenresFragment newInstance() {
 		return new GenresFragment();
+	}
+	
+	/**
+	 * Collects the music tracks that belong to no genre, sorted by title. The cursor is closed here.
+	 */
+	private List<AudioItem> loadUnknownTracks() {
+		List<AudioItem> tracks = new ArrayList<>();
+		if (memberIds == null || memberIds.isEmpty())
+			return tracks;
+		Cursor cursor = getActivity().getContentResolver()
+				.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+						AudioItem.projection,
+						MediaStore.Audio.Media._ID + " IN (" + TextUtils.join(",", memberIds) + ")",
+						null, "UPPER(title) ASC");
+		if (cursor != null) {
+			if (cursor.moveToFirst()) {
+				do {
+					tracks.add(toTrack(cursor));
+				} while (cursor.moveToNext());
+			}
+			cursor.close();
+		}
+		return tracks;
 	}
 	
 	@Override
@@ -198,6 +222,7 @@ public class GenresFragment extends CursorMediaFragment {
 		
 		private Cursor genresCursor;
 		private Cursor membersCursor;
+		private ArrayList<String> memberIds;
 		
 		public GenreCursorTask(Cursor cursor1, Cursor cursor2) {
 			genresCursor = DeviceUtils.copyCursor(cursor1);
@@ -267,12 +292,12 @@ public class GenresFragment extends CursorMediaFragment {
 				cursor.registerContentObserver(observer);
 				cursor.setNotificationUri(contentResolver, 
 						MediaStore.Audio.Media.EXTERNAL_CONTENT_URI);
-				if (genresCursor != null)
-					genresCursor.close();
-				if (membersCursor != null)
-					membersCursor.close();
 				isLoading = false;
 			}
+			if (genresCursor != null)
+				genresCursor.close();
+			if (membersCursor != null)
+				membersCursor.close();
 			return cursor;
 		}
 		
@@ -282,6 +307,7 @@ public class GenresFragment extends CursorMediaFragment {
 		}
 		
 		protected void showResult(Cursor result) {
+			GenresFragment.this.memberIds = memberIds;
 			if (adapter != null)
 				((GenreAdapter) adapter).swapCursor(result);
 			setEmptyView();
@@ -339,8 +365,10 @@ public class GenresFragment extends CursorMediaFragment {
 		// super.
 		if (selectedPosition >= 0) {
 			Cursor cursor = (Cursor) ((GenreAdapter) adapter).getCursorAt(selectedPosition);
-			List<AudioItem> items = loadTracks(cursor.getLong(
-	        		cursor.getColumnIndex(MediaStore.Audio.Genres._ID)));
+			long genreId = cursor.getLong(
+	        		cursor.getColumnIndex(MediaStore.Audio.Genres._ID));
+			// The -2 row has no genre URI, so its tracks are looked up by the no-genre ids.
+			List<AudioItem> items = genreId == -2L ? loadUnknownTracks() : loadTracks(genreId);
 	        // A genre without music tracks handles nothing here and falls through to super.
 	        if (items != null && !items.isEmpty()) {
 				switch (item.getItemId()) {
