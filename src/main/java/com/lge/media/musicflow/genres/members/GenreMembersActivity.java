@@ -38,7 +38,7 @@ public class GenreMembersActivity extends MediaBaseActivity2 {
         	memberIds = savedInstanceState.getStringArrayList("genre_members");
         }
 
-		if (genreId != -1) {
+		if (savedInstanceState == null && genreId != -1) {
 			getSupportFragmentManager().beginTransaction()
 					.add(R.id.container, GenreMembersFragment
 							.newInstance(genreId, genreName, memberIds))
