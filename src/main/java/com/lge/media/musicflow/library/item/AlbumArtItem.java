@@ -72,14 +72,14 @@ public class AlbumArtItem extends AudioItem {
 
     @Override
     public Uri resolveArtUri(Context context, InetAddress address) {
-        // Thumbnail form: the raw artUri is appended as the img parameter with width 100.
-        return Uri.parse("http://img.iheart.com/api/imscale?w=100&img=" + this.artUri);
+        // Thumbnail form: the encoded artUri is appended as the img parameter with width 100.
+        return Uri.parse("http://img.iheart.com/api/imscale?w=100&img=" + Uri.encode(String.valueOf(this.artUri)));
     }
 
     @Override
     public Uri getArtUri() {
         // Same as resolveArtUri but at width 400; the stored artUri itself is never changed.
-        return Uri.parse("http://img.iheart.com/api/imscale?w=400&img=" + this.artUri);
+        return Uri.parse("http://img.iheart.com/api/imscale?w=400&img=" + Uri.encode(String.valueOf(this.artUri)));
     }
 
     public String getTitle2() {

@@ -146,7 +146,8 @@ public class IHRCreateRadioStationFragment extends IHRItemFragment<IHRStation> {
         if (mDataList.size() <= mSelectedPosition) {
             albumArt = null;
         } else {
-            albumArt = getImageURL(mDataList.get(mSelectedPosition).logo);
+            // Raw logo: AlbumArtItem encodes it once for the image scaler.
+            albumArt = mDataList.get(mSelectedPosition).logo;
         }
         // A missing logo becomes an empty Uri.
         AlbumArtItem albumArtItem = new AlbumArtItem(title, artist, Uri.parse(albumArt == null ? "" : albumArt), "", 0L, null, "");
