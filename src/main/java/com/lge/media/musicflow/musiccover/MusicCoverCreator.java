@@ -121,24 +121,30 @@ public class MusicCoverCreator extends CreativeImageView.CachedBitmapCreator {
 		matrix.reset();
 		matrix.postRotate(angle1);
 		matrix.postTranslate(offsetX1, offsetY1);
-		canvas.drawBitmap(bitmap, matrix, paint);
-		bitmap.recycle();
+		if (bitmap != null) {
+			canvas.drawBitmap(bitmap, matrix, paint);
+			bitmap.recycle();
+		}
 		
 		bitmap = loadWithTransforms(context, cover2Url, discHeight, discHeight, null, 
 				0, DEFAULT_COVER_RES[1]);
 		matrix.reset();
 		matrix.postRotate(angle2);
 		matrix.postTranslate(offsetX2, offsetY2);
-		canvas.drawBitmap(bitmap, matrix, paint);
-		bitmap.recycle();
+		if (bitmap != null) {
+			canvas.drawBitmap(bitmap, matrix, paint);
+			bitmap.recycle();
+		}
 		
 		bitmap = loadWithTransforms(context, cover1Url, discHeight, discHeight, null, 
 				0, DEFAULT_COVER_RES[0]);
 		matrix.reset();
 		matrix.postRotate(angle3);
 		matrix.postTranslate(offsetX3, offsetY3);
-		canvas.drawBitmap(bitmap, matrix, paint);
-		bitmap.recycle();
+		if (bitmap != null) {
+			canvas.drawBitmap(bitmap, matrix, paint);
+			bitmap.recycle();
+		}
 		
 		return result;
 	}
