@@ -40,6 +40,7 @@ import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.StatementBuilder;
 import com.j256.ormlite.support.CompiledStatement;
+import com.j256.ormlite.support.DatabaseConnection;
 import com.lge.media.musicflow.MediaBaseActivity;
 import com.lge.media.musicflow.R;
 import com.lge.media.musicflow.SpeakerRouteFragment;
@@ -641,9 +642,18 @@ public class MusicCoverFragment extends SpeakerRouteFragment implements LoaderMa
             if (sockets != null) {
                 this.loadingCps = true;
                 AsyncSocketManager.ResponseCallback cb = new AsyncSocketManager.ResponseCallback() {
-                    public void handleCpResponse(ContentsProviderListResponse response) {
-                        MusicCoverFragment.this.handleCpList(response);
-                        MusicCoverFragment.this.loadingCps = false;
+                    public void handleCpResponse(final ContentsProviderListResponse response) {
+                        (new Handler(Looper.getMainLooper())).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                // Off the socket thread, an exception is no longer caught by
+                                // AsyncSocketManager, so a detached fragment skips the list.
+                                if (MusicCoverFragment.this.getActivity() != null) {
+                                    MusicCoverFragment.this.handleCpList(response);
+                                }
+                                MusicCoverFragment.this.loadingCps = false;
+                            }
+                        });
                     }
 
                     @Override
@@ -692,13 +702,20 @@ public class MusicCoverFragment extends SpeakerRouteFragment implements LoaderMa
             @Override
             public Cursor queryCursor() {
                 Cursor cursor = null;
+                PlaylistsDbHelper helper = null;
 
                 try {
-                    PlaylistsDbHelper helper = OpenHelperManager.getHelper(MusicCoverFragment.this.getActivity(), PlaylistsDbHelper.class);
-                    CompiledStatement stmt = helper.getMusicCoverDao().queryBuilder().prepare().compile(helper.getConnectionSource().getReadWriteConnection(), StatementBuilder.StatementType.SELECT);
+                    helper = OpenHelperManager.getHelper(MusicCoverFragment.this.getActivity(), PlaylistsDbHelper.class);
+                    DatabaseConnection connection = helper.getConnectionSource().getReadWriteConnection();
+                    CompiledStatement stmt = helper.getMusicCoverDao().queryBuilder().prepare().compile(connection, StatementBuilder.StatementType.SELECT);
                     cursor = ((AndroidCompiledStatement) stmt).getCursor();
+                    helper.getConnectionSource().releaseConnection(connection);
                 } catch (SQLException e) {
                     e.printStackTrace();
+                } finally {
+                    if (helper != null) {
+                        OpenHelperManager.releaseHelper();
+                    }
                 }
 
                 if (cursor != null) {
