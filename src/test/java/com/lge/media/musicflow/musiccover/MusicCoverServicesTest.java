@@ -79,6 +79,15 @@ public class MusicCoverServicesTest {
             ActivityController<MainActivity> again = Robolectric.buildActivity(MainActivity.class).setup();
             RecyclerView kept = again.get().findViewById(R.id.horizontal_recycler_view);
             OnlineUser.waitFor(() -> startsWith(tiles(kept), "TuneIn", "Deezer"));
+
+            // the editor made again from its saved state, as on rotation, lists them again and keeps them
+            again.pause().stop();
+            OnlineServiceEditActivity turned = Robolectric.buildActivity(OnlineServiceEditActivity.class, edit).setup().recreate().get();
+            View turnedList = turned.getWindow().getDecorView();
+            OnlineUser.waitFor(() -> LibraryUser.find(turnedList, "TuneIn") != null);
+            turned.onBackPressed();
+            again.restart().start().resume();
+            OnlineUser.waitFor(() -> tiles(kept).containsAll(List.of("TuneIn", "Deezer")));
             EmbeddedActivity tunein = OnlineUser.openTile(again, "TuneIn");
             View screen = tunein.getWindow().getDecorView();
             OnlineUser.waitFor(() -> OnlineUser.texts(screen).contains("Local Radio"));

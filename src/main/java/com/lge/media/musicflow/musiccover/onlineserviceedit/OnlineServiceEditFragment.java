@@ -97,10 +97,10 @@ public class OnlineServiceEditFragment extends SpeakerRouteFragment {
 
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // Requested only on first creation. The answer arrives asynchronously and fills the list
-        // through refreshServices.
+        // Requested on every creation, including a restore. The answer arrives asynchronously and
+        // fills the list through refreshServices.
+        this.requestServices();
         if (savedInstanceState == null) {
-            this.requestServices();
             this.setActionBarTitle(this.getString(R.string.music_cover_edit_online_streaming_service));
 
         }
@@ -254,7 +254,7 @@ public class OnlineServiceEditFragment extends SpeakerRouteFragment {
      * query throws. A repeated name keeps its first position but holds the last row's value.
      */
     private LinkedHashMap<String, com.lge.media.musicflow.musiccover.OnlineService> loadSavedCovers() {
-        PlaylistsDbHelper helper;
+        PlaylistsDbHelper helper = null;
         try {
             helper = OpenHelperManager.getHelper(this.getActivity(), PlaylistsDbHelper.class);
             if (helper != null) {
@@ -270,6 +270,10 @@ public class OnlineServiceEditFragment extends SpeakerRouteFragment {
             }
         } catch (SQLException e) {
             e.printStackTrace();
+        } finally {
+            if (helper != null) {
+                OpenHelperManager.releaseHelper();
+            }
         }
 
         return null;
