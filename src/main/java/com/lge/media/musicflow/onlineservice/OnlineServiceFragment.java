@@ -56,9 +56,9 @@ public abstract class OnlineServiceFragment extends SpeakerRouteFragment {
   public void onActivityCreated(Bundle savedInstanceState) {
     super.onActivityCreated(savedInstanceState);
 
-    // The provider list is requested only on a fresh start, not when recreated from saved state.
+    // The provider list is requested on a fresh start, and again when recreated with no data.
     // With no route address nothing is sent and the list stays empty.
-    if (savedInstanceState == null) {
+    if (savedInstanceState == null || mDataList.isEmpty()) {
       final Pair<InetSocketAddress, Boolean> addr = getDatabaseRouteSocketAddress(false);
 
       if (addr != null) {
@@ -71,9 +71,7 @@ public abstract class OnlineServiceFragment extends SpeakerRouteFragment {
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
-    if (savedInstanceState == null) {
-      setHasOptionsMenu(true);
-    }
+    setHasOptionsMenu(true);
   }
 
   @Override
@@ -159,6 +157,7 @@ public abstract class OnlineServiceFragment extends SpeakerRouteFragment {
           current.layout.setContentDescription(getString(R.string.label_execute_app, name));
         } else {
           current.launchButton.setVisibility(View.GONE);
+          current.layout.setContentDescription(null);
         }
 
         request = Picasso.with(activity)
