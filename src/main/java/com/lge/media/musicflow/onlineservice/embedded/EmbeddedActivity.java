@@ -107,10 +107,10 @@ public class EmbeddedActivity extends MediaBaseActivity {
     final Bundle args = intent.getExtras();
 
     if (args != null) {
-      // The fragment is set up only on first creation. On recreation from saved state, mCPType and
-      // mCurrentFragment stay null here.
+      // The fragment is set up only on first creation. On recreation from saved state, the restored
+      // fragment in the container is taken as mCurrentFragment.
+      mCPType = args.getString("type");
       if (savedInstanceState == null) {
-        mCPType = args.getString("type");
 
         OnlineService.ServiceProvider cp = OnlineService.ServiceProvider.fromName(mCPType, getResources());
 
@@ -142,6 +142,8 @@ public class EmbeddedActivity extends MediaBaseActivity {
                   .addToBackStack((String) null)
                   .commitAllowingStateLoss();
         }
+      } else {
+        mCurrentFragment = getSupportFragmentManager().findFragmentById(R.id.container);
       }
     }
   }
