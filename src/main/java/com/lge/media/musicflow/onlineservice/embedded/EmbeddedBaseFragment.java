@@ -498,7 +498,7 @@ public abstract class EmbeddedBaseFragment extends SpeakerRouteFragment implemen
 					int responseCode = https.getLastResponseCode();
 
 					// Only 200 counts as success, and any other code goes to onFailed. An
-					// exception is printed and neither callback runs.
+					// exception is printed and reported to onFailed as REQUEST_TIMEOUT.
 					if(responseCode == 200){
 						mListener.onSuccess(responseResultFrmServer);
 					}else{
@@ -506,6 +506,7 @@ public abstract class EmbeddedBaseFragment extends SpeakerRouteFragment implemen
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					mListener.onFailed(HttpStatus.REQUEST_TIMEOUT.value());
 				}
 
 
