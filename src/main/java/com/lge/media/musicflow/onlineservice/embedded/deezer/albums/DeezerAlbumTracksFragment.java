@@ -98,7 +98,7 @@ public class DeezerAlbumTracksFragment extends DeezerItemFragment<DeezerTrackIte
                 DeezerTrackItem item = mDataList.get(i);
                 viewHolder.trackNumber.setText(String.valueOf(i + 1));
                 viewHolder.title.setText(item.title);
-                viewHolder.artist.setText(item.artist.name);
+                viewHolder.artist.setText(item.artist != null ? item.artist.name : "");
                 // The duration is in seconds. Zero hides it. Otherwise it is multiplied by 1000L
                 // to get milliseconds, for example 215 s becomes 215000 ms, and the long keeps the
                 // product from overflowing.
@@ -106,6 +106,7 @@ public class DeezerAlbumTracksFragment extends DeezerItemFragment<DeezerTrackIte
                     viewHolder.duration.setVisibility(View.INVISIBLE);
                 }
                 else {
+                    viewHolder.duration.setVisibility(View.VISIBLE);
                     viewHolder.duration.setText(DeviceUtils.formatDuration(mDataList.get(i).duration * 1000L));
                     viewHolder.duration.setContentDescription(DeviceUtils.formatDurationLocalized(getActivity(), mDataList.get(i).duration * 1000L));
                 }
