@@ -279,9 +279,9 @@ public class DeezerArtistTracksFragment extends DeezerItemFragment<DeezerItems> 
             // RADIO is set before the request is made so that onComplete reads the reply as a
             // radio list. The same holds on the dialog path, where the request is sent later from
             // onRouteSelected.
-            mRequestType = RequestType.RADIO;
             mRadioTrackList.clear();
             if (getSelectedRouteSocketAddress() != null) {
+                mRequestType = RequestType.RADIO;
                 String radioUrl = UrlBuilder.fromString("https://api.deezer.com").withPath("/artist/" + mArtist.getId() + "/radio")
                             .addParameter("access_token", getAccessToken())
                             .addParameter("output", "json")
@@ -517,14 +517,17 @@ public class DeezerArtistTracksFragment extends DeezerItemFragment<DeezerItems> 
     public AudioItem getTrack(int position) {
         DeezerTrackItem track = (DeezerTrackItem) mDataList.get(position);
         // An unreadable track with an alternative takes its title, artist, album and duration from
-        // the alternative. The content URL is still built from the row at this position.
+        // the alternative. The content URL is built from the same track.
         if(!track.readable && (track.alternative != null)) {
             track = track.alternative;
         }
 
         String artist = (track.artist != null) ? track.artist.name : "";
         String albumArtUrl = (track.album != null) ? track.album.getThumbnailUrl() : null;
-        String contentUrl = makeTrackURL(position);
+        String contentUrl = UrlBuilder.fromString("https://api.deezer.com/streaming_url.php")
+                .addParameter("access_token", getAccessToken())
+                .addParameter("track_id", String.valueOf(track.getId()))
+                .toString();
         // The duration is in seconds and is turned into milliseconds, for example 215 s becomes
         // 215000 ms. A null art URL becomes an empty Uri.
         return new com.lge.media.musicflow.library.item.AudioItem(track.title, "",
@@ -598,6 +601,7 @@ public class DeezerArtistTracksFragment extends DeezerItemFragment<DeezerItems> 
                             .addParameter("access_token", getAccessToken())
                             .addParameter("output", "json")
                             .toString();
+            mRequestType = RequestType.RADIO;
             passURL(url);
         }
         // The flag is cleared on every route change, so only the first selection after the dialog
