@@ -94,7 +94,7 @@ public class DeezerArtistsFragment extends DeezerItemFragment<DeezerArtist> impl
             @Override
             public void run() {
                 final InetSocketAddress inetSocketAddress = getSelectedRouteSocketAddress();
-                if (inetSocketAddress != null) {
+                if (inetSocketAddress != null && !mTrackList.isEmpty()) {
                     // Start playback of the first radio track on the selected speaker
                     String streamingUrl = UrlBuilder
                             .fromString("http://api.deezer.com/streaming_url.php")
@@ -236,6 +236,7 @@ public class DeezerArtistsFragment extends DeezerItemFragment<DeezerArtist> impl
         if (mRequestType == RequestType.TRACKS) {
             OnlineListDataReader<DeezerTrackItem> reader = new OnlineListDataReader<>(DeezerTrackItem.class, "data");
             List<DeezerTrackItem> list = reader.readList(result);
+            mRequestType = RequestType.ARTIST;
             trackSearchComplete(list);
         }
     }
@@ -258,10 +259,10 @@ public class DeezerArtistsFragment extends DeezerItemFragment<DeezerArtist> impl
             startTracksActivity(v, mDataList.get(position), false);
         } else {
             // Play the artist's radio, asking for a speaker first if none is selected
-            mRequestType = RequestType.TRACKS;
             mSelectedPosition = position;
             mTrackList.clear();
             if (getSelectedRouteSocketAddress() != null) {
+                mRequestType = RequestType.TRACKS;
                 String url = UrlBuilder
                         .fromString("https://api.deezer.com")
                         .withPath("/artist/" + mDataList.get(position).getId() + "/radio")
@@ -307,6 +308,7 @@ public class DeezerArtistsFragment extends DeezerItemFragment<DeezerArtist> impl
                     .fromString("https://api.deezer.com")
                     .withPath("/artist/" + mDataList.get(mSelectedPosition).getId() + "/radio")
                     .addParameter("access_token", getAccessToken()).addParameter("output", "json").toString();
+            mRequestType = RequestType.TRACKS;
             passURL(url);
         }
         mIsSendToSpeakerDialogExecuted = false;
