@@ -69,14 +69,14 @@ public class DeezerFavoriteInfo implements Requestable {
     }
 
     /**
-     * Builds one page of tracks from the first playlist in mPlaylist, so mPlaylist must not be
-     * empty when this is called.
+     * Builds one page of tracks from the first loved-tracks playlist in mTempList, so mTempList
+     * must not be empty when this is called.
      */
     private JSONObject getFavoritePlaylistRequest(int index){
         JSONObject item = new JSONObject();
         try {
             item.put("request_method", "get");
-            item.put("relative_url", "playlist/" + mPlaylist.get(0).getId() + "/tracks");
+            item.put("relative_url", "playlist/" + mTempList.get(0).getId() + "/tracks");
             JSONObject sub = new JSONObject();
             sub.put("index", index);
             sub.put("nb_items", REQUEST_COUNT);
@@ -90,13 +90,16 @@ public class DeezerFavoriteInfo implements Requestable {
 
     /**
      * onComplete reads the replies by position: 0 to 2 are track pages, 3 is albums and 4 is
-     * artists. Reordering these lines breaks that parsing.
+     * artists. Without a loved-tracks playlist the track pages are left out and onComplete shifts
+     * the positions. Reordering these lines breaks that parsing.
      */
     private JSONArray getFavoritesRequest(){
         JSONArray array = new JSONArray();
-        array.put(getFavoritePlaylistRequest(0));
-        array.put(getFavoritePlaylistRequest(REQUEST_COUNT));
-        array.put(getFavoritePlaylistRequest(REQUEST_COUNT*2));
+        if(!mTempList.isEmpty()){
+            array.put(getFavoritePlaylistRequest(0));
+            array.put(getFavoritePlaylistRequest(REQUEST_COUNT));
+            array.put(getFavoritePlaylistRequest(REQUEST_COUNT*2));
+        }
         array.put(getFavoriteItemRequest("albums", 0));
         array.put(getFavoriteItemRequest("artists", 0));
         return array;
@@ -176,8 +179,8 @@ public class DeezerFavoriteInfo implements Requestable {
             mPlaylist.addAll(mMyList);
         }
 
-        // Favourites are fetched only once. getFavoritesRequest reads mPlaylist.get(0), so
-        // mPlaylist has to be filled above first.
+        // Favourites are fetched only once. getFavoritesRequest reads mTempList, which is
+        // filled before this runs.
         if(!mFavoriteData.getHasFavorite()){
             mRequestType = RequestType.FAVORITE;
 
@@ -307,23 +310,24 @@ public class DeezerFavoriteInfo implements Requestable {
                 if(results != null){
                     for(int i = 0 ; i < results.length(); i++){
                         JSONObject result = results.getJSONObject(i);
+                        int pos = mTempList.isEmpty() ? i + 3 : i;
 
                         // These positions follow the order in getFavoritesRequest.
-                        if(i == 3){
+                        if(pos == 3){
                             List<DeezerAlbum> list = new OnlineListDataReader<>(DeezerAlbum.class, "data").
                                     readList(result.toString());
 
                             for (DeezerAlbum album : list) {
                                 mFavoriteData.addFavoriteData(new FavoriteData(album.getId(), false, false, true, false));
                             }
-                        } else if(i == 4){
+                        } else if(pos == 4){
                             List<DeezerArtist> list = new OnlineListDataReader<>(DeezerArtist.class, "data").
                                     readList(result.toString());
 
                             for(DeezerArtist artist : list){
                                 mFavoriteData.addFavoriteData(new FavoriteData(artist.getId(), false, false, false, true));
                             }
-                        } else if(i >= 0 && i < 3){
+                        } else if(pos >= 0 && pos < 3){
                             List<DeezerTrackItem> list = new OnlineListDataReader<>(DeezerTrackItem.class, "data").
                                     readList(result.toString());
 
