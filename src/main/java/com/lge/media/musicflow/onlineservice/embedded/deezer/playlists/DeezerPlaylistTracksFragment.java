@@ -330,7 +330,7 @@ public class DeezerPlaylistTracksFragment
                 // Track numbers are shown 1-based.
                 trackHolder.trackNumber.setText(String.valueOf(position + 1));
                 trackHolder.title.setText(trackItem.title);
-                trackHolder.artist.setText(trackItem.artist.name);
+                trackHolder.artist.setText(trackItem.artist != null ? trackItem.artist.name : "");
                 // 8 is View.GONE, 0 is View.VISIBLE and 4 is View.INVISIBLE.
                 trackHolder.duration.setVisibility(8);
                 trackHolder.overflowButton.setVisibility(0);
@@ -476,11 +476,14 @@ public class DeezerPlaylistTracksFragment
                             Toast.makeText(DeezerPlaylistTracksFragment.this.getActivity().getApplicationContext(), DeezerPlaylistTracksFragment.this.getString(R.string.removed_from_playlist_successfully, new Object[]{((DeezerTrackItem) DeezerPlaylistTracksFragment.this.mDataList.get(DeezerPlaylistTracksFragment.this.mSelectedPosition)).title, DeezerPlaylistTracksFragment.this.mPlaylist.title}), 0).show();
                             // Every mTrackList entry with this id is removed, while mDataList
                             // loses only the selected row.
+                            DeezerTrackItem removedItem = (DeezerTrackItem) DeezerPlaylistTracksFragment.this.mDataList.get(DeezerPlaylistTracksFragment.this.mSelectedPosition);
+                            if ((!removedItem.readable) && (removedItem.alternative != null))
+                                removedItem = removedItem.alternative;
                             Iterator iterator = DeezerPlaylistTracksFragment.this.mTrackList.iterator();
                             while (iterator.hasNext())
                             {
                                 com.lge.media.musicflow.library.item.AudioItem track = (com.lge.media.musicflow.library.item.AudioItem) iterator.next();
-                                if (((DeezerTrackItem) DeezerPlaylistTracksFragment.this.mDataList.get(DeezerPlaylistTracksFragment.this.mSelectedPosition)).getId() != track.getSize2())
+                                if (removedItem.getId() != track.getSize2())
                                     continue;
                                 iterator.remove();
                             }
