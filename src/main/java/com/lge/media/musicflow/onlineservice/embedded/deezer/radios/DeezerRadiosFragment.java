@@ -73,7 +73,7 @@ public class DeezerRadiosFragment extends DeezerItemFragment<DeezerRadio> {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             public void run() {
                 InetSocketAddress selectedRouteSocketAddress = DeezerRadiosFragment.this.getSelectedRouteSocketAddress();
-                if (selectedRouteSocketAddress != null) {
+                if (selectedRouteSocketAddress != null && !DeezerRadiosFragment.this.mTrackList.isEmpty()) {
                     writeToSocket(selectedRouteSocketAddress, new ContentsProviderPlayRequest(0, UrlBuilder.fromString("http://api.deezer.com/streaming_url.php").addParameter("access_token", DeezerRadiosFragment.this.getAccessToken()).addParameter("radio_id", String.valueOf(((DeezerRadio) DeezerRadiosFragment.this.mDataList.get(DeezerRadiosFragment.this.mSelectedPosition)).getId())).addParameter("track_id", String.valueOf(((DeezerTrackItem) DeezerRadiosFragment.this.mTrackList.get(0)).getId())).toString(), DeezerRadiosFragment.this.mSelectedPosition, 1));
                 }
             }
