@@ -48,7 +48,7 @@ public class DeezerTracksFragment extends DeezerItemFragment<DeezerTrackItem> im
     private static final String KEY_FROM_SEARCH = "from_search";
     private boolean mFromSearch = false;
     /**
-     * The playback queue for row taps. onComplete appends to it and nothing here clears it.
+     * The playback queue for row taps. onComplete rebuilds it from the current rows.
      */
     private List<AudioItem> mTrackList = new ArrayList<>();
     /**
@@ -226,7 +226,7 @@ public class DeezerTracksFragment extends DeezerItemFragment<DeezerTrackItem> im
         if (holder.getItemViewType() == 0) {
             EmbeddedBaseFragment.ItemViewHolder viewHolder = (EmbeddedBaseFragment.ItemViewHolder) holder;
             viewHolder.title.setText(mDataList.get(position).title);
-            viewHolder.subtitle.setText(mDataList.get(position).artist.name);
+            viewHolder.subtitle.setText(mDataList.get(position).artist != null ? mDataList.get(position).artist.name : "");
 
             // A zero duration hides the text. INVISIBLE keeps the column aligned with the other
             // rows.
@@ -280,7 +280,8 @@ public class DeezerTracksFragment extends DeezerItemFragment<DeezerTrackItem> im
         }
         reader = new OnlineListDataReader<>(DeezerTrackItem.class, "data");
         dataSearchComplete(reader.readList(jsonResponse));
-        // Appended, not replaced, so each response adds to the queue.
+        // Replaced, so the queue matches the current rows.
+        mTrackList.clear();
         mTrackList.addAll(getTrackList());
 
         try {
