@@ -24,7 +24,7 @@ public class IHRAccountManager {
 
     private SharedPreferences prefs;
     private static final String PREFERENCE_NAME = "IHR_LOGIN";
-    static IHRAccountManager mInstance = null;
+    static volatile IHRAccountManager mInstance = null;
 
     /**
      * The first call creates the instance; contexts passed on later calls are ignored.
