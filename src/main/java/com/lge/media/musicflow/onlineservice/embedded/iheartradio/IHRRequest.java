@@ -112,7 +112,7 @@ public class IHRRequest extends OnlineServiceRequest {
         }
 
         public Builder setTalkShow(IHRAccountManager account, int showId) {
-            return addParameter("showId", showId);
+            return setAccount(account, false).addParameter("showId", showId);
         }
 
         public Builder setSearch(String keywords) {
