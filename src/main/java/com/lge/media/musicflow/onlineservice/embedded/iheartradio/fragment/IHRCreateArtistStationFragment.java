@@ -45,6 +45,7 @@ public class IHRCreateArtistStationFragment extends IHRItemFragment<IHRArtist> {
      * hold full details.
      */
     private int mArtistCount = 0;
+    private boolean mArtistRequestPending = false;
     private String mSearchText = "";
     private IHRRadioStation mRadioStation;
     private String mFirstTrackUrl;
@@ -76,6 +77,7 @@ public class IHRCreateArtistStationFragment extends IHRItemFragment<IHRArtist> {
             refreshDataList();
 
             if (isAdded() && !mDataList.isEmpty()) {
+                mArtistRequestPending = true;
                 new IHRRequest.Builder(getActivity(), mArtistListener)
                     .setSecureApi("catalog", "getArtistByArtistId")
                     .setApiKey()
@@ -89,6 +91,7 @@ public class IHRCreateArtistStationFragment extends IHRItemFragment<IHRArtist> {
     private OnlineServiceRequest.Listener mArtistListener = new DefaultListener() {
         @Override
         public void onSuccess(String result) {
+            mArtistRequestPending = false;
             // Replaces the search hit at the same index with the detailed entry, so order and size
             // stay the same. If the list has shrunk, the entry is inserted at that index instead.
             if (mDataList.size() > mArtistCount) {
@@ -97,6 +100,12 @@ public class IHRCreateArtistStationFragment extends IHRItemFragment<IHRArtist> {
             mDataList.add(mArtistCount, new OnlineDataReader<IHRArtist>(IHRArtist.class, "artist").readFromTag(result));
             mArtistCount++;
             continueToGetArtistInfo();
+        }
+
+        @Override
+        public void onFailure(int statusCode) {
+            mArtistRequestPending = false;
+            super.onFailure(statusCode);
         }
     };
 
@@ -112,6 +121,7 @@ public class IHRCreateArtistStationFragment extends IHRItemFragment<IHRArtist> {
             }
 
             if (isAdded()) {
+                mArtistRequestPending = true;
                 new IHRRequest.Builder(getActivity(), mArtistListener)
                     .setSecureApi("catalog", "getArtistByArtistId")
                     .setApiKey()
@@ -150,7 +160,7 @@ public class IHRCreateArtistStationFragment extends IHRItemFragment<IHRArtist> {
                 loadCoverArtSmall(getActivity(), viewHolder.cover, null);
             } else {
                 // Cover art is fetched through the iHeart scaler at 100 px width.
-                String imagePath = "http://img.iheart.com/api/imscale?w=100&img=" + mDataList.get(position).link;
+                String imagePath = "http://img.iheart.com/api/imscale?w=100&img=" + Uri.encode(mDataList.get(position).link);
                 loadCoverArtSmall(getActivity(), viewHolder.cover, imagePath);
             }
         }
@@ -188,8 +198,14 @@ public class IHRCreateArtistStationFragment extends IHRItemFragment<IHRArtist> {
                     playMusicByOnClick();
                 }
             } catch (JSONException e) {
-                // A parse error is only logged, so nothing plays and no message is shown.
+                // A parse error is logged and the failure message is shown; nothing plays.
                 e.printStackTrace();
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        IHRMessage.showMessage(getActivity(), IHRMessage.MessageType.BuildCreateCustomStationFail);
+                    }
+                });
             }
         }
     };
@@ -259,9 +275,11 @@ public class IHRCreateArtistStationFragment extends IHRItemFragment<IHRArtist> {
                                                         mRadioStation.radioStationID,
                                                         mIhrDB.getProfileId());
             playTrack(mFirstTrackUrl, playInfo);
-            // Resumes the artist detail chain. If every artist is already done, this only redraws
-            // the list.
-            continueToGetArtistInfo();
+            // Resumes the artist detail chain unless a detail request is still pending. If every
+            // artist is already done, this only redraws the list.
+            if (!mArtistRequestPending) {
+                continueToGetArtistInfo();
+            }
         }
     };
 
