@@ -157,8 +157,12 @@ public class IHRCreateRadioStationFragment extends IHRItemFragment<IHRStation> {
     private OnlineServiceRequest.Listener mStationListListener = new OnlineServiceRequest.SimpleListener() {
         @Override
         public void onSuccess(String result) {
-            // Assumes the "hits" list is non-empty.
-            mLiveStation = new OnlineListDataReader<IHRLiveStation>(IHRLiveStation.class ,"hits").readList(result).get(0);
+            // Uses the first hit; an empty "hits" list is ignored.
+            List<IHRLiveStation> hits = new OnlineListDataReader<IHRLiveStation>(IHRLiveStation.class ,"hits").readList(result);
+            if (hits.isEmpty()) {
+                return;
+            }
+            mLiveStation = hits.get(0);
             // Stream preference order: shoutcast, then HLS, then a PLS playlist. PLS must be
             // downloaded first, and mPlayListener then plays it.
             if (!TextUtils.isEmpty(mLiveStation.streams.shoutcast_stream)) {
@@ -199,22 +203,25 @@ public class IHRCreateRadioStationFragment extends IHRItemFragment<IHRStation> {
             // Parses PLS lines like "File1=url". The Nth "File" line is assumed to carry the
             // number N.
             mListUrl.clear();
-            String[] lines = result.split("\n");
+            String[] lines = result.split("\\r?\\n");
             // "File1=" is 6 characters, so substring(6) leaves the URL. From the tenth entry on,
             // when 9 URLs are already collected, "File10=" needs offset 7.
             int offset = 6;
 
             for (int i = 0; i < lines.length; i++) {
                 if (lines[i].startsWith("File")) {
-                    if (mListUrl.size() >= 9) {
-                        offset = 7;
-                    } else if (mListUrl.size() >= 99) {
+                    if (mListUrl.size() >= 99) {
                         offset = 8;
+                    } else if (mListUrl.size() >= 9) {
+                        offset = 7;
                     }
                     mListUrl.add(lines[i].substring(offset));
                 }
             }
-            // Needs at least one "File" line in the playlist.
+            // Nothing is played when the playlist has no "File" line.
+            if (mListUrl.isEmpty()) {
+                return;
+            }
             mFirstTrackUrl = mListUrl.get(0);
             mAppendTrackUrlList.add(mFirstTrackUrl);
             String playInfo = IHRPlayer.makeIHRPlayInfo(1,
