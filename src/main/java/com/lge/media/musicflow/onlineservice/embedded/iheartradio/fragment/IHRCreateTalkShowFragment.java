@@ -84,9 +84,9 @@ public class IHRCreateTalkShowFragment extends IHRItemFragment<IHRTalkShow> {
             if(mDataList.size() <= position) {
                 loadCoverArtSmall(getActivity(), itemViewHolder.cover, null);
             } else {
-                // w=100 asks the image scaler for a 100-pixel-wide cover. imagePath is appended as
-                // is.
-                loadCoverArtSmall(getActivity(), itemViewHolder.cover, "http://img.iheart.com/api/imscale?w=100&img=" + mDataList.get(position).imagePath);
+                // w=100 asks the image scaler for a 100-pixel-wide cover. imagePath is encoded as
+                // the img parameter.
+                loadCoverArtSmall(getActivity(), itemViewHolder.cover, "http://img.iheart.com/api/imscale?w=100&img=" + Uri.encode(mDataList.get(position).imagePath));
             }
         }
     }
@@ -107,7 +107,7 @@ public class IHRCreateTalkShowFragment extends IHRItemFragment<IHRTalkShow> {
 
     /**
      * "preferences" arrives as a JSON string inside the response, so it is parsed a second time. A
-     * missing key or bad JSON only prints the stack trace, and nothing plays.
+     * missing key or bad JSON shows the explicit-content alert, and nothing plays.
      */
     private OnlineServiceRequest.Listener mProfileListener = new OnlineServiceRequest.SimpleListener() {
         @Override
@@ -125,6 +125,7 @@ public class IHRCreateTalkShowFragment extends IHRItemFragment<IHRTalkShow> {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                showExplicitAlertDialog();
             }
         }
     };
@@ -169,6 +170,10 @@ public class IHRCreateTalkShowFragment extends IHRItemFragment<IHRTalkShow> {
             mEpisodeList.clear();
             OnlineListDataReader<IHREpisode> reader = new OnlineListDataReader<>(IHREpisode.class, "episodes", "talkStations");
             List<IHREpisode> list = reader.readListForRecursive(response);
+            // Nothing is played when the station has no next episode.
+            if (list.isEmpty()) {
+                return;
+            }
             mEpisodeList.add(list.get(0));
 
             if(isAdded()) {
@@ -195,6 +200,7 @@ public class IHRCreateTalkShowFragment extends IHRItemFragment<IHRTalkShow> {
 
             // The URL is added before play so it is in the list when updateData passes it to
             // addPlaylist.
+            mAppendTrackUrlList.clear();
             mAppendTrackUrlList.add(mFirstTrackUrl);
 
             String playInfo = IHRPlayer.makeIHRPlayInfo(1, mIhrDB.getSessionId(), mIhrDB.getProfileId(),
