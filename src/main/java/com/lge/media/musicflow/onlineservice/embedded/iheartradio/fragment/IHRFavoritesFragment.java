@@ -116,6 +116,7 @@ public class IHRFavoritesFragment extends IHRItemFragment<IHRFavorite> implement
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                showExplicitAlertDialog();
             }
         }
     };
@@ -155,8 +156,12 @@ public class IHRFavoritesFragment extends IHRItemFragment<IHRFavorite> implement
             mAppendEpisodeUrlList.clear();
             OnlineListDataReader<IHREpisode> dataReader = new OnlineListDataReader<>(IHREpisode.class, "episodes", "talkStations");
             // Only the first episode of the talk station is kept, so the episode list holds at
-            // most one entry.
-            mEpisodeList.add(dataReader.readListForRecursive(jsonResponse).get(0));
+            // most one entry. Nothing is played when the station has no next episode.
+            List<IHREpisode> episodes = dataReader.readListForRecursive(jsonResponse);
+            if (episodes.isEmpty()) {
+                return;
+            }
+            mEpisodeList.add(episodes.get(0));
 
             if (isAdded()) {
                 new IHRRequest.Builder(getActivity(), mStreamListener)
@@ -203,18 +208,21 @@ public class IHRFavoritesFragment extends IHRItemFragment<IHRFavorite> implement
             // characters, so substring(7) is used.
             int splitLength = 6;
             mListUrl.clear();
-            String[] str = jsonResponse.split("\n");
+            String[] str = jsonResponse.split("\r?\n");
             for (int i = 0; i < str.length; i++) {
                 if (str[i].startsWith("File")) {
-                    if (mListUrl.size() >= 9) {
-                        splitLength = 7;
-                    } else if (mListUrl.size() >= 99) {
+                    if (mListUrl.size() >= 99) {
                         splitLength = 8;
+                    } else if (mListUrl.size() >= 9) {
+                        splitLength = 7;
                     }
                     mListUrl.add(str[i].substring(splitLength));
                 }
             }
             // The first listed entry is the one that gets played.
+            if (mListUrl.isEmpty()) {
+                return;
+            }
             mFirstTrackUrl = mListUrl.get(0);
             mAppendTrackUrlList.add(mFirstTrackUrl);
 
@@ -232,20 +240,24 @@ public class IHRFavoritesFragment extends IHRItemFragment<IHRFavorite> implement
         }
     };
 
-    private OnlineServiceRequest.Listener mRemoveFavoriteListener = new OnlineServiceRequest.SimpleListener() {
-        @Override
-        public void onSuccess(String jsonResponse) {
-            // The flag is cleared on the item before the bounds check. The item is then removed
-            // from both lists at the same index so they stay aligned.
-            mDataList.get(mSelectedPosition).favorite = false;
-            if (mFavoriteList.size() > mSelectedPosition && mDataList.size() > mSelectedPosition) {
-                mDataList.remove(mSelectedPosition);
-                mFavoriteList.remove(mSelectedPosition);
-                refreshDataList();
+    private OnlineServiceRequest.Listener removeFavoriteListener(final IHRFavorite favorite) {
+        return new OnlineServiceRequest.SimpleListener() {
+            @Override
+            public void onSuccess(String jsonResponse) {
+                // The entry's index is looked up again because the lists may change while the
+                // request is pending. It is removed from both lists at that index so they stay
+                // aligned.
+                favorite.favorite = false;
+                int index = mDataList.indexOf(favorite);
+                if (index >= 0 && mFavoriteList.size() > index) {
+                    mDataList.remove(index);
+                    mFavoriteList.remove(index);
+                    refreshDataList();
+                }
+                IHRMessage.showMessage(getActivity(), IHRMessage.MessageType.FavoriteDeleted);
             }
-            IHRMessage.showMessage(getActivity(), IHRMessage.MessageType.FavoriteDeleted);
-        }
-    };
+        };
+    }
 
     public static IHRFavoritesFragment newInstance() {
         return new IHRFavoritesFragment();
@@ -298,9 +310,8 @@ public class IHRFavoritesFragment extends IHRItemFragment<IHRFavorite> implement
         }
 
         String url = null;
-        // If this row's details have not loaded yet, url stays null and the cover is loaded with
-        // null. If the details are of an unrecognised type, or yield no image URL, the cover is
-        // not touched.
+        // If this row's details have not loaded yet, are of an unrecognised type, or yield no
+        // image URL, the cover is loaded with null.
         if (mFavoriteList.size() > position) {
             HashMap<String, Integer> idMap = getIdForType(position);
             String key = "";
@@ -316,12 +327,6 @@ public class IHRFavoritesFragment extends IHRItemFragment<IHRFavorite> implement
             } else if (idMap.containsKey("live")) {
                 key = "live";
                 url = getImage(key, idMap.get(key));
-            } else {
-                return;
-            }
-
-            if (TextUtils.isEmpty(url)) {
-                return;
             }
         }
         loadCoverArtSmall(getActivity(), itemViewHolder.cover, url);
@@ -340,7 +345,7 @@ public class IHRFavoritesFragment extends IHRItemFragment<IHRFavorite> implement
             String profileId = String.valueOf(mIhrDB.getProfileId());
             String favoriteId = mDataList.get(mSelectedPosition).id;
             String stationType = mDataList.get(mSelectedPosition).type;
-            new IHRRequest.Builder(getActivity(), mRemoveFavoriteListener)
+            new IHRRequest.Builder(getActivity(), removeFavoriteListener(mDataList.get(mSelectedPosition)))
                     .setSecureApi("profile_v2", mIhrDB.getProfileId(), "favorites/station/" + stationType + "/" + favoriteId + "/delete")
                     .setPostMethod()
                     .addParameter("profileId", profileId)
@@ -380,7 +385,13 @@ public class IHRFavoritesFragment extends IHRItemFragment<IHRFavorite> implement
                 @Override
                 public void onSuccess(final String jsonResponse) {
                     OnlineListDataReader<IHRLiveStation> dataReader = new OnlineListDataReader<>(IHRLiveStation.class, "hits");
-                    mFavoriteList.add(dataReader.readList(jsonResponse).get(0));
+                    List<IHRLiveStation> hits = dataReader.readList(jsonResponse);
+                    // An empty hit list is handled like a failed lookup: the entry is dropped.
+                    if (hits.isEmpty()) {
+                        onFailure(0);
+                        return;
+                    }
+                    mFavoriteList.add(hits.get(0));
 
                     super.onSuccess(jsonResponse);
                 }
@@ -419,6 +430,8 @@ public class IHRFavoritesFragment extends IHRItemFragment<IHRFavorite> implement
 
         if (builder != null) {
             builder.send();
+        } else {
+            new FavoriteInfoListener().onFailure(0);
         }
     }
 
@@ -735,7 +748,7 @@ public class IHRFavoritesFragment extends IHRItemFragment<IHRFavorite> implement
                             ArrayList<IHRLiveStation> liveStationList = new ArrayList<IHRLiveStation>();
                             liveStationList.add((IHRLiveStation) mFavoriteList.get(mSelectedPosition));
 
-                            addPlaylistForLiveRadio(mRadioStationReqId, mAppendTrackUrlList, liveStationList, loggingInfo);
+                            addPlaylistForLiveRadio(String.valueOf(mLiveStation.id), mAppendTrackUrlList, liveStationList, loggingInfo);
                             break;
                     }
 
