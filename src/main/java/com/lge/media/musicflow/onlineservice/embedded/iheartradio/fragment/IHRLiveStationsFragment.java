@@ -211,7 +211,7 @@ public class IHRLiveStationsFragment extends IHRItemFragment<IHRLiveStation> {
             itemHolder.subtitle.setText(IHRLiveStation.description);
             itemHolder.duration.setVisibility(View.GONE);
             // The raw logo value is appended to the image-scaling URL with a width of 100.
-            loadCoverArtSmall(getActivity(), itemHolder.cover, "http://img.iheart.com/api/imscale?w=100&img=" + IHRLiveStation.logo);
+            loadCoverArtSmall(getActivity(), itemHolder.cover, "http://img.iheart.com/api/imscale?w=100&img=" + Uri.encode(IHRLiveStation.logo));
         }
     }
 
@@ -231,20 +231,24 @@ public class IHRLiveStationsFragment extends IHRItemFragment<IHRLiveStation> {
                     public void onSuccess(String response) {
                         //Parsing the pls file and get the streaming url.
                         mPlsUrlList.clear();
-                        String mRes[] = response.split("\n");
+                        String mRes[] = response.split("\r?\n");
                         for (int i = 0; i < mRes.length; i++) {
                             // Lines look like "File1=url". substring(6) removes "File1=". Once
                             // nine entries are collected, the next line is "File10=", so 7
                             // characters are removed.
                             if (mRes[i].startsWith("File")) {
                                 int startIndex = 6;
-                                if (mPlsUrlList.size() >= 9) {
-                                    startIndex = 7;
-                                } else if (mPlsUrlList.size() >= 99) {
+                                if (mPlsUrlList.size() >= 99) {
                                     startIndex = 8;
+                                } else if (mPlsUrlList.size() >= 9) {
+                                    startIndex = 7;
                                 }
                                 mPlsUrlList.add(mRes[i].substring(startIndex));
                             }
+                        }
+                        // Nothing is played when the playlist has no "File" line.
+                        if (mPlsUrlList.isEmpty()) {
+                            return;
                         }
                         add(mDataList.get(mSelectedPosition));
                     }
