@@ -213,7 +213,7 @@ public class IHRRecentLiveRadioFragment extends IHRItemFragment<IHRLiveRadioStat
         if (mLiveStationList.size() > position) {
             IHRLiveStation station = mLiveStationList.get(position);
             if (station != null) {
-                loadCoverArtSmall(getActivity(), vh.cover, "http://img.iheart.com/api/imscale?w=100&img=" + station.logo);
+                loadCoverArtSmall(getActivity(), vh.cover, "http://img.iheart.com/api/imscale?w=100&img=" + getImageURL(station.logo));
                 return;
             }
         }
@@ -232,11 +232,12 @@ public class IHRRecentLiveRadioFragment extends IHRItemFragment<IHRLiveRadioStat
         new IHRRequest.Builder(getActivity(), new OnlineServiceRequest.SimpleListener() {
             @Override
             public void onSuccess(String response) {
-                // The sizes are checked again because the lists may change while the request is
-                // pending. Both lists lose the same index so they stay aligned.
-                if (mDataList.size() > mSelectedPosition && mLiveStationList.size() > mSelectedPosition) {
-                    mDataList.remove(mSelectedPosition);
-                    mLiveStationList.remove(mSelectedPosition);
+                // The station's index is looked up again because the lists may change while the
+                // request is pending. Both lists lose the same index so they stay aligned.
+                int index = mLiveStationList.indexOf(station);
+                if (index >= 0 && mDataList.size() > index) {
+                    mDataList.remove(index);
+                    mLiveStationList.remove(index);
 
                     refreshDataList();
                 }
@@ -260,6 +261,7 @@ public class IHRRecentLiveRadioFragment extends IHRItemFragment<IHRLiveRadioStat
             return;
 
         IHRLiveStation station = mLiveStationList.get(mSelectedPosition);
+        final IHRLiveRadioStation item = mDataList.get(mSelectedPosition);
         String profileId = String.valueOf(mIhrDB.getProfileId());
 
         new IHRRequest.Builder(getActivity(), new OnlineServiceRequest.SimpleListener() {
@@ -267,7 +269,7 @@ public class IHRRecentLiveRadioFragment extends IHRItemFragment<IHRLiveRadioStat
             public void onSuccess(String response) {
                 // This flag decides which popup choice is offered the next time the overflow
                 // button is clicked.
-                mDataList.get(mSelectedPosition).favorite = true;
+                item.favorite = true;
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
@@ -290,12 +292,13 @@ public class IHRRecentLiveRadioFragment extends IHRItemFragment<IHRLiveRadioStat
             return;
 
         IHRLiveStation station = mLiveStationList.get(mSelectedPosition);
+        final IHRLiveRadioStation item = mDataList.get(mSelectedPosition);
         String profileId = String.valueOf(mIhrDB.getProfileId());
 
         new IHRRequest.Builder(getActivity(), new OnlineServiceRequest.SimpleListener() {
             @Override
             public void onSuccess(String response) {
-                mDataList.get(mSelectedPosition).favorite = false;
+                item.favorite = false;
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
@@ -318,7 +321,7 @@ public class IHRRecentLiveRadioFragment extends IHRItemFragment<IHRLiveRadioStat
             // Cleared so each playlist response starts a fresh URL list.
             mListUrl.clear();
 
-            String[] lines = response.split("\n");
+            String[] lines = response.split("\r?\n");
 
             // Strip the "FileN=" prefix of each PLS entry
             for (int i = 0; i < lines.length; i++) {
@@ -328,16 +331,18 @@ public class IHRRecentLiveRadioFragment extends IHRItemFragment<IHRLiveRadioStat
                 // order.
                 int charIndex = 6;
                 if (lines[i].startsWith("File")) {
-                    if (mListUrl.size() >= 9)
-                        charIndex = 7;
-                    else if (mListUrl.size() >= 99)
+                    if (mListUrl.size() >= 99)
                         charIndex = 8;
+                    else if (mListUrl.size() >= 9)
+                        charIndex = 7;
 
                     mListUrl.add(lines[i].substring(charIndex));
                 }
             }
 
             // Only the first URL from the playlist is played.
+            if (mListUrl.isEmpty())
+                return;
             mFirstTrackUrl = mListUrl.get(0);
             mAppendTrackUrlList.add(mFirstTrackUrl);
 
