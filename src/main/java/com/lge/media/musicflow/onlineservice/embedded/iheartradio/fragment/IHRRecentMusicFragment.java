@@ -30,6 +30,7 @@ import com.lge.media.musicflow.route.model.MultiroomResponse;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -46,7 +47,7 @@ public class IHRRecentMusicFragment extends IHRItemFragment<IHRRadioStation> imp
     private String mFirstTrackUrl;
 
     /**
-     * Each entry is an IHRLiveStation, IHRArtist or IHRTrack, as read by getRadioStationInfo.
+     * Each entry is an IHRLiveStation, IHRArtist, IHRTrack or null, as read by getRadioStationInfo.
      * Index i describes mDataList.get(i), so both lists must be changed together.
      */
     private ArrayList<Object> mMusicList = new ArrayList<>();
@@ -55,6 +56,7 @@ public class IHRRecentMusicFragment extends IHRItemFragment<IHRRadioStation> imp
 
     private String mPlayerKey;
     private String mRadioStationReqId;
+    private boolean mRadioInfoPending;
 
     public static IHRRecentMusicFragment newInstance() {
         IHRRecentMusicFragment fragment = new IHRRecentMusicFragment();
@@ -82,7 +84,7 @@ public class IHRRecentMusicFragment extends IHRItemFragment<IHRRadioStation> imp
      * example, with 3 stations and 1 detail loaded, station 1 is requested next.
      */
     public void continueToGetRadioInfo() {
-        if (isAdded() && mMusicList.size() < mDataList.size()) {
+        if (isAdded() && !mRadioInfoPending && mMusicList.size() < mDataList.size()) {
             getRadioStationInfo(mDataList.get(mMusicList.size()));
         }
     }
@@ -95,9 +97,11 @@ public class IHRRecentMusicFragment extends IHRItemFragment<IHRRadioStation> imp
             builder = new IHRRequest.Builder(getActivity(), new RadioInfoListener() {
                 @Override
                 public void onSuccess(String data) {
-                    // Only the first hit is kept, so exactly one entry is added per station.
-                    mMusicList.add(new OnlineListDataReader<>(IHRLiveStation.class, "hits")
-                            .readList(data).get(0));
+                    // Only the first hit is kept, so exactly one entry is added per station. An
+                    // empty hit list adds null.
+                    List<IHRLiveStation> hits =
+                            new OnlineListDataReader<>(IHRLiveStation.class, "hits").readList(data);
+                    mMusicList.add(hits.isEmpty() ? null : hits.get(0));
                     // The entry must be added before super.onSuccess, which moves the chain on to
                     // the next index.
                     super.onSuccess(data);
@@ -132,10 +136,14 @@ public class IHRRecentMusicFragment extends IHRItemFragment<IHRRadioStation> imp
                     .setSecureApi("catalog", "getTrackByTrackId")
                     .addParameter("trackId", Integer.valueOf(radioStation.trackSeed));
         } else {
+            // No details are looked up for other types, so null keeps the lists aligned.
+            mMusicList.add(null);
+            new RadioInfoListener().onSuccess(null);
             return;
         }
         // The result arrives in RadioInfoListener, which refreshes the list and continues the
         // chain.
+        mRadioInfoPending = true;
         builder.send();
     }
 
@@ -151,9 +159,8 @@ public class IHRRecentMusicFragment extends IHRItemFragment<IHRRadioStation> imp
                     new OnlineServiceRequest.SimpleListener() {
                         @Override
                         public void onSuccess(String data) {
-                            // mSelectedPosition is read again when the response arrives, not when
-                            // the request was sent.
-                            mDataList.get(mSelectedPosition).favorite = false;
+                            // The station captured when the request was sent is updated.
+                            radioStation.favorite = false;
                             // The message is shown through the main looper, which runs it on the
                             // UI thread whatever thread calls onSuccess.
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -184,12 +191,13 @@ public class IHRRecentMusicFragment extends IHRItemFragment<IHRRadioStation> imp
                     new OnlineServiceRequest.SimpleListener() {
                         @Override
                         public void onSuccess(String data) {
-                            // Removes at the same index from both lists so they stay aligned. It
-                            // is skipped if either list is too short, for example while details
-                            // are still loading.
-                            if (mMusicList.size() > mSelectedPosition && mDataList.size() > mSelectedPosition) {
-                                mDataList.remove(mSelectedPosition);
-                                mMusicList.remove(mSelectedPosition);
+                            // Removes the deleted station's index from both lists so they stay
+                            // aligned. It is skipped if the station is gone or its details are
+                            // still loading.
+                            int index = mDataList.indexOf(radioStation);
+                            if (index >= 0 && mMusicList.size() > index) {
+                                mDataList.remove(index);
+                                mMusicList.remove(index);
                                 refreshDataList();
                             }
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -210,7 +218,7 @@ public class IHRRecentMusicFragment extends IHRItemFragment<IHRRadioStation> imp
 
     @Override
     public void addToFavorite() {
-        IHRRadioStation radioStation = mDataList.get(mSelectedPosition);
+        final IHRRadioStation radioStation = mDataList.get(mSelectedPosition);
         String stationType = getStationType(radioStation);
         String profileId = String.valueOf(mIhrDB.getProfileId());
 
@@ -219,7 +227,7 @@ public class IHRRecentMusicFragment extends IHRItemFragment<IHRRadioStation> imp
                     new OnlineServiceRequest.SimpleListener() {
                         @Override
                         public void onSuccess(String data) {
-                            mDataList.get(mSelectedPosition).favorite = true;
+                            radioStation.favorite = true;
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -316,8 +324,8 @@ public class IHRRecentMusicFragment extends IHRItemFragment<IHRRadioStation> imp
                     try {
                         JSONObject resultJSONObject = new JSONObject(data);
                         // "preferences" is read as a string and then parsed again as JSON. A
-                        // missing key or non-JSON value throws JSONException, which is only
-                        // logged, so nothing plays.
+                        // missing key or non-JSON value throws JSONException, so nothing plays
+                        // and the explicit-content alert is shown.
                         JSONObject preferencesObject = new JSONObject(resultJSONObject.getString("preferences"));
                         // When custom.radio is 0, the explicit-content alert is shown instead of
                         // starting playback.
@@ -328,6 +336,7 @@ public class IHRRecentMusicFragment extends IHRItemFragment<IHRRadioStation> imp
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        showExplicitAlertDialog();
                     }
                 }
             };
@@ -409,6 +418,7 @@ public class IHRRecentMusicFragment extends IHRItemFragment<IHRRadioStation> imp
     private class RadioInfoListener implements OnlineServiceRequest.Listener {
         @Override
         public void onSuccess(String data) {
+            mRadioInfoPending = false;
             refreshDataList();
             continueToGetRadioInfo();
         }
@@ -416,6 +426,7 @@ public class IHRRecentMusicFragment extends IHRItemFragment<IHRRadioStation> imp
         @Override
         public void onFailure(int errorCode) {
             // Drop the station whose info could not be loaded and move on to the next one
+            mRadioInfoPending = false;
             mDataList.remove(mMusicList.size());
             refreshDataList();
             continueToGetRadioInfo();
@@ -513,8 +524,7 @@ public class IHRRecentMusicFragment extends IHRItemFragment<IHRRadioStation> imp
                 } else if (idHash.containsKey("show")) {
                     imageUrl = getImage("show", idHash.get("show"));
                 }
-                // Details are loaded but no image was found, so the cover is left unchanged.
-                if (imageUrl == null) return;
+                // Details are loaded but no image was found, so null is passed as well.
             }
             loadCoverArtSmall(getActivity(), itemHolder.cover, imageUrl);
         }
