@@ -58,6 +58,7 @@ public class IHRRecentTalkFragment extends IHRItemFragment<IHRTalkStation> imple
     private List<IHREpisode> mEpisodeList = new ArrayList<>();
     private String mFirstTrackUrl;
     private String mPlayerKey;
+    private boolean mShowRequestPending;
 
     /**
      * Fetches one show per call, always for the first station without details (index
@@ -66,12 +67,14 @@ public class IHRRecentTalkFragment extends IHRItemFragment<IHRTalkStation> imple
      * added the chain stops until something calls it again.
      */
     private void continueToGetShow() {
-        if (mShowValueList.size() < mDataList.size()) {
+        if (!mShowRequestPending && mShowValueList.size() < mDataList.size()) {
             final IHRTalkStation station = mDataList.get(mShowValueList.size());
             if (isAdded()) {
+                mShowRequestPending = true;
                 new IHRRequest.Builder(getActivity(), new OnlineServiceRequest.Listener() {
                     @Override
                     public void onSuccess(String json) {
+                        mShowRequestPending = false;
                         mShowValueList.add(new OnlineDataReader<>(IHRShowRestValue.class, "showRestValue")
                                 .readFromTag(json));
                         refreshDataList();
@@ -80,6 +83,7 @@ public class IHRRecentTalkFragment extends IHRItemFragment<IHRTalkStation> imple
 
                     @Override
                     public void onFailure(int code) {
+                        mShowRequestPending = false;
                         // Dropping the station at the pending index leaves the next station at
                         // that same index, so the following call still targets the correct one.
                         mDataList.remove(mShowValueList.size());
@@ -126,8 +130,10 @@ public class IHRRecentTalkFragment extends IHRItemFragment<IHRTalkStation> imple
                     playMusicByOnClick();
                 }
             } catch (JSONException e) {
-                // On malformed profile JSON nothing is played and no message is shown.
+                // On malformed profile JSON nothing is played and the explicit-content dialog is
+                // shown.
                 e.printStackTrace();
+                showExplicitAlertDialog();
             }
         }
     };
@@ -138,9 +144,12 @@ public class IHRRecentTalkFragment extends IHRItemFragment<IHRTalkStation> imple
             // Cleared first so mEpisodeList only ever holds the single episode read below.
             mEpisodeList.clear();
 
-            mEpisodeList.add(new OnlineListDataReader<>(IHREpisode.class, "episodes", "talkStations")
-                    .readListForRecursive(json)
-                    .get(0));
+            List<IHREpisode> episodes = new OnlineListDataReader<>(IHREpisode.class, "episodes", "talkStations")
+                    .readListForRecursive(json);
+            if (episodes.isEmpty()) {
+                return;
+            }
+            mEpisodeList.add(episodes.get(0));
 
             if (isAdded()) {
                 new IHRRequest.Builder(getActivity(), mStreamListener)
@@ -267,13 +276,13 @@ public class IHRRecentTalkFragment extends IHRItemFragment<IHRTalkStation> imple
     @Override
     public void addToFavorite() {
         if (isAdded() && mShowValueList.size() > mSelectedPosition) {
-            IHRTalkStation station = mDataList.get(mSelectedPosition);
+            final IHRTalkStation station = mDataList.get(mSelectedPosition);
             String profileId = String.valueOf(mIhrDB.getProfileId());
             new IHRRequest.Builder(getActivity(), new OnlineServiceRequest.SimpleListener() {
                 @Override
                 public void onSuccess(String json) {
                     // Updating the local flag makes the next popup offer the opposite action.
-                    mDataList.get(mSelectedPosition).favorite = true;
+                    station.favorite = true;
                     new Handler(Looper.getMainLooper())
                             .post(new Runnable() {
                                 @Override
@@ -296,12 +305,12 @@ public class IHRRecentTalkFragment extends IHRItemFragment<IHRTalkStation> imple
     @Override
     public void removeFromFavorite() {
         if (isAdded() && mShowValueList.size() > mSelectedPosition) {
-            IHRTalkStation station = mDataList.get(mSelectedPosition);
+            final IHRTalkStation station = mDataList.get(mSelectedPosition);
             String profileId = String.valueOf(mIhrDB.getProfileId());
             new IHRRequest.Builder(getActivity(), new OnlineServiceRequest.SimpleListener() {
                 @Override
                 public void onSuccess(String json) {
-                    mDataList.get(mSelectedPosition).favorite = false;
+                    station.favorite = false;
                     new Handler(Looper.getMainLooper())
                             .post(new Runnable() {
                                 @Override
@@ -324,15 +333,16 @@ public class IHRRecentTalkFragment extends IHRItemFragment<IHRTalkStation> imple
     @Override
     public void removeStation() {
         if (isAdded() && mShowValueList.size() > mSelectedPosition) {
-            IHRTalkStation station = mDataList.get(mSelectedPosition);
+            final IHRTalkStation station = mDataList.get(mSelectedPosition);
             new IHRRequest.Builder(getActivity(), new OnlineServiceRequest.SimpleListener() {
                 @Override
                 public void onSuccess(String json) {
-                    // Checked again because the lists may change while the request is in flight.
-                    // Both lists lose the same index to stay parallel.
-                    if (mDataList.size() > mSelectedPosition && mShowValueList.size() > mSelectedPosition) {
-                        mDataList.remove(mSelectedPosition);
-                        mShowValueList.remove(mSelectedPosition);
+                    // The station's index is looked up again because the lists may change while
+                    // the request is in flight. Both lists lose the same index to stay parallel.
+                    int index = mDataList.indexOf(station);
+                    if (index >= 0 && mShowValueList.size() > index) {
+                        mDataList.remove(index);
+                        mShowValueList.remove(index);
                         refreshDataList();
                     }
                     new Handler(Looper.getMainLooper())
