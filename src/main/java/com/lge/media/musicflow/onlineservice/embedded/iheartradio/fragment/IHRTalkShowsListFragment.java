@@ -184,7 +184,7 @@ public class IHRTalkShowsListFragment extends IHRItemFragment<IHRShow> {
             dataHolder.subtitle.setText(data.description);
             dataHolder.duration.setVisibility(View.GONE);
             // Requests a 100 px wide scaled cover by appending the show's imagePath.
-            loadCoverArtSmall(getActivity(), dataHolder.cover, "http://img.iheart.com/api/imscale?w=100&img=" + data.imagePath);
+            loadCoverArtSmall(getActivity(), dataHolder.cover, "http://img.iheart.com/api/imscale?w=100&img=" + Uri.encode(data.imagePath));
         }
     }
 
@@ -230,8 +230,7 @@ public class IHRTalkShowsListFragment extends IHRItemFragment<IHRShow> {
 
     /**
      * "preferences" holds a JSON string, so it is parsed a second time. custom.radio equal to 0
-     * shows the explicit alert instead of playing. A parse error is only logged, so the click then
-     * does nothing.
+     * shows the explicit alert instead of playing. A parse error shows the explicit alert as well.
      */
     private OnlineServiceRequest.Listener mProfileListener = new OnlineServiceRequest.SimpleListener() {
         @Override
@@ -241,11 +240,12 @@ public class IHRTalkShowsListFragment extends IHRItemFragment<IHRShow> {
                 JSONObject prefObject = new JSONObject(jsonObject.getString("preferences"));
                 if (prefObject.getInt("custom.radio") == 0) {
                     showExplicitAlertDialog();
-                } else {
+                } else if (isAdded()) {
                     playMusicByOnClick(mSelectedPosition);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                showExplicitAlertDialog();
             }
         }
     };
@@ -277,7 +277,9 @@ public class IHRTalkShowsListFragment extends IHRItemFragment<IHRShow> {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    makeToast(getString(R.string.iheartradio_info_no_seed_to_play));
+                    if (isAdded()) {
+                        makeToast(getString(R.string.iheartradio_info_no_seed_to_play));
+                    }
                 }
             });
         }
@@ -288,6 +290,11 @@ public class IHRTalkShowsListFragment extends IHRItemFragment<IHRShow> {
             OnlineListDataReader<IHREpisode> episode = new OnlineListDataReader<IHREpisode>(IHREpisode.class, "episodes", "talkStations");
             List<IHRTalkStation> mStationList = talkStation.readList(response);
             List<IHREpisode> mBookmarkList = episode.readListForRecursive(response);
+            // No next episode is handled like a failed request.
+            if (mBookmarkList.isEmpty()) {
+                onFailure(0);
+                return;
+            }
             // Only the first station and the first episode drive playback. The cast requires the
             // reader to return an ArrayList.
             mTalkStation = mStationList.get(0);
