@@ -20,10 +20,10 @@ public final class IHREvent extends IHRItem {
     public String type;
 
     /**
-     * This class is not an IHRItem and not Serializable. Serializing an event whose eventTracks
-     * array holds a non-null entry therefore throws NotSerializableException.
+     * This class is not an IHRItem but is Serializable, so an event whose eventTracks
+     * array holds non-null entries can be serialized together with its tracks.
      */
-    public static final class EventTrack {
+    public static final class EventTrack implements java.io.Serializable {
         public String album;
         public int albumId;
         public int artistId;
