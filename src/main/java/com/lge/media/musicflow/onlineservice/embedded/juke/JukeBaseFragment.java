@@ -127,7 +127,7 @@ public abstract class JukeBaseFragment<DATA extends JukeItem> extends EmbeddedBa
 	    	mTokenProcess.registerListener(this);
 	    	mTokenProcess.refreshTokenProcess();
 	     } else {
-	    	sendMessageToHandler(this.getString(R.string.juke_msg_exception));
+	    	sendMessageToHandler(isAdded() ? this.getString(R.string.juke_msg_exception) : null);
 	     }
     }
     
@@ -142,6 +142,7 @@ public abstract class JukeBaseFragment<DATA extends JukeItem> extends EmbeddedBa
     		// After a refresh, non-premium users get the subscription dialog and no request is
     		// sent. Premium users repeat the request.
     		if(!JukeAccountManager.getInstance().isPremiumUser()) { 
+    			isOnTokenError = false;
     			JukeAccountPopup.getInstance().showSubscriptionDialog(getActivity());
     		} else {
         		requestServer();
@@ -151,7 +152,8 @@ public abstract class JukeBaseFragment<DATA extends JukeItem> extends EmbeddedBa
                 "REQUEST_EXCEPTION".equals(response) ||
                 "REQUEST_FAIL".equals(response)){
     		isOnTokenError = false;
-    		sendMessageToHandler(this.getString(R.string.juke_msg_exception));
+    		// getString throws once the fragment is detached; the text itself is not read.
+    		sendMessageToHandler(isAdded() ? this.getString(R.string.juke_msg_exception) : null);
     	} else {
     		// A normal response clears the token flag.
     		isOnTokenError = false;
