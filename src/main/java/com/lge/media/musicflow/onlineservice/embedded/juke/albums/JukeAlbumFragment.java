@@ -248,6 +248,9 @@ public class JukeAlbumFragment extends JukeBaseFragment<JukeTrack> implements Ju
 			}
 		} else if (msg.what == 2) {
 			makeToast(getString(R.string.juke_msg_exception));
+			if (mRequestType == REQ_ADD_ALBUM_TO_PLAYLIST && ++mAddPlaylistCnt == mDataList.size()) {
+				setProgressBarVisibility(false);
+			}
 		}
 
 		// The album-to-playlist flow posts one result per track, so its progress bar is hidden
@@ -628,6 +631,7 @@ public class JukeAlbumFragment extends JukeBaseFragment<JukeTrack> implements Ju
 						process.registerListener(this);
 						mThreadPool.execute(process);
 					}
+					mThreadPool.shutdown();
 					break;
 				// Reached only from the REQ_PLAYLIST_INFO step in onComplete, which returns
 				// without posting a result.
