@@ -175,7 +175,7 @@ public class JukeAlbumsListFragment extends JukeBaseFragment<JukeAlbum> implemen
         mRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-                if (!isLastPage && !isDataLoading
+                if (!isLastPage && !isDataLoading && mProgressBarRequested == 0
                         && layoutManager.findLastVisibleItemPosition() + 10 >= layoutManager.getItemCount()) {
                     requestNextPage();
                 }
@@ -360,6 +360,7 @@ public class JukeAlbumsListFragment extends JukeBaseFragment<JukeAlbum> implemen
                         process.registerListener(this);
                         threadPool.execute(process);
                     }
+                    threadPool.shutdown();
                     break;
             }
         } catch (Exception e) {
