@@ -11,7 +11,7 @@ public class JukeBaseAPIs {
     public static final String TAG = "JukeBaseAPIs";
 
     //default msh url
-    public static final String DEFAULT_URL = "http://msh-360.api.247e.com";
+    public static final String DEFAULT_URL = "https://msh-360.api.247e.com";
 
     //juke client location url
     public static final String CLIENT_LOCATION_URL = "http://juke.api.247e.com";
