@@ -188,9 +188,9 @@ public class JukeUserAPIs extends JukeBaseAPIs {
 				}
 
 				jsonTracks.put ("links", jsonLinks);
-				// Positions start at the current entry count: with 3 entries, two tracks get
-				// positions 3 and 4. The single-track adds use count + 1 instead.
-				int trackPosition = playlist.getEntries ().size () + trackCount;
+				// Positions start after the current entries: with 3 entries, two tracks get
+				// positions 4 and 5, as in the single-track adds.
+				int trackPosition = playlist.getEntries ().size () + 1 + trackCount;
 				jsonTracks.put ("position", trackPosition);
 				jsonEntries.put (jsonTracks);
 				trackCount++;
