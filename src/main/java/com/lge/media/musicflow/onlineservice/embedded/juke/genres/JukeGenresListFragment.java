@@ -96,6 +96,11 @@ public class JukeGenresListFragment extends JukeBaseFragment<JukeGenre> {
             return;
         }
 
+        // The response can arrive after the fragment is detached, when getString would throw.
+        if (!isAdded()) {
+            return;
+        }
+
         OnlineListDataReader<JukeGenre> reader = new OnlineListDataReader<>(JukeGenre.class, "genres");
         List<JukeGenre> list = reader.readList(response);
 
