@@ -252,18 +252,30 @@ public class JukeMyPlaylistFragment extends JukeBaseFragment<JukePlaylist>
                             this, mDataList.get(mSelectedPosition));
                     break;
                 case REQ_PLAYLIST_TRACK_INFO:
-                    // One request goes out per entry, using its first "catalog:track" link; the
-                    // responses come back one by one through onComplete and are matched to entries
-                    // there.
+                    // One request goes out per entry that has a "catalog:track" link, using its
+                    // first one; the responses come back one by one through onComplete and are
+                    // matched to entries there.
                     mTrackInfoCnt = 0;
+                    List<JukeEntry> linkedEntries = new ArrayList<JukeEntry>();
+                    List<String> trackUrls = new ArrayList<String>();
 
                     for (JukeEntry entry : mEntryList) {
                         for (JukeLink link : entry.getLinks()) {
                             if ("catalog:track".equals(link.getRel())) {
-                                passURL(link.getHref());
+                                linkedEntries.add(entry);
+                                trackUrls.add(link.getHref());
                                 break;
                             }
                         }
+                    }
+
+                    // Entries without a track link get no request, so they are left out of the flow.
+                    mEntryList = linkedEntries;
+                    if (mEntryList.isEmpty()) {
+                        mHandler.sendEmptyMessage(1);
+                    }
+                    for (String url : trackUrls) {
+                        passURL(url);
                     }
 
                     break;
