@@ -223,6 +223,12 @@ public class JukeTest {
         JukeService.Playlist favourites = juke.playlistNamed(USER, "Lieblingslieder");
         toast("Added to Lieblingslieder");
         assertEquals(List.of("t1", "t6", "t12"), favourites.tracks);
+        // a track of the playlist on screen added to another one: the toast names that other one
+        ShadowToast.reset();
+        OnlineUser.overflow(list, "Heimkehr", "Add to playlist");
+        OnlineUser.chooseInDialog("Lieblingslieder");
+        toast("Added to Lieblingslieder");
+        assertTrue(favourites.tracks.contains("t8"));
 
         OnlineUser.overflow(album, "Neonregen", "Add to playlist");
         OnlineUser.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());

@@ -467,12 +467,12 @@ public class JukePlaylistFragment extends JukeBaseFragment<JukeEntry>
                     setProgressBarVisibility(false);
                     String msg1 = String.format(
                             getString(R.string.juke_msg_add_playlist_success),
-                            mPlaylist.getName());
+                            mAddingPlaylist.getName());
                     makeToast(msg1);
                     JukeMyPlaylistChangeManager.getInstance().setNeedToRefresh(
                             true);
                 }
-                // falls through
+                break;
                 case REQ_ADD_PLAYLIST_WITH_PLAYLIST: {
                     // Counts completed adds. The success toast and refresh flag fire only on the
                     // last one; with 3 entries, the first two messages return early.
@@ -483,7 +483,7 @@ public class JukePlaylistFragment extends JukeBaseFragment<JukeEntry>
                     setProgressBarVisibility(false);
                     String msg1 = String.format(
                             getString(R.string.juke_msg_add_playlist_success),
-                            mPlaylist.getName());
+                            mAddingPlaylist.getName());
                     makeToast(msg1);
                     JukeMyPlaylistChangeManager.getInstance().setNeedToRefresh(
                             true);
@@ -630,6 +630,7 @@ public class JukePlaylistFragment extends JukeBaseFragment<JukeEntry>
                         process.registerListener(this);
                         mThreadPool.execute(process);
                     }
+                    mThreadPool.shutdown();
                 }
                 break;
                 case REQ_ADD_PLAYLIST_WITH_TRACK:
