@@ -128,7 +128,7 @@ public class JukePlaylistsListFragment extends JukeBaseFragment<JukePlaylist> im
 
         // Add-playlist steps hide the progress bar in the counting branch above instead, so it
         // stays up until every entry is added.
-        if (mRequestType != REQ_ADD_PLAYLIST) {
+        if (mRequestType != REQ_ADD_PLAYLIST || msg.what == 2) {
             setProgressBarVisibility(false);
             if (mRequestNextPageWaitingType > -1) {
                 mRequestType = mRequestNextPageWaitingType;
@@ -455,6 +455,7 @@ public class JukePlaylistsListFragment extends JukeBaseFragment<JukePlaylist> im
                         jukeAddPlaylistProcess.registerListener(this);
                         mThreadPool.execute(jukeAddPlaylistProcess);
                     }
+                    mThreadPool.shutdown();
                     return;
                 case REQ_REFRESH_TOKEN:
                     // The step is switched before the refresh so the following completion is
@@ -476,15 +477,26 @@ public class JukePlaylistsListFragment extends JukeBaseFragment<JukePlaylist> im
                     } else {
                         mThreadPool = new ThreadPoolExecutor(mEntryList.size(), Integer.MAX_VALUE, 60L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
                     }
+                    List<JukeEntry> linkedEntries = new ArrayList<>();
+                    List<String> trackUrls = new ArrayList<>();
                     for (JukeEntry entry : mEntryList) {
                         List<JukeLink> links = entry.getLinks();
                         // Only the first catalog:track link of each entry is requested.
                         for (JukeLink link : links) {
                             if ("catalog:track".equals(link.getRel())) {
-                                passURL(link.getHref());
+                                linkedEntries.add(entry);
+                                trackUrls.add(link.getHref());
                                 break;
                             }
                         }
+                    }
+                    // Entries without a track link get no request, so they are left out of the flow.
+                    mEntryList = linkedEntries;
+                    if (mEntryList.isEmpty()) {
+                        mHandler.sendEmptyMessage(1);
+                    }
+                    for (String url : trackUrls) {
+                        passURL(url);
                     }
                     return;
                 default:
