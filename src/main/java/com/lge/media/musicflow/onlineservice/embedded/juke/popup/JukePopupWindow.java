@@ -302,7 +302,7 @@ public class JukePopupWindow {
                     } else if (itemId == R.id.remove_from_playlist) {
                         menuType = MENU_REMOVE_FROM_PLAYLIST;
                     }
-                    if (itemId == -1) {
+                    if (menuType == -1) {
                         return false;
                     } else {
                         mOnMenuItemClickListener.onPopupMenuClick(menuType, mView);
