@@ -14,6 +14,7 @@ import com.lge.media.musicflow.onlineservice.embedded.juke.process.JukeTokenProc
 
 public class JukeTrackListPopupWindow extends JukePopupWindow implements Requestable {
     JukeTrack mTrack;
+    private boolean mTokenRefreshed;
 
     public JukeTrackListPopupWindow(EmbeddedBaseFragment owner, View view, int direction, JukeTrack track) {
         super(owner, view, direction, track.getLinks());
@@ -49,8 +50,11 @@ public class JukeTrackListPopupWindow extends JukePopupWindow implements Request
         // An auth error starts one token refresh with this popup as listener.
         // TOKEN_PROCESS_SUCCEED then repeats the favorite lookup with the new token.
         if (JukeProcessLibrary.JUKE_AUTH_ERROR.equals(outcome)) {
-            mTokenProcess.registerListener(this);
-            mTokenProcess.refreshTokenProcess();
+            if (!mTokenRefreshed) {
+                mTokenRefreshed = true;
+                mTokenProcess.registerListener(this);
+                mTokenProcess.refreshTokenProcess();
+            }
         } else if (outcome.equals(JukeTokenProcess.TOKEN_PROCESS_SUCCEED)) {
             requestFavoriteTrack();
         } else if (JukeTokenProcess.TOKEN_PROCESS_FAIL.equals(outcome)
