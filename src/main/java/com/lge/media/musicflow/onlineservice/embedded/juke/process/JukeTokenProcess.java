@@ -39,7 +39,7 @@ public class JukeTokenProcess extends JukeProcessLibrary {
     public static final int GET_STS_TOKEN = 1;
     public static final int GET_SUBSCRIPTION_INFO = 2;
     public static final int GET_PURCHASED_INFO = 3;
-    static JukeTokenProcess mInstance;
+    static volatile JukeTokenProcess mInstance;
     private boolean isRunning = false;
     /**
      * Tells onComplete how to read the response, so only one request may be in flight. Starting
