@@ -52,6 +52,9 @@ public class JukeRadiosListFragment extends JukeBaseFragment<JukeRadio> {
 	}
 
 	private void playRadio() {
+		if (mTrackList == null || mTrackList.isEmpty()) {
+			return;
+		}
 		PlaybackService2.setRadioMode(true);
 
 		InetSocketAddress address = getSelectedRouteSocketAddress();
