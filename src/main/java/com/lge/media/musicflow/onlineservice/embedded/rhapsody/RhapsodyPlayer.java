@@ -389,9 +389,10 @@ public class RhapsodyPlayer {
 
 		getRhapsodyDB(fragment);;
 
-		List<AudioItem> trackList = getTrackList(tracks, urls);
+		int pos = startIndex < MAX_TRACKS ? 0 : startIndex;
+		List<AudioItem> trackList = getTrackList(tracks, urls, pos);
 		((MediaBaseActivity) fragment.getActivity()).playTrack(trackList,
-				startIndex);
+				startIndex - pos);
 	}
 
 	public static void sendLogoutRequestToSpeaker(EmbeddedBaseFragment fragment) {
