@@ -47,13 +47,16 @@ public class RhapsodyMenuTypeActivity extends MediaBaseActivity {
 
 		// On a fresh start, the values come from the intent extras. After recreation, they come
 		// from the state saved in onSaveInstanceState.
-		if( savedInstanceState == null ) {
+		final boolean freshStart = savedInstanceState == null;
+		if( freshStart ) {
 			savedInstanceState = getIntent().getExtras();
 		}
 		mFrom = savedInstanceState.getInt(KEY_FROM);
 		mKeyArtistId = savedInstanceState.getString(KEY_ARTIST_ID);
 
-		getSupportFragmentManager().beginTransaction().replace(R.id.container, RhapsodyPopularMenuTypeFragment.newInstance(mFrom, mKeyArtistId)).addToBackStack(null).commitAllowingStateLoss();
+		if (freshStart) {
+			getSupportFragmentManager().beginTransaction().replace(R.id.container, RhapsodyPopularMenuTypeFragment.newInstance(mFrom, mKeyArtistId)).addToBackStack(null).commitAllowingStateLoss();
+		}
 	}
 
 	@Override
