@@ -148,12 +148,14 @@ public class RhapsodyBrowseTopTracksFragment extends RhapsodyItemFragment<Rhapso
     @Override
     public void playAppend() {
         // This is the same call as playInsert except for the final flag, which is true here.
-        RhapsodyPlayer.appendTrack(this, mDataList.get(mSelectedPosition), mAlbumList.get(mSelectedPosition), true);
+        RhapsodyPlayer.appendTrack(this, mDataList.get(mSelectedPosition),
+                mAlbumList.size() > mSelectedPosition ? mAlbumList.get(mSelectedPosition) : null, true);
     }
 
     @Override
     public void playInsert() {
-        RhapsodyPlayer.appendTrack(this, mDataList.get(mSelectedPosition), mAlbumList.get(mSelectedPosition), false);
+        RhapsodyPlayer.appendTrack(this, mDataList.get(mSelectedPosition),
+                mAlbumList.size() > mSelectedPosition ? mAlbumList.get(mSelectedPosition) : null, false);
     }
 
     @Override
@@ -198,14 +200,27 @@ public class RhapsodyBrowseTopTracksFragment extends RhapsodyItemFragment<Rhapso
             for (int i = mCurrentIndex - 30; i < mDataList.size(); i++) {
                 albumIds.add(mDataList.get(i).albumId);
             }
+            final int pageStart = mCurrentIndex - 30;
 
             new RhapsodyRequest.Builder(RhapsodyBrowseTopTracksFragment.this.getActivity(), new OnlineServiceRequest.SimpleListener() {
                 @Override
                 public void onSuccess(String response) {
                     // Nulls are kept so that each image lands at the same index as its track.
-                    // Pages are appended in the order their responses arrive.
-                    mAlbumList.addAll(new OnlineListDataReader
+                    // Each page is written at its own start index, whatever order the responses arrive in.
+                    ArrayList<RhapsodyImageMetadata> images = new ArrayList<>();
+                    images.addAll(new OnlineListDataReader
                             (RhapsodyImageMetadata.class, "imageMetadata").readListForArrayObjectIncludeNull(response));
+                    while (mAlbumList.size() < pageStart) {
+                        mAlbumList.add(null);
+                    }
+                    for (int i = 0; i < images.size(); i++) {
+                        int index = pageStart + i;
+                        if (index < mAlbumList.size()) {
+                            mAlbumList.set(index, images.get(i));
+                        } else {
+                            mAlbumList.add(images.get(i));
+                        }
+                    }
 
                     refreshDataList();
                 }
