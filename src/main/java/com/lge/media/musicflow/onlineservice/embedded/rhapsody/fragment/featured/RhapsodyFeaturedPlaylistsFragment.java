@@ -140,10 +140,21 @@ public class RhapsodyFeaturedPlaylistsFragment extends RhapsodyItemFragment<Rhap
                     // Cleared before the request because the listener appends. Without this,
                     // tracks from an earlier playlist would mix in.
                     mTrackList.clear();
-                    new RhapsodyRequest.Builder(getActivity(), mTrackListListener)
+                    mImageList.clear();
+                    final RhapsodyPlayList playList = mDataList.get(mSelectedPosition);
+                    new RhapsodyRequest.Builder(getActivity(), new OnlineServiceRequest.SimpleListener() {
+                        @Override
+                        public void onSuccess(String response) {
+                            // A late reply for a playlist opened earlier is dropped.
+                            if (mSelectedPosition < mDataList.size() && mDataList.get(mSelectedPosition) == playList) {
+                                mTrackList.clear();
+                                mTrackListListener.onSuccess(response);
+                            }
+                        }
+                    })
                             .setApi("metadata", "getAllTracksForPlaylist")
                             .setMetadata(mRhapsodyDB, 0)
-                            .addParameter("playlistId", mDataList.get(mSelectedPosition).playlistId)
+                            .addParameter("playlistId", playList.playlistId)
                             .send();
                     // The popup opens at once while the track and image requests are still
                     // pending. The actions it triggers check for loaded lists and do nothing until
