@@ -48,14 +48,22 @@ public class RhapsodyFeaturedSelectedPlaylistFragment extends RhapsodyItemFragme
             for (int i = mCurrentIndex - 30; i < mDataList.size(); ++i) {
                 albumIdList.add(mDataList.get(i).albumId);
             }
+            final int pageStart = mCurrentIndex - 30;
             new RhapsodyRequest.Builder(getActivity(), new OnlineServiceRequest.SimpleListener() {
                 @Override
                 public void onSuccess(String response) {
-                    // Appended after the images of the earlier pages. The list is redrawn again
+                    // Stored at the positions of this page's tracks. The list is redrawn again
                     // once they arrive.
                     OnlineListDataReader reader = new OnlineListDataReader(
                             RhapsodyImageMetadata.class, "imageMetadata");
-                    mAlbumList.addAll(reader.readListForArrayObjectIncludeNull(response));
+                    ArrayList<RhapsodyImageMetadata> images = new ArrayList<>();
+                    images.addAll(reader.readListForArrayObjectIncludeNull(response));
+                    while (mAlbumList.size() < pageStart + images.size()) {
+                        mAlbumList.add(null);
+                    }
+                    for (int i = 0; i < images.size(); ++i) {
+                        mAlbumList.set(pageStart + i, images.get(i));
+                    }
                     refreshDataList();
                 }
             }).setApi("metadata", "getImageForAlbums")
@@ -164,12 +172,14 @@ public class RhapsodyFeaturedSelectedPlaylistFragment extends RhapsodyItemFragme
     @Override
     public void playAppend() {
         // Queues only the selected track with its image. true appends; playInsert passes false.
-        RhapsodyPlayer.appendTrack(this, mDataList.get(mSelectedPosition), mAlbumList.get(mSelectedPosition), true);
+        RhapsodyPlayer.appendTrack(this, mDataList.get(mSelectedPosition),
+                mAlbumList.size() > mSelectedPosition ? mAlbumList.get(mSelectedPosition) : null, true);
     }
 
     @Override
     public void playInsert() {
-        RhapsodyPlayer.appendTrack(this, mDataList.get(mSelectedPosition), mAlbumList.get(mSelectedPosition), false);
+        RhapsodyPlayer.appendTrack(this, mDataList.get(mSelectedPosition),
+                mAlbumList.size() > mSelectedPosition ? mAlbumList.get(mSelectedPosition) : null, false);
     }
 
     @Override
