@@ -176,13 +176,16 @@ public class RhapsodyLibraryAlbumsFragment
     @Override
     public void removeLibrary() {
         final Context context = getActivity();
+        final RhapsodyAlbum album = mDataList.get(mSelectedPosition);
 
         new RhapsodyRequest.Builder(context, new OnlineServiceRequest.SimpleListener() {
             @Override
             public void onSuccess(String response) {
-                // The list only changes after the server reports success. The position is re-read
-                // when the callback runs.
-                mDataList.remove(mDataList.get(mSelectedPosition));
+                // The list only changes after the server reports success. The album is the one
+                // captured when the request was sent.
+                mDataList.remove(album);
+                // The server list shrank by one, so the next page starts one earlier.
+                mCurrentIndex--;
                 refreshDataList();
 
                 RhapsodyMessage.showMessage(context, RhapsodyMessage.MessageType.RemoveAlbumToLibrarySuccess);
@@ -190,7 +193,7 @@ public class RhapsodyLibraryAlbumsFragment
         })
                 .setApi("library", "removeAlbumFromLibrary")
                 .setAccount(mRhapsodyDB)
-                .addParameter("albumId", mDataList.get(mSelectedPosition).albumId)
+                .addParameter("albumId", album.albumId)
                 .send();
     }
 
