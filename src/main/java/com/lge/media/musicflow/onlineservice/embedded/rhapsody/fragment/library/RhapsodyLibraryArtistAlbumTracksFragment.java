@@ -123,6 +123,7 @@ public class RhapsodyLibraryArtistAlbumTracksFragment
     @Override
     public void play() {
         // Plays the whole album list, starting at the selected track.
+        if (mDeleteAll) return;
         RhapsodyPlayer.playTracks(this, mDataList, mAlbum, mSelectedPosition);
     }
 
@@ -138,11 +139,13 @@ public class RhapsodyLibraryArtistAlbumTracksFragment
 
     @Override
     public void playAppend() {
+        if (mDeleteAll) return;
         RhapsodyPlayer.appendTrack(this, mDataList.get(mSelectedPosition), mAlbum, true);
     }
 
     @Override
     public void playInsert() {
+        if (mDeleteAll) return;
         RhapsodyPlayer.appendTrack(this, mDataList.get(mSelectedPosition), mAlbum, false);
     }
 
@@ -159,11 +162,12 @@ public class RhapsodyLibraryArtistAlbumTracksFragment
     @Override
     public void removeLibrary() {
         final Context context = getActivity();
+        final RhapsodyTrack removedTrack = mDataList.get(mSelectedPosition);
 
         new RhapsodyRequest.Builder(context, new OnlineServiceRequest.SimpleListener() {
             @Override
             public void onSuccess(String response) {
-                mDataList.remove(mDataList.get(mSelectedPosition));
+                mDataList.remove(removedTrack);
                 refreshDataList();
 
                 RhapsodyMessage.showMessage(context, RhapsodyMessage.MessageType.RemoveTrackToLibrarySuccess);
