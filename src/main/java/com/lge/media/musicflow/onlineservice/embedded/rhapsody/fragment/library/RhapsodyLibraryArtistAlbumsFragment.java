@@ -95,16 +95,20 @@ public class RhapsodyLibraryArtistAlbumsFragment extends RhapsodyItemFragment<Rh
                     // Cleared so tracks from an album opened earlier are never played for this
                     // one.
                     mTrackList.clear();
+                    final RhapsodyAlbum album = mDataList.get(mSelectedPosition);
 
                     // Load the album's tracks so the popup actions can play them
                     new RhapsodyRequest.Builder(getActivity(), new OnlineServiceRequest.SimpleListener() {
                         @Override
                         public void onSuccess(String response) {
-                            mTrackList.addAll(new OnlineListDataReader(RhapsodyTrack.class, "trackMetadatas").readList(response));
+                            if (mSelectedPosition < mDataList.size() && mDataList.get(mSelectedPosition) == album) {
+                                mTrackList.clear();
+                                mTrackList.addAll(new OnlineListDataReader(RhapsodyTrack.class, "trackMetadatas").readList(response));
+                            }
                         }
                     }).setApi("metadata", "getAlbum")
                             .setMetadata(mRhapsodyDB, 0)
-                            .addParameter("albumId", mDataList.get(mSelectedPosition).albumId)
+                            .addParameter("albumId", album.albumId)
                             .send();
                     // The popup opens without waiting for the track request. Until that request
                     // succeeds, play, playAppend and playInsert see an empty list and do nothing.
@@ -192,13 +196,15 @@ public class RhapsodyLibraryArtistAlbumsFragment extends RhapsodyItemFragment<Rh
     @Override
     public void removeLibrary() {
         final Context context = getActivity();
+        final RhapsodyAlbum album = mDataList.get(mSelectedPosition);
 
         new RhapsodyRequest.Builder(context, new OnlineServiceRequest.SimpleListener() {
             @Override
             public void onSuccess(String response) {
-                // The album is removed by object. mSelectedPosition must still point at the album
-                // whose id was sent.
-                mDataList.remove(mDataList.get(mSelectedPosition));
+                // The album is removed by object, the same album whose id was sent.
+                mDataList.remove(album);
+                // The server list shrank by one, so the next page starts one earlier.
+                mCurrentIndex--;
                 refreshDataList();
                 RhapsodyMessage.showMessage(context, RhapsodyMessage.MessageType.RemoveAlbumToLibrarySuccess);
 
@@ -210,7 +216,7 @@ public class RhapsodyLibraryArtistAlbumsFragment extends RhapsodyItemFragment<Rh
             }
         }).setApi("library", "removeAlbumFromLibrary")
                 .setAccount(mRhapsodyDB)
-                .addParameter("albumId", mDataList.get(mSelectedPosition).albumId)
+                .addParameter("albumId", album.albumId)
                 .send();
     }
 
