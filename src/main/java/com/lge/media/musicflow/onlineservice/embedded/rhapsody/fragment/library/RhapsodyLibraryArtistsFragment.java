@@ -33,6 +33,8 @@ public class RhapsodyLibraryArtistsFragment extends RhapsodyItemFragment<Rhapsod
     private static boolean mbDeleteArtist = false;
     private ArrayList<RhapsodyImageMetadata> mArtistImageList = new ArrayList<RhapsodyImageMetadata>();
     private ArrayList<String> mArtistIds = new ArrayList<String>();
+    // Positions of deleted artists whose requested images have not arrived yet, in deletion order.
+    private ArrayList<Integer> mRemovedImagePositions = new ArrayList<Integer>();
 
     public static RhapsodyLibraryArtistsFragment newInstance() {
         RhapsodyLibraryArtistsFragment fragment = new RhapsodyLibraryArtistsFragment();
@@ -115,6 +117,12 @@ public class RhapsodyLibraryArtistsFragment extends RhapsodyItemFragment<Rhapsod
             // The include-null reader keeps a slot for an artist without an image, so positions
             // stay aligned with mDataList.
             mArtistImageList.addAll(new OnlineListDataReader(RhapsodyImageMetadata.class, "imageMetadata").readListForArrayObjectIncludeNull(response));
+            for (int removedPosition : mRemovedImagePositions) {
+                if (removedPosition < mArtistImageList.size()) {
+                    mArtistImageList.remove(removedPosition);
+                }
+            }
+            mRemovedImagePositions.clear();
             refreshDataList();
 
             // Every id has been requested, so the chain ends here.
@@ -139,10 +147,24 @@ public class RhapsodyLibraryArtistsFragment extends RhapsodyItemFragment<Rhapsod
         super.onResume();
 
         if (mbDeleteArtist && mDataList.size() != 0) {
+            String deletedArtistId = mDataList.get(mSelectedPosition).artistId;
             mDataList.remove(mDataList.get(mSelectedPosition));
             // Guarded because the selected artist's image may not have arrived yet.
             if (mSelectedPosition < mArtistImageList.size()) {
                 mArtistImageList.remove(mSelectedPosition);
+                // Positions still waiting for their images lie after this row, so they move up one.
+                for (int i = 0; i < mRemovedImagePositions.size(); i++) {
+                    if (mRemovedImagePositions.get(i) > mSelectedPosition) {
+                        mRemovedImagePositions.set(i, mRemovedImagePositions.get(i) - 1);
+                    }
+                }
+            } else {
+                int idIndex = mArtistIds.indexOf(deletedArtistId);
+                if (idIndex >= mCurrentIndex) {
+                    mArtistIds.remove(idIndex);
+                } else {
+                    mRemovedImagePositions.add(mSelectedPosition);
+                }
             }
 
             mbDeleteArtist = false;
