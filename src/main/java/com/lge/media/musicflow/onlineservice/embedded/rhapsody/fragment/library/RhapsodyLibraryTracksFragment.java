@@ -37,17 +37,26 @@ public class RhapsodyLibraryTracksFragment extends RhapsodyItemFragment<Rhapsody
         return new RhapsodyLibraryTracksFragment();
     }
 
-    private OnlineServiceRequest.SimpleListener mImageListListener = new OnlineServiceRequest.SimpleListener() {
-        @Override
-        public void onSuccess(String resultResponse) {
-            OnlineListDataReader imageMetadataListReader = new OnlineListDataReader<>(RhapsodyImageMetadata.class,
-                                                                                   "imageMetadata");
-            // The reader that keeps null entries is used so a track without an image still takes a
-            // slot and later entries stay aligned with their tracks.
-            mAlbumList.addAll((ArrayList<RhapsodyImageMetadata>) imageMetadataListReader.readListForArrayObjectIncludeNull(resultResponse));
-            refreshDataList();
-        }
-    };
+    private OnlineServiceRequest.SimpleListener imageListListener(final int pageStart) {
+        return new OnlineServiceRequest.SimpleListener() {
+            @Override
+            public void onSuccess(String resultResponse) {
+                OnlineListDataReader imageMetadataListReader = new OnlineListDataReader<>(RhapsodyImageMetadata.class,
+                                                                                       "imageMetadata");
+                // The reader that keeps null entries is used so a track without an image still takes a
+                // slot. Each page is stored at its own start index, whatever order the replies come in.
+                ArrayList<RhapsodyImageMetadata> images = new ArrayList<>();
+                images.addAll(imageMetadataListReader.readListForArrayObjectIncludeNull(resultResponse));
+                while (mAlbumList.size() < pageStart + images.size()) {
+                    mAlbumList.add(null);
+                }
+                for (int i = 0; i < images.size(); ++i) {
+                    mAlbumList.set(pageStart + i, images.get(i));
+                }
+                refreshDataList();
+            }
+        };
+    }
 
     private OnlineServiceRequest.SimpleListener mTrackListListener = new OnlineServiceRequest.SimpleListener() {
         @Override
@@ -69,7 +78,7 @@ public class RhapsodyLibraryTracksFragment extends RhapsodyItemFragment<Rhapsody
                 albumIdList.add(mDataList.get(i).albumId);
             }
 
-            new RhapsodyRequest.Builder(getActivity(), mImageListListener)
+            new RhapsodyRequest.Builder(getActivity(), imageListListener(mCurrentIndex - 30))
                     .setApi("metadata", "getImageForAlbums")
                     .setMetadata(mRhapsodyDB)
                     .setImageSize(500, 500)
@@ -146,12 +155,14 @@ public class RhapsodyLibraryTracksFragment extends RhapsodyItemFragment<Rhapsody
 
     @Override
     public void playInsert() {
-        RhapsodyPlayer.appendTrack(this, mDataList.get(mSelectedPosition), mAlbumList.get(mSelectedPosition), false);
+        RhapsodyPlayer.appendTrack(this, mDataList.get(mSelectedPosition),
+                mAlbumList.size() > mSelectedPosition ? mAlbumList.get(mSelectedPosition) : null, false);
     }
 
     @Override
     public void playAppend() {
-        RhapsodyPlayer.appendTrack(this, mDataList.get(mSelectedPosition), mAlbumList.get(mSelectedPosition), true);
+        RhapsodyPlayer.appendTrack(this, mDataList.get(mSelectedPosition),
+                mAlbumList.size() > mSelectedPosition ? mAlbumList.get(mSelectedPosition) : null, true);
     }
 
     @Override
@@ -166,14 +177,19 @@ public class RhapsodyLibraryTracksFragment extends RhapsodyItemFragment<Rhapsody
     @Override
     public void removeLibrary() {
         final Context context = getActivity();
+        final int position = mSelectedPosition;
 
         new RhapsodyRequest.Builder(context, new OnlineServiceRequest.SimpleListener() {
             @Override
             public void onSuccess(String resultResponse) {
                 // Removes the entry at the same index from both lists so tracks and album images
                 // stay aligned.
-                mDataList.remove(mDataList.get(mSelectedPosition));
-                mAlbumList.remove(mSelectedPosition);
+                mDataList.remove(position);
+                if (mAlbumList.size() > position) {
+                    mAlbumList.remove(position);
+                }
+                // The server list shrank by one, so the next page starts one earlier.
+                mCurrentIndex--;
 
                 refreshDataList();
 
