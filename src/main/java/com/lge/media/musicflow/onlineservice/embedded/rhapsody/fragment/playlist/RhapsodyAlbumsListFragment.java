@@ -183,6 +183,7 @@ public class RhapsodyAlbumsListFragment extends RhapsodyItemFragment<RhapsodyAlb
                         // tracks of two albums. The list stays empty until the getAlbum response
                         // arrives.
                         mTrackList.clear();
+                        final int requestPosition = mSelectedPosition;
 
                         new RhapsodyRequest.Builder(getActivity(), new OnlineServiceRequest.SimpleListener() {
                             @Override
@@ -192,7 +193,10 @@ public class RhapsodyAlbumsListFragment extends RhapsodyItemFragment<RhapsodyAlb
 
                                 List<RhapsodyTrack> trackList = trackListReader.readList(resultResponse);
 
-                                mTrackList.addAll(trackList);
+                                if (requestPosition == mSelectedPosition) {
+                                    mTrackList.clear();
+                                    mTrackList.addAll(trackList);
+                                }
                             }
                         })
                                 .setApi("metadata", "getAlbum")
