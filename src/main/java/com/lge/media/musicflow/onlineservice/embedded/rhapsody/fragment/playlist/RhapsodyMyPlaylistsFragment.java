@@ -131,25 +131,26 @@ public class RhapsodyMyPlaylistsFragment extends RhapsodyItemFragment<RhapsodyPl
     }
 
     /**
-     * The playlist id is read from mSelectedPosition when the request is built. The row removed on
-     * success is looked up again when the reply arrives, so mSelectedPosition must still point at
-     * that row then.
+     * The playlist is read from mSelectedPosition when the request is built, and that same playlist
+     * is removed on success.
      */
     @Override
     public void removePlaylist() {
         final Context context = getActivity();
+        final RhapsodyPlayList selected = mDataList.get(mSelectedPosition);
 
         RhapsodyRequest.Builder request = new RhapsodyRequest.Builder(context, new OnlineServiceRequest.SimpleListener() {
             @Override
             public void onSuccess(String resultMessage) {
-                mPlaylistsInfo.getPlaylists().remove(mDataList.remove(mSelectedPosition));
+                mDataList.remove(selected);
+                mPlaylistsInfo.getPlaylists().remove(selected);
                 refreshDataList();
                 RhapsodyMessage.showMessage(context, RhapsodyMessage.MessageType.RemovedAlbumToPlaylist);
             }
         })
                 .setApi("library", "removePlaylistFromLibrary")
                 .setAccount(mRhapsodyDB)
-                .addParameter("playlistId", mDataList.get(mSelectedPosition).playlistId);
+                .addParameter("playlistId", selected.playlistId);
 
         request.send();
 
