@@ -102,20 +102,31 @@ public class RhapsodyMySelectedPlaylistFragment extends RhapsodyItemFragment<Rha
 
     @Override
     public void play() {
-        // Unlike a row click, this does not check that the two lists have the same length.
-        RhapsodyPlayer.play2Tracks(this, mDataList, mAlbumList, mSelectedPosition);
+        // Like a row click, this checks that the two lists have the same length.
+        if (mDataList.size() == mAlbumList.size()) {
+            RhapsodyPlayer.play2Tracks(this, mDataList, mAlbumList, mSelectedPosition);
+        } else {
+            makeToast("loading...");
+        }
     }
 
     @Override
     public void playAppend() {
-        // Needs an image entry at mSelectedPosition. Before the images load, the get throws
-        // IndexOutOfBoundsException.
-        RhapsodyPlayer.append2Track(this, mDataList.get(mSelectedPosition), mAlbumList.get(mSelectedPosition), true);
+        // Needs an image entry at mSelectedPosition. Before the images load, a toast is shown.
+        if (mAlbumList.size() > mSelectedPosition) {
+            RhapsodyPlayer.append2Track(this, mDataList.get(mSelectedPosition), mAlbumList.get(mSelectedPosition), true);
+        } else {
+            makeToast("loading...");
+        }
     }
 
     @Override
     public void playInsert() {
-        RhapsodyPlayer.append2Track(this, mDataList.get(mSelectedPosition), mAlbumList.get(mSelectedPosition), false);
+        if (mAlbumList.size() > mSelectedPosition) {
+            RhapsodyPlayer.append2Track(this, mDataList.get(mSelectedPosition), mAlbumList.get(mSelectedPosition), false);
+        } else {
+            makeToast("loading...");
+        }
     }
 
     @Override
