@@ -203,6 +203,8 @@ public class RhapsodyTracksListFragment extends RhapsodyItemFragment<RhapsodyTra
 
             // Appending lets successive search pages accumulate in one list.
             mDataList.addAll(list);
+            // Play actions wait until every loaded track has its image entry.
+            mImageloadCompleted = mAlbumList.size() >= mDataList.size();
             refreshDataList();
             // request the album images of the loaded tracks
             ArrayList<String> albumIds = new ArrayList<String>();
@@ -241,8 +243,8 @@ public class RhapsodyTracksListFragment extends RhapsodyItemFragment<RhapsodyTra
             }
 
             mAlbumList.addAll(list);
-            // Play actions stay inert until the first image response arrives.
-            mImageloadCompleted = true;
+            // Play actions stay inert until image entries exist for all loaded tracks.
+            mImageloadCompleted = mAlbumList.size() >= mDataList.size();
             refreshDataList();
 
         }
