@@ -82,8 +82,8 @@ public class EmbeddedSearchFragment extends EmbeddedBaseFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Arguments are read only on a fresh creation, not when state is being restored.
-        if(savedInstanceState == null) {
+        // Arguments are read on every creation, including when state is being restored.
+        {
             mSearchText = getArguments().getString(TAG_SEARCH_TEXT);
             mCPType = getArguments().getString(TAG_CP_TYPE);
 
