@@ -52,7 +52,9 @@ public class OnlineSearchActivity extends MediaTabsActivity {
         mDateFormat = android.text.format.DateFormat.getDateFormat(this);
 
         // The container starts with a placeholder that shows the service type as its message.
-        getSupportFragmentManager().beginTransaction().add(R.id.container, EmptyFragment.newInstance(mCPType)).commitAllowingStateLoss();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.container, EmptyFragment.newInstance(mCPType)).commitAllowingStateLoss();
+        }
     }
 
     /**
