@@ -175,8 +175,6 @@ public class TuneInFragment extends EmbeddedBaseFragment {
                         mIsBackKeyPressed = false;
                         return;
                     }
-                    mType = mPreviousType;
-
                     if (mType == Type.LINK && mCategory == Category.BROWSE) {
                         if (mIsBackKeyPressed) {
                             mDepth++;
@@ -187,6 +185,7 @@ public class TuneInFragment extends EmbeddedBaseFragment {
                         Toast.makeText(getActivity().getApplicationContext(),
                                 R.string.cp_playback_error, Toast.LENGTH_SHORT).show();
                     }
+                    mType = mPreviousType;
 
                     mIsBackKeyPressed = false;
                     return;
@@ -613,13 +612,13 @@ public class TuneInFragment extends EmbeddedBaseFragment {
                 // PLS: strip the "FileN=" prefix
                 int entryOffset = 6;
 
-                String str[] = result.split("\n");
+                String str[] = result.split("\r?\n");
                 for (int index = 0; index < str.length; index++) {
                     if (str[index].startsWith("File")) {
-                        if (parsingList.size() >= 9) {
-                            entryOffset = 7;
-                        } else if (parsingList.size() >= 99) {
+                        if (parsingList.size() >= 99) {
                             entryOffset = 8;
+                        } else if (parsingList.size() >= 9) {
+                            entryOffset = 7;
                         }
 
                         parsingList.add(str[index].substring(entryOffset));
@@ -628,14 +627,14 @@ public class TuneInFragment extends EmbeddedBaseFragment {
             } else if (result.contains("[Reference]")) {
                 // ASX reference file: strip the "RefN=" prefix
                 int entryOffset = 5;
-                String str[] = result.split("\n");
+                String str[] = result.split("\r?\n");
 
                 for (int index = 0; index < str.length; index++) {
                     if (str[index].startsWith("Ref")) {
-                        if (parsingList.size() >= 9) {
-                            entryOffset = 6;
-                        } else if (parsingList.size() >= 99) {
+                        if (parsingList.size() >= 99) {
                             entryOffset = 7;
+                        } else if (parsingList.size() >= 9) {
+                            entryOffset = 6;
                         }
 
                         parsingList.add(str[index].substring(entryOffset));
@@ -643,11 +642,6 @@ public class TuneInFragment extends EmbeddedBaseFragment {
                 }
             } else if (result.contains("<asx") || result.contains("<ASX") || result.contains("<Asx")) {
                 parsingList = executeParser(new InputSource(new StringReader(result)));
-
-                if (parsingList == null) {
-                    msg = mHandler.obtainMessage(PARSING_ERROR);
-                    mHandler.sendMessage(msg);
-                }
             } else {
                 // M3U: every non-empty line that is not a comment is a stream URL
                 result = result.replaceAll("\r", "");
@@ -720,14 +714,13 @@ public class TuneInFragment extends EmbeddedBaseFragment {
             mIsBackKeyPressed = false;
             return;
         }
-        mType = mPreviousType;
-
         if (mType == Type.LINK && mCategory == Category.BROWSE) {
             mDepth = mIsBackKeyPressed ? mDepth + 1 : mDepth - 1;
         } else {
             Toast.makeText(getActivity().getApplicationContext(),
                     R.string.cp_playback_error, Toast.LENGTH_SHORT).show();
         }
+        mType = mPreviousType;
 
         mIsBackKeyPressed = false;
     }
