@@ -307,6 +307,10 @@ public class PlaybackFragment extends SpeakerRouteFragment
                 return;
             }
 
+            if (service == null) {
+                return;
+            }
+
             if (service.isPlaying()) {
                 // Pause
                 if (service.pause()) {
@@ -2766,6 +2770,15 @@ public class PlaybackFragment extends SpeakerRouteFragment
         super.onStop();
     }
 
+    @Override
+    public void onDestroy() {
+        if (databaseHelper != null) {
+            OpenHelperManager.releaseHelper();
+            databaseHelper = null;
+        }
+        super.onDestroy();
+    }
+
     private AsyncSocketManager.MessageCallback socketListener = new AsyncSocketManager.MessageCallback() {
         @Override
         public void onMessage(final InetSocketAddress address, final Object message) {
@@ -2789,11 +2802,11 @@ public class PlaybackFragment extends SpeakerRouteFragment
                         }
 
                         int newSpeakerGroupId = response.getProductInfo().groupid;
-                        // A group id of 256 or below returns here, so the sound-bar mapping
-                        // further down only ever sees ids from 257 up. If selectMasterRoute
+                        // A group id below 256 returns here, so the sound-bar mapping
+                        // further down only ever sees ids from 256 up. If selectMasterRoute
                         // switched routes nothing else runs; otherwise the name is refreshed, and
                         // a default route also gets updateForRouteChange.
-                        if (newSpeakerGroupId <= 256) {
+                        if (newSpeakerGroupId < 256) {
                             boolean isSpeakerMaster = selectMasterRoute();
                             // When no master switch happened, the selected route stays and only
                             // its name and state refresh.
