@@ -328,6 +328,8 @@ public final class PlaybackService extends PlaybackService2 {
             this.mediaPlayer.seekTo(0);
             this.mediaPlayer.stop();
             this.prepared = false;
+        } else if (this.mediaPlayer != null) {
+            this.mediaPlayer.reset();
         }
         // Since prepared is now false, status 4 is reported with zero duration and position.
         this.updateStatus(4);
@@ -396,6 +398,7 @@ public final class PlaybackService extends PlaybackService2 {
                 if (!this.isPlaying() && this.pausedByFocusLoss) {
                     this.resume();
                 }
+                this.pausedByFocusLoss = false;
                 return;
             }
         }
