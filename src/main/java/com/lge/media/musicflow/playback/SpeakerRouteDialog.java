@@ -64,6 +64,7 @@ public class SpeakerRouteDialog extends MultiroomDialogFragment
 
     private BluetoothA2dp mBluetoothA2dp = null;
     private BluetoothAdapter mBTAdapter = null;
+    private boolean mDestroyed = false;
 
     /**
      * One list row. Refreshes copy these fields into a new item around the current RouteInfo, so
@@ -392,6 +393,7 @@ public class SpeakerRouteDialog extends MultiroomDialogFragment
     @Override
     public void onDestroy() {
         // The A2DP proxy is released before the fragment is torn down.
+        mDestroyed = true;
         closeBluetoothA2dp();
 
         super.onDestroy();
@@ -416,6 +418,10 @@ public class SpeakerRouteDialog extends MultiroomDialogFragment
             BluetoothProfile.ServiceListener profileListener = new BluetoothProfile.ServiceListener(){
                 public void onServiceConnected(int profile, BluetoothProfile proxy) {
                     if(profile == BluetoothProfile.A2DP){
+                        if (mDestroyed) {
+                            mBTAdapter.closeProfileProxy(BluetoothProfile.A2DP, proxy);
+                            return;
+                        }
                         mBluetoothA2dp = (BluetoothA2dp) proxy;
                         refreshRoutes();
                     }
