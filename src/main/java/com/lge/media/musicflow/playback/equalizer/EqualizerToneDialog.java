@@ -148,7 +148,7 @@ public class EqualizerToneDialog extends MultiroomDialogFragment implements Dial
                 }
             } else if (result == 0) {
                 if (dialog != null) {
-                    dialog.cancel();
+                    dialog.dismiss();
                 }
             }
         }
@@ -356,7 +356,7 @@ public class EqualizerToneDialog extends MultiroomDialogFragment implements Dial
                                     dialog.dismiss();
                             } else if (result == 0) {
                                 if (dialog != null)
-                                    dialog.cancel();
+                                    dialog.dismiss();
                             }
                         } else {
                             handleState();
