@@ -427,6 +427,7 @@ public class NowPlayingFragment extends SelectableMediaFragment implements Conve
 
     private class TokenRequestCallback implements Requestable {
         int position = -1;
+        boolean refreshed = false;
         JukeTokenProcess tokenProcess;
         public TokenRequestCallback(JukeTokenProcess tokenProcess, int position){
             this.position = position;
@@ -435,8 +436,9 @@ public class NowPlayingFragment extends SelectableMediaFragment implements Conve
         @Override
         public void onComplete(String response) {
             // Expired or failed token: refresh it and try again
-            if("AUTH_ERROR".equals(response) || "TOKEN_PROCESS_FAIL".equals(response)){
-                // Registers itself again and refreshes the token. There is no retry count.
+            if(!refreshed && ("AUTH_ERROR".equals(response) || "TOKEN_PROCESS_FAIL".equals(response))){
+                // Registers itself again and refreshes the token, only once per tap.
+                refreshed = true;
                 tokenProcess.registerListener(this);
                 tokenProcess.refreshTokenProcess();
                 return;
