@@ -20,6 +20,7 @@ import com.j256.ormlite.android.AndroidCompiledStatement;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.StatementBuilder.StatementType;
+import com.j256.ormlite.support.DatabaseConnection;
 import com.lge.media.musicflow.MultiroomDialogFragment;
 import com.lge.media.musicflow.R;
 import com.lge.media.musicflow.common.AudioItem;
@@ -41,6 +42,7 @@ public class AddToPlaylistFragment extends MultiroomDialogFragment implements
 
     private PlaylistAdapter playlistAdapter = null;
     private UserPlaylistManager playlistManager = null;
+    private PlaylistsDbHelper dbHelper = null;
 
     public static AddToPlaylistFragment newInstanceForTrack(AudioItem track) {
         List<AudioItem> tracks = new ArrayList<>(1);
@@ -60,6 +62,13 @@ public class AddToPlaylistFragment extends MultiroomDialogFragment implements
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         playlistManager = new UserPlaylistManager(getActivity());
+        dbHelper = OpenHelperManager.getHelper(getActivity(), PlaylistsDbHelper.class);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        OpenHelperManager.releaseHelper();
     }
 
     @Override
@@ -69,12 +78,17 @@ public class AddToPlaylistFragment extends MultiroomDialogFragment implements
             public Cursor queryCursor() {
                 Cursor cursor = null;
                 try {
-                    PlaylistsDbHelper helper = OpenHelperManager.getHelper(getActivity(), PlaylistsDbHelper.class);
+                    PlaylistsDbHelper helper = dbHelper;
                     QueryBuilder builder = helper.getUserPlaylistDao().queryBuilder();
                     // Same order as the playlists tab: the newest playlist first.
                     builder.orderBy("order", false);
-                    cursor = ((AndroidCompiledStatement) builder.prepare()
-                            .compile(helper.getConnectionSource().getReadWriteConnection(), StatementType.SELECT)).getCursor();
+                    DatabaseConnection connection = helper.getConnectionSource().getReadWriteConnection();
+                    try {
+                        cursor = ((AndroidCompiledStatement) builder.prepare()
+                                .compile(connection, StatementType.SELECT)).getCursor();
+                    } finally {
+                        helper.getConnectionSource().releaseConnection(connection);
+                    }
                 } catch (SQLException e) {
                     e.printStackTrace();
                 }
