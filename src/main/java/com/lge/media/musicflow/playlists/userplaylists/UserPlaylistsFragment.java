@@ -67,6 +67,8 @@ public class UserPlaylistsFragment extends CursorMediaFragment implements Conver
                     cursor = ((AndroidCompiledStatement) builder.prepare().compile(helper.getConnectionSource().getReadWriteConnection(), StatementBuilder.StatementType.SELECT)).getCursor();
                 } catch (SQLException exception) {
                     exception.printStackTrace();
+                } finally {
+                    OpenHelperManager.releaseHelper();
                 }
 
                 // Forces the query to execute while still on the loader thread
@@ -176,6 +178,15 @@ public class UserPlaylistsFragment extends CursorMediaFragment implements Conver
         this.dbHelper = OpenHelperManager.getHelper(getActivity(), PlaylistsDbHelper.class);
 
         this.playlistManager = new UserPlaylistManager(getActivity());
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (this.dbHelper != null) {
+            OpenHelperManager.releaseHelper();
+            this.dbHelper = null;
+        }
     }
 
     @Override
