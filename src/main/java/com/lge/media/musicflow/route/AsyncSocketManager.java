@@ -122,7 +122,7 @@ public class AsyncSocketManager implements com.koushikdutta.async.callback.Compl
         }
     }
 
-    private void startPinging(final InetSocketAddress inetSocketAddress, final AsyncSocket socket) {
+    private synchronized void startPinging(final InetSocketAddress inetSocketAddress, final AsyncSocket socket) {
         if (socket.isOpen()) {
             this.lastPingTimes.put(inetSocketAddress, new Pair<Long, Integer>(System.currentTimeMillis(), 0));
             if (this.pingTimer == null) {
@@ -197,7 +197,9 @@ public class AsyncSocketManager implements com.koushikdutta.async.callback.Compl
             if (this.messageCallbacks.containsKey(inetSocketAddress)) {
                 final Map<RouteMessageType, List<WeakReference<ResponseCallback>>> map = this.messageCallbacks.get(inetSocketAddress);
                 if (map.containsKey(value)) {
-                    final Iterator<WeakReference<ResponseCallback>> iterator = Collections.synchronizedList(map.get(value)).iterator();
+                    final List<WeakReference<ResponseCallback>> callbacks = map.get(value);
+                    synchronized (callbacks) {
+                    final Iterator<WeakReference<ResponseCallback>> iterator = callbacks.iterator();
                     while (iterator.hasNext()) {
                         final WeakReference weakReference = iterator.next();
                         if (weakReference == null || weakReference.get() == null) {
@@ -216,6 +218,7 @@ public class AsyncSocketManager implements com.koushikdutta.async.callback.Compl
                                 ex.printStackTrace();
                             }
                         }
+                    }
                     }
                 }
             }
@@ -297,7 +300,9 @@ public class AsyncSocketManager implements com.koushikdutta.async.callback.Compl
         build: {
             if (encrypt) {
                 try {
-                    byteBuffer = multiroomRequest.toEncryptByteBuffer(this.encryptCipher);
+                    synchronized (this.encryptCipher) {
+                        byteBuffer = multiroomRequest.toEncryptByteBuffer(this.encryptCipher);
+                    }
                     break build;
                 }
                 catch (BadPaddingException | IllegalBlockSizeException ex2) {
@@ -323,7 +328,15 @@ public class AsyncSocketManager implements com.koushikdutta.async.callback.Compl
 
     private void notifyDisconnected(final InetSocketAddress inetSocketAddress) {
         this.removePingState(inetSocketAddress);
-        for (final WeakReference<DisconnectListener> weakReference : AsyncSocketManager.disconnectListeners) {
+        synchronized (this) {
+            this.partialMessages.remove(inetSocketAddress);
+            this.pendingBuffers.remove(inetSocketAddress);
+        }
+        final List<WeakReference<DisconnectListener>> listeners;
+        synchronized (AsyncSocketManager.disconnectListeners) {
+            listeners = new ArrayList<>(AsyncSocketManager.disconnectListeners);
+        }
+        for (final WeakReference<DisconnectListener> weakReference : listeners) {
             if (weakReference.get() != null) {
                 weakReference.get().onDisconnected(inetSocketAddress);
             }
@@ -343,7 +356,7 @@ public class AsyncSocketManager implements com.koushikdutta.async.callback.Compl
         }
     }
 
-    private void removePingState(final InetSocketAddress inetSocketAddress) {
+    private synchronized void removePingState(final InetSocketAddress inetSocketAddress) {
         if (this.lastPingTimes.containsKey(inetSocketAddress)) {
             this.lastPingTimes.remove(inetSocketAddress);
         }
@@ -437,6 +450,9 @@ public class AsyncSocketManager implements com.koushikdutta.async.callback.Compl
                                 complete.onConnectCompleted(ex, clientSocket);
                             }
                         }
+                        else if (complete != null) {
+                            complete.onConnectCompleted(ex, null);
+                        }
                     }
                 });
             }
@@ -461,7 +477,7 @@ public class AsyncSocketManager implements com.koushikdutta.async.callback.Compl
         final ByteBuffer incoming = data.getAll();
         while (incoming.hasRemaining()) {
             boolean encrypted = false;
-            if (incoming.remaining() < 5) {
+            if (incoming.remaining() < 5 && this.partialMessages.get(inetSocketAddress) == null) {
                 // keep the incomplete header for the next read
                 final byte[] rest = new byte[incoming.remaining()];
                 incoming.get(rest);
@@ -469,8 +485,9 @@ public class AsyncSocketManager implements com.koushikdutta.async.callback.Compl
                 break;
             }
             incoming.mark();
-            byte type = incoming.get();
-            final int length = incoming.getInt();
+            final boolean hasHeader = incoming.remaining() >= 5;
+            byte type = hasHeader ? incoming.get() : 0;
+            final int length = hasHeader ? incoming.getInt() : 0;
             boolean newMessage;
             if (this.partialMessages.size() != 0 && this.partialMessages.get(inetSocketAddress) != null) {
                 encrypted = this.partialMessages.get(inetSocketAddress).encrypted;
@@ -489,7 +506,14 @@ public class AsyncSocketManager implements com.koushikdutta.async.callback.Compl
                 break;
             }
             if (newMessage && type == 1) {
-                incoming.position(incoming.position() + length);
+                if (incoming.remaining() >= length) {
+                    incoming.position(incoming.position() + length);
+                }
+                else {
+                    // skip the rest of this payload in later reads
+                    this.partialMessages.put(inetSocketAddress, new PartialMessage(encrypted, length - incoming.remaining(), null));
+                    incoming.position(incoming.limit());
+                }
             }
             else if (newMessage && type == 0) {
                 if (incoming.remaining() >= length) {
@@ -506,6 +530,15 @@ public class AsyncSocketManager implements com.koushikdutta.async.callback.Compl
             else {
                 // continuation of a message whose header was read earlier
                 incoming.reset();
+                if (this.partialMessages.get(inetSocketAddress).buffer == null) {
+                    final int skip = Math.min(incoming.remaining(), this.partialMessages.get(inetSocketAddress).expectedLength);
+                    incoming.position(incoming.position() + skip);
+                    this.partialMessages.get(inetSocketAddress).expectedLength -= skip;
+                    if (this.partialMessages.get(inetSocketAddress).expectedLength == 0) {
+                        this.partialMessages.put(inetSocketAddress, null);
+                    }
+                    continue;
+                }
                 final ByteBufferList buffer = this.partialMessages.get(inetSocketAddress).buffer;
                 final int received = buffer.remaining();
                 final int expectedLength = this.partialMessages.get(inetSocketAddress).expectedLength;
