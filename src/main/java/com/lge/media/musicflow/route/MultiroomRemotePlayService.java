@@ -212,12 +212,16 @@ public class MultiroomRemotePlayService extends Service implements RegistryListe
                         }
                     }
                     multicastSocket.close();
+                    multicastSocket = null;
                 }
             }
         }
     };
 
-    private void makeMulticastSocket(InetAddress address) throws IOException {
+    private synchronized void makeMulticastSocket(InetAddress address) throws IOException {
+        if (multicastSocket != null) {
+            return;
+        }
         logger.logWithLevel("makeMulticastSocket " + address.toString(), 2);
         multicastSocket = new MulticastSocket(9742);
         NetworkInterface ni = findWlanInterface();
@@ -305,6 +309,10 @@ public class MultiroomRemotePlayService extends Service implements RegistryListe
                     new com.koushikdutta.async.callback.ConnectCallback() {
                         @Override
                         public void onConnectCompleted(Exception ex, AsyncSocket socket) {
+                            if (ex != null) {
+                                pendingDevices.remove(addr);
+                                return;
+                            }
                             if (device.modelType == 2) {
                                 markAlive(socketAddr);
                             }
@@ -370,6 +378,7 @@ public class MultiroomRemotePlayService extends Service implements RegistryListe
             unbindService(serviceConnection);
         }
         unregisterReceiver(receiver);
+        stopListening();
         releaseDatagramSockets();
 
         super.onDestroy();
@@ -879,12 +888,13 @@ public class MultiroomRemotePlayService extends Service implements RegistryListe
     private void multicastIpv6() {
         logger.logWithLevel("multicast", 1);
 
-        if (receiverThread == null) {
+        if (receiverThread == null || receiverThread.getState() == Thread.State.TERMINATED) {
             receiverThread = new Thread(receiveTask);
         }
 
         if (!receiverThread.isAlive()) {
             logger.logWithLevel("receiverThread start!!", 1);
+            ipv4Listening = true;
             receiverThread.start();
         }
 
@@ -930,12 +940,13 @@ public class MultiroomRemotePlayService extends Service implements RegistryListe
     private synchronized void listenAdvertiseIpv6() {
         logger.logWithLevel("listenAdvertiseForIPV6", 1);
 
-        if (advertiseThread == null) {
+        if (advertiseThread == null || advertiseThread.getState() == Thread.State.TERMINATED) {
             advertiseThread = new Thread(ipv6ReceiveTask);
         }
 
         if (!advertiseThread.isAlive()) {
             logger.logWithLevel("advertiseThread start!!", 1);
+            ipv6Listening = true;
             advertiseThread.start();
         }
     }
@@ -950,6 +961,12 @@ public class MultiroomRemotePlayService extends Service implements RegistryListe
         if (advertiseThread != null) {
             advertiseThread.interrupt();
             advertiseThread = null;
+        }
+
+        if (ipv6Socket != null) {
+            ipv6Listening = false;
+            ipv6Socket.close();
+            ipv6Socket = null;
         }
     }
 
@@ -970,6 +987,12 @@ public class MultiroomRemotePlayService extends Service implements RegistryListe
         if (receiverThread != null) {
             receiverThread.interrupt();
             receiverThread = null;
+        }
+
+        if (multicastSocket != null) {
+            ipv4Listening = false;
+            multicastSocket.close();
+            multicastSocket = null;
         }
     }
 
@@ -1022,6 +1045,7 @@ public class MultiroomRemotePlayService extends Service implements RegistryListe
                         }
                     }
                     ipv6Socket.close();
+                    ipv6Socket = null;
                 }
             }
         }
