@@ -784,8 +784,9 @@ final class MultiroomRouteProvider extends MediaRouteProvider {
                 // Play and get-status requests are matched back by the random key they were stored
                 // under. A key with no entry is ignored.
                 Pair<Intent, MediaRouter.ControlRequestCallback> p = pendingCallbacks.get(data.getInt("hash"));
+                pendingCallbacks.remove(data.getInt("hash"));
 
-                if (p != null) {
+                if (p != null && p.second != null) {
                     // The status bundle may be absent. An empty one still gets the session and
                     // item ids copied from the original request.
                     Bundle b = data.getBundle("media_item_status");
