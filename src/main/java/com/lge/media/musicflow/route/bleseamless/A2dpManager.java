@@ -209,6 +209,12 @@ public class A2dpManager {
     private BluetoothProfile.ServiceListener profileListener = new BluetoothProfile.ServiceListener() {
         public void onServiceConnected(int profile, BluetoothProfile proxy) {
             if (profile == BluetoothProfile.A2DP) {
+                synchronized (listeners) {
+                    if (listeners.isEmpty()) {
+                        bluetoothAdapter.closeProfileProxy(BluetoothProfile.A2DP, proxy);
+                        return;
+                    }
+                }
                 // Refreshed at once so that getConnectedDevice reflects devices connected before
                 // binding.
                 a2dpProxy = (BluetoothA2dp) proxy;
