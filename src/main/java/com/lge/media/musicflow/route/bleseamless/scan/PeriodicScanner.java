@@ -132,8 +132,17 @@ public class PeriodicScanner extends BaseScanner {
      */
     private void endScanWindow() {
 
-        // Guards against ending a window twice, or ending one that never started.
-        if (!scanning) return;
+        // A window that never started (e.g. adapter off) is not ended; the chain waits and retries,
+        // or ends if the request was cancelled.
+        if (!scanning) {
+            if (scanRequested) {
+                nextScanTime = (new Date()).getTime() + scanPause;
+                setScanningEnabled(true);
+            } else {
+                scheduled = false;
+            }
+            return;
+        }
 
         // Notify First
         notifyDevicesFound();
