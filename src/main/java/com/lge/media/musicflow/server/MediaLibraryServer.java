@@ -58,7 +58,7 @@ public class MediaLibraryServer {
      * Keyed by MediaStore track id. Each entry holds the track and its canonical file path,
      * waiting to be placed in the audio container.
      */
-    private static Map<Long, Pair<MusicTrack, String>> pendingTracks = new HashMap<>();
+    private static Map<Long, Pair<MusicTrack, String>> pendingTracks = new ConcurrentHashMap<>();
     private static Map<Long, ImageItem> albumArtItems = new HashMap<>();
     // track id -> album id
     private static Map<Long, Long> trackAlbumIds = new ConcurrentHashMap<>();
@@ -371,7 +371,7 @@ public class MediaLibraryServer {
 
             ALBUM_ART_URI art_uri = buildAlbumArtUri(baseUrl, serverUuid, albumId);
             if (art_uri != null)
-                track.addProperty(art_uri);
+                track.replaceFirstProperty(art_uri);
 
             ImageItem artItem;
             // One ImageItem is kept per album id, so tracks sharing an album reuse the same object
