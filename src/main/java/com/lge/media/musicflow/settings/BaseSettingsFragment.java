@@ -87,6 +87,8 @@ public abstract class BaseSettingsFragment extends SpeakerRouteFragment implemen
                 // opens a URL for that entry.
                 if (titles.get(position).equals(getString(R.string.settings_privacy_policy))) {
                     textView.setContentDescription(titles.get(position) + ", " + getString(R.string.label_open_browser));
+                } else {
+                    textView.setContentDescription(null);
                 }
 
                 return convertView;
