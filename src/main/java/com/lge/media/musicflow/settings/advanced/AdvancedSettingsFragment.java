@@ -309,6 +309,7 @@ public class AdvancedSettingsFragment extends BaseSettingsFragment {
         }
 
         setSeamlessEnabled(success);
+        updateAdjustState();
     }
 
     @Override
