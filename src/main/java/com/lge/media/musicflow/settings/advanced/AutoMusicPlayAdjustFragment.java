@@ -385,6 +385,7 @@ public class AutoMusicPlayAdjustFragment extends BaseSettingsFragment implements
     public void onResume() {
         super.onResume();
         handler.startBarAnimation();
+        scheduleAutoClose(2 * 60 * 1000);
     }
 
     @Override
