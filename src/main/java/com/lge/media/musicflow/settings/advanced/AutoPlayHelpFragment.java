@@ -80,6 +80,7 @@ public class AutoPlayHelpFragment extends BaseSettingsFragment {
 
         public void start() {
             // The first step is shown at once. Message 2 is the only code handled.
+            frameIndex = 0;
             sendEmptyMessage(2);
         }
 
