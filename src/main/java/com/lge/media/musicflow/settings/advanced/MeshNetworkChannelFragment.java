@@ -65,7 +65,7 @@ public class MeshNetworkChannelFragment extends BaseSettingsFragment {
             // nothing.
             if(progressDialog != null && progressDialog.isShowing()) {
                 progressWheel.stopSpinning();
-                progressDialog.dismiss();
+                // resultRunnable dismisses the dialog and reports the result.
                 if(handler != null) {
                     handler.post(resultRunnable);
                 }
@@ -223,6 +223,8 @@ public class MeshNetworkChannelFragment extends BaseSettingsFragment {
                 ImageView lineImage = (ImageView) v.findViewById(R.id.line_image);
                 if (position == channels.size() - 1) {
                     lineImage.setVisibility(View.GONE);
+                } else {
+                    lineImage.setVisibility(View.VISIBLE);
                 }
                 return v;
             }
@@ -265,6 +267,10 @@ public class MeshNetworkChannelFragment extends BaseSettingsFragment {
 
     @Override
     public void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
         super.onDestroy();
         AsyncSocketManager.getInstance().removeMessageCallbacks(channelCommands, routeListener);
     }
@@ -295,7 +301,7 @@ public class MeshNetworkChannelFragment extends BaseSettingsFragment {
                 if (response instanceof ChannelSetResponse) {
                     ChannelSetResponse channelSet = (ChannelSetResponse)response;
 
-                    // A refused set request skips the dialog and reports the error at once. An
+                    // A refused set request shows the dialog only until the error is reported. An
                     // accepted request under the new protocol waits for the status message or the
                     // timeout.
                     changeSucceeded = channelSet.isResultOk();
@@ -313,6 +319,9 @@ public class MeshNetworkChannelFragment extends BaseSettingsFragment {
                             }
                         }
                     } else {
+                        if(MeshNetworkChannelFragment.this.isAdded()) {
+                            progressDialog.show();
+                        }
                         if(MeshNetworkChannelFragment.this.handler != null) {
                             MeshNetworkChannelFragment.this.handler.removeCallbacks(timeoutRunnable);
                             // changeSucceeded is false here, so resultRunnable shows the error for
