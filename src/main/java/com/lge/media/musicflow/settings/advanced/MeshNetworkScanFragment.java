@@ -194,6 +194,14 @@ public class MeshNetworkScanFragment extends BaseSettingsFragment implements Med
     }
 
     @Override
+    public void onDestroy() {
+        scanning = false;
+        handler.removeCallbacks(scanTicket);
+        MediaRouteService.removeRouteListener(this);
+        super.onDestroy();
+    }
+
+    @Override
     public void onRouteAdded(MusicFlowRoute route) {
         UUID uuid = route.getUuid();
         int networkType = route.getNetworkType();
