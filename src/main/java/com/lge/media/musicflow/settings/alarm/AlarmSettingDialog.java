@@ -99,6 +99,7 @@ public class AlarmSettingDialog extends MultiroomDialogFragment implements Dialo
     private long soundPlaylistId = -1;
     private int alarmMode = -1; //0 : new alarm mode 1 : edit alarm mode.
     private boolean speakerSelected = false;
+    private boolean stateRestored = false;
 
     private String[] durationLabels = null;
 
@@ -462,9 +463,9 @@ public class AlarmSettingDialog extends MultiroomDialogFragment implements Dialo
         shuffleSwitch = (SwitchCompatFix) view.findViewById(R.id.setting_switch);
         shuffleSwitch.setChecked(shuffleEnabled);
 
-        // In new-alarm mode the picker starts at the current time. This runs every time the view
-        // is built, including after a state restore.
-        if (alarmMode == 0) {
+        // In new-alarm mode the picker starts at the current time. After a state restore the
+        // saved time is kept.
+        if (alarmMode == 0 && !stateRestored) {
             calendar = Calendar.getInstance();
             hour = calendar.get(Calendar.HOUR_OF_DAY);
             minute = calendar.get(Calendar.MINUTE);
@@ -862,6 +863,7 @@ public class AlarmSettingDialog extends MultiroomDialogFragment implements Dialo
             // After a restore the mode is read back, not derived, because onSaveInstanceState
             // always stores a non-null alarm. Deriving it would turn a new alarm into an edit.
             alarmMode = savedInstanceState.getInt("alarm_mode");
+            stateRestored = true;
         }
 
         // Copies every field the dialog edits, so an edited alarm opens with its stored values.
@@ -888,7 +890,7 @@ public class AlarmSettingDialog extends MultiroomDialogFragment implements Dialo
 
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-
+        volume = progress;
     }
 
     /**
