@@ -112,6 +112,9 @@ public class NotificationSoundDialog extends MultiroomDialogFragment implements 
 		// the playlist option is only offered when user playlists exist
 		if (cursor != null && cursor.getCount() > 0)
 			durations.add(items[1]);
+		if (cursor != null)
+			cursor.close();
+		OpenHelperManager.releaseHelper();
 
 
 	}
