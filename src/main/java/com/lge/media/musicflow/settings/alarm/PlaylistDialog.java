@@ -35,6 +35,26 @@ public class PlaylistDialog extends MultiroomDialogFragment implements
 
 	private PlaylistAdapter playlistAdapter = null;
 
+	private PlaylistsDbHelper playlistsHelper = null;
+
+	private synchronized PlaylistsDbHelper obtainPlaylistsHelper() {
+		if (playlistsHelper == null) {
+			playlistsHelper = OpenHelperManager.getHelper(getActivity(), PlaylistsDbHelper.class);
+		}
+		return playlistsHelper;
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		synchronized (this) {
+			if (playlistsHelper != null) {
+				OpenHelperManager.releaseHelper();
+				playlistsHelper = null;
+			}
+		}
+	}
+
 	public static PlaylistDialog newInstance() {
 		PlaylistDialog fragment = new PlaylistDialog();
 
@@ -53,7 +73,7 @@ public class PlaylistDialog extends MultiroomDialogFragment implements
 				try {
 					// Only SQLException is caught. In that case the cursor stays null, and
 					// onLoadFinished swaps null into the adapter, which leaves the list empty.
-					PlaylistsDbHelper helper = OpenHelperManager.getHelper(getActivity(), PlaylistsDbHelper.class);
+					PlaylistsDbHelper helper = obtainPlaylistsHelper();
 
 					QueryBuilder builder = helper.getUserPlaylistDao().queryBuilder();
 					builder.orderBy("order", false);
