@@ -221,6 +221,10 @@ public class SpeakerUpdateFragment extends SpeakerRouteFragment
                 list.add(song);
             } while (cursor.moveToNext());
         }
+        if (cursor != null) {
+            cursor.close();
+        }
+        OpenHelperManager.releaseHelper();
         return list;
     }
 
