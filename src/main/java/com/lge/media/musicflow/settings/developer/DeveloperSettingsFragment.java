@@ -135,6 +135,7 @@ public class DeveloperSettingsFragment extends BaseSettingsFragment {
                     // and visibility left by the row it was last used for.
                     optionView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
                     optionView.setVisibility(View.GONE);
+                    subView.setVisibility(View.GONE);
 
                     mainView.setText(getItem(position).getTitle());
                     // This restores the default color before the switch. Items 5, 6 and 8 to 12
