@@ -81,6 +81,9 @@ public class GeneralSettingsFragment extends BaseSettingsFragment {
                             }
                         }
                     });
+                } else {
+                    switchCompat.setOnCheckedChangeListener(null);
+                    switchCompat.setVisibility(View.GONE);
                 }
 
                 tvTitle.setText(getItem(position));
