@@ -50,6 +50,8 @@ public class GoogleCastFragment extends BaseSettingsFragment {
                     tvTitle.setContentDescription(titles.get(position) + ", " + getString(R.string.label_open_browser));
                 } else if (titles.get(position).equals(getString(R.string.google_cast_setting_ready_apps))) {
                     tvTitle.setContentDescription(titles.get(position) + ", " + getString(R.string.label_open_browser));
+                } else {
+                    tvTitle.setContentDescription(null);
                 }
 
                 return convertView;
