@@ -49,6 +49,8 @@ public class GoogleCastGroupsFragment extends BaseSettingsFragment {
                 // announce it; the title must match the one checked in onItemClick.
                 if (titles.get(position).equals(getString(R.string.google_cast_setting_learn_about_cast_groups))) {
                     tvTitle.setContentDescription(titles.get(position) + ", " + getString(R.string.label_open_browser));
+                } else {
+                    tvTitle.setContentDescription(null);
                 }
 
                 return convertView;
