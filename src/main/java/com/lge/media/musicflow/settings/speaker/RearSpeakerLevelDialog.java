@@ -70,7 +70,7 @@ public class RearSpeakerLevelDialog extends MultiroomDialogFragment {
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                    progressValueView.setText(String.valueOf(level + offset));
+                    progressValueView.setText(String.valueOf(progress + offset));
                 }
 
                 @Override
