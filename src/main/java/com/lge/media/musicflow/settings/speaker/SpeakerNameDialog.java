@@ -65,7 +65,7 @@ public class SpeakerNameDialog extends MultiroomDialogFragment implements Dialog
             public boolean onEditorAction(TextView textView, int actionId, KeyEvent event) {
                 // Done or Enter only hides the keyboard. Returning true consumes the action, so
                 // the name is sent only through OK.
-                if (actionId == EditorInfo.IME_ACTION_DONE || event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
+                if (actionId == EditorInfo.IME_ACTION_DONE || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
                     InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(nameEdit.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                     return true;
