@@ -477,6 +477,7 @@ public class SpeakerSettingFragment extends BaseSettingsFragment {
                 }
                 TextView titleView = (TextView) view.findViewById(R.id.setting_list_item_title);
                 titleView.setText(titles.get(position));
+                titleView.setContentDescription(null);
 
                 TextView subtitleView = (TextView) view.findViewById(R.id.setting_list_item_subtitle);
                 subtitleView.setVisibility(View.GONE);
@@ -669,6 +670,8 @@ public class SpeakerSettingFragment extends BaseSettingsFragment {
                 address = speakerInfo.address;
                 request = new BTPartyModeRequest(btPartyModeResult);
                 socketManager.send(address, request);
+                btPartyMode = btPartyModeResult;
+                adapter.notifyDataSetChanged();
             }
         } else if (requestCode == 134) {
             // A result without a "menu" extra is ignored, even though the level comes from its own
@@ -688,6 +691,7 @@ public class SpeakerSettingFragment extends BaseSettingsFragment {
         // The key must match the one written in newInstance.
         speakerInfo = getArguments().getParcelable("speaker_info");
         modelName = speakerInfo.modelName;
+        nameIndex = speakerInfo.iconRes;
 
         // Model type 2 and the busy flag choose the starting menu. Rows unsupported by the model
         // are filtered out below.
