@@ -36,7 +36,8 @@ public class SpeakerUpdateDialog2 extends MultiroomDialogFragment {
     private static final RouteMessageType[] updateMessageTypes = new RouteMessageType[] {
         RouteMessageType.UPDATE_START,
         RouteMessageType.UPDATE_COMPLETE,
-        RouteMessageType.UPDATE_START_REBOOT
+        RouteMessageType.UPDATE_START_REBOOT,
+        RouteMessageType.UPDATE_DOWN_RESULT
     };
 
     private ArrayList<InetSocketAddress> updatingAddresses = new ArrayList<>();
