@@ -296,6 +296,7 @@ public class UpdateDialogFragment extends MultiroomDialogFragment {
                     statusView.setText("");
                     ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.setting_progressbar);
                     if (((SpeakerUpdateInfo) UpdateDialogFragment.this.speakers.get(position)).updateState == 1 || ((SpeakerUpdateInfo) UpdateDialogFragment.this.speakers.get(position)).updateState == 2) {
+                        progressBar.setIndeterminate(false);
                         progressBar.setProgress(((SpeakerUpdateInfo) UpdateDialogFragment.this.speakers.get(position)).retryCount);
                     } else if (((SpeakerUpdateInfo) UpdateDialogFragment.this.speakers.get(position)).updateState == 3) {
                         // States 4 and 5 reset the indeterminate spinner set here back to a zero
@@ -341,6 +342,7 @@ public class UpdateDialogFragment extends MultiroomDialogFragment {
                     for (SpeakerUpdateInfo speaker : UpdateDialogFragment.this.speakers) {
                         AsyncSocketManager.getInstance().send(speaker.speakerAddress, new UpdateStartRequest(false, false));
                     }
+                    UpdateVersionCheckAPI.isSpeakerBeingUpdated = false;
                     UpdateDialogFragment.this.dismissAllowingStateLoss();
                 }
             }
