@@ -211,7 +211,7 @@ public class UpdateVersionCheckAPI {
                 newConnection.setRequestMethod("GET");
                 newConnection.setRequestProperty("Connection", "Keep-Alive");
                 newConnection.setReadTimeout(HTTP_REQUEST_TIMEOUT_MS);
-                newConnection.setDoOutput(true);
+                newConnection.setDoOutput(false);
                 newConnection.connect();
                 connection = newConnection;
             } catch (IOException e) {
@@ -247,8 +247,9 @@ public class UpdateVersionCheckAPI {
      * is not listed.
      */
     public static String getNewBeVersion(String name) {
-        if (mUpdateVersion != null) {
-            HashMap<String, String> beMap = mUpdateVersion.getBeVersionInfo();
+        UpdateVersion updateVersion = mUpdateVersion;
+        if (updateVersion != null) {
+            HashMap<String, String> beMap = updateVersion.getBeVersionInfo();
             if (beMap != null) {
                 return beMap.get(name);
             }
@@ -258,8 +259,9 @@ public class UpdateVersionCheckAPI {
     }
 
     public static String getNewDspVersion(String name) {
-        if (mUpdateVersion != null) {
-            HashMap<String, String> dspMap = mUpdateVersion.getDspVersionInfo();
+        UpdateVersion updateVersion = mUpdateVersion;
+        if (updateVersion != null) {
+            HashMap<String, String> dspMap = updateVersion.getDspVersionInfo();
             if (dspMap != null) {
                 return dspMap.get(name);
             }
@@ -269,8 +271,9 @@ public class UpdateVersionCheckAPI {
     }
 
     public static String getNewHdmiVersion(String name) {
-        if (mUpdateVersion != null) {
-            HashMap<String, String> hdmiMap = mUpdateVersion.getHdmiVersionInfo();
+        UpdateVersion updateVersion = mUpdateVersion;
+        if (updateVersion != null) {
+            HashMap<String, String> hdmiMap = updateVersion.getHdmiVersionInfo();
             if (hdmiMap != null) {
                 return hdmiMap.get(name);
             }
@@ -280,8 +283,9 @@ public class UpdateVersionCheckAPI {
     }
 
     public static String getNewMicomVersion(String name) {
-        if (mUpdateVersion != null) {
-            HashMap<String, String> micomMap = mUpdateVersion.getMicomVersionInfo();
+        UpdateVersion updateVersion = mUpdateVersion;
+        if (updateVersion != null) {
+            HashMap<String, String> micomMap = updateVersion.getMicomVersionInfo();
             if (micomMap != null) {
                 return micomMap.get(name);
             }
@@ -567,10 +571,11 @@ public class UpdateVersionCheckAPI {
      */
     public static boolean needToUpdateApplication() {
         Log.e(TAG, "needToUpdateApplication()...");
-        if (mUpdateVersion != null && !TextUtils.isEmpty(mAppVersion) && !TextUtils.isEmpty(mUpdateVersion.getApplicationVersion())) {
+        UpdateVersion updateVersion = mUpdateVersion;
+        if (updateVersion != null && !TextUtils.isEmpty(mAppVersion) && !TextUtils.isEmpty(updateVersion.getApplicationVersion())) {
             String current = mAppVersion;
             String[] currentNums = current.split("\\.");
-            String latest = mUpdateVersion.getApplicationVersion();
+            String latest = updateVersion.getApplicationVersion();
             String[] latestNums = latest.split("\\.");
 
             if (currentNums.length == latestNums.length) {
