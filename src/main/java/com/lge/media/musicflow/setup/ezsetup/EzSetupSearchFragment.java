@@ -67,6 +67,14 @@ public class EzSetupSearchFragment
      * All list and adapter changes from callbacks are posted to this main-looper handler.
      */
     private Handler handler = new Handler(Looper.getMainLooper());
+    private final Runnable scanStopRunnable = new Runnable()
+    {
+        @Override
+        public void run()
+        {
+            stopScanning();
+        }
+    };
     private Button refreshButton;
     private BaseScanner bleScanner;
     private CountdownTimer scanTimer;
@@ -273,8 +281,7 @@ public class EzSetupSearchFragment
             } else if (groupId == 2) {
                 entity.setModelName(soundbarName + " " + ++soundbarCount);
             } else if (groupId == 0) {
-                // Bridge names get no space before the number
-                entity.setModelName(bridgeName + ++bridgeCount);
+                entity.setModelName(bridgeName + " " + ++bridgeCount);
             } else {
                 entity.setModelName(getString(R.string.music_flow));
             }
@@ -352,9 +359,11 @@ public class EzSetupSearchFragment
             SetupDevice entity = it.next();
             it.remove();
             if (prepareEntity(entity)) {
-                break;
+                return;
             }
         }
+        scanning = false;
+        setScanningUi(false);
     }
 
     /**
@@ -711,14 +720,8 @@ public class EzSetupSearchFragment
         scanTimer.start();
         bleScanner.start();
 
-        handler.postDelayed(new Runnable()
-        {
-            @Override
-            public void run()
-            {
-                stopScanning();
-            }
-        }, searchDuration);
+        handler.removeCallbacks(scanStopRunnable);
+        handler.postDelayed(scanStopRunnable, searchDuration);
     }
 
     /**
@@ -1095,6 +1098,7 @@ public class EzSetupSearchFragment
     public void onStart()
     {
         super.onStart();
+        stopped = false;
         SetupProcessActivity.setListingStep();
         networkInfo.reset();
         fetchAllProductInfo();
@@ -1142,6 +1146,7 @@ public class EzSetupSearchFragment
     public void onStop()
     {
         super.onStop();
+        stopped = true;
         stopScanning();
     }
 
