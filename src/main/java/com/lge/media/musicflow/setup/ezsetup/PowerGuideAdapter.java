@@ -76,7 +76,7 @@ public class PowerGuideAdapter extends RecyclerView.Adapter {
   // Announces the view's content description after a short delay.
   private void announceAfterDelay(final View view) {
     Runnable runnable = () -> announceDescription(view);
-    Executors.newSingleThreadScheduledExecutor().schedule(runnable, 500L, TimeUnit.MILLISECONDS);
+    view.postDelayed(runnable, 500L);
   }
   
   private void bindPortableAudioItem(PowerGuideViewHolder holder) {
