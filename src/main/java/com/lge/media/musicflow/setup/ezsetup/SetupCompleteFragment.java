@@ -87,7 +87,7 @@ public class SetupCompleteFragment extends WifiSetupFragment implements MediaRou
 					name = portableName + " " + (++portableCount);
 					break;
 				case 0:
-					name = bridgeName + (++bridgeCount);
+					name = bridgeName + " " + (++bridgeCount);
 					break;
 				case 2:
 					name = barName + " " + (++barCount);
