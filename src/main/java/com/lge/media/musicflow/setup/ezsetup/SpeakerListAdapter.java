@@ -68,7 +68,8 @@ public class SpeakerListAdapter extends SetupItemAdapter {
         } else {
             holder.model.setTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.multiroom_secondary_text));
             holder.progressLayout.setVisibility(View.VISIBLE);
-            holder.progressBar.setIndeterminate(true);
+            holder.progressBar.setIndeterminate(state.getStage() != 0);
+            holder.progressBar.setProgress(0);
             if (item.isFlagged()) {
                 holder.cancelButton.setVisibility(View.VISIBLE);
             } else {
@@ -93,11 +94,13 @@ public class SpeakerListAdapter extends SetupItemAdapter {
             holder.progressBar.setIndeterminate(true);
             break;
         case 1:
+            holder.cancelButton.setVisibility(View.INVISIBLE);
             holder.progressLayout.setVisibility(View.GONE);
             holder.progressBar.setIndeterminate(false);
             holder.progressBar.setProgress(1);
             break;
         case 0:
+            holder.cancelButton.setVisibility(View.INVISIBLE);
             holder.progressLayout.setVisibility(View.VISIBLE);
             holder.progressBar.setIndeterminate(false);
             holder.progressBar.setProgress(0);
@@ -121,6 +124,12 @@ public class SpeakerListAdapter extends SetupItemAdapter {
         if (!item.isNetworkSeen()) {
             if (item.getSetupType() == 0) {
                 bindProgressItem(holder, item);
+            } else {
+                holder.name.setTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.multiroom_primary_text));
+                holder.model.setText("");
+                holder.model.setTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.multiroom_secondary_text));
+                holder.progressLayout.setVisibility(View.GONE);
+                holder.cancelButton.setVisibility(View.INVISIBLE);
             }
         } else {
             bindStatusItem(holder, item);
