@@ -37,6 +37,7 @@ public class SpeakerListAdapter2 extends SetupItemAdapter {
     holder.speakerName.setTextColor(android.support.v4.content.ContextCompat.getColor(this.context, R.color.gray));
     holder.speakerModel.setVisibility(View.GONE);
     holder.toneTestButton.setEnabled(true);
+    holder.toneTestButton.setVisibility(View.VISIBLE);
     holder.toneTestButton.setBackgroundResource(R.drawable.ic_setup_info);
     holder.toneTestButton.setContentDescription(this.context.getString(R.string.label_legacy_help, device.getModelName()));
   }
@@ -47,6 +48,7 @@ public class SpeakerListAdapter2 extends SetupItemAdapter {
     holder.checkBox.setVisibility(View.VISIBLE);
     holder.checkBox.setEnabled(false);
     holder.checkBox.setChecked(true);
+    holder.toneTestButton.setVisibility(View.VISIBLE);
     holder.toneTestButton.setContentDescription(this.context.getString(R.string.label_listen_to_sound, device.getModelName()));
     // A group id of 0 leaves the tone test greyed out and disabled.
     if (device.getGroupId() == 0) {
@@ -111,6 +113,7 @@ public class SpeakerListAdapter2 extends SetupItemAdapter {
       if (setupDevice.getSetupType() != 0) {
         // The early return means disabled rows never get the row click listener attached here.
         bindDisabledItem(holder, setupDevice);
+        holder.itemLayout.setOnClickListener(null);
         return;
       }
       bindSelectableItem(holder, setupDevice);
