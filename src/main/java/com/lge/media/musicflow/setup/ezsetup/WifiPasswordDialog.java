@@ -205,7 +205,9 @@ public class WifiPasswordDialog extends MultiroomDialogFragment {
 
             // With the developer preference on, the checkbox starts checked.
             if (mPreferences.getBoolean(".developer.enabled", false)){
+                passwordVisible = true;
                 showPasswordCheckBox.setChecked(true);
+                passwordField.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
             }
 
             ((AlertDialog) getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
