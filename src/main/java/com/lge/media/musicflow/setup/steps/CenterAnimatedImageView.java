@@ -189,13 +189,14 @@ public class CenterAnimatedImageView extends LinearLayout implements ViewTreeObs
 
                         if (frameIndex >= frameResources.length) {
                             reversing = false;
-                            frameIndex -= 2;
+                            frameIndex = Math.max(frameIndex - 2, 0);
                         }
                     } else {
-                        animationImage.setImageResource(frameResources[frameIndex--]);
+                        animationImage.setImageResource(frameResources[Math.min(frameIndex--, frameResources.length - 1)]);
 
                         if (frameIndex <= 0) {
                             reversing = true;
+                            frameIndex = Math.min(-frameIndex, frameResources.length - 1);
                         }
                     }
                 }
