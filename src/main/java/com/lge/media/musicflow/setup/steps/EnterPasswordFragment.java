@@ -46,7 +46,9 @@ public class EnterPasswordFragment extends SpeakerSearchFragment {
                 // Type 1 is ConnectivityManager.TYPE_WIFI, so only a Wi-Fi disconnect reaches the
                 // check.
                 if (networkInfo != null && networkInfo.getType() == 1 && networkInfo.getState() == NetworkInfo.State.DISCONNECTED) {
-                    EnterPasswordFragment.this.isChangingApSsid();
+                    if (!EnterPasswordFragment.this.isChangingApSsid() && EnterPasswordFragment.this.getActivity() != null) {
+                        EnterPasswordFragment.this.getActivity().onBackPressed();
+                    }
                 }
             }
         }
