@@ -127,7 +127,7 @@ public class SpeakerSearchFragment extends BaseSetupFragment {
             } else if (modelType == 2) { // Music Flow Bar
                 speakerInfo = new SpeakerInfo(uuid, address, barName + " " + ++barNameIndex, drawableId, modelType);
             } else if (modelType == 0) { // Bridge
-                speakerInfo = new SpeakerInfo(uuid, address, bridgeName + ++bridgeNameIndex, drawableId, modelType);
+                speakerInfo = new SpeakerInfo(uuid, address, bridgeName + " " + ++bridgeNameIndex, drawableId, modelType);
             } else {
                 speakerInfo = new SpeakerInfo(uuid, address, getString(R.string.music_flow), drawableId, modelType);
             }
