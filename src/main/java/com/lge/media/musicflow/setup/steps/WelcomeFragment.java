@@ -147,12 +147,14 @@ public class WelcomeFragment extends SpeakerRouteFragment implements
      * current route.
      */
     public void removeStaleSpeakers() {
-        Iterator<SpeakerInfo2> iterator = connectedSpeakers.iterator();
-        while (iterator.hasNext()) {
-            SpeakerInfo2 speaker = iterator.next();
-            // if we don't have a current route for the speaker's id, remove it
-            if (!this.getMediaRouteMap().containsKey(speaker.deviceUuid)) {
-                iterator.remove();
+        synchronized (connectedSpeakers) {
+            Iterator<SpeakerInfo2> iterator = connectedSpeakers.iterator();
+            while (iterator.hasNext()) {
+                SpeakerInfo2 speaker = iterator.next();
+                // if we don't have a current route for the speaker's id, remove it
+                if (!this.getMediaRouteMap().containsKey(speaker.deviceUuid)) {
+                    iterator.remove();
+                }
             }
         }
 
@@ -306,10 +308,12 @@ public class WelcomeFragment extends SpeakerRouteFragment implements
             if (response != null && response.isResultOk() && response.isRegistered() && !response.isBridge()) {
                 // At most one entry per deviceUuid.
                 boolean speakerAlreadyAdded = false;
-                for (SpeakerInfo2 speakerInfo : connectedSpeakers) {
-                    if (speakerInfo.deviceUuid.equals(routeId)) {
-                        speakerAlreadyAdded = true;
-                        break;
+                synchronized (connectedSpeakers) {
+                    for (SpeakerInfo2 speakerInfo : connectedSpeakers) {
+                        if (speakerInfo.deviceUuid.equals(routeId)) {
+                            speakerAlreadyAdded = true;
+                            break;
+                        }
                     }
                 }
 
@@ -317,6 +321,9 @@ public class WelcomeFragment extends SpeakerRouteFragment implements
                     // The route is looked up again when the response arrives, not when the request
                     // was sent.
                     MusicFlowRoute route = getMediaRouteMap().get(routeId);
+                    if (route == null) {
+                        return;
+                    }
                     InetSocketAddress socketAddress = route.getSocketAddress();
 
                     // add the new speaker
