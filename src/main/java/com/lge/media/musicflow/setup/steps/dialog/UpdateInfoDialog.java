@@ -130,7 +130,7 @@ public class UpdateInfoDialog extends MultiroomDialogFragment {
                 final TextView pageText = (TextView)pageLayout.findViewById(R.id.update_page);
                 // Fixed when the dialog is built, so the label does not change as the pages
                 // advance.
-                final int skipResId = totalCount == currentIndex ? R.string.google_cast_close : R.string.setup_skip;
+                final int skipResId = totalCount == currentIndex + 1 ? R.string.google_cast_close : R.string.setup_skip;
 
                 deviceImage.setImageResource(updateList.get(currentIndex).getIconResId());
                 deviceName.setText(updateList.get(currentIndex).speakerName);
