@@ -193,7 +193,7 @@ public class NeedUpdateFragment extends SpeakerRouteFragment {
                             for (SpeakerUpdateInfo speaker : updateSpeakers) {
                                 if (speaker.updateState == 4) {
                                     completeCount++;
-                                } else if (speaker.updateState == 5) {
+                                } else if (speaker.selected && speaker.updateState == 5) {
                                     failCount++;
                                 }
                                 if (speaker.selected) {
@@ -347,7 +347,7 @@ public class NeedUpdateFragment extends SpeakerRouteFragment {
         int failCount = 0;
         int updatedCount = 0;
         for (SpeakerUpdateInfo speaker : updateSpeakers) {
-            if (speaker.updateState == 5) {
+            if (speaker.selected && speaker.updateState == 5) {
                 failCount++;
             }
             if (speaker.selected) {
@@ -369,8 +369,10 @@ public class NeedUpdateFragment extends SpeakerRouteFragment {
      */
     private void showDownloadingState(LinearLayout progressBarLayout, ProgressBar progressBar,
                                       TextView updateStatus, ImageButton functionKey, int index) {
+        progressBar.setIndeterminate(false);
         progressBar.setProgress(updateSpeakers.get(index).retryCount);
         progressBarLayout.setVisibility(View.VISIBLE);
+        functionKey.setVisibility(View.VISIBLE);
         updateStatus.setVisibility(View.VISIBLE);
         updateStatus.setText(getString(R.string.downloading));
         functionKey.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.setup_device_cancel_btn));
@@ -441,10 +443,11 @@ public class NeedUpdateFragment extends SpeakerRouteFragment {
                                     return;
                                 }
 
-                                // Only state 0 opens the update dialog. Every other state,
-                                // including 5, sends UpdateStartRequest(false, false) instead.
+                                // States 0 and 5 open the update dialog. Every other state
+                                // sends UpdateStartRequest(false, false) instead.
                                 // While downloading, the row shows a cancel icon and label.
-                                if (getItem(position).updateState == 0) {
+                                if (getItem(position).updateState == 0
+                                        || getItem(position).updateState == 5) {
                                     showUpdateDialog(position);
                                 } else {
                                     AsyncSocketManager.getInstance().send(
@@ -605,7 +608,7 @@ public class NeedUpdateFragment extends SpeakerRouteFragment {
                                 for (SpeakerUpdateInfo speaker : updateSpeakers) {
                                     if (speaker.updateState == 4) {
                                         completeCount++;
-                                    } else if (speaker.updateState == 5) {
+                                    } else if (speaker.selected && speaker.updateState == 5) {
                                         failCount++;
                                     }
                                     if (speaker.selected) {
@@ -708,7 +711,7 @@ public class NeedUpdateFragment extends SpeakerRouteFragment {
             if (isTotal) {
                 // checklist[i] maps to updateSpeakers[i], so the list must not change order
                 // between opening the dialog and this result.
-                for (int i = 0; i < checklist.length; i++) {
+                for (int i = 0; i < checklist.length && i < updateSpeakers.size(); i++) {
                     if (checklist[i]) {
                         updateSpeakers.get(i).selected = true;
                         totalFlag = true;
@@ -717,7 +720,8 @@ public class NeedUpdateFragment extends SpeakerRouteFragment {
                     }
                 }
             } else {
-                if (singleId != -1 && updateSpeakers.get(singleId) != null) {
+                if (singleId != -1 && singleId < updateSpeakers.size()
+                        && updateSpeakers.get(singleId) != null) {
                     updateSpeakers.get(singleId).selected = true;
                     singleFlag = true;
 
