@@ -463,6 +463,9 @@ public class GroupingDialogFragment extends MultiroomDialogFragment {
             linearLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (checkBox.getVisibility() != View.VISIBLE) {
+                        return;
+                    }
                     speaker.checked = !speaker.checked;
                     checkBox.setChecked(speaker.checked);
                 }
