@@ -521,11 +521,17 @@ public class SpeakerListFragment extends SpeakerRouteFragment implements
         }
 
         /**
-         * slavePosition indexes every slave of the group, removed ones included. getLinkedCount,
-         * by contrast, skips them.
+         * slavePosition indexes only the slaves not marked removed, the same ones getLinkedCount
+         * counts.
          */
         public SpeakerInfo2 getSlaveSpeaker(int groupPosition, int slavePosition) {
-            return speakerGroups.get(getSpeaker(groupPosition)).toArray(new SpeakerInfo2[0])[slavePosition];
+            int index = 0;
+            for (SpeakerInfo2 slave : speakerGroups.get(getSpeaker(groupPosition))) {
+                if (!slave.removed && index++ == slavePosition) {
+                    return slave;
+                }
+            }
+            throw new ArrayIndexOutOfBoundsException(slavePosition);
         }
 
         /**
@@ -1504,12 +1510,14 @@ public class SpeakerListFragment extends SpeakerRouteFragment implements
         final UUID uuid = route.getUuid();
 
         // Remove the first entry for this route or for a route that is gone
-        Iterator<SpeakerInfo2> iterator = speakerList.iterator();
-        while (iterator.hasNext()) {
-            SpeakerInfo2 speakerInfo = iterator.next();
-            if (speakerInfo.deviceUuid.equals(uuid) || !getMediaRouteMap().containsKey(speakerInfo.deviceUuid)) {
-                iterator.remove();
-                break;
+        synchronized (speakerList) {
+            Iterator<SpeakerInfo2> iterator = speakerList.iterator();
+            while (iterator.hasNext()) {
+                SpeakerInfo2 speakerInfo = iterator.next();
+                if (speakerInfo.deviceUuid.equals(uuid) || !getMediaRouteMap().containsKey(speakerInfo.deviceUuid)) {
+                    iterator.remove();
+                    break;
+                }
             }
         }
 
@@ -1524,13 +1532,15 @@ public class SpeakerListFragment extends SpeakerRouteFragment implements
      */
     protected void removeSpeakerByAddress(InetSocketAddress address) {
         boolean dirty = false;
-        Iterator<SpeakerInfo2> iterator = speakerList.iterator();
-        while (iterator.hasNext()) {
-            SpeakerInfo2 speakerInfo = iterator.next();
-            if (speakerInfo.address != null && speakerInfo.address.equals(address)) {
-                dirty = true;
-                iterator.remove();
-                break;
+        synchronized (speakerList) {
+            Iterator<SpeakerInfo2> iterator = speakerList.iterator();
+            while (iterator.hasNext()) {
+                SpeakerInfo2 speakerInfo = iterator.next();
+                if (speakerInfo.address != null && speakerInfo.address.equals(address)) {
+                    dirty = true;
+                    iterator.remove();
+                    break;
+                }
             }
         }
 
@@ -1573,11 +1583,13 @@ public class SpeakerListFragment extends SpeakerRouteFragment implements
      */
     protected void refreshSpeakers() {
         // Clean up speaker list
-        Iterator<SpeakerInfo2> iterator = speakerList.iterator();
-        while (iterator.hasNext()) {
-            SpeakerInfo2 speakerInfo = iterator.next();
-            if (!getMediaRouteMap().containsKey(speakerInfo.deviceUuid)) {
-                iterator.remove();
+        synchronized (speakerList) {
+            Iterator<SpeakerInfo2> iterator = speakerList.iterator();
+            while (iterator.hasNext()) {
+                SpeakerInfo2 speakerInfo = iterator.next();
+                if (!getMediaRouteMap().containsKey(speakerInfo.deviceUuid)) {
+                    iterator.remove();
+                }
             }
         }
         scheduleListUpdate();
@@ -1590,13 +1602,15 @@ public class SpeakerListFragment extends SpeakerRouteFragment implements
      */
     protected void handleRouteRemoved(MusicFlowRoute route) {
         boolean dirty = false;
-        Iterator<SpeakerInfo2> iterator = speakerList.iterator();
-        while (iterator.hasNext()) {
-            SpeakerInfo2 speakerInfo = iterator.next();
-            if (speakerInfo.deviceUuid.equals(route.getUuid())) {
-                dirty = true;
-                iterator.remove();
-                break;
+        synchronized (speakerList) {
+            Iterator<SpeakerInfo2> iterator = speakerList.iterator();
+            while (iterator.hasNext()) {
+                SpeakerInfo2 speakerInfo = iterator.next();
+                if (speakerInfo.deviceUuid.equals(route.getUuid())) {
+                    dirty = true;
+                    iterator.remove();
+                    break;
+                }
             }
         }
         if (dirty) {
@@ -1919,7 +1933,7 @@ public class SpeakerListFragment extends SpeakerRouteFragment implements
                 return;
             }
             boolean found = false;
-            for (SpeakerInfo2 info : speakerList) {
+            for (SpeakerInfo2 info : new ArrayList<SpeakerInfo2>(speakerList)) {
                 if (info.deviceUuid.equals(uuid)) {
                     found = true;
                     info.updateFromResponse(response);
@@ -1936,12 +1950,14 @@ public class SpeakerListFragment extends SpeakerRouteFragment implements
             }
             // Remove the unregistered speaker
             boolean removed = false;
-            Iterator<SpeakerInfo2> iterator = speakerList.iterator();
-            while (iterator.hasNext()) {
-                if (iterator.next().deviceUuid.equals(uuid)) {
-                    iterator.remove();
-                    removed = true;
-                    break;
+            synchronized (speakerList) {
+                Iterator<SpeakerInfo2> iterator = speakerList.iterator();
+                while (iterator.hasNext()) {
+                    if (iterator.next().deviceUuid.equals(uuid)) {
+                        iterator.remove();
+                        removed = true;
+                        break;
+                    }
                 }
             }
             // An unregistered speaker that was not listed causes no refresh.
@@ -1968,7 +1984,7 @@ public class SpeakerListFragment extends SpeakerRouteFragment implements
             if (response instanceof FunctionInfoResponse) {
                 FunctionInfoResponse data = (FunctionInfoResponse) response;
                 int funcInfo = data.getFunction();
-                for (SpeakerInfo2 info : speakerList) {
+                for (SpeakerInfo2 info : new ArrayList<SpeakerInfo2>(speakerList)) {
                     // TX_MASTER entries are skipped. setSpeakers treats a master without a route
                     // as a TX master, and the lookup below needs a route.
                     if (info.role == ProductInfoResponse.Role.TX_MASTER)
@@ -1983,7 +1999,7 @@ public class SpeakerListFragment extends SpeakerRouteFragment implements
                 AsyncSocketManager.getInstance().send(remote, new AlarmStateRequest());
             } else if (response instanceof PlayInfoResponse) {
                 PlayInfoResponse data = (PlayInfoResponse) response;
-                for (SpeakerInfo2 info : speakerList) {
+                for (SpeakerInfo2 info : new ArrayList<SpeakerInfo2>(speakerList)) {
                     if (info.role == ProductInfoResponse.Role.TX_MASTER)
                         continue;
                     if (getMediaRouteMap().get(info.deviceUuid).getAddress().equals(remote.getAddress())) {
@@ -2046,7 +2062,7 @@ public class SpeakerListFragment extends SpeakerRouteFragment implements
                 }
             } else if (response instanceof ContentsProviderInfoResponse) {
                 ContentsProviderInfoResponse data = (ContentsProviderInfoResponse) response;
-                for (SpeakerInfo2 info : speakerList) {
+                for (SpeakerInfo2 info : new ArrayList<SpeakerInfo2>(speakerList)) {
                     if (info.role == ProductInfoResponse.Role.TX_MASTER)
                         continue;
                     if (getMediaRouteMap().get(info.deviceUuid).getAddress().equals(remote.getAddress())) {
@@ -2089,7 +2105,7 @@ public class SpeakerListFragment extends SpeakerRouteFragment implements
                         public void run() {
                             MusicFlowRoute route = MusicFlowRoute.fromRoute(getMediaRouter().getSelectedRoute());
 
-                            for (SpeakerInfo2 info : speakerList) {
+                            for (SpeakerInfo2 info : new ArrayList<SpeakerInfo2>(speakerList)) {
                                 if (info.role == ProductInfoResponse.Role.TX_MASTER)
                                     continue;
                                 if (getMediaRouteMap().get(info.deviceUuid).getAddress().equals(remote.getAddress())) {
@@ -2133,7 +2149,7 @@ public class SpeakerListFragment extends SpeakerRouteFragment implements
             } else if (response instanceof AlarmStateResponse) {
                 // Alarm off is not handled here; a later function info replaces ALARM.
                 if (((AlarmStateResponse) response).isAlarmOn()) {
-                    for (SpeakerInfo2 info : speakerList) {
+                    for (SpeakerInfo2 info : new ArrayList<SpeakerInfo2>(speakerList)) {
                         if (info.role == ProductInfoResponse.Role.TX_MASTER)
                             continue;
                         if (getMediaRouteMap().get(info.deviceUuid).getAddress().equals(remote.getAddress())
