@@ -255,6 +255,10 @@ public class SurroundChannelDialog extends MultiroomDialogFragment {
                 for (int i = 0; i < radioGroup.getChildCount(); i++) {
                     radioGroup.getChildAt(i).setEnabled(false);
                 }
+
+                radioGroup.setOnCheckedChangeListener(null);
+                radioGroup.clearCheck();
+                layout.setContentDescription(getString(R.string.label_surround_nothing_selected, speaker.name));
             } else {
                 for (int i = 0; i < radioGroup.getChildCount(); i++) {
                     radioGroup.getChildAt(i).setEnabled(true);
