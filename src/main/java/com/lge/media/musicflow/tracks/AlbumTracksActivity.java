@@ -35,8 +35,8 @@ public class AlbumTracksActivity extends MediaBaseActivity2 {
             }
         }
 
-        // The fragment is added only when an album exists and its media id is not -1.
-        if (album != null && album.getMediaId() != -1) {
+        // The fragment is added only on first creation, when an album exists and its media id is not -1.
+        if (savedInstanceState == null && album != null && album.getMediaId() != -1) {
             getSupportFragmentManager()
                     .beginTransaction()
                     .add(R.id.container, AlbumTracksFragment.newInstance(album))
