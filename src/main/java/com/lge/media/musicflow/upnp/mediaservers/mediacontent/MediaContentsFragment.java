@@ -189,6 +189,10 @@ public class MediaContentsFragment extends CursorMediaFragment implements Conver
                         // Runs the action synchronously on this thread. Transport or action errors
                         // are set on the invocation, not passed to browse.failure().
                         defaultCallback.run();
+                        // The reply for a folder the user has already left is dropped.
+                        if (MediaContentsFragment.this.currentNode != mediaNode) {
+                            return;
+                        }
                         if (actionInvocation.getFailure() != null) {
                             // The action itself failed, so the screen closes.
                             MediaContentsFragment.this.finishWithError();
@@ -371,10 +375,10 @@ public class MediaContentsFragment extends CursorMediaFragment implements Conver
                     // because rows are built from the children.
                     this.loadChildren((MediaNode)this.currentNode.getChildren().get(n));
                     String title = ((LocalTrackItem)((TrackCursorAdapter)this.adapter).getItems().get(n)).getTitle();
+                    this.pathStack.add(TextUtils.isEmpty(title) ? "" : "/" + title);
                     if (!TextUtils.isEmpty(title)) {
                         // For example, "/Music" plus a tap on "Rock" gives "/Music/Rock". popPath
                         // removes the same segment.
-                        this.pathStack.add("/" + title);
                         this.currentPath = this.currentPath + "/" + title;
                         this.setCustomActionBar(this.serverName, this.currentPath);
                     }
