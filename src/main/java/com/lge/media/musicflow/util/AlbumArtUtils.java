@@ -104,6 +104,7 @@ public class AlbumArtUtils {
                             ParcelFileDescriptor fd = context.getContentResolver().openFileDescriptor(albumArtUri, "r");
                             if (fd != null) {
                                 BitmapFactory.decodeFileDescriptor(fd.getFileDescriptor(), null, opt);
+                                fd.close();
                                 // The source is larger than the cached copy, so the cache is rewritten
                                 if ((opt.outWidth >= 400 || opt.outHeight >= 400) && !downloadAlbumArt(context, albumArtFile, albumId)) {
                                     return null;
