@@ -923,7 +923,7 @@ public class ConnectSpeakersFragment extends WifiSetupFragment {
     @Override
     public void onCharacteristicNotified(final EzSetupGatt gatt, BluetoothGattCharacteristic characteristic, boolean success) {
         byte[] data = characteristic.getValue();
-        log.logWithLevel(String.format("Data read   : [%s] %s", gatt.getDeviceName(), GattClient.bytesToHex(data)), 2);
+        log.logWithLevel(String.format("Data read   : [%s] %s", gatt.getDeviceName(), data == null ? "" : GattClient.bytesToHex(data)), 2);
     }
 
     @Override
