@@ -18,7 +18,7 @@ public class RhapsodyAccountManager {
 	private static final String KEY_REMEMBER_LOGIN_ID = "REMEMBER_LOGIN_ID";
 	private static final String KEY_ACCOUNT_TYPE = "ACCOUNT_TYPE";
 	private SharedPreferences prefs;
-	static RhapsodyAccountManager mInstance;
+	static volatile RhapsodyAccountManager mInstance;
 
 	private RhapsodyAccountManager(Context ctx) {
 		prefs = ctx.getApplicationContext().getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
