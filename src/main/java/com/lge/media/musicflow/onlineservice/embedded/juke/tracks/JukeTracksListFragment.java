@@ -160,7 +160,7 @@ public class JukeTracksListFragment extends JukeBaseFragment<JukeTrack> implemen
         mRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-                if (!isLastPage && !isDataLoading
+                if (!isLastPage && !isDataLoading && mProgressBarRequested == 0
                         && layoutManager.findLastVisibleItemPosition() + 10 >= layoutManager.getItemCount()) {
                     requestNextPage();
                 }
