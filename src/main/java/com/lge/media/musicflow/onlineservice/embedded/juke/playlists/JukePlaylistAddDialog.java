@@ -100,6 +100,7 @@ public class JukePlaylistAddDialog extends MultiroomDialogFragment implements Vi
 	 * clear isDataLoading, which lets scrolling request the next page again.
 	 */
 	private void handleResult(Message msg) {
+		if (!isAdded()) return;
 		if (msg.what == MSG_API_CALL_SUCCESS) {
 			mPlaylistAdapter.notifyDataSetChanged();
 		} else if (msg.what == MSG_API_CALL_FAIL) {
@@ -321,7 +322,7 @@ public class JukePlaylistAddDialog extends MultiroomDialogFragment implements Vi
 		} else if(result.equals("TOKEN_PROCESS_FAIL")
 				|| "REQUEST_EXCEPTION".equals(result)
 				|| "REQUEST_FAIL".equals(result)) {
-			sendMessageToHandler(getString(R.string.juke_msg_exception));
+			sendMessageToHandler(isAdded() ? getString(R.string.juke_msg_exception) : null);
 		} else {
 			OnlineListDataReader<JukeLink> linkReader = new OnlineListDataReader<JukeLink>(JukeLink.class, "links");
 			List<JukeLink> linkList = linkReader.readList(result);
