@@ -24,6 +24,7 @@ public class JukeAlbumListPopupWindow extends JukePopupWindow implements Request
     private boolean isLastPage = true;
     private int mCurPageIndex = 0;
     private JukeAlbum mAlbum;
+    private boolean mTokenRefreshed;
 
     public JukeAlbumListPopupWindow(EmbeddedBaseFragment fragment, View v, int type, JukeAlbum album) {
         super(fragment, v, type, album.getLinks());
@@ -58,8 +59,11 @@ public class JukeAlbumListPopupWindow extends JukePopupWindow implements Request
         // An auth error refreshs the token; its TOKEN_PROCESS_SUCCEED result comes back here and
         // retries the same page.
         if ("AUTH_ERROR".equals(result)) {
-            mTokenProcess.registerListener(this);
-            mTokenProcess.refreshTokenProcess();
+            if (!mTokenRefreshed) {
+                mTokenRefreshed = true;
+                mTokenProcess.registerListener(this);
+                mTokenProcess.refreshTokenProcess();
+            }
         } else if (result.equals("TOKEN_PROCESS_SUCCEED")) {
             requestFavoriteAlbumTracks();
         } else if ("TOKEN_PROCESS_FAIL".equals(result) || "REQUEST_EXCEPTION".equals(result)
