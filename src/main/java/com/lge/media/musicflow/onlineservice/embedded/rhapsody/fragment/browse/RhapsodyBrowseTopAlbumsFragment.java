@@ -149,17 +149,22 @@ public class RhapsodyBrowseTopAlbumsFragment extends RhapsodyItemFragment<Rhapso
                     // Until the response arrives, the play, queue and playlist actions see an
                     // empty list and do nothing.
                     mTrackList.clear();
+                    final RhapsodyAlbum album = mDataList.get(mSelectedPosition);
 
                     new RhapsodyRequest.Builder(getActivity(), new OnlineServiceRequest.SimpleListener() {
                         @Override
                         public void onSuccess(String result) {
-                            mTrackList.addAll(
-                                    new OnlineListDataReader<>(RhapsodyTrack.class,
-                                            "trackMetadatas").readList(result));
+                            // A late reply for an album opened earlier is dropped.
+                            if (mSelectedPosition < mDataList.size() && mDataList.get(mSelectedPosition) == album) {
+                                mTrackList.clear();
+                                mTrackList.addAll(
+                                        new OnlineListDataReader<>(RhapsodyTrack.class,
+                                                "trackMetadatas").readList(result));
+                            }
                         }
                     }).setApi("metadata", "getAlbum")
                             .setMetadata(mRhapsodyDB, 0)
-                            .addParameter("albumId", mDataList.get(mSelectedPosition).albumId)
+                            .addParameter("albumId", album.albumId)
                             .send();
 
                     // Opens at once, without waiting for the track fetch; type 1 shows the play,
