@@ -111,16 +111,21 @@ public class RhapsodyFeaturedAlbumsFragment extends RhapsodyItemFragment<Rhapsod
                     // Clearing first keeps tracks from a previously selected album from being
                     // mixed in or reused.
                     mTrackList.clear();
+                    final RhapsodyAlbum album = mDataList.get(mSelectedPosition);
                     // Load the album's tracks so the popup actions can use them
                     new RhapsodyRequest.Builder(RhapsodyFeaturedAlbumsFragment.this.getActivity(), new OnlineServiceRequest.SimpleListener() {
                         @Override
                         public void onSuccess(String response) {
-                            mTrackList.addAll(new OnlineListDataReader(RhapsodyTrack.class, "trackMetadatas").readList(response));
+                            // A late reply for an album opened earlier is dropped.
+                            if (mSelectedPosition < mDataList.size() && mDataList.get(mSelectedPosition) == album) {
+                                mTrackList.clear();
+                                mTrackList.addAll(new OnlineListDataReader(RhapsodyTrack.class, "trackMetadatas").readList(response));
+                            }
                         }
                     })
                             .setApi("metadata", "getAlbum")
                             .setMetadata(mRhapsodyDB, 0)
-                            .addParameter("albumId", mDataList.get(mSelectedPosition).albumId)
+                            .addParameter("albumId", album.albumId)
                             .send();
                     // The popup opens at once without waiting for the tracks. An action picked
                     // before the response arrives sees an empty list, so play and add do nothing.
