@@ -162,7 +162,7 @@ public class ExternalEqualizerDialog extends MultiroomDialogFragment
             if (this.confirmResult == 1 && this.confirmDialog != null) {
                 this.confirmDialog.dismiss();
             } else if (this.confirmResult == 0 && this.confirmDialog != null) {
-                this.confirmDialog.cancel();
+                this.confirmDialog.dismiss();
             }
         }
     }
@@ -581,7 +581,7 @@ public class ExternalEqualizerDialog extends MultiroomDialogFragment
                         if (confirmResult == 1 && confirmDialog != null) {
                             confirmDialog.dismiss();
                         } else if (confirmResult == 0 && confirmDialog != null) {
-                            confirmDialog.cancel();
+                            confirmDialog.dismiss();
                         }
                     } else {
                         updateDialogMode();
