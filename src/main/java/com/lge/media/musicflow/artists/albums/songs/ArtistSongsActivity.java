@@ -24,7 +24,7 @@ public class ArtistSongsActivity extends MediaBaseActivity2 {
             }
         }
         // A missing artist or an id of -1 adds no fragment, leaving the container empty.
-        if (this.artist != null && this.artist.getMediaId() != -1L) {
+        if (savedInstanceState == null && this.artist != null && this.artist.getMediaId() != -1L) {
             getSupportFragmentManager().beginTransaction().add(R.id.container, ArtistSongsFragment.newInstance(this.artist)).commit();
         }
     }
