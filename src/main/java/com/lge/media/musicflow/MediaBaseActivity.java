@@ -72,9 +72,6 @@ import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.WeakHashMap;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.TimeUnit;
 
 public abstract class MediaBaseActivity extends AppCompatActivity
 		implements com.squareup.seismic.ShakeDetector.Listener {

@@ -26,6 +26,7 @@ import com.lge.media.musicflow.genres.members.GenreMembersActivity;
 import com.lge.media.musicflow.util.DeviceUtils;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -99,8 +100,8 @@ public class GenresFragment extends CursorMediaFragment {
 		Cursor cursor = getActivity().getContentResolver()
 				.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
 						AudioItem.projection,
-						MediaStore.Audio.Media._ID + " IN (" + TextUtils.join(",", memberIds) + ")",
-						null, "UPPER(title) ASC");
+						MediaStore.Audio.Media._ID + " IN (" + TextUtils.join(",", Collections.nCopies(memberIds.size(), "?")) + ")",
+						memberIds.toArray(new String[0]), "UPPER(title) ASC");
 		if (cursor != null) {
 			if (cursor.moveToFirst()) {
 				do {

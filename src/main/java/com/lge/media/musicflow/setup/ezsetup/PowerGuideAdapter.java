@@ -20,8 +20,6 @@ import com.lge.media.musicflow.R;
 import com.lge.media.musicflow.setup.steps.CenterAnimatedImageView;
 
 import java.util.ArrayList;
-import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Accordion list of power-on guides. Expanded state lives on each ProductItem, so it survives

@@ -160,7 +160,7 @@ public class IHRCreateArtistStationFragment extends IHRItemFragment<IHRArtist> {
                 loadCoverArtSmall(getActivity(), viewHolder.cover, null);
             } else {
                 // Cover art is fetched through the iHeart scaler at 100 px width.
-                String imagePath = "http://img.iheart.com/api/imscale?w=100&img=" + Uri.encode(mDataList.get(position).link);
+                String imagePath = "http://img.iheart.com/api/imscale?w=100&img=" + getImageURL(mDataList.get(position).link);
                 loadCoverArtSmall(getActivity(), viewHolder.cover, imagePath);
             }
         }

@@ -86,7 +86,7 @@ public class IHRCreateTalkShowFragment extends IHRItemFragment<IHRTalkShow> {
             } else {
                 // w=100 asks the image scaler for a 100-pixel-wide cover. imagePath is encoded as
                 // the img parameter.
-                loadCoverArtSmall(getActivity(), itemViewHolder.cover, "http://img.iheart.com/api/imscale?w=100&img=" + Uri.encode(mDataList.get(position).imagePath));
+                loadCoverArtSmall(getActivity(), itemViewHolder.cover, "http://img.iheart.com/api/imscale?w=100&img=" + getImageURL(mDataList.get(position).imagePath));
             }
         }
     }

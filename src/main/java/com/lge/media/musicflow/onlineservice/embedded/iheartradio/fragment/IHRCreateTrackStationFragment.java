@@ -75,7 +75,7 @@ public class IHRCreateTrackStationFragment extends IHRItemFragment<IHRTrack> {
             if(mDataList.size() <= position) {
                 loadCoverArtSmall(getActivity(), itemViewHolder.cover, null);
             } else {
-                loadCoverArtSmall(getActivity(), itemViewHolder.cover, "http://img.iheart.com/api/imscale?w=100&img=" + Uri.encode(mDataList.get(position).imagePath));
+                loadCoverArtSmall(getActivity(), itemViewHolder.cover, "http://img.iheart.com/api/imscale?w=100&img=" + getImageURL(mDataList.get(position).imagePath));
             }
         }
     }

@@ -211,7 +211,7 @@ public class IHRLiveStationsFragment extends IHRItemFragment<IHRLiveStation> {
             itemHolder.subtitle.setText(IHRLiveStation.description);
             itemHolder.duration.setVisibility(View.GONE);
             // The raw logo value is appended to the image-scaling URL with a width of 100.
-            loadCoverArtSmall(getActivity(), itemHolder.cover, "http://img.iheart.com/api/imscale?w=100&img=" + Uri.encode(IHRLiveStation.logo));
+            loadCoverArtSmall(getActivity(), itemHolder.cover, "http://img.iheart.com/api/imscale?w=100&img=" + getImageURL(IHRLiveStation.logo));
         }
     }
 

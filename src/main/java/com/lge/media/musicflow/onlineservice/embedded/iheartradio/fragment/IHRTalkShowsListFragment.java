@@ -184,7 +184,7 @@ public class IHRTalkShowsListFragment extends IHRItemFragment<IHRShow> {
             dataHolder.subtitle.setText(data.description);
             dataHolder.duration.setVisibility(View.GONE);
             // Requests a 100 px wide scaled cover by appending the show's imagePath.
-            loadCoverArtSmall(getActivity(), dataHolder.cover, "http://img.iheart.com/api/imscale?w=100&img=" + Uri.encode(data.imagePath));
+            loadCoverArtSmall(getActivity(), dataHolder.cover, "http://img.iheart.com/api/imscale?w=100&img=" + getImageURL(data.imagePath));
         }
     }
 
