@@ -369,10 +369,6 @@ public class DeviceUtils {
         if (hours > 0) {
             builder.append(hours).append(context.getString(
                     hours > 1 ? R.string.label_more_than_one_hour : R.string.label_hour));
-
-            if (minutes < 10) {
-                builder.append("0");
-            }
         }
 
         if (minutes > 0) {
@@ -456,9 +452,11 @@ public class DeviceUtils {
             public void onScanCompleted(String string, Uri uri) {
                 // The media ID is the last path segment of the scanned URI, e.g.
                 // .../audio/media/42 gives 42.
-                long id = Long.parseLong(uri.toString()
-                        .substring(uri.toString().lastIndexOf('/') + 1));
-                listener.onMediaIdReady(id);
+                if (uri != null) {
+                    long id = Long.parseLong(uri.toString()
+                            .substring(uri.toString().lastIndexOf('/') + 1));
+                    listener.onMediaIdReady(id);
+                }
                 scannerConnection.disconnect();
             }
         };
@@ -571,6 +569,8 @@ public class DeviceUtils {
         return inetAddress;
     }
 
+    private static ConnectivityManager.NetworkCallback wifiNetworkCallback;
+
     public static void requestWifiNetwork(Context context) {
         final ConnectivityManager connectivityManager =
                 (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -587,11 +587,13 @@ public class DeviceUtils {
                     return;
                 }
 
-                connectivityManager.requestNetwork(
-                        new NetworkRequest.Builder()
-                                .addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED)
-                                .addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-                                .build(),
+                if (wifiNetworkCallback != null) {
+                    ConnectivityManager.NetworkCallback previous = wifiNetworkCallback;
+                    wifiNetworkCallback = null;
+                    connectivityManager.unregisterNetworkCallback(previous);
+                }
+
+                final ConnectivityManager.NetworkCallback callback =
                         new ConnectivityManager.NetworkCallback() {
                             @Override
                             public void onAvailable(Network network) {
@@ -603,7 +605,14 @@ public class DeviceUtils {
                                     ConnectivityManager.setProcessDefaultNetwork(network);
                                 }
                             }
-                        });
+                        };
+                connectivityManager.requestNetwork(
+                        new NetworkRequest.Builder()
+                                .addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED)
+                                .addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+                                .build(),
+                        callback);
+                wifiNetworkCallback = callback;
             } else {
                 int preference = connectivityManager.getNetworkPreference();
                 if (preference != ConnectivityManager.TYPE_WIFI) {
