@@ -62,6 +62,7 @@ public class SoundEffectPlayer {
             try {
                 AssetFileDescriptor descriptor = this.assets.openFd(soundEffect.getFileName());
                 this.soundIds.put(soundEffect.name(), Integer.valueOf(this.soundPool.load(descriptor, 1)));
+                descriptor.close();
             } catch (IOException e) {
                 Log.d(LOG_TAG, soundEffect.getFileName() + " not loaded.", e);
             }
