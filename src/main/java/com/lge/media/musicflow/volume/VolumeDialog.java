@@ -47,8 +47,6 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Map;
-import java.util.Timer;
-import java.util.TimerTask;
 import java.util.UUID;
 
 public class VolumeDialog extends MultiroomDialogFragment implements MediaRouteService.RouteListener {
@@ -477,14 +475,13 @@ public class VolumeDialog extends MultiroomDialogFragment implements MediaRouteS
                 @Override
                 public void onProgressChanged(final SeekBar bar, int progress, boolean fromUser) {
                     // A user move is applied at once unless a remote update landed within 150 ms.
-                    // Otherwise it is retried once after 150 ms on a new Timer thread and dropped
+                    // Otherwise it is retried once after 150 ms on the UI thread and dropped
                     // if another remote update arrived meanwhile.
                     if (fromUser) {
                         if (!hasRecentRemoteUpdate(shortDelayMs))
                             applyProgress(lastProgress, bar);
                         else {
-                            Timer t = new Timer();
-                            t.schedule(new TimerTask() {
+                            hideHandler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
                                     if (!hasRecentRemoteUpdate(shortDelayMs))
@@ -643,8 +640,7 @@ public class VolumeDialog extends MultiroomDialogFragment implements MediaRouteS
                                 if (!hasRecentLocalChange(shortDelayMs))
                                     applyProgress(lastProgress, bar);
                                 else {
-                                    Timer t = new Timer();
-                                    t.schedule(new TimerTask() {
+                                    hideHandler.postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
                                             if (!hasRecentLocalChange(shortDelayMs))
