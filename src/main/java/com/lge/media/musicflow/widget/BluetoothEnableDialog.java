@@ -40,10 +40,14 @@ public abstract class BluetoothEnableDialog implements DialogInterface.OnDismiss
             String action = intent.getAction();
             if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
                 int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1);
-                // Only STATE_ON closes the dialog; the intermediate and off states are ignored.
+                // Only STATE_ON closes the dialog; STATE_OFF while progress is up reports failure,
+                // and the intermediate states are ignored.
                 if (BluetoothAdapter.STATE_ON == state) {
                     onBluetoothOn();
                     dismissDialog();
+                } else if (BluetoothAdapter.STATE_OFF == state && progressDialog != null) {
+                    hideProgress();
+                    onEnableFailed();
                 }
             }
         }
@@ -97,7 +101,7 @@ public abstract class BluetoothEnableDialog implements DialogInterface.OnDismiss
     }
 
     protected void showProgress() {
-        // Created once and reused, indeterminate and with an empty title.
+        // Created when needed, indeterminate and with an empty title.
         if (progressDialog == null) {
             progressDialog = ProgressDialog.show(
                     context,
@@ -111,9 +115,11 @@ public abstract class BluetoothEnableDialog implements DialogInterface.OnDismiss
     }
 
     protected void hideProgress() {
-        // Uses hide() rather than dismiss(), so showProgress can show the same instance again.
-        if (progressDialog != null && progressDialog.isShowing())
-            progressDialog.hide();
+        // Dismissed so its window is released; showProgress creates a new instance when needed.
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+            progressDialog = null;
+        }
     }
 
     @Override

@@ -1,10 +1,12 @@
 package com.lge.media.musicflow.widget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -41,8 +43,23 @@ public class BluetoothDialogsTest {
         shadowOf(Looper.getMainLooper()).idle();
         press((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
         assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
-        bluetoothOn();
+        bluetooth(BluetoothAdapter.STATE_ON);
         assertEquals(1001, nextSetup(main).getIntExtra(".setup_type", -1));
+    }
+
+    @Test
+    public void addSpeakersGoesOnWithoutBluetoothWhenItFailsToTurnOn() {
+        MainActivity main = startWithBluetoothOff();
+        main.openFragment(R.id.nav_add_speakers);
+        shadowOf(Looper.getMainLooper()).idle();
+        press((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+
+        BluetoothAdapter.getDefaultAdapter().disable();
+        bluetooth(BluetoothAdapter.STATE_OFF);
+        assertFalse(progress.isShowing());
+        assertEquals(1000, nextSetup(main).getIntExtra(".setup_type", -1));
     }
 
     @Test
@@ -58,7 +75,7 @@ public class BluetoothDialogsTest {
         shadowOf(Looper.getMainLooper()).idle();
         DialogFragment request = (DialogFragment) setup.getSupportFragmentManager().findFragmentByTag(BluetoothRequestDialog.TAG);
         press((AlertDialog) request.getDialog(), DialogInterface.BUTTON_POSITIVE);
-        bluetoothOn();
+        bluetooth(BluetoothAdapter.STATE_ON);
         ShadowActivity.IntentForResult permission = shadowOf(setup).getNextStartedActivityForResult();
         assertEquals(PermissionActivity.class.getName(), permission.intent.getComponent().getClassName());
     }
@@ -75,10 +92,10 @@ public class BluetoothDialogsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** What Android broadcasts once the adapter is on. */
-    private static void bluetoothOn() {
+    /** What Android broadcasts once the adapter is on, or back off. */
+    private static void bluetooth(int state) {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
-                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+                .putExtra(BluetoothAdapter.EXTRA_STATE, state));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
