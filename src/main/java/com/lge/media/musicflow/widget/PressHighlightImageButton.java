@@ -34,7 +34,7 @@ public class PressHighlightImageButton extends CreativeImageButton {
     private int getPressedAlbumMask() {
         // Stacks the two alphas as layers: 255 - (255-a1)(255-a2)/255. With 0x4d and 0x33 that is
         // 255 - 178*204/255 = 255 - 142 = 113 (0x71), still black.
-        return (0x000000ff - (0x000000ff - (releasedAlbumMask >> 24)) * (0x000000ff - (pressedBaseMask >> 24)) / 0x000000ff) << 24;
+        return (0x000000ff - (0x000000ff - (releasedAlbumMask >>> 24)) * (0x000000ff - (pressedBaseMask >>> 24)) / 0x000000ff) << 24;
     }
 
     @Override
@@ -46,6 +46,7 @@ public class PressHighlightImageButton extends CreativeImageButton {
                 invalidate();
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 getImageView().clearColorFilter();
                 getImageView().setColorFilter(releasedAlbumMask, PorterDuff.Mode.SRC_ATOP);
                 invalidate();
