@@ -44,7 +44,7 @@ public class AlbumArtQueryLoader extends MediaCursorLoader {
                 // file: URI. From Q on, the URI is built from the album id instead.
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                     String albumArt = c.getString(c.getColumnIndex(MediaStore.Audio.AlbumColumns.ALBUM_ART));
-                    artWorkUri = Uri.parse("file:" + albumArt);
+                    artWorkUri = albumArt != null ? Uri.parse("file:" + albumArt) : null;
                 } else {
                     long id = c.getLong(c.getColumnIndex(MediaStore.Audio.Artists.Albums.ALBUM_ID));
                     artWorkUri = AudioItem.albumArtUri(id);
