@@ -261,6 +261,6 @@ public class BlurTransform implements Transformation {
 
     @Override
     public String key() {
-        return "blur";
+        return "blur" + radius;
     }
 }
