@@ -20,17 +20,17 @@ public class CenterCropTransform implements Transformation {
         int height = src.getHeight();
 
         // Targets larger than the source shrink to its size.
-        targetWidth = width < targetWidth ? width : targetWidth;
-        targetHeight = height < targetHeight ? height : targetHeight;
+        int cropWidth = width < targetWidth ? width : targetWidth;
+        int cropHeight = height < targetHeight ? height : targetHeight;
 
-        targetWidth = (targetWidth < 1 ? height : targetWidth);
-        targetHeight = (targetHeight < 1 ? height : targetHeight);
+        cropWidth = (cropWidth < 1 ? width : cropWidth);
+        cropHeight = (cropHeight < 1 ? height : cropHeight);
 
         // Centres the crop; 400x300 cut to 200x200 starts at (100, 50).
-        int x = (width - targetWidth) / 2;
-        int y = (height - targetHeight) / 2;
+        int x = (width - cropWidth) / 2;
+        int y = (height - cropHeight) / 2;
 
-        Bitmap cropped = Bitmap.createBitmap(src, x, y, targetWidth, targetHeight);
+        Bitmap cropped = Bitmap.createBitmap(src, x, y, cropWidth, cropHeight);
 
         // createBitmap can hand back src itself, which must then not be recycled.
         if (!cropped.equals(src)) {
