@@ -9,8 +9,8 @@ public class PaddingCropTransform implements Transformation {
     private int paddingPercent = 0;
 
     public PaddingCropTransform(int paddingPercent) {
-        // paddingPercent range. 0 to 100
-        if (paddingPercent >= 0 && paddingPercent <= 100) {
+        // paddingPercent range. 0 to 49
+        if (paddingPercent >= 0 && paddingPercent < 50) {
             this.paddingPercent = paddingPercent;
         } else {
             // Out-of-range values fall back to no crop.
@@ -20,8 +20,7 @@ public class PaddingCropTransform implements Transformation {
 
     @Override
     public Bitmap transform(Bitmap src) {
-        // Example: 200 wide at 10% starts at x 20 and keeps 160. At 50% or more the size is zero
-        // or negative, which createBitmap rejects.
+        // Example: 200 wide at 10% starts at x 20 and keeps 160.
         int startPaddingX = (int) (src.getWidth() * paddingPercent * 0.01f);
         int startPaddingY = (int) (src.getHeight() * paddingPercent * 0.01f);
 
@@ -38,6 +37,6 @@ public class PaddingCropTransform implements Transformation {
 
     @Override
     public String key() {
-        return "padding_crop";
+        return "padding_crop_" + paddingPercent;
     }
 }
