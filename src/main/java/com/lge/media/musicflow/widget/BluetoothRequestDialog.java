@@ -35,9 +35,9 @@ public class BluetoothRequestDialog extends MultiroomDialogFragment {
     private Handler handler = new Handler();
 
     /**
-     * Registered in onStart and unregistered in onStop, so it only reacts while started. Only
-     * STATE_ON matters; every other state is ignored, including the -1 used when the extra is
-     * missing.
+     * Registered in onStart and unregistered in onStop, so it only reacts while started. STATE_ON
+     * closes it and STATE_OFF takes the progress down; every other state is ignored, including the
+     * -1 used when the extra is missing.
      */
     private BroadcastReceiver stateReceiver = new BroadcastReceiver() {
         @Override
@@ -61,6 +61,9 @@ public class BluetoothRequestDialog extends MultiroomDialogFragment {
                             }
 
                         });
+                        break;
+                    case BluetoothAdapter.STATE_OFF:
+                        hideProgress();
                         break;
                     default:
                         break;
