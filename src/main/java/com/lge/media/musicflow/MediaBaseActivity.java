@@ -1113,7 +1113,7 @@ public abstract class MediaBaseActivity extends AppCompatActivity
 		PlaybackService2.setFunction(routeId, true);
 		PlaybackService2.setActive(status != 0);
 
-		((FunctionInfoResponse.Data) functionInfoResponse.data).type = routeId;
+		functionInfoResponse.data.type = routeId;
 		mPlaybackFragment.showFunctionInfo(functionInfoResponse);
 		showSlidingUpPane();
 	}

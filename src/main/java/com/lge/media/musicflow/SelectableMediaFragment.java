@@ -253,7 +253,7 @@ public abstract class SelectableMediaFragment< MEDIA extends MediaItem, ADAPTER 
      */
     @SuppressWarnings("unchecked")
     protected List<AudioItem> getSelectedTracks() {
-        List< MEDIA > items = (List< MEDIA >) adapter.getItems();
+        List< MEDIA > items = adapter.getItems();
         List<AudioItem> selectedTracks = new ArrayList<>();
 
         if(items != null) {
@@ -277,7 +277,7 @@ public abstract class SelectableMediaFragment< MEDIA extends MediaItem, ADAPTER 
     }
 
     protected List<MEDIA> getSelectedMedia() {
-        List< MEDIA > items = (List< MEDIA >) adapter.getItems();
+        List< MEDIA > items = adapter.getItems();
         List<MEDIA> selectedMedia = new ArrayList<>();
 
         if(items != null) {

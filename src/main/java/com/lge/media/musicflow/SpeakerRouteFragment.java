@@ -1265,7 +1265,7 @@ public class SpeakerRouteFragment extends MediaRouteDiscoveryFragment {
 
                     @Override
                     public void onMessageReceived(BluetoothConnectionResponse response) {
-                        handleConnectionResponse((BluetoothConnectionResponse) response);
+                        handleConnectionResponse(response);
                     }
                 };
         setProgressBarVisibility(true);
@@ -1901,7 +1901,7 @@ public class SpeakerRouteFragment extends MediaRouteDiscoveryFragment {
                     }
                     @Override
                     public void onMessageReceived(SystemVersionResponse response) {
-                        handleVersionResponse((SystemVersionResponse) response);
+                        handleVersionResponse(response);
                     }
                 };
         mVersionInfoDataCallbackCache.put(socketAddress, (AsyncSocketManager.ResponseCallback<SystemVersionResponse>) callback);
@@ -1932,7 +1932,7 @@ public class SpeakerRouteFragment extends MediaRouteDiscoveryFragment {
 
         @Override
         public void onMessageReceived(ProductInfoResponse response) {
-            onProductInfo((ProductInfoResponse) response);
+            onProductInfo(response);
         }
     }
 

@@ -44,7 +44,7 @@ public class AlacFormat extends AudioFormat {
                         AudioSampleEntry entry = (AudioSampleEntry) box;
 
                         channels = entry.getChannelCount();
-                        sampleRate = (long) entry.getSampleRate();
+                        sampleRate = entry.getSampleRate();
                         bitsPerSample = entry.getSampleSize();
 
                         codecName = "AAC";

@@ -31,7 +31,7 @@ public class Mp3Format extends AudioFormat {
             lyrics = null;
             if (mp3Data.hasId3v2Tag()) {
                 // Check ID3 tag
-                ID3v2FrameSet frame = (ID3v2FrameSet) mp3Data.getId3v2Tag().getFrameSets().get("USLT");
+                ID3v2FrameSet frame = mp3Data.getId3v2Tag().getFrameSets().get("USLT");
                 if (frame != null) {
                     // Takes the first item keyed "USLT" and ignores any later ones.
                     for (ID3v2Frame item : frame.getFrames()) {

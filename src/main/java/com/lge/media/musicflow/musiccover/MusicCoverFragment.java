@@ -663,7 +663,7 @@ public class MusicCoverFragment extends SpeakerRouteFragment implements LoaderMa
                 };
                 ((Map) this.mDataCallbackCache).put(sockets.first, cb);
                 ContentsProviderListRequest request = new ContentsProviderListRequest();
-                AsyncSocketManager.getInstance().sendWithCallback((InetSocketAddress) sockets.first, request, cb);
+                AsyncSocketManager.getInstance().sendWithCallback(sockets.first, request, cb);
             }
 
         }
@@ -816,7 +816,7 @@ public class MusicCoverFragment extends SpeakerRouteFragment implements LoaderMa
         super.onCreate(savedInstanceState);
         this.playlist = new ArrayList();
         if (this.dbHelper == null) {
-            this.dbHelper = (PlaylistsDbHelper) OpenHelperManager.getHelper(this.getActivity(), PlaylistsDbHelper.class);
+            this.dbHelper = OpenHelperManager.getHelper(this.getActivity(), PlaylistsDbHelper.class);
         }
 
     }

@@ -77,7 +77,7 @@ public class MediaNotificationController extends BroadcastReceiver {
                 final long state2 = state.getState();
                 if (state1 != state2) {
                     mPlaybackState = state;
-                    final int stateReal = (int)mPlaybackState.getState();
+                    final int stateReal = mPlaybackState.getState();
                     // A stopped state is stored but does not rebuild the notification.
                     if ( stateReal != PlaybackStateCompat.STATE_STOPPED ) {
                         PlaybackService2 mediaPlayService = MediaBaseActivity.getMediaPlayService();

@@ -357,7 +357,7 @@ public class PlaybackFragment extends SpeakerRouteFragment
         @Override
         public void onPlaybackCompleted() {
             if (mActivityReference != null && mActivityReference.get() != null) {
-                ((MediaBaseActivity) mActivityReference.get()).runOnUiThread(new Runnable() {
+                mActivityReference.get().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         updatePlayPauseIcon(false);
@@ -370,7 +370,7 @@ public class PlaybackFragment extends SpeakerRouteFragment
         public void onMuteChanged() {
 
             if (mActivityReference != null && mActivityReference.get() != null) {
-                ((MediaBaseActivity) mActivityReference.get()).runOnUiThread(new Runnable() {
+                mActivityReference.get().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         PlaybackService2 service = MediaBaseActivity.getMediaPlayService();
@@ -391,7 +391,7 @@ public class PlaybackFragment extends SpeakerRouteFragment
         @Override
         public void onContentChanged(final AudioItem track, final int mediaType, final long duration) {
             if (mActivityReference != null && mActivityReference.get() != null) {
-                ((MediaBaseActivity) mActivityReference.get()).runOnUiThread(new Runnable() {
+                mActivityReference.get().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // Alarm and content-provider sources ignore track changes from the
@@ -408,7 +408,7 @@ public class PlaybackFragment extends SpeakerRouteFragment
         @Override
         public void onSeek(final long position) {
             if (mActivityReference != null && mActivityReference.get() != null) {
-                ((MediaBaseActivity) mActivityReference.get()).runOnUiThread(new Runnable() {
+                mActivityReference.get().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (progressUpdatesEnabled) {
@@ -426,7 +426,7 @@ public class PlaybackFragment extends SpeakerRouteFragment
         @Override
         public void onBufferingChanged(final int status) {
             if (mActivityReference != null && mActivityReference.get() != null) {
-                ((MediaBaseActivity) mActivityReference.get()).runOnUiThread(new Runnable() {
+                mActivityReference.get().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // C4A keeps its progress on a state change.
@@ -437,7 +437,7 @@ public class PlaybackFragment extends SpeakerRouteFragment
                         updatePlayPauseIcon(false);
                         // 7 is the playback error state
                         if (status == 7) {
-                            Context context = ((MediaBaseActivity) mActivityReference.get()).getApplicationContext();
+                            Context context = mActivityReference.get().getApplicationContext();
                             String errorMessage = context.getString(PlaybackService2.getSourceType() == SourceType.CP
                                     ? R.string.cp_playback_error : R.string.media_playback_error);
                             // Cancels the previous error toast so repeated errors do not queue up.
@@ -1559,7 +1559,7 @@ public class PlaybackFragment extends SpeakerRouteFragment
                                                 final String lyrics = audioFormat.getLyrics();
                                                 // Update the lyrics view on the main thread
                                                 if (mActivityReference != null && mActivityReference.get() != null) {
-                                                    ((MediaBaseActivity) mActivityReference.get())
+                                                    (mActivityReference.get())
                                                             .runOnUiThread(new Runnable() {
                                                                 @Override
                                                                 public void run() {
@@ -2617,7 +2617,7 @@ public class PlaybackFragment extends SpeakerRouteFragment
                                         final boolean isRadio = response.isRadio();
 
                                         if (response.isResultOk()) {
-                                            ((MediaBaseActivity) mActivityReference.get()).runOnUiThread(new Runnable() {
+                                            mActivityReference.get().runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     // The source can change while the request is
@@ -2960,7 +2960,7 @@ public class PlaybackFragment extends SpeakerRouteFragment
 
                                     if (!(toast != null && toast.getView().getWindowVisibility() == View.VISIBLE)) {
                                         String msg = getString(R.string.juke_msg_sample_track);
-                                        toast = Toast.makeText(((MediaBaseActivity) mActivityReference.get()).getApplicationContext(), msg, Toast.LENGTH_SHORT);
+                                        toast = Toast.makeText(mActivityReference.get().getApplicationContext(), msg, Toast.LENGTH_SHORT);
                                         toast.show();
                                     }
                                 }

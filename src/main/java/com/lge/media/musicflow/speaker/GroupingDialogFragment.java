@@ -88,11 +88,11 @@ public class GroupingDialogFragment extends MultiroomDialogFragment {
             if (message instanceof PlayInfoResponse) {
                 PlayInfoResponse response = (PlayInfoResponse) message;
                 // Only messages from the master speaker are shown
-                if (!((MusicFlowRoute) getMediaRouteMap().get(masterUuid)).getAddress()
+                if (!getMediaRouteMap().get(masterUuid).getAddress()
                         .equals(address.getAddress())) {
                     return;
                 }
-                PlayInfoResponse.Data data = (PlayInfoResponse.Data) response.data;
+                PlayInfoResponse.Data data = response.data;
                 // Google Cast playback
                 if (data.cptype == 7) {
                     title = getResources().getString(R.string.google_cast_title);
@@ -127,7 +127,7 @@ public class GroupingDialogFragment extends MultiroomDialogFragment {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        if (((MusicFlowRoute) getMediaRouteMap().get(masterUuid)).getAddress()
+                        if (getMediaRouteMap().get(masterUuid).getAddress()
                                 .equals(address.getAddress())) {
                             function = response.getFunction();
                             refreshDisplay();
@@ -152,11 +152,11 @@ public class GroupingDialogFragment extends MultiroomDialogFragment {
                 return;
             } else if (message instanceof ContentsProviderInfoResponse) {
                 ContentsProviderInfoResponse response = (ContentsProviderInfoResponse) message;
-                if (!((MusicFlowRoute) getMediaRouteMap().get(masterUuid)).getAddress()
+                if (!getMediaRouteMap().get(masterUuid).getAddress()
                         .equals(address.getAddress())) {
                     return;
                 }
-                ContentsProviderInfoResponse.Data data = (ContentsProviderInfoResponse.Data) response.data;
+                ContentsProviderInfoResponse.Data data = response.data;
                 if (!title.equals(data.title)) {
                     title = data.title;
                     changed = true;

@@ -291,9 +291,9 @@ public class SpeakerListFragment extends SpeakerRouteFragment implements
                 // alert.
                 if (!speaker.txSelected) {
                     PlaybackService2.setSourceType(SourceType.DLNA);
-                    ((MediaBaseActivity) mActivityReference.get()).hideSlidingUpPane();
+                    mActivityReference.get().hideSlidingUpPane();
                 } else {
-                    ((MediaBaseActivity) mActivityReference.get()).setTXView(speaker.functionType, speaker.groupId);
+                    mActivityReference.get().setTXView(speaker.functionType, speaker.groupId);
                     PlaybackService playbackService = MediaBaseActivity.getPlaybackService();
                     if (playbackService != null && playbackService.isPlaying()) {
                         playbackService.pause();
@@ -415,7 +415,7 @@ public class SpeakerListFragment extends SpeakerRouteFragment implements
             // With a single speaker in the list there is nothing to group with.
             if (speakerList.size() == 1 || speaker.groupingUnavailable) {
                 GroupingUnavailableDialog.newInstance()
-                        .show(((MediaBaseActivity) mActivityReference.get()).getSupportFragmentManager(), "");
+                        .show(mActivityReference.get().getSupportFragmentManager(), "");
                 return;
             }
 
@@ -444,7 +444,7 @@ public class SpeakerListFragment extends SpeakerRouteFragment implements
             }
             // 103 must match the grouping branch in onActivityResult.
             groupingDialog.setTargetFragment(SpeakerListFragment.this, 103);
-            groupingDialog.show(((MediaBaseActivity) mActivityReference.get()).getSupportFragmentManager(),
+            groupingDialog.show(mActivityReference.get().getSupportFragmentManager(),
                     "grouping_dialog");
         }
 
@@ -457,7 +457,7 @@ public class SpeakerListFragment extends SpeakerRouteFragment implements
                         speaker.functionList, speaker.functionType, speaker.modelNumber);
                 // 102 must match the function branch in onActivityResult.
                 functionDialog.setTargetFragment(SpeakerListFragment.this, 102);
-                functionDialog.show(((MediaBaseActivity) mActivityReference.get()).getSupportFragmentManager(),
+                functionDialog.show(mActivityReference.get().getSupportFragmentManager(),
                         "function_selection_dialog");
             }
         }
@@ -500,7 +500,7 @@ public class SpeakerListFragment extends SpeakerRouteFragment implements
                     SurroundChannelDialog channelDialog = SurroundChannelDialog.newInstance(speaker.deviceUuid, speakerList);
                     // 110 must match the surround branch in onActivityResult.
                     channelDialog.setTargetFragment(SpeakerListFragment.this, 110);
-                    channelDialog.show(((MediaBaseActivity) mActivityReference.get()).getSupportFragmentManager(),
+                    channelDialog.show(mActivityReference.get().getSupportFragmentManager(),
                             "channel_dialog");
                 }
             }
@@ -761,7 +761,7 @@ public class SpeakerListFragment extends SpeakerRouteFragment implements
             if (SpeakerListFragment.getMediaRouteMap().size() > 0) {
                 if (speaker.role == ProductInfoResponse.Role.TX_MASTER && PlaybackService2.isActive()
                         && speaker.txSelected) {
-                    ((MediaBaseActivity) mActivityReference.get()).setTXView(speaker.functionType, speaker.groupId);
+                    mActivityReference.get().setTXView(speaker.functionType, speaker.groupId);
                     isSelected = true;
                 } else {
                     MusicFlowRoute route = SpeakerListFragment.getMediaRouteMap().get(speaker.deviceUuid);
@@ -2007,7 +2007,7 @@ public class SpeakerListFragment extends SpeakerRouteFragment implements
 
                         // source 1 with cptype 7 is shown as Google Cast. The artist line is the
                         // app name after a label, or empty when no name is given.
-                        if (((PlayInfoResponse.Data) data.data).source == 1 && ((PlayInfoResponse.Data) data.data).cptype == 7) {
+                        if (data.data.source == 1 && data.data.cptype == 7) {
                             info.title = getResources().getString(R.string.google_cast_title);
                             if (!data.getAppName().equals("")) {
                                 info.artist = getString(R.string.google_cast_playback_app_name) + " " + data.getAppName();
@@ -2020,24 +2020,24 @@ public class SpeakerListFragment extends SpeakerRouteFragment implements
 
                         // Each field is copied only when it changed, so a repeated PlayInfo does
                         // not refresh the rows.
-                        if (info.title == null || !info.title.equals(((PlayInfoResponse.Data) data.data).title)) {
-                            info.title = ((PlayInfoResponse.Data) data.data).title;
+                        if (info.title == null || !info.title.equals(data.data.title)) {
+                            info.title = data.data.title;
                             update = true;
                         }
 
-                        if (info.artist == null || !info.artist.equals(((PlayInfoResponse.Data) data.data).artist)) {
-                            info.artist = ((PlayInfoResponse.Data) data.data).artist;
+                        if (info.artist == null || !info.artist.equals(data.data.artist)) {
+                            info.artist = data.data.artist;
                             update = true;
                         }
 
                         // A null album art keeps the previous one.
-                        if (((PlayInfoResponse.Data) data.data).albumart != null && !((PlayInfoResponse.Data) data.data).albumart.equals(info.albumArt)) {
-                            info.albumArt = ((PlayInfoResponse.Data) data.data).albumart;
+                        if (data.data.albumart != null && !data.data.albumart.equals(info.albumArt)) {
+                            info.albumArt = data.data.albumart;
                             update = true;
                         }
 
-                        if (info.playState != ((PlayInfoResponse.Data) data.data).playing) {
-                            info.playState = ((PlayInfoResponse.Data) data.data).playing;
+                        if (info.playState != data.data.playing) {
+                            info.playState = data.data.playing;
                             update = true;
                         }
 
@@ -2068,13 +2068,13 @@ public class SpeakerListFragment extends SpeakerRouteFragment implements
                     if (getMediaRouteMap().get(info.deviceUuid).getAddress().equals(remote.getAddress())) {
                         // Content provider info overwrites all fields unconditionally and always
                         // refreshes.
-                        info.title = ((ContentsProviderInfoResponse.Data) data.data).title;
-                        info.artist = ((ContentsProviderInfoResponse.Data) data.data).artist;
-                        info.albumArt = ((ContentsProviderInfoResponse.Data) data.data).albumart;
-                        info.radio = ((ContentsProviderInfoResponse.Data) data.data).isradio;
-                        info.cpType = ((ContentsProviderInfoResponse.Data) data.data).cptype;
-                        info.playState = ((ContentsProviderInfoResponse.Data) data.data).playing;
-                        info.format = ((ContentsProviderInfoResponse.Data) data.data).format;
+                        info.title = data.data.title;
+                        info.artist = data.data.artist;
+                        info.albumArt = data.data.albumart;
+                        info.radio = data.data.isradio;
+                        info.cpType = data.data.cptype;
+                        info.playState = data.data.playing;
+                        info.format = data.data.format;
                         scheduleListUpdate();
                         return;
                     }
@@ -2099,7 +2099,7 @@ public class SpeakerListFragment extends SpeakerRouteFragment implements
                     return;
                 }
                 if (data.isResultOk()) {
-                    ((MediaBaseActivity) mActivityReference.get()).runOnUiThread(new Runnable() {
+                    mActivityReference.get().runOnUiThread(new Runnable() {
 
                         @Override
                         public void run() {
@@ -2118,12 +2118,12 @@ public class SpeakerListFragment extends SpeakerRouteFragment implements
                                             if (!route.isBluetooth()) {
                                                 if (info.functionType == SourceType.DLNA.id) {
                                                     if (data.isEmpty()) {
-                                                        ((MediaBaseActivity) mActivityReference.get()).hideSlidingUpPane();
+                                                        mActivityReference.get().hideSlidingUpPane();
                                                     } else {
-                                                        ((MediaBaseActivity) mActivityReference.get()).showSlidingUpPane();
+                                                        mActivityReference.get().showSlidingUpPane();
                                                     }
                                                 } else {
-                                                    ((MediaBaseActivity) mActivityReference.get()).showSlidingUpPane();
+                                                    mActivityReference.get().showSlidingUpPane();
                                                 }
 
                                             }
@@ -2137,11 +2137,11 @@ public class SpeakerListFragment extends SpeakerRouteFragment implements
                     });
 
                 } else {
-                    ((MediaBaseActivity) mActivityReference.get()).runOnUiThread(new Runnable() {
+                    mActivityReference.get().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             if (mActivityReference.get() != null) {
-                                ((MediaBaseActivity) mActivityReference.get()).hideSlidingUpPane();
+                                mActivityReference.get().hideSlidingUpPane();
                             }
                         }
                     });

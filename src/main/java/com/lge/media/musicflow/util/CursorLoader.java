@@ -14,12 +14,12 @@ public abstract class CursorLoader extends android.support.v4.content.AsyncTaskL
 
     @Override
     public void onCanceled(Cursor data) {
-        closeCursor((Cursor) data);
+        closeCursor(data);
     }
 
     @Override
     public void deliverResult(Cursor data) {
-        swapCursor((Cursor) data);
+        swapCursor(data);
     }
 
     @Override

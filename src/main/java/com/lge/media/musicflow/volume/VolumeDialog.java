@@ -438,7 +438,7 @@ public class VolumeDialog extends MultiroomDialogFragment implements MediaRouteS
                             groupVolume += progressDiff;
                             e.getSpeaker().mute = false;
                         }
-                        ((MediaBaseActivity) mActivityReference.get()).runOnUiThread(new Runnable() {
+                        mActivityReference.get().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 speakerAdapter.notifyDataSetChanged();
@@ -671,7 +671,7 @@ public class VolumeDialog extends MultiroomDialogFragment implements MediaRouteS
                             speakerEntries.get(position).setDragging(false);
 
                             broadcastVolumeUpdate(speakerEntries.get(position).getSpeaker().deviceUuid, speakerEntries.get(position).getSpeaker().volume);
-                            ((MediaBaseActivity) mActivityReference.get()).runOnUiThread(new Runnable() {
+                            mActivityReference.get().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     speakerAdapter.notifyDataSetChanged();
@@ -774,7 +774,7 @@ public class VolumeDialog extends MultiroomDialogFragment implements MediaRouteS
             if (mActivityReference == null || mActivityReference.get() == null)
                 return;
 
-            ((MediaBaseActivity) mActivityReference.get()).runOnUiThread(new Runnable() {
+            mActivityReference.get().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if (hideHandler != null && hideRunnable != null) {

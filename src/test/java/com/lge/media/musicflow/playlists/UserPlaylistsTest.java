@@ -56,7 +56,7 @@ public class UserPlaylistsTest {
 
         LibraryUser.overflow(songs, "Hills", R.id.add_to_playlist);
         LibraryUser.dialogButton(DialogInterface.BUTTON_POSITIVE);
-        ((EditText) LibraryUser.find(LibraryUser.dialog().getWindow().getDecorView(), EditText.class)).setText("Road");
+        (LibraryUser.find(LibraryUser.dialog().getWindow().getDecorView(), EditText.class)).setText("Road");
         LibraryUser.dialogButton(DialogInterface.BUTTON_POSITIVE);
         addToPlaylist(songs, "River Song", "Road");
         addToPlaylist(songs, "Demo Take", "Road");

@@ -175,7 +175,7 @@ public class OnlineServiceEditFragment extends SpeakerRouteFragment {
                     while (entry1.hasNext()) {
                         Map.Entry cachedCover = (Map.Entry) entry1.next();
                         if (itemMap.containsKey(cachedCover.getKey())) {
-                            OnlineServiceListItem response1 = (OnlineServiceListItem) itemMap.get(cachedCover.getKey());
+                            OnlineServiceListItem response1 = itemMap.get(cachedCover.getKey());
                             if (!TextUtils.isEmpty(response1.pkgId) && !"ffff".equals(response1.pkgId)) {
                                 this.serviceItems.add(new OnlineService(response1.pkgId, (String) cachedCover.getKey(), true, false));
                             }
@@ -398,7 +398,7 @@ public class OnlineServiceEditFragment extends SpeakerRouteFragment {
          * rebinds every row so the arrow enabled states and captions follow the new positions.
          */
         private void moveItem(int fromPosition, int toPosition) {
-            OnlineService item = (OnlineService) OnlineServiceEditFragment.this.serviceItems.remove(fromPosition);
+            OnlineService item = OnlineServiceEditFragment.this.serviceItems.remove(fromPosition);
             OnlineServiceEditFragment.this.serviceItems.add(toPosition, item);
             OnlineServiceEditFragment.this.adapter.notifyItemMoved(fromPosition, toPosition);
             OnlineServiceEditFragment.this.adapter.notifyDataSetChanged();
@@ -424,7 +424,7 @@ public class OnlineServiceEditFragment extends SpeakerRouteFragment {
 
                 view.announceForAccessibility(OnlineServiceEditFragment.this.getText(R.string.label_moved_down));
             } else {
-                OnlineService item = (OnlineService) OnlineServiceEditFragment.this.adapter.getItem(position);
+                OnlineService item = OnlineServiceEditFragment.this.adapter.getItem(position);
                 if (item == null) {
                     return;
                 }
@@ -532,7 +532,7 @@ public class OnlineServiceEditFragment extends SpeakerRouteFragment {
          */
         public void deliverResponse(final ContentsProviderListResponse response) {
             if (OnlineServiceEditFragment.this.mActivityReference != null && OnlineServiceEditFragment.this.mActivityReference.get() != null) {
-                ((MediaBaseActivity) OnlineServiceEditFragment.this.mActivityReference.get()).runOnUiThread(new Runnable() {
+                OnlineServiceEditFragment.this.mActivityReference.get().runOnUiThread(new Runnable() {
                     public void run() {
                         OnlineServiceEditFragment.this.refreshServices(response);
                     }

@@ -39,7 +39,7 @@ public class EmbeddedFragment extends OnlineServiceFragment {
      */
     private LinkedHashMap<String, com.lge.media.musicflow.musiccover.OnlineService> getFavoriteList() {
         try {
-            PlaylistsDbHelper playlistsDbHelper = (PlaylistsDbHelper) OpenHelperManager.getHelper(getActivity(), PlaylistsDbHelper.class);
+            PlaylistsDbHelper playlistsDbHelper = OpenHelperManager.getHelper(getActivity(), PlaylistsDbHelper.class);
             if (playlistsDbHelper != null) {
                 LinkedHashMap<String, com.lge.media.musicflow.musiccover.OnlineService> favoriteMap = new LinkedHashMap();
                 for (com.lge.media.musicflow.musiccover.OnlineService item :playlistsDbHelper.getMusicCoverDao().queryBuilder().query()) {

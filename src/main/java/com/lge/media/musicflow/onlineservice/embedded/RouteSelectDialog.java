@@ -33,7 +33,7 @@ public class RouteSelectDialog extends SpeakerRouteDialog {
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        MediaRouter.RouteInfo routeItem = ((MediaRouteItem) this.mMediaRoutesAdapter.getItem(position)).route;
+        MediaRouter.RouteInfo routeItem = this.mMediaRoutesAdapter.getItem(position).route;
         // A disabled route is ignored and the dialog stays open. The listener runs only when a
         // MediaRouteService exists, and the dialog closes either way.
         if (routeItem.isEnabled()) {

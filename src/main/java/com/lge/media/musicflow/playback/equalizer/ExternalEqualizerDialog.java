@@ -601,7 +601,7 @@ public class ExternalEqualizerDialog extends MultiroomDialogFragment
         @Override
         public void onMessage(final InetSocketAddress address, final Object message) {
             if (mActivityReference != null && mActivityReference.get() != null) {
-                ((MediaBaseActivity) mActivityReference.get()).runOnUiThread(new Runnable() {
+                mActivityReference.get().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // Messages from other speakers are ignored. Only the selected route's

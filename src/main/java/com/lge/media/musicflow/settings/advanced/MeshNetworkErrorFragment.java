@@ -49,7 +49,7 @@ public class MeshNetworkErrorFragment extends BaseSettingsFragment {
         v.findViewById(R.id.cancel_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                FragmentManager fragmentManager = ((MediaBaseActivity) mActivityReference.get()).getSupportFragmentManager();
+                FragmentManager fragmentManager = mActivityReference.get().getSupportFragmentManager();
                 int count = fragmentManager.getBackStackEntryCount();
                 // The loop runs count - 1 times, so nothing happens when count is 0 or 1.
                 for(int i = 0 ; i < count - 1 ; i++) {
@@ -61,7 +61,7 @@ public class MeshNetworkErrorFragment extends BaseSettingsFragment {
         v.findViewById(R.id.retry_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                FragmentManager fragmentManager = ((MediaBaseActivity) mActivityReference.get()).getSupportFragmentManager();
+                FragmentManager fragmentManager = mActivityReference.get().getSupportFragmentManager();
                 // Retry places MeshNetworkStartFragment in R.id.container. The name string stays
                 // as written, even though it differs from the class name.
                 fragmentManager.beginTransaction().replace(R.id.container, MeshNetworkStartFragment.newInstance())

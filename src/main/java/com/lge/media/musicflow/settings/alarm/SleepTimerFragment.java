@@ -128,7 +128,7 @@ public class SleepTimerFragment extends BaseSettingsFragment implements MediaRou
 		@Override
 		public void run() {
 			if (mActivityReference != null && mActivityReference.get() != null) {
-				((MediaBaseActivity)mActivityReference.get()).runOnUiThread(new Runnable() {
+				mActivityReference.get().runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						sleepEntries.clear();

@@ -139,7 +139,7 @@ public class SpeakerDialog extends MultiroomDialogFragment implements OnItemClic
 							// accepted.
 							if (res.getAlarmInfo().length > 6) {
 
-								Toast.makeText(((MediaBaseActivity) mActivityReference.get()).getApplicationContext(), R.string.alarm_warning_comment, Toast.LENGTH_SHORT).show();
+								Toast.makeText(mActivityReference.get().getApplicationContext(), R.string.alarm_warning_comment, Toast.LENGTH_SHORT).show();
 							} else {
 								Intent intent = new Intent();
 								intent.putExtra("alarm_speaker_position", selectedPosition);

@@ -89,8 +89,8 @@ public class SpeakerUpdateFragment extends SpeakerRouteFragment
             actionMode.getMenuInflater().inflate(R.menu.ab_alarm_edit, menu);
             MenuItemCompat.setShowAsAction(menu.findItem(R.id.action_delete), 0);
 
-            if (((MediaBaseActivity) mActivityReference.get()).getToolbar() != null) {
-                DeviceUtils.setVisible(((MediaBaseActivity) mActivityReference.get()).getToolbar(), false);
+            if (mActivityReference.get().getToolbar() != null) {
+                DeviceUtils.setVisible(mActivityReference.get().getToolbar(), false);
             }
 
             return true;
@@ -167,8 +167,8 @@ public class SpeakerUpdateFragment extends SpeakerRouteFragment
             adapter.setEditMode(false);
             adapter.notifyDataSetChanged();
 
-            if (((MediaBaseActivity) mActivityReference.get()).getToolbar() != null) {
-                DeviceUtils.setVisible(((MediaBaseActivity) mActivityReference.get()).getToolbar(), true);
+            if (mActivityReference.get().getToolbar() != null) {
+                DeviceUtils.setVisible(mActivityReference.get().getToolbar(), true);
             }
         }
     };

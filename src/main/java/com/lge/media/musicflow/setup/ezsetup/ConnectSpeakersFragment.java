@@ -651,7 +651,7 @@ public class ConnectSpeakersFragment extends WifiSetupFragment {
                 // posted.
                 cancelled = true;
                 connector.abortConnection();
-                ((MediaBaseActivity) mActivityReference.get()).onBackPressed();
+                mActivityReference.get().onBackPressed();
             }
         }).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
@@ -954,7 +954,7 @@ public class ConnectSpeakersFragment extends WifiSetupFragment {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                ((MediaBaseActivity) mActivityReference.get())
+                (mActivityReference.get())
                         .getSupportFragmentManager()
                         .beginTransaction()
                         .replace(R.id.container, SetupCompleteFragment.newInstance(devices))

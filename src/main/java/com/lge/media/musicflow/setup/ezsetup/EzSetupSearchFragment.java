@@ -424,7 +424,7 @@ public class EzSetupSearchFragment
             @Override
             public void run()
             {
-                ((MediaBaseActivity)mActivityReference.get()).onBackPressed();
+                mActivityReference.get().onBackPressed();
             }
         });
     }
@@ -1159,7 +1159,7 @@ public class EzSetupSearchFragment
         super.updateSpeakerList(uuid, address, model);
         if ((model.isResultOk()) && (!model.isRegistered()))
         {
-            MusicFlowRoute route = (MusicFlowRoute)getMediaRouteMap().get(uuid);
+            MusicFlowRoute route = getMediaRouteMap().get(uuid);
             if (route != null) {
                 onRouteChanged(route);
             }

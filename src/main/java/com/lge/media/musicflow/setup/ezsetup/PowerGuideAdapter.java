@@ -269,7 +269,7 @@ public class PowerGuideAdapter extends RecyclerView.Adapter {
     }
     
     private void toggleExpanded(View view) {
-      ((PowerGuideFragment.ProductItem)PowerGuideAdapter.this.items.get(getAdapterPosition())).expanded = ((PowerGuideFragment.ProductItem)PowerGuideAdapter.this.items.get(getAdapterPosition())).expanded ^ true;
+      PowerGuideAdapter.this.items.get(getAdapterPosition()).expanded = PowerGuideAdapter.this.items.get(getAdapterPosition()).expanded ^ true;
       // A full data set change rebinds every row, which refreshes the content description,
       // visibility and arrow for this header.
       PowerGuideAdapter.this.notifyDataSetChanged();

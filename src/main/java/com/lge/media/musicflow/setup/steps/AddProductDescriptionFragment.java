@@ -126,7 +126,7 @@ public class AddProductDescriptionFragment extends BaseSetupFragment {
             public void onClick(View v) {
 
 
-                WifiManager wifiManager = (WifiManager) ((MediaBaseActivity) mActivityReference.get()).getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+                WifiManager wifiManager = (WifiManager) mActivityReference.get().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 
                 // Continues only when the active network is Wi-Fi and Wi-Fi is on, or when no
                 // WifiManager is available. Any other case shows the Wi-Fi dialog, whose answer
@@ -151,7 +151,7 @@ public class AddProductDescriptionFragment extends BaseSetupFragment {
                     // onActivityResult with request code 112.
                     dialog.setTargetFragment(AddProductDescriptionFragment.this, 112);
                     dialog.show(
-                            ((MediaBaseActivity) mActivityReference.get()).getSupportFragmentManager(),
+                            mActivityReference.get().getSupportFragmentManager(),
                             "wifi_turn_on_dialog");
                 }
             }

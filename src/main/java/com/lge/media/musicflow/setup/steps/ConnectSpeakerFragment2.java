@@ -137,7 +137,7 @@ public class ConnectSpeakerFragment2 extends SpeakerSearchFragment implements Me
                                         ConnectSpeakerFragment2.this.updateSetupImage();
                                         return;
                                     }
-                                    MediaBaseActivity mediaBaseActivity = (MediaBaseActivity) ConnectSpeakerFragment2.this.mActivityReference.get();
+                                    MediaBaseActivity mediaBaseActivity = ConnectSpeakerFragment2.this.mActivityReference.get();
                                     // Duration 0 is Toast.LENGTH_SHORT.
                                     Toast.makeText(mediaBaseActivity.getApplicationContext(), R.string.setup_try_again, 0).show();
                                 }

@@ -88,7 +88,7 @@ public class GoogleCastTermsFragment extends SpeakerRouteFragment {
                 // Decline stores is_agreed as false and then goes back. onResume sets it to true
                 // again whenever this screen returns.
                 mPreferences.edit().putBoolean("is_agreed", false).apply();
-                ((MediaBaseActivity) mActivityReference.get()).onBackPressed();
+                mActivityReference.get().onBackPressed();
             }
         });
 

@@ -66,7 +66,7 @@ public class NetworkErrorFragment extends BaseSetupFragment {
         view.findViewById(R.id.search_again_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                FragmentManager fm = ((MediaBaseActivity) mActivityReference.get()).getSupportFragmentManager();
+                FragmentManager fm = mActivityReference.get().getSupportFragmentManager();
                 // ConnectSpeakerFragment passes (false, x, false), giving 2 calls.
                 // ChangeApGuideFragment passes (true, false, true), giving 4 + 1 = 5. These counts
                 // must follow the depth of the flow that led here.
@@ -89,8 +89,8 @@ public class NetworkErrorFragment extends BaseSetupFragment {
         view.findViewById(R.id.cancel_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((MediaBaseActivity) mActivityReference.get()).setResult(810);
-                ((MediaBaseActivity) mActivityReference.get()).finish();
+                mActivityReference.get().setResult(810);
+                mActivityReference.get().finish();
             }
         });
 

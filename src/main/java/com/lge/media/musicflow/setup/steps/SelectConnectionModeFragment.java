@@ -44,7 +44,7 @@ public class SelectConnectionModeFragment extends BaseSetupFragment {
         button.setText(R.string.setup_prev);
         button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                MediaBaseActivity mediaBaseActivity = (MediaBaseActivity) SelectConnectionModeFragment.this.mActivityReference.get();
+                MediaBaseActivity mediaBaseActivity = SelectConnectionModeFragment.this.mActivityReference.get();
                 mediaBaseActivity.onBackPressed();
             }
         });

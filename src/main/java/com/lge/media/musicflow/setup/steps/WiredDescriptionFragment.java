@@ -44,7 +44,7 @@ public class WiredDescriptionFragment extends BaseSetupFragment {
         prevButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((MediaBaseActivity)mActivityReference.get()).onBackPressed();
+                mActivityReference.get().onBackPressed();
             }
         });
         nextButton = (Button) v.findViewById(android.R.id.button2);
@@ -52,7 +52,7 @@ public class WiredDescriptionFragment extends BaseSetupFragment {
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                WifiManager wifiManager = (WifiManager) ((MediaBaseActivity)mActivityReference.get()).getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+                WifiManager wifiManager = (WifiManager) mActivityReference.get().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                 // Both checks are needed. The Wi-Fi radio can be on while another network type is
                 // active, and then the app cannot reach the speaker over Wi-Fi.
                 if(wifiManager.isWifiEnabled() && DeviceUtils.getActiveNetworkType(mActivityReference.get()) == ConnectivityManager.TYPE_WIFI) {
@@ -64,7 +64,7 @@ public class WiredDescriptionFragment extends BaseSetupFragment {
                     // Request code 112 sends the dialog's answer to onActivityResult below, so the
                     // two values must stay the same.
                     dialog.setTargetFragment(WiredDescriptionFragment.this, 112);
-                    dialog.show(((MediaBaseActivity) mActivityReference.get()).getSupportFragmentManager(), "wifi_turn_on_dialog");
+                    dialog.show(mActivityReference.get().getSupportFragmentManager(), "wifi_turn_on_dialog");
                 }
             }
         });

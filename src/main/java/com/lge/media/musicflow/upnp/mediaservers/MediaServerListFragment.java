@@ -65,7 +65,7 @@ public class MediaServerListFragment extends CursorMediaFragment {
         while (iterator.hasNext()) {
             String iconUrl = null;
             Exception exception;
-            DiscoveredDevice deviceItem = (DiscoveredDevice) iterator.next();
+            DiscoveredDevice deviceItem = iterator.next();
             // Any exception while finding the icon, such as a device with no icons, leaves iconUrl
             // null. The row is still added.
             try {

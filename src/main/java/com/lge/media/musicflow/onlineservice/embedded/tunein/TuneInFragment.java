@@ -394,8 +394,8 @@ public class TuneInFragment extends EmbeddedBaseFragment {
                 public void run() {
                     BasicItem basicItem = new BasicItem(mTitle, "", Uri.parse(mLogoURL != null ? mLogoURL : ""), "", 0L, null);
 
-                    ((MediaBaseActivity) mActivityReference.get()).setCPView(basicItem, true);
-                    ((MediaBaseActivity) mActivityReference.get()).showSlidingUpPane();
+                    mActivityReference.get().setCPView(basicItem, true);
+                    mActivityReference.get().showSlidingUpPane();
 
                     ArrayList<OnlinePlaylist> playList = new ArrayList<>();
                     playList.add(new OnlinePlaylist(mTitle, "", mStreamingURL, mLogoURL, true, 0));

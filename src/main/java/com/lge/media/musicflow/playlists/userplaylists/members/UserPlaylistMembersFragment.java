@@ -52,7 +52,7 @@ public class UserPlaylistMembersFragment extends PlaylistTracksFragment {
             public Cursor queryCursor() {
                 Cursor cursor = null;
                 try {
-                    PlaylistsDbHelper helper = (PlaylistsDbHelper) UserPlaylistMembersFragment.this.getDbHelper();
+                    PlaylistsDbHelper helper = UserPlaylistMembersFragment.this.getDbHelper();
                     QueryBuilder builder = helper.getUserPlaylistMemberDao().queryBuilder();
                     // Ascending, so position 0 holds the lowest order value. moveItem maps
                     // positions to order values through this sort.

@@ -63,7 +63,7 @@ public class UpdateDialogFragment extends MultiroomDialogFragment {
             // Socket callbacks arrive off the UI thread, so work is posted to the activity, and
             // only while it is still referenced.
             if (UpdateDialogFragment.this.mActivityReference != null && UpdateDialogFragment.this.mActivityReference.get() != null) {
-                ((MediaBaseActivity) UpdateDialogFragment.this.mActivityReference.get()).runOnUiThread(new Runnable() {
+                UpdateDialogFragment.this.mActivityReference.get().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // The default of 5 marks a speaker failed when a start or download result
@@ -154,12 +154,12 @@ public class UpdateDialogFragment extends MultiroomDialogFragment {
             // Disconnects are handled only while the shared update flag is set. Once every speaker
             // has finished or failed, the flag is cleared and later drops are ignored.
             if (UpdateVersionCheckAPI.isSpeakerBeingUpdated) {
-                new Handler(((MediaBaseActivity) UpdateDialogFragment.this.mActivityReference.get()).getMainLooper()).post(new Runnable() {
+                new Handler(UpdateDialogFragment.this.mActivityReference.get().getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
                         ListIterator<SpeakerUpdateInfo> iterator = UpdateDialogFragment.this.speakers.listIterator();
                         while (iterator.hasNext()) {
-                            SpeakerUpdateInfo speaker = (SpeakerUpdateInfo) iterator.next();
+                            SpeakerUpdateInfo speaker = iterator.next();
                             // A speaker that drops before reaching state 4 is removed, but
                             // completed speakers stay listed so they still count toward the final
                             // result.
@@ -172,7 +172,7 @@ public class UpdateDialogFragment extends MultiroomDialogFragment {
                         // fragment and the dialog closes. This happens only while the activity is
                         // still alive and not finishing.
                         if (UpdateDialogFragment.this.speakers.size() == 0) {
-                            if (!(UpdateDialogFragment.this.mActivityReference == null || UpdateDialogFragment.this.mActivityReference.get() == null || ((MediaBaseActivity) UpdateDialogFragment.this.mActivityReference.get()).isFinishing())) {
+                            if (!(UpdateDialogFragment.this.mActivityReference == null || UpdateDialogFragment.this.mActivityReference.get() == null || UpdateDialogFragment.this.mActivityReference.get().isFinishing())) {
                                 UpdateVersionCheckAPI.isSpeakerBeingUpdated = false;
                                 Toast.makeText(UpdateDialogFragment.this.getActivity().getApplicationContext(), R.string.update_failed, 0).show();
                                 Intent intent = new Intent();
@@ -295,23 +295,23 @@ public class UpdateDialogFragment extends MultiroomDialogFragment {
                     statusView.setVisibility(8);
                     statusView.setText("");
                     ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.setting_progressbar);
-                    if (((SpeakerUpdateInfo) UpdateDialogFragment.this.speakers.get(position)).updateState == 1 || ((SpeakerUpdateInfo) UpdateDialogFragment.this.speakers.get(position)).updateState == 2) {
+                    if (UpdateDialogFragment.this.speakers.get(position).updateState == 1 || UpdateDialogFragment.this.speakers.get(position).updateState == 2) {
                         progressBar.setIndeterminate(false);
-                        progressBar.setProgress(((SpeakerUpdateInfo) UpdateDialogFragment.this.speakers.get(position)).retryCount);
-                    } else if (((SpeakerUpdateInfo) UpdateDialogFragment.this.speakers.get(position)).updateState == 3) {
+                        progressBar.setProgress(UpdateDialogFragment.this.speakers.get(position).retryCount);
+                    } else if (UpdateDialogFragment.this.speakers.get(position).updateState == 3) {
                         // States 4 and 5 reset the indeterminate spinner set here back to a zero
                         // bar.
                         progressBar.setIndeterminate(true);
-                    } else if (((SpeakerUpdateInfo) UpdateDialogFragment.this.speakers.get(position)).updateState == 4) {
+                    } else if (UpdateDialogFragment.this.speakers.get(position).updateState == 4) {
                         progressBar.setIndeterminate(false);
                         progressBar.setProgress(0);
-                    } else if (((SpeakerUpdateInfo) UpdateDialogFragment.this.speakers.get(position)).updateState == 5) {
+                    } else if (UpdateDialogFragment.this.speakers.get(position).updateState == 5) {
                         statusView.setVisibility(0);
                         statusView.setText(UpdateDialogFragment.this.getActivity().getResources().getText(R.string.fail));
                         progressBar.setIndeterminate(false);
                         progressBar.setProgress(0);
                     }
-                    ((TextView) view.findViewById(R.id.speaker_title)).setText(((SpeakerUpdateInfo) UpdateDialogFragment.this.speakers.get(position)).speakerName);
+                    ((TextView) view.findViewById(R.id.speaker_title)).setText(UpdateDialogFragment.this.speakers.get(position).speakerName);
                     return view;
                 }
             };

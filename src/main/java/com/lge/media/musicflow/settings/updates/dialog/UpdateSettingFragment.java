@@ -275,7 +275,7 @@ public class UpdateSettingFragment extends BaseSettingsFragment {
             @Override
             public View getView(final int n, View convertView, ViewGroup parent) {
                 if (convertView == null) {
-                    convertView = (View) ((LayoutInflater) UpdateSettingFragment.this.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.item_setting_list, (ViewGroup) null);
+                    convertView = ((LayoutInflater) UpdateSettingFragment.this.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.item_setting_list, (ViewGroup) null);
                 }
                 TextView textView = (TextView) convertView.findViewById(R.id.setting_list_item_title);
                 TextView textView2 = (TextView) convertView.findViewById(R.id.setting_list_option_text_first);
@@ -289,10 +289,10 @@ public class UpdateSettingFragment extends BaseSettingsFragment {
                 imageView2.setBackgroundResource(ProductModel.indexOfName(UpdateSettingFragment.this.speakers.get(n).productType));
                 // Shows "need to update" when the check found an update. Otherwise it shows "-" if
                 // no backend version is known, or "latest version" if one is.
-                if (((SpeakerUpdateInfo) this.getItem(n)).versionInfo.getNewVersionFound()) {
+                if (this.getItem(n).versionInfo.getNewVersionFound()) {
                     textView2.setText(UpdateSettingFragment.this.getString(R.string.need_to_update));
                 } else {
-                    if (TextUtils.isEmpty(((SpeakerUpdateInfo) this.getItem(n)).versionInfo.getBackendVersion())) {
+                    if (TextUtils.isEmpty(this.getItem(n).versionInfo.getBackendVersion())) {
                         textView2.setText("-");
                     } else {
                         textView2.setText(UpdateSettingFragment.this.getString(R.string.latest_version));

@@ -122,7 +122,7 @@ public class MediaContentsFragment extends CursorMediaFragment implements Conver
             return;
         }
         final AndroidUpnpService androidUpnpService = MultiroomRemotePlayService.getUpnpService();
-        final DiscoveredDevice deviceItem = (DiscoveredDevice)MultiroomRemotePlayService.getMediaServers().get(UDN.valueOf(this.serverUdn));
+        final DiscoveredDevice deviceItem = MultiroomRemotePlayService.getMediaServers().get(UDN.valueOf(this.serverUdn));
         // received() attaches children to currentNode, so that must still be this node when the
         // reply comes. The loading flag blocks taps meanwhile.
         this.currentNode = mediaNode;
@@ -264,7 +264,7 @@ public class MediaContentsFragment extends CursorMediaFragment implements Conver
                 albumArt = item.hasProperty(DIDLObject.Property.UPNP.ALBUM_ART_URI.class) ? item.getFirstProperty(DIDLObject.Property.UPNP.ALBUM_ART_URI.class).toString() : "";
                 album = "";
                 if (item.hasProperty(DIDLObject.Property.UPNP.ALBUM.class)) {
-                    album = (String)item.getFirstProperty(DIDLObject.Property.UPNP.ALBUM.class).getValue();
+                    album = item.getFirstProperty(DIDLObject.Property.UPNP.ALBUM.class).getValue();
                 }
                 this.hasMedia = true;
                 artist = creator;
@@ -373,7 +373,7 @@ public class MediaContentsFragment extends CursorMediaFragment implements Conver
                     this.loading = true;
                     // n indexes both the items list and currentNode's children, which share order
                     // because rows are built from the children.
-                    this.loadChildren((MediaNode)this.currentNode.getChildren().get(n));
+                    this.loadChildren(this.currentNode.getChildren().get(n));
                     String title = ((LocalTrackItem)((TrackCursorAdapter)this.adapter).getItems().get(n)).getTitle();
                     this.pathStack.add(TextUtils.isEmpty(title) ? "" : "/" + title);
                     if (!TextUtils.isEmpty(title)) {

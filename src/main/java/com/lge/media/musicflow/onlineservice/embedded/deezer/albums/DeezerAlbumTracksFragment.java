@@ -84,7 +84,7 @@ public class DeezerAlbumTracksFragment extends DeezerItemFragment<DeezerTrackIte
                 int addOrRemoveOrDelete = mPlaylistPosition == 0 ? 2 : 0;
                 // Position 0 uses mode 2, the same as add_to_tracks_you_love. Any other playlist
                 // uses mode 0. mPlaylistPosition is kept so onRequestResult can name the playlist.
-                DeezerProcessLibrary.getInstance(getActivity()).with(this, ((DeezerPlaylist) DeezerFavoriteInfo.getInstance().getPlaylist().get(mPlaylistPosition)).getId(), mDataList.get(mSelectedPosition).getId(), addOrRemoveOrDelete).handle();
+                DeezerProcessLibrary.getInstance(getActivity()).with(this, DeezerFavoriteInfo.getInstance().getPlaylist().get(mPlaylistPosition).getId(), mDataList.get(mSelectedPosition).getId(), addOrRemoveOrDelete).handle();
             }
         }
     }
@@ -242,7 +242,7 @@ public class DeezerAlbumTracksFragment extends DeezerItemFragment<DeezerTrackIte
                         mPlaylistPosition = 0;
                         DeezerProcessLibrary.getInstance(getActivity()).with(
                                                                         DeezerAlbumTracksFragment.this,
-                                                                        ((DeezerPlaylist) DeezerFavoriteInfo.getInstance().getPlaylist().get(0)).getId(),
+                                                                        DeezerFavoriteInfo.getInstance().getPlaylist().get(0).getId(),
                                                                         mDataList.get(mSelectedPosition).getId(),
                                                                         2).handle();
                         return true;
@@ -263,7 +263,7 @@ public class DeezerAlbumTracksFragment extends DeezerItemFragment<DeezerTrackIte
         // The love option is hidden only when the track is already in the library and the matching
         // favourite entry is the tracks-you-love list.
         if(mFavoriteInfo.checkLibrary(mDataList.get(mSelectedPosition).getId())){
-            if(((DeezerFavoriteInfo.FavoriteData) mFavoriteInfo.getFavoriteArrayList().get(mFavoriteInfo.getSelectedPosition())).getIsTracksYouLove()){
+            if(mFavoriteInfo.getFavoriteArrayList().get(mFavoriteInfo.getSelectedPosition()).getIsTracksYouLove()){
                 popup.getMenu().findItem(R.id.add_to_tracks_you_love).setVisible(false);
             }
         }
@@ -329,7 +329,7 @@ public class DeezerAlbumTracksFragment extends DeezerItemFragment<DeezerTrackIte
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    Toast.makeText(getActivity().getApplicationContext(), getString(R.string.added_to_playlist_successfully, mDataList.get(mSelectedPosition).title, ((DeezerPlaylist) DeezerFavoriteInfo.getInstance().getPlaylist().get(mPlaylistPosition)).title), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity().getApplicationContext(), getString(R.string.added_to_playlist_successfully, mDataList.get(mSelectedPosition).title, DeezerFavoriteInfo.getInstance().getPlaylist().get(mPlaylistPosition).title), Toast.LENGTH_SHORT).show();
                 }
             });
 

@@ -88,7 +88,7 @@ public class DeezerAlbumsFragment extends DeezerItemFragment<DeezerAlbum> implem
         // Short-circuit order matters: the favorite list is indexed only after checkLibrary
         // succeeds. Remove is offered only when the album is in the library and that entry is
         // flagged as an album; otherwise Add is offered.
-        if (mFavoriteInfo.checkLibrary(mDataList.get(mSelectedPosition).getId()) && ((DeezerFavoriteInfo.FavoriteData) mFavoriteInfo.getFavoriteArrayList().get(mFavoriteInfo.getSelectedPosition())).getIsFavoriteAlbum()) {
+        if (mFavoriteInfo.checkLibrary(mDataList.get(mSelectedPosition).getId()) && mFavoriteInfo.getFavoriteArrayList().get(mFavoriteInfo.getSelectedPosition()).getIsFavoriteAlbum()) {
             popup.getMenu().findItem(R.id.add_to_favorite).setVisible(false);
         } else {
             popup.getMenu().findItem(R.id.remove_from_favorite).setVisible(false);

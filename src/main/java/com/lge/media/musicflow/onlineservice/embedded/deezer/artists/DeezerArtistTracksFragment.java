@@ -429,7 +429,7 @@ public class DeezerArtistTracksFragment extends DeezerItemFragment<DeezerItems> 
                         // position 0 is set for the success toast.
                         mPlaylistPosition = 0;
                         DeezerProcessLibrary.getInstance(getActivity())
-                                .with(DeezerArtistTracksFragment.this, ((DeezerPlaylist) DeezerFavoriteInfo.getInstance().getPlaylist().get(0)).getId(), mDataList.get(mSelectedPosition).getId(), mPlaylistType).handle();
+                                .with(DeezerArtistTracksFragment.this, DeezerFavoriteInfo.getInstance().getPlaylist().get(0).getId(), mDataList.get(mSelectedPosition).getId(), mPlaylistType).handle();
                         return true;
                     case R.id.add_to_playlist:
                         DeezerPlaylistsDialog dialog = DeezerPlaylistsDialog.newInstance();
@@ -463,7 +463,7 @@ public class DeezerArtistTracksFragment extends DeezerItemFragment<DeezerItems> 
             // stay in this order.
             if (mFavoriteInfo.checkLibrary(mDataList.get(mSelectedPosition).getId())) {
                 int favAlbumIndex = mFavoriteInfo.getSelectedPosition();
-                DeezerFavoriteInfo.FavoriteData item = (DeezerFavoriteInfo.FavoriteData) mFavoriteInfo.getFavoriteArrayList().get(favAlbumIndex);
+                DeezerFavoriteInfo.FavoriteData item = mFavoriteInfo.getFavoriteArrayList().get(favAlbumIndex);
                 if (item.getIsFavoriteAlbum()) {
                     addAlbumInfo = false;
                 }
@@ -488,7 +488,7 @@ public class DeezerArtistTracksFragment extends DeezerItemFragment<DeezerItems> 
             boolean addMusicInfo = true;
             if (mFavoriteInfo.checkLibrary(mDataList.get(mSelectedPosition).getId())) {
                 int favAlbumIndex = mFavoriteInfo.getSelectedPosition();
-                DeezerFavoriteInfo.FavoriteData item = (DeezerFavoriteInfo.FavoriteData) mFavoriteInfo.getFavoriteArrayList().get(favAlbumIndex);
+                DeezerFavoriteInfo.FavoriteData item = mFavoriteInfo.getFavoriteArrayList().get(favAlbumIndex);
                 if (item.getIsTracksYouLove()) {
                     addMusicInfo = false;
                 }
@@ -575,7 +575,7 @@ public class DeezerArtistTracksFragment extends DeezerItemFragment<DeezerItems> 
                         case 0:
                         case 2:
                             Toast.makeText(getActivity().getApplicationContext(),
-                                    getString(R.string.added_to_playlist_successfully, ((DeezerTrackItem) mDataList.get(mSelectedPosition)).title, ((DeezerPlaylist) DeezerFavoriteInfo.getInstance().getPlaylist().get(mPlaylistPosition)).title),
+                                    getString(R.string.added_to_playlist_successfully, ((DeezerTrackItem) mDataList.get(mSelectedPosition)).title, DeezerFavoriteInfo.getInstance().getPlaylist().get(mPlaylistPosition).title),
                                     Toast.LENGTH_SHORT).show();
                             break;
                         case 4:
@@ -621,8 +621,8 @@ public class DeezerArtistTracksFragment extends DeezerItemFragment<DeezerItems> 
                     // list as the speaker playlist. A failed response does nothing.
                     if (multiroomResponse instanceof ContentsProviderPlayResponse) {
                         if (((ContentsProviderPlayResponse) multiroomResponse).isResultOk()) {
-                            ((MediaBaseActivity) mActivityReference.get()).setCPView(getRadioTrack(), true);
-                            ((MediaBaseActivity) mActivityReference.get()).showSlidingUpPane();
+                            mActivityReference.get().setCPView(getRadioTrack(), true);
+                            mActivityReference.get().showSlidingUpPane();
                             mStreamingUrlList.clear();
                             for (int i = 0; i < mRadioTrackList.size(); i++) {
                                 // The index i refers to mRadioTrackList, matching makeRadioURL. A
@@ -647,7 +647,7 @@ public class DeezerArtistTracksFragment extends DeezerItemFragment<DeezerItems> 
             if (mPlaylistPosition != -1) {
                 mPlaylistType = (mPlaylistPosition == 0) ? 2 : 0;
                 DeezerProcessLibrary.getInstance(getActivity())
-                        .with(DeezerArtistTracksFragment.this, ((DeezerPlaylist) DeezerFavoriteInfo.getInstance().getPlaylist().get(mPlaylistPosition)).getId(), mDataList.get(mSelectedPosition).getId(), mPlaylistType).handle();
+                        .with(DeezerArtistTracksFragment.this, DeezerFavoriteInfo.getInstance().getPlaylist().get(mPlaylistPosition).getId(), mDataList.get(mSelectedPosition).getId(), mPlaylistType).handle();
             }
         }
     }

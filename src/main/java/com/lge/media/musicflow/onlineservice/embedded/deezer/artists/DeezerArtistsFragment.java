@@ -142,8 +142,8 @@ public class DeezerArtistsFragment extends DeezerItemFragment<DeezerArtist> impl
 
         // Offer only the favorite action that matches the artist's current state
         if (mFavoriteInfo.checkLibrary(mDataList.get(mSelectedPosition).getId())) {
-            if (((DeezerFavoriteInfo.FavoriteData) mFavoriteInfo.getFavoriteArrayList()
-                    .get(mFavoriteInfo.getSelectedPosition())).getIsFavoriteArtist()) {
+            if (mFavoriteInfo.getFavoriteArrayList()
+                    .get(mFavoriteInfo.getSelectedPosition()).getIsFavoriteArtist()) {
                 popupMenu.getMenu().findItem(R.id.add_to_favorite).setVisible(false);
             } else {
                 popupMenu.getMenu().findItem(R.id.remove_from_favorite).setVisible(false);
@@ -336,8 +336,8 @@ public class DeezerArtistsFragment extends DeezerItemFragment<DeezerArtist> impl
                         ContentsProviderPlayResponse contentsProviderPlayResponse =
                                 (ContentsProviderPlayResponse) multiroomResponse;
                         if (contentsProviderPlayResponse.isResultOk()) {
-                            ((MediaBaseActivity) mActivityReference.get()).setCPView(getTrack(), true);
-                            ((MediaBaseActivity) mActivityReference.get()).showSlidingUpPane();
+                            mActivityReference.get().setCPView(getTrack(), true);
+                            mActivityReference.get().showSlidingUpPane();
                             // Queue the remaining radio tracks on the speaker
                             mStreamingUrlList.clear();
                             for (int i = 0; i < mTrackList.size(); i++) {

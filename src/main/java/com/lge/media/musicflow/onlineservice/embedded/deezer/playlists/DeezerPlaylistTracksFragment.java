@@ -132,24 +132,24 @@ public class DeezerPlaylistTracksFragment
                         return true;
                     case R.id.remove_from_playlist:
                         DeezerPlaylistTracksFragment.this.mPlaylistType = 1;
-                        DeezerProcessLibrary.getInstance(DeezerPlaylistTracksFragment.this.getActivity()).with(DeezerPlaylistTracksFragment.this, DeezerPlaylistTracksFragment.this.mPlaylist.getId(), ((DeezerTrackItem) DeezerPlaylistTracksFragment.this.mDataList.get(DeezerPlaylistTracksFragment.this.mSelectedPosition)).getId(), DeezerPlaylistTracksFragment.this.mPlaylistType).handle();
+                        DeezerProcessLibrary.getInstance(DeezerPlaylistTracksFragment.this.getActivity()).with(DeezerPlaylistTracksFragment.this, DeezerPlaylistTracksFragment.this.mPlaylist.getId(), DeezerPlaylistTracksFragment.this.mDataList.get(DeezerPlaylistTracksFragment.this.mSelectedPosition).getId(), DeezerPlaylistTracksFragment.this.mPlaylistType).handle();
                         return true;
                     case R.id.add_to_tracks_you_love:
                         DeezerPlaylistTracksFragment.this.mPlaylistType = 2;
                         // Position 0 is the tracks you love entry, so the success toast names that
                         // list.
                         DeezerPlaylistTracksFragment.this.mPlaylistPosition = 0;
-                        DeezerProcessLibrary.getInstance(DeezerPlaylistTracksFragment.this.getActivity()).with(DeezerPlaylistTracksFragment.this, DeezerFavoriteInfo.getInstance().getPlaylist().get(0).getId(), ((DeezerTrackItem) DeezerPlaylistTracksFragment.this.mDataList.get(DeezerPlaylistTracksFragment.this.mSelectedPosition)).getId(), DeezerPlaylistTracksFragment.this.mPlaylistType).handle();
+                        DeezerProcessLibrary.getInstance(DeezerPlaylistTracksFragment.this.getActivity()).with(DeezerPlaylistTracksFragment.this, DeezerFavoriteInfo.getInstance().getPlaylist().get(0).getId(), DeezerPlaylistTracksFragment.this.mDataList.get(DeezerPlaylistTracksFragment.this.mSelectedPosition).getId(), DeezerPlaylistTracksFragment.this.mPlaylistType).handle();
                         return true;
                     case R.id.remove_from_tracks_you_love:
                         DeezerPlaylistTracksFragment.this.mPlaylistType = 3;
-                        DeezerProcessLibrary.getInstance(DeezerPlaylistTracksFragment.this.getActivity()).with(DeezerPlaylistTracksFragment.this, DeezerPlaylistTracksFragment.this.mPlaylist.getId(), ((DeezerTrackItem) DeezerPlaylistTracksFragment.this.mDataList.get(DeezerPlaylistTracksFragment.this.mSelectedPosition)).getId(), DeezerPlaylistTracksFragment.this.mPlaylistType).handle();
+                        DeezerProcessLibrary.getInstance(DeezerPlaylistTracksFragment.this.getActivity()).with(DeezerPlaylistTracksFragment.this, DeezerPlaylistTracksFragment.this.mPlaylist.getId(), DeezerPlaylistTracksFragment.this.mDataList.get(DeezerPlaylistTracksFragment.this.mSelectedPosition).getId(), DeezerPlaylistTracksFragment.this.mPlaylistType).handle();
                         return true;
                     case R.id.album_page:
-                        DeezerPlaylistTracksFragment.this.startTracksActivity(view, ((DeezerTrackItem) DeezerPlaylistTracksFragment.this.mDataList.get(DeezerPlaylistTracksFragment.this.mSelectedPosition)).album, true);
+                        DeezerPlaylistTracksFragment.this.startTracksActivity(view, DeezerPlaylistTracksFragment.this.mDataList.get(DeezerPlaylistTracksFragment.this.mSelectedPosition).album, true);
                         return true;
                     case R.id.artist_page:
-                        DeezerPlaylistTracksFragment.this.startTracksActivity(view, ((DeezerTrackItem) DeezerPlaylistTracksFragment.this.mDataList.get(DeezerPlaylistTracksFragment.this.mSelectedPosition)).artist, true);
+                        DeezerPlaylistTracksFragment.this.startTracksActivity(view, DeezerPlaylistTracksFragment.this.mDataList.get(DeezerPlaylistTracksFragment.this.mSelectedPosition).artist, true);
                         return true;
                 }
             }
@@ -167,7 +167,7 @@ public class DeezerPlaylistTracksFragment
         {
             // Add to tracks you love is hidden only when checkLibrary reports this track id and
             // the selected favorite entry is flagged as tracks you love.
-            if ((mFavoriteInfo.checkLibrary(mDataList.get(mSelectedPosition).getId())) && (((DeezerFavoriteInfo.FavoriteData) mFavoriteInfo.getFavoriteArrayList().get(mFavoriteInfo.getSelectedPosition())).getIsTracksYouLove()))
+            if ((mFavoriteInfo.checkLibrary(mDataList.get(mSelectedPosition).getId())) && (mFavoriteInfo.getFavoriteArrayList().get(mFavoriteInfo.getSelectedPosition()).getIsTracksYouLove()))
                 popupMenu.getMenu().findItem(R.id.add_to_tracks_you_love).setVisible(false);
             popupMenu.getMenu().findItem(R.id.add_to_favorite).setVisible(false);
             popupMenu.getMenu().findItem(R.id.remove_from_favorite).setVisible(false);
@@ -233,7 +233,7 @@ public class DeezerPlaylistTracksFragment
      */
     public AudioItem getTrack(int position)
     {
-        DeezerTrackItem trackItem = (DeezerTrackItem) this.mDataList.get(position);
+        DeezerTrackItem trackItem = this.mDataList.get(position);
         if ((!trackItem.readable) && (trackItem.alternative != null))
             trackItem = trackItem.alternative;
         String thumbnailUrl;
@@ -269,7 +269,7 @@ public class DeezerPlaylistTracksFragment
         ArrayList list = new ArrayList();
         for (int i = 0; i < this.mDataList.size(); ++i)
         {
-            DeezerTrackItem trackItem = (DeezerTrackItem) this.mDataList.get(i);
+            DeezerTrackItem trackItem = this.mDataList.get(i);
             if ((!trackItem.readable) && ((trackItem.alternative == null) || (!trackItem.alternative.readable)))
                 continue;
             list.add(getTrack(i));
@@ -279,7 +279,7 @@ public class DeezerPlaylistTracksFragment
 
     public String makeTrackURL(int position)
     {
-        DeezerTrackItem trackItem = (DeezerTrackItem) this.mDataList.get(position);
+        DeezerTrackItem trackItem = this.mDataList.get(position);
         if ((!trackItem.readable) && (trackItem.alternative != null))
             trackItem = trackItem.alternative;
         return UrlBuilder.fromString("https://api.deezer.com/streaming_url.php").addParameter("access_token", getAccessToken()).addParameter("track_id", String.valueOf(trackItem.getId())).toString();
@@ -313,7 +313,7 @@ public class DeezerPlaylistTracksFragment
                     this.mPlaylistType = 0;
                 // The target playlist id comes from the shared favorites list at the chosen
                 // position, and the track comes from the row whose menu was opened.
-                DeezerProcessLibrary.getInstance(getActivity()).with(this, ((DeezerPlaylist) DeezerFavoriteInfo.getInstance().getPlaylist().get(this.mPlaylistPosition)).getId(), ((DeezerTrackItem) this.mDataList.get(this.mSelectedPosition)).getId(), this.mPlaylistType).handle();
+                DeezerProcessLibrary.getInstance(getActivity()).with(this, DeezerFavoriteInfo.getInstance().getPlaylist().get(this.mPlaylistPosition).getId(), this.mDataList.get(this.mSelectedPosition).getId(), this.mPlaylistType).handle();
             }
         }
     }
@@ -326,7 +326,7 @@ public class DeezerPlaylistTracksFragment
                 return;
             case 2:
                 EmbeddedBaseFragment.TrackViewHolder trackHolder = (EmbeddedBaseFragment.TrackViewHolder) holder;
-                DeezerTrackItem trackItem = (DeezerTrackItem) this.mDataList.get(position);
+                DeezerTrackItem trackItem = this.mDataList.get(position);
                 // Track numbers are shown 1-based.
                 trackHolder.trackNumber.setText(String.valueOf(position + 1));
                 trackHolder.title.setText(trackItem.title);
@@ -435,10 +435,10 @@ public class DeezerPlaylistTracksFragment
     {
         DeezerTrackItem trackItem = null;
         this.mSelectedPosition = position;
-        if (((DeezerTrackItem) this.mDataList.get(this.mSelectedPosition)).readable)
-            trackItem = (DeezerTrackItem) this.mDataList.get(this.mSelectedPosition);
-        else if ((((DeezerTrackItem) this.mDataList.get(this.mSelectedPosition)).alternative != null) && (((DeezerTrackItem) this.mDataList.get(this.mSelectedPosition)).alternative.readable))
-            trackItem = ((DeezerTrackItem) this.mDataList.get(this.mSelectedPosition)).alternative;
+        if (this.mDataList.get(this.mSelectedPosition).readable)
+            trackItem = this.mDataList.get(this.mSelectedPosition);
+        else if ((this.mDataList.get(this.mSelectedPosition).alternative != null) && (this.mDataList.get(this.mSelectedPosition).alternative.readable))
+            trackItem = this.mDataList.get(this.mSelectedPosition).alternative;
         if (trackItem != null)
         {
             position = getSelectedTrackPosition(trackItem.getId());
@@ -467,16 +467,16 @@ public class DeezerPlaylistTracksFragment
                             return;
                         case 0:
                         case 2:
-                            Toast.makeText(DeezerPlaylistTracksFragment.this.getActivity().getApplicationContext(), DeezerPlaylistTracksFragment.this.getString(R.string.added_to_playlist_successfully, new Object[]{((DeezerTrackItem) DeezerPlaylistTracksFragment.this.mDataList.get(DeezerPlaylistTracksFragment.this.mSelectedPosition)).title, ((DeezerPlaylist) DeezerFavoriteInfo.getInstance().getPlaylist().get(DeezerPlaylistTracksFragment.this.mPlaylistPosition)).title}), 0).show();
+                            Toast.makeText(DeezerPlaylistTracksFragment.this.getActivity().getApplicationContext(), DeezerPlaylistTracksFragment.this.getString(R.string.added_to_playlist_successfully, new Object[]{DeezerPlaylistTracksFragment.this.mDataList.get(DeezerPlaylistTracksFragment.this.mSelectedPosition).title, DeezerFavoriteInfo.getInstance().getPlaylist().get(DeezerPlaylistTracksFragment.this.mPlaylistPosition).title}), 0).show();
                             return;
                         case 1:
                         case 3:
                             // Case 3 also removes the row here, because remove from tracks you
                             // love is offered only inside the loved tracks playlist.
-                            Toast.makeText(DeezerPlaylistTracksFragment.this.getActivity().getApplicationContext(), DeezerPlaylistTracksFragment.this.getString(R.string.removed_from_playlist_successfully, new Object[]{((DeezerTrackItem) DeezerPlaylistTracksFragment.this.mDataList.get(DeezerPlaylistTracksFragment.this.mSelectedPosition)).title, DeezerPlaylistTracksFragment.this.mPlaylist.title}), 0).show();
+                            Toast.makeText(DeezerPlaylistTracksFragment.this.getActivity().getApplicationContext(), DeezerPlaylistTracksFragment.this.getString(R.string.removed_from_playlist_successfully, new Object[]{DeezerPlaylistTracksFragment.this.mDataList.get(DeezerPlaylistTracksFragment.this.mSelectedPosition).title, DeezerPlaylistTracksFragment.this.mPlaylist.title}), 0).show();
                             // Every mTrackList entry with this id is removed, while mDataList
                             // loses only the selected row.
-                            DeezerTrackItem removedItem = (DeezerTrackItem) DeezerPlaylistTracksFragment.this.mDataList.get(DeezerPlaylistTracksFragment.this.mSelectedPosition);
+                            DeezerTrackItem removedItem = DeezerPlaylistTracksFragment.this.mDataList.get(DeezerPlaylistTracksFragment.this.mSelectedPosition);
                             if ((!removedItem.readable) && (removedItem.alternative != null))
                                 removedItem = removedItem.alternative;
                             Iterator iterator = DeezerPlaylistTracksFragment.this.mTrackList.iterator();

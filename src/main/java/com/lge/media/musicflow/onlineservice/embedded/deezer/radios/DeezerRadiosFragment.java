@@ -57,12 +57,12 @@ public class DeezerRadiosFragment extends DeezerItemFragment<DeezerRadio> {
         this.mDataList.clear();
         for (int i = 0; i < list.size(); i++) {
             DeezerRadio deezerRadio = new DeezerRadio();
-            deezerRadio.setId(((DeezerRadio) list.get(i)).getId());
-            deezerRadio.title = ((DeezerRadio) list.get(i)).title;
+            deezerRadio.setId(list.get(i).getId());
+            deezerRadio.title = list.get(i).title;
             this.mDataList.add(deezerRadio);
             this.mSeparatorsSet.add(Integer.valueOf(this.mDataList.size() - 1));
-            for (int i2 = 0; i2 < ((DeezerRadio) list.get(i)).radios.size(); i2++) {
-                this.mDataList.add(((DeezerRadio) list.get(i)).radios.get(i2));
+            for (int i2 = 0; i2 < list.get(i).radios.size(); i2++) {
+                this.mDataList.add(list.get(i).radios.get(i2));
             }
         }
     }
@@ -74,7 +74,7 @@ public class DeezerRadiosFragment extends DeezerItemFragment<DeezerRadio> {
             public void run() {
                 InetSocketAddress selectedRouteSocketAddress = DeezerRadiosFragment.this.getSelectedRouteSocketAddress();
                 if (selectedRouteSocketAddress != null && !DeezerRadiosFragment.this.mTrackList.isEmpty()) {
-                    writeToSocket(selectedRouteSocketAddress, new ContentsProviderPlayRequest(0, UrlBuilder.fromString("http://api.deezer.com/streaming_url.php").addParameter("access_token", DeezerRadiosFragment.this.getAccessToken()).addParameter("radio_id", String.valueOf(((DeezerRadio) DeezerRadiosFragment.this.mDataList.get(DeezerRadiosFragment.this.mSelectedPosition)).getId())).addParameter("track_id", String.valueOf(((DeezerTrackItem) DeezerRadiosFragment.this.mTrackList.get(0)).getId())).toString(), DeezerRadiosFragment.this.mSelectedPosition, 1));
+                    writeToSocket(selectedRouteSocketAddress, new ContentsProviderPlayRequest(0, UrlBuilder.fromString("http://api.deezer.com/streaming_url.php").addParameter("access_token", DeezerRadiosFragment.this.getAccessToken()).addParameter("radio_id", String.valueOf(DeezerRadiosFragment.this.mDataList.get(DeezerRadiosFragment.this.mSelectedPosition).getId())).addParameter("track_id", String.valueOf(DeezerRadiosFragment.this.mTrackList.get(0).getId())).toString(), DeezerRadiosFragment.this.mSelectedPosition, 1));
                 }
             }
         });
@@ -88,23 +88,23 @@ public class DeezerRadiosFragment extends DeezerItemFragment<DeezerRadio> {
         String artistDefaultString = null;
         String thumbnailUrl = this.mTrackList.get(0).album != null ? this.mTrackList.get(0).album.getThumbnailUrl() : null;
         if (this.mTrackList.get(0).artist != null) {
-            artistDefaultString = ((DeezerTrackItem) this.mTrackList.get(0)).artist.name;
+            artistDefaultString = this.mTrackList.get(0).artist.name;
         }
-        return new com.lge.media.musicflow.library.item.AudioItem(((DeezerTrackItem) this.mTrackList.get(0)).title, "", Uri.parse(thumbnailUrl == null ? "" : thumbnailUrl), artistDefaultString, 0L, null, ((DeezerTrackItem) this.mTrackList.get(0)).getId());
+        return new com.lge.media.musicflow.library.item.AudioItem(this.mTrackList.get(0).title, "", Uri.parse(thumbnailUrl == null ? "" : thumbnailUrl), artistDefaultString, 0L, null, this.mTrackList.get(0).getId());
     }
 
     public String makeRadioURL(int i) {
-        return UrlBuilder.fromString("http://api.deezer.com/streaming_url.php").addParameter("access_token", getAccessToken()).addParameter("radio_id", String.valueOf(((DeezerRadio) this.mDataList.get(this.mSelectedPosition)).getId())).addParameter("track_id", String.valueOf(((DeezerTrackItem) this.mTrackList.get(i)).getId())).toString();
+        return UrlBuilder.fromString("http://api.deezer.com/streaming_url.php").addParameter("access_token", getAccessToken()).addParameter("radio_id", String.valueOf(this.mDataList.get(this.mSelectedPosition).getId())).addParameter("track_id", String.valueOf(this.mTrackList.get(i).getId())).toString();
     }
 
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
-        String str = ((DeezerRadio) this.mDataList.get(i)).title;
+        String str = this.mDataList.get(i).title;
         if (viewHolder.getItemViewType() == 0) {
             EmbeddedBaseFragment.ItemViewHolder itemViewHolder = (EmbeddedBaseFragment.ItemViewHolder) viewHolder;
             itemViewHolder.title.setText(str);
             itemViewHolder.duration.setVisibility(8);
             itemViewHolder.subtitle.setVisibility(8);
-            loadCoverArt(getActivity(), itemViewHolder.cover, ((DeezerRadio) this.mDataList.get(i)).getThumbnailUrl());
+            loadCoverArt(getActivity(), itemViewHolder.cover, this.mDataList.get(i).getThumbnailUrl());
             return;
         }
         ((EmbeddedBaseFragment.CategoryViewHolder) viewHolder).category.setText(str);
@@ -139,7 +139,7 @@ public class DeezerRadiosFragment extends DeezerItemFragment<DeezerRadio> {
         this.mSelectedPosition = i;
         this.mStreamingUrlList.clear();
         if (getSelectedRouteSocketAddress() != null) {
-            passURL(UrlBuilder.fromString("https://api.deezer.com").withPath("/radio/" + ((DeezerRadio) this.mDataList.get(i)).getId() + "/tracks").addParameter("access_token", getAccessToken()).addParameter("output", "json").toString());
+            passURL(UrlBuilder.fromString("https://api.deezer.com").withPath("/radio/" + this.mDataList.get(i).getId() + "/tracks").addParameter("access_token", getAccessToken()).addParameter("output", "json").toString());
         } else {
             this.mIsSendToSpeakerDialogExecuted = true;
             GroupRouteDialog.newInstance(1).show(getActivity().getSupportFragmentManager(), "send_to_speaker_dialog");
@@ -148,7 +148,7 @@ public class DeezerRadiosFragment extends DeezerItemFragment<DeezerRadio> {
 
     public void onRouteSelected(MusicFlowRoute musicFlowRoute) {
         if (this.mIsSendToSpeakerDialogExecuted && getSelectedRouteSocketAddress() != null) {
-            passURL(UrlBuilder.fromString("https://api.deezer.com").withPath("/radio/" + ((DeezerRadio) this.mDataList.get(this.mSelectedPosition)).getId() + "/tracks").addParameter("access_token", getAccessToken()).addParameter("output", "json").toString());
+            passURL(UrlBuilder.fromString("https://api.deezer.com").withPath("/radio/" + this.mDataList.get(this.mSelectedPosition).getId() + "/tracks").addParameter("access_token", getAccessToken()).addParameter("output", "json").toString());
         }
         this.mIsSendToSpeakerDialogExecuted = false;
     }
@@ -168,17 +168,17 @@ public class DeezerRadiosFragment extends DeezerItemFragment<DeezerRadio> {
             public void run() {
                 if (multiroomResponse instanceof ContentsProviderPlayResponse) {
                     if (multiroomResponse.isResultOk()) {
-                        ((MediaBaseActivity) DeezerRadiosFragment.this.mActivityReference.get()).setCPView(DeezerRadiosFragment.this.getTrack(), true);
-                        ((MediaBaseActivity) DeezerRadiosFragment.this.mActivityReference.get()).showSlidingUpPane();
+                        DeezerRadiosFragment.this.mActivityReference.get().setCPView(DeezerRadiosFragment.this.getTrack(), true);
+                        DeezerRadiosFragment.this.mActivityReference.get().showSlidingUpPane();
                         DeezerRadiosFragment.this.mStreamingUrlList.clear();
                         String artistDefaultString;
                         for (int i = 0; i < DeezerRadiosFragment.this.mTrackList.size(); i++) {
                             artistDefaultString = "";
-                            if (((DeezerTrackItem) DeezerRadiosFragment.this.mTrackList.get(i)).artist != null) {
-                                artistDefaultString = ((DeezerTrackItem) DeezerRadiosFragment.this.mTrackList.get(i)).artist.name;
+                            if (DeezerRadiosFragment.this.mTrackList.get(i).artist != null) {
+                                artistDefaultString = DeezerRadiosFragment.this.mTrackList.get(i).artist.name;
                             }
-                            String thumbnailUrl = ((DeezerTrackItem) DeezerRadiosFragment.this.mTrackList.get(i)).album != null ? ((DeezerTrackItem) DeezerRadiosFragment.this.mTrackList.get(i)).album.getThumbnailUrl() : "";
-                            DeezerRadiosFragment.this.mStreamingUrlList.add(new OnlinePlaylist(((DeezerTrackItem) DeezerRadiosFragment.this.mTrackList.get(i)).title, artistDefaultString, DeezerRadiosFragment.this.makeRadioURL(i), thumbnailUrl, true, 1));
+                            String thumbnailUrl = DeezerRadiosFragment.this.mTrackList.get(i).album != null ? DeezerRadiosFragment.this.mTrackList.get(i).album.getThumbnailUrl() : "";
+                            DeezerRadiosFragment.this.mStreamingUrlList.add(new OnlinePlaylist(DeezerRadiosFragment.this.mTrackList.get(i).title, artistDefaultString, DeezerRadiosFragment.this.makeRadioURL(i), thumbnailUrl, true, 1));
                         }
                         writeToSocket(inetSocketAddress, new ContentsProviderAddPlayListRequest(DeezerRadiosFragment.this.mStreamingUrlList));
                     }

@@ -318,8 +318,8 @@ public class IHRCreateArtistStationFragment extends IHRItemFragment<IHRArtist> {
                 public void run() {
                     if (multiroomResponse instanceof ContentsProviderPlayResponse) {
                         if (((ContentsProviderPlayResponse) multiroomResponse).isResultOk()) {
-                            ((MediaBaseActivity) mActivityReference.get()).setCPView(getTrack(), true);
-                            ((MediaBaseActivity) mActivityReference.get()).showSlidingUpPane();
+                            mActivityReference.get().setCPView(getTrack(), true);
+                            mActivityReference.get().showSlidingUpPane();
                             // The first track's URL goes in here, only after the device confirms
                             // playback.
                             mAppendTrackUrlList.add(mFirstTrackUrl);

@@ -104,8 +104,8 @@ public class IHRCreateRadioStationFragment extends IHRItemFragment<IHRStation> {
                 public void run() {
                     if (multiroomResponse instanceof ContentsProviderPlayResponse) {
                         if (((ContentsProviderPlayResponse) multiroomResponse).isResultOk()) {
-                            ((MediaBaseActivity) mActivityReference.get()).setCPView(getTrack(), true);
-                            ((MediaBaseActivity) mActivityReference.get()).showSlidingUpPane();
+                            mActivityReference.get().setCPView(getTrack(), true);
+                            mActivityReference.get().showSlidingUpPane();
                             // Built only after the device confirms playback; uses the live station
                             // from the last lookup.
                             String loggingData = IHRPlayer.makeIHRLoggingInfo(301,

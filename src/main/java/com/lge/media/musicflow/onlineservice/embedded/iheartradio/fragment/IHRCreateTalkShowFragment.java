@@ -221,8 +221,8 @@ public class IHRCreateTalkShowFragment extends IHRItemFragment<IHRTalkShow> {
                 if (response instanceof ContentsProviderPlayResponse) {
                     ContentsProviderPlayResponse cpResponse = (ContentsProviderPlayResponse) response;
                     if (cpResponse.isResultOk()) {
-                        ((MediaBaseActivity) mActivityReference.get()).setCPView(getTrack(), true);
-                        ((MediaBaseActivity) mActivityReference.get()).showSlidingUpPane();
+                        mActivityReference.get().setCPView(getTrack(), true);
+                        mActivityReference.get().showSlidingUpPane();
 
                         // Uses the player key, episode and station saved by the earlier listeners,
                         // so it relies on the whole chain having finished before a successful play

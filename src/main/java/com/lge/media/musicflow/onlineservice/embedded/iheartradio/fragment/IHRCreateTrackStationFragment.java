@@ -235,8 +235,8 @@ public class IHRCreateTrackStationFragment extends IHRItemFragment<IHRTrack> {
                 if (response instanceof ContentsProviderPlayResponse) {
                     ContentsProviderPlayResponse cpResponse = (ContentsProviderPlayResponse) response;
                     if (cpResponse.isResultOk()) {
-                        ((MediaBaseActivity) mActivityReference.get()).setCPView(getTrack(), true);
-                        ((MediaBaseActivity) mActivityReference.get()).showSlidingUpPane();
+                        mActivityReference.get().setCPView(getTrack(), true);
+                        mActivityReference.get().showSlidingUpPane();
                         // The URL list was cleared when the tracks arrived, so this adds the URL
                         // of the track just started.
                         mAppendTrackUrlList.add(mFirstTrackUrl);

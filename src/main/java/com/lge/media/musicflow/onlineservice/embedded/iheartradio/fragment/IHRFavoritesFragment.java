@@ -725,8 +725,8 @@ public class IHRFavoritesFragment extends IHRItemFragment<IHRFavorite> implement
                     return;
                 }
                 if (((ContentsProviderPlayResponse) jsonResponse).isResultOk()) {
-                    ((MediaBaseActivity) mActivityReference.get()).setCPView(getTrack(), true);
-                    ((MediaBaseActivity) mActivityReference.get()).showSlidingUpPane();
+                    mActivityReference.get().setCPView(getTrack(), true);
+                    mActivityReference.get().showSlidingUpPane();
                     String loggingInfo = getLoggingInfo();
 
                     switch (getFavoriteType(mSelectedPosition)) {

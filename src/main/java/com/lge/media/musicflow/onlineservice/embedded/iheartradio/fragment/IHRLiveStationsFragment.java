@@ -278,8 +278,8 @@ public class IHRLiveStationsFragment extends IHRItemFragment<IHRLiveStation> {
                         // Only a successful play response updates the now-playing view and queues
                         // the stream.
                         if (response instanceof ContentsProviderPlayResponse) {
-                            ((MediaBaseActivity) mActivityReference.get()).setCPView(getTrack(), true);
-                            ((MediaBaseActivity) mActivityReference.get()).showSlidingUpPane();
+                            mActivityReference.get().setCPView(getTrack(), true);
+                            mActivityReference.get().showSlidingUpPane();
                             // For a PLS station, the playlist entry uses the first parsed File URL
                             // instead of the .pls address.
                             String logInfo = IHRPlayer.makeIHRLoggingInfo(301, "", 0, "" + mDataList.get(mSelectedPosition).id, 0, 0 ,0, 0, "");

@@ -375,8 +375,8 @@ public class IHRRecentLiveRadioFragment extends IHRItemFragment<IHRLiveRadioStat
                 // The player view and playlist update only for a successful play response, and
                 // they run on the UI thread.
                 if (mListData.isResultOk() && mListData instanceof ContentsProviderPlayResponse) {
-                    ((MediaBaseActivity) mActivityReference.get()).setCPView(getTrack(), true);
-                    ((MediaBaseActivity) mActivityReference.get()).showSlidingUpPane();
+                    mActivityReference.get().setCPView(getTrack(), true);
+                    mActivityReference.get().showSlidingUpPane();
 
                     String loggingInfo = IHRPlayer.makeIHRLoggingInfo(
                             301,

@@ -458,8 +458,8 @@ public class IHRRecentMusicFragment extends IHRItemFragment<IHRRadioStation> imp
                     // The player view and playlist change only when the play response reports
                     // success.
                     if (item instanceof ContentsProviderPlayResponse && ((ContentsProviderPlayResponse) item).isResultOk()) {
-                        ((MediaBaseActivity) mActivityReference.get()).setCPView(getTrack(), true);
-                        ((MediaBaseActivity) mActivityReference.get()).showSlidingUpPane();
+                        mActivityReference.get().setCPView(getTrack(), true);
+                        mActivityReference.get().showSlidingUpPane();
                         // The first track's URL is added here, after the player confirms playback.
                         // It pairs with mTrackList when addPlaylist is called.
                         mAppendTrackUrlList.add(mFirstTrackUrl);

@@ -383,8 +383,8 @@ public class IHRRecentTalkFragment extends IHRItemFragment<IHRTalkStation> imple
                     // Only a play response triggers the now-playing view and playlist update.
                     // Other responses are ignored.
                     if (response instanceof ContentsProviderPlayResponse) {
-                        ((MediaBaseActivity) mActivityReference.get()).setCPView(getTrack(), true);
-                        ((MediaBaseActivity) mActivityReference.get()).showSlidingUpPane();
+                        mActivityReference.get().setCPView(getTrack(), true);
+                        mActivityReference.get().showSlidingUpPane();
 
                         /* Make LogInfo */
                         String logInfo = IHRPlayer.makeIHRLoggingInfo(501,

@@ -141,8 +141,8 @@ public class IHRTalkShowsListFragment extends IHRItemFragment<IHRShow> {
             public void run() {
                 if (multiroomResponse instanceof ContentsProviderPlayResponse) {
                     AudioItem audioItem = getTrack();
-                    ((MediaBaseActivity)mActivityReference.get()).setCPView(audioItem, true);
-                    ((MediaBaseActivity)mActivityReference.get()).showSlidingUpPane();
+                    mActivityReference.get().setCPView(audioItem, true);
+                    mActivityReference.get().showSlidingUpPane();
 
                     String logginInfo;
                     ArrayList<String> streamUrl;

@@ -255,9 +255,9 @@ public class JukeRadiosListFragment extends JukeBaseFragment<JukeRadio> {
 				public void run() {
 					if (multiroomResponse instanceof ContentsProviderPlayResponse && ((ContentsProviderPlayResponse) multiroomResponse)
 							.isResultOk()) {
-						((MediaBaseActivity) mActivityReference.get()).setCPView
+						mActivityReference.get().setCPView
 								(JukeSpeakerIFManager.convertRadioTrack(mTrackList.get(0)), true);
-						((MediaBaseActivity) mActivityReference.get()).showSlidingUpPane();
+						mActivityReference.get().showSlidingUpPane();
 
 						// add track info to playlist on multiroom
 						mRadioTrackList.clear();

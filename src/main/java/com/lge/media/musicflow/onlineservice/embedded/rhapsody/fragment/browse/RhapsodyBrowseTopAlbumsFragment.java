@@ -107,7 +107,7 @@ public class RhapsodyBrowseTopAlbumsFragment extends RhapsodyItemFragment<Rhapso
                                 .setApi("library", "addTracksToMemberPlaylist")
                                 .setAccount(mRhapsodyDB)
                                 .addParameter("playlistId",
-                                        ((RhapsodyPlayList) mPlaylistsInfo.getPlaylists().get(pos)).playlistId)
+                                        mPlaylistsInfo.getPlaylists().get(pos).playlistId)
                                 .addParameter("trackIds", trackIdList)
                                 .send();
                     }

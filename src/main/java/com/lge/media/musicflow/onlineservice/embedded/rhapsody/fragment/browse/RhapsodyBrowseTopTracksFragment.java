@@ -82,7 +82,7 @@ public class RhapsodyBrowseTopTracksFragment extends RhapsodyItemFragment<Rhapso
                     new RhapsodyRequest.Builder(this.getActivity(), RhapsodyMessage.MessageType.AddTrackToLibrarySuccess)
                                    .setApi("library", "addTrackToMemberPlaylist")
                                    .setAccount(mRhapsodyDB)
-                                   .addParameter("playlistId", ((RhapsodyPlayList) mPlaylistsInfo.getPlaylists().get(you)).playlistId)
+                                   .addParameter("playlistId", mPlaylistsInfo.getPlaylists().get(you).playlistId)
                                    .addParameter("trackId", mDataList.get(mSelectedPosition).trackId)
                                    .send();
                 }

@@ -83,7 +83,7 @@ public class RhapsodyFeaturedAlbumsFragment extends RhapsodyItemFragment<Rhapsod
                         new RhapsodyRequest.Builder(this.getActivity(), RhapsodyMessage.MessageType.AddAlbumToLibrarySuccess)
                                        .setApi("library", "addTracksToMemberPlaylist")
                                        .setAccount(mRhapsodyDB)
-                                       .addParameter("playlistId", ((RhapsodyPlayList) mPlaylistsInfo.getPlaylists().get(you)).playlistId)
+                                       .addParameter("playlistId", mPlaylistsInfo.getPlaylists().get(you).playlistId)
                                        .addParameter("trackIds", trackIds)
                                        .send();
                     }

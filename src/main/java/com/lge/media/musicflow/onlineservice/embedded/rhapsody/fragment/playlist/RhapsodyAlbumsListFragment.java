@@ -321,7 +321,7 @@ public class RhapsodyAlbumsListFragment extends RhapsodyItemFragment<RhapsodyAlb
                         new RhapsodyRequest.Builder(getActivity(), RhapsodyMessage.MessageType.AddAlbumToLibrarySuccess)
                                 .setApi("library", "addTracksToMemberPlaylist")
                                 .setAccount(mRhapsodyDB)
-                                .addParameter("playlistId", ((RhapsodyPlayList) mPlaylistsInfo.getPlaylists().get(dialogRequestCode)).playlistId)
+                                .addParameter("playlistId", mPlaylistsInfo.getPlaylists().get(dialogRequestCode).playlistId)
                                 .addParameter("trackIds", trackIdList)
                                 .send();
                     }

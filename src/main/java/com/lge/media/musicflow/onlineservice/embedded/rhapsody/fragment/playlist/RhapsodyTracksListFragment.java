@@ -324,7 +324,7 @@ public class RhapsodyTracksListFragment extends RhapsodyItemFragment<RhapsodyTra
                 new RhapsodyRequest.Builder(getActivity(), RhapsodyMessage.MessageType.AddTrackToPlaylistSuccess).
                         setApi("library", "addTrackToMemberPlaylist").
                         setAccount(this.mRhapsodyDB).
-                        addParameter("playlistId", ((RhapsodyPlayList) mPlaylistsInfo.getPlaylists().get(position)).playlistId).
+                        addParameter("playlistId", mPlaylistsInfo.getPlaylists().get(position).playlistId).
                         addParameter("trackId", mDataList.get(mSelectedPosition).trackId).
                         send();
             }

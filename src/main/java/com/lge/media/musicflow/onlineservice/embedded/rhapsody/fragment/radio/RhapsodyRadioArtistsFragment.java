@@ -75,7 +75,7 @@ public class RhapsodyRadioArtistsFragment extends RhapsodyItemFragment<RhapsodyA
             // This must run after mArtistImageList is assigned, because getTrack() reads the image
             // for mSelectedPosition from it.
             if (mIsNotTransferImage) {
-                ((MediaBaseActivity) mActivityReference.get()).setCPView(getTrack(), true);
+                mActivityReference.get().setCPView(getTrack(), true);
                 mIsNotTransferImage = false;
             }
 
