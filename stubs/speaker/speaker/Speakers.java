@@ -2,7 +2,7 @@
  * Stand-in for the multiroom speakers on the LAN, which can't be had here: a set of
  * Speaker devices on this machine, one loopback address each (127.0.0.2, 127.0.0.3, ...), speaking the
  * app's protocol as route/MultiroomRemotePlayService, route/AsyncSocketManager and route/model frame and
- * parse it (shared/notes/route.md section 2):
+ * parse it:
  * - UDP 9742: the discovery probe "____W", which the app sends to its broadcast address (pointed at this
  *   machine by the setting multiroom.broadcast.address), is answered by every speaker that answers,
  *   unicast from its own address, with its descriptor (route/discovery/SpeakerInfo);

@@ -29,7 +29,7 @@ import speaker.Speaker;
 import speaker.Speakers;
 
 /**
- * Job A6's NFC tap: the phone touches a speaker's NFC tag (a Bluetooth out-of-band record with the speaker's
+ * The NFC tap: the phone touches a speaker's NFC tag (a Bluetooth out-of-band record with the speaker's
  * Bluetooth address) while the app is in front, and the app switches to that speaker.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job A5: media buttons, headset unplug and the notification's swipe-away reach the player through MediaActionReceiver. */
+/** Media buttons, headset unplug and the notification's swipe-away reach the player through MediaActionReceiver. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MediaActionReceiverTest {

@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job A7: the play queue is kept across the end of the app's process (MediaPreferences). */
+/** The play queue is kept across the end of the app's process (MediaPreferences). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MediaPreferencesTest {

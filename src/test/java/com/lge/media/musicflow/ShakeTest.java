@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
-/** Job A6: shaking the phone sends the app's shake broadcast (which takes playback back from a speaker), if the user turned it on. */
+/** Shaking the phone sends the app's shake broadcast (which takes playback back from a speaker), if the user turned it on. */
 @RunWith(RobolectricTestRunner.class)
 public class ShakeTest {
     private int shakes;

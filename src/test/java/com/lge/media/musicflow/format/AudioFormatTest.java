@@ -33,7 +33,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 /**
- * Job B9: audio-format / lyrics parsing. Every file is built by the test at run time.
+ * Audio-format / lyrics parsing. Every file is built by the test at run time.
  */
 public class AudioFormatTest {
     @Rule

@@ -18,7 +18,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Arrays;
 
-/** Job B4: genres tab (with "unknown genre") -> genre members -> play. */
+/** Genres tab (with "unknown genre") -> genre members -> play. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GenresTest {

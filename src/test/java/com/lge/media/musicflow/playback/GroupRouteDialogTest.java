@@ -26,7 +26,7 @@ import speaker.Speaker;
 import speaker.Speakers;
 
 /**
- * Job C6: the speaker choosers. Before playing, the chooser keeps playback on the phone; the player's
+ * The speaker choosers. Before playing, the chooser keeps playback on the phone; the player's
  * "send to speaker" chooser moves what plays from the phone to a speaker, on to another speaker (the
  * first one is paused) and back to the phone.
  */

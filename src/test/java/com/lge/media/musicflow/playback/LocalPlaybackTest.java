@@ -23,7 +23,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job C1: local playback on the phone driven from the player panel. */
+/** Local playback on the phone driven from the player panel. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LocalPlaybackTest {

@@ -27,7 +27,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job C3: media session and media notification, once the user has left the app: its buttons drive the player. */
+/** Media session and media notification, once the user has left the app: its buttons drive the player. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MediaNotificationTest {

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
-/** Job C2: the player panel for local playback - mini and full player, lyrics, favourite, add to playlist. */
+/** The player panel for local playback - mini and full player, lyrics, favourite, add to playlist. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PlayerPanelTest {

@@ -22,7 +22,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.time.Duration;
 import java.util.Arrays;
 
-/** Job B7: timeline and most played, written by local playback (C1) and shown from the music-cover tiles. */
+/** Timeline and most played, written by local playback and shown from the music-cover tiles. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HistoryTest {

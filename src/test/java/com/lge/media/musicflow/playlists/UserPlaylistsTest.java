@@ -27,7 +27,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Arrays;
 
-/** Job B7: my playlists - made and filled with the add-to-playlist dialog, then opened from the music-cover tile. */
+/** My playlists - made and filled with the add-to-playlist dialog, then opened from the music-cover tile. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class UserPlaylistsTest {

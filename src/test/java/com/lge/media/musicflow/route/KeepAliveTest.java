@@ -12,7 +12,7 @@ import speaker.Speaker;
 import speaker.Speakers;
 
 /**
- * Job D3 and the keep-alive limit it rests on: a speaker that stops answering is pinged (SPK_ALIVE) after
+ * The keep-alive limit: a speaker that stops answering is pinged (SPK_ALIVE) after
  * 5 s of silence, dropped when the 5th ping (limit 4, good Wi-Fi) goes unanswered too, and comes back when
  * it answers again; a speaker that answers its pings stays.
  */

@@ -20,7 +20,7 @@ import java.util.List;
 import speaker.Speaker;
 import speaker.Speakers;
 
-/** Job D1: the speakers are discovered, connected, published as routes and shown in "Connected speakers". */
+/** The speakers are discovered, connected, published as routes and shown in "Connected speakers". */
 @RunWith(RobolectricTestRunner.class)
 public class SpeakerDiscoveryTest {
     private Speakers speakers;

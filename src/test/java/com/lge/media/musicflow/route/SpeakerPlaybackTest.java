@@ -31,7 +31,7 @@ import speaker.Speaker;
 import speaker.Speakers;
 
 /**
- * Job D2: a library track is played on the speaker picked in the chooser; the speaker fetches it from the
+ * A library track is played on the speaker picked in the chooser; the speaker fetches it from the
  * phone's media server; play/pause/next/seek from the player, next on the speaker itself and the queue
  * stay in step both ways.
  */

@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job B6: local search with its songs/artists/albums tabs and recent-search suggestions. */
+/** Local search with its songs/artists/albums tabs and recent-search suggestions. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MusicSearchTest {

@@ -29,7 +29,7 @@ import java.net.URL;
 import java.nio.file.Files;
 
 /**
- * Job D5: on Wi-Fi the phone serves its library as a UPnP media server, the files over HTTP on port
+ * On Wi-Fi the phone serves its library as a UPnP media server, the files over HTTP on port
  * 8192 at its Wi-Fi address, where speakers fetch the tracks the app sends them.
  */
 @RunWith(RobolectricTestRunner.class)

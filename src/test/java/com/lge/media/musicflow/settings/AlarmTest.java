@@ -35,7 +35,7 @@ import speaker.Speaker;
 import speaker.Speakers;
 
 /**
- * Job F4: settings -> Alarm & timer: an alarm added with a playlist (uploaded to the speaker in chunks),
+ * Settings -> Alarm & timer: an alarm added with a playlist (uploaded to the speaker in chunks),
  * switched off, edited and deleted; the sleep timer set and cancelled. The speaker's state shows each.
  */
 @RunWith(RobolectricTestRunner.class)

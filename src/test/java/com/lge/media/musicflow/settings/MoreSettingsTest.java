@@ -47,7 +47,7 @@ import java.util.TimeZone;
 import speaker.Speaker;
 import speaker.Speakers;
 
-/** Jobs F2 (general settings), F5 (date and time to the speakers) and F7 (Google Cast pages). */
+/** General settings, date and time to the speakers and Google Cast pages. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
 public class MoreSettingsTest {

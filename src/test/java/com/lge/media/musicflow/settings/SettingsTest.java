@@ -46,7 +46,7 @@ import java.util.List;
 
 import speaker.Speakers;
 
-/** Jobs F1 (the root list opens each screen), F9 (licences) and F10 (developer mode), against stand-in speakers. */
+/** The root list opens each screen; licences and developer mode, against stand-in speakers. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
 public class SettingsTest {
@@ -74,7 +74,7 @@ public class SettingsTest {
             settings = SettingsUser.row(root, (Integer) row[0]);
             assertEquals(row[1], SettingsUser.shown(settings).getClass());
         }
-        // F9: the licences of the open source software the app uses
+        // The licences of the open source software the app uses
         assertTrue(SpeakerUser.texts(SettingsUser.shown(settings).getView()).toString().contains("Apache License 2.0"));
         SpeakerUser.tapRow(root.findViewById(android.R.id.list), root.getString(R.string.settings_privacy_policy));
         Intent browser = shadowOf(root).getNextStartedActivity();

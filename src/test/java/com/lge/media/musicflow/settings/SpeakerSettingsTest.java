@@ -33,7 +33,7 @@ import speaker.Speaker;
 import speaker.Speakers;
 
 /**
- * Job F3: settings -> Speakers -> one speaker: each setting the screen offers is read from the speaker,
+ * Settings -> Speakers -> one speaker: each setting the screen offers is read from the speaker,
  * and a change goes to the speaker (stubs/speaker) and shows in its state.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -77,7 +77,7 @@ public class SpeakerSettingsTest {
             SpeakerUser.waitFor(() -> one.getSetting(key).getAsBoolean() != before);
         }
 
-        // F7: sharing usage data with Google Cast (as read from the speaker), switched
+        // Sharing usage data with Google Cast (as read from the speaker), switched
         boolean sharing = one.isUsageSharing();
         SpeakerUser.tapRow(list, settings.getString(R.string.share_usage_date));
         SpeakerUser.waitFor(() -> one.isUsageSharing() != sharing);

@@ -39,7 +39,7 @@ import speaker.Speakers;
 import standin.online.OnlineServer;
 
 /**
- * Job F8: the app's and the speakers' versions are checked against the update server (stubs/online's
+ * The app's and the speakers' versions are checked against the update server (stubs/online's
  * UpdateService) when the app starts; the speaker update guide leads to the updates screen, where the
  * outdated speaker is updated and followed through the speaker's progress notices to the end.
  */

@@ -40,7 +40,7 @@ import java.util.List;
 import speaker.Speaker;
 import speaker.Speakers;
 
-/** Job G1: adding a speaker over Bluetooth LE (EZ setup), from the app's menu. */
+/** Adding a speaker over Bluetooth LE (EZ setup), from the app's menu. */
 @RunWith(RobolectricTestRunner.class)
 public class EzSetupTest {
     private Speakers speakers;

@@ -46,7 +46,7 @@ import java.util.List;
 import speaker.Speaker;
 import speaker.Speakers;
 
-/** Job G2: the manual setup wizard (a phone without Bluetooth LE), from the app's menu. */
+/** The manual setup wizard (a phone without Bluetooth LE), from the app's menu. */
 @RunWith(RobolectricTestRunner.class)
 public class ManualSetupTest {
     private Speakers speakers;

@@ -28,7 +28,7 @@ import speaker.Speaker;
 import speaker.Speakers;
 
 /**
- * Job D4 on the connected speakers screen, against two speakers and a sound bar: group and ungroup
+ * The connected speakers screen, against two speakers and a sound bar: group and ungroup
  * (the grouping dialog), the input function (the function dialog) and surround channels (the sound bar's
  * channel dialog); the speakers' state shows each change, and the list follows it. Then the group requests
  * of a swipe that takes one speaker out of a group.

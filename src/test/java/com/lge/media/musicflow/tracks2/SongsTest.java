@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job B3: songs tab -> play; multi-select play next, add to queue, play. */
+/** Songs tab -> play; multi-select play next, add to queue, play. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SongsTest {

@@ -26,7 +26,7 @@ import speaker.Speaker;
 import speaker.Speakers;
 
 /**
- * Job C4: with a group of two speakers selected, the hardware volume keys and the volume dialog's group bar
+ * With a group of two speakers selected, the hardware volume keys and the volume dialog's group bar
  * change both speakers' volume, and its mute button mutes both.
  */
 @RunWith(RobolectricTestRunner.class)

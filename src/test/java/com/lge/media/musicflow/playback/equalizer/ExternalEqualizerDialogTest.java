@@ -29,7 +29,7 @@ import speaker.Speaker;
 import speaker.Speakers;
 
 /**
- * Job C5: the player's sound effect dialog and the sound bar's tone dialog show the selected speaker's
+ * The player's sound effect dialog and the sound bar's tone dialog show the selected speaker's
  * equalizer and set it; what OK confirms is what the speaker keeps.
  */
 @RunWith(RobolectricTestRunner.class)

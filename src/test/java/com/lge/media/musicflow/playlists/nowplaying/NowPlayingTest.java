@@ -18,7 +18,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Arrays;
 
-/** Job B8: the now-playing queue from the player panel: view, play an index, reorder, remove. */
+/** The now-playing queue from the player panel: view, play an index, reorder, remove. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NowPlayingTest {

@@ -35,7 +35,7 @@ import speaker.Speaker;
 import speaker.Speakers;
 
 /**
- * Job D6: with seamless play on, music playing on the phone moves to the speaker whose BLE advertisement
+ * With seamless play on, music playing on the phone moves to the speaker whose BLE advertisement
  * comes in strongest (Robolectric's Bluetooth LE scanner stands in for the radio).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job G5: at the end of the first-run agreement, Google Cast's "learn more", and the dialog the welcome
+ * At the end of the first-run agreement, Google Cast's "learn more", and the dialog the welcome
  * step puts before adding a speaker (Wi-Fi on, the carrier's smart Wi-Fi off).
  */
 @RunWith(RobolectricTestRunner.class)

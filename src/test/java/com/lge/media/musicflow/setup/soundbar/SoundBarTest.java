@@ -38,7 +38,7 @@ import java.util.List;
 import speaker.Speaker;
 import speaker.Speakers;
 
-/** Job G3: the sound bar to TV connection guide, after a sound bar's setup and from speaker settings. */
+/** The sound bar to TV connection guide, after a sound bar's setup and from speaker settings. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h3000dp")
 public class SoundBarTest {

@@ -35,7 +35,7 @@ import speaker.Speakers;
 import standin.online.OnlineServer;
 
 /**
- * Job G4: after a speaker is added, the setup checks the speakers' firmware against the update server
+ * After a speaker is added, the setup checks the speakers' firmware against the update server
  * (stubs/online's UpdateService): the new speaker needs an update, the one set up before is up to date.
  */
 @RunWith(RobolectricTestRunner.class)
