@@ -1,7 +1,6 @@
 package com.lge.media.musicflow.onlineservice.googlecast;
 
 import android.app.Activity;
-import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -22,8 +21,7 @@ import java.util.List;
 public class GoogleCastServiceFragment extends OnlineServiceFragment {
 
     public static GoogleCastServiceFragment newInstance() {
-        GoogleCastServiceFragment fragment = new GoogleCastServiceFragment();
-        return fragment;
+        return new GoogleCastServiceFragment();
     }
 
     @Override
@@ -31,7 +29,7 @@ public class GoogleCastServiceFragment extends OnlineServiceFragment {
         OnlineService service = mDataList.get(position);
 
         if (DeviceUtils.isAppEnabled(getActivity(), service.getPackageName())) {
-            DeviceUtils.launchApp((Context) getActivity(), service.getPackageName());
+            DeviceUtils.launchApp(getActivity(), service.getPackageName());
         } else {
             DeviceUtils.showInstallDialog(getActivity(), service.getPackageName());
         }
