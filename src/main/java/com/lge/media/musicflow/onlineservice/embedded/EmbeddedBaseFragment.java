@@ -599,10 +599,10 @@ public abstract class EmbeddedBaseFragment extends SpeakerRouteFragment implemen
 
 	protected void refreshRouteMap() {
 
-		Context mContext = getActivity();
+		Context context = getActivity();
 		Intent rtnIntent = new Intent("com.lge.media.musicflow.refresh_devices");
 		// Restricted to this app's package, so only its own receivers get the broadcast.
-		rtnIntent.setPackage(mContext.getPackageName());
+		rtnIntent.setPackage(context.getPackageName());
 
 		// The uuid list extra is added only when routes exist. With no routes, receivers find no
 		// extra rather than an empty list.
@@ -614,15 +614,15 @@ public abstract class EmbeddedBaseFragment extends SpeakerRouteFragment implemen
 
 			rtnIntent.putStringArrayListExtra("com.lge.media.musicflow.uuid_list", uuidList);
 		}
-		mContext.sendBroadcast(rtnIntent);
+		context.sendBroadcast(rtnIntent);
 	}
 
-	public void makeToast (String str) {
+	public void makeToast (String message) {
 		// One Toast is reused, so quick repeated calls replace the text instead of queueing
 		// several toasts. It is built on the application context.
 		if (mToast == null) mToast = Toast.makeText(getActivity().getApplicationContext(), "", Toast.LENGTH_SHORT);
 		mToast.setDuration(Toast.LENGTH_SHORT);
-		mToast.setText(str);
+		mToast.setText(message);
 		mToast.show();
 	}
 
@@ -653,7 +653,7 @@ public abstract class EmbeddedBaseFragment extends SpeakerRouteFragment implemen
 	Requestable Interface
 	 */
 	@Override
-	public void onComplete(String object) {
+	public void onComplete(String response) {
 	}
 
 	public void onError(int error) {

@@ -134,16 +134,16 @@ public class EmbeddedFragment extends OnlineServiceFragment {
                             }
                         }
                     } else {
-                        for (OnlineServiceListItem url :c4AList) {
+                        for (OnlineServiceListItem item :c4AList) {
                             // Non-C4A entries become cast services. C4A entries go to mC4AList
                             // with "_c4a" appended to the name, unless the package id is empty or
                             // equals "ffff" in any case.
-                            if (!url.C4A) {
-                                if (OnlineService.ServiceProvider.isCastProvider(url.cpName, getActivity())) {
-                                    mDataList.add(new OnlineService(url.pkgId, url.cpName, false, true));
+                            if (!item.C4A) {
+                                if (OnlineService.ServiceProvider.isCastProvider(item.cpName, getActivity())) {
+                                    mDataList.add(new OnlineService(item.pkgId, item.cpName, false, true));
                                 }
-                            } else if (!TextUtils.isEmpty(url.pkgId) && !"ffff".equalsIgnoreCase(url.pkgId)) {
-                                mC4AList.add(new OnlineService(url.pkgId, url.cpName + "_c4a", false, false));
+                            } else if (!TextUtils.isEmpty(item.pkgId) && !"ffff".equalsIgnoreCase(item.pkgId)) {
+                                mC4AList.add(new OnlineService(item.pkgId, item.cpName + "_c4a", false, false));
                             }
                         }
                     }

@@ -222,9 +222,9 @@ public class OnlineListDataReader<T> {
             if (rootJsonElement != null) {
                 JsonElement jsonElement = rootJsonElement.get(this.jsonTag2);
                 if (jsonElement != null) {
-                    JsonElement jsonElement2 = jsonElement.getAsJsonArray().get(0);
-                    if (jsonElement2 != null) {
-                        list = readList(jsonElement2.getAsJsonObject().toString());
+                    JsonElement firstElement = jsonElement.getAsJsonArray().get(0);
+                    if (firstElement != null) {
+                        list = readList(firstElement.getAsJsonObject().toString());
                     }
                 }
             }

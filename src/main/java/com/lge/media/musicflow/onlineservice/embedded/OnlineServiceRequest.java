@@ -21,9 +21,9 @@ public abstract class OnlineServiceRequest {
     protected String mUrl = null;
 
     public interface Listener {
-        void onFailure(int i);
+        void onFailure(int code);
 
-        void onSuccess(String str);
+        void onSuccess(String response);
     }
 
     public enum Method {
