@@ -139,7 +139,7 @@ public class EmbeddedActivity extends MediaBaseActivity {
 
           getSupportFragmentManager().beginTransaction()
                   .replace(R.id.container, mCurrentFragment)
-                  .addToBackStack((String) null)
+                  .addToBackStack(null)
                   .commitAllowingStateLoss();
         }
       } else {

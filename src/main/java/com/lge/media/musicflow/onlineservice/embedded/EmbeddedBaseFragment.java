@@ -179,7 +179,7 @@ public abstract class EmbeddedBaseFragment extends SpeakerRouteFragment implemen
 	 * inflater is used instead.
 	 */
 	private RecyclerView.Adapter<RecyclerView.ViewHolder> createAdapter(final LayoutInflater inflater) {
-		RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+		return new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 			@Override
 			public int getItemCount() {
 				return EmbeddedBaseFragment.this.getItemCount();
@@ -197,7 +197,6 @@ public abstract class EmbeddedBaseFragment extends SpeakerRouteFragment implemen
 				EmbeddedBaseFragment.this.onBindViewHolder(holder, position);
 			}
 		};
-		return adapter;
 	}
 
 	public int getItemCount() {
@@ -209,8 +208,7 @@ public abstract class EmbeddedBaseFragment extends SpeakerRouteFragment implemen
 	 * or VIEW_TYPE_TRACK.
 	 */
 	public int getItemViewType(int position) {
-		int viewType = VIEW_TYPE_ITEM;
-		return viewType;
+		return VIEW_TYPE_ITEM;
 	}
 
 	public class CategoryViewHolder extends RecyclerView.ViewHolder {
@@ -234,7 +232,7 @@ public abstract class EmbeddedBaseFragment extends SpeakerRouteFragment implemen
 
 		// Any type other than separator or track falls back to the plain item layout.
 		if (itemType == VIEW_TYPE_SEPARATOR) {
-			viewHolder = (RecyclerView.ViewHolder) new CategoryViewHolder(inflater.inflate(
+			viewHolder = new CategoryViewHolder(inflater.inflate(
 					R.layout.item_online_list_category, null));
 		} else if (itemType == VIEW_TYPE_TRACK) {
 			viewHolder = new TrackViewHolder(inflater.inflate(R.layout.item_tracks_list, null), onItemClickListener);
@@ -479,10 +477,7 @@ public abstract class EmbeddedBaseFragment extends SpeakerRouteFragment implemen
 		ImageCacheManager.getInstance(context).addRequest(url, request);
 	}
 
-	public static void sendHttpCertificate(Context context, String url, RequestListener listener) {
-		final String mUrl = url;
-		final RequestListener mListener = listener;
-		final Context mContext = context;
+	public static void sendHttpCertificate(final Context context, final String url, final RequestListener listener) {
 		new Thread(new Runnable() {
 
 			@Override
@@ -492,21 +487,21 @@ public abstract class EmbeddedBaseFragment extends SpeakerRouteFragment implemen
 					final String keyStoreFile = "LG.p12";
 					final String keyStoreFilePassword = "KEYSTORE_PASSWORD";
 					
-					HttpsWithCertificate https = new HttpsWithCertificate(mContext,certification,keyStoreFile, keyStoreFilePassword);
+					HttpsWithCertificate https = new HttpsWithCertificate(context,certification,keyStoreFile, keyStoreFilePassword);
 					String responseResultFrmServer = null;
-					responseResultFrmServer = https.doGet(mUrl);
+					responseResultFrmServer = https.doGet(url);
 					int responseCode = https.getLastResponseCode();
 
 					// Only 200 counts as success, and any other code goes to onFailed. An
 					// exception is printed and reported to onFailed as REQUEST_TIMEOUT.
 					if(responseCode == 200){
-						mListener.onSuccess(responseResultFrmServer);
+						listener.onSuccess(responseResultFrmServer);
 					}else{
-						mListener.onFailed(responseCode);
+						listener.onFailed(responseCode);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					mListener.onFailed(HttpStatus.REQUEST_TIMEOUT.value());
+					listener.onFailed(HttpStatus.REQUEST_TIMEOUT.value());
 				}
 
 
@@ -680,7 +675,7 @@ public abstract class EmbeddedBaseFragment extends SpeakerRouteFragment implemen
 	}
 
 	protected void showExplicitAlertDialog() {
-		AlertDialog dialog = new AlertDialog.Builder(getActivity())
+		new AlertDialog.Builder(getActivity())
 				.setMessage(getString(R.string.iheartradio_explicit_contents)).setCancelable(true)
 				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
