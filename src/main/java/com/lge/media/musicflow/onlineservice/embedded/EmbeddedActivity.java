@@ -118,7 +118,7 @@ public class EmbeddedActivity extends MediaBaseActivity {
         if (cp != null) {
           switch (cp) {
             case TUNEIN:
-              mCurrentFragment = TuneInFragment.newInstance("", 0, false);
+              mCurrentFragment = TuneInFragment.newInstance("", TuneInFragment.TYPE_NORMAL, false);
               break;
             case RHAPSODY:
             case NAPSTER:

@@ -25,6 +25,7 @@ import android.widget.Toast;
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpHeaderParser;
@@ -390,22 +391,22 @@ public abstract class EmbeddedBaseFragment extends SpeakerRouteFragment implemen
 
 	public static void sendHttpGetRequest(Context context, String url, RequestListener listener,
 			Map<String, String> headers, Map<String, String> params) {
-		sendHttpRequest(context, url, 0 /* GET */, listener, headers, params, null, null);
+		sendHttpRequest(context, url, Request.Method.GET, listener, headers, params, null, null);
 	}
 
 	public static void sendHttpPostRequest(Context context, String url, RequestListener listener,
 			Map<String, String> headers, Map<String, String> params, String entityType, String entityString) {
-		sendHttpRequest(context, url, 1 /* POST */, listener, headers, params, entityType, entityString);
+		sendHttpRequest(context, url, Request.Method.POST, listener, headers, params, entityType, entityString);
 	}
 
 	public static void sendHttpPutRequest(Context context, String url, RequestListener listener,
 			Map<String, String> headers, Map<String, String> params, String entityString) {
-		sendHttpRequest(context, url, 2 /* PUT */, listener, headers, params, null, entityString);
+		sendHttpRequest(context, url, Request.Method.PUT, listener, headers, params, null, entityString);
 	}
 
 	public static void sendHttpDeleteRequest(Context context, String url, RequestListener listener,
 			Map<String, String> headers, Map<String, String> params, String entityString) {
-		sendHttpRequest(context, url, 3 /* DELETE */, listener, headers, params, null, entityString);
+		sendHttpRequest(context, url, Request.Method.DELETE, listener, headers, params, null, entityString);
 	}
 
 	private static void sendHttpRequest(final Context context, final String url, int method, final RequestListener listener, final Map<String, String> headers, final Map<String, String> params, final String entityType, final String entityString) {
