@@ -85,7 +85,7 @@ public class DeezerMainFragment extends DeezerBaseFragment {
             return;
         }
 
-        UrlBuilder me = UrlBuilder.fromString("https://api.deezer.com").addParameter("access_token", getAccessToken())
+        UrlBuilder apiUrl = UrlBuilder.fromString("https://api.deezer.com").addParameter("access_token", getAccessToken())
                 .addParameter("output", "json");
         Fragment fragment;
         switch (position) {
@@ -99,15 +99,15 @@ public class DeezerMainFragment extends DeezerBaseFragment {
                 fragment = DeezerPlaylistsFragment.newInstance();
                 break;
             case POSITION_MY_ALBUMS:
-                fragment = DeezerAlbumsFragment.newInstance(me.withPath("/user/me/albums").toString(),
+                fragment = DeezerAlbumsFragment.newInstance(apiUrl.withPath("/user/me/albums").toString(),
                         DeezerAlbumsFragment.FROM_MY_ALBUM);
                 break;
             case POSITION_MY_ARTISTS:
-                fragment = DeezerArtistsFragment.newInstance(me.withPath("/user/me/artists").toString(), 0,
+                fragment = DeezerArtistsFragment.newInstance(apiUrl.withPath("/user/me/artists").toString(), 0,
                         DeezerArtistsFragment.FROM_MY_ARTIST);
                 break;
             case POSITION_RADIOS:
-                fragment = DeezerRadiosFragment.newInstance(me.withPath("/radio/genres").toString());
+                fragment = DeezerRadiosFragment.newInstance(apiUrl.withPath("/radio/genres").toString());
                 break;
             default:
                 return;

@@ -41,18 +41,18 @@ public class DeezerTracksActivity extends EmbeddedMediaListActivity {
 
 			if(deezerItem instanceof DeezerAlbum){
 				FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-				DeezerItemFragment f = DeezerAlbumTracksFragment.newInstance((DeezerAlbum) deezerItem);
-				transaction.add(R.id.container, f).commit();
+				DeezerItemFragment fragment = DeezerAlbumTracksFragment.newInstance((DeezerAlbum) deezerItem);
+				transaction.add(R.id.container, fragment).commit();
 			}
 			else if(deezerItem instanceof DeezerArtist){
 				FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-				DeezerItemFragment f = DeezerArtistTracksFragment.newInstance((DeezerArtist) deezerItem);
-				transaction.add(R.id.container, f).commit();
+				DeezerItemFragment fragment = DeezerArtistTracksFragment.newInstance((DeezerArtist) deezerItem);
+				transaction.add(R.id.container, fragment).commit();
 			}
 			else if(deezerItem instanceof DeezerPlaylist){
 				FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-				DeezerItemFragment f = DeezerPlaylistTracksFragment.newInstance((DeezerPlaylist) deezerItem);
-				transaction.add(R.id.container, f).commit();
+				DeezerItemFragment fragment = DeezerPlaylistTracksFragment.newInstance((DeezerPlaylist) deezerItem);
+				transaction.add(R.id.container, fragment).commit();
 			}
 
 			mCPType = getString(R.string.deezer);
@@ -65,7 +65,7 @@ public class DeezerTracksActivity extends EmbeddedMediaListActivity {
 		super.onSaveInstanceState(outState);
 	}
 
-	public void setParallaxHeader(DeezerItems deezerItems) {
+	public void setParallaxHeader(DeezerItems deezerItem) {
 		// Without the parallax header the header views are not used, so nothing is loaded.
 		if (!mIsParallaxed)
 			return;
@@ -82,23 +82,23 @@ public class DeezerTracksActivity extends EmbeddedMediaListActivity {
 
 		// Only an album sets a subtitle. Artists and playlists leave the subtitle and description
 		// views as they are.
-		if (deezerItems instanceof DeezerAlbum) {
-			DeezerAlbum album = (DeezerAlbum) deezerItems;
+		if (deezerItem instanceof DeezerAlbum) {
+			DeezerAlbum album = (DeezerAlbum) deezerItem;
 			title = album.title;
 			subTitle = album.artist != null ? album.artist.name : "";
 			titleView.setText(title);
 			subTitleView.setText(subTitle);
-		} else if (deezerItems instanceof DeezerArtist) {
-			title = ((DeezerArtist) deezerItems).name;
+		} else if (deezerItem instanceof DeezerArtist) {
+			title = ((DeezerArtist) deezerItem).name;
 			titleView.setText(title);
-		} else if (deezerItems instanceof DeezerPlaylist) {
-			title = ((DeezerPlaylist) deezerItems).title;
+		} else if (deezerItem instanceof DeezerPlaylist) {
+			title = ((DeezerPlaylist) deezerItem).title;
 			titleView.setText(title);
 		}
 
-		if(deezerItems instanceof Thumbnailable ) {
+		if(deezerItem instanceof Thumbnailable ) {
 			// Request the larger cover image for the header
-			Uri uri = Uri.parse(((Thumbnailable) deezerItems).getThumbnailUrl() + "?size=500");
+			Uri uri = Uri.parse(((Thumbnailable) deezerItem).getThumbnailUrl() + "?size=500");
 			// Both outcomes start the postponed transition, so a failed image load does not hold
 			// the enter transition back.
 			AlbumArtUtils.loadAlbumArtPair(this, frontHeaderImage, backgroundView, uri, new Callback() {

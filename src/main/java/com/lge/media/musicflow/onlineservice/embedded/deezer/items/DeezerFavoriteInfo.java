@@ -34,7 +34,7 @@ public class DeezerFavoriteInfo implements Requestable {
     private static final int REQUEST_COUNT = 400;
     private DeezerFavoriteInfo(){}
 
-    private static DeezerFavoriteInfo mFavoriteData = new DeezerFavoriteInfo();
+    private static DeezerFavoriteInfo sInstance = new DeezerFavoriteInfo();
 
     private Context mContext = null;
     private SharedPreferences mPreferences = null;
@@ -106,10 +106,10 @@ public class DeezerFavoriteInfo implements Requestable {
     }
 
     public static DeezerFavoriteInfo getInstance() {
-        if(mFavoriteData == null){
-            mFavoriteData = new DeezerFavoriteInfo();
+        if(sInstance == null){
+            sInstance = new DeezerFavoriteInfo();
         }
-        return mFavoriteData;
+        return sInstance;
     }
 
     /**
@@ -132,7 +132,7 @@ public class DeezerFavoriteInfo implements Requestable {
         EmbeddedBaseFragment.sendHttpGetRequest(mContext, url, new EmbeddedBaseFragment.RequestListener(){
 
             @Override
-            public void onFailed(int e) {
+            public void onFailed(int error) {
 
             }
 
@@ -148,14 +148,14 @@ public class DeezerFavoriteInfo implements Requestable {
      * creator id equals the stored user id, which defaults to 0.
      */
     private void playlistSearchComplete(List<DeezerPlaylist> playlists) {
-        long id = mPreferences.getLong("deezer_user_id", 0L);
-        for (DeezerPlaylist p : playlists) {
-            if (!p.getIsLovedTrack()) {
-                if(p.getCreator().getId() == id){
-                    mMyList.add(p);
+        long userId = mPreferences.getLong("deezer_user_id", 0L);
+        for (DeezerPlaylist playlist : playlists) {
+            if (!playlist.getIsLovedTrack()) {
+                if(playlist.getCreator().getId() == userId){
+                    mMyList.add(playlist);
                 }
             } else {
-                mTempList.add(p);
+                mTempList.add(playlist);
             }
         }
     }
@@ -167,7 +167,7 @@ public class DeezerFavoriteInfo implements Requestable {
      */
     private void setPlaylist(){
         mPlaylist.clear();
-        mFavoriteData.getSeparatorsSet().clear();
+        sInstance.getSeparatorsSet().clear();
         mPlaylist.addAll(mTempList);
 
         if(mMyList.size() > 0){
@@ -175,13 +175,13 @@ public class DeezerFavoriteInfo implements Requestable {
             playlist.setTitle(mContext.getResources().getString(R.string.my_library));
             playlist.setId(-1L);
             mPlaylist.add(playlist);
-            mFavoriteData.getSeparatorsSet().add(mPlaylist.size() - 1);
+            sInstance.getSeparatorsSet().add(mPlaylist.size() - 1);
             mPlaylist.addAll(mMyList);
         }
 
         // Favourites are fetched only once. getFavoritesRequest reads mTempList, which is
         // filled before this runs.
-        if(!mFavoriteData.getHasFavorite()){
+        if(!sInstance.getHasFavorite()){
             mRequestType = RequestType.FAVORITE;
 
             String uri = UrlBuilder.fromString(BATCH_URL)
@@ -192,8 +192,8 @@ public class DeezerFavoriteInfo implements Requestable {
             passURL(uri);
         }
 
-        // mFavoriteData is this same instance, so mPlaylist is assigned to itself here.
-        mFavoriteData.setPlaylist(mPlaylist);
+        // sInstance is this same instance, so mPlaylist is assigned to itself here.
+        sInstance.setPlaylist(mPlaylist);
     }
 
     public void addFavoriteData(FavoriteData data){
@@ -318,21 +318,21 @@ public class DeezerFavoriteInfo implements Requestable {
                                     readList(result.toString());
 
                             for (DeezerAlbum album : list) {
-                                mFavoriteData.addFavoriteData(new FavoriteData(album.getId(), false, false, true, false));
+                                sInstance.addFavoriteData(new FavoriteData(album.getId(), false, false, true, false));
                             }
                         } else if(pos == 4){
                             List<DeezerArtist> list = new OnlineListDataReader<>(DeezerArtist.class, "data").
                                     readList(result.toString());
 
                             for(DeezerArtist artist : list){
-                                mFavoriteData.addFavoriteData(new FavoriteData(artist.getId(), false, false, false, true));
+                                sInstance.addFavoriteData(new FavoriteData(artist.getId(), false, false, false, true));
                             }
                         } else if(pos >= 0 && pos < 3){
                             List<DeezerTrackItem> list = new OnlineListDataReader<>(DeezerTrackItem.class, "data").
                                     readList(result.toString());
 
-                            for(DeezerTrackItem t : list){
-                                mFavoriteData.addFavoriteData(new FavoriteData(t.getId(), false, true, false, false));
+                            for(DeezerTrackItem track : list){
+                                sInstance.addFavoriteData(new FavoriteData(track.getId(), false, true, false, false));
                             }
                         }
                     }
@@ -343,7 +343,7 @@ public class DeezerFavoriteInfo implements Requestable {
 
             // This is set even when parsing threw, so a failed favourites reply is never requested
             // again.
-            mFavoriteData.setHasFavorite(true);
+            sInstance.setHasFavorite(true);
         }
     }
 

@@ -9,15 +9,15 @@ import java.util.List;
 public class DeezerPlaylists {
 
     private DeezerPlaylists(){}
-    private static DeezerPlaylists mPlaylistInfo = new DeezerPlaylists();
+    private static DeezerPlaylists sInstance = new DeezerPlaylists();
 
     private List<DeezerPlaylist> mPlaylistArrayList =null;
 
     public static DeezerPlaylists getInstance() {
-        if(mPlaylistInfo == null){
-            mPlaylistInfo = new DeezerPlaylists();
+        if(sInstance == null){
+            sInstance = new DeezerPlaylists();
         }
-        return mPlaylistInfo;
+        return sInstance;
     }
 
     public List<DeezerPlaylist> getPlaylist(){
