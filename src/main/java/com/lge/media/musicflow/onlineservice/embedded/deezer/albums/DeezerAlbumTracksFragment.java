@@ -81,39 +81,39 @@ public class DeezerAlbumTracksFragment extends DeezerItemFragment<DeezerTrackIte
             mPlaylistPosition = data.getIntExtra("playlist_dialog_request", -1);
             if (mPlaylistPosition != -1) {
                 // The first playlist is "tracks you love"
-                int addOrRemoveOrDelete = mPlaylistPosition == 0 ? 2 : 0;
+                int action = mPlaylistPosition == 0 ? 2 : 0;
                 // Position 0 uses mode 2, the same as add_to_tracks_you_love. Any other playlist
                 // uses mode 0. mPlaylistPosition is kept so onRequestResult can name the playlist.
-                DeezerProcessLibrary.getInstance(getActivity()).with(this, DeezerFavoriteInfo.getInstance().getPlaylist().get(mPlaylistPosition).getId(), mDataList.get(mSelectedPosition).getId(), addOrRemoveOrDelete).handle();
+                DeezerProcessLibrary.getInstance(getActivity()).with(this, DeezerFavoriteInfo.getInstance().getPlaylist().get(mPlaylistPosition).getId(), mDataList.get(mSelectedPosition).getId(), action).handle();
             }
         }
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         switch (holder.getItemViewType()) {
             // getItemViewType always returns 2, so every row is bound here.
             case 2:
                 EmbeddedBaseFragment.TrackViewHolder viewHolder = (EmbeddedBaseFragment.TrackViewHolder) holder;
-                DeezerTrackItem item = mDataList.get(i);
-                viewHolder.trackNumber.setText(String.valueOf(i + 1));
+                DeezerTrackItem item = mDataList.get(position);
+                viewHolder.trackNumber.setText(String.valueOf(position + 1));
                 viewHolder.title.setText(item.title);
                 viewHolder.artist.setText(item.artist != null ? item.artist.name : "");
                 // The duration is in seconds. Zero hides it. Otherwise it is multiplied by 1000L
                 // to get milliseconds, for example 215 s becomes 215000 ms, and the long keeps the
                 // product from overflowing.
-                if(mDataList.get(i).duration==0){
+                if(mDataList.get(position).duration==0){
                     viewHolder.duration.setVisibility(View.INVISIBLE);
                 }
                 else {
                     viewHolder.duration.setVisibility(View.VISIBLE);
-                    viewHolder.duration.setText(DeviceUtils.formatDuration(mDataList.get(i).duration * 1000L));
-                    viewHolder.duration.setContentDescription(DeviceUtils.formatDurationLocalized(getActivity(), mDataList.get(i).duration * 1000L));
+                    viewHolder.duration.setText(DeviceUtils.formatDuration(mDataList.get(position).duration * 1000L));
+                    viewHolder.duration.setContentDescription(DeviceUtils.formatDurationLocalized(getActivity(), mDataList.get(position).duration * 1000L));
                 }
                 viewHolder.overflowButton.setVisibility(View.VISIBLE);
                 // The position is kept in the tag and read at click time, so a recycled holder
                 // reports the row it is currently bound to.
-                viewHolder.overflowButton.setTag(i);
+                viewHolder.overflowButton.setTag(position);
                 viewHolder.overflowButton.setFocusable(false);
                 viewHolder.overflowButton.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -296,14 +296,14 @@ public class DeezerAlbumTracksFragment extends DeezerItemFragment<DeezerTrackIte
         return trackList;
     }
 
-    public AudioItem getTrack(int i) {
-        DeezerTrackItem deezerTrackItem = mDataList.get(i);
+    public AudioItem getTrack(int position) {
+        DeezerTrackItem deezerTrackItem = mDataList.get(position);
         // Unreadable tracks are played through their alternative version, if any
         if(!deezerTrackItem.readable && deezerTrackItem.alternative!=null) deezerTrackItem = deezerTrackItem.alternative;
 
         // Every track takes the album cover. With no cover the URI is parsed from "".
         String uri = mAlbum != null ? mAlbum.getThumbnailUrl() : null;
-        return new com.lge.media.musicflow.library.item.AudioItem(deezerTrackItem.title, "", Uri.parse(uri != null ? uri : ""), deezerTrackItem.artist != null ? deezerTrackItem.artist.name : "", deezerTrackItem.duration * 1000L, Uri.parse(makeTrackURL(i)), deezerTrackItem.getId());
+        return new com.lge.media.musicflow.library.item.AudioItem(deezerTrackItem.title, "", Uri.parse(uri != null ? uri : ""), deezerTrackItem.artist != null ? deezerTrackItem.artist.name : "", deezerTrackItem.duration * 1000L, Uri.parse(makeTrackURL(position)), deezerTrackItem.getId());
     }
 
     public String makeURL() {
@@ -311,8 +311,8 @@ public class DeezerAlbumTracksFragment extends DeezerItemFragment<DeezerTrackIte
         return UrlBuilder.fromString("http://api.deezer.com").withPath("/album/" + mAlbum.getId()).addParameter("nb_items", String.valueOf(50)).toString();
     }
 
-    public String makeTrackURL(int i){
-        DeezerTrackItem deezerTrackItem = mDataList.get(i);
+    public String makeTrackURL(int position){
+        DeezerTrackItem deezerTrackItem = mDataList.get(position);
 
         // Must pick the same item as getTrack so the stream URL matches the stored track id.
         if(!deezerTrackItem.readable && deezerTrackItem.alternative!=null) deezerTrackItem = deezerTrackItem.alternative;

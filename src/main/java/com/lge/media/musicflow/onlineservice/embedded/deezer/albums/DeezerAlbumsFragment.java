@@ -54,7 +54,7 @@ public class DeezerAlbumsFragment extends DeezerItemFragment<DeezerAlbum> implem
     public static final int FROM_CHART = 3;
 
     private int mFromWhere = FROM_NORMAL;
-    private int mPlaylistType = 0;
+    private int mLibraryAction = 0;
 
     public void createPopupWindow(Context context, final View view) {
         PopupMenu popup = new PopupMenu(context, view);
@@ -68,17 +68,17 @@ public class DeezerAlbumsFragment extends DeezerItemFragment<DeezerAlbum> implem
                     case R.id.add_to_favorite:
                         // Stored in a field so onRequestResult can pick the matching toast later.
                         // It must be set before handle() is called.
-                        mPlaylistType = 4;
+                        mLibraryAction = 4;
                         DeezerProcessLibrary.getInstance(getActivity()).with(DeezerAlbumsFragment.this,
-                                0L, mDataList.get(mSelectedPosition).getId(), mPlaylistType).handle();
+                                0L, mDataList.get(mSelectedPosition).getId(), mLibraryAction).handle();
                         return true;
                     case R.id.artist_page:
                         startTracksActivity(view, mDataList.get(mSelectedPosition).artist, true);
                         return true;
                     case R.id.remove_from_favorite:
-                        mPlaylistType = 5;
+                        mLibraryAction = 5;
                         DeezerProcessLibrary.getInstance(getActivity()).with(DeezerAlbumsFragment.this,
-                                0L, mDataList.get(mSelectedPosition).getId(), mPlaylistType).handle();
+                                0L, mDataList.get(mSelectedPosition).getId(), mLibraryAction).handle();
                         return true;
                     default:
                         return false;
@@ -108,22 +108,22 @@ public class DeezerAlbumsFragment extends DeezerItemFragment<DeezerAlbum> implem
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
         if (holder.getItemViewType() == 0) {
-            EmbeddedBaseFragment.ItemViewHolder mHolder = (EmbeddedBaseFragment.ItemViewHolder) holder;
-            mHolder.subtitle.setVisibility(View.GONE);
-            mHolder.duration.setVisibility(View.GONE);
+            EmbeddedBaseFragment.ItemViewHolder itemHolder = (EmbeddedBaseFragment.ItemViewHolder) holder;
+            itemHolder.subtitle.setVisibility(View.GONE);
+            itemHolder.duration.setVisibility(View.GONE);
 
-            mHolder.title.setText(mDataList.get(position).title);
+            itemHolder.title.setText(mDataList.get(position).title);
             // Resets the title colour on every bind, because recycled holders may still carry the
             // grey of an unavailable row.
-            mHolder.title.setTextColor(ContextCompat.getColor(getContext(), R.color.track_title_text));
-            mHolder.cover.setVisibility(View.VISIBLE);
-            loadCoverArt(getActivity(), mHolder.cover, mDataList.get(position).getThumbnailUrl());
-            mHolder.overflowButton.setVisibility(View.VISIBLE);
-            mHolder.overflowButton.setContentDescription(getString(R.string.label_option,
+            itemHolder.title.setTextColor(ContextCompat.getColor(getContext(), R.color.track_title_text));
+            itemHolder.cover.setVisibility(View.VISIBLE);
+            loadCoverArt(getActivity(), itemHolder.cover, mDataList.get(position).getThumbnailUrl());
+            itemHolder.overflowButton.setVisibility(View.VISIBLE);
+            itemHolder.overflowButton.setContentDescription(getString(R.string.label_option,
                     mDataList.get(position).title));
-            mHolder.overflowButton.setTag(position);
-            mHolder.overflowButton.setFocusable(false);
-            mHolder.overflowButton.setOnClickListener(new View.OnClickListener() {
+            itemHolder.overflowButton.setTag(position);
+            itemHolder.overflowButton.setFocusable(false);
+            itemHolder.overflowButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // The position is read back from the tag set during binding, so the popup acts
@@ -136,12 +136,12 @@ public class DeezerAlbumsFragment extends DeezerItemFragment<DeezerAlbum> implem
             // greyed out. Its menu button is hidden, and INVISIBLE keeps the layout width.
             if (mFromWhere == FROM_MY_ALBUM) {
                 if (mDataList.get(position).available || mDataList.get(position).alternative != null) {
-                    mHolder.title.setTextColor(ContextCompat.getColor(getActivity(), R.color.track_title_text));
-                    mHolder.subtitle.setTextColor(ContextCompat.getColor(getActivity(), R.color.track_artist_text));
+                    itemHolder.title.setTextColor(ContextCompat.getColor(getActivity(), R.color.track_title_text));
+                    itemHolder.subtitle.setTextColor(ContextCompat.getColor(getActivity(), R.color.track_artist_text));
                 } else {
-                    mHolder.title.setTextColor(Color.GRAY);
-                    mHolder.subtitle.setTextColor(Color.GRAY);
-                    mHolder.overflowButton.setVisibility(View.INVISIBLE);
+                    itemHolder.title.setTextColor(Color.GRAY);
+                    itemHolder.subtitle.setTextColor(Color.GRAY);
+                    itemHolder.overflowButton.setVisibility(View.INVISIBLE);
                 }
             }
         }
@@ -204,7 +204,7 @@ public class DeezerAlbumsFragment extends DeezerItemFragment<DeezerAlbum> implem
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    switch (mPlaylistType) {
+                    switch (mLibraryAction) {
                         case 4:
                             Toast.makeText(getActivity().getApplicationContext(), getString(R.string.added_to_album_successfully, mDataList.get(mSelectedPosition).title), Toast.LENGTH_SHORT).show();
                             break;

@@ -60,7 +60,7 @@ public class DeezerArtistTracksFragment extends DeezerItemFragment<DeezerItems> 
     private List<AudioItem> mTrackList = new ArrayList<AudioItem>();
     private List<DeezerTrackItem> mRadioTrackList = new ArrayList<DeezerTrackItem>();
     private ArrayList<OnlinePlaylist> mStreamingUrlList = new ArrayList<OnlinePlaylist>();
-    private int mPlaylistType = 0;
+    private int mLibraryAction = 0;
     private int mPlaylistPosition = 0;
     private enum RequestType {RADIO, TRACK};
     private RequestType mRequestType = RequestType.TRACK;
@@ -414,22 +414,22 @@ public class DeezerArtistTracksFragment extends DeezerItemFragment<DeezerItems> 
                         // The codes used here are 4 to add an album to favourites and 5 to remove
                         // it. 2 means the tracks-you-love playlist, and 0 means any other
                         // playlist. onRequestResult switches on these codes.
-                        mPlaylistType = 4;
+                        mLibraryAction = 4;
                         process = DeezerProcessLibrary.getInstance(getActivity());
-                        process.with(DeezerArtistTracksFragment.this, 0L, mDataList.get(mSelectedPosition).getId(), mPlaylistType).handle();
+                        process.with(DeezerArtistTracksFragment.this, 0L, mDataList.get(mSelectedPosition).getId(), mLibraryAction).handle();
                         return true;
                     case R.id.remove_from_favorite:
-                        mPlaylistType = 5;
+                        mLibraryAction = 5;
                         process = DeezerProcessLibrary.getInstance(getActivity());
-                        process.with(DeezerArtistTracksFragment.this, 0L, mDataList.get(mSelectedPosition).getId(), mPlaylistType).handle();
+                        process.with(DeezerArtistTracksFragment.this, 0L, mDataList.get(mSelectedPosition).getId(), mLibraryAction).handle();
                         return true;
                     case R.id.add_to_tracks_you_love:
-                        mPlaylistType = 2;
+                        mLibraryAction = 2;
                         // The tracks-you-love playlist is entry 0 of the favourite playlists, so
                         // position 0 is set for the success toast.
                         mPlaylistPosition = 0;
                         DeezerProcessLibrary.getInstance(getActivity())
-                                .with(DeezerArtistTracksFragment.this, DeezerFavoriteInfo.getInstance().getPlaylist().get(0).getId(), mDataList.get(mSelectedPosition).getId(), mPlaylistType).handle();
+                                .with(DeezerArtistTracksFragment.this, DeezerFavoriteInfo.getInstance().getPlaylist().get(0).getId(), mDataList.get(mSelectedPosition).getId(), mLibraryAction).handle();
                         return true;
                     case R.id.add_to_playlist:
                         DeezerPlaylistsDialog dialog = DeezerPlaylistsDialog.newInstance();
@@ -462,8 +462,8 @@ public class DeezerArtistTracksFragment extends DeezerItemFragment<DeezerItems> 
             // checkLibrary sets the index that getSelectedPosition returns, so the two calls must
             // stay in this order.
             if (mFavoriteInfo.checkLibrary(mDataList.get(mSelectedPosition).getId())) {
-                int favAlbumIndex = mFavoriteInfo.getSelectedPosition();
-                DeezerFavoriteInfo.FavoriteData item = mFavoriteInfo.getFavoriteArrayList().get(favAlbumIndex);
+                int favoriteIndex = mFavoriteInfo.getSelectedPosition();
+                DeezerFavoriteInfo.FavoriteData item = mFavoriteInfo.getFavoriteArrayList().get(favoriteIndex);
                 if (item.getIsFavoriteAlbum()) {
                     addAlbumInfo = false;
                 }
@@ -487,8 +487,8 @@ public class DeezerArtistTracksFragment extends DeezerItemFragment<DeezerItems> 
         else if(mDataList.get(mSelectedPosition) instanceof DeezerTrackItem) {
             boolean addMusicInfo = true;
             if (mFavoriteInfo.checkLibrary(mDataList.get(mSelectedPosition).getId())) {
-                int favAlbumIndex = mFavoriteInfo.getSelectedPosition();
-                DeezerFavoriteInfo.FavoriteData item = mFavoriteInfo.getFavoriteArrayList().get(favAlbumIndex);
+                int favoriteIndex = mFavoriteInfo.getSelectedPosition();
+                DeezerFavoriteInfo.FavoriteData item = mFavoriteInfo.getFavoriteArrayList().get(favoriteIndex);
                 if (item.getIsTracksYouLove()) {
                     addMusicInfo = false;
                 }
@@ -567,11 +567,11 @@ public class DeezerArtistTracksFragment extends DeezerItemFragment<DeezerItems> 
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    // The toast depends on the mPlaylistType set by the action that sent the
+                    // The toast depends on the mLibraryAction set by the action that sent the
                     // request. For 0 and 2 the selected row must be a track and mPlaylistPosition
                     // must index the favourite playlists. For 4 and 5 the selected row must be an
                     // album. A failed request shows nothing.
-                    switch (mPlaylistType) {
+                    switch (mLibraryAction) {
                         case 0:
                         case 2:
                             Toast.makeText(getActivity().getApplicationContext(),
@@ -645,9 +645,9 @@ public class DeezerArtistTracksFragment extends DeezerItemFragment<DeezerItems> 
             // playlist and maps to type 2. Any other index maps to type 0.
             mPlaylistPosition = data.getIntExtra("playlist_dialog_request", -1);
             if (mPlaylistPosition != -1) {
-                mPlaylistType = (mPlaylistPosition == 0) ? 2 : 0;
+                mLibraryAction = (mPlaylistPosition == 0) ? 2 : 0;
                 DeezerProcessLibrary.getInstance(getActivity())
-                        .with(DeezerArtistTracksFragment.this, DeezerFavoriteInfo.getInstance().getPlaylist().get(mPlaylistPosition).getId(), mDataList.get(mSelectedPosition).getId(), mPlaylistType).handle();
+                        .with(DeezerArtistTracksFragment.this, DeezerFavoriteInfo.getInstance().getPlaylist().get(mPlaylistPosition).getId(), mDataList.get(mSelectedPosition).getId(), mLibraryAction).handle();
             }
         }
     }

@@ -51,7 +51,7 @@ public class DeezerArtistsFragment extends DeezerItemFragment<DeezerArtist> impl
     private static final String KEY_ARTIST_TYPE = "artist_type";
     private ArrayList<DeezerTrackItem> mTrackList = new ArrayList<>();
     private ArrayList<OnlinePlaylist> mStreamingUrlList = new ArrayList<>();
-    private int mTrackType = 0;
+    private int mArtistType = 0;
 
     private int mFromWhere = 0;
 
@@ -64,7 +64,7 @@ public class DeezerArtistsFragment extends DeezerItemFragment<DeezerArtist> impl
     private RequestType mRequestType = RequestType.ARTIST;
 
     private int mSelectedPosition = 0;
-    private int mPlaylistType = 0;
+    private int mLibraryAction = 0;
 
     private void artistSearchComplete(List<DeezerArtist> deezerResults) {
         this.mDataList.addAll(deezerResults);
@@ -119,19 +119,19 @@ public class DeezerArtistsFragment extends DeezerItemFragment<DeezerArtist> impl
             public boolean onMenuItemClick(MenuItem item) {
                 switch (item.getItemId()) {
                     case R.id.add_to_favorite:
-                        mPlaylistType = 6;
+                        mLibraryAction = 6;
                         DeezerProcessLibrary
                                 .getInstance(getActivity())
                                 .with(DeezerArtistsFragment.this, 0L, mDataList.get(mSelectedPosition).getId(),
-                                        mPlaylistType)
+                                        mLibraryAction)
                                 .handle();
                         return true;
                     case R.id.remove_from_favorite:
-                        mPlaylistType = 7;
+                        mLibraryAction = 7;
                         DeezerProcessLibrary
                                 .getInstance(getActivity())
                                 .with(DeezerArtistsFragment.this, 0L, mDataList.get(mSelectedPosition).getId(),
-                                        mPlaylistType)
+                                        mLibraryAction)
                                 .handle();
                         return true;
                     default:
@@ -192,7 +192,7 @@ public class DeezerArtistsFragment extends DeezerItemFragment<DeezerArtist> impl
             itemHolder.title.setText(mDataList.get(position).name);
             itemHolder.cover.setVisibility(View.VISIBLE);
             loadCoverArt(getActivity(), itemHolder.cover, mDataList.get(position).getThumbnailUrl());
-            if (mTrackType == 0) {
+            if (mArtistType == 0) {
                 itemHolder.overflowButton.setVisibility(View.VISIBLE);
                 itemHolder.overflowButton.setContentDescription(getString(R.string.label_option, mDataList.get(position).name));
                 itemHolder.overflowButton.setTag(position);
@@ -245,7 +245,7 @@ public class DeezerArtistsFragment extends DeezerItemFragment<DeezerArtist> impl
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mFromWhere = getArguments().getInt(KEY_FROM_WHERE);
-        mTrackType = getArguments().getInt(KEY_ARTIST_TYPE);
+        mArtistType = getArguments().getInt(KEY_ARTIST_TYPE);
         if (mProgressBarRequested == 0) {
             setProgressBarVisibility(true);
         }
@@ -255,7 +255,7 @@ public class DeezerArtistsFragment extends DeezerItemFragment<DeezerArtist> impl
 
     @Override
     public void onItemClick(View v, int position, long itemId) {
-        if (mFromWhere == FROM_SEARCH || mTrackType == 0) {
+        if (mFromWhere == FROM_SEARCH || mArtistType == 0) {
             startTracksActivity(v, mDataList.get(position), false);
         } else {
             // Play the artist's radio, asking for a speaker first if none is selected
@@ -285,7 +285,7 @@ public class DeezerArtistsFragment extends DeezerItemFragment<DeezerArtist> impl
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                switch (mPlaylistType) {
+                switch (mLibraryAction) {
                     case 6:
                         Toast.makeText(getActivity().getApplicationContext(), getString(R.string.added_to_artist_successfully), Toast.LENGTH_SHORT).show();
                         break;

@@ -54,7 +54,7 @@ public class DeezerPlaylistTracksFragment
      * add to tracks you love, 3 remove from tracks you love. onRequestResult reads it to pick the
      * toast, so it is set before each request starts.
      */
-    private int mPlaylistType;
+    private int mLibraryAction;
     /**
      * Index into the DeezerFavoriteInfo playlist list, used by the success toast for the add
      * cases.
@@ -70,7 +70,7 @@ public class DeezerPlaylistTracksFragment
     {
         mPlaylist = null;
         mTrackList = new ArrayList();
-        mPlaylistType = 0;
+        mLibraryAction = 0;
         mPlaylistPosition = 0;
     }
 
@@ -131,19 +131,19 @@ public class DeezerPlaylistTracksFragment
                         dialog.show(DeezerPlaylistTracksFragment.this.getActivity().getSupportFragmentManager(), "playlist_dialog");
                         return true;
                     case R.id.remove_from_playlist:
-                        DeezerPlaylistTracksFragment.this.mPlaylistType = 1;
-                        DeezerProcessLibrary.getInstance(DeezerPlaylistTracksFragment.this.getActivity()).with(DeezerPlaylistTracksFragment.this, DeezerPlaylistTracksFragment.this.mPlaylist.getId(), DeezerPlaylistTracksFragment.this.mDataList.get(DeezerPlaylistTracksFragment.this.mSelectedPosition).getId(), DeezerPlaylistTracksFragment.this.mPlaylistType).handle();
+                        DeezerPlaylistTracksFragment.this.mLibraryAction = 1;
+                        DeezerProcessLibrary.getInstance(DeezerPlaylistTracksFragment.this.getActivity()).with(DeezerPlaylistTracksFragment.this, DeezerPlaylistTracksFragment.this.mPlaylist.getId(), DeezerPlaylistTracksFragment.this.mDataList.get(DeezerPlaylistTracksFragment.this.mSelectedPosition).getId(), DeezerPlaylistTracksFragment.this.mLibraryAction).handle();
                         return true;
                     case R.id.add_to_tracks_you_love:
-                        DeezerPlaylistTracksFragment.this.mPlaylistType = 2;
+                        DeezerPlaylistTracksFragment.this.mLibraryAction = 2;
                         // Position 0 is the tracks you love entry, so the success toast names that
                         // list.
                         DeezerPlaylistTracksFragment.this.mPlaylistPosition = 0;
-                        DeezerProcessLibrary.getInstance(DeezerPlaylistTracksFragment.this.getActivity()).with(DeezerPlaylistTracksFragment.this, DeezerFavoriteInfo.getInstance().getPlaylist().get(0).getId(), DeezerPlaylistTracksFragment.this.mDataList.get(DeezerPlaylistTracksFragment.this.mSelectedPosition).getId(), DeezerPlaylistTracksFragment.this.mPlaylistType).handle();
+                        DeezerProcessLibrary.getInstance(DeezerPlaylistTracksFragment.this.getActivity()).with(DeezerPlaylistTracksFragment.this, DeezerFavoriteInfo.getInstance().getPlaylist().get(0).getId(), DeezerPlaylistTracksFragment.this.mDataList.get(DeezerPlaylistTracksFragment.this.mSelectedPosition).getId(), DeezerPlaylistTracksFragment.this.mLibraryAction).handle();
                         return true;
                     case R.id.remove_from_tracks_you_love:
-                        DeezerPlaylistTracksFragment.this.mPlaylistType = 3;
-                        DeezerProcessLibrary.getInstance(DeezerPlaylistTracksFragment.this.getActivity()).with(DeezerPlaylistTracksFragment.this, DeezerPlaylistTracksFragment.this.mPlaylist.getId(), DeezerPlaylistTracksFragment.this.mDataList.get(DeezerPlaylistTracksFragment.this.mSelectedPosition).getId(), DeezerPlaylistTracksFragment.this.mPlaylistType).handle();
+                        DeezerPlaylistTracksFragment.this.mLibraryAction = 3;
+                        DeezerProcessLibrary.getInstance(DeezerPlaylistTracksFragment.this.getActivity()).with(DeezerPlaylistTracksFragment.this, DeezerPlaylistTracksFragment.this.mPlaylist.getId(), DeezerPlaylistTracksFragment.this.mDataList.get(DeezerPlaylistTracksFragment.this.mSelectedPosition).getId(), DeezerPlaylistTracksFragment.this.mLibraryAction).handle();
                         return true;
                     case R.id.album_page:
                         DeezerPlaylistTracksFragment.this.startTracksActivity(view, DeezerPlaylistTracksFragment.this.mDataList.get(DeezerPlaylistTracksFragment.this.mSelectedPosition).album, true);
@@ -308,12 +308,12 @@ public class DeezerPlaylistTracksFragment
             {
                 // The first entry of the dialog is the "tracks you love" list
                 if (this.mPlaylistPosition == 0)
-                    this.mPlaylistType = 2;
+                    this.mLibraryAction = 2;
                 else
-                    this.mPlaylistType = 0;
+                    this.mLibraryAction = 0;
                 // The target playlist id comes from the shared favorites list at the chosen
                 // position, and the track comes from the row whose menu was opened.
-                DeezerProcessLibrary.getInstance(getActivity()).with(this, DeezerFavoriteInfo.getInstance().getPlaylist().get(this.mPlaylistPosition).getId(), this.mDataList.get(this.mSelectedPosition).getId(), this.mPlaylistType).handle();
+                DeezerProcessLibrary.getInstance(getActivity()).with(this, DeezerFavoriteInfo.getInstance().getPlaylist().get(this.mPlaylistPosition).getId(), this.mDataList.get(this.mSelectedPosition).getId(), this.mLibraryAction).handle();
             }
         }
     }
@@ -461,7 +461,7 @@ public class DeezerPlaylistTracksFragment
             {
                 public void run()
                 {
-                    switch (DeezerPlaylistTracksFragment.this.mPlaylistType)
+                    switch (DeezerPlaylistTracksFragment.this.mLibraryAction)
                     {
                         default:
                             return;

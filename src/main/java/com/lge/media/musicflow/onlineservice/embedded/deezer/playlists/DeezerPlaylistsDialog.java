@@ -41,8 +41,8 @@ public class DeezerPlaylistsDialog extends MultiroomDialogFragment implements Ad
         }
     }
 
-    private void loadCoverArt(Context context, ImageView view, String str) {
-        Picasso.with(context).load(str).placeholder(R.drawable.ic_album_art_default).error(R.drawable.ic_album_art_default).into(view);
+    private void loadCoverArt(Context context, ImageView view, String url) {
+        Picasso.with(context).load(url).placeholder(R.drawable.ic_album_art_default).error(R.drawable.ic_album_art_default).into(view);
     }
 
     public static DeezerPlaylistsDialog newInstance() {
@@ -52,42 +52,42 @@ public class DeezerPlaylistsDialog extends MultiroomDialogFragment implements Ad
     protected View createDialog(android.support.v7.app.AlertDialog.Builder builder) {
         final LayoutInflater layoutInflater = getActivity().getLayoutInflater();
         builder.setCustomTitle(DeviceUtils.createTitleView(getActivity(), getString(R.string.select_playlist)));
-        View inflate = layoutInflater.inflate(R.layout.dialog_common_list, null);
-        if (inflate != null) {
-            ListView listView = (ListView) inflate.findViewById(16908298);
+        View contentView = layoutInflater.inflate(R.layout.dialog_common_list, null);
+        if (contentView != null) {
+            ListView listView = (ListView) contentView.findViewById(16908298);
             listView.setAdapter(new ArrayAdapter<DeezerPlaylist>(getActivity(), R.layout.item_dialog_cp_media_list, this.mPlaylist) {
-                public int getItemViewType(int i) {
-                    return DeezerFavoriteInfo.getInstance().getSeparatorsSet().contains(Integer.valueOf(i)) ? DeezerPlaylistsDialog.TYPE_SEPARATOR : DeezerPlaylistsDialog.TYPE_ITEM;
+                public int getItemViewType(int position) {
+                    return DeezerFavoriteInfo.getInstance().getSeparatorsSet().contains(Integer.valueOf(position)) ? DeezerPlaylistsDialog.TYPE_SEPARATOR : DeezerPlaylistsDialog.TYPE_ITEM;
                 }
 
-                public View getView(int i, View view, ViewGroup viewGroup) {
-                    View view2;
-                    int itemViewType = getItemViewType(i);
+                public View getView(int position, View convertView, ViewGroup parent) {
+                    View rowView;
+                    int itemViewType = getItemViewType(position);
                     ViewHolder viewHolder;
-                    if (view == null) {
+                    if (convertView == null) {
                         viewHolder = new ViewHolder();
                         if (itemViewType == DeezerPlaylistsDialog.TYPE_ITEM) {
-                            view2 = layoutInflater.inflate(R.layout.item_dialog_cp_media_list, viewGroup, false);
-                            viewHolder.imageView = (ImageView) view2.findViewById(R.id.list_item_cover_art);
-                            viewHolder.titleTextView = (TextView) view2.findViewById(R.id.list_item_title);
-                            viewHolder.durationView = (TextView) view2.findViewById(R.id.list_item_desc);
+                            rowView = layoutInflater.inflate(R.layout.item_dialog_cp_media_list, parent, false);
+                            viewHolder.imageView = (ImageView) rowView.findViewById(R.id.list_item_cover_art);
+                            viewHolder.titleTextView = (TextView) rowView.findViewById(R.id.list_item_title);
+                            viewHolder.durationView = (TextView) rowView.findViewById(R.id.list_item_desc);
                             viewHolder.durationView.setVisibility(8);
-                            viewHolder.artistView = (TextView) view2.findViewById(R.id.list_item_subtitle);
+                            viewHolder.artistView = (TextView) rowView.findViewById(R.id.list_item_subtitle);
                             viewHolder.artistView.setVisibility(8);
                         } else {
-                            view2 = layoutInflater.inflate(R.layout.item_online_list_category, null, false);
-                            viewHolder.titleTextView = (TextView) view2.findViewById(R.id.text_category);
+                            rowView = layoutInflater.inflate(R.layout.item_online_list_category, null, false);
+                            viewHolder.titleTextView = (TextView) rowView.findViewById(R.id.text_category);
                         }
-                        view2.setTag(viewHolder);
+                        rowView.setTag(viewHolder);
                     } else {
-                        view2 = view;
-                        viewHolder = (ViewHolder) view.getTag();
+                        rowView = convertView;
+                        viewHolder = (ViewHolder) convertView.getTag();
                     }
-                    viewHolder.titleTextView.setText(DeezerPlaylistsDialog.this.mPlaylist.get(i).title);
+                    viewHolder.titleTextView.setText(DeezerPlaylistsDialog.this.mPlaylist.get(position).title);
                     if (itemViewType == 0) {
-                        DeezerPlaylistsDialog.this.loadCoverArt(DeezerPlaylistsDialog.this.getActivity(), viewHolder.imageView, ((DeezerPlaylist) DeezerPlaylistsDialog.this.mPlaylist.get(i)).getThumbnailUrl());
+                        DeezerPlaylistsDialog.this.loadCoverArt(DeezerPlaylistsDialog.this.getActivity(), viewHolder.imageView, ((DeezerPlaylist) DeezerPlaylistsDialog.this.mPlaylist.get(position)).getThumbnailUrl());
                     }
-                    return view2;
+                    return rowView;
                 }
 
                 public int getViewTypeCount() {
@@ -96,22 +96,22 @@ public class DeezerPlaylistsDialog extends MultiroomDialogFragment implements Ad
             });
             listView.setOnItemClickListener(this);
             builder.setNegativeButton(17039360, new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface dialogInterface, int i) {
+                public void onClick(DialogInterface dialog, int which) {
                 }
             });
         }
-        return inflate;
+        return contentView;
     }
 
-    public void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setRetainInstance(true);
         this.mPlaylist = DeezerFavoriteInfo.getInstance().getPlaylist();
     }
 
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Intent intent = new Intent();
-        intent.putExtra(TAG_PLAYLIST_DIALOG_REQUEST_CODE, i);
+        intent.putExtra(TAG_PLAYLIST_DIALOG_REQUEST_CODE, position);
         getTargetFragment().onActivityResult(getTargetRequestCode(), 115, intent);
         dismiss();
     }

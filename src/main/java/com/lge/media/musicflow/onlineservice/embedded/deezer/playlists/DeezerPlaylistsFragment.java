@@ -27,38 +27,38 @@ public class DeezerPlaylistsFragment extends DeezerItemFragment<DeezerPlaylist> 
     }
 
     protected void dataSearchComplete(List<DeezerPlaylist> list) {
-        long j = this.mPreferences.getLong("deezer_user_id", 0);
-        List arrayList = new ArrayList();
-        List arrayList2 = new ArrayList();
-        List arrayList3 = new ArrayList();
+        long userId = this.mPreferences.getLong("deezer_user_id", 0);
+        List lovedPlaylists = new ArrayList();
+        List myPlaylists = new ArrayList();
+        List friendPlaylists = new ArrayList();
         for (int i = 0; i < list.size(); i++) {
             if (((DeezerPlaylist) list.get(i)).getIsLovedTrack()) {
-                arrayList.add(list.get(i));
-            } else if (((DeezerPlaylist) list.get(i)).getCreator().getId() == j) {
-                arrayList2.add(list.get(i));
+                lovedPlaylists.add(list.get(i));
+            } else if (((DeezerPlaylist) list.get(i)).getCreator().getId() == userId) {
+                myPlaylists.add(list.get(i));
             } else {
-                arrayList3.add(list.get(i));
+                friendPlaylists.add(list.get(i));
             }
         }
         this.mDataList.clear();
         this.mFavoriteInfo.getSeparatorsSet().clear();
-        this.mDataList.addAll(arrayList);
-        if (arrayList2.size() > 0) {
+        this.mDataList.addAll(lovedPlaylists);
+        if (myPlaylists.size() > 0) {
             DeezerPlaylist deezerPlaylist = new DeezerPlaylist();
             deezerPlaylist.setTitle(getString(R.string.my_library));
             deezerPlaylist.setId(-1);
             this.mDataList.add(deezerPlaylist);
             this.mFavoriteInfo.getSeparatorsSet().add(this.mDataList.size() - 1);
-            this.mDataList.addAll(arrayList2);
-            this.mCreator = ((DeezerPlaylist) arrayList2.get(0)).getCreator().name;
+            this.mDataList.addAll(myPlaylists);
+            this.mCreator = ((DeezerPlaylist) myPlaylists.get(0)).getCreator().name;
         }
-        if (arrayList3.size() > 0) {
+        if (friendPlaylists.size() > 0) {
             DeezerPlaylist deezerPlaylist = new DeezerPlaylist();
             deezerPlaylist.setTitle(getString(R.string.friend_playlist));
             deezerPlaylist.setId(-1);
             this.mDataList.add(deezerPlaylist);
             this.mFavoriteInfo.getSeparatorsSet().add(this.mDataList.size() - 1);
-            this.mDataList.addAll(arrayList3);
+            this.mDataList.addAll(friendPlaylists);
         }
         if (isAdded()) {
             getActivity().runOnUiThread(new Runnable() {
@@ -73,40 +73,40 @@ public class DeezerPlaylistsFragment extends DeezerItemFragment<DeezerPlaylist> 
         }
     }
 
-    public int getItemViewType(int i) {
-        return this.mFavoriteInfo.getSeparatorsSet().contains(Integer.valueOf(i)) ? 1 : 0;
+    public int getItemViewType(int position) {
+        return this.mFavoriteInfo.getSeparatorsSet().contains(Integer.valueOf(position)) ? 1 : 0;
     }
 
-    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
-        String str = ((DeezerPlaylist) this.mDataList.get(i)).title;
-        if (((DeezerPlaylist) this.mDataList.get(i)).getIsLovedTrack() && this.mCreator != null && !this.mCreator.equals(((DeezerPlaylist) this.mDataList.get(i)).getCreator().name)) {
-            str = str + " by " + ((DeezerPlaylist) this.mDataList.get(i)).getCreator().name;
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+        String title = ((DeezerPlaylist) this.mDataList.get(position)).title;
+        if (((DeezerPlaylist) this.mDataList.get(position)).getIsLovedTrack() && this.mCreator != null && !this.mCreator.equals(((DeezerPlaylist) this.mDataList.get(position)).getCreator().name)) {
+            title = title + " by " + ((DeezerPlaylist) this.mDataList.get(position)).getCreator().name;
         }
         if (viewHolder.getItemViewType() == 0) {
             EmbeddedBaseFragment.ItemViewHolder itemViewHolder = (EmbeddedBaseFragment.ItemViewHolder) viewHolder;
-            itemViewHolder.title.setText(str);
+            itemViewHolder.title.setText(title);
             itemViewHolder.duration.setVisibility(8);
             itemViewHolder.subtitle.setVisibility(8);
-            loadCoverArt(getActivity(), itemViewHolder.cover, ((DeezerPlaylist) this.mDataList.get(i)).getThumbnailUrl());
+            loadCoverArt(getActivity(), itemViewHolder.cover, ((DeezerPlaylist) this.mDataList.get(position)).getThumbnailUrl());
             return;
         }
-        ((EmbeddedBaseFragment.CategoryViewHolder) viewHolder).category.setText(str);
+        ((EmbeddedBaseFragment.CategoryViewHolder) viewHolder).category.setText(title);
     }
 
-    public void onComplete(String str) {
-        super.onComplete(str);
-        dataSearchComplete(new OnlineListDataReader(DeezerPlaylist.class, "data").readList(str));
+    public void onComplete(String response) {
+        super.onComplete(response);
+        dataSearchComplete(new OnlineListDataReader(DeezerPlaylist.class, "data").readList(response));
     }
 
-    public void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         if (this.mProgressBarRequested == 0) {
             setProgressBarVisibility(true);
         }
         passURL(makeURL());
     }
 
-    public void onItemClick(View view, int i, long j) {
-        startTracksActivity(view, this.mDataList.get(i), false);
+    public void onItemClick(View view, int position, long id) {
+        startTracksActivity(view, this.mDataList.get(position), false);
     }
 }

@@ -45,10 +45,10 @@ public class DeezerRadiosFragment extends DeezerItemFragment<DeezerRadio> {
         TRACK
     }
 
-    public static DeezerRadiosFragment newInstance(String str) {
+    public static DeezerRadiosFragment newInstance(String url) {
         DeezerRadiosFragment deezerRadiosFragment = new DeezerRadiosFragment();
         Bundle bundle = new Bundle();
-        bundle.putString("url", str);
+        bundle.putString("url", url);
         deezerRadiosFragment.setArguments(bundle);
         return deezerRadiosFragment;
     }
@@ -61,8 +61,8 @@ public class DeezerRadiosFragment extends DeezerItemFragment<DeezerRadio> {
             deezerRadio.title = list.get(i).title;
             this.mDataList.add(deezerRadio);
             this.mSeparatorsSet.add(Integer.valueOf(this.mDataList.size() - 1));
-            for (int i2 = 0; i2 < list.get(i).radios.size(); i2++) {
-                this.mDataList.add(list.get(i).radios.get(i2));
+            for (int j = 0; j < list.get(i).radios.size(); j++) {
+                this.mDataList.add(list.get(i).radios.get(j));
             }
         }
     }
@@ -80,42 +80,42 @@ public class DeezerRadiosFragment extends DeezerItemFragment<DeezerRadio> {
         });
     }
 
-    public int getItemViewType(int i) {
-        return this.mSeparatorsSet.contains(Integer.valueOf(i)) ? 1 : 0;
+    public int getItemViewType(int position) {
+        return this.mSeparatorsSet.contains(Integer.valueOf(position)) ? 1 : 0;
     }
 
     public AudioItem getTrack() {
-        String artistDefaultString = null;
+        String artistName = null;
         String thumbnailUrl = this.mTrackList.get(0).album != null ? this.mTrackList.get(0).album.getThumbnailUrl() : null;
         if (this.mTrackList.get(0).artist != null) {
-            artistDefaultString = this.mTrackList.get(0).artist.name;
+            artistName = this.mTrackList.get(0).artist.name;
         }
-        return new com.lge.media.musicflow.library.item.AudioItem(this.mTrackList.get(0).title, "", Uri.parse(thumbnailUrl == null ? "" : thumbnailUrl), artistDefaultString, 0L, null, this.mTrackList.get(0).getId());
+        return new com.lge.media.musicflow.library.item.AudioItem(this.mTrackList.get(0).title, "", Uri.parse(thumbnailUrl == null ? "" : thumbnailUrl), artistName, 0L, null, this.mTrackList.get(0).getId());
     }
 
-    public String makeRadioURL(int i) {
-        return UrlBuilder.fromString("http://api.deezer.com/streaming_url.php").addParameter("access_token", getAccessToken()).addParameter("radio_id", String.valueOf(this.mDataList.get(this.mSelectedPosition).getId())).addParameter("track_id", String.valueOf(this.mTrackList.get(i).getId())).toString();
+    public String makeRadioURL(int position) {
+        return UrlBuilder.fromString("http://api.deezer.com/streaming_url.php").addParameter("access_token", getAccessToken()).addParameter("radio_id", String.valueOf(this.mDataList.get(this.mSelectedPosition).getId())).addParameter("track_id", String.valueOf(this.mTrackList.get(position).getId())).toString();
     }
 
-    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
-        String str = this.mDataList.get(i).title;
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+        String title = this.mDataList.get(position).title;
         if (viewHolder.getItemViewType() == 0) {
             EmbeddedBaseFragment.ItemViewHolder itemViewHolder = (EmbeddedBaseFragment.ItemViewHolder) viewHolder;
-            itemViewHolder.title.setText(str);
+            itemViewHolder.title.setText(title);
             itemViewHolder.duration.setVisibility(8);
             itemViewHolder.subtitle.setVisibility(8);
-            loadCoverArt(getActivity(), itemViewHolder.cover, this.mDataList.get(i).getThumbnailUrl());
+            loadCoverArt(getActivity(), itemViewHolder.cover, this.mDataList.get(position).getThumbnailUrl());
             return;
         }
-        ((EmbeddedBaseFragment.CategoryViewHolder) viewHolder).category.setText(str);
+        ((EmbeddedBaseFragment.CategoryViewHolder) viewHolder).category.setText(title);
     }
 
-    public void onComplete(String str) {
-        super.onComplete(str);
+    public void onComplete(String response) {
+        super.onComplete(response);
         if (this.mRequestType == RequestType.RADIO) {
-            radioSearchComplete(new OnlineListDataReader(DeezerRadio.class, "data").readList(str));
+            radioSearchComplete(new OnlineListDataReader(DeezerRadio.class, "data").readList(response));
         } else if (this.mRequestType == RequestType.TRACKS) {
-            trackSearchComplete(new OnlineListDataReader(DeezerTrackItem.class, "data").readList(str));
+            trackSearchComplete(new OnlineListDataReader(DeezerTrackItem.class, "data").readList(response));
         }
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             public void run() {
@@ -126,20 +126,20 @@ public class DeezerRadiosFragment extends DeezerItemFragment<DeezerRadio> {
         });
     }
 
-    public void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         if (this.mProgressBarRequested == 0) {
             setProgressBarVisibility(true);
         }
         passURL(getArguments().getString(KEY_URL));
     }
 
-    public void onItemClick(View view, int i, long j) {
+    public void onItemClick(View view, int position, long id) {
         this.mRequestType = RequestType.TRACKS;
-        this.mSelectedPosition = i;
+        this.mSelectedPosition = position;
         this.mStreamingUrlList.clear();
         if (getSelectedRouteSocketAddress() != null) {
-            passURL(UrlBuilder.fromString("https://api.deezer.com").withPath("/radio/" + this.mDataList.get(i).getId() + "/tracks").addParameter("access_token", getAccessToken()).addParameter("output", "json").toString());
+            passURL(UrlBuilder.fromString("https://api.deezer.com").withPath("/radio/" + this.mDataList.get(position).getId() + "/tracks").addParameter("access_token", getAccessToken()).addParameter("output", "json").toString());
         } else {
             this.mIsSendToSpeakerDialogExecuted = true;
             GroupRouteDialog.newInstance(1).show(getActivity().getSupportFragmentManager(), "send_to_speaker_dialog");
@@ -171,14 +171,14 @@ public class DeezerRadiosFragment extends DeezerItemFragment<DeezerRadio> {
                         DeezerRadiosFragment.this.mActivityReference.get().setCPView(DeezerRadiosFragment.this.getTrack(), true);
                         DeezerRadiosFragment.this.mActivityReference.get().showSlidingUpPane();
                         DeezerRadiosFragment.this.mStreamingUrlList.clear();
-                        String artistDefaultString;
+                        String artistName;
                         for (int i = 0; i < DeezerRadiosFragment.this.mTrackList.size(); i++) {
-                            artistDefaultString = "";
+                            artistName = "";
                             if (DeezerRadiosFragment.this.mTrackList.get(i).artist != null) {
-                                artistDefaultString = DeezerRadiosFragment.this.mTrackList.get(i).artist.name;
+                                artistName = DeezerRadiosFragment.this.mTrackList.get(i).artist.name;
                             }
                             String thumbnailUrl = DeezerRadiosFragment.this.mTrackList.get(i).album != null ? DeezerRadiosFragment.this.mTrackList.get(i).album.getThumbnailUrl() : "";
-                            DeezerRadiosFragment.this.mStreamingUrlList.add(new OnlinePlaylist(DeezerRadiosFragment.this.mTrackList.get(i).title, artistDefaultString, DeezerRadiosFragment.this.makeRadioURL(i), thumbnailUrl, true, 1));
+                            DeezerRadiosFragment.this.mStreamingUrlList.add(new OnlinePlaylist(DeezerRadiosFragment.this.mTrackList.get(i).title, artistName, DeezerRadiosFragment.this.makeRadioURL(i), thumbnailUrl, true, 1));
                         }
                         writeToSocket(inetSocketAddress, new ContentsProviderAddPlayListRequest(DeezerRadiosFragment.this.mStreamingUrlList));
                     }

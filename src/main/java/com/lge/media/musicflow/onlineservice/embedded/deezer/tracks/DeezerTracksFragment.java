@@ -183,11 +183,11 @@ public class DeezerTracksFragment extends DeezerItemFragment<DeezerTrackItem> im
     }
 
     /**
-     * id is a row position, not a track id. The same alternative substitution as getTrack applies,
+     * position is a row position, not a track id. The same alternative substitution as getTrack applies,
      * so the stream matches the metadata.
      */
-    public String makeTrackURL(int id) {
-        DeezerTrackItem track = null, originalTrack = mDataList.get(id);
+    public String makeTrackURL(int position) {
+        DeezerTrackItem track = null, originalTrack = mDataList.get(position);
         if (!originalTrack.readable && originalTrack.alternative != null) {
             track = originalTrack.alternative;
         } else {
@@ -205,18 +205,18 @@ public class DeezerTracksFragment extends DeezerItemFragment<DeezerTrackItem> im
             // -1 means no playlist was chosen, and then no request is sent.
             mPlaylistPosition = data.getIntExtra("playlist_dialog_request", -1);
             if (mPlaylistPosition != -1) {
-                int requestCode_favorite = -1;
-                // Playlist 0 gets request code 2, the same as the direct "tracks you love" entry.
+                int action = -1;
+                // Playlist 0 gets action 2, the same as the direct "tracks you love" entry.
                 // Every other playlist gets 0.
                 if (mPlaylistPosition == 0) {
-                    requestCode_favorite = 2;
+                    action = 2;
                 } else {
-                    requestCode_favorite = 0;
+                    action = 0;
                 }
                 DeezerProcessLibrary.getInstance(getActivity()).with(DeezerTracksFragment.this,
                         DeezerFavoriteInfo.getInstance().getPlaylist().get(mPlaylistPosition).getId(),
                         mDataList.get(mSelectedPosition).getId(),
-                        requestCode_favorite).handle();
+                        action).handle();
             }
         }
     }
