@@ -93,7 +93,7 @@ public class DeezerAlbumTracksFragment extends DeezerItemFragment<DeezerTrackIte
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         switch (holder.getItemViewType()) {
             // getItemViewType always returns 2, so every row is bound here.
-            case 2:
+            case VIEW_TYPE_TRACK:
                 EmbeddedBaseFragment.TrackViewHolder viewHolder = (EmbeddedBaseFragment.TrackViewHolder) holder;
                 DeezerTrackItem item = mDataList.get(position);
                 viewHolder.trackNumber.setText(String.valueOf(position + 1));
@@ -155,7 +155,7 @@ public class DeezerAlbumTracksFragment extends DeezerItemFragment<DeezerTrackIte
 
     @Override
     public int getItemViewType(int position) {
-        return 2;
+        return VIEW_TYPE_TRACK;
     }
 
     @Override

@@ -107,7 +107,7 @@ public class DeezerAlbumsFragment extends DeezerItemFragment<DeezerAlbum> implem
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
-        if (holder.getItemViewType() == 0) {
+        if (holder.getItemViewType() == VIEW_TYPE_ITEM) {
             EmbeddedBaseFragment.ItemViewHolder itemHolder = (EmbeddedBaseFragment.ItemViewHolder) holder;
             itemHolder.subtitle.setVisibility(View.GONE);
             itemHolder.duration.setVisibility(View.GONE);

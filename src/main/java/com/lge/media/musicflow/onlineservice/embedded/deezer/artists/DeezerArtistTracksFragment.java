@@ -321,12 +321,12 @@ public class DeezerArtistTracksFragment extends DeezerItemFragment<DeezerItems> 
     public int getItemViewType(int position) {
         // Header positions recorded in mSeparatorsSet use view type 1 (category holder). Every
         // other row, including the play-radio row, uses type 0.
-        return mSeparatorsSet.contains(position) ? 1 : 0;
+        return mSeparatorsSet.contains(position) ? VIEW_TYPE_SEPARATOR : VIEW_TYPE_ITEM;
     }
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        if (holder.getItemViewType() == 0) {
+        if (holder.getItemViewType() == VIEW_TYPE_ITEM) {
             final EmbeddedBaseFragment.ItemViewHolder itemHolder = (EmbeddedBaseFragment.ItemViewHolder) holder;
 
             itemHolder.title.setTextColor(ContextCompat.getColor(getContext(), R.color.track_title_text));

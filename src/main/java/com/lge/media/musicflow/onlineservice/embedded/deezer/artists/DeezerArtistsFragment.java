@@ -185,7 +185,7 @@ public class DeezerArtistsFragment extends DeezerItemFragment<DeezerArtist> impl
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
-        if (holder.getItemViewType() == 0) {
+        if (holder.getItemViewType() == VIEW_TYPE_ITEM) {
             EmbeddedBaseFragment.ItemViewHolder itemHolder = (EmbeddedBaseFragment.ItemViewHolder) holder;
             itemHolder.subtitle.setVisibility(View.GONE);
             itemHolder.duration.setVisibility(View.GONE);

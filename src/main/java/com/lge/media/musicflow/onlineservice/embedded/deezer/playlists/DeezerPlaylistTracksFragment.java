@@ -204,11 +204,11 @@ public class DeezerPlaylistTracksFragment
     }
 
     /**
-     * Every row is a track; 2 must match the case handled in onBindViewHolder.
+     * Every row is a track; VIEW_TYPE_TRACK must match the case handled in onBindViewHolder.
      */
     public int getItemViewType(int position)
     {
-        return 2;
+        return VIEW_TYPE_TRACK;
     }
 
     /**
@@ -324,7 +324,7 @@ public class DeezerPlaylistTracksFragment
         {
             default:
                 return;
-            case 2:
+            case VIEW_TYPE_TRACK:
                 EmbeddedBaseFragment.TrackViewHolder trackHolder = (EmbeddedBaseFragment.TrackViewHolder) holder;
                 DeezerTrackItem trackItem = this.mDataList.get(position);
                 // Track numbers are shown 1-based.

@@ -74,7 +74,7 @@ public class DeezerPlaylistsFragment extends DeezerItemFragment<DeezerPlaylist> 
     }
 
     public int getItemViewType(int position) {
-        return this.mFavoriteInfo.getSeparatorsSet().contains(Integer.valueOf(position)) ? 1 : 0;
+        return this.mFavoriteInfo.getSeparatorsSet().contains(Integer.valueOf(position)) ? VIEW_TYPE_SEPARATOR : VIEW_TYPE_ITEM;
     }
 
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
@@ -82,7 +82,7 @@ public class DeezerPlaylistsFragment extends DeezerItemFragment<DeezerPlaylist> 
         if (((DeezerPlaylist) this.mDataList.get(position)).getIsLovedTrack() && this.mCreator != null && !this.mCreator.equals(((DeezerPlaylist) this.mDataList.get(position)).getCreator().name)) {
             title = title + " by " + ((DeezerPlaylist) this.mDataList.get(position)).getCreator().name;
         }
-        if (viewHolder.getItemViewType() == 0) {
+        if (viewHolder.getItemViewType() == VIEW_TYPE_ITEM) {
             EmbeddedBaseFragment.ItemViewHolder itemViewHolder = (EmbeddedBaseFragment.ItemViewHolder) viewHolder;
             itemViewHolder.title.setText(title);
             itemViewHolder.duration.setVisibility(8);

@@ -81,7 +81,7 @@ public class DeezerRadiosFragment extends DeezerItemFragment<DeezerRadio> {
     }
 
     public int getItemViewType(int position) {
-        return this.mSeparatorsSet.contains(Integer.valueOf(position)) ? 1 : 0;
+        return this.mSeparatorsSet.contains(Integer.valueOf(position)) ? VIEW_TYPE_SEPARATOR : VIEW_TYPE_ITEM;
     }
 
     public AudioItem getTrack() {
@@ -99,7 +99,7 @@ public class DeezerRadiosFragment extends DeezerItemFragment<DeezerRadio> {
 
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         String title = this.mDataList.get(position).title;
-        if (viewHolder.getItemViewType() == 0) {
+        if (viewHolder.getItemViewType() == VIEW_TYPE_ITEM) {
             EmbeddedBaseFragment.ItemViewHolder itemViewHolder = (EmbeddedBaseFragment.ItemViewHolder) viewHolder;
             itemViewHolder.title.setText(title);
             itemViewHolder.duration.setVisibility(8);

@@ -31,7 +31,7 @@ public class DeezerRecommendPlaylistsFragment extends DeezerItemFragment<DeezerP
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // Only rows of view type 0 are bound; any other type is left as it is.
-        if(holder.getItemViewType() == 0){
+        if(holder.getItemViewType() == VIEW_TYPE_ITEM){
             EmbeddedBaseFragment.ItemViewHolder viewHolder = (EmbeddedBaseFragment.ItemViewHolder) holder;
             viewHolder.subtitle.setVisibility(View.GONE);
             viewHolder.duration.setVisibility(View.GONE);

@@ -35,7 +35,7 @@ public class DeezerRecommendationFragment extends DeezerBaseFragment {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        if (holder.getItemViewType() == 0) {
+        if (holder.getItemViewType() == VIEW_TYPE_ITEM) {
             EmbeddedBaseFragment.ItemViewHolder viewHolder = (EmbeddedBaseFragment.ItemViewHolder) holder;
             // Stays 0 for any position past the three known ones, and 0 is still passed on below.
             int resource = 0;

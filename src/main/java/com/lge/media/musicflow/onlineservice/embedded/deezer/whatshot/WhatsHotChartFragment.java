@@ -49,7 +49,7 @@ public class WhatsHotChartFragment extends DeezerBaseFragment {
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // Only rows of view type 0 are filled here.
-        if (holder.getItemViewType() == 0) {
+        if (holder.getItemViewType() == VIEW_TYPE_ITEM) {
             ItemViewHolder itemVH = (ItemViewHolder) holder;
 
             itemVH.subtitle.setVisibility(View.GONE);

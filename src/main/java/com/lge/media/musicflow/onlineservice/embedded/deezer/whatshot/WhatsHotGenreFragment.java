@@ -40,7 +40,7 @@ public class WhatsHotGenreFragment extends DeezerItemFragment<DeezerEditorial> {
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 
-        if (holder.getItemViewType() == 0) {
+        if (holder.getItemViewType() == VIEW_TYPE_ITEM) {
             ItemViewHolder itemVH = (ItemViewHolder) holder;
 
             itemVH.subtitle.setVisibility(View.GONE);

@@ -44,7 +44,7 @@ public class WhatsHotSubFragment extends DeezerBaseFragment {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        if (holder.getItemViewType() == 0) {
+        if (holder.getItemViewType() == VIEW_TYPE_ITEM) {
             ItemViewHolder itemVH = (ItemViewHolder) holder;
 
             itemVH.subtitle.setVisibility(View.GONE);
