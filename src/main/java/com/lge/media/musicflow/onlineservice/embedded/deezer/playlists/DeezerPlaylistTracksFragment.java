@@ -2,6 +2,7 @@ package com.lge.media.musicflow.onlineservice.embedded.deezer.playlists;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -331,9 +332,8 @@ public class DeezerPlaylistTracksFragment
                 trackHolder.trackNumber.setText(String.valueOf(position + 1));
                 trackHolder.title.setText(trackItem.title);
                 trackHolder.artist.setText(trackItem.artist != null ? trackItem.artist.name : "");
-                // 8 is View.GONE, 0 is View.VISIBLE and 4 is View.INVISIBLE.
-                trackHolder.duration.setVisibility(8);
-                trackHolder.overflowButton.setVisibility(0);
+                trackHolder.duration.setVisibility(View.GONE);
+                trackHolder.overflowButton.setVisibility(View.VISIBLE);
                 // The row position is stored on the button so the click handler can recover which
                 // row's menu was opened.
                 trackHolder.overflowButton.setTag(Integer.valueOf(position));
@@ -356,13 +356,13 @@ public class DeezerPlaylistTracksFragment
                     return;
                 }
                 // Tracks that cannot be played are greyed out and get no options
-                trackHolder.trackNumber.setTextColor(-7829368);
-                trackHolder.title.setTextColor(-7829368);
-                trackHolder.artist.setTextColor(-7829368);
-                trackHolder.duration.setTextColor(-7829368);
+                trackHolder.trackNumber.setTextColor(Color.GRAY);
+                trackHolder.title.setTextColor(Color.GRAY);
+                trackHolder.artist.setTextColor(Color.GRAY);
+                trackHolder.duration.setTextColor(Color.GRAY);
                 // INVISIBLE rather than GONE keeps the button's space, so the row layout stays
                 // aligned.
-                trackHolder.overflowButton.setVisibility(4);
+                trackHolder.overflowButton.setVisibility(View.INVISIBLE);
                 return;
         }
     }
@@ -447,7 +447,7 @@ public class DeezerPlaylistTracksFragment
             ((MediaBaseActivity) getActivity()).playTrack(this.mTrackList, position);
             return;
         }
-        Toast.makeText(getActivity().getApplicationContext(), R.string.not_available, 0).show();
+        Toast.makeText(getActivity().getApplicationContext(), R.string.not_available, Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -467,13 +467,13 @@ public class DeezerPlaylistTracksFragment
                             return;
                         case 0:
                         case 2:
-                            Toast.makeText(DeezerPlaylistTracksFragment.this.getActivity().getApplicationContext(), DeezerPlaylistTracksFragment.this.getString(R.string.added_to_playlist_successfully, new Object[]{DeezerPlaylistTracksFragment.this.mDataList.get(DeezerPlaylistTracksFragment.this.mSelectedPosition).title, DeezerFavoriteInfo.getInstance().getPlaylist().get(DeezerPlaylistTracksFragment.this.mPlaylistPosition).title}), 0).show();
+                            Toast.makeText(DeezerPlaylistTracksFragment.this.getActivity().getApplicationContext(), DeezerPlaylistTracksFragment.this.getString(R.string.added_to_playlist_successfully, new Object[]{DeezerPlaylistTracksFragment.this.mDataList.get(DeezerPlaylistTracksFragment.this.mSelectedPosition).title, DeezerFavoriteInfo.getInstance().getPlaylist().get(DeezerPlaylistTracksFragment.this.mPlaylistPosition).title}), Toast.LENGTH_SHORT).show();
                             return;
                         case 1:
                         case 3:
                             // Case 3 also removes the row here, because remove from tracks you
                             // love is offered only inside the loved tracks playlist.
-                            Toast.makeText(DeezerPlaylistTracksFragment.this.getActivity().getApplicationContext(), DeezerPlaylistTracksFragment.this.getString(R.string.removed_from_playlist_successfully, new Object[]{DeezerPlaylistTracksFragment.this.mDataList.get(DeezerPlaylistTracksFragment.this.mSelectedPosition).title, DeezerPlaylistTracksFragment.this.mPlaylist.title}), 0).show();
+                            Toast.makeText(DeezerPlaylistTracksFragment.this.getActivity().getApplicationContext(), DeezerPlaylistTracksFragment.this.getString(R.string.removed_from_playlist_successfully, new Object[]{DeezerPlaylistTracksFragment.this.mDataList.get(DeezerPlaylistTracksFragment.this.mSelectedPosition).title, DeezerPlaylistTracksFragment.this.mPlaylist.title}), Toast.LENGTH_SHORT).show();
                             // Every mTrackList entry with this id is removed, while mDataList
                             // loses only the selected row.
                             DeezerTrackItem removedItem = DeezerPlaylistTracksFragment.this.mDataList.get(DeezerPlaylistTracksFragment.this.mSelectedPosition);

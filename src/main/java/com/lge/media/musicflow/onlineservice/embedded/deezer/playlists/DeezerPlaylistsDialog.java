@@ -54,7 +54,7 @@ public class DeezerPlaylistsDialog extends MultiroomDialogFragment implements Ad
         builder.setCustomTitle(DeviceUtils.createTitleView(getActivity(), getString(R.string.select_playlist)));
         View contentView = layoutInflater.inflate(R.layout.dialog_common_list, null);
         if (contentView != null) {
-            ListView listView = (ListView) contentView.findViewById(16908298);
+            ListView listView = (ListView) contentView.findViewById(android.R.id.list);
             listView.setAdapter(new ArrayAdapter<DeezerPlaylist>(getActivity(), R.layout.item_dialog_cp_media_list, this.mPlaylist) {
                 public int getItemViewType(int position) {
                     return DeezerFavoriteInfo.getInstance().getSeparatorsSet().contains(Integer.valueOf(position)) ? DeezerPlaylistsDialog.TYPE_SEPARATOR : DeezerPlaylistsDialog.TYPE_ITEM;
@@ -71,9 +71,9 @@ public class DeezerPlaylistsDialog extends MultiroomDialogFragment implements Ad
                             viewHolder.imageView = (ImageView) rowView.findViewById(R.id.list_item_cover_art);
                             viewHolder.titleTextView = (TextView) rowView.findViewById(R.id.list_item_title);
                             viewHolder.durationView = (TextView) rowView.findViewById(R.id.list_item_desc);
-                            viewHolder.durationView.setVisibility(8);
+                            viewHolder.durationView.setVisibility(View.GONE);
                             viewHolder.artistView = (TextView) rowView.findViewById(R.id.list_item_subtitle);
-                            viewHolder.artistView.setVisibility(8);
+                            viewHolder.artistView.setVisibility(View.GONE);
                         } else {
                             rowView = layoutInflater.inflate(R.layout.item_online_list_category, null, false);
                             viewHolder.titleTextView = (TextView) rowView.findViewById(R.id.text_category);
@@ -95,7 +95,7 @@ public class DeezerPlaylistsDialog extends MultiroomDialogFragment implements Ad
                 }
             });
             listView.setOnItemClickListener(this);
-            builder.setNegativeButton(17039360, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                 }
             });

@@ -85,8 +85,8 @@ public class DeezerPlaylistsFragment extends DeezerItemFragment<DeezerPlaylist> 
         if (viewHolder.getItemViewType() == VIEW_TYPE_ITEM) {
             EmbeddedBaseFragment.ItemViewHolder itemViewHolder = (EmbeddedBaseFragment.ItemViewHolder) viewHolder;
             itemViewHolder.title.setText(title);
-            itemViewHolder.duration.setVisibility(8);
-            itemViewHolder.subtitle.setVisibility(8);
+            itemViewHolder.duration.setVisibility(View.GONE);
+            itemViewHolder.subtitle.setVisibility(View.GONE);
             loadCoverArt(getActivity(), itemViewHolder.cover, ((DeezerPlaylist) this.mDataList.get(position)).getThumbnailUrl());
             return;
         }

@@ -102,8 +102,8 @@ public class DeezerRadiosFragment extends DeezerItemFragment<DeezerRadio> {
         if (viewHolder.getItemViewType() == VIEW_TYPE_ITEM) {
             EmbeddedBaseFragment.ItemViewHolder itemViewHolder = (EmbeddedBaseFragment.ItemViewHolder) viewHolder;
             itemViewHolder.title.setText(title);
-            itemViewHolder.duration.setVisibility(8);
-            itemViewHolder.subtitle.setVisibility(8);
+            itemViewHolder.duration.setVisibility(View.GONE);
+            itemViewHolder.subtitle.setVisibility(View.GONE);
             loadCoverArt(getActivity(), itemViewHolder.cover, this.mDataList.get(position).getThumbnailUrl());
             return;
         }
