@@ -81,7 +81,7 @@ public class DeezerAlbumTracksFragment extends DeezerItemFragment<DeezerTrackIte
             mPlaylistPosition = data.getIntExtra("playlist_dialog_request", -1);
             if (mPlaylistPosition != -1) {
                 // The first playlist is "tracks you love"
-                int action = mPlaylistPosition == 0 ? 2 : 0;
+                int action = mPlaylistPosition == 0 ? DeezerProcessLibrary.ADD_TO_LOVED_TRACKS : DeezerProcessLibrary.ADD_TRACK_TO_PLAYLIST;
                 // Position 0 uses mode 2, the same as add_to_tracks_you_love. Any other playlist
                 // uses mode 0. mPlaylistPosition is kept so onRequestResult can name the playlist.
                 DeezerProcessLibrary.getInstance(getActivity()).with(this, DeezerFavoriteInfo.getInstance().getPlaylist().get(mPlaylistPosition).getId(), mDataList.get(mSelectedPosition).getId(), action).handle();
@@ -244,7 +244,7 @@ public class DeezerAlbumTracksFragment extends DeezerItemFragment<DeezerTrackIte
                                                                         DeezerAlbumTracksFragment.this,
                                                                         DeezerFavoriteInfo.getInstance().getPlaylist().get(0).getId(),
                                                                         mDataList.get(mSelectedPosition).getId(),
-                                                                        2).handle();
+                                                                        DeezerProcessLibrary.ADD_TO_LOVED_TRACKS).handle();
                         return true;
                     case R.id.add_to_playlist:
                         DeezerPlaylistsDialog dialog = DeezerPlaylistsDialog.newInstance();

@@ -68,7 +68,7 @@ public class DeezerAlbumsFragment extends DeezerItemFragment<DeezerAlbum> implem
                     case R.id.add_to_favorite:
                         // Stored in a field so onRequestResult can pick the matching toast later.
                         // It must be set before handle() is called.
-                        mLibraryAction = 4;
+                        mLibraryAction = DeezerProcessLibrary.ADD_FAVORITE_ALBUM;
                         DeezerProcessLibrary.getInstance(getActivity()).with(DeezerAlbumsFragment.this,
                                 0L, mDataList.get(mSelectedPosition).getId(), mLibraryAction).handle();
                         return true;
@@ -76,7 +76,7 @@ public class DeezerAlbumsFragment extends DeezerItemFragment<DeezerAlbum> implem
                         startTracksActivity(view, mDataList.get(mSelectedPosition).artist, true);
                         return true;
                     case R.id.remove_from_favorite:
-                        mLibraryAction = 5;
+                        mLibraryAction = DeezerProcessLibrary.REMOVE_FAVORITE_ALBUM;
                         DeezerProcessLibrary.getInstance(getActivity()).with(DeezerAlbumsFragment.this,
                                 0L, mDataList.get(mSelectedPosition).getId(), mLibraryAction).handle();
                         return true;
@@ -205,10 +205,10 @@ public class DeezerAlbumsFragment extends DeezerItemFragment<DeezerAlbum> implem
                 @Override
                 public void run() {
                     switch (mLibraryAction) {
-                        case 4:
+                        case DeezerProcessLibrary.ADD_FAVORITE_ALBUM:
                             Toast.makeText(getActivity().getApplicationContext(), getString(R.string.added_to_album_successfully, mDataList.get(mSelectedPosition).title), Toast.LENGTH_SHORT).show();
                             break;
-                        case 5:
+                        case DeezerProcessLibrary.REMOVE_FAVORITE_ALBUM:
                             Toast.makeText(getActivity().getApplicationContext(), getString(R.string.remove_from_album_successfully, mDataList.get(mSelectedPosition).title), Toast.LENGTH_SHORT).show();
                             // Only the user's own album list drops the removed entry. Other lists
                             // still show it.

@@ -414,17 +414,17 @@ public class DeezerArtistTracksFragment extends DeezerItemFragment<DeezerItems> 
                         // The codes used here are 4 to add an album to favourites and 5 to remove
                         // it. 2 means the tracks-you-love playlist, and 0 means any other
                         // playlist. onRequestResult switches on these codes.
-                        mLibraryAction = 4;
+                        mLibraryAction = DeezerProcessLibrary.ADD_FAVORITE_ALBUM;
                         process = DeezerProcessLibrary.getInstance(getActivity());
                         process.with(DeezerArtistTracksFragment.this, 0L, mDataList.get(mSelectedPosition).getId(), mLibraryAction).handle();
                         return true;
                     case R.id.remove_from_favorite:
-                        mLibraryAction = 5;
+                        mLibraryAction = DeezerProcessLibrary.REMOVE_FAVORITE_ALBUM;
                         process = DeezerProcessLibrary.getInstance(getActivity());
                         process.with(DeezerArtistTracksFragment.this, 0L, mDataList.get(mSelectedPosition).getId(), mLibraryAction).handle();
                         return true;
                     case R.id.add_to_tracks_you_love:
-                        mLibraryAction = 2;
+                        mLibraryAction = DeezerProcessLibrary.ADD_TO_LOVED_TRACKS;
                         // The tracks-you-love playlist is entry 0 of the favourite playlists, so
                         // position 0 is set for the success toast.
                         mPlaylistPosition = 0;
@@ -572,17 +572,17 @@ public class DeezerArtistTracksFragment extends DeezerItemFragment<DeezerItems> 
                     // must index the favourite playlists. For 4 and 5 the selected row must be an
                     // album. A failed request shows nothing.
                     switch (mLibraryAction) {
-                        case 0:
-                        case 2:
+                        case DeezerProcessLibrary.ADD_TRACK_TO_PLAYLIST:
+                        case DeezerProcessLibrary.ADD_TO_LOVED_TRACKS:
                             Toast.makeText(getActivity().getApplicationContext(),
                                     getString(R.string.added_to_playlist_successfully, ((DeezerTrackItem) mDataList.get(mSelectedPosition)).title, DeezerFavoriteInfo.getInstance().getPlaylist().get(mPlaylistPosition).title),
                                     Toast.LENGTH_SHORT).show();
                             break;
-                        case 4:
+                        case DeezerProcessLibrary.ADD_FAVORITE_ALBUM:
                             Toast.makeText(getActivity().getApplicationContext(), getString(R.string.added_to_album_successfully,
                                     ((DeezerAlbum)mDataList.get(mSelectedPosition)).title), Toast.LENGTH_SHORT).show();
                             break;
-                        case 5:
+                        case DeezerProcessLibrary.REMOVE_FAVORITE_ALBUM:
                             Toast.makeText(getActivity().getApplicationContext(), getString(R.string.remove_from_album_successfully,
                                     ((DeezerAlbum)mDataList.get(mSelectedPosition)).title), Toast.LENGTH_SHORT).show();
                             break;
@@ -645,7 +645,7 @@ public class DeezerArtistTracksFragment extends DeezerItemFragment<DeezerItems> 
             // playlist and maps to type 2. Any other index maps to type 0.
             mPlaylistPosition = data.getIntExtra("playlist_dialog_request", -1);
             if (mPlaylistPosition != -1) {
-                mLibraryAction = (mPlaylistPosition == 0) ? 2 : 0;
+                mLibraryAction = (mPlaylistPosition == 0) ? DeezerProcessLibrary.ADD_TO_LOVED_TRACKS : DeezerProcessLibrary.ADD_TRACK_TO_PLAYLIST;
                 DeezerProcessLibrary.getInstance(getActivity())
                         .with(DeezerArtistTracksFragment.this, DeezerFavoriteInfo.getInstance().getPlaylist().get(mPlaylistPosition).getId(), mDataList.get(mSelectedPosition).getId(), mLibraryAction).handle();
             }

@@ -119,7 +119,7 @@ public class DeezerArtistsFragment extends DeezerItemFragment<DeezerArtist> impl
             public boolean onMenuItemClick(MenuItem item) {
                 switch (item.getItemId()) {
                     case R.id.add_to_favorite:
-                        mLibraryAction = 6;
+                        mLibraryAction = DeezerProcessLibrary.ADD_FAVORITE_ARTIST;
                         DeezerProcessLibrary
                                 .getInstance(getActivity())
                                 .with(DeezerArtistsFragment.this, 0L, mDataList.get(mSelectedPosition).getId(),
@@ -127,7 +127,7 @@ public class DeezerArtistsFragment extends DeezerItemFragment<DeezerArtist> impl
                                 .handle();
                         return true;
                     case R.id.remove_from_favorite:
-                        mLibraryAction = 7;
+                        mLibraryAction = DeezerProcessLibrary.REMOVE_FAVORITE_ARTIST;
                         DeezerProcessLibrary
                                 .getInstance(getActivity())
                                 .with(DeezerArtistsFragment.this, 0L, mDataList.get(mSelectedPosition).getId(),
@@ -286,10 +286,10 @@ public class DeezerArtistsFragment extends DeezerItemFragment<DeezerArtist> impl
             @Override
             public void run() {
                 switch (mLibraryAction) {
-                    case 6:
+                    case DeezerProcessLibrary.ADD_FAVORITE_ARTIST:
                         Toast.makeText(getActivity().getApplicationContext(), getString(R.string.added_to_artist_successfully), Toast.LENGTH_SHORT).show();
                         break;
-                    case 7:
+                    case DeezerProcessLibrary.REMOVE_FAVORITE_ARTIST:
                         Toast.makeText(getActivity().getApplicationContext(), getString(R.string.remove_from_artist_successfully, mDataList.get(mSelectedPosition).name), Toast.LENGTH_SHORT).show();
                         if (mFromWhere == FROM_MY_ARTIST) {
                             mDataList.remove(mSelectedPosition);

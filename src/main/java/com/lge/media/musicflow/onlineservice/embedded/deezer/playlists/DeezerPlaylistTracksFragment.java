@@ -132,18 +132,18 @@ public class DeezerPlaylistTracksFragment
                         dialog.show(DeezerPlaylistTracksFragment.this.getActivity().getSupportFragmentManager(), "playlist_dialog");
                         return true;
                     case R.id.remove_from_playlist:
-                        DeezerPlaylistTracksFragment.this.mLibraryAction = 1;
+                        DeezerPlaylistTracksFragment.this.mLibraryAction = DeezerProcessLibrary.REMOVE_TRACK_FROM_PLAYLIST;
                         DeezerProcessLibrary.getInstance(DeezerPlaylistTracksFragment.this.getActivity()).with(DeezerPlaylistTracksFragment.this, DeezerPlaylistTracksFragment.this.mPlaylist.getId(), DeezerPlaylistTracksFragment.this.mDataList.get(DeezerPlaylistTracksFragment.this.mSelectedPosition).getId(), DeezerPlaylistTracksFragment.this.mLibraryAction).handle();
                         return true;
                     case R.id.add_to_tracks_you_love:
-                        DeezerPlaylistTracksFragment.this.mLibraryAction = 2;
+                        DeezerPlaylistTracksFragment.this.mLibraryAction = DeezerProcessLibrary.ADD_TO_LOVED_TRACKS;
                         // Position 0 is the tracks you love entry, so the success toast names that
                         // list.
                         DeezerPlaylistTracksFragment.this.mPlaylistPosition = 0;
                         DeezerProcessLibrary.getInstance(DeezerPlaylistTracksFragment.this.getActivity()).with(DeezerPlaylistTracksFragment.this, DeezerFavoriteInfo.getInstance().getPlaylist().get(0).getId(), DeezerPlaylistTracksFragment.this.mDataList.get(DeezerPlaylistTracksFragment.this.mSelectedPosition).getId(), DeezerPlaylistTracksFragment.this.mLibraryAction).handle();
                         return true;
                     case R.id.remove_from_tracks_you_love:
-                        DeezerPlaylistTracksFragment.this.mLibraryAction = 3;
+                        DeezerPlaylistTracksFragment.this.mLibraryAction = DeezerProcessLibrary.REMOVE_FROM_LOVED_TRACKS;
                         DeezerProcessLibrary.getInstance(DeezerPlaylistTracksFragment.this.getActivity()).with(DeezerPlaylistTracksFragment.this, DeezerPlaylistTracksFragment.this.mPlaylist.getId(), DeezerPlaylistTracksFragment.this.mDataList.get(DeezerPlaylistTracksFragment.this.mSelectedPosition).getId(), DeezerPlaylistTracksFragment.this.mLibraryAction).handle();
                         return true;
                     case R.id.album_page:
@@ -309,9 +309,9 @@ public class DeezerPlaylistTracksFragment
             {
                 // The first entry of the dialog is the "tracks you love" list
                 if (this.mPlaylistPosition == 0)
-                    this.mLibraryAction = 2;
+                    this.mLibraryAction = DeezerProcessLibrary.ADD_TO_LOVED_TRACKS;
                 else
-                    this.mLibraryAction = 0;
+                    this.mLibraryAction = DeezerProcessLibrary.ADD_TRACK_TO_PLAYLIST;
                 // The target playlist id comes from the shared favorites list at the chosen
                 // position, and the track comes from the row whose menu was opened.
                 DeezerProcessLibrary.getInstance(getActivity()).with(this, DeezerFavoriteInfo.getInstance().getPlaylist().get(this.mPlaylistPosition).getId(), this.mDataList.get(this.mSelectedPosition).getId(), this.mLibraryAction).handle();
@@ -465,12 +465,12 @@ public class DeezerPlaylistTracksFragment
                     {
                         default:
                             return;
-                        case 0:
-                        case 2:
+                        case DeezerProcessLibrary.ADD_TRACK_TO_PLAYLIST:
+                        case DeezerProcessLibrary.ADD_TO_LOVED_TRACKS:
                             Toast.makeText(DeezerPlaylistTracksFragment.this.getActivity().getApplicationContext(), DeezerPlaylistTracksFragment.this.getString(R.string.added_to_playlist_successfully, new Object[]{DeezerPlaylistTracksFragment.this.mDataList.get(DeezerPlaylistTracksFragment.this.mSelectedPosition).title, DeezerFavoriteInfo.getInstance().getPlaylist().get(DeezerPlaylistTracksFragment.this.mPlaylistPosition).title}), Toast.LENGTH_SHORT).show();
                             return;
-                        case 1:
-                        case 3:
+                        case DeezerProcessLibrary.REMOVE_TRACK_FROM_PLAYLIST:
+                        case DeezerProcessLibrary.REMOVE_FROM_LOVED_TRACKS:
                             // Case 3 also removes the row here, because remove from tracks you
                             // love is offered only inside the loved tracks playlist.
                             Toast.makeText(DeezerPlaylistTracksFragment.this.getActivity().getApplicationContext(), DeezerPlaylistTracksFragment.this.getString(R.string.removed_from_playlist_successfully, new Object[]{DeezerPlaylistTracksFragment.this.mDataList.get(DeezerPlaylistTracksFragment.this.mSelectedPosition).title, DeezerPlaylistTracksFragment.this.mPlaylist.title}), Toast.LENGTH_SHORT).show();

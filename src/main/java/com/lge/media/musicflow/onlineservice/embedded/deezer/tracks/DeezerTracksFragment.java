@@ -96,7 +96,7 @@ public class DeezerTracksFragment extends DeezerItemFragment<DeezerTrackItem> im
                         DeezerProcessLibrary.getInstance(getActivity()).with(DeezerTracksFragment.this,
                                 DeezerFavoriteInfo.getInstance().getPlaylist().get(0).getId(),
                                 mDataList.get(mSelectedPosition).getId(),
-                                2).handle();
+                                DeezerProcessLibrary.ADD_TO_LOVED_TRACKS).handle();
                         break;
                     case R.id.add_to_playlist:
                         DeezerPlaylistsDialog dialog = DeezerPlaylistsDialog.newInstance();
@@ -209,9 +209,9 @@ public class DeezerTracksFragment extends DeezerItemFragment<DeezerTrackItem> im
                 // Playlist 0 gets action 2, the same as the direct "tracks you love" entry.
                 // Every other playlist gets 0.
                 if (mPlaylistPosition == 0) {
-                    action = 2;
+                    action = DeezerProcessLibrary.ADD_TO_LOVED_TRACKS;
                 } else {
-                    action = 0;
+                    action = DeezerProcessLibrary.ADD_TRACK_TO_PLAYLIST;
                 }
                 DeezerProcessLibrary.getInstance(getActivity()).with(DeezerTracksFragment.this,
                         DeezerFavoriteInfo.getInstance().getPlaylist().get(mPlaylistPosition).getId(),
