@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 
 import com.lge.media.musicflow.MediaBaseActivity;
+import com.lge.media.musicflow.MultiroomDialogFragment;
 import com.lge.media.musicflow.R;
 import com.lge.media.musicflow.common.AudioItem;
 import com.lge.media.musicflow.onlineservice.embedded.EmbeddedBaseFragment;
@@ -77,7 +78,7 @@ public class DeezerAlbumTracksFragment extends DeezerItemFragment<DeezerTrackIte
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 115 is the request code set on the playlist dialog under add_to_playlist. A missing
         // extra gives -1 and nothing is sent.
-        if (requestCode == 115) {
+        if (requestCode == MultiroomDialogFragment.DEEZER_PLAYLIST_DIALOG_REQUEST_CODE) {
             mPlaylistPosition = data.getIntExtra("playlist_dialog_request", -1);
             if (mPlaylistPosition != -1) {
                 // The first playlist is "tracks you love"
@@ -248,7 +249,7 @@ public class DeezerAlbumTracksFragment extends DeezerItemFragment<DeezerTrackIte
                         return true;
                     case R.id.add_to_playlist:
                         DeezerPlaylistsDialog dialog = DeezerPlaylistsDialog.newInstance();
-                        dialog.setTargetFragment(DeezerAlbumTracksFragment.this, 115);
+                        dialog.setTargetFragment(DeezerAlbumTracksFragment.this, MultiroomDialogFragment.DEEZER_PLAYLIST_DIALOG_REQUEST_CODE);
                         dialog.show(getActivity().getSupportFragmentManager(), "playlist_dialog");
                         return true;
                     case R.id.artist_page:

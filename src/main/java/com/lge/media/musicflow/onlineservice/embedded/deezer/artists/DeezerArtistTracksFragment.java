@@ -19,6 +19,7 @@ import android.widget.Toast;
 import com.lge.media.musicflow.R;
 import com.lge.media.musicflow.common.AudioItem;
 import com.lge.media.musicflow.MediaBaseActivity;
+import com.lge.media.musicflow.MultiroomDialogFragment;
 import com.lge.media.musicflow.onlineservice.embedded.EmbeddedBaseFragment;
 import com.lge.media.musicflow.onlineservice.embedded.OnlineListDataReader;
 import com.lge.media.musicflow.onlineservice.embedded.deezer.DeezerItemFragment;
@@ -435,7 +436,7 @@ public class DeezerArtistTracksFragment extends DeezerItemFragment<DeezerItems> 
                         DeezerPlaylistsDialog dialog = DeezerPlaylistsDialog.newInstance();
                         // Request code 115 is matched in onActivityResult to receive the chosen
                         // playlist index.
-                        dialog.setTargetFragment(DeezerArtistTracksFragment.this, 115);
+                        dialog.setTargetFragment(DeezerArtistTracksFragment.this, MultiroomDialogFragment.DEEZER_PLAYLIST_DIALOG_REQUEST_CODE);
                         dialog.show(getActivity().getSupportFragmentManager(), "playlist_dialog");
                         return true;
                     case R.id.album_page:
@@ -640,7 +641,7 @@ public class DeezerArtistTracksFragment extends DeezerItemFragment<DeezerItems> 
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 115) {
+        if (requestCode == MultiroomDialogFragment.DEEZER_PLAYLIST_DIALOG_REQUEST_CODE) {
             // A missing extra gives -1, and nothing is sent. Index 0 is the tracks-you-love
             // playlist and maps to type 2. Any other index maps to type 0.
             mPlaylistPosition = data.getIntExtra("playlist_dialog_request", -1);

@@ -19,6 +19,7 @@ import android.widget.Toast;
 import com.lge.media.musicflow.R;
 import com.lge.media.musicflow.common.AudioItem;
 import com.lge.media.musicflow.MediaBaseActivity;
+import com.lge.media.musicflow.MultiroomDialogFragment;
 import com.lge.media.musicflow.playback.PlaybackService2;
 import com.lge.media.musicflow.onlineservice.embedded.EmbeddedBaseFragment;
 import com.lge.media.musicflow.onlineservice.embedded.OnlineListDataReader;
@@ -128,7 +129,7 @@ public class DeezerPlaylistTracksFragment
                         DeezerPlaylistsDialog dialog = DeezerPlaylistsDialog.newInstance();
                         // Request code 115 must match the check in onActivityResult, or the chosen
                         // playlist is never applied.
-                        dialog.setTargetFragment(DeezerPlaylistTracksFragment.this, 115);
+                        dialog.setTargetFragment(DeezerPlaylistTracksFragment.this, MultiroomDialogFragment.DEEZER_PLAYLIST_DIALOG_REQUEST_CODE);
                         dialog.show(DeezerPlaylistTracksFragment.this.getActivity().getSupportFragmentManager(), "playlist_dialog");
                         return true;
                     case R.id.remove_from_playlist:
@@ -302,7 +303,7 @@ public class DeezerPlaylistTracksFragment
     public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         // -1 means the dialog returned no playlist position.
-        if (requestCode == 115)
+        if (requestCode == MultiroomDialogFragment.DEEZER_PLAYLIST_DIALOG_REQUEST_CODE)
         {
             this.mPlaylistPosition = data.getIntExtra("playlist_dialog_request", -1);
             if (this.mPlaylistPosition != -1)

@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.lge.media.musicflow.MediaBaseActivity;
+import com.lge.media.musicflow.MultiroomDialogFragment;
 import com.lge.media.musicflow.R;
 import com.lge.media.musicflow.common.AudioItem;
 import com.lge.media.musicflow.onlineservice.embedded.EmbeddedBaseFragment;
@@ -101,7 +102,7 @@ public class DeezerTracksFragment extends DeezerItemFragment<DeezerTrackItem> im
                     case R.id.add_to_playlist:
                         DeezerPlaylistsDialog dialog = DeezerPlaylistsDialog.newInstance();
                         dialog.setTargetFragment(DeezerTracksFragment.this,
-                                115);
+                                MultiroomDialogFragment.DEEZER_PLAYLIST_DIALOG_REQUEST_CODE);
                         dialog.show(getActivity().getSupportFragmentManager(), "playlist_dialog");
                         break;
                     default:
@@ -201,7 +202,7 @@ public class DeezerTracksFragment extends DeezerItemFragment<DeezerTrackItem> im
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 115) {
+        if (requestCode == MultiroomDialogFragment.DEEZER_PLAYLIST_DIALOG_REQUEST_CODE) {
             // -1 means no playlist was chosen, and then no request is sent.
             mPlaylistPosition = data.getIntExtra("playlist_dialog_request", -1);
             if (mPlaylistPosition != -1) {
