@@ -53,7 +53,7 @@ public class DeezerArtistsFragment extends DeezerItemFragment<DeezerArtist> impl
     private ArrayList<OnlinePlaylist> mStreamingUrlList = new ArrayList<>();
     private int mArtistType = 0;
 
-    private int mFromWhere = 0;
+    private int mFromWhere = FROM_NORMAL;
 
     private enum RequestType {
         ARTIST,

@@ -86,7 +86,7 @@ public class DeezerRecommendationFragment extends DeezerBaseFragment {
                 break;
             case POSITION_ALBUMS:
                 builder = urlBuilder.withPath("/user/me/recommendations/albums");
-                fragment = DeezerAlbumsFragment.newInstance(builder.toString(), 0);
+                fragment = DeezerAlbumsFragment.newInstance(builder.toString(), DeezerAlbumsFragment.FROM_NORMAL);
                 break;
             // Unknown positions leave before a transaction starts, so fragment is never null
             // below.

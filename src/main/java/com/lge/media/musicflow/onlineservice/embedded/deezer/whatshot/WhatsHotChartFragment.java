@@ -108,14 +108,14 @@ public class WhatsHotChartFragment extends DeezerBaseFragment {
                 // Albums and artists ask for up to 100 items. The tracks URL carries no nb_items.
                 UrlBuilder itemsUrlBuilder = urlBuilder.addParameter("nb_items", String.valueOf(100));
                 fragmentTransaction = manager.beginTransaction();
-                itemFragment = DeezerAlbumsFragment.newInstance(itemsUrlBuilder.toString(), 3);
+                itemFragment = DeezerAlbumsFragment.newInstance(itemsUrlBuilder.toString(), DeezerAlbumsFragment.FROM_CHART);
                 break;
             }
 
             case POSITION_ARTISTS: {
                 UrlBuilder itemsUrlBuilder = urlBuilder.addParameter("nb_items", String.valueOf(100));
                 fragmentTransaction = manager.beginTransaction();
-                itemFragment = DeezerArtistsFragment.newInstance(itemsUrlBuilder.toString(), 0, 3);
+                itemFragment = DeezerArtistsFragment.newInstance(itemsUrlBuilder.toString(), 0, DeezerArtistsFragment.FROM_CHART);
                 break;
             }
         }

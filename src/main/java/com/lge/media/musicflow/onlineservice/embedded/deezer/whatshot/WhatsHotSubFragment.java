@@ -104,7 +104,7 @@ public class WhatsHotSubFragment extends DeezerBaseFragment {
                         .toString();
 
                 fragmentTransaction = manager.beginTransaction();
-                baseFragment = DeezerAlbumsFragment.newInstance(selectionUrl, 0);
+                baseFragment = DeezerAlbumsFragment.newInstance(selectionUrl, DeezerAlbumsFragment.FROM_NORMAL);
                 break;
             }
 
