@@ -200,8 +200,7 @@ public class DeezerAlbumsFragment extends DeezerItemFragment<DeezerAlbum> implem
         if (result) {
             // The result may arrive off the UI thread. Toasts and adapter changes are therefore
             // posted to the main looper.
-            Handler handler = new Handler(Looper.getMainLooper());
-            handler.post(new Runnable() {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
                     switch (mLibraryAction) {

@@ -126,8 +126,7 @@ public class DeezerArtistTracksFragment extends DeezerItemFragment<DeezerItems> 
         // The progress bar is turned on only while mProgressBarRequested is 0.
         if (mProgressBarRequested == 0)
             setProgressBarVisibility(true);
-        String url = makeURL();
-        passURL(url);
+        passURL(makeURL());
     }
 
     @Override
@@ -541,13 +540,11 @@ public class DeezerArtistTracksFragment extends DeezerItemFragment<DeezerItems> 
      * element 0. The item has no content URI and a duration of 0.
      */
     public AudioItem getRadioTrack() {
-        AudioItem mAudioItem;
         String artAlbumUrl = (mRadioTrackList.get(0).album != null) ? mRadioTrackList.get(0).album.getThumbnailUrl() : null;
-        mAudioItem = new com.lge.media.musicflow.library.item.AudioItem(mRadioTrackList.get(0).title, "",
+        return new com.lge.media.musicflow.library.item.AudioItem(mRadioTrackList.get(0).title, "",
                 Uri.parse(artAlbumUrl == null ? "" : artAlbumUrl),
                 "", 0L,
                 null, mRadioTrackList.get(0).getId());
-        return mAudioItem;
     }
 
     public List<AudioItem> getTrackList() {

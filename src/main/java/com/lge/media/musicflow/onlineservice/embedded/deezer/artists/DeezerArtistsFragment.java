@@ -169,9 +169,8 @@ public class DeezerArtistsFragment extends DeezerItemFragment<DeezerArtist> impl
         if (mTrackList.get(0).album != null) {
             imageURL = mTrackList.get(0).album.getThumbnailUrl();
         }
-        com.lge.media.musicflow.library.item.AudioItem audioItem = new com.lge.media.musicflow.library.item.AudioItem(mTrackList.get(0).title,
+        return new com.lge.media.musicflow.library.item.AudioItem(mTrackList.get(0).title,
                 "", Uri.parse(imageURL == null ? "" : imageURL), "", 0L, null, mTrackList.get(0).getId());
-        return audioItem;
     }
 
     public String makeRadioURL(int position) {
@@ -249,8 +248,7 @@ public class DeezerArtistsFragment extends DeezerItemFragment<DeezerArtist> impl
         if (mProgressBarRequested == 0) {
             setProgressBarVisibility(true);
         }
-        String song = getArguments().getString(KEY_URL);
-        passURL(song);
+        passURL(getArguments().getString(KEY_URL));
     }
 
     @Override

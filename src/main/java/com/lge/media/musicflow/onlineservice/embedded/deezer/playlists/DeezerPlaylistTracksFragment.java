@@ -258,8 +258,7 @@ public class DeezerPlaylistTracksFragment
         }
         // makeTrackURL applies the same substitution, so the stream URL and the track id refer to
         // the same track.
-        com.lge.media.musicflow.library.item.AudioItem track = new com.lge.media.musicflow.library.item.AudioItem(trackItem.title, "", Uri.parse(thumbnailUrl == null ? "" : thumbnailUrl), artistName, 1000L * trackItem.duration, Uri.parse(makeTrackURL(position)), trackItem.getId());
-        return track;
+        return new com.lge.media.musicflow.library.item.AudioItem(trackItem.title, "", Uri.parse(thumbnailUrl == null ? "" : thumbnailUrl), artistName, 1000L * trackItem.duration, Uri.parse(makeTrackURL(position)), trackItem.getId());
     }
 
     /**

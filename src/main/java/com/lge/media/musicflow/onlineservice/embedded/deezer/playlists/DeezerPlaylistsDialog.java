@@ -85,7 +85,7 @@ public class DeezerPlaylistsDialog extends MultiroomDialogFragment implements Ad
                     }
                     viewHolder.titleTextView.setText(DeezerPlaylistsDialog.this.mPlaylist.get(position).title);
                     if (itemViewType == 0) {
-                        DeezerPlaylistsDialog.this.loadCoverArt(DeezerPlaylistsDialog.this.getActivity(), viewHolder.imageView, ((DeezerPlaylist) DeezerPlaylistsDialog.this.mPlaylist.get(position)).getThumbnailUrl());
+                        DeezerPlaylistsDialog.this.loadCoverArt(DeezerPlaylistsDialog.this.getActivity(), viewHolder.imageView, DeezerPlaylistsDialog.this.mPlaylist.get(position).getThumbnailUrl());
                     }
                     return rowView;
                 }

@@ -32,9 +32,9 @@ public class DeezerPlaylistsFragment extends DeezerItemFragment<DeezerPlaylist> 
         List myPlaylists = new ArrayList();
         List friendPlaylists = new ArrayList();
         for (int i = 0; i < list.size(); i++) {
-            if (((DeezerPlaylist) list.get(i)).getIsLovedTrack()) {
+            if (list.get(i).getIsLovedTrack()) {
                 lovedPlaylists.add(list.get(i));
-            } else if (((DeezerPlaylist) list.get(i)).getCreator().getId() == userId) {
+            } else if (list.get(i).getCreator().getId() == userId) {
                 myPlaylists.add(list.get(i));
             } else {
                 friendPlaylists.add(list.get(i));
@@ -78,16 +78,16 @@ public class DeezerPlaylistsFragment extends DeezerItemFragment<DeezerPlaylist> 
     }
 
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
-        String title = ((DeezerPlaylist) this.mDataList.get(position)).title;
-        if (((DeezerPlaylist) this.mDataList.get(position)).getIsLovedTrack() && this.mCreator != null && !this.mCreator.equals(((DeezerPlaylist) this.mDataList.get(position)).getCreator().name)) {
-            title = title + " by " + ((DeezerPlaylist) this.mDataList.get(position)).getCreator().name;
+        String title = this.mDataList.get(position).title;
+        if (this.mDataList.get(position).getIsLovedTrack() && this.mCreator != null && !this.mCreator.equals(this.mDataList.get(position).getCreator().name)) {
+            title = title + " by " + this.mDataList.get(position).getCreator().name;
         }
         if (viewHolder.getItemViewType() == VIEW_TYPE_ITEM) {
             EmbeddedBaseFragment.ItemViewHolder itemViewHolder = (EmbeddedBaseFragment.ItemViewHolder) viewHolder;
             itemViewHolder.title.setText(title);
             itemViewHolder.duration.setVisibility(View.GONE);
             itemViewHolder.subtitle.setVisibility(View.GONE);
-            loadCoverArt(getActivity(), itemViewHolder.cover, ((DeezerPlaylist) this.mDataList.get(position)).getThumbnailUrl());
+            loadCoverArt(getActivity(), itemViewHolder.cover, this.mDataList.get(position).getThumbnailUrl());
             return;
         }
         ((EmbeddedBaseFragment.CategoryViewHolder) viewHolder).category.setText(title);

@@ -29,8 +29,7 @@ public class DeezerRecommendationFragment extends DeezerBaseFragment {
     public static final int POSITION_ALBUMS = 2;
 
     public static DeezerRecommendationFragment newInstance() {
-        DeezerRecommendationFragment fragment = new DeezerRecommendationFragment();
-        return fragment;
+        return new DeezerRecommendationFragment();
     }
 
     @Override

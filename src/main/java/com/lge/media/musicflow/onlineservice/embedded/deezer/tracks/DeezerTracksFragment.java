@@ -161,7 +161,7 @@ public class DeezerTracksFragment extends DeezerItemFragment<DeezerTrackItem> im
             artistName = track.artist.name;
         }
 
-        AudioItem item = new com.lge.media.musicflow.library.item.AudioItem(
+        return new com.lge.media.musicflow.library.item.AudioItem(
                 track.title,
                 "",
                 Uri.parse(coverURL == null ? "" : coverURL),
@@ -169,7 +169,6 @@ public class DeezerTracksFragment extends DeezerItemFragment<DeezerTrackItem> im
                 1000L * track.duration,
                 Uri.parse(makeTrackURL(position)),
                 track.getId());
-        return item;
     }
 
     /**
@@ -196,8 +195,7 @@ public class DeezerTracksFragment extends DeezerItemFragment<DeezerTrackItem> im
         }
 
         String url = "https://api.deezer.com/streaming_url.php";
-        UrlBuilder builder = UrlBuilder.fromString(url).addParameter("access_token", getAccessToken()).addParameter("track_id", String.valueOf(track.getId()));
-        return builder.toString();
+        return UrlBuilder.fromString(url).addParameter("access_token", getAccessToken()).addParameter("track_id", String.valueOf(track.getId())).toString();
     }
 
     @Override

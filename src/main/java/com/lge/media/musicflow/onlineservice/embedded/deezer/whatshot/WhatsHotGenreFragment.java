@@ -10,8 +10,6 @@ import com.lge.media.musicflow.onlineservice.embedded.OnlineListDataReader;
 import com.lge.media.musicflow.onlineservice.embedded.deezer.DeezerItemFragment;
 import com.lge.media.musicflow.onlineservice.embedded.deezer.items.DeezerEditorial;
 
-import java.util.List;
-
 import io.mikael.urlbuilder.UrlBuilder;
 
 /**
@@ -21,8 +19,7 @@ import io.mikael.urlbuilder.UrlBuilder;
 public class WhatsHotGenreFragment extends DeezerItemFragment<DeezerEditorial> {
 
     public static WhatsHotGenreFragment newInstance() {
-        WhatsHotGenreFragment fragment = new WhatsHotGenreFragment();
-        return fragment;
+        return new WhatsHotGenreFragment();
     }
 
     /**
@@ -58,8 +55,7 @@ public class WhatsHotGenreFragment extends DeezerItemFragment<DeezerEditorial> {
 
         // Entries are read from the "data" array of the response.
         OnlineListDataReader<DeezerEditorial> reader = new OnlineListDataReader<DeezerEditorial>(DeezerEditorial.class, "data");
-        List<DeezerEditorial> list = reader.readList(jsonString);
-        dataSearchComplete(list);
+        dataSearchComplete(reader.readList(jsonString));
     }
 
     @Override
@@ -71,8 +67,7 @@ public class WhatsHotGenreFragment extends DeezerItemFragment<DeezerEditorial> {
         }
 
         // The list request is issued from onCreate, so it runs each time this fragment is created.
-        String url = makeWhatsHotURL();
-        passURL(url);
+        passURL(makeWhatsHotURL());
     }
 
     @Override
