@@ -307,16 +307,16 @@ public class TuneInFragment extends EmbeddedBaseFragment {
                 nodeList = doc.getElementsByTagName("REF");
             }
 
-            ArrayList<String> getAsxList = new ArrayList<>();
+            ArrayList<String> refUrls = new ArrayList<>();
 
             for (int i = 0; i < nodeList.getLength(); i++) {
                 Node node = nodeList.item(i);
 
                 NamedNodeMap namedNodeMap = node.getAttributes();
-                getAsxList.add(namedNodeMap.item(0).getNodeValue());
+                refUrls.add(namedNodeMap.item(0).getNodeValue());
             }
 
-            return getAsxList;
+            return refUrls;
         } catch (Exception e) {
             e.printStackTrace();
             Message msg = mHandler.obtainMessage(PARSING_ERROR);
@@ -349,18 +349,18 @@ public class TuneInFragment extends EmbeddedBaseFragment {
         holder.overflowButton.setVisibility(View.GONE);
     }
 
-    private String makeURL(String URL) {
+    private String makeURL(String url) {
         String filter = null;
         String urlWithFilter = null;
 
-        if (URL.contains("&filter")) {
-            filter = URL.substring(URL.indexOf("&filter") + 8, URL.length());
+        if (url.contains("&filter")) {
+            filter = url.substring(url.indexOf("&filter") + 8, url.length());
         }
 
-        if (URL.contains("&locale")) {
-            urlWithFilter = URL.substring(0, URL.indexOf("&locale"));
+        if (url.contains("&locale")) {
+            urlWithFilter = url.substring(0, url.indexOf("&locale"));
         } else {
-            urlWithFilter = URL;
+            urlWithFilter = url;
         }
 
         StringBuilder builder = new StringBuilder(urlWithFilter);
@@ -612,32 +612,32 @@ public class TuneInFragment extends EmbeddedBaseFragment {
                 // PLS: strip the "FileN=" prefix
                 int entryOffset = 6;
 
-                String str[] = result.split("\r?\n");
-                for (int index = 0; index < str.length; index++) {
-                    if (str[index].startsWith("File")) {
+                String lines[] = result.split("\r?\n");
+                for (int index = 0; index < lines.length; index++) {
+                    if (lines[index].startsWith("File")) {
                         if (parsingList.size() >= 99) {
                             entryOffset = 8;
                         } else if (parsingList.size() >= 9) {
                             entryOffset = 7;
                         }
 
-                        parsingList.add(str[index].substring(entryOffset));
+                        parsingList.add(lines[index].substring(entryOffset));
                     }
                 }
             } else if (result.contains("[Reference]")) {
                 // ASX reference file: strip the "RefN=" prefix
                 int entryOffset = 5;
-                String str[] = result.split("\r?\n");
+                String lines[] = result.split("\r?\n");
 
-                for (int index = 0; index < str.length; index++) {
-                    if (str[index].startsWith("Ref")) {
+                for (int index = 0; index < lines.length; index++) {
+                    if (lines[index].startsWith("Ref")) {
                         if (parsingList.size() >= 99) {
                             entryOffset = 7;
                         } else if (parsingList.size() >= 9) {
                             entryOffset = 6;
                         }
 
-                        parsingList.add(str[index].substring(entryOffset));
+                        parsingList.add(lines[index].substring(entryOffset));
                     }
                 }
             } else if (result.contains("<asx") || result.contains("<ASX") || result.contains("<Asx")) {
@@ -646,12 +646,12 @@ public class TuneInFragment extends EmbeddedBaseFragment {
                 // M3U: every non-empty line that is not a comment is a stream URL
                 result = result.replaceAll("\r", "");
 
-                String str[] = result.split("\n");
+                String lines[] = result.split("\n");
 
-                for (int index = 0; index < str.length; index++) {
-                    if (!TextUtils.isEmpty(str[index])) {
-                        if (!str[index].startsWith("#")) {
-                            parsingList.add(str[index]);
+                for (int index = 0; index < lines.length; index++) {
+                    if (!TextUtils.isEmpty(lines[index])) {
+                        if (!lines[index].startsWith("#")) {
+                            parsingList.add(lines[index]);
                         }
                     }
                 }
@@ -729,7 +729,7 @@ public class TuneInFragment extends EmbeddedBaseFragment {
     public void onItemClick(View view, int position, long id) {
         mCategory = Category.BROWSE;
 
-        String URL;
+        String url;
         if (mListData.get(position) instanceof TuneInParentItem) {
             TuneInParentItem parentItem = (TuneInParentItem) mListData.get(position);
             if (parentItem.URL == null) {
@@ -759,7 +759,7 @@ public class TuneInFragment extends EmbeddedBaseFragment {
                 mLogoURL = parentItem.image;
             }
 
-            URL = parentItem.URL;
+            url = parentItem.URL;
         } else {
             if (!(mListData.get(position) instanceof TuneInChildrenItem)) {
                 return;
@@ -781,10 +781,10 @@ public class TuneInFragment extends EmbeddedBaseFragment {
                 mLogoURL = childrenItem.image;
             }
 
-            URL = childrenItem.URL;
+            url = childrenItem.URL;
         }
 
-        passURL(makeURL(URL));
+        passURL(makeURL(url));
     }
 
     @Override
