@@ -504,7 +504,7 @@ public class TuneInFragment extends EmbeddedBaseFragment {
 
     @Override
     public int getItemViewType(int position) {
-        return mSeparatorsSet.contains(position) ? 1 : 0;
+        return mSeparatorsSet.contains(position) ? VIEW_TYPE_SEPARATOR : VIEW_TYPE_ITEM;
     }
 
     @Override
@@ -525,7 +525,7 @@ public class TuneInFragment extends EmbeddedBaseFragment {
         if (mListData.get(position) instanceof TuneInParentItem) {
             TuneInParentItem parentItem = (TuneInParentItem) mListData.get(position);
 
-            if (holder.getItemViewType() == 1) {
+            if (holder.getItemViewType() == VIEW_TYPE_SEPARATOR) {
                 ((CategoryViewHolder) holder).category.setText(parentItem.text);
             } else {
                 fillItemViewHolder((ItemViewHolder) holder, parentItem.text, parentItem.image, parentItem.type, parentItem.item);
@@ -682,7 +682,7 @@ public class TuneInFragment extends EmbeddedBaseFragment {
         mFromSearch = getArguments().getBoolean(KEY_FROM_SEARCH);
         int type = getArguments().getInt(TAG_TYPE);
 
-        if (type == 0) {
+        if (type == TYPE_NORMAL) {
             mLinkURL = FIRST_PAGE_URL;
 
             UrlBuilder urlBuilder = UrlBuilder.fromString(mLinkURL)
@@ -691,7 +691,7 @@ public class TuneInFragment extends EmbeddedBaseFragment {
 
             mLinkURL = makeURL(urlBuilder.toString());
 
-        } else if (type == 1) {
+        } else if (type == TYPE_SEARCH) {
             mLinkURL = SEARCH_URL;
 
             UrlBuilder urlBuilder = UrlBuilder.fromString(mLinkURL)
