@@ -400,8 +400,7 @@ public class TuneInFragment extends EmbeddedBaseFragment {
                     ArrayList<OnlinePlaylist> playList = new ArrayList<>();
                     playList.add(new OnlinePlaylist(mTitle, "", mStreamingURL, mLogoURL, true, 0));
 
-                    ContentsProviderAddPlayListRequest cpAddPlaylist = new ContentsProviderAddPlayListRequest(playList);
-                    writeToSocket(socketAddress, cpAddPlaylist);
+                    writeToSocket(socketAddress, new ContentsProviderAddPlayListRequest(playList));
                 }
             });
         }
@@ -799,8 +798,7 @@ public class TuneInFragment extends EmbeddedBaseFragment {
             InetSocketAddress selectedSocketAddress = getSelectedRouteSocketAddress();
 
             if (selectedSocketAddress != null) {
-                ContentsProviderPlayRequest cpPlay = new ContentsProviderPlayRequest(0, mStreamingURL, 0, 0);
-                writeToSocket(selectedSocketAddress, cpPlay);
+                writeToSocket(selectedSocketAddress, new ContentsProviderPlayRequest(0, mStreamingURL, 0, 0));
             }
         }
         mIsSendToSpeakerDialogExecuted = false;
