@@ -50,7 +50,7 @@ public class EmbeddedSearchFragment extends EmbeddedBaseFragment {
     public static final int TAB_POSITION_TRACK = 2;
     public static final int TAB_POSITION_TALKSHOW = 3;
 
-    private ServiceProvider mItemInfo;
+    private ServiceProvider mServiceProvider;
     private String[] mTabTitles;
     private String mSearchText = null;
     private String mCPType = null;
@@ -87,12 +87,12 @@ public class EmbeddedSearchFragment extends EmbeddedBaseFragment {
             mSearchText = getArguments().getString(TAG_SEARCH_TEXT);
             mCPType = getArguments().getString(TAG_CP_TYPE);
 
-            mItemInfo = ServiceProvider.fromName(mCPType, getResources());
-            if(mItemInfo != null) {
+            mServiceProvider = ServiceProvider.fromName(mCPType, getResources());
+            if(mServiceProvider != null) {
                 // The order of each title array must match the fragment that the adapter returns
                 // for the same position. For JUKE, position 0 is artists and position 1 is albums,
                 // which is the reverse of DEEZER.
-                switch(mItemInfo) {
+                switch(mServiceProvider) {
                     case DEEZER:
                         mTabTitles = new String[] {getString(R.string.tab_albums), getString(R.string.tab_artists), getString(R.string.tab_songs)};
                         break;
@@ -302,7 +302,7 @@ public class EmbeddedSearchFragment extends EmbeddedBaseFragment {
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
-            switch (mItemInfo) {
+            switch (mServiceProvider) {
                 case DEEZER :
                     return getDeezerFragment(position, query);
                 case TUNEIN :
