@@ -219,10 +219,10 @@ public class EmbeddedSearchFragment extends EmbeddedBaseFragment {
                 case TAB_POSITION_ALBUM_OR_RADIO:
                     // The query is already URL-encoded here, so it can be appended to the URL
                     // directly.
-                    return DeezerAlbumsFragment.newInstance(DEEZER_SEARCH_URL + "/album?q=" + query, 1);
+                    return DeezerAlbumsFragment.newInstance(DEEZER_SEARCH_URL + "/album?q=" + query, DeezerAlbumsFragment.FROM_SEARCH);
 
                 case TAB_POSITION_ARTIST:
-                    return DeezerArtistsFragment.newInstance(DEEZER_SEARCH_URL + "/artist?q=" + query, 0, 1);
+                    return DeezerArtistsFragment.newInstance(DEEZER_SEARCH_URL + "/artist?q=" + query, 0, DeezerArtistsFragment.FROM_SEARCH);
 
                 case TAB_POSITION_TRACK:
                     return DeezerTracksFragment.newInstance(DEEZER_SEARCH_URL + "?q=" + query, true);
@@ -238,13 +238,13 @@ public class EmbeddedSearchFragment extends EmbeddedBaseFragment {
             EmbeddedBaseFragment.setCPTitle(mCPType);
             switch (position) {
                 case TAB_POSITION_ALBUM_OR_RADIO:
-                    return JukeArtistsListFragment.newInstance(query, 1);
+                    return JukeArtistsListFragment.newInstance(query, JukeArtistsListFragment.REQ_BY_SEARCH);
 
                 case TAB_POSITION_ARTIST:
-                    return JukeAlbumsListFragment.newInstance(query, 1);
+                    return JukeAlbumsListFragment.newInstance(query, JukeAlbumsListFragment.REQ_BY_SEARCH);
 
                 case TAB_POSITION_TRACK:
-                    return JukeTracksListFragment.newInstance(query, 1);
+                    return JukeTracksListFragment.newInstance(query, JukeTracksListFragment.REQ_BY_SEARCH);
             }
             return null;
         }
@@ -253,7 +253,7 @@ public class EmbeddedSearchFragment extends EmbeddedBaseFragment {
             switch (position) {
                 case TAB_POSITION_ALBUM_OR_RADIO:
                     // TuneIn has a single tab, so every other position gives null.
-                    return TuneInFragment.newInstance(query, 1, true);
+                    return TuneInFragment.newInstance(query, TuneInFragment.TYPE_SEARCH, true);
             }
             return null;
         }
