@@ -100,7 +100,7 @@ public class OnlineSearchActivity extends MediaTabsActivity {
             ft.remove(prev);
         }
 
-        getSupportFragmentManager().beginTransaction().replace(R.id.container, EmbeddedSearchFragment.newInstance(query, mCPType), EmbeddedSearchFragment.TAG_SEARCH_FRAGMENT).addToBackStack((String) null).commitAllowingStateLoss();
+        getSupportFragmentManager().beginTransaction().replace(R.id.container, EmbeddedSearchFragment.newInstance(query, mCPType), EmbeddedSearchFragment.TAG_SEARCH_FRAGMENT).addToBackStack(null).commitAllowingStateLoss();
 
         InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         // Toggles the soft keyboard after a search is submitted.
