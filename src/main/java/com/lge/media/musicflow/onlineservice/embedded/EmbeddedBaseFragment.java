@@ -95,8 +95,7 @@ public abstract class EmbeddedBaseFragment extends SpeakerRouteFragment implemen
 	public String getWiFiMacAddress() {
 		// Strips the colons, so "aa:bb:cc:dd:ee:ff" becomes "aabbccddeeff". A null mMacAddress
 		// throws here.
-		String mac_address_without_colon = mMacAddress.replaceAll(":", "");
-		return mac_address_without_colon;
+		return mMacAddress.replaceAll(":", "");
 	}
 
 	@Override
