@@ -54,12 +54,12 @@ public class EmbeddedActivity extends MediaBaseActivity {
           return true;
         }
 
-        Intent it = new Intent(this, OnlineSearchActivity.class);
+        Intent intent = new Intent(this, OnlineSearchActivity.class);
         // The search screen receives the provider type under "cp_type"; 14 is the request code for
         // its result.
-        it.putExtra("cp_type", mCPType);
+        intent.putExtra("cp_type", mCPType);
 
-        startActivityForResult(it, 14);
+        startActivityForResult(intent, 14);
         return true;
       }
       default: {

@@ -595,9 +595,9 @@ public abstract class EmbeddedBaseFragment extends SpeakerRouteFragment implemen
 	protected void refreshRouteMap() {
 
 		Context context = getActivity();
-		Intent rtnIntent = new Intent("com.lge.media.musicflow.refresh_devices");
+		Intent intent = new Intent("com.lge.media.musicflow.refresh_devices");
 		// Restricted to this app's package, so only its own receivers get the broadcast.
-		rtnIntent.setPackage(context.getPackageName());
+		intent.setPackage(context.getPackageName());
 
 		// The uuid list extra is added only when routes exist. With no routes, receivers find no
 		// extra rather than an empty list.
@@ -607,9 +607,9 @@ public abstract class EmbeddedBaseFragment extends SpeakerRouteFragment implemen
 				uuidList.add(musicFlowRoute.getUuid().toString());
 			}
 
-			rtnIntent.putStringArrayListExtra("com.lge.media.musicflow.uuid_list", uuidList);
+			intent.putStringArrayListExtra("com.lge.media.musicflow.uuid_list", uuidList);
 		}
-		context.sendBroadcast(rtnIntent);
+		context.sendBroadcast(intent);
 	}
 
 	public void makeToast (String message) {
