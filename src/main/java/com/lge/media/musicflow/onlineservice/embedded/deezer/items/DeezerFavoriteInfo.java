@@ -39,7 +39,7 @@ public class DeezerFavoriteInfo implements Requestable {
     private Context mContext = null;
     private SharedPreferences mPreferences = null;
     private RequestType mRequestType = RequestType.PLAYLIST;
-    private List<DeezerPlaylist> mTempList = new ArrayList<>();
+    private List<DeezerPlaylist> mLovedList = new ArrayList<>();
     private List<DeezerPlaylist> mMyList = new ArrayList<>();
     private ArrayList<FavoriteData> mFavoriteArrayList = new ArrayList<>();
     private ArrayList<DeezerPlaylist> mPlaylist = new ArrayList<>();
@@ -69,14 +69,14 @@ public class DeezerFavoriteInfo implements Requestable {
     }
 
     /**
-     * Builds one page of tracks from the first loved-tracks playlist in mTempList, so mTempList
+     * Builds one page of tracks from the first loved-tracks playlist in mLovedList, so mLovedList
      * must not be empty when this is called.
      */
     private JSONObject getFavoritePlaylistRequest(int index){
         JSONObject item = new JSONObject();
         try {
             item.put("request_method", "get");
-            item.put("relative_url", "playlist/" + mTempList.get(0).getId() + "/tracks");
+            item.put("relative_url", "playlist/" + mLovedList.get(0).getId() + "/tracks");
             JSONObject sub = new JSONObject();
             sub.put("index", index);
             sub.put("nb_items", REQUEST_COUNT);
@@ -95,7 +95,7 @@ public class DeezerFavoriteInfo implements Requestable {
      */
     private JSONArray getFavoritesRequest(){
         JSONArray array = new JSONArray();
-        if(!mTempList.isEmpty()){
+        if(!mLovedList.isEmpty()){
             array.put(getFavoritePlaylistRequest(0));
             array.put(getFavoritePlaylistRequest(REQUEST_COUNT));
             array.put(getFavoritePlaylistRequest(REQUEST_COUNT*2));
@@ -144,7 +144,7 @@ public class DeezerFavoriteInfo implements Requestable {
     }
 
     /**
-     * Loved-tracks playlists always go to mTempList. Other playlists are kept only when the
+     * Loved-tracks playlists always go to mLovedList. Other playlists are kept only when the
      * creator id equals the stored user id, which defaults to 0.
      */
     private void playlistSearchComplete(List<DeezerPlaylist> playlists) {
@@ -155,7 +155,7 @@ public class DeezerFavoriteInfo implements Requestable {
                     mMyList.add(playlist);
                 }
             } else {
-                mTempList.add(playlist);
+                mLovedList.add(playlist);
             }
         }
     }
@@ -168,7 +168,7 @@ public class DeezerFavoriteInfo implements Requestable {
     private void setPlaylist(){
         mPlaylist.clear();
         sInstance.getSeparatorsSet().clear();
-        mPlaylist.addAll(mTempList);
+        mPlaylist.addAll(mLovedList);
 
         if(mMyList.size() > 0){
             DeezerPlaylist playlist = new DeezerPlaylist();
@@ -179,7 +179,7 @@ public class DeezerFavoriteInfo implements Requestable {
             mPlaylist.addAll(mMyList);
         }
 
-        // Favourites are fetched only once. getFavoritesRequest reads mTempList, which is
+        // Favourites are fetched only once. getFavoritesRequest reads mLovedList, which is
         // filled before this runs.
         if(!sInstance.getHasFavorite()){
             mRequestType = RequestType.FAVORITE;
@@ -266,7 +266,7 @@ public class DeezerFavoriteInfo implements Requestable {
 
         mRequestType = RequestType.PLAYLIST;
         mMyList.clear();
-        mTempList.clear();
+        mLovedList.clear();
 
         String uri = UrlBuilder.fromString(BATCH_URL)
                 .encodeAs(Charset.forName("UTF-8"))
@@ -310,7 +310,7 @@ public class DeezerFavoriteInfo implements Requestable {
                 if(results != null){
                     for(int i = 0 ; i < results.length(); i++){
                         JSONObject result = results.getJSONObject(i);
-                        int pos = mTempList.isEmpty() ? i + 3 : i;
+                        int pos = mLovedList.isEmpty() ? i + 3 : i;
 
                         // These positions follow the order in getFavoritesRequest.
                         if(pos == 3){
