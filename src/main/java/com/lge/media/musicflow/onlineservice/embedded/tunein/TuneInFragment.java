@@ -226,9 +226,9 @@ public class TuneInFragment extends EmbeddedBaseFragment {
                 return;
             }
 
-            String checkPlayListType = url.toLowerCase();
+            String lowerCaseUrl = url.toLowerCase();
 
-            if (checkPlayListType.endsWith(PLS) || checkPlayListType.endsWith(ASX) || checkPlayListType.endsWith(M3U) || checkPlayListType.endsWith(ASF)) {
+            if (lowerCaseUrl.endsWith(PLS) || lowerCaseUrl.endsWith(ASX) || lowerCaseUrl.endsWith(M3U) || lowerCaseUrl.endsWith(ASF)) {
                 msg = mHandler.obtainMessage(3);
                 msg.obj = data;
                 msg.arg1 = 0;
