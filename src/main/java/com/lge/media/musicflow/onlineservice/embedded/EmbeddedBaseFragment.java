@@ -61,7 +61,7 @@ public abstract class EmbeddedBaseFragment extends SpeakerRouteFragment implemen
 	 * Static and shared by every instance, so setting it from one fragment changes it for all of
 	 * them.
 	 */
-	public static String mTitle;
+	public static String sTitle;
 	public static final String KEY_DATA = "data";
 
 	protected static final int VIEW_TYPE_ITEM = 0;
@@ -256,11 +256,11 @@ public abstract class EmbeddedBaseFragment extends SpeakerRouteFragment implemen
 	}
 
 	public static void setCPTitle(String title) {
-		mTitle = title;
+		sTitle = title;
 	}
 
 	public static String getCPTitle() {
-		return mTitle;
+		return sTitle;
 	}
 
 	public class ItemViewHolder extends RecyclerView.ViewHolder {
