@@ -283,16 +283,16 @@ public class JukeBaseAPIs {
         JukeBaseAPIs.catalogRadiosURL = catalogRadiosURL;
     }
 
-    public static void setUserFavoriteAlbumsURL(String mUserFavoriteAlbumsURL) {
-        JukeBaseAPIs.userFavoriteAlbumsURL = mUserFavoriteAlbumsURL;
+    public static void setUserFavoriteAlbumsURL(String userFavoriteAlbumsURL) {
+        JukeBaseAPIs.userFavoriteAlbumsURL = userFavoriteAlbumsURL;
     }
 
-    public static void setUserFavoriteArtistsURL(String mUserFavoriteArtistsURL) {
-        JukeBaseAPIs.userFavoriteArtistsURL = mUserFavoriteArtistsURL;
+    public static void setUserFavoriteArtistsURL(String userFavoriteArtistsURL) {
+        JukeBaseAPIs.userFavoriteArtistsURL = userFavoriteArtistsURL;
     }
 
-    public static void setUserFavoriteTracksURL(String mUserFavoriteTracksURL) {
-        JukeBaseAPIs.userFavoriteTracksURL = mUserFavoriteTracksURL;
+    public static void setUserFavoriteTracksURL(String userFavoriteTracksURL) {
+        JukeBaseAPIs.userFavoriteTracksURL = userFavoriteTracksURL;
     }
 
     public static void setUserHomeURL(String userHomeURL) {

@@ -225,7 +225,7 @@ public class JukeUserAPIs extends JukeBaseAPIs {
 
 			for (JukeEntry entry : entryList) {
 				JSONArray  links    = new JSONArray ();
-				JSONObject ojectEntry = new JSONObject ();
+				JSONObject objectEntry = new JSONObject ();
 
 				for (JukeLink link : entry.getLinks ()) {
 					JSONObject jsonLink = new JSONObject ();
@@ -234,13 +234,13 @@ public class JukeUserAPIs extends JukeBaseAPIs {
 					links.put (jsonLink);
 				}
 
-				ojectEntry.put ("links", links);                         // entries >> links
+				objectEntry.put ("links", links);                         // entries >> links
 				// With org.json, putting a null value removes the key, so an unnamed entry is sent
 				// without "name".
-				ojectEntry.put ("name", entry.getName ());               // entries >> name
+				objectEntry.put ("name", entry.getName ());               // entries >> name
 				// Each entry keeps the position it already carries; nothing is renumbered here.
-				ojectEntry.put ("position", entry.getPosition ());       // entries >> position
-				entries.put (ojectEntry);
+				objectEntry.put ("position", entry.getPosition ());       // entries >> position
+				entries.put (objectEntry);
 			}
 
 			root.put ("entries", entries);                               // entries
@@ -250,7 +250,7 @@ public class JukeUserAPIs extends JukeBaseAPIs {
 		}
 	}
 
-	public static void createUserPlaylistWithTracks(EmbeddedBaseFragment fragment, String playlist_name,
+	public static void createUserPlaylistWithTracks(EmbeddedBaseFragment fragment, String playlistName,
 	                                                ArrayList<JukeTrack> trackList) {
 		try {
 			String url = userPlaylistURL;
@@ -264,7 +264,7 @@ public class JukeUserAPIs extends JukeBaseAPIs {
 
 			JSONObject root         = new JSONObject ();                  // {}
 			JukeAccountManager.getInstance ().getLoginId ();
-			root.put ("name", playlist_name);                            // name
+			root.put ("name", playlistName);                            // name
 			root.put ("visibility", "private");                          // visibility
 			JSONArray entries      = new JSONArray ();
 
@@ -329,9 +329,9 @@ public class JukeUserAPIs extends JukeBaseAPIs {
 					throws Exception {
 		String link = "";
 
-		for (JukeLink mJukeLink : jukeLinkArray) {
-			if (itemType.equals (mJukeLink.getRel ())) {
-				link = mJukeLink.getHref ();
+		for (JukeLink jukeLink : jukeLinkArray) {
+			if (itemType.equals (jukeLink.getRel ())) {
+				link = jukeLink.getHref ();
 				break;
 			}
 		}
