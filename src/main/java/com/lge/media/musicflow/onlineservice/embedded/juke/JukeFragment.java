@@ -192,7 +192,7 @@ public class JukeFragment extends JukeBaseFragment implements JukeAccountPopup.P
         if(fragment != null) {
         	fManager.beginTransaction()
         			.replace(R.id.container, fragment)
-        			.addToBackStack((String) null)
+        			.addToBackStack(null)
         			.commit();
        	}
     }

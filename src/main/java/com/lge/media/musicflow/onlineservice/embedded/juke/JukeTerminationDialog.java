@@ -16,8 +16,7 @@ public class JukeTerminationDialog extends MultiroomDialogFragment implements Di
 	public static final String TAG_JUKE_TERMINATION_DIALOG = "juke_termination_dialog";
 
 	public static JukeTerminationDialog newInstance() {
-		JukeTerminationDialog dialog = new JukeTerminationDialog();
-        return dialog;
+		return new JukeTerminationDialog();
     }
 
     @Override
