@@ -35,12 +35,12 @@ public class RhapsodyFeaturedFragment extends RhapsodyMenuFragment {
             case 0:
                 transaction = fragmentManager.beginTransaction();
                 transaction.replace(R.id.container, RhapsodyFeaturedPlaylistsFragment.newInstance());
-                transaction.addToBackStack((String) null).commitAllowingStateLoss();
+                transaction.addToBackStack(null).commitAllowingStateLoss();
                 break;
             case 1:
                 transaction = fragmentManager.beginTransaction();
                 transaction.replace(R.id.container, RhapsodyFeaturedAlbumsFragment.newInstance());
-                transaction.addToBackStack((String) null).commitAllowingStateLoss();
+                transaction.addToBackStack(null).commitAllowingStateLoss();
                 break;
         }
     }

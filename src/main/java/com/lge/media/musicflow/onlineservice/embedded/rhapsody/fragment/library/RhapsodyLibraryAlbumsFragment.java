@@ -50,8 +50,7 @@ public class RhapsodyLibraryAlbumsFragment
     public RhapsodyLibraryAlbumsFragment() { }
 
     public static RhapsodyLibraryAlbumsFragment newInstance() {
-        RhapsodyLibraryAlbumsFragment fragment = new RhapsodyLibraryAlbumsFragment();
-        return fragment;
+        return new RhapsodyLibraryAlbumsFragment();
     }
 
     @Deprecated

@@ -37,8 +37,7 @@ public class RhapsodyLibraryArtistsFragment extends RhapsodyItemFragment<Rhapsod
     private ArrayList<Integer> mRemovedImagePositions = new ArrayList<Integer>();
 
     public static RhapsodyLibraryArtistsFragment newInstance() {
-        RhapsodyLibraryArtistsFragment fragment = new RhapsodyLibraryArtistsFragment();
-        return fragment;
+        return new RhapsodyLibraryArtistsFragment();
     }
 
     @Deprecated

@@ -16,8 +16,7 @@ import java.util.ArrayList;
 public class RhapsodyLibraryMenuFragment extends RhapsodyMenuFragment {
 
     public static RhapsodyLibraryMenuFragment newInstance() {
-        RhapsodyLibraryMenuFragment fragment = new RhapsodyLibraryMenuFragment();
-        return fragment;
+        return new RhapsodyLibraryMenuFragment();
     }
 
     @Override

@@ -170,7 +170,7 @@ public class RhapsodyArtistsListFragment extends RhapsodyItemFragment<RhapsodyAr
             // on to the back stack.
             fragmentManager.beginTransaction()
                     .replace(R.id.container, newFragment)
-                    .addToBackStack((String) null)
+                    .addToBackStack(null)
                     .commitAllowingStateLoss();
         }
     }

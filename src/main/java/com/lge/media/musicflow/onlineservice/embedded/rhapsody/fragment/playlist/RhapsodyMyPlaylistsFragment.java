@@ -90,7 +90,7 @@ public class RhapsodyMyPlaylistsFragment extends RhapsodyItemFragment<RhapsodyPl
         Fragment newFragment = RhapsodyMySelectedPlaylistFragment.newInstance(mDataList.get(position));
         fragmentManager.beginTransaction()
                 .replace(R.id.container, newFragment)
-                .addToBackStack((String) null)
+                .addToBackStack(null)
                 .commitAllowingStateLoss();
     }
 

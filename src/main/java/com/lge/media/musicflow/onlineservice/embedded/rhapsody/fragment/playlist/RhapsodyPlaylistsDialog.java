@@ -56,8 +56,7 @@ public class RhapsodyPlaylistsDialog extends MultiroomDialogFragment implements 
 	}
 
     public static RhapsodyPlaylistsDialog newInstance() {
-        RhapsodyPlaylistsDialog playlistDialog = new RhapsodyPlaylistsDialog();
-        return playlistDialog;
+        return new RhapsodyPlaylistsDialog();
     }
 
     @Override

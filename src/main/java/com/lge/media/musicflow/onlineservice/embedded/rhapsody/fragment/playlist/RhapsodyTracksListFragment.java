@@ -168,8 +168,7 @@ public class RhapsodyTracksListFragment extends RhapsodyItemFragment<RhapsodyTra
         if (mFromReq == CODE_REQ_TRACK_TYPE_NEW_RELEASE && mAlbum != null) {
           ((RhapsodyTracksActivity)getActivity()).setParallaxHeader(mAlbum);
         }
-        View view = super.onCreateView(inflater, container, savedInstanceState);
-        return view;
+        return super.onCreateView(inflater, container, savedInstanceState);
     }
 
 

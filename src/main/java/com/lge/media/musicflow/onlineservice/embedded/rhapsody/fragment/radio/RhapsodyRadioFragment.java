@@ -38,7 +38,7 @@ public class RhapsodyRadioFragment extends RhapsodyMenuFragment {
             case 1:
                 // Rows 0 and 1 both open the genre list, with the row passed as the menu index
                 // that decides the next screen. Any other row does nothing.
-                fragmentManager.beginTransaction().replace(R.id.container, RhapsodyRadioGenreFragment.newInstance(position)).addToBackStack((String) null).commitAllowingStateLoss();
+                fragmentManager.beginTransaction().replace(R.id.container, RhapsodyRadioGenreFragment.newInstance(position)).addToBackStack(null).commitAllowingStateLoss();
                 break;
         }
     }

@@ -88,10 +88,10 @@ public class RhapsodyRadioGenreFragment extends RhapsodyItemFragment<RhapsodyChi
         // other index ignores the click.
         switch (mMenuIndex) {
             case 0:
-                fragmentManager.beginTransaction().replace(R.id.container, RhapsodyRadioArtistsFragment.newInstance(mDataList.get(position).genreId)).addToBackStack((String) null).commitAllowingStateLoss();
+                fragmentManager.beginTransaction().replace(R.id.container, RhapsodyRadioArtistsFragment.newInstance(mDataList.get(position).genreId)).addToBackStack(null).commitAllowingStateLoss();
                 break;
             case 1:
-                fragmentManager.beginTransaction().replace(R.id.container, RhapsodyRadioGenreStationsFragment.newInstance(mDataList.get(position).genreId)).addToBackStack((String) null).commitAllowingStateLoss();
+                fragmentManager.beginTransaction().replace(R.id.container, RhapsodyRadioGenreStationsFragment.newInstance(mDataList.get(position).genreId)).addToBackStack(null).commitAllowingStateLoss();
                 break;
         }
     }
