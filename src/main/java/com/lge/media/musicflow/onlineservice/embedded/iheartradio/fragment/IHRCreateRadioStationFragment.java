@@ -150,8 +150,7 @@ public class IHRCreateRadioStationFragment extends IHRItemFragment<IHRStation> {
             albumArt = mDataList.get(mSelectedPosition).logo;
         }
         // A missing logo becomes an empty Uri.
-        AlbumArtItem albumArtItem = new AlbumArtItem(title, artist, Uri.parse(albumArt == null ? "" : albumArt), "", 0L, null, "");
-        return albumArtItem;
+        return new AlbumArtItem(title, artist, Uri.parse(albumArt == null ? "" : albumArt), "", 0L, null, "");
     }
 
     private OnlineServiceRequest.Listener mStationListListener = new OnlineServiceRequest.SimpleListener() {

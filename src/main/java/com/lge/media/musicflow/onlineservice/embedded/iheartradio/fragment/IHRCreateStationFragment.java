@@ -17,8 +17,7 @@ public class IHRCreateStationFragment extends IHRBaseFragment {
     }
 
     public static IHRCreateStationFragment newInstance() {
-        IHRCreateStationFragment fragment = new IHRCreateStationFragment();
-        return fragment;
+        return new IHRCreateStationFragment();
     }
 
     @Override

@@ -32,8 +32,7 @@ public class IHRLiveRadioCitiesFragment extends IHRItemFragment<IHRCity> {
     private TreeSet mSeparatorsSet = new TreeSet();
 
     public static IHRLiveRadioCitiesFragment newInstance() {
-        IHRLiveRadioCitiesFragment fragment = new IHRLiveRadioCitiesFragment();
-        return fragment;
+        return new IHRLiveRadioCitiesFragment();
     }
 
     // Positions in the separator set are state headers (view type 1), the rest are cities (view type 0)
@@ -136,7 +135,7 @@ public class IHRLiveRadioCitiesFragment extends IHRItemFragment<IHRCity> {
             return;
         } else {
             getActivity().getSupportFragmentManager().beginTransaction().replace(
-                    R.id.container, IHRLiveStationsFragment.newInstance(mDataList.get(position).name)).addToBackStack((String) null).commitAllowingStateLoss();
+                    R.id.container, IHRLiveStationsFragment.newInstance(mDataList.get(position).name)).addToBackStack(null).commitAllowingStateLoss();
         }
     }
 }

@@ -11,8 +11,7 @@ public class IHRLiveRadioMainFragment extends IHRMenuFragment {
     public static final String TAG = "IHRLiveRadioMainFragment";
 
     public static IHRLiveRadioMainFragment newInstance() {
-        IHRLiveRadioMainFragment fragment = new IHRLiveRadioMainFragment();
-        return fragment;
+        return new IHRLiveRadioMainFragment();
     }
 
     @Override
@@ -37,16 +36,16 @@ public class IHRLiveRadioMainFragment extends IHRMenuFragment {
         // opens nothing.
         if(mDataList.get(position).equalsIgnoreCase(getString(R.string.iheartradio_menu_cities))) {
             ft = fm.beginTransaction();
-            ft.replace(R.id.container, IHRLiveRadioCitiesFragment.newInstance()).addToBackStack((String) null).commitAllowingStateLoss();
+            ft.replace(R.id.container, IHRLiveRadioCitiesFragment.newInstance()).addToBackStack(null).commitAllowingStateLoss();
         } else if (mDataList.get(position).equalsIgnoreCase(getString(R.string.iheartradio_menu_station_near_you))) {
             ft = fm.beginTransaction();
-            ft.replace(R.id.container, IHRLiveStationsFragment.newInstance(true)).addToBackStack((String) null).commitAllowingStateLoss();
+            ft.replace(R.id.container, IHRLiveStationsFragment.newInstance(true)).addToBackStack(null).commitAllowingStateLoss();
         } else if (mDataList.get(position).equalsIgnoreCase(getString(R.string.iheartradio_menu_entertainment))) {
             ft = fm.beginTransaction();
-            ft.replace(R.id.container, IHRLiveRadioMusicEntertainmentFragment.newInstance()).addToBackStack((String) null).commitAllowingStateLoss();
+            ft.replace(R.id.container, IHRLiveRadioMusicEntertainmentFragment.newInstance()).addToBackStack(null).commitAllowingStateLoss();
         } else if (mDataList.get(position).equalsIgnoreCase(getString(R.string.iheartradio_menu_talk_radio))) {
             ft = fm.beginTransaction();
-            ft.replace(R.id.container, IHRLiveRadioTalkMenuFragment.newInstance()).addToBackStack((String) null).commitAllowingStateLoss();
+            ft.replace(R.id.container, IHRLiveRadioTalkMenuFragment.newInstance()).addToBackStack(null).commitAllowingStateLoss();
         }
     }
 }

@@ -22,8 +22,7 @@ public class IHRLiveRadioMusicEntertainmentFragment extends IHRItemFragment<IHRL
     public static final String TAG = "IHRLiveRadioMusicEntertainmentFragment";
 
     public static IHRLiveRadioMusicEntertainmentFragment newInstance() {
-        IHRLiveRadioMusicEntertainmentFragment fragment = new IHRLiveRadioMusicEntertainmentFragment();
-        return fragment;
+        return new IHRLiveRadioMusicEntertainmentFragment();
     }
 
     @Override
@@ -83,6 +82,6 @@ public class IHRLiveRadioMusicEntertainmentFragment extends IHRItemFragment<IHRL
         getActivity().getSupportFragmentManager().beginTransaction().replace(
                 R.id.container, IHRLiveStationsFragment.newInstance(
                         mDataList.get(position).id, "stateId",
-                        100)).addToBackStack((String) null).commitAllowingStateLoss();
+                        100)).addToBackStack(null).commitAllowingStateLoss();
     }
 }

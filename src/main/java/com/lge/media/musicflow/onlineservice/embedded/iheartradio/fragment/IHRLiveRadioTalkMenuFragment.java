@@ -11,8 +11,7 @@ public class IHRLiveRadioTalkMenuFragment extends IHRMenuFragment {
     public static final String TAG = "IHRLiveRadioTalkMenuFragment";
 
     public static IHRLiveRadioTalkMenuFragment newInstance() {
-        IHRLiveRadioTalkMenuFragment fragment = new IHRLiveRadioTalkMenuFragment();
-        return fragment;
+        return new IHRLiveRadioTalkMenuFragment();
     }
 
     @Override
@@ -46,6 +45,6 @@ public class IHRLiveRadioTalkMenuFragment extends IHRMenuFragment {
 
         // Uses the same "stateId" key as the music genres, with 30 instead of 100.
         ft.replace(R.id.container, IHRLiveStationsFragment.newInstance(genre,
-                "stateId", 30)).addToBackStack((String) null).commitAllowingStateLoss();
+                "stateId", 30)).addToBackStack(null).commitAllowingStateLoss();
     }
 }

@@ -73,8 +73,7 @@ public class IHRLiveStationsFragment extends IHRItemFragment<IHRLiveStation> {
      * Sets no arguments, while onCreate reads its request type from getArguments().
      */
     public static IHRLiveStationsFragment newInstance() {
-        IHRLiveStationsFragment fragment = new IHRLiveStationsFragment();
-        return fragment;
+        return new IHRLiveStationsFragment();
     }
 
     public static IHRLiveStationsFragment newInstance(String cityName) {
@@ -198,8 +197,7 @@ public class IHRLiveStationsFragment extends IHRItemFragment<IHRLiveStation> {
         String logoUrl = null;
         if (mDataList.get(mSelectedPosition) != null)
             logoUrl = mDataList.get(mSelectedPosition).logo;
-        AudioItem audioItem = new AlbumArtItem(mDataList.get(mSelectedPosition).name, "", Uri.parse(logoUrl == null ? "" : logoUrl), "", 0, null,String.valueOf(mDataList.get(mSelectedPosition).id));
-        return audioItem;
+        return new AlbumArtItem(mDataList.get(mSelectedPosition).name, "", Uri.parse(logoUrl == null ? "" : logoUrl), "", 0, null,String.valueOf(mDataList.get(mSelectedPosition).id));
     }
 
     @Override

@@ -47,8 +47,7 @@ public class IHRRecentLiveRadioFragment extends IHRItemFragment<IHRLiveRadioStat
     }
 
     public static IHRRecentLiveRadioFragment newInstance() {
-        IHRRecentLiveRadioFragment fragment = new IHRRecentLiveRadioFragment();
-        return fragment;
+        return new IHRRecentLiveRadioFragment();
     }
 
     @Override

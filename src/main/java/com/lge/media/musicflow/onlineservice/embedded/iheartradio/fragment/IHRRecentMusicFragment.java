@@ -59,8 +59,7 @@ public class IHRRecentMusicFragment extends IHRItemFragment<IHRRadioStation> imp
     private boolean mRadioInfoPending;
 
     public static IHRRecentMusicFragment newInstance() {
-        IHRRecentMusicFragment fragment = new IHRRecentMusicFragment();
-        return fragment;
+        return new IHRRecentMusicFragment();
     }
 
     private OnlineServiceRequest.SimpleListener mRadioListListener =

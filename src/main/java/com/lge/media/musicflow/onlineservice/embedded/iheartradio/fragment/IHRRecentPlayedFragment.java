@@ -15,8 +15,7 @@ public class IHRRecentPlayedFragment extends IHRMenuFragment {
     public static final String TAG = "IHRRecentPlayedFragment";
 
     public static IHRRecentPlayedFragment newInstance() {
-        IHRRecentPlayedFragment fragment = new IHRRecentPlayedFragment();
-        return fragment;
+        return new IHRRecentPlayedFragment();
     }
 
     @Override

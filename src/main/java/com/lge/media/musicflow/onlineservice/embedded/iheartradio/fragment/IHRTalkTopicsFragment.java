@@ -20,8 +20,7 @@ public class IHRTalkTopicsFragment extends IHRItemFragment<IHRCategory> {
     public static final String TAG = "IHRTalkTopicsFragment";
 
     public static IHRTalkTopicsFragment newInstance() {
-        IHRTalkTopicsFragment f = new IHRTalkTopicsFragment();
-        return f;
+        return new IHRTalkTopicsFragment();
     }
 
     @Override
@@ -46,7 +45,7 @@ public class IHRTalkTopicsFragment extends IHRItemFragment<IHRCategory> {
         // A tap before mReceivedSessionResponse is true is ignored, not queued.
         if(mReceivedSessionResponse) {
             // Only the category id is passed; the shows list fetches its own data.
-            getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.container, IHRTalkShowsListFragment.newInstance(mDataList.get(position).categoryId)).addToBackStack((String) null).commitAllowingStateLoss();
+            getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.container, IHRTalkShowsListFragment.newInstance(mDataList.get(position).categoryId)).addToBackStack(null).commitAllowingStateLoss();
         }
     }
 
