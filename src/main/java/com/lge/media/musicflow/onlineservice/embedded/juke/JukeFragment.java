@@ -167,9 +167,9 @@ public class JukeFragment extends JukeBaseFragment implements JukeAccountPopup.P
         // Rows are matched by their title, so the entries in juke_main_menu must equal these
         // strings exactly. A title that matches nothing does nothing.
         if(getString(R.string.juke_menu_new_recommend).equals(menuTitle)) {
-       	    fragment = JukeAlbumsListFragment.newInstance(3);
+       	    fragment = JukeAlbumsListFragment.newInstance(JukeAlbumsListFragment.REQ_BY_NEW_RECOMMEND);
         } else if(getString(R.string.juke_menu_public_playlists).equals(menuTitle)) {
-        	fragment = JukePlaylistsListFragment.newInstance(1);
+        	fragment = JukePlaylistsListFragment.newInstance(JukePlaylistsListFragment.REQ_PLAYLISTS_URL);
         }  else if(getString(R.string.juke_menu_charts).equals(menuTitle)) {
        	    // Charts and My music open a tabbed activity instead of a fragment, then return.
        	    Intent intent = new Intent(getActivity(), JukeTabBaseActivity.class);

@@ -49,7 +49,7 @@ public class JukeTabBaseActivity extends MediaTabsActivity {
         	
         	switch(idx) {
 	        	// KEY_REQUEST_TYPE falls back to 4 when the extra is absent.
-	        	case 0 : fragment = JukeArtistTabFragment.newInstance(item, intent.getIntExtra(KEY_REQUEST_TYPE, 4)); break;
+	        	case 0 : fragment = JukeArtistTabFragment.newInstance(item, intent.getIntExtra(KEY_REQUEST_TYPE, JukeArtistTabFragment.REQ_BY_MY_ARTIST)); break;
 	        	case 1 : fragment = JukeChartTabFragment.newInstance(); break;
 	        	// The item extra must be a JukeGenre here, or the cast throws.
 	        	case 2 : fragment = JukeGenreTabFragment.newInstance((JukeGenre)item); break;

@@ -17,6 +17,7 @@ import com.lge.media.musicflow.onlineservice.embedded.juke.JukeBaseFragment;
 import com.lge.media.musicflow.onlineservice.embedded.juke.JukeTabBaseActivity;
 import com.lge.media.musicflow.onlineservice.embedded.juke.api.JukeMetadataAPIs;
 import com.lge.media.musicflow.onlineservice.embedded.juke.api.JukeUserAPIs;
+import com.lge.media.musicflow.onlineservice.embedded.juke.artists.JukeArtistTabFragment;
 import com.lge.media.musicflow.onlineservice.embedded.juke.common.JukeAccountManager;
 import com.lge.media.musicflow.onlineservice.embedded.juke.common.JukeSpeakerIFManager;
 import com.lge.media.musicflow.onlineservice.embedded.juke.item.JukeAlbum;
@@ -147,7 +148,7 @@ public class JukeAlbumFragment extends JukeBaseFragment<JukeTrack> implements Ju
 		if (!isAdded()) return;
 
 		// 1 is posted by onComplete after the reply has been parsed.
-		if (msg.what == 1) {
+		if (msg.what == MSG_API_CALL_SUCCESS) {
 			switch (mRequestType) {
 				case REQ_BY_TRACKS_LIST:
 				case REQ_BY_MY_MUSIC_ALBUM_LIST:
@@ -246,7 +247,7 @@ public class JukeAlbumFragment extends JukeBaseFragment<JukeTrack> implements Ju
 					setEmptyView(mNoDataString);
 					break;
 			}
-		} else if (msg.what == 2) {
+		} else if (msg.what == MSG_API_CALL_FAIL) {
 			makeToast(getString(R.string.juke_msg_exception));
 			if (mRequestType == REQ_ADD_ALBUM_TO_PLAYLIST && ++mAddPlaylistCnt == mDataList.size()) {
 				setProgressBarVisibility(false);
@@ -274,7 +275,7 @@ public class JukeAlbumFragment extends JukeBaseFragment<JukeTrack> implements Ju
         mPlaylistRequestCode = requestCode;
 
         // Add to playlist
-        if(resultCode == 999) {
+        if(resultCode == JukePlaylistAddDialog.PLAYLIST_ADD_RESULT_CODE) {
             mPlaylist = data.getParcelableExtra("PLAYLIST");
             mRequestType = REQ_PLAYLIST_INFO;
 
@@ -282,15 +283,15 @@ public class JukeAlbumFragment extends JukeBaseFragment<JukeTrack> implements Ju
         }
 
         // Create playlist
-        else if(resultCode == 998){
+        else if(resultCode == JukePlaylistAddDialog.PLAYLIST_CREATE_RESULT_CODE){
 
             mPlaylistName = data.getStringExtra("PLAYLIST_NAME");
 
             // The request code picks what the new playlist is built from: 999 uses the whole
             // album, 998 uses the selected track (the add dialog below is targeted with 998).
-            if(mPlaylistRequestCode == 999) {
+            if(mPlaylistRequestCode == JukePlaylistAddDialog.PLAYLIST_BY_ALBUM_REQUEST_CODE) {
                 mRequestType = REQ_CREATE_PLAYLIST_WITH_ALBUM;
-            } else if(mPlaylistRequestCode == 998) {
+            } else if(mPlaylistRequestCode == JukePlaylistAddDialog.PLAYLIST_BY_TRACK_REQUEST_CODE) {
                 mRequestType = REQ_CREATE_PLAYLIST_WITH_TRACK;
             } else {
                 return;
@@ -335,9 +336,9 @@ public class JukeAlbumFragment extends JukeBaseFragment<JukeTrack> implements Ju
 					mSelectedPosition = (Integer)v.getTag();
 					mSelectedTrack = mDataList.get(mSelectedPosition);
 					// popup menu type: 3 for album tracks, 12 for my music tracks
-					int type = 3;
+					int type = JukePopupWindow.TYPE_BY_ALBUM_TRACK;
 					if (mRequestFrom == FROM_MY_MUSIC_ALBUM_LIST) {
-						type = 12;
+						type = JukePopupWindow.TYPE_BY_MY_MUSIC_ALBUM_TRACK;
 					}
 					JukeTrackListPopupWindow popup = new JukeTrackListPopupWindow(JukeAlbumFragment.this, v, type, mSelectedTrack);
 					popup.setOnMenuItemClickListener(JukeAlbumFragment.this);
@@ -367,10 +368,10 @@ public class JukeAlbumFragment extends JukeBaseFragment<JukeTrack> implements Ju
                 // Request code 999 continues with a token refresh and then the whole album is
                 // added. 998 adds only mSelectedTrack. Either way this step returns without
                 // posting a result, so the chain continues on the same progress bar.
-                if(mPlaylistRequestCode == 999) {
+                if(mPlaylistRequestCode == JukePlaylistAddDialog.PLAYLIST_BY_ALBUM_REQUEST_CODE) {
                     mRequestType = REQ_REFRESH_TOKEN;
                 }
-                else if(mPlaylistRequestCode == 998) {
+                else if(mPlaylistRequestCode == JukePlaylistAddDialog.PLAYLIST_BY_TRACK_REQUEST_CODE) {
                     mRequestType = REQ_ADD_TRACK_TO_PLAYLIST;
                 }
                 else {
@@ -438,7 +439,7 @@ public class JukeAlbumFragment extends JukeBaseFragment<JukeTrack> implements Ju
 				}
 				break;
 		}
-		mHandler.sendEmptyMessage(1);
+		mHandler.sendEmptyMessage(MSG_API_CALL_SUCCESS);
 	}
 
 	@Override
@@ -521,44 +522,44 @@ public class JukeAlbumFragment extends JukeBaseFragment<JukeTrack> implements Ju
 		}
 
         // add to queue
-        if(itemId == 10) {
+        if(itemId == JukePopupWindow.MENU_ADD_TO_QUEUE) {
             JukeSpeakerIFManager.addToQueue(mSelectedTrack);
         // play next
-        } else if (itemId == 9) {
+        } else if (itemId == JukePopupWindow.MENU_PLAY_NEXT) {
             JukeSpeakerIFManager.playNext(mSelectedTrack);
         // play track
-		} else if (itemId == 8) {
+		} else if (itemId == JukePopupWindow.MENU_PLAY) {
 			mRequestType = REQ_PLAY_TRACK;
 			requestServer();
         // go to artist
-		} else if (itemId == 1) {
+		} else if (itemId == JukePopupWindow.MENU_GO_TO_ARTIST) {
             Intent intent = new Intent(getActivity(), JukeTabBaseActivity.class);
             intent.putExtra("key_item_type", "item_artist");
-            intent.putExtra("key_request", 3);
+            intent.putExtra("key_request", JukeArtistTabFragment.REQ_BY_TRACK);
             intent.putExtra("key_item_object", mDataList.get((Integer) view.getTag()));
             startActivityForResult(intent, 0);
 
         // go to album
-        } else if(itemId == 2) {
+        } else if(itemId == JukePopupWindow.MENU_GO_TO_ALBUM) {
             Intent intent = new Intent(getActivity(), JukeTracksActivity.class);
             intent.putExtra("juke_item", mDataList.get((Integer) view.getTag()));
             intent.putExtra("request_type", JukeAlbumFragment.REQ_BY_TRACKS_LIST);
             startActivityForResult(intent, 0);
         // save to my music
-        } else if(itemId == 5) {
+        } else if(itemId == JukePopupWindow.MENU_ADD_TO_MY_MUSIC) {
             mRequestType = REQ_ADD_MY_MUSIC;
 
             requestServer();
         // remove from my music
-        } else if(itemId == 7) {
+        } else if(itemId == JukePopupWindow.MENU_REMOVE_FROM_MY_MUSIC) {
 			mRequestType = REQ_REMOVE_TRACK_FROM_MY_MUSIC;
 
 			requestServer();
         // add to playlist
-        } else if(itemId == 4) {
+        } else if(itemId == JukePopupWindow.MENU_ADD_TO_PLAYLIST) {
             JukePlaylistAddDialog dialog = JukePlaylistAddDialog.newInstance();
             // 998 makes onActivityResult treat the result as a selected-track operation.
-            dialog.setTargetFragment(this, 998);
+            dialog.setTargetFragment(this, JukePlaylistAddDialog.PLAYLIST_BY_TRACK_REQUEST_CODE);
             dialog.show(getActivity().getSupportFragmentManager(),"");
         }
 	}

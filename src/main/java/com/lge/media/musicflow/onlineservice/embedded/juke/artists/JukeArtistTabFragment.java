@@ -148,7 +148,7 @@ public class JukeArtistTabFragment extends JukeTabBaseFragment implements JukeMy
 					if(mTabTitles[0].equals(title))
 					{
 						mTrackListFragment = null;
-						mTrackListFragment = JukeTracksListFragment.newInstance(mArtist, 14);
+						mTrackListFragment = JukeTracksListFragment.newInstance(mArtist, JukeTracksListFragment.REQ_BY_MY_ARTIST);
 						// Only My Music tabs report removals back to this fragment.
 						mTrackListFragment.setMyMusicListener(JukeArtistTabFragment.this);
 						fragment = mTrackListFragment;
@@ -156,7 +156,7 @@ public class JukeArtistTabFragment extends JukeTabBaseFragment implements JukeMy
 					else if(mTabTitles[1].equals(title))
 					{
 						mAlbumListFragment = null;
-						mAlbumListFragment = JukeAlbumsListFragment.newInstance(mArtist, 18);
+						mAlbumListFragment = JukeAlbumsListFragment.newInstance(mArtist, JukeAlbumsListFragment.REQ_BY_MY_ARTIST);
 						mAlbumListFragment.setMyMusicListener(JukeArtistTabFragment.this);
 						fragment = mAlbumListFragment;
 					}
@@ -172,13 +172,13 @@ public class JukeArtistTabFragment extends JukeTabBaseFragment implements JukeMy
 					if(mTabTitles[0].equals(title))
 					{
 						mAlbumListFragment = null;
-						mAlbumListFragment = JukeAlbumsListFragment.newInstance(mArtist, 2);
+						mAlbumListFragment = JukeAlbumsListFragment.newInstance(mArtist, JukeAlbumsListFragment.REQ_BY_ARTIST);
 						fragment = mAlbumListFragment;
 					} 
 					else if(mTabTitles[1].equals(title))
 					{
 						mTrackListFragment = null;
-						mTrackListFragment = JukeTracksListFragment.newInstance(mArtist, 2);
+						mTrackListFragment = JukeTracksListFragment.newInstance(mArtist, JukeTracksListFragment.REQ_BY_ARTIST);
 						fragment = mTrackListFragment;
 					}
 					else if(mTabTitles[2].equals(title))
@@ -205,12 +205,12 @@ public class JukeArtistTabFragment extends JukeTabBaseFragment implements JukeMy
 			return;
 		}
 		
-		if (msg.what == 1) {			
+		if (msg.what == MSG_API_CALL_SUCCESS) {			
 
 			initPagerAdapter();
 			refreshPageAdapter(mPagerAdapter);
 
-		} else if (msg.what == 2) {			
+		} else if (msg.what == MSG_API_CALL_FAIL) {			
 			makeToast(getString(R.string.juke_msg_exception));
 		}
 
@@ -230,7 +230,7 @@ public class JukeArtistTabFragment extends JukeTabBaseFragment implements JukeMy
 		if (mRequestType == REQ_BY_TRACK || mRequestType == REQ_BY_ALBUM) {			
 			mArtist = new OnlineDataReader<JukeArtist>(JukeArtist.class).read(response);			
 			// The pager is rebuilt through the handler rather than on the callback's thread.
-			mHandler.sendEmptyMessage(1);
+			mHandler.sendEmptyMessage(MSG_API_CALL_SUCCESS);
 		}
 
 	}
@@ -374,12 +374,12 @@ public class JukeArtistTabFragment extends JukeTabBaseFragment implements JukeMy
 		
 		if(mAlbumListFragment != null)
 		{
-			mAlbumListFragment.refreshContents(mArtist, 18);
+			mAlbumListFragment.refreshContents(mArtist, JukeAlbumsListFragment.REQ_BY_MY_ARTIST);
 		}
 		
 		if(mTrackListFragment != null)
 		{
-			mTrackListFragment.refreshContents(mArtist, 14);
+			mTrackListFragment.refreshContents(mArtist, JukeTracksListFragment.REQ_BY_MY_ARTIST);
 		}	
 	}
 	
@@ -401,7 +401,7 @@ public class JukeArtistTabFragment extends JukeTabBaseFragment implements JukeMy
 		// changed.
 		if(mAlbumListFragment != null)
 		{
-			mAlbumListFragment.refreshContents(mArtist, 18);
+			mAlbumListFragment.refreshContents(mArtist, JukeAlbumsListFragment.REQ_BY_MY_ARTIST);
 		}
 	}
 
@@ -410,7 +410,7 @@ public class JukeArtistTabFragment extends JukeTabBaseFragment implements JukeMy
 		// An album removal reloads the track list.
 		if(mTrackListFragment != null)
 		{
-			mTrackListFragment.refreshContents(mArtist, 14);
+			mTrackListFragment.refreshContents(mArtist, JukeTracksListFragment.REQ_BY_MY_ARTIST);
 		}	
 	}
 

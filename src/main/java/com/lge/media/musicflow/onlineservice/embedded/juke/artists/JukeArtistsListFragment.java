@@ -135,7 +135,7 @@ public class JukeArtistsListFragment extends JukeBaseFragment<JukeArtist> {
 		}
 
 		// Any message other than 1 is treated as a failure.
-		if (msg.what == 1) {
+		if (msg.what == MSG_API_CALL_SUCCESS) {
 			mRecyclerAdapter.notifyDataSetChanged();
 			// Runs after the adapter refresh so the empty text reflects the list just loaded.
 			setEmptyView(mNoDataString);
@@ -216,7 +216,7 @@ public class JukeArtistsListFragment extends JukeBaseFragment<JukeArtist> {
 		// Pages are appended. Only refreshContents clears the list.
 		mDataList.addAll(artists);
 				
-		mHandler.sendEmptyMessage(1);
+		mHandler.sendEmptyMessage(MSG_API_CALL_SUCCESS);
 	}
 
 	@Override

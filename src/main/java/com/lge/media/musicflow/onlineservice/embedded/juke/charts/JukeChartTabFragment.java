@@ -32,9 +32,9 @@ public class JukeChartTabFragment extends JukeTabBaseFragment {
             public Fragment getItem(int position) {
                 String pageTitle = getPageTitle(position).toString();
                 if (mTabTitles[0].equals(pageTitle)) {
-                    return JukeTracksListFragment.newInstance(3);
+                    return JukeTracksListFragment.newInstance(JukeTracksListFragment.REQ_BY_CHART);
                 } else if (mTabTitles[1].equals(pageTitle)) {
-                    return JukeAlbumsListFragment.newInstance(5);
+                    return JukeAlbumsListFragment.newInstance(JukeAlbumsListFragment.REQ_BY_CHART);
                 } else {
                     return null;
                 }

@@ -51,10 +51,10 @@ public class JukeGenreTabFragment extends JukeTabBaseFragment<JukeCollection> {
 
         // onComplete sends 1 after adding data, and 2 shows the error toast. Any other value only
         // hides the progress bar.
-        if (msg.what == 1) {
+        if (msg.what == MSG_API_CALL_SUCCESS) {
             initPagerAdapter();
             refreshPageAdapter(mPagerAdapter);
-        } else if (msg.what == 2) {
+        } else if (msg.what == MSG_API_CALL_FAIL) {
             makeToast(getString(R.string.juke_msg_exception));
         }
 
@@ -118,7 +118,7 @@ public class JukeGenreTabFragment extends JukeTabBaseFragment<JukeCollection> {
 
         // The list is appended, not replaced, so a second response adds duplicates.
         mDataList.addAll(list);
-        mHandler.sendEmptyMessage(1);
+        mHandler.sendEmptyMessage(MSG_API_CALL_SUCCESS);
     }
 
     @Override

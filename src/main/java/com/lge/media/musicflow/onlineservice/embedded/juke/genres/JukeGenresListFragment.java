@@ -63,7 +63,7 @@ public class JukeGenresListFragment extends JukeBaseFragment<JukeGenre> {
         }
 
         // Any value other than 1 is treated as an error and shows the toast.
-        if (msg.what == 1) {
+        if (msg.what == MSG_API_CALL_SUCCESS) {
             mRecyclerAdapter.notifyDataSetChanged();
             // Runs after the list is refreshed, so an empty result shows mNoDataString.
             setEmptyView(mNoDataString);
@@ -173,7 +173,7 @@ public class JukeGenresListFragment extends JukeBaseFragment<JukeGenre> {
 
         // The list is appended, not replaced, so calling requestServer again adds duplicates.
         mDataList.addAll(list);
-        mHandler.sendEmptyMessage(1);
+        mHandler.sendEmptyMessage(MSG_API_CALL_SUCCESS);
     }
 
     @Override

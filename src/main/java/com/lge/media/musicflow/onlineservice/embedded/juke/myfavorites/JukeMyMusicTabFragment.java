@@ -36,19 +36,19 @@ public class JukeMyMusicTabFragment extends JukeTabBaseFragment implements JukeM
                     mArtistListFragment = null;
                     // Each page's newInstance argument is the same value later passed to its
                     // refreshContents, so change both together.
-                    mArtistListFragment = JukeArtistsListFragment.newInstance(3);
+                    mArtistListFragment = JukeArtistsListFragment.newInstance(JukeArtistsListFragment.REQ_BY_MY_MUSIC);
                     mArtistListFragment.setOnMyMusicListener(JukeMyMusicTabFragment.this);
                     return mArtistListFragment;
 
                 } else if(mTabTitles[1].equals(pageTitle)) {
                     mAlbumListFragment = null;
-                    mAlbumListFragment = JukeAlbumsListFragment.newInstance(9);
+                    mAlbumListFragment = JukeAlbumsListFragment.newInstance(JukeAlbumsListFragment.REQ_BY_MY_MUSIC);
                     mAlbumListFragment.setMyMusicListener(JukeMyMusicTabFragment.this);
                     return mAlbumListFragment;
 
                 } else if(mTabTitles[2].equals(pageTitle)) {
                     mTrackListFragment = null;
-                    mTrackListFragment = JukeTracksListFragment.newInstance(6);
+                    mTrackListFragment = JukeTracksListFragment.newInstance(JukeTracksListFragment.REQ_BY_MY_MUSIC);
                     mTrackListFragment.setMyMusicListener(JukeMyMusicTabFragment.this);
                     return mTrackListFragment;
                 }
@@ -84,10 +84,10 @@ public class JukeMyMusicTabFragment extends JukeTabBaseFragment implements JukeM
     public void onMyMusicTabAlbumRemoved() {
         // An album removal reloads tracks and artists only; the album page is not refreshed here.
         if(mTrackListFragment != null) {
-            mTrackListFragment.refreshContents(null, 6);
+            mTrackListFragment.refreshContents(null, JukeTracksListFragment.REQ_BY_MY_MUSIC);
         }
         if(mArtistListFragment != null) {
-            mArtistListFragment.refreshContents(3);
+            mArtistListFragment.refreshContents(JukeArtistsListFragment.REQ_BY_MY_MUSIC);
         }
     }
 
@@ -95,10 +95,10 @@ public class JukeMyMusicTabFragment extends JukeTabBaseFragment implements JukeM
     public void onMyMusicTabTrackRemoved() {
         // A track removal reloads artists and albums only; the track page is not refreshed here.
         if(mArtistListFragment != null) {
-            mArtistListFragment.refreshContents(3);
+            mArtistListFragment.refreshContents(JukeArtistsListFragment.REQ_BY_MY_MUSIC);
         }
         if(mAlbumListFragment != null) {
-            mAlbumListFragment.refreshContents(9);
+            mAlbumListFragment.refreshContents(JukeAlbumsListFragment.REQ_BY_MY_MUSIC);
         }
     }
 
@@ -124,15 +124,15 @@ public class JukeMyMusicTabFragment extends JukeTabBaseFragment implements JukeM
     private void forceRefreshContents() {
 
         if(mArtistListFragment != null) {
-            mArtistListFragment.refreshContents(3);
+            mArtistListFragment.refreshContents(JukeArtistsListFragment.REQ_BY_MY_MUSIC);
         }
 
         if(mAlbumListFragment != null) {
-            mAlbumListFragment.refreshContents(9);
+            mAlbumListFragment.refreshContents(JukeAlbumsListFragment.REQ_BY_MY_MUSIC);
         }
 
         if(mTrackListFragment != null) {
-            mTrackListFragment.refreshContents(6);
+            mTrackListFragment.refreshContents(JukeTracksListFragment.REQ_BY_MY_MUSIC);
         }
 
     }

@@ -28,6 +28,7 @@ import com.lge.media.musicflow.onlineservice.embedded.juke.item.JukeLink;
 import com.lge.media.musicflow.onlineservice.embedded.juke.item.JukePlaylist;
 import com.lge.media.musicflow.onlineservice.embedded.juke.item.JukeToken;
 import com.lge.media.musicflow.onlineservice.embedded.juke.item.JukeTrack;
+import com.lge.media.musicflow.onlineservice.embedded.juke.playlists.JukePlaylistFragment;
 import com.lge.media.musicflow.onlineservice.embedded.juke.popup.JukeAccountPopup;
 import com.lge.media.musicflow.onlineservice.embedded.juke.popup.JukePopupWindow;
 
@@ -108,7 +109,7 @@ public class JukeMyPlaylistFragment extends JukeBaseFragment<JukePlaylist>
         } else {
             Intent intent = new Intent(getActivity(), JukeTracksActivity.class);
             intent.putExtra("juke_item", mDataList.get(position));
-            intent.putExtra("request_type", 3);
+            intent.putExtra("request_type", JukePlaylistFragment.REQ_USER_PLAYLIST);
             startActivityForResult(intent, 0);
         }
     }
@@ -141,7 +142,7 @@ public class JukeMyPlaylistFragment extends JukeBaseFragment<JukePlaylist>
                     } else {
                         mSelectedPosition = (Integer) v.getTag();
                         JukePopupWindow popupWindow = new JukePopupWindow(
-                                JukeMyPlaylistFragment.this, v, 10,
+                                JukeMyPlaylistFragment.this, v, JukePopupWindow.TYPE_BY_MY_PLAYLIST,
                                 mDataList.get(mSelectedPosition).getLinks());
                         popupWindow.setOnMenuItemClickListener(JukeMyPlaylistFragment.this);
                         popupWindow.createPopupWindow();
@@ -158,7 +159,7 @@ public class JukeMyPlaylistFragment extends JukeBaseFragment<JukePlaylist>
         if (!isAdded())
             return;
 
-        if (msg.what == 1) {
+        if (msg.what == MSG_API_CALL_SUCCESS) {
             switch (mRequestType) {
                 case REQ_MY_PLAYLISTS:
                     mRecyclerAdapter.notifyDataSetChanged();
@@ -191,7 +192,7 @@ public class JukeMyPlaylistFragment extends JukeBaseFragment<JukePlaylist>
                 default:
                     break;
             }
-        } else if (msg.what == 2) {
+        } else if (msg.what == MSG_API_CALL_FAIL) {
             makeToast(getString(R.string.juke_msg_exception));
         }
 
@@ -272,7 +273,7 @@ public class JukeMyPlaylistFragment extends JukeBaseFragment<JukePlaylist>
                     // Entries without a track link get no request, so they are left out of the flow.
                     mEntryList = linkedEntries;
                     if (mEntryList.isEmpty()) {
-                        mHandler.sendEmptyMessage(1);
+                        mHandler.sendEmptyMessage(MSG_API_CALL_SUCCESS);
                     }
                     for (String url : trackUrls) {
                         passURL(url);
@@ -293,14 +294,14 @@ public class JukeMyPlaylistFragment extends JukeBaseFragment<JukePlaylist>
     @Override
     public void onPopupMenuClick(int command, View forView) {
         switch (command) {
-            case 11:
+            case JukePopupWindow.MENU_RENAME_PLAYLIST:
                 showRenameDialog();
                 break;
-            case 12:
+            case JukePopupWindow.MENU_REMOVE_PLAYLIST:
                 mRequestType = REQ_REMOVE_PLAYLIST;
                 requestServer();
                 break;
-            case 6:
+            case JukePopupWindow.MENU_PLAY_PLAYLIST:
                 mRequestType = REQ_PLAYLIST_TRACK_BY_PLAY_PLAYLIST;
                 requestServer();
                 break;
@@ -417,7 +418,7 @@ public class JukeMyPlaylistFragment extends JukeBaseFragment<JukePlaylist>
                     if(   TextUtils.isEmpty(playlist.getThumbnailUrl()))
                         mDataList.remove(playlist);
                 }
-                mHandler.sendEmptyMessage(1);
+                mHandler.sendEmptyMessage(MSG_API_CALL_SUCCESS);
                 return;
             // Rename flow: the playlist is fetched first so that the full JukePlaylist object can
             // be passed to the rename call next.
@@ -490,21 +491,21 @@ public class JukeMyPlaylistFragment extends JukeBaseFragment<JukePlaylist>
                             .setIsActive(tokenList.get(0).getIsActive());
                     JukeAccountManager.getInstance()
                             .setIsRecurring(tokenList.get(0).getIsRecurring());
-                    mHandler.sendEmptyMessage(1);
+                    mHandler.sendEmptyMessage(MSG_API_CALL_SUCCESS);
                 }
                 else {
                     // Token info is reset when no subscription comes back, unless the account is
                     // marked as purchased. Either way the handler is told to finish the flow.
                     if(!JukeAccountManager.getInstance().isPurchased())
                         JukeAccountManager.getInstance().resetTokenInfo();
-                    mHandler.sendEmptyMessage(1);
+                    mHandler.sendEmptyMessage(MSG_API_CALL_SUCCESS);
                 }
 
                 return;
 
             case REQ_RENAME_PLAYLIST:
             case REQ_REMOVE_PLAYLIST:
-                mHandler.sendEmptyMessage(1);
+                mHandler.sendEmptyMessage(MSG_API_CALL_SUCCESS);
                 return;
         }
 

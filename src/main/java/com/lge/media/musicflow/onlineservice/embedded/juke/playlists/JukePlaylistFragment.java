@@ -18,9 +18,11 @@ import com.lge.media.musicflow.onlineservice.embedded.OnlineDataReader;
 import com.lge.media.musicflow.onlineservice.embedded.OnlineListDataReader;
 import com.lge.media.musicflow.onlineservice.embedded.juke.JukeBaseFragment;
 import com.lge.media.musicflow.onlineservice.embedded.juke.JukeTabBaseActivity;
+import com.lge.media.musicflow.onlineservice.embedded.juke.albums.JukeAlbumFragment;
 import com.lge.media.musicflow.onlineservice.embedded.juke.albums.JukeTracksActivity;
 import com.lge.media.musicflow.onlineservice.embedded.juke.api.JukeMetadataAPIs;
 import com.lge.media.musicflow.onlineservice.embedded.juke.api.JukeUserAPIs;
+import com.lge.media.musicflow.onlineservice.embedded.juke.artists.JukeArtistTabFragment;
 import com.lge.media.musicflow.onlineservice.embedded.juke.common.JukeAccountManager;
 import com.lge.media.musicflow.onlineservice.embedded.juke.common.JukeSpeakerIFManager;
 import com.lge.media.musicflow.onlineservice.embedded.juke.item.JukeEntry;
@@ -113,14 +115,14 @@ public class JukePlaylistFragment extends JukeBaseFragment<JukeEntry>
         // A 999 result carries an existing playlist, whose details are fetched first. A 998 result
         // carries a new name, and the request code decides whether the whole list (997) or the
         // selected entry (996) is used. For both results data must be non-null.
-        if (resultCode == 999) {
+        if (resultCode == JukePlaylistAddDialog.PLAYLIST_ADD_RESULT_CODE) {
             mAddingPlaylist = data.getParcelableExtra("PLAYLIST");
             mRequestType = REQ_ADDING_PLAYLIST_INFO;
-        } else if (resultCode == 998) {
+        } else if (resultCode == JukePlaylistAddDialog.PLAYLIST_CREATE_RESULT_CODE) {
             mPlaylistName = data.getStringExtra("PLAYLIST_NAME");
-            if (requestCode == 997) {
+            if (requestCode == JukePlaylistAddDialog.PLAYLIST_BY_PLAYLIST_REQUEST_CODE) {
                 mRequestType = REQ_CREATE_PLAYLIST_WITH_PLAYLIST;
-            } else if (requestCode == 996) {
+            } else if (requestCode == JukePlaylistAddDialog.PLAYLIST_BY_PLAYLIST_TRACK_REQUEST_CODE) {
                 mRequestType = REQ_CREATE_PLAYLIST_WITH_TRACK;
             } else {
                 return; // error
@@ -173,9 +175,9 @@ public class JukePlaylistFragment extends JukeBaseFragment<JukeEntry>
                     // public or user playlist leaves -1.
                     int menuId = -1;
                     if (mRequestMenu == MENU_PLAYLIST) {
-                        menuId = 5;
+                        menuId = JukePopupWindow.TYPE_BY_PLAYLIST_TRACK;
                     } else if (mRequestMenu == MENU_MY_PLAYLIST) {
-                        menuId = 11;
+                        menuId = JukePopupWindow.TYPE_BY_MY_PLAYLIST_TRACK;
                     }
                     JukeTrackListPopupWindow popup = new JukeTrackListPopupWindow(
                             com.lge.media.musicflow.onlineservice.embedded.juke.playlists.JukePlaylistFragment.this,
@@ -207,7 +209,7 @@ public class JukePlaylistFragment extends JukeBaseFragment<JukeEntry>
                 // sees a zero count, refreshes the bare list, and hides the progress bar if the
                 // list is empty.
                 mRequestType = REQ_PLAYLIST_TRACK_INFO;
-                mHandler.sendEmptyMessage(1);
+                mHandler.sendEmptyMessage(MSG_API_CALL_SUCCESS);
                 // With no entries no track requests are sent, and the progress bar was already
                 // hidden by the message above.
                 if (mDataList.size() > 0) {
@@ -248,7 +250,7 @@ public class JukePlaylistFragment extends JukeBaseFragment<JukeEntry>
                 // The list is refreshed only once every entry holds its track, because artist and
                 // duration are drawn only in that state.
                 if (mTrackInfoCnt == mDataList.size()) {
-                    mHandler.sendEmptyMessage(1);
+                    mHandler.sendEmptyMessage(MSG_API_CALL_SUCCESS);
                 }
             }
             break;
@@ -258,9 +260,9 @@ public class JukePlaylistFragment extends JukeBaseFragment<JukeEntry>
                 mAddingPlaylist = playlist;
                 // The stored request code picks the next step. 997 refreshes the token and then
                 // adds the whole list, and 996 adds only the selected entry.
-                if (mPlaylistRequestCode == 997) {
+                if (mPlaylistRequestCode == JukePlaylistAddDialog.PLAYLIST_BY_PLAYLIST_REQUEST_CODE) {
                     mRequestType = REQ_REFRESH_TOKEN;
-                } else if (mPlaylistRequestCode == 996) {
+                } else if (mPlaylistRequestCode == JukePlaylistAddDialog.PLAYLIST_BY_PLAYLIST_TRACK_REQUEST_CODE) {
                     mRequestType = REQ_ADD_PLAYLIST_WITH_TRACK;
                 }
                 requestServer();
@@ -275,7 +277,7 @@ public class JukePlaylistFragment extends JukeBaseFragment<JukeEntry>
             case REQ_REMOVE_FROM_PLAYLIST:
             case REQ_REMOVE_TRACK_FROM_MY_MUSIC:
             case REQ_ADD_MY_MUSIC: {
-                mHandler.sendEmptyMessage(1);
+                mHandler.sendEmptyMessage(MSG_API_CALL_SUCCESS);
             }
             break;
             case REQ_PLAY_PLAYLIST_TRACK:
@@ -292,12 +294,12 @@ public class JukePlaylistFragment extends JukeBaseFragment<JukeEntry>
                             tokens.get(0).getIsActive());
                     JukeAccountManager.getInstance().setIsRecurring(
                             tokens.get(0).getIsRecurring());
-                    mHandler.sendEmptyMessage(1);
+                    mHandler.sendEmptyMessage(MSG_API_CALL_SUCCESS);
                 } else {
                     if (!JukeAccountManager.getInstance().isPurchased()) {
                         JukeAccountManager.getInstance().resetTokenInfo();
                     }
-                    mHandler.sendEmptyMessage(1);
+                    mHandler.sendEmptyMessage(MSG_API_CALL_SUCCESS);
                 }
             }
             break;
@@ -374,51 +376,51 @@ public class JukePlaylistFragment extends JukeBaseFragment<JukeEntry>
         }
 
         switch (menuId) {
-            case 8: // play
+            case JukePopupWindow.MENU_PLAY: // play
                 mRequestType = REQ_PLAY_TRACK;
                 requestServer();
                 break;
-            case 9: // play next
+            case JukePopupWindow.MENU_PLAY_NEXT: // play next
                 JukeSpeakerIFManager.playNext(mDataList.get(mSelectedPosition)
                         .getTrack());
                 break;
-            case 10: // add to queue
+            case JukePopupWindow.MENU_ADD_TO_QUEUE: // add to queue
                 JukeSpeakerIFManager.addToQueue(mDataList.get(mSelectedPosition)
                         .getTrack());
                 break;
-            case 4: // add to playlist
+            case JukePopupWindow.MENU_ADD_TO_PLAYLIST: // add to playlist
                 JukePlaylistAddDialog dialog = JukePlaylistAddDialog.newInstance();
                 // Request code 996 routes the dialog result through onActivityResult to the
                 // single-entry create or add paths.
-                dialog.setTargetFragment(this, 996);
+                dialog.setTargetFragment(this, JukePlaylistAddDialog.PLAYLIST_BY_PLAYLIST_TRACK_REQUEST_CODE);
                 dialog.show(getActivity().getSupportFragmentManager(), "");
                 break;
-            case 1: // go to the Artist
+            case JukePopupWindow.MENU_GO_TO_ARTIST: // go to the Artist
                 JukeTrack track = mDataList.get((Integer) view.getTag())
                         .getTrack();
                 Intent intent = new Intent(getActivity(),
                         JukeTabBaseActivity.class);
                 intent.putExtra("key_item_type", "item_artist");
-                intent.putExtra("key_request", 3);
+                intent.putExtra("key_request", JukeArtistTabFragment.REQ_BY_TRACK);
                 intent.putExtra("key_item_object", track);
                 startActivityForResult(intent, 0);
                 break;
-            case 2: // go to the Album
+            case JukePopupWindow.MENU_GO_TO_ALBUM: // go to the Album
                 intent = new Intent(getActivity(), JukeTracksActivity.class);
                 intent.putExtra("juke_item",
                         mDataList.get((Integer) view.getTag()).getTrack());
-                intent.putExtra("request_type", 2);
+                intent.putExtra("request_type", JukeAlbumFragment.REQ_BY_TRACKS_LIST);
                 startActivityForResult(intent, 0);
                 break;
-            case 5: // add to my music
+            case JukePopupWindow.MENU_ADD_TO_MY_MUSIC: // add to my music
                 mRequestType = REQ_ADD_MY_MUSIC;
                 requestServer();
                 break;
-            case 13: // remove from playlist
+            case JukePopupWindow.MENU_REMOVE_FROM_PLAYLIST: // remove from playlist
                 mRequestType = REQ_REMOVE_FROM_PLAYLIST;
                 requestServer();
                 break;
-            case 7: // remove from my music
+            case JukePopupWindow.MENU_REMOVE_FROM_MY_MUSIC: // remove from my music
                 mRequestType = REQ_REMOVE_TRACK_FROM_MY_MUSIC;
                 requestServer();
                 break;
@@ -432,7 +434,7 @@ public class JukePlaylistFragment extends JukeBaseFragment<JukeEntry>
         // getString and getActivity need an attached fragment, so results arriving after detach
         // are dropped.
         if (!isAdded()) return;
-        if (msg.what == 1) {
+        if (msg.what == MSG_API_CALL_SUCCESS) {
             switch (mRequestType) {
                 case REQ_PLAYLIST_TRACK_INFO: {
                     if (mTrackInfoCnt == 0) {
@@ -546,7 +548,7 @@ public class JukePlaylistFragment extends JukeBaseFragment<JukeEntry>
                     setProgressBarVisibility(false);
                     break;
             }
-        } else if (msg.what == 2) {
+        } else if (msg.what == MSG_API_CALL_FAIL) {
             setProgressBarVisibility(false);
             makeToast(getString(R.string.juke_msg_exception));
         }

@@ -88,7 +88,7 @@ public class JukePlaylistsListFragment extends JukeBaseFragment<JukePlaylist> im
         }
 
         // what 1 is success and 2 is failure, as sent by this fragment's request handling.
-        if (msg.what == 1) {
+        if (msg.what == MSG_API_CALL_SUCCESS) {
 
             switch (mRequestType) {
                 case REQ_CREATE_PLAYLIST:
@@ -122,13 +122,13 @@ public class JukePlaylistsListFragment extends JukeBaseFragment<JukePlaylist> im
                     setEmptyView(mNoDataString);
                     break;
             }
-        } else if (msg.what == 2) {
+        } else if (msg.what == MSG_API_CALL_FAIL) {
             makeToast(getString(R.string.juke_msg_exception));
         }
 
         // Add-playlist steps hide the progress bar in the counting branch above instead, so it
         // stays up until every entry is added.
-        if (mRequestType != REQ_ADD_PLAYLIST || msg.what == 2) {
+        if (mRequestType != REQ_ADD_PLAYLIST || msg.what == MSG_API_CALL_FAIL) {
             setProgressBarVisibility(false);
             if (mRequestNextPageWaitingType > -1) {
                 mRequestType = mRequestNextPageWaitingType;
@@ -141,19 +141,19 @@ public class JukePlaylistsListFragment extends JukeBaseFragment<JukePlaylist> im
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 997 is the request code the add dialog is targeted with in onPopupMenuClick.
-        if (requestCode != 997) {
+        if (requestCode != JukePlaylistAddDialog.PLAYLIST_BY_PLAYLIST_REQUEST_CODE) {
             return;
         }
 
         // 998 carries a name for a new playlist; 999 carries an existing playlist to add the
         // entries to.
-        if (resultCode == 998) {
+        if (resultCode == JukePlaylistAddDialog.PLAYLIST_CREATE_RESULT_CODE) {
             String playlistName = data.getStringExtra("PLAYLIST_NAME");
             mPlaylistName = playlistName;
             mRequestType = REQ_PLAYLIST_TRACK_BY_CREATE_PLAYLIST;
             requestServer();
 
-        } else if (resultCode == 999) {
+        } else if (resultCode == JukePlaylistAddDialog.PLAYLIST_ADD_RESULT_CODE) {
             JukePlaylist jukePlaylist = data.getParcelableExtra("PLAYLIST");
             mAddingPlaylist = jukePlaylist;
             mRequestType = REQ_ADDING_PLAYLIST_INFO;
@@ -196,7 +196,7 @@ public class JukePlaylistsListFragment extends JukeBaseFragment<JukePlaylist> im
 
                     // mPlaylist is the source playlist for later create, add and play requests.
                     mPlaylist = mDataList.get((Integer) v.getTag());
-                    JukePopupWindow mJukePopupWindow = new JukePopupWindow(JukePlaylistsListFragment.this, v, 4, mPlaylist.getLinks());
+                    JukePopupWindow mJukePopupWindow = new JukePopupWindow(JukePlaylistsListFragment.this, v, JukePopupWindow.TYPE_BY_PLAYLIST, mPlaylist.getLinks());
                     mJukePopupWindow.setOnMenuItemClickListener(JukePlaylistsListFragment.this);
                     mJukePopupWindow.createPopupWindow();
 
@@ -239,7 +239,7 @@ public class JukePlaylistsListFragment extends JukeBaseFragment<JukePlaylist> im
 
                 List<JukePlaylist> list = new OnlineListDataReader<JukePlaylist>(JukePlaylist.class, "playlists").readList(response);
                 mDataList.addAll(list);
-                mHandler.sendEmptyMessage(1);
+                mHandler.sendEmptyMessage(MSG_API_CALL_SUCCESS);
                 return;
 
             case REQ_PLAYLIST_TRACK_BY_CREATE_PLAYLIST:
@@ -263,7 +263,7 @@ public class JukePlaylistsListFragment extends JukeBaseFragment<JukePlaylist> im
 
             case REQ_CREATE_PLAYLIST:
             case REQ_ADD_PLAYLIST:
-                mHandler.sendEmptyMessage(1);
+                mHandler.sendEmptyMessage(MSG_API_CALL_SUCCESS);
                 break;
 
             case REQ_PLAYLIST_TRACK_BY_PLAY_PLAYLIST:
@@ -314,7 +314,7 @@ public class JukePlaylistsListFragment extends JukeBaseFragment<JukePlaylist> im
                     JukeAccountManager.getInstance().setExpiryDate(subscriptionTokens.get(0).getExpiryDate());
                     JukeAccountManager.getInstance().setIsActive(subscriptionTokens.get(0).getIsActive());
                     JukeAccountManager.getInstance().setIsRecurring(subscriptionTokens.get(0).getIsRecurring());
-                    mHandler.sendEmptyMessage(1);
+                    mHandler.sendEmptyMessage(MSG_API_CALL_SUCCESS);
 
                 } else {
                     // With no subscription, token info is reset unless a purchase is recorded;
@@ -323,7 +323,7 @@ public class JukePlaylistsListFragment extends JukeBaseFragment<JukePlaylist> im
                     if (!JukeAccountManager.getInstance().isPurchased()) {
                         JukeAccountManager.getInstance().resetTokenInfo();
                     }
-                    mHandler.sendEmptyMessage(1);
+                    mHandler.sendEmptyMessage(MSG_API_CALL_SUCCESS);
                 }
                 break;
         }
@@ -355,7 +355,7 @@ public class JukePlaylistsListFragment extends JukeBaseFragment<JukePlaylist> im
         Intent intent = new Intent(getActivity(), JukeTracksActivity.class);
         intent.putExtra("juke_item", mDataList.get(position));
         // request_type 1 is passed to the tracks screen for this playlist.
-        intent.putExtra("request_type", 1);
+        intent.putExtra("request_type", JukePlaylistFragment.REQ_PUBLIC_PLAYLIST);
         startActivityForResult(intent, 0);
 
     }
@@ -370,13 +370,13 @@ public class JukePlaylistsListFragment extends JukeBaseFragment<JukePlaylist> im
         switch (id) {
             // Id 4 opens the add dialog; its result comes back through onActivityResult with
             // request code 997.
-            case 4:
+            case JukePopupWindow.MENU_ADD_TO_PLAYLIST:
                 JukePlaylistAddDialog playlistAddDialog = JukePlaylistAddDialog.newInstance();
-                playlistAddDialog.setTargetFragment(this, 997);
+                playlistAddDialog.setTargetFragment(this, JukePlaylistAddDialog.PLAYLIST_BY_PLAYLIST_REQUEST_CODE);
                 playlistAddDialog.show(getActivity().getSupportFragmentManager(), "");
                 break;
             // Id 6 starts the play chain for mPlaylist.
-            case 6:
+            case JukePopupWindow.MENU_PLAY_PLAYLIST:
                 mRequestType = REQ_PLAYLIST_TRACK_BY_PLAY_PLAYLIST;
                 requestServer();
                 break;
@@ -493,7 +493,7 @@ public class JukePlaylistsListFragment extends JukeBaseFragment<JukePlaylist> im
                     // Entries without a track link get no request, so they are left out of the flow.
                     mEntryList = linkedEntries;
                     if (mEntryList.isEmpty()) {
-                        mHandler.sendEmptyMessage(1);
+                        mHandler.sendEmptyMessage(MSG_API_CALL_SUCCESS);
                     }
                     for (String url : trackUrls) {
                         passURL(url);

@@ -21,7 +21,7 @@ public class JukeTrackListPopupWindow extends JukePopupWindow implements Request
         mTrack = track;
         // For popup types 12 and 9 no favorite lookup is made, so the add/remove menu items keep
         // their initial state.
-        if (mPopupType != 12 && mPopupType != 9)
+        if (mPopupType != TYPE_BY_MY_MUSIC_ALBUM_TRACK && mPopupType != TYPE_BY_MY_MUSIC_TRACK_LIST)
             requestFavoriteTrack();
     }
 

@@ -75,7 +75,7 @@ public class JukeRadiosListFragment extends JukeBaseFragment<JukeRadio> {
 			return;
 		}
 
-		if (msg.what == 1) {
+		if (msg.what == MSG_API_CALL_SUCCESS) {
 			switch (mRequestType) {
 				case REQ_BY_MENU:
 					mRecyclerAdapter.notifyDataSetChanged();
@@ -86,7 +86,7 @@ public class JukeRadiosListFragment extends JukeBaseFragment<JukeRadio> {
 					break;
 			}
 
-		} else if (msg.what == 2) {
+		} else if (msg.what == MSG_API_CALL_FAIL) {
 			makeToast(getString(R.string.juke_msg_exception));
 		}
 
@@ -155,7 +155,7 @@ public class JukeRadiosListFragment extends JukeBaseFragment<JukeRadio> {
 				return;
 		}
 
-		mHandler.sendEmptyMessage(1);
+		mHandler.sendEmptyMessage(MSG_API_CALL_SUCCESS);
 	}
 
 	@Override
