@@ -93,11 +93,11 @@ public class JukeGenreTabFragment extends JukeTabBaseFragment<JukeCollection> {
                 // The order of juke_genre_tab_titles decides the mapping: 0 recommended albums, 1
                 // popular albums, 2 popular tracks.
                 if (mTabTitles[0].equals(pageTitle)) {
-                    return JukeAlbumsListFragment.newInstance(recommendedAlbums, mGenre.getName(), 8);
+                    return JukeAlbumsListFragment.newInstance(recommendedAlbums, mGenre.getName(), JukeAlbumsListFragment.REQ_BY_RECOMMENDED_BY_GENRE);
                 } else if (mTabTitles[1].equals(pageTitle)) {
-                    return JukeAlbumsListFragment.newInstance(popularAlbums, mGenre.getName(), 7);
+                    return JukeAlbumsListFragment.newInstance(popularAlbums, mGenre.getName(), JukeAlbumsListFragment.REQ_BY_POPULAR_BY_GENRE);
                 } else if (mTabTitles[2].equals(pageTitle)) {
-                    return JukeTracksListFragment.newInstance(popularTracks, mGenre.getName(), 5);
+                    return JukeTracksListFragment.newInstance(popularTracks, mGenre.getName(), JukeTracksListFragment.REQ_BY_POPULAR_BY_GENRE);
                 } else {
                     return null;
                 }
