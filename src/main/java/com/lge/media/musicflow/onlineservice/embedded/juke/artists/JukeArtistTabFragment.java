@@ -336,7 +336,7 @@ public class JukeArtistTabFragment extends JukeTabBaseFragment implements JukeMy
 	public void onResume() {
 		super.onResume();
 		
-		// After a removal, c() is called and the pager is not rebuilt.
+		// After a removal, popBackStack() is called and the pager is not rebuilt.
 		if(onMyAlbumRemoved)
 		{
 			getActivity().getSupportFragmentManager().popBackStack();	

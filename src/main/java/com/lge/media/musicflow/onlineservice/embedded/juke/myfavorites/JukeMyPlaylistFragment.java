@@ -322,12 +322,12 @@ public class JukeMyPlaylistFragment extends JukeBaseFragment<JukePlaylist>
     }
 
     private void playPlaylist() {
-        List<JukeTrack> tracklists = new ArrayList<JukeTrack>();
+        List<JukeTrack> tracks = new ArrayList<JukeTrack>();
         // Entries are played in playlist order, starting from the first track.
         for (JukeEntry entry : mEntryList) {
-            tracklists.add(entry.getTrack());
+            tracks.add(entry.getTrack());
         }
-        JukeSpeakerIFManager.playTracks(this, tracklists, 0);
+        JukeSpeakerIFManager.playTracks(this, tracks, 0);
     }
 
     private void resetDisplayList() {
@@ -408,9 +408,9 @@ public class JukeMyPlaylistFragment extends JukeBaseFragment<JukePlaylist>
                     }
                 }
 
-                OnlineListDataReader<JukePlaylist> albumReader = new OnlineListDataReader<JukePlaylist>(
+                OnlineListDataReader<JukePlaylist> playlistReader = new OnlineListDataReader<JukePlaylist>(
                         JukePlaylist.class, "playlists");
-                List<JukePlaylist> list = albumReader.readList(response);
+                List<JukePlaylist> list = playlistReader.readList(response);
                 mDataList.addAll(list);
                 // Playlists without a thumbnail URL are added and then removed, so they never show
                 // in the list.
@@ -423,17 +423,17 @@ public class JukeMyPlaylistFragment extends JukeBaseFragment<JukePlaylist>
             // Rename flow: the playlist is fetched first so that the full JukePlaylist object can
             // be passed to the rename call next.
             case REQ_PLAYLIST_INFO:
-                OnlineDataReader<JukePlaylist>albumDataReader = new OnlineDataReader<JukePlaylist>(
+                OnlineDataReader<JukePlaylist>playlistDataReader = new OnlineDataReader<JukePlaylist>(
                         JukePlaylist.class);
-                mRenamePlaylist = albumDataReader.read(response);
+                mRenamePlaylist = playlistDataReader.read(response);
                 mRequestType = REQ_RENAME_PLAYLIST;
                 break;
             // Play flow: the playlist entries come first, then each entry's track, then the
             // subscription info, and playback starts only in handleResult.
             case REQ_PLAYLIST_TRACK_BY_PLAY_PLAYLIST: {
-                OnlineListDataReader<JukeEntry> linkEntry = new OnlineListDataReader<JukeEntry>(
+                OnlineListDataReader<JukeEntry> entryReader = new OnlineListDataReader<JukeEntry>(
                         JukeEntry.class, "entries");
-                mEntryList = linkEntry.readList(response);
+                mEntryList = entryReader.readList(response);
                 mRequestType = REQ_PLAYLIST_TRACK_INFO;
                 break;
             }
@@ -443,24 +443,24 @@ public class JukeMyPlaylistFragment extends JukeBaseFragment<JukePlaylist>
                 JukeTrack track = trackDataReader.read(response);
 
                 for (JukeEntry entry : mEntryList) {
-                    String track_Id = "";
+                    String trackId = "";
                     try {
                         for (JukeLink link : entry.getLinks()) {
                             if ("catalog:track".equals(link.getRel())) {
                                 // Takes the text after the last "/" as the track id, e.g. "a/b/42"
                                 // gives "42"; with no "/" the whole href is used, since -1 + 1 is
                                 // 0.
-                                track_Id = link.getHref().
+                                trackId = link.getHref().
                                         substring(link.getHref().lastIndexOf("/")+1);
                             }
                         }
                     } catch (Exception e) {
-                        track_Id = "";
+                        trackId = "";
                     }
 
                     // The getTrack() == null check keeps a track from being assigned to more than
                     // one entry, so each entry is counted only once.
-                    if(entry.getTrack() == null && track_Id.equals(track.getId())) {
+                    if(entry.getTrack() == null && trackId.equals(track.getId())) {
                         entry.setTrack(track);
                         mTrackInfoCnt ++;
                         break;

@@ -115,14 +115,14 @@ public class JukePlaylistAddDialog extends MultiroomDialogFragment implements Vi
 	/**
 	 * Always posts a failure. The handler shows its own fixed message.
 	 */
-	protected void sendMessageToHandler(String strResult) {
+	protected void sendMessageToHandler(String errorMessage) {
 		Message msg = mHandler.obtainMessage();
 		msg.what = MSG_API_CALL_FAIL;
-		msg.obj = strResult;
+		msg.obj = errorMessage;
 		mHandler.sendMessage(msg);
 	}
 
-	private void loadCoverArtSmall(Context context, ImageView iv_cover, String coverArtUrl) {
+	private void loadCoverArtSmall(Context context, ImageView coverView, String coverArtUrl) {
 		RequestCreator req;
 		if (coverArtUrl != null && !coverArtUrl.isEmpty()) {
 			// Converts 48dp to pixels and truncates, so a density of 3.0 gives 144 px.
@@ -133,7 +133,7 @@ public class JukePlaylistAddDialog extends MultiroomDialogFragment implements Vi
 			// When there is no cover URL, a folder icon is shown instead of the default album art.
 			req = Picasso.with(context).load(R.drawable.ic_global_list_folder_normal);
 		}
-		req.into(iv_cover);
+		req.into(coverView);
 	}
 
 	public static JukePlaylistAddDialog newInstance() {
@@ -328,8 +328,8 @@ public class JukePlaylistAddDialog extends MultiroomDialogFragment implements Vi
 			List<JukeLink> linkList = linkReader.readList(result);
 			// isLastPage is set to true before each follow-up request and becomes false only if
 			// this response has a "next" link. Otherwise paging stops.
-			for(JukeLink lItem : linkList) {
-				if ("next".equals(lItem.getRel())) {
+			for(JukeLink link : linkList) {
+				if ("next".equals(link.getRel())) {
 					isLastPage = false;
 					break;
 				}

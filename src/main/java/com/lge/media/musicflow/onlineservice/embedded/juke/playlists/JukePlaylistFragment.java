@@ -136,31 +136,31 @@ public class JukePlaylistFragment extends JukeBaseFragment<JukeEntry>
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (holder.getItemViewType() == 0) {
-            ItemViewHolder h = (ItemViewHolder) holder;
+            ItemViewHolder itemHolder = (ItemViewHolder) holder;
             final JukeEntry item = mDataList.get(position);
             final JukeTrack track = item.getTrack();
-            h.title.setText(item.getName());
+            itemHolder.title.setText(item.getName());
             // Artist and duration are shown only after every entry has its track, so rows never
             // mix loaded and missing details.
             if ((mTrackInfoCnt == mDataList.size()) && track != null) {
-                h.subtitle.setText(track.getArtistName());
+                itemHolder.subtitle.setText(track.getArtistName());
             }
             if (mTrackInfoCnt == mDataList.size() && track != null) {
                 // Seconds are converted to milliseconds, so 215 s becomes 215000 ms.
-                h.duration.setText(DeviceUtils.formatDuration((long)(track
+                itemHolder.duration.setText(DeviceUtils.formatDuration((long)(track
                         .getLengthInSeconds() * 1000)));
-                h.duration.setContentDescription(DeviceUtils.formatDurationLocalized(getActivity(),
+                itemHolder.duration.setContentDescription(DeviceUtils.formatDurationLocalized(getActivity(),
                         (long)(track.getLengthInSeconds() * 1000)));
             }
-            loadCoverArtSmall(getActivity(), h.cover, item.getImage128x128url());
-            h.overflowButton.setVisibility(View.VISIBLE);
-            h.overflowButton.setContentDescription(
+            loadCoverArtSmall(getActivity(), itemHolder.cover, item.getImage128x128url());
+            itemHolder.overflowButton.setVisibility(View.VISIBLE);
+            itemHolder.overflowButton.setContentDescription(
                     getString(R.string.label_option, item.getName()));
             // The row position is stored in the tag at bind time. The click reads it back, and the
             // go-to-artist and go-to-album actions read it again from the anchor view.
-            h.overflowButton.setTag(Integer.valueOf(position));
-            h.overflowButton.setFocusable(false);
-            h.overflowButton.setOnClickListener(new View.OnClickListener() {
+            itemHolder.overflowButton.setTag(Integer.valueOf(position));
+            itemHolder.overflowButton.setFocusable(false);
+            itemHolder.overflowButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View anchor) {
                     // Popup actions are refused while a request is pending, since a new one would
@@ -173,15 +173,15 @@ public class JukePlaylistFragment extends JukeBaseFragment<JukeEntry>
                     mSelectedPosition = (Integer) anchor.getTag();
                     // The menu set depends on how the fragment was opened. Any type other than
                     // public or user playlist leaves -1.
-                    int menuId = -1;
+                    int popupType = -1;
                     if (mRequestMenu == MENU_PLAYLIST) {
-                        menuId = JukePopupWindow.TYPE_BY_PLAYLIST_TRACK;
+                        popupType = JukePopupWindow.TYPE_BY_PLAYLIST_TRACK;
                     } else if (mRequestMenu == MENU_MY_PLAYLIST) {
-                        menuId = JukePopupWindow.TYPE_BY_MY_PLAYLIST_TRACK;
+                        popupType = JukePopupWindow.TYPE_BY_MY_PLAYLIST_TRACK;
                     }
                     JukeTrackListPopupWindow popup = new JukeTrackListPopupWindow(
                             com.lge.media.musicflow.onlineservice.embedded.juke.playlists.JukePlaylistFragment.this,
-                            anchor, menuId,
+                            anchor, popupType,
                             mDataList.get(mSelectedPosition).getTrack());
                     popup.setOnMenuItemClickListener(
                             com.lge.media.musicflow.onlineservice.embedded.juke.playlists.JukePlaylistFragment.this);
@@ -459,18 +459,18 @@ public class JukePlaylistFragment extends JukeBaseFragment<JukeEntry>
                 case REQ_CREATE_PLAYLIST_WITH_PLAYLIST:
                 case REQ_CREATE_PLAYLIST_WITH_TRACK: {
                     setProgressBarVisibility(false);
-                    String msg1 = getString(R.string.juke_msg_create_playlist_success);
-                    makeToast(msg1);
+                    String successMessage = getString(R.string.juke_msg_create_playlist_success);
+                    makeToast(successMessage);
                     JukeMyPlaylistChangeManager.getInstance().setNeedToRefresh(
                             true);
                 }
                 break;
                 case REQ_ADD_PLAYLIST_WITH_TRACK: {
                     setProgressBarVisibility(false);
-                    String msg1 = String.format(
+                    String successMessage = String.format(
                             getString(R.string.juke_msg_add_playlist_success),
                             mAddingPlaylist.getName());
-                    makeToast(msg1);
+                    makeToast(successMessage);
                     JukeMyPlaylistChangeManager.getInstance().setNeedToRefresh(
                             true);
                 }
@@ -483,10 +483,10 @@ public class JukePlaylistFragment extends JukeBaseFragment<JukeEntry>
                         return;
                     }
                     setProgressBarVisibility(false);
-                    String msg1 = String.format(
+                    String successMessage = String.format(
                             getString(R.string.juke_msg_add_playlist_success),
                             mAddingPlaylist.getName());
-                    makeToast(msg1);
+                    makeToast(successMessage);
                     JukeMyPlaylistChangeManager.getInstance().setNeedToRefresh(
                             true);
                 }

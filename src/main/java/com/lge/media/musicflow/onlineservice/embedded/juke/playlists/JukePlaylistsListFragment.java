@@ -196,9 +196,9 @@ public class JukePlaylistsListFragment extends JukeBaseFragment<JukePlaylist> im
 
                     // mPlaylist is the source playlist for later create, add and play requests.
                     mPlaylist = mDataList.get((Integer) v.getTag());
-                    JukePopupWindow mJukePopupWindow = new JukePopupWindow(JukePlaylistsListFragment.this, v, JukePopupWindow.TYPE_BY_PLAYLIST, mPlaylist.getLinks());
-                    mJukePopupWindow.setOnMenuItemClickListener(JukePlaylistsListFragment.this);
-                    mJukePopupWindow.createPopupWindow();
+                    JukePopupWindow popupWindow = new JukePopupWindow(JukePlaylistsListFragment.this, v, JukePopupWindow.TYPE_BY_PLAYLIST, mPlaylist.getLinks());
+                    popupWindow.setOnMenuItemClickListener(JukePlaylistsListFragment.this);
+                    popupWindow.createPopupWindow();
 
                 }
             });
@@ -220,8 +220,8 @@ public class JukePlaylistsListFragment extends JukeBaseFragment<JukePlaylist> im
                 mPlaylistLinks.clear();
                 // Plain links and link templates are merged into one list, which the page requests
                 // then search by relation.
-                OnlineListDataReader<JukeLink> mPlaylistLinksReader = new OnlineListDataReader<JukeLink>(JukeLink.class, "links");
-                mPlaylistLinks = mPlaylistLinksReader.readList(response);
+                OnlineListDataReader<JukeLink> playlistLinksReader = new OnlineListDataReader<JukeLink>(JukeLink.class, "links");
+                mPlaylistLinks = playlistLinksReader.readList(response);
                 mPlaylistLinks.addAll(new OnlineListDataReader<JukeLink>(JukeLink.class, "linkTemplates").readList(response));
                 requestServer();
                 break;
@@ -279,22 +279,22 @@ public class JukePlaylistsListFragment extends JukeBaseFragment<JukePlaylist> im
 
                 for (JukeEntry entry : mEntryList) {
 
-                    String uri = "";
+                    String trackId = "";
                     try {
                         List<JukeLink> links = entry.getLinks();
                         for (JukeLink link : links) {
                             if ("catalog:track".equals(link.getRel())) {
                                 // The track id is the last path segment of the href, e.g.
                                 // ".../tracks/12345" gives "12345".
-                                uri = link.getHref().substring(link.getHref().lastIndexOf("/") + 1);
+                                trackId = link.getHref().substring(link.getHref().lastIndexOf("/") + 1);
                             }
                         }
                     } catch (Exception e) {
                         // An entry with unreadable links gets an empty id.
-                        uri = "";
+                        trackId = "";
                     }
 
-                    if (entry.getTrack() == null && uri.equals(track.getId())) {
+                    if (entry.getTrack() == null && trackId.equals(track.getId())) {
                         entry.setTrack(track);
                         mTrackInfoCnt++;
                         break;

@@ -16,8 +16,8 @@ public class JukeTrackListPopupWindow extends JukePopupWindow implements Request
     JukeTrack mTrack;
     private boolean mTokenRefreshed;
 
-    public JukeTrackListPopupWindow(EmbeddedBaseFragment owner, View view, int direction, JukeTrack track) {
-        super(owner, view, direction, track.getLinks());
+    public JukeTrackListPopupWindow(EmbeddedBaseFragment owner, View view, int type, JukeTrack track) {
+        super(owner, view, type, track.getLinks());
         mTrack = track;
         // For popup types 12 and 9 no favorite lookup is made, so the add/remove menu items keep
         // their initial state.
