@@ -71,8 +71,8 @@ public class JukeGenreTabFragment extends JukeTabBaseFragment<JukeCollection> {
         mTabTitles = getResources().getStringArray(R.array.juke_genre_tab_titles);
         mPagerAdapter = new MediaPagerAdapter(getChildFragmentManager()) {
             @Override
-            public Fragment getItem(int i) {
-                String pageTitle = getPageTitle(i).toString();
+            public Fragment getItem(int position) {
+                String pageTitle = getPageTitle(position).toString();
                 JukeCollection recommendedAlbums = null;
                 JukeCollection popularAlbums = null;
                 JukeCollection popularTracks = null;

@@ -75,12 +75,12 @@ public class JukeGenresListFragment extends JukeBaseFragment<JukeGenre> {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         // Only rows of view type 0 are bound. Their position is used directly as an index into
         // mDataList.
         if (viewHolder.getItemViewType() == 0) {
             EmbeddedBaseFragment.ItemViewHolder itemViewHolder = (EmbeddedBaseFragment.ItemViewHolder) viewHolder;
-            JukeGenre data = mDataList.get(i);
+            JukeGenre data = mDataList.get(position);
             itemViewHolder.title.setText(data.getName());
             itemViewHolder.subtitle.setVisibility(View.GONE);
             itemViewHolder.duration.setVisibility(View.GONE);

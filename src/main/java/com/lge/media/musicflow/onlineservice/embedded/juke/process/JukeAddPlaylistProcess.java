@@ -74,10 +74,10 @@ public class JukeAddPlaylistProcess extends Thread {
             JSONArray links = new JSONArray();
             for (JukeLink link : mLinks) {
                 if (link.getRel().equals("catalog:track")) {
-                    JSONObject o = new JSONObject();
-                    o.put("href", link.getHref());
-                    o.put("rel", link.getRel());
-                    links.put(o);
+                    JSONObject jsonLink = new JSONObject();
+                    jsonLink.put("href", link.getHref());
+                    jsonLink.put("rel", link.getRel());
+                    links.put(jsonLink);
                 }
             }
 
