@@ -79,22 +79,22 @@ public class RhapsodyPopupWindow {
             }
         });
 
-        if (menuType == 0) {
+        if (menuType == RhapsodyBaseFragment.TYPE_POPUP_LIBRARY) {
             hideMenuItems(menu,
                     R.id.add_to_playlist, R.id.add_to_favorite, R.id.add_to_tracks_you_love,
                     R.id.remove_from_favorite, R.id.remove_from_tracks_you_love,
                     R.id.remove_from_playlist, R.id.add_to_library, R.id.album_page, R.id.artist_page);
-        } else if (menuType == 1) {
+        } else if (menuType == RhapsodyBaseFragment.TYPE_POPUP_NORMAL_ALBUM) {
             hideMenuItems(menu,
                     R.id.add_to_favorite, R.id.add_to_tracks_you_love,
                     R.id.remove_from_favorite, R.id.remove_from_tracks_you_love,
                     R.id.remove_from_playlist, R.id.remove_from_library, R.id.album_page, R.id.artist_page);
-        } else if (menuType == 2) {
+        } else if (menuType == RhapsodyBaseFragment.TYPE_POPUP_NORMAL_TRACK) {
             hideMenuItems(menu,
                     R.id.add_to_favorite, R.id.add_to_tracks_you_love,
                     R.id.remove_from_favorite, R.id.remove_from_tracks_you_love,
                     R.id.remove_from_playlist, R.id.remove_from_library, R.id.album_page, R.id.artist_page);
-        } else if (menuType == 3) {
+        } else if (menuType == RhapsodyBaseFragment.TYPE_POPUP_PLAYLIST_ALBUM) {
             hideMenuItems(menu,
                     R.id.play, R.id.play_next, R.id.add_to_now_playing_list,
                     R.id.add_to_playlist,
@@ -105,7 +105,7 @@ public class RhapsodyPopupWindow {
                     R.id.add_to_library,
                     R.id.remove_from_library,
                     R.id.album_page, R.id.artist_page);
-        } else if (menuType == 4) {
+        } else if (menuType == RhapsodyBaseFragment.TYPE_POPUP_PLAYLIST_TRACK) {
             // While playback is running, the three play actions are hidden too, so add_to_library
             // is the only named id left.
             if (MediaBaseActivity.getMediaPlayService().isPlaying()) {

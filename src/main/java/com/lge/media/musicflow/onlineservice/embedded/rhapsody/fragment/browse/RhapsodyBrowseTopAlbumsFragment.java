@@ -70,7 +70,7 @@ public class RhapsodyBrowseTopAlbumsFragment extends RhapsodyItemFragment<Rhapso
     public void addPlaylist() {
         RhapsodyPlaylistsDialog f = RhapsodyPlaylistsDialog.newInstance();
         // Request code 200 routes the dialog's answer to onActivityResult.
-        f.setTargetFragment(this, 200);
+        f.setTargetFragment(this, RhapsodyPlaylistsDialog.PLAYLIST_DIALOG_REQUEST_CODE);
         f.show(getActivity().getSupportFragmentManager(), "rhapsody_playlist_dialog");
     }
 
@@ -87,7 +87,7 @@ public class RhapsodyBrowseTopAlbumsFragment extends RhapsodyItemFragment<Rhapso
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case 200:
+            case RhapsodyPlaylistsDialog.PLAYLIST_DIALOG_REQUEST_CODE:
                 // data must not be null here. -1 means no playlist was picked.
                 int pos = data.getIntExtra("rhapsody_playlist_dialog_request", -1);
 
@@ -172,7 +172,7 @@ public class RhapsodyBrowseTopAlbumsFragment extends RhapsodyItemFragment<Rhapso
                     RhapsodyPopupWindow rhapsodyPopupWindow =
                             new RhapsodyPopupWindow(getActivity(),
                                     RhapsodyBrowseTopAlbumsFragment.this, view);
-                    rhapsodyPopupWindow.createPopupWindow(1);
+                    rhapsodyPopupWindow.createPopupWindow(TYPE_POPUP_NORMAL_ALBUM);
                 }
             });
         }

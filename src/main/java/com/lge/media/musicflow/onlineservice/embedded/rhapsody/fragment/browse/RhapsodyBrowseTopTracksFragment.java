@@ -61,7 +61,7 @@ public class RhapsodyBrowseTopTracksFragment extends RhapsodyItemFragment<Rhapso
     public void addPlaylist() {
         RhapsodyPlaylistsDialog dialog = RhapsodyPlaylistsDialog.newInstance();
         // Request code 200 is what onActivityResult switches on.
-        dialog.setTargetFragment(this, 200);
+        dialog.setTargetFragment(this, RhapsodyPlaylistsDialog.PLAYLIST_DIALOG_REQUEST_CODE);
         dialog.show(this.getActivity().getSupportFragmentManager(), "rhapsody_playlist_dialog");
     }
 
@@ -73,7 +73,7 @@ public class RhapsodyBrowseTopTracksFragment extends RhapsodyItemFragment<Rhapso
     @Override
     public void onActivityResult(int requestCode, int resultCode, final Intent data) {
         switch (requestCode) {
-            case 200:
+            case RhapsodyPlaylistsDialog.PLAYLIST_DIALOG_REQUEST_CODE:
                 // A value of -1 means no playlist was chosen. Any other value is an index into
                 // mPlaylistsInfo.getPlaylists().
                 final int you = data.getIntExtra("rhapsody_playlist_dialog_request", -1);
@@ -109,7 +109,7 @@ public class RhapsodyBrowseTopTracksFragment extends RhapsodyItemFragment<Rhapso
                     // on the row that was tapped.
                     mSelectedPosition = Integer.parseInt(v.getTag().toString());
                     new RhapsodyPopupWindow(RhapsodyBrowseTopTracksFragment.this.getActivity(),
-                            RhapsodyBrowseTopTracksFragment.this, v).createPopupWindow(2);
+                            RhapsodyBrowseTopTracksFragment.this, v).createPopupWindow(TYPE_POPUP_NORMAL_TRACK);
                 }
             });
 

@@ -57,7 +57,7 @@ public class RhapsodyFeaturedAlbumsFragment extends RhapsodyItemFragment<Rhapsod
     public void addPlaylist() {
         RhapsodyPlaylistsDialog dialog = RhapsodyPlaylistsDialog.newInstance();
         // Request code 200 is what onActivityResult switches on.
-        dialog.setTargetFragment(this, 200);
+        dialog.setTargetFragment(this, RhapsodyPlaylistsDialog.PLAYLIST_DIALOG_REQUEST_CODE);
         dialog.show(this.getActivity().getSupportFragmentManager(), "rhapsody_playlist_dialog");
     }
 
@@ -69,7 +69,7 @@ public class RhapsodyFeaturedAlbumsFragment extends RhapsodyItemFragment<Rhapsod
     @Override
     public void onActivityResult(int requestCode, int resultCode, final Intent data) {
         switch (requestCode) {
-            case 200:
+            case RhapsodyPlaylistsDialog.PLAYLIST_DIALOG_REQUEST_CODE:
                 final int you = data.getIntExtra("rhapsody_playlist_dialog_request", -1);
 
                 if (you != -1) {
@@ -130,7 +130,7 @@ public class RhapsodyFeaturedAlbumsFragment extends RhapsodyItemFragment<Rhapsod
                     // The popup opens at once without waiting for the tracks. An action picked
                     // before the response arrives sees an empty list, so play and add do nothing.
                     new RhapsodyPopupWindow(RhapsodyFeaturedAlbumsFragment.this.getActivity(),
-                            RhapsodyFeaturedAlbumsFragment.this, v).createPopupWindow(1);
+                            RhapsodyFeaturedAlbumsFragment.this, v).createPopupWindow(TYPE_POPUP_NORMAL_ALBUM);
                 }
             });
 

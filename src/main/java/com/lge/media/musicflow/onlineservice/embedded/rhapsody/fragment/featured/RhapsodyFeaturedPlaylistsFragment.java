@@ -161,7 +161,7 @@ public class RhapsodyFeaturedPlaylistsFragment extends RhapsodyItemFragment<Rhap
                     // both have arrived.
                     RhapsodyPopupWindow window = new RhapsodyPopupWindow(getActivity(),
                             RhapsodyFeaturedPlaylistsFragment.this, v);
-                    window.createPopupWindow(1);
+                    window.createPopupWindow(TYPE_POPUP_NORMAL_ALBUM);
                 }
             });
             // Playlist rows get a cover with a null URL.
@@ -216,7 +216,7 @@ public class RhapsodyFeaturedPlaylistsFragment extends RhapsodyItemFragment<Rhap
     public void addPlaylist() {
         RhapsodyPlaylistsDialog dialog = RhapsodyPlaylistsDialog.newInstance();
         // Request code 200 is matched in onActivityResult.
-        dialog.setTargetFragment(this, 200);
+        dialog.setTargetFragment(this, RhapsodyPlaylistsDialog.PLAYLIST_DIALOG_REQUEST_CODE);
         dialog.show(getActivity().getSupportFragmentManager(), "rhapsody_playlist_dialog");
     }
 
@@ -240,7 +240,7 @@ public class RhapsodyFeaturedPlaylistsFragment extends RhapsodyItemFragment<Rhap
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The extra is an index into mPlaylistsInfo.getPlaylists(). The default -1 means no
         // playlist was picked.
-        if (requestCode == 200) {
+        if (requestCode == RhapsodyPlaylistsDialog.PLAYLIST_DIALOG_REQUEST_CODE) {
             int result = data.getIntExtra("rhapsody_playlist_dialog_request", -1);
             if (result != -1) {
                 ArrayList<String> trackIdList = new ArrayList<>();

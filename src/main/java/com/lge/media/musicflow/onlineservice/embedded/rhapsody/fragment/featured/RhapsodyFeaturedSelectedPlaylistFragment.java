@@ -147,7 +147,7 @@ public class RhapsodyFeaturedSelectedPlaylistFragment extends RhapsodyItemFragme
                     mSelectedPosition = Integer.parseInt(v.getTag().toString());
                     RhapsodyPopupWindow window = new RhapsodyPopupWindow(getActivity(),
                             RhapsodyFeaturedSelectedPlaylistFragment.this, v);
-                    window.createPopupWindow(2);
+                    window.createPopupWindow(TYPE_POPUP_NORMAL_TRACK);
                 }
             });
             // The default cover is used when there is no image entry at this position or the entry
@@ -202,7 +202,7 @@ public class RhapsodyFeaturedSelectedPlaylistFragment extends RhapsodyItemFragme
     @Override
     public void addPlaylist() {
         RhapsodyPlaylistsDialog dialog = RhapsodyPlaylistsDialog.newInstance();
-        dialog.setTargetFragment(this, 200);
+        dialog.setTargetFragment(this, RhapsodyPlaylistsDialog.PLAYLIST_DIALOG_REQUEST_CODE);
         dialog.show(getActivity().getSupportFragmentManager(), "rhapsody_playlist_dialog");
     }
 
@@ -227,7 +227,7 @@ public class RhapsodyFeaturedSelectedPlaylistFragment extends RhapsodyItemFragme
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Adds the selected track to the playlist picked in the dialog. The extra is an index into
         // mPlaylistsInfo.getPlaylists(), and -1 means none was picked.
-        if (requestCode == 200) {
+        if (requestCode == RhapsodyPlaylistsDialog.PLAYLIST_DIALOG_REQUEST_CODE) {
             int result = data.getIntExtra("rhapsody_playlist_dialog_request", -1);
             if (result != -1) {
                 new RhapsodyRequest.Builder(getActivity(), RhapsodyMessage.MessageType.AddAlbumToLibrarySuccess)

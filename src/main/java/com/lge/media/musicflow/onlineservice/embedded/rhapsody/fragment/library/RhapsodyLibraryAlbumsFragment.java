@@ -88,7 +88,7 @@ public class RhapsodyLibraryAlbumsFragment
                     // applies to this album.
                     mSelectedPosition = Integer.parseInt(v.getTag().toString());
                     RhapsodyPopupWindow popupWindow = new RhapsodyPopupWindow(getActivity(), RhapsodyLibraryAlbumsFragment.this, v);
-                    popupWindow.createPopupWindow(0);
+                    popupWindow.createPopupWindow(TYPE_POPUP_LIBRARY);
                 }
             });
 

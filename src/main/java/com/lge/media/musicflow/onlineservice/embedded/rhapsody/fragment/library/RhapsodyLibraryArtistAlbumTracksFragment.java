@@ -114,7 +114,7 @@ public class RhapsodyLibraryArtistAlbumTracksFragment
                 public void onClick(View v) {
                     mSelectedPosition = Integer.parseInt(v.getTag().toString());
                     RhapsodyPopupWindow popupWindow = new RhapsodyPopupWindow(getActivity(), RhapsodyLibraryArtistAlbumTracksFragment.this, v);
-                    popupWindow.createPopupWindow(0);
+                    popupWindow.createPopupWindow(TYPE_POPUP_LIBRARY);
                 }
             });
         }

@@ -112,7 +112,7 @@ public class RhapsodyLibraryArtistAlbumsFragment extends RhapsodyItemFragment<Rh
                             .send();
                     // The popup opens without waiting for the track request. Until that request
                     // succeeds, play, playAppend and playInsert see an empty list and do nothing.
-                    new RhapsodyPopupWindow(getActivity(), RhapsodyLibraryArtistAlbumsFragment.this, view).createPopupWindow(0);
+                    new RhapsodyPopupWindow(getActivity(), RhapsodyLibraryArtistAlbumsFragment.this, view).createPopupWindow(TYPE_POPUP_LIBRARY);
                 }
             });
 

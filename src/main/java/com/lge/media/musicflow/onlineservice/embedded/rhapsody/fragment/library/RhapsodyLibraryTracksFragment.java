@@ -123,7 +123,7 @@ public class RhapsodyLibraryTracksFragment extends RhapsodyItemFragment<Rhapsody
                         mSelectedPosition = Integer.parseInt(v.getTag().toString());
 
                         RhapsodyPopupWindow window = new RhapsodyPopupWindow(getActivity(), RhapsodyLibraryTracksFragment.this, v);
-                        window.createPopupWindow(0);
+                        window.createPopupWindow(TYPE_POPUP_LIBRARY);
                     }
                 });
 

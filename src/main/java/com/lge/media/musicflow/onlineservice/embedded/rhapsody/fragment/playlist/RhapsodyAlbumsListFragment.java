@@ -73,7 +73,7 @@ public class RhapsodyAlbumsListFragment extends RhapsodyItemFragment<RhapsodyAlb
 
         Bundle args = new Bundle();
 
-        args.putInt("from", 3);
+        args.putInt("from", CODE_REQ_ALBUM_TYPE_POPULAR_ARTIST);
         args.putString("artist_id", artist_id);
 
         fragment.setArguments(args);
@@ -89,7 +89,7 @@ public class RhapsodyAlbumsListFragment extends RhapsodyItemFragment<RhapsodyAlb
 
         Bundle args = new Bundle();
 
-        args.putInt("from", 4);
+        args.putInt("from", CODE_REQ_ALBUM_TYPE_SEARCH);
         args.putString("token", token);
 
         fragment.setArguments(args);
@@ -117,21 +117,21 @@ public class RhapsodyAlbumsListFragment extends RhapsodyItemFragment<RhapsodyAlb
         // Sources 1 to 3 fetch one fixed range of 0 to 100 albums; requestNextPage does nothing
         // for them.
         switch (mFromReq) {
-            case 1: {
+            case CODE_REQ_ALBUM_TYPE_NEW_RELEASE: {
                 builder = new RhapsodyRequest.Builder(getActivity(), mAlbumListListener)
                         .setApi("metadata", "getNewReleases")
                         .setMetadata(mRhapsodyDB, 0)
                         .setRange(0, 100);
                 break;
             }
-            case 2: {
+            case CODE_REQ_ALBUM_TYPE_POPULAR: {
                 builder = new RhapsodyRequest.Builder(getActivity(), mAlbumListListener)
                         .setApi("metadata", "getTopAlbums")
                         .setMetadata(mRhapsodyDB, 0)
                         .setRange(0, 100);
                 break;
             }
-            case 3: {
+            case CODE_REQ_ALBUM_TYPE_POPULAR_ARTIST: {
                 builder = new RhapsodyRequest.Builder(getActivity(), mAlbumListListener)
                         .setApi("metadata", "getTopAlbumsForArtist")
                         .setMetadata(mRhapsodyDB, 0)
@@ -139,7 +139,7 @@ public class RhapsodyAlbumsListFragment extends RhapsodyItemFragment<RhapsodyAlb
                         .addParameter("artistId", mArtistId);
                 break;
             }
-            case 4: {
+            case CODE_REQ_ALBUM_TYPE_SEARCH: {
                 // Search results take the paging path instead, starting from mCurrentIndex.
                 requestNextPage();
                 return;
@@ -207,7 +207,7 @@ public class RhapsodyAlbumsListFragment extends RhapsodyItemFragment<RhapsodyAlb
                         // The popup opens at once, without waiting for the track request to
                         // finish.
                         RhapsodyPopupWindow window = new RhapsodyPopupWindow(getActivity(), RhapsodyAlbumsListFragment.this, v);
-                        window.createPopupWindow(1);
+                        window.createPopupWindow(TYPE_POPUP_NORMAL_ALBUM);
                     }
                 });
 
@@ -262,7 +262,7 @@ public class RhapsodyAlbumsListFragment extends RhapsodyItemFragment<RhapsodyAlb
     public void addPlaylist() {
         RhapsodyPlaylistsDialog dialog = RhapsodyPlaylistsDialog.newInstance();
         // Request code 200 sends the dialog's result to the matching case in onActivityResult.
-        dialog.setTargetFragment(this, 200);
+        dialog.setTargetFragment(this, RhapsodyPlaylistsDialog.PLAYLIST_DIALOG_REQUEST_CODE);
         dialog.show(getActivity().getSupportFragmentManager(),
                 "rhapsody_playlist_dialog");
     }
@@ -290,7 +290,7 @@ public class RhapsodyAlbumsListFragment extends RhapsodyItemFragment<RhapsodyAlb
     public void requestNextPage() {
         // Only the search source pages. Each call asks for 30 results starting at mCurrentIndex:
         // 0, then 30, then 60.
-        if (mFromReq == 4) {
+        if (mFromReq == CODE_REQ_ALBUM_TYPE_SEARCH) {
             new RhapsodyRequest.Builder(getActivity(), mAlbumListListener)
                     .setApi("search", "fastFindAlbums")
                     .addParameter("prefix", mTokenSearch)
@@ -305,7 +305,7 @@ public class RhapsodyAlbumsListFragment extends RhapsodyItemFragment<RhapsodyAlb
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case 200: {
+            case RhapsodyPlaylistsDialog.PLAYLIST_DIALOG_REQUEST_CODE: {
                 // The extra holds the chosen playlist's index in mPlaylistsInfo.getPlaylists(); -1
                 // means no playlist was chosen.
                 int dialogRequestCode = data.getIntExtra("rhapsody_playlist_dialog_request", -1);

@@ -50,7 +50,7 @@ public class RhapsodyMyPlaylistsFragment extends RhapsodyItemFragment<RhapsodyPl
                 @Override
                 public void onClick(View v) {
                     mSelectedPosition = Integer.parseInt(v.getTag().toString());
-                    (new RhapsodyPopupWindow(getActivity(), RhapsodyMyPlaylistsFragment.this, v)).createPopupWindow(3);
+                    (new RhapsodyPopupWindow(getActivity(), RhapsodyMyPlaylistsFragment.this, v)).createPopupWindow(TYPE_POPUP_PLAYLIST_ALBUM);
                 }
             });
             loadCoverArt(getActivity(), content.cover, null);

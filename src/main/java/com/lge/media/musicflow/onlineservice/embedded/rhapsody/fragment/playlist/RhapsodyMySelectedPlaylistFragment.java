@@ -62,7 +62,7 @@ public class RhapsodyMySelectedPlaylistFragment extends RhapsodyItemFragment<Rha
                 @Override
                 public void onClick(View v) {
                     mSelectedPosition = Integer.parseInt(v.getTag().toString());
-                    (new RhapsodyPopupWindow(getActivity(), RhapsodyMySelectedPlaylistFragment.this, v)).createPopupWindow(4);
+                    (new RhapsodyPopupWindow(getActivity(), RhapsodyMySelectedPlaylistFragment.this, v)).createPopupWindow(TYPE_POPUP_PLAYLIST_TRACK);
                 }
             });
 

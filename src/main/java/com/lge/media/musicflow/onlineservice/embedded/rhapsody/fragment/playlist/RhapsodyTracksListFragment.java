@@ -286,7 +286,7 @@ public class RhapsodyTracksListFragment extends RhapsodyItemFragment<RhapsodyTra
                 public void onClick(View v) {
                     mSelectedPosition = Integer.parseInt(v.getTag().toString());
                     RhapsodyPopupWindow window = new RhapsodyPopupWindow(getActivity(), RhapsodyTracksListFragment.this, v);
-                    window.createPopupWindow(2);
+                    window.createPopupWindow(TYPE_POPUP_NORMAL_TRACK);
                 }
             });
         }
