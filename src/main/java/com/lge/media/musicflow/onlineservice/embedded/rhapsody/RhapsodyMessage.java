@@ -187,12 +187,12 @@ public class RhapsodyMessage {
 				break;
 		}
 		if ( msgResId != 0) {
-			final int msgString = msgResId;
+			final int messageResId = msgResId;
 			
 			new Handler(Looper.getMainLooper()).post(new Runnable() {
 			    @Override
 			    public void run() {
-					Toast.makeText(context, msgString, Toast.LENGTH_SHORT).show();
+					Toast.makeText(context, messageResId, Toast.LENGTH_SHORT).show();
 			    }
 			});
 		}

@@ -68,10 +68,10 @@ public class RhapsodyBrowseTopAlbumsFragment extends RhapsodyItemFragment<Rhapso
 
     @Override
     public void addPlaylist() {
-        RhapsodyPlaylistsDialog f = RhapsodyPlaylistsDialog.newInstance();
+        RhapsodyPlaylistsDialog dialog = RhapsodyPlaylistsDialog.newInstance();
         // Request code 200 routes the dialog's answer to onActivityResult.
-        f.setTargetFragment(this, RhapsodyPlaylistsDialog.PLAYLIST_DIALOG_REQUEST_CODE);
-        f.show(getActivity().getSupportFragmentManager(), "rhapsody_playlist_dialog");
+        dialog.setTargetFragment(this, RhapsodyPlaylistsDialog.PLAYLIST_DIALOG_REQUEST_CODE);
+        dialog.show(getActivity().getSupportFragmentManager(), "rhapsody_playlist_dialog");
     }
 
     @Override
@@ -89,9 +89,9 @@ public class RhapsodyBrowseTopAlbumsFragment extends RhapsodyItemFragment<Rhapso
         switch (requestCode) {
             case RhapsodyPlaylistsDialog.PLAYLIST_DIALOG_REQUEST_CODE:
                 // data must not be null here. -1 means no playlist was picked.
-                int pos = data.getIntExtra("rhapsody_playlist_dialog_request", -1);
+                int playlistIndex = data.getIntExtra("rhapsody_playlist_dialog_request", -1);
 
-                if (pos != -1) {
+                if (playlistIndex != -1) {
                     ArrayList<String> trackIdList = new ArrayList<>();
 
                     // mTrackList is filled asynchronously after the overflow tap. If getAlbum has
@@ -101,13 +101,13 @@ public class RhapsodyBrowseTopAlbumsFragment extends RhapsodyItemFragment<Rhapso
                             trackIdList.add(mTrackList.get(i).trackId);
                         }
 
-                        // pos indexes mPlaylistsInfo.getPlaylists(), so the dialog must list
+                        // playlistIndex indexes mPlaylistsInfo.getPlaylists(), so the dialog must list
                         // playlists in that same order.
                         new RhapsodyRequest.Builder(getActivity(), RhapsodyMessage.MessageType.AddAlbumToLibrarySuccess)
                                 .setApi("library", "addTracksToMemberPlaylist")
                                 .setAccount(mRhapsodyDB)
                                 .addParameter("playlistId",
-                                        mPlaylistsInfo.getPlaylists().get(pos).playlistId)
+                                        mPlaylistsInfo.getPlaylists().get(playlistIndex).playlistId)
                                 .addParameter("trackIds", trackIdList)
                                 .send();
                     }

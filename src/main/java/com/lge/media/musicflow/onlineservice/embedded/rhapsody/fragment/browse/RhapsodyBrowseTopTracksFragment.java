@@ -76,13 +76,13 @@ public class RhapsodyBrowseTopTracksFragment extends RhapsodyItemFragment<Rhapso
             case RhapsodyPlaylistsDialog.PLAYLIST_DIALOG_REQUEST_CODE:
                 // A value of -1 means no playlist was chosen. Any other value is an index into
                 // mPlaylistsInfo.getPlaylists().
-                final int you = data.getIntExtra("rhapsody_playlist_dialog_request", -1);
+                final int playlistIndex = data.getIntExtra("rhapsody_playlist_dialog_request", -1);
 
-                if (you != -1) {
+                if (playlistIndex != -1) {
                     new RhapsodyRequest.Builder(this.getActivity(), RhapsodyMessage.MessageType.AddTrackToLibrarySuccess)
                                    .setApi("library", "addTrackToMemberPlaylist")
                                    .setAccount(mRhapsodyDB)
-                                   .addParameter("playlistId", mPlaylistsInfo.getPlaylists().get(you).playlistId)
+                                   .addParameter("playlistId", mPlaylistsInfo.getPlaylists().get(playlistIndex).playlistId)
                                    .addParameter("trackId", mDataList.get(mSelectedPosition).trackId)
                                    .send();
                 }

@@ -70,9 +70,9 @@ public class RhapsodyFeaturedAlbumsFragment extends RhapsodyItemFragment<Rhapsod
     public void onActivityResult(int requestCode, int resultCode, final Intent data) {
         switch (requestCode) {
             case RhapsodyPlaylistsDialog.PLAYLIST_DIALOG_REQUEST_CODE:
-                final int you = data.getIntExtra("rhapsody_playlist_dialog_request", -1);
+                final int playlistIndex = data.getIntExtra("rhapsody_playlist_dialog_request", -1);
 
-                if (you != -1) {
+                if (playlistIndex != -1) {
                     ArrayList<String> trackIds = new ArrayList<>();
                     // If the album's tracks have not arrived yet, nothing is sent and the choice
                     // is dropped.
@@ -83,7 +83,7 @@ public class RhapsodyFeaturedAlbumsFragment extends RhapsodyItemFragment<Rhapsod
                         new RhapsodyRequest.Builder(this.getActivity(), RhapsodyMessage.MessageType.AddAlbumToLibrarySuccess)
                                        .setApi("library", "addTracksToMemberPlaylist")
                                        .setAccount(mRhapsodyDB)
-                                       .addParameter("playlistId", mPlaylistsInfo.getPlaylists().get(you).playlistId)
+                                       .addParameter("playlistId", mPlaylistsInfo.getPlaylists().get(playlistIndex).playlistId)
                                        .addParameter("trackIds", trackIds)
                                        .send();
                     }

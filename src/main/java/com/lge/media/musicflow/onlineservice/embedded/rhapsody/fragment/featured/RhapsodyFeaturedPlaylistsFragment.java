@@ -241,8 +241,8 @@ public class RhapsodyFeaturedPlaylistsFragment extends RhapsodyItemFragment<Rhap
         // The extra is an index into mPlaylistsInfo.getPlaylists(). The default -1 means no
         // playlist was picked.
         if (requestCode == RhapsodyPlaylistsDialog.PLAYLIST_DIALOG_REQUEST_CODE) {
-            int result = data.getIntExtra("rhapsody_playlist_dialog_request", -1);
-            if (result != -1) {
+            int playlistIndex = data.getIntExtra("rhapsody_playlist_dialog_request", -1);
+            if (playlistIndex != -1) {
                 ArrayList<String> trackIdList = new ArrayList<>();
                 // Nothing is sent until both tracks and images have loaded. All track ids of the
                 // playlist are sent in one request.
@@ -253,7 +253,7 @@ public class RhapsodyFeaturedPlaylistsFragment extends RhapsodyItemFragment<Rhap
                     new RhapsodyRequest.Builder(getActivity(), RhapsodyMessage.MessageType.AddTrackToPlaylistSuccess)
                             .setApi("library", "addTracksToMemberPlaylist")
                             .setAccount(mRhapsodyDB)
-                            .addParameter("playlistId", mPlaylistsInfo.getPlaylists().get(result).playlistId)
+                            .addParameter("playlistId", mPlaylistsInfo.getPlaylists().get(playlistIndex).playlistId)
                             .addParameter("trackIds", trackIdList)
                             .send();
                 }

@@ -228,12 +228,12 @@ public class RhapsodyFeaturedSelectedPlaylistFragment extends RhapsodyItemFragme
         // Adds the selected track to the playlist picked in the dialog. The extra is an index into
         // mPlaylistsInfo.getPlaylists(), and -1 means none was picked.
         if (requestCode == RhapsodyPlaylistsDialog.PLAYLIST_DIALOG_REQUEST_CODE) {
-            int result = data.getIntExtra("rhapsody_playlist_dialog_request", -1);
-            if (result != -1) {
+            int playlistIndex = data.getIntExtra("rhapsody_playlist_dialog_request", -1);
+            if (playlistIndex != -1) {
                 new RhapsodyRequest.Builder(getActivity(), RhapsodyMessage.MessageType.AddAlbumToLibrarySuccess)
                         .setApi("library", "addTrackToMemberPlaylist")
                         .setAccount(mRhapsodyDB)
-                        .addParameter("playlistId", mPlaylistsInfo.getPlaylists().get(result).playlistId)
+                        .addParameter("playlistId", mPlaylistsInfo.getPlaylists().get(playlistIndex).playlistId)
                         .addParameter("trackId", mDataList.get(mSelectedPosition).trackId)
                         .send();
             }

@@ -66,15 +66,15 @@ public class RhapsodyAlbumsListFragment extends RhapsodyItemFragment<RhapsodyAlb
     }
 
     /**
-     * Uses source 3; artist_id is sent as the artistId parameter.
+     * Uses source 3; artistId is sent as the artistId parameter.
      */
-    public static RhapsodyAlbumsListFragment newInstance(String artist_id) {
+    public static RhapsodyAlbumsListFragment newInstance(String artistId) {
         RhapsodyAlbumsListFragment fragment = new RhapsodyAlbumsListFragment();
 
         Bundle args = new Bundle();
 
         args.putInt("from", CODE_REQ_ALBUM_TYPE_POPULAR_ARTIST);
-        args.putString("artist_id", artist_id);
+        args.putString("artist_id", artistId);
 
         fragment.setArguments(args);
 
@@ -308,8 +308,8 @@ public class RhapsodyAlbumsListFragment extends RhapsodyItemFragment<RhapsodyAlb
             case RhapsodyPlaylistsDialog.PLAYLIST_DIALOG_REQUEST_CODE: {
                 // The extra holds the chosen playlist's index in mPlaylistsInfo.getPlaylists(); -1
                 // means no playlist was chosen.
-                int dialogRequestCode = data.getIntExtra("rhapsody_playlist_dialog_request", -1);
-                if (dialogRequestCode != -1) {
+                int playlistIndex = data.getIntExtra("rhapsody_playlist_dialog_request", -1);
+                if (playlistIndex != -1) {
                     ArrayList<String> trackIdList = new ArrayList<>();
 
                     // Nothing is sent when the album's tracks have not been loaded.
@@ -321,7 +321,7 @@ public class RhapsodyAlbumsListFragment extends RhapsodyItemFragment<RhapsodyAlb
                         new RhapsodyRequest.Builder(getActivity(), RhapsodyMessage.MessageType.AddAlbumToLibrarySuccess)
                                 .setApi("library", "addTracksToMemberPlaylist")
                                 .setAccount(mRhapsodyDB)
-                                .addParameter("playlistId", mPlaylistsInfo.getPlaylists().get(dialogRequestCode).playlistId)
+                                .addParameter("playlistId", mPlaylistsInfo.getPlaylists().get(playlistIndex).playlistId)
                                 .addParameter("trackIds", trackIdList)
                                 .send();
                     }
