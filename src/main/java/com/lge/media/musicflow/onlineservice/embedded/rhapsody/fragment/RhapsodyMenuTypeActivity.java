@@ -14,7 +14,7 @@ public class RhapsodyMenuTypeActivity extends MediaBaseActivity {
 	public static final String KEY_FROM = "key_from";
 
 	private int mFrom;
-	private String mKeyArtistId;
+	private String mArtistId;
 
 	@Override
 	public void finish() {
@@ -52,10 +52,10 @@ public class RhapsodyMenuTypeActivity extends MediaBaseActivity {
 			savedInstanceState = getIntent().getExtras();
 		}
 		mFrom = savedInstanceState.getInt(KEY_FROM);
-		mKeyArtistId = savedInstanceState.getString(KEY_ARTIST_ID);
+		mArtistId = savedInstanceState.getString(KEY_ARTIST_ID);
 
 		if (freshStart) {
-			getSupportFragmentManager().beginTransaction().replace(R.id.container, RhapsodyPopularMenuTypeFragment.newInstance(mFrom, mKeyArtistId)).addToBackStack(null).commitAllowingStateLoss();
+			getSupportFragmentManager().beginTransaction().replace(R.id.container, RhapsodyPopularMenuTypeFragment.newInstance(mFrom, mArtistId)).addToBackStack(null).commitAllowingStateLoss();
 		}
 	}
 
@@ -87,7 +87,7 @@ public class RhapsodyMenuTypeActivity extends MediaBaseActivity {
 	public void onSaveInstanceState(Bundle outState) {
 		// Written under the same keys that onCreate reads back.
 		outState.putInt(KEY_FROM, mFrom);
-		outState.putString(KEY_ARTIST_ID, mKeyArtistId);
+		outState.putString(KEY_ARTIST_ID, mArtistId);
 		super.onSaveInstanceState(outState);
 	}
 }

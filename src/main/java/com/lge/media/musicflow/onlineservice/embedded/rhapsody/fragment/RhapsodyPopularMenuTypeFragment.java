@@ -77,36 +77,36 @@ public class RhapsodyPopularMenuTypeFragment extends RhapsodyMenuFragment {
 
                 final ArrayList<String> arrayList = mDataList;
                 final FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
-                FragmentTransaction t;
+                FragmentTransaction transaction;
 
                 // Labels are matched ignoring case, so each menu array entry must equal one of
                 // these strings.
                 if (arrayList.get(position).equalsIgnoreCase(getString(R.string.rhapsody_artist_top_tracks))) {
-                        t = fragmentManager.beginTransaction().replace(R.id.container, RhapsodyTracksListFragment.newInstance(mArtistId));
+                        transaction = fragmentManager.beginTransaction().replace(R.id.container, RhapsodyTracksListFragment.newInstance(mArtistId));
                 } else if (arrayList.get(position).equalsIgnoreCase(getString(R.string.rhapsody_artist_albums))) {
-                        t = fragmentManager.beginTransaction().replace(R.id.container, RhapsodyAlbumsListFragment.newInstance(mArtistId));
+                        transaction = fragmentManager.beginTransaction().replace(R.id.container, RhapsodyAlbumsListFragment.newInstance(mArtistId));
                 } else if (arrayList.get(position).equalsIgnoreCase(getString(R.string.rhapsody_similar_artists))) {
                         // Similar artists reopens this fragment as the similar-artist menu for the
                         // same artist.
-                        t = fragmentManager.beginTransaction().replace(R.id.container, newInstance(CODE_REQ_MENU_SIMILAR_ARTIST, mArtistId));
+                        transaction = fragmentManager.beginTransaction().replace(R.id.container, newInstance(CODE_REQ_MENU_SIMILAR_ARTIST, mArtistId));
                 } else if (arrayList.get(position).equalsIgnoreCase(getString(R.string.rhapsody_similar_artist_contemporary))) {
                         // The relation name chooses which related-artist list is requested.
-                        t = fragmentManager.beginTransaction().replace(R.id.container, RhapsodyArtistsListFragment.newInstance(mArtistId, "contemporaryArtists"));
+                        transaction = fragmentManager.beginTransaction().replace(R.id.container, RhapsodyArtistsListFragment.newInstance(mArtistId, "contemporaryArtists"));
                 } else if (arrayList.get(position).equalsIgnoreCase(getString(R.string.rhapsody_similar_artist_following))) {
-                        t = fragmentManager.beginTransaction().replace(R.id.container, RhapsodyArtistsListFragment.newInstance(mArtistId, "followingArtists"));
+                        transaction = fragmentManager.beginTransaction().replace(R.id.container, RhapsodyArtistsListFragment.newInstance(mArtistId, "followingArtists"));
                 } else if (arrayList.get(position).equalsIgnoreCase(getString(R.string.rhapsody_similar_artist_influencing))) {
-                        t = fragmentManager.beginTransaction().replace(R.id.container, RhapsodyArtistsListFragment.newInstance(mArtistId, "influencingArtists"));
+                        transaction = fragmentManager.beginTransaction().replace(R.id.container, RhapsodyArtistsListFragment.newInstance(mArtistId, "influencingArtists"));
                 } else if (arrayList.get(position).equalsIgnoreCase(getString(R.string.albums))) {
-                        t = fragmentManager.beginTransaction().replace(R.id.container, RhapsodyAlbumsListFragment.newInstance(CODE_REQ_ALBUM_TYPE_POPULAR));
+                        transaction = fragmentManager.beginTransaction().replace(R.id.container, RhapsodyAlbumsListFragment.newInstance(CODE_REQ_ALBUM_TYPE_POPULAR));
                 } else if (arrayList.get(position).equalsIgnoreCase(getString(R.string.tracks))) {
-                        t = fragmentManager.beginTransaction().replace(R.id.container, RhapsodyTracksListFragment.newInstance());
+                        transaction = fragmentManager.beginTransaction().replace(R.id.container, RhapsodyTracksListFragment.newInstance());
                 } else if (arrayList.get(position).equalsIgnoreCase(getString(R.string.artists))) {
-                        t = fragmentManager.beginTransaction().replace(R.id.container, RhapsodyArtistsListFragment.newInstance());
+                        transaction = fragmentManager.beginTransaction().replace(R.id.container, RhapsodyArtistsListFragment.newInstance());
                 }else{
 			// An unmatched label starts no transaction.
 			return ;
 		}
 		// Every branch goes on the back stack, so back returns to this menu.
-		t.addToBackStack(null).commitAllowingStateLoss();
+		transaction.addToBackStack(null).commitAllowingStateLoss();
         }
 }
