@@ -304,7 +304,7 @@ public class IHRFavoritesFragment extends IHRItemFragment<IHRFavorite> implement
                 @Override
                 public void onClick(View view) {
                     mSelectedPosition = Integer.parseInt(view.getTag().toString());
-                    new IHRPopupWindow(getActivity(), IHRFavoritesFragment.this, view).createPopupWindow(2);
+                    new IHRPopupWindow(getActivity(), IHRFavoritesFragment.this, view).createPopupWindow(IHRPopupWindow.TYPE_POPUP_ONLY_DEL_FAVORITE);
                 }
             });
         }

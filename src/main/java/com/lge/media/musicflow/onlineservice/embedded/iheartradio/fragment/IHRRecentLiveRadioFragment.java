@@ -203,7 +203,7 @@ public class IHRRecentLiveRadioFragment extends IHRItemFragment<IHRLiveRadioStat
                     mSelectedPosition = Integer.parseInt(v.getTag().toString());
                     // Passes 1 when the station is not a favorite and 0 when it is.
                     new IHRPopupWindow(getActivity(), IHRRecentLiveRadioFragment.this, v)
-                            .createPopupWindow(mDataList.get(mSelectedPosition).favorite == false ? 1 : 0);
+                            .createPopupWindow(mDataList.get(mSelectedPosition).favorite == false ? IHRPopupWindow.TYPE_POPUP_NO_FAVORITE : IHRPopupWindow.TYPE_POPUP_FAVORITE);
                 }
             });
         }

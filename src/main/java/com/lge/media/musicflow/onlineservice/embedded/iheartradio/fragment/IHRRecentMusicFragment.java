@@ -503,7 +503,7 @@ public class IHRRecentMusicFragment extends IHRItemFragment<IHRRadioStation> imp
                         IHRPopupWindow popupWindow = new IHRPopupWindow(getActivity(),
                                 IHRRecentMusicFragment.this, v);
                         boolean isFav = mDataList.get(mSelectedPosition).favorite;
-                        popupWindow.createPopupWindow(isFav ? 0 : 1);
+                        popupWindow.createPopupWindow(isFav ? IHRPopupWindow.TYPE_POPUP_FAVORITE : IHRPopupWindow.TYPE_POPUP_NO_FAVORITE);
                     }
                 });
             }

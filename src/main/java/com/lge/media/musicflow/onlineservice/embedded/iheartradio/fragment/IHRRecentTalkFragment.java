@@ -259,7 +259,7 @@ public class IHRRecentTalkFragment extends IHRItemFragment<IHRTalkStation> imple
                     public void onClick(View v) {
                         mSelectedPosition = Integer.parseInt(v.getTag().toString());
                         new IHRPopupWindow(getActivity(), IHRRecentTalkFragment.this, v)
-                                .createPopupWindow(!mDataList.get(mSelectedPosition).favorite ? 1 : 0);
+                                .createPopupWindow(!mDataList.get(mSelectedPosition).favorite ? IHRPopupWindow.TYPE_POPUP_NO_FAVORITE : IHRPopupWindow.TYPE_POPUP_FAVORITE);
                     }
                 });
             }
