@@ -28,50 +28,50 @@ public class IHRMessage {
         StationDeleted
     }
 
-    public static void showMessage(Context c, MessageType messageType) {
-        int rid = 0;
+    public static void showMessage(Context context, MessageType messageType) {
+        int messageResId = 0;
         // Only the types listed below get a string here. NoContentInLibrary and GuideCreateRadio
         // are handled by showTextToListView.
         switch (messageType) {
             case AddTrackToLibrarySuccess: // fall through
             case AddAlbumToLibrarySuccess:
-                rid = R.string.rhapsody_info_added;
+                messageResId = R.string.rhapsody_info_added;
                 break;
 
             case RemoveTrackToLibrarySuccess:
             case RemoveAlbumToLibrarySuccess:
-                rid = R.string.rhapsody_info_removed;
+                messageResId = R.string.rhapsody_info_removed;
                 break;
 
             case BuildCreateCustomStation:
-                rid = R.string.iheartradio_build_custom_radio;
+                messageResId = R.string.iheartradio_build_custom_radio;
                 break;
 
             case BuildCreateCustomStationFail:
-                rid = R.string.iheartradio_build_custom_radio_fail;
+                messageResId = R.string.iheartradio_build_custom_radio_fail;
                 break;
 
             case FavoriteAdded:
-                rid = R.string.iheartradio_favorite_added;
+                messageResId = R.string.iheartradio_favorite_added;
                 break;
 
             case FavoriteDeleted:
-                rid = R.string.iheartradio_favorite_deleted;
+                messageResId = R.string.iheartradio_favorite_deleted;
                 break;
 
             case StationDeleted:
-                rid = R.string.iheartradio_station_deleted;
+                messageResId = R.string.iheartradio_station_deleted;
                 break;
         }
 
-        Toast.makeText(c, rid, Toast.LENGTH_SHORT).show();
+        Toast.makeText(context, messageResId, Toast.LENGTH_SHORT).show();
     }
 
     /**
      * Kept for callers; it does nothing.
      */
     @Deprecated
-    public static void showMessage(EmbeddedBaseFragment f, MessageType messageType) {
+    public static void showMessage(EmbeddedBaseFragment fragment, MessageType messageType) {
     }
 
     /**
@@ -79,25 +79,25 @@ public class IHRMessage {
      * have at least one child, or removeViewAt fails.
      */
     @Deprecated
-    public static void showTextToListView(EmbeddedBaseFragment f, MessageType messageType, ViewGroup layout) {
-        TextView tv = new TextView(f.getActivity());
-        int rid = 0;
+    public static void showTextToListView(EmbeddedBaseFragment fragment, MessageType messageType, ViewGroup layout) {
+        TextView textView = new TextView(fragment.getActivity());
+        int messageResId = 0;
 
         switch (messageType) {
             case NoContentInLibrary:
-                rid = R.string.rhapsody_info_data_does_not_exist;
+                messageResId = R.string.rhapsody_info_data_does_not_exist;
                 break;
 
             case GuideCreateRadio:
-                rid = R.string.iheartradio_guide_create_radio;
+                messageResId = R.string.iheartradio_guide_create_radio;
                 // Padding is in pixels and the text size in sp; both apply to the guide text only.
-                tv.setPadding(20, 20, 20, 20);
-                tv.setTextSize(16f);
+                textView.setPadding(20, 20, 20, 20);
+                textView.setTextSize(16f);
                 break;
         }
 
-        tv.setText(rid);
+        textView.setText(messageResId);
         layout.removeViewAt(0);
-        layout.addView(tv);
+        layout.addView(textView);
     }
 }

@@ -208,15 +208,15 @@ public class IHRFavoritesFragment extends IHRItemFragment<IHRFavorite> implement
             // characters, so substring(7) is used.
             int splitLength = 6;
             mListUrl.clear();
-            String[] str = jsonResponse.split("\r?\n");
-            for (int i = 0; i < str.length; i++) {
-                if (str[i].startsWith("File")) {
+            String[] lines = jsonResponse.split("\r?\n");
+            for (int i = 0; i < lines.length; i++) {
+                if (lines[i].startsWith("File")) {
                     if (mListUrl.size() >= 99) {
                         splitLength = 8;
                     } else if (mListUrl.size() >= 9) {
                         splitLength = 7;
                     }
-                    mListUrl.add(str[i].substring(splitLength));
+                    mListUrl.add(lines[i].substring(splitLength));
                 }
             }
             // The first listed entry is the one that gets played.

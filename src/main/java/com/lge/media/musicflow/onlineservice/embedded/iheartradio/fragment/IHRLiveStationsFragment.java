@@ -139,29 +139,29 @@ public class IHRLiveStationsFragment extends IHRItemFragment<IHRLiveStation> {
         IHRRequest.Builder builder = new IHRRequest.Builder(getActivity(), new OnlineServiceRequest.SimpleListener() {
             @Override
             public void onSuccess(String response) {
-                List<IHRLiveStation> IHRLiveStationList = new OnlineListDataReader<IHRLiveStation>(IHRLiveStation.class, "hits").readList(response);
+                List<IHRLiveStation> liveStations = new OnlineListDataReader<IHRLiveStation>(IHRLiveStation.class, "hits").readList(response);
                 mDataList.clear();
                 mStreamUrlList.clear();
                 // Adds one URL per station, preferring shoutcast, then HLS, then PLS. An empty
                 // string marks a station with none of them, and onItemClick shows a "not yet
                 // supported" toast for it.
-                for (IHRLiveStation iLiveStation : IHRLiveStationList) {
-                    if (iLiveStation.streams == null) {
+                for (IHRLiveStation liveStation : liveStations) {
+                    if (liveStation.streams == null) {
                         mStreamUrlList.add("");
                     } else {
-                        IHRStream iStream = iLiveStation.streams;
-                        if (iStream.shoutcast_stream != null && !TextUtils.isEmpty(iStream.shoutcast_stream)) {
-                            mStreamUrlList.add(iStream.shoutcast_stream);
-                        } else if (iStream.hls_stream != null && !TextUtils.isEmpty(iStream.hls_stream)) {
-                            mStreamUrlList.add(iStream.hls_stream);
-                        } else if (iStream.pls_stream != null && !TextUtils.isEmpty(iStream.pls_stream)) {
-                            mStreamUrlList.add(iStream.pls_stream);
+                        IHRStream stream = liveStation.streams;
+                        if (stream.shoutcast_stream != null && !TextUtils.isEmpty(stream.shoutcast_stream)) {
+                            mStreamUrlList.add(stream.shoutcast_stream);
+                        } else if (stream.hls_stream != null && !TextUtils.isEmpty(stream.hls_stream)) {
+                            mStreamUrlList.add(stream.hls_stream);
+                        } else if (stream.pls_stream != null && !TextUtils.isEmpty(stream.pls_stream)) {
+                            mStreamUrlList.add(stream.pls_stream);
                         } else {
                             mStreamUrlList.add("");
                         }
                     }
                 }
-                mDataList.addAll(IHRLiveStationList);
+                mDataList.addAll(liveStations);
                 refreshDataList();
             }
         }).setSecureApi("content", "liveStations");
@@ -203,13 +203,13 @@ public class IHRLiveStationsFragment extends IHRItemFragment<IHRLiveStation> {
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (holder.getItemViewType() == 0) {
-            IHRLiveStation IHRLiveStation = mDataList.get(position);
+            IHRLiveStation liveStation = mDataList.get(position);
             EmbeddedBaseFragment.ItemViewHolder itemHolder = (EmbeddedBaseFragment.ItemViewHolder) holder;
-            itemHolder.title.setText(IHRLiveStation.name);
-            itemHolder.subtitle.setText(IHRLiveStation.description);
+            itemHolder.title.setText(liveStation.name);
+            itemHolder.subtitle.setText(liveStation.description);
             itemHolder.duration.setVisibility(View.GONE);
             // The raw logo value is appended to the image-scaling URL with a width of 100.
-            loadCoverArtSmall(getActivity(), itemHolder.cover, "http://img.iheart.com/api/imscale?w=100&img=" + getImageURL(IHRLiveStation.logo));
+            loadCoverArtSmall(getActivity(), itemHolder.cover, "http://img.iheart.com/api/imscale?w=100&img=" + getImageURL(liveStation.logo));
         }
     }
 

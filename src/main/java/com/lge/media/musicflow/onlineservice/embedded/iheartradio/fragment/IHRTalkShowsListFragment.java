@@ -50,12 +50,12 @@ public class IHRTalkShowsListFragment extends IHRItemFragment<IHRShow> {
     private int mPlayableType = -1;	// -1: not playable, 0: external URL, 1: file URL, 2: no URL
 
     public static IHRTalkShowsListFragment newInstance(int categoryId) {
-        IHRTalkShowsListFragment f = new IHRTalkShowsListFragment();
-        Bundle arg = new Bundle();
-        arg.putInt(KEY_CATEGORY_ID, categoryId);
-        f.setArguments(arg);
+        IHRTalkShowsListFragment fragment = new IHRTalkShowsListFragment();
+        Bundle args = new Bundle();
+        args.putInt(KEY_CATEGORY_ID, categoryId);
+        fragment.setArguments(args);
 
-        return f;
+        return fragment;
     }
 
     @Override
@@ -254,10 +254,10 @@ public class IHRTalkShowsListFragment extends IHRItemFragment<IHRShow> {
         @Override
         public void onSuccess(String response) {
             // Only the first returned station is used. An empty list throws.
-            OnlineListDataReader<IHRTalkStation> talkStation = new OnlineListDataReader<IHRTalkStation>(IHRTalkStation.class, "talkStations");
-            List<IHRTalkStation> mStationList = talkStation.readList(response);
+            OnlineListDataReader<IHRTalkStation> talkStationReader = new OnlineListDataReader<IHRTalkStation>(IHRTalkStation.class, "talkStations");
+            List<IHRTalkStation> stationList = talkStationReader.readList(response);
 
-            String stationId = mStationList.get(0).talkStationId;
+            String stationId = stationList.get(0).talkStationId;
             if (isAdded()) {
                 new IHRRequest.Builder(getActivity(), mEpisodeListener)
                         .setSecureApi("talk", mIhrDB.getProfileId(), stationId, "getNextEpisodes")
@@ -286,19 +286,19 @@ public class IHRTalkShowsListFragment extends IHRItemFragment<IHRShow> {
 
         @Override
         public void onSuccess(String response) {
-            OnlineListDataReader<IHRTalkStation> talkStation = new OnlineListDataReader<IHRTalkStation>(IHRTalkStation.class, "talkStations");
-            OnlineListDataReader<IHREpisode> episode = new OnlineListDataReader<IHREpisode>(IHREpisode.class, "episodes", "talkStations");
-            List<IHRTalkStation> mStationList = talkStation.readList(response);
-            List<IHREpisode> mBookmarkList = episode.readListForRecursive(response);
+            OnlineListDataReader<IHRTalkStation> talkStationReader = new OnlineListDataReader<IHRTalkStation>(IHRTalkStation.class, "talkStations");
+            OnlineListDataReader<IHREpisode> episodeReader = new OnlineListDataReader<IHREpisode>(IHREpisode.class, "episodes", "talkStations");
+            List<IHRTalkStation> stationList = talkStationReader.readList(response);
+            List<IHREpisode> episodes = episodeReader.readListForRecursive(response);
             // No next episode is handled like a failed request.
-            if (mBookmarkList.isEmpty()) {
+            if (episodes.isEmpty()) {
                 onFailure(0);
                 return;
             }
             // Only the first station and the first episode drive playback. The cast requires the
             // reader to return an ArrayList.
-            mTalkStation = mStationList.get(0);
-            mEpisodeList = (ArrayList<IHREpisode>) mBookmarkList;
+            mTalkStation = stationList.get(0);
+            mEpisodeList = (ArrayList<IHREpisode>) episodes;
             mEpisodeURLs.clear();
             mEpisodeURLs.add(mEpisodeList.get(0).externalUrl);
 
