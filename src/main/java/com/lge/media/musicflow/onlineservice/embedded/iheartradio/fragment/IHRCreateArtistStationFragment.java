@@ -254,7 +254,7 @@ public class IHRCreateArtistStationFragment extends IHRItemFragment<IHRArtist> {
                         .setSecureApi("subscription", "getStreamUrl")
                         .setPostMethod()
                         .setAccount(mIhrDB, true)
-                        .setStream(mRadioStationReqId, mTrackList.get(0).trackId, 101)
+                        .setStream(mRadioStationReqId, mTrackList.get(0).trackId, IHRPlayer.PLAYED_FROM_CR)
                         .send();
             }
         }

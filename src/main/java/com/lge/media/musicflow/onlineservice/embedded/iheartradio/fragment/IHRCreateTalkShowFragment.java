@@ -183,7 +183,7 @@ public class IHRCreateTalkShowFragment extends IHRItemFragment<IHRTalkShow> {
                         .setSecureApi("subscription", "getStreamUrl")
                         .setPostMethod()
                         .setAccount(mIhrDB, true)
-                        .setStream(mTalkStation.talkStationId, mEpisodeList.get(0).episodeId, 501)
+                        .setStream(mTalkStation.talkStationId, mEpisodeList.get(0).episodeId, IHRPlayer.PLAYED_FROM_CT)
                         .send();
             }
         }

@@ -201,7 +201,7 @@ public class IHRCreateTrackStationFragment extends IHRItemFragment<IHRTrack> {
                         .setSecureApi("subscription", "getStreamUrl")
                         .setPostMethod()
                         .setAccount(mIhrDB, true)
-                        .setStream(mRadioStationReqId, mTrackList.get(0).trackId, 101)
+                        .setStream(mRadioStationReqId, mTrackList.get(0).trackId, IHRPlayer.PLAYED_FROM_CR)
                         .send();
             }
         }

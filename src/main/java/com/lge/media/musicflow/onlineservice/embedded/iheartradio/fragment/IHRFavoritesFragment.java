@@ -143,7 +143,7 @@ public class IHRFavoritesFragment extends IHRItemFragment<IHRFavorite> implement
                         .setSecureApi("subscription", "getStreamUrl")
                         .setPostMethod()
                         .setAccount(mIhrDB, true)
-                        .setStream(mRadioStationReqId, mTrackList.get(0).trackId, 101)
+                        .setStream(mRadioStationReqId, mTrackList.get(0).trackId, IHRPlayer.PLAYED_FROM_CR)
                         .send();
             }
         }
@@ -168,7 +168,7 @@ public class IHRFavoritesFragment extends IHRItemFragment<IHRFavorite> implement
                         .setSecureApi("subscription", "getStreamUrl")
                         .setPostMethod()
                         .setAccount(mIhrDB, true)
-                        .setStream(mDataList.get(mSelectedPosition).id, mEpisodeList.get(0).episodeId, 501)
+                        .setStream(mDataList.get(mSelectedPosition).id, mEpisodeList.get(0).episodeId, IHRPlayer.PLAYED_FROM_CT)
                         .send();
             }
         }

@@ -378,7 +378,7 @@ public class IHRRecentMusicFragment extends IHRItemFragment<IHRRadioStation> imp
                                 .setSecureApi("subscription", "getStreamUrl")
                                 .setPostMethod()
                                 .setAccount(mIhrDB, true)
-                                .setStream(mRadioStationReqId, mTrackList.get(0).trackId, 101);
+                                .setStream(mRadioStationReqId, mTrackList.get(0).trackId, IHRPlayer.PLAYED_FROM_CR);
                         streamUrlBuilder.send();
                     }
                 }

@@ -157,7 +157,7 @@ public class IHRRecentTalkFragment extends IHRItemFragment<IHRTalkStation> imple
                         .setPostMethod()
                         .setAccount(mIhrDB, true)
                         .setStream(String.valueOf(mEpisodeList.get(0).showId),
-                                mEpisodeList.get(0).episodeId, 501)
+                                mEpisodeList.get(0).episodeId, IHRPlayer.PLAYED_FROM_CT)
                         .send();
             }
         }

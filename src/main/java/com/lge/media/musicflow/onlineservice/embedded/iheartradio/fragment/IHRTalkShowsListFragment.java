@@ -328,7 +328,7 @@ public class IHRTalkShowsListFragment extends IHRItemFragment<IHRShow> {
                             .setSecureApi("subscription", "getStreamUrl")
                             .setPostMethod()
                             .setAccount(mIhrDB, true)
-                            .setStream("" + mEpisodeList.get(0).showId, mEpisodeList.get(0).episodeId, 501)
+                            .setStream("" + mEpisodeList.get(0).showId, mEpisodeList.get(0).episodeId, IHRPlayer.PLAYED_FROM_CT)
                             .send();
                 }
             }
