@@ -111,7 +111,7 @@ public class JukeFragment extends JukeBaseFragment implements JukeAccountPopup.P
 
     @Override
     public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
-    	if(holder.getItemViewType() == 0) {
+    	if(holder.getItemViewType() == VIEW_TYPE_ITEM) {
     		final EmbeddedBaseFragment.ItemViewHolder item = (EmbeddedBaseFragment.ItemViewHolder)holder;
     		
     		item.title.setText(mMenuList.get(position));

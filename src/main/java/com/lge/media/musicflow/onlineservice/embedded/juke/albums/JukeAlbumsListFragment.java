@@ -186,7 +186,7 @@ public class JukeAlbumsListFragment extends JukeBaseFragment<JukeAlbum> implemen
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        if (holder.getItemViewType() == 0) {
+        if (holder.getItemViewType() == VIEW_TYPE_ITEM) {
             EmbeddedBaseFragment.ItemViewHolder vHolder = (EmbeddedBaseFragment.ItemViewHolder) holder;
             JukeAlbum album = mDataList.get(position);
 

@@ -116,7 +116,7 @@ public class JukeArtistsListFragment extends JukeBaseFragment<JukeArtist> {
 
 	@Override
 	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-		if (holder.getItemViewType() == 0) {
+		if (holder.getItemViewType() == VIEW_TYPE_ITEM) {
 			EmbeddedBaseFragment.ItemViewHolder simpleHolder = (EmbeddedBaseFragment.ItemViewHolder) holder;
 
 			simpleHolder.title.setText(mDataList.get(position).getName());

@@ -78,7 +78,7 @@ public class JukeGenresListFragment extends JukeBaseFragment<JukeGenre> {
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         // Only rows of view type 0 are bound. Their position is used directly as an index into
         // mDataList.
-        if (viewHolder.getItemViewType() == 0) {
+        if (viewHolder.getItemViewType() == VIEW_TYPE_ITEM) {
             EmbeddedBaseFragment.ItemViewHolder itemViewHolder = (EmbeddedBaseFragment.ItemViewHolder) viewHolder;
             JukeGenre data = mDataList.get(position);
             itemViewHolder.title.setText(data.getName());

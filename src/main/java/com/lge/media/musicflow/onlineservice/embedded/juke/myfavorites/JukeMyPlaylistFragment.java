@@ -116,7 +116,7 @@ public class JukeMyPlaylistFragment extends JukeBaseFragment<JukePlaylist>
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int pos) {
-        if (holder.getItemViewType() == 0) {
+        if (holder.getItemViewType() == VIEW_TYPE_ITEM) {
             final EmbeddedBaseFragment.ItemViewHolder holderImpl = (EmbeddedBaseFragment.ItemViewHolder) holder;
 
             final JukePlaylist playlist = mDataList.get(pos);

@@ -135,7 +135,7 @@ public class JukePlaylistFragment extends JukeBaseFragment<JukeEntry>
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        if (holder.getItemViewType() == 0) {
+        if (holder.getItemViewType() == VIEW_TYPE_ITEM) {
             ItemViewHolder itemHolder = (ItemViewHolder) holder;
             final JukeEntry item = mDataList.get(position);
             final JukeTrack track = item.getTrack();

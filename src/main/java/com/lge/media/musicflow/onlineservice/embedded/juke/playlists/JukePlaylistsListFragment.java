@@ -164,7 +164,7 @@ public class JukePlaylistsListFragment extends JukeBaseFragment<JukePlaylist> im
     @Override
     public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
         // Only view type 0 rows are bound here.
-        if (holder.getItemViewType() == 0) {
+        if (holder.getItemViewType() == VIEW_TYPE_ITEM) {
             EmbeddedBaseFragment.ItemViewHolder itemHolder = (EmbeddedBaseFragment.ItemViewHolder) holder;
             final JukePlaylist item = mDataList.get(position);
 

@@ -175,7 +175,7 @@ public class JukeTracksListFragment extends JukeBaseFragment<JukeTrack> implemen
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        if (holder.getItemViewType() == 0) {
+        if (holder.getItemViewType() == VIEW_TYPE_ITEM) {
             EmbeddedBaseFragment.ItemViewHolder vHolder = (EmbeddedBaseFragment.ItemViewHolder) holder;
             JukeTrack track = mDataList.get(position);
 
