@@ -9,7 +9,7 @@ public abstract class RhapsodyMenuFragment extends RhapsodyBaseFragment {
 	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 		// View type 0 is a plain text row: the title comes from mDataList, with no subtitle or
 		// duration and a null cover source.
-		if (holder.getItemViewType() == 0) {
+		if (holder.getItemViewType() == VIEW_TYPE_ITEM) {
 			final ItemViewHolder itemHolder = (ItemViewHolder) holder;
 			itemHolder.title.setText(mDataList.get(position));
 			itemHolder.subtitle.setVisibility(View.GONE);

@@ -40,7 +40,7 @@ public class RhapsodyBrowseFragment extends RhapsodyItemFragment<RhapsodyChildGe
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        if (holder.getItemViewType() == 0) {
+        if (holder.getItemViewType() == VIEW_TYPE_ITEM) {
             EmbeddedBaseFragment.ItemViewHolder vh = (EmbeddedBaseFragment.ItemViewHolder) holder;
             vh.title.setText(mDataList.get(position).displayName);
             vh.subtitle.setVisibility(View.GONE);

@@ -119,7 +119,7 @@ public class RhapsodyBrowseTopAlbumsFragment extends RhapsodyItemFragment<Rhapso
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        if (holder.getItemViewType() == 0) {
+        if (holder.getItemViewType() == VIEW_TYPE_ITEM) {
             EmbeddedBaseFragment.ItemViewHolder vh = (EmbeddedBaseFragment.ItemViewHolder) holder;
             vh.title.setText(mDataList.get(position).name);
             vh.subtitle.setText(mDataList.get(position).primaryArtistDisplayName);

@@ -92,7 +92,7 @@ public class RhapsodyBrowseTopTracksFragment extends RhapsodyItemFragment<Rhapso
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        if (holder.getItemViewType() == 0) {
+        if (holder.getItemViewType() == VIEW_TYPE_ITEM) {
             EmbeddedBaseFragment.ItemViewHolder itemViewHolder = (EmbeddedBaseFragment.ItemViewHolder) holder;
             itemViewHolder.title.setText(mDataList.get(position).name);
             itemViewHolder.subtitle.setText(mDataList.get(position).displayArtistName);

@@ -118,7 +118,7 @@ public class RhapsodyFeaturedPlaylistsFragment extends RhapsodyItemFragment<Rhap
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // basic listview item
-        if (holder.getItemViewType() == 0) {
+        if (holder.getItemViewType() == VIEW_TYPE_ITEM) {
             EmbeddedBaseFragment.ItemViewHolder viewHolder = (EmbeddedBaseFragment.ItemViewHolder) holder;
             viewHolder.title.setText(mDataList.get(position).name);
             viewHolder.subtitle.setVisibility(View.GONE);

@@ -84,13 +84,13 @@ public class RhapsodyLibraryArtistAlbumTracksFragment
     @Override
     public int getItemViewType(int position) {
         // Every row is a track row, matching the type-2 check in onBindViewHolder.
-        return 2;
+        return VIEW_TYPE_TRACK;
     }
 
     @Override
     public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
         int type = holder.getItemViewType();
-        if (type == 2) {
+        if (type == VIEW_TYPE_TRACK) {
             EmbeddedBaseFragment.TrackViewHolder itemHolder = (EmbeddedBaseFragment.TrackViewHolder)holder;
 
             if (mDataList.size() == 0) { // delete case

@@ -73,7 +73,7 @@ public class RhapsodyLibraryArtistAlbumsFragment extends RhapsodyItemFragment<Rh
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        if (holder.getItemViewType() == 0) {
+        if (holder.getItemViewType() == VIEW_TYPE_ITEM) {
             EmbeddedBaseFragment.ItemViewHolder albumViewHolder = (EmbeddedBaseFragment.ItemViewHolder) holder;
 
             albumViewHolder.title.setText(mDataList.get(position).name);

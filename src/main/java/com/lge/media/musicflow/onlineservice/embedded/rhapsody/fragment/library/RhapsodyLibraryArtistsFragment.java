@@ -57,7 +57,7 @@ public class RhapsodyLibraryArtistsFragment extends RhapsodyItemFragment<Rhapsod
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        if (holder.getItemViewType() == 0) {
+        if (holder.getItemViewType() == VIEW_TYPE_ITEM) {
             EmbeddedBaseFragment.ItemViewHolder artistViewHolder = (EmbeddedBaseFragment.ItemViewHolder) holder;
             artistViewHolder.title.setText(mDataList.get(position).name);
             artistViewHolder.subtitle.setVisibility(View.GONE);

@@ -103,7 +103,7 @@ public class RhapsodyLibraryTracksFragment extends RhapsodyItemFragment<Rhapsody
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
         switch (holder.getItemViewType()) {
-            case 0: {
+            case VIEW_TYPE_ITEM: {
                 EmbeddedBaseFragment.ItemViewHolder itemHolder = (EmbeddedBaseFragment.ItemViewHolder) holder;
 
                 itemHolder.title.setText(mDataList.get(position).name);

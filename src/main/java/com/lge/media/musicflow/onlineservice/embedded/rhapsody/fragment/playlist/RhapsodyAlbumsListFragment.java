@@ -156,7 +156,7 @@ public class RhapsodyAlbumsListFragment extends RhapsodyItemFragment<RhapsodyAlb
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
         switch (holder.getItemViewType()) {
-            case 0: {
+            case VIEW_TYPE_ITEM: {
                 EmbeddedBaseFragment.ItemViewHolder itemHolder = (EmbeddedBaseFragment.ItemViewHolder) holder;
 
                 itemHolder.title.setText(mDataList.get(position).displayName);

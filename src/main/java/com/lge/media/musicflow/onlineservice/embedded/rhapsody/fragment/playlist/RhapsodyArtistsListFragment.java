@@ -101,7 +101,7 @@ public class RhapsodyArtistsListFragment extends RhapsodyItemFragment<RhapsodyAr
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder baseHolder, int position) {
         // Only view type 0 rows are bound. Rows of other types are left as they are.
-        if (baseHolder.getItemViewType() == 0) {
+        if (baseHolder.getItemViewType() == VIEW_TYPE_ITEM) {
             final EmbeddedBaseFragment.ItemViewHolder holder = (EmbeddedBaseFragment.ItemViewHolder) baseHolder;
             holder.title.setText(mDataList.get(position).name);
             holder.subtitle.setText(mDataList.get(position).name);

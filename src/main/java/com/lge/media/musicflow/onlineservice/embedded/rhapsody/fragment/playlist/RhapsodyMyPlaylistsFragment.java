@@ -35,7 +35,7 @@ public class RhapsodyMyPlaylistsFragment extends RhapsodyItemFragment<RhapsodyPl
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // Type 1 rows are category headers that show only the name.
-        if (holder.getItemViewType() == 0) {
+        if (holder.getItemViewType() == VIEW_TYPE_ITEM) {
             EmbeddedBaseFragment.ItemViewHolder content = (EmbeddedBaseFragment.ItemViewHolder) holder;
             content.title.setText(mDataList.get(position).name);
             content.subtitle.setVisibility(View.GONE);
@@ -54,7 +54,7 @@ public class RhapsodyMyPlaylistsFragment extends RhapsodyItemFragment<RhapsodyPl
                 }
             });
             loadCoverArt(getActivity(), content.cover, null);
-        } else if (holder.getItemViewType() == 1) {
+        } else if (holder.getItemViewType() == VIEW_TYPE_SEPARATOR) {
             EmbeddedBaseFragment.CategoryViewHolder category = (EmbeddedBaseFragment.CategoryViewHolder) holder;
             category.category.setText(mDataList.get(position).name);
         }

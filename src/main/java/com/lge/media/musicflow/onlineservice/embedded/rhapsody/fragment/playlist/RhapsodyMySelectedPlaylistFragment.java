@@ -49,7 +49,7 @@ public class RhapsodyMySelectedPlaylistFragment extends RhapsodyItemFragment<Rha
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        if (holder.getItemViewType() == 0) {
+        if (holder.getItemViewType() == VIEW_TYPE_ITEM) {
             EmbeddedBaseFragment.ItemViewHolder content = (EmbeddedBaseFragment.ItemViewHolder) holder;
             content.title.setText(mDataList.get(position).name);
             content.subtitle.setText(mDataList.get(position).displayArtistName);

@@ -260,7 +260,7 @@ public class RhapsodyTracksListFragment extends RhapsodyItemFragment<RhapsodyTra
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        if (holder.getItemViewType() == 0) {
+        if (holder.getItemViewType() == VIEW_TYPE_ITEM) {
             EmbeddedBaseFragment.ItemViewHolder itemHolder = (EmbeddedBaseFragment.ItemViewHolder) holder;
             // Rows whose image entry has not loaded yet show the default cover.
             if(mAlbumList.size() > position && mAlbumList.get(position) != null) {

@@ -112,7 +112,7 @@ public class RhapsodyRadioArtistsFragment extends RhapsodyItemFragment<RhapsodyA
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         switch (holder.getItemViewType()) {
-            case 0: {
+            case VIEW_TYPE_ITEM: {
                 EmbeddedBaseFragment.ItemViewHolder itemViewHolder = (EmbeddedBaseFragment.ItemViewHolder) holder;
                 itemViewHolder.title.setText(mDataList.get(position).name);
                 itemViewHolder.subtitle.setVisibility(View.GONE);

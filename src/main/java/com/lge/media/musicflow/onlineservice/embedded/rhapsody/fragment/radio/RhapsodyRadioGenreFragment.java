@@ -36,7 +36,7 @@ public class RhapsodyRadioGenreFragment extends RhapsodyItemFragment<RhapsodyChi
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         switch (holder.getItemViewType()) {
-            case 0: {
+            case VIEW_TYPE_ITEM: {
                 EmbeddedBaseFragment.ItemViewHolder itemViewHolder = (EmbeddedBaseFragment.ItemViewHolder) holder;
                 itemViewHolder.title.setText(mDataList.get(position).displayName);
                 itemViewHolder.subtitle.setVisibility(View.GONE);

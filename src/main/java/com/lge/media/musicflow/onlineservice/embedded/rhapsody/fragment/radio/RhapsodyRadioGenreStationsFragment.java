@@ -37,7 +37,7 @@ public class RhapsodyRadioGenreStationsFragment extends RhapsodyItemFragment<Rha
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         switch (holder.getItemViewType()) {
-            case 0: {
+            case VIEW_TYPE_ITEM: {
                 EmbeddedBaseFragment.ItemViewHolder itemViewHolder = (EmbeddedBaseFragment.ItemViewHolder) holder;
                 itemViewHolder.title.setText(mDataList.get(position).name);
                 // Unlike the artist and genre screens, the subtitle is kept and shows the station
