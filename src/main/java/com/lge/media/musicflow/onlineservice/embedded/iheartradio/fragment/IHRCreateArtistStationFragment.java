@@ -150,7 +150,7 @@ public class IHRCreateArtistStationFragment extends IHRItemFragment<IHRArtist> {
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // Only view type 0 rows are bound here; other rows are left as they are.
-        if (holder.getItemViewType() == 0) {
+        if (holder.getItemViewType() == VIEW_TYPE_ITEM) {
             EmbeddedBaseFragment.ItemViewHolder viewHolder = (EmbeddedBaseFragment.ItemViewHolder) holder;
 
             viewHolder.title.setText(mDataList.get(position).artistName);

@@ -69,7 +69,7 @@ public class IHRCreateRadioStationFragment extends IHRItemFragment<IHRStation> {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        if (holder.getItemViewType() == 0) {
+        if (holder.getItemViewType() == VIEW_TYPE_ITEM) {
             EmbeddedBaseFragment.ItemViewHolder viewHolder = (EmbeddedBaseFragment.ItemViewHolder) holder;
             viewHolder.title.setText(mDataList.get(position).name);
             viewHolder.subtitle.setText(mDataList.get(position).description);

@@ -66,7 +66,7 @@ public class IHRCreateTrackStationFragment extends IHRItemFragment<IHRTrack> {
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // view type 0 is a list item row
-        if(holder.getItemViewType() == 0) {
+        if(holder.getItemViewType() == VIEW_TYPE_ITEM) {
             EmbeddedBaseFragment.ItemViewHolder itemViewHolder = (EmbeddedBaseFragment.ItemViewHolder) holder;
             itemViewHolder.title.setText(mDataList.get(position).title);
             itemViewHolder.subtitle.setText(mDataList.get(position).artistName);

@@ -282,7 +282,7 @@ public class IHRFavoritesFragment extends IHRItemFragment<IHRFavorite> implement
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        if (holder.getItemViewType() != 0) {
+        if (holder.getItemViewType() != VIEW_TYPE_ITEM) {
             return;
         }
 

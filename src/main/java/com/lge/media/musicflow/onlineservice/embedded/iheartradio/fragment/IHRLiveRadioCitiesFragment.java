@@ -38,17 +38,17 @@ public class IHRLiveRadioCitiesFragment extends IHRItemFragment<IHRCity> {
     // Positions in the separator set are state headers (view type 1), the rest are cities (view type 0)
     @Override
     public int getItemViewType(int position) {
-        return mSeparatorsSet.contains(position) ? 1 : 0;
+        return mSeparatorsSet.contains(position) ? VIEW_TYPE_SEPARATOR : VIEW_TYPE_ITEM;
     }
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
-        if (holder.getItemViewType() == 0) {
+        if (holder.getItemViewType() == VIEW_TYPE_ITEM) {
             EmbeddedBaseFragment.ItemViewHolder viewHolder = (EmbeddedBaseFragment.ItemViewHolder) holder;
             viewHolder.title.setText(mDataList.get(position).name);
             viewHolder.subtitle.setVisibility(View.GONE);
             viewHolder.duration.setVisibility(View.GONE);
             loadCoverArt(getActivity().getApplicationContext(), viewHolder.cover, "");
-        } else if (holder.getItemViewType() == 1) {
+        } else if (holder.getItemViewType() == VIEW_TYPE_SEPARATOR) {
             EmbeddedBaseFragment.CategoryViewHolder viewHolder = (EmbeddedBaseFragment.CategoryViewHolder) holder;
             viewHolder.category.setText(mDataList.get(position).state.name);
         }

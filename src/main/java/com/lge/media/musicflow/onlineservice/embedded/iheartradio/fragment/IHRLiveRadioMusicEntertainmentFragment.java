@@ -27,7 +27,7 @@ public class IHRLiveRadioMusicEntertainmentFragment extends IHRItemFragment<IHRL
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
-        if (holder.getItemViewType() == 0) {
+        if (holder.getItemViewType() == VIEW_TYPE_ITEM) {
             EmbeddedBaseFragment.ItemViewHolder viewHolder = (EmbeddedBaseFragment.ItemViewHolder) holder;
             viewHolder.title.setText(mDataList.get(position).name);
             viewHolder.subtitle.setVisibility(View.GONE);

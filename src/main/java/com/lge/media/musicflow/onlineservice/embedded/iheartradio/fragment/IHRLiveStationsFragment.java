@@ -202,7 +202,7 @@ public class IHRLiveStationsFragment extends IHRItemFragment<IHRLiveStation> {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        if (holder.getItemViewType() == 0) {
+        if (holder.getItemViewType() == VIEW_TYPE_ITEM) {
             IHRLiveStation liveStation = mDataList.get(position);
             EmbeddedBaseFragment.ItemViewHolder itemHolder = (EmbeddedBaseFragment.ItemViewHolder) holder;
             itemHolder.title.setText(liveStation.name);

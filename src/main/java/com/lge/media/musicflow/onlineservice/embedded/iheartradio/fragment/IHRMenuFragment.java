@@ -14,7 +14,7 @@ public abstract class IHRMenuFragment extends IHRBaseFragment {
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // Only view type 0 is an item row; other types are left unbound.
-        if (holder.getItemViewType() == 0) {
+        if (holder.getItemViewType() == VIEW_TYPE_ITEM) {
             EmbeddedBaseFragment.ItemViewHolder itemHolder = (EmbeddedBaseFragment.ItemViewHolder) holder;
             itemHolder.title.setText(mDataList.get(position));
             // Menu rows show only a title. The cover is loaded with no image URL.

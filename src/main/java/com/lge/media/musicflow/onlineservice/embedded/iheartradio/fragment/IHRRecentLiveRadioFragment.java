@@ -178,7 +178,7 @@ public class IHRRecentLiveRadioFragment extends IHRItemFragment<IHRLiveRadioStat
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        if (holder.getItemViewType() != 0) {
+        if (holder.getItemViewType() != VIEW_TYPE_ITEM) {
             return;
         }
 

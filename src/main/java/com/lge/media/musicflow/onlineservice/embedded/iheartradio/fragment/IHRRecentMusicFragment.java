@@ -480,7 +480,7 @@ public class IHRRecentMusicFragment extends IHRItemFragment<IHRRadioStation> imp
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        if (holder.getItemViewType() == 0) {
+        if (holder.getItemViewType() == VIEW_TYPE_ITEM) {
             EmbeddedBaseFragment.ItemViewHolder itemHolder = (EmbeddedBaseFragment.ItemViewHolder) holder;
             itemHolder.title.setText(mDataList.get(position).radioStationName);
             itemHolder.subtitle.setVisibility(View.GONE);

@@ -237,7 +237,7 @@ public class IHRRecentTalkFragment extends IHRItemFragment<IHRTalkStation> imple
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        if (holder.getItemViewType() == 0) {
+        if (holder.getItemViewType() == VIEW_TYPE_ITEM) {
             EmbeddedBaseFragment.ItemViewHolder vh = (EmbeddedBaseFragment.ItemViewHolder) holder;
 
             vh.title.setText(mDataList.get(position).name);

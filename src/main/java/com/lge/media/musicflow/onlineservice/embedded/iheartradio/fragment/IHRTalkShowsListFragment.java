@@ -177,7 +177,7 @@ public class IHRTalkShowsListFragment extends IHRItemFragment<IHRShow> {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        if (holder.getItemViewType() == 0) {
+        if (holder.getItemViewType() == VIEW_TYPE_ITEM) {
             IHRShow data = mDataList.get(position);
             EmbeddedBaseFragment.ItemViewHolder dataHolder = (EmbeddedBaseFragment.ItemViewHolder) holder;
             dataHolder.title.setText(data.title);

@@ -51,7 +51,7 @@ public class IHRTalkTopicsFragment extends IHRItemFragment<IHRCategory> {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        if (holder.getItemViewType() == 0) {
+        if (holder.getItemViewType() == VIEW_TYPE_ITEM) {
             EmbeddedBaseFragment.ItemViewHolder dataHolder = (EmbeddedBaseFragment.ItemViewHolder)holder;
             dataHolder.title.setText(mDataList.get(position).name);
             dataHolder.subtitle.setVisibility(View.GONE);
