@@ -323,7 +323,7 @@ public class IHRCreateArtistStationFragment extends IHRItemFragment<IHRArtist> {
                             // The first track's URL goes in here, only after the device confirms
                             // playback.
                             mAppendTrackUrlList.add(mFirstTrackUrl);
-                            String loggingData = IHRPlayer.makeIHRLoggingInfo(101, mPlayerKey,
+                            String loggingData = IHRPlayer.makeIHRLoggingInfo(IHRPlayer.PLAYED_FROM_CR, mPlayerKey,
                                     mTrackList.get(0).trackId,
                                     mRadioStationReqId,
                                     mTrackList.get(0).artistId,

@@ -108,7 +108,7 @@ public class IHRCreateRadioStationFragment extends IHRItemFragment<IHRStation> {
                             mActivityReference.get().showSlidingUpPane();
                             // Built only after the device confirms playback; uses the live station
                             // from the last lookup.
-                            String loggingData = IHRPlayer.makeIHRLoggingInfo(301,
+                            String loggingData = IHRPlayer.makeIHRLoggingInfo(IHRPlayer.PLAYED_FROM_LR,
                                                                               "",
                                                                               0,
                                                                               String.valueOf(mLiveStation.id),

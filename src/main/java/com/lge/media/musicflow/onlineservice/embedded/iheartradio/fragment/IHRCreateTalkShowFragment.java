@@ -227,7 +227,7 @@ public class IHRCreateTalkShowFragment extends IHRItemFragment<IHRTalkShow> {
                         // Uses the player key, episode and station saved by the earlier listeners,
                         // so it relies on the whole chain having finished before a successful play
                         // response.
-                        String loggingInfo = IHRPlayer.makeIHRLoggingInfo(501, mPlayerKey, mEpisodeList.get(0).episodeId, mTalkStation.talkStationId, 0, 0, 0,  0, "");
+                        String loggingInfo = IHRPlayer.makeIHRLoggingInfo(IHRPlayer.PLAYED_FROM_CT, mPlayerKey, mEpisodeList.get(0).episodeId, mTalkStation.talkStationId, 0, 0, 0,  0, "");
 
                         addPlaylistForEpisode(mTalkStation.talkStationId, mAppendTrackUrlList, mEpisodeList, mDataList.get(mSelectedPosition).title, loggingInfo);
                     }

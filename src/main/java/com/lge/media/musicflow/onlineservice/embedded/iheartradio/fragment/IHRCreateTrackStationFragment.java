@@ -241,7 +241,7 @@ public class IHRCreateTrackStationFragment extends IHRItemFragment<IHRTrack> {
                         // of the track just started.
                         mAppendTrackUrlList.add(mFirstTrackUrl);
 
-                        String loggingInfo = IHRPlayer.makeIHRLoggingInfo(101, mPlayerKey, mTrackList.get(0).trackId, mRadioStationReqId, mTrackList.get(0).artistId,
+                        String loggingInfo = IHRPlayer.makeIHRLoggingInfo(IHRPlayer.PLAYED_FROM_CR, mPlayerKey, mTrackList.get(0).trackId, mRadioStationReqId, mTrackList.get(0).artistId,
                                 mRadioStation.artistSeed, 0, 0, mTrackList.get(0).previewPath);
 
                         addPlaylist(mRadioStationReqId, mAppendTrackUrlList, mTrackList, loggingInfo);

@@ -644,7 +644,7 @@ public class IHRFavoritesFragment extends IHRItemFragment<IHRFavorite> implement
         trackSubscriptionOrgId = mPlayerKey;
         if (mSelectedFavorite instanceof IHRArtist || mSelectedFavorite instanceof IHRTrack) {
             trackContentId = mTrackList.get(0).trackId;
-            trackContentSubtype = 101;
+            trackContentSubtype = IHRPlayer.PLAYED_FROM_CR;
             trackServiceTime = mRadioStationReqId;
             artistId = mTrackList.get(0).artistId;
             artistSeed = mDataList.get(mSelectedPosition).artistSeed;
@@ -652,13 +652,13 @@ public class IHRFavoritesFragment extends IHRItemFragment<IHRFavorite> implement
             previewPath = mTrackList.get(0).previewPath;
         } else if (mSelectedFavorite instanceof IHRShowRestValue) {
             trackContentId = ((IHRShowRestValue) mSelectedFavorite).allepisodes[0].episodeId;
-            trackContentSubtype = 501;
+            trackContentSubtype = IHRPlayer.PLAYED_FROM_CT;
             trackServiceTime = mDataList.get(mSelectedPosition).id;
             artistSeed = mDataList.get(mSelectedPosition).seedShow;
             trackSeed = mDataList.get(mSelectedPosition).seedShow;
         } else if (mSelectedFavorite instanceof IHRLiveStation) {
             trackContentId = 0;
-            trackContentSubtype = 301;
+            trackContentSubtype = IHRPlayer.PLAYED_FROM_LR;
             trackServiceTime = mDataList.get(mSelectedPosition).id;
             artistSeed = mDataList.get(mSelectedPosition).artistSeed;
             trackSeed = mDataList.get(mSelectedPosition).trackSeed;

@@ -280,7 +280,7 @@ public class IHRLiveStationsFragment extends IHRItemFragment<IHRLiveStation> {
                             mActivityReference.get().showSlidingUpPane();
                             // For a PLS station, the playlist entry uses the first parsed File URL
                             // instead of the .pls address.
-                            String logInfo = IHRPlayer.makeIHRLoggingInfo(301, "", 0, "" + mDataList.get(mSelectedPosition).id, 0, 0 ,0, 0, "");
+                            String logInfo = IHRPlayer.makeIHRLoggingInfo(IHRPlayer.PLAYED_FROM_LR, "", 0, "" + mDataList.get(mSelectedPosition).id, 0, 0 ,0, 0, "");
                             // Check if url ends with 'pls' to add playList
                             if (mStreamUrlList.get(mSelectedPosition).endsWith("pls")) {
                                 addPlaylistForLiveRadio("" + mDataList.get(mSelectedPosition).id, mPlsUrlList.get(0), mDataList.get(mSelectedPosition), logInfo);

@@ -378,7 +378,7 @@ public class IHRRecentLiveRadioFragment extends IHRItemFragment<IHRLiveRadioStat
                     mActivityReference.get().showSlidingUpPane();
 
                     String loggingInfo = IHRPlayer.makeIHRLoggingInfo(
-                            301,
+                            IHRPlayer.PLAYED_FROM_LR,
                             "",
                             0,
                             String.valueOf(mLiveStation.id),

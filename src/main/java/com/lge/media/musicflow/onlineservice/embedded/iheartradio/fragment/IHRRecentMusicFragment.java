@@ -462,7 +462,7 @@ public class IHRRecentMusicFragment extends IHRItemFragment<IHRRadioStation> imp
                         // The first track's URL is added here, after the player confirms playback.
                         // It pairs with mTrackList when addPlaylist is called.
                         mAppendTrackUrlList.add(mFirstTrackUrl);
-                        String loggingInfo = IHRPlayer.makeIHRLoggingInfo(101,
+                        String loggingInfo = IHRPlayer.makeIHRLoggingInfo(IHRPlayer.PLAYED_FROM_CR,
                                 mPlayerKey,
                                 mTrackList.get(0).trackId,
                                 mRadioStationReqId,

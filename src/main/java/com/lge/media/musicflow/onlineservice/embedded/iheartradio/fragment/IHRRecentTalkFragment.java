@@ -387,7 +387,7 @@ public class IHRRecentTalkFragment extends IHRItemFragment<IHRTalkStation> imple
                         mActivityReference.get().showSlidingUpPane();
 
                         /* Make LogInfo */
-                        String logInfo = IHRPlayer.makeIHRLoggingInfo(501,
+                        String logInfo = IHRPlayer.makeIHRLoggingInfo(IHRPlayer.PLAYED_FROM_CT,
                                 mPlayerKey,
                                 mShowValueList.get(mSelectedPosition).allepisodes[0].episodeId,
                                 mDataList.get(mSelectedPosition).talkStationId,
