@@ -636,30 +636,30 @@ public class IHRFavoritesFragment extends IHRItemFragment<IHRFavorite> implement
      * Returns null when the selected favorite's class is not recognised.
      */
     public String getLoggingInfo() {
-        String trackServiceTime, trackSubscriptionOrgId, previewPath;
-        int trackContentId, trackContentSubtype, trackSeed, artistSeed, artistId;
+        String stationId, playerKey, previewPath;
+        int contentId, playedFrom, trackSeed, artistSeed, artistId;
 
         artistId = 0;
         previewPath = "";
-        trackSubscriptionOrgId = mPlayerKey;
+        playerKey = mPlayerKey;
         if (mSelectedFavorite instanceof IHRArtist || mSelectedFavorite instanceof IHRTrack) {
-            trackContentId = mTrackList.get(0).trackId;
-            trackContentSubtype = IHRPlayer.PLAYED_FROM_CR;
-            trackServiceTime = mRadioStationReqId;
+            contentId = mTrackList.get(0).trackId;
+            playedFrom = IHRPlayer.PLAYED_FROM_CR;
+            stationId = mRadioStationReqId;
             artistId = mTrackList.get(0).artistId;
             artistSeed = mDataList.get(mSelectedPosition).artistSeed;
             trackSeed = mDataList.get(mSelectedPosition).trackSeed;
             previewPath = mTrackList.get(0).previewPath;
         } else if (mSelectedFavorite instanceof IHRShowRestValue) {
-            trackContentId = ((IHRShowRestValue) mSelectedFavorite).allepisodes[0].episodeId;
-            trackContentSubtype = IHRPlayer.PLAYED_FROM_CT;
-            trackServiceTime = mDataList.get(mSelectedPosition).id;
+            contentId = ((IHRShowRestValue) mSelectedFavorite).allepisodes[0].episodeId;
+            playedFrom = IHRPlayer.PLAYED_FROM_CT;
+            stationId = mDataList.get(mSelectedPosition).id;
             artistSeed = mDataList.get(mSelectedPosition).seedShow;
             trackSeed = mDataList.get(mSelectedPosition).seedShow;
         } else if (mSelectedFavorite instanceof IHRLiveStation) {
-            trackContentId = 0;
-            trackContentSubtype = IHRPlayer.PLAYED_FROM_LR;
-            trackServiceTime = mDataList.get(mSelectedPosition).id;
+            contentId = 0;
+            playedFrom = IHRPlayer.PLAYED_FROM_LR;
+            stationId = mDataList.get(mSelectedPosition).id;
             artistSeed = mDataList.get(mSelectedPosition).artistSeed;
             trackSeed = mDataList.get(mSelectedPosition).trackSeed;
         } else {
@@ -667,10 +667,10 @@ public class IHRFavoritesFragment extends IHRItemFragment<IHRFavorite> implement
         }
 
         return IHRPlayer.makeIHRLoggingInfo(
-                trackContentSubtype,
-                trackSubscriptionOrgId,
-                trackContentId,
-                trackServiceTime,
+                playedFrom,
+                playerKey,
+                contentId,
+                stationId,
                 artistId,
                 artistSeed,
                 trackSeed,
@@ -711,7 +711,7 @@ public class IHRFavoritesFragment extends IHRItemFragment<IHRFavorite> implement
     }
 
     @Override
-    public void updateData(final MultiroomResponse<?> jsonResponse, InetSocketAddress address) {
+    public void updateData(final MultiroomResponse<?> response, InetSocketAddress address) {
         if (mActivityReference == null || mActivityReference.get() == null) {
             return;
         }
@@ -721,10 +721,10 @@ public class IHRFavoritesFragment extends IHRItemFragment<IHRFavorite> implement
         mActivityReference.get().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (jsonResponse == null || !(jsonResponse instanceof ContentsProviderPlayResponse)) {
+                if (response == null || !(response instanceof ContentsProviderPlayResponse)) {
                     return;
                 }
-                if (((ContentsProviderPlayResponse) jsonResponse).isResultOk()) {
+                if (((ContentsProviderPlayResponse) response).isResultOk()) {
                     mActivityReference.get().setCPView(getTrack(), true);
                     mActivityReference.get().showSlidingUpPane();
                     String loggingInfo = getLoggingInfo();

@@ -364,7 +364,7 @@ public class IHRRecentLiveRadioFragment extends IHRItemFragment<IHRLiveRadioStat
     };
 
     @Override
-    public void updateData(final MultiroomResponse<?> mListData, InetSocketAddress mCastDevice) {
+    public void updateData(final MultiroomResponse<?> response, InetSocketAddress address) {
         // The activity is held weakly. If it is gone, the response is ignored.
         if (mActivityReference == null || mActivityReference.get() == null)
             return;
@@ -373,7 +373,7 @@ public class IHRRecentLiveRadioFragment extends IHRItemFragment<IHRLiveRadioStat
             public void run() {
                 // The player view and playlist update only for a successful play response, and
                 // they run on the UI thread.
-                if (mListData.isResultOk() && mListData instanceof ContentsProviderPlayResponse) {
+                if (response.isResultOk() && response instanceof ContentsProviderPlayResponse) {
                     mActivityReference.get().setCPView(getTrack(), true);
                     mActivityReference.get().showSlidingUpPane();
 

@@ -447,7 +447,7 @@ public class IHRRecentMusicFragment extends IHRItemFragment<IHRRadioStation> imp
     }
 
     @Override
-    public void updateData(final MultiroomResponse<?> item, InetSocketAddress mediaServer) {
+    public void updateData(final MultiroomResponse<?> response, InetSocketAddress address) {
         // The response may arrive after the activity is gone, so it is only handled while the
         // activity reference is still set.
         if (mActivityReference != null && mActivityReference.get() != null) {
@@ -456,7 +456,7 @@ public class IHRRecentMusicFragment extends IHRItemFragment<IHRRadioStation> imp
                 public void run() {
                     // The player view and playlist change only when the play response reports
                     // success.
-                    if (item instanceof ContentsProviderPlayResponse && ((ContentsProviderPlayResponse) item).isResultOk()) {
+                    if (response instanceof ContentsProviderPlayResponse && ((ContentsProviderPlayResponse) response).isResultOk()) {
                         mActivityReference.get().setCPView(getTrack(), true);
                         mActivityReference.get().showSlidingUpPane();
                         // The first track's URL is added here, after the player confirms playback.

@@ -144,7 +144,7 @@ public class IHRTalkShowsListFragment extends IHRItemFragment<IHRShow> {
                     mActivityReference.get().setCPView(audioItem, true);
                     mActivityReference.get().showSlidingUpPane();
 
-                    String logginInfo;
+                    String loggingInfo;
                     ArrayList<String> streamUrl;
                     String contextUri;
 
@@ -152,7 +152,7 @@ public class IHRTalkShowsListFragment extends IHRItemFragment<IHRShow> {
                     // context. Any other type uses the getStreamUrl result with the selected
                     // show's id. Both need a non-empty mEpisodeList.
                     if (mPlayableType == 0) {
-                        logginInfo = IHRPlayer.makeIHRLoggingInfoForTalk(IHRPlayer.PLAYED_FROM_CT,
+                        loggingInfo = IHRPlayer.makeIHRLoggingInfoForTalk(IHRPlayer.PLAYED_FROM_CT,
                                 mEpisodeList.get(0).episodeId,
                                 mTalkStation.talkStationId,
                                 0,
@@ -160,7 +160,7 @@ public class IHRTalkShowsListFragment extends IHRItemFragment<IHRShow> {
                         contextUri = "" + mEpisodeList.get(0).showId;
                         streamUrl = mEpisodeURLs;
                     } else {
-                        logginInfo = IHRPlayer.makeIHRLoggingInfoForTalk(IHRPlayer.PLAYED_FROM_CT,
+                        loggingInfo = IHRPlayer.makeIHRLoggingInfoForTalk(IHRPlayer.PLAYED_FROM_CT,
                                 mEpisodeList.get(0).episodeId,
                                 mTalkStation.talkStationId,
                                 0,
@@ -169,7 +169,7 @@ public class IHRTalkShowsListFragment extends IHRItemFragment<IHRShow> {
                         streamUrl = mExternalEpisodoURLs;
                     }
 
-                    addPlaylistForEpisode(contextUri, streamUrl, mEpisodeList, mTalkStation.name, logginInfo);
+                    addPlaylistForEpisode(contextUri, streamUrl, mEpisodeList, mTalkStation.name, loggingInfo);
                 }
             }
         });
