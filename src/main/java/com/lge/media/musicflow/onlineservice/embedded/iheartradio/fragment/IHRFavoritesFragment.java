@@ -679,7 +679,6 @@ public class IHRFavoritesFragment extends IHRItemFragment<IHRFavorite> implement
     }
 
     public AudioItem getTrack() {
-        AlbumArtItem track;
         String trackAlbum = "";
         String trackArt = "";
         String trackImage = "";
@@ -706,8 +705,7 @@ public class IHRFavoritesFragment extends IHRItemFragment<IHRFavorite> implement
 
         // A null image path becomes an empty Uri so that parse always gets a string.
         Uri trackUri = Uri.parse(trackImage != null ? trackImage : "");
-        track = new AlbumArtItem(trackAlbum, trackArt, trackUri, "", 0L, null, "");
-        return track;
+        return new AlbumArtItem(trackAlbum, trackArt, trackUri, "", 0L, null, "");
     }
 
     @Override
