@@ -148,14 +148,12 @@ public class JukePlaylistsListFragment extends JukeBaseFragment<JukePlaylist> im
         // 998 carries a name for a new playlist; 999 carries an existing playlist to add the
         // entries to.
         if (resultCode == JukePlaylistAddDialog.PLAYLIST_CREATE_RESULT_CODE) {
-            String playlistName = data.getStringExtra("PLAYLIST_NAME");
-            mPlaylistName = playlistName;
+            mPlaylistName = data.getStringExtra("PLAYLIST_NAME");
             mRequestType = REQ_PLAYLIST_TRACK_BY_CREATE_PLAYLIST;
             requestServer();
 
         } else if (resultCode == JukePlaylistAddDialog.PLAYLIST_ADD_RESULT_CODE) {
-            JukePlaylist jukePlaylist = data.getParcelableExtra("PLAYLIST");
-            mAddingPlaylist = jukePlaylist;
+            mAddingPlaylist = data.getParcelableExtra("PLAYLIST");
             mRequestType = REQ_ADDING_PLAYLIST_INFO;
             requestServer();
         }
