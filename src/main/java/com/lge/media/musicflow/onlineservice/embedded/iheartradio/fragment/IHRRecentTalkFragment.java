@@ -116,12 +116,12 @@ public class IHRRecentTalkFragment extends IHRItemFragment<IHRTalkStation> imple
     private OnlineServiceRequest.Listener mProfileListener = new OnlineServiceRequest.SimpleListener() {
         @Override
         public void onSuccess(String json) {
-            JSONObject obj;
+            JSONObject profileObject;
             try {
-                obj = new JSONObject(json);
+                profileObject = new JSONObject(json);
                 // The "preferences" field holds JSON as a string, so it is parsed a second time.
-                JSONObject object = new JSONObject(obj.getString("preferences"));
-                int customRadio = object.getInt("custom.radio");
+                JSONObject preferencesObject = new JSONObject(profileObject.getString("preferences"));
+                int customRadio = preferencesObject.getInt("custom.radio");
 
                 // A custom.radio value of 0 shows the explicit-content dialog instead of playing.
                 if (customRadio == 0) {
@@ -172,14 +172,14 @@ public class IHRRecentTalkFragment extends IHRItemFragment<IHRTalkStation> imple
             mAppendTrackUrlList.clear();
             mAppendTrackUrlList.add(mFirstTrackUrl);
 
-            String logInfo = IHRPlayer.makeIHRPlayInfo(1,
+            String playInfo = IHRPlayer.makeIHRPlayInfo(1,
                     mIhrDB.getSessionId(),
                     mIhrDB.getProfileId(),
                     String.valueOf(IHR_SERVICE_TYPE) + String.valueOf(IHR_SERVICE_SUB_TYPE),
                     mDataList.get(mSelectedPosition).talkStationId,
                     mIhrDB.getProfileId());
 
-            playTalkShow(mFirstTrackUrl, logInfo);
+            playTalkShow(mFirstTrackUrl, playInfo);
             // Resumes show fetching if the chain stopped early. When every station already has its
             // show, this does nothing.
             continueToGetShow();
@@ -265,8 +265,8 @@ public class IHRRecentTalkFragment extends IHRItemFragment<IHRTalkStation> imple
             }
             // A missing or null show entry loads the cover with a null URL.
             if (mShowValueList.size() > position && mShowValueList.get(position) != null) {
-                String kbUrl = getImage("show", mDataList.get(position).seedShow);
-                loadCoverArtSmall(getActivity(), vh.cover, kbUrl);
+                String imageUrl = getImage("show", mDataList.get(position).seedShow);
+                loadCoverArtSmall(getActivity(), vh.cover, imageUrl);
             } else {
                 loadCoverArtSmall(getActivity(), vh.cover, null);
             }
@@ -363,12 +363,12 @@ public class IHRRecentTalkFragment extends IHRItemFragment<IHRTalkStation> imple
 
     public AudioItem getTrack() {
         String title = mDataList.get(mSelectedPosition).name;
-        String kbUrl = null;
+        String imageUrl = null;
         if (mShowValueList.get(mSelectedPosition) != null) {
-            kbUrl = mShowValueList.get(mSelectedPosition).imagePath;
+            imageUrl = mShowValueList.get(mSelectedPosition).imagePath;
         }
         // A missing image path becomes Uri.parse(""), not a null Uri.
-        AlbumArtItem item = new AlbumArtItem(title, "", Uri.parse(kbUrl == null ? "" : kbUrl), "",
+        AlbumArtItem item = new AlbumArtItem(title, "", Uri.parse(imageUrl == null ? "" : imageUrl), "",
                 0L, null, "");
         return item;
     }
