@@ -243,8 +243,7 @@ public class IHRCreateTalkShowFragment extends IHRItemFragment<IHRTalkShow> {
     public AudioItem getTrack() {
         String title = mDataList.get(mSelectedPosition).title;
         String coverPath = mDataList.get(mSelectedPosition).imagePath;
-        AlbumArtItem albumArtItem = new AlbumArtItem(title, "",
+        return new AlbumArtItem(title, "",
                 Uri.parse(coverPath == null ? "" : coverPath), "", 0L, null, "");
-        return albumArtItem;
     }
 }

@@ -436,14 +436,13 @@ public class IHRRecentMusicFragment extends IHRItemFragment<IHRRadioStation> imp
      * Builds the now-playing item from the first track of the current station.
      */
     public AudioItem getTrack() {
-        AudioItem audioItem = new AlbumArtItem(mTrackList.get(0).title,
+        return new AlbumArtItem(mTrackList.get(0).title,
                 mTrackList.get(0).artistName,
                 Uri.parse(mTrackList.get(0).imagePath),
                 mTrackList.get(0).album,
                 0L,
                 null,
                 "");
-        return audioItem;
     }
 
     @Override

@@ -368,9 +368,8 @@ public class IHRRecentTalkFragment extends IHRItemFragment<IHRTalkStation> imple
             imageUrl = mShowValueList.get(mSelectedPosition).imagePath;
         }
         // A missing image path becomes Uri.parse(""), not a null Uri.
-        AlbumArtItem item = new AlbumArtItem(title, "", Uri.parse(imageUrl == null ? "" : imageUrl), "",
+        return new AlbumArtItem(title, "", Uri.parse(imageUrl == null ? "" : imageUrl), "",
                 0L, null, "");
-        return item;
     }
 
     @Override
