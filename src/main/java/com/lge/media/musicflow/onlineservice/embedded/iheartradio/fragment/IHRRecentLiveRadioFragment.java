@@ -164,7 +164,7 @@ public class IHRRecentLiveRadioFragment extends IHRItemFragment<IHRLiveRadioStat
                 return;
             }
 
-            String info = IHRPlayer.makeIHRPlayInfo
+            String playInfo = IHRPlayer.makeIHRPlayInfo
                     (1,
                             mIhrDB.getSessionId(),
                             mIhrDB.getProfileId(),
@@ -172,7 +172,7 @@ public class IHRRecentLiveRadioFragment extends IHRItemFragment<IHRLiveRadioStat
                             String.valueOf(mLiveStation.id),
                             mIhrDB.getProfileId());
 
-            playRadio(mFirstTrackUrl, info);
+            playRadio(mFirstTrackUrl, playInfo);
         }
     }
 

@@ -280,23 +280,23 @@ public class IHRRecentMusicFragment extends IHRItemFragment<IHRRadioStation> imp
 
     /**
      * Returns a map with one entry, keyed "artist", "track", "live" or "show", holding the id of
-     * mMusicList entry i. The map is empty when the entry is none of these types.
+     * mMusicList entry position. The map is empty when the entry is none of these types.
      */
-    public HashMap<String, Integer> getIdForType(int i) {
+    public HashMap<String, Integer> getIdForType(int position) {
         HashMap<String, Integer> idHash = new HashMap<>();
         String typeKey;
         Integer idValue;
-        if (mMusicList.get(i) instanceof IHRArtist) {
-            idValue = ((IHRArtist) mMusicList.get(i)).artistId;
+        if (mMusicList.get(position) instanceof IHRArtist) {
+            idValue = ((IHRArtist) mMusicList.get(position)).artistId;
             typeKey = "artist";
-        } else if (mMusicList.get(i) instanceof IHRTrack) {
-            idValue = ((IHRTrack) mMusicList.get(i)).trackId;
+        } else if (mMusicList.get(position) instanceof IHRTrack) {
+            idValue = ((IHRTrack) mMusicList.get(position)).trackId;
             typeKey = "track";
-        } else if (mMusicList.get(i) instanceof IHRLiveStation) {
-            idValue = ((IHRLiveStation) mMusicList.get(i)).id;
+        } else if (mMusicList.get(position) instanceof IHRLiveStation) {
+            idValue = ((IHRLiveStation) mMusicList.get(position)).id;
             typeKey = "live";
-        } else if (mMusicList.get(i) instanceof IHRShowRestValue) {
-            idValue = ((IHRShowRestValue) mMusicList.get(i)).id;
+        } else if (mMusicList.get(position) instanceof IHRShowRestValue) {
+            idValue = ((IHRShowRestValue) mMusicList.get(position)).id;
             typeKey = "show";
         } else {return idHash;}
         idHash.put(typeKey, idValue);
@@ -361,10 +361,10 @@ public class IHRRecentMusicFragment extends IHRItemFragment<IHRRadioStation> imp
             new OnlineServiceRequest.SimpleListener() {
                 @Override
                 public void onSuccess(String data) {
-                    OnlineListDataReader<IHRRadioStation> tracks =
+                    OnlineListDataReader<IHRRadioStation> stationReader =
                             new OnlineListDataReader<>(IHRRadioStation.class, "radioStations");
                     // Only the first station returned and, below, its first track are used.
-                    IHRRadioStation radioStation = tracks.readList(data).get(0);
+                    IHRRadioStation radioStation = stationReader.readList(data).get(0);
                     mRadioStationReqId = radioStation.radioStationID;
                     // Both lists are cleared so that the appended URLs and tracks belong only to
                     // the newly chosen station.
@@ -397,14 +397,14 @@ public class IHRRecentMusicFragment extends IHRItemFragment<IHRRadioStation> imp
                     // addPlaylist later.
                     mTrackList.get(0).externalTrackId = mPlayerKey;
 
-                    String info = IHRPlayer.makeIHRPlayInfo(1,
+                    String playInfo = IHRPlayer.makeIHRPlayInfo(1,
                             mIhrDB.getSessionId(),
                             mIhrDB.getProfileId(),
                             mDataList.get(mSelectedPosition).stationType,
                             mDataList.get(mSelectedPosition).radioStationID,
                             mIhrDB.getProfileId()
                     );
-                    playTrack(mFirstTrackUrl, info);
+                    playTrack(mFirstTrackUrl, playInfo);
                     // Continues loading details for any stations that still have none.
                     continueToGetRadioInfo();
                 }
