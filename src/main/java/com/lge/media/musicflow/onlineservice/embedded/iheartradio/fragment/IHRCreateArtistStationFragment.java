@@ -171,7 +171,7 @@ public class IHRCreateArtistStationFragment extends IHRItemFragment<IHRArtist> {
      * decides between the alert and creating the station.
      */
     @Override
-    public void onItemClick(View view, int position, long l) {
+    public void onItemClick(View view, int position, long id) {
         mSelectedPosition = position;
         new IHRRequest.Builder(getActivity(), mProfileListener)
             .setSecureApi("profile_v1", mIhrDB.getProfileId(), "getProfile")

@@ -86,7 +86,7 @@ public class IHRCreateRadioStationFragment extends IHRItemFragment<IHRStation> {
     }
 
     @Override
-    public void onItemClick(View view, int position, long l) {
+    public void onItemClick(View view, int position, long id) {
         mSelectedPosition = position;
         // Looks up live stations by the selected item's id. Only the first hit is used.
         new IHRRequest.Builder(getActivity(), mStationListListener)
