@@ -76,8 +76,7 @@ public class RhapsodyPlaylistsDialog extends MultiroomDialogFragment implements 
                         mHolder = new ViewHolder();
                         // mListViewType stays TYPE_ITEM, so every new row is inflated by this
                         // branch.
-                        int type = mListViewType;
-                        switch (type) {
+                        switch (mListViewType) {
                             case TYPE_ITEM : {
                                 convertView = inflater.inflate(R.layout.item_dialog_cp_media_list, parent, false);
 
@@ -98,8 +97,7 @@ public class RhapsodyPlaylistsDialog extends MultiroomDialogFragment implements 
                     }
                     mHolder.titleTextView.setText(mPlaylist.get(position).name);
 
-                    int type1 = mListViewType;
-                    switch (type1) {
+                    switch (mListViewType) {
                         case TYPE_ITEM: {
                             // No url is passed, so every row shows the default album art.
                             loadCoverArt(getActivity(), mHolder.imageView, null);
