@@ -305,7 +305,7 @@ public class JukeAlbumFragment extends JukeBaseFragment<JukeTrack> implements Ju
 	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 		int type = holder.getItemViewType();
 
-		if (type == 0) {
+		if (type == VIEW_TYPE_ITEM) {
 			EmbeddedBaseFragment.ItemViewHolder vHolder = (EmbeddedBaseFragment.ItemViewHolder) holder;
 
 			final JukeTrack track = mDataList.get(position);

@@ -97,7 +97,7 @@ public class JukeRadiosListFragment extends JukeBaseFragment<JukeRadio> {
 	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 		int itemViewType = holder.getItemViewType();
 
-		if (itemViewType == 0) {
+		if (itemViewType == VIEW_TYPE_ITEM) {
 			EmbeddedBaseFragment.ItemViewHolder vh = (EmbeddedBaseFragment.ItemViewHolder) holder;
 			JukeRadio item = mDataList.get(position);
 
