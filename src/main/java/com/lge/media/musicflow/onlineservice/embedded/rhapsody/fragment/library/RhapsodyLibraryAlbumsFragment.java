@@ -69,7 +69,7 @@ public class RhapsodyLibraryAlbumsFragment
     @Override
     public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
         int type = holder.getItemViewType();
-        if (type == 0) {
+        if (type == VIEW_TYPE_ITEM) {
             EmbeddedBaseFragment.ItemViewHolder itemHolder = (EmbeddedBaseFragment.ItemViewHolder) holder;
 
             itemHolder.title.setText(mDataList.get(position).name);
