@@ -253,10 +253,8 @@ public class IHRCreateTrackStationFragment extends IHRItemFragment<IHRTrack> {
 
     public AudioItem getTrack() {
         // Describes the first track of the created station, not the clicked search result.
-        AudioItem audioItem = new AlbumArtItem(mTrackList.get(0).title, mTrackList.get(0).artistName,
+        return new AlbumArtItem(mTrackList.get(0).title, mTrackList.get(0).artistName,
                 Uri.parse(mTrackList.get(0).imagePath), mTrackList.get(0).album, 0L, null, "");
-
-        return audioItem;
     }
 
     /**

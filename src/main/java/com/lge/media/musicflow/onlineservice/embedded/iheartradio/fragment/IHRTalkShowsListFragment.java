@@ -197,11 +197,9 @@ public class IHRTalkShowsListFragment extends IHRItemFragment<IHRShow> {
         if (mEpisodeList.get(0) != null) {
             imageUrl = mEpisodeList.get(0).image;
         }
-        AlbumArtItem audioItem = new AlbumArtItem(mEpisodeList.get(0).title, "",
+        return new AlbumArtItem(mEpisodeList.get(0).title, "",
                 Uri.parse(imageUrl != null ? imageUrl : ""), "", 0,
                 null, String.valueOf(mEpisodeList.get(0).episodeId));
-
-        return audioItem;
     }
 
     /**
