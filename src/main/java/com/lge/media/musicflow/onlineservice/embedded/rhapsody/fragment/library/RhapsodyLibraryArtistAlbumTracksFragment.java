@@ -76,9 +76,7 @@ public class RhapsodyLibraryArtistAlbumTracksFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ((RhapsodyTracksActivity)getActivity()).setParallaxHeader(mAlbum);
 
-        View view = super.onCreateView(inflater, container, savedInstanceState);
-
-        return view;
+        return super.onCreateView(inflater, container, savedInstanceState);
     }
 
     @Override
