@@ -54,8 +54,8 @@ public class RhapsodyLibraryAlbumsFragment
     }
 
     @Deprecated
-    public static void setDeleteCurrentAlbum(boolean bDeleteAlbum) {
-        mbDeleteAlbum = bDeleteAlbum;
+    public static void setDeleteCurrentAlbum(boolean deleteAlbum) {
+        mbDeleteAlbum = deleteAlbum;
     }
 
     @Override

@@ -135,7 +135,7 @@ public class RhapsodyRadioArtistsFragment extends RhapsodyItemFragment<RhapsodyA
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        String id = getArguments().getString(KEY_GENRE_ID);
+        String genreId = getArguments().getString(KEY_GENRE_ID);
 
         // Asks for range 0 to 30 of the genre's top artists. The image request is chained from
         // mArtistListListener.
@@ -144,7 +144,7 @@ public class RhapsodyRadioArtistsFragment extends RhapsodyItemFragment<RhapsodyA
                 .setApi("metadata", "getTopArtistsForGenre")
                 .setMetadata(mRhapsodyDB, 0)
                 .setRange(0, 30)
-                .addParameter("genreId", id)
+                .addParameter("genreId", genreId)
                 .send();
     }
 

@@ -59,7 +59,7 @@ public class RhapsodyRadioGenreStationsFragment extends RhapsodyItemFragment<Rha
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        String id = getArguments().getString(KEY_GENRE_ID);
+        String genreId = getArguments().getString(KEY_GENRE_ID);
 
         // Asks for range 0 to 30 of the genre's stations. Each station carries its own image URL,
         // so no second image request is needed.
@@ -77,7 +77,7 @@ public class RhapsodyRadioGenreStationsFragment extends RhapsodyItemFragment<Rha
                 .setApi("metadata", "getProgrammedStationsForGenre")
                 .setMetadata(mRhapsodyDB, 0)
                 .setRange(0, 30)
-                .addParameter("genreId", id)
+                .addParameter("genreId", genreId)
                 .send();
     }
 
