@@ -53,7 +53,7 @@ public class IHRCreateTalkShowFragment extends IHRItemFragment<IHRTalkShow> {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        String id = getArguments().getString("search_text");
+        String searchText = getArguments().getString("search_text");
 
         // Results are appended to mDataList rather than replacing it.
         new IHRRequest.Builder(getActivity(), new OnlineServiceRequest.SimpleListener() {
@@ -67,7 +67,7 @@ public class IHRCreateTalkShowFragment extends IHRItemFragment<IHRTalkShow> {
         })
                 .setSecureApi("catalog", "searchAll")
                 .setApiKey()
-                .setSearch(id)
+                .setSearch(searchText)
                 .addParameter("queryTalkShow", true)
                 .send();
     }
