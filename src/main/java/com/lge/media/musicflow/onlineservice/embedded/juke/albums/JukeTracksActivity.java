@@ -77,10 +77,10 @@ public class JukeTracksActivity extends EmbeddedMediaListActivity {
             String label = album.getLabel();
             int lengthInSeconds = album.getLengthInSeconds();
             int trackNum = album.getTrackCount();
-            long durationTmp = lengthInSeconds * 1000;
+            long durationMillis = lengthInSeconds * 1000;
 
-            subTitle.setText(trackNum + " Tracks" + " - " + DeviceUtils.formatDuration(durationTmp));
-            subTitle.setContentDescription(trackNum + " Tracks" + " - " + DeviceUtils.formatDurationLocalized(this, durationTmp));
+            subTitle.setText(trackNum + " Tracks" + " - " + DeviceUtils.formatDuration(durationMillis));
+            subTitle.setContentDescription(trackNum + " Tracks" + " - " + DeviceUtils.formatDurationLocalized(this, durationMillis));
             desc.setText(releaseYear + " - " + label);
         } else if (item instanceof JukePlaylist) {
             JukePlaylist playlist = (JukePlaylist) item;
