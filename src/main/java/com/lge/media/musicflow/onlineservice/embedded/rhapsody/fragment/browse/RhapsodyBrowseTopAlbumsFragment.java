@@ -256,8 +256,8 @@ public class RhapsodyBrowseTopAlbumsFragment extends RhapsodyItemFragment<Rhapso
     }
 
     @Override
-    public void setTrackList(ArrayList<RhapsodyTrack> mTrackList) {
+    public void setTrackList(ArrayList<RhapsodyTrack> trackList) {
         // Replaces the list reference; later clear and addAll calls act on the list passed in.
-        this.mTrackList = mTrackList;
+        this.mTrackList = trackList;
     }
 }

@@ -132,15 +132,15 @@ public class RhapsodyLibraryArtistAlbumsFragment extends RhapsodyItemFragment<Rh
         Intent intent = new Intent(getActivity(), RhapsodyTracksActivity.class);
         intent.putExtra("rhapsody_album", mDataList.get(position));
 
-        String sSource = null;
+        String sourceLabel = null;
         // The source label depends on whether the title contains the napster string. Any other
         // title gives the rhapsody label.
         if (getTitle().contains(getString(R.string.napster))) {
-            sSource = getString(R.string.napster);
+            sourceLabel = getString(R.string.napster);
         } else {
-            sSource = getString(R.string.rhapsody);
+            sourceLabel = getString(R.string.rhapsody);
         }
-        intent.putExtra("type", sSource);
+        intent.putExtra("type", sourceLabel);
         ActivityOptionsCompat options = ActivityOptionsCompat
                 .makeSceneTransitionAnimation(getActivity(), new Pair<>(view.findViewById(R.id.list_item_cover_art), "transition:header:image"));
         startActivityForResultCompat(intent, 0, options.toBundle());

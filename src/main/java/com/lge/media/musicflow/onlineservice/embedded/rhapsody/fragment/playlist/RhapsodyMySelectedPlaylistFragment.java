@@ -168,16 +168,16 @@ public class RhapsodyMySelectedPlaylistFragment extends RhapsodyItemFragment<Rha
 
                 // Album ids come from every track loaded so far, so the image reply covers the
                 // whole list. After two pages, 60 ids are sent, and the reply replaces mAlbumList.
-                ArrayList<String> albumId_list = new ArrayList<>();
+                ArrayList<String> albumIdList = new ArrayList<>();
                 for (int i = 0; i < mDataList.size(); i++) {
-                    albumId_list.add(mDataList.get(i).albumId);
+                    albumIdList.add(mDataList.get(i).albumId);
                 }
-                if (!albumId_list.isEmpty()) {
+                if (!albumIdList.isEmpty()) {
                     RhapsodyRequest.Builder request = new RhapsodyRequest.Builder(getActivity(), mImageListListener)
                             .setApi("metadata", "getImageForAlbums")
                             .setMetadata(mRhapsodyDB)
                             .setImageSize(500, 500)
-                            .addParameter("albumIds", albumId_list);
+                            .addParameter("albumIds", albumIdList);
                     request.send();
                 }
             }
