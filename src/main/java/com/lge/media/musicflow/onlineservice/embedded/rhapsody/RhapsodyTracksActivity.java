@@ -51,20 +51,20 @@ public class RhapsodyTracksActivity extends EmbeddedMediaListActivity {
         super.onSaveInstanceState(outState);
     }
 
-    public void setParallaxHeader(RhapsodyAlbum artist) {
+    public void setParallaxHeader(RhapsodyAlbum album) {
         if (mIsParallaxed) {
             final ImageView headerBackgroundImage = (ImageView) findViewById(R.id.header_background);
             final ImageView headerImage = (ImageView) findViewById(R.id.header_image);
             TextView headerSubTitle = (TextView) findViewById(R.id.track_header_sub_title);
             TextView headerDesc = (TextView) findViewById(R.id.track_header_desc);
-            headerSubTitle.setText(artist.primaryArtistDisplayName);
-            headerDesc.setText(String.valueOf(artist.releaseYear));
+            headerSubTitle.setText(album.primaryArtistDisplayName);
+            headerDesc.setText(String.valueOf(album.releaseYear));
 
             AlbumArtUtils.loadAlbumArtPair(
                     this,
                     headerImage,
                     headerBackgroundImage,
-                    Uri.parse(artist.albumArt162x162Url),
+                    Uri.parse(album.albumArt162x162Url),
                     new Callback() {
                         @Override
                         public void onSuccess() {

@@ -43,17 +43,17 @@ public class RhapsodyFeaturedPlaylistsFragment extends RhapsodyItemFragment<Rhap
         public void onSuccess(String response) {
             OnlineListDataReader reader = new OnlineListDataReader(RhapsodyTrack.class, "tracks");
             mTrackList.addAll(reader.readList(response));
-            List<String> albumList = new ArrayList<>();
+            List<String> albumIdList = new ArrayList<>();
             for (RhapsodyTrack track : mTrackList) {
-                albumList.add(track.albumId);
+                albumIdList.add(track.albumId);
             }
             // No image request is sent for a playlist with no tracks.
-            if (!albumList.isEmpty()) {
+            if (!albumIdList.isEmpty()) {
                 new RhapsodyRequest.Builder(getActivity(), mImageListListener)
                         .setApi("metadata", "getImageForAlbums")
                         .setMetadata(mRhapsodyDB)
                         .setImageSize(500, 500)
-                        .addParameter("albumIds", albumList)
+                        .addParameter("albumIds", albumIdList)
                         .send();
             }
         }
