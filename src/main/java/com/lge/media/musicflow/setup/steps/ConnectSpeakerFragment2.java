@@ -51,13 +51,13 @@ public class ConnectSpeakerFragment2 extends SpeakerSearchFragment implements Me
     private ProgressBar progressBar;
 
     /**
-     * Saves str under key_Ssid and str2 under key_password; onCreate reads both back.
+     * Saves ssid under key_Ssid and password under key_password; onCreate reads both back.
      */
-    public static ConnectSpeakerFragment2 newInstance(String str, String str2) {
+    public static ConnectSpeakerFragment2 newInstance(String ssid, String password) {
         ConnectSpeakerFragment2 fragment = new ConnectSpeakerFragment2();
         Bundle bundle = new Bundle();
-        bundle.putString("key_Ssid", str);
-        bundle.putString("key_password", str2);
+        bundle.putString("key_Ssid", ssid);
+        bundle.putString("key_password", password);
         fragment.setArguments(bundle);
         return fragment;
     }
@@ -96,24 +96,24 @@ public class ConnectSpeakerFragment2 extends SpeakerSearchFragment implements Me
      */
     private void updateSetupImage() {
         ImageView imageView;
-        int i;
+        int imageResId;
         switch (this.selectedProductType) {
             case SMARTAUDIO:
                 imageView = this.productImage;
-                i = R.drawable.wiz_connect_product_02;
+                imageResId = R.drawable.wiz_connect_product_02;
                 break;
             case SOUNDBAR:
                 imageView = this.productImage;
-                i = R.drawable.wiz_connect_product_02_soundbar;
+                imageResId = R.drawable.wiz_connect_product_02_soundbar;
                 break;
             case PORTABLE:
                 imageView = this.productImage;
-                i = R.drawable.wiz_connect_product_02_portable;
+                imageResId = R.drawable.wiz_connect_product_02_portable;
                 break;
             default:
                 return;
         }
-        imageView.setImageResource(i);
+        imageView.setImageResource(imageResId);
     }
 
     // Asks the speaker for its product info and, if it is not registered yet, shares the home network info with it.
@@ -229,29 +229,29 @@ public class ConnectSpeakerFragment2 extends SpeakerSearchFragment implements Me
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        View inflate = layoutInflater.inflate(R.layout.fragment_setup_wireless_connect_speaker, viewGroup, false);
-        ((TextView) inflate.findViewById(android.R.id.title)).setText(R.string.setup_wireless_connection_title);
-        ((TextView) inflate.findViewById(android.R.id.title)).setContentDescription(getString(R.string.setup_wireless_connection_title) + ", " + getString(R.string.label_title) + "1");
-        this.statusText2 = (TextView) inflate.findViewById(android.R.id.text1);
-        this.productImage = (ImageView) inflate.findViewById(android.R.id.icon);
-        this.progressBar = (ProgressBar) inflate.findViewById(R.id.progress_horizontal);
+        View rootView = layoutInflater.inflate(R.layout.fragment_setup_wireless_connect_speaker, viewGroup, false);
+        ((TextView) rootView.findViewById(android.R.id.title)).setText(R.string.setup_wireless_connection_title);
+        ((TextView) rootView.findViewById(android.R.id.title)).setContentDescription(getString(R.string.setup_wireless_connection_title) + ", " + getString(R.string.label_title) + "1");
+        this.statusText2 = (TextView) rootView.findViewById(android.R.id.text1);
+        this.productImage = (ImageView) rootView.findViewById(android.R.id.icon);
+        this.progressBar = (ProgressBar) rootView.findViewById(R.id.progress_horizontal);
         this.progressBar.setVisibility(0);
         // Matches the 120 used in onSearchTick.
         this.progressBar.setMax(120);
         updateSearchingView();
         // The root view needs focus for its key listener to receive the back key.
-        inflate.setFocusableInTouchMode(true);
-        inflate.requestFocus();
+        rootView.setFocusableInTouchMode(true);
+        rootView.requestFocus();
         // Consume the back key release so the search cannot be left with it.
-        inflate.setOnKeyListener(new View.OnKeyListener() {
-            public boolean onKey(View view, int i, KeyEvent keyEvent) {
+        rootView.setOnKeyListener(new View.OnKeyListener() {
+            public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
                 // 4 is KEYCODE_BACK and 1 is ACTION_UP; the down event is left unconsumed.
-                return i == 4 && keyEvent.getAction() == 1;
+                return keyCode == 4 && keyEvent.getAction() == 1;
             }
         });
-        DeviceUtils.setHidden(inflate.findViewById(R.id.root_layout));
-        setAccessibilityFocus(inflate.findViewById(android.R.id.text1));
-        return inflate;
+        DeviceUtils.setHidden(rootView.findViewById(R.id.root_layout));
+        setAccessibilityFocus(rootView.findViewById(android.R.id.text1));
+        return rootView;
     }
 
     @Override

@@ -59,14 +59,14 @@ public class EnterPasswordFragment extends SpeakerSearchFragment {
     private boolean passwordVisible;
 
     /**
-     * Saves str under key_auth and str2 under key_Ssid; onCreate reads them into
+     * Saves productName under key_auth and ssid under key_Ssid; onCreate reads them into
      * selectedProductName and wifiSsid.
      */
-    public static EnterPasswordFragment newInstance(String str, String str2) {
+    public static EnterPasswordFragment newInstance(String productName, String ssid) {
         EnterPasswordFragment enterPasswordFragment = new EnterPasswordFragment();
         Bundle bundle = new Bundle();
-        bundle.putString("key_auth", str);
-        bundle.putString("key_Ssid", str2);
+        bundle.putString("key_auth", productName);
+        bundle.putString("key_Ssid", ssid);
         enterPasswordFragment.setArguments(bundle);
         return enterPasswordFragment;
     }
@@ -120,22 +120,22 @@ public class EnterPasswordFragment extends SpeakerSearchFragment {
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        View inflate = layoutInflater.inflate(R.layout.fragment_setup_wireless_enter_pw, viewGroup, false);
-        ((TextView) inflate.findViewById(android.R.id.title)).setText(R.string.setup_wireless_connection_title);
-        ((TextView) inflate.findViewById(android.R.id.title)).setContentDescription(getString(R.string.setup_wireless_connection_title) + ", " + getString(R.string.label_title) + "1");
+        View rootView = layoutInflater.inflate(R.layout.fragment_setup_wireless_enter_pw, viewGroup, false);
+        ((TextView) rootView.findViewById(android.R.id.title)).setText(R.string.setup_wireless_connection_title);
+        ((TextView) rootView.findViewById(android.R.id.title)).setContentDescription(getString(R.string.setup_wireless_connection_title) + ", " + getString(R.string.label_title) + "1");
         switch (this.selectedProductType) {
             case SMARTAUDIO:
-                ((TextView) inflate.findViewById(android.R.id.text1)).setText(getString(R.string.setup_input_ap_password_smartaudio));
+                ((TextView) rootView.findViewById(android.R.id.text1)).setText(getString(R.string.setup_input_ap_password_smartaudio));
                 break;
             case SOUNDBAR:
-                ((TextView) inflate.findViewById(android.R.id.text1)).setText(getString(R.string.setup_input_ap_password_soundbar));
+                ((TextView) rootView.findViewById(android.R.id.text1)).setText(getString(R.string.setup_input_ap_password_soundbar));
                 break;
             case PORTABLE:
-                ((TextView) inflate.findViewById(android.R.id.text1)).setText(getString(R.string.setup_input_ap_password_portable));
+                ((TextView) rootView.findViewById(android.R.id.text1)).setText(getString(R.string.setup_input_ap_password_portable));
                 break;
         }
-        ((TextView) inflate.findViewById(R.id.ssid_textview)).setText(this.wifiSsid);
-        this.scrollView = (ScrollView) inflate.findViewById(R.id.scroll_password);
+        ((TextView) rootView.findViewById(R.id.ssid_textview)).setText(this.wifiSsid);
+        this.scrollView = (ScrollView) rootView.findViewById(R.id.scroll_password);
         // Scroll down when the soft keyboard covers part of the window.
         this.scrollView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             public void onGlobalLayout() {
@@ -150,7 +150,7 @@ public class EnterPasswordFragment extends SpeakerSearchFragment {
                 }
             }
         });
-        this.passwordField = (EditText) inflate.findViewById(R.id.ap_password);
+        this.passwordField = (EditText) rootView.findViewById(R.id.ap_password);
         this.passwordField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
                 // 2 is HIDE_NOT_ALWAYS. Returning false leaves the editor action to its default
@@ -159,23 +159,23 @@ public class EnterPasswordFragment extends SpeakerSearchFragment {
                 return false;
             }
         });
-        final CheckBox checkBox = (CheckBox) inflate.findViewById(R.id.checkbox_hide_pw);
+        final CheckBox checkBox = (CheckBox) rootView.findViewById(R.id.checkbox_hide_pw);
         checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
-                EnterPasswordFragment.this.passwordVisible = z;
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                EnterPasswordFragment.this.passwordVisible = isChecked;
                 // A checked box shows the password as plain text, and the selection is put back at
                 // the end of the text after the switch.
-                EnterPasswordFragment.this.passwordField.setTransformationMethod(z ? HideReturnsTransformationMethod.getInstance() : PasswordTransformationMethod.getInstance());
+                EnterPasswordFragment.this.passwordField.setTransformationMethod(isChecked ? HideReturnsTransformationMethod.getInstance() : PasswordTransformationMethod.getInstance());
                 Selection.setSelection(EnterPasswordFragment.this.passwordField.getText(), EnterPasswordFragment.this.passwordField.length());
             }
         });
-        inflate.findViewById(R.id.checkbox_layout).setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(R.id.checkbox_layout).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 // passwordVisible mirrors the box, so a tap on the row toggles it.
                 checkBox.setChecked(!EnterPasswordFragment.this.passwordVisible);
             }
         });
-        Button button = (Button) inflate.findViewById(android.R.id.button1);
+        Button button = (Button) rootView.findViewById(android.R.id.button1);
         button.setText(R.string.setup_next);
         button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
@@ -186,7 +186,7 @@ public class EnterPasswordFragment extends SpeakerSearchFragment {
                 EnterPasswordFragment.this.replaceFragment(ConnectSpeakerFragment2.newInstance(EnterPasswordFragment.this.wifiSsid, EnterPasswordFragment.this.selectedSpeakerName), EnterPasswordFragment.this.getString(SetupIndex.WIRELESS_3.stringResId));
             }
         });
-        return inflate;
+        return rootView;
     }
 
     @Override

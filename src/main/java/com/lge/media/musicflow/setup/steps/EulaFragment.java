@@ -58,26 +58,26 @@ public class EulaFragment extends SpeakerRouteFragment {
             }
         });
 
-        TextView m13 = (TextView) v.findViewById(R.id.tou_13);
-        TextView m14 = (TextView) v.findViewById(R.id.tou_14);
-        TextView m15 = (TextView) v.findViewById(R.id.tou_15);
-        TextView m16 = (TextView) v.findViewById(R.id.tou_16);
-        TextView m17 = (TextView) v.findViewById(R.id.tou_17);
+        TextView tou13 = (TextView) v.findViewById(R.id.tou_13);
+        TextView tou14 = (TextView) v.findViewById(R.id.tou_14);
+        TextView tou15 = (TextView) v.findViewById(R.id.tou_15);
+        TextView tou16 = (TextView) v.findViewById(R.id.tou_16);
+        TextView tou17 = (TextView) v.findViewById(R.id.tou_17);
 
         // Items 13 to 17 appear only when the default locale's language is Korean. Only the
         // language is compared, so the region does not matter.
         if (Locale.getDefault().getLanguage().equalsIgnoreCase(Locale.KOREAN.getLanguage())) {
-            m13.setVisibility(View.VISIBLE);
-            m14.setVisibility(View.VISIBLE);
-            m15.setVisibility(View.VISIBLE);
-            m16.setVisibility(View.VISIBLE);
-            m17.setVisibility(View.VISIBLE);
+            tou13.setVisibility(View.VISIBLE);
+            tou14.setVisibility(View.VISIBLE);
+            tou15.setVisibility(View.VISIBLE);
+            tou16.setVisibility(View.VISIBLE);
+            tou17.setVisibility(View.VISIBLE);
         } else {
-            m13.setVisibility(View.GONE);
-            m14.setVisibility(View.GONE);
-            m15.setVisibility(View.GONE);
-            m16.setVisibility(View.GONE);
-            m17.setVisibility(View.GONE);
+            tou13.setVisibility(View.GONE);
+            tou14.setVisibility(View.GONE);
+            tou15.setVisibility(View.GONE);
+            tou16.setVisibility(View.GONE);
+            tou17.setVisibility(View.GONE);
         }
 
         NestedScrollView scrollView = (NestedScrollView) v.findViewById(R.id.scroll_view);

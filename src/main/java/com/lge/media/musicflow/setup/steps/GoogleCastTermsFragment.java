@@ -80,9 +80,9 @@ public class GoogleCastTermsFragment extends SpeakerRouteFragment {
         serviceDescription.setMovementMethod(LinkMovementMethod.getInstance());
         serviceDescription.setText(serviceSpannableString, TextView.BufferType.SPANNABLE);
 
-        Button button_1 = (Button) rootView.findViewById(android.R.id.button1);
-        button_1.setText(R.string.setup_terms_of_use_decline);
-        button_1.setOnClickListener(new View.OnClickListener() {
+        Button declineButton = (Button) rootView.findViewById(android.R.id.button1);
+        declineButton.setText(R.string.setup_terms_of_use_decline);
+        declineButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Decline stores is_agreed as false and then goes back. onResume sets it to true
@@ -92,9 +92,9 @@ public class GoogleCastTermsFragment extends SpeakerRouteFragment {
             }
         });
 
-        Button button_2 = (Button) rootView.findViewById(android.R.id.button2);
-        button_2.setText(R.string.setup_terms_of_use_accept);
-        button_2.setOnClickListener(new View.OnClickListener() {
+        Button acceptButton = (Button) rootView.findViewById(android.R.id.button2);
+        acceptButton.setText(R.string.setup_terms_of_use_accept);
+        acceptButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Accept records agree_google_cast and turns lock_screen_on_off on. It then swaps

@@ -39,22 +39,22 @@ public class SelectConnectionModeFragment extends BaseSetupFragment {
         // Bundle.getBoolean reads false when the key is absent, which sends the wireless choice to
         // WirelessDescriptionFragment.
         final boolean addingNewSpeaker = getArguments().getBoolean("arg_adding_a_new_speaker");
-        View inflate = layoutInflater.inflate(R.layout.fragment_setup_select_connection_mode, viewGroup, false);
-        Button button = (Button) inflate.findViewById(android.R.id.button1);
-        button.setText(R.string.setup_prev);
-        button.setOnClickListener(new View.OnClickListener() {
+        View rootView = layoutInflater.inflate(R.layout.fragment_setup_select_connection_mode, viewGroup, false);
+        Button prevButton = (Button) rootView.findViewById(android.R.id.button1);
+        prevButton.setText(R.string.setup_prev);
+        prevButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 MediaBaseActivity mediaBaseActivity = SelectConnectionModeFragment.this.mActivityReference.get();
                 mediaBaseActivity.onBackPressed();
             }
         });
-        this.wiredLayout = (LinearLayout) inflate.findViewById(R.id.wired_connection);
-        this.wirelessLayout = (LinearLayout) inflate.findViewById(R.id.wireless_connection);
-        this.wiredButton = (RadioButton) inflate.findViewById(R.id.button_wired);
-        this.wirelessButton = (RadioButton) inflate.findViewById(R.id.button_wireless);
-        this.wiredText = (TextView) inflate.findViewById(R.id.text_wired);
-        this.wirelessText = (TextView) inflate.findViewById(R.id.text_wireless);
-        this.modeGroup = (RadioGroup) inflate.findViewById(R.id.radio_group);
+        this.wiredLayout = (LinearLayout) rootView.findViewById(R.id.wired_connection);
+        this.wirelessLayout = (LinearLayout) rootView.findViewById(R.id.wireless_connection);
+        this.wiredButton = (RadioButton) rootView.findViewById(R.id.button_wired);
+        this.wirelessButton = (RadioButton) rootView.findViewById(R.id.button_wireless);
+        this.wiredText = (TextView) rootView.findViewById(R.id.text_wired);
+        this.wirelessText = (TextView) rootView.findViewById(R.id.text_wireless);
+        this.modeGroup = (RadioGroup) rootView.findViewById(R.id.radio_group);
         // The wired button is checked before the change listener is installed, so the wired label
         // is highlighted by hand on the next line.
         this.modeGroup.check(R.id.button_wired);
@@ -73,7 +73,7 @@ public class SelectConnectionModeFragment extends BaseSetupFragment {
         });
         // Both labels are recolored on every change, so only the checked option stays highlighted.
         this.modeGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
                 if (SelectConnectionModeFragment.this.wiredButton.isChecked()) {
                     SelectConnectionModeFragment.this.wiredText.setTextColor(ContextCompat.getColor(SelectConnectionModeFragment.this.getContext(), R.color.setup_highlight_text_color));
                 } else {
@@ -86,11 +86,11 @@ public class SelectConnectionModeFragment extends BaseSetupFragment {
                 }
             }
         });
-        Button button2 = (Button) inflate.findViewById(android.R.id.button2);
-        button2.setText(R.string.setup_next);
-        button2.setOnClickListener(new View.OnClickListener() {
+        Button nextButton = (Button) rootView.findViewById(android.R.id.button2);
+        nextButton.setText(R.string.setup_next);
+        nextButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                BaseSetupFragment bridgeDescriptionFragment;
+                BaseSetupFragment nextFragment;
                 SelectConnectionModeFragment selectConnectionModeFragment;
                 SetupIndex setupIndex;
                 // Returns without navigating when no button is checked (-1).
@@ -101,12 +101,12 @@ public class SelectConnectionModeFragment extends BaseSetupFragment {
                         // Only BRIDGE gets its own wired screen; every other product type goes to
                         // the generic wired description.
                         if (SelectConnectionModeFragment.this.selectedProductType == SpeakerType.BRIDGE) {
-                            bridgeDescriptionFragment = BridgeDescriptionFragment.newInstance2();
+                            nextFragment = BridgeDescriptionFragment.newInstance2();
                             selectConnectionModeFragment = SelectConnectionModeFragment.this;
                             setupIndex = SetupIndex.BRIDGE;
                             break;
                         } else {
-                            bridgeDescriptionFragment = WiredDescriptionFragment.newInstance();
+                            nextFragment = WiredDescriptionFragment.newInstance();
                             selectConnectionModeFragment = SelectConnectionModeFragment.this;
                             setupIndex = SetupIndex.WIRED;
                             break;
@@ -117,12 +117,12 @@ public class SelectConnectionModeFragment extends BaseSetupFragment {
                         // Wireless setup while adding a speaker goes to the add product flow
                         // instead of the regular wireless description.
                         if (addingNewSpeaker) {
-                            bridgeDescriptionFragment = AddProductDescriptionFragment.newInstance();
+                            nextFragment = AddProductDescriptionFragment.newInstance();
                             selectConnectionModeFragment = SelectConnectionModeFragment.this;
                             setupIndex = SetupIndex.ADD_PRODUCT;
                             break;
                         } else {
-                            bridgeDescriptionFragment = WirelessDescriptionFragment.newInstance();
+                            nextFragment = WirelessDescriptionFragment.newInstance();
                             selectConnectionModeFragment = SelectConnectionModeFragment.this;
                             setupIndex = SetupIndex.WIRELESS_1;
                             break;
@@ -132,36 +132,36 @@ public class SelectConnectionModeFragment extends BaseSetupFragment {
                 }
                 // Every branch above sets all three locals before breaking out, so none is unset
                 // here.
-                selectConnectionModeFragment.replaceFragment(bridgeDescriptionFragment, selectConnectionModeFragment.getString(setupIndex.stringResId));
+                selectConnectionModeFragment.replaceFragment(nextFragment, selectConnectionModeFragment.getString(setupIndex.stringResId));
             }
         });
         // Product types other than these three keep the layout's own title and texts.
         switch (this.selectedProductType) {
             case SMARTAUDIO:
-                ((TextView) inflate.findViewById(android.R.id.title)).setText(getString(R.string.setup_connect_musicflow_product_smartaudio));
-                ((TextView) inflate.findViewById(android.R.id.title)).setContentDescription(getString(R.string.setup_connect_musicflow_product_smartaudio) + ", " + getString(R.string.label_title) + "1");
-                ((TextView) inflate.findViewById(android.R.id.text1)).setText(getString(R.string.setup_select_method_to_connect_to_ap_smartaudio));
-                ((TextView) inflate.findViewById(R.id.setup_select_wired_connection_text)).setText(getString(R.string.setup_select_wired_connection_smartaudio));
-                ((TextView) inflate.findViewById(R.id.setup_select_wireless_connection_text)).setText(getString(R.string.setup_select_wireless_connection_smartaduio));
+                ((TextView) rootView.findViewById(android.R.id.title)).setText(getString(R.string.setup_connect_musicflow_product_smartaudio));
+                ((TextView) rootView.findViewById(android.R.id.title)).setContentDescription(getString(R.string.setup_connect_musicflow_product_smartaudio) + ", " + getString(R.string.label_title) + "1");
+                ((TextView) rootView.findViewById(android.R.id.text1)).setText(getString(R.string.setup_select_method_to_connect_to_ap_smartaudio));
+                ((TextView) rootView.findViewById(R.id.setup_select_wired_connection_text)).setText(getString(R.string.setup_select_wired_connection_smartaudio));
+                ((TextView) rootView.findViewById(R.id.setup_select_wireless_connection_text)).setText(getString(R.string.setup_select_wireless_connection_smartaduio));
                 break;
             case SOUNDBAR:
-                ((TextView) inflate.findViewById(android.R.id.title)).setText(getString(R.string.setup_connect_musicflow_product_soundbar));
-                ((TextView) inflate.findViewById(android.R.id.title)).setContentDescription(getString(R.string.setup_connect_musicflow_product_soundbar) + ", " + getString(R.string.label_title) + "1");
-                ((TextView) inflate.findViewById(android.R.id.text1)).setText(getString(R.string.setup_select_method_to_connect_to_ap_soundbar));
-                ((TextView) inflate.findViewById(R.id.setup_select_wired_connection_text)).setText(getString(R.string.setup_select_wired_connection_soundbar));
-                ((TextView) inflate.findViewById(R.id.setup_select_wireless_connection_text)).setText(getString(R.string.setup_select_wireless_connection_soundbar));
+                ((TextView) rootView.findViewById(android.R.id.title)).setText(getString(R.string.setup_connect_musicflow_product_soundbar));
+                ((TextView) rootView.findViewById(android.R.id.title)).setContentDescription(getString(R.string.setup_connect_musicflow_product_soundbar) + ", " + getString(R.string.label_title) + "1");
+                ((TextView) rootView.findViewById(android.R.id.text1)).setText(getString(R.string.setup_select_method_to_connect_to_ap_soundbar));
+                ((TextView) rootView.findViewById(R.id.setup_select_wired_connection_text)).setText(getString(R.string.setup_select_wired_connection_soundbar));
+                ((TextView) rootView.findViewById(R.id.setup_select_wireless_connection_text)).setText(getString(R.string.setup_select_wireless_connection_soundbar));
                 break;
             // BRIDGE reuses the smart audio texts for the wired and wireless options.
             case BRIDGE:
-                ((TextView) inflate.findViewById(android.R.id.title)).setText(getString(R.string.setup_bridge_connection_title));
-                ((TextView) inflate.findViewById(android.R.id.title)).setContentDescription(getString(R.string.setup_bridge_connection_title) + ", " + getString(R.string.label_title) + "1");
-                ((TextView) inflate.findViewById(android.R.id.text1)).setText(getString(R.string.setup_select_method_to_connect_to_ap_bridge));
-                ((TextView) inflate.findViewById(R.id.setup_select_wired_connection_text)).setText(getString(R.string.setup_select_wired_connection_smartaudio));
-                ((TextView) inflate.findViewById(R.id.setup_select_wireless_connection_text)).setText(getString(R.string.setup_select_wireless_connection_smartaduio));
+                ((TextView) rootView.findViewById(android.R.id.title)).setText(getString(R.string.setup_bridge_connection_title));
+                ((TextView) rootView.findViewById(android.R.id.title)).setContentDescription(getString(R.string.setup_bridge_connection_title) + ", " + getString(R.string.label_title) + "1");
+                ((TextView) rootView.findViewById(android.R.id.text1)).setText(getString(R.string.setup_select_method_to_connect_to_ap_bridge));
+                ((TextView) rootView.findViewById(R.id.setup_select_wired_connection_text)).setText(getString(R.string.setup_select_wired_connection_smartaudio));
+                ((TextView) rootView.findViewById(R.id.setup_select_wireless_connection_text)).setText(getString(R.string.setup_select_wireless_connection_smartaduio));
                 break;
         }
-        setAccessibilityFocus(inflate.findViewById(android.R.id.title));
-        return inflate;
+        setAccessibilityFocus(rootView.findViewById(android.R.id.title));
+        return rootView;
     }
 
     @Override

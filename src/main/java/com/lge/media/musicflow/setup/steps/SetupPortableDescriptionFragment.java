@@ -63,18 +63,18 @@ public class SetupPortableDescriptionFragment extends BaseSetupFragment {
                 .setText(createFunctionIconText(getResources(),
                         getString(R.string.setup_portable_connection_description_no_2)), TextView.BufferType.SPANNABLE);
 
-        final Button button_1 = (Button) view.findViewById(android.R.id.button1);
-        button_1.setText(R.string.setup_prev);
-        button_1.setOnClickListener(new View.OnClickListener() {
+        final Button prevButton = (Button) view.findViewById(android.R.id.button1);
+        prevButton.setText(R.string.setup_prev);
+        prevButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
                 getFragmentManager().popBackStack();
             }
         });
 
-        final Button button_2 = (Button) view.findViewById(android.R.id.button2);
-        button_2.setText(R.string.setup_next);
-        button_2.setOnClickListener(new View.OnClickListener() {
+        final Button nextButton = (Button) view.findViewById(android.R.id.button2);
+        nextButton.setText(R.string.setup_next);
+        nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
                 checkRequirementsAndProceed();

@@ -86,18 +86,18 @@ public class SpeakerListFragment extends BaseSetupFragment {
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_setup_speaker_list, container, false);
 
-        final Button button_1 = (Button) view.findViewById(android.R.id.button1);
-        button_1.setText(R.string.setup_add_product);
-        button_1.setOnClickListener(new View.OnClickListener() {
+        final Button addProductButton = (Button) view.findViewById(android.R.id.button1);
+        addProductButton.setText(R.string.setup_add_product);
+        addProductButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
                 finishSetup(true);
             }
         });
 
-        final Button button_2 = (Button) view.findViewById(android.R.id.button2);
-        button_2.setText(R.string.setup_finish);
-        button_2.setOnClickListener(new View.OnClickListener() {
+        final Button finishButton = (Button) view.findViewById(android.R.id.button2);
+        finishButton.setText(R.string.setup_finish);
+        finishButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
                 finishSetup(false);
