@@ -138,8 +138,7 @@ public class ConnectSpeakerFragment2 extends SpeakerSearchFragment implements Me
                                         return;
                                     }
                                     MediaBaseActivity mediaBaseActivity = ConnectSpeakerFragment2.this.mActivityReference.get();
-                                    // Duration 0 is Toast.LENGTH_SHORT.
-                                    Toast.makeText(mediaBaseActivity.getApplicationContext(), R.string.setup_try_again, 0).show();
+                                    Toast.makeText(mediaBaseActivity.getApplicationContext(), R.string.setup_try_again, Toast.LENGTH_SHORT).show();
                                 }
                             });
                         }
@@ -235,7 +234,7 @@ public class ConnectSpeakerFragment2 extends SpeakerSearchFragment implements Me
         this.statusText2 = (TextView) rootView.findViewById(android.R.id.text1);
         this.productImage = (ImageView) rootView.findViewById(android.R.id.icon);
         this.progressBar = (ProgressBar) rootView.findViewById(R.id.progress_horizontal);
-        this.progressBar.setVisibility(0);
+        this.progressBar.setVisibility(View.VISIBLE);
         // Matches the 120 used in onSearchTick.
         this.progressBar.setMax(120);
         updateSearchingView();
@@ -245,8 +244,8 @@ public class ConnectSpeakerFragment2 extends SpeakerSearchFragment implements Me
         // Consume the back key release so the search cannot be left with it.
         rootView.setOnKeyListener(new View.OnKeyListener() {
             public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
-                // 4 is KEYCODE_BACK and 1 is ACTION_UP; the down event is left unconsumed.
-                return keyCode == 4 && keyEvent.getAction() == 1;
+                // The down event is left unconsumed.
+                return keyCode == KeyEvent.KEYCODE_BACK && keyEvent.getAction() == KeyEvent.ACTION_UP;
             }
         });
         DeviceUtils.setHidden(rootView.findViewById(R.id.root_layout));

@@ -43,9 +43,8 @@ public class EnterPasswordFragment extends SpeakerSearchFragment {
             String action = intent.getAction();
             if (ConnectivityManager.CONNECTIVITY_ACTION.equalsIgnoreCase(action)) {
                 NetworkInfo networkInfo = (NetworkInfo) intent.getParcelableExtra("networkInfo");
-                // Type 1 is ConnectivityManager.TYPE_WIFI, so only a Wi-Fi disconnect reaches the
-                // check.
-                if (networkInfo != null && networkInfo.getType() == 1 && networkInfo.getState() == NetworkInfo.State.DISCONNECTED) {
+                // Only a Wi-Fi disconnect reaches the check.
+                if (networkInfo != null && networkInfo.getType() == ConnectivityManager.TYPE_WIFI && networkInfo.getState() == NetworkInfo.State.DISCONNECTED) {
                     if (!EnterPasswordFragment.this.isChangingApSsid() && EnterPasswordFragment.this.getActivity() != null) {
                         EnterPasswordFragment.this.getActivity().onBackPressed();
                     }
@@ -74,7 +73,7 @@ public class EnterPasswordFragment extends SpeakerSearchFragment {
     /**
      * Clears any previous entry each time it runs, so a restarted screen always starts empty. This
      * is the only place inputMethodManager is set, and the editor action and Next handlers rely on
-     * that. Flag 1 is SHOW_IMPLICIT.
+     * that.
      */
     private void showKeyboard() {
         this.passwordField.getText().clear();
@@ -82,7 +81,7 @@ public class EnterPasswordFragment extends SpeakerSearchFragment {
         this.passwordField.setSelected(true);
         this.inputMethodManager = (InputMethodManager) this.mActivityReference.get().getSystemService("input_method");
         if (this.inputMethodManager != null) {
-            this.inputMethodManager.showSoftInput(this.passwordField, 1);
+            this.inputMethodManager.showSoftInput(this.passwordField, InputMethodManager.SHOW_IMPLICIT);
         }
     }
 
@@ -93,9 +92,8 @@ public class EnterPasswordFragment extends SpeakerSearchFragment {
     public void scrollToBottom() {
         this.scrollView.post(new Runnable() {
             public void run() {
-                // 130 is View.FOCUS_DOWN. The scroll is posted so it runs after the pending layout
-                // pass.
-                EnterPasswordFragment.this.scrollView.fullScroll(130);
+                // The scroll is posted so it runs after the pending layout pass.
+                EnterPasswordFragment.this.scrollView.fullScroll(View.FOCUS_DOWN);
             }
         });
     }
@@ -153,9 +151,8 @@ public class EnterPasswordFragment extends SpeakerSearchFragment {
         this.passwordField = (EditText) rootView.findViewById(R.id.ap_password);
         this.passwordField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-                // 2 is HIDE_NOT_ALWAYS. Returning false leaves the editor action to its default
-                // handling.
-                EnterPasswordFragment.this.inputMethodManager.hideSoftInputFromWindow(EnterPasswordFragment.this.passwordField.getWindowToken(), 2);
+                // Returning false leaves the editor action to its default handling.
+                EnterPasswordFragment.this.inputMethodManager.hideSoftInputFromWindow(EnterPasswordFragment.this.passwordField.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                 return false;
             }
         });
@@ -182,7 +179,7 @@ public class EnterPasswordFragment extends SpeakerSearchFragment {
                 // The entered password goes out as the second argument of
                 // ConnectSpeakerFragment2.newInstance, which stores it under key_password.
                 EnterPasswordFragment.this.selectedSpeakerName = EnterPasswordFragment.this.passwordField.getText().toString();
-                EnterPasswordFragment.this.inputMethodManager.hideSoftInputFromWindow(EnterPasswordFragment.this.passwordField.getWindowToken(), 2);
+                EnterPasswordFragment.this.inputMethodManager.hideSoftInputFromWindow(EnterPasswordFragment.this.passwordField.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                 EnterPasswordFragment.this.replaceFragment(ConnectSpeakerFragment2.newInstance(EnterPasswordFragment.this.wifiSsid, EnterPasswordFragment.this.selectedSpeakerName), EnterPasswordFragment.this.getString(SetupIndex.WIRELESS_3.stringResId));
             }
         });
