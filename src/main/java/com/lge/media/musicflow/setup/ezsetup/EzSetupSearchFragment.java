@@ -674,20 +674,20 @@ public class EzSetupSearchFragment
     }
 
     /**
-     * 8 is View.GONE and 0 is View.VISIBLE. Accessibility focus moves to whichever view is shown.
+     * Accessibility focus moves to whichever view is shown.
      */
     protected void setScanningUi(boolean scanning)
     {
         if (scanning)
         {
-            refreshButton.setVisibility(8);
-            progressWheel.setVisibility(0);
+            refreshButton.setVisibility(View.GONE);
+            progressWheel.setVisibility(View.VISIBLE);
             setAccessibilityFocus(progressWheel);
         }
         else
         {
-            refreshButton.setVisibility(0);
-            progressWheel.setVisibility(8);
+            refreshButton.setVisibility(View.VISIBLE);
+            progressWheel.setVisibility(View.GONE);
             setAccessibilityFocus(refreshButton);
         }
     }
@@ -992,7 +992,7 @@ public class EzSetupSearchFragment
             }
         });
         ImageButton menuButton = (ImageButton)rootView.findViewById(R.id.overflow_menu);
-        menuButton.setVisibility(0);
+        menuButton.setVisibility(View.VISIBLE);
         menuButton.setOnClickListener(this);
 
         Button goBackButton = (Button)rootView.findViewById(R.id.btn_bottom_left);
@@ -1053,9 +1053,8 @@ public class EzSetupSearchFragment
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event)
             {
-                // Key code 4 is KEYCODE_BACK; it goes through goBack so scanning stops and
-                // speakers are released.
-                if (keyCode == 4)
+                // Back goes through goBack so scanning stops and speakers are released.
+                if (keyCode == KeyEvent.KEYCODE_BACK)
                 {
                     goBack();
                     return true;

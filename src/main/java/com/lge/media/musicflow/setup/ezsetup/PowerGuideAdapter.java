@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.support.v7.widget.RecyclerView;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -52,9 +53,8 @@ public class PowerGuideAdapter extends RecyclerView.Adapter {
         if (j == -1) {
           break;
         }
-        // 33 is SPAN_EXCLUSIVE_EXCLUSIVE, so text typed at a span edge is not drawn as part of the
-        // icon.
-        spannableStringBuilder.setSpan(new ImageSpan(this.context, bitmap), j, j + str1.length(), 33);
+        // Text typed at a span edge is not drawn as part of the icon.
+        spannableStringBuilder.setSpan(new ImageSpan(this.context, bitmap), j, j + str1.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
       } 
     } 
     if (text.contains(str2)) {
@@ -65,7 +65,7 @@ public class PowerGuideAdapter extends RecyclerView.Adapter {
         j = text.indexOf(str2, i);
         if (j == -1)
           break; 
-        spannableStringBuilder.setSpan(new ImageSpan(this.context, bitmap), j, j + str2.length(), 33);
+        spannableStringBuilder.setSpan(new ImageSpan(this.context, bitmap), j, j + str2.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
       } 
     } 
     return spannableStringBuilder;
@@ -78,9 +78,9 @@ public class PowerGuideAdapter extends RecyclerView.Adapter {
   }
   
   private void bindPortableAudioItem(PowerGuideViewHolder holder) {
-    // 8 is GONE. Only the smart audio section shows the second layout, so the others must hide it
+    // Only the smart audio section shows the second layout, so the others must hide it
     // on recycled holders.
-    holder.h5Layout.setVisibility(8);
+    holder.h5Layout.setVisibility(View.GONE);
     holder.animatedImage1.setDuration(750L);
     holder.animatedImage1.setFrames(new int[] { R.drawable.wiz_info_portable_audio_bg, R.drawable.wiz_info_portable_audio_lighting_f_normal, R.drawable.wiz_info_portable_audio_lighting_play_normal }, new int[] { R.drawable.wiz_info_portable_audio_lighting_power_normal, R.drawable.wiz_info_portable_audio_lighting_power_white }, true);
     holder.animatedImage2.setDuration(750L);
@@ -107,8 +107,8 @@ public class PowerGuideAdapter extends RecyclerView.Adapter {
         buildSpannedText(this.context.getResources(), this.context.getString(R.string.power_guide_smart_audio_no2)), TextView.BufferType.SPANNABLE);
     holder.description3Text.setText(
         buildSpannedText(this.context.getResources(), this.context.getString(R.string.power_guide_smart_audio_no3)), TextView.BufferType.SPANNABLE);
-    // 0 is VISIBLE. This undoes the GONE set by the other section binders on a recycled holder.
-    holder.h5Layout.setVisibility(0);
+    // This undoes the GONE set by the other section binders on a recycled holder.
+    holder.h5Layout.setVisibility(View.VISIBLE);
     holder.animatedImage3.setDuration(750L);
     // This is the only frame set passed false as the last argument. The other calls all pass true.
     holder.animatedImage3.setFrames(new int[] { R.drawable.wiz_info_smart_audio_bg }, new int[] { R.drawable.wiz_info_smart_audio_lighting_white_01, R.drawable.wiz_info_smart_audio_lighting_white_02, R.drawable.wiz_info_smart_audio_lighting_white_03 }, false);
@@ -126,7 +126,7 @@ public class PowerGuideAdapter extends RecyclerView.Adapter {
   }
   
   private void bindSoundbarItem(PowerGuideViewHolder holder) {
-    holder.h5Layout.setVisibility(8);
+    holder.h5Layout.setVisibility(View.GONE);
     holder.animatedImage1.setDuration(750L);
     holder.animatedImage1.setFrames(new int[] { R.drawable.wiz_info_soundbar_hello, R.drawable.wiz_info_soundbar_hello, R.drawable.wiz_info_soundbar_hello }, new int[] { R.drawable.wiz_info_soundbar_lighting_white, R.drawable.wiz_info_soundbar_hello }, true);
     holder.animatedImage2.setDuration(750L);
@@ -143,7 +143,7 @@ public class PowerGuideAdapter extends RecyclerView.Adapter {
   
   private static void announceDescription(View view) {
     // announceForAccessibility exists only from API 16, so older devices stay silent.
-    if (Build.VERSION.SDK_INT >= 16)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
       view.announceForAccessibility(view.getContentDescription()); 
   }
   
@@ -174,13 +174,13 @@ public class PowerGuideAdapter extends RecyclerView.Adapter {
       holder.headerLayout.setContentDescription(
           holder.itemTitle.getText() + this.context.getString(R.string.label_close) + ", " + this.context.getString(R.string.label_title) + "2, " + this.context.getString(
             R.string.label_list_content, itemCount, Integer.valueOf(position + 1)));
-      holder.contentsLayout.setVisibility(0);
+      holder.contentsLayout.setVisibility(View.VISIBLE);
       // A 180-degree turn points the arrow the other way while the row is open.
       holder.arrowButton.setRotation(180.0F);
     } else {
       holder.headerLayout.setContentDescription(
           holder.itemTitle.getText() + this.context.getString(R.string.label_open) + ", " + this.context.getString(R.string.label_list_content, itemCount, Integer.valueOf(position + 1)));
-      holder.contentsLayout.setVisibility(8);
+      holder.contentsLayout.setVisibility(View.GONE);
       holder.arrowButton.setRotation(0.0F);
     } 
   }

@@ -127,7 +127,7 @@ public class WifiPasswordDialog extends MultiroomDialogFragment {
 
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                inputMethodManager.hideSoftInputFromWindow(passwordField.getWindowToken(), 2);
+                inputMethodManager.hideSoftInputFromWindow(passwordField.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                 // Set before dismiss, because onDismiss reads it to choose the result.
                 confirmed = true;
                 dialog.dismiss();
@@ -135,7 +135,7 @@ public class WifiPasswordDialog extends MultiroomDialogFragment {
         });
         builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                inputMethodManager.hideSoftInputFromWindow(passwordField.getWindowToken(), 2);
+                inputMethodManager.hideSoftInputFromWindow(passwordField.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                 confirmed = false;
                 dialog.dismiss();
             }
@@ -182,7 +182,7 @@ public class WifiPasswordDialog extends MultiroomDialogFragment {
             getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, intent);
 
         } else {
-            inputMethodManager.hideSoftInputFromWindow(passwordField.getWindowToken(), 2);
+            inputMethodManager.hideSoftInputFromWindow(passwordField.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
             getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_CANCELED, null);
 
         }
