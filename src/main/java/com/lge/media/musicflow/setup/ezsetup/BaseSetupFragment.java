@@ -20,6 +20,7 @@ import android.view.MenuItem;
 import android.view.View;
 
 import com.lge.media.musicflow.MediaBaseActivity;
+import com.lge.media.musicflow.MultiroomDialogFragment;
 import com.lge.media.musicflow.R;
 import com.lge.media.musicflow.SpeakerRouteFragment;
 import com.lge.media.musicflow.route.MediaRouteService;
@@ -79,7 +80,7 @@ public abstract class BaseSetupFragment extends SpeakerRouteFragment
         MediaBaseActivity context = mActivityReference.get();
         if (context != null) {
             WifiConnectionDialog wifiTurnOnDialog = WifiConnectionDialog.newInstance();
-            wifiTurnOnDialog.setTargetFragment(fragment, 112);
+            wifiTurnOnDialog.setTargetFragment(fragment, MultiroomDialogFragment.WIFI_TURN_ON_DIALOG_REQUEST_CODE);
             wifiTurnOnDialog.show(context.getSupportFragmentManager(), "wifi_turn_on_dialog");
         }
     }
@@ -235,7 +236,7 @@ public abstract class BaseSetupFragment extends SpeakerRouteFragment
         super.onActivityResult(requestCode, resultCode, data);
 
         switch (requestCode) {
-        case 112:
+        case MultiroomDialogFragment.WIFI_TURN_ON_DIALOG_REQUEST_CODE:
             if (resultCode == 200) {
                 openWifiSettings();
             } else {

@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lge.media.musicflow.MediaBaseActivity;
+import com.lge.media.musicflow.MultiroomDialogFragment;
 import com.lge.media.musicflow.R;
 import com.lge.media.musicflow.route.AsyncSocketManager;
 import com.lge.media.musicflow.route.MediaRouteService;
@@ -136,7 +137,7 @@ public class SetupCompleteFragment extends WifiSetupFragment implements MediaRou
 				// selectedIndex is stored before the dialog opens. The result for request code 109
 				// in onActivityResult writes the chosen name back to this position.
 				SpeakerNameDialog dialog = SpeakerNameDialog.newInstance(connectedSpeakers.get(position).name);
-				dialog.setTargetFragment(SetupCompleteFragment.this, 109);
+				dialog.setTargetFragment(SetupCompleteFragment.this, MultiroomDialogFragment.SPEAKER_INFO_MODIFY_DIALOG_REQUEST_CODE);
 				dialog.show(getActivity().getSupportFragmentManager(), "custom_speaker_dialog");
 			}
 
@@ -371,7 +372,7 @@ public class SetupCompleteFragment extends WifiSetupFragment implements MediaRou
 		super.onActivityResult(requestCode, resultCode, data);
 
 		switch (requestCode) {
-			case 109:
+			case MultiroomDialogFragment.SPEAKER_INFO_MODIFY_DIALOG_REQUEST_CODE:
 				// Request code 109 is the one set on the name dialog in showSuccessView.
 				connectedSpeakers.get(selectedIndex).name = data.getStringExtra("selected_name");
 				speakerAdapter.notifyDataSetChanged();

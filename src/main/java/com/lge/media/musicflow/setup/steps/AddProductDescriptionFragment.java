@@ -20,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lge.media.musicflow.MediaBaseActivity;
+import com.lge.media.musicflow.MultiroomDialogFragment;
 import com.lge.media.musicflow.R;
 import com.lge.media.musicflow.setup.AddProductActivity;
 import com.lge.media.musicflow.setup.steps.dialog.WifiConnectionDialog;
@@ -91,7 +92,7 @@ public class AddProductDescriptionFragment extends BaseSetupFragment {
         switch (requestCode) {
             // 112 is the request code given to the Wi-Fi dialog at setTargetFragment; both places
             // must change together.
-            case 112:
+            case MultiroomDialogFragment.WIFI_TURN_ON_DIALOG_REQUEST_CODE:
                 enableWifiAndOpenSettings(resultCode);
                 break;
         }
@@ -149,7 +150,7 @@ public class AddProductDescriptionFragment extends BaseSetupFragment {
                     WifiConnectionDialog dialog = WifiConnectionDialog.newInstance();
                     // Makes this fragment the dialog's target so its result reaches
                     // onActivityResult with request code 112.
-                    dialog.setTargetFragment(AddProductDescriptionFragment.this, 112);
+                    dialog.setTargetFragment(AddProductDescriptionFragment.this, MultiroomDialogFragment.WIFI_TURN_ON_DIALOG_REQUEST_CODE);
                     dialog.show(
                             mActivityReference.get().getSupportFragmentManager(),
                             "wifi_turn_on_dialog");

@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.lge.media.musicflow.MultiroomDialogFragment;
 import com.lge.media.musicflow.R;
 import com.lge.media.musicflow.setup.steps.dialog.WifiConnectionDialog;
 import com.lge.media.musicflow.util.DeviceUtils;
@@ -45,7 +46,7 @@ public class BridgeDescriptionFragment extends WiredDescriptionFragment {
                     WifiConnectionDialog dialog = WifiConnectionDialog.newInstance();
                     // This fragment is the dialog's target, with request code 112, so the dialog's
                     // outcome can come back here.
-                    dialog.setTargetFragment(BridgeDescriptionFragment.this, 112);
+                    dialog.setTargetFragment(BridgeDescriptionFragment.this, MultiroomDialogFragment.WIFI_TURN_ON_DIALOG_REQUEST_CODE);
                     dialog.show(mActivityReference.get().getSupportFragmentManager(), "wifi_turn_on_dialog");
                 }
             }

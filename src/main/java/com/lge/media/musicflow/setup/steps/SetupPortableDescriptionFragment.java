@@ -21,6 +21,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.lge.media.musicflow.MultiroomDialogFragment;
 import com.lge.media.musicflow.R;
 import com.lge.media.musicflow.permission.PermissionActivity;
 import com.lge.media.musicflow.setup.steps.dialog.WifiConnectionDialog;
@@ -121,7 +122,7 @@ public class SetupPortableDescriptionFragment extends BaseSetupFragment {
         // handleWifiSettingsResult.
         if (!wifi.isWifiEnabled() || DeviceUtils.getActiveNetworkType(mActivityReference.get()) != ConnectivityManager.TYPE_WIFI) {
             WifiConnectionDialog dialog = WifiConnectionDialog.newInstance();
-            dialog.setTargetFragment(SetupPortableDescriptionFragment.this, 112);
+            dialog.setTargetFragment(SetupPortableDescriptionFragment.this, MultiroomDialogFragment.WIFI_TURN_ON_DIALOG_REQUEST_CODE);
             dialog.show(mActivityReference.get().getSupportFragmentManager(), "wifi_turn_on_dialog");
             return;
         }
@@ -160,7 +161,7 @@ public class SetupPortableDescriptionFragment extends BaseSetupFragment {
         super.onActivityResult(requestCode, resultCode, data);
 
         switch (requestCode) {
-            case 112: {
+            case MultiroomDialogFragment.WIFI_TURN_ON_DIALOG_REQUEST_CODE: {
                 handleWifiSettingsResult(resultCode);
                 break;
             }

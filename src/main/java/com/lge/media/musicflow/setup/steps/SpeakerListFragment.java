@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lge.media.musicflow.MediaBaseActivity;
+import com.lge.media.musicflow.MultiroomDialogFragment;
 import com.lge.media.musicflow.R;
 import com.lge.media.musicflow.route.AsyncSocketManager;
 import com.lge.media.musicflow.route.MusicFlowRoute;
@@ -258,7 +259,7 @@ public class SpeakerListFragment extends BaseSetupFragment {
         super.onActivityResult(requestCode, resultCode, data);
 
         switch (requestCode) {
-            case 109 : {
+            case MultiroomDialogFragment.SPEAKER_INFO_MODIFY_DIALOG_REQUEST_CODE : {
                 // Request code 109 comes from the rename dialog. selectedPosition was stored when
                 // the dialog opened, so it must still be in range, and the result Intent must be
                 // non-null.
@@ -303,7 +304,7 @@ public class SpeakerListFragment extends BaseSetupFragment {
             selectedPosition = position;
             if (getActivity() != null) {
                 SpeakerNameDialog dialog = SpeakerNameDialog.newInstance(speaker.name);
-                dialog.setTargetFragment(SpeakerListFragment.this, 109);
+                dialog.setTargetFragment(SpeakerListFragment.this, MultiroomDialogFragment.SPEAKER_INFO_MODIFY_DIALOG_REQUEST_CODE);
                 dialog.show(getActivity().getSupportFragmentManager(), "custom_speaker_dialog");
             }
         }

@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.lge.media.musicflow.MediaBaseActivity;
+import com.lge.media.musicflow.MultiroomDialogFragment;
 import com.lge.media.musicflow.R;
 import com.lge.media.musicflow.SpeakerRouteFragment;
 import com.lge.media.musicflow.route.AsyncSocketManager;
@@ -189,10 +190,10 @@ public class WelcomeFragment extends SpeakerRouteFragment implements
 
         // These request codes match the setTargetFragment calls in onCreateView.
         switch (requestCode) {
-            case 114:
+            case MultiroomDialogFragment.SMART_WIFI_TURN_OFF_DIALOG_REQUEST_CODE:
                 handleSmartWifiDialogResult(resultCode);
                 break;
-            case 112:
+            case MultiroomDialogFragment.WIFI_TURN_ON_DIALOG_REQUEST_CODE:
                 handleWifiTurnOnResult(resultCode);
                 break;
         }
@@ -226,14 +227,14 @@ public class WelcomeFragment extends SpeakerRouteFragment implements
                         // adding starts at once.
                         if (DeviceUtils.isUphoEnabled(mActivityReference.get().getApplicationContext())) {
                             SmartWifiOffDialog smartWiFiDialog = SmartWifiOffDialog.newInstance();
-                            smartWiFiDialog.setTargetFragment(WelcomeFragment.this, 114);
+                            smartWiFiDialog.setTargetFragment(WelcomeFragment.this, MultiroomDialogFragment.SMART_WIFI_TURN_OFF_DIALOG_REQUEST_CODE);
                             smartWiFiDialog.show(mActivityReference.get().getSupportFragmentManager(), "smart_wifi_turn_off_dialog");
                         } else {
                             finishSetup(false);
                         }
                     } else {
                         WifiConnectionDialog dialog = WifiConnectionDialog.newInstance();
-                        dialog.setTargetFragment(WelcomeFragment.this, 112);
+                        dialog.setTargetFragment(WelcomeFragment.this, MultiroomDialogFragment.WIFI_TURN_ON_DIALOG_REQUEST_CODE);
                         dialog.show(mActivityReference.get().getSupportFragmentManager(), "wifi_turn_on_dialog");
                     }
                 }

@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lge.media.musicflow.MediaBaseActivity;
+import com.lge.media.musicflow.MultiroomDialogFragment;
 import com.lge.media.musicflow.R;
 import com.lge.media.musicflow.setup.steps.dialog.WifiConnectionDialog;
 import com.lge.media.musicflow.util.DeviceUtils;
@@ -63,7 +64,7 @@ public class WiredDescriptionFragment extends BaseSetupFragment {
                     WifiConnectionDialog dialog = WifiConnectionDialog.newInstance();
                     // Request code 112 sends the dialog's answer to onActivityResult below, so the
                     // two values must stay the same.
-                    dialog.setTargetFragment(WiredDescriptionFragment.this, 112);
+                    dialog.setTargetFragment(WiredDescriptionFragment.this, MultiroomDialogFragment.WIFI_TURN_ON_DIALOG_REQUEST_CODE);
                     dialog.show(mActivityReference.get().getSupportFragmentManager(), "wifi_turn_on_dialog");
                 }
             }
@@ -92,7 +93,7 @@ public class WiredDescriptionFragment extends BaseSetupFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 112:
+            case MultiroomDialogFragment.WIFI_TURN_ON_DIALOG_REQUEST_CODE:
                 // Only result 200 acts. Any other result from the dialog leaves Wi-Fi unchanged
                 // and keeps the user on this step.
                 if (resultCode == 200) {

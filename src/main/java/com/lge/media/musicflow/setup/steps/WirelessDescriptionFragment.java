@@ -16,6 +16,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.lge.media.musicflow.MultiroomDialogFragment;
 import com.lge.media.musicflow.R;
 import com.lge.media.musicflow.permission.PermissionActivity;
 import com.lge.media.musicflow.setup.steps.dialog.WifiConnectionDialog;
@@ -151,7 +152,7 @@ public class WirelessDescriptionFragment extends BaseSetupFragment {
             } else {
                 WifiConnectionDialog dialog = WifiConnectionDialog.newInstance();
                 // 112 must match the case that routes to handleWifiSettingsResult.
-                dialog.setTargetFragment(this, 112);
+                dialog.setTargetFragment(this, MultiroomDialogFragment.WIFI_TURN_ON_DIALOG_REQUEST_CODE);
                 dialog.show(mActivityReference.get().getSupportFragmentManager(), "wifi_turn_on_dialog");
             }
         }
@@ -175,7 +176,7 @@ public class WirelessDescriptionFragment extends BaseSetupFragment {
                     getActivity().finish();
                 }
                 break;
-            case 112:
+            case MultiroomDialogFragment.WIFI_TURN_ON_DIALOG_REQUEST_CODE:
                 handleWifiSettingsResult(resultCode);
                 break;
             case 113:

@@ -25,6 +25,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.lge.media.musicflow.MultiroomDialogFragment;
 import com.lge.media.musicflow.R;
 import com.lge.media.musicflow.SpeakerRouteFragment;
 import com.lge.media.musicflow.playback.PlaybackService;
@@ -249,7 +250,7 @@ public class NeedUpdateFragment extends SpeakerRouteFragment {
         int type = 0;
         int num = index;
         UpdateInfoDialog dialog = UpdateInfoDialog.newInstance(type, updateSpeakers, num);
-        dialog.setTargetFragment(this, 111);
+        dialog.setTargetFragment(this, MultiroomDialogFragment.UDPATE_DIALOG_REQUEST_CODE);
         dialog.show(mActivityReference.get().getSupportFragmentManager(), "update_dialog");
     }
 
@@ -845,7 +846,7 @@ public class NeedUpdateFragment extends SpeakerRouteFragment {
                 int type = 1;
                 int num = updateSpeakers.size();
                 UpdateInfoDialog dialog = UpdateInfoDialog.newInstance(type, updateSpeakers, num);
-                dialog.setTargetFragment(NeedUpdateFragment.this, 111);
+                dialog.setTargetFragment(NeedUpdateFragment.this, MultiroomDialogFragment.UDPATE_DIALOG_REQUEST_CODE);
                 dialog.show(mActivityReference.get().getSupportFragmentManager(), "update_dialog");
             }
         });
