@@ -30,7 +30,7 @@ public class BaseSetupFragment extends SpeakerRouteFragment implements
      * Static, so these values carry from one step fragment to the next and outlive any single
      * instance.
      */
-    public static String wifiSsid, selectedSpeakerName, selectedProductName;
+    public static String wifiSsid, wifiPassword, wifiSecurityType;
     public static SpeakerType selectedProductType = SpeakerType.SMARTAUDIO;
 
     /**
@@ -166,23 +166,23 @@ public class BaseSetupFragment extends SpeakerRouteFragment implements
      * string.
      */
     public String getProductName(){
-        int productType = 0;
+        int productNameResId = 0;
         switch (selectedProductType) {
             case SMARTAUDIO:
-                productType = R.string.setup_smart_audio;
+                productNameResId = R.string.setup_smart_audio;
                 break;
             case SOUNDBAR:
-                productType = R.string.setup_sound_bar;
+                productNameResId = R.string.setup_sound_bar;
                 break;
             case PORTABLE:
-                productType = R.string.setup_portable;
+                productNameResId = R.string.setup_portable;
                 break;
             case BRIDGE:
-                productType = R.string.setup_bridge;
+                productNameResId = R.string.setup_bridge;
                 break;
             default:
                 return "";
         }
-        return getString(productType);
+        return getString(productNameResId);
     }
 }

@@ -38,17 +38,17 @@ public class ChangeApFragment extends SpeakerSearchFragment {
         ((TextView) view.findViewById(R.id.textview_change_ap_setup_second)).setText(getString(R.string.setup_change_ap_step_second, getString(R.string.setup_change_ap_ssid)));
         ((TextView) view.findViewById(R.id.textview_change_ap_setup_third)).setText(getString(R.string.setup_change_ap_step_third, getString(R.string.app_name)));
 
-        Button button1 = (Button) view.findViewById(android.R.id.button1);
-        button1.setText(R.string.setup_prev);
-        button1.setOnClickListener(new View.OnClickListener() {
+        Button prevButton = (Button) view.findViewById(android.R.id.button1);
+        prevButton.setText(R.string.setup_prev);
+        prevButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 requireFragmentManager().popBackStack();
             }
         });
 
-        Button button2 = (Button) view.findViewById(android.R.id.button2);
-        button2.setVisibility(View.GONE);
+        Button nextButton = (Button) view.findViewById(android.R.id.button2);
+        nextButton.setVisibility(View.GONE);
 
         setAccessibilityFocus(view.findViewById(android.R.id.title));
 
@@ -62,18 +62,18 @@ public class ChangeApFragment extends SpeakerSearchFragment {
         super.onStart();
 
         // Holds the SSID the phone is on now.
-        String targetNetworkSecurity = getCurrentSsid();
+        String currentSsid = getCurrentSsid();
 
         // With no current SSID, nothing happens.
-        if (!TextUtils.isEmpty(targetNetworkSecurity)) {
-            if (!targetNetworkSecurity.contains(getString(R.string.setup_change_ap_ssid))) {
+        if (!TextUtils.isEmpty(currentSsid)) {
+            if (!currentSsid.contains(getString(R.string.setup_change_ap_ssid))) {
                 // Not yet on the setup network, so the result of findTargetNetworkSecurity() is kept in
-                // selectedProductName.
-                selectedProductName = findTargetNetworkSecurity();
-            } else if (targetNetworkSecurity.contains(getString(R.string.setup_change_ap_ssid)) && getActivity() != null) {
+                // wifiSecurityType.
+                wifiSecurityType = findTargetNetworkSecurity();
+            } else if (currentSsid.contains(getString(R.string.setup_change_ap_ssid)) && getActivity() != null) {
                 // On the setup network and still attached: go to password entry with the stored
-                // product name and the static wifiSsid.
-                getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.container, EnterPasswordFragment.newInstance(selectedProductName, ChangeApFragment.wifiSsid), EnterPasswordFragment.TAG7).addToBackStack((String)null).commitAllowingStateLoss();
+                // security type and the static wifiSsid.
+                getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.container, EnterPasswordFragment.newInstance(wifiSecurityType, ChangeApFragment.wifiSsid), EnterPasswordFragment.TAG7).addToBackStack((String)null).commitAllowingStateLoss();
             }
         }
     }

@@ -98,25 +98,25 @@ public class ChangeApGuideFragment extends SpeakerSearchFragment {
         ((TextView) view.findViewById(R.id.textview_change_ap_setup_second)).setText(getString(R.string.setup_change_ap_step_second, wifiSsid));
         ((TextView) view.findViewById(R.id.textview_change_ap_setup_third)).setText(getString(R.string.setup_change_ap_step_third, getString(R.string.app_name)));
 
-        Button button1 = (Button) view.findViewById(android.R.id.button1);
-        button1.setText(R.string.setup_prev);
-        button1.setOnClickListener(new View.OnClickListener() {
+        Button prevButton = (Button) view.findViewById(android.R.id.button1);
+        prevButton.setText(R.string.setup_prev);
+        prevButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 closeWithResult();
             }
         });
 
-        Button button2 = (Button) view.findViewById(android.R.id.button2);
-        button2.setText(R.string.setup_next);
-        button2.setOnClickListener(new View.OnClickListener() {
+        Button nextButton = (Button) view.findViewById(android.R.id.button2);
+        nextButton.setText(R.string.setup_next);
+        nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String targetNetworkSecurity = getCurrentSsid();
+                String currentSsid = getCurrentSsid();
 
                 // countdown is set before startTimer2 so that each Next press restarts from 30.
                 // Off the network, only a toast shows.
-                if (!TextUtils.isEmpty(targetNetworkSecurity) && targetNetworkSecurity.contains(wifiSsid)) {
+                if (!TextUtils.isEmpty(currentSsid) && currentSsid.contains(wifiSsid)) {
                     countdown = 30;
                     startTimer2();
                     showProgress();

@@ -151,7 +151,7 @@ public class ConnectSpeakerFragment2 extends SpeakerSearchFragment implements Me
                     // Registered under speakerAddress, the same key the product info callback
                     // used, before the request goes out.
                     ConnectSpeakerFragment2.this.pendingRequests.put(ConnectSpeakerFragment2.this.speakerAddress, shareHomeCallback);
-                    AsyncSocketManager.getInstance().sendWithCallback(ConnectSpeakerFragment2.this.speakerAddress, new ShareHomeInfoRequest(ConnectSpeakerFragment2.this.wifiSsid, ConnectSpeakerFragment2.this.selectedSpeakerName), shareHomeCallback);
+                    AsyncSocketManager.getInstance().sendWithCallback(ConnectSpeakerFragment2.this.speakerAddress, new ShareHomeInfoRequest(ConnectSpeakerFragment2.this.wifiSsid, ConnectSpeakerFragment2.this.wifiPassword), shareHomeCallback);
                 }
             }
 
@@ -167,7 +167,7 @@ public class ConnectSpeakerFragment2 extends SpeakerSearchFragment implements Me
 
     @Override
     public void addUnregisteredSpeaker2(Map<InetSocketAddress, AsyncSocketManager.ResponseCallback<?>> map, MusicFlowRoute musicFlowRoute) {
-        Log.e(TAG6, "addUnregisteredSpeaker()");
+        Log.e(TAG6, "addUnregisteredSpeaker2()");
         // In the first phase, the speaker at speakerAddress triggers the product info exchange. In
         // the second phase, other routes go to the base class only when the phone's SSID is
         // contained in wifiSsid. With an empty wifiSsid every other route is ignored.
@@ -217,7 +217,7 @@ public class ConnectSpeakerFragment2 extends SpeakerSearchFragment implements Me
         Bundle arguments = getArguments();
         if (arguments != null) {
             this.wifiSsid = arguments.getString("key_Ssid");
-            this.selectedSpeakerName = arguments.getString("key_password");
+            this.wifiPassword = arguments.getString("key_password");
         }
         // A recreated instance does not resume the exchange and goes straight to the connection
         // failure screen.

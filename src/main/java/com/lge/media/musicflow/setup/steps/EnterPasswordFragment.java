@@ -58,13 +58,13 @@ public class EnterPasswordFragment extends SpeakerSearchFragment {
     private boolean passwordVisible;
 
     /**
-     * Saves productName under key_auth and ssid under key_Ssid; onCreate reads them into
-     * selectedProductName and wifiSsid.
+     * Saves securityType under key_auth and ssid under key_Ssid; onCreate reads them into
+     * wifiSecurityType and wifiSsid.
      */
-    public static EnterPasswordFragment newInstance(String productName, String ssid) {
+    public static EnterPasswordFragment newInstance(String securityType, String ssid) {
         EnterPasswordFragment enterPasswordFragment = new EnterPasswordFragment();
         Bundle bundle = new Bundle();
-        bundle.putString("key_auth", productName);
+        bundle.putString("key_auth", securityType);
         bundle.putString("key_Ssid", ssid);
         enterPasswordFragment.setArguments(bundle);
         return enterPasswordFragment;
@@ -111,7 +111,7 @@ public class EnterPasswordFragment extends SpeakerSearchFragment {
         super.onCreate(bundle);
         Bundle arguments = getArguments();
         if (arguments != null) {
-            this.selectedProductName = arguments.getString("key_auth");
+            this.wifiSecurityType = arguments.getString("key_auth");
             this.wifiSsid = arguments.getString("key_Ssid");
         }
     }
@@ -178,9 +178,9 @@ public class EnterPasswordFragment extends SpeakerSearchFragment {
             public void onClick(View view) {
                 // The entered password goes out as the second argument of
                 // ConnectSpeakerFragment2.newInstance, which stores it under key_password.
-                EnterPasswordFragment.this.selectedSpeakerName = EnterPasswordFragment.this.passwordField.getText().toString();
+                EnterPasswordFragment.this.wifiPassword = EnterPasswordFragment.this.passwordField.getText().toString();
                 EnterPasswordFragment.this.inputMethodManager.hideSoftInputFromWindow(EnterPasswordFragment.this.passwordField.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
-                EnterPasswordFragment.this.replaceFragment(ConnectSpeakerFragment2.newInstance(EnterPasswordFragment.this.wifiSsid, EnterPasswordFragment.this.selectedSpeakerName), EnterPasswordFragment.this.getString(SetupIndex.WIRELESS_3.stringResId));
+                EnterPasswordFragment.this.replaceFragment(ConnectSpeakerFragment2.newInstance(EnterPasswordFragment.this.wifiSsid, EnterPasswordFragment.this.wifiPassword), EnterPasswordFragment.this.getString(SetupIndex.WIRELESS_3.stringResId));
             }
         });
         return rootView;

@@ -151,7 +151,7 @@ public class SpeakerSearchFragment extends BaseSetupFragment {
     }
 
     public void searchUnregisteredSpeakers2() {
-        Log.e(SpeakerSearchFragment.logTag, "searchUnregisteredSpeakers()");
+        Log.e(SpeakerSearchFragment.logTag, "searchUnregisteredSpeakers2()");
 
         for (MusicFlowRoute route : getMediaRouteMap().values()) {
             addUnregisteredSpeaker2(pendingRequests, route);
@@ -165,15 +165,15 @@ public class SpeakerSearchFragment extends BaseSetupFragment {
      */
     public void updateNameIndex(String pivotName) {
 
-        int newIndex;
+        int lastSpaceIndex;
         int maxIndex = 0;
         int tempIndex = 0;
         for (MusicFlowRoute route : getMediaRouteMap().values()) {
             String routeName = route.getDisplayName();
             if (routeName.contains(pivotName) && routeName.indexOf(pivotName) == 0
                     && routeName.lastIndexOf(" ") == pivotName.length()) {
-                newIndex = routeName.lastIndexOf(" ");
-                String routeIndex = routeName.substring(newIndex + 1);
+                lastSpaceIndex = routeName.lastIndexOf(" ");
+                String routeIndex = routeName.substring(lastSpaceIndex + 1);
                 if (DeviceUtils.isNumeric(routeIndex)) {
                     tempIndex = Integer.parseInt(routeIndex);
                     if (tempIndex > maxIndex) {
@@ -205,7 +205,7 @@ public class SpeakerSearchFragment extends BaseSetupFragment {
      */
     public void addUnregisteredSpeaker2(Map<InetSocketAddress, AsyncSocketManager.ResponseCallback<?>> pendingRequests,
                                        MusicFlowRoute route) {
-        Log.e(SpeakerSearchFragment.logTag, "addUnregisteredSpeaker()");
+        Log.e(SpeakerSearchFragment.logTag, "addUnregisteredSpeaker2()");
         InetSocketAddress address = route.getSocketAddress();
         if (!route.isRegistered()) {
             UUID uuid = route.getUuid();
@@ -244,7 +244,7 @@ public class SpeakerSearchFragment extends BaseSetupFragment {
      * at once and starts ticking after 100 ms.
      */
     public void startTimer2() {
-        Log.e(SpeakerSearchFragment.logTag, "startTimer()");
+        Log.e(SpeakerSearchFragment.logTag, "startTimer2()");
         if (this.speakers != null && this.speakers.size() > 0
             && this.speakers.size() == this.getMediaRouteMap().size()) {
             this.finishSetup();
@@ -262,7 +262,7 @@ public class SpeakerSearchFragment extends BaseSetupFragment {
 
     /**
      * Returns the security type of the scan result whose SSID matches wifiSsid, or null.
-     * selectedSpeakerName is cleared when that network is "Open" or when no match is found.
+     * wifiPassword is cleared when that network is "Open" or when no match is found.
      */
     protected String findTargetNetworkSecurity() {
         if (loadWifiSsid()) {
@@ -277,7 +277,7 @@ public class SpeakerSearchFragment extends BaseSetupFragment {
                         if (scanResult.SSID.equals(SpeakerSearchFragment.wifiSsid)) {
                             String security = DeviceUtils.getSecurityType(scanResult);
                             if (security.equals("Open")) {
-                                selectedSpeakerName = null;
+                                wifiPassword = null;
                             }
 
                             return security;
@@ -287,7 +287,7 @@ public class SpeakerSearchFragment extends BaseSetupFragment {
             }
         }
 
-        selectedSpeakerName = null;
+        wifiPassword = null;
 
         return null;
     }
