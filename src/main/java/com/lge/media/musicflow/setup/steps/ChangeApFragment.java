@@ -82,6 +82,6 @@ public class ChangeApFragment extends SpeakerSearchFragment {
      * Discovery results are ignored on this screen, and the base handling is never called.
      */
     @Override
-    public void addUnregisteredSpeaker2(Map<InetSocketAddress, AsyncSocketManager.ResponseCallback<?>> discovery, MusicFlowRoute route) {
+    public void addUnregisteredSpeaker(Map<InetSocketAddress, AsyncSocketManager.ResponseCallback<?>> discovery, MusicFlowRoute route) {
     }
 }

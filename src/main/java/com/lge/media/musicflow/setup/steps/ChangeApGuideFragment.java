@@ -56,11 +56,11 @@ public class ChangeApGuideFragment extends SpeakerSearchFragment {
     }
 
     @Override
-    public void addUnregisteredSpeaker2(Map<InetSocketAddress, AsyncSocketManager.ResponseCallback<?>> discovery, MusicFlowRoute route) {
+    public void addUnregisteredSpeaker(Map<InetSocketAddress, AsyncSocketManager.ResponseCallback<?>> discovery, MusicFlowRoute route) {
         // Speakers are forwarded only while the stored SSID contains the current one. The Next
         // button checks the reverse containment.
         if (!TextUtils.isEmpty(wifiSsid) && wifiSsid.contains(getCurrentSsid())) {
-            super.addUnregisteredSpeaker2(discovery, route);
+            super.addUnregisteredSpeaker(discovery, route);
         }
     }
 
@@ -114,11 +114,11 @@ public class ChangeApGuideFragment extends SpeakerSearchFragment {
             public void onClick(View v) {
                 String currentSsid = getCurrentSsid();
 
-                // countdown is set before startTimer2 so that each Next press restarts from 30.
+                // countdown is set before startTimer so that each Next press restarts from 30.
                 // Off the network, only a toast shows.
                 if (!TextUtils.isEmpty(currentSsid) && currentSsid.contains(wifiSsid)) {
                     countdown = 30;
-                    startTimer2();
+                    startTimer();
                     showProgress();
                 } else {
                     toastMessage(R.string.setup_change_ap_not_peroperly_connected);

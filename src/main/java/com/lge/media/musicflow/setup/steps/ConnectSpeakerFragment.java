@@ -41,14 +41,14 @@ public class ConnectSpeakerFragment extends SpeakerSearchFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // Both branches end in startTimer2(), so a restored instance stops its old timer before a
+        // Both branches end in startTimer(), so a restored instance stops its old timer before a
         // new one starts.
         if (savedInstanceState == null) { // Not revived
             resetTimer();
         } else {
             stopTimer();
         }
-        startTimer2();
+        startTimer();
     }
 
     @Override

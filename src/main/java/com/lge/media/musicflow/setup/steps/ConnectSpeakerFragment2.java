@@ -166,8 +166,8 @@ public class ConnectSpeakerFragment2 extends SpeakerSearchFragment implements Me
     }
 
     @Override
-    public void addUnregisteredSpeaker2(Map<InetSocketAddress, AsyncSocketManager.ResponseCallback<?>> map, MusicFlowRoute musicFlowRoute) {
-        Log.e(TAG6, "addUnregisteredSpeaker2()");
+    public void addUnregisteredSpeaker(Map<InetSocketAddress, AsyncSocketManager.ResponseCallback<?>> map, MusicFlowRoute musicFlowRoute) {
+        Log.e(TAG6, "addUnregisteredSpeaker()");
         // In the first phase, the speaker at speakerAddress triggers the product info exchange. In
         // the second phase, other routes go to the base class only when the phone's SSID is
         // contained in wifiSsid. With an empty wifiSsid every other route is ignored.
@@ -176,7 +176,7 @@ public class ConnectSpeakerFragment2 extends SpeakerSearchFragment implements Me
         } else if (TextUtils.isEmpty(this.wifiSsid)) {
         } else {
             if (this.wifiSsid.contains(getCurrentSsid()) && this.connectStep == ConnectStep.CONNECT_TO_HOME) {
-                super.addUnregisteredSpeaker2(map, musicFlowRoute);
+                super.addUnregisteredSpeaker(map, musicFlowRoute);
             }
         }
     }
@@ -257,7 +257,7 @@ public class ConnectSpeakerFragment2 extends SpeakerSearchFragment implements Me
     public void onRouteAdded(MusicFlowRoute musicFlowRoute) {
         String str = TAG6;
         Log.e(str, "onRouteAdded()");
-        // Same routing as addUnregisteredSpeaker2, applied to routes the media route service adds.
+        // Same routing as addUnregisteredSpeaker, applied to routes the media route service adds.
         if (this.speakerAddress.equals(musicFlowRoute.getSocketAddress()) && this.connectStep == ConnectStep.CONNECT_TO_SPEAKER) {
             requestProductInfo();
         } else if (TextUtils.isEmpty(this.wifiSsid)) {
@@ -273,7 +273,7 @@ public class ConnectSpeakerFragment2 extends SpeakerSearchFragment implements Me
         super.onStart();
         // The timer is started each time the fragment starts and stopped in onStop, before the
         // base class stops.
-        startTimer2();
+        startTimer();
     }
 
     @Override

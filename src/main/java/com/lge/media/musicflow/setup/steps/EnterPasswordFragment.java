@@ -86,7 +86,7 @@ public class EnterPasswordFragment extends SpeakerSearchFragment {
     }
 
     @Override
-    public void addUnregisteredSpeaker2(Map<InetSocketAddress, AsyncSocketManager.ResponseCallback<?>> map, MusicFlowRoute musicFlowRoute) {
+    public void addUnregisteredSpeaker(Map<InetSocketAddress, AsyncSocketManager.ResponseCallback<?>> map, MusicFlowRoute musicFlowRoute) {
     }
 
     public void scrollToBottom() {

@@ -83,7 +83,7 @@ public class SpeakerSearchFragment extends BaseSetupFragment {
                 }
 
                 if (countdown % 10 == 0) {
-                    searchUnregisteredSpeakers2();
+                    searchUnregisteredSpeakers();
                 }
             } else {
                 --countdown;
@@ -150,11 +150,11 @@ public class SpeakerSearchFragment extends BaseSetupFragment {
         return isDefaultPetName;
     }
 
-    public void searchUnregisteredSpeakers2() {
-        Log.e(SpeakerSearchFragment.logTag, "searchUnregisteredSpeakers2()");
+    public void searchUnregisteredSpeakers() {
+        Log.e(SpeakerSearchFragment.logTag, "searchUnregisteredSpeakers()");
 
         for (MusicFlowRoute route : getMediaRouteMap().values()) {
-            addUnregisteredSpeaker2(pendingRequests, route);
+            addUnregisteredSpeaker(pendingRequests, route);
         }
     }
 
@@ -203,9 +203,9 @@ public class SpeakerSearchFragment extends BaseSetupFragment {
      * repeat request for the same address replaces the earlier entry. Version info is requested
      * for any route that lacks it, registered or not.
      */
-    public void addUnregisteredSpeaker2(Map<InetSocketAddress, AsyncSocketManager.ResponseCallback<?>> pendingRequests,
+    public void addUnregisteredSpeaker(Map<InetSocketAddress, AsyncSocketManager.ResponseCallback<?>> pendingRequests,
                                        MusicFlowRoute route) {
-        Log.e(SpeakerSearchFragment.logTag, "addUnregisteredSpeaker2()");
+        Log.e(SpeakerSearchFragment.logTag, "addUnregisteredSpeaker()");
         InetSocketAddress address = route.getSocketAddress();
         if (!route.isRegistered()) {
             UUID uuid = route.getUuid();
@@ -243,13 +243,13 @@ public class SpeakerSearchFragment extends BaseSetupFragment {
      * If every known route already has a speaker entry, it skips the search. Otherwise it queries
      * at once and starts ticking after 100 ms.
      */
-    public void startTimer2() {
-        Log.e(SpeakerSearchFragment.logTag, "startTimer2()");
+    public void startTimer() {
+        Log.e(SpeakerSearchFragment.logTag, "startTimer()");
         if (this.speakers != null && this.speakers.size() > 0
             && this.speakers.size() == this.getMediaRouteMap().size()) {
             this.finishSetup();
         } else {
-            this.searchUnregisteredSpeakers2();
+            this.searchUnregisteredSpeakers();
             this.searching = true;
             this.handler.postDelayed(this.searchTick, 100);
         }
@@ -393,7 +393,7 @@ public class SpeakerSearchFragment extends BaseSetupFragment {
     @Override
     public void onRouteAdded(MusicFlowRoute route) {
         Log.e(logTag, "onRouteAdded()");
-        addUnregisteredSpeaker2(this.pendingRequests, route);
+        addUnregisteredSpeaker(this.pendingRequests, route);
     }
 
     @Override
