@@ -21,8 +21,7 @@ import com.lge.media.musicflow.util.DeviceUtils;
 public class BridgeDescriptionFragment extends WiredDescriptionFragment {
 
     public static BridgeDescriptionFragment newInstance2() {
-        BridgeDescriptionFragment fragment = new BridgeDescriptionFragment();
-        return fragment;
+        return new BridgeDescriptionFragment();
     }
 
     @Override

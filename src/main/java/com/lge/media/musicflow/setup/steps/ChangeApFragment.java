@@ -73,7 +73,7 @@ public class ChangeApFragment extends SpeakerSearchFragment {
             } else if (currentSsid.contains(getString(R.string.setup_change_ap_ssid)) && getActivity() != null) {
                 // On the setup network and still attached: go to password entry with the stored
                 // security type and the static wifiSsid.
-                getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.container, EnterPasswordFragment.newInstance(wifiSecurityType, ChangeApFragment.wifiSsid), EnterPasswordFragment.TAG7).addToBackStack((String)null).commitAllowingStateLoss();
+                getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.container, EnterPasswordFragment.newInstance(wifiSecurityType, ChangeApFragment.wifiSsid), EnterPasswordFragment.TAG7).addToBackStack(null).commitAllowingStateLoss();
             }
         }
     }

@@ -28,8 +28,7 @@ public class ConnectSpeakerFragment extends SpeakerSearchFragment {
     }
 
     public static ConnectSpeakerFragment newInstance() {
-        ConnectSpeakerFragment fragment = new ConnectSpeakerFragment();
-        return fragment;
+        return new ConnectSpeakerFragment();
     }
 
     @Override

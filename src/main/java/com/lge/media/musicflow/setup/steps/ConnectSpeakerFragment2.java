@@ -183,8 +183,7 @@ public class ConnectSpeakerFragment2 extends SpeakerSearchFragment implements Me
 
     @Override
     public void onSearchTimeout() {
-        String str = TAG6;
-        Log.e(str, "showFailureView()");
+        Log.e(TAG6, "showFailureView()");
         String currentSsid = getCurrentSsid();
         // If the phone is still on a network whose SSID contains wifiSsid, the speaker never came
         // back, so the network error screen is shown. Otherwise the user is asked to reconnect to
@@ -255,8 +254,7 @@ public class ConnectSpeakerFragment2 extends SpeakerSearchFragment implements Me
 
     @Override
     public void onRouteAdded(MusicFlowRoute musicFlowRoute) {
-        String str = TAG6;
-        Log.e(str, "onRouteAdded()");
+        Log.e(TAG6, "onRouteAdded()");
         // Same routing as addUnregisteredSpeaker, applied to routes the media route service adds.
         if (this.speakerAddress.equals(musicFlowRoute.getSocketAddress()) && this.connectStep == ConnectStep.CONNECT_TO_SPEAKER) {
             requestProductInfo();

@@ -11,7 +11,6 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import com.lge.media.musicflow.MediaBaseActivity;
 import com.lge.media.musicflow.R;
 
 /**
@@ -44,8 +43,7 @@ public class SelectConnectionModeFragment extends BaseSetupFragment {
         prevButton.setText(R.string.setup_prev);
         prevButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                MediaBaseActivity mediaBaseActivity = SelectConnectionModeFragment.this.mActivityReference.get();
-                mediaBaseActivity.onBackPressed();
+                SelectConnectionModeFragment.this.mActivityReference.get().onBackPressed();
             }
         });
         this.wiredLayout = (LinearLayout) rootView.findViewById(R.id.wired_connection);

@@ -304,7 +304,7 @@ public class SpeakerSearchFragment extends BaseSetupFragment {
                 // WifiInfo reports UTF-8 SSIDs wrapped in double quotes, so "\"Home\"" becomes
                 // Home. Other SSIDs are used as reported, and an empty string means no connection
                 // info.
-                if (connection.getSSID().indexOf((int) '\"') > -1) {
+                if (connection.getSSID().indexOf('\"') > -1) {
                     ssid = connection.getSSID().substring(1, connection.getSSID().length() - 1);
                 } else {
                     ssid = connection.getSSID();

@@ -30,8 +30,7 @@ public class WiredDescriptionFragment extends BaseSetupFragment {
     public Button nextButton;
 
     public static WiredDescriptionFragment newInstance() {
-        WiredDescriptionFragment fragment = new WiredDescriptionFragment();
-        return fragment;
+        return new WiredDescriptionFragment();
     }
 
     public void setupViews(View v) {

@@ -29,8 +29,7 @@ import com.lge.media.musicflow.util.PermissionUtils;
  */
 public class WirelessDescriptionFragment extends BaseSetupFragment {
     public static WirelessDescriptionFragment newInstance() {
-        WirelessDescriptionFragment fragment = new WirelessDescriptionFragment();
-        return fragment;
+        return new WirelessDescriptionFragment();
     }
 
     @Override

@@ -20,8 +20,7 @@ import com.lge.media.musicflow.util.DeviceUtils;
 public class WifiConnectionDialog extends MultiroomDialogFragment {
 
     public static WifiConnectionDialog newInstance() {
-        WifiConnectionDialog fragment = new WifiConnectionDialog();
-        return fragment;
+        return new WifiConnectionDialog();
     }
 
     @Override
