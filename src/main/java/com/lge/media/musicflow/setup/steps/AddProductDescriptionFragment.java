@@ -59,13 +59,13 @@ public class AddProductDescriptionFragment extends BaseSetupFragment {
      * setSpan rejects the negative start.
      */
     private CharSequence buildAddIconText(Resources resources, String description) {
-        String icon_text = resources.getString(R.string.setup_add_product_icon);
+        String iconText = resources.getString(R.string.setup_add_product_icon);
 
         SpannableStringBuilder ssb = new SpannableStringBuilder(description);
 
         Bitmap imageBitmap = BitmapFactory.decodeResource(resources, R.drawable.ic_wiz_add_speaker);
         ImageSpan imageSpan = new ImageSpan(mActivityReference.get(), imageBitmap);
-        ssb.setSpan(imageSpan, description.indexOf(icon_text), description.indexOf(icon_text) + icon_text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        ssb.setSpan(imageSpan, description.indexOf(iconText), description.indexOf(iconText) + iconText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         return ssb;
     }
@@ -74,13 +74,13 @@ public class AddProductDescriptionFragment extends BaseSetupFragment {
      * Same as buildAddIconText, but uses the setup_function_icon text and the function bitmap.
      */
     private CharSequence buildFunctionIconText(Resources resources, String description) {
-        String icon_text = resources.getString(R.string.setup_function_icon);
+        String iconText = resources.getString(R.string.setup_function_icon);
 
         SpannableStringBuilder ssb = new SpannableStringBuilder(description);
 
         Bitmap imageBitmap = BitmapFactory.decodeResource(resources, R.drawable.ic_wiz_function);
         ImageSpan imageSpan = new ImageSpan(mActivityReference.get(), imageBitmap);
-        ssb.setSpan(imageSpan, description.indexOf(icon_text), description.indexOf(icon_text) + icon_text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        ssb.setSpan(imageSpan, description.indexOf(iconText), description.indexOf(iconText) + iconText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         return ssb;
     }

@@ -138,15 +138,15 @@ public class CenterAnimatedImageView extends LinearLayout implements ViewTreeObs
      * remaining views unchanged; more than four throw IndexOutOfBoundsException.
      */
     public void setBackground(int[] backgrounds) {
-        List<ImageView> bkgs = new ArrayList<>();
+        List<ImageView> backgroundViews = new ArrayList<>();
 
-        bkgs.add(((ImageView) findViewById(R.id.animation_background_image_01)));
-        bkgs.add(((ImageView) findViewById(R.id.animation_background_image_02)));
-        bkgs.add(((ImageView) findViewById(R.id.animation_background_image_03)));
-        bkgs.add(((ImageView) findViewById(R.id.animation_background_image_04)));
+        backgroundViews.add(((ImageView) findViewById(R.id.animation_background_image_01)));
+        backgroundViews.add(((ImageView) findViewById(R.id.animation_background_image_02)));
+        backgroundViews.add(((ImageView) findViewById(R.id.animation_background_image_03)));
+        backgroundViews.add(((ImageView) findViewById(R.id.animation_background_image_04)));
 
         for (int i = 0; i < backgrounds.length; i++) {
-            bkgs.get(i).setImageResource(backgrounds[i]);
+            backgroundViews.get(i).setImageResource(backgrounds[i]);
         }
     }
 

@@ -126,7 +126,7 @@ public class ProductSelectFragment extends BaseSetupFragment {
                 // SMARTAUDIO.
                 for (SetupStepItem item : products) {
                     if (item.checked) {
-                        selectedProductType = item.step;
+                        selectedProductType = item.speakerType;
                         break;
                     }
                 }
@@ -234,7 +234,7 @@ public class ProductSelectFragment extends BaseSetupFragment {
                 view = convertView;
             }
 
-            final SpeakerType type = getItem(position).step;
+            final SpeakerType type = getItem(position).speakerType;
 
             LinearLayout selectSpeakerLayout = (LinearLayout) view.findViewById(R.id.select_speaker_layout);
             RadioButton radioButton = (RadioButton) view.findViewById(R.id.radio_button);

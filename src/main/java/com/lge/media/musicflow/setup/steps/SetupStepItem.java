@@ -5,11 +5,11 @@ package com.lge.media.musicflow.setup.steps;
  */
 public class SetupStepItem {
 
-    public SpeakerType step;
+    public SpeakerType speakerType;
     public boolean checked;
 
-    public SetupStepItem(SpeakerType step) {
-        this.step = step;
+    public SetupStepItem(SpeakerType speakerType) {
+        this.speakerType = speakerType;
         this.checked = false;
     }
 

@@ -83,14 +83,14 @@ public class WelcomeFragment extends SpeakerRouteFragment implements
         } else if (resultCode == 202) {
             // Posted to the main looper, so finishSetup runs on the UI thread after this result
             // callback returns.
-            Handler mHandler = new Handler(Looper.getMainLooper());
-            Runnable mRunnable = new Runnable() {
+            Handler handler = new Handler(Looper.getMainLooper());
+            Runnable runnable = new Runnable() {
                 @Override
                 public void run() {
                     finishSetup(false);
                 }
             };
-            mHandler.post(mRunnable);
+            handler.post(runnable);
         }
     }
 

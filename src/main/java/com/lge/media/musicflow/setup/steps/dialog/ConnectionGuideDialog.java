@@ -159,28 +159,28 @@ public class ConnectionGuideDialog extends MultiroomDialogFragment {
                     // Steps 2 to 10 do not depend on the product, except that step 3 names it.
                     // Steps 6, 7 and 8 must each contain the wifi icon placeholder.
                     TextView guideContentTextView = (TextView) dlgView.findViewById(R.id.wireless_setup_guide_2);
-                    String wiredGuide = getString(R.string.setup_help_for_wireless_connection_description_no_2);
-                    guideContentTextView.setText(wiredGuide);
+                    String wirelessGuide = getString(R.string.setup_help_for_wireless_connection_description_no_2);
+                    guideContentTextView.setText(wirelessGuide);
                     guideContentTextView = (TextView) dlgView.findViewById(R.id.wireless_setup_guide_3);
-                    wiredGuide = getString(R.string.setup_help_for_wireless_connection_description_no_3, productName);
-                    guideContentTextView.setText(wiredGuide);
+                    wirelessGuide = getString(R.string.setup_help_for_wireless_connection_description_no_3, productName);
+                    guideContentTextView.setText(wirelessGuide);
                     guideContentTextView = (TextView) dlgView.findViewById(R.id.wireless_setup_guide_6);
-                    wiredGuide = getString(R.string.setup_help_for_wireless_connection_description_no_6);
+                    wirelessGuide = getString(R.string.setup_help_for_wireless_connection_description_no_6);
                     // SPANNABLE keeps the text as a Spannable, so the ImageSpan set by
                     // createWifiIconText is drawn.
-                    guideContentTextView.setText(createWifiIconText(getResources(), wiredGuide), TextView.BufferType.SPANNABLE);
+                    guideContentTextView.setText(createWifiIconText(getResources(), wirelessGuide), TextView.BufferType.SPANNABLE);
                     guideContentTextView = (TextView) dlgView.findViewById(R.id.wireless_setup_guide_7);
-                    wiredGuide = getString(R.string.setup_help_for_wireless_connection_description_no_7);
-                    guideContentTextView.setText(createWifiIconText(getResources(), wiredGuide), TextView.BufferType.SPANNABLE);
+                    wirelessGuide = getString(R.string.setup_help_for_wireless_connection_description_no_7);
+                    guideContentTextView.setText(createWifiIconText(getResources(), wirelessGuide), TextView.BufferType.SPANNABLE);
                     guideContentTextView = (TextView) dlgView.findViewById(R.id.wireless_setup_guide_8);
-                    wiredGuide = getString(R.string.setup_help_for_wireless_connection_description_no_8);
-                    guideContentTextView.setText(createWifiIconText(getResources(), wiredGuide), TextView.BufferType.SPANNABLE);
+                    wirelessGuide = getString(R.string.setup_help_for_wireless_connection_description_no_8);
+                    guideContentTextView.setText(createWifiIconText(getResources(), wirelessGuide), TextView.BufferType.SPANNABLE);
                     guideContentTextView = (TextView) dlgView.findViewById(R.id.wireless_setup_guide_9);
-                    wiredGuide = getString(R.string.setup_help_for_wireless_connection_description_no_9);
-                    guideContentTextView.setText(wiredGuide);
+                    wirelessGuide = getString(R.string.setup_help_for_wireless_connection_description_no_9);
+                    guideContentTextView.setText(wirelessGuide);
                     guideContentTextView = (TextView) dlgView.findViewById(R.id.wireless_setup_guide_10);
-                    wiredGuide = getString(R.string.setup_help_for_wireless_connection_description_no_10);
-                    guideContentTextView.setText(wiredGuide);
+                    wirelessGuide = getString(R.string.setup_help_for_wireless_connection_description_no_10);
+                    guideContentTextView.setText(wirelessGuide);
                 }
                 break;
             case 2:// Wireless add
@@ -248,29 +248,29 @@ public class ConnectionGuideDialog extends MultiroomDialogFragment {
     /**
      * Sets the four pictures of the wireless-add guide for a bridge. guideType is not used.
      */
-    private void applyBridgeImages(View _dlgView, int guideType) {
-        ((CenterAnimatedImageView) _dlgView.findViewById(R.id.audio_background_image_1)).setImageResource(new int[]{R.drawable.wiz_info_bridge_bg});
-        ((CenterAnimatedImageView) _dlgView.findViewById(R.id.audio_background_image_2)).setFrames(new int[]{R.drawable.wiz_info_bridge_bg}, new int[]{R.drawable.wiz_info_bridge_bg, R.drawable.wiz_info_bridge_lighting_white}, true);
-        ((CenterAnimatedImageView) _dlgView.findViewById(R.id.audio_background_image_3)).setImageResource(new int[]{R.drawable.wiz_info_bridge_bg, R.drawable.wiz_info_bridge_lighting_red});
-        ((CenterAnimatedImageView) _dlgView.findViewById(R.id.audio_background_image_4)).setFrames(new int[]{R.drawable.wiz_info_bridge_bg}, new int[]{R.drawable.wiz_info_bridge_lighting_white, R.drawable.wiz_info_bridge_lighting_red}, true);
+    private void applyBridgeImages(View dlgView, int guideType) {
+        ((CenterAnimatedImageView) dlgView.findViewById(R.id.audio_background_image_1)).setImageResource(new int[]{R.drawable.wiz_info_bridge_bg});
+        ((CenterAnimatedImageView) dlgView.findViewById(R.id.audio_background_image_2)).setFrames(new int[]{R.drawable.wiz_info_bridge_bg}, new int[]{R.drawable.wiz_info_bridge_bg, R.drawable.wiz_info_bridge_lighting_white}, true);
+        ((CenterAnimatedImageView) dlgView.findViewById(R.id.audio_background_image_3)).setImageResource(new int[]{R.drawable.wiz_info_bridge_bg, R.drawable.wiz_info_bridge_lighting_red});
+        ((CenterAnimatedImageView) dlgView.findViewById(R.id.audio_background_image_4)).setFrames(new int[]{R.drawable.wiz_info_bridge_bg}, new int[]{R.drawable.wiz_info_bridge_lighting_white, R.drawable.wiz_info_bridge_lighting_red}, true);
     }
 
     /**
      * Pictures 1 to 3 are the same for both wireless guides. Picture 4 depends on guideType, and
      * for any type other than 1 or 2 it is left as the layout has it.
      */
-    private void applySmartAudioImages(View _dlgView, int guideType) {
-        ((CenterAnimatedImageView) _dlgView.findViewById(R.id.audio_background_image_1)).setImageResource(new int[]{R.drawable.wiz_info_smart_audio_bg});
-        ((CenterAnimatedImageView) _dlgView.findViewById(R.id.audio_background_image_2)).setFrames(new int[]{R.drawable.wiz_info_smart_audio_bg},
+    private void applySmartAudioImages(View dlgView, int guideType) {
+        ((CenterAnimatedImageView) dlgView.findViewById(R.id.audio_background_image_1)).setImageResource(new int[]{R.drawable.wiz_info_smart_audio_bg});
+        ((CenterAnimatedImageView) dlgView.findViewById(R.id.audio_background_image_2)).setFrames(new int[]{R.drawable.wiz_info_smart_audio_bg},
                 new int[]{R.drawable.wiz_info_smart_audio_lighting_white_01, R.drawable.wiz_info_smart_audio_lighting_white_02, R.drawable.wiz_info_smart_audio_lighting_white_03}, false);
-        ((CenterAnimatedImageView) _dlgView.findViewById(R.id.audio_background_image_3)).setImageResource(new int[]{R.drawable.wiz_info_smart_audio_bg, R.drawable.wiz_info_smart_audio_lighting_red});
+        ((CenterAnimatedImageView) dlgView.findViewById(R.id.audio_background_image_3)).setImageResource(new int[]{R.drawable.wiz_info_smart_audio_bg, R.drawable.wiz_info_smart_audio_lighting_red});
 
         switch (guideType) {
             case 1:
-                ((CenterAnimatedImageView) _dlgView.findViewById(R.id.audio_background_image_4)).setFrames(new int[]{R.drawable.wiz_info_smart_audio_bg}, new int[]{R.drawable.wiz_info_smart_audio_bg, R.drawable.wiz_info_smart_audio_lighting_red}, true);
+                ((CenterAnimatedImageView) dlgView.findViewById(R.id.audio_background_image_4)).setFrames(new int[]{R.drawable.wiz_info_smart_audio_bg}, new int[]{R.drawable.wiz_info_smart_audio_bg, R.drawable.wiz_info_smart_audio_lighting_red}, true);
                 break;
             case 2:
-                ((CenterAnimatedImageView) _dlgView.findViewById(R.id.audio_background_image_4)).setFrames(new int[]{R.drawable.wiz_info_smart_audio_bg}, new int[]{R.drawable.wiz_info_smart_audio_lighting_white_01, R.drawable.wiz_info_smart_audio_lighting_red}, true);
+                ((CenterAnimatedImageView) dlgView.findViewById(R.id.audio_background_image_4)).setFrames(new int[]{R.drawable.wiz_info_smart_audio_bg}, new int[]{R.drawable.wiz_info_smart_audio_lighting_white_01, R.drawable.wiz_info_smart_audio_lighting_red}, true);
                 break;
         }
     }
@@ -279,28 +279,28 @@ public class ConnectionGuideDialog extends MultiroomDialogFragment {
      * Same split as for smart audio: pictures 1 to 3 are fixed, picture 4 follows guideType 1 or 2
      * and is untouched otherwise.
      */
-    private void applyPortableImages(View _dlgView, int guideType) {
-        ((CenterAnimatedImageView) _dlgView.findViewById(R.id.audio_background_image_1)).setImageResource(new int[]{R.drawable.wiz_info_portable_audio_bg,
+    private void applyPortableImages(View dlgView, int guideType) {
+        ((CenterAnimatedImageView) dlgView.findViewById(R.id.audio_background_image_1)).setImageResource(new int[]{R.drawable.wiz_info_portable_audio_bg,
                 R.drawable.wiz_info_portable_audio_lighting_power_normal,
                 R.drawable.wiz_info_portable_audio_lighting_f_normal,
                 R.drawable.wiz_info_portable_audio_lighting_play_normal});
 
-        ((CenterAnimatedImageView) _dlgView.findViewById(R.id.audio_background_image_2)).setFrames(
+        ((CenterAnimatedImageView) dlgView.findViewById(R.id.audio_background_image_2)).setFrames(
                 new int[]{R.drawable.wiz_info_portable_audio_bg, R.drawable.wiz_info_portable_audio_lighting_f_normal, R.drawable.wiz_info_portable_audio_lighting_play_normal},
                 new int[]{R.drawable.wiz_info_portable_audio_lighting_power_normal, R.drawable.wiz_info_portable_audio_lighting_power_white}, true);
 
-        ((CenterAnimatedImageView) _dlgView.findViewById(R.id.audio_background_image_3)).setImageResource(new int[]{R.drawable.wiz_info_portable_audio_bg,
+        ((CenterAnimatedImageView) dlgView.findViewById(R.id.audio_background_image_3)).setImageResource(new int[]{R.drawable.wiz_info_portable_audio_bg,
                 R.drawable.wiz_info_portable_audio_lighting_power_red,
                 R.drawable.wiz_info_portable_audio_lighting_f_normal,
                 R.drawable.wiz_info_portable_audio_lighting_play_normal});
 
         switch (guideType) {
             case 1:
-                ((CenterAnimatedImageView) _dlgView.findViewById(R.id.audio_background_image_4)).setFrames(new int[]{R.drawable.wiz_info_portable_audio_bg, R.drawable.wiz_info_portable_audio_lighting_power_normal, R.drawable.wiz_info_portable_audio_lighting_play_normal},
+                ((CenterAnimatedImageView) dlgView.findViewById(R.id.audio_background_image_4)).setFrames(new int[]{R.drawable.wiz_info_portable_audio_bg, R.drawable.wiz_info_portable_audio_lighting_power_normal, R.drawable.wiz_info_portable_audio_lighting_play_normal},
                         new int[]{R.drawable.wiz_info_portable_audio_lighting_f_red, R.drawable.wiz_info_portable_audio_lighting_f_normal}, true);
                 break;
             case 2:
-                ((CenterAnimatedImageView) _dlgView.findViewById(R.id.audio_background_image_4)).setFrames(new int[]{R.drawable.wiz_info_portable_audio_bg, R.drawable.wiz_info_portable_audio_lighting_power_normal, R.drawable.wiz_info_portable_audio_lighting_play_normal},
+                ((CenterAnimatedImageView) dlgView.findViewById(R.id.audio_background_image_4)).setFrames(new int[]{R.drawable.wiz_info_portable_audio_bg, R.drawable.wiz_info_portable_audio_lighting_power_normal, R.drawable.wiz_info_portable_audio_lighting_play_normal},
                         new int[]{R.drawable.wiz_info_portable_audio_lighting_f_white, R.drawable.wiz_info_portable_audio_lighting_f_red}, true);
                 break;
         }
@@ -310,17 +310,17 @@ public class ConnectionGuideDialog extends MultiroomDialogFragment {
      * Same split as for smart audio: pictures 1 to 3 are fixed, picture 4 follows guideType 1 or 2
      * and is untouched otherwise.
      */
-    private void applySoundbarImages(View _dlgView, int guideType) {
-        ((CenterAnimatedImageView) _dlgView.findViewById(R.id.audio_background_image_1)).setImageResource(new int[]{R.drawable.wiz_info_soundbar_bg});
-        ((CenterAnimatedImageView) _dlgView.findViewById(R.id.audio_background_image_2)).setFrames(new int[]{R.drawable.wiz_info_soundbar_hello}, new int[]{R.drawable.wiz_info_soundbar_hello, R.drawable.wiz_info_soundbar_lighting_white}, true);
-        ((CenterAnimatedImageView) _dlgView.findViewById(R.id.audio_background_image_3)).setImageResource(new int[]{R.drawable.wiz_info_soundbar_wifi, R.drawable.wiz_info_soundbar_lighting_red});
+    private void applySoundbarImages(View dlgView, int guideType) {
+        ((CenterAnimatedImageView) dlgView.findViewById(R.id.audio_background_image_1)).setImageResource(new int[]{R.drawable.wiz_info_soundbar_bg});
+        ((CenterAnimatedImageView) dlgView.findViewById(R.id.audio_background_image_2)).setFrames(new int[]{R.drawable.wiz_info_soundbar_hello}, new int[]{R.drawable.wiz_info_soundbar_hello, R.drawable.wiz_info_soundbar_lighting_white}, true);
+        ((CenterAnimatedImageView) dlgView.findViewById(R.id.audio_background_image_3)).setImageResource(new int[]{R.drawable.wiz_info_soundbar_wifi, R.drawable.wiz_info_soundbar_lighting_red});
 
         switch (guideType) {
             case 1:
-                ((CenterAnimatedImageView) _dlgView.findViewById(R.id.audio_background_image_4)).setFrames(new int[]{R.drawable.wiz_info_soundbar_wifi}, new int[]{R.drawable.wiz_info_soundbar_wifi, R.drawable.wiz_info_soundbar_lighting_red}, true);
+                ((CenterAnimatedImageView) dlgView.findViewById(R.id.audio_background_image_4)).setFrames(new int[]{R.drawable.wiz_info_soundbar_wifi}, new int[]{R.drawable.wiz_info_soundbar_wifi, R.drawable.wiz_info_soundbar_lighting_red}, true);
                 break;
             case 2:
-                ((CenterAnimatedImageView) _dlgView.findViewById(R.id.audio_background_image_4)).setFrames(new int[]{R.drawable.wiz_info_soundbar_wifi}, new int[]{R.drawable.wiz_info_soundbar_lighting_white, R.drawable.wiz_info_soundbar_lighting_red}, true);
+                ((CenterAnimatedImageView) dlgView.findViewById(R.id.audio_background_image_4)).setFrames(new int[]{R.drawable.wiz_info_soundbar_wifi}, new int[]{R.drawable.wiz_info_soundbar_lighting_white, R.drawable.wiz_info_soundbar_lighting_red}, true);
                 break;
         }
     }
@@ -334,10 +334,10 @@ public class ConnectionGuideDialog extends MultiroomDialogFragment {
     private CharSequence createAddProductIconText(Resources resources, String source) {
         final String iconString = resources.getString(R.string.setup_add_product_icon);
         SpannableStringBuilder builder = new SpannableStringBuilder(source);
-        Bitmap icon_bitmap = BitmapFactory.decodeResource(resources, R.drawable.ic_wiz_add_speaker_01);
+        Bitmap iconBitmap = BitmapFactory.decodeResource(resources, R.drawable.ic_wiz_add_speaker_01);
         // EXCLUSIVE_EXCLUSIVE keeps text inserted right before or after the placeholder outside
         // the image. The span's context comes from mActivityReference.
-        builder.setSpan(new ImageSpan(mActivityReference.get(), icon_bitmap), source.indexOf(iconString), source.indexOf(iconString) + iconString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        builder.setSpan(new ImageSpan(mActivityReference.get(), iconBitmap), source.indexOf(iconString), source.indexOf(iconString) + iconString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         return builder;
     }
@@ -349,8 +349,8 @@ public class ConnectionGuideDialog extends MultiroomDialogFragment {
     private CharSequence createFunctionIconText(Resources resources, String source) {
         final String iconString = resources.getString(R.string.setup_function_icon);
         SpannableStringBuilder builder = new SpannableStringBuilder(source);
-        Bitmap icon_bitmap = BitmapFactory.decodeResource(resources, R.drawable.ic_wiz_function);
-        builder.setSpan(new ImageSpan(mActivityReference.get(), icon_bitmap), source.indexOf(iconString), source.indexOf(iconString) + iconString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        Bitmap iconBitmap = BitmapFactory.decodeResource(resources, R.drawable.ic_wiz_function);
+        builder.setSpan(new ImageSpan(mActivityReference.get(), iconBitmap), source.indexOf(iconString), source.indexOf(iconString) + iconString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         return builder;
     }
@@ -362,8 +362,8 @@ public class ConnectionGuideDialog extends MultiroomDialogFragment {
     protected CharSequence createWifiIconText(Resources resources, String source) {
         final String wirelessWifiIconStr = resources.getString(R.string.setup_wireless_wifi_icon);
         SpannableStringBuilder builder = new SpannableStringBuilder(source);
-        Bitmap wireless_icon_bitmap = BitmapFactory.decodeResource(resources, R.drawable.ic_wiz_wifi_01);
-        builder.setSpan(new ImageSpan(mActivityReference.get(), wireless_icon_bitmap), source.indexOf(wirelessWifiIconStr), source.indexOf(wirelessWifiIconStr) + wirelessWifiIconStr.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        Bitmap wifiIconBitmap = BitmapFactory.decodeResource(resources, R.drawable.ic_wiz_wifi_01);
+        builder.setSpan(new ImageSpan(mActivityReference.get(), wifiIconBitmap), source.indexOf(wirelessWifiIconStr), source.indexOf(wirelessWifiIconStr) + wirelessWifiIconStr.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         return builder;
     }

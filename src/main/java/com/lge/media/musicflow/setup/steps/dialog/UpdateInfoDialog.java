@@ -72,8 +72,8 @@ public class UpdateInfoDialog extends MultiroomDialogFragment {
     protected View createDialog(final AlertDialog.Builder builder) {
         View dialogLayout = null;
         LayoutInflater inflater = getActivity().getLayoutInflater();
-        final String update = getResources().getString(R.string.google_cast_function_apply);
-        final String updateFail = getResources().getString(R.string.update_minor_bug_fix);
+        final String castApplyText = getResources().getString(R.string.google_cast_function_apply);
+        final String minorBugFixText = getResources().getString(R.string.update_minor_bug_fix);
         builder.setCustomTitle(DeviceUtils.createTitleView(getActivity(), getString(R.string.update)));
 
         switch (guideType) {
@@ -93,9 +93,9 @@ public class UpdateInfoDialog extends MultiroomDialogFragment {
                     // NumberFormatException if the suffix holds a non-digit.
                     if (!ProductModel.NP8350.toString().equalsIgnoreCase(updateList.get(listPosition).productType)
                             && !TextUtils.isEmpty(versionSuffix) && appVersionCode > Integer.parseInt(versionSuffix)) {
-                        updateInfo.setText(update);
+                        updateInfo.setText(castApplyText);
                     } else {
-                        updateInfo.setText(updateFail);
+                        updateInfo.setText(minorBugFixText);
                     }
                 }
 
@@ -137,9 +137,9 @@ public class UpdateInfoDialog extends MultiroomDialogFragment {
                 bindVersionText(versionText, updateList.get(currentIndex).versionInfo);
                 if (!ProductModel.NP8350.toString().equalsIgnoreCase(updateList.get(currentIndex).productType)
                     && !TextUtils.isEmpty(versionSuffix) && appVersionCode > Integer.parseInt(versionSuffix)) {
-                    updateInfo.setText(update);
+                    updateInfo.setText(castApplyText);
                 } else {
-                    updateInfo.setText(updateFail);
+                    updateInfo.setText(minorBugFixText);
                 }
                 pageText.setText(pageNumber + " / " + totalCount);
                 pageText.setVisibility(View.VISIBLE);
@@ -184,9 +184,9 @@ public class UpdateInfoDialog extends MultiroomDialogFragment {
                         bindVersionText(versionText, version);
                         if (!ProductModel.NP8350.toString().equalsIgnoreCase(updateList.get(currentIndex).productType)
                                 && !TextUtils.isEmpty(versionSuffix) && appVersionCode > Integer.parseInt(versionSuffix)) {
-                            updateInfo.setText(update);
+                            updateInfo.setText(castApplyText);
                         } else {
-                            updateInfo.setText(updateFail);
+                            updateInfo.setText(minorBugFixText);
                         }
                         // currentIndex is zero-based and the page label is one-based. For example,
                         // index 1 of 3 shows "2 / 3".
@@ -230,9 +230,9 @@ public class UpdateInfoDialog extends MultiroomDialogFragment {
                         bindVersionText(versionText, version);
                         if (!ProductModel.NP8350.toString().equalsIgnoreCase(updateList.get(currentIndex).productType)
                                 && !TextUtils.isEmpty(versionSuffix) && appVersionCode > Integer.parseInt(versionSuffix)) {
-                            updateInfo.setText(update);
+                            updateInfo.setText(castApplyText);
                         } else {
-                            updateInfo.setText(updateFail);
+                            updateInfo.setText(minorBugFixText);
                         }
                         pageText.setText((currentIndex + 1) + " / " + totalCount);
                         pageText.setVisibility(View.VISIBLE);
