@@ -104,19 +104,19 @@ public class ConnectSpeakersFragment extends WifiSetupFragment {
         // state flag for setting <RegistrationTimer> or <ConnectionTimer>
         volatile boolean registering = false;
 
-        private void sendWiredInfo(SetupDevice device, int v1, int v2) {
-            log.logWithLevel(String.format("send info [add to wired]    : %04d [%d]", v1, v2), 1);
-            device.sendLevels(v1, v2);
+        private void sendWiredInfo(SetupDevice device, int meshId, int meshChannel) {
+            log.logWithLevel(String.format("send info [add to wired]    : %04d [%d]", meshId, meshChannel), 1);
+            device.sendMeshInfo(meshId, meshChannel);
         }
 
         private void sendWirelessInfo(SetupDevice device, String ssid, String password) {
             log.logWithLevel(String.format("send info [wireless single] : %s / %s", ssid, "********"), 1);
-            device.sendNameCommand(ssid, password);
+            device.sendCredentials(ssid, password);
         }
 
-        private void sendWirelessInfoWithChannel(SetupDevice device, String ssid, String pass, int ch) {
-            log.logWithLevel(String.format("send info [add to wireless] : %s / %s / %04d", ssid, "********", ch), 1);
-            device.sendNameAndChannel(ssid, pass, ch);
+        private void sendWirelessInfoWithMeshId(SetupDevice device, String ssid, String password, int meshId) {
+            log.logWithLevel(String.format("send info [add to wireless] : %s / %s / %04d", ssid, "********", meshId), 1);
+            device.sendCredentialsWithMeshId(ssid, password, meshId);
         }
 
         private void sendNoMeshWired(final SetupDevice device) {
@@ -128,7 +128,7 @@ public class ConnectSpeakersFragment extends WifiSetupFragment {
                     0,
                     networkInfo.getMeshPortal()
             );
-            device.sendLevels(0, 0);
+            device.sendMeshInfo(0, 0);
         }
 
         private void sendNoMeshWireless(final SetupDevice device) {
@@ -136,7 +136,7 @@ public class ConnectSpeakersFragment extends WifiSetupFragment {
 
             networkSharing.openSharing(1, null);
             // Fixed literal values are sent here instead of the stored credentials.
-            device.sendNameAndChannel("addToWireless", "12345678", 0);
+            device.sendCredentialsWithMeshId("addToWireless", "12345678", 0);
         }
 
         /**
@@ -392,7 +392,7 @@ public class ConnectSpeakersFragment extends WifiSetupFragment {
                 log.logWithLevel("                            : " + networkInfo.toString(), 1);
 
                 // Each branch sends the speaker a different payload. Type 5 sends credentials with
-                // the mesh id, and 3 sends mesh id and level. 2 and 4 have no mesh info and first
+                // the mesh id, and 3 sends mesh id and channel. 2 and 4 have no mesh info and first
                 // open network sharing. Any other type sends the SSID and password only.
                 switch (networkInfo.getStatus()) {
 
@@ -401,7 +401,7 @@ public class ConnectSpeakersFragment extends WifiSetupFragment {
                         break;
 
                     case 5:
-                        sendWirelessInfoWithChannel(currentSpeaker,
+                        sendWirelessInfoWithMeshId(currentSpeaker,
                                                                                     networkInfo.getSsid(),
                                                                                     networkInfo.getPassword(),
                                                                                     networkInfo.getMeshId());
@@ -808,12 +808,12 @@ public class ConnectSpeakersFragment extends WifiSetupFragment {
     }
 
     @Override
-    public void onCharacteristicChanged(final EzSetupGatt gatt, BluetoothGattCharacteristic ch) {
+    public void onCharacteristicChanged(final EzSetupGatt gatt, BluetoothGattCharacteristic characteristic) {
 
         // Notifications are handled only while the GATT stream is active, and only from the
         // notification characteristic.
-        if (SetupProcessActivity.isConnectingStep() && ch.getUuid().equals(EzSetupUuids.notificationCharacteristic)) {
-            final byte[] data = ch.getValue();
+        if (SetupProcessActivity.isConnectingStep() && characteristic.getUuid().equals(EzSetupUuids.notificationCharacteristic)) {
+            final byte[] data = characteristic.getValue();
             SetupProgressState state = SetupProgressState.WAITING;
             log.logWithLevel("Notification: [" + gatt.getDeviceName() + "] " + ConnectionStatusText.describeState(data[0]), 2);
 
@@ -827,13 +827,13 @@ public class ConnectSpeakersFragment extends WifiSetupFragment {
                     state = SetupProgressState.CONNECTED_TO_NETWORK;
 
                     // Each pair of bytes forms an unsigned big-endian 16-bit value. For example,
-                    // data[1] = 0x01 and data[2] = 0x2C give v1 = 300. A status of '2' therefore
+                    // data[1] = 0x01 and data[2] = 0x2C give meshId = 300. A status of '2' therefore
                     // needs at least 5 bytes.
-                    int v1 = ((data[1] & 0xFF) << 8) | (data[2] & 0xFF);
-                    int v2 = ((data[3] & 0xFF) << 8) | (data[4] & 0xFF);
+                    int meshId = ((data[1] & 0xFF) << 8) | (data[2] & 0xFF);
+                    int meshChannel = ((data[3] & 0xFF) << 8) | (data[4] & 0xFF);
                     // The mesh values are written on the callback thread before the post below.
                     // They are already in networkInfo when the posted state change is handled.
-                    networkInfo.updateWireless(1, v1, v2);
+                    networkInfo.updateWireless(1, meshId, meshChannel);
 
                     log.logWithLevel("Notification: [" + gatt.getDeviceName() + "] " + networkInfo.toString(), 2);
                     break;
@@ -864,12 +864,12 @@ public class ConnectSpeakersFragment extends WifiSetupFragment {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    SetupDevice d = deviceList.findByDevice(gatt.getDevice());
+                    SetupDevice device = deviceList.findByDevice(gatt.getDevice());
 
-                    if (d != null) {
-                        d.setProgressState(progress);
+                    if (device != null) {
+                        device.setProgressState(progress);
                         adapter.notifyDataSetChanged();
-                        handleConnectionState(d);
+                        handleConnectionState(device);
                     }
                 }
             });
@@ -1118,9 +1118,9 @@ public class ConnectSpeakersFragment extends WifiSetupFragment {
 
         // This reads the controller's live list. It must be logged before abortConnection() clears
         // it.
-        ArrayList<SetupDevice> speakers = connector.failedSpeakers;
-        log.logWithLevel(String.format("cancelled speakers: %d", speakers.size()), 1);
-        for (SetupDevice speaker : speakers) {
+        ArrayList<SetupDevice> failedSpeakers = connector.failedSpeakers;
+        log.logWithLevel(String.format("cancelled speakers: %d", failedSpeakers.size()), 1);
+        for (SetupDevice speaker : failedSpeakers) {
             log.logWithLevel(speaker.getSerialNumber(), 2);
         }
 

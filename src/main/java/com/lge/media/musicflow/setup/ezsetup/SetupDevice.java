@@ -241,12 +241,12 @@ public class SetupDevice implements Comparable{
         this.progressState = progressState;
     }
 
-    public void addAlias(String address) {
+    public void addAlias(String alias) {
         // Null, empty and strings of 2 characters or fewer are ignored.
-        if (!TextUtils.isEmpty(address) && address.length() > 2) {
-            address = address.toUpperCase();
-            if (!aliases.contains(address)) {
-                aliases.add(address);
+        if (!TextUtils.isEmpty(alias) && alias.length() > 2) {
+            alias = alias.toUpperCase();
+            if (!aliases.contains(alias)) {
+                aliases.add(alias);
             }
         }
     }
@@ -256,16 +256,16 @@ public class SetupDevice implements Comparable{
     }
 
     /**
-     * The right and left levels travel in the ssid and password characteristics, and command "2"
+     * The mesh id and channel travel in the ssid and password characteristics, and command "2"
      * is written last.
      */
-    public boolean sendLevels(int rPower, int lPower) {
+    public boolean sendMeshInfo(int meshId, int meshChannel) {
         boolean result = false;
         if (hasSession()) {
             setupSession.writeString(EzSetupUuids.serviceUuid,
-                    EzSetupUuids.ssidCharacteristic, Integer.toString(rPower));
+                    EzSetupUuids.ssidCharacteristic, Integer.toString(meshId));
             setupSession.writeString(EzSetupUuids.serviceUuid,
-                    EzSetupUuids.passwordCharacteristic, Integer.toString(lPower));
+                    EzSetupUuids.passwordCharacteristic, Integer.toString(meshChannel));
             setupSession.writeString(EzSetupUuids.serviceUuid,
                     EzSetupUuids.commandCharacteristic, "2");
 
@@ -282,12 +282,12 @@ public class SetupDevice implements Comparable{
     public boolean updateFromBle(BleDeviceInfo info) {
         markBleSeen();
 
-        int newDefaultRank = classifyDevice(info);
+        int newSetupType = classifyDevice(info);
 
         addAlias(info.getAddress());
         addAlias(info.getName());
-        if (setupType != newDefaultRank) {
-            setupType = newDefaultRank;
+        if (setupType != newSetupType) {
+            setupType = newSetupType;
         }
         if (!isNetworkSeen()) {
             networkRank = 99;
@@ -329,10 +329,10 @@ public class SetupDevice implements Comparable{
      * The data is written before the command: "0" with a password, "4" without. An empty password
      * is not written at all.
      */
-    public boolean sendNameCommand(String name, String password) {
+    public boolean sendCredentials(String ssid, String password) {
         boolean result = false;
         if (hasSession()) {
-            setupSession.writeString(EzSetupUuids.serviceUuid, EzSetupUuids.ssidCharacteristic, name);
+            setupSession.writeString(EzSetupUuids.serviceUuid, EzSetupUuids.ssidCharacteristic, ssid);
             if (!TextUtils.isEmpty(password)) {
                 setupSession.writeString(EzSetupUuids.serviceUuid, EzSetupUuids.passwordCharacteristic, password);
                 setupSession.writeString(EzSetupUuids.serviceUuid, EzSetupUuids.commandCharacteristic, "0");
@@ -346,14 +346,14 @@ public class SetupDevice implements Comparable{
     }
 
     /**
-     * Same order as sendNameCommand, with the channel added: command "1" with a password, "5"
+     * Same order as sendCredentials, with the mesh id added: command "1" with a password, "5"
      * without.
      */
-    public boolean sendNameAndChannel(String name, String password, int wifiChannel) {
+    public boolean sendCredentialsWithMeshId(String ssid, String password, int meshId) {
         boolean result = false;
         if (hasSession()) {
-            setupSession.writeString(EzSetupUuids.serviceUuid, EzSetupUuids.ssidCharacteristic, name);
-            setupSession.writeString(EzSetupUuids.serviceUuid, EzSetupUuids.networkIdCharacteristic, Integer.toString(wifiChannel));
+            setupSession.writeString(EzSetupUuids.serviceUuid, EzSetupUuids.ssidCharacteristic, ssid);
+            setupSession.writeString(EzSetupUuids.serviceUuid, EzSetupUuids.networkIdCharacteristic, Integer.toString(meshId));
             if (!TextUtils.isEmpty(password)) {
                 setupSession.writeString(EzSetupUuids.serviceUuid, EzSetupUuids.passwordCharacteristic, password);
                 setupSession.writeString(EzSetupUuids.serviceUuid, EzSetupUuids.commandCharacteristic, "1");
@@ -367,14 +367,14 @@ public class SetupDevice implements Comparable{
     }
 
     /**
-     * Drops the first character of str, then checks for an alias ending with the rest, so "AB:CD"
+     * Drops the first character of identifier, then checks for an alias ending with the rest, so "AB:CD"
      * matches any alias ending in "B:CD".
      */
-    public boolean matchesAlias(String str) {
+    public boolean matchesAlias(String identifier) {
         boolean result = false;
-        if (!TextUtils.isEmpty(str) && str.length() > 2) {
+        if (!TextUtils.isEmpty(identifier) && identifier.length() > 2) {
             for (String alias : aliases) {
-                if (alias.endsWith(str.toUpperCase().substring(1))) {
+                if (alias.endsWith(identifier.toUpperCase().substring(1))) {
                     result = true;
                     break;
                 }
@@ -388,8 +388,8 @@ public class SetupDevice implements Comparable{
      */
     public boolean sharesAlias(SetupDevice other) {
         boolean result = false;
-        for (String str : aliases) {
-            if (other.aliases.contains(str)) {
+        for (String alias : aliases) {
+            if (other.aliases.contains(alias)) {
                 result = true;
                 break;
             }
