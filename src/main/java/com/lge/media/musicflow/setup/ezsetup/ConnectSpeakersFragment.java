@@ -921,13 +921,13 @@ public class ConnectSpeakersFragment extends WifiSetupFragment {
     }
 
     @Override
-    public void onCharacteristicNotified(final EzSetupGatt gatt, BluetoothGattCharacteristic characteristic, boolean success) {
+    public void onCharacteristicReadResult(final EzSetupGatt gatt, BluetoothGattCharacteristic characteristic, boolean success) {
         byte[] data = characteristic.getValue();
         log.logWithLevel(String.format("Data read   : [%s] %s", gatt.getDeviceName(), data == null ? "" : GattClient.bytesToHex(data)), 2);
     }
 
     @Override
-    public void onDeviceFound(EzSetupGatt gatt) {
+    public void onDeviceDisconnected(EzSetupGatt gatt) {
         final SetupDevice device = deviceList.findByDevice(gatt.getDevice());
 
         if (device == null)
@@ -1031,7 +1031,7 @@ public class ConnectSpeakersFragment extends WifiSetupFragment {
 
                 // A false result ends this pass. The next pass is started by a completed
                 // registration, a Retry or Cancel in the fail dialog, a password result, or
-                // onDeviceFound().
+                // onDeviceDisconnected().
                 if (!connector.startConnection(device, false)) {
                     return;
                 }

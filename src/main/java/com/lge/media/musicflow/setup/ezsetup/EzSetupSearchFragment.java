@@ -513,7 +513,7 @@ public class EzSetupSearchFragment
      * queue is advanced.
      */
     @Override
-    public void onDeviceFound(final EzSetupGatt gatt)
+    public void onDeviceDisconnected(final EzSetupGatt gatt)
     {
         if (SetupProcessActivity.isListingStep())
         {
@@ -547,7 +547,7 @@ public class EzSetupSearchFragment
      * gives a null alias.
      */
     @Override
-    public void onCharacteristicNotified(final EzSetupGatt gatt, final BluetoothGattCharacteristic characteristic, final boolean isEnabled)
+    public void onCharacteristicReadResult(final EzSetupGatt gatt, final BluetoothGattCharacteristic characteristic, final boolean success)
     {
         handler.post(new Runnable()
         {
@@ -558,7 +558,7 @@ public class EzSetupSearchFragment
                 if ((stopped) || (inSubPage) || (entity == null)) {
                     return;
                 }
-                if (isEnabled)
+                if (success)
                 {
                     String address = toHexString(characteristic.getValue());
                     entity.addAlias(address);

@@ -35,9 +35,10 @@ public abstract class WifiSetupFragment extends BaseSetupFragment {
 
     private static ArrayList<WifiSetupFragment> fragments = new ArrayList<>();
     /**
-     * Each GATT event goes to a differently named hook. A read goes to onCharacteristicChanged, a
-     * received message to onCharacteristicWritten, a write result to onCharacteristicNotified, and
-     * a disconnect to onDeviceFound. Overrides must follow this mapping.
+     * Each GATT event goes to the hook named for it: a changed value (onCharacteristicRead) to
+     * onCharacteristicChanged, a written value (onMessageReceived) to onCharacteristicWritten, a
+     * read result (onCharacteristicWrite) to onCharacteristicReadResult, and a disconnect to
+     * onDeviceDisconnected.
      */
     private static EzSetupGatt.Listener broadcastListener = new EzSetupGatt.Listener() {
         @Override
@@ -55,16 +56,16 @@ public abstract class WifiSetupFragment extends BaseSetupFragment {
         }
 
         @Override
-        public void onMessageReceived(EzSetupGatt gatt, BluetoothGattCharacteristic characteristic, String value, boolean recreate) {
+        public void onMessageReceived(EzSetupGatt gatt, BluetoothGattCharacteristic characteristic, String value, boolean success) {
             for (WifiSetupFragment fragment : fragments) {
-                fragment.onCharacteristicWritten(gatt, characteristic, value, recreate);
+                fragment.onCharacteristicWritten(gatt, characteristic, value, success);
             }
         }
 
         @Override
         public void onCharacteristicWrite(EzSetupGatt gatt, BluetoothGattCharacteristic characteristic, boolean success) {
             for (WifiSetupFragment fragment : fragments) {
-                fragment.onCharacteristicNotified(gatt, characteristic, success);
+                fragment.onCharacteristicReadResult(gatt, characteristic, success);
             }
         }
 
@@ -78,7 +79,7 @@ public abstract class WifiSetupFragment extends BaseSetupFragment {
         @Override
         public void onDisconnected(EzSetupGatt gatt) {
             for (WifiSetupFragment fragment : fragments) {
-                fragment.onDeviceFound(gatt);
+                fragment.onDeviceDisconnected(gatt);
             }
         }
 
@@ -93,17 +94,17 @@ public abstract class WifiSetupFragment extends BaseSetupFragment {
     static protected int networkId;
     static protected String bssid;
 
-    protected void onDeviceFound(EzSetupGatt gatt) {
+    protected void onDeviceDisconnected(EzSetupGatt gatt) {
     }
 
     protected void onCharacteristicChanged(EzSetupGatt gatt, BluetoothGattCharacteristic characteristic) {
     }
 
     protected void onCharacteristicWritten(EzSetupGatt gatt, BluetoothGattCharacteristic characteristic,
-                                           String value, boolean recreate) {
+                                           String value, boolean success) {
     }
 
-    protected void onCharacteristicNotified(EzSetupGatt gatt, BluetoothGattCharacteristic characteristic, boolean success) {
+    protected void onCharacteristicReadResult(EzSetupGatt gatt, BluetoothGattCharacteristic characteristic, boolean success) {
     }
 
     protected void onConnectionChanged(EzSetupGatt gatt, boolean connected) {
