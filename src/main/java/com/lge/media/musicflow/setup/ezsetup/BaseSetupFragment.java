@@ -76,7 +76,7 @@ public abstract class BaseSetupFragment extends SpeakerRouteFragment
         return builder;
     }
 
-    protected void onDevicesFound(BaseSetupFragment fragment) {
+    protected void showWifiTurnOnDialog(BaseSetupFragment fragment) {
         MediaBaseActivity context = mActivityReference.get();
         if (context != null) {
             WifiConnectionDialog wifiTurnOnDialog = WifiConnectionDialog.newInstance();
@@ -112,14 +112,14 @@ public abstract class BaseSetupFragment extends SpeakerRouteFragment
     protected MusicFlowRoute findRouteForDevice(BleDeviceInfo bleDevice) {
         if (DeviceUtils.isSdkBelow(Build.VERSION_CODES.M)) {
             String address = bleDevice.getAddress();
-            return findRouteByName(address);
+            return findRouteByAddress(address);
         } else {
             String friendlyName = bleDevice.getName();
             return findRouteByAlias(friendlyName);
         }
     }
 
-    protected void showSoundBarDialog(BaseSetupFragment fragment) {
+    protected void showBluetoothRequestDialog(BaseSetupFragment fragment) {
         MediaBaseActivity context = mActivityReference.get();
         if (context != null) {
             BluetoothRequestDialog bluetoothRequestDialog = BluetoothRequestDialog.newInstance("");
@@ -140,7 +140,7 @@ public abstract class BaseSetupFragment extends SpeakerRouteFragment
         return false;
     }
 
-    protected MusicFlowRoute findRouteByName(String name) {
+    protected MusicFlowRoute findRouteByAddress(String address) {
         MusicFlowRoute foundDevice = null;
 
         Map<?, MusicFlowRoute> deviceMap = MediaRouteService.getDevices();
@@ -148,7 +148,7 @@ public abstract class BaseSetupFragment extends SpeakerRouteFragment
         for (MusicFlowRoute device : deviceMap.values()) {
             if (device.isRegistered()) {
                 String deviceAddress = device.getBtAddress();
-                if (deviceAddress != null && deviceAddress.equalsIgnoreCase(name)) {
+                if (deviceAddress != null && deviceAddress.equalsIgnoreCase(address)) {
                     foundDevice = device;
                     break;
                 }
@@ -206,7 +206,7 @@ public abstract class BaseSetupFragment extends SpeakerRouteFragment
                 return;
             }
 
-            onDevicesFound(this);
+            showWifiTurnOnDialog(this);
         }
     }
 

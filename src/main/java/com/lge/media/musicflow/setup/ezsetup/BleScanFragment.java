@@ -50,12 +50,12 @@ public class BleScanFragment extends SetupStepFragment {
     private AtomicBoolean               restarting = new AtomicBoolean(false);
 
     public static BleScanFragment newInstance(boolean tryRestartBt) {
-        Bundle b = new Bundle();
-        b.putBoolean("arg_try_bt_restart", tryRestartBt);
+        Bundle args = new Bundle();
+        args.putBoolean("arg_try_bt_restart", tryRestartBt);
 
-        BleScanFragment f = new BleScanFragment();
-        f.setArguments(b);
-        return f;
+        BleScanFragment fragment = new BleScanFragment();
+        fragment.setArguments(args);
+        return fragment;
     }
 
     /**
@@ -128,29 +128,29 @@ public class BleScanFragment extends SetupStepFragment {
                 linemapCount        = 0;
         // devices is a ConcurrentHashMap, so iterating it while the scanner still adds entries
         // does not throw.
-        for(BleDeviceInfo d: devices.values()) {
-            if(d.getRawRssi() > rssiLowerLimit) {
-                if(findRouteForDevice(d) != null) {
+        for(BleDeviceInfo device: devices.values()) {
+            if(device.getRawRssi() > rssiLowerLimit) {
+                if(findRouteForDevice(device) != null) {
                     continue;
                 }
 
-                d.setDeviceType(
-                        SpeakerModel.fromName(d.getName())
+                device.setDeviceType(
+                        SpeakerModel.fromName(device.getName())
                 );
                 // TODO:: check if the list item is Linemap one
-                int deviceClass = SetupDevice.classifyDevice(d);
+                int deviceClass = SetupDevice.classifyDevice(device);
                 switch (deviceClass) {
                     case SetupDevice.DEVICE_CLASS_BLE_CONNECTED:
                         bleConnectedCount++;
-                        directDevices.add(d);
+                        directDevices.add(device);
                         break;
                     case SetupDevice.DEVICE_CLASS_BLE_BROADCAST:
                         bleBroadcastCount++;
-                        pairingDevices.add(d);
+                        pairingDevices.add(device);
                         break;
                     case SetupDevice.DEVICE_CLASS_OTHER:
                         linemapCount++;
-                        linemapDevices.add(d);
+                        linemapDevices.add(device);
                         break;
                 }
             }
@@ -244,13 +244,13 @@ public class BleScanFragment extends SetupStepFragment {
         if(mPreferences.getBoolean(".developer.enabled", false)) {
             // The preference holds milliseconds. 10000 becomes 10.0 and shows as 10 sec, and the
             // int cast truncates, so 2500 shows as 2.
-            double t = (double)mPreferences.getLong(".ezsetup.search_duration", 10000);
-            t *= 0.001;
+            double searchSeconds = (double)mPreferences.getLong(".ezsetup.search_duration", 10000);
+            searchSeconds *= 0.001;
             int rssiLimit = mPreferences.getInt(".ezsetup.rssi_lower_limit", -100);
             dialogContentText.setText(
                     String.format(
                             "[DEV MODE]\nSearching for speakers for %d sec\nwhose RSSI signal is greater than %d dBm.",
-                            (int)t,
+                            (int)searchSeconds,
                             rssiLimit
                     )
             );

@@ -783,7 +783,7 @@ public class ConnectSpeakersFragment extends WifiSetupFragment {
             log.logWithLevel("stop timer for CONNECTION   : " + timer.toString(), 1);
 
             // Credentials entered here come back through onActivityResult() to restart the pass.
-            showPasswordDialog(ssid, savedPassword, true);
+            showPasswordDialog(ssid, savedSecurityType, true);
 
         } else if (device.getProgressState() == SetupProgressState.CANCELLED) {
 

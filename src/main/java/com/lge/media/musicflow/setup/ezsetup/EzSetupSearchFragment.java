@@ -623,7 +623,7 @@ public class EzSetupSearchFragment
         dialog.setCustomTitle(DeviceUtils.createTitleView(getActivity(), getString(R.string.setup_help))).setView(dialogView).setNegativeButton(R.string.close, new DialogInterface.OnClickListener()
         {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i)
+            public void onClick(DialogInterface dialogInterface, int which)
             {
                 // Scanning restarts on close only if the scanner is not already running.
                 if (!isBleConnected()) {
@@ -776,7 +776,7 @@ public class EzSetupSearchFragment
         new AlertDialog.Builder(context).setCustomTitle(DeviceUtils.createTitleView(getActivity(), getString(R.string.setup_help))).setMessage(R.string.new_setup_guide_for_legacy_setup).setPositiveButton(R.string.manual_setup, new DialogInterface.OnClickListener()
         {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i)
+            public void onClick(DialogInterface dialogInterface, int which)
             {
                 switchToManualSetup();
                 dialogInterface.dismiss();
@@ -784,7 +784,7 @@ public class EzSetupSearchFragment
         }).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener()
         {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i)
+            public void onClick(DialogInterface dialogInterface, int which)
             {
                 dialogInterface.dismiss();
             }
@@ -853,12 +853,12 @@ public class EzSetupSearchFragment
                 return;
             }
             String ssid = data.getStringExtra("wireless_ssid");
-            String enc = data.getStringExtra("wireless_password");
+            String password = data.getStringExtra("wireless_password");
             String security = data.getStringExtra("wireless_authentication_type");
             this.ssid = ssid;
-            passphrase = enc;
-            savedPassword = security;
-            networkInfo.setWirelessCredentials(ssid, enc);
+            passphrase = password;
+            savedSecurityType = security;
+            networkInfo.setWirelessCredentials(ssid, password);
             passwordPrompted = true;
         }
         else
@@ -1167,13 +1167,13 @@ public class EzSetupSearchFragment
 
     public static EzSetupSearchFragment newInstance(ArrayList<BleDeviceInfo> readySpeakers, ArrayList<BleDeviceInfo> notReadySpeakers, ArrayList<BleDeviceInfo> legacySpeakers)
     {
-        EzSetupSearchFragment f = new EzSetupSearchFragment();
+        EzSetupSearchFragment fragment = new EzSetupSearchFragment();
         Bundle args = new Bundle();
         args.putParcelableArrayList(".arg.ezsetup.ready", readySpeakers);
         args.putParcelableArrayList(".arg.ezsetup.not_ready", notReadySpeakers);
         args.putParcelableArrayList(".arg.ezsetup.legacy", legacySpeakers);
-        f.setArguments(args);
-        return f;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     /**

@@ -39,10 +39,10 @@ public class PrepareSpeakersFragment extends SetupStepFragment {
 	public void onBluetoothStateChanged(int prevState, int currState) {
 	}
 
-	public void showNextFragment(boolean notScanning) {
+	public void showNextFragment(boolean tryRestartBt) {
 		PrepareSetupActivity activity = (PrepareSetupActivity) mActivityReference.get();
 		if (activity != null) {
-			activity.getSupportFragmentManager().beginTransaction().replace(R.id.container, BleScanFragment.newInstance(notScanning),
+			activity.getSupportFragmentManager().beginTransaction().replace(R.id.container, BleScanFragment.newInstance(tryRestartBt),
 					BleScanFragment.TAG).addToBackStack((String) null).commitAllowingStateLoss();
 		}
 	}
@@ -78,7 +78,7 @@ public class PrepareSpeakersFragment extends SetupStepFragment {
 			// and the GPS provider is enabled.
 			showNextFragment(true);
 		} else {
-			showSoundBarDialog(this);
+			showBluetoothRequestDialog(this);
 		}
 	}
 

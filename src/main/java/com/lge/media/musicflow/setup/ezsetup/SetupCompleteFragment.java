@@ -195,9 +195,9 @@ public class SetupCompleteFragment extends WifiSetupFragment implements MediaRou
 			}
 		});
 
-		Button settingsButton = (Button) root.findViewById(R.id.cancel_btn);
-		settingsButton.setText(android.R.string.cancel);
-		settingsButton.setOnClickListener(new View.OnClickListener() {
+		Button cancelButton = (Button) root.findViewById(R.id.cancel_btn);
+		cancelButton.setText(android.R.string.cancel);
+		cancelButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {

@@ -90,7 +90,7 @@ public abstract class WifiSetupFragment extends BaseSetupFragment {
 
     static protected String passphrase;
     protected static String ssid;
-    static protected String savedPassword;
+    static protected String savedSecurityType;
     static protected int networkId;
     static protected String bssid;
 
