@@ -1,10 +1,12 @@
 package com.lge.media.musicflow.setup.ezsetup;
 
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
@@ -447,13 +449,12 @@ public class EzSetupSearchFragment
     }
 
     /**
-     * 13 and 10 are BluetoothAdapter STATE_TURNING_OFF and STATE_OFF; the page cannot work without
-     * Bluetooth.
+     * The page cannot work without Bluetooth.
      */
     @Override
     public void onBluetoothStateChanged(int oldState, int newState)
     {
-        if ((newState == 13) || (newState == 10)) {
+        if ((newState == BluetoothAdapter.STATE_TURNING_OFF) || (newState == BluetoothAdapter.STATE_OFF)) {
             goBack();
         }
     }
@@ -838,7 +839,7 @@ public class EzSetupSearchFragment
     }
 
     /**
-     * Request 543 with RESULT_OK (-1) stores the returned credentials and proceeds. Request 24
+     * Request 543 with RESULT_OK stores the returned credentials and proceeds. Request 24
      * comes from the permission activity started by the next button; it rechecks security and
      * prompts for a password when one is needed. Any other code or result returns without
      * proceeding.
@@ -849,7 +850,7 @@ public class EzSetupSearchFragment
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 543)
         {
-            if (resultCode != -1) {
+            if (resultCode != Activity.RESULT_OK) {
                 return;
             }
             String ssid = data.getStringExtra("wireless_ssid");
@@ -863,7 +864,7 @@ public class EzSetupSearchFragment
         }
         else
         {
-            if ((requestCode != 24) || (resultCode != -1)) {
+            if ((requestCode != 24) || (resultCode != Activity.RESULT_OK)) {
                 return;
             }
             String security = findNetworkSecurity();
@@ -969,7 +970,7 @@ public class EzSetupSearchFragment
         listView.setLayoutManager(new LinearLayoutManager(context));
         listView.setHasFixedSize(false);
         listView.setItemAnimator(null);
-        listView.addItemDecoration(new DividerItemDecoration(getContext(), 1));
+        listView.addItemDecoration(new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL));
 
         refreshButton = ((Button)rootView.findViewById(R.id.refresh_button));
         refreshButton.setOnClickListener(new View.OnClickListener()
@@ -1018,8 +1019,8 @@ public class EzSetupSearchFragment
                     {
                         WifiManager wifiManager = (WifiManager)getActivity().getApplicationContext().getSystemService("wifi");
                         // Setup continues only when Wi-Fi is enabled (or no manager is available)
-                        // and the active network type is 1; otherwise the user is prompted.
-                        if (((wifiManager == null) || (wifiManager.isWifiEnabled())) && (DeviceUtils.getActiveNetworkType(getActivity()) == 1))
+                        // and the active network is Wi-Fi; otherwise the user is prompted.
+                        if (((wifiManager == null) || (wifiManager.isWifiEnabled())) && (DeviceUtils.getActiveNetworkType(getActivity()) == ConnectivityManager.TYPE_WIFI))
                         {
                             if (PermissionUtils.hasLocationPermission(getContext()))
                             {
