@@ -178,12 +178,12 @@ public class BleScanFragment extends SetupStepFragment {
 
     @SuppressWarnings("deprecation")
     @Override
-    public void onBluetoothStateChanged(int state, int newState) {
+    public void onBluetoothStateChanged(int prevState, int newState) {
         // restarting is true only from disable() in onStart until STATE_ON arrives. While it is
         // set, the off transition turns the adapter back on instead of leaving the step.
         if(restarting.get()) {
             // Restart sequence
-            if(state == BluetoothAdapter.STATE_TURNING_OFF &&
+            if(prevState == BluetoothAdapter.STATE_TURNING_OFF &&
                     newState == BluetoothAdapter.STATE_OFF) {
                 logger.logWithLevel("BluetoothAdapter disabled.", 1);
                 bluetoothAdapter.enable();
@@ -196,11 +196,11 @@ public class BleScanFragment extends SetupStepFragment {
         } else {
             // Outside a restart, ON to TURNING_OFF stops scanning, and TURNING_OFF to OFF leaves
             // the step.
-            if(state == BluetoothAdapter.STATE_ON &&
+            if(prevState == BluetoothAdapter.STATE_ON &&
                     newState == BluetoothAdapter.STATE_TURNING_OFF) {
                 // Bluetooth adapter turned off, and APP should stop scanning the devices
                 stopScan();
-            } else if(state == BluetoothAdapter.STATE_TURNING_OFF &&
+            } else if(prevState == BluetoothAdapter.STATE_TURNING_OFF &&
                     newState == BluetoothAdapter.STATE_OFF) {
                 // Bluetooth off, no reason to continue
                 if(mActivityReference.get() != null) {

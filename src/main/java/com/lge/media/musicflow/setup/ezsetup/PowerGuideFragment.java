@@ -44,11 +44,11 @@ public class PowerGuideFragment extends SetupStepFragment { public static class 
    * row descriptions.
    */
   private ArrayList<ProductItem> createProductList() {
-    ArrayList<ProductItem> arrayList = new ArrayList<>();
-    arrayList.add(new ProductItem(R.drawable.wiz_list_product_h5, R.string.music_flow, 1));
-    arrayList.add(new ProductItem(R.drawable.wiz_list_product_soundbar, R.string.music_flow_bar, 2));
-    arrayList.add(new ProductItem(R.drawable.wiz_list_product_portable, R.string.music_flow_portable, 3));
-    return arrayList;
+    ArrayList<ProductItem> items = new ArrayList<>();
+    items.add(new ProductItem(R.drawable.wiz_list_product_h5, R.string.music_flow, 1));
+    items.add(new ProductItem(R.drawable.wiz_list_product_soundbar, R.string.music_flow_bar, 2));
+    items.add(new ProductItem(R.drawable.wiz_list_product_portable, R.string.music_flow_portable, 3));
+    return items;
   }
 
   
@@ -57,7 +57,7 @@ public class PowerGuideFragment extends SetupStepFragment { public static class 
   }
   
   @Override
-  public void onBluetoothStateChanged(int state, int previousState) {}
+  public void onBluetoothStateChanged(int prevState, int newState) {}
   
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -78,9 +78,9 @@ public class PowerGuideFragment extends SetupStepFragment { public static class 
     // Vertical orientation and vertical dividers (1 in both calls).
     recyclerView.addItemDecoration(new DividerItemDecoration(getContext(), 1));
     recyclerView.setLayoutManager(linearLayoutManager);
-    Button button = (Button)view.findViewById(android.R.id.button1);
-    button.setText(R.string.close);
-    button.setOnClickListener(clicked -> closeFragment(clicked));
+    Button closeButton = (Button)view.findViewById(android.R.id.button1);
+    closeButton.setText(R.string.close);
+    closeButton.setOnClickListener(clicked -> closeFragment(clicked));
     setAccessibilityFocus(view.findViewById(android.R.id.title));
     return view;
   }

@@ -21,10 +21,10 @@ public abstract class SetupStepFragment extends BaseSetupFragment {
       checkWifiAndPrompt(); 
   }
   
-  protected void updateDeviceLists(ArrayList<BleDeviceInfo> list1, ArrayList<BleDeviceInfo> list2, ArrayList<BleDeviceInfo> list3) {
+  protected void updateDeviceLists(ArrayList<BleDeviceInfo> readyList, ArrayList<BleDeviceInfo> notReadyList, ArrayList<BleDeviceInfo> legacyList) {
     PrepareSetupActivity prepareSetupActivity = (PrepareSetupActivity)this.mActivityReference.get();
     if (prepareSetupActivity != null)
-      prepareSetupActivity.launchSetupProcess(list1, list2, list3); 
+      prepareSetupActivity.launchSetupProcess(readyList, notReadyList, legacyList); 
   }
   
   @Override

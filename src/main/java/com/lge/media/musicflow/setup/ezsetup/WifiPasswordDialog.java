@@ -85,21 +85,21 @@ public class WifiPasswordDialog extends MultiroomDialogFragment {
             inputMethodManager.showSoftInput(passwordField, InputMethodManager.SHOW_IMPLICIT);
             passwordField.addTextChangedListener(new TextWatcher() {
 
-                public void afterTextChanged(Editable arg0) {
+                public void afterTextChanged(Editable editable) {
                     // For secured networks, OK is enabled only with at least 5 characters. Open
                     // networks leave the button as onStart set it.
                     if (!authType.equalsIgnoreCase("open")) {
-                        if (arg0.toString().length() < 5)
+                        if (editable.toString().length() < 5)
                             ((AlertDialog) getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
                         else
                             ((AlertDialog) getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
                     }
                 }
 
-                public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 }
 
-                public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+                public void onTextChanged(CharSequence s, int start, int before, int count) {
                 }
 
             });
