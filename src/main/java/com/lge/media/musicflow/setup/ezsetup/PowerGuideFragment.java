@@ -69,14 +69,13 @@ public class PowerGuideFragment extends SetupStepFragment { public static class 
     // list never changes order.
     adapter.setHasStableIds(true);
     LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
-    linearLayoutManager.setOrientation(1);
+    linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
     RecyclerView recyclerView = (RecyclerView)view.findViewById(android.R.id.list);
     recyclerView.setAdapter(adapter);
     // With no item animator, expand and collapse rebinds redraw in place without change
     // animations.
     recyclerView.setItemAnimator(null);
-    // Vertical orientation and vertical dividers (1 in both calls).
-    recyclerView.addItemDecoration(new DividerItemDecoration(getContext(), 1));
+    recyclerView.addItemDecoration(new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL));
     recyclerView.setLayoutManager(linearLayoutManager);
     Button closeButton = (Button)view.findViewById(android.R.id.button1);
     closeButton.setText(R.string.close);
