@@ -288,7 +288,7 @@ public abstract class BaseSetupFragment extends SpeakerRouteFragment
     public void onStart() {
         super.onStart();
         ((BaseSetupActivity) mActivityReference.get()).addListener(this);
-        MediaRouteService.addRouteListener((MediaRouteService.RouteListener) this);
+        MediaRouteService.addRouteListener(this);
     }
 
     @Override

@@ -80,8 +80,7 @@ public class ConnectSpeakersFragment extends WifiSetupFragment {
     private AlertDialog cancelDialog = null;
 
     public static ConnectSpeakersFragment newInstance() {
-        ConnectSpeakersFragment fragment = new ConnectSpeakersFragment();
-        return fragment;
+        return new ConnectSpeakersFragment();
     }
 
     /**
@@ -949,15 +948,13 @@ public class ConnectSpeakersFragment extends WifiSetupFragment {
     }
 
     private void showSpeakerList(ArrayList<SpeakerInfo> speakers) {
-        final ArrayList<SpeakerInfo> devices = speakers;
-
         handler.post(new Runnable() {
             @Override
             public void run() {
                 (mActivityReference.get())
                         .getSupportFragmentManager()
                         .beginTransaction()
-                        .replace(R.id.container, SetupCompleteFragment.newInstance(devices))
+                        .replace(R.id.container, SetupCompleteFragment.newInstance(speakers))
                         .commit();
             }
         });

@@ -104,15 +104,12 @@ public class CurrentNetworkInfo {
      */
     public boolean applyResponse(InetSocketAddress sourceAddress, NetworkInfoResponse response) {
         synchronized (this) {
-            boolean updated;
-
             // Network type이 0일 때만 message를 받은 sourceAddress로 mesh portal 갱신이다.
             if (response.getNetworkType() == 0)
                 setMeshPortal(sourceAddress);
 
             setWirelessCredentials(response.getSsid(), response.getPassword());
-            updated = updateWireless(response.getNetworkType(), response.getMeshId(), response.getMeshChannel());
-            return updated;
+            return updateWireless(response.getNetworkType(), response.getMeshId(), response.getMeshChannel());
         }
     }
 

@@ -48,8 +48,7 @@ public class PowerGuideAdapter extends RecyclerView.Adapter {
       Bitmap bitmap = BitmapFactory.decodeResource(resources, R.drawable.ic_wiz_wifi_01);
       int j = -1;
       while (true) {
-        int i = j + 1;
-        j = text.indexOf(str1, i);
+        j = text.indexOf(str1, j + 1);
         if (j == -1) {
           break;
         }
@@ -61,8 +60,7 @@ public class PowerGuideAdapter extends RecyclerView.Adapter {
       Bitmap bitmap = BitmapFactory.decodeResource(resources, R.drawable.ic_wiz_function);
       int j = -1;
       while (true) {
-        int i = j + 1;
-        j = text.indexOf(str2, i);
+        j = text.indexOf(str2, j + 1);
         if (j == -1)
           break; 
         spannableStringBuilder.setSpan(new ImageSpan(this.context, bitmap), j, j + str2.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -73,8 +71,7 @@ public class PowerGuideAdapter extends RecyclerView.Adapter {
   
   // Announces the view's content description after a short delay.
   private void announceAfterDelay(final View view) {
-    Runnable runnable = () -> announceDescription(view);
-    view.postDelayed(runnable, 500L);
+    view.postDelayed(() -> announceDescription(view), 500L);
   }
   
   private void bindPortableAudioItem(PowerGuideViewHolder holder) {

@@ -31,7 +31,7 @@ public class PrepareSpeakersFragment extends SetupStepFragment {
 		PrepareSetupActivity activity = (PrepareSetupActivity) mActivityReference.get();
 		if (activity != null) {
 			activity.getSupportFragmentManager().beginTransaction().replace(R.id.container, PowerGuideFragment.newInstance(),
-					PowerGuideFragment.TAG).addToBackStack((String) null).commitAllowingStateLoss();
+					PowerGuideFragment.TAG).addToBackStack(null).commitAllowingStateLoss();
 		}
 	}
 
@@ -43,7 +43,7 @@ public class PrepareSpeakersFragment extends SetupStepFragment {
 		PrepareSetupActivity activity = (PrepareSetupActivity) mActivityReference.get();
 		if (activity != null) {
 			activity.getSupportFragmentManager().beginTransaction().replace(R.id.container, BleScanFragment.newInstance(tryRestartBt),
-					BleScanFragment.TAG).addToBackStack((String) null).commitAllowingStateLoss();
+					BleScanFragment.TAG).addToBackStack(null).commitAllowingStateLoss();
 		}
 	}
 
