@@ -38,32 +38,32 @@ public class PowerGuideAdapter extends RecyclerView.Adapter {
   
   // Replaces every wifi and function icon placeholder in the text with the matching icon image.
   private CharSequence buildSpannedText(Resources resources, String text) {
-    String str1 = resources.getString(R.string.setup_wireless_wifi_icon);
-    String str2 = resources.getString(R.string.setup_function_icon);
+    String wifiIconText = resources.getString(R.string.setup_wireless_wifi_icon);
+    String functionIconText = resources.getString(R.string.setup_function_icon);
     SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(text);
     // Every occurrence of the placeholder gets an image span, and all spans share one decoded
     // bitmap. Each search starts one past the previous match. For example, a 3-char placeholder at
     // indexes 5 and 20 gives spans [5,8) and [20,23).
-    if (text.contains(str1)) {
+    if (text.contains(wifiIconText)) {
       Bitmap bitmap = BitmapFactory.decodeResource(resources, R.drawable.ic_wiz_wifi_01);
       int j = -1;
       while (true) {
-        j = text.indexOf(str1, j + 1);
+        j = text.indexOf(wifiIconText, j + 1);
         if (j == -1) {
           break;
         }
         // Text typed at a span edge is not drawn as part of the icon.
-        spannableStringBuilder.setSpan(new ImageSpan(this.context, bitmap), j, j + str1.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableStringBuilder.setSpan(new ImageSpan(this.context, bitmap), j, j + wifiIconText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
       } 
     } 
-    if (text.contains(str2)) {
+    if (text.contains(functionIconText)) {
       Bitmap bitmap = BitmapFactory.decodeResource(resources, R.drawable.ic_wiz_function);
       int j = -1;
       while (true) {
-        j = text.indexOf(str2, j + 1);
+        j = text.indexOf(functionIconText, j + 1);
         if (j == -1)
           break; 
-        spannableStringBuilder.setSpan(new ImageSpan(this.context, bitmap), j, j + str2.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableStringBuilder.setSpan(new ImageSpan(this.context, bitmap), j, j + functionIconText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
       } 
     } 
     return spannableStringBuilder;
