@@ -28,8 +28,8 @@ public class BleScanner extends com.lge.ble.gatt.BleScanner {
         if (name != null && !name.isEmpty()) {
             SpeakerModel speaker = SpeakerModel.fromName(name);
             if (speaker != null) {
-                int userFlow = speaker.getGroup();
-                if (userFlow == 1) {
+                int group = speaker.getGroup();
+                if (group == 1) {
                     boolean newDevice = false;
                     BleDeviceInfo device = null;
                     synchronized (devices) {

@@ -30,7 +30,7 @@ public class EzSetupGatt extends GattClient {
     private static final byte SCRAMBLE_KEY[] = { 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00 };
     public static volatile boolean framingEnabled = true;
 
-    public EzSetupGatt(Context context, String address, Listener l) {
+    public EzSetupGatt(Context context, String address, Listener listener) {
         super(context, address);
         codec = new Codec() {
             @Override
@@ -42,7 +42,7 @@ public class EzSetupGatt extends GattClient {
                 return xorScramble(data);
             }
         };
-        listener = l;
+        this.listener = listener;
     }
 
     public static byte[] copyRange(byte[] src, int offset, int length) {
@@ -58,9 +58,9 @@ public class EzSetupGatt extends GattClient {
     public static byte[] xorScramble(byte[] src) {
         byte[] dst = null;
         if (src != null) {
-            int lenp = src.length;
+            int length = src.length;
             dst = src.clone();
-            for (int i = 0; i < lenp; i++) {
+            for (int i = 0; i < length; i++) {
                 dst[i] ^= SCRAMBLE_KEY[i % 10];
             }
         }

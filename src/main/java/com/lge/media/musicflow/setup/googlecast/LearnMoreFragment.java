@@ -46,9 +46,9 @@ public class LearnMoreFragment extends SpeakerRouteFragment {
                 mActivityReference.get().getString(
                         R.string.google_cast_select_google_cast_learn_more));
 
-        Button stayButton = (Button) view.findViewById(android.R.id.button1);
-        stayButton.setText(R.string.google_cast_no_thanks);
-        stayButton.setOnClickListener(new View.OnClickListener() {
+        Button noThanksButton = (Button) view.findViewById(android.R.id.button1);
+        noThanksButton.setText(R.string.google_cast_no_thanks);
+        noThanksButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 mPreferences.edit().putBoolean("learn_google_cast", true).apply();
@@ -56,12 +56,12 @@ public class LearnMoreFragment extends SpeakerRouteFragment {
             }
         });
 
-        Button leaveButton = (Button) view.findViewById(android.R.id.button2);
-        leaveButton.setText(R.string.google_cast_read_more);
-        leaveButton.setContentDescription(getString(R.string.google_cast_read_more) + ", " + getString(R.string.label_open_browser));
+        Button readMoreButton = (Button) view.findViewById(android.R.id.button2);
+        readMoreButton.setText(R.string.google_cast_read_more);
+        readMoreButton.setContentDescription(getString(R.string.google_cast_read_more) + ", " + getString(R.string.label_open_browser));
         // Unlike the other exits, this opens a browser without finishing, so the user comes back
         // to this screen.
-        leaveButton.setOnClickListener(new View.OnClickListener() {
+        readMoreButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 mPreferences.edit().putBoolean("learn_google_cast", true).apply();

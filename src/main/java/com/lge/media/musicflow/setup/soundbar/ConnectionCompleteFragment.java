@@ -32,18 +32,18 @@ public class ConnectionCompleteFragment extends SpeakerRouteFragment {
                 .setContentDescription(getString(R.string.setup_sound_bar_connection_title) + ", " +
                         getString(R.string.label_title) + "1");
 
-        Button leaveButton = (Button) view.findViewById(android.R.id.button1);
-        leaveButton.setText(R.string.setup_prev);
-        leaveButton.setOnClickListener(new View.OnClickListener() {
+        Button prevButton = (Button) view.findViewById(android.R.id.button1);
+        prevButton.setText(R.string.setup_prev);
+        prevButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 getFragmentManager().popBackStack();
             }
         });
 
-        Button stayButton = (Button) view.findViewById(android.R.id.button2);
-        stayButton.setText(R.string.setup_finish);
-        stayButton.setOnClickListener(new View.OnClickListener() {
+        Button finishButton = (Button) view.findViewById(android.R.id.button2);
+        finishButton.setText(R.string.setup_finish);
+        finishButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // In the first-run wizard, Finish continues to the update check. When opened from

@@ -27,29 +27,29 @@ public class HdmiDescriptionFragment extends BaseSetupFragment {
         ((TextView) view.findViewById(android.R.id.title))
                 .setContentDescription(getString(R.string.setup_sound_bar_title) + ", " +
                         getString(R.string.label_title) + "1");
-        final Button info_button = (Button) view.findViewById(R.id.setup_info_button);
-        info_button.setVisibility(View.VISIBLE);
-        info_button.setOnClickListener(new View.OnClickListener() {
+        final Button infoButton = (Button) view.findViewById(R.id.setup_info_button);
+        infoButton.setVisibility(View.VISIBLE);
+        infoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Type 1 makes GuideDialogFragment fill in the HDMI help text and image.
                 GuideDialogFragment.newInstance(1).show(mActivityReference.get().getSupportFragmentManager(), "");
             }
         });
-        info_button.setContentDescription(getString(R.string.label_help));
+        infoButton.setContentDescription(getString(R.string.label_help));
 
-        Button leaveButton = (Button) view.findViewById(android.R.id.button1);
-        leaveButton.setText(R.string.setup_prev);
-        leaveButton.setOnClickListener(new View.OnClickListener() {
+        Button prevButton = (Button) view.findViewById(android.R.id.button1);
+        prevButton.setText(R.string.setup_prev);
+        prevButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 getFragmentManager().popBackStack();
             }
         });
 
-        Button stayButton = (Button) view.findViewById(android.R.id.button2);
-        stayButton.setText(R.string.setup_next);
-        stayButton.setOnClickListener(new View.OnClickListener() {
+        Button nextButton = (Button) view.findViewById(android.R.id.button2);
+        nextButton.setText(R.string.setup_next);
+        nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Next always leads to the shared completion screen. The same step follows the

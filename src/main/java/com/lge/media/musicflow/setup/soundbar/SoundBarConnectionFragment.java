@@ -115,9 +115,9 @@ public class SoundBarConnectionFragment extends BaseSetupFragment {
             }
         });
 
-        Button stayButton = (Button) view.findViewById(android.R.id.button2);
-        stayButton.setText(R.string.setup_next);
-        stayButton.setOnClickListener(new View.OnClickListener() {
+        Button nextButton = (Button) view.findViewById(android.R.id.button2);
+        nextButton.setText(R.string.setup_next);
+        nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // If nothing is checked, Next does nothing.
@@ -137,7 +137,7 @@ public class SoundBarConnectionFragment extends BaseSetupFragment {
         // From settings, Skip is relabelled Cancel. Its behaviour then only finishes the activity.
         if (fromSetting) {
             skipButton.setText(android.R.string.cancel);
-            stayButton.setText(R.string.setup_next);
+            nextButton.setText(R.string.setup_next);
         }
 
         setAccessibilityFocus(view.findViewById(android.R.id.title));
