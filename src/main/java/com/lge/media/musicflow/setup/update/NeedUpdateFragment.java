@@ -335,10 +335,10 @@ public class NeedUpdateFragment extends SpeakerRouteFragment {
      * Records a per-speaker state (0 ready, 1-2 downloading, 3 updating, 4 complete, 5 failed) and
      * then checks whether every selected speaker has failed.
      */
-    private void setSpeakerStatus(InetSocketAddress address, int serverResponse) {
+    private void setSpeakerStatus(InetSocketAddress address, int state) {
         for (SpeakerUpdateInfo speaker : updateSpeakers) {
             if (speaker.speakerAddress.equals(address)) {
-                speaker.updateState = serverResponse;
+                speaker.updateState = state;
                 break;
             }
         }
@@ -493,7 +493,7 @@ public class NeedUpdateFragment extends SpeakerRouteFragment {
                     return;
                 }
 
-                ResponseCallback temp = new ResponseCallback<SystemVersionResponse>() {
+                ResponseCallback versionCallback = new ResponseCallback<SystemVersionResponse>() {
                     @Override
                     public void onMessageReceived(SystemVersionResponse message) {
                         if (message.isResultOk()) {
@@ -504,7 +504,7 @@ public class NeedUpdateFragment extends SpeakerRouteFragment {
 
                 // The version dialog appears only when the reply is OK. Any other reply is ignored
                 // without a message.
-                AsyncSocketManager.getInstance().sendWithCallback(updateSpeakers.get(position).speakerAddress, new SystemVersionRequest(), temp);
+                AsyncSocketManager.getInstance().sendWithCallback(updateSpeakers.get(position).speakerAddress, new SystemVersionRequest(), versionCallback);
             }
         });
     }
@@ -545,7 +545,7 @@ public class NeedUpdateFragment extends SpeakerRouteFragment {
         latestList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                ResponseCallback temp = new ResponseCallback<SystemVersionResponse>() {
+                ResponseCallback versionCallback = new ResponseCallback<SystemVersionResponse>() {
                     @Override
                     public void onMessageReceived(SystemVersionResponse message) {
                         if (message.isResultOk()) {
@@ -554,7 +554,7 @@ public class NeedUpdateFragment extends SpeakerRouteFragment {
                     }
                 };
 
-                AsyncSocketManager.getInstance().sendWithCallback(latestSpeakers.get(position).speakerAddress, new SystemVersionRequest(), temp);
+                AsyncSocketManager.getInstance().sendWithCallback(latestSpeakers.get(position).speakerAddress, new SystemVersionRequest(), versionCallback);
             }
         });
     }
@@ -569,8 +569,8 @@ public class NeedUpdateFragment extends SpeakerRouteFragment {
                 public void onDisconnected(final InetSocketAddress address) {
                     // Posted to the main looper because the lists and views must only be touched
                     // on the UI thread.
-                    Handler mHandler = new Handler(mActivityReference.get().getMainLooper());
-                    mHandler.post(new Runnable() {
+                    Handler handler = new Handler(mActivityReference.get().getMainLooper());
+                    handler.post(new Runnable() {
                         @Override
                         public void run() {
                             // ListIterator.remove lets entries be dropped during the loop without
@@ -666,8 +666,8 @@ public class NeedUpdateFragment extends SpeakerRouteFragment {
      * even when called from the message handler.
      */
     protected void showUpdateFailedDialog() {
-        Handler mHandler = new Handler(Looper.getMainLooper());
-        mHandler.post(new Runnable() {
+        Handler handler = new Handler(Looper.getMainLooper());
+        handler.post(new Runnable() {
             public void run() {
                 AlertDialog.Builder builder = new AlertDialog.Builder(mActivityReference.get());
                 builder.setMessage(getString(R.string.update_failed))
@@ -844,8 +844,8 @@ public class NeedUpdateFragment extends SpeakerRouteFragment {
                 // Opens the all-speakers dialog, passing the full list size. Its answer arrives as
                 // "total_count" and "is_total".
                 int type = 1;
-                int num = updateSpeakers.size();
-                UpdateInfoDialog dialog = UpdateInfoDialog.newInstance(type, updateSpeakers, num);
+                int pageCount = updateSpeakers.size();
+                UpdateInfoDialog dialog = UpdateInfoDialog.newInstance(type, updateSpeakers, pageCount);
                 dialog.setTargetFragment(NeedUpdateFragment.this, MultiroomDialogFragment.UDPATE_DIALOG_REQUEST_CODE);
                 dialog.show(mActivityReference.get().getSupportFragmentManager(), "update_dialog");
             }

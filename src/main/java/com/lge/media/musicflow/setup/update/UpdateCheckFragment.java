@@ -41,7 +41,7 @@ public class UpdateCheckFragment extends SpeakerRouteFragment {
         for(MusicFlowRoute mediaRoute: getMediaRouteMap().values()){
             if (mediaRoute.isRegistered()) {
                 String modelName = mediaRoute.getModelName();
-                InetSocketAddress updateServerIp = mediaRoute.getSocketAddress();
+                InetSocketAddress speakerAddress = mediaRoute.getSocketAddress();
                 UUID uuid = mediaRoute.getUuid();
                 String displayName = mediaRoute.getDisplayName();
                 boolean newDevice = mediaRoute.isNewDevice();
@@ -58,7 +58,7 @@ public class UpdateCheckFragment extends SpeakerRouteFragment {
                 // other two.
                 if (versionAvailable > 0) {
                     // Only the components flagged in versionAvailable get a new version
-                    availableUpdates.add(new SpeakerUpdateInfo(uuid, updateServerIp, modelName, displayName, new SystemVersionResponse(true,
+                    availableUpdates.add(new SpeakerUpdateInfo(uuid, speakerAddress, modelName, displayName, new SystemVersionResponse(true,
                             (versionAvailable & 1) != 0 ? newBeVersion : null,
                             (versionAvailable & 2) != 0 ? newMicomVersion : null,
                             (versionAvailable & 4) != 0 ? newDspVersion : null,
@@ -70,7 +70,7 @@ public class UpdateCheckFragment extends SpeakerRouteFragment {
                 } else {
                     // When no update is available, all four version strings are kept and not
                     // filtered by the mask.
-                    unavailableUpdates.add(new SpeakerUpdateInfo(uuid, updateServerIp, modelName, displayName, new SystemVersionResponse(false, newBeVersion,
+                    unavailableUpdates.add(new SpeakerUpdateInfo(uuid, speakerAddress, modelName, displayName, new SystemVersionResponse(false, newBeVersion,
                             newMicomVersion, newDspVersion, newHdmiVersion)));
                     unavailableUpdates.get(unavailableUpdates.size() - 1).flagged = newDevice;
                 }
