@@ -28,7 +28,7 @@ public class SetupGoogleCastActivity extends MediaBaseActivity {
         if (savedInstanceState == null) {
             mPreferences.edit().putBoolean("skip_setup_wizard", true).apply();
             getSupportFragmentManager().beginTransaction().replace(R.id.container, LearnMoreFragment.newInstance())
-                                      .addToBackStack((String) null).commit();
+                                      .addToBackStack(null).commit();
         }
     }
 }

@@ -248,8 +248,7 @@ public class NeedUpdateFragment extends SpeakerRouteFragment {
      */
     private void showUpdateDialog(int index) {
         int type = 0;
-        int num = index;
-        UpdateInfoDialog dialog = UpdateInfoDialog.newInstance(type, updateSpeakers, num);
+        UpdateInfoDialog dialog = UpdateInfoDialog.newInstance(type, updateSpeakers, index);
         dialog.setTargetFragment(this, MultiroomDialogFragment.UDPATE_DIALOG_REQUEST_CODE);
         dialog.show(mActivityReference.get().getSupportFragmentManager(), "update_dialog");
     }
@@ -880,8 +879,7 @@ public class NeedUpdateFragment extends SpeakerRouteFragment {
         DeviceUtils.setHidden(view.findViewById(R.id.root_layout));
         DeviceUtils.setHidden(view.findViewById(R.id.total_update_button));
 
-        View focusView = view.findViewById(android.R.id.title);
-        setAccessibilityFocus(focusView);
+        setAccessibilityFocus(view.findViewById(android.R.id.title));
         return view;
     }
 
