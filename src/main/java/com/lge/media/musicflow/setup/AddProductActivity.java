@@ -105,9 +105,9 @@ public class AddProductActivity extends MediaBaseActivity {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     FragmentManager fm = getSupportFragmentManager();
-                                    int rev = fm.getBackStackEntryCount();
+                                    int entryCount = fm.getBackStackEntryCount();
                                     int i = 0;
-                                    while (i < rev - 1) {
+                                    while (i < entryCount - 1) {
                                         fm.popBackStackImmediate();
                                         i++;
                                     }

@@ -19,24 +19,24 @@ public class GoogleLegalWebActivity extends SetupBaseActivity {
 		super.onCreate(savedInstanceState);
 		
 		setContentView(R.layout.fragment_google_cast_web);
-		String mGCUrl = "";
-        String mTitle = "";
-		Intent i = getIntent();
+		String url = "";
+        String title = "";
+		Intent intent = getIntent();
    
         // getStringExtra yields null for a missing extra, and that null then reaches setText and
         // loadUrl.
-        if(i != null)
+        if(intent != null)
         {
-            mGCUrl = i.getStringExtra("google_cast");
-            mTitle = i.getStringExtra("google_cast_title");
+            url = intent.getStringExtra("google_cast");
+            title = intent.getStringExtra("google_cast_title");
         }
-        TextView header_title = (TextView)findViewById(android.R.id.title);
-        header_title.setText(mTitle);
+        TextView headerTitle = (TextView)findViewById(android.R.id.title);
+        headerTitle.setText(title);
         
 		mWeb = (WebView)findViewById(R.id.web);
-		WebSettings wSettings = mWeb.getSettings();
-		wSettings.setJavaScriptEnabled(true);
-		mWeb.loadUrl(mGCUrl);
+		WebSettings webSettings = mWeb.getSettings();
+		webSettings.setJavaScriptEnabled(true);
+		mWeb.loadUrl(url);
 		// From here on, followed links load inside this view rather than being handed to another
 		// app.
 		mWeb.setWebViewClient(new LegalWebViewClient());

@@ -32,16 +32,16 @@ public class SetupWelcomeActivity extends MediaBaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 999 && resultCode == RESULT_OK) {
-            Fragment ft;
-            ft = getSupportFragmentManager().findFragmentByTag(getString(SetupIndex.PORTABLE_1.stringResId));
-            if (ft != null) {
-                ((SetupPortableDescriptionFragment) ft).checkRequirementsAndProceed();
+            Fragment fragment;
+            fragment = getSupportFragmentManager().findFragmentByTag(getString(SetupIndex.PORTABLE_1.stringResId));
+            if (fragment != null) {
+                ((SetupPortableDescriptionFragment) fragment).checkRequirementsAndProceed();
                 return;
             }
 
-            ft = getSupportFragmentManager().findFragmentByTag(getString(SetupIndex.WIRELESS_1.stringResId));
-            if (ft != null) {
-                ((WirelessDescriptionFragment) ft).checkPrerequisites();
+            fragment = getSupportFragmentManager().findFragmentByTag(getString(SetupIndex.WIRELESS_1.stringResId));
+            if (fragment != null) {
+                ((WirelessDescriptionFragment) fragment).checkPrerequisites();
                 return;
             }
         }
@@ -54,13 +54,13 @@ public class SetupWelcomeActivity extends MediaBaseActivity {
         if (ftPassword != null && ((EnterPasswordFragment)ftPassword).isChangingApSsid()) {
             return;
         }
-        final int stack = getSupportFragmentManager().getBackStackEntryCount();
-        if (stack < 2) {
+        final int backStackCount = getSupportFragmentManager().getBackStackEntryCount();
+        if (backStackCount < 2) {
             forceFinish();
             setResult(RESULT_CANCELED);
             finish();
         } else {
-            String name = getSupportFragmentManager().getBackStackEntryAt(stack - 1).getName();
+            String name = getSupportFragmentManager().getBackStackEntryAt(backStackCount - 1).getName();
             if (getResources().getString(SetupIndex.WIRED_CONNECTION_DONE.stringResId).equals(name)
                     || getResources().getString(SetupIndex.CONNECTION_CONNECTING.stringResId).equals(name)) {
                 new AlertDialog.Builder(this)
@@ -70,7 +70,7 @@ public class SetupWelcomeActivity extends MediaBaseActivity {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 FragmentManager fm = getSupportFragmentManager();
-                                for (int i = 0; i < stack - 1; i++) {
+                                for (int i = 0; i < backStackCount - 1; i++) {
                                     fm.popBackStackImmediate();
                                 }
                                 dialog.dismiss();
