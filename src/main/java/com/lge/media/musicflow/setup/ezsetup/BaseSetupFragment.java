@@ -237,7 +237,7 @@ public abstract class BaseSetupFragment extends SpeakerRouteFragment
 
         switch (requestCode) {
         case MultiroomDialogFragment.WIFI_TURN_ON_DIALOG_REQUEST_CODE:
-            if (resultCode == 200) {
+            if (resultCode == MultiroomDialogFragment.OK_RESULT_CODE) {
                 openWifiSettings();
             } else {
                 finishWithOk();

@@ -41,7 +41,7 @@ public class AddProductDescriptionFragment extends BaseSetupFragment {
      * opens the system Wi-Fi settings so the user can pick a network.
      */
     private void enableWifiAndOpenSettings(int resultCode) {
-        if (resultCode == 200) {
+        if (resultCode == MultiroomDialogFragment.OK_RESULT_CODE) {
             WifiManager wifiManager = (WifiManager)
                     mActivityReference.get().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 

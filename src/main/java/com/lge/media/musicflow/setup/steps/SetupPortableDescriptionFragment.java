@@ -186,7 +186,7 @@ public class SetupPortableDescriptionFragment extends BaseSetupFragment {
     private void handleWifiSettingsResult(int resultCode) {
         // Only result 200 acts here: Wi-Fi is switched on if it is off, then the system Wi-Fi
         // settings screen opens. Other codes are ignored.
-        if (resultCode == 200) {
+        if (resultCode == MultiroomDialogFragment.OK_RESULT_CODE) {
             WifiManager wifi = (WifiManager) mActivityReference.get().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             if(!wifi.isWifiEnabled()){
                 wifi.setWifiEnabled(true);

@@ -72,7 +72,7 @@ public class WelcomeFragment extends SpeakerRouteFragment implements
      * settings. 202 goes on to adding a product. Other codes are ignored.
      */
     private void handleSmartWifiDialogResult(int resultCode) {
-        if (resultCode == 200) {
+        if (resultCode == MultiroomDialogFragment.OK_RESULT_CODE) {
             Intent moveIntent = new Intent();
             if (DeviceUtils.isAppEnabled(getActivity(), "com.lguplus.ho_client_impl")) {
                 moveIntent.setClassName("com.lguplus.ho_client_impl", "com.lguplus.ho_client_impl.SettingsActivity");
@@ -80,7 +80,7 @@ public class WelcomeFragment extends SpeakerRouteFragment implements
                 moveIntent = new Intent(Settings.ACTION_WIFI_SETTINGS);
             }
             startActivity(moveIntent);
-        } else if (resultCode == 202) {
+        } else if (resultCode == MultiroomDialogFragment.SKIP_RESULT_CODE) {
             // Posted to the main looper, so finishSetup runs on the UI thread after this result
             // callback returns.
             Handler handler = new Handler(Looper.getMainLooper());
@@ -98,7 +98,7 @@ public class WelcomeFragment extends SpeakerRouteFragment implements
      * Only 200 acts: Wi-Fi is switched on if off, then the settings screen opens.
      */
     private void handleWifiTurnOnResult(int resultCode) {
-        if (resultCode == 200) {
+        if (resultCode == MultiroomDialogFragment.OK_RESULT_CODE) {
             WifiManager wifi = (WifiManager) mActivityReference.get().getApplicationContext()
                     .getSystemService(Context.WIFI_SERVICE);
             if (!wifi.isWifiEnabled()) {

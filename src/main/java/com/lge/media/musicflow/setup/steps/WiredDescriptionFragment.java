@@ -95,7 +95,7 @@ public class WiredDescriptionFragment extends BaseSetupFragment {
             case MultiroomDialogFragment.WIFI_TURN_ON_DIALOG_REQUEST_CODE:
                 // Only result 200 acts. Any other result from the dialog leaves Wi-Fi unchanged
                 // and keeps the user on this step.
-                if (resultCode == 200) {
+                if (resultCode == MultiroomDialogFragment.OK_RESULT_CODE) {
                     Context context = mActivityReference.get().getApplicationContext();
                     WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
                     // Wi-Fi is enabled only if it is off, and the settings screen opens either

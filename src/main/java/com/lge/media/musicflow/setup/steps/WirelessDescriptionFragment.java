@@ -91,7 +91,7 @@ public class WirelessDescriptionFragment extends BaseSetupFragment {
      * other result does nothing.
      */
     private void handleWifiSettingsResult(int resultCode) {
-        if (resultCode == 200) {
+        if (resultCode == MultiroomDialogFragment.OK_RESULT_CODE) {
             Context context = mActivityReference.get().getApplicationContext();
             WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
             if (!wifiManager.isWifiEnabled()) {

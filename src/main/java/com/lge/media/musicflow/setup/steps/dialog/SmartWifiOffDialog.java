@@ -39,14 +39,14 @@ public class SmartWifiOffDialog extends MultiroomDialogFragment {
             public void onClick(DialogInterface dialog, int which) {
                 // getTargetFragment() is null unless the caller set a target, and every button
                 // then throws NullPointerException.
-                getTargetFragment().onActivityResult(getTargetRequestCode(), 201, new Intent());
+                getTargetFragment().onActivityResult(getTargetRequestCode(), MultiroomDialogFragment.CANCEL_RESULT_CODE, new Intent());
                 dialog.dismiss();
             }
         })
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        getTargetFragment().onActivityResult(getTargetRequestCode(), 200, new Intent());
+                        getTargetFragment().onActivityResult(getTargetRequestCode(), MultiroomDialogFragment.OK_RESULT_CODE, new Intent());
                         dialog.dismiss();
                     }
                 })
@@ -54,7 +54,7 @@ public class SmartWifiOffDialog extends MultiroomDialogFragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Intent skipIntent = new Intent();
-                        getTargetFragment().onActivityResult(getTargetRequestCode(), 202, skipIntent);
+                        getTargetFragment().onActivityResult(getTargetRequestCode(), MultiroomDialogFragment.SKIP_RESULT_CODE, skipIntent);
                         dialog.dismiss();
                     }
                 })

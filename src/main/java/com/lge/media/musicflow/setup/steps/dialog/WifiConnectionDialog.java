@@ -40,7 +40,7 @@ public class WifiConnectionDialog extends MultiroomDialogFragment {
                 // 201 is the same code onBackPressed sends, so the target sees a single "declined"
                 // answer.
                 getTargetFragment().onActivityResult(getTargetRequestCode(),
-                        201, new Intent());
+                        MultiroomDialogFragment.CANCEL_RESULT_CODE, new Intent());
                 dialog.dismiss();
             }
         });
@@ -49,7 +49,7 @@ public class WifiConnectionDialog extends MultiroomDialogFragment {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 getTargetFragment().onActivityResult(getTargetRequestCode(),
-                        200, new Intent());
+                        MultiroomDialogFragment.OK_RESULT_CODE, new Intent());
                 dialog.dismiss();
             }
         });
@@ -63,7 +63,7 @@ public class WifiConnectionDialog extends MultiroomDialogFragment {
     @Override
     protected boolean onBackPressed() {
         getTargetFragment().onActivityResult(getTargetRequestCode(),
-                201, new Intent());
+                MultiroomDialogFragment.CANCEL_RESULT_CODE, new Intent());
         getDialog().dismiss();
         return true;
     }
