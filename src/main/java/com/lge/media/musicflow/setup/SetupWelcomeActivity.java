@@ -9,6 +9,7 @@ import android.support.v7.app.AlertDialog;
 
 import com.lge.media.musicflow.MediaBaseActivity;
 import com.lge.media.musicflow.R;
+import com.lge.media.musicflow.SpeakerRouteFragment;
 import com.lge.media.musicflow.setup.steps.EnterPasswordFragment;
 import com.lge.media.musicflow.setup.steps.ProductSelectFragment;
 import com.lge.media.musicflow.setup.steps.SetupIndex;
@@ -31,7 +32,7 @@ public class SetupWelcomeActivity extends MediaBaseActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 999 && resultCode == RESULT_OK) {
+        if (requestCode == SpeakerRouteFragment.REQUEST_LOCATION_SETTINGS && resultCode == RESULT_OK) {
             Fragment fragment;
             fragment = getSupportFragmentManager().findFragmentByTag(getString(SetupIndex.PORTABLE_1.stringResId));
             if (fragment != null) {

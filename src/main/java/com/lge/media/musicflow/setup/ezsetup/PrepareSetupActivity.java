@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.lge.media.musicflow.R;
+import com.lge.media.musicflow.SpeakerRouteFragment;
 import com.lge.media.musicflow.route.MediaRouteService;
 import com.lge.media.musicflow.route.MusicFlowRoute;
 import com.lge.media.musicflow.route.bleseamless.BleDeviceInfo;
@@ -104,7 +105,7 @@ public class PrepareSetupActivity extends BaseSetupActivity {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 999 && resultCode == RESULT_OK) {
+        if (requestCode == SpeakerRouteFragment.REQUEST_LOCATION_SETTINGS && resultCode == RESULT_OK) {
             PrepareSpeakersFragment fragment = (PrepareSpeakersFragment) getSupportFragmentManager()
                     .findFragmentByTag(PrepareSpeakersFragment.TAG);
 

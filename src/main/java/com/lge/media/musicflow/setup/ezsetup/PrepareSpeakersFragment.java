@@ -103,7 +103,7 @@ public class PrepareSpeakersFragment extends SetupStepFragment {
 					return;
 				}
 				// falls through: on success continue like the other requests
-			case 999:
+			case REQUEST_LOCATION_SETTINGS:
 				if (resultCode == Activity.RESULT_OK) {
 					onNextClicked();
 				}
