@@ -67,27 +67,27 @@ public class ConnectSpeakerFragment2 extends SpeakerSearchFragment implements Me
      */
     private void updateSearchingView() {
         TextView textView;
-        String string;
+        String searchingText;
         switch (this.selectedProductType) {
             case SMARTAUDIO:
                 this.productImage.setImageResource(R.drawable.wiz_connect_product_01);
                 textView = this.statusText2;
-                string = getString(R.string.setup_searching_speaker, getString(R.string.setup_smart_audio));
+                searchingText = getString(R.string.setup_searching_speaker, getString(R.string.setup_smart_audio));
                 break;
             case SOUNDBAR:
                 this.productImage.setImageResource(R.drawable.wiz_connect_product_01_soundbar);
                 textView = this.statusText2;
-                string = getString(R.string.setup_searching_speaker, getString(R.string.setup_sound_bar));
+                searchingText = getString(R.string.setup_searching_speaker, getString(R.string.setup_sound_bar));
                 break;
             case PORTABLE:
                 this.productImage.setImageResource(R.drawable.wiz_connect_product_01_portable);
                 textView = this.statusText2;
-                string = getString(R.string.setup_searching_speaker, getString(R.string.setup_portable));
+                searchingText = getString(R.string.setup_searching_speaker, getString(R.string.setup_portable));
                 break;
             default:
                 return;
         }
-        textView.setText(string);
+        textView.setText(searchingText);
     }
 
     /**
@@ -199,11 +199,11 @@ public class ConnectSpeakerFragment2 extends SpeakerSearchFragment implements Me
     }
 
     @Override
-    public void onActivityCreated(Bundle bundle) {
-        super.onActivityCreated(bundle);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // A fresh start restarts the countdown. A restored instance stops it, because onCreate has
         // already replaced that instance with the error screen.
-        if (bundle == null) {
+        if (savedInstanceState == null) {
             resetTimer();
         } else {
             stopTimer();
@@ -211,8 +211,8 @@ public class ConnectSpeakerFragment2 extends SpeakerSearchFragment implements Me
     }
 
     @Override
-    public void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         Bundle arguments = getArguments();
         if (arguments != null) {
             this.wifiSsid = arguments.getString("key_Ssid");
@@ -220,14 +220,14 @@ public class ConnectSpeakerFragment2 extends SpeakerSearchFragment implements Me
         }
         // A recreated instance does not resume the exchange and goes straight to the connection
         // failure screen.
-        if (bundle != null) {
+        if (savedInstanceState != null) {
             replaceFragment(NetworkErrorFragment.newInstance(true, false, false), getString(SetupIndex.CONNECTION_FAIL.stringResId));
         }
     }
 
     @Override
-    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        View rootView = layoutInflater.inflate(R.layout.fragment_setup_wireless_connect_speaker, viewGroup, false);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.fragment_setup_wireless_connect_speaker, container, false);
         ((TextView) rootView.findViewById(android.R.id.title)).setText(R.string.setup_wireless_connection_title);
         ((TextView) rootView.findViewById(android.R.id.title)).setContentDescription(getString(R.string.setup_wireless_connection_title) + ", " + getString(R.string.label_title) + "1");
         this.statusText2 = (TextView) rootView.findViewById(android.R.id.text1);

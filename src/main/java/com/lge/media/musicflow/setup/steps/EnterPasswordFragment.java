@@ -107,8 +107,8 @@ public class EnterPasswordFragment extends SpeakerSearchFragment {
     }
 
     @Override
-    public void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         Bundle arguments = getArguments();
         if (arguments != null) {
             this.wifiSecurityType = arguments.getString("key_auth");
@@ -117,8 +117,8 @@ public class EnterPasswordFragment extends SpeakerSearchFragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        View rootView = layoutInflater.inflate(R.layout.fragment_setup_wireless_enter_pw, viewGroup, false);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.fragment_setup_wireless_enter_pw, container, false);
         ((TextView) rootView.findViewById(android.R.id.title)).setText(R.string.setup_wireless_connection_title);
         ((TextView) rootView.findViewById(android.R.id.title)).setContentDescription(getString(R.string.setup_wireless_connection_title) + ", " + getString(R.string.label_title) + "1");
         switch (this.selectedProductType) {

@@ -34,11 +34,11 @@ public class SelectConnectionModeFragment extends BaseSetupFragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Bundle.getBoolean reads false when the key is absent, which sends the wireless choice to
         // WirelessDescriptionFragment.
         final boolean addingNewSpeaker = getArguments().getBoolean("arg_adding_a_new_speaker");
-        View rootView = layoutInflater.inflate(R.layout.fragment_setup_select_connection_mode, viewGroup, false);
+        View rootView = inflater.inflate(R.layout.fragment_setup_select_connection_mode, container, false);
         Button prevButton = (Button) rootView.findViewById(android.R.id.button1);
         prevButton.setText(R.string.setup_prev);
         prevButton.setOnClickListener(new View.OnClickListener() {
