@@ -150,7 +150,7 @@ public class EnterPasswordFragment extends SpeakerSearchFragment {
         });
         this.passwordField = (EditText) rootView.findViewById(R.id.ap_password);
         this.passwordField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
                 // Returning false leaves the editor action to its default handling.
                 EnterPasswordFragment.this.inputMethodManager.hideSoftInputFromWindow(EnterPasswordFragment.this.passwordField.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                 return false;

@@ -95,11 +95,11 @@ public class SetupPortableDescriptionFragment extends BaseSetupFragment {
      * Puts the function icon over the keyword text. Only the first occurrence is replaced. The
      * source must contain the keyword, otherwise indexOf gives -1 and setSpan throws.
      */
-    private CharSequence createFunctionIconText(Resources r, String source) {
-        String keyword = r.getString(R.string.setup_function_icon);
+    private CharSequence createFunctionIconText(Resources resources, String source) {
+        String keyword = resources.getString(R.string.setup_function_icon);
         SpannableStringBuilder ssb = new SpannableStringBuilder(source);
-        Bitmap bt = BitmapFactory.decodeResource(r, R.drawable.ic_wiz_function);
-        ssb.setSpan(new ImageSpan(mActivityReference.get(), bt),
+        Bitmap bitmap = BitmapFactory.decodeResource(resources, R.drawable.ic_wiz_function);
+        ssb.setSpan(new ImageSpan(mActivityReference.get(), bitmap),
                 source.indexOf(keyword), source.indexOf(keyword) + keyword.length(),
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         return ssb;
