@@ -119,9 +119,9 @@ public class EzSetupSearchFragment
     {
         if ((value != null) && (value.length > 0))
         {
-            String hex = String.format("%02X", new Object[]{Byte.valueOf(value[0])});
+            String hex = String.format("%02X", value[0]);
             for (int i = 1; i < value.length; i++) {
-                hex = hex + ":" + String.format("%02X", new Object[]{Byte.valueOf(value[i])});
+                hex = hex + ":" + String.format("%02X", value[i]);
             }
             return hex;
         }
