@@ -76,9 +76,7 @@ public class UpdateDialogFragment extends MultiroomDialogFragment {
                                 UpdateDialogFragment.this.setSpeakerState(address, 1);
                                 return;
                             }
-                            UpdateDialogFragment updateDialogFragment = UpdateDialogFragment.this;
-                            InetSocketAddress responseAddress = address;
-                            updateDialogFragment.setSpeakerState(responseAddress, 5);
+                            UpdateDialogFragment.this.setSpeakerState(address, 5);
                         } else if (message instanceof UpdatePercentageResponse) {
                             UpdatePercentageResponse percentageResponse = (UpdatePercentageResponse) message;
                             for (SpeakerUpdateInfo speaker : UpdateDialogFragment.this.speakers) {
@@ -94,8 +92,6 @@ public class UpdateDialogFragment extends MultiroomDialogFragment {
                             }
                         } else if (message instanceof UpdateDownResultResponse) {
                             UpdateDownResultResponse downResultResponse = (UpdateDownResultResponse) message;
-                            UpdateDialogFragment updateDialogFragment;
-                            InetSocketAddress responseAddress;
                             if (downResultResponse.getResult()) {
                                 UpdateDialogFragment.this.statusText.setText(R.string.updating);
                                 UpdateDialogFragment.this.positiveButton.setEnabled(false);
@@ -104,14 +100,9 @@ public class UpdateDialogFragment extends MultiroomDialogFragment {
                                 // only acts in DOWNLOADING, so the update can no longer be aborted
                                 // from here.
                                 UpdateDialogFragment.this.state = UpdateState.UPDATING;
-                                updateDialogFragment = UpdateDialogFragment.this;
-                                responseAddress = address;
                                 i = 3;
-                            } else {
-                                updateDialogFragment = UpdateDialogFragment.this;
-                                responseAddress = address;
                             }
-                            updateDialogFragment.setSpeakerState(responseAddress, i);
+                            UpdateDialogFragment.this.setSpeakerState(address, i);
                         } else if (message instanceof UpdateCompleteResponse) {
                             int countCompletion = 0;
                             int countFail = 0;

@@ -220,21 +220,19 @@ public class UpdateSettingFragment extends BaseSettingsFragment {
             // bit is set keep a version. For example, flags 5 (1 | 4) keep backend and dsp and
             // leave micom and hdmi null.
             if (updateFlags > 0) {
-                ArrayList<SpeakerUpdateInfo> list = this.speakers;
                 SystemVersionResponse versionResponse = new SystemVersionResponse(
                         true,
                         (updateFlags & 1) != 0 ? beVersion : null,
                         (updateFlags & 2) != 0 ? micomVersion : null,
                         (updateFlags & 4) != 0 ? dspVersion : null,
                         (updateFlags & 8) != 0 ? hdmiVersion : null);
-                list.add(new SpeakerUpdateInfo(uuid, address, productType, displayName, versionResponse));
+                this.speakers.add(new SpeakerUpdateInfo(uuid, address, productType, displayName, versionResponse));
                 this.speakers.get(this.speakers.size() - 1).updateState = 0;
                 this.updatableSpeakers.add(this.speakers.get(this.speakers.size() - 1));
                 this.anyUpdateFound = true;
             } else {
-                ArrayList<SpeakerUpdateInfo> list = this.speakers;
-                SystemVersionResponse versionResponse2 = new SystemVersionResponse(false, beVersion, null, null, null);
-                list.add(new SpeakerUpdateInfo(uuid, address, productType, displayName, versionResponse2));
+                SystemVersionResponse versionResponse = new SystemVersionResponse(false, beVersion, null, null, null);
+                this.speakers.add(new SpeakerUpdateInfo(uuid, address, productType, displayName, versionResponse));
                 this.speakers.get(this.speakers.size() - 1).updateState = 0;
             }
         }
