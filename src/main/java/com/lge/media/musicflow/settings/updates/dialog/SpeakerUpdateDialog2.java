@@ -57,14 +57,14 @@ public class SpeakerUpdateDialog2 extends MultiroomDialogFragment {
      * only while the OK button is still disabled. When the last address goes, it clears the flag,
      * shows the failure toast and dismisses.
      */
-    private void removeSpeaker(InetSocketAddress inetSocketAddress) {
+    private void removeSpeaker(InetSocketAddress address) {
         if (this.updatingAddresses == null) return;
 
         if (UpdateVersionCheckAPI.isSpeakerBeingUpdated) {
             ListIterator<InetSocketAddress> iterator = this.updatingAddresses.listIterator();
             while (iterator.hasNext()) {
-                InetSocketAddress inetSocketAddress2 = iterator.next();
-                if (inetSocketAddress.equals(inetSocketAddress2)
+                InetSocketAddress updatingAddress = iterator.next();
+                if (address.equals(updatingAddress)
                         && this.updateButton != null && !this.updateButton.isEnabled()) {
                     // Removing through the iterator avoids ConcurrentModificationException during
                     // the loop.
@@ -84,7 +84,7 @@ public class SpeakerUpdateDialog2 extends MultiroomDialogFragment {
     private AsyncSocketManager.MessageCallback updateListener =
             new AsyncSocketManager.MessageCallback() {
         @Override
-        public void onMessage(final InetSocketAddress inetSocketAddress,
+        public void onMessage(final InetSocketAddress address,
                 final Object message) {
             // Messages arriving after the activity reference is cleared are dropped. The rest run
             // on the UI thread because they touch the button.
@@ -113,7 +113,7 @@ public class SpeakerUpdateDialog2 extends MultiroomDialogFragment {
                         }
                     } else if (message instanceof UpdateDownResultResponse &&
                             !((UpdateDownResultResponse) message).getResult()) {
-                        removeSpeaker(inetSocketAddress);
+                        removeSpeaker(address);
                     }
                 }
             });
@@ -123,7 +123,7 @@ public class SpeakerUpdateDialog2 extends MultiroomDialogFragment {
     private AsyncSocketManager.DisconnectListener routeListener =
             new AsyncSocketManager.DisconnectListener() {
         @Override
-        public void onDisconnected(final InetSocketAddress inetSocketAddress) {
+        public void onDisconnected(final InetSocketAddress address) {
             if (SpeakerUpdateDialog2.this.mActivityReference == null ||
                     SpeakerUpdateDialog2.this.mActivityReference.get() == null) {
                 return;
@@ -134,7 +134,7 @@ public class SpeakerUpdateDialog2 extends MultiroomDialogFragment {
                     .post(new Runnable() {
                 @Override
                 public void run() {
-                    SpeakerUpdateDialog2.this.removeSpeaker(inetSocketAddress);
+                    SpeakerUpdateDialog2.this.removeSpeaker(address);
                 }
             });
         }
@@ -214,9 +214,9 @@ public class SpeakerUpdateDialog2 extends MultiroomDialogFragment {
     public void show(FragmentManager fragmentManager, String tag) {
         // Adds the fragment through the manager's own transaction and then records it in
         // DialogQueue under "updating_dialog".
-        FragmentTransaction beginTransaction = fragmentManager.beginTransaction();
-        beginTransaction.add(this, tag);
-        beginTransaction.commitAllowingStateLoss();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.add(this, tag);
+        transaction.commitAllowingStateLoss();
 
         // An existing pending entry is switched to SHOWING. Otherwise a new SHOWING entry with
         // code 52 is enqueued.
@@ -232,8 +232,8 @@ public class SpeakerUpdateDialog2 extends MultiroomDialogFragment {
     }
 
     @Override
-    protected synchronized void updateSpeakerList(UUID uUID,
-                                                  InetSocketAddress inetSocketAddress,
+    protected synchronized void updateSpeakerList(UUID uuid,
+                                                  InetSocketAddress address,
                                                   ProductInfoResponse productInfoResponse) {
         // An address is added once, and only when the product info is OK, registered and flags an
         // update. Other responses leave the list unchanged.
@@ -245,13 +245,13 @@ public class SpeakerUpdateDialog2 extends MultiroomDialogFragment {
                 if (!iterator.hasNext()) break;
 
                 InetSocketAddress addr = iterator.next();
-                if (addr.equals(inetSocketAddress)) {
+                if (addr.equals(address)) {
                     found = true;
                     break;
                 }
             }
             if (!found)
-                this.updatingAddresses.add(inetSocketAddress);
+                this.updatingAddresses.add(address);
         }
     }
 }

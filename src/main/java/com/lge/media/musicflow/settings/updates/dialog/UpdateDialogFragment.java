@@ -158,7 +158,7 @@ public class UpdateDialogFragment extends MultiroomDialogFragment {
                                 iterator.remove();
                             }
                         }
-                        int state;
+                        int statusRes;
                         // If every speaker has dropped, the failure is reported to the target
                         // fragment and the dialog closes. This happens only while the activity is
                         // still alive and not finishing.
@@ -189,11 +189,11 @@ public class UpdateDialogFragment extends MultiroomDialogFragment {
                                 UpdateDialogFragment.this.state = UpdateState.UPDATED;
                                 TextView statusView = UpdateDialogFragment.this.statusText;
                                 if (countFail > 0) {
-                                    state = R.string.update_failed;
+                                    statusRes = R.string.update_failed;
                                 } else {
-                                    state = R.string.updated;
+                                    statusRes = R.string.updated;
                                 }
-                                statusView.setText(state);
+                                statusView.setText(statusRes);
                             }
                             UpdateDialogFragment.this.adapter.notifyDataSetChanged();
                         }
@@ -211,12 +211,12 @@ public class UpdateDialogFragment extends MultiroomDialogFragment {
     }
 
     public static UpdateDialogFragment newInstance(ArrayList<SpeakerUpdateInfo> speakerInfos) {
-        UpdateDialogFragment f = new UpdateDialogFragment();
+        UpdateDialogFragment fragment = new UpdateDialogFragment();
         Bundle args = new Bundle();
         // The list travels as a Serializable under the key onCreate reads back.
         args.putSerializable("update_speaker_list", speakerInfos);
-        f.setArguments(args);
-        return f;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     // Speaker states: 1 and 2 show download progress, 3 updating, 4 completed, 5 failed.
@@ -229,8 +229,8 @@ public class UpdateDialogFragment extends MultiroomDialogFragment {
             }
         }
         int countFail = 0;
-        for (SpeakerUpdateInfo isContainFail : this.speakers) {
-            if (isContainFail.updateState == 5) {
+        for (SpeakerUpdateInfo speaker : this.speakers) {
+            if (speaker.updateState == 5) {
                 countFail++;
             }
         }
@@ -276,16 +276,16 @@ public class UpdateDialogFragment extends MultiroomDialogFragment {
             this.listView = (ListView) view.findViewById(android.R.id.list);
             this.adapter = new ArrayAdapter<SpeakerUpdateInfo>(getActivity(), R.layout.item_update_list, this.speakers) {
                 @Override
-                public View getView(int position, View view, ViewGroup parent) {
-                    if (view == null) {
-                        view = ((LayoutInflater) UpdateDialogFragment.this.getActivity().getSystemService("layout_inflater")).inflate(R.layout.item_update_list, null);
+                public View getView(int position, View convertView, ViewGroup parent) {
+                    if (convertView == null) {
+                        convertView = ((LayoutInflater) UpdateDialogFragment.this.getActivity().getSystemService("layout_inflater")).inflate(R.layout.item_update_list, null);
                     }
-                    TextView statusView = (TextView) view.findViewById(R.id.speaker_status);
+                    TextView statusView = (TextView) convertView.findViewById(R.id.speaker_status);
                     // Rows are recycled, so fail text left from a previous speaker is hidden and
                     // cleared on every bind.
                     statusView.setVisibility(8);
                     statusView.setText("");
-                    ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.setting_progressbar);
+                    ProgressBar progressBar = (ProgressBar) convertView.findViewById(R.id.setting_progressbar);
                     if (UpdateDialogFragment.this.speakers.get(position).updateState == 1 || UpdateDialogFragment.this.speakers.get(position).updateState == 2) {
                         progressBar.setIndeterminate(false);
                         progressBar.setProgress(UpdateDialogFragment.this.speakers.get(position).retryCount);
@@ -302,8 +302,8 @@ public class UpdateDialogFragment extends MultiroomDialogFragment {
                         progressBar.setIndeterminate(false);
                         progressBar.setProgress(0);
                     }
-                    ((TextView) view.findViewById(R.id.speaker_title)).setText(UpdateDialogFragment.this.speakers.get(position).speakerName);
-                    return view;
+                    ((TextView) convertView.findViewById(R.id.speaker_title)).setText(UpdateDialogFragment.this.speakers.get(position).speakerName);
+                    return convertView;
                 }
             };
             this.listView.setAdapter(this.adapter);

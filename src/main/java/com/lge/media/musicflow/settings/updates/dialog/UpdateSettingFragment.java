@@ -140,8 +140,8 @@ public class UpdateSettingFragment extends BaseSettingsFragment {
         // The dot is escaped because split takes a regex. An unescaped "." matches every character
         // and yields an empty array.
         String[] tokens = this.appVersion.split("\\.");
-        for (String str : tokens) {
-            UpdateSettingFragment.versionParts.add(Integer.parseInt(str));
+        for (String part : tokens) {
+            UpdateSettingFragment.versionParts.add(Integer.parseInt(part));
         }
     }
 
@@ -271,34 +271,34 @@ public class UpdateSettingFragment extends BaseSettingsFragment {
         // Backed directly by speakers, so rows reflect the list's current entries and order.
         this.adapter = new ArrayAdapter<SpeakerUpdateInfo>(this.getActivity(), R.layout.item_setting_list, this.speakers) {
             @Override
-            public View getView(final int n, View convertView, ViewGroup parent) {
+            public View getView(final int position, View convertView, ViewGroup parent) {
                 if (convertView == null) {
                     convertView = ((LayoutInflater) UpdateSettingFragment.this.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.item_setting_list, (ViewGroup) null);
                 }
-                TextView textView = (TextView) convertView.findViewById(R.id.setting_list_item_title);
-                TextView textView2 = (TextView) convertView.findViewById(R.id.setting_list_option_text_first);
-                ImageView imageView = (ImageView) convertView.findViewById(R.id.setting_list_option_imageview);
-                ImageView imageView2 = (ImageView) convertView.findViewById(R.id.list_item_image);
+                TextView titleText = (TextView) convertView.findViewById(R.id.setting_list_item_title);
+                TextView statusText = (TextView) convertView.findViewById(R.id.setting_list_option_text_first);
+                ImageView updateIcon = (ImageView) convertView.findViewById(R.id.setting_list_option_imageview);
+                ImageView productIcon = (ImageView) convertView.findViewById(R.id.list_item_image);
                 ((ImageView) convertView.findViewById(R.id.setting_list_option_imageview)).setContentDescription(UpdateSettingFragment.this.getString(R.string.label_update));
-                textView2.setVisibility(View.GONE);
-                imageView.setVisibility(View.GONE);
-                imageView2.setVisibility(View.GONE);
-                imageView2.setVisibility(View.VISIBLE);
-                imageView2.setBackgroundResource(ProductModel.indexOfName(UpdateSettingFragment.this.speakers.get(n).productType));
+                statusText.setVisibility(View.GONE);
+                updateIcon.setVisibility(View.GONE);
+                productIcon.setVisibility(View.GONE);
+                productIcon.setVisibility(View.VISIBLE);
+                productIcon.setBackgroundResource(ProductModel.indexOfName(UpdateSettingFragment.this.speakers.get(position).productType));
                 // Shows "need to update" when the check found an update. Otherwise it shows "-" if
                 // no backend version is known, or "latest version" if one is.
-                if (this.getItem(n).versionInfo.getNewVersionFound()) {
-                    textView2.setText(UpdateSettingFragment.this.getString(R.string.need_to_update));
+                if (this.getItem(position).versionInfo.getNewVersionFound()) {
+                    statusText.setText(UpdateSettingFragment.this.getString(R.string.need_to_update));
                 } else {
-                    if (TextUtils.isEmpty(this.getItem(n).versionInfo.getBackendVersion())) {
-                        textView2.setText("-");
+                    if (TextUtils.isEmpty(this.getItem(position).versionInfo.getBackendVersion())) {
+                        statusText.setText("-");
                     } else {
-                        textView2.setText(UpdateSettingFragment.this.getString(R.string.latest_version));
+                        statusText.setText(UpdateSettingFragment.this.getString(R.string.latest_version));
                     }
                 }
-                textView2.setVisibility(View.VISIBLE);
-                textView.setText(UpdateSettingFragment.this.speakers.get(n).speakerName);
-                textView.setSelected(true);
+                statusText.setVisibility(View.VISIBLE);
+                titleText.setText(UpdateSettingFragment.this.speakers.get(position).speakerName);
+                titleText.setSelected(true);
                 // Runs on every row bind. It returns early until the check has completed.
                 UpdateSettingFragment.this.updateUpdateButton();
                 return convertView;

@@ -464,7 +464,7 @@ public class UpdateVersionCheckAPI {
      */
     synchronized public static UpdateVersion getVersion(String appVersion, boolean ignoreDisable, String countryCode) {
         mAppVersion = appVersion;
-        String base64Text = getEntity(appVersion, ignoreDisable, countryCode);
+        String entity = getEntity(appVersion, ignoreDisable, countryCode);
         String url = null;
         HttpURLConnection connection = null;
         // step1. get the url of JSON file that contains all updates information
@@ -472,7 +472,7 @@ public class UpdateVersionCheckAPI {
             connection = getPostConnection(VERSION_CHECK_URL);
             if (connection != null) {
                 try {
-                    writeStream(connection.getOutputStream(), base64Text);
+                    writeStream(connection.getOutputStream(), entity);
                     String content = readStream(connection.getInputStream(), true);
                     url = getCDNUrl(content);
                     if (url != null) {
@@ -711,13 +711,13 @@ public class UpdateVersionCheckAPI {
      * matched by IP address only, and the first match gets the version. A non-OK result changes
      * nothing.
      */
-    private static void updateVersionInfo(final InetSocketAddress newAddr) {
+    private static void updateVersionInfo(final InetSocketAddress address) {
         AsyncSocketManager.ResponseCallback<SystemVersionResponse> callback = new AsyncSocketManager.ResponseCallback<SystemVersionResponse>() {
             @Override
             public void onMessageReceived(SystemVersionResponse response) {
                 if (response.isResultOk()) {
                     for (MusicFlowRoute device : MediaRouteService.getDevices().values()) {
-                        if (newAddr.getAddress().equals(device.getAddress())) {
+                        if (address.getAddress().equals(device.getAddress())) {
                             device.setBeVersion(response.getBackendVersion());
                             break;
                         }
@@ -726,7 +726,7 @@ public class UpdateVersionCheckAPI {
             }
         };
 
-        AsyncSocketManager.getInstance().sendWithCallback(newAddr, new SystemVersionRequest(), callback);
+        AsyncSocketManager.getInstance().sendWithCallback(address, new SystemVersionRequest(), callback);
     }
 
     /**
