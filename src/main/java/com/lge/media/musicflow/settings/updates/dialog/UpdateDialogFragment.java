@@ -165,7 +165,7 @@ public class UpdateDialogFragment extends MultiroomDialogFragment {
                         if (UpdateDialogFragment.this.speakers.size() == 0) {
                             if (!(UpdateDialogFragment.this.mActivityReference == null || UpdateDialogFragment.this.mActivityReference.get() == null || UpdateDialogFragment.this.mActivityReference.get().isFinishing())) {
                                 UpdateVersionCheckAPI.isSpeakerBeingUpdated = false;
-                                Toast.makeText(UpdateDialogFragment.this.getActivity().getApplicationContext(), R.string.update_failed, 0).show();
+                                Toast.makeText(UpdateDialogFragment.this.getActivity().getApplicationContext(), R.string.update_failed, Toast.LENGTH_SHORT).show();
                                 Intent intent = new Intent();
                                 UpdateDialogFragment.this.getTargetFragment().onActivityResult(UpdateDialogFragment.this.getTargetRequestCode(), 111, intent);
                                 UpdateDialogFragment.this.dismissAllowingStateLoss();
@@ -249,7 +249,7 @@ public class UpdateDialogFragment extends MultiroomDialogFragment {
     private void createWakeLock() {
         // Level 1 is a partial wake lock, which keeps the CPU running with the screen off during
         // the update.
-        this.wakeLock = ((PowerManager) this.mActivityReference.get().getSystemService("power")).newWakeLock(1, PlaybackService.class.getName());
+        this.wakeLock = ((PowerManager) this.mActivityReference.get().getSystemService("power")).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, PlaybackService.class.getName());
         // Not reference counted, so one release frees it however many times it was acquired. The
         // isHeld checks below keep acquire and release paired.
         this.wakeLock.setReferenceCounted(false);
@@ -283,7 +283,7 @@ public class UpdateDialogFragment extends MultiroomDialogFragment {
                     TextView statusView = (TextView) convertView.findViewById(R.id.speaker_status);
                     // Rows are recycled, so fail text left from a previous speaker is hidden and
                     // cleared on every bind.
-                    statusView.setVisibility(8);
+                    statusView.setVisibility(View.GONE);
                     statusView.setText("");
                     ProgressBar progressBar = (ProgressBar) convertView.findViewById(R.id.setting_progressbar);
                     if (UpdateDialogFragment.this.speakers.get(position).updateState == 1 || UpdateDialogFragment.this.speakers.get(position).updateState == 2) {
@@ -297,7 +297,7 @@ public class UpdateDialogFragment extends MultiroomDialogFragment {
                         progressBar.setIndeterminate(false);
                         progressBar.setProgress(0);
                     } else if (UpdateDialogFragment.this.speakers.get(position).updateState == 5) {
-                        statusView.setVisibility(0);
+                        statusView.setVisibility(View.VISIBLE);
                         statusView.setText(UpdateDialogFragment.this.getActivity().getResources().getText(R.string.fail));
                         progressBar.setIndeterminate(false);
                         progressBar.setProgress(0);
@@ -307,7 +307,7 @@ public class UpdateDialogFragment extends MultiroomDialogFragment {
                 }
             };
             this.listView.setAdapter(this.adapter);
-            ((LinearLayout) view.findViewById(R.id.text_layout)).setVisibility(0);
+            ((LinearLayout) view.findViewById(R.id.text_layout)).setVisibility(View.VISIBLE);
             this.statusText = (TextView) view.findViewById(R.id.setting_list_item_title);
             this.statusText.setText(R.string.downloading);
         }
@@ -317,7 +317,7 @@ public class UpdateDialogFragment extends MultiroomDialogFragment {
                 // Only UPDATED reports back to the target fragment; OK in any other state sends
                 // nothing.
                 if (UpdateDialogFragment.this.state == UpdateState.UPDATED) {
-                    Toast.makeText(UpdateDialogFragment.this.getActivity().getApplicationContext(), R.string.device_reboot, 0).show();
+                    Toast.makeText(UpdateDialogFragment.this.getActivity().getApplicationContext(), R.string.device_reboot, Toast.LENGTH_SHORT).show();
                     Intent intent = new Intent();
                     UpdateDialogFragment.this.getTargetFragment().onActivityResult(UpdateDialogFragment.this.getTargetRequestCode(), 111, intent);
                     UpdateDialogFragment.this.dismissAllowingStateLoss();
@@ -383,9 +383,9 @@ public class UpdateDialogFragment extends MultiroomDialogFragment {
             // returns them. Later restarts keep whatever enabled state the update has reached
             // instead of re-enabling cancel.
             if (!this.buttonsInitialized) {
-                this.positiveButton = dialog.getButton(-1);
+                this.positiveButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
                 this.positiveButton.setEnabled(false);
-                this.negativeButton = dialog.getButton(-2);
+                this.negativeButton = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
                 this.negativeButton.setEnabled(true);
                 this.buttonsInitialized = true;
             }

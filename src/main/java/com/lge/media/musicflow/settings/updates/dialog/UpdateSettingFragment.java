@@ -166,7 +166,7 @@ public class UpdateSettingFragment extends BaseSettingsFragment {
     private void enableDeveloperMode() {
         this.devTapCount = 0;
         if (!this.isDeveloperModeEnabled()) {
-            Toast.makeText(this.getActivity().getApplicationContext(), "Developer mode enabled", 0).show();
+            Toast.makeText(this.getActivity().getApplicationContext(), "Developer mode enabled", Toast.LENGTH_SHORT).show();
             this.mPreferences.edit().putBoolean(".developer.enabled", true).apply();
         }
     }
