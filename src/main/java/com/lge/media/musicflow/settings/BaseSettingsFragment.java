@@ -100,7 +100,7 @@ public abstract class BaseSettingsFragment extends SpeakerRouteFragment implemen
      * Removes only the first speaker with the route's UUID, then fetches product info for that
      * UUID even if nothing was removed. Null routes are ignored.
      */
-    protected void onSpeakerRemoved(MusicFlowRoute route) {
+    protected void refreshSpeaker(MusicFlowRoute route) {
         if(route != null) {
             UUID removedUUID = route.getUuid();
             Iterator<SpeakerInfo2> iterator = speakerItems.iterator();
@@ -161,7 +161,7 @@ public abstract class BaseSettingsFragment extends SpeakerRouteFragment implemen
     protected void onListViewReady(View rootView) {}
 
     /**
-     * Unlike onSpeakerRemoved, this removes every speaker with the UUID and always calls
+     * Unlike refreshSpeaker, this removes every speaker with the UUID and always calls
      * onItemsChanged, even for a null route.
      */
     protected void removeSpeakerItem(MusicFlowRoute route) {

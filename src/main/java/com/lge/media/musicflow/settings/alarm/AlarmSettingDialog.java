@@ -107,13 +107,13 @@ public class AlarmSettingDialog extends MultiroomDialogFragment implements Dialo
      * A null alarm opens the dialog to create a new one; otherwise it edits the given alarm. The
      * speakers are copied into an ArrayList because the Bundle needs a Serializable value.
      */
-    public static AlarmSettingDialog newInstance(AlarmItem property, List<SpeakerInfo2> speakerList) {
+    public static AlarmSettingDialog newInstance(AlarmItem alarm, List<SpeakerInfo2> speakerList) {
 
         ArrayList<SpeakerInfo2> list = new ArrayList<>();
         list.addAll(speakerList);
 
         Bundle args = new Bundle();
-        args.putSerializable("alarm_info", property);
+        args.putSerializable("alarm_info", alarm);
         args.putSerializable("speaker_info", list);
 
         AlarmSettingDialog dialog = new AlarmSettingDialog();
@@ -847,17 +847,17 @@ public class AlarmSettingDialog extends MultiroomDialogFragment implements Dialo
         // Loaded here because bindViews reads it when the dialog view is created, after onCreate.
         durationLabels = getResources().getStringArray(R.array.duration_array);
 
-        AlarmItem property;
+        AlarmItem alarm;
         if (savedInstanceState == null) {
             Bundle args = getArguments();
 
-            property = (AlarmItem) args.getSerializable("alarm_info");
+            alarm = (AlarmItem) args.getSerializable("alarm_info");
             speakerList = (ArrayList<SpeakerInfo2>) args.getSerializable("speaker_info");
 
             // Mode comes from the arguments only on first creation.
-            alarmMode = property == null ? 0 : 1;
+            alarmMode = alarm == null ? 0 : 1;
         } else {
-            property = (AlarmItem) savedInstanceState.getSerializable("alarm_info");
+            alarm = (AlarmItem) savedInstanceState.getSerializable("alarm_info");
             speakerList = (ArrayList<SpeakerInfo2>) savedInstanceState.getSerializable("speaker_info");
 
             // After a restore the mode is read back, not derived, because onSaveInstanceState
@@ -867,24 +867,24 @@ public class AlarmSettingDialog extends MultiroomDialogFragment implements Dialo
         }
 
         // Copies every field the dialog edits, so an edited alarm opens with its stored values.
-        if (property != null) {
-            alarmId = property.id;
+        if (alarm != null) {
+            alarmId = alarm.id;
 
-            hour = property.hour;
-            minute = property.minute;
+            hour = alarm.hour;
+            minute = alarm.minute;
 
-            weekdayFlags = property.day;
-            shuffleEnabled = property.shuffle;
-            durationMinutes = property.duration;
-            volume = property.volume;
-            label = property.path;
-            soundName = property.title;
-            speakerName = property.speakerName;
-            soundType = property.type;
-            soundPlaylistId = property.triggerTime;
-            alarmOn = property.enabled;
+            weekdayFlags = alarm.day;
+            shuffleEnabled = alarm.shuffle;
+            durationMinutes = alarm.duration;
+            volume = alarm.volume;
+            label = alarm.path;
+            soundName = alarm.title;
+            speakerName = alarm.speakerName;
+            soundType = alarm.type;
+            soundPlaylistId = alarm.triggerTime;
+            alarmOn = alarm.enabled;
 
-            selectedSpeaker = property.speaker;
+            selectedSpeaker = alarm.speaker;
         }
     }
 
@@ -902,10 +902,10 @@ public class AlarmSettingDialog extends MultiroomDialogFragment implements Dialo
         super.onSaveInstanceState(outState);
 
 
-        AlarmItem property = new AlarmItem(alarmId, soundName, hour, minute, volume, shuffleEnabled, durationMinutes, label, weekdayFlags,
+        AlarmItem alarm = new AlarmItem(alarmId, soundName, hour, minute, volume, shuffleEnabled, durationMinutes, label, weekdayFlags,
                 speakerName, alarmOn, soundType, selectedSpeaker, soundPlaylistId);
 
-        outState.putSerializable("alarm_info", property);
+        outState.putSerializable("alarm_info", alarm);
         outState.putSerializable("speaker_info", speakerList);
 
         outState.putInt("alarm_mode", alarmMode);

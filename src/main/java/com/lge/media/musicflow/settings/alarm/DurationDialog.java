@@ -92,8 +92,8 @@ public class DurationDialog extends MultiroomDialogFragment implements OnItemCli
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		String[] items = getResources().getStringArray(R.array.duration_array);
-		for (String d : items) {
-			durations.add(d);
+		for (String duration : items) {
+			durations.add(duration);
 		}
 	}
 

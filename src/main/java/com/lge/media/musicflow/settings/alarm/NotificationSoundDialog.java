@@ -39,7 +39,7 @@ public class NotificationSoundDialog extends MultiroomDialogFragment implements 
 	/**
 	 * Holds the sound option labels shown in the list.
 	 */
-	private ArrayList<String> durations = new ArrayList<String>();
+	private ArrayList<String> soundOptions = new ArrayList<String>();
 
 
 	public static NotificationSoundDialog newInstance() {
@@ -56,7 +56,7 @@ public class NotificationSoundDialog extends MultiroomDialogFragment implements 
 		final View view = inflater.inflate(R.layout.dialog_common_list, null);
 		if (view != null) {
 			listView = (ListView) view.findViewById(android.R.id.list);
-			adapter = new ArrayAdapter<String>(getActivity(), R.layout.item_dialog_setting_list, durations) {
+			adapter = new ArrayAdapter<String>(getActivity(), R.layout.item_dialog_setting_list, soundOptions) {
 				@Override
 				public View getView(int position, View convertView, ViewGroup parent) {
 					View v = convertView;
@@ -65,7 +65,7 @@ public class NotificationSoundDialog extends MultiroomDialogFragment implements 
 								Context.LAYOUT_INFLATER_SERVICE);
 						v = vi.inflate(R.layout.item_dialog_setting_list, parent, false);
 					}
-					((TextView) v.findViewById(R.id.setting_list_item_title)).setText(durations.get(position));
+					((TextView) v.findViewById(R.id.setting_list_item_title)).setText(soundOptions.get(position));
 					return v;
 				}
 			};
@@ -95,7 +95,7 @@ public class NotificationSoundDialog extends MultiroomDialogFragment implements 
 
 		// notification_sound_array needs at least two entries. The second one is added only when a
 		// playlist exists.
-		durations.add(items[0]);
+		soundOptions.add(items[0]);
 		Cursor cursor = null;
 		// If the query fails, the cursor stays null and only the first option is offered.
 		try {
@@ -111,7 +111,7 @@ public class NotificationSoundDialog extends MultiroomDialogFragment implements 
 
 		// the playlist option is only offered when user playlists exist
 		if (cursor != null && cursor.getCount() > 0)
-			durations.add(items[1]);
+			soundOptions.add(items[1]);
 		if (cursor != null)
 			cursor.close();
 		OpenHelperManager.releaseHelper();

@@ -63,7 +63,7 @@ public class PlaylistDialog extends MultiroomDialogFragment implements
 	}
 
 	@Override
-	public Loader<Cursor> onCreateLoader(int arg0, Bundle arg1) {
+	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 
 		return new CursorLoader(getActivity()) {
 
@@ -99,13 +99,13 @@ public class PlaylistDialog extends MultiroomDialogFragment implements
 	}
 
 	@Override
-	public void onLoaderReset(Loader<Cursor> arg0) {
+	public void onLoaderReset(Loader<Cursor> loader) {
 		playlistAdapter.swapCursor(null);
 
 	}
 
 	@Override
-	public void onLoadFinished(Loader<Cursor> arg0, Cursor cursor) {
+	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
 		playlistAdapter.swapCursor(cursor);
 
 	}

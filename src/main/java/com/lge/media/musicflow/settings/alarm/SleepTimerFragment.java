@@ -110,8 +110,8 @@ public class SleepTimerFragment extends BaseSettingsFragment implements MediaRou
 						}
 						
 						@Override
-						public int compare(Object arg0, Object arg1) {
-							return compareEntries((SleepEntry) arg0, (SleepEntry) arg1);
+						public int compare(Object lhs, Object rhs) {
+							return compareEntries((SleepEntry) lhs, (SleepEntry) rhs);
 						}
 					});
 					adapter.notifyDataSetChanged();
@@ -257,8 +257,8 @@ public class SleepTimerFragment extends BaseSettingsFragment implements MediaRou
 						}
 						
 						@Override
-						public int compare(Object arg0, Object arg1) {
-							return compareSpeakers((SpeakerInfo2) arg0, (SpeakerInfo2) arg1);
+						public int compare(Object lhs, Object rhs) {
+							return compareSpeakers((SpeakerInfo2) lhs, (SpeakerInfo2) rhs);
 						}
 					});
 					adapter.notifyDataSetChanged();
@@ -274,11 +274,11 @@ public class SleepTimerFragment extends BaseSettingsFragment implements MediaRou
 		// 106 matches the request code given to setTargetFragment in onItemClick. A result of -1
 		// means no option was chosen.
 		if (requestCode == 106) {
-			int result = data.getIntExtra("channel_result", -1);
-			if (result != -1) {
-				selectedMinutes = timerOptions[result];
+			int optionIndex = data.getIntExtra("channel_result", -1);
+			if (optionIndex != -1) {
+				selectedMinutes = timerOptions[optionIndex];
 				// The request is assigned first and then sent to the speaker in the tapped row.
-				multiroomRequest = new SleepSetRequest(timerOptions[result]);
+				multiroomRequest = new SleepSetRequest(timerOptions[optionIndex]);
 				requestMultiroom(sleepEntries.get(selectedPosition).speaker.address);
 			}
 		}
@@ -329,7 +329,7 @@ public class SleepTimerFragment extends BaseSettingsFragment implements MediaRou
 	
 	@Override
 	public void onRouteAdded(MusicFlowRoute route) {
-		onSpeakerRemoved(route);
+		refreshSpeaker(route);
 	}
 
 	@Override

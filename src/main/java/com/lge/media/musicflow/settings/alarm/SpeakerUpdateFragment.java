@@ -600,17 +600,17 @@ public class SpeakerUpdateFragment extends SpeakerRouteFragment
      * routes exist, so an empty map sends the broadcast without it.
      */
     protected void sendRefreshBroadcast() {
-        Context c = getActivity();
-        Intent i = new Intent("com.lge.media.musicflow.refresh_devices");
-        i.setPackage(c.getPackageName());
+        Context context = getActivity();
+        Intent refreshIntent = new Intent("com.lge.media.musicflow.refresh_devices");
+        refreshIntent.setPackage(context.getPackageName());
         if (!getMediaRouteMap().isEmpty()) {
             ArrayList<String> uuidList = new ArrayList<>(getMediaRouteMap().size());
             for (MusicFlowRoute route : getMediaRouteMap().values()) {
                 uuidList.add(route.getUuid().toString());
             }
-            i.putStringArrayListExtra("com.lge.media.musicflow.uuid_list", uuidList);
+            refreshIntent.putStringArrayListExtra("com.lge.media.musicflow.uuid_list", uuidList);
         }
-        c.sendBroadcast(i);
+        context.sendBroadcast(refreshIntent);
     }
 
     /**
@@ -880,8 +880,8 @@ public class SpeakerUpdateFragment extends SpeakerRouteFragment
                         ListIterator<AlarmItem> iterator = alarms.listIterator();
 
                         while (iterator.hasNext()) {
-                            AlarmItem temp = iterator.next();
-                            if (deviceUuid.equals(temp.speaker.deviceUuid)) {
+                            AlarmItem alarm = iterator.next();
+                            if (deviceUuid.equals(alarm.speaker.deviceUuid)) {
                                 iterator.remove();
                             }
                         }

@@ -152,7 +152,7 @@ public class SpeakerListFragment extends BaseSettingsFragment implements MediaRo
 
     @Override
     public void onRouteAdded(MusicFlowRoute route) {
-        onSpeakerRemoved(route);
+        refreshSpeaker(route);
     }
 
     @Override
