@@ -40,8 +40,7 @@ public class DurationDialog extends MultiroomDialogFragment implements OnItemCli
 
 
 	public static DurationDialog newInstance() {
-		DurationDialog fragment = new DurationDialog();
-		return fragment;
+		return new DurationDialog();
 
 	}
 

@@ -43,8 +43,7 @@ public class NotificationSoundDialog extends MultiroomDialogFragment implements 
 
 
 	public static NotificationSoundDialog newInstance() {
-		NotificationSoundDialog fragment = new NotificationSoundDialog();
-		return fragment;
+		return new NotificationSoundDialog();
 
 	}
 

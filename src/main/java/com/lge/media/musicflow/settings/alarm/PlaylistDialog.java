@@ -56,9 +56,7 @@ public class PlaylistDialog extends MultiroomDialogFragment implements
 	}
 
 	public static PlaylistDialog newInstance() {
-		PlaylistDialog fragment = new PlaylistDialog();
-
-		return fragment;
+		return new PlaylistDialog();
 
 	}
 

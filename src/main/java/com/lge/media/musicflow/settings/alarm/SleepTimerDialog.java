@@ -31,8 +31,7 @@ public class SleepTimerDialog extends MultiroomDialogFragment implements Adapter
 	private ArrayList<String> optionLabels = new ArrayList<>();
 	
 	public static SleepTimerDialog newInstance() {
-		SleepTimerDialog instance = new SleepTimerDialog();
-		return instance;
+		return new SleepTimerDialog();
 	}
 
 	@Override

@@ -164,8 +164,7 @@ public class SleepTimerFragment extends BaseSettingsFragment implements MediaRou
 	}
 
 	public static SleepTimerFragment newInstance() {
-		SleepTimerFragment instance = new SleepTimerFragment();
-		return instance;
+		return new SleepTimerFragment();
 	}
 
 	@Override

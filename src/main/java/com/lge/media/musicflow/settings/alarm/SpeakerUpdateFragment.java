@@ -351,7 +351,7 @@ public class SpeakerUpdateFragment extends SpeakerRouteFragment
         columnIndexFileExist = cursor.getColumnIndex("data");
         columnIndexFileSize = cursor.getColumnIndex("size");
         columnMime = cursor.getColumnIndex("mime_type");
-        AudioItem audio = new AudioItem(
+        return new AudioItem(
                 cursor.getLong(columnIndexId),
                 cursor.getString(columnIndexSongName),
                 cursor.getString(columnIndexAlbumName),
@@ -362,7 +362,6 @@ public class SpeakerUpdateFragment extends SpeakerRouteFragment
                 Uri.parse(cursor.getString(columnIndexFileExist)),
                 cursor.getLong(columnIndexFileSize),
                 cursor.getString(columnMime));
-        return audio;
     }
 
     @Override
