@@ -87,7 +87,7 @@ public class SpeakerUpdateFragment extends SpeakerRouteFragment
         @Override
         public boolean onCreateActionMode(ActionMode actionMode, Menu menu) {
             actionMode.getMenuInflater().inflate(R.menu.ab_alarm_edit, menu);
-            MenuItemCompat.setShowAsAction(menu.findItem(R.id.action_delete), 0);
+            MenuItemCompat.setShowAsAction(menu.findItem(R.id.action_delete), MenuItemCompat.SHOW_AS_ACTION_NEVER);
 
             if (mActivityReference.get().getToolbar() != null) {
                 DeviceUtils.setVisible(mActivityReference.get().getToolbar(), false);
