@@ -41,7 +41,6 @@ import com.lge.media.musicflow.route.model.InitializeRequest;
 import com.lge.media.musicflow.route.model.InitializeResponse;
 import com.lge.media.musicflow.route.model.LedSetRequest;
 import com.lge.media.musicflow.route.model.LedSetResponse;
-import com.lge.media.musicflow.route.model.MultiroomRequest;
 import com.lge.media.musicflow.route.model.NightModeSetRequest;
 import com.lge.media.musicflow.route.model.NightModeSetResponse;
 import com.lge.media.musicflow.route.model.RearSpeakerLevelSetResponse;
@@ -623,9 +622,6 @@ public class SpeakerSettingFragment extends BaseSettingsFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        AsyncSocketManager socketManager;
-        InetSocketAddress address;
-        MultiroomRequest request;
 
 
         // Request codes correspond to the setTargetFragment calls in onItemClick. Code 116 is
@@ -635,18 +631,12 @@ public class SpeakerSettingFragment extends BaseSettingsFragment {
             // The name is only held here and sent. The action bar title changes when
             // SpeakerInfoModifyResponse confirms it.
             speakerName = data.getStringExtra("selected_name");
-            socketManager = AsyncSocketManager.getInstance();
-            address = speakerInfo.address;
-            request = new SpeakerInfoModifyRequest(speakerName);
-            socketManager.send(address, request);
+            AsyncSocketManager.getInstance().send(speakerInfo.address, new SpeakerInfoModifyRequest(speakerName));
 
         } else if (requestCode == 110) {
             boolean result = data.getBooleanExtra("initialize_dialog_request", false);
             if (result) {
-                socketManager = AsyncSocketManager.getInstance();
-                address = speakerInfo.address;
-                request = new InitializeRequest();
-                socketManager.send(address, request);
+                AsyncSocketManager.getInstance().send(speakerInfo.address, new InitializeRequest());
             }
 
         } else if (requestCode == 116) {
@@ -666,10 +656,7 @@ public class SpeakerSettingFragment extends BaseSettingsFragment {
             boolean btPartyModeResult = data.getBooleanExtra("mode", false);
             // A request is sent only when the chosen mode differs from the current one.
             if (btPartyModeResult != btPartyMode) {
-                socketManager = AsyncSocketManager.getInstance();
-                address = speakerInfo.address;
-                request = new BTPartyModeRequest(btPartyModeResult);
-                socketManager.send(address, request);
+                AsyncSocketManager.getInstance().send(speakerInfo.address, new BTPartyModeRequest(btPartyModeResult));
                 btPartyMode = btPartyModeResult;
                 adapter.notifyDataSetChanged();
             }
@@ -826,86 +813,49 @@ public class SpeakerSettingFragment extends BaseSettingsFragment {
                 dialog.show(getActivity().getSupportFragmentManager(), "ip_information_dialog");
             }
         } else {
-            AsyncSocketManager socketManager;
-            InetSocketAddress address;
-            MultiroomRequest request;
-
             if (titles.get(position).equals(getString(R.string.led_indicator))) {
                 // Toggles are optimistic. The local flag flips and the row redraws at once, and a
                 // later response from the speaker overwrites the flag with the speaker's actual
                 // state.
                 ledIndicatorOn = !ledIndicatorOn;
-                socketManager = AsyncSocketManager.getInstance();
-                address = speakerInfo.address;
-                request = new LedSetRequest(ledIndicatorOn);
-                socketManager.send(address, request);
+                AsyncSocketManager.getInstance().send(speakerInfo.address, new LedSetRequest(ledIndicatorOn));
 
             } else if (titles.get(position).equals(getString(R.string.drc))) {
                 drcOn = !drcOn;
-                socketManager = AsyncSocketManager.getInstance();
-                address = speakerInfo.address;
-                request = new DRCSetRequest(drcOn);
-                socketManager.send(address, request);
+                AsyncSocketManager.getInstance().send(speakerInfo.address, new DRCSetRequest(drcOn));
 
             } else if (titles.get(position).equals(getString(R.string.auto_volume))) {
                 autoVolumeOn = !autoVolumeOn;
-                socketManager = AsyncSocketManager.getInstance();
-                address = speakerInfo.address;
-                request = new AutoVolumeSetRequest(autoVolumeOn);
-                socketManager.send(address, request);
+                AsyncSocketManager.getInstance().send(speakerInfo.address, new AutoVolumeSetRequest(autoVolumeOn));
 
             } else if (titles.get(position).equals(getString(R.string.auto_display))) {
                 autoDisplayOn = !autoDisplayOn;
-                socketManager = AsyncSocketManager.getInstance();
-                address = speakerInfo.address;
-                request = new AutoDisplaySetRequest(autoDisplayOn);
-                socketManager.send(address, request);
+                AsyncSocketManager.getInstance().send(speakerInfo.address, new AutoDisplaySetRequest(autoDisplayOn));
 
             } else if (titles.get(position).equals(getString(R.string.auto_power))) {
                 autoPowerOn = !autoPowerOn;
-                socketManager = AsyncSocketManager.getInstance();
-                address = speakerInfo.address;
-                request = new AutoPowerSetRequest(autoPowerOn);
-                socketManager.send(address, request);
+                AsyncSocketManager.getInstance().send(speakerInfo.address, new AutoPowerSetRequest(autoPowerOn));
 
             } else if (titles.get(position).equals(getString(R.string.night_mode))) {
                 nightModeOn = !nightModeOn;
-                socketManager = AsyncSocketManager.getInstance();
-                address = speakerInfo.address;
-                request = new NightModeSetRequest(nightModeOn);
-                socketManager.send(address, request);
+                AsyncSocketManager.getInstance().send(speakerInfo.address, new NightModeSetRequest(nightModeOn));
 
             } else if (titles.get(position).equals(getString(R.string.sound_effect_for_setting))) {
                 soundEffectOn = !soundEffectOn;
-                socketManager = AsyncSocketManager.getInstance();
-                address = speakerInfo.address;
-                request = new SoundEffectSetRequest(soundEffectOn);
-                socketManager.send(address, request);
+                AsyncSocketManager.getInstance().send(speakerInfo.address, new SoundEffectSetRequest(soundEffectOn));
 
             } else if (titles.get(position).equals(getString(R.string.share_usage_date))) {
                 shareUsage = !shareUsage;
-                socketManager = AsyncSocketManager.getInstance();
-                address = speakerInfo.address;
-                request = new SetUsageShareRequest(shareUsage);
-                socketManager.send(address, request);
+                AsyncSocketManager.getInstance().send(speakerInfo.address, new SetUsageShareRequest(shareUsage));
             } else if (titles.get(position).equals(getString(R.string.tv_remote)) || titles.get(position).equals(getString(R.string.stb_tv_remote))) {
                 tvRemoteOn = !tvRemoteOn;
-                socketManager = AsyncSocketManager.getInstance();
-                address = speakerInfo.address;
-                request = new TVRemoteSetRequest(tvRemoteOn);
-                socketManager.send(address, request);
+                AsyncSocketManager.getInstance().send(speakerInfo.address, new TVRemoteSetRequest(tvRemoteOn));
             } else if (titles.get(position).equals(getString(R.string.bt_stand_by_mode))) {
                 btStandByOn = !btStandByOn;
-                socketManager = AsyncSocketManager.getInstance();
-                address = speakerInfo.address;
-                request = new BTStandBySetRequest(btStandByOn);
-                socketManager.send(address, request);
+                AsyncSocketManager.getInstance().send(speakerInfo.address, new BTStandBySetRequest(btStandByOn));
             } else if (titles.get(position).equals(getString(R.string.bt_connect_limit))) {
                 btLimitOn = !btLimitOn;
-                socketManager = AsyncSocketManager.getInstance();
-                address = speakerInfo.address;
-                request = new BTLimitSetRequest(btLimitOn);
-                socketManager.send(address, request);
+                AsyncSocketManager.getInstance().send(speakerInfo.address, new BTLimitSetRequest(btLimitOn));
             } else
                 return;
 
