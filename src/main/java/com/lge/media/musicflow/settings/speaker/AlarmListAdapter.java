@@ -118,13 +118,13 @@ public class AlarmListAdapter extends RecyclerView.Adapter<AlarmListAdapter.Alar
 
 
     /**
-     * Bit i of day stands for a weekday: bit 0 is Monday through bit 6 is Sunday. Returns the
-     * locale's short name, or "" if the bit is clear or i is outside 0–6. Example: day 0x05 with i
+     * Bit weekdayBit of day stands for a weekday: bit 0 is Monday through bit 6 is Sunday. Returns the
+     * locale's short name, or "" if the bit is clear or weekdayBit is outside 0–6. Example: day 0x05 with weekdayBit
      * 2 gives mask 0x04, which is Wednesday.
      */
-    public String getWeekdayName(byte day , int i) {
+    public String getWeekdayName(byte day , int weekdayBit) {
         String text = "";
-        int mask = (day & (0x01 << i));
+        int mask = (day & (0x01 << weekdayBit));
 
        if(mask == 0x01) text = DateFormatSymbols.getInstance().getShortWeekdays()[Calendar.MONDAY];
        else if(mask == 0x02)  text = DateFormatSymbols.getInstance().getShortWeekdays()[Calendar.TUESDAY];
@@ -247,8 +247,8 @@ public class AlarmListAdapter extends RecyclerView.Adapter<AlarmListAdapter.Alar
             // once any run has ended.
             for(int i = 0 ; i < 7 ; i++) {
                 if(!getWeekdayName(day,i).equals("")) {
-                    String str = getWeekdayName(day,i);
-                    result.append(str+",");
+                    String weekdayName = getWeekdayName(day,i);
+                    result.append(weekdayName+",");
                     checked_cnt++;
                 } else {
                     if(checked_cnt >= 1) all_checked = true;

@@ -49,8 +49,8 @@ public class RearSpeakerFragment extends BaseSettingsFragment {
    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
       View rootView = inflater.inflate(R.layout.rear_speaker_layout, container, false);
 
-      LinearLayout mRearSpeakerSurround = (LinearLayout) rootView.findViewById(R.id.rear_speaker_surround_layout);
-      mRearSpeakerSurround.setOnClickListener(new View.OnClickListener() {
+      LinearLayout surroundLayout = (LinearLayout) rootView.findViewById(R.id.rear_speaker_surround_layout);
+      surroundLayout.setOnClickListener(new View.OnClickListener() {
          @Override
          public void onClick(View view) {
             // The surround row sends true. The request is sent without waiting for any reply.
@@ -59,8 +59,8 @@ public class RearSpeakerFragment extends BaseSettingsFragment {
          }
       });
 
-      LinearLayout mRearSpeakerOrigin = (LinearLayout) rootView.findViewById(R.id.rear_speaker_origin_layout);
-      mRearSpeakerOrigin.setOnClickListener(new View.OnClickListener() {
+      LinearLayout originLayout = (LinearLayout) rootView.findViewById(R.id.rear_speaker_origin_layout);
+      originLayout.setOnClickListener(new View.OnClickListener() {
          @Override
          public void onClick(View view) {
             // The origin row sends false, also without waiting for a reply.

@@ -53,12 +53,12 @@ public class RearSpeakerLevelDialog extends MultiroomDialogFragment {
         LayoutInflater inflater = getActivity().getLayoutInflater();
         builder.setCustomTitle(DeviceUtils.createTitleView(getActivity(), getResources().getString(menuRes)));
 
-        View mView = inflater.inflate(R.layout.dialog_soundbar_setting, null);
-        if (mView != null) {
-            final TextView progressValueView = (TextView) mView.findViewById(R.id.progress_value);
-            final TextView zeroValueView = (TextView) mView.findViewById(R.id.zero_value);
-            final TextView maxValueView = (TextView) mView.findViewById(R.id.max_value);
-            final SeekBar seekBar = (SeekBar) mView.findViewById(R.id.progress_bar);
+        View dialogView = inflater.inflate(R.layout.dialog_soundbar_setting, null);
+        if (dialogView != null) {
+            final TextView progressValueView = (TextView) dialogView.findViewById(R.id.progress_value);
+            final TextView zeroValueView = (TextView) dialogView.findViewById(R.id.zero_value);
+            final TextView maxValueView = (TextView) dialogView.findViewById(R.id.max_value);
+            final SeekBar seekBar = (SeekBar) dialogView.findViewById(R.id.progress_bar);
 
             seekBar.setProgress(level);
             seekBar.setMax(maxValue);
@@ -99,7 +99,7 @@ public class RearSpeakerLevelDialog extends MultiroomDialogFragment {
             }
         });
 
-        return mView;
+        return dialogView;
     }
 
     @Override

@@ -54,13 +54,13 @@ public class SpeakerListFragment extends BaseSettingsFragment implements MediaRo
                     LayoutInflater vi = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     convertView = vi.inflate(R.layout.item_setting_list, null);
                 }
-                TextView text = (TextView) convertView.findViewById(R.id.setting_list_item_title);
-                text.setText(speakerItems.get(position).name);
+                TextView titleText = (TextView) convertView.findViewById(R.id.setting_list_item_title);
+                titleText.setText(speakerItems.get(position).name);
 
-                ImageView imagePlayed = (ImageView) convertView.findViewById(R.id.list_item_image);
-                imagePlayed.setVisibility(View.VISIBLE);
+                ImageView productIcon = (ImageView) convertView.findViewById(R.id.list_item_image);
+                productIcon.setVisibility(View.VISIBLE);
                 // The icon resource is looked up from the speaker's model name.
-                imagePlayed.setImageResource(ProductModel.indexOfName(speakerItems.get(position).modelName));
+                productIcon.setImageResource(ProductModel.indexOfName(speakerItems.get(position).modelName));
 
                 return convertView;
             }
@@ -68,7 +68,7 @@ public class SpeakerListFragment extends BaseSettingsFragment implements MediaRo
     }
 
     @Override
-    public void setDescription(int sort) {
+    public void setDescription(int resId) {
         super.setDescription(R.string.speaker_description);
     }
 
@@ -128,7 +128,7 @@ public class SpeakerListFragment extends BaseSettingsFragment implements MediaRo
     }
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, View arg1, int position, long id) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.container, SpeakerSettingFragment.newInstance(speakerItems.get(position))).addToBackStack((String) null).commitAllowingStateLoss();
     }
 
@@ -191,12 +191,12 @@ public class SpeakerListFragment extends BaseSettingsFragment implements MediaRo
                     final List<SpeakerInfo2> portableSpeakerItems = speakerItems;
                     final Iterator<SpeakerInfo2> iterator = portableSpeakerItems.iterator();
                     while (iterator.hasNext()) {
-                        final SpeakerInfo2 next = iterator.next();
+                        final SpeakerInfo2 speaker = iterator.next();
                         // Speakers are matched by deviceUuid. An existing entry is updated in
                         // place, so a repeated reply never adds a duplicate.
-                        if (next.deviceUuid.equals(deviceUuid)) {
+                        if (speaker.deviceUuid.equals(deviceUuid)) {
                             foundSpeakerInList = true;
-                            next.updateFromResponse(response);
+                            speaker.updateFromResponse(response);
                             break;
                         }
                     }
@@ -207,10 +207,10 @@ public class SpeakerListFragment extends BaseSettingsFragment implements MediaRo
                         // value set by SpeakerInfo2.
                         Iterator<Map.Entry<UUID, MusicFlowRoute>> it = getMediaRouteMap().entrySet().iterator();
                         while (it.hasNext()) {
-                            Map.Entry<UUID, MusicFlowRoute> pair = it.next();
-                            MusicFlowRoute g2rt = pair.getValue();
-                            if (address.getAddress().equals(g2rt.getAddress())) {
-                                newItem.busy = g2rt.getGoogleTos();
+                            Map.Entry<UUID, MusicFlowRoute> entry = it.next();
+                            MusicFlowRoute route = entry.getValue();
+                            if (address.getAddress().equals(route.getAddress())) {
+                                newItem.busy = route.getGoogleTos();
                                 break;
                             }
                         }

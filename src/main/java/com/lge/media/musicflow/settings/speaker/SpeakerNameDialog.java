@@ -43,11 +43,11 @@ public class SpeakerNameDialog extends MultiroomDialogFragment implements Dialog
     private void setupListeners() {
         nameEdit.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 if (okButton != null) {
                     // okButton is assigned only in onStart. Text changes made before that, such as
                     // the initial setText, are skipped here.
