@@ -252,11 +252,11 @@ public class SpeakerSettingFragment extends BaseSettingsFragment {
      * fragment.
      */
     public static SpeakerSettingFragment newInstance(SpeakerInfo2 info) {
-        final SpeakerSettingFragment f = new SpeakerSettingFragment();
+        final SpeakerSettingFragment fragment = new SpeakerSettingFragment();
         final Bundle args = new Bundle();
         args.putParcelable("speaker_info", info);
-        f.setArguments(args);
-        return f;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     /**
@@ -274,9 +274,9 @@ public class SpeakerSettingFragment extends BaseSettingsFragment {
             autoVolumeOn = autoVol;
         }
 
-        Boolean autoDis = res.getAutoDisplay();
-        if (null != autoDis) {
-            autoDisplayOn = autoDis;
+        Boolean autoDisplay = res.getAutoDisplay();
+        if (null != autoDisplay) {
+            autoDisplayOn = autoDisplay;
         }
 
         Boolean autoPower = res.getAutoPower();
@@ -326,9 +326,9 @@ public class SpeakerSettingFragment extends BaseSettingsFragment {
             ledIndicatorOn = led;
         }
 
-        Integer av = res.getAvAsync();
-        if (null != av) {
-            avSyncValue = av;
+        Integer avSync = res.getAvAsync();
+        if (null != avSync) {
+            avSyncValue = avSync;
         }
 
         Integer battery = res.getBatteryUsage();
@@ -351,9 +351,9 @@ public class SpeakerSettingFragment extends BaseSettingsFragment {
             this.wooferOffset = wooferOffset;
         }
 
-        Integer vs = res.getGroupCompress();
-        if (null != vs) {
-            groupCompressState = vs;
+        Integer groupCompress = res.getGroupCompress();
+        if (null != groupCompress) {
+            groupCompressState = groupCompress;
         }
 
         Integer rearSpeaker = res.getRearSpeakerLevel();
@@ -484,12 +484,12 @@ public class SpeakerSettingFragment extends BaseSettingsFragment {
                 TextView label = (TextView) view.findViewById(R.id.setting_list_option_text_first);
                 label.setVisibility(View.GONE);
 
-                SwitchCompatFix sw = (SwitchCompatFix) view.findViewById(R.id.setting_switch);
-                sw.setVisibility(View.GONE);
+                SwitchCompatFix switchView = (SwitchCompatFix) view.findViewById(R.id.setting_switch);
+                switchView.setVisibility(View.GONE);
 
                 // This shows the switch only on toggle rows, and it must run after the switch was
                 // hidden above.
-                bindSwitchState(sw, position);
+                bindSwitchState(switchView, position);
 
                 // only rows with an option value get their label text updated
                 String text = null;
