@@ -166,6 +166,6 @@ public class SettingsActivity extends MediaBaseActivity {
     protected void showFragment(Fragment fragment) {
 
         getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment)
-                .addToBackStack((String) null).commitAllowingStateLoss();
+                .addToBackStack(null).commitAllowingStateLoss();
     }
 }

@@ -368,7 +368,7 @@ public class AutoMusicPlayAdjustFragment extends BaseSettingsFragment implements
         if (id == R.id.page_help) {
             getActivity().getSupportFragmentManager().beginTransaction()
                     .replace(R.id.container, AutoPlayAdjustHelpFragment.newInstance())
-                    .addToBackStack((String) null)
+                    .addToBackStack(null)
                     .commitAllowingStateLoss();
             return true;
         }

@@ -415,17 +415,17 @@ public class DeveloperSettingsFragment extends BaseSettingsFragment {
                 // using the same transaction pattern.
                 FragmentTransaction volunteerTransaction1 = getActivity().getSupportFragmentManager().beginTransaction();
                 MediaRouteListFragment mediaRouteListFragment = MediaRouteListFragment.newInstance();
-                volunteerTransaction1.replace(R.id.container, mediaRouteListFragment).addToBackStack((String) null).commitAllowingStateLoss();
+                volunteerTransaction1.replace(R.id.container, mediaRouteListFragment).addToBackStack(null).commitAllowingStateLoss();
                 break;
             case 3:
                 FragmentTransaction volunteerTransaction2 = getActivity().getSupportFragmentManager().beginTransaction();
                 SpeakerListFragment speakerListFragment = SpeakerListFragment.newInstance();
-                volunteerTransaction2.replace(R.id.container, speakerListFragment).addToBackStack((String) null).commitAllowingStateLoss();
+                volunteerTransaction2.replace(R.id.container, speakerListFragment).addToBackStack(null).commitAllowingStateLoss();
                 break;
             case 4:
                 FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
                 WhiteListFragment whiteListFragment = WhiteListFragment.newInstance();
-                transaction.replace(R.id.container, whiteListFragment).addToBackStack((String) null).commitAllowingStateLoss();
+                transaction.replace(R.id.container, whiteListFragment).addToBackStack(null).commitAllowingStateLoss();
                 break;
             case 5:
                 if (DeviceUtils.isSdkBelow(23)) {

@@ -106,7 +106,7 @@ public class AlarmListAdapter extends RecyclerView.Adapter<AlarmListAdapter.Alar
     public long getItemId(int position) {
         // Ids equal positions, so an id names a row slot, not an alarm. Removing an earlier alarm
         // shifts the ids of later rows.
-        return (long) position;
+        return position;
     }
 
     public AlarmViewHolder createAlarmViewHolder(ViewGroup parent, int viewType) {

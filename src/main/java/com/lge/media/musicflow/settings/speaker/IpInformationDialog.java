@@ -37,13 +37,13 @@ public class IpInformationDialog extends MultiroomDialogFragment {
             // A null or empty address leaves its line at the layout's default visibility and text.
             if(!TextUtils.isEmpty(ipv4)) {
                 ((TextView) dialogLayout.findViewById(R.id.textview_ipv4)).setText("IPv4 : " + ipv4);
-                ((TextView) dialogLayout.findViewById(R.id.textview_ipv4)).setVisibility(View.VISIBLE);
+                dialogLayout.findViewById(R.id.textview_ipv4).setVisibility(View.VISIBLE);
 
             }
 
             if(!TextUtils.isEmpty(ipv6)) {
                 ((TextView) dialogLayout.findViewById(R.id.textview_ipv6)).setText("IPv6 : " + ipv6);
-                ((TextView) dialogLayout.findViewById(R.id.textview_ipv6)).setVisibility(View.VISIBLE);
+                dialogLayout.findViewById(R.id.textview_ipv6).setVisibility(View.VISIBLE);
 
             }
         }

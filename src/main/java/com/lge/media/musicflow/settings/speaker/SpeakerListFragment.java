@@ -110,7 +110,7 @@ public class SpeakerListFragment extends BaseSettingsFragment implements MediaRo
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
         // Registered here and removed in onDestroy, so the listener lives as long as the fragment.
-        MediaRouteService.addRouteListener((MediaRouteService.RouteListener) this);
+        MediaRouteService.addRouteListener(this);
     }
 
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
@@ -129,7 +129,7 @@ public class SpeakerListFragment extends BaseSettingsFragment implements MediaRo
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.container, SpeakerSettingFragment.newInstance(speakerItems.get(position))).addToBackStack((String) null).commitAllowingStateLoss();
+        getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.container, SpeakerSettingFragment.newInstance(speakerItems.get(position))).addToBackStack(null).commitAllowingStateLoss();
     }
 
     public boolean onOptionsItemSelected(MenuItem item) {

@@ -792,12 +792,12 @@ public class SpeakerSettingFragment extends BaseSettingsFragment {
             // be popped with Back. Their results do not come back through onActivityResult.
             getActivity().getSupportFragmentManager().beginTransaction()
                     .replace(R.id.container, GroupCompressFragment.newInstance(groupCompressState, speakerInfo.address))
-                    .addToBackStack((String) null)
+                    .addToBackStack(null)
                     .commitAllowingStateLoss();
         } else if (titles.get(position).equals(getString(R.string.rear_box))) {
             getActivity().getSupportFragmentManager().beginTransaction()
                     .replace(R.id.container, RearSpeakerFragment.newInstance(rearSpeakerSurround, speakerInfo.address))
-                    .addToBackStack((String) null)
+                    .addToBackStack(null)
                     .commitAllowingStateLoss();
 
         } else if (titles.get(position).equals(getString(R.string.rear_box_level))) {

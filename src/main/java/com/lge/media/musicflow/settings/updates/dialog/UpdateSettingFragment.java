@@ -273,7 +273,7 @@ public class UpdateSettingFragment extends BaseSettingsFragment {
             @Override
             public View getView(final int position, View convertView, ViewGroup parent) {
                 if (convertView == null) {
-                    convertView = ((LayoutInflater) UpdateSettingFragment.this.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.item_setting_list, (ViewGroup) null);
+                    convertView = ((LayoutInflater) UpdateSettingFragment.this.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.item_setting_list, null);
                 }
                 TextView titleText = (TextView) convertView.findViewById(R.id.setting_list_item_title);
                 TextView statusText = (TextView) convertView.findViewById(R.id.setting_list_option_text_first);
