@@ -111,8 +111,7 @@ public class AlarmListAdapter extends RecyclerView.Adapter<AlarmListAdapter.Alar
 
     public AlarmViewHolder createAlarmViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_alarm_list, parent, false);
-        AlarmViewHolder holder = new AlarmViewHolder(view,itemListener);
-        return holder;
+        return new AlarmViewHolder(view,itemListener);
     }
 
 

@@ -27,7 +27,6 @@ import java.net.InetSocketAddress;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Iterator;
-import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -188,8 +187,7 @@ public class SpeakerListFragment extends BaseSettingsFragment implements MediaRo
                 // Failed or unregistered replies are ignored; nothing is removed here.
                 if (response.isResultOk() && response.isRegistered()) {
                     boolean foundSpeakerInList = false;
-                    final List<SpeakerInfo2> portableSpeakerItems = speakerItems;
-                    final Iterator<SpeakerInfo2> iterator = portableSpeakerItems.iterator();
+                    final Iterator<SpeakerInfo2> iterator = speakerItems.iterator();
                     while (iterator.hasNext()) {
                         final SpeakerInfo2 speaker = iterator.next();
                         // Speakers are matched by deviceUuid. An existing entry is updated in
