@@ -120,47 +120,47 @@ public class SettingsActivity extends MediaBaseActivity {
         // -1 and any value without a case return without showing anything. Position 7 is absent
         // because SettingsFragment opens a URL for it instead of starting this activity.
         int position = intent.getIntExtra("position_for_direct", -1);
-        SpeakerRouteFragment newsToShow;
+        SpeakerRouteFragment fragmentToShow;
         switch (position) {
             case 0:
-                newsToShow = GeneralSettingsFragment.newInstance();
+                fragmentToShow = GeneralSettingsFragment.newInstance();
                 break;
             case 1:
-                newsToShow = SpeakerListFragment.newInstance();
+                fragmentToShow = SpeakerListFragment.newInstance();
                 break;
             case 2:
-                newsToShow =
+                fragmentToShow =
                             AlarmTimerFragment.newInstance();
                 break;
             case 3:
-                newsToShow = RoomSettingsFragment.newInstance();
+                fragmentToShow = RoomSettingsFragment.newInstance();
                 break;
             case 4:
-                newsToShow = AdvancedSettingsFragment.newInstance();
+                fragmentToShow = AdvancedSettingsFragment.newInstance();
                 break;
 
             case 5:
-                newsToShow = GoogleCastFragment.newInstance();
+                fragmentToShow = GoogleCastFragment.newInstance();
                 break;
             case 6:
-                newsToShow = UpdateSettingFragment.newInstance();
+                fragmentToShow = UpdateSettingFragment.newInstance();
                 break;
             case 8:
-                newsToShow = OpenSourceLicensesFragment.newInstance();
+                fragmentToShow = OpenSourceLicensesFragment.newInstance();
                 break;
             case 9:
-                newsToShow = DeveloperSettingsFragment.newInstance();
+                fragmentToShow = DeveloperSettingsFragment.newInstance();
                 break;
             case 10:
-                newsToShow = SpeakerUpdateFragment.newInstance();
+                fragmentToShow = SpeakerUpdateFragment.newInstance();
                 break;
             case 11:
-                newsToShow = SleepTimerFragment.newInstance();
+                fragmentToShow = SleepTimerFragment.newInstance();
                 break;
             default:
                 return;
         }
-        showFragment(newsToShow);
+        showFragment(fragmentToShow);
     }
 
     protected void showFragment(Fragment fragment) {
