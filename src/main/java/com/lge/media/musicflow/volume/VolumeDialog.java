@@ -99,8 +99,7 @@ public class VolumeDialog extends MultiroomDialogFragment implements MediaRouteS
     }
 
     public static VolumeDialog newInstance() {
-        VolumeDialog fragment = new VolumeDialog();
-        return fragment;
+        return new VolumeDialog();
     }
 
     /**

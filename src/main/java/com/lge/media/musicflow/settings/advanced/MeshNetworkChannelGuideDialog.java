@@ -16,8 +16,7 @@ public class MeshNetworkChannelGuideDialog extends MultiroomDialogFragment {
     }
 
     public static MeshNetworkChannelGuideDialog newInstance() {
-        MeshNetworkChannelGuideDialog dialog = new MeshNetworkChannelGuideDialog();
-        return dialog;
+        return new MeshNetworkChannelGuideDialog();
     }
 
     @Override

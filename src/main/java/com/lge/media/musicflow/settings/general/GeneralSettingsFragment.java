@@ -27,8 +27,7 @@ public class GeneralSettingsFragment extends BaseSettingsFragment {
     private boolean shakePhoneOn = false;
 
     public static GeneralSettingsFragment newInstance() {
-        GeneralSettingsFragment fragment = new GeneralSettingsFragment();
-        return fragment;
+        return new GeneralSettingsFragment();
     }
 
     @Override

@@ -18,8 +18,7 @@ import com.lge.media.musicflow.util.DeviceUtils;
  */
 public class GoogleCastFragment extends BaseSettingsFragment {
     public static GoogleCastFragment newInstance() {
-        GoogleCastFragment fragment = new GoogleCastFragment();
-        return fragment;
+        return new GoogleCastFragment();
     }
 
     @Override

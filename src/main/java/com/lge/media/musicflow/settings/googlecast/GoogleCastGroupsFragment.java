@@ -18,8 +18,7 @@ import com.lge.media.musicflow.util.DeviceUtils;
  */
 public class GoogleCastGroupsFragment extends BaseSettingsFragment {
     public static GoogleCastGroupsFragment newInstance() {
-        GoogleCastGroupsFragment fragment = new GoogleCastGroupsFragment();
-        return fragment;
+        return new GoogleCastGroupsFragment();
     }
 
     @Override

@@ -14,8 +14,7 @@ import com.lge.media.musicflow.util.DeviceUtils;
  */
 public class GoogleCastHowToFragment extends BaseSettingsFragment {
     public static GoogleCastHowToFragment newInstance() {
-        GoogleCastHowToFragment fragment = new GoogleCastHowToFragment();
-        return fragment;
+        return new GoogleCastHowToFragment();
     }
 
     @Override

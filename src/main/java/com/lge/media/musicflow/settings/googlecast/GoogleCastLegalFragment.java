@@ -18,8 +18,7 @@ import com.lge.media.musicflow.util.DeviceUtils;
  */
 public class GoogleCastLegalFragment extends BaseSettingsFragment {
     public static GoogleCastLegalFragment newInstance() {
-        GoogleCastLegalFragment fragment = new GoogleCastLegalFragment();
-        return fragment;
+        return new GoogleCastLegalFragment();
     }
 
     @Override
