@@ -32,11 +32,11 @@ public class TimeZoneDialogFragment extends MultiroomDialogFragment
     private ArrayAdapter<TimeZone> adapter = null;
     private ListView listView = null;
 
-    public static TimeZoneDialogFragment newInstance(String selected,
+    public static TimeZoneDialogFragment newInstance(String selectedId,
                 ArrayList<TimeZone> zonesList) {
         TimeZoneDialogFragment fragment = new TimeZoneDialogFragment();
         Bundle args = new Bundle();
-        args.putString("selected", selected);
+        args.putString("selected", selectedId);
         args.putSerializable("timezone_list", zonesList);
         fragment.setArguments(args);
         return fragment;
@@ -107,19 +107,19 @@ public class TimeZoneDialogFragment extends MultiroomDialogFragment
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        Intent i = new Intent();
-                        i.putExtra("timezone_selection_name",
+                        Intent intent = new Intent();
+                        intent.putExtra("timezone_selection_name",
                                                 zones.get(selectedIndex)
                                                     .getDisplayName(false, TimeZone.LONG));
-                        i.putExtra("timezone_selection_gmt",
+                        intent.putExtra("timezone_selection_gmt",
                                                 zones.get(selectedIndex)
                                                     .getDisplayName(false, TimeZone.SHORT));
-                        i.putExtra("timezone_selection_id",
+                        intent.putExtra("timezone_selection_id",
                                                 zones.get(selectedIndex).getID());
                         // The receiver checks the request code; the 122 passed here is the result
                         // code.
                         getTargetFragment().onActivityResult(
-                                getTargetRequestCode(), 122, i);
+                                getTargetRequestCode(), 122, intent);
                         dialog.dismiss();
                     }
             });
