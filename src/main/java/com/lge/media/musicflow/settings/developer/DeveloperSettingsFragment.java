@@ -413,14 +413,14 @@ public class DeveloperSettingsFragment extends BaseSettingsFragment {
             case 2:
                 // Items 2, 3 and 4 each open another developer list fragment into R.id.container
                 // using the same transaction pattern.
-                FragmentTransaction volunteerTransaction1 = getActivity().getSupportFragmentManager().beginTransaction();
+                FragmentTransaction mediaRouteTransaction = getActivity().getSupportFragmentManager().beginTransaction();
                 MediaRouteListFragment mediaRouteListFragment = MediaRouteListFragment.newInstance();
-                volunteerTransaction1.replace(R.id.container, mediaRouteListFragment).addToBackStack(null).commitAllowingStateLoss();
+                mediaRouteTransaction.replace(R.id.container, mediaRouteListFragment).addToBackStack(null).commitAllowingStateLoss();
                 break;
             case 3:
-                FragmentTransaction volunteerTransaction2 = getActivity().getSupportFragmentManager().beginTransaction();
+                FragmentTransaction speakerListTransaction = getActivity().getSupportFragmentManager().beginTransaction();
                 SpeakerListFragment speakerListFragment = SpeakerListFragment.newInstance();
-                volunteerTransaction2.replace(R.id.container, speakerListFragment).addToBackStack(null).commitAllowingStateLoss();
+                speakerListTransaction.replace(R.id.container, speakerListFragment).addToBackStack(null).commitAllowingStateLoss();
                 break;
             case 4:
                 FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
@@ -490,8 +490,8 @@ public class DeveloperSettingsFragment extends BaseSettingsFragment {
                     // The order of these labels must match the cases of `which` in the listener
                     // below.
                     final String[] durations = new String[]{"3 sec", "5 sec", "7 sec", "10 sec", "15 sec"};
-                    AlertDialog.Builder whiteListDialog = new AlertDialog.Builder(getActivity());
-                    whiteListDialog.setTitle("Select search duration")
+                    AlertDialog.Builder durationDialog = new AlertDialog.Builder(getActivity());
+                    durationDialog.setTitle("Select search duration")
                             .setSingleChoiceItems(durations, select,
                                     new DialogInterface.OnClickListener() {
                                         @Override
@@ -528,7 +528,7 @@ public class DeveloperSettingsFragment extends BaseSettingsFragment {
                                         }
                                     });
 
-                    whiteListDialog.show();
+                    durationDialog.show();
                 }
                 break;
             case 9:

@@ -92,16 +92,16 @@ public class MediaRouteListFragment extends SpeakerRouteFragment implements Adap
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        MusicFlowRoute mr = (MusicFlowRoute) parent.getItemAtPosition(position);
+        MusicFlowRoute route = (MusicFlowRoute) parent.getItemAtPosition(position);
         // getItemAtPosition returns null when there is no adapter or the position is negative; no
         // dialog is shown then.
-        if (mr == null) {
+        if (route == null) {
             return;
         }
 
-        final String message = mr.toString();
+        final String message = route.toString();
         new AlertDialog.Builder(getActivity())
-                .setTitle(mr.getDisplayName())
+                .setTitle(route.getDisplayName())
                 .setMessage(message)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {

@@ -78,12 +78,12 @@ public class SpeakerListFragment extends SpeakerRouteFragment implements Adapter
             @Override
             public void onSpeakerFound(InetSocketAddress address, ByteBufferList jsonMessage) {
                 // Parsing happens on the callback's thread; only the list change is posted.
-                final SpeakerInfo connectedSpeakerInfo = SpeakerInfo.from(address, jsonMessage);
+                final SpeakerInfo foundSpeaker = SpeakerInfo.from(address, jsonMessage);
 
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        speakers.add(connectedSpeakerInfo);
+                        speakers.add(foundSpeaker);
                         adapter.notifyDataSetChanged();
                     }
                 });

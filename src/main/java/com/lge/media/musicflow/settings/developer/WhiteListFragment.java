@@ -45,12 +45,12 @@ public class WhiteListFragment extends SpeakerRouteFragment implements AdapterVi
      * Only the first EditText child is touched. Turning its focus off keeps values coming from the
      * wheel and its labels instead of typed text.
      */
-    private static void setPickerFocusable(NumberPicker picker, boolean flag) {
+    private static void setPickerFocusable(NumberPicker picker, boolean focusable) {
         int count = picker.getChildCount();
         for (int index = 0; index < count; index++) {
             View view = picker.getChildAt(index);
             if (view instanceof EditText) {
-                ((EditText) view).setFocusable(flag);
+                ((EditText) view).setFocusable(focusable);
                 break;
             }
         }
@@ -112,10 +112,10 @@ public class WhiteListFragment extends SpeakerRouteFragment implements AdapterVi
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         final SpeakerModel model = (SpeakerModel) parent.getItemAtPosition(position);
 
-        View container = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_developer_model, null);
+        View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_developer_model, null);
 
         // Picker values 0..100 stand for -50..+50 dBm
-        final NumberPicker rssiPicker = (NumberPicker) container.findViewById(R.id.rssi_compensation_picker);
+        final NumberPicker rssiPicker = (NumberPicker) dialogView.findViewById(R.id.rssi_compensation_picker);
         rssiPicker.setMinValue(0);
         rssiPicker.setMaxValue(100);
         // Stored compensation of -50..+50 is shifted into picker range 0..100, e.g. -12 becomes
@@ -123,20 +123,20 @@ public class WhiteListFragment extends SpeakerRouteFragment implements AdapterVi
         rssiPicker.setValue(model.getRssiCompensation() + 50);
         // One label per picker value, 101 in all. Index 62 reads "+12 dBm", 50 reads "0 dBm" with
         // no sign, 0 reads "-50 dBm".
-        String[] rssi = new String[101];
+        String[] rssiLabels = new String[101];
         int index = 0;
         while (index <= 100) {
-            rssi[index] = (index - 50) + " dBm";
+            rssiLabels[index] = (index - 50) + " dBm";
             if (index - 50 > 0) {
-                rssi[index] = "+" + rssi[index];
+                rssiLabels[index] = "+" + rssiLabels[index];
             }
             index++;
         }
-        rssiPicker.setDisplayedValues(rssi);
+        rssiPicker.setDisplayedValues(rssiLabels);
         setPickerFocusable(rssiPicker, false);
 
         // Picker value 0 means no default volume, otherwise value - 1
-        final NumberPicker volumePicker = (NumberPicker) container.findViewById(R.id.default_volume_picker);
+        final NumberPicker volumePicker = (NumberPicker) dialogView.findViewById(R.id.default_volume_picker);
         volumePicker.setMinValue(0);
         volumePicker.setMaxValue(101);
 
@@ -146,13 +146,13 @@ public class WhiteListFragment extends SpeakerRouteFragment implements AdapterVi
         else volumePicker.setValue(0);
 
         // 102 labels for picker values 0..101: "-" first, then "0" through "100".
-        String[] volume = new String[102];
+        String[] volumeLabels = new String[102];
         index = 0;
         while (index <= 101) {
-            volume[index] = (index == 0) ? "-" : Integer.toString(index - 1);
+            volumeLabels[index] = (index == 0) ? "-" : Integer.toString(index - 1);
             index++;
         }
-        volumePicker.setDisplayedValues(volume);
+        volumePicker.setDisplayedValues(volumeLabels);
 
         String message = "";
         // Aliases are joined with a trailing "/", which is cut off when the message is set.
@@ -178,10 +178,10 @@ public class WhiteListFragment extends SpeakerRouteFragment implements AdapterVi
         new AlertDialog.Builder(getActivity())
                 .setTitle(title)
                 .setMessage(message.substring(0, message.length() - 1))
-                .setView(container)
+                .setView(dialogView)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialog, int which) {
                         // Inverse of the picker offsets: picker 38 gives -12 dBm, and volume
                         // picker 0 gives -1 for no default.
                         model.setRssiCompensation(rssiPicker.getValue() - 50);
@@ -194,7 +194,7 @@ public class WhiteListFragment extends SpeakerRouteFragment implements AdapterVi
                 })
                 .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialog, int which) {
                     }
                 })
                 .show();
