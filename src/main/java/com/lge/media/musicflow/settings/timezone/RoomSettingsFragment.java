@@ -185,8 +185,7 @@ public class RoomSettingsFragment extends BaseSettingsFragment {
                                                       Bundle savedInstanceState) {
         View view = super.onCreateView(inflater, container, savedInstanceState);
 
-        View v = view.findViewById(R.id.setting_description_layout);
-        v.setVisibility(View.GONE);
+        view.findViewById(R.id.setting_description_layout).setVisibility(View.GONE);
         return view;
     }
 
