@@ -311,9 +311,7 @@ public class AutoMusicPlayAdjustFragment extends BaseSettingsFragment implements
             thresholdText.setText(rssiThreshold + " dBm");
         }
 
-        SeekBar seekBar = (SeekBar) rootView.findViewById(R.id.sensitivity);
-
-        final SeekBar sensitivity = seekBar;
+        final SeekBar seekBar = (SeekBar) rootView.findViewById(R.id.sensitivity);
         seekBar.setMax(12);
         // Progress is set before the listener is attached, so the initial value is not written
         // back.
@@ -355,7 +353,7 @@ public class AutoMusicPlayAdjustFragment extends BaseSettingsFragment implements
                 info.setContentDescription(
                         getString(
                                 R.string.label_auto_music_play_adjust,
-                                12, sensitivity.getProgress(), 0, 12));
+                                12, seekBar.getProgress(), 0, 12));
             }
         });
         setActionBarTitle(getString(R.string.auto_music_play_adjust));
