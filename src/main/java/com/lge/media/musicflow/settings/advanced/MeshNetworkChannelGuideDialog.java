@@ -31,7 +31,7 @@ public class MeshNetworkChannelGuideDialog extends MultiroomDialogFragment {
 
         // OK only dismisses the dialog and changes no setting.
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialog, int id) {
+            public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });

@@ -38,7 +38,7 @@ public class MeshNetworkScanFragment extends BaseSettingsFragment implements Med
     private int elapsedTicks = 0;
     private Handler handler = new Handler();
     // One tick per interval; rescans every second tick until the limit is reached
-    private Runnable scanTicket = new Runnable() {
+    private Runnable scanTicker = new Runnable() {
         @Override
         public void run() {
             // At the limit, one unfinished speaker is enough to open the error screen, and the
@@ -59,8 +59,8 @@ public class MeshNetworkScanFragment extends BaseSettingsFragment implements Med
                 progressBar.setProgress(elapsedTicks);
                 // Removing before reposting leaves at most one pending tick, so repeated runs
                 // never double the tick rate.
-                handler.removeCallbacks(scanTicket);
-                handler.postDelayed(scanTicket, tickIntervalMs);
+                handler.removeCallbacks(scanTicker);
+                handler.postDelayed(scanTicker, tickIntervalMs);
 
                 // Rescans on even ticks only: every 2 s, or 30 rescans over a 60-tick limit.
                 if (elapsedTicks % 2 == 0) {
@@ -96,9 +96,9 @@ public class MeshNetworkScanFragment extends BaseSettingsFragment implements Med
     public static MeshNetworkScanFragment newInstance(int initialChannel) {
         Bundle bundle = new Bundle();
         bundle.putInt("selected_channel", initialChannel);
-        MeshNetworkScanFragment f = new MeshNetworkScanFragment();
-        f.setArguments(bundle);
-        return f;
+        MeshNetworkScanFragment fragment = new MeshNetworkScanFragment();
+        fragment.setArguments(bundle);
+        return fragment;
     }
 
     @Override
@@ -151,8 +151,8 @@ public class MeshNetworkScanFragment extends BaseSettingsFragment implements Med
      */
     public void beginScanning() {
         scanning = true;
-        handler.removeCallbacks(scanTicket);
-        handler.postDelayed(scanTicket, 100);
+        handler.removeCallbacks(scanTicker);
+        handler.postDelayed(scanTicker, 100);
         MediaRouteService.addRouteListener(this);
         scanSpeakers();
     }
@@ -167,7 +167,7 @@ public class MeshNetworkScanFragment extends BaseSettingsFragment implements Med
         progressBar.setProgress(0);
 
         if (handler != null) {
-            handler.removeCallbacks(scanTicket);
+            handler.removeCallbacks(scanTicker);
         }
         MediaRouteService.removeRouteListener(this);
     }
@@ -196,7 +196,7 @@ public class MeshNetworkScanFragment extends BaseSettingsFragment implements Med
     @Override
     public void onDestroy() {
         scanning = false;
-        handler.removeCallbacks(scanTicket);
+        handler.removeCallbacks(scanTicker);
         MediaRouteService.removeRouteListener(this);
         super.onDestroy();
     }

@@ -105,11 +105,11 @@ public class MeshNetworkStartFragment extends BaseSettingsFragment {
      */
     private void showLoadingDialog() {
         loadingDialog = new Dialog(getActivity(), android.R.style.Theme_Translucent_NoTitleBar);
-        final View alert = getActivity().getLayoutInflater().inflate(R.layout.dialog_loading, null);
-        TextView textView = (TextView) alert.findViewById(R.id.dialog_content_text);
+        final View dialogView = getActivity().getLayoutInflater().inflate(R.layout.dialog_loading, null);
+        TextView textView = (TextView) dialogView.findViewById(R.id.dialog_content_text);
         textView.setText(R.string.mesh_network_configuration_check);
         loadingDialog.setCancelable(false);
-        loadingDialog.setContentView(alert);
+        loadingDialog.setContentView(dialogView);
         progressWheel = (ProgressWheel) loadingDialog.findViewById(R.id.dialog_progress_wheel);
         progressWheel.spin();
     }
@@ -142,8 +142,8 @@ public class MeshNetworkStartFragment extends BaseSettingsFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.meshnetwork_configuration_start_layout, container, false);
 
-        Button mesh = (Button) view.findViewById(R.id.mesh_configuration_button);
-        mesh.setOnClickListener(new View.OnClickListener() {
+        Button meshButton = (Button) view.findViewById(R.id.mesh_configuration_button);
+        meshButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 fetchAllProductInfo();
