@@ -918,13 +918,10 @@ public class VolumeDialog extends MultiroomDialogFragment implements MediaRouteS
     }
 
     @Override
-    protected void updateSpeakerList(UUID uuid, InetSocketAddress address, ProductInfoResponse info) {
+    protected void updateSpeakerList(final UUID deviceUuid, final InetSocketAddress address, final ProductInfoResponse productInfo) {
         if (mActivityReference == null || mActivityReference.get() == null)
             return;
 
-        final UUID deviceUuid = uuid;
-        final InetSocketAddress inetAddr = address;
-        final ProductInfoResponse productInfo = info;
         mActivityReference.get().runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -941,7 +938,7 @@ public class VolumeDialog extends MultiroomDialogFragment implements MediaRouteS
                             }
                         }
                         if (!exist) {
-                            SpeakerInfo2 speaker = new SpeakerInfo2(deviceUuid, productInfo, inetAddr);
+                            SpeakerInfo2 speaker = new SpeakerInfo2(deviceUuid, productInfo, address);
                             mSpeakerInfoList.add(speaker);
                             rebuildSpeakerList();
                         }
