@@ -136,31 +136,31 @@ public class VolumeDialog extends MultiroomDialogFragment implements MediaRouteS
     final void broadcastVolumeUpdate(UUID uuid, int volume) {
         if (mActivityReference != null && mActivityReference.get() != null) {
             Context context = mActivityReference.get().getApplicationContext();
-            Intent i = new Intent("com.lge.media.musicflow.update_volume");
-            i.setPackage(context.getPackageName());
-            i.putExtra("com.lge.media.musicflow.route_id", uuid.toString());
-            i.putExtra("com.lge.media.musicflow.volume", volume);
-            context.sendBroadcast(i);
+            Intent intent = new Intent("com.lge.media.musicflow.update_volume");
+            intent.setPackage(context.getPackageName());
+            intent.putExtra("com.lge.media.musicflow.route_id", uuid.toString());
+            intent.putExtra("com.lge.media.musicflow.volume", volume);
+            context.sendBroadcast(intent);
         }
     }
 
     /**
-     * True when the last local change is at most d ms old. It is never set before the first
+     * True when the last local change is at most windowMs ms old. It is never set before the first
      * change, so the check is false at first.
      */
-    private boolean hasRecentLocalChange(long d) {
+    private boolean hasRecentLocalChange(long windowMs) {
         long now = new Date().getTime();
-        return now - lastLocalChangeMs <= d;
+        return now - lastLocalChangeMs <= windowMs;
     }
 
-    final boolean hasRecentRemoteUpdate(long d) {
+    final boolean hasRecentRemoteUpdate(long windowMs) {
         long now = new Date().getTime();
-        return now - lastRemoteUpdateMs <= d;
+        return now - lastRemoteUpdateMs <= windowMs;
     }
 
-    final boolean hasRecentStep(long d) {
+    final boolean hasRecentStep(long windowMs) {
         long now = new Date().getTime();
-        return (now - lastStepMs <= d);
+        return (now - lastStepMs <= windowMs);
     }
 
     final void updateGroupVolume() {
@@ -279,11 +279,11 @@ public class VolumeDialog extends MultiroomDialogFragment implements MediaRouteS
      * True while any per-speaker bar is between start and stop of a touch.
      */
     private boolean isAnySpeakerDragging() {
-        boolean check = false;
+        boolean dragging = false;
         for (SpeakerEntry speaker : speakerEntries) {
-            check |= speaker.isDragging();
+            dragging |= speaker.isDragging();
         }
-        return check;
+        return dragging;
     }
 
     /**
@@ -782,7 +782,7 @@ public class VolumeDialog extends MultiroomDialogFragment implements MediaRouteS
                     }
 
                     if (message instanceof VolumeChangeResponse) {
-                        final VolumeChangeResponse r = (VolumeChangeResponse) message;
+                        final VolumeChangeResponse response = (VolumeChangeResponse) message;
 
                         // In a group, a volume report is matched to an entry by IP only. It is
                         // ignored while any speaker bar is dragged, within throttleMs of a local
@@ -799,12 +799,12 @@ public class VolumeDialog extends MultiroomDialogFragment implements MediaRouteS
                                 else if (hasRecentRemoteUpdate(throttleMs) || groupVolumeBar.isPressed())
                                     continue;
 
-                                e.getSpeaker().volume = r.getVolume();
+                                e.getSpeaker().volume = response.getVolume();
                                 e.getSpeaker().mute = false;
 
                                 speakerAdapter.notifyDataSetChanged();
                                 updateGroupVolume();
-                                broadcastVolumeUpdate(e.getSpeaker().deviceUuid, r.getVolume());
+                                broadcastVolumeUpdate(e.getSpeaker().deviceUuid, response.getVolume());
                                 break;
                             }
                         } else {
@@ -812,30 +812,30 @@ public class VolumeDialog extends MultiroomDialogFragment implements MediaRouteS
                             // full socket address, IP and port.
                             if (address.equals(getSelectedRouteSocketAddress())) {
                                 if (!groupVolumeBar.isPressed() && !hasRecentLocalChange(throttleMs)) {
-                                    groupVolumeBar.setProgress(r.getVolume());
-                                    speakerEntries.get(0).getSpeaker().volume = r.getVolume();
+                                    groupVolumeBar.setProgress(response.getVolume());
+                                    speakerEntries.get(0).getSpeaker().volume = response.getVolume();
                                     speakerEntries.get(0).getSpeaker().mute = false;
 
-                                    broadcastVolumeUpdate(speakerEntries.get(0).getSpeaker().deviceUuid, r.getVolume());
+                                    broadcastVolumeUpdate(speakerEntries.get(0).getSpeaker().deviceUuid, response.getVolume());
                                 }
                             }
                         }
                     } else if (message instanceof MuteChangeResponse) {
-                        final MuteChangeResponse r = (MuteChangeResponse) message;
+                        final MuteChangeResponse response = (MuteChangeResponse) message;
                         // Mute and channel reports match the full socket address, not just the IP
                         // as the group volume path does.
                         for (SpeakerEntry e : speakerEntries) {
                             if (e.getSpeaker().address.equals(address)) {
-                                e.getSpeaker().mute = r.getMute();
+                                e.getSpeaker().mute = response.getMute();
                                 break;
                             }
                         }
                         speakerAdapter.notifyDataSetChanged();
                     } else if (message instanceof SpeakerChannelChangeResponse) {
-                        SpeakerChannelChangeResponse scr = (SpeakerChannelChangeResponse) message;
+                        SpeakerChannelChangeResponse response = (SpeakerChannelChangeResponse) message;
                         for (SpeakerEntry e : speakerEntries) {
                             if (e.getSpeaker().address.equals(address)) {
-                                e.getSpeaker().channel = scr.getChannel();
+                                e.getSpeaker().channel = response.getChannel();
                                 break;
                             }
                         }
