@@ -193,12 +193,12 @@ public class GroupingDialogFragment extends MultiroomDialogFragment {
      * ArrayList before it goes into the bundle.
      */
     public static GroupingDialogFragment newInstance(
-            UUID masterId, List<SpeakerInfo2> data, String cover_art, String artist, String title) {
+            UUID masterId, List<SpeakerInfo2> data, String coverArt, String artist, String title) {
 
         GroupingDialogFragment fragment = new GroupingDialogFragment();
         Bundle args = new Bundle();
 
-        args.putString("cover_art", cover_art);
+        args.putString("cover_art", coverArt);
         args.putString("artist", artist);
         args.putString("title", title);
         args.putString("master_uuid", masterId.toString());
@@ -218,9 +218,9 @@ public class GroupingDialogFragment extends MultiroomDialogFragment {
         if (!isAdded()) {
             return;
         }
-        SourceType sType = SourceType.fromId(this.function);
+        SourceType sourceType = SourceType.fromId(this.function);
 
-        switch (sType) {
+        switch (sourceType) {
 
             case DLNA:
             case CP:
@@ -245,23 +245,23 @@ public class GroupingDialogFragment extends MultiroomDialogFragment {
             case OPTICAL1:
             case OPTICAL2:
                 // The functionList count check is passed in before the title resource is read.
-                boolean showSubtitle1 = ProductInfoResponse.hasMoreThanTwoOptical(functionList);
-                sType.updateTitleForCount(showSubtitle1, this.modelNumber);
-                title = getString(sType.getNewTitleRes(this.modelNumber));
-                showCoverArt(sType.speakerIconRes);
+                boolean hasMoreThanTwoOptical = ProductInfoResponse.hasMoreThanTwoOptical(functionList);
+                sourceType.updateTitleForCount(hasMoreThanTwoOptical, this.modelNumber);
+                title = getString(sourceType.getNewTitleRes(this.modelNumber));
+                showCoverArt(sourceType.speakerIconRes);
 
                 break;
             case HDMI1:
             case HDMI2:
             case HDMI3:
-                boolean showSubtitle2 = ProductInfoResponse.hasMoreThanTwoHDMI(functionList);
-                sType.updateTitleForCount(showSubtitle2, this.modelNumber);
-                title = getString(sType.getNewTitleRes(this.modelNumber));
-                showCoverArt(sType.speakerIconRes);
+                boolean hasMoreThanTwoHdmi = ProductInfoResponse.hasMoreThanTwoHDMI(functionList);
+                sourceType.updateTitleForCount(hasMoreThanTwoHdmi, this.modelNumber);
+                title = getString(sourceType.getNewTitleRes(this.modelNumber));
+                showCoverArt(sourceType.speakerIconRes);
                 break;
             default:
-                title = getString(sType.getNewTitleRes(this.modelNumber));
-                showCoverArt(sType.speakerIconRes);
+                title = getString(sourceType.getNewTitleRes(this.modelNumber));
+                showCoverArt(sourceType.speakerIconRes);
                 break;
         }
         trackInfoView.setText(artist);
@@ -302,10 +302,10 @@ public class GroupingDialogFragment extends MultiroomDialogFragment {
             // views.
             refreshDisplay();
 
-            ListView lv = (ListView) view.findViewById(android.R.id.list);
-            lv.setAdapter(new GroupingAdapter(getActivity()));
+            ListView listView = (ListView) view.findViewById(android.R.id.list);
+            listView.setAdapter(new GroupingAdapter(getActivity()));
 
-            ViewCompat.setNestedScrollingEnabled(lv, true);
+            ViewCompat.setNestedScrollingEnabled(listView, true);
 
             // Slave 타이틀 off.
             DeviceUtils.setHidden(view.findViewById(R.id.slave_title_textview));
@@ -457,10 +457,10 @@ public class GroupingDialogFragment extends MultiroomDialogFragment {
             }
             checkBox.setChecked(speaker.checked);
 
-            LinearLayout linearLayout = (LinearLayout)convertView.findViewById(R.id.slave_list_item_layout);
+            LinearLayout itemLayout = (LinearLayout)convertView.findViewById(R.id.slave_list_item_layout);
             // A new listener is set on each bind and captures this position's speaker, so a
             // recycled row toggles the right entry.
-            linearLayout.setOnClickListener(new View.OnClickListener() {
+            itemLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (checkBox.getVisibility() != View.VISIBLE) {

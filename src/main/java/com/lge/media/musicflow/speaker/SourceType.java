@@ -230,19 +230,19 @@ public enum SourceType {
         }
     }
 
-    public void updateTitleForCount(boolean isMultiroom, int count) {
-        // A positive count switches to the "new" titles. Zero or a negative count falls back to
+    public void updateTitleForCount(boolean isMultiroom, int modelNumber) {
+        // A positive modelNumber switches to the "new" titles. Zero or a negative modelNumber falls back to
         // the plain titles.
-        if (count > 0) {
+        if (modelNumber > 0) {
             updateNewTitle(isMultiroom);
         } else {
             updateTitle(isMultiroom);
         }
     }
 
-    public int getNewTitleRes(int count) {
-        // Mirrors updateTitleForCount: count 3 gives newTitleRes, count 0 gives titleRes.
-        return count > 0 ? newTitleRes : titleRes;
+    public int getNewTitleRes(int modelNumber) {
+        // Mirrors updateTitleForCount: modelNumber 3 gives newTitleRes, modelNumber 0 gives titleRes.
+        return modelNumber > 0 ? newTitleRes : titleRes;
     }
 
     public void updateNewTitle(boolean isMultiroom) {

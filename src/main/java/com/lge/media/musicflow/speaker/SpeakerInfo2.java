@@ -76,22 +76,22 @@ public class SpeakerInfo2 implements Parcelable, Serializable {
      * stays null. name and iconRes are set only for the four listed group types, so any other type
      * leaves name null.
      */
-    public SpeakerInfo2(int groupId, int groupType, Context mContext) {
+    public SpeakerInfo2(int groupId, int groupType, Context context) {
         this.deviceUuid = UUID.randomUUID();
         this.groupId = groupId;
         this.role = ProductInfoResponse.Role.TX_MASTER;
         this.functionType = groupType;
         if (groupType == SourceType.BLURAY.id) {
-            this.name = mContext.getResources().getString(R.string.bluray_disc_player);
+            this.name = context.getResources().getString(R.string.bluray_disc_player);
             this.iconRes = ProductModel.indexOfNameRes(R.string.bluray_disc_player);
         } else if (groupType == SourceType.HOME_THEATER.id) {
-            this.name = mContext.getResources().getString(R.string.bluray_disc_home_theater_system);
+            this.name = context.getResources().getString(R.string.bluray_disc_home_theater_system);
             this.iconRes = ProductModel.indexOfNameRes(R.string.bluray_disc_home_theater_system);
         } else if (groupType == SourceType.SOUND_PLATE.id) {
-            this.name = mContext.getResources().getString(R.string.sound_plate);
+            this.name = context.getResources().getString(R.string.sound_plate);
             this.iconRes = ProductModel.indexOfNameRes(R.string.sound_plate);
         } else if (groupType == SourceType.SOUND_BAR.id) {
-            this.name = mContext.getResources().getString(R.string.sound_bar);
+            this.name = context.getResources().getString(R.string.sound_bar);
             this.iconRes = ProductModel.indexOfNameRes(R.string.sound_bar);
         }
     }
