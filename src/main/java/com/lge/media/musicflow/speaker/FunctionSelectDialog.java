@@ -38,13 +38,13 @@ public class FunctionSelectDialog extends MultiroomDialogFragment implements Ada
     /**
      * Inputs go into the arguments bundle so they survive the fragment being recreated.
      */
-    public static FunctionSelectDialog newInstance(int[] functionsId, int functionCrrent, int modelnumber) {
+    public static FunctionSelectDialog newInstance(int[] functionList, int currentFunction, int modelNumber) {
         FunctionSelectDialog dialog = new FunctionSelectDialog();
-        Bundle b = new Bundle();
-        b.putIntArray("function_list", functionsId);
-        b.putInt("function_current", functionCrrent);
-        b.putInt("model_number", modelnumber);
-        dialog.setArguments(b);
+        Bundle args = new Bundle();
+        args.putIntArray("function_list", functionList);
+        args.putInt("function_current", currentFunction);
+        args.putInt("model_number", modelNumber);
+        dialog.setArguments(args);
         return dialog;
     }
 
@@ -68,7 +68,7 @@ public class FunctionSelectDialog extends MultiroomDialogFragment implements Ada
         builder.setNegativeButton(android.R.string.cancel,
                                   new DialogInterface.OnClickListener() {
                                       @Override
-                                      public void onClick(DialogInterface dialog, int item) {
+                                      public void onClick(DialogInterface dialog, int which) {
                                           dialog.dismiss();
                                       }
                                   });
@@ -83,12 +83,12 @@ public class FunctionSelectDialog extends MultiroomDialogFragment implements Ada
         setRetainInstance(true);
         functions = InputSource2.values();
         modelNumber = getArguments().getInt("model_number");
-        int[] functionsList = getArguments().getIntArray("function_list");
+        int[] functionList = getArguments().getIntArray("function_list");
         int functionCurrent = getArguments().getInt("function_current");
 
         // With no function_list, adapter stays null and the list shows no rows.
-        if (functionsList != null) {
-            for (int function : functionsList) {
+        if (functionList != null) {
+            for (int function : functionList) {
                 Integer objFunc = function;
                 int idFunc = objFunc.intValue();
                 // Only these ids are offered, in input order and with duplicates kept. CP, ARC,
@@ -177,10 +177,10 @@ public class FunctionSelectDialog extends MultiroomDialogFragment implements Ada
                 title.setText(functions[functionIds.get(position)].getTitleRes(modelNumber));
             }
 
-            LinearLayout mLayout = (LinearLayout) row.findViewById(R.id.item_layout);
+            LinearLayout itemLayout = (LinearLayout) row.findViewById(R.id.item_layout);
             // A fresh delegate is set on each bind, so the "selected" announcement tracks the
             // row's current id.
-            mLayout.setAccessibilityDelegate(new View.AccessibilityDelegate() {
+            itemLayout.setAccessibilityDelegate(new View.AccessibilityDelegate() {
                 public void onInitializeAccessibilityNodeInfo(View host,
                                                               AccessibilityNodeInfo info) {
                     super.onInitializeAccessibilityNodeInfo(host, info);
