@@ -89,28 +89,26 @@ public class FunctionSelectDialog extends MultiroomDialogFragment implements Ada
         // With no function_list, adapter stays null and the list shows no rows.
         if (functionList != null) {
             for (int function : functionList) {
-                Integer objFunc = function;
-                int idFunc = objFunc.intValue();
                 // Only these ids are offered, in input order and with duplicates kept. CP, ARC,
                 // SPOTIFY, C4A, home-audio and alarm ids are dropped, and USB appears only when it
                 // is already the current function.
-                if (idFunc == SourceType.DLNA.id
-                    || idFunc == SourceType.BLUETOOTH.id
-                    || idFunc == SourceType.PORTABLE.id
-                    || idFunc == SourceType.AUX.id
-                    || idFunc == SourceType.OPTICAL1.id
-                    || idFunc == SourceType.HDMI1.id
-                    || idFunc == SourceType.OPTICAL2.id
-                    || idFunc == SourceType.HDMI2.id
-                    || idFunc == SourceType.HDMI3.id
-                    || idFunc == SourceType.LGTV.id
-                    || idFunc == SourceType.MIC.id
-                    || idFunc == SourceType.OPTICAL_HDMIARC.id
-                    || idFunc == SourceType.LG_OPTICAL.id
-                    || (idFunc == SourceType.USB.id &&
+                if (function == SourceType.DLNA.id
+                    || function == SourceType.BLUETOOTH.id
+                    || function == SourceType.PORTABLE.id
+                    || function == SourceType.AUX.id
+                    || function == SourceType.OPTICAL1.id
+                    || function == SourceType.HDMI1.id
+                    || function == SourceType.OPTICAL2.id
+                    || function == SourceType.HDMI2.id
+                    || function == SourceType.HDMI3.id
+                    || function == SourceType.LGTV.id
+                    || function == SourceType.MIC.id
+                    || function == SourceType.OPTICAL_HDMIARC.id
+                    || function == SourceType.LG_OPTICAL.id
+                    || (function == SourceType.USB.id &&
                         functionCurrent == SourceType.USB.id)) {
 
-                    functionIds.add(objFunc);
+                    functionIds.add(function);
                 }
             }
             // The adapter is backed by functionIds itself, so a list position indexes functionIds
