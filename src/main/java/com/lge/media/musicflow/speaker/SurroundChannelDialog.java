@@ -41,7 +41,7 @@ public class SurroundChannelDialog extends MultiroomDialogFragment {
 
 	public ArrayList<SpeakerInfo2> speakers;
 	public UUID masterUuid;
-	public int masterLevel; // 없을 경우 0
+	public int masterGroupId; // 없을 경우 0
 	
 	/**
 	 * Multi Channel 설정 다이얼로그 Instance 생성.
@@ -124,21 +124,21 @@ public class SurroundChannelDialog extends MultiroomDialogFragment {
 		
 		speakers = args.getParcelableArrayList("speaker_info");
 
-		// Removes the master, recording its groupId in masterLevel, and every modelType 2 speaker.
-		// masterLevel stays 0 if the master is absent. Removing through the iterator avoids
+		// Removes the master, recording its groupId in masterGroupId, and every modelType 2 speaker.
+		// masterGroupId stays 0 if the master is absent. Removing through the iterator avoids
 		// ConcurrentModificationException.
-		Iterator<SpeakerInfo2> iterator1 = speakers.iterator();
-		while (iterator1.hasNext()) {
-			SpeakerInfo2 rst1 = iterator1.next();
+		Iterator<SpeakerInfo2> iterator = speakers.iterator();
+		while (iterator.hasNext()) {
+			SpeakerInfo2 speaker = iterator.next();
 			
-			if (masterUuid.equals(rst1.deviceUuid)) {
-				masterLevel = rst1.groupId;
-				iterator1.remove();
+			if (masterUuid.equals(speaker.deviceUuid)) {
+				masterGroupId = speaker.groupId;
+				iterator.remove();
 				continue;
 			}
 			
-			if(rst1.modelType == 2) {
-				iterator1.remove();			
+			if(speaker.modelType == 2) {
+				iterator.remove();			
 			}
 		}
 
@@ -289,19 +289,19 @@ public class SurroundChannelDialog extends MultiroomDialogFragment {
 
                         // Keeps one speaker per side. Picking left here unassigns any other
                         // checked speaker that was on left, and the other side is untouched.
-                        for (SpeakerInfo2 info2 : speakers) {
-                            if (info2.checked == false || info2 == speaker)
+                        for (SpeakerInfo2 otherSpeaker : speakers) {
+                            if (otherSpeaker.checked == false || otherSpeaker == speaker)
                                 continue;
 
                             if (checkedId == R.id.surround_left_radio) {
-                                if (info2.channel == 1) {
-                                    info2.checked = false;
-                                    info2.channel = 0;
+                                if (otherSpeaker.channel == 1) {
+                                    otherSpeaker.checked = false;
+                                    otherSpeaker.channel = 0;
                                 }
                             } else if (checkedId == R.id.surround_right_radio) {
-                                if (info2.channel == 2) {
-                                    info2.checked = false;
-                                    info2.channel = 0;
+                                if (otherSpeaker.channel == 2) {
+                                    otherSpeaker.checked = false;
+                                    otherSpeaker.channel = 0;
                                 }
                             }
                         }
