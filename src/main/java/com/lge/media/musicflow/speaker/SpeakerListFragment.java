@@ -561,18 +561,18 @@ public class SpeakerListFragment extends SpeakerRouteFragment implements
         public String buildLinkedLabel(String prefix, int position) {
             final SpeakerInfo2 speaker = getSpeaker(position);
             List<SpeakerInfo2> slaves = speakerGroups.get(speaker);
-            StringBuilder str = new StringBuilder(prefix);
-            str.append(", ");
-            str.append(getString(R.string.label_linked_device));
+            StringBuilder label = new StringBuilder(prefix);
+            label.append(", ");
+            label.append(getString(R.string.label_linked_device));
             if (slaves != null) {
                 for (SpeakerInfo2 slave : slaves) {
                     if (!slave.removed) {
-                        str.append(", ");
-                        str.append(slave.name);
+                        label.append(", ");
+                        label.append(slave.name);
                     }
                 }
             }
-            return str.toString();
+            return label.toString();
         }
 
         synchronized public void addVirtualMasters() {
@@ -662,7 +662,7 @@ public class SpeakerListFragment extends SpeakerRouteFragment implements
             final SourceType function = SourceType.fromId(speaker.functionType);
             final Picasso loader;
 
-            boolean counting;
+            boolean hasMoreThanTwoInputs;
             switch (function) {
                 case DLNA:
                 case CP:
@@ -706,8 +706,8 @@ public class SpeakerListFragment extends SpeakerRouteFragment implements
                 case OPTICAL2:
                     // The title wording depends on how many optical inputs the speaker supports.
                     // updateTitleForCount has to run before getNewTitleRes.
-                    counting = ProductInfoResponse.hasMoreThanTwoOptical(getSpeaker(position).functionList);
-                    function.updateTitleForCount(counting,
+                    hasMoreThanTwoInputs = ProductInfoResponse.hasMoreThanTwoOptical(getSpeaker(position).functionList);
+                    function.updateTitleForCount(hasMoreThanTwoInputs,
                             getSpeaker(position).modelNumber);
                     title = getString(function.getNewTitleRes(getSpeaker(position).modelNumber));
                     selectedFunctionIcon = function.speakerIconRes;
@@ -717,8 +717,8 @@ public class SpeakerListFragment extends SpeakerRouteFragment implements
                 case HDMI2:
                 case HDMI3:
                     // Same as the optical case, counting HDMI inputs.
-                    counting = ProductInfoResponse.hasMoreThanTwoHDMI(getSpeaker(position).functionList);
-                    function.updateTitleForCount(counting,
+                    hasMoreThanTwoInputs = ProductInfoResponse.hasMoreThanTwoHDMI(getSpeaker(position).functionList);
+                    function.updateTitleForCount(hasMoreThanTwoInputs,
                             getSpeaker(position).modelNumber);
                     title = getString(function.getNewTitleRes(getSpeaker(position).modelNumber));
                     selectedFunctionIcon = function.speakerIconRes;
@@ -1247,8 +1247,8 @@ public class SpeakerListFragment extends SpeakerRouteFragment implements
                         || speakerInfo.role == ProductInfoResponse.Role.SURROUND_MASTER) {
                     Iterator<Integer> iterator = colorSet.iterator();
                     while (iterator.hasNext()) {
-                        int colors = iterator.next();
-                        if (colors == speakerInfo.groupColor) {
+                        int color = iterator.next();
+                        if (color == speakerInfo.groupColor) {
                             iterator.remove();
                             break;
                         }
@@ -1273,9 +1273,9 @@ public class SpeakerListFragment extends SpeakerRouteFragment implements
             }
         }
 
-        ArrayList<SpeakerInfo2> delete_indivisual_list = new ArrayList<SpeakerInfo2>();
+        ArrayList<SpeakerInfo2> individualDeleteList = new ArrayList<SpeakerInfo2>();
         boolean isStandAlone;
-        delete_indivisual_list.add(speaker);
+        individualDeleteList.add(speaker);
 
         GroupSet groupsettings = new GroupSet();
 
@@ -1288,7 +1288,7 @@ public class SpeakerListFragment extends SpeakerRouteFragment implements
         groupsettings.gr.get(0).groupColor = groupColor;
         groupsettings.gr.get(0).master = new Master(ip, ssid, name);
         groupsettings.gr.get(0).slave = new Slave(slaveSpeakers, getMediaRouteMap());
-        groupsettings.gr.get(0).del = new Delete(delete_indivisual_list, getMediaRouteMap());
+        groupsettings.gr.get(0).del = new Delete(individualDeleteList, getMediaRouteMap());
 
         isStandAlone = isStandalone();
 
@@ -1427,12 +1427,12 @@ public class SpeakerListFragment extends SpeakerRouteFragment implements
      * of its group that have the given role, sending each of them a surround destroy request.
      */
     public GroupSet buildSurroundGroupSet(SpeakerInfo2 info, ProductInfoResponse.Role role) {
-        ArrayList<SpeakerInfo2> delete_indivisual_list = new ArrayList<SpeakerInfo2>();
+        ArrayList<SpeakerInfo2> individualDeleteList = new ArrayList<SpeakerInfo2>();
         int i = 0;
         for (SpeakerInfo2 item : speakerList) {
             if (info.groupId == item.groupId && item.role == role) {
                 // i always equals the number added so far, so this appends in list order.
-                delete_indivisual_list.add(i, item);
+                individualDeleteList.add(i, item);
                 i++;
                 // These destroy requests go out while the set is being built, before the caller
                 // sends the returned set.
@@ -1452,7 +1452,7 @@ public class SpeakerListFragment extends SpeakerRouteFragment implements
 
         groupsettings.gr.get(0).master = new Master(info.address.getAddress(), info.name, "MUSICFLOW/" + info.modelName);
         groupsettings.gr.get(0).slave = new Slave(new ArrayList<SpeakerInfo2>(), getMediaRouteMap());
-        groupsettings.gr.get(0).del = new Delete(delete_indivisual_list, getMediaRouteMap());
+        groupsettings.gr.get(0).del = new Delete(individualDeleteList, getMediaRouteMap());
         return groupsettings;
     }
 
@@ -1779,7 +1779,7 @@ public class SpeakerListFragment extends SpeakerRouteFragment implements
         goToWifiSettingsButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 startActivity(new Intent(android.provider.Settings.ACTION_WIFI_SETTINGS));
             }
         });
@@ -1792,7 +1792,7 @@ public class SpeakerListFragment extends SpeakerRouteFragment implements
         goToSpeakerRegisterButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 addProduct();
             }
         });
@@ -1983,7 +1983,7 @@ public class SpeakerListFragment extends SpeakerRouteFragment implements
             // entries may share it. It then asks for the alarm state even if none matched.
             if (response instanceof FunctionInfoResponse) {
                 FunctionInfoResponse data = (FunctionInfoResponse) response;
-                int funcInfo = data.getFunction();
+                int function = data.getFunction();
                 for (SpeakerInfo2 info : new ArrayList<SpeakerInfo2>(speakerList)) {
                     // TX_MASTER entries are skipped. setSpeakers treats a master without a route
                     // as a TX master, and the lookup below needs a route.
@@ -1991,7 +1991,7 @@ public class SpeakerListFragment extends SpeakerRouteFragment implements
                         continue;
                     if (getMediaRouteMap().get(info.deviceUuid).getAddress().equals(remote.getAddress())) {
 
-                        info.functionType = funcInfo;
+                        info.functionType = function;
                         scheduleListUpdate();
                     }
                 }
@@ -2208,13 +2208,13 @@ public class SpeakerListFragment extends SpeakerRouteFragment implements
         } else if (requestCode == 103 || requestCode == 110) { // operation on multiroom dialog and surround channel dialog
             // 103 and 110 share these extras. The checked entries of the list are the wanted
             // slaves.
-            ArrayList<SpeakerInfo2> offSlaveListUpdate = data.getParcelableArrayListExtra("grouping_list_result");
-            boolean isOffAllSlave = data.getBooleanExtra("grouping_tx_master_result", false);
-            UUID master_list = (UUID) data.getExtras().get("grouping_master_id_list_result");
+            ArrayList<SpeakerInfo2> resultSpeakers = data.getParcelableArrayListExtra("grouping_list_result");
+            boolean txMasterPresent = data.getBooleanExtra("grouping_tx_master_result", false);
+            UUID masterUuid = (UUID) data.getExtras().get("grouping_master_id_list_result");
 
             // The TX master result has no master item. Checked speakers get the GroupSet, and
             // group slaves that were not checked get a destroy.
-            if (isOffAllSlave) {
+            if (txMasterPresent) {
                 SpeakerInfo2 info;
                 try {
                     info = speakerAdapter.getSpeaker(selectedPosition);
@@ -2237,24 +2237,24 @@ public class SpeakerListFragment extends SpeakerRouteFragment implements
                     }
                 }
 
-                ArrayList<SpeakerInfo2> slave_list = new ArrayList<SpeakerInfo2>();
+                ArrayList<SpeakerInfo2> checkedSpeakers = new ArrayList<SpeakerInfo2>();
                 // Example: group slaves {A, B, C} with checked {B, D} leave slaveSpeakers {A, C}
-                // and slave_list {B, D}. B and D get the set, A and C get a destroy.
-                for (SpeakerInfo2 info2 : offSlaveListUpdate) {
-                    if (info2.checked)
-                        slave_list.add(info2);
+                // and checkedSpeakers {B, D}. B and D get the set, A and C get a destroy.
+                for (SpeakerInfo2 candidate : resultSpeakers) {
+                    if (candidate.checked)
+                        checkedSpeakers.add(candidate);
                 }
-                for (SpeakerInfo2 info2 : offSlaveListUpdate) {
-                    if (info2.role == ProductInfoResponse.Role.SLAVE && info2.checked) {
+                for (SpeakerInfo2 candidate : resultSpeakers) {
+                    if (candidate.role == ProductInfoResponse.Role.SLAVE && candidate.checked) {
                         // Relies on SpeakerInfo2.equals matching the parceled copies against list
                         // entries.
-                        slaveSpeakers.remove(info2);
+                        slaveSpeakers.remove(candidate);
                     }
                 }
 
-                for (SpeakerInfo2 info2 : slaveSpeakers) {
-                    if (slave_list.contains(info2))
-                        slave_list.remove(info2);
+                for (SpeakerInfo2 candidate : slaveSpeakers) {
+                    if (checkedSpeakers.contains(candidate))
+                        checkedSpeakers.remove(candidate);
                 }
 
                 GroupSet groupsettings = new GroupSet();
@@ -2264,7 +2264,7 @@ public class SpeakerListFragment extends SpeakerRouteFragment implements
 
                 groupsettings.gr.get(0).groupId = String.valueOf(groupId);
                 groupsettings.gr.get(0).groupColor = groupColor;
-                groupsettings.gr.get(0).slave = new Slave(slave_list, getMediaRouteMap());
+                groupsettings.gr.get(0).slave = new Slave(checkedSpeakers, getMediaRouteMap());
                 groupsettings.gr.get(0).del = new Delete(slaveSpeakers, getMediaRouteMap());
 
                 boolean isStandAlone = isStandalone();
@@ -2286,9 +2286,9 @@ public class SpeakerListFragment extends SpeakerRouteFragment implements
 
 
             } else {
-                // master_list holds the master's UUID; an unknown route or missing address sends
+                // masterUuid holds the master's UUID; an unknown route or missing address sends
                 // nothing.
-                MusicFlowRoute route = getMediaRouteMap().get(master_list);
+                MusicFlowRoute route = getMediaRouteMap().get(masterUuid);
                 if (route == null) {
                     return;
                 }
@@ -2327,8 +2327,8 @@ public class SpeakerListFragment extends SpeakerRouteFragment implements
                                     || speakerInfo.role == ProductInfoResponse.Role.SURROUND_MASTER) {
                                 Iterator<Integer> iterator = colorSet.iterator();
                                 while (iterator.hasNext()) {
-                                    int colors = iterator.next();
-                                    if (colors == speakerInfo.groupColor) {
+                                    int color = iterator.next();
+                                    if (color == speakerInfo.groupColor) {
                                         iterator.remove();
                                         break;
                                     }
@@ -2349,28 +2349,28 @@ public class SpeakerListFragment extends SpeakerRouteFragment implements
                     }
                 }
 
-                ArrayList<SpeakerInfo2> slave_list = new ArrayList<SpeakerInfo2>();
-                for (SpeakerInfo2 info2 : offSlaveListUpdate) {
-                    if (info2.checked)
-                        slave_list.add(info2);
+                ArrayList<SpeakerInfo2> checkedSpeakers = new ArrayList<SpeakerInfo2>();
+                for (SpeakerInfo2 candidate : resultSpeakers) {
+                    if (candidate.checked)
+                        checkedSpeakers.add(candidate);
                 }
                 if (requestCode == 110) {
                     // The first slave gets surround index 1 and the second index 2, so channel 1
                     // is moved to the front. With two slaves, reversing swaps them.
-                    if (slave_list.get(0).channel != 1) { //if arraylist first item is not speaker cell of left.
-                        Collections.reverse(slave_list);
+                    if (checkedSpeakers.get(0).channel != 1) { //if arraylist first item is not speaker cell of left.
+                        Collections.reverse(checkedSpeakers);
                     }
                 }
 
-                for (SpeakerInfo2 info2 : offSlaveListUpdate) {
-                    if (info2.role == ProductInfoResponse.Role.SLAVE && info2.checked) {
-                        slaveSpeakers.remove(info2);
+                for (SpeakerInfo2 candidate : resultSpeakers) {
+                    if (candidate.role == ProductInfoResponse.Role.SLAVE && candidate.checked) {
+                        slaveSpeakers.remove(candidate);
                     }
                 }
 
-                for (SpeakerInfo2 info2 : slaveSpeakers) {
-                    if (slave_list.contains(info2))
-                        slave_list.remove(info2);
+                for (SpeakerInfo2 candidate : slaveSpeakers) {
+                    if (checkedSpeakers.contains(candidate))
+                        checkedSpeakers.remove(candidate);
                 }
 
                 GroupSet groupsettings = new GroupSet();
@@ -2382,7 +2382,7 @@ public class SpeakerListFragment extends SpeakerRouteFragment implements
                 groupsettings.gr.get(0).groupId = String.valueOf(ip.getAddress()[3] & 0xff);
                 groupsettings.gr.get(0).groupColor = groupColor;
                 groupsettings.gr.get(0).master = new Master(ip, ssid, name);
-                groupsettings.gr.get(0).slave = new Slave(slave_list, getMediaRouteMap());
+                groupsettings.gr.get(0).slave = new Slave(checkedSpeakers, getMediaRouteMap());
                 groupsettings.gr.get(0).del = new Delete(slaveSpeakers, getMediaRouteMap());
 
                 boolean isStandAlone = isStandalone();
@@ -2412,9 +2412,9 @@ public class SpeakerListFragment extends SpeakerRouteFragment implements
                         sendMultiroomRequest(item.address, port, message, multiroomCallback);
                         SpeakerModel model = SpeakerModel.fromName(item.model);
                         if (model != null) {
-                            int swDefaultVolume = model.getDefaultVolume();
-                            if (swDefaultVolume >= 0) {
-                                sendMultiroomRequest(item.address, port, new VolumeSetRequest(swDefaultVolume, 0), null);
+                            int slaveDefaultVolume = model.getDefaultVolume();
+                            if (slaveDefaultVolume >= 0) {
+                                sendMultiroomRequest(item.address, port, new VolumeSetRequest(slaveDefaultVolume, 0), null);
                             }
                         }
                     }
