@@ -842,8 +842,7 @@ public class SpeakerListFragment extends SpeakerRouteFragment implements
                 holder.nameText.setTextColor(android.support.v4.content.ContextCompat.getColor(getContext(),
                         ProductModel.getHighlightColor(isSelected)));
                 holder.iconView.setEnabled(true);
-                final int groupingVisibility = View.VISIBLE;
-                holder.groupingButton.setVisibility(groupingVisibility);
+                holder.groupingButton.setVisibility(View.VISIBLE);
                 holder.googleCastIcon.setVisibility(View.GONE);
 
                 // TX masters have no function button.
@@ -859,11 +858,10 @@ public class SpeakerListFragment extends SpeakerRouteFragment implements
                     holder.channelButton.setVisibility(View.GONE);
                 }
 
-                TextView nameText = holder.nameText;
                 if (isSelected) {
-                    nameText.setTypeface(null, Typeface.BOLD);
+                    holder.nameText.setTypeface(null, Typeface.BOLD);
                 } else {
-                    nameText.setTypeface(null, Typeface.NORMAL);
+                    holder.nameText.setTypeface(null, Typeface.NORMAL);
                 }
             }
 
