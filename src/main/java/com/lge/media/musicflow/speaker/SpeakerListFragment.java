@@ -645,7 +645,7 @@ public class SpeakerListFragment extends SpeakerRouteFragment implements
             trackInfoText.setVisibility(View.INVISIBLE);
             playButton.setVisibility(View.GONE);
             pauseButton.setVisibility(View.GONE);
-            Picasso.with((Context) mActivityReference.get()).load(selectedFunctionIcon).fit().into(coverArtView);
+            Picasso.with(mActivityReference.get()).load(selectedFunctionIcon).fit().into(coverArtView);
         }
 
         /**
@@ -680,12 +680,12 @@ public class SpeakerListFragment extends SpeakerRouteFragment implements
                     // Null, empty or whitespace-only art uses the default image; otherwise the
                     // trimmed URL is loaded.
                     if (speaker.albumArt == null || speaker.albumArt.trim().isEmpty()) {
-                        loader = Picasso.with((Context) mActivityReference.get());
+                        loader = Picasso.with(mActivityReference.get());
                         selectedFunctionIcon = R.drawable.ic_panel_album_art_default;
                         loader.load(selectedFunctionIcon).fit().into(coverArtView);
 
                     } else {
-                        loader = Picasso.with((Context) mActivityReference.get());
+                        loader = Picasso.with(mActivityReference.get());
                         final String albumArtUrl = speaker.albumArt.trim();
                         loader.load(albumArtUrl)
                                 .placeholder(R.drawable.ic_panel_album_art_default)
@@ -700,7 +700,7 @@ public class SpeakerListFragment extends SpeakerRouteFragment implements
                     playButton.setVisibility(View.GONE);
                     pauseButton.setVisibility(View.GONE);
                     selectedFunctionIcon = R.drawable.speaker_function_googlecast;
-                    Picasso.with((Context) mActivityReference.get()).load(selectedFunctionIcon).fit().into(coverArtView);
+                    Picasso.with(mActivityReference.get()).load(selectedFunctionIcon).fit().into(coverArtView);
                     break;
                 case OPTICAL1:
                 case OPTICAL2:
