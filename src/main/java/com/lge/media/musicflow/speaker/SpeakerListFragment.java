@@ -318,7 +318,7 @@ public class SpeakerListFragment extends SpeakerRouteFragment implements
                         getMediaRouter().selectRoute(info);
                         PlaybackService2.setFunction(speaker.functionType, false);
                         // announceForAccessibility exists from API 16 on.
-                        if (Build.VERSION.SDK_INT >= 16) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                             view.announceForAccessibility(getString(R.string.label_selected,
                                     buildLinkedLabel(info.getName(), position)));
                         }
@@ -338,7 +338,7 @@ public class SpeakerListFragment extends SpeakerRouteFragment implements
             MediaRouteService.resetRouteChangeFlags();
             MediaRouteService.clearLastRouteId();
             selectDefaultRoute();
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 view.announceForAccessibility(getString(R.string.label_selected,
                         getString(R.string.navigation_music_library_local_phone)));
             }
@@ -787,7 +787,7 @@ public class SpeakerListFragment extends SpeakerRouteFragment implements
                     getString(R.string.label_selected, speakerName) :
                     getString(R.string.label_unselected, speakerName));
 
-            if (isSelected && Build.VERSION.SDK_INT >= 16) {
+            if (isSelected && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 holder.speakerInfoLayout.announceForAccessibility(
                         getString(R.string.label_selected, speakerName));
             }
@@ -1558,7 +1558,7 @@ public class SpeakerListFragment extends SpeakerRouteFragment implements
             searching = true;
             if (mProgressBarRequested == 0) {
                 setProgressBarVisibility(true);
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     rootView.announceForAccessibility(getString(R.string.searching_speakers));
                 }
             }

@@ -2,6 +2,7 @@ package com.lge.media.musicflow.settings.developer;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.ContextCompat;
@@ -176,7 +177,7 @@ public class DeveloperSettingsFragment extends BaseSettingsFragment {
                             // grayed out with no subtitle if it is bound on a newer SDK.
                             boolean supported = mPreferences.getBoolean("seamless_play.bt_speaker.support", true);
 
-                            if (DeviceUtils.isSdkBelow(23)) {
+                            if (DeviceUtils.isSdkBelow(Build.VERSION_CODES.M)) {
                                 subView.setVisibility(View.VISIBLE);
                                 subView.setSelected(true);
                                 subView.setText("Enable Auto Music play for bluetooth-only speakers.");
@@ -367,7 +368,7 @@ public class DeveloperSettingsFragment extends BaseSettingsFragment {
             items.add(new SettingItem("Music Flow model list", 4, LIST_ITEM));
             // The BT-only speaker row is left out on SDK 23 and above. onItemClick checks the SDK
             // again before acting on it.
-            if (DeviceUtils.isSdkBelow(23)) {
+            if (DeviceUtils.isSdkBelow(Build.VERSION_CODES.M)) {
                 items.add(new SettingItem("Enable BT-only speakers", 5, LIST_ITEM));
             }
             items.add(new SettingItem("Enable vibration", 6, LIST_ITEM));
@@ -428,7 +429,7 @@ public class DeveloperSettingsFragment extends BaseSettingsFragment {
                 transaction.replace(R.id.container, whiteListFragment).addToBackStack(null).commitAllowingStateLoss();
                 break;
             case 5:
-                if (DeviceUtils.isSdkBelow(23)) {
+                if (DeviceUtils.isSdkBelow(Build.VERSION_CODES.M)) {
                     // Toggling requires Auto Music Play to be on; otherwise a dialog explains how
                     // to enable it and nothing is stored.
                     boolean autoPlay = mPreferences.getBoolean("seamless_play.enabled", false);
