@@ -16,8 +16,8 @@ public class AdvancedActivity extends SettingsActivity {
     @Override
     protected void openDirectSettings(Intent intent) {
         BaseSettingsFragment fragment = null;
-        int stdPosition = intent.getIntExtra("position_for_direct", -1);
-        if (stdPosition == AdvancedSettingsFragment.MODE_MESH_CHANNEL) {
+        int mode = intent.getIntExtra("position_for_direct", -1);
+        if (mode == AdvancedSettingsFragment.MODE_MESH_CHANNEL) {
             InetSocketAddress address = (InetSocketAddress) intent.getSerializableExtra("socket_address");
             // The mesh channel screen needs the speaker address, so without one nothing is shown.
             if (address == null) {
@@ -25,9 +25,9 @@ public class AdvancedActivity extends SettingsActivity {
             } else {
                 fragment = MeshNetworkChannelFragment.newInstance(address);
             }
-        } else if (stdPosition == AdvancedSettingsFragment.MODE_AUTO_PLAY) {
+        } else if (mode == AdvancedSettingsFragment.MODE_AUTO_PLAY) {
             fragment = AutoPlayHelpFragment.newInstance();
-        } else if (stdPosition == AdvancedSettingsFragment.MODE_AUTO_PLAY_ADJUST) {
+        } else if (mode == AdvancedSettingsFragment.MODE_AUTO_PLAY_ADJUST) {
             fragment = AutoMusicPlayAdjustFragment.newInstance();
         } else {
             return;
