@@ -531,7 +531,7 @@ public class AlarmSettingDialog extends MultiroomDialogFragment implements Dialo
                 // The result returns to the fragment tagged "alarm_dialog", so this dialog must be
                 // shown under that tag or there is no target. Request code 104 is handled as a
                 // sound result in onActivityResult.
-                dialog.setTargetFragment(getFragmentManager().findFragmentByTag("alarm_dialog"), 104);
+                dialog.setTargetFragment(getFragmentManager().findFragmentByTag("alarm_dialog"), ALARM_SOUND_DIALOG_REQUEST_CODE);
                 dialog.show(getActivity().getSupportFragmentManager(), "alarm_sound_dialog");
             }
         });
@@ -541,7 +541,7 @@ public class AlarmSettingDialog extends MultiroomDialogFragment implements Dialo
             public void onClick(View v) {
                 SpeakerDialog dialog = SpeakerDialog.newInstance(speakerList);
                 // Request code 105 is handled as a speaker result in onActivityResult.
-                dialog.setTargetFragment(getFragmentManager().findFragmentByTag("alarm_dialog"), 105);
+                dialog.setTargetFragment(getFragmentManager().findFragmentByTag("alarm_dialog"), SPEAKERLIST_DIALOG_POSITION_REQUEST_CODE);
                 dialog.show(getActivity().getSupportFragmentManager(), "alarm_speaker_list_dialog");
             }
         });
@@ -552,7 +552,7 @@ public class AlarmSettingDialog extends MultiroomDialogFragment implements Dialo
                 DurationDialog dialog = DurationDialog.newInstance();
 
                 // Request code 100 is handled as a duration result in onActivityResult.
-                dialog.setTargetFragment(getFragmentManager().findFragmentByTag("alarm_dialog"), 100);
+                dialog.setTargetFragment(getFragmentManager().findFragmentByTag("alarm_dialog"), ALARM_DURATION_DIALOG_REQUEST_CODE);
                 dialog.show(getActivity().getSupportFragmentManager(), "alarm_duration_dialog");
             }
         });
@@ -753,7 +753,7 @@ public class AlarmSettingDialog extends MultiroomDialogFragment implements Dialo
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 105) {
+        if (requestCode == SPEAKERLIST_DIALOG_POSITION_REQUEST_CODE) {
             // The position indexes speakerList, the same list given to SpeakerDialog, so both must
             // keep the same order.
             int position = data.getIntExtra("alarm_speaker_position", -1);
@@ -764,7 +764,7 @@ public class AlarmSettingDialog extends MultiroomDialogFragment implements Dialo
             speakerText.setText(selectedSpeaker.name);
             // Choosing a speaker is what enables Set when the dialog opened without one.
             positiveButton.setEnabled(true);
-        } else if (requestCode == 104) {
+        } else if (requestCode == ALARM_SOUND_DIALOG_REQUEST_CODE) {
             int type = data.getIntExtra("alarm_type", -1);
             String selectedSoundName;
 
@@ -785,7 +785,7 @@ public class AlarmSettingDialog extends MultiroomDialogFragment implements Dialo
                 soundType = 1;
                 soundPlaylistId = playlistId;
             }
-        } else if (requestCode == 100) {
+        } else if (requestCode == ALARM_DURATION_DIALOG_REQUEST_CODE) {
             int position = data.getIntExtra("duration_index", -1);
 
             // An index of -1 means no choice was returned and the duration stays as it was.

@@ -159,7 +159,7 @@ public class NotificationSoundDialog extends MultiroomDialogFragment implements 
 			PlaylistDialog dialog = PlaylistDialog.newInstance();
 			// This dialog must have been shown with the tag "alarm_sound_dialog", or the playlist
 			// dialog gets a null target.
-			dialog.setTargetFragment(getFragmentManager().findFragmentByTag("alarm_sound_dialog"), 101);
+			dialog.setTargetFragment(getFragmentManager().findFragmentByTag("alarm_sound_dialog"), ALARM_PLAYLIST_DIALOG_REQUEST_CODE);
 			// This dialog stays open until the playlist result arrives and then dismisses itself
 			// in onActivityResult.
 			dialog.show(getActivity().getSupportFragmentManager(), "alarm_play_list_dialog");

@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lge.media.musicflow.MediaBaseActivity;
+import com.lge.media.musicflow.MultiroomDialogFragment;
 import com.lge.media.musicflow.R;
 import com.lge.media.musicflow.route.MediaRouteService;
 import com.lge.media.musicflow.route.MusicFlowRoute;
@@ -272,7 +273,7 @@ public class SleepTimerFragment extends BaseSettingsFragment implements MediaRou
 
 		// 106 matches the request code given to setTargetFragment in onItemClick. A result of -1
 		// means no option was chosen.
-		if (requestCode == 106) {
+		if (requestCode == MultiroomDialogFragment.TIMER_DIALOG_REQUEST_CODE) {
 			int optionIndex = data.getIntExtra("channel_result", -1);
 			if (optionIndex != -1) {
 				selectedMinutes = timerOptions[optionIndex];
@@ -309,7 +310,7 @@ public class SleepTimerFragment extends BaseSettingsFragment implements MediaRou
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		selectedPosition = position;
 		SleepTimerDialog dialog = SleepTimerDialog.newInstance();
-		dialog.setTargetFragment(this, 106);
+		dialog.setTargetFragment(this, MultiroomDialogFragment.TIMER_DIALOG_REQUEST_CODE);
 		dialog.show(getActivity().getSupportFragmentManager(), "timer_setting_dialog");
 	}
 

@@ -28,6 +28,7 @@ import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.StatementBuilder;
 import com.lge.media.musicflow.MediaBaseActivity;
+import com.lge.media.musicflow.MultiroomDialogFragment;
 import com.lge.media.musicflow.R;
 import com.lge.media.musicflow.SpeakerRouteFragment;
 import com.lge.media.musicflow.common.AudioItem;
@@ -238,7 +239,7 @@ public class SpeakerUpdateFragment extends SpeakerRouteFragment
 
             } else {
                 alarmDialog = AlarmSettingDialog.newInstance(null, speakers);
-                alarmDialog.setTargetFragment(this, 102);
+                alarmDialog.setTargetFragment(this, MultiroomDialogFragment.ALARM_SETTING_DIALOG_ADD_REQUEST_CODE);
                 alarmDialog.show(getActivity().getSupportFragmentManager(), "alarm_dialog");
             }
         }
@@ -386,7 +387,7 @@ public class SpeakerUpdateFragment extends SpeakerRouteFragment
                 alarms.get(position).state = 1;
 
                 AlarmSettingDialog alarmDialog = AlarmSettingDialog.newInstance(alarms.get(position), speakers);
-                alarmDialog.setTargetFragment(this, 103);
+                alarmDialog.setTargetFragment(this, MultiroomDialogFragment.ALARM_SETTING_DIALOG_MODIFY_REQUEST_CODE);
                 alarmDialog.show(getActivity().getSupportFragmentManager(), "alarm_dialog");
             }
         }
@@ -682,12 +683,12 @@ public class SpeakerUpdateFragment extends SpeakerRouteFragment
 
             if(pendingAlarm != null) {
                 AlarmSetRequest req = null;
-                if (reqCode == 102) {
+                if (reqCode == MultiroomDialogFragment.ALARM_SETTING_DIALOG_ADD_REQUEST_CODE) {
                     /** created new alarm dialog */
 
                     req = new AlarmSetRequest(pendingAlarm, 0);
 
-                } else if (reqCode == 103) {
+                } else if (reqCode == MultiroomDialogFragment.ALARM_SETTING_DIALOG_MODIFY_REQUEST_CODE) {
 
                     /** edit alarm dialog */
                     if(!alarms.get(selectedPosition).speaker.address.equals(pendingAlarm.speaker.address)) {
@@ -783,7 +784,7 @@ public class SpeakerUpdateFragment extends SpeakerRouteFragment
                             return false;
                         }
                         alarmDialog = AlarmSettingDialog.newInstance(null, speakers);
-                        alarmDialog.setTargetFragment(this, 102);
+                        alarmDialog.setTargetFragment(this, MultiroomDialogFragment.ALARM_SETTING_DIALOG_ADD_REQUEST_CODE);
                         alarmDialog.show(getActivity().getSupportFragmentManager(), "alarm_dialog");
                     }
                 }
