@@ -12,6 +12,7 @@ import android.widget.ArrayAdapter;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.lge.media.musicflow.MultiroomDialogFragment;
 import com.lge.media.musicflow.R;
 import com.lge.media.musicflow.route.AsyncSocketManager;
 import com.lge.media.musicflow.route.MusicFlowRoute;
@@ -134,7 +135,7 @@ public class RoomSettingsFragment extends BaseSettingsFragment {
         super.onActivityResult(requestCode, resultCode, data);
         // 122 is the request code given to the picker, and extras are read only for it. The list
         // refreshes on any result.
-        if (requestCode == 122) {
+        if (requestCode == MultiroomDialogFragment.TIMEZONE_SELECTION_REQUEST_CODE) {
             longName = data.getStringExtra("timezone_selection_name");
             shortName = data.getStringExtra("timezone_selection_gmt");
             zoneId = data.getStringExtra("timezone_selection_id");
@@ -196,7 +197,7 @@ public class RoomSettingsFragment extends BaseSettingsFragment {
             if (!autoTimeZone) {
                 TimeZoneDialogFragment dialog =
                             TimeZoneDialogFragment.newInstance(zoneId, zones);
-                dialog.setTargetFragment(this, 122);
+                dialog.setTargetFragment(this, MultiroomDialogFragment.TIMEZONE_SELECTION_REQUEST_CODE);
                 dialog.show(getActivity().getSupportFragmentManager(), "timezone_selected_date");
             }
         } else {

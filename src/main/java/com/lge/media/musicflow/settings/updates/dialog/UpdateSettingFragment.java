@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.lge.media.musicflow.MultiroomDialogFragment;
 import com.lge.media.musicflow.R;
 import com.lge.media.musicflow.route.AsyncSocketManager;
 import com.lge.media.musicflow.route.MusicFlowRoute;
@@ -189,7 +190,7 @@ public class UpdateSettingFragment extends BaseSettingsFragment {
                             .newInstance(updatableSpeakers);
                     // Request code 111 returns through onActivityResult, which finishes the
                     // hosting activity.
-                    updateDialog.setTargetFragment(UpdateSettingFragment.this, 111);
+                    updateDialog.setTargetFragment(UpdateSettingFragment.this, MultiroomDialogFragment.UDPATE_DIALOG_REQUEST_CODE);
                     updateDialog.show(UpdateSettingFragment.this.mActivityReference.get().getSupportFragmentManager(),
                             "update_dialog");
                 }
@@ -316,7 +317,7 @@ public class UpdateSettingFragment extends BaseSettingsFragment {
         super.onActivityResult(requestCode, resultCode, intent);
         // Any result for request 111 finishes the activity, whatever the resultCode. A cleared
         // activity reference is skipped.
-        if (requestCode == 111 && this.mActivityReference != null && this.mActivityReference.get() != null) {
+        if (requestCode == MultiroomDialogFragment.UDPATE_DIALOG_REQUEST_CODE && this.mActivityReference != null && this.mActivityReference.get() != null) {
             this.mActivityReference.get().finish();
         }
     }
