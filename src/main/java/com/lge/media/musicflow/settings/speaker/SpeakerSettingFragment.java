@@ -17,6 +17,7 @@ import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lge.media.musicflow.MultiroomDialogFragment;
 import com.lge.media.musicflow.R;
 import com.lge.media.musicflow.route.AsyncSocketManager;
 import com.lge.media.musicflow.route.RouteMessageType;
@@ -627,19 +628,19 @@ public class SpeakerSettingFragment extends BaseSettingsFragment {
         // Request codes correspond to the setTargetFragment calls in onItemClick. Code 116 is
         // shared by the AV sync and woofer dialogs and is told apart by the "menu" extra. Code 135
         // has no branch here.
-        if (requestCode == 109) {
+        if (requestCode == MultiroomDialogFragment.SPEAKER_INFO_MODIFY_DIALOG_REQUEST_CODE) {
             // The name is only held here and sent. The action bar title changes when
             // SpeakerInfoModifyResponse confirms it.
             speakerName = data.getStringExtra("selected_name");
             AsyncSocketManager.getInstance().send(speakerInfo.address, new SpeakerInfoModifyRequest(speakerName));
 
-        } else if (requestCode == 110) {
+        } else if (requestCode == MultiroomDialogFragment.INITIALIZE_DIALOG_REQUEST_CODE) {
             boolean result = data.getBooleanExtra("initialize_dialog_request", false);
             if (result) {
                 AsyncSocketManager.getInstance().send(speakerInfo.address, new InitializeRequest());
             }
 
-        } else if (requestCode == 116) {
+        } else if (requestCode == MultiroomDialogFragment.PROGRESS_SETTING_DIALOG_REQUEST_CODE) {
             String menu = data.getStringExtra("menu");
             if (null == menu)
                 return;
@@ -652,7 +653,7 @@ public class SpeakerSettingFragment extends BaseSettingsFragment {
             }
 
             adapter.notifyDataSetChanged();
-        } else if (requestCode == 133) {
+        } else if (requestCode == MultiroomDialogFragment.BT_PARTY_MODE_SETTING_DIALOG_REQUEST_CODE) {
             boolean btPartyModeResult = data.getBooleanExtra("mode", false);
             // A request is sent only when the chosen mode differs from the current one.
             if (btPartyModeResult != btPartyMode) {
@@ -660,7 +661,7 @@ public class SpeakerSettingFragment extends BaseSettingsFragment {
                 btPartyMode = btPartyModeResult;
                 adapter.notifyDataSetChanged();
             }
-        } else if (requestCode == 134) {
+        } else if (requestCode == MultiroomDialogFragment.REAR_SPEAKER_LEVEL_SETTING_DIALOG_REQUEST_CODE) {
             // A result without a "menu" extra is ignored, even though the level comes from its own
             // extra.
             String menu = data.getStringExtra("menu");
@@ -755,11 +756,11 @@ public class SpeakerSettingFragment extends BaseSettingsFragment {
         // that code.
         if (titles.get(position).equals(getString(R.string.rename))) {
             SpeakerNameDialog dialog = SpeakerNameDialog.newInstance(speakerInfo.name);
-            dialog.setTargetFragment(this, 109);
+            dialog.setTargetFragment(this, MultiroomDialogFragment.SPEAKER_INFO_MODIFY_DIALOG_REQUEST_CODE);
             dialog.show(getActivity().getSupportFragmentManager(), "custom_speaker_dialog");
         } else if (titles.get(position).equals(getString(R.string.initialization))) {
             InitializeDialog dialog = InitializeDialog.newInstance();
-            dialog.setTargetFragment(this, 110);
+            dialog.setTargetFragment(this, MultiroomDialogFragment.INITIALIZE_DIALOG_REQUEST_CODE);
             dialog.show(getActivity().getSupportFragmentManager(), "initialization_dialog");
 
         } else if (titles.get(position).equals(getString(R.string.system_version))) {
@@ -768,12 +769,12 @@ public class SpeakerSettingFragment extends BaseSettingsFragment {
         } else if (titles.get(position).equals(getString(R.string.av_sync))) {
 
             SoundbarLevelDialog dialog = SoundbarLevelDialog.newInstance(R.string.av_sync, avSyncValue, speakerInfo.address, modelName);
-            dialog.setTargetFragment(this, 116);
+            dialog.setTargetFragment(this, MultiroomDialogFragment.PROGRESS_SETTING_DIALOG_REQUEST_CODE);
             dialog.show(getActivity().getSupportFragmentManager(), "progress_setting_dialog");
 
         } else if (titles.get(position).equals(getString(R.string.woofer_level))) {
             SoundbarLevelDialog dialog = SoundbarLevelDialog.newWooferInstance(R.string.woofer_level, wooferLevel, speakerInfo.address, modelName, wooferMax, wooferOffset);
-            dialog.setTargetFragment(this, 116);
+            dialog.setTargetFragment(this, MultiroomDialogFragment.PROGRESS_SETTING_DIALOG_REQUEST_CODE);
             dialog.show(getActivity().getSupportFragmentManager(), "progress_setting_dialog");
         } else if (titles.get(position).equals(getString(R.string.connect_to_tv))) {
             // connect to tv
@@ -785,7 +786,7 @@ public class SpeakerSettingFragment extends BaseSettingsFragment {
             DeviceUtils.openUrlResource(getContext(), R.string.google_cast_learn_privacy_policy_address);
         } else if (titles.get(position).equals(getString(R.string.bt_party))) {
             BluetoothPartyDialog dialog = BluetoothPartyDialog.newInstance(btPartyMode, speakerInfo.address);
-            dialog.setTargetFragment(this, 133);
+            dialog.setTargetFragment(this, MultiroomDialogFragment.BT_PARTY_MODE_SETTING_DIALOG_REQUEST_CODE);
             dialog.show(getActivity().getSupportFragmentManager(), "bt_party_mode_setting_dialog");
         } else if (titles.get(position).equals(getString(R.string.group_compress))) {
             // Group compress and rear box open as full screens that replace the container and can
@@ -802,14 +803,14 @@ public class SpeakerSettingFragment extends BaseSettingsFragment {
 
         } else if (titles.get(position).equals(getString(R.string.rear_box_level))) {
             RearSpeakerLevelDialog dialog = RearSpeakerLevelDialog.newInstance(R.string.rear_box_level, rearSpeakerLevel, speakerInfo.address, modelName, rearSpeakerMax, rearSpeakerOffset);
-            dialog.setTargetFragment(this, 134);
+            dialog.setTargetFragment(this, MultiroomDialogFragment.REAR_SPEAKER_LEVEL_SETTING_DIALOG_REQUEST_CODE);
             dialog.show(getActivity().getSupportFragmentManager(), "rear_speaker_level_setting_dialog");
         } else if (titles.get(position).equals(getString(R.string.ip_information))) {
             // The IP dialog opens only when at least one address was reported. Otherwise the row's
             // subtitle already shows the socket address.
             if (!TextUtils.isEmpty(ipv4Address) || !TextUtils.isEmpty(ipv6Address)) {
                 IpInformationDialog dialog = IpInformationDialog.newInstance(ipv4Address, ipv6Address);
-                dialog.setTargetFragment(this, 135);
+                dialog.setTargetFragment(this, MultiroomDialogFragment.IP_INFORMATION_DIALOG_REQUEST_CODE);
                 dialog.show(getActivity().getSupportFragmentManager(), "ip_information_dialog");
             }
         } else {
