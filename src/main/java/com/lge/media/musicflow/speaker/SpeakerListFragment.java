@@ -33,6 +33,7 @@ import android.widget.TextView;
 
 import com.squareup.picasso.Picasso;
 import com.lge.media.musicflow.MediaBaseActivity;
+import com.lge.media.musicflow.MultiroomDialogFragment;
 import com.lge.media.musicflow.R;
 import com.lge.media.musicflow.SpeakerRouteFragment;
 import com.lge.media.musicflow.navigation.NavigationDialog;
@@ -1187,7 +1188,7 @@ public class SpeakerListFragment extends SpeakerRouteFragment implements
                     activity.expandSlidingUpPane();
                 } else {
                     NavigationDialog navigationDialog = NavigationDialog.newInstance(hasSpeakers());
-                    navigationDialog.setTargetFragment(SpeakerListFragment.this, 118);
+                    navigationDialog.setTargetFragment(SpeakerListFragment.this, MultiroomDialogFragment.NAVIGATION_DIALOG_REQUEST_CODE);
                     navigationDialog.show(getActivity().getSupportFragmentManager(), "navigation_dialog");
                 }
             }
@@ -2464,7 +2465,7 @@ public class SpeakerListFragment extends SpeakerRouteFragment implements
                             new VolumeSetRequest(slave2defaultVolume < 0 ? defaultVolume : slave2defaultVolume, 0), null);
                 }
             }
-        } else if (requestCode == 118) {
+        } else if (requestCode == MultiroomDialogFragment.NAVIGATION_DIALOG_REQUEST_CODE) {
             // 118 carries the navigation drawer position chosen in NavigationDialog.
             int position = data.getExtras().getInt("navigation_drawer_item_position");
             ((MediaBaseActivity) getActivity()).navigateToPosition(position);
