@@ -30,11 +30,11 @@ public class AutoPlayAdjustHelpFragment extends BaseSettingsFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_auto_play_adjust_help,container,false);
+        View view = inflater.inflate(R.layout.fragment_auto_play_adjust_help,container,false);
 
         setActionBarTitle(getString(R.string.auto_music_play_adjust_help_title));
 
-        return v;
+        return view;
     }
 
     @Override

@@ -188,36 +188,36 @@ public class AutoPlayHelpFragment extends BaseSettingsFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-		View v = inflater.inflate(R.layout.fragment_auto_play_help,container,false);
+		View view = inflater.inflate(R.layout.fragment_auto_play_help,container,false);
 
 		/**
 		 * Initialize guide images.
 		 */
-		guideImage11 = (ImageView)v.findViewById(R.id.guide_img_11);
-		guideImage12 = (ImageView)v.findViewById(R.id.guide_img_12);
+		guideImage11 = (ImageView)view.findViewById(R.id.guide_img_11);
+		guideImage12 = (ImageView)view.findViewById(R.id.guide_img_12);
 	
-		guideImage31 = (ImageView)v.findViewById(R.id.guide_img_31);
-		guideImage32 = (ImageView)v.findViewById(R.id.guide_img_32);
+		guideImage31 = (ImageView)view.findViewById(R.id.guide_img_31);
+		guideImage32 = (ImageView)view.findViewById(R.id.guide_img_32);
 	
-		guideImage21 = (ImageView)v.findViewById(R.id.guide_img_21);
-		guideImage22 = (ImageView)v.findViewById(R.id.guide_img_22);
+		guideImage21 = (ImageView)view.findViewById(R.id.guide_img_21);
+		guideImage22 = (ImageView)view.findViewById(R.id.guide_img_22);
 	
-		guideImage41 = (ImageView)v.findViewById(R.id.guide_img_41);
-		guideImage42 = (ImageView)v.findViewById(R.id.guide_img_42);
-		guideImage43 = (ImageView)v.findViewById(R.id.guide_img_43);
-		guideImage44 = (ImageView)v.findViewById(R.id.guide_img_44);
+		guideImage41 = (ImageView)view.findViewById(R.id.guide_img_41);
+		guideImage42 = (ImageView)view.findViewById(R.id.guide_img_42);
+		guideImage43 = (ImageView)view.findViewById(R.id.guide_img_43);
+		guideImage44 = (ImageView)view.findViewById(R.id.guide_img_44);
 	
-		guideImage55 = (ImageView)v.findViewById(R.id.guide_img_55);
+		guideImage55 = (ImageView)view.findViewById(R.id.guide_img_55);
 		// The view starts in the step 0 state instead of the layout defaults.
 		showStep0();
 		
 		setActionBarTitle(getString(R.string.auto_music_play));
 
-		View title = v.findViewById(R.id.how_to_use_title);
+		View title = view.findViewById(R.id.how_to_use_title);
 		title.setContentDescription(getString(R.string.auto_music_play_usage_title)
 				+ ", " + getString(R.string.label_title) + "2");
 
-		return v;
+		return view;
 	}
 
 	@Override

@@ -191,8 +191,8 @@ public class MeshNetworkChannelFragment extends BaseSettingsFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        View v = inflater.inflate(R.layout.meshnetwork_channel_layout, container, false);
-        listView = (ListView) v.findViewById(android.R.id.list);
+        View view = inflater.inflate(R.layout.meshnetwork_channel_layout, container, false);
+        listView = (ListView) view.findViewById(android.R.id.list);
 
         adapter = new ArrayAdapter<Integer>(getActivity(), R.layout.meshnetwork_channel_list, channels) {
             @Override
@@ -236,7 +236,7 @@ public class MeshNetworkChannelFragment extends BaseSettingsFragment {
         setActionBarTitle(getTitle());
         showLoadingDialog();
 
-        return v;
+        return view;
     }
 
     private void updateChannels(ChannelInfoResponse info) {

@@ -27,7 +27,7 @@ public class MeshNetworkChannelGuideDialog extends MultiroomDialogFragment {
 
         // The title view from DeviceUtils is used in place of a plain builder title.
         builder.setCustomTitle(titleView);
-        View v = inflater.inflate(R.layout.dialog_mesh_network_channel_guide, null);
+        View view = inflater.inflate(R.layout.dialog_mesh_network_channel_guide, null);
 
         // OK only dismisses the dialog and changes no setting.
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -36,6 +36,6 @@ public class MeshNetworkChannelGuideDialog extends MultiroomDialogFragment {
             }
         });
 
-        return v;
+        return view;
     }
 }

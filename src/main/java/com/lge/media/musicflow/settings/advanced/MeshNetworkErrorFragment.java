@@ -44,9 +44,9 @@ public class MeshNetworkErrorFragment extends BaseSettingsFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.meshnetwork_configuration_error_layout, container, false);
+        View view = inflater.inflate(R.layout.meshnetwork_configuration_error_layout, container, false);
 
-        v.findViewById(R.id.cancel_button).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.cancel_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 FragmentManager fragmentManager = mActivityReference.get().getSupportFragmentManager();
@@ -58,7 +58,7 @@ public class MeshNetworkErrorFragment extends BaseSettingsFragment {
             }
         });
 
-        v.findViewById(R.id.retry_button).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.retry_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 FragmentManager fragmentManager = mActivityReference.get().getSupportFragmentManager();
@@ -71,7 +71,7 @@ public class MeshNetworkErrorFragment extends BaseSettingsFragment {
         });
 
         setActionBarTitle(getTitle());
-        return v;
+        return view;
     }
 
     @Override
