@@ -85,9 +85,9 @@ public class VolumeDialog extends MultiroomDialogFragment implements MediaRouteS
             // Skipped when the activity is gone or finishing. Dismissing allowing state loss lets
             // the timer fire after the state is saved.
             if (getActivity() != null && !getActivity().isFinishing()) {
-                AccessibilityManager am = (AccessibilityManager) getActivity().getSystemService(Context.ACCESSIBILITY_SERVICE);
+                AccessibilityManager accessibilityManager = (AccessibilityManager) getActivity().getSystemService(Context.ACCESSIBILITY_SERVICE);
                 // stay open while accessibility services are enabled
-                if (am != null && !am.isEnabled()) {
+                if (accessibilityManager != null && !accessibilityManager.isEnabled()) {
                     dismissAllowingStateLoss();
                 }
             }

@@ -49,10 +49,10 @@ public class AdvancedActivity extends SettingsActivity {
             String backTag = getSupportFragmentManager().getBackStackEntryAt(getSupportFragmentManager().getBackStackEntryCount() - 1).getName();
             if ("MeshNetworkConfigurationStartFragment".equals(backTag)
                     || "MeshNetworkConfigurationErrorFragment".equals(backTag)) {
-                FragmentManager fm = getSupportFragmentManager();
-                int stackCount = fm.getBackStackEntryCount();
+                FragmentManager fragmentManager = getSupportFragmentManager();
+                int stackCount = fragmentManager.getBackStackEntryCount();
                 for (int i = 0; i < stackCount - 1; ++i) {
-                    fm.popBackStackImmediate();
+                    fragmentManager.popBackStackImmediate();
                 }
             } else if (!"MeshNetworkConfigurationFragment".equals(backTag)) {
                 getSupportFragmentManager().popBackStack();

@@ -76,9 +76,9 @@ public class AppUpdateDialog extends MultiroomDialogFragment
 
     @Override
     public void show(FragmentManager fragmentManager, String tag) {
-        FragmentTransaction ft = fragmentManager.beginTransaction();
-        ft.add(this, tag);
-        ft.commitAllowingStateLoss();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.add(this, tag);
+        transaction.commitAllowingStateLoss();
         if (DialogQueue.claimPending("app_update_guide_dialog")) {
             DialogQueue.updateState("app_update_guide_dialog",
                     DialogQueue.DialogEntry.DialogState.SHOWING);

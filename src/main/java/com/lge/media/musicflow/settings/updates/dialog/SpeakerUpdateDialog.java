@@ -71,9 +71,9 @@ public class SpeakerUpdateDialog extends MultiroomDialogFragment
 
     @Override
     public void show(FragmentManager fragmentManager, String tag) {
-        FragmentTransaction ft = fragmentManager.beginTransaction();
-        ft.add(this, tag);
-        ft.commitAllowingStateLoss();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.add(this, tag);
+        transaction.commitAllowingStateLoss();
         // A pending entry queued earlier is switched to SHOWING; otherwise one is added, so the
         // queue holds the guide until a button removes it.
         if (DialogQueue.claimPending("speaker_update_guide_dialog")) {
