@@ -94,12 +94,12 @@ public class MediaServerListFragment extends CursorMediaFragment {
     }
 
     @Override
-    public void onItemClick(View view, int n, long l) {
+    public void onItemClick(View view, int position, long id) {
         WifiManager wifiManager = (WifiManager) this.mActivityReference.get().getApplicationContext().getSystemService("wifi");
         // A server opens only with a UPnP service, Wi-Fi enabled and active network type 1. Any
         // failed check shows the same toast.
         if (MultiroomRemotePlayService.getUpnpService() != null && wifiManager.isWifiEnabled() && DeviceUtils.getActiveNetworkType(this.mActivityReference.get().getApplicationContext()) == 1) {
-            Cursor cursor = (Cursor) ((MediaServerAdapter) this.adapter).getCursorAt(n);
+            Cursor cursor = (Cursor) ((MediaServerAdapter) this.adapter).getCursorAt(position);
             Intent intent = new Intent(this.getActivity(), MediaContentsActivity.class);
             intent.putExtra("udn", cursor.getString(cursor.getColumnIndex("udn")));
             intent.putExtra("server", cursor.getString(cursor.getColumnIndex("title")));
@@ -111,7 +111,7 @@ public class MediaServerListFragment extends CursorMediaFragment {
 
     @Override
     protected CursorMediaAdapter newAdapter() {
-        return this.createAdapter8();
+        return this.createServerAdapter();
     }
 
     @Override
@@ -140,10 +140,10 @@ public class MediaServerListFragment extends CursorMediaFragment {
 
     @Override
     protected MediaListAdapter createAdapter() {
-        return this.createAdapter8();
+        return this.createServerAdapter();
     }
 
-    protected MediaServerAdapter createAdapter8() {
+    protected MediaServerAdapter createServerAdapter() {
         return new MediaServerAdapter(this.getActivity(), null, this);
     }
 

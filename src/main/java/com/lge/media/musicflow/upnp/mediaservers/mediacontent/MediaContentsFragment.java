@@ -360,21 +360,21 @@ public class MediaContentsFragment extends CursorMediaFragment implements Conver
     }
 
     @Override
-    public void onItemClick(View view, int n, long l) {
-        if (n < 0) {
+    public void onItemClick(View view, int position, long id) {
+        if (position < 0) {
             return;
         }
         // In action mode, taps go to selection handling instead.
         if (this.actionMode == null) {
             // Entries reporting isVisible() are opened as folders. All others start playback of the
             // folder's tracks at that track.
-            if (((LocalTrackItem)((TrackCursorAdapter)this.adapter).getItems().get(n)).isVisible()) {
+            if (((LocalTrackItem)((TrackCursorAdapter)this.adapter).getItems().get(position)).isVisible()) {
                 if (!this.loading) {
                     this.loading = true;
-                    // n indexes both the items list and currentNode's children, which share order
+                    // position indexes both the items list and currentNode's children, which share order
                     // because rows are built from the children.
-                    this.loadChildren(this.currentNode.getChildren().get(n));
-                    String title = ((LocalTrackItem)((TrackCursorAdapter)this.adapter).getItems().get(n)).getTitle();
+                    this.loadChildren(this.currentNode.getChildren().get(position));
+                    String title = ((LocalTrackItem)((TrackCursorAdapter)this.adapter).getItems().get(position)).getTitle();
                     this.pathStack.add(TextUtils.isEmpty(title) ? "" : "/" + title);
                     if (!TextUtils.isEmpty(title)) {
                         // For example, "/Music" plus a tap on "Rock" gives "/Music/Rock". popPath
@@ -390,10 +390,10 @@ public class MediaContentsFragment extends CursorMediaFragment implements Conver
                 while (((LocalTrackItem)items.get(folders)).isVisible()) {
                     folders++;
                 }
-                ((MediaBaseActivity)this.getActivity()).playTrack(items.subList(folders, items.size()), n - folders);
+                ((MediaBaseActivity)this.getActivity()).playTrack(items.subList(folders, items.size()), position - folders);
             }
         } else {
-            super.onItemClick(view, n, l);
+            super.onItemClick(view, position, id);
         }
     }
 
@@ -414,7 +414,7 @@ public class MediaContentsFragment extends CursorMediaFragment implements Conver
 
     @Override
     protected CursorMediaAdapter newAdapter() {
-        return this.createAdapter9();
+        return this.createTrackAdapter();
     }
 
     @Override
@@ -470,9 +470,9 @@ public class MediaContentsFragment extends CursorMediaFragment implements Conver
             intentFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
             intentFilter.addAction("android.net.wifi.RSSI_CHANGED");
             this.getActivity().registerReceiver(this.connectivityReceiver, intentFilter);
-            IntentFilter intentFilter2 = new IntentFilter();
-            intentFilter2.addAction("com.lge.media.musicflow.upnp.media_server_changed");
-            this.getActivity().registerReceiver(this.serverChangedReceiver, intentFilter2);
+            IntentFilter serverChangedFilter = new IntentFilter();
+            serverChangedFilter.addAction("com.lge.media.musicflow.upnp.media_server_changed");
+            this.getActivity().registerReceiver(this.serverChangedReceiver, serverChangedFilter);
         }
     }
 
@@ -487,14 +487,14 @@ public class MediaContentsFragment extends CursorMediaFragment implements Conver
 
     @Override
     protected MediaListAdapter createAdapter() {
-        return this.createAdapter9();
+        return this.createTrackAdapter();
     }
 
     @Override
     protected void configureAdapter() {
     }
 
-    protected TrackCursorAdapter createAdapter9() {
+    protected TrackCursorAdapter createTrackAdapter() {
         return new TrackCursorAdapter(this.getActivity(), null, this);
     }
 
