@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.support.v4.content.Loader;
@@ -98,7 +99,7 @@ public class MediaServerListFragment extends CursorMediaFragment {
         WifiManager wifiManager = (WifiManager) this.mActivityReference.get().getApplicationContext().getSystemService("wifi");
         // A server opens only with a UPnP service, Wi-Fi enabled and active network type 1. Any
         // failed check shows the same toast.
-        if (MultiroomRemotePlayService.getUpnpService() != null && wifiManager.isWifiEnabled() && DeviceUtils.getActiveNetworkType(this.mActivityReference.get().getApplicationContext()) == 1) {
+        if (MultiroomRemotePlayService.getUpnpService() != null && wifiManager.isWifiEnabled() && DeviceUtils.getActiveNetworkType(this.mActivityReference.get().getApplicationContext()) == ConnectivityManager.TYPE_WIFI) {
             Cursor cursor = (Cursor) ((MediaServerAdapter) this.adapter).getCursorAt(position);
             Intent intent = new Intent(this.getActivity(), MediaContentsActivity.class);
             intent.putExtra("udn", cursor.getString(cursor.getColumnIndex("udn")));
@@ -106,7 +107,7 @@ public class MediaServerListFragment extends CursorMediaFragment {
             this.getActivity().startActivityForResult(intent, 23);
             return;
         }
-        Toast.makeText(this.getActivity().getApplicationContext(), "upnp service is null", 0).show();
+        Toast.makeText(this.getActivity().getApplicationContext(), "upnp service is null", Toast.LENGTH_SHORT).show();
     }
 
     @Override
