@@ -30,7 +30,7 @@ public class MediaServerAdapter extends CursorMediaAdapter {
      * device, gets the launcher icon.
      */
     public void bindServerView(MediaListAdapter.ContentsViewHolder contentsViewHolder, Cursor cursor) {
-        contentsViewHolder.title.setText((CharSequence)cursor.getString(cursor.getColumnIndex("title")));
+        contentsViewHolder.title.setText(cursor.getString(cursor.getColumnIndex("title")));
         String albumArt = cursor.getString(cursor.getColumnIndex("album_art"));
         // Remote icons are loaded from their URL, other icons fall back to the app's drawables
         RequestCreator imageRequest = albumArt != null && albumArt.startsWith("http://") ? Picasso.with(this.getContext()).load(albumArt).placeholder(R.drawable.ic_wizard_dms_normal).error(R.drawable.ic_wizard_dms_normal) : (albumArt != null ? Picasso.with(this.getContext()).load(R.drawable.ic_launcher) : Picasso.with(this.getContext()).load(R.drawable.ic_wizard_dms_normal));

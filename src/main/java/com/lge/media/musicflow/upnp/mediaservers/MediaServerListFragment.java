@@ -65,7 +65,6 @@ public class MediaServerListFragment extends CursorMediaFragment {
         Iterator<DiscoveredDevice> iterator = collection.iterator();
         while (iterator.hasNext()) {
             String iconUrl = null;
-            Exception exception;
             DiscoveredDevice deviceItem = iterator.next();
             // Any exception while finding the icon, such as a device with no icons, leaves iconUrl
             // null. The row is still added.
@@ -78,14 +77,13 @@ public class MediaServerListFragment extends CursorMediaFragment {
                     iconUrl = deviceItem.getDevice().getIcons()[0].getUri().toString();
                 }
             } catch (Exception e) {
-                exception = e;
-                exception.printStackTrace();
+                e.printStackTrace();
             }
             // Values must follow Server.PROJECTION order, because readers look columns up by name
             // ("title", "album_art", "udn").
             matrixCursor.newRow().add(Long.valueOf(-1L)).add(deviceItem.getDevice().getDetails().getFriendlyName()).add(iconUrl).add(deviceItem.getDevice().getDetails().getManufacturerDetails().getManufacturer()).add(deviceItem.getDevice().getIdentity().getUdn());
         }
-        ((MediaServerAdapter) this.adapter).swapCursor((Cursor) matrixCursor);
+        ((MediaServerAdapter) this.adapter).swapCursor(matrixCursor);
         this.setEmptyView();
     }
 

@@ -48,8 +48,7 @@ public class MediaContentsActivity extends MediaBaseActivity2 {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        int n = menuItem.getItemId();
-        if (n != android.R.id.home) {
+        if (menuItem.getItemId() != android.R.id.home) {
             return super.onOptionsItemSelected(menuItem);
         }
         this.onBackPressed();

@@ -97,7 +97,7 @@ public class MediaContentsFragment extends CursorMediaFragment implements Conver
         public void onReceive(Context context, Intent intent) {
             // Closes only for status 0 about this fragment's own UDN. Changes to other servers,
             // and an empty UDN, are ignored.
-            if ("com.lge.media.musicflow.upnp.media_server_changed".equals(intent.getAction()) && intent.getIntExtra("status", -1) == 0 && !TextUtils.isEmpty((CharSequence)MediaContentsFragment.this.serverUdn) && MediaContentsFragment.this.serverUdn.equals(intent.getStringExtra("udn")) && MediaContentsFragment.this.getActivity() != null) {
+            if ("com.lge.media.musicflow.upnp.media_server_changed".equals(intent.getAction()) && intent.getIntExtra("status", -1) == 0 && !TextUtils.isEmpty(MediaContentsFragment.this.serverUdn) && MediaContentsFragment.this.serverUdn.equals(intent.getStringExtra("udn")) && MediaContentsFragment.this.getActivity() != null) {
                 MediaContentsFragment.this.getActivity().finish();
             }
         }
@@ -279,7 +279,7 @@ public class MediaContentsFragment extends CursorMediaFragment implements Conver
             public void run() {
                 // Skipped if the fragment was detached while browsing.
                 if (MediaContentsFragment.this.getActivity() != null) {
-                    ((TrackCursorAdapter) MediaContentsFragment.this.adapter).swapCursor((Cursor) matrixCursor);
+                    ((TrackCursorAdapter) MediaContentsFragment.this.adapter).swapCursor(matrixCursor);
                     MediaContentsFragment.this.recyclerView.scrollToPosition(0);
                     ((MediaContentsActivity) MediaContentsFragment.this.getActivity()).collapseToolbar();
                     MediaContentsFragment.this.setEmptyView();
@@ -420,7 +420,7 @@ public class MediaContentsFragment extends CursorMediaFragment implements Conver
     @Override
     public void onActivityCreated(Bundle bundle) {
         super.onActivityCreated(bundle);
-        if (!TextUtils.isEmpty((CharSequence)this.serverName)) {
+        if (!TextUtils.isEmpty(this.serverName)) {
             this.setCustomActionBar(this.serverName, "");
         }
         // Browsing starts at a made-up root container with id "0", the ContentDirectory root

@@ -81,7 +81,6 @@ public class TrackCursorAdapter extends CursorMediaAdapter {
 
     @Override
     public MediaListAdapter.ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        MediaListAdapter.ItemViewHolder holder = createItemHolder(parent, viewType);
-        return holder;
+        return createItemHolder(parent, viewType);
     }
 }
