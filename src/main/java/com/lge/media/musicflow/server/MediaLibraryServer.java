@@ -195,12 +195,12 @@ public class MediaLibraryServer {
                     // cached and non-empty. Later tracks of that album get neither the art URI nor
                     // a second image node.
                     if (file != null && file.length() > 0 && !MediaNodeRegistry.contains(aid)) {
-                        ALBUM_ART_URI art_uri = buildAlbumArtUri(baseUrl, serverUuid, albumId);
-                        if (art_uri != null)
-                            musicTrack.addProperty(art_uri);
+                        ALBUM_ART_URI artUri = buildAlbumArtUri(baseUrl, serverUuid, albumId);
+                        if (artUri != null)
+                            musicTrack.addProperty(artUri);
 
-                        Res res2 = new Res(new MimeType("image", "jpeg"), file.length(), baseUrl + "/image-item-" + albumId);
-                        ImageItem imageItem = new ImageItem(String.valueOf(albumId), "3", "album_art-" + albumId, "", res2);
+                        Res artRes = new Res(new MimeType("image", "jpeg"), file.length(), baseUrl + "/image-item-" + albumId);
+                        ImageItem imageItem = new ImageItem(String.valueOf(albumId), "3", "album_art-" + albumId, "", artRes);
                         Res firstRes = imageItem.getFirstResource();
                         if (firstRes != null) {
                             String filename = firstRes.getValue();
@@ -369,9 +369,9 @@ public class MediaLibraryServer {
             if (file == null || file.length() <= 0)
                 continue;
 
-            ALBUM_ART_URI art_uri = buildAlbumArtUri(baseUrl, serverUuid, albumId);
-            if (art_uri != null)
-                track.replaceFirstProperty(art_uri);
+            ALBUM_ART_URI artUri = buildAlbumArtUri(baseUrl, serverUuid, albumId);
+            if (artUri != null)
+                track.replaceFirstProperty(artUri);
 
             ImageItem artItem;
             // One ImageItem is kept per album id, so tracks sharing an album reuse the same object
@@ -456,9 +456,9 @@ public class MediaLibraryServer {
             // The MD5 is taken over the decimal text of the sum, so the same identifiers always
             // give the same UUID. The most significant half is the low 64 bits of the digest read
             // as a negative number, and the least significant half is the raw sum.
-            byte[] mHashcode = MessageDigest.getInstance("MD5").digest(String.valueOf(macLong).getBytes());
-            BigInteger temp = new BigInteger(-1,mHashcode);
-            return new UUID(temp.longValue(), macLong);
+            byte[] digest = MessageDigest.getInstance("MD5").digest(String.valueOf(macLong).getBytes());
+            BigInteger digestValue = new BigInteger(-1,digest);
+            return new UUID(digestValue.longValue(), macLong);
         } catch (NoSuchAlgorithmException e) {
             throw new RuntimeException(e);
         }
@@ -466,9 +466,9 @@ public class MediaLibraryServer {
 
     private void clearContainers() {
         // Drops all child containers and resets the count before the containers are rebuilt.
-        Container rootAlbumKings = MediaNodeRegistry.getRoot().getContainer();
-        rootAlbumKings.setContainers(new ArrayList<Container>());
-        rootAlbumKings.setChildCount(0);
+        Container rootContainer = MediaNodeRegistry.getRoot().getContainer();
+        rootContainer.setContainers(new ArrayList<Container>());
+        rootContainer.setChildCount(0);
     }
 
     /**

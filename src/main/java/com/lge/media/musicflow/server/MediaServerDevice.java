@@ -69,15 +69,15 @@ public class MediaServerDevice {
         );
 
         final AnnotationLocalServiceBinder binder = new AnnotationLocalServiceBinder();
-        final LocalService service2 = binder.read(MusicContentDirectory.class);
+        final LocalService service = binder.read(MusicContentDirectory.class);
         // The manager creates the MusicContentDirectory instance from the class, so that class
         // needs a no-arg constructor.
-        service2.setManager(new DefaultServiceManager<MusicContentDirectory>(service2, MusicContentDirectory.class));
+        service.setManager(new DefaultServiceManager<MusicContentDirectory>(service, MusicContentDirectory.class));
 
         // rebuildItemPath writes this UDN's UUID into item ids, so registered ids must use the
         // same uuid.
         UDN udn = new UDN(uuid);
-        device = new LocalDevice(new DeviceIdentity(udn), deviceType, details, icon, service2);
+        device = new LocalDevice(new DeviceIdentity(udn), deviceType, details, icon, service);
 
         httpServer = new AsyncHttpServer();
 
@@ -178,20 +178,20 @@ public class MediaServerDevice {
     private String rebuildItemPath(String itemId) {
         // Stays "" when no prefix is found; "" is not expected in the registry, so the request
         // ends in a 404.
-        String itemKey = "";
+        String rebuiltId = "";
         Pattern pattern = Pattern.compile(PREFIX_PATTERN);
         Matcher matcher = pattern.matcher(itemId);
         if (matcher.find()) {
-            itemKey += itemId.substring(matcher.start(), matcher.end());
+            rebuiltId += itemId.substring(matcher.start(), matcher.end());
             // UDN identifier string is the device UUID, so "audio-item-<other uuid>-7" becomes
             // "audio-item-<this uuid>-7".
-            itemKey += getDevice().getIdentity().getUdn().getIdentifierString() + "-";
+            rebuiltId += getDevice().getIdentity().getUdn().getIdentifierString() + "-";
             // The index is whatever follows the last '-'. The prefix has a '-', so one is always
             // found; the text is not checked to be numeric.
-            String path = itemId.substring(itemId.lastIndexOf("-") + 1);
-            itemKey += path;
+            String index = itemId.substring(itemId.lastIndexOf("-") + 1);
+            rebuiltId += index;
         }
-        return itemKey;
+        return rebuiltId;
     }
 
     public void stop() {
