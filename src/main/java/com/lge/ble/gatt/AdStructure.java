@@ -26,11 +26,11 @@ public class AdStructure implements Comparable {
         return length;
     }
 
-    public int compareType(AdStructure t) {
-        if (type < t.type) {
+    public int compareType(AdStructure other) {
+        if (type < other.type) {
             return -1;
         }
-        if (type == t.type) {
+        if (type == other.type) {
             return 0;
         }
         return 1;
@@ -120,18 +120,18 @@ public class AdStructure implements Comparable {
         if (adStructure == null)
             return null;
         // Advertised UUIDs are little-endian.
-        ByteBuffer b = ByteBuffer.wrap(adStructure.getData()).order(ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer buffer = ByteBuffer.wrap(adStructure.getData()).order(ByteOrder.LITTLE_ENDIAN);
         int type = adStructure.getType();
         // A 16-bit UUID is placed into the base UUID. A negative short is printed as its unsigned
         // value, so bytes 0D 18 give 0000180d-0000-1000-8000-00805f9b34fb.
-        if ((type == 0x2 || type == 0x3) && adStructure.getLength() >= 2 && b.remaining() >= 2)
-            return UUID.fromString(String.format("%08x-0000-1000-8000-00805f9b34fb", b.getShort()));
-        else if ((type == 0x6 || type == 0x7) && adStructure.getLength() >= 16 && b.remaining() >= 16) {
+        if ((type == 0x2 || type == 0x3) && adStructure.getLength() >= 2 && buffer.remaining() >= 2)
+            return UUID.fromString(String.format("%08x-0000-1000-8000-00805f9b34fb", buffer.getShort()));
+        else if ((type == 0x6 || type == 0x7) && adStructure.getLength() >= 16 && buffer.remaining() >= 16) {
             // The first eight bytes are the low half, so the halves are swapped for the UUID
             // constructor.
-            long b1 = b.getLong();
-            long b2 = b.getLong();
-            return new UUID(b2, b1);
+            long leastSignificant = buffer.getLong();
+            long mostSignificant = buffer.getLong();
+            return new UUID(mostSignificant, leastSignificant);
         }
         // Returns null for other types or when there are too few bytes.
         return null;

@@ -52,7 +52,7 @@ public abstract class BleScanner implements ScanListener {
     /**
      * Runs on an AsyncTask background thread, once for each accepted result.
      */
-    protected abstract void onDeviceFound(BluetoothDevice device, int rssi, byte[] scanRecode);
+    protected abstract void onDeviceFound(BluetoothDevice device, int rssi, byte[] scanRecord);
 
     public boolean isScanning() {
         return scanning;
@@ -152,11 +152,11 @@ public abstract class BleScanner implements ScanListener {
         public KitkatScanner() {
             callback = new BluetoothAdapter.LeScanCallback() {
                 @Override
-                public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecode) {
+                public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
                     if (rssi > -15)
                         return;
 
-                    new ScanResultTask().execute(new ScanData(device, rssi, scanRecode));
+                    new ScanResultTask().execute(new ScanData(device, rssi, scanRecord));
                 }
             };
 

@@ -196,21 +196,21 @@ public abstract class GattClient {
      */
     private BluetoothGattCallback defaultCallback = new BluetoothGattCallback() {
         @Override
-        public void onConnectionStateChange(final BluetoothGatt g, int status, int newState) {
+        public void onConnectionStateChange(final BluetoothGatt bluetoothGatt, int status, int newState) {
             Log.d(TAG, String.format("[%s] onConnectionStateChange: new state is %s (%s)",
-                    g.getDevice().toString(), stateToString(newState), statusToString(status)));
+                    bluetoothGatt.getDevice().toString(), stateToString(newState), statusToString(status)));
             // Only connected and disconnected are acted on. Other states return with no change.
             switch(newState) {
                 case BluetoothGatt.STATE_CONNECTED: {
                     if (status == BluetoothGatt.GATT_SUCCESS) {
-                        Log.d(TAG, String.format("[%s] connected to GATT server",g.getDevice().toString()));
+                        Log.d(TAG, String.format("[%s] connected to GATT server",bluetoothGatt.getDevice().toString()));
                         retryCount = 0;
                         // Service discovery is deferred. See discoverServices().
                         discoverServices();
                         return;
                     }
                     Log.d(TAG, String.format(
-                            "[%s] abnormal connection. Disconnect.", g.getDevice().toString()));
+                            "[%s] abnormal connection. Disconnect.", bluetoothGatt.getDevice().toString()));
                     // A connect with a non-success status falls through to the common cleanup
                     // below.
                     break;
@@ -225,12 +225,12 @@ public abstract class GattClient {
                             @Override
                             public void run() {
                                 Log.d(TAG, String.format(
-                                        "[%s] retry to connect (%d/%d)", g.getDevice().toString(),
+                                        "[%s] retry to connect (%d/%d)", bluetoothGatt.getDevice().toString(),
                                         retryCount, 2));
                                 // A retry that cannot start ends in the idle state.
                                 if (!connect()) {
                                     Log.d(TAG, String.format(
-                                            "[%s] disconnected from GATT server.", g.getDevice().toString()));
+                                            "[%s] disconnected from GATT server.", bluetoothGatt.getDevice().toString()));
                                     retryCount = 0;
                                     close();
                                     resetConnectionState();
@@ -239,7 +239,7 @@ public abstract class GattClient {
                         }, 300);
                         return;
                     }
-                    Log.d(TAG, String.format("[%s] disconnected from GATT server.",g.getDevice().toString()));
+                    Log.d(TAG, String.format("[%s] disconnected from GATT server.",bluetoothGatt.getDevice().toString()));
                     break;
                 }
                 default:
@@ -247,22 +247,22 @@ public abstract class GattClient {
             }
             // Common cleanup: disconnect, release the handle and return to idle.
             retryCount = 0;
-            g.disconnect();
+            bluetoothGatt.disconnect();
             close();
             resetConnectionState();
         }
 
         @Override
-        public void onServicesDiscovered(BluetoothGatt g, int status) {
-            Log.d(TAG, String.format("[%s] onServicesDiscovered   : %s", g.getDevice().toString(), statusToString(status)));
+        public void onServicesDiscovered(BluetoothGatt bluetoothGatt, int status) {
+            Log.d(TAG, String.format("[%s] onServicesDiscovered   : %s", bluetoothGatt.getDevice().toString(), statusToString(status)));
             boolean success = (status == BluetoothGatt.GATT_SUCCESS);
-            onServicesDiscovered2(g.getDevice(), success);
+            onServicesDiscovered2(bluetoothGatt.getDevice(), success);
         }
 
         @Override
-        public void onCharacteristicRead(final BluetoothGatt g, final BluetoothGattCharacteristic characteristic, final int status) {
+        public void onCharacteristicRead(final BluetoothGatt bluetoothGatt, final BluetoothGattCharacteristic characteristic, final int status) {
             Log.d(TAG, String.format("[%s] onCharacteristicRead   : %s [%s]",
-                    g.getDevice().toString(), characteristic.getUuid(),
+                    bluetoothGatt.getDevice().toString(), characteristic.getUuid(),
                     characteristic.getValue() == null ? "" : bytesToHex(characteristic.getValue())));
             final boolean success = (status == BluetoothGatt.GATT_SUCCESS);
             // The captured characteristic is handed over as is. The hook reads its value 300 ms
@@ -270,35 +270,35 @@ public abstract class GattClient {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    onCharacteristicRead2(g.getDevice(), characteristic, success);
+                    onCharacteristicRead2(bluetoothGatt.getDevice(), characteristic, success);
                     processNextCommand();
                 }
             }, 300);
         }
 
         @Override
-        public void onCharacteristicWrite(final BluetoothGatt g, final BluetoothGattCharacteristic characteristic, final int status) {
+        public void onCharacteristicWrite(final BluetoothGatt bluetoothGatt, final BluetoothGattCharacteristic characteristic, final int status) {
             Log.d(TAG, String.format("[%s] onCharacteristicWrite  : %s [%s]",
-                    g.getDevice().toString(), characteristic.getUuid(), bytesToHex(characteristic.getValue())));
+                    bluetoothGatt.getDevice().toString(), characteristic.getUuid(), bytesToHex(characteristic.getValue())));
             final boolean success = (status == BluetoothGatt.GATT_SUCCESS);
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    onCharacteristicWrite2(g.getDevice(), characteristic, success);
+                    onCharacteristicWrite2(bluetoothGatt.getDevice(), characteristic, success);
                     processNextCommand();
                 }}, 300);
         }
 
         @Override
-        public void onCharacteristicChanged(final BluetoothGatt g, final BluetoothGattCharacteristic characteristic) {
+        public void onCharacteristicChanged(final BluetoothGatt bluetoothGatt, final BluetoothGattCharacteristic characteristic) {
             Log.d(TAG, String.format("[%s] onCharacteristicChanged: %s [%s]",
-                    g.getDevice().toString(), characteristic.getUuid(), bytesToHex(characteristic.getValue())));
+                    bluetoothGatt.getDevice().toString(), characteristic.getUuid(), bytesToHex(characteristic.getValue())));
             final byte[] value = characteristic.getValue();
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     characteristic.setValue(value);
-                    onValueChanged(g.getDevice(), characteristic);
+                    onValueChanged(bluetoothGatt.getDevice(), characteristic);
                 }
             }, 300);
         }
@@ -337,9 +337,9 @@ public abstract class GattClient {
         if (gatt == null) {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 try {
-                    Method m = device.getClass().getMethod("connectGatt", Context.class, boolean.class, BluetoothGattCallback.class, int.class);
+                    Method connectGattMethod = device.getClass().getMethod("connectGatt", Context.class, boolean.class, BluetoothGattCallback.class, int.class);
                     try {
-                        gatt = (BluetoothGatt) m.invoke(device, appContext, false, gattCallback, 2);
+                        gatt = (BluetoothGatt) connectGattMethod.invoke(device, appContext, false, gattCallback, 2);
                         Log.d(TAG, String.format("[%s] connect to device - transport_le", device.toString()));
                     } catch (Exception e) {
                         gatt = device.connectGatt(appContext, false, gattCallback);
@@ -463,7 +463,7 @@ public abstract class GattClient {
      * the descriptor write was started; its outcome is not awaited. The descriptor write is issued
      * directly, not through the command queue. Requires a connection handle.
      */
-    protected boolean setCharacteristicNotification2(BluetoothGattService service, final UUID uniqueId, final boolean enable) {
+    protected boolean setCharacteristicNotification(BluetoothGattService service, final UUID uniqueId, final boolean enable) {
         String result = "";
         final BluetoothGattCharacteristic chr = service.getCharacteristic(uniqueId);
         Log.d(TAG, String.format("[%s] set notification       : %s", gatt.getDevice().getAddress(), uniqueId));
@@ -555,7 +555,7 @@ public abstract class GattClient {
     public void setNotification(UUID uuidService, UUID uuidCharacteristic, boolean enabled) {
         BluetoothGattService service = getService(uuidService);
         if (service != null) {
-            setCharacteristicNotification2(service, uuidCharacteristic, enabled);
+            setCharacteristicNotification(service, uuidCharacteristic, enabled);
         }
         else {
             Log.e(TAG, String.format("[%s] No service found for %s", getDeviceAddress(), uuidService));
