@@ -339,7 +339,7 @@ public abstract class GattClient {
                 try {
                     Method connectGattMethod = device.getClass().getMethod("connectGatt", Context.class, boolean.class, BluetoothGattCallback.class, int.class);
                     try {
-                        gatt = (BluetoothGatt) connectGattMethod.invoke(device, appContext, false, gattCallback, 2);
+                        gatt = (BluetoothGatt) connectGattMethod.invoke(device, appContext, false, gattCallback, BluetoothDevice.TRANSPORT_LE);
                         Log.d(TAG, String.format("[%s] connect to device - transport_le", device.toString()));
                     } catch (Exception e) {
                         gatt = device.connectGatt(appContext, false, gattCallback);
@@ -350,7 +350,7 @@ public abstract class GattClient {
                     Log.d(TAG, String.format("[%s] connect to device - none", device.toString()));
                 }
             } else {
-                gatt = device.connectGatt(appContext, false, gattCallback, 2);
+                gatt = device.connectGatt(appContext, false, gattCallback, BluetoothDevice.TRANSPORT_LE);
                 Log.d(TAG, String.format("[%s] connect to device - transport_le", device.toString()));
             }
 
