@@ -107,7 +107,7 @@ public class AdStructure implements Comparable {
             //Zero value indicates that we are done with the record now
             if (length == 0) break;
             if (length > scanRecord.length - index) break;
-            int type = (int)scanRecord[index] & 0xff;
+            int type = scanRecord[index] & 0xff;
             if (type == 0) break;
             AdStructure adStructure = new AdStructure(length, type, Arrays.copyOfRange(scanRecord, index + 1, index + length));
             result.put(type, adStructure);
