@@ -92,21 +92,21 @@ public class AsyncSocketManager implements com.koushikdutta.async.callback.Compl
         this.initCiphers();
     }
 
-    private byte normalizeMessageType(byte b) {
-        if (b == 16) {
-            b = 0;
-        } else if (b == 17) {
-            b = 1;
+    private byte normalizeMessageType(byte type) {
+        if (type == 16) {
+            type = 0;
+        } else if (type == 17) {
+            type = 1;
         }
-        return b;
+        return type;
     }
 
     public static AsyncSocketManager getInstance() {
         return AsyncSocketManager.instance;
     }
 
-    public static <T> T fromJson(final String s, final Class<T> clazz) {
-        return AsyncSocketManager.gson.fromJson(s, clazz);
+    public static <T> T fromJson(final String json, final Class<T> clazz) {
+        return AsyncSocketManager.gson.fromJson(json, clazz);
     }
 
     private String decrypt(final byte[] array) {
@@ -136,17 +136,17 @@ public class AsyncSocketManager implements com.koushikdutta.async.callback.Compl
                         for (final Map.Entry<InetSocketAddress, Pair<Long, Integer>> entry : AsyncSocketManager.this.lastPingTimes.entrySet()) {
                             final InetSocketAddress inetSocketAddress = entry.getKey();
                             final long elapsed = currentTimeMillis - (long) entry.getValue().first;
-                            final int intValue = (int) entry.getValue().second;
-                            String s;
-                            if (intValue <= AsyncSocketManager.this.pingRetryLimit) {
+                            final int pingCount = (int) entry.getValue().second;
+                            String logMessage;
+                            if (pingCount <= AsyncSocketManager.this.pingRetryLimit) {
                                 if (5000L <= elapsed + 500L) {
                                     if (AsyncSocketManager.this.sendRequest(inetSocketAddress, AsyncSocketManager.this.aliveRequest, null)) {
-                                        AsyncSocketManager.this.lastPingTimes.put(inetSocketAddress, new Pair<Long, Integer>(currentTimeMillis, intValue + 1));
-                                        s = "ping (" + elapsed + ", " + intValue + ") :" + inetSocketAddress;
+                                        AsyncSocketManager.this.lastPingTimes.put(inetSocketAddress, new Pair<Long, Integer>(currentTimeMillis, pingCount + 1));
+                                        logMessage = "ping (" + elapsed + ", " + pingCount + ") :" + inetSocketAddress;
                                     }
                                     else {
                                         AsyncSocketManager.this.disconnect(inetSocketAddress);
-                                        s = "disconnect by failure:" + inetSocketAddress;
+                                        logMessage = "disconnect by failure:" + inetSocketAddress;
                                     }
                                 }
                                 else {
@@ -155,9 +155,9 @@ public class AsyncSocketManager implements com.koushikdutta.async.callback.Compl
                             }
                             else {
                                 AsyncSocketManager.this.disconnect(inetSocketAddress);
-                                s = "disconnect by timeout:" + inetSocketAddress;
+                                logMessage = "disconnect by timeout:" + inetSocketAddress;
                             }
-                            Log.d("AsyncSocketManager", s);
+                            Log.d("AsyncSocketManager", logMessage);
                         }
                     }
                 }, 1000L, 1000L);
@@ -208,9 +208,9 @@ public class AsyncSocketManager implements com.koushikdutta.async.callback.Compl
                         }
                         else {
                             try {
-                                final ResponseCallback obj = (ResponseCallback) weakReference.get();
+                                final ResponseCallback callback = (ResponseCallback) weakReference.get();
                                 iterator.remove();
-                                obj.onMessageReceived((MultiroomResponse) AsyncSocketManager.gson.fromJson(jsonObject.toString(), value.responseType));
+                                callback.onMessageReceived((MultiroomResponse) AsyncSocketManager.gson.fromJson(jsonObject.toString(), value.responseType));
                                 break;
                             }
                             catch (Exception ex) {
@@ -229,14 +229,14 @@ public class AsyncSocketManager implements com.koushikdutta.async.callback.Compl
                     synchronized (AsyncSocketManager.callbackLock) {
                         final List<WeakReference<MessageCallback>> list = AsyncSocketManager.callbacksByType.get(value2);
                         if (list != null) {
-                            final Iterator<WeakReference<MessageCallback>> iterator2 = list.iterator();
-                            while (iterator2.hasNext()) {
-                                final WeakReference<MessageCallback> weakReference2 = iterator2.next();
-                                if (weakReference2 != null && weakReference2.get() != null) {
-                                    weakReference2.get().onMessage(inetSocketAddress, parsed);
+                            final Iterator<WeakReference<MessageCallback>> iterator = list.iterator();
+                            while (iterator.hasNext()) {
+                                final WeakReference<MessageCallback> weakReference = iterator.next();
+                                if (weakReference != null && weakReference.get() != null) {
+                                    weakReference.get().onMessage(inetSocketAddress, parsed);
                                 }
                                 else {
-                                    iterator2.remove();
+                                    iterator.remove();
                                 }
                             }
                         }
@@ -312,17 +312,17 @@ public class AsyncSocketManager implements com.koushikdutta.async.callback.Compl
             byteBuffer = multiroomRequest.toByteBuffer();
         }
         final int capacity = byteBuffer.capacity();
-        final ByteBuffer allocate = ByteBuffer.allocate(5 + capacity);
+        final ByteBuffer packet = ByteBuffer.allocate(5 + capacity);
         if (encrypt) {
-            allocate.put((byte) 16);
+            packet.put((byte) 16);
         }
         else {
-            allocate.put((byte) 0);
+            packet.put((byte) 0);
         }
-        allocate.putInt(capacity);
-        allocate.put(byteBuffer);
-        allocate.rewind();
-        socket.write(new ByteBufferList(allocate));
+        packet.putInt(capacity);
+        packet.put(byteBuffer);
+        packet.rewind();
+        socket.write(new ByteBufferList(packet));
         return true;
     }
 
@@ -366,8 +366,8 @@ public class AsyncSocketManager implements com.koushikdutta.async.callback.Compl
         }
     }
 
-    public void setPingTimeout(final long n) {
-        this.pingRetryLimit = (int) (n / 5000L);
+    public void setPingTimeout(final long pingTimeoutMillis) {
+        this.pingRetryLimit = (int) (pingTimeoutMillis / 5000L);
     }
 
     public void addDisconnectListener(final DisconnectListener disconnectListener) {
@@ -517,14 +517,14 @@ public class AsyncSocketManager implements com.koushikdutta.async.callback.Compl
             }
             else if (newMessage && type == 0) {
                 if (incoming.remaining() >= length) {
-                    final byte[] dst = new byte[length];
-                    incoming.get(dst, 0, length);
-                    this.dispatchMessage(inetSocketAddress, emitter, new ByteBufferList(dst), encrypted);
+                    final byte[] payload = new byte[length];
+                    incoming.get(payload, 0, length);
+                    this.dispatchMessage(inetSocketAddress, emitter, new ByteBufferList(payload), encrypted);
                 }
                 else {
-                    final byte[] dst2 = new byte[incoming.remaining()];
-                    incoming.get(dst2, 0, incoming.remaining());
-                    this.partialMessages.put(inetSocketAddress, new PartialMessage(encrypted, length, new ByteBufferList(ByteBuffer.wrap(dst2))));
+                    final byte[] firstPart = new byte[incoming.remaining()];
+                    incoming.get(firstPart, 0, incoming.remaining());
+                    this.partialMessages.put(inetSocketAddress, new PartialMessage(encrypted, length, new ByteBufferList(ByteBuffer.wrap(firstPart))));
                 }
             }
             else {
@@ -543,18 +543,18 @@ public class AsyncSocketManager implements com.koushikdutta.async.callback.Compl
                 final int received = buffer.remaining();
                 final int expectedLength = this.partialMessages.get(inetSocketAddress).expectedLength;
                 if (incoming.remaining() + received < expectedLength) {
-                    final byte[] dst3 = new byte[incoming.remaining()];
-                    incoming.get(dst3, 0, incoming.remaining());
-                    buffer.add(ByteBuffer.wrap(dst3));
+                    final byte[] nextPart = new byte[incoming.remaining()];
+                    incoming.get(nextPart, 0, incoming.remaining());
+                    buffer.add(ByteBuffer.wrap(nextPart));
                 }
                 else {
                     final ByteBufferList list = new ByteBufferList();
                     if (buffer.hasRemaining()) {
                         buffer.get(list);
                     }
-                    final byte[] dst4 = new byte[expectedLength - received];
-                    incoming.get(dst4, 0, dst4.length);
-                    list.add(ByteBuffer.wrap(dst4));
+                    final byte[] lastPart = new byte[expectedLength - received];
+                    incoming.get(lastPart, 0, lastPart.length);
+                    list.add(ByteBuffer.wrap(lastPart));
                     this.dispatchMessage(inetSocketAddress, emitter, list, this.partialMessages.get(inetSocketAddress).encrypted);
                     this.partialMessages.put(inetSocketAddress, null);
                 }
@@ -576,8 +576,8 @@ public class AsyncSocketManager implements com.koushikdutta.async.callback.Compl
         });
     }
 
-    public void addMessageCallbacks(final RouteMessageType[] array, final MessageCallback messageCallback) {
-        final RouteMessageType[] array2 = array;
+    public void addMessageCallbacks(final RouteMessageType[] types, final MessageCallback messageCallback) {
+        final RouteMessageType[] array2 = types;
         for (int length = array2.length, i = 0; i < length; ++i) {
             this.addMessageCallback(array2[i], messageCallback);
         }
@@ -611,8 +611,8 @@ public class AsyncSocketManager implements com.koushikdutta.async.callback.Compl
         this.lastPingTimes.put(inetSocketAddress, new Pair<Long, Integer>(System.currentTimeMillis() + 5000L + 1000L, 0));
     }
 
-    public void removeMessageCallbacks(final RouteMessageType[] array, final MessageCallback messageCallback) {
-        final RouteMessageType[] array2 = array;
+    public void removeMessageCallbacks(final RouteMessageType[] types, final MessageCallback messageCallback) {
+        final RouteMessageType[] array2 = types;
         for (int length = array2.length, i = 0; i < length; ++i) {
             this.removeMessageCallback(array2[i], messageCallback);
         }
@@ -669,10 +669,10 @@ public class AsyncSocketManager implements com.koushikdutta.async.callback.Compl
             getInstance().addMessageCallback(RouteMessageType.MSG_PARSING_ERROR, this);
         }
 
-        public abstract void handleMessage(final InetSocketAddress p0);
+        public abstract void handleMessage(final InetSocketAddress address);
 
         @Override
-        public final void onMessage(final InetSocketAddress inetSocketAddress, final Object o) {
+        public final void onMessage(final InetSocketAddress inetSocketAddress, final Object message) {
             this.unregister();
             this.handleMessage(inetSocketAddress);
         }
@@ -683,14 +683,14 @@ public class AsyncSocketManager implements com.koushikdutta.async.callback.Compl
     }
 
     public interface DisconnectListener {
-        void onDisconnected(final InetSocketAddress p0);
+        void onDisconnected(final InetSocketAddress address);
     }
 
     public interface MessageCallback {
-        void onMessage(final InetSocketAddress p0, final Object p1);
+        void onMessage(final InetSocketAddress address, final Object message);
     }
 
     public interface ResponseCallback<T extends MultiroomResponse<?>> {
-        void onMessageReceived(final T p0);
+        void onMessageReceived(final T response);
     }
 }
