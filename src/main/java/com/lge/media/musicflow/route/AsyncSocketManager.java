@@ -135,8 +135,8 @@ public class AsyncSocketManager implements com.koushikdutta.async.callback.Compl
                         final long currentTimeMillis = System.currentTimeMillis();
                         for (final Map.Entry<InetSocketAddress, Pair<Long, Integer>> entry : AsyncSocketManager.this.lastPingTimes.entrySet()) {
                             final InetSocketAddress inetSocketAddress = entry.getKey();
-                            final long elapsed = currentTimeMillis - (long) entry.getValue().first;
-                            final int pingCount = (int) entry.getValue().second;
+                            final long elapsed = currentTimeMillis - entry.getValue().first;
+                            final int pingCount = entry.getValue().second;
                             String logMessage;
                             if (pingCount <= AsyncSocketManager.this.pingRetryLimit) {
                                 if (5000L <= elapsed + 500L) {
@@ -176,7 +176,7 @@ public class AsyncSocketManager implements com.koushikdutta.async.callback.Compl
             if (encrypted) {
                 final byte[] bytes = data.getBytes(data.remaining());
                 fullString = this.decrypt(bytes);
-                if (TextUtils.isEmpty((CharSequence) fullString)) {
+                if (TextUtils.isEmpty(fullString)) {
                     return;
                 }
             }
@@ -577,9 +577,8 @@ public class AsyncSocketManager implements com.koushikdutta.async.callback.Compl
     }
 
     public void addMessageCallbacks(final RouteMessageType[] types, final MessageCallback messageCallback) {
-        final RouteMessageType[] array2 = types;
-        for (int length = array2.length, i = 0; i < length; ++i) {
-            this.addMessageCallback(array2[i], messageCallback);
+        for (int length = types.length, i = 0; i < length; ++i) {
+            this.addMessageCallback(types[i], messageCallback);
         }
     }
 
@@ -612,9 +611,8 @@ public class AsyncSocketManager implements com.koushikdutta.async.callback.Compl
     }
 
     public void removeMessageCallbacks(final RouteMessageType[] types, final MessageCallback messageCallback) {
-        final RouteMessageType[] array2 = types;
-        for (int length = array2.length, i = 0; i < length; ++i) {
-            this.removeMessageCallback(array2[i], messageCallback);
+        for (int length = types.length, i = 0; i < length; ++i) {
+            this.removeMessageCallback(types[i], messageCallback);
         }
     }
 
