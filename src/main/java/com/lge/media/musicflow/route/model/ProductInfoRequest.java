@@ -28,10 +28,10 @@ public class ProductInfoRequest extends MultiroomRequest<ProductInfoRequest.Data
      * Maps Calendar days to Monday=0 … Sunday=6: Calendar.MONDAY is 2, so Monday gives 0, Saturday
      * (7) gives 5, and Sunday (1) gives -1, which becomes 6.
      */
-    private static int getDayOfWeek(int tmp) {
-        tmp -= Calendar.MONDAY;
-        if (tmp < 0) tmp = 6;
-        return tmp;
+    private static int getDayOfWeek(int day) {
+        day -= Calendar.MONDAY;
+        if (day < 0) day = 6;
+        return day;
     }
 
     @SuppressWarnings("unused")

@@ -21,8 +21,8 @@ public class SetAlarmPlaylistRequest extends MultiroomRequest<SetAlarmPlaylistRe
 
         int value;
 
-        Position(int v) {
-            value = v;
+        Position(int value) {
+            this.value = value;
         }
     }
 
@@ -38,20 +38,20 @@ public class SetAlarmPlaylistRequest extends MultiroomRequest<SetAlarmPlaylistRe
         data.totalsize = 1; // size of playlist
         data.item = new ArrayList<PlaylistItem>(data.totalsize);
 
-        PlaylistItem i = new PlaylistItem();
-        i.title = audioItem.getTitle();
-        i.artist = audioItem.getArtist();
-        i.albumart = audioItem.getArtUrl(context);
-        i.uri = audioItem.getStreamUrl(context);
-        i.albumtitle = audioItem.getAlbum();
+        PlaylistItem playlistItem = new PlaylistItem();
+        playlistItem.title = audioItem.getTitle();
+        playlistItem.artist = audioItem.getArtist();
+        playlistItem.albumart = audioItem.getArtUrl(context);
+        playlistItem.uri = audioItem.getStreamUrl(context);
+        playlistItem.albumtitle = audioItem.getAlbum();
         // Milliseconds to whole seconds, truncated, e.g. 215999 becomes 215.
-        i.duration = (int) (audioItem.getDuration() / 1000);
-        i.source = 0;
+        playlistItem.duration = (int) (audioItem.getDuration() / 1000);
+        playlistItem.source = 0;
         // Every alarm item goes out with source 0, cptype 0 and an empty objID.
-        i.cptype = 0;
-        i.objID = "";
+        playlistItem.cptype = 0;
+        playlistItem.objID = "";
 
-        data.item.add(i);
+        data.item.add(playlistItem);
     }
 
     /**
@@ -82,19 +82,19 @@ public class SetAlarmPlaylistRequest extends MultiroomRequest<SetAlarmPlaylistRe
                 new ArrayList<PlaylistItem>(data.totalsize);
 
         for (AudioItem audioItem : playlist) {
-            PlaylistItem i = new PlaylistItem();
-            i.title = audioItem.getTitle();
-            i.artist = audioItem.getArtist();
-            i.albumart = audioItem.getArtUrl(context);
-            i.uri = audioItem.getStreamUrl(context);
-            i.albumtitle = audioItem.getAlbum();
+            PlaylistItem playlistItem = new PlaylistItem();
+            playlistItem.title = audioItem.getTitle();
+            playlistItem.artist = audioItem.getArtist();
+            playlistItem.albumart = audioItem.getArtUrl(context);
+            playlistItem.uri = audioItem.getStreamUrl(context);
+            playlistItem.albumtitle = audioItem.getAlbum();
             // Milliseconds to whole seconds, truncated, e.g. 215999 becomes 215.
-            i.duration = (int) (audioItem.getDuration() / 1000);
-            i.source = 0;
-            i.cptype = 0;
-            i.objID = "";
+            playlistItem.duration = (int) (audioItem.getDuration() / 1000);
+            playlistItem.source = 0;
+            playlistItem.cptype = 0;
+            playlistItem.objID = "";
 
-            data.item.add(i);
+            data.item.add(playlistItem);
         }
     }
 
