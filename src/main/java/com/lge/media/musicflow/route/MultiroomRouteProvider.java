@@ -421,16 +421,16 @@ final class MultiroomRouteProvider extends MediaRouteProvider {
                 new MediaRouteProviderDescriptor.Builder();
 
         for (Map.Entry<String, RouteDevice> entry : routes.entrySet()) {
-            final RouteDevice d = entry.getValue();
-            final MediaRouteDescriptor route = new MediaRouteDescriptor.Builder(d.routeId, d.name)
+            final RouteDevice device = entry.getValue();
+            final MediaRouteDescriptor route = new MediaRouteDescriptor.Builder(device.routeId, device.name)
                     .setDescription(getContext().getResources().getString(R.string.route_description))
                     .addControlFilters(routeFilters)
                     .setPlaybackType(MediaRouter.RouteInfo.PLAYBACK_TYPE_REMOTE)
                     .setPlaybackStream(AudioManager.STREAM_MUSIC)
                     .setVolumeHandling(MediaRouter.RouteInfo.PLAYBACK_VOLUME_VARIABLE)
-                    .setVolumeMax(d.volumeMax)
-                    .setVolume(VolumeConverter.toRouteVolume(d.volume))
-                    .setExtras(MusicFlowRoute.toBundle(d))
+                    .setVolumeMax(device.volumeMax)
+                    .setVolume(VolumeConverter.toRouteVolume(device.volume))
+                    .setExtras(MusicFlowRoute.toBundle(device))
                     .build();
             descriptor.addRoute(route);
         }
@@ -493,18 +493,18 @@ final class MultiroomRouteProvider extends MediaRouteProvider {
                     // at 60, a request for 50 gives delta 10 and sets them to 50 and 70.
                     final int delta = volume - routes.get(routeId).volume;
                     for (Map.Entry<String, RouteDevice> entry : routes.entrySet()) {
-                        RouteDevice r = entry.getValue();
-                        if (r.groupId == groupId) {
+                        RouteDevice member = entry.getValue();
+                        if (member.groupId == groupId) {
                             if (service != null) {
                                 // When the target is 0 or the selected route's maximum, every
                                 // member is set to that exact value instead. Muting or maxing the
                                 // group then leaves all speakers on the same level.
                                 if (volume == 0 || volume == routes.get(routeId).volumeMax) {
-                                    service.notifyStatus(volume, r.routeId);
-                                    r.volume = volume;
+                                    service.notifyStatus(volume, member.routeId);
+                                    member.volume = volume;
                                 } else {
-                                    service.notifyStatus(r.volume + delta, r.routeId);
-                                    r.volume += delta;
+                                    service.notifyStatus(member.volume + delta, member.routeId);
+                                    member.volume += delta;
                                 }
                             }
                         }
@@ -538,9 +538,9 @@ final class MultiroomRouteProvider extends MediaRouteProvider {
                         service.setRouteEnabled(delta > 0, routes.get(routeId).routeId);
                     } else {
                         for (Map.Entry<String, RouteDevice> entry : routes.entrySet()) {
-                            RouteDevice r = entry.getValue();
-                            if (r.groupId == groupId) {
-                                service.setRouteEnabled(delta > 0, r.routeId);
+                            RouteDevice member = entry.getValue();
+                            if (member.groupId == groupId) {
+                                service.setRouteEnabled(delta > 0, member.routeId);
                             }
                         }
                     }
@@ -621,11 +621,11 @@ final class MultiroomRouteProvider extends MediaRouteProvider {
         }
 
         if (service != null) {
-            Pair<Intent, MediaRouter.ControlRequestCallback> p = new Pair<>(intent, callback);
+            Pair<Intent, MediaRouter.ControlRequestCallback> request = new Pair<>(intent, callback);
             // This key ties the later reply message (cases 3 to 5 in dispatchMessage) to this
             // request and callback.
             int hash = new Random().nextInt();
-            pendingCallbacks.put(hash, p);
+            pendingCallbacks.put(hash, request);
             service.setRouteVolume(intent.getStringExtra(MediaControlIntent.EXTRA_SESSION_ID),
                     intent.getStringExtra(MediaControlIntent.EXTRA_ITEM_ID), hash);
         }
@@ -642,14 +642,14 @@ final class MultiroomRouteProvider extends MediaRouteProvider {
             return;
         }
 
-        Bundle b = new Bundle();
-        b.putString(MediaControlIntent.EXTRA_SESSION_ID, intent.getStringExtra(MediaControlIntent.EXTRA_SESSION_ID));
-        b.putString(MediaControlIntent.EXTRA_ITEM_ID, intent.getStringExtra(MediaControlIntent.EXTRA_ITEM_ID));
+        Bundle result = new Bundle();
+        result.putString(MediaControlIntent.EXTRA_SESSION_ID, intent.getStringExtra(MediaControlIntent.EXTRA_SESSION_ID));
+        result.putString(MediaControlIntent.EXTRA_ITEM_ID, intent.getStringExtra(MediaControlIntent.EXTRA_ITEM_ID));
 
         if (success) {
-            callback.onResult(b);
+            callback.onResult(result);
         } else {
-            callback.onError("error", b);
+            callback.onError("error", result);
         }
     }
 
@@ -657,9 +657,9 @@ final class MultiroomRouteProvider extends MediaRouteProvider {
             throws RemoteException {
         // If the service is not bound, nothing is stored and the callback is never answered.
         if (service != null) {
-            Pair<Intent, MediaRouter.ControlRequestCallback> p = new Pair<>(intent, callback);
+            Pair<Intent, MediaRouter.ControlRequestCallback> request = new Pair<>(intent, callback);
             int hash = new Random().nextInt();
-            pendingCallbacks.put(hash, p);
+            pendingCallbacks.put(hash, request);
 
             String metaData = intent.hasExtra(MediaControlIntent.EXTRA_ITEM_METADATA) ?
                     intent.getStringExtra(MediaControlIntent.EXTRA_ITEM_METADATA) : null;
@@ -702,13 +702,13 @@ final class MultiroomRouteProvider extends MediaRouteProvider {
 
                 final String routeId = data.getString("com.lge.media.musicflow.route_id");
                 final int groupId = data.getInt("com.lge.media.musicflow.group_id");
-                final RouteDevice device1 = routes.get(routeId);
+                final RouteDevice storedDevice = routes.get(routeId);
 
-                if (device1 != null) {
+                if (storedDevice != null) {
                     // -1 means no change. Group changes are not republished and only show up on
                     // the next publishRoutes.
                     if (groupId != -1) {
-                        device1.groupId = groupId;
+                        storedDevice.groupId = groupId;
                     }
                 }
 
@@ -721,13 +721,13 @@ final class MultiroomRouteProvider extends MediaRouteProvider {
 
                 final String routeId = data.getString("com.lge.media.musicflow.route_id");
                 final int volume = data.getInt("com.lge.media.musicflow.volume");
-                final RouteDevice device1 = routes.get(routeId);
+                final RouteDevice storedDevice = routes.get(routeId);
 
-                if (device1 != null) {
+                if (storedDevice != null) {
                     // -1 means no change. Bundle.getInt returns 0 for a missing key, so a message
                     // without the volume key sets the volume to 0.
                     if (volume != -1) {
-                        device1.volume = volume;
+                        storedDevice.volume = volume;
                         publishRoutes();
                     }
                 }
@@ -743,13 +743,13 @@ final class MultiroomRouteProvider extends MediaRouteProvider {
                         data.getString("com.lge.media.musicflow.route_id");
                 final String beVersion =
                         data.getString("com.lge.media.musicflow.be_version");
-                final RouteDevice device1 = routes.get(routeId);
+                final RouteDevice storedDevice = routes.get(routeId);
 
-                if (device1 != null) {
+                if (storedDevice != null) {
                     // An empty or missing version keeps the old one. This change is not
                     // republished.
                     if (!TextUtils.isEmpty(beVersion)) {
-                        device1.beVersion = beVersion;
+                        storedDevice.beVersion = beVersion;
                     }
                 }
 
@@ -764,12 +764,12 @@ final class MultiroomRouteProvider extends MediaRouteProvider {
                         data.getString("com.lge.media.musicflow.route_id");
                 final Bundle routeInfo =
                         data.getBundle("com.lge.media.musicflow.routeinfo");
-                final RouteDevice device1 = routes.get(routeId);
+                final RouteDevice storedDevice = routes.get(routeId);
 
-                if (device1 != null) {
+                if (storedDevice != null) {
                     // fromBundle writes into the stored device in place. Unknown route ids are
                     // dropped.
-                    MusicFlowRoute.fromBundle(device1, routeInfo);
+                    MusicFlowRoute.fromBundle(storedDevice, routeInfo);
                     publishRoutes();
                 }
 
@@ -783,30 +783,30 @@ final class MultiroomRouteProvider extends MediaRouteProvider {
             case 5:
                 // Play and get-status requests are matched back by the random key they were stored
                 // under. A key with no entry is ignored.
-                Pair<Intent, MediaRouter.ControlRequestCallback> p = pendingCallbacks.get(data.getInt("hash"));
+                Pair<Intent, MediaRouter.ControlRequestCallback> pending = pendingCallbacks.get(data.getInt("hash"));
                 pendingCallbacks.remove(data.getInt("hash"));
 
-                if (p != null && p.second != null) {
+                if (pending != null && pending.second != null) {
                     // The status bundle may be absent. An empty one still gets the session and
                     // item ids copied from the original request.
-                    Bundle b = data.getBundle("media_item_status");
-                    if (b == null) {
-                        b = new Bundle();
+                    Bundle status = data.getBundle("media_item_status");
+                    if (status == null) {
+                        status = new Bundle();
                     }
 
-                    if (p.first.hasExtra(MediaControlIntent.EXTRA_SESSION_ID)) {
-                        b.putString(MediaControlIntent.EXTRA_SESSION_ID, p.first.getStringExtra(MediaControlIntent.EXTRA_SESSION_ID));
+                    if (pending.first.hasExtra(MediaControlIntent.EXTRA_SESSION_ID)) {
+                        status.putString(MediaControlIntent.EXTRA_SESSION_ID, pending.first.getStringExtra(MediaControlIntent.EXTRA_SESSION_ID));
                     }
 
-                    if (p.first.hasExtra(MediaControlIntent.EXTRA_ITEM_ID)) {
-                        b.putString(MediaControlIntent.EXTRA_ITEM_ID, p.first.getStringExtra(MediaControlIntent.EXTRA_ITEM_ID));
+                    if (pending.first.hasExtra(MediaControlIntent.EXTRA_ITEM_ID)) {
+                        status.putString(MediaControlIntent.EXTRA_ITEM_ID, pending.first.getStringExtra(MediaControlIntent.EXTRA_ITEM_ID));
                     }
 
                     // Only 4 ends in onError. Both 3 and 5 are reported as results.
                     if (msg.what == 4) {
-                        p.second.onError("error", b);
+                        pending.second.onError("error", status);
                     } else {
-                        p.second.onResult(b);
+                        pending.second.onResult(status);
                     }
                 }
                 break;
