@@ -193,54 +193,54 @@ public class MusicFlowRoute {
      * Keys do not follow the field names: extras_icon holds protocol, extras_mute holds groupable,
      * extras_region holds serialNumber. Keep each key paired with the same field as in fromBundle.
      */
-    public static Bundle toBundle(MultiroomRouteProvider.RouteDevice musicFlowRoute) {
+    public static Bundle toBundle(MultiroomRouteProvider.RouteDevice device) {
         Bundle bundle = new Bundle();
 
-        bundle.putSerializable("extras_address", musicFlowRoute.address);
-        bundle.putInt("extras_port", musicFlowRoute.port);
-        bundle.putString("extras_bt_address", musicFlowRoute.btName);
-        bundle.putString("extras_name", musicFlowRoute.name);
-        bundle.putInt("extras_icon", musicFlowRoute.protocol);
-        bundle.putInt("extras_network_type", musicFlowRoute.networkType);
-        bundle.putIntArray("extras_eq_list", musicFlowRoute.channelMap);
-        bundle.putBoolean("extras_registered", musicFlowRoute.registered);
-        bundle.putInt("extras_model_type", musicFlowRoute.modelType);
-        bundle.putInt("extras_protocol_version", musicFlowRoute.sourceType);
-        bundle.putBoolean("extras_update", musicFlowRoute.multiroomEnabled);
-        bundle.putInt("extras_group_id", musicFlowRoute.groupId);
-        bundle.putInt("extras_spk_type", musicFlowRoute.capabilities);
-        bundle.putBoolean("extras_demo", musicFlowRoute.connected);
-        bundle.putIntArray("extras_function_list", musicFlowRoute.supportedFormats);
-        bundle.putInt("extras_function", musicFlowRoute.audioFormat);
-        bundle.putString("extras_model_name", musicFlowRoute.modelName);
-        bundle.putString("extras_region", musicFlowRoute.serialNumber);
-        bundle.putBoolean("extras_newly_added", musicFlowRoute.newlyAdded);
-        bundle.putBoolean("extras_google_tos", musicFlowRoute.hidden);
+        bundle.putSerializable("extras_address", device.address);
+        bundle.putInt("extras_port", device.port);
+        bundle.putString("extras_bt_address", device.btName);
+        bundle.putString("extras_name", device.name);
+        bundle.putInt("extras_icon", device.protocol);
+        bundle.putInt("extras_network_type", device.networkType);
+        bundle.putIntArray("extras_eq_list", device.channelMap);
+        bundle.putBoolean("extras_registered", device.registered);
+        bundle.putInt("extras_model_type", device.modelType);
+        bundle.putInt("extras_protocol_version", device.sourceType);
+        bundle.putBoolean("extras_update", device.multiroomEnabled);
+        bundle.putInt("extras_group_id", device.groupId);
+        bundle.putInt("extras_spk_type", device.capabilities);
+        bundle.putBoolean("extras_demo", device.connected);
+        bundle.putIntArray("extras_function_list", device.supportedFormats);
+        bundle.putInt("extras_function", device.audioFormat);
+        bundle.putString("extras_model_name", device.modelName);
+        bundle.putString("extras_region", device.serialNumber);
+        bundle.putBoolean("extras_newly_added", device.newlyAdded);
+        bundle.putBoolean("extras_google_tos", device.hidden);
         // The stored value is the VolumeConverter result, not the raw device volume.
         bundle.putInt("extras_volume",
-                VolumeConverter.convert(musicFlowRoute.volume));
-        bundle.putBoolean("extras_mute", musicFlowRoute.groupable);
-        bundle.putInt("extras_channel", musicFlowRoute.volumeStep);
-        bundle.putBoolean("extras_new_device", musicFlowRoute.newDevice);
-        bundle.putInt("extras_mesh_network_id", musicFlowRoute.meshAddress);
-        bundle.putInt("extras_mesh_network_channel", musicFlowRoute.meshChannel);
-        bundle.putString("extras_wired_mac_address", musicFlowRoute.extraInfoA);
-        bundle.putString("extras_wireless_mac_address", musicFlowRoute.extraInfoB);
-        bundle.putString("extras_bt_friendly_name", musicFlowRoute.btAddress);
-        bundle.putInt("extras_encrypted", musicFlowRoute.extraFlags);
-        bundle.putInt("extras_model_number", musicFlowRoute.flags);
+                VolumeConverter.convert(device.volume));
+        bundle.putBoolean("extras_mute", device.groupable);
+        bundle.putInt("extras_channel", device.volumeStep);
+        bundle.putBoolean("extras_new_device", device.newDevice);
+        bundle.putInt("extras_mesh_network_id", device.meshAddress);
+        bundle.putInt("extras_mesh_network_channel", device.meshChannel);
+        bundle.putString("extras_wired_mac_address", device.extraInfoA);
+        bundle.putString("extras_wireless_mac_address", device.extraInfoB);
+        bundle.putString("extras_bt_friendly_name", device.btAddress);
+        bundle.putInt("extras_encrypted", device.extraFlags);
+        bundle.putInt("extras_model_number", device.flags);
         // Empty versions are left out, so readers see no key rather than an empty string.
-        if (!TextUtils.isEmpty(musicFlowRoute.beVersion)) {
-            bundle.putString("extras_be_version", musicFlowRoute.beVersion);
+        if (!TextUtils.isEmpty(device.beVersion)) {
+            bundle.putString("extras_be_version", device.beVersion);
         }
-        if (!TextUtils.isEmpty(musicFlowRoute.micomVersion)) {
-            bundle.putString("extras_micom_version", musicFlowRoute.micomVersion);
+        if (!TextUtils.isEmpty(device.micomVersion)) {
+            bundle.putString("extras_micom_version", device.micomVersion);
         }
-        if (!TextUtils.isEmpty(musicFlowRoute.dspVersion)) {
-            bundle.putString("extras_dsp_version", musicFlowRoute.dspVersion);
+        if (!TextUtils.isEmpty(device.dspVersion)) {
+            bundle.putString("extras_dsp_version", device.dspVersion);
         }
-        if (!TextUtils.isEmpty(musicFlowRoute.hdmiVersion)) {
-            bundle.putString("extras_hdmi_version", musicFlowRoute.hdmiVersion);
+        if (!TextUtils.isEmpty(device.hdmiVersion)) {
+            bundle.putString("extras_hdmi_version", device.hdmiVersion);
         }
 
         return bundle;
@@ -252,53 +252,53 @@ public class MusicFlowRoute {
      * newlyAdded, hidden and newDevice have no such default, so a missing key resets them to null,
      * 0 or false.
      */
-    public static void fromBundle(MultiroomRouteProvider.RouteDevice musicFlowRoute, Bundle bundle) {
-        musicFlowRoute.address = (InetAddress) bundle.getSerializable("extras_address");
-        musicFlowRoute.registered = bundle.getBoolean("extras_registered", musicFlowRoute.registered);
-        musicFlowRoute.modelName = bundle.getString("extras_model_name");
-        musicFlowRoute.serialNumber = bundle.getString("extras_region");
-        musicFlowRoute.protocol = bundle.getInt("extras_icon", musicFlowRoute.protocol);
-        musicFlowRoute.name = bundle.getString("extras_name");
-        musicFlowRoute.groupId = bundle.getInt("extras_group_id", musicFlowRoute.groupId);
-        musicFlowRoute.btName = bundle.getString("extras_bt_address");
-        musicFlowRoute.channelMap = bundle.getIntArray("extras_eq_list");
-        musicFlowRoute.sourceType = bundle.getInt("extras_protocol_version", musicFlowRoute.sourceType);
-        musicFlowRoute.multiroomEnabled = bundle.getBoolean("extras_update", musicFlowRoute.multiroomEnabled);
-        musicFlowRoute.capabilities = bundle.getInt("extras_spk_type", musicFlowRoute.capabilities);
-        musicFlowRoute.connected = bundle.getBoolean("extras_demo", musicFlowRoute.connected);
-        musicFlowRoute.supportedFormats = bundle.getIntArray("extras_function_list");
-        musicFlowRoute.audioFormat = bundle.getInt("extras_function");
-        musicFlowRoute.networkType = bundle.getInt("extras_network_type", musicFlowRoute.networkType);
-        musicFlowRoute.volume = bundle.getInt("extras_volume", musicFlowRoute.volume);
-        musicFlowRoute.groupable = bundle.getBoolean("extras_mute", musicFlowRoute.groupable);
-        musicFlowRoute.volumeStep = bundle.getInt("extras_channel", musicFlowRoute.volumeStep);
-        musicFlowRoute.newlyAdded = bundle.getBoolean("extras_newly_added");
-        musicFlowRoute.hidden = bundle.getBoolean("extras_google_tos");
-        musicFlowRoute.newDevice = bundle.getBoolean("extras_new_device");
-        musicFlowRoute.meshAddress = bundle.getInt("extras_mesh_network_id", musicFlowRoute.meshAddress);
-        musicFlowRoute.meshChannel = bundle.getInt("extras_mesh_network_channel", musicFlowRoute.meshChannel);
-        musicFlowRoute.extraInfoA = bundle.getString("extras_wired_mac_address", musicFlowRoute.extraInfoA);
-        musicFlowRoute.extraInfoB = bundle.getString("extras_wireless_mac_address", musicFlowRoute.extraInfoB);
-        musicFlowRoute.btAddress = bundle.getString("extras_bt_friendly_name", musicFlowRoute.btAddress);
-        musicFlowRoute.extraFlags = bundle.getInt("extras_encrypted", musicFlowRoute.extraFlags);
-        musicFlowRoute.flags = bundle.getInt("extras_model_number", musicFlowRoute.flags);
+    public static void fromBundle(MultiroomRouteProvider.RouteDevice device, Bundle bundle) {
+        device.address = (InetAddress) bundle.getSerializable("extras_address");
+        device.registered = bundle.getBoolean("extras_registered", device.registered);
+        device.modelName = bundle.getString("extras_model_name");
+        device.serialNumber = bundle.getString("extras_region");
+        device.protocol = bundle.getInt("extras_icon", device.protocol);
+        device.name = bundle.getString("extras_name");
+        device.groupId = bundle.getInt("extras_group_id", device.groupId);
+        device.btName = bundle.getString("extras_bt_address");
+        device.channelMap = bundle.getIntArray("extras_eq_list");
+        device.sourceType = bundle.getInt("extras_protocol_version", device.sourceType);
+        device.multiroomEnabled = bundle.getBoolean("extras_update", device.multiroomEnabled);
+        device.capabilities = bundle.getInt("extras_spk_type", device.capabilities);
+        device.connected = bundle.getBoolean("extras_demo", device.connected);
+        device.supportedFormats = bundle.getIntArray("extras_function_list");
+        device.audioFormat = bundle.getInt("extras_function");
+        device.networkType = bundle.getInt("extras_network_type", device.networkType);
+        device.volume = bundle.getInt("extras_volume", device.volume);
+        device.groupable = bundle.getBoolean("extras_mute", device.groupable);
+        device.volumeStep = bundle.getInt("extras_channel", device.volumeStep);
+        device.newlyAdded = bundle.getBoolean("extras_newly_added");
+        device.hidden = bundle.getBoolean("extras_google_tos");
+        device.newDevice = bundle.getBoolean("extras_new_device");
+        device.meshAddress = bundle.getInt("extras_mesh_network_id", device.meshAddress);
+        device.meshChannel = bundle.getInt("extras_mesh_network_channel", device.meshChannel);
+        device.extraInfoA = bundle.getString("extras_wired_mac_address", device.extraInfoA);
+        device.extraInfoB = bundle.getString("extras_wireless_mac_address", device.extraInfoB);
+        device.btAddress = bundle.getString("extras_bt_friendly_name", device.btAddress);
+        device.extraFlags = bundle.getInt("extras_encrypted", device.extraFlags);
+        device.flags = bundle.getInt("extras_model_number", device.flags);
         // Version strings are replaced only by a non-empty value, so a bundle without them never
         // clears a version already known.
         String tempBeVersion = bundle.getString("extras_be_version");
         if (!TextUtils.isEmpty(tempBeVersion)) {
-            musicFlowRoute.beVersion = tempBeVersion;
+            device.beVersion = tempBeVersion;
         }
         String tempMicomVersion = bundle.getString("extras_micom_version");
         if (!TextUtils.isEmpty(tempMicomVersion)) {
-            musicFlowRoute.micomVersion = tempMicomVersion;
+            device.micomVersion = tempMicomVersion;
         }
         String tempDspVersion = bundle.getString("extras_dsp_version");
         if (!TextUtils.isEmpty(tempDspVersion)) {
-            musicFlowRoute.dspVersion = tempDspVersion;
+            device.dspVersion = tempDspVersion;
         }
         String tempHdmiVersion = bundle.getString("extras_hdmi_version");
         if (!TextUtils.isEmpty(tempHdmiVersion)) {
-            musicFlowRoute.hdmiVersion = tempHdmiVersion;
+            device.hdmiVersion = tempHdmiVersion;
         }
     }
 
@@ -483,8 +483,8 @@ public class MusicFlowRoute {
         extras.putSerializable("extras_address", address);
     }
 
-    public void setBeVersion(String be) {
-        extras.putString("extras_be_version", be);
+    public void setBeVersion(String beVersion) {
+        extras.putString("extras_be_version", beVersion);
     }
 
     public void acceptGoogleTos() {
