@@ -503,7 +503,7 @@ public class MusicFlowRoute {
      * MAC of the interface the speaker is on: wired for network type 0, wireless otherwise.
      */
     public String getMacAddress() {
-        return extras.getString(getNetworkType() == 0 ? "extras_wired_mac_address" : "extras_wireless_mac_address");
+        return extras.getString(getNetworkType() == ProductInfoResponse.NETWORK_WIRED ? "extras_wired_mac_address" : "extras_wireless_mac_address");
     }
 
     public String getBtAddress() {
@@ -514,7 +514,7 @@ public class MusicFlowRoute {
      * A missing model type reads as 0, so such a route reports as a bridge.
      */
     public boolean isBridge() {
-        return getModelType() == 0;
+        return getModelType() == ProductInfoResponse.MODEL_TYPE_BRIDGE;
     }
 
     public boolean getGoogleTos() {
