@@ -252,7 +252,7 @@ public class MultiroomRemotePlayService extends Service implements RegistryListe
 
     private com.koushikdutta.async.callback.DataCallback broadcastCallback = new com.koushikdutta.async.callback.DataCallback() {
         @Override
-        public synchronized void onDataAvailable(DataEmitter emitter, ByteBufferList bb) {
+        public synchronized void onDataAvailable(DataEmitter emitter, ByteBufferList data) {
             Log.d(TAG, "mDatagramCallback()");
 
             if (clientMessenger == null) {
@@ -262,15 +262,15 @@ public class MultiroomRemotePlayService extends Service implements RegistryListe
             }
             InetAddress addr = ((AsyncDatagramSocket) emitter).getRemoteAddress().getAddress();
 
-            onSpeakerDiscovered(addr, bb);
+            onSpeakerDiscovered(addr, data);
         }
     };
 
 //    ------------------------------------ MulticastSocket ------------------------------------------------
 
-    private void onSpeakerDiscovered(InetAddress addr, ByteBufferList bb) {
+    private void onSpeakerDiscovered(InetAddress addr, ByteBufferList data) {
         final InetSocketAddress socketAddr = new InetSocketAddress(addr, 9741);
-        SpeakerInfo speaker = SpeakerInfo.from(socketAddr, bb);
+        SpeakerInfo speaker = SpeakerInfo.from(socketAddr, data);
         logger.logWithLevel("Speaker discovered: " + speaker.toString(), 1);
         if (speaker.isLocal()) {
             // Ignore local device
@@ -332,8 +332,8 @@ public class MultiroomRemotePlayService extends Service implements RegistryListe
 
     private com.koushikdutta.async.callback.DataCallback advertiseCallback = new com.koushikdutta.async.callback.DataCallback() {
         @Override
-        public void onDataAvailable(DataEmitter emitter, ByteBufferList bb) {
-            onAdvertiseResponse(MessageParser.parse(bb));
+        public void onDataAvailable(DataEmitter emitter, ByteBufferList data) {
+            onAdvertiseResponse(MessageParser.parse(data));
         }
     };
 
@@ -423,9 +423,9 @@ public class MultiroomRemotePlayService extends Service implements RegistryListe
         }
 
         @Override
-        public void addRoute(String id) {
+        public void addRoute(String routeId) {
             for (RouteDevice device : discoveredDevices.values()) {
-                if (id.contains(device.routeId)) {
+                if (routeId.contains(device.routeId)) {
                     selectedDevice = device;
                     final InetSocketAddress address = new InetSocketAddress(selectedDevice.address, 9741);
 
@@ -446,25 +446,25 @@ public class MultiroomRemotePlayService extends Service implements RegistryListe
         }
 
         @Override
-        public void removeRoute(String id) {
+        public void removeRoute(String routeId) {
             selectedDevice = null;
         }
 
         @Override
-        public void setRouteEnabled(boolean enabled, String id) {
-            if (id != null) {
+        public void setRouteEnabled(boolean up, String routeId) {
+            if (routeId != null) {
                 for (RouteDevice device : discoveredDevices.values()) {
-                    if (id.contains(device.routeId)) {
+                    if (routeId.contains(device.routeId)) {
                         InetSocketAddress address = new InetSocketAddress(device.address, 9741);
 
-                        new RequestThread(new Request(address, enabled ? new VolumeUpRequest() : new VolumeDownRequest())).run();
+                        new RequestThread(new Request(address, up ? new VolumeUpRequest() : new VolumeDownRequest())).run();
                     }
                 }
             }
         }
 
         @Override
-        public void setRouteVolume(String id, String volumeInfo, final int hash) {
+        public void setRouteVolume(String sessionId, String itemId, final int hash) {
             if (selectedDevice != null) {
                 InetSocketAddress address = new InetSocketAddress(selectedDevice.address, 9741);
 
@@ -495,7 +495,7 @@ public class MultiroomRemotePlayService extends Service implements RegistryListe
         }
 
         @Override
-        public void setRoutePosition(String id, String volumeInfo, long position) {
+        public void setRoutePosition(String sessionId, String itemId, long position) {
             if (selectedDevice != null) {
                 InetSocketAddress address = new InetSocketAddress(selectedDevice.address, 9741);
                 new RequestThread(new Request(address, new LocalTimeSearchRequest(position))).run();
@@ -504,16 +504,16 @@ public class MultiroomRemotePlayService extends Service implements RegistryListe
         }
 
         @Override
-        public void startRoute(String id, String volumeInfo, long position, int hash) throws RemoteException {
+        public void startRoute(String url, String metadata, long position, int hash) throws RemoteException {
 
             if (selectedDevice != null) {
                 InetSocketAddress address = new InetSocketAddress(selectedDevice.address, 9741);
                 try {
-                    JSONObject object = new JSONObject(volumeInfo);
+                    JSONObject metadataJson = new JSONObject(metadata);
 
                     DefaultResponseCallback callback = new DefaultResponseCallback(hash);
                     pendingResponses.put(address, callback);
-                    new RequestThread(new Request(address, new LocalPlayUrlRequest(id, object, position), callback)).run();
+                    new RequestThread(new Request(address, new LocalPlayUrlRequest(url, metadataJson, position), callback)).run();
                 } catch (JSONException e) {
                     e.printStackTrace();
                     throw new RemoteException();
@@ -523,7 +523,7 @@ public class MultiroomRemotePlayService extends Service implements RegistryListe
         }
 
         @Override
-        public void pauseRoute(String id) {
+        public void pauseRoute(String routeId) {
             if (selectedDevice != null) {
                 InetSocketAddress address = new InetSocketAddress(selectedDevice.address, 9741);
 
@@ -532,7 +532,7 @@ public class MultiroomRemotePlayService extends Service implements RegistryListe
         }
 
         @Override
-        public void resumeRoute(String id) {
+        public void resumeRoute(String routeId) {
 
             if (selectedDevice != null) {
                 InetSocketAddress address = new InetSocketAddress(selectedDevice.address, 9741);
@@ -541,7 +541,7 @@ public class MultiroomRemotePlayService extends Service implements RegistryListe
         }
 
         @Override
-        public void stopRoute(String id) {
+        public void stopRoute(String routeId) {
 
             if (selectedDevice != null) {
                 InetSocketAddress address = new InetSocketAddress(selectedDevice.address, 9741);
@@ -551,11 +551,11 @@ public class MultiroomRemotePlayService extends Service implements RegistryListe
         }
 
         @Override
-        public void notifyStatus(int level, String id) {
+        public void notifyStatus(int level, String routeId) {
 
-            if (id != null) {
+            if (routeId != null) {
                 for (RouteDevice device : discoveredDevices.values()) {
-                    if (id.contains(device.routeId)) {
+                    if (routeId.contains(device.routeId)) {
                         InetSocketAddress address = new InetSocketAddress(device.address, 9741);
 
                         new RequestThread(new Request(address, new VolumeSetRequest(level, 0))).run();
@@ -659,51 +659,51 @@ public class MultiroomRemotePlayService extends Service implements RegistryListe
                     return;
                 }
 
-                String SSID = wifiInfo.getSSID();
-                startUpnpService(  SSID,  context );
+                String ssid = wifiInfo.getSSID();
+                startUpnpService(  ssid,  context );
                 listenAdvertise();
 
             } else if ("com.lge.media.musicflow.update_group_id".equals(action)) {
 
-                String param1 = intent.getStringExtra("com.lge.media.musicflow.route_id");
+                String routeId = intent.getStringExtra("com.lge.media.musicflow.route_id");
                 int groupId = intent.getIntExtra("com.lge.media.musicflow.group_id", -1);
 
                 msg = Message.obtain(null, 6, 0, 0);
-                msg.getData().putString("com.lge.media.musicflow.route_id", param1);
+                msg.getData().putString("com.lge.media.musicflow.route_id", routeId);
                 msg.getData().putInt("com.lge.media.musicflow.group_id", groupId);
 
                 sendMessage(msg);
 
             } else if ("com.lge.media.musicflow.update_volume".equals(action)) {
 
-                String param1 = intent.getStringExtra("com.lge.media.musicflow.route_id");
-                int param2 = intent.getIntExtra("com.lge.media.musicflow.volume", -1);
+                String routeId = intent.getStringExtra("com.lge.media.musicflow.route_id");
+                int volume = intent.getIntExtra("com.lge.media.musicflow.volume", -1);
 
                 msg = Message.obtain(null, 7, 0, 0);
-                msg.getData().putString("com.lge.media.musicflow.route_id", param1);
-                msg.getData().putInt("com.lge.media.musicflow.volume", param2);
+                msg.getData().putString("com.lge.media.musicflow.route_id", routeId);
+                msg.getData().putInt("com.lge.media.musicflow.volume", volume);
 
                 sendMessage(msg);
 
             } else if ("com.lge.media.musicflow.update_version".equals(action)) {
 
-                String param1 = intent.getStringExtra("com.lge.media.musicflow.route_id");
+                String routeId = intent.getStringExtra("com.lge.media.musicflow.route_id");
                 String version = intent.getStringExtra("com.lge.media.musicflow.be_version");
 
                 msg = Message.obtain(null, 8, 0, 0);
-                msg.getData().putString("com.lge.media.musicflow.route_id", param1);
+                msg.getData().putString("com.lge.media.musicflow.route_id", routeId);
                 msg.getData().putString("com.lge.media.musicflow.be_version", version);
 
                 sendMessage(msg);
             } else if ("com.lge.media.musicflow.sync_devices".equals(action)) {
 
-                String param1 = intent.getStringExtra("com.lge.media.musicflow.route_id");
-                Bundle param2 = intent.getBundleExtra("com.lge.media.musicflow.routeinfo");
+                String routeId = intent.getStringExtra("com.lge.media.musicflow.route_id");
+                Bundle routeInfo = intent.getBundleExtra("com.lge.media.musicflow.routeinfo");
 
                 msg = Message.obtain(null, 9, 0, 0);
 
-                msg.getData().putString("com.lge.media.musicflow.route_id", param1);
-                msg.getData().putBundle("com.lge.media.musicflow.routeinfo", param2);
+                msg.getData().putString("com.lge.media.musicflow.route_id", routeId);
+                msg.getData().putBundle("com.lge.media.musicflow.routeinfo", routeInfo);
 
                 sendMessage(msg);
 
@@ -714,13 +714,13 @@ public class MultiroomRemotePlayService extends Service implements RegistryListe
                     return;
                 }
 
-                String SSID = wifiInfo.getSSID();
+                String ssid = wifiInfo.getSSID();
 
-                if (SSID.indexOf('\"') > -1) {
-                    SSID = SSID.substring(1, SSID.length() -1);
+                if (ssid.indexOf('\"') > -1) {
+                    ssid = ssid.substring(1, ssid.length() -1);
                 }
 
-                startUpnpService(  SSID,  context );
+                startUpnpService(  ssid,  context );
                 return;
             }
         }
@@ -740,8 +740,8 @@ public class MultiroomRemotePlayService extends Service implements RegistryListe
         }
     }
 
-    private void startUpnpService(String SSID, Context context) {
-        if ( SSID == null || SSID.contains("MusicFlow_Setup")) {
+    private void startUpnpService(String ssid, Context context) {
+        if ( ssid == null || ssid.contains("MusicFlow_Setup")) {
             return;
         }
 
