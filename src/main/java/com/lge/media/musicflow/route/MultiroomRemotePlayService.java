@@ -1093,8 +1093,7 @@ public class MultiroomRemotePlayService extends Service implements RegistryListe
         logger.logWithLevel("deviceRemoved", 1);
 
         Message msg = Message.obtain(null, 2, 0, 0);
-        String id = device.routeId;
-        msg.getData().putString("id", id);
+        msg.getData().putString("id", device.routeId);
 
 
         if (!TextUtils.isEmpty(device.name) && !TextUtils.isEmpty(device.modelName)) {
@@ -1121,9 +1120,7 @@ public class MultiroomRemotePlayService extends Service implements RegistryListe
             ssid = ssid.substring(1, ssid.length() -1);
         }
 
-        ShareHomeSsidRequest req = new ShareHomeSsidRequest(ssid, 0);
-
-        AsyncSocketManager.getInstance().send(addr, req);
+        AsyncSocketManager.getInstance().send(addr, new ShareHomeSsidRequest(ssid, 0));
     }
 
     public void removeRouteDevice(Device device) {
