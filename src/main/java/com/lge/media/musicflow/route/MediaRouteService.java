@@ -152,7 +152,7 @@ public final class MediaRouteService extends PlaybackService2
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {}
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {}
+        public void onServiceDisconnected(ComponentName name) {}
     };
 
     private static final RouteMessageType[] playRouteTypes = {
@@ -438,9 +438,9 @@ public final class MediaRouteService extends PlaybackService2
 
                     boolean needReturnLGGroup = false;
                     if (musicFlowRoute.getRole() == ProductInfoResponse.Role.MASTER) {
-                        for (MusicFlowRoute _musicFlowRoute: getDevices().values()) {
-                            if (_musicFlowRoute.getGroupId() == musicFlowRoute.getGroupId() && _musicFlowRoute.getFunction() == SourceType.C4A.id) {
-                                AsyncSocketManager.getInstance().send(_musicFlowRoute.getSocketAddress(), new ReturnLGGroupRequest());
+                        for (MusicFlowRoute groupMember: getDevices().values()) {
+                            if (groupMember.getGroupId() == musicFlowRoute.getGroupId() && groupMember.getFunction() == SourceType.C4A.id) {
+                                AsyncSocketManager.getInstance().send(groupMember.getSocketAddress(), new ReturnLGGroupRequest());
                                 needReturnLGGroup = true;
                             }
                         }
@@ -1601,11 +1601,11 @@ public final class MediaRouteService extends PlaybackService2
         }
 
         if (devices.size() > 0) {
-            final List<BleDeviceInfo> devicesTemp = new ArrayList<>(devices);
+            final List<BleDeviceInfo> deviceList = new ArrayList<>(devices);
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    handleSeamlessDevices(devicesTemp);
+                    handleSeamlessDevices(deviceList);
                 }
             });
         }
