@@ -492,7 +492,7 @@ public final class MediaRouteService extends PlaybackService2
                 } else if (route.isDefault() || MusicFlowRoute.supportsLiveAudio(route)) {
                     if (mediaSession != null) {
                         router.setMediaSession(null);
-                        mediaSession.setPlaybackState(new PlaybackStateCompat.Builder().setState(3, getPosition(), 1f).build());
+                        mediaSession.setPlaybackState(new PlaybackStateCompat.Builder().setState(PlaybackStateCompat.STATE_PLAYING, getPosition(), 1f).build());
                     }
                     if ((routeChangeFlags & RESELECT_DEFAULT) != 0) {
                         MainActivity.getPlaybackService().resume();
@@ -1630,7 +1630,7 @@ public final class MediaRouteService extends PlaybackService2
         super.onBufferingChanged(state);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (mediaSession != null) {
-                mediaSession.setPlaybackState(new PlaybackStateCompat.Builder().setState(3, getPosition(), 1f).build());
+                mediaSession.setPlaybackState(new PlaybackStateCompat.Builder().setState(PlaybackStateCompat.STATE_PLAYING, getPosition(), 1f).build());
             }
             mediaRouter.setMediaSession(null);
         }
