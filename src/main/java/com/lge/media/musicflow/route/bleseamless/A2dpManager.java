@@ -233,17 +233,16 @@ public class A2dpManager {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             BluetoothDevice device;
-            int prevState;
+            int newState;
             Log.d(TAG, "receive intent for action : " + action);
             if (action.equals(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED)) {
-                // EXTRA_STATE carries the new state, whatever the local name says.
                 // STATE_DISCONNECTED (0) is used when the extra is missing.
-                prevState = intent.getIntExtra(BluetoothProfile.EXTRA_STATE, 0);
+                newState = intent.getIntExtra(BluetoothProfile.EXTRA_STATE, 0);
                 device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 
                 updateConnectedDevice();
 
-                switch (prevState) {
+                switch (newState) {
                     case BluetoothA2dp.STATE_DISCONNECTING:
                         Log.d(TAG, device.getAddress() + " device disconnecting...");
                         break;
@@ -283,7 +282,7 @@ public class A2dpManager {
                         break;
 
                     default:
-                        Log.d(TAG, device.getAddress() + " device ??? --> " + prevState);
+                        Log.d(TAG, device.getAddress() + " device ??? --> " + newState);
                         break;
                 }
             }

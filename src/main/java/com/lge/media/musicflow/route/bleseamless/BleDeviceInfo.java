@@ -76,11 +76,11 @@ public class BleDeviceInfo implements Parcelable, Comparable {
     }
 
     /**
-     * Compares the argument first, so the higher strength sorts ahead: this 2.0, d 5.0 gives a
-     * positive result, and d comes first.
+     * Compares the argument first, so the higher strength sorts ahead: this 2.0, other 5.0 gives a
+     * positive result, and other comes first.
      */
-    public int compareRssi(final BleDeviceInfo d) {
-        return Double.compare(d.signalStrength, this.signalStrength);
+    public int compareRssi(final BleDeviceInfo other) {
+        return Double.compare(other.signalStrength, this.signalStrength);
     }
 
     @Override

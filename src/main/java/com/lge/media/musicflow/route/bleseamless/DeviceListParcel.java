@@ -45,8 +45,8 @@ public class DeviceListParcel implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         // Written as a Parcelable array and always read back as an ArrayList. An empty collection
         // round-trips to an empty list.
-        Parcelable[] strings = devices.toArray(new Parcelable[0]);
-        dest.writeParcelableArray(strings, flags);
+        Parcelable[] deviceArray = devices.toArray(new Parcelable[0]);
+        dest.writeParcelableArray(deviceArray, flags);
     }
 
     public static final Creator<DeviceListParcel> CREATOR = new Creator<DeviceListParcel>() {

@@ -72,8 +72,8 @@ public class RssiFilter {
         }
 
         @Override
-        public int compareTo(Object arg) {
-            return this.compareRssi((RssiSample) arg);
+        public int compareTo(Object other) {
+            return this.compareRssi((RssiSample) other);
         }
     }
 

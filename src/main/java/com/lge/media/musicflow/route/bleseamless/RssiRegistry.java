@@ -26,14 +26,14 @@ public class RssiRegistry {
         ArrayList<BleDeviceInfo> updated = new ArrayList<BleDeviceInfo>();
         synchronized (filters) {
             for (String address : filters.keySet()) {
-                RssiFilter f = filters.get(address);
-                if (f.isEnabled()) {
-                    f.refreshEstimate();
-                    updated.add(f.getDevice());
+                RssiFilter filter = filters.get(address);
+                if (filter.isEnabled()) {
+                    filter.refreshEstimate();
+                    updated.add(filter.getDevice());
                 }
-                if (f.hasSamples()) {
-                    f.setEnabled(false);
-                    newFilters.put(address, f);
+                if (filter.hasSamples()) {
+                    filter.setEnabled(false);
+                    newFilters.put(address, filter);
                 }
             }
             filters = newFilters;
@@ -47,9 +47,9 @@ public class RssiRegistry {
      */
     public synchronized void updateDevice(BleDeviceInfo device) {
         if (filters.containsKey(device.getAddress())) {
-            RssiFilter f = filters.get(device.getAddress());
-            f.recordRssi(device.getRssi());
-            BleDeviceInfo d = f.getDevice();
+            RssiFilter filter = filters.get(device.getAddress());
+            filter.recordRssi(device.getRssi());
+            BleDeviceInfo d = filter.getDevice();
             d.setScanRecord(device.getScanRecord());
         } else {
             filters.put(device.getAddress(), new RssiFilter(device));

@@ -88,13 +88,13 @@ public enum SpeakerModel {
         }
 
         // model + version between brackets is not necessary
-        int i = key.lastIndexOf("(");
-        if (i < 0) {
-            i = key.length();
+        int bracketIndex = key.lastIndexOf("(");
+        if (bracketIndex < 0) {
+            bracketIndex = key.length();
         }
         // Everything from the last "(" is dropped, so "LG SJ8 (1.0)" becomes "LGSJ8" and maps to
         // SJ8. Without a "(" the whole key is kept.
-        key = key.substring(0, i);
+        key = key.substring(0, bracketIndex);
 
         // The lookup is case-sensitive, so "lg sj8" resolves to None or null.
         SpeakerModel model = lookupByName.get(key);
@@ -111,14 +111,14 @@ public enum SpeakerModel {
      */
     public static void loadSettings(Context context) {
         SharedPreferences prefs = context.getSharedPreferences("shared_prefs", Context.MODE_PRIVATE);
-        String rssiComp_json = prefs.getString("seamless_play.modelinfo.rssicompensation", "");
-        String defaultVol_json = prefs.getString("seamless_play.modelinfo.default_volume", "");
+        String rssiCompensationJson = prefs.getString("seamless_play.modelinfo.rssicompensation", "");
+        String defaultVolumeJson = prefs.getString("seamless_play.modelinfo.default_volume", "");
         // whitelistOnly resets to false when the preference is absent.
         whitelistOnly = prefs.getBoolean("seamless_play.modelinfo.whitelist", false);
         Gson gson = new Gson();
         Type type = new TypeToken<Map<String, Integer>>(){}.getType();
         Map<String, Integer> rssiCompensations =
-                (Map<String, Integer>)gson.fromJson(rssiComp_json, type);
+                (Map<String, Integer>)gson.fromJson(rssiCompensationJson, type);
         if (rssiCompensations != null) {
             for (SpeakerModel model : SpeakerModel.values()) {
                 Integer mapped = rssiCompensations.get(model.getModelName());
@@ -129,7 +129,7 @@ public enum SpeakerModel {
         }
 
         Map<String, Integer> defaultVols =
-                (Map<String, Integer>)gson.fromJson(defaultVol_json, type);
+                (Map<String, Integer>)gson.fromJson(defaultVolumeJson, type);
         if (defaultVols != null) {
             for (SpeakerModel model : SpeakerModel.values()) {
                 Integer mapped = defaultVols.get(model.getModelName());
@@ -159,13 +159,13 @@ public enum SpeakerModel {
         }
 
         Gson gson = new Gson();
-        String json_rssiComp = gson.toJson(rssiCompensations);
-        String json_defVol = gson.toJson(defaultVolumes);
+        String rssiCompensationJson = gson.toJson(rssiCompensations);
+        String defaultVolumeJson = gson.toJson(defaultVolumes);
 
         SharedPreferences prefs = context.getSharedPreferences("shared_prefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString("seamless_play.modelinfo.rssicompensation", json_rssiComp);
-        editor.putString("seamless_play.modelinfo.default_volume", json_defVol);
+        editor.putString("seamless_play.modelinfo.rssicompensation", rssiCompensationJson);
+        editor.putString("seamless_play.modelinfo.default_volume", defaultVolumeJson);
         editor.putBoolean("seamless_play.modelinfo.whitelist", whitelistOnly);
         editor.apply();
     }

@@ -35,10 +35,10 @@ public class ContinualScanner extends BaseScanner {
     @Override
     public void start() {
         if (!scanning) {
-            BluetoothAdapter mAdapter = getAdapter();
+            BluetoothAdapter bluetoothAdapter = getAdapter();
             // With the adapter off, nothing starts and scanning stays false, so a later start()
             // can try again.
-            if (mAdapter.isEnabled()) {
+            if (bluetoothAdapter.isEnabled()) {
                 startScan();
                 scanning = true;
                 scanHandler.scheduleScanMessages();
