@@ -111,14 +111,12 @@ public class RssiFilter {
     private void addSample(Integer rssi) {
         // A new reading re-enables the filter, so RssiRegistry reports it on the next take.
         setEnabled(true);
-        RssiSample sample = new RssiSample(rssi);
-        samples.add(sample);
+        samples.add(new RssiSample(rssi));
     }
 
     private synchronized void pruneOldSamples() {
         Date now = new Date();
         ArrayList<RssiSample> prunedSamplesList = new ArrayList<RssiSample>();
-        Iterator<RssiSample> it = samples.iterator();
 
         for (int i = 0; i < samples.size(); i++) {
             RssiSample sample = samples.get(i);
@@ -167,8 +165,7 @@ public class RssiFilter {
     }
 
     public boolean hasSamples() {
-        boolean hasSamples = samples.size() > 0;
-        return hasSamples;
+        return samples.size() > 0;
     }
 
     interface Aggregator {

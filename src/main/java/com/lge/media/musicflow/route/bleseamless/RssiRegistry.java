@@ -49,8 +49,7 @@ public class RssiRegistry {
         if (filters.containsKey(device.getAddress())) {
             RssiFilter filter = filters.get(device.getAddress());
             filter.recordRssi(device.getRssi());
-            BleDeviceInfo d = filter.getDevice();
-            d.setScanRecord(device.getScanRecord());
+            filter.getDevice().setScanRecord(device.getScanRecord());
         } else {
             filters.put(device.getAddress(), new RssiFilter(device));
         }

@@ -118,23 +118,23 @@ public enum SpeakerModel {
         Gson gson = new Gson();
         Type type = new TypeToken<Map<String, Integer>>(){}.getType();
         Map<String, Integer> rssiCompensations =
-                (Map<String, Integer>)gson.fromJson(rssiCompensationJson, type);
+                gson.fromJson(rssiCompensationJson, type);
         if (rssiCompensations != null) {
             for (SpeakerModel model : SpeakerModel.values()) {
                 Integer mapped = rssiCompensations.get(model.getModelName());
                 if (mapped != null) {
-                    model.setRssiCompensation((int) mapped);
+                    model.setRssiCompensation(mapped);
                 }
             }
         }
 
         Map<String, Integer> defaultVols =
-                (Map<String, Integer>)gson.fromJson(defaultVolumeJson, type);
+                gson.fromJson(defaultVolumeJson, type);
         if (defaultVols != null) {
             for (SpeakerModel model : SpeakerModel.values()) {
                 Integer mapped = defaultVols.get(model.getModelName());
                 if (mapped != null) {
-                    model.setDefaultVolume((int) mapped);
+                    model.setDefaultVolume(mapped);
                 }
             }
         }

@@ -42,8 +42,7 @@ public abstract class BaseScanner extends BleScanner {
 
         // The model is resolved from the advertised name. Devices whose name maps to no model are
         // dropped before reaching the store.
-        SpeakerModel devType = SpeakerModel.fromName(deviceInfo.getName());
-        deviceInfo.setDeviceType(devType);
+        deviceInfo.setDeviceType(SpeakerModel.fromName(deviceInfo.getName()));
 
         if( deviceInfo.getDeviceType() == null ) {
             // Not device from our supported list. Ignore.
