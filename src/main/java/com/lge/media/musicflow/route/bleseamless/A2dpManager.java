@@ -100,7 +100,7 @@ public class A2dpManager {
 
     public synchronized void addListener(ConnectionListener listener) {
         // Below API 18 listeners are never added, so the profile and receiver are never bound.
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             return;
         }
         if (listener == null) {
@@ -148,7 +148,7 @@ public class A2dpManager {
     }
 
     public synchronized void removeListener(ConnectionListener listener) {
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             return;
         }
         if (listener == null) {
