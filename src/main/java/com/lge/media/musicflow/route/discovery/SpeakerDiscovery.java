@@ -41,9 +41,9 @@ public class SpeakerDiscovery {
                 ((DatagramSocket) socket.getSocket()).setBroadcast(true);
                 socket.setDataCallback(new DataCallback() {
                     @Override
-                    public void onDataAvailable(DataEmitter emitter, ByteBufferList bb) {
+                    public void onDataAvailable(DataEmitter emitter, ByteBufferList data) {
                         InetSocketAddress sender = ((AsyncDatagramSocket) emitter).getRemoteAddress();
-                        onSpeakerFound(new InetSocketAddress(sender.getAddress(), 9741), bb);
+                        onSpeakerFound(new InetSocketAddress(sender.getAddress(), 9741), data);
                     }
                 });
             }

@@ -54,9 +54,9 @@ public class SpeakerInfo {
         this.address = address;
     }
 
-    public static SpeakerInfo from(InetSocketAddress address, ByteBufferList bb) {
+    public static SpeakerInfo from(InetSocketAddress address, ByteBufferList data) {
         SpeakerInfo info = new SpeakerInfo(address);
-        String text = bb.readString(StandardCharsets.UTF_8).trim();
+        String text = data.readString(StandardCharsets.UTF_8).trim();
         try {
             JSONObject json = new JSONObject(text);
             info.id = UUID.fromString(json.getString("id"));

@@ -18,10 +18,10 @@ import java.util.List;
  */
 public class MessageParser {
 
-    public static List<InetAddress> parse(ByteBufferList bb) {
+    public static List<InetAddress> parse(ByteBufferList data) {
         List<InetAddress> hosts = new ArrayList<>();
         try {
-            JSONArray array = new JSONObject(bb.readString(StandardCharsets.UTF_8).trim()).getJSONArray("hosts");
+            JSONArray array = new JSONObject(data.readString(StandardCharsets.UTF_8).trim()).getJSONArray("hosts");
             for (int i = 0; i < array.length(); i++) {
                 hosts.add(InetAddress.getByName(array.getString(i)));
             }
