@@ -27,40 +27,40 @@ public class AddPlaylistRequest extends MultiroomRequest<AddPlaylistRequest.Data
         data.startidx   = 0;
         data.totalsize  = 1;
         data.item       = new ArrayList<>(1);
-        PlaylistItem pItem  = new PlaylistItem();
-        pItem.title         = item.getTitle();
-        pItem.artist        = item.getArtist();
-        pItem.albumart      = item.getArtUrl(context);
-        pItem.uri           = item.getStreamUrl(context);
-        pItem.albumtitle    = item.getAlbum();
+        PlaylistItem playlistItem  = new PlaylistItem();
+        playlistItem.title         = item.getTitle();
+        playlistItem.artist        = item.getArtist();
+        playlistItem.albumart      = item.getArtUrl(context);
+        playlistItem.uri           = item.getStreamUrl(context);
+        playlistItem.albumtitle    = item.getAlbum();
         // Milliseconds to whole seconds, truncated: 215900 becomes 215.
-        pItem.duration      = (int)(item.getDuration()/1000);
-        pItem.source        = item.getMediaType();
-        pItem.cptype        = item.getMediaSubType();
+        playlistItem.duration      = (int)(item.getDuration()/1000);
+        playlistItem.source        = item.getMediaType();
+        playlistItem.cptype        = item.getMediaSubType();
         // cptype decides which subclass the item is cast to. An item whose subtype does not match
         // its class throws ClassCastException.
-        if(pItem.cptype == 3) {
+        if(playlistItem.cptype == 3) {
             TrackIdItem subItem = (TrackIdItem)item;
             String itemUri = item.getDataUri().toString();
             // A URI of the form "s/TRACKID/42" is split: "s" replaces the stream URI, and "42"
             // becomes both objID and trackId.
             if (itemUri.contains("/TRACKID/")) {
                 String[] itemUriSplit = itemUri.split("/TRACKID/");
-                pItem.uri = itemUriSplit[0];
-                pItem.objID = itemUriSplit[1];
-                pItem.trackId = itemUriSplit[1];
+                playlistItem.uri = itemUriSplit[0];
+                playlistItem.objID = itemUriSplit[1];
+                playlistItem.trackId = itemUriSplit[1];
             } else {
-                pItem.objID = subItem.getTrackId();
-                pItem.trackId = subItem.getTrackId();
+                playlistItem.objID = subItem.getTrackId();
+                playlistItem.trackId = subItem.getTrackId();
             }
-        } else if(pItem.cptype == 1){
+        } else if(playlistItem.cptype == 1){
             com.lge.media.musicflow.library.item.AudioItem subItem = (com.lge.media.musicflow.library.item.AudioItem) item;
-            pItem.objID = String.valueOf(subItem.getSize2());
-            pItem.trackId = String.valueOf(subItem.getSize2());
-        } else if(pItem.cptype == 6) {
+            playlistItem.objID = String.valueOf(subItem.getSize2());
+            playlistItem.trackId = String.valueOf(subItem.getSize2());
+        } else if(playlistItem.cptype == 6) {
             JukeTokenItem subItem = (JukeTokenItem)item;
 
-            pItem.objID = subItem.getName();
+            playlistItem.objID = subItem.getName();
             String accessToken = subItem.getAccessToken();
             String refreshToken = subItem.getRefreshToken();
             // A null or empty token on the item falls back to the one held by JukeAccountManager.
@@ -68,14 +68,14 @@ public class AddPlaylistRequest extends MultiroomRequest<AddPlaylistRequest.Data
                 accessToken = JukeAccountManager.getInstance().getAccessToken();
             if(TextUtils.isEmpty(refreshToken))
                 refreshToken = JukeAccountManager.getInstance().getRefreshToken();
-            pItem.accessToken   = accessToken;
-            pItem.refreshToken  = refreshToken;
+            playlistItem.accessToken   = accessToken;
+            playlistItem.refreshToken  = refreshToken;
         } else {
             // For any other subtype, objID is the media id as a string.
-            pItem.objID         = String.valueOf(item.getMediaId());
+            playlistItem.objID         = String.valueOf(item.getMediaId());
         }
 
-        data.item.add(pItem);
+        data.item.add(playlistItem);
     }
 
     public AddPlaylistRequest(Context context, Position position, List<AudioItem> list, int startIdx, int totalSize) {
@@ -90,44 +90,44 @@ public class AddPlaylistRequest extends MultiroomRequest<AddPlaylistRequest.Data
         data.cursize    = list.size();
         // Capacity is sized to the whole playlist, not to this page.
         data.item       = new ArrayList<>(data.totalsize);
-        PlaylistItem pItem;
+        PlaylistItem playlistItem;
         for(AudioItem item : list) {
-            pItem               = new PlaylistItem();
-            pItem.title         = item.getTitle();
-            pItem.artist        = item.getArtist();
-            pItem.albumart      = item.getArtUrl(context);
-            pItem.uri           = item.getStreamUrl(context);
-            pItem.albumtitle    = item.getAlbum();
-            pItem.duration      = (int)(item.getDuration()/1000);
-            pItem.source        = item.getMediaType();
-            pItem.cptype        = item.getMediaSubType();
+            playlistItem               = new PlaylistItem();
+            playlistItem.title         = item.getTitle();
+            playlistItem.artist        = item.getArtist();
+            playlistItem.albumart      = item.getArtUrl(context);
+            playlistItem.uri           = item.getStreamUrl(context);
+            playlistItem.albumtitle    = item.getAlbum();
+            playlistItem.duration      = (int)(item.getDuration()/1000);
+            playlistItem.source        = item.getMediaType();
+            playlistItem.cptype        = item.getMediaSubType();
             // Unlike the single-item form, this branch never splits a TRACKID URI, and it also
             // sets actionId from getComposer.
-            if(pItem.cptype == 3) {
+            if(playlistItem.cptype == 3) {
                 TrackIdItem subItem = (TrackIdItem)item;
-                pItem.objID         = subItem.getTrackId();
-                pItem.trackId       = subItem.getTrackId();
-                pItem.actionId      = subItem.getComposer();
-            } else if(pItem.cptype == 1){
+                playlistItem.objID         = subItem.getTrackId();
+                playlistItem.trackId       = subItem.getTrackId();
+                playlistItem.actionId      = subItem.getComposer();
+            } else if(playlistItem.cptype == 1){
                 com.lge.media.musicflow.library.item.AudioItem subItem = (com.lge.media.musicflow.library.item.AudioItem) item;
-                pItem.objID         = String.valueOf(subItem.getSize2());
-                pItem.trackId       = String.valueOf(subItem.getSize2());
-            } else if(pItem.cptype == 6) {
+                playlistItem.objID         = String.valueOf(subItem.getSize2());
+                playlistItem.trackId       = String.valueOf(subItem.getSize2());
+            } else if(playlistItem.cptype == 6) {
                 JukeTokenItem subItem = (JukeTokenItem)item;
 
-                pItem.objID = subItem.getName();
+                playlistItem.objID = subItem.getName();
                 String accessToken = subItem.getAccessToken();
                 String refreshToken = subItem.getRefreshToken();
                 if(TextUtils.isEmpty(accessToken))
                     accessToken = JukeAccountManager.getInstance().getAccessToken();
                 if(TextUtils.isEmpty(refreshToken))
                     refreshToken = JukeAccountManager.getInstance().getRefreshToken();
-                pItem.accessToken   = accessToken;
-                pItem.refreshToken  = refreshToken;
+                playlistItem.accessToken   = accessToken;
+                playlistItem.refreshToken  = refreshToken;
             } else {
-                pItem.objID         = String.valueOf(item.getMediaId());
+                playlistItem.objID         = String.valueOf(item.getMediaId());
             }
-            data.item.add(pItem);
+            data.item.add(playlistItem);
         }
     }
 
