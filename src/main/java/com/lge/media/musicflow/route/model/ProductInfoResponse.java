@@ -143,10 +143,10 @@ public class ProductInfoResponse extends MultiroomResponse<ProductInfoResponse.D
         int count = 0;
 
         if (functions != null) {
-            for (int f : functions) {
-                if (f == SourceType.HDMI1.id
-                        || f == SourceType.HDMI2.id
-                        || f == SourceType.HDMI3.id) {
+            for (int function : functions) {
+                if (function == SourceType.HDMI1.id
+                        || function == SourceType.HDMI2.id
+                        || function == SourceType.HDMI3.id) {
                     count++;
                 }
             }
@@ -158,13 +158,13 @@ public class ProductInfoResponse extends MultiroomResponse<ProductInfoResponse.D
     /**
      * Same rule as hasMoreThanTwoHDMI, counting OPTICAL1 and OPTICAL2 ids.
      */
-    public static boolean hasMoreThanTwoOptical(int[] eqList) {
+    public static boolean hasMoreThanTwoOptical(int[] functions) {
         int count = 0;
 
-        if (eqList != null) {
-            for (int num : eqList) {
-                if (num == SourceType.OPTICAL1.id
-                        || num == SourceType.OPTICAL2.id) {
+        if (functions != null) {
+            for (int function : functions) {
+                if (function == SourceType.OPTICAL1.id
+                        || function == SourceType.OPTICAL2.id) {
                     count++;
                 }
             }
