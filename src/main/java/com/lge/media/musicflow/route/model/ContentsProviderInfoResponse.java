@@ -1,6 +1,7 @@
 package com.lge.media.musicflow.route.model;
 
 import android.net.Uri;
+import android.support.v7.media.MediaItemStatus;
 
 import com.lge.media.musicflow.library.item.AlbumArtItem;
 import com.lge.media.musicflow.library.item.AudioItem;
@@ -62,18 +63,18 @@ public class ContentsProviderInfoResponse extends MultiroomResponse<ContentsProv
 		// negatives, gives 6.
 		switch (data.playing) {
 			case 0:
-				return 1;
+				return MediaItemStatus.PLAYBACK_STATE_PLAYING;
 			case 1:
 			case 2:
 			case 3:
-				return 2;
+				return MediaItemStatus.PLAYBACK_STATE_PAUSED;
 			case 4:
-				return 3;
+				return MediaItemStatus.PLAYBACK_STATE_BUFFERING;
 			case 5:
-				return 7;
+				return MediaItemStatus.PLAYBACK_STATE_ERROR;
 
 			default:
-				return 6;
+				return MediaItemStatus.PLAYBACK_STATE_INVALIDATED;
 		}
 	}
 

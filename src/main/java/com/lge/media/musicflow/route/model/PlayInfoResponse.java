@@ -2,6 +2,7 @@ package com.lge.media.musicflow.route.model;
 
 import android.content.Context;
 import android.net.Uri;
+import android.support.v7.media.MediaItemStatus;
 import android.text.TextUtils;
 
 import com.lge.media.musicflow.common.AudioItem;
@@ -30,17 +31,17 @@ public class PlayInfoResponse extends MultiroomResponse<PlayInfoResponse.Data> {
     public int getPlayState() {
         switch (data.playing) {
             case PlaylistItem.PLAY_STATE_NORMAL:
-                return 1;
+                return MediaItemStatus.PLAYBACK_STATE_PLAYING;
             case PlaylistItem.PLAY_STATE_PAUSE:
             case PlaylistItem.PLAY_STATE_STOP:
             case PlaylistItem.PLAY_STATE_FULL_STOP:
-                return 2;
+                return MediaItemStatus.PLAYBACK_STATE_PAUSED;
             case PlaylistItem.PLAY_STATE_BUFFERING:
-                return 3;
+                return MediaItemStatus.PLAYBACK_STATE_BUFFERING;
             case PlaylistItem.PLAY_STATE_ERROR:
-                return 7;
+                return MediaItemStatus.PLAYBACK_STATE_ERROR;
             default:
-                return 6;
+                return MediaItemStatus.PLAYBACK_STATE_INVALIDATED;
         }
     }
 
