@@ -60,13 +60,13 @@ public class ContentsProviderPlayRequest extends MultiroomRequest<ContentsProvid
 
 		data.extraData = new ExtraData();
 		try {
-			JSONObject object = new JSONObject(extras);
-			data.extraData.variety = object.getInt("variety");
-			data.extraData.sessionId = object.getString("sessionId");
-			data.extraData.profileId = object.getInt("profileId");
-			data.extraData.stationType = object.getString("stationType");
-			data.extraData.stationId = object.getString("stationId");
-			data.extraData.ownerProfileId = object.getInt("ownerProfileId");
+			JSONObject extrasJson = new JSONObject(extras);
+			data.extraData.variety = extrasJson.getInt("variety");
+			data.extraData.sessionId = extrasJson.getString("sessionId");
+			data.extraData.profileId = extrasJson.getInt("profileId");
+			data.extraData.stationType = extrasJson.getString("stationType");
+			data.extraData.stationId = extrasJson.getString("stationId");
+			data.extraData.ownerProfileId = extrasJson.getInt("ownerProfileId");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
