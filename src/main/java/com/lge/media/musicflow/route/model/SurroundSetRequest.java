@@ -53,9 +53,7 @@ public class SurroundSetRequest extends MultiroomRequest<SurroundSetRequest.Data
             e.printStackTrace();
         }
         // Result kept in xml
-        String GrInfo = xml.toString();
-
-        data.grinfo = GrInfo;
+        data.grinfo = xml.toString();
         data.isAllWired = isAllWired;
         data.ch = channel;
     }
