@@ -341,17 +341,17 @@ public class MediaContentsFragment extends CursorMediaFragment implements Conver
      * playable items.
      */
     public AudioItem convert(Cursor cursor) {
-        int title = cursor.getColumnIndex("title");
-        int artist = cursor.getColumnIndex("artist");
-        int album = cursor.getColumnIndex("album");
-        int duration = cursor.getColumnIndex("duration");
-        int album_id = cursor.getColumnIndex("album_id");
-        int data = cursor.getColumnIndex("_data");
-        int size = cursor.getColumnIndex("_size");
-        int mime_type = cursor.getColumnIndex("mime_type");
-        int album_art = cursor.getColumnIndex("album_art");
-        int key_type = cursor.getColumnIndex("key_type");
-        return new LocalTrackItem(cursor.getString(title), cursor.getString(album), Uri.parse(cursor.getString(album_art)), cursor.getString(artist), cursor.getLong(duration), cursor.getLong(album_id), Uri.parse(cursor.getString(data)), cursor.getLong(size), cursor.getString(mime_type), cursor.getInt(key_type));
+        int titleColumn = cursor.getColumnIndex("title");
+        int artistColumn = cursor.getColumnIndex("artist");
+        int albumColumn = cursor.getColumnIndex("album");
+        int durationColumn = cursor.getColumnIndex("duration");
+        int albumIdColumn = cursor.getColumnIndex("album_id");
+        int dataColumn = cursor.getColumnIndex("_data");
+        int sizeColumn = cursor.getColumnIndex("_size");
+        int mimeTypeColumn = cursor.getColumnIndex("mime_type");
+        int albumArtColumn = cursor.getColumnIndex("album_art");
+        int keyTypeColumn = cursor.getColumnIndex("key_type");
+        return new LocalTrackItem(cursor.getString(titleColumn), cursor.getString(albumColumn), Uri.parse(cursor.getString(albumArtColumn)), cursor.getString(artistColumn), cursor.getLong(durationColumn), cursor.getLong(albumIdColumn), Uri.parse(cursor.getString(dataColumn)), cursor.getLong(sizeColumn), cursor.getString(mimeTypeColumn), cursor.getInt(keyTypeColumn));
     }
 
     @Override
