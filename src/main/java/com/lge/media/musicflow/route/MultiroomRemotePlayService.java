@@ -38,6 +38,7 @@ import com.lge.media.musicflow.route.model.MultiroomResponse;
 import com.lge.media.musicflow.route.model.PlayCmdRequest;
 import com.lge.media.musicflow.route.model.PlayInfoRequest;
 import com.lge.media.musicflow.route.model.PlayInfoResponse;
+import com.lge.media.musicflow.route.model.ProductInfoResponse;
 import com.lge.media.musicflow.route.model.ShareHomeSsidRequest;
 import com.lge.media.musicflow.route.model.VolumeDownRequest;
 import com.lge.media.musicflow.route.model.VolumeSetRequest;
@@ -313,7 +314,7 @@ public class MultiroomRemotePlayService extends Service implements RegistryListe
                                 pendingDevices.remove(addr);
                                 return;
                             }
-                            if (device.modelType == 2) {
+                            if (device.modelType == ProductInfoResponse.MODEL_TYPE_SOUND_BAR) {
                                 markAlive(socketAddr);
                             }
                             discoveredDevices.put(addr, device);
