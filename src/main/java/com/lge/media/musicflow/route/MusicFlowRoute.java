@@ -495,8 +495,8 @@ public class MusicFlowRoute {
         extras.putString("extras_name", name);
     }
 
-    public void setIcon(int protocol) {
-        extras.putInt("extras_icon", protocol);
+    public void setIcon(int icon) {
+        extras.putInt("extras_icon", icon);
     }
 
     /**
