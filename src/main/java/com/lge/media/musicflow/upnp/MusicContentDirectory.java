@@ -33,28 +33,28 @@ public class MusicContentDirectory extends AbstractContentDirectoryService {
 		try {
 			final DIDLContent didl = new DIDLContent();
 			// Retrieve the MediaNode associated with the given objectID
-			final MediaNode item = MediaNodeRegistry.find(objectID);
+			final MediaNode node = MediaNodeRegistry.find(objectID);
 
-			if (item == null) {
+			if (node == null) {
 				// Return an empty result when the item is not found
 				return new BrowseResult("", 0, 0);
 			}
 			// An item node is returned alone, whatever the browse flag.
-			if (item.isItem()) {
+			if (node.isItem()) {
 				// If the MediaNode is an item then create a DIDL containing
 				// only the item
-				didl.addItem(item.getItem());
+				didl.addItem(node.getItem());
 				return new BrowseResult(new DIDLParser().generate(didl), 1, 1);
 			}
 
 			if (browseFlag == BrowseFlag.METADATA) {
 				// Create a DIDL containing container metadata
-				didl.addContainer(item.getContainer());
+				didl.addContainer(node.getContainer());
 				return new BrowseResult(new DIDLParser().generate(didl), 1, 1);
 			}
 
 			// DIRECT_CHILDREN
-			for (final Container container : item.getContainer().getContainers()) {
+			for (final Container container : node.getContainer().getContainers()) {
 				// A maxResults of 0 means no limit.
 				if (0 < maxResults && maxResults <= didl.getContainers().size()) {
 					break;
@@ -64,18 +64,18 @@ public class MusicContentDirectory extends AbstractContentDirectoryService {
 			}
 
 			// Prepare the library items
-			List<org.jupnp.support.model.item.Item> musics = item
+			List<org.jupnp.support.model.item.Item> items = node
 					.getContainer().getItems();
 			// The limit also counts containers already added. For example, maxResults 10 with 4
 			// containers leaves room for 6 items, starting at firstResult.
-			for (int index = (int) firstResult; index < musics
+			for (int index = (int) firstResult; index < items
 					.size(); index++) {
 				if (0 < maxResults
 						&& maxResults <= didl.getContainers().size()
 								+ didl.getItems().size()) {
 					break;
 				}
-				org.jupnp.support.model.item.Item musicItem = musics
+				org.jupnp.support.model.item.Item musicItem = items
 						.get(index);
 				// Null entries are skipped and don't count toward the limit.
 				if (musicItem != null) {
@@ -87,7 +87,7 @@ public class MusicContentDirectory extends AbstractContentDirectoryService {
 			// container's child count.
 			return new BrowseResult(new DIDLParser().generate(didl),
 					didl.getContainers().size() + didl.getItems().size(),
-					item.getContainer().getChildCount());
+					node.getContainer().getChildCount());
 		} catch (final Exception ex) {
 			throw new ContentDirectoryException(
 					ContentDirectoryErrorCode.CANNOT_PROCESS, ex.toString());
