@@ -19,13 +19,12 @@ public class PlayTimeResponse extends MultiroomResponse<PlayTimeResponse.Data> {
     }
 
     public boolean isPlaying() {
-        // 0 and 4 are PLAY_STATE_NORMAL and PLAY_STATE_BUFFERING in PlaylistItem, so a buffering
-        // track also counts as playing.
-        return data.playing == 0 || data.playing == 4;
+        // A buffering track also counts as playing.
+        return data.playing == PlaylistItem.PLAY_STATE_NORMAL || data.playing == PlaylistItem.PLAY_STATE_BUFFERING;
     }
 
     public boolean isBuffering() {
-        return data.playing == 4;
+        return data.playing == PlaylistItem.PLAY_STATE_BUFFERING;
     }
 
     public class Data {
