@@ -51,6 +51,7 @@ import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.location.LocationSettingsResult;
+import com.google.android.gms.location.LocationSettingsStatusCodes;
 import com.lge.media.musicflow.common.AudioItem;
 import com.lge.media.musicflow.util.BluetoothA2dpUtils;
 import com.lge.media.musicflow.util.DeviceUtils;
@@ -572,7 +573,7 @@ public class SpeakerRouteFragment extends MediaRouteDiscoveryFragment {
             public void onResult(LocationSettingsResult result) {
                 final Status status = result.getStatus();
                 switch (status.getStatusCode()) {
-                    case 6:
+                    case LocationSettingsStatusCodes.RESOLUTION_REQUIRED:
                         // The user can fix the location settings through the system dialog.
                         try {
                             status.startResolutionForResult(getActivity(), REQUEST_LOCATION_SETTINGS);

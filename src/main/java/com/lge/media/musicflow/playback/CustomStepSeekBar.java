@@ -73,7 +73,7 @@ public class CustomStepSeekBar extends AppCompatSeekBar {
             }
             // On down, a far touch is consumed and marked as dragging so the bar does not jump; a
             // near touch goes to the normal seek bar.
-            case 0: {
+            case MotionEvent.ACTION_DOWN: {
                 result = handled;
                 if (Math.abs(touchProgress - this.getProgress()) > CustomStepSeekBar.dragThreshold * max) {
                     this.dragging = true;
@@ -83,7 +83,7 @@ public class CustomStepSeekBar extends AppCompatSeekBar {
             }
             // On up, a far-touch gesture ends with one step toward the finger instead of moving to
             // it.
-            case 1: {
+            case MotionEvent.ACTION_UP: {
                 if (this.dragging) {
                     this.stepProgress(delta);
                 } else {
@@ -93,7 +93,7 @@ public class CustomStepSeekBar extends AppCompatSeekBar {
                 return handled;
             }
             // On cancel, a far-touch gesture ends without any step.
-            case 3: {
+            case MotionEvent.ACTION_CANCEL: {
                 if (!this.dragging && !super.onTouchEvent(touchEvent)) {
                     handled = false;
                 }
@@ -101,7 +101,7 @@ public class CustomStepSeekBar extends AppCompatSeekBar {
                 return handled;
             }
             // Move events of a far-touch gesture are consumed without changing progress.
-            case 2: {
+            case MotionEvent.ACTION_MOVE: {
                 if (this.dragging || super.onTouchEvent(touchEvent)) {
                     result = true;
                     return result;

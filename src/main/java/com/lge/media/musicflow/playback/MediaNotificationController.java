@@ -305,7 +305,7 @@ public class MediaNotificationController extends BroadcastReceiver {
                 .setShowWhen(false)
                 .setWhen(0L)
                 .setSmallIcon(R.drawable.ic_stat_music)
-                .setVisibility(1)
+                .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                 .setContentTitle(title)
                 .setContentText(artist)
                 .setSubText(album)
@@ -546,7 +546,7 @@ public class MediaNotificationController extends BroadcastReceiver {
                 .setContentTitle(context.getString(R.string.app_name))
                 .setContentText(context.getString(R.string.media_server_is_running))
                 .setContentIntent(createLaunchIntent(false))
-                .setPriority(0);
+                .setPriority(NotificationCompat.PRIORITY_DEFAULT);
         // Notification action buttons exist only from API 16. Older devices get a custom layout
         // with its own exit click target.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {

@@ -1,5 +1,6 @@
 package com.lge.media.musicflow.playback;
 
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.audiofx.BassBoost;
 import android.media.audiofx.Equalizer;
@@ -77,7 +78,7 @@ public final class PlaybackService extends PlaybackService2 {
                 String string = "MediaPlayer Error: ";
                 // 100 is MediaPlayer.MEDIA_ERROR_SERVER_DIED. The extra codes below are
                 // MediaPlayer's malformed, I/O, unsupported and timed-out errors.
-                if (what == 100) {
+                if (what == MediaPlayer.MEDIA_ERROR_SERVER_DIED) {
                     string = string + "Server died";
                 } else {
                     string += "Unknown";
@@ -89,21 +90,21 @@ public final class PlaybackService extends PlaybackService2 {
                 // Any other extra code leaves the parentheses empty.
                 switch (extra) {
                     default: {
-                        if (extra == -110) {
+                        if (extra == MediaPlayer.MEDIA_ERROR_TIMED_OUT) {
                             message += "Timed out error";
                             break;
                         }
                         break;
                     }
-                    case -1007: {
+                    case MediaPlayer.MEDIA_ERROR_MALFORMED: {
                         message += "Malformed error";
                         break;
                     }
-                    case -1004: {
+                    case MediaPlayer.MEDIA_ERROR_IO: {
                         message += "I/O error";
                         break;
                     }
-                    case -1010: {
+                    case MediaPlayer.MEDIA_ERROR_UNSUPPORTED: {
                         message += "Unsupported error";
                         break;
                     }
@@ -200,8 +201,8 @@ public final class PlaybackService extends PlaybackService2 {
             final AudioItem item = PlaybackService2.getCurrentTrack();
             // Requests focus for the music stream (3) with gain (1). Unless the request is granted
             // (1), nothing plays.
-            final int requestAudioFocus = this.audioManager.requestAudioFocus(this, 3, 1);
-            if (item == null || requestAudioFocus != 1) {
+            final int requestAudioFocus = this.audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
+            if (item == null || requestAudioFocus != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
                 return;
             }
             final InetAddress address = DeviceUtils.findWlanAddress();
@@ -225,7 +226,7 @@ public final class PlaybackService extends PlaybackService2 {
                     this.prepared = false;
                     this.mediaPlayer.reset();
                     this.mediaPlayer.setDataSource(source);
-                    this.mediaPlayer.setAudioStreamType(3);
+                    this.mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                     this.mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                         @Override
                         public void onPrepared(final MediaPlayer mediaPlayer) {
@@ -378,7 +379,7 @@ public final class PlaybackService extends PlaybackService2 {
     public void onAudioFocusChange(final int focusChange) {
         switch (focusChange) {
             // -2 is a transient loss. It pauses and records that, so a later gain can resume.
-            case -2: {
+            case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT: {
                 this.pausedByFocusLoss = this.isPlaying();
                 if (this.pausedByFocusLoss) {
                     this.pause();
@@ -386,7 +387,7 @@ public final class PlaybackService extends PlaybackService2 {
                 return;
             }
             // -1 is a permanent loss. It pauses without setting the flag.
-            case -1: {
+            case AudioManager.AUDIOFOCUS_LOSS: {
                 if (this.isPlaying()) {
                     this.pause();
                 }
@@ -394,7 +395,7 @@ public final class PlaybackService extends PlaybackService2 {
             }
             // 1 is AUDIOFOCUS_GAIN, which also ends a transient loss; it resumes playback paused by
             // that loss. All other changes are ignored.
-            case 1: {
+            case AudioManager.AUDIOFOCUS_GAIN: {
                 if (!this.isPlaying() && this.pausedByFocusLoss) {
                     this.resume();
                 }

@@ -414,12 +414,12 @@ public class ExternalEqualizerDialog extends MultiroomDialogFragment
         switch (which) {
             // -1 is the positive (OK) button, sent as confirmation 1. -2 is the negative (Cancel)
             // button, sent as 0. Any other button sends nothing.
-            case -1:
+            case DialogInterface.BUTTON_POSITIVE:
                 this.confirmResult = 1;
                 this.mode = EqualizerMode.CHECK;
                 this.mCurrentRequest = new EqualizerSetRequest(4, 1);
                 break;
-            case -2:
+            case DialogInterface.BUTTON_NEGATIVE:
                 this.confirmResult = 0;
                 this.mode = EqualizerMode.CHECK;
                 this.mCurrentRequest = new EqualizerSetRequest(4, 0);
