@@ -1,6 +1,7 @@
 package com.lge.media.musicflow;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -8,6 +9,7 @@ import android.support.v4.app.Fragment;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.Window;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -52,7 +54,7 @@ public abstract class MediaBaseActivity2 extends MediaBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         // Window features must be requested before content is added, so this stays ahead of
         // super.onCreate and setupMediaContentView.
-        supportRequestWindowFeature(10);
+        supportRequestWindowFeature(Window.FEATURE_ACTION_MODE_OVERLAY);
         super.onCreate(savedInstanceState);
         mIsParallaxed = getClass().isAnnotationPresent(Parallax.class);
         if (mIsParallaxed) {
@@ -67,12 +69,12 @@ public abstract class MediaBaseActivity2 extends MediaBaseActivity {
                     public void onPanelSlide(View panel, float slideOffset) {
                         // Only a fully expanded panel (offset 1.0) gets colorPrimaryDark. Any
                         // partial offset gives color 0, which is fully transparent.
-                        getWindow().setStatusBarColor(slideOffset == 1.0f ? colorPrimaryDark : 0);
+                        getWindow().setStatusBarColor(slideOffset == 1.0f ? colorPrimaryDark : Color.TRANSPARENT);
                     }
 
                     @Override
                     public void onPanelHidden(View panel) {
-                        getWindow().setStatusBarColor(0);
+                        getWindow().setStatusBarColor(Color.TRANSPARENT);
                     }
 
                     @Override
@@ -82,7 +84,7 @@ public abstract class MediaBaseActivity2 extends MediaBaseActivity {
 
                     @Override
                     public void onPanelCollapsed(View panel) {
-                        getWindow().setStatusBarColor(0);
+                        getWindow().setStatusBarColor(Color.TRANSPARENT);
                     }
                 };
                 registerPlaybackPanelListener(mPanelSlideListener);

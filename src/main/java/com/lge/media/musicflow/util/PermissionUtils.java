@@ -1,6 +1,7 @@
 package com.lge.media.musicflow.util;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 public class PermissionUtils {
@@ -11,15 +12,15 @@ public class PermissionUtils {
      * Below API 16 storage counts as granted without any check.
      */
     public static boolean hasStoragePermission(Context context) {
-        return Build.VERSION.SDK_INT < 16 || android.support.v4.content.ContextCompat.checkSelfPermission(context.getApplicationContext(), "android.permission.READ_EXTERNAL_STORAGE") == 0;
+        return Build.VERSION.SDK_INT < 16 || android.support.v4.content.ContextCompat.checkSelfPermission(context.getApplicationContext(), "android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
     }
 
     public static boolean hasCoarseLocationPermission(Context context) {
-        return android.support.v4.content.ContextCompat.checkSelfPermission(context.getApplicationContext(), "android.permission.ACCESS_COARSE_LOCATION") == 0;
+        return android.support.v4.content.ContextCompat.checkSelfPermission(context.getApplicationContext(), "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED;
     }
 
     public static boolean hasFineLocationPermission(Context context) {
-        return android.support.v4.content.ContextCompat.checkSelfPermission(context.getApplicationContext(), "android.permission.ACCESS_FINE_LOCATION") == 0;
+        return android.support.v4.content.ContextCompat.checkSelfPermission(context.getApplicationContext(), "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED;
     }
 
     /**

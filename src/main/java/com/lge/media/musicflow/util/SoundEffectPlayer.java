@@ -54,9 +54,9 @@ public class SoundEffectPlayer {
         // Both branches allow one stream at a time, so starting an effect can cut off the one
         // playing, depending on priority.
         if (Build.VERSION.SDK_INT < 21) {
-            this.soundPool = new SoundPool(1, 5, 0);
+            this.soundPool = new SoundPool(1, AudioManager.STREAM_NOTIFICATION, 0);
         } else {
-            this.soundPool = new SoundPool.Builder().setAudioAttributes(new AudioAttributes.Builder().setUsage(10).setContentType(4).build()).setMaxStreams(1).build();
+            this.soundPool = new SoundPool.Builder().setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION_EVENT).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build()).setMaxStreams(1).build();
         }
         for (SoundEffect soundEffect : SoundEffect.values()) {
             try {
@@ -75,7 +75,7 @@ public class SoundEffectPlayer {
      */
     private float getVolumeRatio() {
         AudioManager audioManager = (AudioManager) this.appContext.getSystemService("audio");
-        return ((float) audioManager.getStreamVolume(5)) / ((float) audioManager.getStreamMaxVolume(5));
+        return ((float) audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION)) / ((float) audioManager.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION));
     }
 
     public static SoundEffectPlayer getInstance(Context context) {
