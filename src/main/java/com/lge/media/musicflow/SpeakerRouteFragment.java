@@ -915,7 +915,7 @@ public class SpeakerRouteFragment extends MediaRouteDiscoveryFragment {
 
                             Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            startActivityForResult(intent, 127);
+                            startActivityForResult(intent, MultiroomDialogFragment.ENABLE_BLUETOOTH);
                         }
                     });
                     return;
@@ -1036,10 +1036,10 @@ public class SpeakerRouteFragment extends MediaRouteDiscoveryFragment {
                     toastMessage(R.string.added_to_playlist);
                 }
                 break;
-            case 51:
-            case 52:
-            case 53:
-            case 50:
+            case MultiroomDialogFragment.APP_UPDATE_DIALOG_REQUEST_CODE:
+            case MultiroomDialogFragment.SPEAKER_UPDATING_DIALOG_REQUEST_CODE:
+            case MultiroomDialogFragment.SPEAKER_UPDATE_DAILOG_REQUEST_CODE:
+            case MultiroomDialogFragment.MUSIC_LIBRARY_TERMINATED_DIALOG_REQUEST_CODE:
                 showNextDialog();
                 break;
             default:
@@ -1329,7 +1329,7 @@ public class SpeakerRouteFragment extends MediaRouteDiscoveryFragment {
                         Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        startActivityForResult(intent, 127);
+                        startActivityForResult(intent, MultiroomDialogFragment.ENABLE_BLUETOOTH);
                 }
             });
         }
@@ -1540,7 +1540,7 @@ public class SpeakerRouteFragment extends MediaRouteDiscoveryFragment {
 
                         if (!DialogQueue.isDialogShowing()) {
                             final SpeakerUpdateDialog2 dialog = SpeakerUpdateDialog2.newInstance();
-                            dialog.setTargetFragment(SpeakerRouteFragment.this, 52);
+                            dialog.setTargetFragment(SpeakerRouteFragment.this, MultiroomDialogFragment.SPEAKER_UPDATING_DIALOG_REQUEST_CODE);
                             FragmentManager fm = mActivityReference.get().getSupportFragmentManager();
                             dialog.show(fm, "updating_dialog");
                         } else {
@@ -1622,7 +1622,7 @@ public class SpeakerRouteFragment extends MediaRouteDiscoveryFragment {
 
     protected void showMusicLibraryTerminatedGuideDialog() {
         MusicLibraryTerminatedDialog dialog = MusicLibraryTerminatedDialog.newInstance();
-        dialog.setTargetFragment(this, 50);
+        dialog.setTargetFragment(this, MultiroomDialogFragment.MUSIC_LIBRARY_TERMINATED_DIALOG_REQUEST_CODE);
         FragmentManager fm = getActivity().getSupportFragmentManager();
         dialog.show(fm, "music_library_terminated_guide_dialog");
     }
@@ -1684,7 +1684,7 @@ public class SpeakerRouteFragment extends MediaRouteDiscoveryFragment {
                     if (!UpdateVersionCheckAPI.isSpeakerBeingUpdated && !DialogQueue.isDialogShowing() &&
                             isActivityReferenceAvailable() && !isSetupWizardReferences()) {
                         final AppUpdateDialog appUpdateDialog = AppUpdateDialog.newInstance();
-                        appUpdateDialog.setTargetFragment(SpeakerRouteFragment.this, 51);
+                        appUpdateDialog.setTargetFragment(SpeakerRouteFragment.this, MultiroomDialogFragment.APP_UPDATE_DIALOG_REQUEST_CODE);
                         appUpdateDialog.show(mActivityReference.get().getSupportFragmentManager(),
                                 "app_update_guide_dialog");
                     } else {
@@ -1736,7 +1736,7 @@ public class SpeakerRouteFragment extends MediaRouteDiscoveryFragment {
     public void showUpdateAlertDialog() {
         try{
             mSpeakerUpdateGuideDialog = SpeakerUpdateDialog.newInstance();
-            mSpeakerUpdateGuideDialog.setTargetFragment(SpeakerRouteFragment.this, 53);
+            mSpeakerUpdateGuideDialog.setTargetFragment(SpeakerRouteFragment.this, MultiroomDialogFragment.SPEAKER_UPDATE_DAILOG_REQUEST_CODE);
             mSpeakerUpdateGuideDialog.show(getFragmentManager(), "speaker_update_guide_dialog");
         }catch (Exception e) {
             e.printStackTrace();
@@ -1799,7 +1799,7 @@ public class SpeakerRouteFragment extends MediaRouteDiscoveryFragment {
                 (VolumeDialog) mActivityReference.get().getSupportFragmentManager().findFragmentByTag("volume_dialog");
         if (dialog == null || (dialog.getDialog() != null && !dialog.getDialog().isShowing())) {
             final VolumeDialog volumeDialog = VolumeDialog.newInstance();
-            volumeDialog.setTargetFragment(this, 121);
+            volumeDialog.setTargetFragment(this, MultiroomDialogFragment.VOLUME_DIALOG_REQUEST_CODE);
             FragmentManager fm = mActivityReference.get().getSupportFragmentManager();
             volumeDialog.show(fm, "volume_dialog");
         }

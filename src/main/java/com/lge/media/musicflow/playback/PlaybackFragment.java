@@ -34,6 +34,7 @@ import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.SelectArg;
 import com.lge.media.musicflow.MediaBaseActivity;
+import com.lge.media.musicflow.MultiroomDialogFragment;
 import com.lge.media.musicflow.R;
 import com.lge.media.musicflow.SpeakerRouteFragment;
 import com.lge.media.musicflow.format.AudioFormat;
@@ -1224,7 +1225,7 @@ public class PlaybackFragment extends SpeakerRouteFragment
 
     private void  showNavigationDialog() {
         NavigationDialog dialog = NavigationDialog.newInstance(hasSpeakers());
-        dialog.setTargetFragment(this, 118);
+        dialog.setTargetFragment(this, MultiroomDialogFragment.NAVIGATION_DIALOG_REQUEST_CODE);
         dialog.show(getActivity().getSupportFragmentManager(), "navigation_dialog");
     }
 
@@ -1806,7 +1807,7 @@ public class PlaybackFragment extends SpeakerRouteFragment
     public void showDeezerPlaylists() {
         if(mPreferences.getBoolean("deezer_is_login", false)) {
             DeezerPlaylistsDialog dialog = DeezerPlaylistsDialog.newInstance();
-            dialog.setTargetFragment(this, 115);
+            dialog.setTargetFragment(this, MultiroomDialogFragment.DEEZER_PLAYLIST_DIALOG_REQUEST_CODE);
             dialog.show(getActivity().getSupportFragmentManager(), "playlist_dialog");
         } else {
             toastMessage(R.string.need_to_sign_in_to_deezer);
@@ -1816,7 +1817,7 @@ public class PlaybackFragment extends SpeakerRouteFragment
     public void showRhapsodyPlaylists() {
         if (RhapsodyAccountManager.getInstance(getActivity()).getIsLoggedIn()) {
             RhapsodyPlaylistsDialog dialog = RhapsodyPlaylistsDialog.newInstance();
-            dialog.setTargetFragment(this, 200);
+            dialog.setTargetFragment(this, RhapsodyPlaylistsDialog.PLAYLIST_DIALOG_REQUEST_CODE);
             dialog.show(getActivity().getSupportFragmentManager(), "rhapsody_playlist_dialog");
         }
         else {
@@ -1831,7 +1832,7 @@ public class PlaybackFragment extends SpeakerRouteFragment
         // The request codes match the target-fragment codes: 115 for the Deezer playlists dialog,
         // 118 for the navigation dialog, 200 for the Rhapsody playlists dialog.
         switch (requestCode) {
-            case 115:
+            case MultiroomDialogFragment.DEEZER_PLAYLIST_DIALOG_REQUEST_CODE:
                 int playlistPosition = data.getIntExtra("playlist_dialog_request", -1);
                 if (playlistPosition != -1) {
                     // Index 0 passes action 2, which also marks favoriteButton selected on
@@ -1839,10 +1840,10 @@ public class PlaybackFragment extends SpeakerRouteFragment
                     addDeezerPlaylistTrack(playlistPosition, playlistPosition == 0 ? 2 : 0);
                 }
                 break;
-            case 121:
+            case MultiroomDialogFragment.VOLUME_DIALOG_REQUEST_CODE:
                 requestDeviceStates();
                 break;
-            case 118:
+            case MultiroomDialogFragment.NAVIGATION_DIALOG_REQUEST_CODE:
                 MediaBaseActivity activity = (MediaBaseActivity) getActivity();
                 Bundle b = data.getExtras();
                 int previousNavigationId = b.getInt("navigation_drawer_item_position",
@@ -1850,7 +1851,7 @@ public class PlaybackFragment extends SpeakerRouteFragment
                 navigateAndCollapse(activity, previousNavigationId);
                 break;
 
-            case 200:
+            case RhapsodyPlaylistsDialog.PLAYLIST_DIALOG_REQUEST_CODE:
                 final RhapsodyAccountManager accountManager = RhapsodyAccountManager.getInstance(getActivity());
                 final RhapsodyPlayListInfo playListInfo = RhapsodyPlayListInfo.getInstance();
                 final int position = data.getIntExtra("rhapsody_playlist_dialog_request", -1);
@@ -2024,7 +2025,7 @@ public class PlaybackFragment extends SpeakerRouteFragment
                 // The equalizer opens only when the play service is a MediaRouteService.
                 if (MediaBaseActivity.getMediaPlayService() instanceof MediaRouteService) {
                     ExternalEqualizerDialog dialog = ExternalEqualizerDialog.newInstance();
-                    dialog.setTargetFragment(PlaybackFragment.this, 131);
+                    dialog.setTargetFragment(PlaybackFragment.this, MultiroomDialogFragment.EXTERNAL_EQUALIZER_DIALOG_REQUEST_CODE);
                     dialog.show(getActivity().getSupportFragmentManager(), "external_equalizer_dialog");
                 }
             }

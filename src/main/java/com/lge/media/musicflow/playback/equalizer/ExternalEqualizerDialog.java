@@ -350,7 +350,7 @@ public class ExternalEqualizerDialog extends MultiroomDialogFragment
                     // Request code 132 links this dialog to onActivityResult. The target is looked
                     // up by tag, so this dialog must be shown under "external_equalizer_dialog" or
                     // the target is null.
-                    dialog.setTargetFragment(getFragmentManager().findFragmentByTag("external_equalizer_dialog"), 132);
+                    dialog.setTargetFragment(getFragmentManager().findFragmentByTag("external_equalizer_dialog"), TONE_CONTROL_DIALOG_REQUEST_CODE);
                     dialog.show(getActivity().getSupportFragmentManager(), "tone_control_dialog");
                 }
             });
@@ -383,7 +383,7 @@ public class ExternalEqualizerDialog extends MultiroomDialogFragment
         super.onActivityResult(requestCode, resultCode, data);
         // Only the tone dialog's result matters. Afterwards the current settings are fetched
         // again, because tone control may have changed them.
-        if (requestCode != 132 || this.routeAddress == null) {
+        if (requestCode != TONE_CONTROL_DIALOG_REQUEST_CODE || this.routeAddress == null) {
             return;
         }
         this.mode = EqualizerMode.EQ;
