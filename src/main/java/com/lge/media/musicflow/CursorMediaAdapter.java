@@ -24,7 +24,7 @@ public abstract class CursorMediaAdapter< MEDIA extends MediaItem, VH extends Me
     private int idColumnIndex;
 
     private CursorContentObserver contentObserver;
-    private DataSetObserver dataObserver2;
+    private DataSetObserver dataObserver;
 
     public CursorMediaAdapter(Context context, Cursor cursor, ItemViewHolder.ItemListener holderListener) {
         super(context, holderListener);
@@ -33,10 +33,10 @@ public abstract class CursorMediaAdapter< MEDIA extends MediaItem, VH extends Me
         // Returns -1 when there is no _ID column, whereas swapCursor throws in that case.
         idColumnIndex = cursorValid ? cursor.getColumnIndex(MediaStore.Audio.Media._ID) : -1;
         contentObserver = new CursorContentObserver();
-        dataObserver2 = new CursorDataObserver();
+        dataObserver = new CursorDataObserver();
         if (this.cursor != null) {
             this.cursor.registerContentObserver(contentObserver);
-            this.cursor.registerDataSetObserver(dataObserver2);
+            this.cursor.registerDataSetObserver(dataObserver);
         }
     }
 
@@ -66,8 +66,8 @@ public abstract class CursorMediaAdapter< MEDIA extends MediaItem, VH extends Me
             if (contentObserver != null) {
                 old.unregisterContentObserver(contentObserver);
             }
-            if (dataObserver2 != null) {
-                old.unregisterDataSetObserver(dataObserver2);
+            if (dataObserver != null) {
+                old.unregisterDataSetObserver(dataObserver);
             }
         }
 
@@ -77,8 +77,8 @@ public abstract class CursorMediaAdapter< MEDIA extends MediaItem, VH extends Me
             if (contentObserver != null) {
                 pCursor.registerContentObserver(contentObserver);
             }
-            if (dataObserver2 != null) {
-                cursor.registerDataSetObserver(dataObserver2);
+            if (dataObserver != null) {
+                cursor.registerDataSetObserver(dataObserver);
             }
             // Throws if the new cursor has no _ID column.
             idColumnIndex = pCursor.getColumnIndexOrThrow(MediaStore.Audio.Media._ID);

@@ -440,8 +440,8 @@ public class SpeakerRouteFragment extends MediaRouteDiscoveryFragment {
 
     protected static MusicFlowRoute findMediaRoute(UUID uuid) {
         for (MusicFlowRoute route : getMediaRouteMap().values()) {
-            UUID uuid2 = route.getUuid();
-            if (uuid2 != null && uuid2.equals(uuid)) {
+            UUID routeUuid = route.getUuid();
+            if (routeUuid != null && routeUuid.equals(uuid)) {
                 return route;
             }
         }
@@ -1561,8 +1561,8 @@ public class SpeakerRouteFragment extends MediaRouteDiscoveryFragment {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                AlertDialog.Builder ad_builder = new AlertDialog.Builder(mActivityReference.get());
-                ad_builder.setMessage(getString(R.string.no_speaker_description)).setCancelable(true)
+                AlertDialog.Builder builder = new AlertDialog.Builder(mActivityReference.get());
+                builder.setMessage(getString(R.string.no_speaker_description)).setCancelable(true)
                         .setPositiveButton(R.string.connect, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -1574,7 +1574,7 @@ public class SpeakerRouteFragment extends MediaRouteDiscoveryFragment {
 
                     }
                 });
-                AlertDialog alert = ad_builder.create();
+                AlertDialog alert = builder.create();
                 alert.show();
             }
         });
@@ -1606,13 +1606,13 @@ public class SpeakerRouteFragment extends MediaRouteDiscoveryFragment {
     private boolean isUpdatingDialogShowing() {
 
         FragmentManager supportFragmentManager = mActivityReference.get().getSupportFragmentManager();
-        SpeakerUpdateDialog2 updateDialog2 = (SpeakerUpdateDialog2) supportFragmentManager.findFragmentByTag(
+        SpeakerUpdateDialog2 updatingDialog = (SpeakerUpdateDialog2) supportFragmentManager.findFragmentByTag(
                 "updating_dialog");
         UpdateDialogFragment updateDialog = (UpdateDialogFragment) supportFragmentManager.findFragmentByTag(
                 "update_dialog");
 
-        if((null != updateDialog2 && null != updateDialog2.getDialog() &&
-                updateDialog2.getDialog().isShowing()) ||
+        if((null != updatingDialog && null != updatingDialog.getDialog() &&
+                updatingDialog.getDialog().isShowing()) ||
                 (null != updateDialog && null != updateDialog.getDialog() &&
                         updateDialog.getDialog().isShowing())) {
             return true;
@@ -1716,15 +1716,15 @@ public class SpeakerRouteFragment extends MediaRouteDiscoveryFragment {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                AlertDialog.Builder ad_builder = new AlertDialog.Builder(mActivityReference.get());
-                ad_builder.setMessage(version).setCancelable(true)
+                AlertDialog.Builder builder = new AlertDialog.Builder(mActivityReference.get());
+                builder.setMessage(version).setCancelable(true)
                         .setNegativeButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
 
                             }
                         });
-                ad_builder.create().show();
+                builder.create().show();
             }
         });
     }
