@@ -73,9 +73,9 @@ public class MediaNotificationController extends BroadcastReceiver {
             public void onPlaybackStateChanged(PlaybackStateCompat state) {
                 // Only a change in this value replaces the stored state. Other differences in the
                 // new object, such as its available actions, are dropped until this value changes.
-                final long state1 = mPlaybackState.getState();
-                final long state2 = state.getState();
-                if (state1 != state2) {
+                final long storedState = mPlaybackState.getState();
+                final long newState = state.getState();
+                if (storedState != newState) {
                     mPlaybackState = state;
                     final int stateReal = mPlaybackState.getState();
                     // A stopped state is stored but does not rebuild the notification.

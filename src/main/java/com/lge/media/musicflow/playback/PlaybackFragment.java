@@ -2485,9 +2485,9 @@ public class PlaybackFragment extends SpeakerRouteFragment
 
     @Override
     public void onPause() {
-        PlaybackService2 service2 = MediaBaseActivity.getMediaPlayService();
-        if(service2 != null) {
-            service2.stopProgressUpdates();
+        PlaybackService2 service = MediaBaseActivity.getMediaPlayService();
+        if(service != null) {
+            service.stopProgressUpdates();
         }
 
         unregisterSocketMessagesListener(messageTypes, socketListener);
@@ -2504,10 +2504,10 @@ public class PlaybackFragment extends SpeakerRouteFragment
         registerSocketMessagesListener(messageTypes, socketListener);
         MediaRouteService.addRouteListener((MediaRouteService.RouteListener)this);
 
-        PlaybackService2 service2 = MediaBaseActivity.getMediaPlayService();
+        PlaybackService2 service = MediaBaseActivity.getMediaPlayService();
 
-        if (service2 != null) {
-            service2.notifyPlaybackChanged();
+        if (service != null) {
+            service.notifyPlaybackChanged();
         }
 
         // Re-applies the collapsed or expanded layout, since the pane may have changed while

@@ -935,7 +935,7 @@ public abstract class PlaybackService2 extends Service implements AudioManager.O
 	}
 
 	@Override
-	public void onAudioFocusChange(final int focus_change) {
+	public void onAudioFocusChange(final int focusChange) {
 	}
 
 	@Override
@@ -1289,16 +1289,16 @@ public abstract class PlaybackService2 extends Service implements AudioManager.O
 	protected void recordTimeline(final AudioItem item) {
 		try {
 			final Dao<PlayTimelineEntry, Long> timelineDao = databaseHelper.getTrackDao();
-			QueryBuilder<PlayTimelineEntry, Long> qb1 = timelineDao.queryBuilder();
-			qb1.selectColumns("_id");
+			QueryBuilder<PlayTimelineEntry, Long> idQuery = timelineDao.queryBuilder();
+			idQuery.selectColumns("_id");
 			// With 30 or more rows, every row outside the 30 highest _id values is deleted before
 			// the new entry is inserted.
-			if (qb1.countOf() >= 30L) {
-				qb1.reset();
-				qb1.selectColumns("_id").orderBy("_id", false).limit(30L);
+			if (idQuery.countOf() >= 30L) {
+				idQuery.reset();
+				idQuery.selectColumns("_id").orderBy("_id", false).limit(30L);
 
 				DeleteBuilder<PlayTimelineEntry, Long> tlDeleter = timelineDao.deleteBuilder();
-				tlDeleter.where().notIn("_id", qb1);
+				tlDeleter.where().notIn("_id", idQuery);
 				tlDeleter.delete();
 			}
 			// The update broadcast is sent only after a successful insert; a SQLException is just

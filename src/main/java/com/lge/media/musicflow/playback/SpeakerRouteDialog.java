@@ -102,8 +102,8 @@ public class SpeakerRouteDialog extends MultiroomDialogFragment
     private static final class RouteComparator implements Comparator {
         private final static RouteComparator INSTANCE = new RouteComparator();
         private static String defaultRouteName = "";
-        public static RouteComparator forDefaultRouteName(String a) {
-            defaultRouteName = a;
+        public static RouteComparator forDefaultRouteName(String routeName) {
+            defaultRouteName = routeName;
             return INSTANCE;
         }
 
@@ -497,9 +497,9 @@ public class SpeakerRouteDialog extends MultiroomDialogFragment
     }
 
     @Override
-    public void show(FragmentManager f, String s) {
-        FragmentTransaction t = f.beginTransaction();
-        t.add(this, s);
-        t.commitAllowingStateLoss();
+    public void show(FragmentManager manager, String tag) {
+        FragmentTransaction transaction = manager.beginTransaction();
+        transaction.add(this, tag);
+        transaction.commitAllowingStateLoss();
     }
 }
