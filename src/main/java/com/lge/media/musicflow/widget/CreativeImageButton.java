@@ -80,24 +80,24 @@ public class CreativeImageButton extends RelativeLayout {
      * values.
      */
     private void applyAttributes(Context context, AttributeSet attrs) {
-        TypedArray ta1 = context.obtainStyledAttributes(attrs, TEXT_ATTRS);
-        TypedArray ta2 = context.obtainStyledAttributes(attrs, TEXT_SIZE_ATTRS);
-        TypedArray ta3 = context.obtainStyledAttributes(attrs, SHADOW_ATTRS);
-        TypedArray ta4 = context.obtainStyledAttributes(attrs, COLOR_ATTRS);
-        TypedArray ta5 = context.obtainStyledAttributes(attrs, APPEARANCE_ATTRS);
-        TypedArray ta6 = context.obtainStyledAttributes(attrs, GRAVITY_ATTRS);
-        TypedArray ta7 = context.obtainStyledAttributes(attrs, R.styleable.CreativeImageButton);
+        TypedArray textAttrs = context.obtainStyledAttributes(attrs, TEXT_ATTRS);
+        TypedArray textSizeAttrs = context.obtainStyledAttributes(attrs, TEXT_SIZE_ATTRS);
+        TypedArray shadowAttrs = context.obtainStyledAttributes(attrs, SHADOW_ATTRS);
+        TypedArray colorAttrs = context.obtainStyledAttributes(attrs, COLOR_ATTRS);
+        TypedArray appearanceAttrs = context.obtainStyledAttributes(attrs, APPEARANCE_ATTRS);
+        TypedArray gravityAttrs = context.obtainStyledAttributes(attrs, GRAVITY_ATTRS);
+        TypedArray buttonAttrs = context.obtainStyledAttributes(attrs, R.styleable.CreativeImageButton);
 
-        if (ta1.hasValue(0))
-            textView.setText(ta1.getString(0));
+        if (textAttrs.hasValue(0))
+            textView.setText(textAttrs.getString(0));
         // getDimensionPixelSize already returns pixels, so the PX unit avoids scaling twice.
-        if (ta2.hasValue(0))
-            textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, ta2.getDimensionPixelSize(0, 16));
-        if (ta2.hasValue(1))
-            textView.setMaxLines(ta2.getInt(1, 1));
+        if (textSizeAttrs.hasValue(0))
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSizeAttrs.getDimensionPixelSize(0, 16));
+        if (textSizeAttrs.hasValue(1))
+            textView.setMaxLines(textSizeAttrs.getInt(1, 1));
 
-        if (ta4.hasValue(0))
-            textView.setTextColor(ta4.getColor(0, Color.BLACK));
+        if (colorAttrs.hasValue(0))
+            textView.setTextColor(colorAttrs.getColor(0, Color.BLACK));
 
         // Padding starts from the layout's values. Index 0 overrides all four sides; indices 1 to
         // 4 then override left, top, right and bottom. E.g. 0=8px and 2=4px give (8, 4, 8, 8).
@@ -105,21 +105,21 @@ public class CreativeImageButton extends RelativeLayout {
         int right = textView.getPaddingRight();
         int top = textView.getPaddingTop();
         int bottom = textView.getPaddingBottom();
-        if (ta7.hasValue(0)) {
-            left = right = top = bottom = ta7.getDimensionPixelSize(0, 0);
+        if (buttonAttrs.hasValue(0)) {
+            left = right = top = bottom = buttonAttrs.getDimensionPixelSize(0, 0);
         }
 
-        if (ta7.hasValue(1)) {
-            left = ta7.getDimensionPixelSize(1, left);
+        if (buttonAttrs.hasValue(1)) {
+            left = buttonAttrs.getDimensionPixelSize(1, left);
         }
-        if (ta7.hasValue(2)) {
-            top = ta7.getDimensionPixelSize(2, top);
+        if (buttonAttrs.hasValue(2)) {
+            top = buttonAttrs.getDimensionPixelSize(2, top);
         }
-        if (ta7.hasValue(3)) {
-            right = ta7.getDimensionPixelSize(3, right);
+        if (buttonAttrs.hasValue(3)) {
+            right = buttonAttrs.getDimensionPixelSize(3, right);
         }
-        if (ta7.hasValue(4)) {
-            bottom = ta7.getDimensionPixelSize(4, bottom);
+        if (buttonAttrs.hasValue(4)) {
+            bottom = buttonAttrs.getDimensionPixelSize(4, bottom);
         }
         textView.setPadding(left, top, right, bottom);
 
@@ -128,38 +128,38 @@ public class CreativeImageButton extends RelativeLayout {
         int defColor = textView.getCurrentTextColor();
 
         float dx = 0, dy = 0, radius = 0;
-        if (ta3.hasValue(0))
-            dx = ta3.getFloat(0, 0);
-        if (ta3.hasValue(1))
-            dy = ta3.getFloat(1, 0);
-        if (ta3.hasValue(2))
-            radius = ta3.getFloat(2, 0);
+        if (shadowAttrs.hasValue(0))
+            dx = shadowAttrs.getFloat(0, 0);
+        if (shadowAttrs.hasValue(1))
+            dy = shadowAttrs.getFloat(1, 0);
+        if (shadowAttrs.hasValue(2))
+            radius = shadowAttrs.getFloat(2, 0);
 
         int color = defColor;
-        if (ta4.hasValue(1))
-            color = ta4.getColor(1, defColor);
+        if (colorAttrs.hasValue(1))
+            color = colorAttrs.getColor(1, defColor);
         // Always applied; with no shadow attributes the radius is 0.
         textView.setShadowLayer(radius, dx, dy, color);
         // Applied after size and color, so any value the appearance style defines replaces them.
-        if (ta5.hasValue(0)) {
+        if (appearanceAttrs.hasValue(0)) {
             // The overload without a Context exists only from API 23.
             if (Build.VERSION.SDK_INT < 23) {
-                textView.setTextAppearance(context, ta5.getResourceId(0, android.R.style.TextAppearance_Medium));
+                textView.setTextAppearance(context, appearanceAttrs.getResourceId(0, android.R.style.TextAppearance_Medium));
             } else {
-                textView.setTextAppearance(ta5.getResourceId(0, android.R.style.TextAppearance_Medium));
+                textView.setTextAppearance(appearanceAttrs.getResourceId(0, android.R.style.TextAppearance_Medium));
             }
         }
 
-        if (ta6.hasValue(0))
-            textView.setGravity(ta6.getInt(0, Gravity.CENTER));
+        if (gravityAttrs.hasValue(0))
+            textView.setGravity(gravityAttrs.getInt(0, Gravity.CENTER));
 
-        ta1.recycle();
-        ta2.recycle();
-        ta3.recycle();
-        ta4.recycle();
-        ta5.recycle();
-        ta6.recycle();
-        ta7.recycle();
+        textAttrs.recycle();
+        textSizeAttrs.recycle();
+        shadowAttrs.recycle();
+        colorAttrs.recycle();
+        appearanceAttrs.recycle();
+        gravityAttrs.recycle();
+        buttonAttrs.recycle();
     }
 
     private void init(Context context, AttributeSet attrs) {
@@ -167,8 +167,8 @@ public class CreativeImageButton extends RelativeLayout {
         applyAttributes(context, attrs);
     }
 
-    public void setBackgroundListener(CreativeImageView.BitmapCreator l) {
-        imageView.loadBitmap(l);
+    public void setBackgroundListener(CreativeImageView.BitmapCreator bitmapCreator) {
+        imageView.loadBitmap(bitmapCreator);
     }
     public ImageView getImageView() {
         return imageView;

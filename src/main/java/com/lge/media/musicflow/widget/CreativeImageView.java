@@ -143,12 +143,12 @@ public class CreativeImageView extends ImageView {
         }
 
         /**
-         * A radius of 0 skips the radius call, and a null transforms array skips the transforms.
+         * A rotation of 0 skips the rotate call, and a null transforms array skips the transforms.
          */
-        protected Bitmap loadWithTransforms(Context context, String url, int th, int id, Transformation[] transforms, float radius, int placeholder) {
-            RequestCreator request = Picasso.with(context).load(url).error(placeholder).resize(th, id);
-            if (radius != 0) {
-                request.rotate(radius);
+        protected Bitmap loadWithTransforms(Context context, String url, int width, int height, Transformation[] transforms, float degrees, int placeholder) {
+            RequestCreator request = Picasso.with(context).load(url).error(placeholder).resize(width, height);
+            if (degrees != 0) {
+                request.rotate(degrees);
             }
 
             if (transforms != null) {
@@ -158,14 +158,14 @@ public class CreativeImageView extends ImageView {
             }
 
             // Stays null when both the url load and the placeholder load throw.
-            Bitmap c = null;
+            Bitmap bitmap = null;
             try {
-                c = request.get();
+                bitmap = request.get();
             } catch (Exception e) {
                 // Fall back to the placeholder image with the same size and transforms
-                RequestCreator failedRequest = Picasso.with(context).load(placeholder).resize(th, id);
-                if (radius != 0) {
-                    failedRequest.rotate(radius);
+                RequestCreator failedRequest = Picasso.with(context).load(placeholder).resize(width, height);
+                if (degrees != 0) {
+                    failedRequest.rotate(degrees);
                 }
 
                 if (transforms != null) {
@@ -174,12 +174,12 @@ public class CreativeImageView extends ImageView {
                     }
                 }
                 try {
-                    c = failedRequest.get();
+                    bitmap = failedRequest.get();
                 } catch (Exception e1) {
                     e1.printStackTrace();
                 }
             }
-            return c;
+            return bitmap;
         }
     }
 }

@@ -25,10 +25,10 @@ public class DialogQueue {
         public int priority;
         public DialogState state = DialogState.NONE;
 
-        public DialogEntry(String type, int pri, DialogState st) {
-            this.tag = type;
-            this.priority = pri;
-            this.state = st;
+        public DialogEntry(String tag, int priority, DialogState state) {
+            this.tag = tag;
+            this.priority = priority;
+            this.state = state;
         }
         // compare priority only
         public int comparePriority(DialogEntry dialogEntry) {
@@ -99,13 +99,13 @@ public class DialogQueue {
     /*
     Sets the state of the first dialog with the given tag.
      */
-    public static void updateState(String type, DialogEntry.DialogState state) {
+    public static void updateState(String tag, DialogEntry.DialogState state) {
         // PriorityQueue iteration is not priority order, so "first" means first in iteration.
         // Every queued tag must be non-null.
         Iterator<DialogEntry> itr = pending.iterator();
         while (itr.hasNext()) {
             DialogEntry de = itr.next();
-            if (de.tag.equals(type)) {
+            if (de.tag.equals(tag)) {
                 release(de);
                 de.state = state;
                 break;
@@ -116,12 +116,12 @@ public class DialogQueue {
     /*
     Returns true if a dialog with the given tag exists and its state is pending.
      */
-    public static boolean claimPending(String type) {
+    public static boolean claimPending(String tag) {
         // The matching entry keeps its state and stays queued.
         Iterator<DialogEntry> itr = pending.iterator();
         while (itr.hasNext()) {
             DialogEntry de = itr.next();
-            if (de.tag.equals(type)) {
+            if (de.tag.equals(tag)) {
                 if (de.state == DialogEntry.DialogState.PENDING) {
                     release(de);
                     return true;
@@ -134,11 +134,11 @@ public class DialogQueue {
     /**
      * Removes every entry with the tag, not just the first.
      */
-    public static void removeByTag(String type) {
+    public static void removeByTag(String tag) {
         Iterator<DialogEntry> itr = pending.iterator();
         while (itr.hasNext()) {
             DialogEntry de = itr.next();
-            if (de.tag.equals(type)) {
+            if (de.tag.equals(tag)) {
                 release(de);
                 itr.remove();
             }

@@ -37,10 +37,10 @@ public class AlbumArtLoader extends MediaCursorLoader {
 
             MatrixCursor mc = new MatrixCursor(projection, c.getCount());
 
-            int projectionLength2 = projection.length;
-            int[] index = new int[projectionLength2];
+            int columnCount = projection.length;
+            int[] index = new int[columnCount];
 
-            for (int i = 0; i < projectionLength2; i++) {
+            for (int i = 0; i < columnCount; i++) {
                 index[i] = c.getColumnIndex(projection[i]);
             }
 
