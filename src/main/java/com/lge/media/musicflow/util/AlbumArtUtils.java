@@ -159,14 +159,14 @@ public class AlbumArtUtils {
      * gets the same image with padding-crop, overlay and blur applied.
      */
     public static void loadAlbumArtPair(Context context, ImageView foreground, ImageView background, Uri albumArtUri, Callback listener) {
-        Uri albumArtUri2 = toFileUri(context, albumArtUri);
-        if (albumArtUri2 == null || albumArtUri2.toString().isEmpty()) {
+        Uri fileUri = toFileUri(context, albumArtUri);
+        if (fileUri == null || fileUri.toString().isEmpty()) {
             Picasso.with(context).load(R.drawable.ic_album_art_default).fit().into(foreground, listener);
             Picasso.with(context).load(R.drawable.ic_album_art_default).transform(new PaddingCropTransform(10)).transform(new OverlayTransform()).transform(new BlurTransform(10)).fit().centerCrop().into(background);
             return;
         }
-        Picasso.with(context).load(albumArtUri2).placeholder(R.drawable.ic_album_art_default).error(R.drawable.ic_album_art_default).resizeDimen(R.dimen.minimum_album_art_load_size, R.dimen.minimum_album_art_load_size).into(foreground, listener);
-        Picasso.with(context).load(albumArtUri2).transform(new PaddingCropTransform(10)).transform(new OverlayTransform()).transform(new BlurTransform(10)).fit().centerCrop().into(background);
+        Picasso.with(context).load(fileUri).placeholder(R.drawable.ic_album_art_default).error(R.drawable.ic_album_art_default).resizeDimen(R.dimen.minimum_album_art_load_size, R.dimen.minimum_album_art_load_size).into(foreground, listener);
+        Picasso.with(context).load(fileUri).transform(new PaddingCropTransform(10)).transform(new OverlayTransform()).transform(new BlurTransform(10)).fit().centerCrop().into(background);
     }
 
     /**

@@ -83,11 +83,11 @@ public class DeviceUtils {
      * minus sign counts toward the length, so -123 gives 23.
      */
     public static int extractHalf(int number) {
-        String n = Integer.toString(number);
-        if (n != null) {
-            int length = n.length();
+        String digits = Integer.toString(number);
+        if (digits != null) {
+            int length = digits.length();
             if (length > 2 && length % 2 == 0) {
-                number = Integer.parseInt(n.substring(length / 2));
+                number = Integer.parseInt(digits.substring(length / 2));
             }
         }
 
@@ -382,8 +382,8 @@ public class DeviceUtils {
         return builder.toString();
     }
 
-    public static String getSecurityType(ScanResult o) {
-        String capabilities = o.capabilities;
+    public static String getSecurityType(ScanResult scanResult) {
+        String capabilities = scanResult.capabilities;
 
         String[] securityType = {"WEP", "PSK"};
 
@@ -449,7 +449,7 @@ public class DeviceUtils {
             }
 
             @Override
-            public void onScanCompleted(String string, Uri uri) {
+            public void onScanCompleted(String scannedPath, Uri uri) {
                 // The media ID is the last path segment of the scanned URI, e.g.
                 // .../audio/media/42 gives 42.
                 if (uri != null) {
