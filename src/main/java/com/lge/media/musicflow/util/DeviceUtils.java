@@ -739,8 +739,7 @@ public class DeviceUtils {
         // own tasks.
         List<ActivityManager.RunningTaskInfo> runningTaskInfo = am.getRunningTasks(1);
         if (!runningTaskInfo.isEmpty()) {
-            ComponentName componentName = runningTaskInfo.get(0).topActivity;
-            return componentName;
+            return runningTaskInfo.get(0).topActivity;
         }
         return null;
     }

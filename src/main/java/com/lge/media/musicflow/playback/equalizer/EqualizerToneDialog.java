@@ -121,8 +121,7 @@ public class EqualizerToneDialog extends MultiroomDialogFragment implements Dial
 
 
     public static EqualizerToneDialog newInstance() {
-        EqualizerToneDialog f = new EqualizerToneDialog();
-        return f;
+        return new EqualizerToneDialog();
     }
 
     /**
