@@ -124,7 +124,7 @@ public class PlaybackFragment extends SpeakerRouteFragment
      * Set on pause; the play button compares it with the current service to choose resume or
      * playFrom.
      */
-    private WeakReference<PlaybackService2> currentActivityRef = null;
+    private WeakReference<PlaybackService2> pausedServiceRef = null;
 
     private View playbackLayout;
     private ImageView panelCoverArt;
@@ -319,7 +319,7 @@ public class PlaybackFragment extends SpeakerRouteFragment
                 }
 
                 // Records the paused service so a later tap can tell whether resume applies to it.
-                currentActivityRef = new WeakReference<>(service);
+                pausedServiceRef = new WeakReference<>(service);
             } else {
                 if (PlaybackService2.getSourceType() == SourceType.SPOTIFY) {
                     if (!service.resume()) {
@@ -341,7 +341,7 @@ public class PlaybackFragment extends SpeakerRouteFragment
                     // Resume is used only for the same service that was paused through this
                     // button. If none was recorded, or the service has changed since, the queue is
                     // restarted at the stored position with playFrom.
-                    if (currentActivityRef == null || currentActivityRef.get() != service) {
+                    if (pausedServiceRef == null || pausedServiceRef.get() != service) {
                         service.playFrom(PlaybackService2.getCurrentIndex(), PlaybackService2.getPosition());
                         return;
                     }

@@ -75,16 +75,16 @@ public final class PlaybackService extends PlaybackService2 {
         this.errorListener = new MediaPlayer.OnErrorListener() {
             @Override
             public boolean onError(final MediaPlayer mediaPlayer, final int what, final int extra) {
-                String string = "MediaPlayer Error: ";
+                String prefix = "MediaPlayer Error: ";
                 // 100 is MediaPlayer.MEDIA_ERROR_SERVER_DIED. The extra codes below are
                 // MediaPlayer's malformed, I/O, unsupported and timed-out errors.
                 if (what == MediaPlayer.MEDIA_ERROR_SERVER_DIED) {
-                    string = string + "Server died";
+                    prefix = prefix + "Server died";
                 } else {
-                    string += "Unknown";
+                    prefix += "Unknown";
                 }
                 final StringBuilder sb = new StringBuilder();
-                sb.append(string);
+                sb.append(prefix);
                 sb.append("(");
                 String message = sb.toString();
                 // Any other extra code leaves the parentheses empty.

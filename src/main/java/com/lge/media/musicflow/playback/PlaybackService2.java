@@ -865,8 +865,8 @@ public abstract class PlaybackService2 extends Service implements AudioManager.O
 		}
 	}
 
-	public void setShuffle(final boolean sf) {
-		shuffle = sf;
+	public void setShuffle(final boolean enabled) {
+		shuffle = enabled;
 	}
 
 	public abstract boolean resume();
