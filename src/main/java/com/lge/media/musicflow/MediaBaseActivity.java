@@ -595,7 +595,7 @@ public abstract class MediaBaseActivity extends AppCompatActivity
 		}
 
 		int taskCount = 0;
-		boolean maxSize = false;
+		boolean ownEntryFound = false;
 		if (mTaskStackBuilder != null) {
 			taskCount = mTaskStackBuilder.getIntentCount();
 			if (taskCount > 0) {
@@ -607,7 +607,7 @@ public abstract class MediaBaseActivity extends AppCompatActivity
 					if (cn != null) {
 						tsb.addNextIntent(intent);
 						if (cn.equals(getComponentName())) {
-							maxSize = true;
+							ownEntryFound = true;
 							break;
 						}
 					} else {
@@ -622,7 +622,7 @@ public abstract class MediaBaseActivity extends AppCompatActivity
 			mTaskStackBuilder = tsb;
 		}
 
-		if (!maxSize) {
+		if (!ownEntryFound) {
 			Intent newIntent = getIntent();
 			/* Do not interact media intents */
 			if (!Intent.ACTION_VIEW.equals(newIntent.getAction())) {

@@ -28,10 +28,10 @@ public class LocalTrackItem extends AudioItem {
             "key_type"
     };
 
-    public LocalTrackItem(String title, String album, Uri ref, String artist, long duration, long albumId, Uri dataUri, long size, String mimeType, int keyType) {
+    public LocalTrackItem(String title, String album, Uri artUri, String artist, long duration, long albumId, Uri dataUri, long size, String mimeType, int keyType) {
         super(-1, title);
         this.album = album;
-        this.artUri = ref;
+        this.artUri = artUri;
         this.artist = artist;
         this.duration = duration;
         this.albumId = albumId;
