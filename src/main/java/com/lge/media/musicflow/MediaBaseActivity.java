@@ -617,9 +617,8 @@ public abstract class MediaBaseActivity extends AppCompatActivity
 				mTaskStackBuilder = tsb;
 			}
 		} else {
-			TaskStackBuilder tsb =
+			mTaskStackBuilder =
 					TaskStackBuilder.create(getApplicationContext());
-			mTaskStackBuilder = tsb;
 		}
 
 		if (!ownEntryFound) {
