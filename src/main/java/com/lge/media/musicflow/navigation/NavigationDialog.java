@@ -53,15 +53,15 @@ public class NavigationDialog extends MultiroomDialogFragment {
       listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-          NavigationItem itemId = (NavigationItem) adapter.getItem(position);
-          Intent i = new Intent();
+          NavigationItem item = (NavigationItem) adapter.getItem(position);
+          Intent data = new Intent();
           // Sends the item's getId() value rather than the list position, so the receiver gets the
           // same value whichever optional entries are shown.
-          i.putExtra("navigation_drawer_item_position", itemId.getId());
+          data.putExtra("navigation_drawer_item_position", item.getId());
           // Result code 3 is what the target fragment must match. If no target fragment was set
           // before showing, getTargetFragment() returns null here.
           getTargetFragment().onActivityResult(getTargetRequestCode(),
-                  3, i);
+                  3, data);
           dismiss();
         }
       });
@@ -80,7 +80,7 @@ public class NavigationDialog extends MultiroomDialogFragment {
     super.onCreate(savedInstanceState);
 
     // A missing argument counts as false, which hides the speaker-dependent entries.
-    boolean hasSpease = getArguments().getBoolean("speakers_available", false);
+    boolean hasSpeakers = getArguments().getBoolean("speakers_available", false);
 
     ArrayList<NavigationItem> naviItem = new ArrayList<>();
     // Insertion order is display order. The first two entries are always present.
@@ -89,7 +89,7 @@ public class NavigationDialog extends MultiroomDialogFragment {
     naviItem.add(new NavigationItem(getString(DeviceUtils.isTablet(getActivity()) ? R.string.navigation_music_library_local_tablet
             : R.string.navigation_music_library_local_phone),
             R.drawable.ic_navi_item_this_device, R.id.nav_local_library));
-    if (hasSpease) {
+    if (hasSpeakers) {
       naviItem.add(new NavigationItem(getString(R.string.navigation_music_server),
               R.drawable.ic_navi_item_library, R.id.nav_music_server));
       // The cast entry needs both conditions: speakers are available, and SpeakerRouteFragment
@@ -108,9 +108,9 @@ public class NavigationDialog extends MultiroomDialogFragment {
     private Context context;
     private ArrayList<NavigationItem> items;
 
-    public NavigationAdapter(Context $context, ArrayList<NavigationItem> $items) {
-      context = $context;
-      items = $items;
+    public NavigationAdapter(Context context, ArrayList<NavigationItem> items) {
+      this.context = context;
+      this.items = items;
     }
 
     @Override
