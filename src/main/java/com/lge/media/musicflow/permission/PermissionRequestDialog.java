@@ -50,7 +50,7 @@ public class PermissionRequestDialog extends MultiroomDialogFragment {
 
         builder.setPositiveButton(getString(R.string.re_setting), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 // storageAllowed prevents a second request from this button. PermissionFragment
                 // clears it when a result arrives.
                 if (!PermissionUtils.storageAllowed) {
@@ -63,7 +63,7 @@ public class PermissionRequestDialog extends MultiroomDialogFragment {
 
         builder.setNegativeButton(getString(R.string.denial), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
             }
         });
 

@@ -37,7 +37,7 @@ public class PermissionSettingDialog extends MultiroomDialogFragment {
 
         builder.setPositiveButton(getString(R.string.settings), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 // Opens this app's own details page, addressed by a "package:" URI built from its
                 // package name.
                 startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
@@ -47,7 +47,7 @@ public class PermissionSettingDialog extends MultiroomDialogFragment {
 
         builder.setNegativeButton(getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
             }
         });
 
