@@ -398,9 +398,9 @@ public class AudioItem extends MediaItem implements Comparable<AudioItem> {
         }
 
         String serverUuid = MediaLibraryServer.getServerUuid();
-        String audioUpnpUrl = "audio-item-" + serverUuid + "-" + id;
+        String registryKey = "audio-item-" + serverUuid + "-" + id;
 
-        MediaNode node = MediaNodeRegistry.find(audioUpnpUrl);
+        MediaNode node = MediaNodeRegistry.find(registryKey);
 
         if (node != null) {
             return node.getItemKey();
@@ -448,12 +448,12 @@ public class AudioItem extends MediaItem implements Comparable<AudioItem> {
             // The id follows the last "audio-item-<uuid>-", so ".../audio-item-<uuid>-57" gives
             // 57. A suffix that is not a number gives -1.
             String pathPrefix = "audio-item" + "-" + MediaLibraryServer.getServerUuid() + "-";
-            int nSlashPos = url.lastIndexOf(pathPrefix);
+            int prefixPos = url.lastIndexOf(pathPrefix);
             long id = -1;
 
-            if (nSlashPos != -1) {
+            if (prefixPos != -1) {
                 try {
-                    id = Long.parseLong(url.substring(nSlashPos + pathPrefix.length()));
+                    id = Long.parseLong(url.substring(prefixPos + pathPrefix.length()));
                 } catch (NumberFormatException e) {
                     id = -1;
                     Log.e(logTag, "Media ID has wrong format.");
