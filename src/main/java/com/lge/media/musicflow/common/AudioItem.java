@@ -244,14 +244,13 @@ public class AudioItem extends MediaItem implements Comparable<AudioItem> {
             return false;
         }
 
-        boolean result = true;
         for (int i = 0; i < list1.size(); i++) {
             if (list1.get(i).compareById(list2.get(i)) != 0) {
                 return false;
             }
         }
 
-        return result;
+        return true;
     }
 
     /**
