@@ -149,19 +149,19 @@ public class MainActivity
                 case R.id.nav_music_cover:
                     List<Fragment> fragmentlist
                             = fragmentManager.getFragments();
-                    boolean lFragmentFound = false;
-                    String lFragmentName = "MusicCoverFragment";
+                    boolean musicCoverFound = false;
+                    String fragmentTag = "MusicCoverFragment";
                     // Checks every fragment so that music cover is added only once.
                     for (int i = 0; i < fragmentlist.size(); i++) {
                         if (fragmentlist.get(i) instanceof MusicCoverFragment)
-                            lFragmentFound = true;
+                            musicCoverFound = true;
                     }
-                    if (lFragmentFound)
+                    if (musicCoverFound)
                         onSectionAttached(nextItemId);
                     else
                         fragmentManager.beginTransaction()
                                 .replace(R.id.container, MusicCoverFragment.newInstance(),
-                                        lFragmentName).commitAllowingStateLoss();
+                                        fragmentTag).commitAllowingStateLoss();
 
                     mCurrentNavItemId = nextItemId;
                     break;

@@ -143,21 +143,21 @@ public abstract class MediaBaseActivity2 extends MediaBaseActivity {
         // Header views are looked up only for parallax activities, which use
         // activity_media_parallax.
         if(mIsParallaxed) {
-            ImageView mImageBackground = (ImageView) findViewById(R.id.header_background);
-            ImageView mImageView = (ImageView) findViewById(R.id.header_image);
-            TextView mTitle = (TextView) findViewById(R.id.track_header_title);
-            TextView mSubTitle = (TextView) findViewById(R.id.track_header_sub_title);
-            TextView mDesc = (TextView) findViewById(R.id.track_header_desc);
+            ImageView backgroundView = (ImageView) findViewById(R.id.header_background);
+            ImageView imageView = (ImageView) findViewById(R.id.header_image);
+            TextView titleView = (TextView) findViewById(R.id.track_header_title);
+            TextView subTitleView = (TextView) findViewById(R.id.track_header_sub_title);
+            TextView descView = (TextView) findViewById(R.id.track_header_desc);
             Uri cover = null;
-            mTitle.setText(item.getTitle());
+            titleView.setText(item.getTitle());
             if (item instanceof Album) {
                 Album album = (Album) item;
                 cover = album.getCoverArt();
-                mSubTitle.setText(album.getArtist());
+                subTitleView.setText(album.getArtist());
                 // The count is passed twice: once to choose the plural form and once as the format
                 // argument. For example, 12 picks the plural form and fills in "12".
                 String desc = getResources().getQuantityString(R.plurals.number_of_songs, album.getSongCount(), album.getSongCount());
-                mDesc.setText(desc);
+                descView.setText(desc);
             } else if (item instanceof Artist) {
                 Artist artist = (Artist) item;
                 // Artists set no subtitle or description, so those views keep their earlier text.
@@ -165,18 +165,18 @@ public abstract class MediaBaseActivity2 extends MediaBaseActivity {
             } else if (item instanceof Playlist) {
                 Playlist playlist = (Playlist) item;
                 cover = playlist.getArtwork();
-                mSubTitle.setText(playlist.getPath());
+                subTitleView.setText(playlist.getPath());
                 String desc = getResources().getQuantityString(R.plurals.number_of_songs, playlist.getItemCount(), playlist.getItemCount());
-                mDesc.setText(desc);
+                descView.setText(desc);
             } else if (item instanceof AudioItem) {
                 AudioItem audioItem = (AudioItem) item;
                 cover = audioItem.getArtUri();
-                mSubTitle.setText(audioItem.getAlbum());
+                subTitleView.setText(audioItem.getAlbum());
                 String desc = audioItem.getArtist();
-                mDesc.setText(desc);
+                descView.setText(desc);
             }
             // The cover stays null for item types not matched above. The load outcome is ignored.
-            AlbumArtUtils.loadAlbumArtPair(this, mImageView, mImageBackground, cover, new com.squareup.picasso.Callback() {
+            AlbumArtUtils.loadAlbumArtPair(this, imageView, backgroundView, cover, new com.squareup.picasso.Callback() {
                 @Override
                 public void onSuccess() {
 
