@@ -272,12 +272,12 @@ public abstract class MultiroomDialogFragment extends DialogFragment {
     protected void fetchProductInfo(UUID id, MusicFlowRoute musicFlowRoute) {
         if (musicFlowRoute.isMusicFlow()) {
 
-            InetSocketAddress inetSocketA = musicFlowRoute.getSocketAddress();
+            InetSocketAddress socketAddress = musicFlowRoute.getSocketAddress();
 
-            ProductInfoCallback callback = new ProductInfoCallback(id, inetSocketA);
-            mDataCallbackCache.put(inetSocketA, callback);
+            ProductInfoCallback callback = new ProductInfoCallback(id, socketAddress);
+            mDataCallbackCache.put(socketAddress, callback);
 
-            AsyncSocketManager.getInstance().sendWithCallback(inetSocketA, new ProductInfoRequest(true, MediaBaseActivity.getDeviceUniqueId()), callback);
+            AsyncSocketManager.getInstance().sendWithCallback(socketAddress, new ProductInfoRequest(true, MediaBaseActivity.getDeviceUniqueId()), callback);
         }
     }
 
@@ -288,19 +288,19 @@ public abstract class MultiroomDialogFragment extends DialogFragment {
     protected int getGroupId() {
         MediaRouteService service = MediaBaseActivity.getMediaRouteService();
         if (service != null) {
-            MusicFlowRoute mSelectedRoute = service.getCurrentRoute();
-            if (mSelectedRoute.isMusicFlow()) {
-                int mGroupID = mSelectedRoute.getGroupId();
+            MusicFlowRoute selectedRoute = service.getCurrentRoute();
+            if (selectedRoute.isMusicFlow()) {
+                int groupId = selectedRoute.getGroupId();
                 Map<UUID, MusicFlowRoute> devices = getMediaRouteMap();
                 for (MusicFlowRoute route : devices.values()) {
-                    if (mSelectedRoute.getBtAddress().equals(route.getBtAddress())) {
+                    if (selectedRoute.getBtAddress().equals(route.getBtAddress())) {
                         // The map's group id wins over the selected route's copy. The mismatch is
                         // also broadcast so other components pick up the mapped value.
-                        if (mGroupID != route.getGroupId()) {
+                        if (groupId != route.getGroupId()) {
                             sendBroadcastActionGroupId(route.getAddress(), route.getGroupId());
                             return route.getGroupId();
                         }
-                        return mGroupID;
+                        return groupId;
                     }
                 }
             }
@@ -318,9 +318,9 @@ public abstract class MultiroomDialogFragment extends DialogFragment {
     protected InetAddress getSelectedRouteAddress() {
         MediaRouteService service = MediaBaseActivity.getMediaRouteService();
         if (service != null) {
-            MusicFlowRoute mSelectedRoute = service.getCurrentRoute();
-            if (mSelectedRoute.isMusicFlow()) {
-                return mSelectedRoute.getAddress();
+            MusicFlowRoute selectedRoute = service.getCurrentRoute();
+            if (selectedRoute.isMusicFlow()) {
+                return selectedRoute.getAddress();
             }
         }
         return null;
@@ -332,9 +332,9 @@ public abstract class MultiroomDialogFragment extends DialogFragment {
     protected InetSocketAddress getSelectedRouteSocketAddress() {
         MediaRouteService service = MediaBaseActivity.getMediaRouteService();
         if (service != null) {
-            MusicFlowRoute mSelectedRoute = service.getCurrentRoute();
-            if (mSelectedRoute.isMusicFlow()) {
-                return mSelectedRoute.getSocketAddress();
+            MusicFlowRoute selectedRoute = service.getCurrentRoute();
+            if (selectedRoute.isMusicFlow()) {
+                return selectedRoute.getSocketAddress();
             }
         }
         return null;
@@ -442,8 +442,8 @@ public abstract class MultiroomDialogFragment extends DialogFragment {
 
     protected void refreshRouteMap() {
         Context context = getActivity();
-        Intent broad = new Intent("com.lge.media.musicflow.refresh_devices");
-        broad.setPackage(context.getPackageName());
+        Intent refreshIntent = new Intent("com.lge.media.musicflow.refresh_devices");
+        refreshIntent.setPackage(context.getPackageName());
         // The uuid list extra is attached only when routes exist, so receivers must handle its
         // absence.
         if (!getMediaRouteMap().isEmpty()) {
@@ -451,10 +451,10 @@ public abstract class MultiroomDialogFragment extends DialogFragment {
             for (MusicFlowRoute route : getMediaRouteMap().values()) {
                 refreshList.add(route.getUuid().toString());
             }
-            broad.putStringArrayListExtra("com.lge.media.musicflow.uuid_list", refreshList);
+            refreshIntent.putStringArrayListExtra("com.lge.media.musicflow.uuid_list", refreshList);
         }
 
-        context.sendBroadcast(broad);
+        context.sendBroadcast(refreshIntent);
     }
 
     protected void refreshView() {
@@ -530,7 +530,7 @@ public abstract class MultiroomDialogFragment extends DialogFragment {
      * addr must be non-null whenever the map has routes. Only the first route with that IP gets a
      * broadcast, and nothing is sent when detached or when nothing matches.
      */
-    public void sendBroadcastActionGroupId(InetAddress addr, int roupId) {
+    public void sendBroadcastActionGroupId(InetAddress addr, int groupId) {
         InetAddress address = addr;
         if (mActivityReference != null && mActivityReference.get() != null) {
             if (!getMediaRouteMap().isEmpty()) {
@@ -539,11 +539,11 @@ public abstract class MultiroomDialogFragment extends DialogFragment {
                     if (address.equals(musicFlowRouteEntry.getValue().getAddress())) {
                         MusicFlowRoute musicFlowRoute = musicFlowRouteEntry.getValue();
                         Context context = mActivityReference.get().getApplicationContext();
-                        Intent bCast = new Intent("com.lge.media.musicflow.update_group_id");
-                        bCast.setPackage(context.getPackageName());
-                        bCast.putExtra("com.lge.media.musicflow.route_id", musicFlowRoute.getUuid().toString());
-                        bCast.putExtra("com.lge.media.musicflow.group_id", roupId);
-                        context.sendBroadcast(bCast);
+                        Intent intent = new Intent("com.lge.media.musicflow.update_group_id");
+                        intent.setPackage(context.getPackageName());
+                        intent.putExtra("com.lge.media.musicflow.route_id", musicFlowRoute.getUuid().toString());
+                        intent.putExtra("com.lge.media.musicflow.group_id", groupId);
+                        context.sendBroadcast(intent);
                         break;
                     }
                 }
