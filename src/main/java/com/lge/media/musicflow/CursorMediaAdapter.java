@@ -56,8 +56,8 @@ public abstract class CursorMediaAdapter< MEDIA extends MediaItem, VH extends Me
      * Moves both observers from the old cursor to the new one and returns the old cursor unclosed,
      * so the caller owns it. Passing the current cursor again changes nothing and returns null.
      */
-    public Cursor swapCursor(Cursor pCursor) {
-        if (pCursor == cursor)
+    public Cursor swapCursor(Cursor newCursor) {
+        if (newCursor == cursor)
             return null;
 
         Cursor old = cursor;
@@ -71,17 +71,17 @@ public abstract class CursorMediaAdapter< MEDIA extends MediaItem, VH extends Me
             }
         }
 
-        cursor = pCursor;
+        cursor = newCursor;
 
-        if (pCursor != null) {
+        if (newCursor != null) {
             if (contentObserver != null) {
-                pCursor.registerContentObserver(contentObserver);
+                newCursor.registerContentObserver(contentObserver);
             }
             if (dataObserver != null) {
                 cursor.registerDataSetObserver(dataObserver);
             }
             // Throws if the new cursor has no _ID column.
-            idColumnIndex = pCursor.getColumnIndexOrThrow(MediaStore.Audio.Media._ID);
+            idColumnIndex = newCursor.getColumnIndexOrThrow(MediaStore.Audio.Media._ID);
             cursorValid = true;
         } else {
             idColumnIndex = -1;
@@ -129,8 +129,8 @@ public abstract class CursorMediaAdapter< MEDIA extends MediaItem, VH extends Me
         if (selectedItems != null && !selectedItems.isEmpty() && selectedItems.size() == items.size()) {
             for (int i = 0; i < items.size(); i++) {
                 MEDIA item = items.get(i);
-                MEDIA selItem = selectedItems.get(i);
-                item.setSelected(selItem.isSelected());
+                MEDIA selectedItem = selectedItems.get(i);
+                item.setSelected(selectedItem.isSelected());
             }
         }
     }

@@ -143,9 +143,9 @@ public abstract class SelectableMediaFragment< MEDIA extends MediaItem, ADAPTER 
 
     // Action bar height in pixels, or 0 if the theme does not define one.
     public int getClassSimpleName() {
-        TypedValue mTypedValue = new TypedValue();
-        if (getActivity().getTheme().resolveAttribute(android.R.attr.actionBarSize, mTypedValue, true)) {
-            return TypedValue.complexToDimensionPixelSize(mTypedValue.data, getResources().getDisplayMetrics());
+        TypedValue typedValue = new TypedValue();
+        if (getActivity().getTheme().resolveAttribute(android.R.attr.actionBarSize, typedValue, true)) {
+            return TypedValue.complexToDimensionPixelSize(typedValue.data, getResources().getDisplayMetrics());
         }
         return 0;
     }

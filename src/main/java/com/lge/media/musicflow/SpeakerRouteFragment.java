@@ -621,8 +621,8 @@ public class SpeakerRouteFragment extends MediaRouteDiscoveryFragment {
             callback.onBluetoothConnected();
         } else {
             if (!devices.isEmpty()) {
-                for (BluetoothDevice device2Disconnect : devices) {
-                    BluetoothA2dpUtils.disconnect(a2dp, device2Disconnect);
+                for (BluetoothDevice connectedDevice : devices) {
+                    BluetoothA2dpUtils.disconnect(a2dp, connectedDevice);
                 }
             }
 
@@ -1382,11 +1382,11 @@ public class SpeakerRouteFragment extends MediaRouteDiscoveryFragment {
             for(Map.Entry<UUID, MusicFlowRoute> entry : getMediaRouteMap().entrySet()) {
                 if(address.equals(entry.getValue().getAddress())) {
                     Context context = mActivityReference.get().getApplicationContext();
-                    Intent intentversion = new Intent(ACTION_UPDATE_GROUP_ID);
-                    intentversion.setPackage(context.getPackageName());
-                    intentversion.putExtra(EXTRAS_ROUTE_ID, entry.getValue().getUuid().toString());
-                    intentversion.putExtra(EXTRAS_GROUP_ID, groupId);
-                    context.sendBroadcast(intentversion);
+                    Intent intent = new Intent(ACTION_UPDATE_GROUP_ID);
+                    intent.setPackage(context.getPackageName());
+                    intent.putExtra(EXTRAS_ROUTE_ID, entry.getValue().getUuid().toString());
+                    intent.putExtra(EXTRAS_GROUP_ID, groupId);
+                    context.sendBroadcast(intent);
                     break;
                 }
             }
@@ -1398,11 +1398,11 @@ public class SpeakerRouteFragment extends MediaRouteDiscoveryFragment {
             for(MusicFlowRoute route : getMediaRouteMap().values()) {
                 if(address.equals(route.getAddress())) {
                     Context context = mActivityReference.get().getApplicationContext();
-                    Intent intentversion = new Intent(ACTION_UPDATE_VERSION);
-                    intentversion.setPackage(context.getPackageName());
-                    intentversion.putExtra(EXTRAS_ROUTE_ID, route.getUuid().toString());
-                    intentversion.putExtra(EXTRAS_BE_VERSION, version);
-                    context.sendBroadcast(intentversion);
+                    Intent intent = new Intent(ACTION_UPDATE_VERSION);
+                    intent.setPackage(context.getPackageName());
+                    intent.putExtra(EXTRAS_ROUTE_ID, route.getUuid().toString());
+                    intent.putExtra(EXTRAS_BE_VERSION, version);
+                    context.sendBroadcast(intent);
                     break;
                 }
             }
