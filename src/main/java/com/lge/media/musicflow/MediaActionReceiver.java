@@ -23,23 +23,23 @@ public class MediaActionReceiver extends BroadcastReceiver {
      * hex. The buffer needs at least 8 bytes or get throws BufferUnderflowException. For example,
      * 00 00 01 02 03 04 05 06 gives "06:05:04:03:02:01".
      */
-    private static String parseMacAddress(ByteBuffer address) {
-        byte[] b = new byte[6];
-        address.position(2);
-        address.get(b);
-        for (int i = 0; i < b.length / 2; i++) {
-            byte swap = b[i];
-            int j = b.length - i - 1;
-            b[i] = b[j];
-            b[j] = swap;
+    private static String parseMacAddress(ByteBuffer payload) {
+        byte[] macBytes = new byte[6];
+        payload.position(2);
+        payload.get(macBytes);
+        for (int i = 0; i < macBytes.length / 2; i++) {
+            byte swap = macBytes[i];
+            int j = macBytes.length - i - 1;
+            macBytes[i] = macBytes[j];
+            macBytes[j] = swap;
         }
         StringBuilder mac = new StringBuilder();
-        for (int i = 0; i < b.length; i++) {
+        for (int i = 0; i < macBytes.length; i++) {
             // The mask keeps negative bytes positive, so (byte)0xAB prints "AB" rather than a
             // sign-extended value.
-            int octet = b[i] & 0xFF;
+            int octet = macBytes[i] & 0xFF;
             mac.append(String.format("%02X", octet));
-            if (i != b.length - 1)
+            if (i != macBytes.length - 1)
                 mac.append(":");
         }
         return mac.toString();

@@ -22,8 +22,8 @@ public abstract class MediaTabsActivity extends MediaBaseActivity {
         super.onCreate(savedInstanceState);
         // Without a TabsConfig annotation, financial is false.
         TabsConfig config = this.getClass().getAnnotation(TabsConfig.class);
-        boolean financial = config != null && config.financial();
-        setupMediaContentView(R.layout.activity_media_tabs, financial, true);
+        boolean withNavigationDrawer = config != null && config.financial();
+        setupMediaContentView(R.layout.activity_media_tabs, withNavigationDrawer, true);
         mTabs = (TabLayout) findViewById(R.id.tabs);
 
         setPanelSlidingListener();
