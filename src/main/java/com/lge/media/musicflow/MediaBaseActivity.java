@@ -551,17 +551,17 @@ public abstract class MediaBaseActivity extends AppCompatActivity
 	 * home opens NavigationActivity with the current item and request code 3. Otherwise home is
 	 * handled in onOptionsItemSelected.
 	 */
-	protected void setupNavigationDrawer(boolean useJellyBeanEffect) {
+	protected void setupNavigationDrawer(boolean withNavigationDrawer) {
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			actionBar.setDisplayHomeAsUpEnabled(true);
 			actionBar.setHomeButtonEnabled(true);
-			actionBar.setHomeActionContentDescription(useJellyBeanEffect ?
+			actionBar.setHomeActionContentDescription(withNavigationDrawer ?
 					R.string.label_lg_smart_audio_menu :
 					R.string.label_go_back_to_previous);
 		}
 
-		if (useJellyBeanEffect) {
+		if (withNavigationDrawer) {
 			mToolbar.setNavigationOnClickListener(
 					new View.OnClickListener() {
 						@Override
