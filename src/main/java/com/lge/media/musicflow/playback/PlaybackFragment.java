@@ -1845,8 +1845,8 @@ public class PlaybackFragment extends SpeakerRouteFragment
                 break;
             case MultiroomDialogFragment.NAVIGATION_DIALOG_REQUEST_CODE:
                 MediaBaseActivity activity = (MediaBaseActivity) getActivity();
-                Bundle b = data.getExtras();
-                int previousNavigationId = b.getInt("navigation_drawer_item_position",
+                Bundle extras = data.getExtras();
+                int previousNavigationId = extras.getInt("navigation_drawer_item_position",
                         R.id.nav_local_library);
                 navigateAndCollapse(activity, previousNavigationId);
                 break;
@@ -2182,8 +2182,8 @@ public class PlaybackFragment extends SpeakerRouteFragment
             @Override
             public void onClick(View view) {
                 MediaBaseActivity activity = (MediaBaseActivity) getActivity();
-                Intent i = new Intent(activity, NowPlayingListActivity.class);
-                activity.startActivityForResult(i, 8);
+                Intent intent = new Intent(activity, NowPlayingListActivity.class);
+                activity.startActivityForResult(intent, 8);
             }
         });
 
@@ -2261,10 +2261,10 @@ public class PlaybackFragment extends SpeakerRouteFragment
                                             && ((albumArtItem.getHeight() == 0) || (albumArtItem.getWidth() == 0))) {
                                         return;
                                     }
-                                    PlaybackService2 playbackService2 = MediaBaseActivity.getMediaPlayService();
-                                    if (playbackService2 != null) {
-                                        if (!playbackService2.skipNext(true)) {
-                                            playbackService2.skipNext(false);
+                                    PlaybackService2 service = MediaBaseActivity.getMediaPlayService();
+                                    if (service != null) {
+                                        if (!service.skipNext(true)) {
+                                            service.skipNext(false);
                                         }
                                     }
                                 }

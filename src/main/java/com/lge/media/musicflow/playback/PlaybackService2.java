@@ -1343,11 +1343,11 @@ public abstract class PlaybackService2 extends Service implements AudioManager.O
 	protected void recordMostPlayed(AudioItem item) {
 		if (item.getMediaType() == 0) {
 			try {
-				QueryBuilder<MostPlayedEntry, Long> queryQuery = databaseHelper.getPlaylistItemDao().queryBuilder();
+				QueryBuilder<MostPlayedEntry, Long> mostPlayedQuery = databaseHelper.getPlaylistItemDao().queryBuilder();
 				// Entries are matched by the item's data URI, passed as a bound argument; a match
 				// gets its play count incremented, otherwise a new entry starts at 1.
-				queryQuery.where().eq("data", new SelectArg(item.getDataUri().toString()));
-				MostPlayedEntry result = queryQuery.queryForFirst();
+				mostPlayedQuery.where().eq("data", new SelectArg(item.getDataUri().toString()));
+				MostPlayedEntry result = mostPlayedQuery.queryForFirst();
 				if (result != null) {
 					result.incrementPlayCount();
 					databaseHelper.getPlaylistItemDao().update(result);
