@@ -270,8 +270,8 @@ public class MediaNotificationController extends BroadcastReceiver {
         String newUri = mMetadata.getString("android.media.metadata.ALBUM_ART_URI");
         // The embedded bitmap is read only when an art URI is present. Without a URI the default
         // artwork is used even if a bitmap exists.
-        boolean imageChangedUri = newUri != null && !newUri.isEmpty();
-        if (imageChangedUri) {
+        boolean hasArtUri = newUri != null && !newUri.isEmpty();
+        if (hasArtUri) {
             artBitmap = mMetadata.getBitmap("android.media.metadata.ALBUM_ART");
         }
         if (currentSource.isDlnaLike()) {
