@@ -25,9 +25,9 @@ public class GroupRouteDialog extends SpeakerRouteDialog {
             return;
         }
 
-        MediaRouteItem route = mMediaRoutesAdapter.getItem(position);
+        MediaRouteItem routeItem = mMediaRoutesAdapter.getItem(position);
 
-        if (route.isSelected() || !route.route.isEnabled()) {
+        if (routeItem.isSelected() || !routeItem.route.isEnabled()) {
             return;
         }
 
@@ -39,7 +39,7 @@ public class GroupRouteDialog extends SpeakerRouteDialog {
                 MediaRouteService.clearLastRouteId();
             }
 
-            service.selectRouteAndSession(route.route);
+            service.selectRouteAndSession(routeItem.route);
         }
 
         dismiss();
