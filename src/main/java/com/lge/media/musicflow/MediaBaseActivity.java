@@ -856,7 +856,7 @@ public abstract class MediaBaseActivity extends AppCompatActivity
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// On LGE devices at API 16 or lower, menu key down is swallowed and onKeyUp opens the
 		// options menu.
-		if (keyCode == KeyEvent.KEYCODE_MENU && Build.VERSION.SDK_INT <= 16
+		if (keyCode == KeyEvent.KEYCODE_MENU && Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN
 				&& Build.MANUFACTURER.compareTo("LGE") == 0) {
 			return true;
 		} else {
@@ -866,7 +866,7 @@ public abstract class MediaBaseActivity extends AppCompatActivity
 
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
-		if (keyCode == KeyEvent.KEYCODE_MENU && Build.VERSION.SDK_INT <= 16
+		if (keyCode == KeyEvent.KEYCODE_MENU && Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN
 				&& Build.MANUFACTURER.compareTo("LGE") == 0) {
 			openOptionsMenu();
 			return true;

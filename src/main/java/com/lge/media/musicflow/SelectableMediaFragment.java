@@ -156,7 +156,7 @@ public abstract class SelectableMediaFragment< MEDIA extends MediaItem, ADAPTER 
     @Override
     public void onMoveUp(final View view, int position, long id) {
 
-        if(Build.VERSION.SDK_INT >= 16)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             view.announceForAccessibility(getText(R.string.label_moved_up));
     }
 
@@ -178,7 +178,7 @@ public abstract class SelectableMediaFragment< MEDIA extends MediaItem, ADAPTER 
 
     @Override
     public void onMoveDown(final View view, int position, long id) {
-        if(Build.VERSION.SDK_INT >= 16)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             view.announceForAccessibility(getText(R.string.label_moved_down));
     }
 
@@ -324,7 +324,7 @@ public abstract class SelectableMediaFragment< MEDIA extends MediaItem, ADAPTER 
 
                     adapter.notifyDataSetChanged();
                 }
-                if(Build.VERSION.SDK_INT >= 16 && recyclerView != null) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && recyclerView != null) {
                     String labelText;
                     if(allSelected) {
                         labelText = getString(R.string.label_unselected, getString(R.string.label_select_all));
