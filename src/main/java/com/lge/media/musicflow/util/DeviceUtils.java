@@ -101,7 +101,7 @@ public class DeviceUtils {
         if (connectivityManager != null) {
             // From API 21 this prefers the network the process is bound to, such as the one bound
             // by requestWifiNetwork, over the system default.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Network net = ConnectivityManager.getProcessDefaultNetwork();
                 if (net != null) {
                     ni = connectivityManager.getNetworkInfo(net);
@@ -478,7 +478,7 @@ public class DeviceUtils {
     }
 
     public static void attachRippleTouch(final View rippleView) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if ((rippleView != null) && (rippleView.getBackground() != null)) {
                 rippleView.setOnTouchListener(new View.OnTouchListener() {
                     @Override

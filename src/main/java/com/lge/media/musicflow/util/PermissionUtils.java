@@ -12,7 +12,7 @@ public class PermissionUtils {
      * Below API 16 storage counts as granted without any check.
      */
     public static boolean hasStoragePermission(Context context) {
-        return Build.VERSION.SDK_INT < 16 || android.support.v4.content.ContextCompat.checkSelfPermission(context.getApplicationContext(), "android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN || android.support.v4.content.ContextCompat.checkSelfPermission(context.getApplicationContext(), "android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
     }
 
     public static boolean hasCoarseLocationPermission(Context context) {
@@ -27,7 +27,7 @@ public class PermissionUtils {
      * From API 29 only fine location counts. Coarse alone is then reported as not granted.
      */
     public static boolean hasLocationPermission(Context context) {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             return hasFineLocationPermission(context);
         }
         return hasCoarseLocationPermission(context);

@@ -53,7 +53,7 @@ public class SoundEffectPlayer {
         this.assets = this.appContext.getAssets();
         // Both branches allow one stream at a time, so starting an effect can cut off the one
         // playing, depending on priority.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             this.soundPool = new SoundPool(1, AudioManager.STREAM_NOTIFICATION, 0);
         } else {
             this.soundPool = new SoundPool.Builder().setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION_EVENT).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build()).setMaxStreams(1).build();
