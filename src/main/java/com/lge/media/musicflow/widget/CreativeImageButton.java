@@ -143,7 +143,7 @@ public class CreativeImageButton extends RelativeLayout {
         // Applied after size and color, so any value the appearance style defines replaces them.
         if (appearanceAttrs.hasValue(0)) {
             // The overload without a Context exists only from API 23.
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 textView.setTextAppearance(context, appearanceAttrs.getResourceId(0, android.R.style.TextAppearance_Medium));
             } else {
                 textView.setTextAppearance(appearanceAttrs.getResourceId(0, android.R.style.TextAppearance_Medium));
