@@ -98,7 +98,7 @@ public abstract class MediaListFragment<ADAPTER extends MediaListAdapter> extend
                     }
                     break;
                 case RecyclerView.SCROLL_STATE_DRAGGING:
-                    imageLoader.pauseTag((Object) className);
+                    imageLoader.pauseTag(className);
                     break;
                 }
             }
