@@ -2502,7 +2502,7 @@ public class PlaybackFragment extends SpeakerRouteFragment
         // Registered here and removed in onPause, so socket and route updates reach only a resumed
         // fragment.
         registerSocketMessagesListener(messageTypes, socketListener);
-        MediaRouteService.addRouteListener((MediaRouteService.RouteListener)this);
+        MediaRouteService.addRouteListener(this);
 
         PlaybackService2 service = MediaBaseActivity.getMediaPlayService();
 

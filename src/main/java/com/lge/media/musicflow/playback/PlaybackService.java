@@ -209,7 +209,7 @@ public final class PlaybackService extends PlaybackService2 {
             String source = null;
             // An item whose URL yields an id plays from a UPnP URL built for the WLAN address;
             // other items play from their data URI.
-            if (item.parseIdFromUrl((InetAddress) null) != -1L) {
+            if (item.parseIdFromUrl(null) != -1L) {
                 source = item.resolveUpnpUrl(address);
             } else {
                 final Uri uri = item.getDataUri();

@@ -367,7 +367,7 @@ public abstract class PlaybackService2 extends Service implements AudioManager.O
 				if (bitmap != null && bitmap.getConfig() != null) {
 					metadata = new MediaMetadataCompat.Builder(metadata).putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, bitmap.copy(bitmap.getConfig(), true)).build();
 				} else {
-					metadata = new MediaMetadataCompat.Builder(metadata).putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, (Bitmap) null).build();
+					metadata = new MediaMetadataCompat.Builder(metadata).putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, null).build();
 				}
 				if (mediaSession != null) {
 					mediaSession.setMetadata(metadata);
@@ -383,7 +383,7 @@ public abstract class PlaybackService2 extends Service implements AudioManager.O
 		@Override
 		public void onBitmapFailed(final Drawable errorDrawable) {
 			if (metadata != null) {
-				metadata = new MediaMetadataCompat.Builder(metadata).putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, (Bitmap) null).build();
+				metadata = new MediaMetadataCompat.Builder(metadata).putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, null).build();
 				if (mediaSession != null) {
 					mediaSession.setMetadata(metadata);
 				}
@@ -1067,9 +1067,9 @@ public abstract class PlaybackService2 extends Service implements AudioManager.O
 			builder.putString(MediaMetadataCompat.METADATA_KEY_TITLE, title).putString(MediaMetadataCompat.METADATA_KEY_ARTIST, artist)
 					.putString(MediaMetadataCompat.METADATA_KEY_ALBUM, album);
 			if (uri == null) {
-				builder.putString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI, null).putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, (Bitmap) null);
+				builder.putString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI, null).putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, null);
 			} else {
-				builder.putString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI, uri.toString()).putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, (Bitmap) null);
+				builder.putString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI, uri.toString()).putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, null);
 				albumArtUri = uri;
 			}
 
@@ -1105,7 +1105,7 @@ public abstract class PlaybackService2 extends Service implements AudioManager.O
 					if (builder == null) {
 						builder = new MediaMetadataCompat.Builder(metadata);
 					}
-					builder.putString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI, null).putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, (Bitmap) null);
+					builder.putString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI, null).putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, null);
 				}
 			}
 		}
