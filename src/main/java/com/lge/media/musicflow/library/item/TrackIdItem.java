@@ -21,21 +21,21 @@ public class TrackIdItem extends AudioItem {
     /**
      * The copied dataUri already has "/TRACKID/", so the new trackId is read back from it.
      */
-    public TrackIdItem(TrackIdItem trackId) {
+    public TrackIdItem(TrackIdItem item) {
         this(
-                trackId.getTitle(),
-                trackId.getAlbum(),
-                trackId.getArtUri(),
-                trackId.getArtist(),
-                trackId.getDuration(),
-                trackId.getTitle3(),
-                trackId.getArtist2(),
-                trackId.getAlbum2(),
-                trackId.getGenre(),
-                trackId.getTrackId(),
-                trackId.getYear(),
-                trackId.getComposer(),
-                trackId.getDataUri()
+                item.getTitle(),
+                item.getAlbum(),
+                item.getArtUri(),
+                item.getArtist(),
+                item.getDuration(),
+                item.getTitle3(),
+                item.getArtist2(),
+                item.getAlbum2(),
+                item.getGenre(),
+                item.getTrackId(),
+                item.getYear(),
+                item.getComposer(),
+                item.getDataUri()
         );
     }
 
