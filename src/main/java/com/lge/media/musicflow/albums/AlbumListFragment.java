@@ -31,8 +31,7 @@ public class AlbumListFragment extends CursorMediaFragment {
     public static final String TAG = "a";
 
     public static AlbumListFragment newInstance() {
-        AlbumListFragment fragment = new AlbumListFragment();
-        return fragment;
+        return new AlbumListFragment();
     }
 
     @Override
@@ -60,8 +59,7 @@ public class AlbumListFragment extends CursorMediaFragment {
         // Resolved the same way as in AlbumAdapter.bindAlbum, so the grid cell and the opened
         // album use the same cover.
         final Uri albumCoverUri = AlbumArtUtils.resolveArtUri(albumId, artPath);
-        int songs = cursor.getInt(cursor.getColumnIndex(MediaStore.Audio.Albums.NUMBER_OF_SONGS));
-        final int numberOfSongs = songs;
+        final int numberOfSongs = cursor.getInt(cursor.getColumnIndex(MediaStore.Audio.Albums.NUMBER_OF_SONGS));
 
         final Intent intent = new Intent(getActivity(), AlbumTracksActivity.class);
         // key_id and key_title are also the keys ArtistListFragment uses for its extras.
