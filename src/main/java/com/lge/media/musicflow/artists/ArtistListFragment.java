@@ -30,8 +30,7 @@ import java.util.List;
 @MediaListFragment.ListOption
 public class ArtistListFragment extends CursorMediaFragment {
     public static ArtistListFragment newInstance() {
-        ArtistListFragment fragment = new ArtistListFragment();
-        return fragment;
+        return new ArtistListFragment();
     }
 
     @Override
