@@ -75,8 +75,7 @@ public class FolderListFragment extends CursorMediaFragment {
   }
 
   public static FolderListFragment newInstance() {
-    FolderListFragment f = new FolderListFragment();
-    return f;
+    return new FolderListFragment();
   }
 
   @Override
