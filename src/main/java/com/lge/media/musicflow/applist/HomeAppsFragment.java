@@ -83,7 +83,7 @@ public class HomeAppsFragment extends SpeakerRouteFragment implements LoaderMana
      * "_btfi" appended.
      */
     public static List<OnlineService> getCheckedPackages(Context context) {
-        SharedPreferences preferences = context.getSharedPreferences("custom_packages_prefs", 0);
+        SharedPreferences preferences = context.getSharedPreferences("custom_packages_prefs", Context.MODE_PRIVATE);
         PackageManager pm = context.getPackageManager();
         Set<String> packagenames = preferences.getStringSet(PREF_KEYS[0], null);
         List<OnlineService> checked = new ArrayList<>();
@@ -109,7 +109,7 @@ public class HomeAppsFragment extends SpeakerRouteFragment implements LoaderMana
     }
 
     public static List<OnlineService> getUncheckedPackages(Context context) {
-        SharedPreferences preferences = context.getSharedPreferences("custom_packages_prefs", 0);
+        SharedPreferences preferences = context.getSharedPreferences("custom_packages_prefs", Context.MODE_PRIVATE);
         PackageManager pm = context.getPackageManager();
         // Same as getCheckedPackages, but reads the unchecked set and marks its entries unchecked.
         Set<String> packagenames = preferences.getStringSet(PREF_KEYS[1], null);
@@ -226,7 +226,7 @@ public class HomeAppsFragment extends SpeakerRouteFragment implements LoaderMana
         lv.setLayoutManager(new LinearLayoutManager(getContext()));
         lv.setAdapter(this.adapter);
         // Orientation 1 is vertical, which gives dividers between rows.
-        lv.addItemDecoration(new DividerItemDecoration(getContext(), 1));
+        lv.addItemDecoration(new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL));
         lv.setAnimation(null);
         setActionBarTitle(getString(R.string.add_application));
         return rootView;
