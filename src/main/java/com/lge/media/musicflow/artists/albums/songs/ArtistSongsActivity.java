@@ -16,7 +16,7 @@ public class ArtistSongsActivity extends MediaBaseActivity2 {
         // Saved state takes priority over the launching intent, so a recreated activity keeps the
         // artist it was already showing.
         if (savedInstanceState != null) {
-            this.artist = (Artist) savedInstanceState.getParcelable("key_artist");
+            this.artist = savedInstanceState.getParcelable("key_artist");
         } else {
             Bundle bundle = getIntent().getExtras();
             if (bundle != null) {

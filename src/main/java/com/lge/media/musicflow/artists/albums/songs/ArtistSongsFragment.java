@@ -98,7 +98,7 @@ public class ArtistSongsFragment extends CursorMediaFragment implements Converte
         super.onCreate(savedInstanceState);
         // The artist comes only from the arguments, so the fragment must be built through
         // newInstance. Otherwise the query and the title set in onActivityCreated have no artist.
-        this.artist = (Artist) getArguments().getParcelable("key_artist");
+        this.artist = getArguments().getParcelable("key_artist");
     }
 
     @Override
