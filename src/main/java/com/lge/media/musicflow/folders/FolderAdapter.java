@@ -20,13 +20,13 @@ import com.lge.media.musicflow.util.DeviceUtils;
 public class FolderAdapter extends CursorMediaAdapter {
   private static final String TAG = "c";
 
-  public FolderAdapter(Context context, Cursor c, MediaListAdapter.ItemViewHolder.ItemListener itemListener) {
-    super(context, c, itemListener);
+  public FolderAdapter(Context context, Cursor cursor, MediaListAdapter.ItemViewHolder.ItemListener itemListener) {
+    super(context, cursor, itemListener);
   }
 
   @Override
   public MediaListAdapter.ItemViewHolder createHolder(ViewGroup parent) {
-    return createHolder2(parent);
+    return createFolderHolder(parent);
   }
 
   public void bindHolder(FolderViewHolder holder, Cursor cursor) {
@@ -51,7 +51,7 @@ public class FolderAdapter extends CursorMediaAdapter {
     bindHolder((FolderViewHolder) holder, cursor);
   }
 
-  public FolderViewHolder createHolder2(ViewGroup parent) {
+  public FolderViewHolder createFolderHolder(ViewGroup parent) {
     return FolderViewHolder.inflate(inflater, parent, itemListener);
   }
 

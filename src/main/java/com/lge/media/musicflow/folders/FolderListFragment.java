@@ -41,7 +41,7 @@ public class FolderListFragment extends CursorMediaFragment {
   };
 
   // Collects only the tracks that lie directly in the given folder, not in its subfolders
-  private List<AudioItem> findTracksInFolder(String path_) {
+  private List<AudioItem> findTracksInFolder(String folderPath) {
     final ContentResolver resolver = mActivityReference.get().getContentResolver();
     List<AudioItem> ret = new ArrayList<>();
     // LIKE with "%path%" matches the folder anywhere in the path, so tracks in subfolders also
@@ -50,7 +50,7 @@ public class FolderListFragment extends CursorMediaFragment {
             AudioItem.projection,
             MediaStore.Audio.Media.IS_MUSIC + " <>? AND " +
                     MediaStore.Audio.Media.DATA + " like ?",
-            new String[]{"0", "%" + path_ + "%"}, MediaStore.MediaColumns.DATA + " ASC");
+            new String[]{"0", "%" + folderPath + "%"}, MediaStore.MediaColumns.DATA + " ASC");
 
     if (cursor != null) {
       int pathIndex = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
@@ -59,10 +59,10 @@ public class FolderListFragment extends CursorMediaFragment {
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
           String path = cursor.getString(pathIndex);
-          // E.g. path_ "/sdcard/Music/" and path "/sdcard/Music/Rock/a.mp3" leave "Rock/a.mp3",
+          // E.g. folderPath "/sdcard/Music/" and path "/sdcard/Music/Rock/a.mp3" leave "Rock/a.mp3",
           // which is skipped. "/sdcard/Music/a.mp3" leaves "a.mp3", which is kept.
           String tmpPath = path
-                  .substring(path.indexOf(path_) + path_.length());
+                  .substring(path.indexOf(folderPath) + folderPath.length());
           if (!tmpPath.contains("/")) {
             ret.add(buildTrack(cursor));
           }
@@ -91,24 +91,24 @@ public class FolderListFragment extends CursorMediaFragment {
    * Columns are looked up by name, so any projection with these columns works. The album id is
    * read once and used for both the art URI and the item.
    */
-  protected AudioItem buildTrack(final Cursor c) {
-    final int id = c.getColumnIndex(BaseColumns._ID);
-    final int titColumn = c.getColumnIndex(MediaStore.Audio.Media.TITLE);
-    final int artColumn = c.getColumnIndex(MediaStore.Audio.Media.ARTIST);
-    final int albumNameColumn = c.getColumnIndex(MediaStore.Audio.Media.ALBUM);
-    final int durationColumn = c.getColumnIndex(MediaStore.Audio.Media.DURATION);
-    final int albumIdColumn = c.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID);
-    final int dataColumn = c.getColumnIndex(MediaStore.Audio.Media.DATA);
-    final int sizeColumn = c.getColumnIndex(MediaStore.Audio.Media.SIZE);
-    final int mimeTypeColumn = c.getColumnIndex(MediaStore.Audio.Media.MIME_TYPE);
+  protected AudioItem buildTrack(final Cursor cursor) {
+    final int idColumn = cursor.getColumnIndex(BaseColumns._ID);
+    final int titleColumn = cursor.getColumnIndex(MediaStore.Audio.Media.TITLE);
+    final int artistColumn = cursor.getColumnIndex(MediaStore.Audio.Media.ARTIST);
+    final int albumNameColumn = cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM);
+    final int durationColumn = cursor.getColumnIndex(MediaStore.Audio.Media.DURATION);
+    final int albumIdColumn = cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID);
+    final int dataColumn = cursor.getColumnIndex(MediaStore.Audio.Media.DATA);
+    final int sizeColumn = cursor.getColumnIndex(MediaStore.Audio.Media.SIZE);
+    final int mimeTypeColumn = cursor.getColumnIndex(MediaStore.Audio.Media.MIME_TYPE);
 
-    long albumId = c.getLong(albumIdColumn);
-    return new AudioItem(c.getLong(id),
-            c.getString(titColumn), c.getString(albumNameColumn),
+    long albumId = cursor.getLong(albumIdColumn);
+    return new AudioItem(cursor.getLong(idColumn),
+            cursor.getString(titleColumn), cursor.getString(albumNameColumn),
             AudioItem.albumArtUri(albumId),
-            c.getString(artColumn), c.getLong(durationColumn),
-            albumId, Uri.parse(c.getString(dataColumn)),
-            c.getLong(sizeColumn), c.getString(mimeTypeColumn));
+            cursor.getString(artistColumn), cursor.getLong(durationColumn),
+            albumId, Uri.parse(cursor.getString(dataColumn)),
+            cursor.getLong(sizeColumn), cursor.getString(mimeTypeColumn));
   }
 
   @Override
@@ -118,26 +118,26 @@ public class FolderListFragment extends CursorMediaFragment {
     // folder name and _COUNT the track count.
     Cursor cursor = (Cursor) adapter.getCursorAt(position);
 
-    Intent i = new Intent(mActivityReference.get(), FolderMembersActivity.class);
-    i.putExtra("file_path",
+    Intent intent = new Intent(mActivityReference.get(), FolderMembersActivity.class);
+    intent.putExtra("file_path",
             cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DATA))
     );
-    i.putExtra("dir_name", cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.TITLE)));
+    intent.putExtra("dir_name", cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.TITLE)));
 
-    i.putExtra("number_of_songs", cursor.getInt(cursor.getColumnIndex(BaseColumns._COUNT)));
+    intent.putExtra("number_of_songs", cursor.getInt(cursor.getColumnIndex(BaseColumns._COUNT)));
 
     @SuppressWarnings("unchecked")
-    android.support.v4.app.ActivityOptionsCompat o = android.support.v4.app.ActivityOptionsCompat.makeSceneTransitionAnimation(getActivity(),
+    android.support.v4.app.ActivityOptionsCompat options = android.support.v4.app.ActivityOptionsCompat.makeSceneTransitionAnimation(getActivity(),
             new Pair<View, String>(view.findViewById(R.id.list_item_cover_art), "transition:header:image"));
 
-    startActivityForResultCompat(i, 20, o.toBundle());
+    startActivityForResultCompat(intent, 20, options.toBundle());
   }
 
   @Override
   protected CursorMediaAdapter newAdapter() {
     // Both factory methods return a FolderAdapter, which keeps the casts of adapter in this class
     // valid.
-    return createAdapter4();
+    return createFolderAdapter();
   }
 
   @Override
@@ -149,10 +149,10 @@ public class FolderListFragment extends CursorMediaFragment {
 
   @Override
   protected MediaListAdapter createAdapter() {
-    return createAdapter4();
+    return createFolderAdapter();
   }
 
-  protected FolderAdapter createAdapter4() {
+  protected FolderAdapter createFolderAdapter() {
     return new FolderAdapter(getActivity(), null, this);
   }
 
@@ -161,8 +161,8 @@ public class FolderListFragment extends CursorMediaFragment {
     // A negative selectedPosition means no row is chosen, so the click goes straight to super.
     if (selectedPosition >= 0) {
       FolderAdapter adapter = (FolderAdapter) this.adapter;
-      Cursor c = (Cursor) adapter.getCursorAt(selectedPosition);
-      List<AudioItem> list = findTracksInFolder(c.getString(c.getColumnIndex(MediaStore.Audio.Media.DATA)));
+      Cursor cursor = (Cursor) adapter.getCursorAt(selectedPosition);
+      List<AudioItem> list = findTracksInFolder(cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DATA)));
 
       // If the folder has no tracks directly inside it, the click is not consumed here and goes to
       // super.

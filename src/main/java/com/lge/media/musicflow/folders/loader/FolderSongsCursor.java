@@ -28,27 +28,27 @@ public class FolderSongsCursor extends MediaCursorLoader {
     this.folderPath = folderPath;
   }
 
-  private AudioItem readTrack(Cursor c, Uri albumArtUri) {
-    final int idColumn = c.getColumnIndex(BaseColumns._ID);
-    final int titleColumn = c.getColumnIndex(MediaStore.Audio.Media.TITLE);
-    final int artistColumn = c.getColumnIndex(MediaStore.Audio.Media.ARTIST);
-    final int albumNameColumn = c.getColumnIndex(MediaStore.Audio.Media.ALBUM);
-    final int durationColumn = c.getColumnIndex(MediaStore.Audio.Media.DURATION);
-    final int albumIdColumn = c.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID);
-    final int dataColumn = c.getColumnIndex(MediaStore.Audio.Media.DATA);
-    final int sizeColumn = c.getColumnIndex(MediaStore.Audio.Media.SIZE);
-    final int mimeTypeColumn = c.getColumnIndex(MediaStore.Audio.Media.MIME_TYPE);
+  private AudioItem readTrack(Cursor cursor, Uri albumArtUri) {
+    final int idColumn = cursor.getColumnIndex(BaseColumns._ID);
+    final int titleColumn = cursor.getColumnIndex(MediaStore.Audio.Media.TITLE);
+    final int artistColumn = cursor.getColumnIndex(MediaStore.Audio.Media.ARTIST);
+    final int albumNameColumn = cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM);
+    final int durationColumn = cursor.getColumnIndex(MediaStore.Audio.Media.DURATION);
+    final int albumIdColumn = cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID);
+    final int dataColumn = cursor.getColumnIndex(MediaStore.Audio.Media.DATA);
+    final int sizeColumn = cursor.getColumnIndex(MediaStore.Audio.Media.SIZE);
+    final int mimeTypeColumn = cursor.getColumnIndex(MediaStore.Audio.Media.MIME_TYPE);
 
-    return new AudioItem(c.getLong(idColumn),
-            c.getString(titleColumn),
-            c.getString(albumNameColumn),
+    return new AudioItem(cursor.getLong(idColumn),
+            cursor.getString(titleColumn),
+            cursor.getString(albumNameColumn),
             albumArtUri,
-            c.getString(artistColumn),
-            c.getLong(durationColumn),
-            c.getLong(albumIdColumn),
-            Uri.parse(c.getString(dataColumn)),
-            c.getLong(sizeColumn),
-            c.getString(mimeTypeColumn)
+            cursor.getString(artistColumn),
+            cursor.getLong(durationColumn),
+            cursor.getLong(albumIdColumn),
+            Uri.parse(cursor.getString(dataColumn)),
+            cursor.getLong(sizeColumn),
+            cursor.getString(mimeTypeColumn)
     );
   }
 
@@ -59,11 +59,11 @@ public class FolderSongsCursor extends MediaCursorLoader {
 
     if (cursor != null) {
       String[] columnNames = cursor.getColumnNames();
-      // After the loop, count is the ALBUM_ID column index, or equals length if that column is
+      // After the loop, albumIdColumn is the ALBUM_ID column index, or equals length if that column is
       // absent.
-      int count = 0, length = columnNames.length;
-      for (; count < length; count++) {
-        if (columnNames[count].equals(MediaStore.Audio.Albums.ALBUM_ID))
+      int albumIdColumn = 0, length = columnNames.length;
+      for (; albumIdColumn < length; albumIdColumn++) {
+        if (columnNames[albumIdColumn].equals(MediaStore.Audio.Albums.ALBUM_ID))
           break;
       }
       List<AudioItem> list = new ArrayList<>();
@@ -75,7 +75,7 @@ public class FolderSongsCursor extends MediaCursorLoader {
           path = path.substring(path.indexOf(folderPath) + folderPath.length());
           // Only tracks directly inside the folder, not in its subfolders
           if (!path.contains("/")) {
-            long albumId = cursor.getLong(count);
+            long albumId = cursor.getLong(albumIdColumn);
             // A negative album id gets no art URI; it is written as "" in the result.
             Uri albumArt = (albumId >= 0) ? AudioItem.albumArtUri(albumId) : null;
             list.add(readTrack(cursor, albumArt));

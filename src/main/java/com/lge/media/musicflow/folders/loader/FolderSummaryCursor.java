@@ -32,14 +32,14 @@ public class FolderSummaryCursor extends MediaCursorLoader {
    */
   private Comparator<FolderItem> folderOrder = new Comparator<FolderItem>() {
     @Override
-    public int compare(FolderItem folderItem, FolderItem folderItem2) {
+    public int compare(FolderItem first, FolderItem second) {
       int result;
-      if (folderItem == null || folderItem2 == null || folderItem.getFolderName() == null || folderItem2.getFolderName() == null) {
+      if (first == null || second == null || first.getFolderName() == null || second.getFolderName() == null) {
         result = -1;
       } else {
-        result = folderItem.getFolderName().compareToIgnoreCase(folderItem2.getFolderName());
+        result = first.getFolderName().compareToIgnoreCase(second.getFolderName());
         if (result == 0) {
-          result = folderItem.getPath().compareTo(folderItem2.getPath());
+          result = first.getPath().compareTo(second.getPath());
         }
       }
       return result;
@@ -60,10 +60,10 @@ public class FolderSummaryCursor extends MediaCursorLoader {
 
     if (cursor != null) {
       String[] columnNames = cursor.getColumnNames();
-      int count = 0, length = columnNames.length;
-      // After the loop, count is the ALBUM_ID column index.
-      for (; count < length; count++) {
-        if (columnNames[count].equals(MediaStore.Audio.Albums.ALBUM_ID))
+      int albumIdColumn = 0, length = columnNames.length;
+      // After the loop, albumIdColumn is the ALBUM_ID column index.
+      for (; albumIdColumn < length; albumIdColumn++) {
+        if (columnNames[albumIdColumn].equals(MediaStore.Audio.Albums.ALBUM_ID))
           break;
       }
 
@@ -74,7 +74,7 @@ public class FolderSummaryCursor extends MediaCursorLoader {
         do {
           // Rows with a null path are not counted.
           if (cursor.getString(0) != null) {
-            long albumId = cursor.getLong(count);
+            long albumId = cursor.getLong(albumIdColumn);
             Uri albumArt = (albumId >= 0) ? AudioItem.albumArtUri(albumId) : null;
             // E.g. path "/sdcard/Music/Rock/a.mp3" with display name "a.mp3" gives the key path
             // "/sdcard/Music/Rock/", named "Rock".
