@@ -15,8 +15,8 @@ public abstract class AudioFormat {
 
         private final String label;
 
-        Compression(String s) {
-            label = s;
+        Compression(String label) {
+            this.label = label;
         }
 
         @Override

@@ -31,10 +31,10 @@ public class Mp3Format extends AudioFormat {
             lyrics = null;
             if (mp3Data.hasId3v2Tag()) {
                 // Check ID3 tag
-                ID3v2FrameSet frame = mp3Data.getId3v2Tag().getFrameSets().get("USLT");
-                if (frame != null) {
+                ID3v2FrameSet frameSet = mp3Data.getId3v2Tag().getFrameSets().get("USLT");
+                if (frameSet != null) {
                     // Takes the first item keyed "USLT" and ignores any later ones.
-                    for (ID3v2Frame item : frame.getFrames()) {
+                    for (ID3v2Frame item : frameSet.getFrames()) {
                         if (item.getId().equals("USLT")) {
                             ID3v2CommentFrameData field = new ID3v2CommentFrameData(true, item.getData());
                             lyrics = field.getComment().toString();

@@ -31,13 +31,13 @@ public class OggFormat extends AudioFormat {
      * Ogg.
      */
     protected String readCodecName(org.gagravarr.ogg.OggFile reader) throws IOException {
-        org.gagravarr.ogg.OggPacket bo = reader.getPacketReader().getNextPacket();
-        if (bo == null) {
+        org.gagravarr.ogg.OggPacket firstPacket = reader.getPacketReader().getNextPacket();
+        if (firstPacket == null) {
             System.out.println("not OGG format file.");
             return null;
         }
 
-        return OggStreamIdentifier.identifyType(bo).mimetype;
+        return OggStreamIdentifier.identifyType(firstPacket).mimetype;
     }
 
     @Override
