@@ -16,8 +16,8 @@ import com.lge.media.musicflow.R;
  */
 public class GenreAdapter extends CursorMediaAdapter {
 
-	public GenreAdapter(Context context, Cursor c, MediaListAdapter.ItemViewHolder.ItemListener listener) {
-		super(context, c, listener);
+	public GenreAdapter(Context context, Cursor cursor, MediaListAdapter.ItemViewHolder.ItemListener listener) {
+		super(context, cursor, listener);
 	}
 
 	@Override

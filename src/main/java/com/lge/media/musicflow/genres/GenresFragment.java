@@ -225,9 +225,9 @@ public class GenresFragment extends CursorMediaFragment {
 		private Cursor membersCursor;
 		private ArrayList<String> memberIds;
 		
-		public GenreCursorTask(Cursor cursor1, Cursor cursor2) {
-			genresCursor = DeviceUtils.copyCursor(cursor1);
-			membersCursor = DeviceUtils.copyCursor(cursor2);
+		public GenreCursorTask(Cursor genres, Cursor members) {
+			genresCursor = DeviceUtils.copyCursor(genres);
+			membersCursor = DeviceUtils.copyCursor(members);
 		}
 		
 		protected Cursor buildCursor(Void... argv) {
@@ -256,30 +256,30 @@ public class GenresFragment extends CursorMediaFragment {
 					if (genresCursor.moveToFirst()) {
                         int genreIdColumn = genresCursor.getColumnIndex(MediaStore.Audio.Genres._ID);
                         int genreNameColumn = genresCursor.getColumnIndex(MediaStore.Audio.Genres.NAME);
-			            Cursor tempCursor;
+			            Cursor genreMembers;
                         do {
                         	if (isCancelled())
     							break;
 			            	// One query per genre. A genre with no music tracks gets no row.
-			            	tempCursor = contentResolver.query(
+			            	genreMembers = contentResolver.query(
 			            		MediaStore.Audio.Genres.Members.getContentUri(
 			            				"external", genresCursor.getLong(genreIdColumn)),
 	                            null, "is_music <>?", new String[] { "0" }, null);
-			            	if (tempCursor != null) {
-				            	if (tempCursor.moveToFirst()) {
+			            	if (genreMembers != null) {
+				            	if (genreMembers.moveToFirst()) {
 				            		cursor.newRow()
 				            			.add(genresCursor.getString(genreIdColumn))
 				            			.add(genresCursor.getString(genreNameColumn))
-				            			.add(tempCursor.getCount());
-				                    int idColumn = tempCursor.getColumnIndex(MediaStore.Audio.Genres.Members._ID);
+				            			.add(genreMembers.getCount());
+				                    int idColumn = genreMembers.getColumnIndex(MediaStore.Audio.Genres.Members._ID);
 				                    do {
 				                    	// Removes by value. A track that appears in several
 				                    	// genres, or an id that is already gone, leaves the list
 				                    	// unchanged.
-				                    	memberIds.remove(tempCursor.getString(idColumn));
-				                    } while (tempCursor.moveToNext());		                
+				                    	memberIds.remove(genreMembers.getString(idColumn));
+				                    } while (genreMembers.moveToNext());		                
 				                }
-				            	tempCursor.close();
+				            	genreMembers.close();
 			            	}
                         } while (genresCursor.moveToNext());
                     }

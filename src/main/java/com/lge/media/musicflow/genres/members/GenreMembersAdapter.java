@@ -17,8 +17,8 @@ public class GenreMembersAdapter extends CursorMediaAdapter {
 	
 	private static final String TAG = "b";
 	
-	public GenreMembersAdapter(Context context, Cursor c, MediaListAdapter.ItemViewHolder.ItemListener listener) {
-		super(context, c, listener);
+	public GenreMembersAdapter(Context context, Cursor cursor, MediaListAdapter.ItemViewHolder.ItemListener listener) {
+		super(context, cursor, listener);
 	}
 
 	@Override

@@ -113,7 +113,7 @@ public class GenreMembersFragment extends CursorMediaFragment
 	
 	@Override
 	public CursorMediaAdapter newAdapter() {
-		return newAdapter2();
+		return createMembersAdapter();
 	}
 
 	@Override
@@ -138,10 +138,10 @@ public class GenreMembersFragment extends CursorMediaFragment
 
 	@Override
 	public MediaListAdapter createAdapter() {
-		return newAdapter2();
+		return createMembersAdapter();
 	}
 	
-	public GenreMembersAdapter newAdapter2() {
+	public GenreMembersAdapter createMembersAdapter() {
 		return new GenreMembersAdapter(getActivity(), null, this);
 	}
 }
