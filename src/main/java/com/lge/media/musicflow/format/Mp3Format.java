@@ -72,10 +72,10 @@ public class Mp3Format extends AudioFormat {
 
         if ((sampleRate % 1000) != 0) {
             result = String.format("Layer %s\n%d kbps\n%.1f kHz",
-                    codecName, bitRate, (double) sampleRate * 0.001);
+                    codecName, bitRate, sampleRate * 0.001);
         } else {
             result = String.format("Layer %s\n%d kbps\n%d kHz",
-                    codecName, bitRate, (int) ((double) sampleRate * 0.001));
+                    codecName, bitRate, (int) (sampleRate * 0.001));
         }
 
         return result;
