@@ -59,7 +59,6 @@ public class GenreMembersAdapter extends CursorMediaAdapter {
 	}
 
 	public TrackViewHolder newViewHolder(ViewGroup group) {
-		TrackViewHolder holder = TrackViewHolder.create(inflater, group, itemListener);
-		return holder;
+		return TrackViewHolder.create(inflater, group, itemListener);
 	}
 }
