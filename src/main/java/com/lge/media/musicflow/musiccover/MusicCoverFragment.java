@@ -213,21 +213,21 @@ public class MusicCoverFragment extends SpeakerRouteFragment implements LoaderMa
             // are neither C4A nor local are always kept. If the response
             // lists no items, nothing is checked and cpList becomes empty.
             if (entries != null && !entries.isEmpty()) {
-                for (OnlineService o : this.cpList) {
-                    o.checked = false;
+                for (OnlineService service : this.cpList) {
+                    service.checked = false;
                 }
 
                 if (!items.isEmpty()) {
-                    for (OnlineService o : this.cpList) {
-                        for (OnlineServiceListItem temp : items) {
-                            if (o.getName().equalsIgnoreCase(temp.cpName + (o.isLocal() ? "" : "_c4a"))) {
-                                o.checked = true;
+                    for (OnlineService service : this.cpList) {
+                        for (OnlineServiceListItem listedItem : items) {
+                            if (service.getName().equalsIgnoreCase(listedItem.cpName + (service.isLocal() ? "" : "_c4a"))) {
+                                service.checked = true;
                                 break;
                             }
                         }
 
-                        if (!o.isC4a() && !o.isLocal()) {
-                            o.checked = true;
+                        if (!service.isC4a() && !service.isLocal()) {
+                            service.checked = true;
                         }
                     }
                 }
@@ -237,8 +237,8 @@ public class MusicCoverFragment extends SpeakerRouteFragment implements LoaderMa
                 Iterator<OnlineService> it = this.cpList.iterator();
 
                 while (it.hasNext()) {
-                    OnlineService o = it.next();
-                    if (!o.checked) {
+                    OnlineService service = it.next();
+                    if (!service.checked) {
                         it.remove();
                     }
                 }
@@ -378,14 +378,14 @@ public class MusicCoverFragment extends SpeakerRouteFragment implements LoaderMa
      * API 16 renamed the remove method, and older releases only have the deprecated name.
      */
     private void removeLayoutListener() {
-        View indicatorView = this.getView();
-        if (indicatorView != null) {
+        View rootView = this.getView();
+        if (rootView != null) {
             int sdkVersion = Build.VERSION.SDK_INT;
-            ViewTreeObserver layoutBilder = indicatorView.getViewTreeObserver();
+            ViewTreeObserver observer = rootView.getViewTreeObserver();
             if (sdkVersion >= 16) {
-                layoutBilder.removeOnGlobalLayoutListener(this.layoutListener);
+                observer.removeOnGlobalLayoutListener(this.layoutListener);
             } else {
-                layoutBilder.removeGlobalOnLayoutListener(this.layoutListener);
+                observer.removeGlobalOnLayoutListener(this.layoutListener);
             }
 
         }
@@ -566,9 +566,9 @@ public class MusicCoverFragment extends SpeakerRouteFragment implements LoaderMa
         try {
             QueryBuilder<PlayTimelineEntry, Long> queryBuilder = this.dbHelper.getTrackDao().queryBuilder();
             queryBuilder.orderBy("play_time", false);
-            PlayTimelineEntry mostPlayed = queryBuilder.queryForFirst();
-            if (mostPlayed != null) {
-                uri = mostPlayed.getAlbumArt();
+            PlayTimelineEntry latest = queryBuilder.queryForFirst();
+            if (latest != null) {
+                uri = latest.getAlbumArt();
             }
         } catch (SQLException e) {
             e.printStackTrace();
@@ -592,9 +592,9 @@ public class MusicCoverFragment extends SpeakerRouteFragment implements LoaderMa
                 QueryBuilder<UserPlaylistMember, Long> queryBuilder = this.dbHelper.getUserPlaylistMemberDao().queryBuilder();
                 queryBuilder.where().eq("playlist_id", playlist.getId());
                 queryBuilder.orderBy("order", true);
-                UserPlaylistMember mostPlayed = queryBuilder.queryForFirst();
-                if (mostPlayed != null) {
-                    uri = mostPlayed.getAlbumArt();
+                UserPlaylistMember firstMember = queryBuilder.queryForFirst();
+                if (firstMember != null) {
+                    uri = firstMember.getAlbumArt();
                 }
             }
         } catch (SQLException e) {
@@ -638,8 +638,8 @@ public class MusicCoverFragment extends SpeakerRouteFragment implements LoaderMa
      */
     private void requestCpList() {
         if (!this.loadingCps) {
-            Pair<InetSocketAddress, Boolean> sockets = this.getDatabaseRouteSocketAddress(false);
-            if (sockets != null) {
+            Pair<InetSocketAddress, Boolean> socketAddress = this.getDatabaseRouteSocketAddress(false);
+            if (socketAddress != null) {
                 this.loadingCps = true;
                 AsyncSocketManager.ResponseCallback cb = new AsyncSocketManager.ResponseCallback() {
                     public void handleCpResponse(final ContentsProviderListResponse response) {
@@ -661,9 +661,9 @@ public class MusicCoverFragment extends SpeakerRouteFragment implements LoaderMa
                         handleCpResponse((ContentsProviderListResponse) response);
                     }
                 };
-                ((Map) this.mDataCallbackCache).put(sockets.first, cb);
+                ((Map) this.mDataCallbackCache).put(socketAddress.first, cb);
                 ContentsProviderListRequest request = new ContentsProviderListRequest();
-                AsyncSocketManager.getInstance().sendWithCallback(sockets.first, request, cb);
+                AsyncSocketManager.getInstance().sendWithCallback(socketAddress.first, request, cb);
             }
 
         }
@@ -747,13 +747,13 @@ public class MusicCoverFragment extends SpeakerRouteFragment implements LoaderMa
         String artist = cursor.getString(artistIndx);
         long duration = cursor.getLong(durationIndx);
         String mime = cursor.getString(mimeIndx);
-        Uri dataUriTemp = null;
+        Uri dataUri = null;
         if (cursor.getString(dataIndx) != null) {
-            dataUriTemp = Uri.parse(cursor.getString(dataIndx));
+            dataUri = Uri.parse(cursor.getString(dataIndx));
         }
 
         long columnAlbumId = cursor.getLong(albumIdIndx);
-        return new AudioItem(id, title, album, AudioItem.albumArtUri(albumId), artist, duration, columnAlbumId, dataUriTemp, cursor.getLong(cursor.getColumnIndex("_size")), mime);
+        return new AudioItem(id, title, album, AudioItem.albumArtUri(albumId), artist, duration, columnAlbumId, dataUri, cursor.getLong(cursor.getColumnIndex("_size")), mime);
     }
 
     @Override
@@ -766,16 +766,16 @@ public class MusicCoverFragment extends SpeakerRouteFragment implements LoaderMa
      * asked for its list, which narrows cpList further.
      */
     @Override
-    public void onLoadFinished(Loader<Cursor> loader, Cursor c) {
-        if (c != null && c.moveToFirst()) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
+        if (cursor != null && cursor.moveToFirst()) {
             this.cpList.clear();
 
             do {
-                OnlineService item = this.cpFromCursor(c);
+                OnlineService item = this.cpFromCursor(cursor);
                 if (item.isLocal() || item.isC4a() || DeviceUtils.isAppEnabled(this.getActivity(), item.getPackageName())) {
-                    this.cpList.add(this.cpFromCursor(c));
+                    this.cpList.add(this.cpFromCursor(cursor));
                 }
-            } while (c.moveToNext());
+            } while (cursor.moveToNext());
         } else {
             this.cpList.clear();
         }
@@ -996,8 +996,8 @@ public class MusicCoverFragment extends SpeakerRouteFragment implements LoaderMa
         private List<OnlineService> items;
         private Context context;
 
-        CpAdapter(Context context, ArrayList<OnlineService> cpNames) {
-            this.items = cpNames;
+        CpAdapter(Context context, ArrayList<OnlineService> services) {
+            this.items = services;
             this.context = context;
         }
 
@@ -1014,31 +1014,31 @@ public class MusicCoverFragment extends SpeakerRouteFragment implements LoaderMa
          */
         public void bindHolder(CpViewHolder holder, int position) {
             OnlineService item = this.items.get(position);
-            String pkgName = item.getName();
+            String label = item.getName();
             RequestCreator loader;
             if (item.isLocal()) {
-                int coverResId = OnlineService.ServiceProvider.getIconResIdForCast(item.getName(), this.context);
-                loader = Picasso.with(this.context).load(coverResId);
+                int iconResId = OnlineService.ServiceProvider.getIconResIdForCast(item.getName(), this.context);
+                loader = Picasso.with(this.context).load(iconResId);
                 int defaultResId = R.drawable.ic_panel_album_art_default;
                 loader = loader.placeholder(defaultResId).error(defaultResId);
             } else if (item.isC4a()) {
-                pkgName = pkgName.replace("_c4a", "");
-                if (OnlineService.ServiceProvider.matchesName(pkgName, this.context)) {
-                    loader = Picasso.with(this.context).load(OnlineService.ServiceProvider.getIconResIdForName(pkgName, this.context));
+                label = label.replace("_c4a", "");
+                if (OnlineService.ServiceProvider.matchesName(label, this.context)) {
+                    loader = Picasso.with(this.context).load(OnlineService.ServiceProvider.getIconResIdForName(label, this.context));
                 } else {
                     loader = AppIconLoader.load(this.context, item.getPackageName());
                 }
 
                 loader = loader.placeholder(R.drawable.speaker_function_googlecast).error(R.drawable.speaker_function_googlecast);
             } else {
-                pkgName = pkgName.replace("_btfi", "");
+                label = label.replace("_btfi", "");
                 loader = AppIconLoader.load(this.context, item.getPackageName());
                 int defaultResId = android.R.drawable.sym_def_app_icon;
                 loader = loader.placeholder(defaultResId).error(defaultResId);
             }
 
             loader.fit().into(holder.cpImage);
-            holder.cpName.setText(pkgName);
+            holder.cpName.setText(label);
         }
 
         @Override

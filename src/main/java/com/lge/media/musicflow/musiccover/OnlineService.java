@@ -44,7 +44,7 @@ public class OnlineService {
 	}
 
 	/**
-	 * packageName comes before name; OnlineServiceStore passes its className here.
+	 * packageName comes before name; OnlineServiceStore passes its packageName here.
 	 */
 	public OnlineService(String packageName, String name, int iconRes, boolean isChecked, boolean isEmbedded, int order) {
 		this.packageName = packageName;

@@ -24,8 +24,8 @@ public class OnlineServiceAdapter extends SelectableMediaAdapter {
 	 */
 	private static final String TAG = "e";
 
-	public OnlineServiceAdapter(Context context, List paets, ItemViewHolder.ItemListener listener) {
-		super(context, paets, listener);
+	public OnlineServiceAdapter(Context context, List items, ItemViewHolder.ItemListener listener) {
+		super(context, items, listener);
 	}
 
 	@Override

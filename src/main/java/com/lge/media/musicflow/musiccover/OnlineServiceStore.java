@@ -27,9 +27,9 @@ public class OnlineServiceStore {
 	private int getMaxOrder() {
 		int maxOrder = -1;
 		try {
-			QueryBuilder<OnlineService, Long> qb1 = dao.queryBuilder();
-			qb1.orderBy("order", false);
-			OnlineService last = qb1.queryForFirst();
+			QueryBuilder<OnlineService, Long> queryBuilder = dao.queryBuilder();
+			queryBuilder.orderBy("order", false);
+			OnlineService last = queryBuilder.queryForFirst();
 			if (last != null)
 				maxOrder = last.getSortOrder();
 		} catch (SQLException e) {
@@ -38,19 +38,19 @@ public class OnlineServiceStore {
 		return maxOrder;
 	}
 
-	public void add(String className, String name, int iconId, boolean isChecked, boolean isEmbedded) {
+	public void add(String packageName, String name, int iconId, boolean isChecked, boolean isEmbedded) {
 		try {
 			OnlineService service = new OnlineService(
-					className, name, iconId, isChecked, isEmbedded, getMaxOrder() + 1);
+					packageName, name, iconId, isChecked, isEmbedded, getMaxOrder() + 1);
 			dao.create(service);
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
 	}
 
-	public void removeByIds(Collection<Long> collection) {
+	public void removeByIds(Collection<Long> ids) {
 		try {
-			dao.deleteIds(collection);
+			dao.deleteIds(ids);
 		} catch(SQLException e) {
 			e.printStackTrace();
 		}

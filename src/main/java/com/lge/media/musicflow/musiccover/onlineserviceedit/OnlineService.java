@@ -145,9 +145,9 @@ public final class OnlineService implements Parcelable {
         public boolean castSupported;
         public int nameResId;
 
-        ServiceProvider(int icon, int url, boolean cast, int name) {
+        ServiceProvider(int icon, int cover, boolean cast, int name) {
             this.iconResId = icon;
-            this.coverResId = url;
+            this.coverResId = cover;
             this.castSupported = cast;
             this.nameResId = name;
         }
@@ -173,14 +173,14 @@ public final class OnlineService implements Parcelable {
         /**
          * Providers with castSupported false never match here, even when the name is equal.
          */
-        public static boolean isCastProvider(String resId, Context context) {
+        public static boolean isCastProvider(String serviceName, Context context) {
             ServiceProvider[] providers = values();
             int count = providers.length;
 
             for (int p = 0; p < count; ++p) {
                 ServiceProvider provider = providers[p];
                 String name = context.getResources().getString(provider.nameResId);
-                if (provider.castSupported && name.equalsIgnoreCase(resId)) {
+                if (provider.castSupported && name.equalsIgnoreCase(serviceName)) {
                     return true;
                 }
             }
@@ -188,14 +188,14 @@ public final class OnlineService implements Parcelable {
             return false;
         }
 
-        public static boolean matchesName(String resId, Context context) {
+        public static boolean matchesName(String serviceName, Context context) {
             ServiceProvider[] providers = values();
             int count = providers.length;
 
             for (int i = 0; i < count; ++i) {
                 ServiceProvider provider = providers[i];
                 String name = context.getResources().getString(provider.nameResId);
-                if (name.equalsIgnoreCase(resId)) {
+                if (name.equalsIgnoreCase(serviceName)) {
                     return true;
                 }
             }
@@ -203,14 +203,14 @@ public final class OnlineService implements Parcelable {
             return false;
         }
 
-        public static int getIconResIdForCast(String resId, Context context) {
+        public static int getIconResIdForCast(String serviceName, Context context) {
             ServiceProvider[] providers = values();
             int count = providers.length;
 
             for (int i = 0; i < count; ++i) {
                 ServiceProvider provider = providers[i];
                 String name = context.getResources().getString(provider.nameResId);
-                if (provider.castSupported && name.equalsIgnoreCase(resId)) {
+                if (provider.castSupported && name.equalsIgnoreCase(serviceName)) {
                     return provider.iconResId;
                 }
             }
@@ -218,14 +218,14 @@ public final class OnlineService implements Parcelable {
             return R.drawable.ic_album_art_default;
         }
 
-        public static int getIconResIdForName(String resId, Context context) {
+        public static int getIconResIdForName(String serviceName, Context context) {
             ServiceProvider[] providers = values();
             int count = providers.length;
 
             for (int i = 0; i < count; ++i) {
                 ServiceProvider provider = providers[i];
                 String name = context.getResources().getString(provider.nameResId);
-                if (name.equalsIgnoreCase(resId)) {
+                if (name.equalsIgnoreCase(serviceName)) {
                     return provider.iconResId;
                 }
             }
@@ -233,14 +233,14 @@ public final class OnlineService implements Parcelable {
             return R.drawable.ic_album_art_default;
         }
 
-        public static int getCoverResIdForCast(String resId, Context context) {
+        public static int getCoverResIdForCast(String serviceName, Context context) {
             ServiceProvider[] providers = values();
             int count = providers.length;
 
             for (int i = 0; i < count; ++i) {
                 ServiceProvider provider = providers[i];
                 String name = context.getResources().getString(provider.nameResId);
-                if (provider.castSupported && name.equalsIgnoreCase(resId)) {
+                if (provider.castSupported && name.equalsIgnoreCase(serviceName)) {
                     return provider.coverResId;
                 }
             }
@@ -248,14 +248,14 @@ public final class OnlineService implements Parcelable {
             return R.drawable.ic_album_art_default;
         }
 
-        public static int getCoverResIdForName(String resId, Context context) {
+        public static int getCoverResIdForName(String serviceName, Context context) {
             ServiceProvider[] providers = values();
             int count = providers.length;
 
             for (int i = 0; i < count; ++i) {
                 ServiceProvider provider = providers[i];
                 String name = context.getResources().getString(provider.nameResId);
-                if (name.equalsIgnoreCase(resId)) {
+                if (name.equalsIgnoreCase(serviceName)) {
                     return provider.coverResId;
                 }
             }

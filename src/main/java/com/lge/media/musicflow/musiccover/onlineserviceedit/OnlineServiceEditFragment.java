@@ -157,10 +157,10 @@ public class OnlineServiceEditFragment extends SpeakerRouteFragment {
                 // for these. All HomeAppsFragment entries follow. An empty but non-null map takes
                 // the other branch.
                 if (cachedMap == null) {
-                    Iterator map = c4aList.iterator();
+                    Iterator listedIterator = c4aList.iterator();
 
-                    while (map.hasNext()) {
-                        OnlineServiceListItem item = (OnlineServiceListItem) map.next();
+                    while (listedIterator.hasNext()) {
+                        OnlineServiceListItem item = (OnlineServiceListItem) listedIterator.next();
                         // Entries with an empty pkgId or the value "ffff" are never listed.
                         if (!TextUtils.isEmpty(item.pkgId) && !"ffff".equals(item.pkgId)) {
                             this.serviceItems.add(new OnlineService(item.pkgId, item.cpName, false, false));
@@ -170,27 +170,27 @@ public class OnlineServiceEditFragment extends SpeakerRouteFragment {
                     this.serviceItems.addAll(HomeAppsFragment.getAllPackages(this.getActivity()));
                 } else {
                     // Saved cast services first (checked), then checked apps, then new cast services, then the rest
-                    Iterator entry1 = cachedMap.entrySet().iterator();
+                    Iterator cachedIterator = cachedMap.entrySet().iterator();
 
-                    while (entry1.hasNext()) {
-                        Map.Entry cachedCover = (Map.Entry) entry1.next();
+                    while (cachedIterator.hasNext()) {
+                        Map.Entry cachedCover = (Map.Entry) cachedIterator.next();
                         if (itemMap.containsKey(cachedCover.getKey())) {
-                            OnlineServiceListItem response1 = itemMap.get(cachedCover.getKey());
-                            if (!TextUtils.isEmpty(response1.pkgId) && !"ffff".equals(response1.pkgId)) {
-                                this.serviceItems.add(new OnlineService(response1.pkgId, (String) cachedCover.getKey(), true, false));
+                            OnlineServiceListItem listedItem = itemMap.get(cachedCover.getKey());
+                            if (!TextUtils.isEmpty(listedItem.pkgId) && !"ffff".equals(listedItem.pkgId)) {
+                                this.serviceItems.add(new OnlineService(listedItem.pkgId, (String) cachedCover.getKey(), true, false));
                             }
                         } else {
                             // This removes the entry from this local map only. The stored cover
                             // row stays until saveChanges removes all rows.
-                            entry1.remove();
+                            cachedIterator.remove();
                         }
                     }
 
                     this.serviceItems.addAll(HomeAppsFragment.getCheckedPackages(this.getActivity()));
-                    Iterator entry2 = itemMap.entrySet().iterator();
+                    Iterator itemIterator = itemMap.entrySet().iterator();
 
-                    while (entry2.hasNext()) {
-                        Map.Entry newEntry = (Map.Entry) entry2.next();
+                    while (itemIterator.hasNext()) {
+                        Map.Entry newEntry = (Map.Entry) itemIterator.next();
                         // Saved cast entries were already added above as checked, so only unsaved
                         // ones are added here, unchecked. Entries with an unusable pkgId are
                         // skipped in both passes.
