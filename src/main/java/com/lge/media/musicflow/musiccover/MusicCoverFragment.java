@@ -79,7 +79,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Map;
 
 /**
  * Home screen for music covers. It has four playlist tiles (favorites, most played, user
@@ -260,7 +259,7 @@ public class MusicCoverFragment extends SpeakerRouteFragment implements LoaderMa
                     @Override
                     public void run() {
                         // Loader 0 runs again so the freshly stored rows reach cpList.
-                        MusicCoverFragment.this.getLoaderManager().restartLoader(0, (Bundle) null, MusicCoverFragment.this);
+                        MusicCoverFragment.this.getLoaderManager().restartLoader(0, null, MusicCoverFragment.this);
                     }
                 });
             }
@@ -609,7 +608,7 @@ public class MusicCoverFragment extends SpeakerRouteFragment implements LoaderMa
      * onLoadFinished sets it again from the new rows. Scrolling to the start waits 500 ms.
      */
     private void reloadCps() {
-        this.getLoaderManager().restartLoader(0, (Bundle) null, this);
+        this.getLoaderManager().restartLoader(0, null, this);
         if (this.adapter != null && this.adapter.getItemCount() != 0) {
             this.noCpLayout.setVisibility(View.GONE);
             this.cpLayout.setVisibility(View.VISIBLE);
@@ -661,7 +660,7 @@ public class MusicCoverFragment extends SpeakerRouteFragment implements LoaderMa
                         handleCpResponse((ContentsProviderListResponse) response);
                     }
                 };
-                ((Map) this.mDataCallbackCache).put(socketAddress.first, cb);
+                this.mDataCallbackCache.put(socketAddress.first, cb);
                 ContentsProviderListRequest request = new ContentsProviderListRequest();
                 AsyncSocketManager.getInstance().sendWithCallback(socketAddress.first, request, cb);
             }
@@ -792,9 +791,9 @@ public class MusicCoverFragment extends SpeakerRouteFragment implements LoaderMa
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         if (savedInstanceState == null) {
-            this.getLoaderManager().initLoader(0, (Bundle) null, this);
+            this.getLoaderManager().initLoader(0, null, this);
         } else {
-            this.getLoaderManager().restartLoader(0, (Bundle) null, this);
+            this.getLoaderManager().restartLoader(0, null, this);
         }
 
     }
@@ -1081,7 +1080,7 @@ public class MusicCoverFragment extends SpeakerRouteFragment implements LoaderMa
                     if (SpeakerRouteFragment.hasSpeakers() && SpeakerRouteFragment.hasSpeakersWithoutTX()) {
                         OnlineService service = CpAdapter.this.items.get(position);
                         if (service.isC4a()) {
-                            DeviceUtils.launchApp((Context) MusicCoverFragment.this.getActivity(), service.getPackageName());
+                            DeviceUtils.launchApp(MusicCoverFragment.this.getActivity(), service.getPackageName());
                         } else if (service.isLocal() && OnlineService.ServiceProvider.fromName(service.getName(), getResources()) != OnlineService.ServiceProvider.SPOTIFY) {
                             // the speaker's embedded services are browsed in EmbeddedActivity
                             MusicCoverFragment.this.startActivity(new Intent(MusicCoverFragment.this.getActivity(), EmbeddedActivity.class).putExtra("type", service.getName()));

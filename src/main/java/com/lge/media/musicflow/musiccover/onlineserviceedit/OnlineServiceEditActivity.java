@@ -42,7 +42,7 @@ public class OnlineServiceEditActivity extends MediaBaseActivity {
 			getSupportFragmentManager()
 			.beginTransaction()
 			.replace(R.id.container, OnlineServiceEditFragment.newInstance(), OnlineServiceEditFragment.TAG)
-			.addToBackStack((String) null)
+			.addToBackStack(null)
 			.commitAllowingStateLoss();
 		}
 	}

@@ -490,7 +490,7 @@ public class OnlineServiceEditFragment extends SpeakerRouteFragment {
             req.placeholder(placeHolder).error(placeHolder).fit().into(holder.coverArt);
             // The listener is cleared before setChecked, so a recycled view's old listener can't
             // write this row's state into the service it was last bound to.
-            holder.checkBox.setOnCheckedChangeListener((CompoundButton.OnCheckedChangeListener) null);
+            holder.checkBox.setOnCheckedChangeListener(null);
             holder.checkBox.setChecked(service.isChecked());
             holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -508,7 +508,7 @@ public class OnlineServiceEditFragment extends SpeakerRouteFragment {
         }
 
         public long getItemId(int position) {
-            return (long) OnlineServiceEditFragment.this.serviceItems.get(position).hashCode();
+            return OnlineServiceEditFragment.this.serviceItems.get(position).hashCode();
         }
 
         @Override
