@@ -6,6 +6,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.net.Uri;
@@ -381,7 +382,7 @@ public class MusicCoverFragment extends SpeakerRouteFragment implements LoaderMa
         if (rootView != null) {
             int sdkVersion = Build.VERSION.SDK_INT;
             ViewTreeObserver observer = rootView.getViewTreeObserver();
-            if (sdkVersion >= 16) {
+            if (sdkVersion >= Build.VERSION_CODES.JELLY_BEAN) {
                 observer.removeOnGlobalLayoutListener(this.layoutListener);
             } else {
                 observer.removeGlobalOnLayoutListener(this.layoutListener);
@@ -410,7 +411,7 @@ public class MusicCoverFragment extends SpeakerRouteFragment implements LoaderMa
             }
         });
         this.cpRecyclerView = (RecyclerView) rootView.findViewById(R.id.horizontal_recycler_view);
-        this.cpRecyclerView.setLayoutManager(new LinearLayoutManager(this.getActivity(), 0, false));
+        this.cpRecyclerView.setLayoutManager(new LinearLayoutManager(this.getActivity(), LinearLayoutManager.HORIZONTAL, false));
         this.cpRecyclerView.addItemDecoration(new SpaceItemDecoration(0, this.getResources().getDimensionPixelSize(R.dimen.horizontal_item_space)));
         this.cpRecyclerView.setAdapter(this.adapter);
         Button cpEditButton = (Button) rootView.findViewById(R.id.cp_edit_button_for_exists);
@@ -878,7 +879,7 @@ public class MusicCoverFragment extends SpeakerRouteFragment implements LoaderMa
         this.coachMark = rootView.findViewById(R.id.music_cover_menu_coach_mark);
         Configuration config = this.getResources().getConfiguration();
         // Orientation 1 is portrait; landscape never registers the sizing listener.
-        if (config.orientation == 1) {
+        if (config.orientation == Configuration.ORIENTATION_PORTRAIT) {
             this.registerLayoutListener(rootView);
         }
 
@@ -907,7 +908,7 @@ public class MusicCoverFragment extends SpeakerRouteFragment implements LoaderMa
         PermissionUtils.storageAllowed = false;
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if (MediaRouteService.dataManager != null) {
                         MediaRouteService.dataManager.startRefreshThread(this.getContext());
                     }
@@ -964,7 +965,7 @@ public class MusicCoverFragment extends SpeakerRouteFragment implements LoaderMa
             if (PermissionUtils.hasStoragePermission(this.getActivity()) && PermissionUtils.locationAllowed) {
                 PermissionUtils.locationAllowed = false;
                 this.refreshAll();
-            } else if (!PermissionUtils.hasStoragePermission(this.getActivity()) && Build.VERSION.SDK_INT >= 16 && !PermissionUtils.storageAllowed) {
+            } else if (!PermissionUtils.hasStoragePermission(this.getActivity()) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && !PermissionUtils.storageAllowed) {
                 this.requestPermission(new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, 1, true);
             }
         }

@@ -90,7 +90,7 @@ public class OnlineServiceEditFragment extends SpeakerRouteFragment {
         this.recyclerView.setHasFixedSize(true);
         this.recyclerView.setAdapter(this.adapter);
         this.recyclerView.setLayoutManager(new LinearLayoutManager(context));
-        this.recyclerView.addItemDecoration(new DividerItemDecoration(this.getContext(), 1));
+        this.recyclerView.addItemDecoration(new DividerItemDecoration(this.getContext(), DividerItemDecoration.VERTICAL));
         this.recyclerView.setAnimation(null);
         return view;
     }
@@ -411,14 +411,14 @@ public class OnlineServiceEditFragment extends SpeakerRouteFragment {
                 this.moveItem(position, Math.max(position - 1, 0));
                 // announceForAccessibility needs API 16, so older releases move the row without
                 // announcing it.
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     return;
                 }
 
                 view.announceForAccessibility(OnlineServiceEditFragment.this.getText(R.string.label_moved_up));
             } else if (view.getId() == R.id.list_item_move_down) {
                 this.moveItem(position, Math.min(position + 1, OnlineServiceEditFragment.this.serviceItems.size() - 1));
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     return;
                 }
 
