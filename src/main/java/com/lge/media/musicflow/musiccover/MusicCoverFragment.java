@@ -140,8 +140,7 @@ public class MusicCoverFragment extends SpeakerRouteFragment implements LoaderMa
     }
 
     public static MusicCoverFragment newInstance() {
-        MusicCoverFragment fragment = new MusicCoverFragment();
-        return fragment;
+        return new MusicCoverFragment();
     }
 
     /**
@@ -302,8 +301,7 @@ public class MusicCoverFragment extends SpeakerRouteFragment implements LoaderMa
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
                     do {
-                        AudioItem item = this.songFromCursor(cursor);
-                        list.add(item);
+                        list.add(this.songFromCursor(cursor));
                     } while (cursor.moveToNext());
                 }
 
@@ -662,8 +660,7 @@ public class MusicCoverFragment extends SpeakerRouteFragment implements LoaderMa
                     }
                 };
                 this.mDataCallbackCache.put(socketAddress.first, cb);
-                ContentsProviderListRequest request = new ContentsProviderListRequest();
-                AsyncSocketManager.getInstance().sendWithCallback(socketAddress.first, request, cb);
+                AsyncSocketManager.getInstance().sendWithCallback(socketAddress.first, new ContentsProviderListRequest(), cb);
             }
 
         }
