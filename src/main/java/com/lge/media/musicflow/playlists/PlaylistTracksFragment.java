@@ -50,46 +50,46 @@ public abstract class PlaylistTracksFragment extends CursorMediaFragment impleme
      * art or data becomes an empty Uri.
      */
     @Override
-    public AudioItem convert(Cursor c) {
-        int colIdx1 = c.getColumnIndex("media_id");
-        int colIdx2 = c.getColumnIndex("title");
-        int colIdx3 = c.getColumnIndex("artist");
-        int colIdx4 = c.getColumnIndex("album");
-        int colIdx5 = c.getColumnIndex("album_id");
-        int colIdx6 = c.getColumnIndex("duration");
-        int colIdx7 = c.getColumnIndex("album_art");
-        int colIdx8 = c.getColumnIndex("data");
-        int colIdx9 = c.getColumnIndex("size");
-        int colIdx10 = c.getColumnIndex("mime_type");
-        int colIdx11 = c.getColumnIndex("source");
-        int colIdx12 = c.getColumnIndex("cp_type");
+    public AudioItem convert(Cursor cursor) {
+        int mediaIdColumn = cursor.getColumnIndex("media_id");
+        int titleColumn = cursor.getColumnIndex("title");
+        int artistColumn = cursor.getColumnIndex("artist");
+        int albumColumn = cursor.getColumnIndex("album");
+        int albumIdColumn = cursor.getColumnIndex("album_id");
+        int durationColumn = cursor.getColumnIndex("duration");
+        int albumArtColumn = cursor.getColumnIndex("album_art");
+        int dataColumn = cursor.getColumnIndex("data");
+        int sizeColumn = cursor.getColumnIndex("size");
+        int mimeTypeColumn = cursor.getColumnIndex("mime_type");
+        int sourceColumn = cursor.getColumnIndex("source");
+        int cpTypeColumn = cursor.getColumnIndex("cp_type");
 
-        int source = c.getInt(colIdx11);
+        int source = cursor.getInt(sourceColumn);
         AudioItem audioItem = null;
         if (source == 0) {
-            audioItem = new AudioItem(c.getLong(colIdx1),
-                    c.getString(colIdx2),
-                    c.getString(colIdx4),
-                    Uri.parse(c.getString(colIdx7) != null ? c.getString(colIdx7) : ""),
-                    c.getString(colIdx3),
-                    c.getLong(colIdx6),
-                    c.getLong(colIdx5),
-                    Uri.parse(c.getString(colIdx8) != null ? c.getString(colIdx8) : ""),
-                    c.getLong(colIdx9),
-                    c.getString(colIdx10));
+            audioItem = new AudioItem(cursor.getLong(mediaIdColumn),
+                    cursor.getString(titleColumn),
+                    cursor.getString(albumColumn),
+                    Uri.parse(cursor.getString(albumArtColumn) != null ? cursor.getString(albumArtColumn) : ""),
+                    cursor.getString(artistColumn),
+                    cursor.getLong(durationColumn),
+                    cursor.getLong(albumIdColumn),
+                    Uri.parse(cursor.getString(dataColumn) != null ? cursor.getString(dataColumn) : ""),
+                    cursor.getLong(sizeColumn),
+                    cursor.getString(mimeTypeColumn));
         } else {
-            int cpType = c.getInt(colIdx12);
+            int cpType = cursor.getInt(cpTypeColumn);
             if (cpType == 3) {
                 // Credentials are read at conversion time, so every row uses the login current at
                 // that moment rather than one stored with the row.
                 RhapsodyAccountManager rhapsodyAccountManager = RhapsodyAccountManager.getInstance(
                         getActivity());
                 audioItem = new TrackIdItem(
-                        c.getString(colIdx2),
-                        c.getString(colIdx4),
-                        Uri.parse(c.getString(colIdx7) != null ? c.getString(colIdx7) : ""),
-                        c.getString(colIdx3),
-                        c.getLong(colIdx6),
+                        cursor.getString(titleColumn),
+                        cursor.getString(albumColumn),
+                        Uri.parse(cursor.getString(albumArtColumn) != null ? cursor.getString(albumArtColumn) : ""),
+                        cursor.getString(artistColumn),
+                        cursor.getLong(durationColumn),
                         "TRACK",
                         rhapsodyAccountManager.getLoginId(),
                         rhapsodyAccountManager.getLoginPassword(),
@@ -97,20 +97,20 @@ public abstract class PlaylistTracksFragment extends CursorMediaFragment impleme
                         "",
                         rhapsodyAccountManager.getAccountType(),
                         "1001",
-                        Uri.parse(c.getString(colIdx8) != null ? c.getString(colIdx8) : ""));
+                        Uri.parse(cursor.getString(dataColumn) != null ? cursor.getString(dataColumn) : ""));
             } else {
-                audioItem = new AudioItem(c.getLong(colIdx1),
-                        c.getString(colIdx2),
-                        c.getString(colIdx4),
-                        Uri.parse(c.getString(colIdx7) != null ? c.getString(colIdx7) : ""),
-                        c.getString(colIdx3),
-                        c.getLong(colIdx6),
-                        c.getLong(colIdx5),
-                        Uri.parse(c.getString(colIdx8) != null ? c.getString(colIdx8) : ""),
-                        c.getLong(colIdx9),
-                        c.getString(colIdx10),
-                        c.getInt(colIdx11),
-                        c.getInt(colIdx12));
+                audioItem = new AudioItem(cursor.getLong(mediaIdColumn),
+                        cursor.getString(titleColumn),
+                        cursor.getString(albumColumn),
+                        Uri.parse(cursor.getString(albumArtColumn) != null ? cursor.getString(albumArtColumn) : ""),
+                        cursor.getString(artistColumn),
+                        cursor.getLong(durationColumn),
+                        cursor.getLong(albumIdColumn),
+                        Uri.parse(cursor.getString(dataColumn) != null ? cursor.getString(dataColumn) : ""),
+                        cursor.getLong(sizeColumn),
+                        cursor.getString(mimeTypeColumn),
+                        cursor.getInt(sourceColumn),
+                        cursor.getInt(cpTypeColumn));
 
             }
         }
@@ -165,10 +165,10 @@ public abstract class PlaylistTracksFragment extends CursorMediaFragment impleme
         List<AudioItem> itemList = ((PlaylistTrackAdapter) adapter).getItems();
         for (int i = 0;i < itemList.size();i++) {
             if (itemList.get(i).isSelected()) {
-                Cursor c = (Cursor)((PlaylistTrackAdapter) adapter).getCursorAt(i);
+                Cursor cursor = (Cursor)((PlaylistTrackAdapter) adapter).getCursorAt(i);
 
-                int colIndexId = c.getColumnIndex("_id");
-                selectedTracks.add(c.getLong(colIndexId));
+                int colIndexId = cursor.getColumnIndex("_id");
+                selectedTracks.add(cursor.getLong(colIndexId));
             }
         }
         return selectedTracks;
@@ -187,9 +187,9 @@ public abstract class PlaylistTracksFragment extends CursorMediaFragment impleme
         if (popupMenu != null) {
             popupMenu.dismiss();
         }
-        Cursor c = ((PlaylistTrackAdapter) adapter).getCursor();
-        if (c != null) {
-            c.requery();
+        Cursor cursor = ((PlaylistTrackAdapter) adapter).getCursor();
+        if (cursor != null) {
+            cursor.requery();
         }
         ((PlaylistTrackAdapter) adapter).loadItems(this);
 

@@ -11,18 +11,18 @@ import com.lge.media.musicflow.util.DeviceUtils;
 public class MostPlayedAdapter extends PlaylistTrackAdapter {
     private static final String TAG = "a";
 
-    public MostPlayedAdapter(Context context, Cursor c, ItemViewHolder.ItemListener listener) {
-        super(context, c, listener);
+    public MostPlayedAdapter(Context context, Cursor cursor, ItemViewHolder.ItemListener listener) {
+        super(context, cursor, listener);
     }
 
     @Override
-    public void bindViewHolder(MediaListAdapter.TrackViewHolder holder, Cursor c) {
-        super.bindViewHolder(holder, c);
+    public void bindViewHolder(MediaListAdapter.TrackViewHolder holder, Cursor cursor) {
+        super.bindViewHolder(holder, cursor);
 
-        int idxDuration = c.getColumnIndex("duration");
-        long duration = c.getLong(idxDuration);
-        int idxPlayCount = c.getColumnIndex("play_count");
-        int playCount = c.getInt(idxPlayCount);
+        int idxDuration = cursor.getColumnIndex("duration");
+        long duration = cursor.getLong(idxDuration);
+        int idxPlayCount = cursor.getColumnIndex("play_count");
+        int playCount = cursor.getInt(idxPlayCount);
 
         // The count is passed twice: once to pick the plural form, once as the format argument.
         holder.desc.setText(holder.desc.getText() + "\n" +

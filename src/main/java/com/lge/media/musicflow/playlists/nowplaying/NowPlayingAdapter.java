@@ -32,27 +32,27 @@ public class NowPlayingAdapter extends SelectableMediaAdapter {
         return createViewHolder(parent);
     }
 
-    public void bindItem(int position, MediaListAdapter.TrackViewHolder tvh) {
+    public void bindItem(int position, MediaListAdapter.TrackViewHolder holder) {
         List<AudioItem> list = PlaybackService2.getPlaylist();
         // The position must be within the current playlist.
         AudioItem item = list.get(position);
-        tvh.title.setText(item.getTitle());
-        updateRowSelection(tvh, position);
+        holder.title.setText(item.getTitle());
+        updateRowSelection(holder, position);
         String artist = item.getArtist();
         // Both null and MediaStore's "<unknown>" placeholder are shown as the localized
         // unknown-artist label.
         if (artist == null || artist.equals("<unknown>")) {
             artist = getContext().getResources().getString(R.string.artist_unknown);
         }
-        tvh.subtitle.setText(artist);
+        holder.subtitle.setText(artist);
         Uri artUri = item.getArtUri();
-        AlbumArtUtils.loadAlbumArt(getContext(), tvh.coverArt, artUri, TAG);
+        AlbumArtUtils.loadAlbumArt(getContext(), holder.coverArt, artUri, TAG);
         long duration = item.getDuration();
         // The visible text uses the compact duration format. Accessibility gets the localized
         // spoken form.
-        tvh.desc.setText(DeviceUtils.formatDuration(duration));
-        tvh.desc.setContentDescription(DeviceUtils.formatDurationLocalized(context, duration));
-        bindSelectionState(tvh, position, true, true);
+        holder.desc.setText(DeviceUtils.formatDuration(duration));
+        holder.desc.setContentDescription(DeviceUtils.formatDurationLocalized(context, duration));
+        bindSelectionState(holder, position, true, true);
     }
 
     @Override

@@ -23,18 +23,18 @@ public class TimelineAdapter extends PlaylistTrackAdapter {
      * spoken description pairs the localized duration with the same relative time.
      */
     @Override
-    public void bindViewHolder(MediaListAdapter.TrackViewHolder tvh, Cursor cur) {
-        super.bindViewHolder(tvh, cur);
-        int mediaTypeIdx = cur.getColumnIndex(MediaStore.Audio.Media.DURATION);
-        long durationMsec = cur.getLong(mediaTypeIdx);
-        long time_now = System.currentTimeMillis();
-        int colIndex = cur.getColumnIndex("play_time");
-        long playTime = cur.getLong(colIndex);
+    public void bindViewHolder(MediaListAdapter.TrackViewHolder holder, Cursor cursor) {
+        super.bindViewHolder(holder, cursor);
+        int durationIndex = cursor.getColumnIndex(MediaStore.Audio.Media.DURATION);
+        long durationMsec = cursor.getLong(durationIndex);
+        long now = System.currentTimeMillis();
+        int playTimeIndex = cursor.getColumnIndex("play_time");
+        long playTime = cursor.getLong(playTimeIndex);
         // Measured against the clock at bind time with one-minute resolution, so the text only
         // moves on when the row is bound again.
-        CharSequence relativeTime = DateUtils.getRelativeTimeSpanString(playTime, time_now, DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE);
-        tvh.desc.setText(tvh.desc.getText() + "\n" + relativeTime);
-        tvh.desc.setContentDescription(
+        CharSequence relativeTime = DateUtils.getRelativeTimeSpanString(playTime, now, DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE);
+        holder.desc.setText(holder.desc.getText() + "\n" + relativeTime);
+        holder.desc.setContentDescription(
                 DeviceUtils.formatDurationLocalized(context, durationMsec)
                         + "\n"
                         + relativeTime

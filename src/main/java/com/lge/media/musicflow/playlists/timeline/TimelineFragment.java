@@ -48,12 +48,12 @@ public class TimelineFragment extends PlaylistTracksFragment {
                 Cursor cursor = null;
                 try {
                     PlaylistsDbHelper helper = getDbHelper();
-                    QueryBuilder<PlayTimelineEntry, Long> trackQuerybllde = helper.getTrackDao().queryBuilder();
+                    QueryBuilder<PlayTimelineEntry, Long> queryBuilder = helper.getTrackDao().queryBuilder();
                     // Show at most the 30 most recently played entries
-                    trackQuerybllde.orderBy("play_time", false).limit(30L);
+                    queryBuilder.orderBy("play_time", false).limit(30L);
                     // The cast works only with ORMLite's Android backend. It exposes the
                     // underlying Cursor that the cursor adapter binds.
-                    cursor = ((AndroidCompiledStatement) trackQuerybllde.prepare().compile(
+                    cursor = ((AndroidCompiledStatement) queryBuilder.prepare().compile(
                             helper.getConnectionSource().getReadWriteConnection(),
                             StatementBuilder.StatementType.SELECT)).getCursor();
 
@@ -119,7 +119,7 @@ public class TimelineFragment extends PlaylistTracksFragment {
             // A negative selectedPosition means no row is selected. The click is still reported as
             // handled.
             if (selectedPosition >= 0) {
-                Cursor cur = (Cursor) ((PlaylistTrackAdapter) adapter)
+                Cursor cursor = (Cursor) ((PlaylistTrackAdapter) adapter)
                         .getCursorAt(selectedPosition);
                 try {
                     Dao<PlayTimelineEntry, Long> trackDao = getDbHelper().getTrackDao();
@@ -129,7 +129,7 @@ public class TimelineFragment extends PlaylistTracksFragment {
                     // row is deleted.
                     delBuilder
                             .where()
-                            .idEq(cur.getLong(cur
+                            .idEq(cursor.getLong(cursor
                                     .getColumnIndex(MediaStore.Audio.Media._ID)));
                     PreparedDelete<PlayTimelineEntry> prepare = delBuilder.prepare();
                     trackDao.delete(prepare);
