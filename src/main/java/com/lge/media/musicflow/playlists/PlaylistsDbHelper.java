@@ -20,9 +20,9 @@ import java.sql.SQLException;
  * ORMLite helper for playlists.db. Each DAO is created on first use and then cached.
  */
 public class PlaylistsDbHelper extends OrmLiteSqliteOpenHelper {
-    private Dao<FavoriteEntry, Long> playlistDao;
-    private Dao<PlayTimelineEntry, Long> trackDao;
-    private Dao<MostPlayedEntry, Long> playlistItemDao;
+    private Dao<FavoriteEntry, Long> favoritesDao;
+    private Dao<PlayTimelineEntry, Long> timelineDao;
+    private Dao<MostPlayedEntry, Long> mostPlayedDao;
 
     private Dao<UserPlaylist, Long> userPlaylistDao;
     private Dao<UserPlaylistMember, Long> userPlaylistMemberDao;
@@ -38,36 +38,36 @@ public class PlaylistsDbHelper extends OrmLiteSqliteOpenHelper {
      * DAO getters follow the same rule.
      */
     public Dao<FavoriteEntry, Long> getPlaylistDao() {
-        if (playlistDao == null) {
+        if (favoritesDao == null) {
             try {
-                playlistDao = getDao(FavoriteEntry.class);
+                favoritesDao = getDao(FavoriteEntry.class);
             } catch (SQLException e) {
                 e.printStackTrace();
             }
         }
-        return playlistDao;
+        return favoritesDao;
     }
 
     public Dao<PlayTimelineEntry, Long> getTrackDao() {
-        if (trackDao == null) {
+        if (timelineDao == null) {
             try {
-                trackDao = getDao(PlayTimelineEntry.class);
+                timelineDao = getDao(PlayTimelineEntry.class);
             } catch (SQLException e) {
                 e.printStackTrace();
             }
         }
-        return trackDao;
+        return timelineDao;
     }
 
     public Dao<MostPlayedEntry, Long> getPlaylistItemDao() {
-        if (playlistItemDao == null) {
+        if (mostPlayedDao == null) {
             try {
-                playlistItemDao = getDao(MostPlayedEntry.class);
+                mostPlayedDao = getDao(MostPlayedEntry.class);
             } catch (SQLException e) {
                 e.printStackTrace();
             }
         }
-        return playlistItemDao;
+        return mostPlayedDao;
     }
 
     public Dao<UserPlaylist, Long> getUserPlaylistDao() {
