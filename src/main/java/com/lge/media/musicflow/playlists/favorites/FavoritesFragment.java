@@ -183,9 +183,9 @@ public class FavoritesFragment extends PlaylistTracksFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = super.onCreateView(inflater, container, savedInstanceState);
+        View view = super.onCreateView(inflater, container, savedInstanceState);
         mEmptyTextView.setText(R.string.music_cover_favorites_empty);
-        return v;
+        return view;
     }
 
     @Override
@@ -204,10 +204,10 @@ public class FavoritesFragment extends PlaylistTracksFragment {
                 Cursor cursor = (Cursor)((PlaylistTrackAdapter) adapter).getCursorAt(position);
                 try {
                     Dao<FavoriteEntry, Long> dao = getDbHelper().getPlaylistDao();
-                    DeleteBuilder<FavoriteEntry, Long> db = dao.deleteBuilder();
+                    DeleteBuilder<FavoriteEntry, Long> deleteBuilder = dao.deleteBuilder();
                     // Deletes by the cursor's "_id" value, not by order.
-                    db.where().idEq(cursor.getLong(cursor.getColumnIndex("_id")));
-                    dao.delete(db.prepare());
+                    deleteBuilder.where().idEq(cursor.getLong(cursor.getColumnIndex("_id")));
+                    dao.delete(deleteBuilder.prepare());
                     refreshTracks();
                     MediaBaseActivity activity = (MediaBaseActivity)getActivity();
                     activity.refreshFavorite();

@@ -111,9 +111,9 @@ public class MostPlayedFragment extends PlaylistTracksFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = super.onCreateView(inflater, container, savedInstanceState);
+        View view = super.onCreateView(inflater, container, savedInstanceState);
         mEmptyTextView.setText(R.string.music_cover_mostplayed_empty);
-        return v;
+        return view;
     }
 
     @Override
@@ -126,10 +126,10 @@ public class MostPlayedFragment extends PlaylistTracksFragment {
                 Cursor cursor = (Cursor)((PlaylistTrackAdapter) adapter).getCursorAt(position);
                 try {
                     Dao<MostPlayedEntry, Long> dao = getDbHelper().getPlaylistItemDao();
-                    DeleteBuilder<MostPlayedEntry, Long> db = dao.deleteBuilder();
+                    DeleteBuilder<MostPlayedEntry, Long> deleteBuilder = dao.deleteBuilder();
                     // Deletes by "_id", and the track's play count goes with the row.
-                    db.where().idEq(cursor.getLong(cursor.getColumnIndex("_id")));
-                    dao.delete(db.prepare());
+                    deleteBuilder.where().idEq(cursor.getLong(cursor.getColumnIndex("_id")));
+                    dao.delete(deleteBuilder.prepare());
                     refreshTracks();
                 } catch (SQLException e) {
                     e.printStackTrace();

@@ -121,9 +121,9 @@ public class UserPlaylistManager {
 
     public void removeMember(Long playlistId, int order) {
         try {
-            DeleteBuilder<UserPlaylistMember, Long> db = dbHelper.getUserPlaylistMemberDao().deleteBuilder();
-            db.where().eq("playlist_id", playlistId).and().eq("order", order);
-            db.delete();
+            DeleteBuilder<UserPlaylistMember, Long> deleteBuilder = dbHelper.getUserPlaylistMemberDao().deleteBuilder();
+            deleteBuilder.where().eq("playlist_id", playlistId).and().eq("order", order);
+            deleteBuilder.delete();
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -134,9 +134,9 @@ public class UserPlaylistManager {
      */
     public void deletePlaylist(long playlistId) {
         try {
-            DeleteBuilder<UserPlaylistMember, Long> db = dbHelper.getUserPlaylistMemberDao().deleteBuilder();
-            db.where().eq("playlist_id", playlistId);
-            db.delete();
+            DeleteBuilder<UserPlaylistMember, Long> deleteBuilder = dbHelper.getUserPlaylistMemberDao().deleteBuilder();
+            deleteBuilder.where().eq("playlist_id", playlistId);
+            deleteBuilder.delete();
             dbHelper.getUserPlaylistDao().deleteById(playlistId);
         } catch (SQLException e) {
             e.printStackTrace();

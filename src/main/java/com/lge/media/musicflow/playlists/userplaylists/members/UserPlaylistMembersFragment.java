@@ -41,7 +41,7 @@ public class UserPlaylistMembersFragment extends PlaylistTracksFragment {
     }
 
     @Override
-    public android.support.v4.content.Loader<Cursor> onCreateLoader(int i, Bundle args) {
+    public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
         return new com.lge.media.musicflow.util.CursorLoader(getActivity()) {
             @Override
             public Cursor loadInBackground() {
