@@ -56,8 +56,7 @@ public class PlaylistsFragment extends MediaTabsFragment {
     }
 
     public Fragment getCurrentFragment() {
-        Fragment frag = (Fragment) pagerAdapter.instantiateItem(pager, pager.getCurrentItem());
-        return frag;
+        return (Fragment) pagerAdapter.instantiateItem(pager, pager.getCurrentItem());
     }
 
     @Override

@@ -101,8 +101,7 @@ public class FavoritesFragment extends PlaylistTracksFragment {
     }
 
     public static FavoritesFragment newInstance() {
-        FavoritesFragment f = new FavoritesFragment();
-        return f;
+        return new FavoritesFragment();
     }
 
     @Override
@@ -127,8 +126,7 @@ public class FavoritesFragment extends PlaylistTracksFragment {
                             qb.prepare().compile(
                                     helper.getConnectionSource().getReadWriteConnection(),
                                     StatementBuilder.StatementType.SELECT);
-                    AndroidCompiledStatement ac = (AndroidCompiledStatement) compiledStatement;
-                    cursor = ac.getCursor();
+                    cursor = ((AndroidCompiledStatement) compiledStatement).getCursor();
                 } catch (SQLException e) {
                     e.printStackTrace();
                 }
@@ -200,8 +198,7 @@ public class FavoritesFragment extends PlaylistTracksFragment {
         if (id == R.id.remove_from_playlist) {
             // A negative selectedPosition means no row; the click is consumed either way.
             if (selectedPosition >= 0) {
-                int position = selectedPosition;
-                Cursor cursor = (Cursor)((PlaylistTrackAdapter) adapter).getCursorAt(position);
+                Cursor cursor = (Cursor)((PlaylistTrackAdapter) adapter).getCursorAt(selectedPosition);
                 try {
                     Dao<FavoriteEntry, Long> dao = getDbHelper().getPlaylistDao();
                     DeleteBuilder<FavoriteEntry, Long> deleteBuilder = dao.deleteBuilder();

@@ -34,8 +34,7 @@ import java.util.List;
 @MediaListFragment.ListOption
 public class MostPlayedFragment extends PlaylistTracksFragment {
     public static MostPlayedFragment newInstance() {
-        MostPlayedFragment f = new MostPlayedFragment();
-        return f;
+        return new MostPlayedFragment();
     }
 
     @Override
@@ -63,8 +62,7 @@ public class MostPlayedFragment extends PlaylistTracksFragment {
                                     StatementBuilder.StatementType.SELECT);
                     // Raw Android cursor for the adapter, which reads columns such as play_count
                     // by name.
-                    AndroidCompiledStatement ac = (AndroidCompiledStatement) compiledStatement;
-                    cursor = ac.getCursor();
+                    cursor = ((AndroidCompiledStatement) compiledStatement).getCursor();
                 } catch (SQLException e) {
                     e.printStackTrace();
                 }
@@ -122,8 +120,7 @@ public class MostPlayedFragment extends PlaylistTracksFragment {
         if (id == R.id.remove_from_playlist) {
             // Negative means no row selected; the click is consumed either way.
             if (selectedPosition >= 0) {
-                int position = selectedPosition;
-                Cursor cursor = (Cursor)((PlaylistTrackAdapter) adapter).getCursorAt(position);
+                Cursor cursor = (Cursor)((PlaylistTrackAdapter) adapter).getCursorAt(selectedPosition);
                 try {
                     Dao<MostPlayedEntry, Long> dao = getDbHelper().getPlaylistItemDao();
                     DeleteBuilder<MostPlayedEntry, Long> deleteBuilder = dao.deleteBuilder();

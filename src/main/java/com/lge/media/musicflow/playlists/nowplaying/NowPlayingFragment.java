@@ -54,8 +54,7 @@ public class NowPlayingFragment extends SelectableMediaFragment implements Conve
     };
 
     public static NowPlayingFragment newInstance() {
-        NowPlayingFragment f = new NowPlayingFragment();
-        return f;
+        return new NowPlayingFragment();
     }
 
     @Override

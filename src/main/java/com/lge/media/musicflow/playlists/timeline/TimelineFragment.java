@@ -14,7 +14,6 @@ import android.view.ViewGroup;
 import com.j256.ormlite.android.AndroidCompiledStatement;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.DeleteBuilder;
-import com.j256.ormlite.stmt.PreparedDelete;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.StatementBuilder;
 import com.lge.media.musicflow.CursorMediaAdapter;
@@ -33,8 +32,7 @@ import java.util.List;
 public class TimelineFragment extends PlaylistTracksFragment {
 
     public static TimelineFragment newInstance() {
-        TimelineFragment f = new TimelineFragment();
-        return f;
+        return new TimelineFragment();
     }
 
     /**
@@ -131,8 +129,7 @@ public class TimelineFragment extends PlaylistTracksFragment {
                             .where()
                             .idEq(cursor.getLong(cursor
                                     .getColumnIndex(MediaStore.Audio.Media._ID)));
-                    PreparedDelete<PlayTimelineEntry> prepare = delBuilder.prepare();
-                    trackDao.delete(prepare);
+                    trackDao.delete(delBuilder.prepare());
                     refreshTracks();
                 } catch (SQLException e) {
                     e.printStackTrace();
@@ -155,8 +152,6 @@ public class TimelineFragment extends PlaylistTracksFragment {
      */
     @Override
     public PlaylistTrackAdapter createTrackAdapter() {
-        TimelineAdapter adapter =
-                new TimelineAdapter(getActivity(), null, this);
-        return adapter;
+        return new TimelineAdapter(getActivity(), null, this);
     }
 }

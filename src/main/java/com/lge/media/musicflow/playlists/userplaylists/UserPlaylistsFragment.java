@@ -86,8 +86,7 @@ public class UserPlaylistsFragment extends CursorMediaFragment implements Conver
      */
     public Genre convert(Cursor cursor) {
         long playlistId = cursor.getLong(cursor.getColumnIndex("_id"));
-        Genre genre = new Genre(playlistId, cursor.getString(cursor.getColumnIndex("name")), playlistManager.getTracks(playlistId));
-        return genre;
+        return new Genre(playlistId, cursor.getString(cursor.getColumnIndex("name")), playlistManager.getTracks(playlistId));
     }
 
 
