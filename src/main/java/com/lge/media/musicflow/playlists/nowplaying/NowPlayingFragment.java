@@ -295,8 +295,8 @@ public class NowPlayingFragment extends SelectableMediaFragment implements Conve
     @Override
     public boolean onCreateActionMode(ActionMode mode, Menu menu) {
         mode.getMenuInflater().inflate(R.menu.ab_context_now_playing, menu);
-        android.support.v4.view.MenuItemCompat.setShowAsAction(menu.findItem(R.id.action_add_to_playlist), 0);
-        android.support.v4.view.MenuItemCompat.setShowAsAction(menu.findItem(R.id.action_delete), 0);
+        android.support.v4.view.MenuItemCompat.setShowAsAction(menu.findItem(R.id.action_add_to_playlist), MenuItem.SHOW_AS_ACTION_NEVER);
+        android.support.v4.view.MenuItemCompat.setShowAsAction(menu.findItem(R.id.action_delete), MenuItem.SHOW_AS_ACTION_NEVER);
 
         if(mActivityReference.get().getToolbar() != null) {
             DeviceUtils.setVisible(mActivityReference.get().getToolbar(), false);

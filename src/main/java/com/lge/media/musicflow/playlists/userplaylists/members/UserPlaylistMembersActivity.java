@@ -1,6 +1,7 @@
 package com.lge.media.musicflow.playlists.userplaylists.members;
 
 import android.os.Bundle;
+import android.view.Window;
 
 import com.lge.media.musicflow.MediaBaseActivity;
 import com.lge.media.musicflow.R;
@@ -9,7 +10,7 @@ public class UserPlaylistMembersActivity extends MediaBaseActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        supportRequestWindowFeature(10);
+        supportRequestWindowFeature(Window.FEATURE_ACTION_MODE_OVERLAY);
         super.onCreate(savedInstanceState);
         setupMediaContentView(R.layout.activity_media, false, true);
         Bundle extras = getIntent().getExtras();
