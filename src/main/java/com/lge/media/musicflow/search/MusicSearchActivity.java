@@ -41,7 +41,7 @@ public class MusicSearchActivity extends MediaTabsActivity {
 	 */
 	private void showResultsFragment(String query) {
 		String subtitle = buildSearchTitle();
-		saveRecentQuery2(query, subtitle);
+		saveRecentQuery(query, subtitle);
 
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
@@ -65,7 +65,7 @@ public class MusicSearchActivity extends MediaTabsActivity {
 	 * Authority and mode must match those given to setupSuggestions in
 	 * RecentSearchSuggestionProvider, or saved queries will not be offered back.
 	 */
-	private void saveRecentQuery2(String query, String line2) {
+	private void saveRecentQuery(String query, String line2) {
 		SearchRecentSuggestions suggestions = new SearchRecentSuggestions(this,
 				"com.lge.media.musicflow.search.RecentSearchSuggestionProvider",
 				3);
@@ -90,7 +90,7 @@ public class MusicSearchActivity extends MediaTabsActivity {
 	/**
 	 * Clears all saved search history; this is reached from the clear-suggestions menu item.
 	 */
-	public void panelCollapsed() {
+	public void clearSearchHistory() {
 		SearchRecentSuggestions suggestions = new SearchRecentSuggestions(this,
 				"com.lge.media.musicflow.search.RecentSearchSuggestionProvider",
 				3);
@@ -226,7 +226,7 @@ public class MusicSearchActivity extends MediaTabsActivity {
 				MenuItemCompat.expandActionView(item);
 				return true;
 			case R.id.search_clear_suggestions:
-				panelCollapsed();
+				clearSearchHistory();
 				return true;
 			default:
 				return super.onOptionsItemSelected(item);

@@ -26,7 +26,7 @@ public class AlbumSearchFragment extends AlbumListFragment {
     }
 
     @Override
-    public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle bundle) {
         // Sorting on UPPER(artist) makes the order ignore letter case.
         return new CursorLoader(getActivity(), MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, Album.PROJECTION,
                 "album LIKE ? OR artist LIKE ?", new String[] { "%" + query + "%", "%" + query + "%" },

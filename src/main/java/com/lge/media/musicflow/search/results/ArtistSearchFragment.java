@@ -25,7 +25,7 @@ public class ArtistSearchFragment extends ArtistListFragment {
     }
 
     @Override
-    public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle bundle) {
         // Sorting on UPPER(artist) makes the order ignore letter case.
         return new AlbumArtQueryLoader(getActivity(),
                 MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI,

@@ -29,7 +29,7 @@ public class SongSearchFragment extends TrackListFragment {
     }
 
     @Override
-    public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle bundle) {
         // "is_music <> 0" keeps only rows that MediaStore flags as music. The query is bound three
         // times because each ? needs its own argument.
         return new AlbumArtLoader(getActivity(), MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
