@@ -39,7 +39,7 @@ public class AlbumTracksFragment extends CursorMediaFragment implements Converte
     }
 
     @Override
-    public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle bundle) {
         // Selects rows whose ALBUM_ID matches the album, in ascending track order. The album must
         // already be set in onCreate.
         return new CursorLoader(getActivity(), MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, AudioItem.projection,
