@@ -12,8 +12,8 @@ import com.lge.media.musicflow.util.DeviceUtils;
 
 public class TrackCursorAdapter extends CursorMediaAdapter {
     private static final String TAG = "b";
-    public TrackCursorAdapter(Context context, Cursor c, MediaListAdapter.ItemViewHolder.ItemListener itemListener) {
-        super(context, c, itemListener);
+    public TrackCursorAdapter(Context context, Cursor cursor, MediaListAdapter.ItemViewHolder.ItemListener itemListener) {
+        super(context, cursor, itemListener);
     }
 
     @Override
@@ -38,8 +38,8 @@ public class TrackCursorAdapter extends CursorMediaAdapter {
         String albumArtString = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Albums.ALBUM_ART));
         // The album-art string is parsed on every bind, so the ALBUM_ART column must be present in
         // the cursor.
-        Uri data = Uri.parse(albumArtString);
-        loadCover(getContext(), holder.coverArt, data, TAG);
+        Uri albumArtUri = Uri.parse(albumArtString);
+        loadCover(getContext(), holder.coverArt, albumArtUri, TAG);
         bindSelectionState(holder, position, true, false);
     }
     @Override

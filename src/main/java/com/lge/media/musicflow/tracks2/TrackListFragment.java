@@ -34,7 +34,7 @@ public class TrackListFragment extends CursorMediaFragment implements
     }
 
     @Override
-    public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle bundle) {
         // Loads every external audio row whose is_music is not "0", sorted case-insensitively by
         // title. convert() and TrackCursorAdapter read ALBUM_ART from this cursor, so that column
         // must come back alongside AudioItem.projection.
@@ -53,31 +53,31 @@ public class TrackListFragment extends CursorMediaFragment implements
     public AudioItem convert(Cursor cursor) {
         // getColumnIndex returns -1 for a column the cursor lacks, so every column read here must
         // be in the loader's projection.
-        int mIdColum = cursor.getColumnIndex(MediaStore.Audio.Media._ID);
-        int mTitleColum = cursor.getColumnIndex(MediaStore.Audio.Media.TITLE);
-        int mArtistIdColum = cursor.getColumnIndex(MediaStore.Audio.Media.ARTIST);
-        int mAlbumColum = cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM);
-        int mDurationColum = cursor.getColumnIndex(MediaStore.Audio.Media.DURATION);
-        int mAlbumIdColum = cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID);
-        int mDataColum = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
-        int mSizeColum = cursor.getColumnIndex(MediaStore.MediaColumns.SIZE);
-        int mMimeTypeColum = cursor.getColumnIndex(MediaStore.MediaColumns.MIME_TYPE);
+        int idColumn = cursor.getColumnIndex(MediaStore.Audio.Media._ID);
+        int titleColumn = cursor.getColumnIndex(MediaStore.Audio.Media.TITLE);
+        int artistColumn = cursor.getColumnIndex(MediaStore.Audio.Media.ARTIST);
+        int albumColumn = cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM);
+        int durationColumn = cursor.getColumnIndex(MediaStore.Audio.Media.DURATION);
+        int albumIdColumn = cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID);
+        int dataColumn = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
+        int sizeColumn = cursor.getColumnIndex(MediaStore.MediaColumns.SIZE);
+        int mimeTypeColumn = cursor.getColumnIndex(MediaStore.MediaColumns.MIME_TYPE);
 
-        int mAlbumArtColum = cursor.getColumnIndex(MediaStore.Audio.Albums.ALBUM_ART);
+        int albumArtColumn = cursor.getColumnIndex(MediaStore.Audio.Albums.ALBUM_ART);
 
         // Argument order follows the AudioItem constructor: album art comes before artist here,
         // even though the columns are looked up in a different order.
         return new AudioItem(
-                cursor.getLong(mIdColum),
-                cursor.getString(mTitleColum),
-                cursor.getString(mAlbumColum),
-                Uri.parse(cursor.getString(mAlbumArtColum)),
-                cursor.getString(mArtistIdColum),
-                cursor.getLong(mDurationColum),
-                cursor.getLong(mAlbumIdColum),
-                Uri.parse(cursor.getString(mDataColum)),
-                cursor.getLong(mSizeColum),
-                cursor.getString(mMimeTypeColum)
+                cursor.getLong(idColumn),
+                cursor.getString(titleColumn),
+                cursor.getString(albumColumn),
+                Uri.parse(cursor.getString(albumArtColumn)),
+                cursor.getString(artistColumn),
+                cursor.getLong(durationColumn),
+                cursor.getLong(albumIdColumn),
+                Uri.parse(cursor.getString(dataColumn)),
+                cursor.getLong(sizeColumn),
+                cursor.getString(mimeTypeColumn)
         );
     }
 
