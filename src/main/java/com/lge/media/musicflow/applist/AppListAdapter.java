@@ -63,9 +63,9 @@ public class AppListAdapter extends RecyclerView.Adapter {
     }
 
     public AppViewHolder inflateViewHolder(ViewGroup parent, int viewType) {
-        View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_app_list, parent, false);
-        DeviceUtils.attachRippleTouch(v);
-        return new AppViewHolder(v);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_app_list, parent, false);
+        DeviceUtils.attachRippleTouch(view);
+        return new AppViewHolder(view);
     }
 
     public void bindViewHolder(AppViewHolder holder, int position) {

@@ -221,13 +221,13 @@ public class HomeAppsFragment extends SpeakerRouteFragment implements LoaderMana
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_media_recycler, container, false);
-        RecyclerView lv = (RecyclerView) rootView.findViewById(android.R.id.list);
-        lv.setHasFixedSize(true);
-        lv.setLayoutManager(new LinearLayoutManager(getContext()));
-        lv.setAdapter(this.adapter);
+        RecyclerView recyclerView = (RecyclerView) rootView.findViewById(android.R.id.list);
+        recyclerView.setHasFixedSize(true);
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+        recyclerView.setAdapter(this.adapter);
         // Orientation 1 is vertical, which gives dividers between rows.
-        lv.addItemDecoration(new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL));
-        lv.setAnimation(null);
+        recyclerView.addItemDecoration(new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL));
+        recyclerView.setAnimation(null);
         setActionBarTitle(getString(R.string.add_application));
         return rootView;
     }
