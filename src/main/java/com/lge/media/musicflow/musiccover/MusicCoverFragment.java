@@ -318,44 +318,44 @@ public class MusicCoverFragment extends SpeakerRouteFragment implements LoaderMa
      * defaultResIds[2] and defaultResIds[3]. Padding needs a non-empty defaultResIds, otherwise
      * the modulo throws.
      */
-    public static String[] pickDisplayNames(Context context, int n, List<AudioItem> items, int[] defaultResIds, boolean isLocal) {
-        List<String> names = new ArrayList();
+    public static String[] pickCoverUris(Context context, int n, List<AudioItem> items, int[] defaultResIds, boolean isLocal) {
+        List<String> uris = new ArrayList();
         Iterator<AudioItem> iterator;
         if (!items.isEmpty()) {
             iterator = items.iterator();
 
             while (iterator.hasNext()) {
                 AudioItem item = iterator.next();
-                String name;
+                String uri;
                 if (isLocal) {
                     if (item.getArtUri() != null) {
-                        name = item.getArtUri().toString();
+                        uri = item.getArtUri().toString();
                     } else {
-                        name = "";
+                        uri = "";
                     }
                 } else {
-                    name = item.getArtUrl(context);
+                    uri = item.getArtUrl(context);
                 }
 
                 // Items without art and repeated art are skipped, so several songs from one album
                 // take up a single slot.
-                if (!name.isEmpty() && !names.contains(name)) {
-                    names.add(name);
-                    if (names.size() >= n) {
+                if (!uri.isEmpty() && !uris.contains(uri)) {
+                    uris.add(uri);
+                    if (uris.size() >= n) {
                         break;
                     }
                 }
             }
         } else {
-            names = new ArrayList();
+            uris = new ArrayList();
         }
 
         // pad with the default cover images until n entries exist
-        while (names.size() < n) {
-            names.add(resourceUri(context, defaultResIds[names.size() % defaultResIds.length]).toString());
+        while (uris.size() < n) {
+            uris.add(resourceUri(context, defaultResIds[uris.size() % defaultResIds.length]).toString());
         }
 
-        return names.toArray(new String[names.size()]);
+        return uris.toArray(new String[uris.size()]);
     }
 
     /**
@@ -489,7 +489,7 @@ public class MusicCoverFragment extends SpeakerRouteFragment implements LoaderMa
 
     /**
      * With no local songs the no-speaker layout is shown instead of a cover. Otherwise the cover
-     * uses four art URIs, and pickDisplayNames always supplies four.
+     * uses four art URIs, and pickCoverUris always supplies four.
      */
     private void updateMySongsView() {
         if (this.playlist.isEmpty()) {
@@ -498,7 +498,7 @@ public class MusicCoverFragment extends SpeakerRouteFragment implements LoaderMa
             Log.d("MusicCoverFragment", "[0.PAGE_RANDOM_ON_THE_PHONE] Create View");
             this.noSpeakerLayout.setVisibility(View.INVISIBLE);
             this.recommendButton.setText(this.getString(R.string.my_songs));
-            String[] uris = pickDisplayNames(this.getContext(), 4, this.playlist, MusicCoverCreator.DEFAULT_COVER_RES, true);
+            String[] uris = pickCoverUris(this.getContext(), 4, this.playlist, MusicCoverCreator.DEFAULT_COVER_RES, true);
             MusicCoverCreator creator = new MusicCoverCreator(uris[0], uris[1], uris[2], uris[3]);
             this.recommendButton.setBackgroundListener(creator);
         }
