@@ -522,7 +522,7 @@ public class MusicCoverFragment extends SpeakerRouteFragment implements LoaderMa
         String uri = "";
 
         try {
-            QueryBuilder<FavoriteEntry, Long> queryBuilder = this.dbHelper.getPlaylistDao().queryBuilder();
+            QueryBuilder<FavoriteEntry, Long> queryBuilder = this.dbHelper.getFavoritesDao().queryBuilder();
             queryBuilder.orderBy("order", false);
             FavoriteEntry favorites = queryBuilder.queryForFirst();
             if (favorites != null) {
@@ -542,7 +542,7 @@ public class MusicCoverFragment extends SpeakerRouteFragment implements LoaderMa
         String uri = "";
 
         try {
-            QueryBuilder<MostPlayedEntry, Long> queryBuilder = this.dbHelper.getPlaylistItemDao().queryBuilder();
+            QueryBuilder<MostPlayedEntry, Long> queryBuilder = this.dbHelper.getMostPlayedDao().queryBuilder();
             queryBuilder.orderBy("play_count", false);
             MostPlayedEntry mostPlayed = queryBuilder.queryForFirst();
             if (mostPlayed != null) {
@@ -562,7 +562,7 @@ public class MusicCoverFragment extends SpeakerRouteFragment implements LoaderMa
         String uri = "";
 
         try {
-            QueryBuilder<PlayTimelineEntry, Long> queryBuilder = this.dbHelper.getTrackDao().queryBuilder();
+            QueryBuilder<PlayTimelineEntry, Long> queryBuilder = this.dbHelper.getTimelineDao().queryBuilder();
             queryBuilder.orderBy("play_time", false);
             PlayTimelineEntry latest = queryBuilder.queryForFirst();
             if (latest != null) {

@@ -1192,7 +1192,7 @@ public class PlaybackFragment extends SpeakerRouteFragment
                 try {
                     getActivity().getApplicationContext();
                     InetAddress address = DeviceUtils.findWlanAddress();
-                    QueryBuilder<FavoriteEntry, Long> queryBuilder = databaseHelper.getPlaylistDao().queryBuilder();
+                    QueryBuilder<FavoriteEntry, Long> queryBuilder = databaseHelper.getFavoritesDao().queryBuilder();
                     Object resolved = currentTrack.resolveUpnpUrl(address);
                     // Matches the favorites "data" column against the resolved UPnP URL when there
                     // is one, else against the data URI.
@@ -2295,7 +2295,7 @@ public class PlaybackFragment extends SpeakerRouteFragment
                         else if (currentTrack.getDataUri() != null) {
                             try {
                                 QueryBuilder<FavoriteEntry, Long> queryBuilder =
-                                        databaseHelper.getPlaylistDao().queryBuilder();
+                                        databaseHelper.getFavoritesDao().queryBuilder();
                                 queryBuilder.where().eq("data",
                                         new SelectArg(currentTrack.getDataUri()));
                                 FavoriteEntry entry = queryBuilder.queryForFirst();
@@ -2310,13 +2310,13 @@ public class PlaybackFragment extends SpeakerRouteFragment
                                 int order = last != null ? last.getOrder() + 1 : 0;
 
                                 if (entry == null) {
-                                    databaseHelper.getPlaylistDao().create(
+                                    databaseHelper.getFavoritesDao().create(
                                             new FavoriteEntry(PlaybackService2.getCurrentTrack(), order));
                                     Toast.makeText(getActivity().getApplicationContext(),
                                             R.string.added_to_favorites, Toast.LENGTH_SHORT).show();
                                     favoriteButton.setSelected(true);
                                 } else {
-                                    databaseHelper.getPlaylistDao().delete(entry);
+                                    databaseHelper.getFavoritesDao().delete(entry);
                                     Toast.makeText(getActivity().getApplicationContext(),
                                             R.string.removed_from_favorites, Toast.LENGTH_SHORT).show();
                                     favoriteButton.setSelected(false);

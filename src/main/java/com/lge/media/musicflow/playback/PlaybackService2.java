@@ -1288,7 +1288,7 @@ public abstract class PlaybackService2 extends Service implements AudioManager.O
 	 */
 	protected void recordTimeline(final AudioItem item) {
 		try {
-			final Dao<PlayTimelineEntry, Long> timelineDao = databaseHelper.getTrackDao();
+			final Dao<PlayTimelineEntry, Long> timelineDao = databaseHelper.getTimelineDao();
 			QueryBuilder<PlayTimelineEntry, Long> idQuery = timelineDao.queryBuilder();
 			idQuery.selectColumns("_id");
 			// With 30 or more rows, every row outside the 30 highest _id values is deleted before
@@ -1343,16 +1343,16 @@ public abstract class PlaybackService2 extends Service implements AudioManager.O
 	protected void recordMostPlayed(AudioItem item) {
 		if (item.getMediaType() == 0) {
 			try {
-				QueryBuilder<MostPlayedEntry, Long> mostPlayedQuery = databaseHelper.getPlaylistItemDao().queryBuilder();
+				QueryBuilder<MostPlayedEntry, Long> mostPlayedQuery = databaseHelper.getMostPlayedDao().queryBuilder();
 				// Entries are matched by the item's data URI, passed as a bound argument; a match
 				// gets its play count incremented, otherwise a new entry starts at 1.
 				mostPlayedQuery.where().eq("data", new SelectArg(item.getDataUri().toString()));
 				MostPlayedEntry result = mostPlayedQuery.queryForFirst();
 				if (result != null) {
 					result.incrementPlayCount();
-					databaseHelper.getPlaylistItemDao().update(result);
+					databaseHelper.getMostPlayedDao().update(result);
 				} else {
-					databaseHelper.getPlaylistItemDao().create(new MostPlayedEntry(item, 1));
+					databaseHelper.getMostPlayedDao().create(new MostPlayedEntry(item, 1));
 				}
 				LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("action_update_most_played"));
 			} catch (SQLException e) {

@@ -37,7 +37,7 @@ public class PlaylistsDbHelper extends OrmLiteSqliteOpenHelper {
      * Returns null if getDao throws. The field stays null, so the next call tries again. The other
      * DAO getters follow the same rule.
      */
-    public Dao<FavoriteEntry, Long> getPlaylistDao() {
+    public Dao<FavoriteEntry, Long> getFavoritesDao() {
         if (favoritesDao == null) {
             try {
                 favoritesDao = getDao(FavoriteEntry.class);
@@ -48,7 +48,7 @@ public class PlaylistsDbHelper extends OrmLiteSqliteOpenHelper {
         return favoritesDao;
     }
 
-    public Dao<PlayTimelineEntry, Long> getTrackDao() {
+    public Dao<PlayTimelineEntry, Long> getTimelineDao() {
         if (timelineDao == null) {
             try {
                 timelineDao = getDao(PlayTimelineEntry.class);
@@ -59,7 +59,7 @@ public class PlaylistsDbHelper extends OrmLiteSqliteOpenHelper {
         return timelineDao;
     }
 
-    public Dao<MostPlayedEntry, Long> getPlaylistItemDao() {
+    public Dao<MostPlayedEntry, Long> getMostPlayedDao() {
         if (mostPlayedDao == null) {
             try {
                 mostPlayedDao = getDao(MostPlayedEntry.class);

@@ -45,7 +45,7 @@ public class FavoritesFragment extends PlaylistTracksFragment {
         }
 
         try {
-            Dao<FavoriteEntry, Long> dao = getDbHelper().getPlaylistDao();
+            Dao<FavoriteEntry, Long> dao = getDbHelper().getFavoritesDao();
             QueryBuilder<FavoriteEntry, Long> qb = dao.queryBuilder();
             // BETWEEN is inclusive, so the range holds the moved entry and every entry it passes.
             // Moving 2 to 5 sets 2 to 5 and shifts 3, 4, 5 down to 2, 3, 4. Moving 5 to 2 sets 5
@@ -117,7 +117,7 @@ public class FavoritesFragment extends PlaylistTracksFragment {
                 Cursor cursor = null;
                 try {
                     PlaylistsDbHelper helper = getDbHelper();
-                    Dao<FavoriteEntry, Long> dao = helper.getPlaylistDao();
+                    Dao<FavoriteEntry, Long> dao = helper.getFavoritesDao();
                     QueryBuilder<FavoriteEntry, Long> qb = dao.queryBuilder();
                     qb.orderBy("order", false);
                     // Compiled against the connection to get a raw Android cursor, which the
@@ -162,7 +162,7 @@ public class FavoritesFragment extends PlaylistTracksFragment {
             // An empty or null selection skips the delete but still ends action mode and
             // refreshes.
             if (checkedIds != null && !checkedIds.isEmpty()) {
-                Dao<FavoriteEntry, Long> dao = getDbHelper().getPlaylistDao();
+                Dao<FavoriteEntry, Long> dao = getDbHelper().getFavoritesDao();
                 dao.deleteIds(checkedIds);
             }
             refresh();
@@ -200,7 +200,7 @@ public class FavoritesFragment extends PlaylistTracksFragment {
             if (selectedPosition >= 0) {
                 Cursor cursor = (Cursor)((PlaylistTrackAdapter) adapter).getCursorAt(selectedPosition);
                 try {
-                    Dao<FavoriteEntry, Long> dao = getDbHelper().getPlaylistDao();
+                    Dao<FavoriteEntry, Long> dao = getDbHelper().getFavoritesDao();
                     DeleteBuilder<FavoriteEntry, Long> deleteBuilder = dao.deleteBuilder();
                     // Deletes by the cursor's "_id" value, not by order.
                     deleteBuilder.where().idEq(cursor.getLong(cursor.getColumnIndex("_id")));

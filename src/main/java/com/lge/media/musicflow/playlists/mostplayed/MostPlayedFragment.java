@@ -50,7 +50,7 @@ public class MostPlayedFragment extends PlaylistTracksFragment {
                 Cursor cursor = null;
                 try {
                     PlaylistsDbHelper helper = getDbHelper();
-                    Dao<MostPlayedEntry, Long> dao = helper.getPlaylistItemDao();
+                    Dao<MostPlayedEntry, Long> dao = helper.getMostPlayedDao();
                     QueryBuilder<MostPlayedEntry, Long> qb = dao.queryBuilder();
                     // play_count is the primary sort and title breaks ties, so equal counts show
                     // alphabetically. The limit keeps the first 30 rows after sorting.
@@ -92,7 +92,7 @@ public class MostPlayedFragment extends PlaylistTracksFragment {
             // An empty or null selection still ends action mode and refreshes. Unlike favorites,
             // the activity is not notified.
             if (checkedIds != null && !checkedIds.isEmpty()) {
-                Dao<MostPlayedEntry, Long> dao = getDbHelper().getPlaylistItemDao();
+                Dao<MostPlayedEntry, Long> dao = getDbHelper().getMostPlayedDao();
                 dao.deleteIds(checkedIds);
             }
             refresh();
@@ -122,7 +122,7 @@ public class MostPlayedFragment extends PlaylistTracksFragment {
             if (selectedPosition >= 0) {
                 Cursor cursor = (Cursor)((PlaylistTrackAdapter) adapter).getCursorAt(selectedPosition);
                 try {
-                    Dao<MostPlayedEntry, Long> dao = getDbHelper().getPlaylistItemDao();
+                    Dao<MostPlayedEntry, Long> dao = getDbHelper().getMostPlayedDao();
                     DeleteBuilder<MostPlayedEntry, Long> deleteBuilder = dao.deleteBuilder();
                     // Deletes by "_id", and the track's play count goes with the row.
                     deleteBuilder.where().idEq(cursor.getLong(cursor.getColumnIndex("_id")));

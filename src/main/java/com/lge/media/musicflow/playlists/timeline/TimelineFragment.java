@@ -46,7 +46,7 @@ public class TimelineFragment extends PlaylistTracksFragment {
                 Cursor cursor = null;
                 try {
                     PlaylistsDbHelper helper = getDbHelper();
-                    QueryBuilder<PlayTimelineEntry, Long> queryBuilder = helper.getTrackDao().queryBuilder();
+                    QueryBuilder<PlayTimelineEntry, Long> queryBuilder = helper.getTimelineDao().queryBuilder();
                     // Show at most the 30 most recently played entries
                     queryBuilder.orderBy("play_time", false).limit(30L);
                     // The cast works only with ORMLite's Android backend. It exposes the
@@ -88,7 +88,7 @@ public class TimelineFragment extends PlaylistTracksFragment {
         try {
             final List<Long> ids = getCheckedTrackIds();
             if (ids != null && !ids.isEmpty()) {
-                Dao<PlayTimelineEntry, Long> trackDao = getDbHelper().getTrackDao();
+                Dao<PlayTimelineEntry, Long> trackDao = getDbHelper().getTimelineDao();
                 trackDao.deleteIds(ids);
             }
             refresh();
@@ -120,7 +120,7 @@ public class TimelineFragment extends PlaylistTracksFragment {
                 Cursor cursor = (Cursor) ((PlaylistTrackAdapter) adapter)
                         .getCursorAt(selectedPosition);
                 try {
-                    Dao<PlayTimelineEntry, Long> trackDao = getDbHelper().getTrackDao();
+                    Dao<PlayTimelineEntry, Long> trackDao = getDbHelper().getTimelineDao();
                     DeleteBuilder<PlayTimelineEntry, Long> delBuilder = trackDao
                             .deleteBuilder();
                     // The row's _ID value is matched against the entry id, so exactly one timeline
