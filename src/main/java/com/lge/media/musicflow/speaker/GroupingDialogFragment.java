@@ -359,7 +359,7 @@ public class GroupingDialogFragment extends MultiroomDialogFragment {
             SpeakerInfo2 speakerInfo = iterator.next();
             if (masterUuid.equals(speakerInfo.deviceUuid)) {
                 masterGroupId = speakerInfo.groupId;
-                iconRes = ProductModel.indexOfName(speakerInfo.modelName);
+                iconRes = ProductModel.getIconRes(speakerInfo.modelName);
                 masterName = speakerInfo.name;
                 function = speakerInfo.functionType;
                 functionList = speakerInfo.functionList;

@@ -154,7 +154,7 @@ public enum ProductModel{
 		return DEFAULT_TYPE.ordinal();
 	}
 
-    public static int indexOfName(String nameSource) {
+    public static int getIconRes(String nameSource) {
         return getIconResByName(nameSource, false);
     }
 

@@ -201,7 +201,7 @@ public class SleepTimerFragment extends BaseSettingsFragment implements MediaRou
 
 				ImageView icon = (ImageView) row.findViewById(R.id.list_item_image);
 				icon.setVisibility(View.VISIBLE);
-				icon.setBackgroundResource(ProductModel.indexOfName(sleepEntries.get(position).speaker.modelName));
+				icon.setBackgroundResource(ProductModel.getIconRes(sleepEntries.get(position).speaker.modelName));
 
 				return row;
 			}

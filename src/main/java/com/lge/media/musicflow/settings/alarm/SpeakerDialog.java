@@ -74,7 +74,7 @@ public class SpeakerDialog extends MultiroomDialogFragment implements OnItemClic
 
 					ImageView imageview = (ImageView) v.findViewById(R.id.list_item_image);
 					imageview.setVisibility(View.VISIBLE);
-					int productModelIndex = ProductModel.indexOfName(speakers.get(position).modelName);
+					int productModelIndex = ProductModel.getIconRes(speakers.get(position).modelName);
 					imageview.setBackgroundResource(productModelIndex);
 					return v;
 

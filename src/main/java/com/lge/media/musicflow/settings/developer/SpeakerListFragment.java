@@ -206,7 +206,7 @@ public class SpeakerListFragment extends SpeakerRouteFragment implements Adapter
 
             ImageView icon = (ImageView) convertView.findViewById(R.id.list_item_speaker_icon);
             icon.setVisibility(View.VISIBLE);
-            icon.setBackgroundResource(ProductModel.indexOfName(speaker.modelName));
+            icon.setBackgroundResource(ProductModel.getIconRes(speaker.modelName));
 
             // 0: wired, 1: wireless, 2: mesh
             ImageView network = (ImageView) convertView.findViewById(R.id.network_type);

@@ -59,7 +59,7 @@ public class SpeakerListFragment extends BaseSettingsFragment implements MediaRo
                 ImageView productIcon = (ImageView) convertView.findViewById(R.id.list_item_image);
                 productIcon.setVisibility(View.VISIBLE);
                 // The icon resource is looked up from the speaker's model name.
-                productIcon.setImageResource(ProductModel.indexOfName(speakerItems.get(position).modelName));
+                productIcon.setImageResource(ProductModel.getIconRes(speakerItems.get(position).modelName));
 
                 return convertView;
             }

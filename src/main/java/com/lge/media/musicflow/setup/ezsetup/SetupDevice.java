@@ -92,7 +92,7 @@ public class SetupDevice implements Comparable{
         setupType = classifyDevice(device);
         // A device seen only on BLE starts unavailable. updateFromNetwork sets it available.
         available = false;
-        modelCode = ProductModel.indexOfName(serialNumber);
+        modelCode = ProductModel.getIconRes(serialNumber);
 
         markBleSeen();
     }
@@ -115,7 +115,7 @@ public class SetupDevice implements Comparable{
         groupId = device.getModelType();
         networkRank = device.getNetworkType();
         available = true;
-        modelCode = ProductModel.indexOfName(serialNumber);
+        modelCode = ProductModel.getIconRes(serialNumber);
         progressState = SetupProgressState.CONNECTED_TO_NETWORK;
         modelName = device.getDisplayName();
 

@@ -285,7 +285,7 @@ public class UpdateSettingFragment extends BaseSettingsFragment {
                 updateIcon.setVisibility(View.GONE);
                 productIcon.setVisibility(View.GONE);
                 productIcon.setVisibility(View.VISIBLE);
-                productIcon.setBackgroundResource(ProductModel.indexOfName(UpdateSettingFragment.this.speakers.get(position).productType));
+                productIcon.setBackgroundResource(ProductModel.getIconRes(UpdateSettingFragment.this.speakers.get(position).productType));
                 // Shows "need to update" when the check found an update. Otherwise it shows "-" if
                 // no backend version is known, or "latest version" if one is.
                 if (this.getItem(position).versionInfo.getNewVersionFound()) {
