@@ -2699,14 +2699,14 @@ public class PlaybackFragment extends SpeakerRouteFragment
             case OPTICAL1:
             case OPTICAL2:
                 hasMoreThanTwo = ProductInfoResponse.hasMoreThanTwoOptical(selectedRoute.getFunctionList());
-                sourceType.updateTitleForCount(hasMoreThanTwo, selectedRoute.getModelNumber());
+                sourceType.updateTitleForModel(hasMoreThanTwo, selectedRoute.getModelNumber());
                 functionInfoText = getString(sourceType.getTitleRes());
                 break;
             case HDMI1:
             case HDMI2:
             case HDMI3:
                 hasMoreThanTwo = ProductInfoResponse.hasMoreThanTwoHDMI(selectedRoute.getFunctionList());
-                sourceType.updateTitleForCount(hasMoreThanTwo, selectedRoute.getModelNumber());
+                sourceType.updateTitleForModel(hasMoreThanTwo, selectedRoute.getModelNumber());
                 functionInfoText = getString(sourceType.getTitleRes());
                 break;
             case ARC:

@@ -246,7 +246,7 @@ public class GroupingDialogFragment extends MultiroomDialogFragment {
             case OPTICAL2:
                 // The functionList count check is passed in before the title resource is read.
                 boolean hasMoreThanTwoOptical = ProductInfoResponse.hasMoreThanTwoOptical(functionList);
-                sourceType.updateTitleForCount(hasMoreThanTwoOptical, this.modelNumber);
+                sourceType.updateTitleForModel(hasMoreThanTwoOptical, this.modelNumber);
                 title = getString(sourceType.getNewTitleRes(this.modelNumber));
                 showCoverArt(sourceType.speakerIconRes);
 
@@ -255,7 +255,7 @@ public class GroupingDialogFragment extends MultiroomDialogFragment {
             case HDMI2:
             case HDMI3:
                 boolean hasMoreThanTwoHdmi = ProductInfoResponse.hasMoreThanTwoHDMI(functionList);
-                sourceType.updateTitleForCount(hasMoreThanTwoHdmi, this.modelNumber);
+                sourceType.updateTitleForModel(hasMoreThanTwoHdmi, this.modelNumber);
                 title = getString(sourceType.getNewTitleRes(this.modelNumber));
                 showCoverArt(sourceType.speakerIconRes);
                 break;

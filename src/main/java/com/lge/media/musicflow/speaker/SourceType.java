@@ -230,7 +230,7 @@ public enum SourceType {
         }
     }
 
-    public void updateTitleForCount(boolean isMultiroom, int modelNumber) {
+    public void updateTitleForModel(boolean isMultiroom, int modelNumber) {
         // A positive modelNumber switches to the "new" titles. Zero or a negative modelNumber falls back to
         // the plain titles.
         if (modelNumber > 0) {
@@ -241,7 +241,7 @@ public enum SourceType {
     }
 
     public int getNewTitleRes(int modelNumber) {
-        // Mirrors updateTitleForCount: modelNumber 3 gives newTitleRes, modelNumber 0 gives titleRes.
+        // Mirrors updateTitleForModel: modelNumber 3 gives newTitleRes, modelNumber 0 gives titleRes.
         return modelNumber > 0 ? newTitleRes : titleRes;
     }
 

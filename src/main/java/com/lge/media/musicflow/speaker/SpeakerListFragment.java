@@ -706,9 +706,9 @@ public class SpeakerListFragment extends SpeakerRouteFragment implements
                 case OPTICAL1:
                 case OPTICAL2:
                     // The title wording depends on how many optical inputs the speaker supports.
-                    // updateTitleForCount has to run before getNewTitleRes.
+                    // updateTitleForModel has to run before getNewTitleRes.
                     hasMoreThanTwoInputs = ProductInfoResponse.hasMoreThanTwoOptical(getSpeaker(position).functionList);
-                    function.updateTitleForCount(hasMoreThanTwoInputs,
+                    function.updateTitleForModel(hasMoreThanTwoInputs,
                             getSpeaker(position).modelNumber);
                     title = getString(function.getNewTitleRes(getSpeaker(position).modelNumber));
                     selectedFunctionIcon = function.speakerIconRes;
@@ -719,7 +719,7 @@ public class SpeakerListFragment extends SpeakerRouteFragment implements
                 case HDMI3:
                     // Same as the optical case, counting HDMI inputs.
                     hasMoreThanTwoInputs = ProductInfoResponse.hasMoreThanTwoHDMI(getSpeaker(position).functionList);
-                    function.updateTitleForCount(hasMoreThanTwoInputs,
+                    function.updateTitleForModel(hasMoreThanTwoInputs,
                             getSpeaker(position).modelNumber);
                     title = getString(function.getNewTitleRes(getSpeaker(position).modelNumber));
                     selectedFunctionIcon = function.speakerIconRes;
