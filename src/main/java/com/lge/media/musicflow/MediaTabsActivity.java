@@ -20,9 +20,9 @@ public abstract class MediaTabsActivity extends MediaBaseActivity {
         supportRequestWindowFeature(Window.FEATURE_ACTION_MODE_OVERLAY);
 
         super.onCreate(savedInstanceState);
-        // Without a TabsConfig annotation, financial is false.
+        // Without a TabsConfig annotation, navigationDrawer is false.
         TabsConfig config = this.getClass().getAnnotation(TabsConfig.class);
-        boolean withNavigationDrawer = config != null && config.financial();
+        boolean withNavigationDrawer = config != null && config.navigationDrawer();
         setupMediaContentView(R.layout.activity_media_tabs, withNavigationDrawer, true);
         mTabs = (TabLayout) findViewById(R.id.tabs);
 
@@ -53,6 +53,6 @@ public abstract class MediaTabsActivity extends MediaBaseActivity {
      */
     @Retention(RetentionPolicy.RUNTIME)
     public @interface TabsConfig {
-        boolean financial() default false;
+        boolean navigationDrawer() default false;
     }
 }

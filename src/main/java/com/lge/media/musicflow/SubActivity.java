@@ -17,7 +17,7 @@ import com.lge.media.musicflow.upnp.mediaservers.MediaServerListFragment;
  * Hosts the drawer sections other than music cover. Choosing music cover finishes back to
  * MainActivity with RESULT_OK.
  */
-@MediaTabsActivity.TabsConfig(financial = true)
+@MediaTabsActivity.TabsConfig(navigationDrawer = true)
 public class SubActivity
         extends MediaTabsActivity {
 

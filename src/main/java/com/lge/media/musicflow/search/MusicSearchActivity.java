@@ -28,7 +28,7 @@ import java.util.Calendar;
 /**
  * Tabs start hidden and are shown only once a query has produced results.
  */
-@MediaTabsActivity.TabsConfig(financial = false)
+@MediaTabsActivity.TabsConfig(navigationDrawer = false)
 public class MusicSearchActivity extends MediaTabsActivity {
 
 	/**

@@ -26,7 +26,7 @@ import com.lge.media.musicflow.R;
 import java.text.DateFormat;
 import java.util.Calendar;
 
-@MediaTabsActivity.TabsConfig(financial = false)
+@MediaTabsActivity.TabsConfig(navigationDrawer = false)
 public class OnlineSearchActivity extends MediaTabsActivity {
     public static final String TAG_CP_TYPE = "cp_type";
     private String mCPType = null;
