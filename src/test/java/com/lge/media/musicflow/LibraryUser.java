@@ -125,7 +125,7 @@ public final class LibraryUser {
         setStatic(service, "playlistController", null);
         setStatic(service, "databaseHelper", null);
         setStatic(service, "mediaSession", null);
-        setStatic(service, "notificationManager", null);
+        setStatic(service, "notificationController", null);
         OpenHelperManager.setHelper(null);
         setStatic(MediaBaseActivity.class, "mMediaPlayService", null);
         setStatic(MediaBaseActivity.class, "mPlaybackService", null);

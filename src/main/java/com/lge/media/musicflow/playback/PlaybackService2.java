@@ -134,7 +134,7 @@ public abstract class PlaybackService2 extends Service implements AudioManager.O
 
 	protected static MediaSessionCompat mediaSession = null;
 
-	protected static MediaNotificationController notificationManager = null;
+	protected static MediaNotificationController notificationController = null;
 
 	protected static boolean isSeamlessEnabled() {
 		return seamlessEnabled;
@@ -231,8 +231,8 @@ public abstract class PlaybackService2 extends Service implements AudioManager.O
 	protected int updateDelay = 250;
 
 	private void initMediaSession() {
-		if (notificationManager == null) {
-			notificationManager = new MediaNotificationController(getApplicationContext());
+		if (notificationController == null) {
+			notificationController = new MediaNotificationController(getApplicationContext());
 		}
 
 		// A lock screen controller is made only on API 14 to 20.
@@ -252,7 +252,7 @@ public abstract class PlaybackService2 extends Service implements AudioManager.O
 			setPlaybackState(4, getPosition());
 		}
 
-		notificationManager.connectToSession();
+		notificationController.connectToSession();
 	}
 
 	private void releaseMediaSession() {
@@ -431,7 +431,7 @@ public abstract class PlaybackService2 extends Service implements AudioManager.O
 			// As in updateMetadata, state goes to the notification controller when getSessionToken
 			// would return null.
 			if (mediaSession.getSessionToken() == null) {
-				notificationManager.updatePlaybackState(builder.build(), this);
+				notificationController.updatePlaybackState(builder.build(), this);
 			} else {
 				mediaSession.setPlaybackState(builder.build());
 			}
@@ -511,13 +511,13 @@ public abstract class PlaybackService2 extends Service implements AudioManager.O
 			setPlaybackState(isPlaying() ? 1 : 2, position);
 			// The notification is started only while the app is in the background.
 			if (!MediaApplication.isInForeground()) {
-				notificationManager.start(this);
+				notificationController.start(this);
 			}
 		}
 	}
 
 	public void onClientResumed() {
-		notificationManager.stop();
+		notificationController.stop();
 		stopForeground(true);
 	}
 
@@ -1119,7 +1119,7 @@ public abstract class PlaybackService2 extends Service implements AudioManager.O
 			// When getSessionToken would return null, metadata goes to the notification controller
 			// instead of the session.
 			if (mediaSession.getSessionToken() == null) {
-				notificationManager.updateMetadata(metadata, this);
+				notificationController.updateMetadata(metadata, this);
 			} else {
 				mediaSession.setMetadata(metadata);
 			}

@@ -1521,7 +1521,7 @@ public final class MediaRouteService extends PlaybackService2
     public void startForegroundIfNeeded() {
         if (DeviceUtils.getActiveNetworkType(this) == ConnectivityManager.TYPE_WIFI) {
             if (!MediaApplication.isInForeground()) {
-                notificationManager.show(this);
+                notificationController.show(this);
             }
         }
     }
