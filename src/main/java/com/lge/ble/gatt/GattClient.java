@@ -121,9 +121,9 @@ public abstract class GattClient {
                         if (gatt != null) {
                             //callback immediately
                             if (command.getType() == GattCommand.Operation.READ)
-                                onCharacteristicRead2(gatt.getDevice(), command.getCharacteristic(), false);
+                                onCharacteristicReadResult(gatt.getDevice(), command.getCharacteristic(), false);
                             else
-                                onCharacteristicWrite2(gatt.getDevice(), command.getCharacteristic(), false);
+                                onCharacteristicWriteResult(gatt.getDevice(), command.getCharacteristic(), false);
                         }
                         handler.postDelayed(new Runnable() {
                             @Override
@@ -180,15 +180,15 @@ public abstract class GattClient {
     /**
      * Does nothing by default. Override it to start work once services are known.
      */
-    public void onServicesDiscovered2(BluetoothDevice device, boolean success) {
+    public void onServicesDiscoveredResult(BluetoothDevice device, boolean success) {
     }
 
     /**
      * Also called at once with false when the platform refuses to start a queued read.
      */
-    public abstract void onCharacteristicRead2(BluetoothDevice device, BluetoothGattCharacteristic characteristic, boolean success);
+    public abstract void onCharacteristicReadResult(BluetoothDevice device, BluetoothGattCharacteristic characteristic, boolean success);
 
-    public abstract void onCharacteristicWrite2(BluetoothDevice device, BluetoothGattCharacteristic characteristic, boolean success);
+    public abstract void onCharacteristicWriteResult(BluetoothDevice device, BluetoothGattCharacteristic characteristic, boolean success);
 
     /**
      * Work for the subclass is reposted to the handler with a 300 ms delay, not run on the
@@ -256,7 +256,7 @@ public abstract class GattClient {
         public void onServicesDiscovered(BluetoothGatt bluetoothGatt, int status) {
             Log.d(TAG, String.format("[%s] onServicesDiscovered   : %s", bluetoothGatt.getDevice().toString(), statusToString(status)));
             boolean success = (status == BluetoothGatt.GATT_SUCCESS);
-            onServicesDiscovered2(bluetoothGatt.getDevice(), success);
+            onServicesDiscoveredResult(bluetoothGatt.getDevice(), success);
         }
 
         @Override
@@ -270,7 +270,7 @@ public abstract class GattClient {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    onCharacteristicRead2(bluetoothGatt.getDevice(), characteristic, success);
+                    onCharacteristicReadResult(bluetoothGatt.getDevice(), characteristic, success);
                     processNextCommand();
                 }
             }, 300);
@@ -284,7 +284,7 @@ public abstract class GattClient {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    onCharacteristicWrite2(bluetoothGatt.getDevice(), characteristic, success);
+                    onCharacteristicWriteResult(bluetoothGatt.getDevice(), characteristic, success);
                     processNextCommand();
                 }}, 300);
         }

@@ -75,15 +75,15 @@ public class EzSetupGatt extends GattClient {
     }
 
     @Override
-    public void onCharacteristicRead2(BluetoothDevice device, BluetoothGattCharacteristic characteristic, boolean success) {
+    public void onCharacteristicReadResult(BluetoothDevice device, BluetoothGattCharacteristic characteristic, boolean success) {
         if (listener != null) {
             listener.onCharacteristicWrite(this, characteristic, success);
         }
     }
 
     @Override
-    public void onServicesDiscovered2(BluetoothDevice device, boolean success) {
-        super.onServicesDiscovered2(device, success);
+    public void onServicesDiscoveredResult(BluetoothDevice device, boolean success) {
+        super.onServicesDiscoveredResult(device, success);
 
         if (success) {
             setNotification(EzSetupUuids.serviceUuid, EzSetupUuids.notificationCharacteristic, true);
@@ -128,7 +128,7 @@ public class EzSetupGatt extends GattClient {
     }
 
     @Override
-    public void onCharacteristicWrite2(BluetoothDevice device, BluetoothGattCharacteristic characteristic, boolean success) {
+    public void onCharacteristicWriteResult(BluetoothDevice device, BluetoothGattCharacteristic characteristic, boolean success) {
         String message = new String(codec.decode(characteristic.getValue()));
         if (framingEnabled) {
             message = message.substring(1);
