@@ -452,7 +452,7 @@ public class MultiroomRemotePlayService extends Service implements RegistryListe
         }
 
         @Override
-        public void setRouteEnabled(boolean up, String routeId) {
+        public void stepVolume(boolean up, String routeId) {
             if (routeId != null) {
                 for (RouteDevice device : discoveredDevices.values()) {
                     if (routeId.contains(device.routeId)) {
@@ -465,7 +465,7 @@ public class MultiroomRemotePlayService extends Service implements RegistryListe
         }
 
         @Override
-        public void setRouteVolume(String sessionId, String itemId, final int hash) {
+        public void getStatus(String sessionId, String itemId, final int hash) {
             if (selectedDevice != null) {
                 InetSocketAddress address = new InetSocketAddress(selectedDevice.address, 9741);
 
@@ -552,7 +552,7 @@ public class MultiroomRemotePlayService extends Service implements RegistryListe
         }
 
         @Override
-        public void notifyStatus(int level, String routeId) {
+        public void setVolume(int level, String routeId) {
 
             if (routeId != null) {
                 for (RouteDevice device : discoveredDevices.values()) {

@@ -18,11 +18,11 @@ public interface MultiroomRemotePlayService2 extends IInterface {
 
     void removeRoute(String routeId) throws RemoteException;
 
-    void notifyStatus(int level, String routeId) throws RemoteException;
+    void setVolume(int level, String routeId) throws RemoteException;
 
-    void setRouteEnabled(boolean up, String routeId) throws RemoteException;
+    void stepVolume(boolean up, String routeId) throws RemoteException;
 
-    void setRouteVolume(String sessionId, String itemId, int hash) throws RemoteException;
+    void getStatus(String sessionId, String itemId, int hash) throws RemoteException;
 
     void setRoutePosition(String sessionId, String itemId, long position) throws RemoteException;
 

@@ -484,7 +484,7 @@ final class MultiroomRouteProvider extends MediaRouteProvider {
                         // target, so an ungrouped route jumps straight to the requested level.
                         final int delta = volume - routes.get(routeId).volume;
 
-                        service.notifyStatus(routes.get(routeId).volume + delta, routes.get(routeId).routeId);
+                        service.setVolume(routes.get(routeId).volume + delta, routes.get(routeId).routeId);
                         routes.get(routeId).volume += delta;
                     }
                 } else {
@@ -500,10 +500,10 @@ final class MultiroomRouteProvider extends MediaRouteProvider {
                                 // member is set to that exact value instead. Muting or maxing the
                                 // group then leaves all speakers on the same level.
                                 if (volume == 0 || volume == routes.get(routeId).volumeMax) {
-                                    service.notifyStatus(volume, member.routeId);
+                                    service.setVolume(volume, member.routeId);
                                     member.volume = volume;
                                 } else {
-                                    service.notifyStatus(member.volume + delta, member.routeId);
+                                    service.setVolume(member.volume + delta, member.routeId);
                                     member.volume += delta;
                                 }
                             }
@@ -535,12 +535,12 @@ final class MultiroomRouteProvider extends MediaRouteProvider {
                 if (service != null) {
                     final int groupId = routes.get(routeId).groupId;
                     if (groupId == 0) {
-                        service.setRouteEnabled(delta > 0, routes.get(routeId).routeId);
+                        service.stepVolume(delta > 0, routes.get(routeId).routeId);
                     } else {
                         for (Map.Entry<String, RouteDevice> entry : routes.entrySet()) {
                             RouteDevice member = entry.getValue();
                             if (member.groupId == groupId) {
-                                service.setRouteEnabled(delta > 0, member.routeId);
+                                service.stepVolume(delta > 0, member.routeId);
                             }
                         }
                     }
@@ -626,7 +626,7 @@ final class MultiroomRouteProvider extends MediaRouteProvider {
             // request and callback.
             int hash = new Random().nextInt();
             pendingCallbacks.put(hash, request);
-            service.setRouteVolume(intent.getStringExtra(MediaControlIntent.EXTRA_SESSION_ID),
+            service.getStatus(intent.getStringExtra(MediaControlIntent.EXTRA_SESSION_ID),
                     intent.getStringExtra(MediaControlIntent.EXTRA_ITEM_ID), hash);
         }
     }
