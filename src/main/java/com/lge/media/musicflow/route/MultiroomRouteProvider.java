@@ -142,40 +142,40 @@ final class MultiroomRouteProvider extends MediaRouteProvider {
         public int port;
         public int volume;
         public int volumeMax;
-        public int protocol;
+        public int icon;
         public int networkType;
         public boolean registered;
-        public int[] channelMap;
+        public int[] eqList;
         public int modelType;
-        public int sourceType;
-        public boolean multiroomEnabled;
+        public int protocolVersion;
+        public boolean update;
         public int groupId;
-        public int audioFormat;
-        public int capabilities;
-        public String btName;
+        public int function;
+        public int speakerType;
+        public String btAddress;
         public String modelName;
         public String beVersion;
         public String micomVersion;
         public String dspVersion;
         public String hdmiVersion;
-        public int[] supportedFormats;
-        public String serialNumber;
-        public boolean hidden;
-        public boolean groupable;
-        public int volumeStep;
+        public int[] functionList;
+        public String region;
+        public boolean googleTos;
+        public boolean mute;
+        public int channel;
         public boolean newDevice;
         public boolean newlyAdded;
-        public boolean connected;
-        public int flags;
+        public boolean demo;
+        public int modelNumber;
 
-        public int meshAddress = 0;
+        public int meshNetworkId = 0;
         public int meshChannel = 0;
 
-        public String extraInfoA = "";
-        public String extraInfoB = "";
+        public String wiredMacAddress = "";
+        public String wirelessMacAddress = "";
 
-        public int extraFlags = 0;
-        public String btAddress = "";
+        public int encrypted = 0;
+        public String btFriendlyName = "";
 
         /**
          * Reads fields in exactly the order writeToParcel writes them, which is not declaration
@@ -194,48 +194,48 @@ final class MultiroomRouteProvider extends MediaRouteProvider {
             port = source.readInt();
             volume = source.readInt();
             volumeMax = source.readInt();
-            btName = source.readString();
-            protocol = source.readInt();
+            btAddress = source.readString();
+            icon = source.readInt();
             networkType = source.readInt();
             registered = source.readInt() == 1;
-            channelMap = source.createIntArray();
+            eqList = source.createIntArray();
             modelType = source.readInt();
-            sourceType = source.readInt();
-            multiroomEnabled = source.readInt() == 1;
+            protocolVersion = source.readInt();
+            update = source.readInt() == 1;
             groupId = source.readInt();
-            capabilities = source.readInt();
-            supportedFormats = source.createIntArray();
-            audioFormat = source.readInt();
-            serialNumber = source.readString();
+            speakerType = source.readInt();
+            functionList = source.createIntArray();
+            function = source.readInt();
+            region = source.readString();
             newlyAdded = source.readInt() == 1;
-            hidden = source.readInt() == 1;
-            groupable = source.readInt() == 1;
-            volumeStep = source.readInt();
+            googleTos = source.readInt() == 1;
+            mute = source.readInt() == 1;
+            channel = source.readInt();
             newDevice = source.readInt() == 1;
-            meshAddress = source.readInt();
+            meshNetworkId = source.readInt();
             meshChannel = source.readInt();
-            extraInfoA = source.readString();
-            extraInfoB = source.readString();
-            btAddress = source.readString();
-            extraFlags = source.readInt();
+            wiredMacAddress = source.readString();
+            wirelessMacAddress = source.readString();
+            btFriendlyName = source.readString();
+            encrypted = source.readInt();
             dspVersion = source.readString();
             hdmiVersion = source.readString();
-            flags = source.readInt();
-            connected = source.readInt() == 1;
+            modelNumber = source.readInt();
+            demo = source.readInt() == 1;
         }
 
         public RouteDevice(String id, String name, InetAddress address, int port, int volume,
-                int maxVolume, String btName, int protocol, int networkType, boolean registered,
-                int[] channelMap, int modelType, int sourceType, boolean multiroomEnabled,
-                int groupId, int capabilities, final int[] supportedFormats,
-                final int audioFormat, final String modelName, final String beVersion,
-                final String serialNumber, final boolean groupable, final int volumeStep,
-                final int meshAddress, final int meshChannel, final String extraInfoA,
-                final String extraInfoB, final String btAddress, final String micomVersion,
-                final int extraFlags, final String dspVersion, final String hdmiVersion) {
+                int maxVolume, String btAddress, int icon, int networkType, boolean registered,
+                int[] eqList, int modelType, int protocolVersion, boolean update,
+                int groupId, int speakerType, final int[] functionList,
+                final int function, final String modelName, final String beVersion,
+                final String region, final boolean mute, final int channel,
+                final int meshNetworkId, final int meshChannel, final String wiredMacAddress,
+                final String wirelessMacAddress, final String btFriendlyName, final String micomVersion,
+                final int encrypted, final String dspVersion, final String hdmiVersion) {
             this.routeId = id;
             // A null or empty name falls back to a default display name. New devices start as
-            // newly added, not hidden and not new.
+            // newly added, without the Google terms and not new.
             this.name = TextUtils.isEmpty(name) ? "Music Flow" : name;
             this.address = address;
 
@@ -244,31 +244,31 @@ final class MultiroomRouteProvider extends MediaRouteProvider {
             this.port = port;
             this.volume = volume;
             this.volumeMax = maxVolume;
-            this.btName = btName;
-            this.protocol = protocol;
+            this.btAddress = btAddress;
+            this.icon = icon;
             this.networkType = networkType;
             this.registered = registered;
-            this.channelMap = channelMap;
+            this.eqList = eqList;
             this.modelType = modelType;
-            this.sourceType = sourceType;
-            this.multiroomEnabled = multiroomEnabled;
+            this.protocolVersion = protocolVersion;
+            this.update = update;
             this.groupId = groupId;
-            this.capabilities = capabilities;
-            this.supportedFormats = supportedFormats;
-            this.audioFormat = audioFormat;
-            this.serialNumber = serialNumber;
+            this.speakerType = speakerType;
+            this.functionList = functionList;
+            this.function = function;
+            this.region = region;
             this.newlyAdded = true;
-            this.hidden = false;
-            this.groupable = groupable;
-            this.volumeStep = volumeStep;
+            this.googleTos = false;
+            this.mute = mute;
+            this.channel = channel;
             this.newDevice = false;
-            this.meshAddress = meshAddress;
+            this.meshNetworkId = meshNetworkId;
             this.meshChannel = meshChannel;
-            this.extraInfoA = extraInfoA;
-            this.extraInfoB = extraInfoB;
-            this.btAddress = btAddress;
+            this.wiredMacAddress = wiredMacAddress;
+            this.wirelessMacAddress = wirelessMacAddress;
+            this.btFriendlyName = btFriendlyName;
             this.micomVersion = micomVersion;
-            this.extraFlags = extraFlags;
+            this.encrypted = encrypted;
             this.dspVersion = dspVersion;
             this.hdmiVersion = hdmiVersion;
         }
@@ -287,13 +287,13 @@ final class MultiroomRouteProvider extends MediaRouteProvider {
             // route id is the string form of the speaker id.
             this(speakerInfo.getId().toString(), speakerInfo.name, address, 9741, speakerInfo.volume,
                     100,
-                    speakerInfo.bluetoothMac, speakerInfo.protocol, speakerInfo.networkType,
-                    speakerInfo.isRegistered(), speakerInfo.channelMap,
-                    speakerInfo.modelType, speakerInfo.sourceType, speakerInfo.multiroomEnabled,
-                    speakerInfo.groupId, speakerInfo.capabilities,
-                    speakerInfo.supportedFormats, speakerInfo.audioFormat, speakerInfo.modelName,
-                    speakerInfo.beVersion, speakerInfo.serialNumber,
-                    speakerInfo.groupable, speakerInfo.volumeStep, speakerInfo.meshId,
+                    speakerInfo.bluetoothMac, speakerInfo.icon, speakerInfo.networkType,
+                    speakerInfo.isRegistered(), speakerInfo.eqList,
+                    speakerInfo.modelType, speakerInfo.protocolVersion, speakerInfo.update,
+                    speakerInfo.groupId, speakerInfo.speakerType,
+                    speakerInfo.functionList, speakerInfo.function, speakerInfo.modelName,
+                    speakerInfo.beVersion, speakerInfo.region,
+                    speakerInfo.mute, speakerInfo.channel, speakerInfo.meshId,
                     speakerInfo.meshIndex, speakerInfo.wiredMac,
                     speakerInfo.wirelessMac, speakerInfo.bluetoothName, speakerInfo.micomVersion,
                     speakerInfo.extraFlags, speakerInfo.dspVersion,
@@ -320,39 +320,39 @@ final class MultiroomRouteProvider extends MediaRouteProvider {
             dest.writeInt(port);
             dest.writeInt(volume);
             dest.writeInt(volumeMax);
-            dest.writeString(btName);
-            dest.writeInt(protocol);
+            dest.writeString(btAddress);
+            dest.writeInt(icon);
             dest.writeInt(networkType);
             dest.writeInt(registered ? 1 : 0);
-            dest.writeIntArray(channelMap);
+            dest.writeIntArray(eqList);
             dest.writeInt(modelType);
-            dest.writeInt(sourceType);
-            dest.writeInt(multiroomEnabled ? 1 : 0);
+            dest.writeInt(protocolVersion);
+            dest.writeInt(update ? 1 : 0);
             dest.writeInt(groupId);
-            dest.writeInt(capabilities);
-            dest.writeIntArray(supportedFormats);
-            dest.writeInt(audioFormat);
-            dest.writeString(serialNumber);
+            dest.writeInt(speakerType);
+            dest.writeIntArray(functionList);
+            dest.writeInt(function);
+            dest.writeString(region);
             dest.writeInt(newlyAdded ? 1 : 0);
-            dest.writeInt(hidden ? 1 : 0);
-            dest.writeInt(groupable ? 1 : 0);
-            dest.writeInt(volumeStep);
+            dest.writeInt(googleTos ? 1 : 0);
+            dest.writeInt(mute ? 1 : 0);
+            dest.writeInt(channel);
             dest.writeInt(newDevice ? 1 : 0);
-            dest.writeInt(meshAddress);
+            dest.writeInt(meshNetworkId);
             dest.writeInt(meshChannel);
-            dest.writeString(extraInfoA);
-            dest.writeString(extraInfoB);
-            dest.writeString(btAddress);
-            dest.writeInt(extraFlags);
+            dest.writeString(wiredMacAddress);
+            dest.writeString(wirelessMacAddress);
+            dest.writeString(btFriendlyName);
+            dest.writeInt(encrypted);
             dest.writeString(dspVersion);
             dest.writeString(hdmiVersion);
-            dest.writeInt(this.flags);
-            dest.writeInt(connected ? 1 : 0);
+            dest.writeInt(this.modelNumber);
+            dest.writeInt(demo ? 1 : 0);
         }
 
         @Override
         public String toString() {
-            // %04d zero-pads the mesh address, so 7 prints as 0007.
+            // %04d zero-pads the mesh network id, so 7 prints as 0007.
             return String.format("%s [%s]: %s\n"
                             + "%s:%s [%s] (%s, %s)\n"
                             + "bt: %s [%s]\n"
@@ -363,10 +363,10 @@ final class MultiroomRouteProvider extends MediaRouteProvider {
                             + "DSP ver: %s\n"
                             + "HDMI ver: %s\n",
                     name, routeId, registered ? "registered" : "un-registered",
-                    modelName, ProductInfoResponse.modelTypeToString(modelType), serialNumber,
+                    modelName, ProductInfoResponse.modelTypeToString(modelType), region,
                     address.toString(), ProductInfoResponse.networkTypeToString(networkType),
-                    btName, btAddress,
-                    meshAddress, meshChannel,
+                    btAddress, btFriendlyName,
+                    meshNetworkId, meshChannel,
                     beVersion, newlyAdded ? "Newly Added" : "", newDevice ? "New Device" : "",
                     micomVersion, dspVersion, hdmiVersion);
         }

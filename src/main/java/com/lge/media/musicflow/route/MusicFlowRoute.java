@@ -198,37 +198,37 @@ public class MusicFlowRoute {
 
         bundle.putSerializable("extras_address", device.address);
         bundle.putInt("extras_port", device.port);
-        bundle.putString("extras_bt_address", device.btName);
+        bundle.putString("extras_bt_address", device.btAddress);
         bundle.putString("extras_name", device.name);
-        bundle.putInt("extras_icon", device.protocol);
+        bundle.putInt("extras_icon", device.icon);
         bundle.putInt("extras_network_type", device.networkType);
-        bundle.putIntArray("extras_eq_list", device.channelMap);
+        bundle.putIntArray("extras_eq_list", device.eqList);
         bundle.putBoolean("extras_registered", device.registered);
         bundle.putInt("extras_model_type", device.modelType);
-        bundle.putInt("extras_protocol_version", device.sourceType);
-        bundle.putBoolean("extras_update", device.multiroomEnabled);
+        bundle.putInt("extras_protocol_version", device.protocolVersion);
+        bundle.putBoolean("extras_update", device.update);
         bundle.putInt("extras_group_id", device.groupId);
-        bundle.putInt("extras_spk_type", device.capabilities);
-        bundle.putBoolean("extras_demo", device.connected);
-        bundle.putIntArray("extras_function_list", device.supportedFormats);
-        bundle.putInt("extras_function", device.audioFormat);
+        bundle.putInt("extras_spk_type", device.speakerType);
+        bundle.putBoolean("extras_demo", device.demo);
+        bundle.putIntArray("extras_function_list", device.functionList);
+        bundle.putInt("extras_function", device.function);
         bundle.putString("extras_model_name", device.modelName);
-        bundle.putString("extras_region", device.serialNumber);
+        bundle.putString("extras_region", device.region);
         bundle.putBoolean("extras_newly_added", device.newlyAdded);
-        bundle.putBoolean("extras_google_tos", device.hidden);
+        bundle.putBoolean("extras_google_tos", device.googleTos);
         // The stored value is the VolumeConverter result, not the raw device volume.
         bundle.putInt("extras_volume",
                 VolumeConverter.convert(device.volume));
-        bundle.putBoolean("extras_mute", device.groupable);
-        bundle.putInt("extras_channel", device.volumeStep);
+        bundle.putBoolean("extras_mute", device.mute);
+        bundle.putInt("extras_channel", device.channel);
         bundle.putBoolean("extras_new_device", device.newDevice);
-        bundle.putInt("extras_mesh_network_id", device.meshAddress);
+        bundle.putInt("extras_mesh_network_id", device.meshNetworkId);
         bundle.putInt("extras_mesh_network_channel", device.meshChannel);
-        bundle.putString("extras_wired_mac_address", device.extraInfoA);
-        bundle.putString("extras_wireless_mac_address", device.extraInfoB);
-        bundle.putString("extras_bt_friendly_name", device.btAddress);
-        bundle.putInt("extras_encrypted", device.extraFlags);
-        bundle.putInt("extras_model_number", device.flags);
+        bundle.putString("extras_wired_mac_address", device.wiredMacAddress);
+        bundle.putString("extras_wireless_mac_address", device.wirelessMacAddress);
+        bundle.putString("extras_bt_friendly_name", device.btFriendlyName);
+        bundle.putInt("extras_encrypted", device.encrypted);
+        bundle.putInt("extras_model_number", device.modelNumber);
         // Empty versions are left out, so readers see no key rather than an empty string.
         if (!TextUtils.isEmpty(device.beVersion)) {
             bundle.putString("extras_be_version", device.beVersion);
@@ -248,40 +248,40 @@ public class MusicFlowRoute {
 
     /**
      * Fields read with the current value as default keep that value when the key is missing.
-     * address, name, modelName, serialNumber, btName, channelMap, supportedFormats, audioFormat,
-     * newlyAdded, hidden and newDevice have no such default, so a missing key resets them to null,
+     * address, name, modelName, region, btAddress, eqList, functionList, function,
+     * newlyAdded, googleTos and newDevice have no such default, so a missing key resets them to null,
      * 0 or false.
      */
     public static void fromBundle(MultiroomRouteProvider.RouteDevice device, Bundle bundle) {
         device.address = (InetAddress) bundle.getSerializable("extras_address");
         device.registered = bundle.getBoolean("extras_registered", device.registered);
         device.modelName = bundle.getString("extras_model_name");
-        device.serialNumber = bundle.getString("extras_region");
-        device.protocol = bundle.getInt("extras_icon", device.protocol);
+        device.region = bundle.getString("extras_region");
+        device.icon = bundle.getInt("extras_icon", device.icon);
         device.name = bundle.getString("extras_name");
         device.groupId = bundle.getInt("extras_group_id", device.groupId);
-        device.btName = bundle.getString("extras_bt_address");
-        device.channelMap = bundle.getIntArray("extras_eq_list");
-        device.sourceType = bundle.getInt("extras_protocol_version", device.sourceType);
-        device.multiroomEnabled = bundle.getBoolean("extras_update", device.multiroomEnabled);
-        device.capabilities = bundle.getInt("extras_spk_type", device.capabilities);
-        device.connected = bundle.getBoolean("extras_demo", device.connected);
-        device.supportedFormats = bundle.getIntArray("extras_function_list");
-        device.audioFormat = bundle.getInt("extras_function");
+        device.btAddress = bundle.getString("extras_bt_address");
+        device.eqList = bundle.getIntArray("extras_eq_list");
+        device.protocolVersion = bundle.getInt("extras_protocol_version", device.protocolVersion);
+        device.update = bundle.getBoolean("extras_update", device.update);
+        device.speakerType = bundle.getInt("extras_spk_type", device.speakerType);
+        device.demo = bundle.getBoolean("extras_demo", device.demo);
+        device.functionList = bundle.getIntArray("extras_function_list");
+        device.function = bundle.getInt("extras_function");
         device.networkType = bundle.getInt("extras_network_type", device.networkType);
         device.volume = bundle.getInt("extras_volume", device.volume);
-        device.groupable = bundle.getBoolean("extras_mute", device.groupable);
-        device.volumeStep = bundle.getInt("extras_channel", device.volumeStep);
+        device.mute = bundle.getBoolean("extras_mute", device.mute);
+        device.channel = bundle.getInt("extras_channel", device.channel);
         device.newlyAdded = bundle.getBoolean("extras_newly_added");
-        device.hidden = bundle.getBoolean("extras_google_tos");
+        device.googleTos = bundle.getBoolean("extras_google_tos");
         device.newDevice = bundle.getBoolean("extras_new_device");
-        device.meshAddress = bundle.getInt("extras_mesh_network_id", device.meshAddress);
+        device.meshNetworkId = bundle.getInt("extras_mesh_network_id", device.meshNetworkId);
         device.meshChannel = bundle.getInt("extras_mesh_network_channel", device.meshChannel);
-        device.extraInfoA = bundle.getString("extras_wired_mac_address", device.extraInfoA);
-        device.extraInfoB = bundle.getString("extras_wireless_mac_address", device.extraInfoB);
-        device.btAddress = bundle.getString("extras_bt_friendly_name", device.btAddress);
-        device.extraFlags = bundle.getInt("extras_encrypted", device.extraFlags);
-        device.flags = bundle.getInt("extras_model_number", device.flags);
+        device.wiredMacAddress = bundle.getString("extras_wired_mac_address", device.wiredMacAddress);
+        device.wirelessMacAddress = bundle.getString("extras_wireless_mac_address", device.wirelessMacAddress);
+        device.btFriendlyName = bundle.getString("extras_bt_friendly_name", device.btFriendlyName);
+        device.encrypted = bundle.getInt("extras_encrypted", device.encrypted);
+        device.modelNumber = bundle.getInt("extras_model_number", device.modelNumber);
         // Version strings are replaced only by a non-empty value, so a bundle without them never
         // clears a version already known.
         String tempBeVersion = bundle.getString("extras_be_version");

@@ -29,17 +29,17 @@ public class SpeakerInfo {
     public int volume;
     public String bluetoothMac;
     public String bluetoothName;
-    public int protocol;            // icon
-    public int[] channelMap;        // eqlist
-    public int sourceType;          // protocol version
-    public boolean multiroomEnabled; // update
+    public int icon;
+    public int[] eqList;
+    public int protocolVersion;
+    public boolean update;
     public int groupId;
-    public int capabilities;        // spktype
-    public int[] supportedFormats;  // functionlist
-    public int audioFormat;         // function
-    public String serialNumber;     // region
-    public boolean groupable;       // mute
-    public int volumeStep;          // channel
+    public int speakerType;
+    public int[] functionList;
+    public int function;
+    public String region;
+    public boolean mute;
+    public int channel;
     public int meshId;
     public int meshIndex;
     public String wiredMac;
@@ -68,17 +68,17 @@ public class SpeakerInfo {
             info.volume = json.optInt("vol");
             info.bluetoothMac = json.optString("btmac");
             info.bluetoothName = json.optString("btname");
-            info.protocol = json.optInt("icon");
-            info.channelMap = toIntArray(json.optJSONArray("eqlist"));
-            info.sourceType = json.optInt("protover");
-            info.multiroomEnabled = json.optBoolean("update");
+            info.icon = json.optInt("icon");
+            info.eqList = toIntArray(json.optJSONArray("eqlist"));
+            info.protocolVersion = json.optInt("protover");
+            info.update = json.optBoolean("update");
             info.groupId = json.optInt("groupid");
-            info.capabilities = json.optInt("spktype");
-            info.supportedFormats = toIntArray(json.optJSONArray("functionlist"));
-            info.audioFormat = json.optInt("function");
-            info.serialNumber = json.optString("region");
-            info.groupable = json.optBoolean("mute");
-            info.volumeStep = json.optInt("channel");
+            info.speakerType = json.optInt("spktype");
+            info.functionList = toIntArray(json.optJSONArray("functionlist"));
+            info.function = json.optInt("function");
+            info.region = json.optString("region");
+            info.mute = json.optBoolean("mute");
+            info.channel = json.optInt("channel");
             info.meshId = json.optInt("meshid");
             info.meshIndex = json.optInt("meshch");
             info.wiredMac = json.optString("wiredmac");
