@@ -467,13 +467,13 @@ public class PlaybackFragment extends SpeakerRouteFragment
     }
 
     private void updateThumbButtons(AlbumArtItem albumArtItem) {
-        // A getDuration2 of 0 disables both thumbs and leaves the flags and currentTrackId
+        // A getContentId of 0 disables both thumbs and leaves the flags and currentTrackId
         // untouched.
-        if (albumArtItem.getDuration2() != 0) {
+        if (albumArtItem.getContentId() != 0) {
             // On the same track, a one-sided state left by a thumb vote is kept. A new track
             // stores its id and re-enables both thumbs. Any other flag combination also re-enables
             // both.
-            if (currentTrackId == albumArtItem.getDuration2()) {
+            if (currentTrackId == albumArtItem.getContentId()) {
                 if ((thumbUpAvailable == false) && (thumbDownAvailable == true)) {
                     thumbUpButton.setEnabled(false);
                     thumbDownButton.setEnabled(true);
@@ -485,7 +485,7 @@ public class PlaybackFragment extends SpeakerRouteFragment
                     return;
                 }
             } else {
-                currentTrackId = albumArtItem.getDuration2();
+                currentTrackId = albumArtItem.getContentId();
             }
             thumbUpButton.setEnabled(true);
             thumbDownButton.setEnabled(true);
@@ -712,7 +712,7 @@ public class PlaybackFragment extends SpeakerRouteFragment
                     }
                 }
             }, DeezerFavoriteInfo.getInstance().getPlaylist().get(0).getId(),
-                    audio.getSize2(), action).handle();
+                    audio.getCpTrackId(), action).handle();
         } else {
             Toast.makeText(getActivity().getApplicationContext(),
                     R.string.need_to_sign_in_to_deezer, Toast.LENGTH_SHORT).show();
@@ -1182,7 +1182,7 @@ public class PlaybackFragment extends SpeakerRouteFragment
                     // A Deezer track counts as favorited only if it is in the library and the
                     // selected favorite entry is flagged as tracks-you-love.
                     if (DeezerFavoriteInfo.getInstance().checkLibrary(
-                            ((com.lge.media.musicflow.library.item.AudioItem) currentTrack).getSize2())) {
+                            ((com.lge.media.musicflow.library.item.AudioItem) currentTrack).getCpTrackId())) {
                         return DeezerFavoriteInfo.getInstance().getFavoriteArrayList()
                                 .get(DeezerFavoriteInfo.getInstance().getSelectedPosition())
                                 .getIsTracksYouLove();
@@ -1328,7 +1328,7 @@ public class PlaybackFragment extends SpeakerRouteFragment
                             }
                         }
                     }, DeezerFavoriteInfo.getInstance().getPlaylist().get(playlistIndex).getId(),
-                            audio.getSize2(), action).handle();
+                            audio.getCpTrackId(), action).handle();
         }
         else {
             Toast.makeText(getActivity().getApplicationContext(),

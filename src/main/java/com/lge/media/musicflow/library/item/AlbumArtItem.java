@@ -13,21 +13,21 @@ import java.net.InetAddress;
  */
 public class AlbumArtItem extends AudioItem {
     private String subtitle = "";
-    private String title2 = "";
-    private long duration2;
+    private String stationId = "";
+    private long contentId;
     private int width;
     private int height;
     private int index2;
 
     /**
-     * Leaves every field at its default, with subtitle and title2 as "".
+     * Leaves every field at its default, with subtitle and stationId as "".
      */
     protected AlbumArtItem() {
     }
 
     public AlbumArtItem(AlbumArtItem that) {
         this(that.title, that.album, that.artUri, that.artist, that.duration, that.dataUri, that.subtitle,
-                that.index2, that.mediaSubType, that.title2, that.duration2, that.width, that.height);
+                that.index2, that.mediaSubType, that.stationId, that.contentId, that.width, that.height);
     }
 
     public AlbumArtItem(String title, String album, Uri artUri, String artist, long duration, Uri dataUri, String subtitle) {
@@ -43,11 +43,11 @@ public class AlbumArtItem extends AudioItem {
         this.mediaType = 1;
         this.mediaSubType = 4;
 
-        // This constructor leaves title2 "", duration2 0 and width, height and index 0.
+        // This constructor leaves stationId "", contentId 0 and width, height and index 0.
         this.subtitle = subtitle;
     }
 
-    public AlbumArtItem(String title, String album, Uri artUri, String artist, long duration, Uri dataUri, String subtitle, int index, int subType, String title2, long duration2, int width, int height) {
+    public AlbumArtItem(String title, String album, Uri artUri, String artist, long duration, Uri dataUri, String subtitle, int index, int subType, String stationId, long contentId, int width, int height) {
         super(-1, title);
         this.album = album;
         this.artUri = artUri;
@@ -63,8 +63,8 @@ public class AlbumArtItem extends AudioItem {
         this.subtitle = subtitle;
         // The index argument is kept as index2 and returned by getIndex.
         this.index2 = index;
-        this.title2 = title2;
-        this.duration2 = duration2;
+        this.stationId = stationId;
+        this.contentId = contentId;
         this.width = width;
         this.height = height;
     }
@@ -82,12 +82,12 @@ public class AlbumArtItem extends AudioItem {
         return Uri.parse("http://img.iheart.com/api/imscale?w=400&img=" + Uri.encode(String.valueOf(this.artUri)));
     }
 
-    public String getTitle2() {
-        return title2;
+    public String getStationId() {
+        return stationId;
     }
 
-    public long getDuration2() {
-        return duration2;
+    public long getContentId() {
+        return contentId;
     }
 
     public int getWidth() {
@@ -103,12 +103,12 @@ public class AlbumArtItem extends AudioItem {
 
     @Override
     public void writeToParcel(Parcel parcel, int flags) {
-        // Fields go after the base fields in this order: subtitle, title2, duration2, width,
+        // Fields go after the base fields in this order: subtitle, stationId, contentId, width,
         // height, index2. Any reader must use the same order.
         super.writeToParcel(parcel, flags);
         parcel.writeString(subtitle);
-        parcel.writeString(title2);
-        parcel.writeLong(duration2);
+        parcel.writeString(stationId);
+        parcel.writeLong(contentId);
         parcel.writeInt(width);
         parcel.writeInt(height);
         parcel.writeInt(index2);

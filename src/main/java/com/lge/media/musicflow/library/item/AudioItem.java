@@ -6,12 +6,12 @@ import android.net.Uri;
 import java.net.InetAddress;
 
 /**
- * Item with media type 1 and sub type 1 that keeps its own byte length in size2; the inherited
- * size is always 0.
+ * Item with media type 1 and sub type 1 that keeps the contents provider's track id in cpTrackId;
+ * the inherited size is always 0.
  */
 public class AudioItem extends com.lge.media.musicflow.common.AudioItem {
 
-    private long size2;
+    private long cpTrackId;
 
     public AudioItem(AudioItem audioItem) {
         this(
@@ -21,7 +21,7 @@ public class AudioItem extends com.lge.media.musicflow.common.AudioItem {
                 audioItem.getArtist(),
                 audioItem.getDuration(),
                 audioItem.getDataUri(),
-                audioItem.getSize2()
+                audioItem.getCpTrackId()
         );
     }
 
@@ -32,7 +32,7 @@ public class AudioItem extends com.lge.media.musicflow.common.AudioItem {
             String artist,
             long duration,
             Uri dataUri,
-            long size2
+            long cpTrackId
     ) {
         super(-1, title);
         this.album = album;
@@ -46,7 +46,7 @@ public class AudioItem extends com.lge.media.musicflow.common.AudioItem {
         this.mimeType = "";
         this.mediaType = 1;
         this.mediaSubType = 1;
-        this.size2 = size2;
+        this.cpTrackId = cpTrackId;
     }
 
     @Override
@@ -60,8 +60,8 @@ public class AudioItem extends com.lge.media.musicflow.common.AudioItem {
         return getArtUri();
     }
 
-    public long getSize2() {
-        return size2;
+    public long getCpTrackId() {
+        return cpTrackId;
     }
 
 }

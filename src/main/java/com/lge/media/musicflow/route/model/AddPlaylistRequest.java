@@ -55,8 +55,8 @@ public class AddPlaylistRequest extends MultiroomRequest<AddPlaylistRequest.Data
             }
         } else if(playlistItem.cptype == 1){
             com.lge.media.musicflow.library.item.AudioItem subItem = (com.lge.media.musicflow.library.item.AudioItem) item;
-            playlistItem.objID = String.valueOf(subItem.getSize2());
-            playlistItem.trackId = String.valueOf(subItem.getSize2());
+            playlistItem.objID = String.valueOf(subItem.getCpTrackId());
+            playlistItem.trackId = String.valueOf(subItem.getCpTrackId());
         } else if(playlistItem.cptype == 6) {
             JukeTokenItem subItem = (JukeTokenItem)item;
 
@@ -110,8 +110,8 @@ public class AddPlaylistRequest extends MultiroomRequest<AddPlaylistRequest.Data
                 playlistItem.actionId      = subItem.getComposer();
             } else if(playlistItem.cptype == 1){
                 com.lge.media.musicflow.library.item.AudioItem subItem = (com.lge.media.musicflow.library.item.AudioItem) item;
-                playlistItem.objID         = String.valueOf(subItem.getSize2());
-                playlistItem.trackId       = String.valueOf(subItem.getSize2());
+                playlistItem.objID         = String.valueOf(subItem.getCpTrackId());
+                playlistItem.trackId       = String.valueOf(subItem.getCpTrackId());
             } else if(playlistItem.cptype == 6) {
                 JukeTokenItem subItem = (JukeTokenItem)item;
 

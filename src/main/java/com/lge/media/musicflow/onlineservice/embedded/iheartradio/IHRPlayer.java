@@ -183,8 +183,8 @@ public class IHRPlayer {
     }
 
     /**
-     * Sends a thumbs-down for the playing item. getTitle2() supplies the station id and
-     * getDuration2() the track or episode id.
+     * Sends a thumbs-down for the playing item. getStationId() supplies the station id and
+     * getContentId() the track or episode id.
      */
     public static void thumbDownProcess(Context context, AlbumArtItem thumbItem, OnlineServiceRequest.Listener thumbListener) {
         IHRAccountManager ihrAccountManager = IHRAccountManager.getInstance(context);
@@ -205,11 +205,11 @@ public class IHRPlayer {
                 // POST to the secure liveRadio API for this profile and station, sent with the API
                 // key and account details.
                 new IHRRequest.Builder(context, thumbListener)
-                        .setSecureApi("liveRadio", ihrAccountManager.getProfileId(), thumbItem.getTitle2(), "thumbsDownTrack")
+                        .setSecureApi("liveRadio", ihrAccountManager.getProfileId(), thumbItem.getStationId(), "thumbsDownTrack")
                         .setPostMethod()
                         .setApiKey()
                         .setAccount(ihrAccountManager, false)
-                        .addParameter("trackId", thumbItem.getDuration2())
+                        .addParameter("trackId", thumbItem.getContentId())
                         .send();
 
                 // The toast is shown once send() returns; this method does not wait on
@@ -221,13 +221,13 @@ public class IHRPlayer {
                 // Talk feedback sends elapsedTime fixed at "1". The station id goes both into the
                 // path and into talkStationId.
                 new IHRRequest.Builder(context, thumbListener)
-                        .setSecureApi("talk", ihrAccountManager.getProfileId(), thumbItem.getTitle2(), "thumbsDownEpisode")
+                        .setSecureApi("talk", ihrAccountManager.getProfileId(), thumbItem.getStationId(), "thumbsDownEpisode")
                         .setPostMethod()
                         .setApiKey()
                         .setAccount(ihrAccountManager, false)
                         .addParameter("elapsedTime", "1")
-                        .addParameter("talkStationId", thumbItem.getTitle2())
-                        .addParameter("episodeId", thumbItem.getDuration2())
+                        .addParameter("talkStationId", thumbItem.getStationId())
+                        .addParameter("episodeId", thumbItem.getContentId())
                         .send();
 
                 successMessage = "OK, We'll adjust your music station.";
@@ -235,11 +235,11 @@ public class IHRPlayer {
 
             case FORMAT_CUSTOM_RADIO:
                 new IHRRequest.Builder(context, thumbListener)
-                        .setSecureApi("radio", ihrAccountManager.getProfileId(), thumbItem.getTitle2(), "thumbsDownTrack")
+                        .setSecureApi("radio", ihrAccountManager.getProfileId(), thumbItem.getStationId(), "thumbsDownTrack")
                         .setPostMethod()
                         .setApiKey()
                         .setAccount(ihrAccountManager, false)
-                        .addParameter("trackId", thumbItem.getDuration2())
+                        .addParameter("trackId", thumbItem.getContentId())
                         .send();
 
                 successMessage = "OK, We'll adjust your music mix.";
@@ -268,35 +268,35 @@ public class IHRPlayer {
         switch (thumbItem.getIndex()) {
             case FORMAT_LIVE_RADIO:
                 new IHRRequest.Builder(context, thumbListener)
-                        .setSecureApi("liveRadio", ihrAccountManager.getProfileId(), thumbItem.getTitle2(), "thumbsUpTrack")
+                        .setSecureApi("liveRadio", ihrAccountManager.getProfileId(), thumbItem.getStationId(), "thumbsUpTrack")
                         .setPostMethod()
                         .setApiKey()
                         .setAccount(ihrAccountManager, false)
-                        .addParameter("trackId", thumbItem.getDuration2())
+                        .addParameter("trackId", thumbItem.getContentId())
                         .send();
 
                 successMessage = "Glad you like it! We'll let our DJs know.";
                 break;
             case FORMAT_TALK_SHOW:
                 new IHRRequest.Builder(context, thumbListener)
-                        .setSecureApi("talk", ihrAccountManager.getProfileId(), thumbItem.getTitle2(), "thumbsUpEpisode")
+                        .setSecureApi("talk", ihrAccountManager.getProfileId(), thumbItem.getStationId(), "thumbsUpEpisode")
                         .setPostMethod()
                         .setApiKey()
                         .setAccount(ihrAccountManager, false)
                         .addParameter("elapsedTime", "1")
-                        .addParameter("talkStationId", thumbItem.getTitle2())
-                        .addParameter("episodeId", thumbItem.getDuration2())
+                        .addParameter("talkStationId", thumbItem.getStationId())
+                        .addParameter("episodeId", thumbItem.getContentId())
                         .send();
 
                 successMessage = "Great, We'll play you more episodes like this.";
                 break;
             case FORMAT_CUSTOM_RADIO:
                 new IHRRequest.Builder(context, thumbListener)
-                        .setSecureApi("radio", ihrAccountManager.getProfileId(), thumbItem.getTitle2(), "thumbsUpTrack")
+                        .setSecureApi("radio", ihrAccountManager.getProfileId(), thumbItem.getStationId(), "thumbsUpTrack")
                         .setPostMethod()
                         .setApiKey()
                         .setAccount(ihrAccountManager, false)
-                        .addParameter("trackId", thumbItem.getDuration2())
+                        .addParameter("trackId", thumbItem.getContentId())
                         .send();
 
                 successMessage = "Great, We'll play you more songs like this.";

@@ -218,7 +218,7 @@ public class DeezerAlbumTracksFragment extends DeezerItemFragment<DeezerTrackIte
 
     public int getSelectedTrackPosition(long id){
         for(int i=0; i<mTrackList.size(); i++){
-            if(((com.lge.media.musicflow.library.item.AudioItem) mTrackList.get(i)).getSize2() == id) return i;
+            if(((com.lge.media.musicflow.library.item.AudioItem) mTrackList.get(i)).getCpTrackId() == id) return i;
         }
         return -1;
     }

@@ -221,7 +221,7 @@ public class DeezerPlaylistTracksFragment
     {
         for (int i = 0; i < this.mTrackList.size(); i++)
         {
-            if (((com.lge.media.musicflow.library.item.AudioItem) this.mTrackList.get(i)).getSize2() != trackId)
+            if (((com.lge.media.musicflow.library.item.AudioItem) this.mTrackList.get(i)).getCpTrackId() != trackId)
                 continue;
             return i;
         }
@@ -483,7 +483,7 @@ public class DeezerPlaylistTracksFragment
                             while (iterator.hasNext())
                             {
                                 com.lge.media.musicflow.library.item.AudioItem track = (com.lge.media.musicflow.library.item.AudioItem) iterator.next();
-                                if (removedItem.getId() != track.getSize2())
+                                if (removedItem.getId() != track.getCpTrackId())
                                     continue;
                                 iterator.remove();
                             }
