@@ -69,13 +69,14 @@ public class JukeTest {
 
     @After
     public void tearDown() {
+        // the speakers go first, while the player still shows their last answers
+        SpeakerUser.leave(speakers);
         if (main != null) {
             // the user closes the app (Back on its main screen)
             main.get().finish();
             main.pause().stop().destroy();
         }
         OnlineServer.stop();
-        SpeakerUser.leave(speakers);
     }
 
     /** What an earlier sign-in left in the app's preferences: the credentials, encrypted. */
