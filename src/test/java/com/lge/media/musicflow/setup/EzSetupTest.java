@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -137,8 +138,18 @@ public class EzSetupTest {
         assertEquals(SetupWelcomeActivity.class.getName(), manual.intent.getComponent().getClassName());
     }
 
+    /** A Bluetooth name without the "(...)" suffix is listed as it is. */
+    @Test
+    public void speakerNamedWithoutSuffixIsListed() throws Exception {
+        bluetoothName = "Smart Audio NP8540";
+        speakerInSetupMode();
+        assertTrue(SpeakerUser.texts(open().findViewById(android.R.id.list)).contains("Smart Audio NP8540"));
+    }
+
     private PrepareSetupActivity prepare;
     private ShadowActivity.IntentForResult process;
+    /** The name the new speaker shows over Bluetooth, when not its own. */
+    private String bluetoothName;
 
     /**
      * The app started on the home Wi-Fi, a new speaker switched on in setup mode; menu -> "Add speakers",
@@ -160,6 +171,9 @@ public class EzSetupTest {
         BleSpeaker ble = new BleSpeaker(speakers,
                 new Speaker(InetAddress.getByName("127.0.0.2"), "Music Flow", "NP8540", 1, false), "Home", homePassword);
         ble.advertise();
+        if (bluetoothName != null) {
+            shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ble.speaker.btMac)).setName(bluetoothName);
+        }
 
         ActivityController<PrepareSetupActivity> controller = SetupUser.openAddSpeaker(main);
         screens.add(controller);

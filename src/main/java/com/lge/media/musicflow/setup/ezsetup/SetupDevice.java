@@ -83,9 +83,10 @@ public class SetupDevice implements Comparable{
         addAlias(deviceAddress);
         addAlias(name);
 
-        // The name must contain "(" or substring throws. The model name is everything before the
-        // last one, so "ABC(12)" gives "ABC".
-        modelName = name.substring(0, name.lastIndexOf("("));
+        // The model name is everything before the last "(", so "ABC(12)" gives "ABC". A name
+        // without one is kept whole, as SpeakerModel.fromName reads it.
+        int bracketIndex = name.lastIndexOf("(");
+        modelName = bracketIndex < 0 ? name : name.substring(0, bracketIndex);
         serialNumber = device.getDeviceType().getModelName();
         groupId = device.getDeviceType().getCategory();
         networkRank = 99;
