@@ -16,6 +16,7 @@ import com.lge.media.musicflow.MainActivity;
 import com.lge.media.musicflow.SpeakerRouteFragment;
 import com.lge.media.musicflow.onlineservice.OnlineUser;
 import com.lge.media.musicflow.onlineservice.embedded.EmbeddedActivity;
+import com.lge.media.musicflow.onlineservice.embedded.rhapsody.fragment.RhapsodyMainMenuFragment;
 import com.lge.media.musicflow.onlineservice.embedded.rhapsody.item.RhapsodyPlayList;
 import com.lge.media.musicflow.onlineservice.embedded.rhapsody.item.RhapsodyPlayListInfo;
 import com.lge.media.musicflow.route.SpeakerUser;
@@ -24,6 +25,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -103,6 +105,14 @@ public class RhapsodyTest {
                 List.of("Rhapsody", "New releases", "Popular", "Featured", "Library", "Browse", "Radio")));
         assertEquals("Road trip", RhapsodyPlayListInfo.getInstance().getPlaylists().get(0).name);
         assertTrue(online.rhapsody.calls.get(0).startsWith("account/getMemberCobrandDetails?"));
+
+        // the screen restored in a restarted process, which has lost the title that opening it set
+        ActivityController<EmbeddedActivity> again = Robolectric.buildActivity(EmbeddedActivity.class, rhapsody.getIntent()).setup();
+        RhapsodyMainMenuFragment.mCPTitle = null;
+        View restored = again.recreate().get().getWindow().getDecorView();
+        OnlineUser.waitFor(() -> OnlineUser.texts(restored).contains("Rhapsody")
+                && online.rhapsody.calls.stream().filter(c -> c.startsWith("library/getAllPlaylistsInLibrary")).count() == 3);
+        again.pause().stop().destroy();
     }
 
     /** A member name or password that Rhapsody refuses: the account is dropped, the services list shows. */

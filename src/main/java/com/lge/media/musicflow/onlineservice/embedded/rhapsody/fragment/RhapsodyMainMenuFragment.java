@@ -28,19 +28,26 @@ import java.util.ArrayList;
 
 public class RhapsodyMainMenuFragment extends RhapsodyMenuFragment {
 
+	private static final String KEY_CP_TITLE = "cp_title";
+
 	/**
-	 * Static so RhapsodyAlertDialog can read it. It stays null until newInstance(String) runs, and
-	 * getTitle needs it set.
+	 * Static so RhapsodyAlertDialog can read it. newInstance(String) sets it, and onCreate sets it
+	 * again from the arguments, as a restarted process has lost it.
 	 */
 	public static String mCPTitle;
 
 	public static RhapsodyMainMenuFragment newInstance(String cpTitle) {
 		mCPTitle = cpTitle;
-		return new RhapsodyMainMenuFragment();
+		RhapsodyMainMenuFragment fragment = new RhapsodyMainMenuFragment();
+		Bundle bundle = new Bundle();
+		bundle.putString(KEY_CP_TITLE, cpTitle);
+		fragment.setArguments(bundle);
+		return fragment;
 	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
+		mCPTitle = getArguments().getString(KEY_CP_TITLE);
 		super.onCreate(savedInstanceState);
 		initArrayData(R.array.rhapsody_main_menu);
 		RhapsodyPlayer.sendRhapsodyInfoToSpeaker(this);
@@ -72,8 +79,10 @@ public class RhapsodyMainMenuFragment extends RhapsodyMenuFragment {
 								new Handler(Looper.getMainLooper()).post(new Runnable() {
 									@Override
 									public void run() {
+										// The user may have left the screen meanwhile, or its state may be saved.
+										if (!isAdded()) return;
 										makeToast(message);
-										getFragmentManager().beginTransaction().replace(R.id.container, EmbeddedFragment.newInstance()).commit();
+										getFragmentManager().beginTransaction().replace(R.id.container, EmbeddedFragment.newInstance()).commitAllowingStateLoss();
 									}
 								});
 							}else{
