@@ -1,5 +1,6 @@
 package com.lge.media.musicflow;
 
+import android.app.Activity;
 import android.bluetooth.BluetoothA2dp;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -196,6 +197,8 @@ public class SpeakerRouteFragment extends MediaRouteDiscoveryFragment {
      */
     private boolean wasSettingActivityLaunched;
     private String runningPackageName;
+    /** Waits for Bluetooth to turn on after the enable request; dropped when the user declines. */
+    private BroadcastReceiver bluetoothOnReceiver;
     private boolean mProductInfoOption = false;
     /**
      * This reference count belongs to setProgressBarVisibility. The toolbar wheel is hidden only
@@ -889,9 +892,10 @@ public class SpeakerRouteFragment extends MediaRouteDiscoveryFragment {
 
                 // When Bluetooth is off, the receiver is registered before the enable request is
                 // shown. It unregisters on STATE_ON and then continues with connectBluetooth.
-                // Other state changes leave it registered.
+                // Other state changes leave it registered; onActivityResult drops it when the user
+                // declines the request.
                 if (!adapter.isEnabled()) {
-                    appContext.registerReceiver(new BroadcastReceiver() {
+                    appContext.registerReceiver(bluetoothOnReceiver = new BroadcastReceiver() {
                         @Override
                         public void onReceive(Context context, Intent intent) {
                             if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(intent.getAction())) {
@@ -1041,6 +1045,13 @@ public class SpeakerRouteFragment extends MediaRouteDiscoveryFragment {
             case MultiroomDialogFragment.SPEAKER_UPDATE_DAILOG_REQUEST_CODE:
             case MultiroomDialogFragment.MUSIC_LIBRARY_TERMINATED_DIALOG_REQUEST_CODE:
                 showNextDialog();
+                break;
+            case MultiroomDialogFragment.ENABLE_BLUETOOTH:
+                // Declined: Bluetooth stays off, so nothing is to wait for it to turn on.
+                if (resultCode != Activity.RESULT_OK && bluetoothOnReceiver != null) {
+                    getActivity().getApplicationContext().unregisterReceiver(bluetoothOnReceiver);
+                    bluetoothOnReceiver = null;
+                }
                 break;
             default:
                 break;
@@ -1290,7 +1301,7 @@ public class SpeakerRouteFragment extends MediaRouteDiscoveryFragment {
         } else {
             // This receiver unregisters itself on STATE_ON, before it sends, so the request goes
             // out once.
-            context.registerReceiver(new BroadcastReceiver() {
+            context.registerReceiver(bluetoothOnReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(intent.getAction())) {
