@@ -290,6 +290,16 @@ public abstract class GattClient {
         }
 
         @Override
+        public void onDescriptorWrite(BluetoothGatt bluetoothGatt, BluetoothGattDescriptor descriptor, int status) {
+            // The descriptor write held the queue, as only one operation may be outstanding.
+            handler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    processNextCommand();
+                }}, 300);
+        }
+
+        @Override
         public void onCharacteristicChanged(final BluetoothGatt bluetoothGatt, final BluetoothGattCharacteristic characteristic) {
             Log.d(TAG, String.format("[%s] onCharacteristicChanged: %s [%s]",
                     bluetoothGatt.getDevice().toString(), characteristic.getUuid(), bytesToHex(characteristic.getValue())));
@@ -461,7 +471,7 @@ public abstract class GattClient {
      * Enabling takes two steps: register locally, then write the client configuration descriptor
      * (0x2902) so the peripheral starts sending. Each step is tried twice. Returns true only when
      * the descriptor write was started; its outcome is not awaited. The descriptor write is issued
-     * directly, not through the command queue. Requires a connection handle.
+     * directly, and queued reads and writes wait until it is done. Requires a connection handle.
      */
     protected boolean setCharacteristicNotification(BluetoothGattService service, final UUID uniqueId, final boolean enable) {
         String result = "";
@@ -481,12 +491,14 @@ public abstract class GattClient {
                     descriptor.setValue(enable ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
                     if (getGatt().writeDescriptor(descriptor)) {
                         Log.d(TAG, String.format("[%s] set notification       : %s success", gatt.getDevice().getAddress(), uniqueId));
+                        busy = true;
                         return true;
                     } else {
                         Log.e(TAG, String.format("[%s] re-try to write descriptor: %s", gatt.getDevice().toString(), uniqueId));
                         if(!getGatt().writeDescriptor(descriptor)) {
                             result = String.format("[%s] failed to write descriptor: %s", gatt.getDevice().toString(), uniqueId);
                         } else {
+                            busy = true;
                             return true;
                         }
                     }
