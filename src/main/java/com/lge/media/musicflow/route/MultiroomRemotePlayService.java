@@ -361,7 +361,9 @@ public class MultiroomRemotePlayService extends Service implements RegistryListe
         filter.addAction("com.lge.media.musicflow.sync_devices");
 
         filter.addAction("com.lge.media.musicflow.start_upnp_service");
-        registerReceiver(receiver, filter);
+        // Only the app itself and the system hold this signature permission, so other apps can't
+        // send these actions.
+        registerReceiver(receiver, filter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 
 
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
