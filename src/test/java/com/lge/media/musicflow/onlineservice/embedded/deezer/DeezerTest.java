@@ -224,6 +224,7 @@ public class DeezerTest {
         JsonObject play = speaker.received("CP_PLAY_URL").get(0);
         assertEquals(1, play.get("cptype").getAsInt());
         assertTrue(play.get("url").getAsString().contains("radio_id=31&track_id=321"));
+        assertTrue(play.get("url").getAsString().startsWith("https://"));
         assertEquals(10, speaker.received("CP_ADD_PLAYLIST").get(0).get("size").getAsInt());
 
         backToMenu();

@@ -97,7 +97,7 @@ public class DeezerArtistsFragment extends DeezerItemFragment<DeezerArtist> impl
                 if (inetSocketAddress != null && !mTrackList.isEmpty()) {
                     // Start playback of the first radio track on the selected speaker
                     String streamingUrl = UrlBuilder
-                            .fromString("http://api.deezer.com/streaming_url.php")
+                            .fromString("https://api.deezer.com/streaming_url.php")
                             .addParameter("access_token", getAccessToken())
                             .addParameter("artist_id",
                                     String.valueOf(mDataList.get(mSelectedPosition).getId()))
@@ -175,7 +175,7 @@ public class DeezerArtistsFragment extends DeezerItemFragment<DeezerArtist> impl
 
     public String makeRadioURL(int position) {
         return UrlBuilder
-                .fromString("http://api.deezer.com/streaming_url.php")
+                .fromString("https://api.deezer.com/streaming_url.php")
                 .addParameter("access_token", getAccessToken())
                 .addParameter("artist_id",
                         String.valueOf(mDataList.get(mSelectedPosition).getId()))

@@ -74,7 +74,7 @@ public class DeezerRadiosFragment extends DeezerItemFragment<DeezerRadio> {
             public void run() {
                 InetSocketAddress selectedRouteSocketAddress = DeezerRadiosFragment.this.getSelectedRouteSocketAddress();
                 if (selectedRouteSocketAddress != null && !DeezerRadiosFragment.this.mTrackList.isEmpty()) {
-                    writeToSocket(selectedRouteSocketAddress, new ContentsProviderPlayRequest(0, UrlBuilder.fromString("http://api.deezer.com/streaming_url.php").addParameter("access_token", DeezerRadiosFragment.this.getAccessToken()).addParameter("radio_id", String.valueOf(DeezerRadiosFragment.this.mDataList.get(DeezerRadiosFragment.this.mSelectedPosition).getId())).addParameter("track_id", String.valueOf(DeezerRadiosFragment.this.mTrackList.get(0).getId())).toString(), DeezerRadiosFragment.this.mSelectedPosition, 1));
+                    writeToSocket(selectedRouteSocketAddress, new ContentsProviderPlayRequest(0, UrlBuilder.fromString("https://api.deezer.com/streaming_url.php").addParameter("access_token", DeezerRadiosFragment.this.getAccessToken()).addParameter("radio_id", String.valueOf(DeezerRadiosFragment.this.mDataList.get(DeezerRadiosFragment.this.mSelectedPosition).getId())).addParameter("track_id", String.valueOf(DeezerRadiosFragment.this.mTrackList.get(0).getId())).toString(), DeezerRadiosFragment.this.mSelectedPosition, 1));
                 }
             }
         });
@@ -94,7 +94,7 @@ public class DeezerRadiosFragment extends DeezerItemFragment<DeezerRadio> {
     }
 
     public String makeRadioURL(int position) {
-        return UrlBuilder.fromString("http://api.deezer.com/streaming_url.php").addParameter("access_token", getAccessToken()).addParameter("radio_id", String.valueOf(this.mDataList.get(this.mSelectedPosition).getId())).addParameter("track_id", String.valueOf(this.mTrackList.get(position).getId())).toString();
+        return UrlBuilder.fromString("https://api.deezer.com/streaming_url.php").addParameter("access_token", getAccessToken()).addParameter("radio_id", String.valueOf(this.mDataList.get(this.mSelectedPosition).getId())).addParameter("track_id", String.valueOf(this.mTrackList.get(position).getId())).toString();
     }
 
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
