@@ -904,6 +904,7 @@ public class SpeakerRouteFragment extends MediaRouteDiscoveryFragment {
                                     int state = extras.getInt(BluetoothAdapter.EXTRA_STATE);
                                     if (state == BluetoothAdapter.STATE_ON) {
                                         context.unregisterReceiver(this);
+                                        bluetoothOnReceiver = null;
                                         connectBluetooth(context, route, packageName);
                                     }
                                 }
@@ -917,8 +918,8 @@ public class SpeakerRouteFragment extends MediaRouteDiscoveryFragment {
                             Toast.makeText(context, R.string.bluetooth_turning_on,
                                     Toast.LENGTH_LONG).show();
 
+                            // Started in this task, as a new task would answer it with a cancel at once.
                             Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             startActivityForResult(intent, MultiroomDialogFragment.ENABLE_BLUETOOTH);
                         }
                     });
@@ -1310,6 +1311,7 @@ public class SpeakerRouteFragment extends MediaRouteDiscoveryFragment {
                             int state = extras.getInt(BluetoothAdapter.EXTRA_STATE);
                             if (state == BluetoothAdapter.STATE_ON) {
                                 context.unregisterReceiver(this);
+                                bluetoothOnReceiver = null;
                                 if(null != mParsingErrorListener) mParsingErrorListener.unregister();
                                 mParsingErrorListener =
                                         new AsyncSocketManager.AbstractMessageCallback() {
@@ -1339,7 +1341,6 @@ public class SpeakerRouteFragment extends MediaRouteDiscoveryFragment {
 
                         Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 
-                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivityForResult(intent, MultiroomDialogFragment.ENABLE_BLUETOOTH);
                 }
             });

@@ -71,6 +71,7 @@ public class EmbeddedFragmentTest {
             OnlineUser.playOn(speakers.get(0).getName(), () -> shadowOf(service).peekNextStartedActivityForResult() != null);
             ShadowActivity.IntentForResult request = shadowOf(service).getNextStartedActivityForResult();
             assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.intent.getAction());
+            assertEquals(0, request.intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK); // else Android cancels it at once
             shadowOf(service).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
             assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
                     .noneMatch(r -> r.broadcastReceiver.getClass().getName().startsWith(SpeakerRouteFragment.class.getName())));
