@@ -93,7 +93,6 @@ import com.lge.media.musicflow.settings.advanced.MeshNetworkStartFragment;
 import com.lge.media.musicflow.settings.updates.appupdate.AppUpdateDialog;
 import com.lge.media.musicflow.settings.updates.dialog.SpeakerUpdateDialog;
 import com.lge.media.musicflow.settings.updates.dialog.SpeakerUpdateDialog2;
-import com.lge.media.musicflow.settings.updates.dialog.UpdateDialogFragment;
 import com.lge.media.musicflow.settings.updates.dialog.UpdateSettingFragment;
 import com.lge.media.musicflow.settings.updates.items.UpdateVersion;
 import com.lge.media.musicflow.settings.updates.query.UpdateVersionCheckAPI;
@@ -1620,7 +1619,8 @@ public class SpeakerRouteFragment extends MediaRouteDiscoveryFragment {
         FragmentManager supportFragmentManager = mActivityReference.get().getSupportFragmentManager();
         SpeakerUpdateDialog2 updatingDialog = (SpeakerUpdateDialog2) supportFragmentManager.findFragmentByTag(
                 "updating_dialog");
-        UpdateDialogFragment updateDialog = (UpdateDialogFragment) supportFragmentManager.findFragmentByTag(
+        // The setup's update check shows an UpdateInfoDialog under the same tag.
+        MultiroomDialogFragment updateDialog = (MultiroomDialogFragment) supportFragmentManager.findFragmentByTag(
                 "update_dialog");
 
         if((null != updatingDialog && null != updatingDialog.getDialog() &&

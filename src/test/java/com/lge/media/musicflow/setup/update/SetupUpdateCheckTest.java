@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v7.media.MediaRouter;
 import android.view.View;
 
 import com.lge.media.musicflow.MainActivity;
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import java.net.InetAddress;
@@ -92,5 +94,14 @@ public class SetupUpdateCheckTest {
                 && SpeakerUser.texts(screen.findViewById(R.id.latest_list)).contains("Kitchen"));
         assertTrue(SpeakerUser.texts(screen).toString(),
                 SpeakerUser.texts(screen.findViewById(R.id.latest_list)).stream().noneMatch(t -> t.startsWith("Music Flow")));
+
+        // Kitchen the speaker played to, the update of the outdated speakers asked for, the user leaves the
+        // app and comes back to it
+        MediaRouter.getInstance(main).getRoutes().stream().filter(r -> "Kitchen".equals(r.getName())).findFirst().get().select();
+        screen.findViewById(R.id.total_update_layout).performClick();
+        SetupUser.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        checking.pause().stop().start().resume();
+        SetupUser.waitFor(() -> UpdateVersionCheckAPI.mUpdateVersion != null);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 }
