@@ -283,6 +283,8 @@ public class DeezerArtistsFragment extends DeezerItemFragment<DeezerArtist> impl
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                // The user may have left the screen before the answer came.
+                if (!isAdded()) return;
                 switch (mLibraryAction) {
                     case DeezerProcessLibrary.ADD_FAVORITE_ARTIST:
                         Toast.makeText(getActivity().getApplicationContext(), getString(R.string.added_to_artist_successfully), Toast.LENGTH_SHORT).show();
