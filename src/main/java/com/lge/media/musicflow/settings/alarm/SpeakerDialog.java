@@ -144,7 +144,7 @@ public class SpeakerDialog extends MultiroomDialogFragment implements OnItemClic
 								Intent intent = new Intent();
 								intent.putExtra("alarm_speaker_position", selectedPosition);
 								getTargetFragment().onActivityResult(getTargetRequestCode(), 105, intent);
-								dismiss();
+								dismissAllowingStateLoss();
 							}
 
 						}
