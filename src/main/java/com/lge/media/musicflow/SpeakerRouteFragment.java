@@ -1047,7 +1047,7 @@ public class SpeakerRouteFragment extends MediaRouteDiscoveryFragment {
                 showNextDialog();
                 break;
             case MultiroomDialogFragment.ENABLE_BLUETOOTH:
-                // Declined: Bluetooth stays off, so nothing is to wait for it to turn on.
+                // Declined: Bluetooth stays off, so nothing waits for it to turn on.
                 if (resultCode != Activity.RESULT_OK && bluetoothOnReceiver != null) {
                     getActivity().getApplicationContext().unregisterReceiver(bluetoothOnReceiver);
                     bluetoothOnReceiver = null;
